@@ -1,0 +1,8 @@
+package orig;
+
+/**
+ * Adds nothing to FullScreenCanvas beyond a common base type.
+ */
+public abstract class BaseCanvas extends FullScreenCanvas
+{
+}

@@ -1,0 +1,51 @@
+package orig;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Subclasses supply the model, painting, updating and saving or loading of a screen.
+ */
+public abstract class BaseScreen extends MenuScreen {
+
+   private int phase;
+
+   public final void activate() {
+      onShow();
+   }
+
+   /**
+    * Sets phase to 1 before calling DogGame.tickTime; activate leaves phase unchanged.
+    */
+   public final void deactivate() {
+      phase = 1;
+      DogGame.tickTime(true);
+   }
+
+   public final void resetToStart() {
+      setCurrentIndex(7);
+   }
+
+   public abstract BitmapFont getModel();
+
+   public abstract void onShow();
+
+   public abstract void onHide();
+
+   public abstract boolean isFinished();
+
+   public abstract void paint4(Graphics g);
+
+   public abstract void update4();
+
+   public abstract void drawEntry(Graphics g, char[] s, char[] text);
+
+   public abstract void load(DataInputStream in)
+           throws IOException;
+
+   public abstract void save(DataOutputStream out)
+           throws IOException;
+}

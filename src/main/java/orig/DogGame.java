@@ -1,0 +1,1444 @@
+package orig;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class DogGame
+    extends TextFactory
+    implements RegionDrawer
+{
+    private boolean firstFrame = true;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static int halfWidth;
+    public static boolean restoring = false;
+    public static boolean loadAborted = false;
+    private static int startupStep;
+    public static GameScene world = null;
+    public static boolean resumeAllowed = false;
+    public static boolean hasSave = false;
+    public static char[] playerName = {'R', 'e', 'x'};
+    public static char[] dogName = { 'P', 'l', 'a', 'y', 'e', 'r' };
+    public static long saveTime = 0L;
+    public static int score = 0;
+    public static int bestScore = 0;
+    public static int timeLimit = 60;
+    public static long frameStart = 0L;
+
+    /**
+     * Registers one command per cheat code, "#" followed by the number, which handleCommand
+     * matches.
+     */
+    public DogGame() {
+        instance = this;
+        for (int i = 0; i < cheatCodes.length; i++) {
+            addItem("#" + cheatCodes[i]);
+        }
+    }
+
+    public final void updateTime() {
+        frameStart = System.currentTimeMillis();
+    }
+
+    public static TextFactory instance;
+    public static boolean running;
+    public byte state;
+
+    /**
+     * Copies the screen size into statics, starts the startup screen (3) with no change pending
+     * (19), and creates the level. The world is created later by the startup steps.
+     */
+    public final void initScreen() {
+        screenWidth = super.screenWidth;
+        screenHeight = super.screenHeight;
+        halfWidth = super.screenWidth / 2;
+        System.currentTimeMillis();
+        currentScreen = 3;
+        nextScreen = 19;
+        System.gc();
+        loadFonts();
+        level = new GameScreen2();
+    }
+
+    public static int currentScreen = 19;
+    public static int nextScreen = 19;
+
+    public static void setScreen(int screenIndex) {
+        nextScreen = screenIndex;
+    }
+
+    /**
+     * Updates the command texts for screens that have them. Other screens keep whatever texts were
+     * set before.
+     */
+    private static void applyNextScreen() {
+        currentScreen = nextScreen;
+        switch (currentScreen) {
+            case 5:
+                setTexts(12, -1);
+                break;
+            case 9:
+                setTexts(62, 30);
+                break;
+            case 18:
+                setTexts(-1, -1);
+                break;
+            case 21:
+                setTexts(62, 30);
+                break;
+            case 27:
+                setTexts(171, -1);
+                break;
+        }
+        setScreen(19);
+    }
+
+    public static GameScreen2 level = null;
+    public static int[][] tileMap = null;
+    public static int[] palette = null;
+    public static int[] colors = null;
+    public static byte[] extraData = null;
+    public static byte[] stringData = null;
+    public static int[] offsets = null;
+    public static short[] flags = null;
+    public static int[] tileTypes = null;
+    public static byte[] strings = null;
+    public static int fileHeaderA = 0x00000000;
+    public static int fileHeaderB = 0x00000000;
+    public static int fileHeaderC = 0;
+    public static int fileHeaderD = 0x00000000;
+    public static int fileHeaderE = 0x00000000;
+    public static int fileHeaderF = 0x00000000;
+    public static int fileHeaderG = 0x00000000;
+    public static long gameTime;
+    public static long lastTime;
+    public static long realElapsed;
+    public static long lastTick;
+    public static long thisTick;
+    public static long tickDelta;
+    public static int timeScale = 3;
+    public static int daysSinceStart;
+    public static boolean timeFlag;
+    public static int ownerTextId = 62;
+    public static int attachmentTextId = 30;
+    public static Date now = new Date();
+    public static final Calendar calendar = Calendar.getInstance();
+    public static int keepValue = -2;
+    public static int unsetValue = -1;
+    public static final int[] cheatCodes = {8463, 8460, 8461, 8462, 2274, 7667, 8477, 2733, 2646, 6333, 3328, 3426,
+            3386, 9274, 2273, 6330, 6331, 9999, 4743, 8742, 6666, 3000, 9376, 8888, 2727, 2433, 6736, 9333, 7462,
+            7862, 8398, 8946, 3442, 6244, 3441, 3442, 3443, 3444};
+    public static final boolean[] cheatFlags = new boolean[38];
+
+    /**
+     * A screen change requested with setScreen during this tick takes effect at its end, so the
+     * new screen's case runs on the next tick. The flows are: 3 to 18; 18 to 28 with a save, 20 in
+     * demo mode, else 5; 20, 31, 32, 33, 21, then 9; 28 to 27; and 29 to 30.
+     */
+    public final void tick() {
+        applyCheats();
+        if (
+            currentScreen == 9
+            && (world == null || !world.paused)
+            && (GameBase.scrollY != 3)
+            && (GameBase.scrollY != 2)
+            && isValidIndex(22))
+        {
+            resetToStart();
+        }
+        switch (currentScreen) {
+            case 3:
+                // Entering startup sets the countdown to 12 only once.
+                if (startupStep != 12) {
+                    setScreen(0x00000012);
+                    startupStep = 12;
+                    ((GameScreen) this).labelStart = null;
+                    ((GameScreen) this).labelContinue = null;
+                }
+                break;
+            case 5:
+                world.update();
+                break;
+            case 9:
+                if (hasSave) {
+                    world.languageIndex = langIndex;
+                    world.handleMenu();
+                }
+                break;
+            case 18:
+                if (advanceStartup()) {
+                    if (hasSave) {
+                        setScreen(0x0000001C);
+                    } else if (TextField.isDemoMode()) {
+                        GameBase.language = 9;
+                        GameBase.dirty = true;
+                        GameScene.liShown = true;
+                        level.configureLevel(0, false);
+                        level.startGame();
+                        setScreen(0x00000014);
+                    } else {
+                        world.prepare(false);
+                        setScreen(5);
+                    }
+                }
+                break;
+            case 20:
+                setScreen(0x0000001F);
+                break;
+            case 21: {
+                // Removes the first entry of type 51, if there is one, before returning to screen
+                // 9.
+                int slot = EntityManager.findFirstSlot(51);
+                if (slot != -1) {
+                    EntityManager.removeEntry(slot, EntityManager.lastSlot);
+                }
+                level.playing = false;
+                setScreen(9);
+                break;
+            }
+            case 27:
+                if (hasSave) {
+                    world.handleAction();
+                }
+                break;
+            case 28:
+                stopPlaying();
+                world.reset();
+                world.clearState();
+                closeDialog();
+                GameScene.moveLanes();
+                resetProgress(-1);
+                saveProgress(-1);
+                world.restart();
+                checkScore();
+                onReset();
+                setScreen(27);
+                break;
+            case 29:
+                world.clearState();
+                saveProgress(-1);
+                world.startLevel(level.selectedSlot);
+                ItemGrid.showMessage(6);
+                stopPlaying();
+                onReset();
+                setScreen(0x0000001E);
+                break;
+            case 30:
+                world.handleMenu();
+                break;
+            case 31:
+                stopPlaying();
+                world.clearState();
+                setScreen(0x00000020);
+                break;
+            case 32:
+                saveProgress(-1);
+                setScreen(0x00000021);
+                break;
+            case 33:
+                world.startLevel(level.selectedSlot);
+                setScreen(0x00000015);
+                break;
+        }
+        // A value of 19 means no change is pending, and applyNextScreen sets it back to 19.
+        if (nextScreen != 0x00000013) {
+            applyNextScreen();
+        }
+    }
+
+    /**
+     * Runs one startup step per tick and counts startupStep down to 0. It returns true only on the
+     * call that finds step 0; after that startupStep is -1 and later calls fall to the default
+     * branch. From 12 the order is: 10 creates the world, 8 loads the sine table, 6 starts music
+     * and sets restoring, 4 shows the blocked notice, and 2 resets and loads progress. Odd steps
+     * only collect garbage. Step 2 needs the world from step 10, because resetGame clears world
+     * arrays.
+     */
+    private boolean advanceStartup() {
+        boolean done = false;
+        // When restoring, a run starting at 12 jumps to step 4, so the world, sine table and music
+        // from the earlier run are reused.
+        if (restoring && startupStep == 12) {
+            startupStep = 4;
+        }
+        switch (startupStep) {
+            case 0:
+                done = true;
+                break;
+            case 2:
+                GameBase.setScrollY(0);
+                resetGame(true);
+                GameScene.cancel();
+                GameScene.isBusy();
+                loadProgress();
+                saveProgress(-1);
+                level.pauseAudio();
+                level.resetState();
+                world.total++;
+                world.total++;
+                world.total++;
+                world.round = 0;
+                // Counts every seventh unlocked entry (indices 0, 7, 14, ...) as a finished round.
+                for (int i = 0; i < KeyState.unlocked.length; i += 7) {
+                    if (KeyState.unlocked[i]) {
+                        world.round++;
+                    }
+                }
+                world.engineState = 256;
+                break;
+            case 4:
+                GameScene.showBlocked();
+                break;
+            case 6:
+                level.startMusic();
+                restoring = true;
+                break;
+            case 8:
+                MathUtil.loadSinTable();
+                break;
+            case 10:
+                world = new GameScene(level);
+                break;
+            default:
+                System.gc();
+                break;
+        }
+        startupStep--;
+        return done;
+    }
+
+    public final void paint(Graphics graphics) {
+        switch (currentScreen) {
+            case 3:
+            case 18:
+            case 20:
+            case 21:
+            case 28:
+            case 29:
+            case 31:
+            case 32:
+            case 33: {
+                Image bg = background;
+                if (bg != null) {
+                    int tileW = bg.getWidth();
+                    int tileH = bg.getHeight();
+                    // Tiling starts at -1 so the strip uncovered by the offset is filled. Anchor
+                    // 20 is Graphics.TOP | LEFT.
+                    for (int tx = -1; tx <= super.screenWidth / tileW; tx++) {
+                        for (int ty = -1; ty <= super.screenHeight / tileH; ty++) {
+                            graphics.drawImage(bg,
+                                tx * tileW + bgOffsetX,
+                                ty * tileH + bgOffsetY,
+                                20);
+                        }
+                    }
+                    // Scrolls the tiles one pixel down and right per paint, wrapping at the tile
+                    // size so each offset stays in [0, tile).
+                    if (++bgOffsetX >= tileW) bgOffsetX = 0;
+                    if (++bgOffsetY >= tileH) bgOffsetY = 0;
+                } else {
+                    fillScreen(graphics, 0x7992C5);
+                }
+                if (currentScreen == 0x0000001F
+                    || currentScreen == 0x00000020
+                    || currentScreen == 0x00000014)
+                {
+                    // The shift binds after the subtraction, so x is (screenWidth - text width) /
+                    // 2.
+                    drawText(graphics,
+                        textFor(0x000000E0), 1,
+                        screenWidth - measureText(textFor(0x000000E0), 1) >> 1,
+                        (screenHeight >> 1) - (((GameScreen) this).font2.height >> 1));
+                } else {
+                    drawText(graphics,
+                        textFor(0x000000A2), 1,
+                        screenWidth - measureText(textFor(0x000000A2), 1) >> 1,
+                        (screenHeight >> 1) - (((GameScreen) this).font2.height >> 1));
+                }
+                break;
+            }
+            case 5:
+                world.renderBackground(graphics);
+                drawDialog(graphics);
+                drawMenu(graphics);
+                break;
+            case 9:
+            case 30:
+                world.render(graphics);
+                break;
+            case 27:
+                if (hasSave) {
+                    world.renderScene(graphics);
+                    drawMenu(graphics);
+                }
+                break;
+        }
+        // Calendar fields: 5 is day of month, 2 month, 1 year, 11 hour of day, 12 minute, 13
+        // second. Months are zero-based, so the shown month is one below the calendar month.
+        if (cheatFlags[0]) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            now.setTime(gameTime);
+            calendar.setTime(now);
+            String dateStr = "date: "
+                + calendar.get(5) + "/"
+                + calendar.get(2) + "/"
+                + calendar.get(1);
+            String timeStr = "time: "
+                + calendar.get(11) + ":"
+                + calendar.get(12) + ":"
+                + calendar.get(13);
+            graphics.drawString(dateStr, 60, 5, 0);
+            graphics.drawString(timeStr, 60, 20, 0);
+        }
+    }
+
+    /**
+     * -2 (keepValue) leaves a slot as it is, -1 (unsetValue) clears it, and any other id is
+     * resolved with textFor. The id is stored even when the slot is cleared.
+     */
+    public static void setTexts(
+        int originalText, int altText)
+    {
+        if (originalText != keepValue) {
+            if (originalText == unsetValue) {
+                ((CommandBar) instance).owner = null;
+            } else {
+                ((CommandBar) instance).owner = textFor(originalText);
+            }
+            ownerTextId = originalText;
+        }
+        if (altText != keepValue) {
+            if (altText == unsetValue) {
+                ((CommandBar) instance).attachment = null;
+            } else {
+                ((CommandBar) instance).attachment = textFor(altText);
+            }
+            attachmentTextId = altText;
+        }
+    }
+
+    public static void drawMenu(Graphics g) {
+        char[] text = (char[]) ((CommandBar) instance).owner;
+        char[] attachment =
+            (char[]) ((CommandBar) instance).attachment;
+        ((GameScreen) instance).drawEntry(g, text, attachment);
+    }
+
+    /**
+     * Commands were registered in the constructor as "#" plus each code. The first matching code
+     * toggles its flag and stops. 3442 appears at indices 32 and 35, so only flag 32 can be
+     * toggled this way.
+     */
+    public final void handleCommand(String cmd) {
+        super.handleCommand(cmd);
+        for (int i = 0; i < 38; i++) {
+            if (cmd.equals("#" + cheatCodes[i])) {
+                cheatFlags[i] = !cheatFlags[i];
+                return;
+            }
+        }
+    }
+
+    /**
+     * Most flags are one-shot and are cleared here once applied. Flag 0 is only read in paint.
+     * Flag 26 stays set, so it unlocks everything on every tick.
+     */
+    private static void applyCheats() {
+        if (cheatFlags[1]) {
+            cheatFlags[1] = false;
+            // Flags 1, 2 and 3 set the game-clock multiplier used by updateClock to 3, 500 or
+            // 5000.
+            timeScale = 3;
+        }
+        if (cheatFlags[2]) {
+            cheatFlags[2] = false;
+            timeScale = 500;
+        }
+        if (cheatFlags[3]) {
+            cheatFlags[3] = false;
+            timeScale = 5000;
+        }
+        if (cheatFlags[7]) {
+            // Stage cycles through 0 to 5.
+            cheatFlags[7] = false;
+            level.stage++;
+            level.stage %= 6;
+            level.configureLevel(level.stage, level.autoPlay);
+        }
+        // Each press adds 6553 and clamps at 32767, and a press at exactly 32767 wraps to 0. From
+        // 0 the steps are 6553, 13106, 19659, 26212, 32765, 32767, then 0.
+        if (cheatFlags[10]) {
+            cheatFlags[10] = false;
+            if (level.valueA == 32767) {
+                level.valueA = 0;
+            } else {
+                level.valueA += 6553;
+                level.valueA = MathUtil.min(level.valueA, 32767);
+            }
+        }
+        if (cheatFlags[11]) {
+            cheatFlags[11] = false;
+            if (level.valueB == 32767) {
+                level.valueB = 0;
+            } else {
+                level.valueB += 6553;
+                level.valueB = MathUtil.min(level.valueB, 32767);
+            }
+        }
+        if (cheatFlags[12]) {
+            cheatFlags[12] = false;
+            if (level.valueC == 32767) {
+                level.valueC = 0;
+            } else {
+                level.valueC += 6553;
+                level.valueC = MathUtil.min(level.valueC, 32767);
+            }
+        }
+        if (cheatFlags[13]) {
+            cheatFlags[13] = false;
+            if (level.valueD == 32767) {
+                level.valueD = 0;
+            } else {
+                level.valueD += 6553;
+                level.valueD = MathUtil.min(level.valueD, 32767);
+            }
+        }
+        if (cheatFlags[14]) {
+            cheatFlags[14] = false;
+            if (level.valueE == 32767) {
+                level.valueE = 0;
+            } else {
+                level.valueE += 6553;
+                level.valueE = MathUtil.min(level.valueE, 32767);
+            }
+        }
+        // Flag 16 is checked before flag 15, so with both set in one tick every value ends at
+        // 32767.
+        if (cheatFlags[16]) {
+            cheatFlags[16] = false;
+            level.valueA = 0;
+            level.valueB = 0;
+            level.valueC = 0;
+            level.valueD = 0;
+            level.valueE = 0;
+        }
+        if (cheatFlags[15]) {
+            cheatFlags[15] = false;
+            level.valueA = 32767;
+            level.valueB = 32767;
+            level.valueC = 32767;
+            level.valueD = 32767;
+            level.valueE = 32767;
+        }
+        if (cheatFlags[17]) {
+            cheatFlags[17] = false;
+            level.resetRequested = true;
+        }
+        if (cheatFlags[24]) {
+            level.timerW = 0L;
+            level.flagU = true;
+            cheatFlags[24] = false;
+        }
+        if (cheatFlags[27]) {
+            level.timerX = 0L;
+            level.flagV = true;
+            cheatFlags[27] = false;
+        }
+        if (cheatFlags[25]) {
+            level.autoPlay = !level.autoPlay;
+            level.configureLevel(level.stage, level.autoPlay);
+            cheatFlags[25] = false;
+        }
+        if (cheatFlags[29]) {
+            if (world != null) {
+                GameScene.isBusy();
+            }
+            cheatFlags[29] = false;
+        }
+        if (cheatFlags[28]) {
+            if (level.cycleValue == -1) {
+                level.cycleValue = 6;
+            } else {
+                level.cycleValue = -1;
+            }
+            cheatFlags[28] = false;
+        }
+        if (cheatFlags[19]) {
+            level.handleKey(257);
+            cheatFlags[19] = false;
+        }
+        if (cheatFlags[20]) {
+            level.handleKey(262);
+            cheatFlags[20] = false;
+        }
+        if (cheatFlags[21]) {
+            level.handleKey(518);
+            cheatFlags[21] = false;
+        }
+        if (cheatFlags[23]) {
+            level.handleKey(774);
+            cheatFlags[23] = false;
+        }
+        if (cheatFlags[22]) {
+            level.cycleOptions();
+            cheatFlags[22] = false;
+        }
+        if (cheatFlags[4]) {
+            cheatFlags[4] = false;
+            timeLimit += 100;
+        }
+        if (cheatFlags[5]) {
+            cheatFlags[5] = false;
+            timeLimit = 0;
+        }
+        if (cheatFlags[26]) {
+            for (int i = 0; i < KeyState.unlocked.length; i++) {
+                KeyState.unlocked[i] = true;
+            }
+            world.round = world.total;
+        }
+        if (cheatFlags[30]) {
+            if (world != null) {
+                if (world.paused) {
+                    world.setPaused(true);
+                    world.setStarted(true);
+                } else {
+                    GameScene.debugToggle = !GameScene.debugToggle;
+                }
+            }
+            cheatFlags[30] = false;
+        }
+        if (cheatFlags[31]) {
+            if (world != null) {
+                world.toggleTiles();
+            }
+            cheatFlags[31] = false;
+        }
+        if (cheatFlags[32]) {
+            cheatFlags[32] = false;
+            level.muteFlag = !level.muteFlag;
+        }
+        if (cheatFlags[33]) {
+            cheatFlags[33] = false;
+            GameScene.tickTimers();
+        }
+        if (cheatFlags[34]) {
+            cheatFlags[34] = false;
+            level.debugA = !level.debugA;
+        }
+        if (cheatFlags[35]) {
+            cheatFlags[35] = false;
+            level.debugB = !level.debugB;
+        }
+        if (cheatFlags[36]) {
+            cheatFlags[36] = false;
+            level.debugC = !level.debugC;
+        }
+        if (cheatFlags[37]) {
+            cheatFlags[37] = false;
+            level.debugD = !level.debugD;
+        }
+    }
+
+    /**
+     * Slots 0 and 1 share one font, and slot 2 holds only digits and a colon.
+     */
+    private void loadFonts() {
+        fonts[1] = ((GameScreen) this).font2;
+        fonts[0] = fonts[1];
+        fonts[1] = fonts[1];
+        fonts[2] = new BitmapFont(
+            "/nF.png",
+            "/nF.dat",
+            "0123456789:", 0);
+    }
+
+    public static int drawText(
+        Graphics graphics, char[] chars,
+        int fontIndex, int x, int y)
+    {
+        return fonts[fontIndex].drawText(
+            graphics, chars, 0, chars.length, x, y, 0);
+    }
+
+    /**
+     * fixedWidth is put back to 0 afterwards so later text in the same font is spaced normally,
+     * but fixedCharacter stays set. fonts[0] and fonts[1] are one object, so this affects both.
+     */
+    public static void drawSpaced(
+        Graphics graphics, char[] chars, int fontIndex,
+        int x, int y, int pixelsToDraw,
+        char replaceCharacter)
+    {
+        fonts[fontIndex].fixedCharacter = replaceCharacter;
+        fonts[fontIndex].fixedWidth = pixelsToDraw;
+        drawText(graphics, chars, fontIndex, x, y);
+        fonts[fontIndex].fixedWidth = 0;
+    }
+
+    /**
+     * The width comes from the same drawing routine, called with no Graphics.
+     */
+    public static int measureText(char[] chars, int fontIndex) {
+        return drawText(null, chars, fontIndex, 0, 0);
+    }
+
+    public static int measureGlyph(char c, int fontIndex) {
+        return fonts[fontIndex].drawGlyph(null, c, 0, 0);
+    }
+
+    public static BitmapFont[] fonts = new BitmapFont[3];
+
+    // alphabet of the 12-character code
+    private static char[] letters = new char[] {
+        'A','B','C','D','F','G','H','J','K','L','M','N','P','Q','R','S','T','V','W','X','Y','Z'
+    };
+
+    public static final Calendar startCalendar = Calendar.getInstance();
+    public static final Calendar endCalendar = Calendar.getInstance();
+    public static Date startDate = new Date();
+    public static Date endDate = new Date();
+
+    /**
+     * Needs both level and world, because world arrays are cleared. With demoMode the level is
+     * configured for stage 0 with autoPlay; otherwise only autoPlay is set.
+     */
+    public static final void resetGame(boolean demoMode) {
+        hasSave = false;
+        saveTime = 0L;
+        timeLimit = 60;
+        frameStart = 0L;
+        GameBase.currentMode = 0;
+        for (int i = 0; i < KeyState.unlocked.length; i++) {
+            KeyState.unlocked[i] = false;
+        }
+        level.progress = 0;
+        level.lastSlot = 0;
+        level.selectedSlot = 0;
+        level.phase = 0;
+        level.lives = 0;
+        level.pendingKey = -1;
+        level.pendingSlot = -1;
+        level.reset();
+        running = false;
+        if (demoMode) {
+            level.configureLevel(0, true);
+        } else {
+            level.autoPlay = true;
+        }
+        GameScene2.flowerIndex = 0;
+        RhythmGame.clapShownA = false;
+        RhythmGame.clapShownB = false;
+        RhythmGame.clapShownC = false;
+        GameScene.paused2 = false;
+        GameScene.started = false;
+        GameScene.loaded = false;
+        GameScene.introShown = false;
+        GameScene.secondHintShown = false;
+        for (int i = 0; i < world.weights.length; i++) {
+            world.weights[i] = 0;
+        }
+        for (int i = 0; i < world.nextStates.length; i++) {
+            world.nextStates[i] = 0;
+        }
+        for (int i = 0; i < world.pendingCounts.length; i++) {
+            world.pendingCounts[i] = 0;
+        }
+        GameScene.liShown = false;
+    }
+
+    /**
+     * Fields are read in exactly the order saveState writes them. Adding, removing or reordering a
+     * field in one method but not the other shifts every later read. Nothing is read unless both
+     * level and world exist.
+     */
+    public final void loadState(DataInputStream dis)
+        throws IOException
+    {
+        if (level != null && world != null) {
+            hasSave = dis.readBoolean();
+            // A saved false, or a true while resumeAllowed is set, leaves hasSave false, and both
+            // flags end up cleared.
+            if (!hasSave || resumeAllowed) {
+                hasSave = false;
+                resumeAllowed = false;
+            }
+            String name = "";
+            boolean continueFlag = true;
+            // Each name takes ten chars and the first zero ends it. All ten are still read so that
+            // the next field starts at the right place. "Rex" is stored as R, e, x and seven
+            // zeros.
+            for (int i = 0; i < 10; i++) {
+                char c = dis.readChar();
+                if (c != 0 && continueFlag) {
+                    name += c;
+                } else {
+                    continueFlag = false;
+                }
+            }
+            playerName = name.toCharArray();
+            name = "";
+            continueFlag = true;
+            for (int i = 0; i < 10; i++) {
+                char c = dis.readChar();
+                if (c != 0 && continueFlag) {
+                    name += c;
+                } else {
+                    continueFlag = false;
+                }
+            }
+            dogName = name.toCharArray();
+            // A non-empty display text replaces the dog name that was just read.
+            char[] dog = getDisplayText(true);
+            if (dog.length > 0) {
+                dogName = dog;
+            }
+            score = dis.readInt();
+            bestScore = dis.readInt();
+            timeLimit = dis.readInt();
+            for (int i = 0; i < KeyState.unlocked.length; i++) {
+                KeyState.unlocked[i] = dis.readBoolean();
+            }
+            // The first long is the real time at which the save was written. resumeTime measures
+            // offline time from it.
+            frameStart = dis.readLong();
+            long readTime = dis.readLong();
+            level.sessionStart = dis.readLong();
+            daysSinceStart = dis.readInt();
+            running = dis.readBoolean();
+            saveTime = dis.readLong();
+            level.lastCounter = dis.readInt();
+            level.stage = dis.readInt();
+            level.autoPlay = dis.readBoolean();
+            level.selectedSlot = dis.readInt();
+            level.lastSlot = dis.readInt();
+            // Only values of 7 or more are replaced. selectedSlot falls back to the
+            // already-corrected lastSlot.
+            if (level.lastSlot >= 7) {
+                level.lastSlot = 0;
+            }
+            if (level.selectedSlot >= 7) {
+                level.selectedSlot = level.lastSlot;
+            }
+            // The grid is nine categories of categorySizes[row] items with four shorts each, so
+            // the table sizes must match the ones used when saving.
+            for (int row = 0; row < 9; row++) {
+                for (int col = 0; col < ItemTable.categorySizes[row]; col++) {
+                    for (int cp = 0; cp < 4; cp++) {
+                        ItemGrid.cells[row][col * 4 + cp] = dis.readShort();
+                    }
+                }
+            }
+            GameScene2.flowerIndex = dis.readInt();
+            RhythmGame.clapShownA = dis.readBoolean();
+            RhythmGame.clapShownB = dis.readBoolean();
+            RhythmGame.clapShownC = dis.readBoolean();
+            GameScene.paused2 = dis.readBoolean();
+            GameScene.started = dis.readBoolean();
+            GameScene.loaded = dis.readBoolean();
+            GameScene.introShown = dis.readBoolean();
+            GameScene.secondHintShown = dis.readBoolean();
+            GameScene.liShown = dis.readBoolean();
+            level.valueA = dis.readInt();
+            level.valueB = dis.readInt();
+            level.valueC = dis.readInt();
+            level.valueD = dis.readInt();
+            level.valueE = dis.readInt();
+            level.extra = dis.readInt();
+            for (int i = 0; i < world.weights.length; i++) {
+                world.weights[i] = dis.readInt();
+            }
+            for (int i = 0; i < world.nextStates.length; i++) {
+                world.nextStates[i] = dis.readInt();
+            }
+            for (int i = 0; i < world.pendingCounts.length; i++) {
+                world.pendingCounts[i] = dis.readInt();
+            }
+            for (int i = 0; i < level.history.length; i++) {
+                level.history[i] = dis.readInt();
+            }
+            world.counter = dis.readInt();
+            // The game clock is advanced only for a kept save.
+            if (hasSave) {
+                resumeTime(readTime);
+            }
+        }
+    }
+
+    /**
+     * Moves the game clock forward by three times the real time since the save. A save written 10
+     * minutes ago (600,000 ms) advances gameTime by 1,800,000 ms and daysSinceStart by 1,800. A
+     * clock that reads earlier than the save time adds nothing.
+     */
+    private void resumeTime(long savedTime) {
+        lastTime = savedTime;
+        long delta = System.currentTimeMillis() - frameStart;
+        gameTime = savedTime;
+        if (delta > 0) {
+            gameTime += 3 * delta;
+        }
+        daysSinceStart =
+            (int) (daysSinceStart + (gameTime - savedTime) / 1000L);
+        GameBase.dirty = false;
+        world.tickTime(running);
+        // autoPlay is switched off for languages above 9, and the dirty flag records that change.
+        if (level.autoPlay && GameBase.language > 9) {
+            GameBase.dirty = true;
+            level.autoPlay = false;
+        }
+        level.configureLevel(level.stage, level.autoPlay);
+        if (running) {
+            // A running game left for more than 3,600,000 ms (one hour) of real time is stopped
+            // with state 2. A running game within that time gets state 0, and a stopped one gets
+            // state 1.
+            if (
+                System.currentTimeMillis() - frameStart
+                > 0x36EE80L)
+            {
+                state = 2;
+                running = false;
+            } else {
+                state = 0;
+            }
+        } else {
+            state = 1;
+        }
+        // A game found stopped is resumed and marked running, so running is always true after this
+        // method.
+        if (running) {
+            level.pauseAudio();
+        } else {
+            level.resumeAudio();
+            running = true;
+        }
+        level.resetState();
+        ItemGrid.placeDefaults();
+        GameBase.currentMode = 0;
+    }
+
+    /**
+     * Writes the same fields in the same order that loadState reads them. Nothing is written while
+     * world is null.
+     */
+    public final void saveState(DataOutputStream dos)
+        throws IOException
+    {
+        if (world == null) {
+            return;
+        }
+        dos.writeBoolean(hasSave);
+        // Names are padded with zeros to exactly ten chars, and anything past the tenth char is
+        // dropped.
+        for (int i = 0; i < 10; i++) {
+            if (i < playerName.length) {
+                dos.writeChar(playerName[i]);
+            } else {
+                dos.writeChar(0);
+            }
+        }
+        for (int i = 0; i < 10; i++) {
+            if (i < dogName.length) {
+                dos.writeChar(dogName[i]);
+            } else {
+                dos.writeChar(0);
+            }
+        }
+        dos.writeInt(score);
+        dos.writeInt(bestScore);
+        dos.writeInt(timeLimit);
+        for (int i = 0; i < KeyState.unlocked.length; i++) {
+            dos.writeBoolean(KeyState.unlocked[i]);
+        }
+        // The current real time goes into the slot that loadState reads as frameStart.
+        dos.writeLong(System.currentTimeMillis());
+        dos.writeLong(gameTime);
+        dos.writeLong(level.sessionStart);
+        dos.writeInt(daysSinceStart);
+        dos.writeBoolean(running);
+        dos.writeLong(saveTime);
+        dos.writeInt(level.lastCounter);
+        dos.writeInt(level.stage);
+        dos.writeBoolean(level.autoPlay);
+        dos.writeInt(level.progress);
+        dos.writeInt(level.lastSlot);
+        // Without keepGrid, the first item of each of the seven slots is removed from the live
+        // grid before writing, so the removal persists after saving.
+        if (!keepGrid) {
+            for (int i = 0; i < 7; i++) {
+                ItemGrid.removeFirst(i);
+            }
+        }
+        for (int row = 0; row < 9; row++) {
+            for (int col = 0; col < ItemTable.categorySizes[row]; col++) {
+                for (int cp = 0; cp < 4; cp++) {
+                    dos.writeShort(ItemGrid.cells[row][col * 4 + cp]);
+                }
+            }
+        }
+        dos.writeInt(GameScene2.flowerIndex);
+        dos.writeBoolean(RhythmGame.clapShownA);
+        dos.writeBoolean(RhythmGame.clapShownB);
+        dos.writeBoolean(RhythmGame.clapShownC);
+        dos.writeBoolean(GameScene.paused2);
+        dos.writeBoolean(GameScene.started);
+        dos.writeBoolean(GameScene.loaded);
+        dos.writeBoolean(GameScene.introShown);
+        dos.writeBoolean(GameScene.secondHintShown);
+        dos.writeBoolean(GameScene.liShown);
+        dos.writeInt(level.valueA);
+        dos.writeInt(level.valueB);
+        dos.writeInt(level.valueC);
+        dos.writeInt(level.valueD);
+        dos.writeInt(level.valueE);
+        dos.writeInt(level.extra);
+        for (int i = 0; i < world.weights.length; i++) {
+            dos.writeInt(world.weights[i]);
+        }
+        for (int i = 0; i < world.nextStates.length; i++) {
+            dos.writeInt(world.nextStates[i]);
+        }
+        for (int i = 0; i < world.pendingCounts.length; i++) {
+            dos.writeInt(world.pendingCounts[i]);
+        }
+        for (int i = 0; i < level.history.length; i++) {
+            dos.writeInt(level.history[i]);
+        }
+        dos.writeInt(world.counter);
+    }
+
+    /**
+     * The first call only clears firstFrame and never records a score. Later calls record a score
+     * only when it beats bestScore in community mode and the dirty flag is clear.
+     */
+    private void checkScore() {
+        if (
+            !firstFrame
+            && score > bestScore
+            && isCommunityMode()
+            && !((TextField) this).dirty)
+        {
+            bestScore = score;
+            addScore(((GameScreen) this).playerName, score);
+            ((GameScreen) this).setMode(4);
+        }
+        firstFrame = false;
+    }
+
+    private static char[] makeCode() {
+        return buildCode();
+    }
+
+    /**
+     * Packs stage (low 7 bits), lastCounter (bits 8-15), extra (bits 16-19) and language (bit 20
+     * up) into one int, and saveTime in whole days into another. Each is written as six base-22
+     * letters, least significant digit first, with each letter shifted by its position (0 to 11).
+     * For a value1 of 1 the first half reads B, B, C, D, F, G. Digits beyond the sixth are
+     * dropped.
+     */
+    private static char[] buildCode() {
+        char[] code = new char[12];
+        int v1 = level.stage & 127;
+        int v2 = (level.lastCounter << 8) & 65280;
+        int v3 = (level.extra << 16) & 983040;
+        int v4 = (GameBase.language << 20) & 0xFFF00000;
+        int value1 = v1 | v2 | v3 | v4;
+        int value2 = (int) (saveTime / 86400000L);
+        int shift = 0;
+        for (int i = 0; i < 6; i++) {
+            int digit = value1 % letters.length;
+            value1 /= letters.length;
+            code[i] = letters[(digit + shift) % letters.length];
+            shift += 1;
+        }
+        for (int i = 6; i < 12; i++) {
+            int digit = value2 % letters.length;
+            value2 /= letters.length;
+            code[i] = letters[(digit + shift) % letters.length];
+            shift += 1;
+        }
+        return code;
+    }
+
+    private static void fillScreen(Graphics g, int color) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(color);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Starts all clocks at the current real time. daysSinceStart gets that time in seconds added
+     * to it.
+     */
+    public static final long initClock() {
+        long nowMs;
+        lastTime = nowMs = System.currentTimeMillis();
+        gameTime = nowMs;
+        daysSinceStart = (int) (daysSinceStart + nowMs / 1000L);
+        saveTime = nowMs;
+        return nowMs;
+    }
+
+    /**
+     * Whole days between saveTime and gameTime, plus one when startDate and endDate fall on
+     * different days of the month. Those two dates are compared, not the game times.
+     */
+    public static int getDaysPlayed() {
+        int days = (int) ((gameTime - saveTime) / 86400000L);
+        startCalendar.setTime(startDate);
+        endCalendar.setTime(endDate);
+        if (startCalendar.get(5) != endCalendar.get(5)) {
+            days++;
+        }
+        return days;
+    }
+
+    /**
+     * Advances the game clock by timeScale times the real time since the last tick: a 50 ms frame
+     * at the default scale of 3 adds 150 ms. A backwards clock step counts as 0, and reset
+     * restarts measuring without advancing.
+     */
+    public static void updateClock(boolean reset) {
+        thisTick = System.currentTimeMillis();
+        if (reset) {
+            tickDelta = 0L;
+        } else {
+            tickDelta = thisTick - lastTick;
+            if (tickDelta < 0L) {
+                tickDelta = 0L;
+            }
+        }
+        lastTick = thisTick;
+        lastTime = gameTime;
+        realElapsed += tickDelta;
+        gameTime += tickDelta * timeScale;
+    }
+
+    /**
+     * Reads the resource in one fixed order: eight header bytes, palette, color groups, type
+     * records, tile map, an optional extra block, string entries, then the string table. Any
+     * exception closes the stream and returns false, and arrays assigned before the failure stay
+     * assigned. loadAborted is checked between sections.
+     */
+    public final boolean loadData() {
+        DataInputStream stream = null;
+        try {
+            palette = null;
+            tileMap = null;
+            stringData = null;
+            offsets = null;
+            flags = null;
+            tileTypes = null;
+            System.gc();
+            Class type = new String("").getClass();
+            stream = new DataInputStream(ResourceLoader.open(type, "/mydog.bin"));
+            // Header bytes G, B, A and the palette count are signed. D, E, F and C are masked to
+            // 0..255.
+            fileHeaderG = stream.readByte();
+            fileHeaderB = stream.readByte();
+            byte paletteCount = stream.readByte();
+            fileHeaderA = stream.readByte();
+            fileHeaderD = stream.readByte() & 0xff;
+            fileHeaderE = stream.readByte() & 0xff;
+            fileHeaderF = stream.readByte() & 0xff;
+            fileHeaderC = stream.readByte() & 0xff;
+            tileTypes = new int[fileHeaderF];
+            palette = new int[paletteCount];
+            for (int i = 0; i < paletteCount; i++) {
+                // Swapping the two bytes turns a raw 0x1234 into 0x3412.
+                int raw = stream.readUnsignedShort();
+                // stored with swapped bytes
+                palette[i] = (raw >>> 8) + ((raw & 0xff) << 8);
+            }
+            if (loadAborted) {
+                return false;
+            }
+            // Reads fileHeaderA groups of eight colors, four bytes each. The fourth byte is
+            // skipped and the rest are packed as 0xRRGGBB.
+            int[] rgb = new int[fileHeaderA * 8];
+            for (int i = 0; i < fileHeaderA; i++) {
+                for (int j = 0; j < 8; j++) {
+                    int r = stream.readByte() & 0xff;
+                    int g = stream.readByte() & 0xff;
+                    int b = stream.readByte() & 0xff;
+                    stream.readByte();
+                    rgb[i * 8 + j] = (r << 16) + (g << 8) + b;
+                }
+            }
+            colors = rgb;
+            if (loadAborted) {
+                return false;
+            }
+            // Reads fileHeaderD records of six bytes. The last byte is kept signed and the others
+            // unsigned.
+            int[] types = new int[fileHeaderD * 6];
+            int typeIndex = 0;
+            int base = 0;
+            while (typeIndex < fileHeaderD) {
+                types[base + 0] = stream.readByte() & 0xff;
+                types[base + 1] = stream.readByte() & 0xff;
+                types[base + 2] = stream.readByte() & 0xff;
+                types[base + 3] = stream.readByte() & 0xff;
+                types[base + 4] = stream.readByte() & 0xff;
+                types[base + 5] = stream.readByte();
+                typeIndex++;
+                base += 6;
+            }
+            if (loadAborted) {
+                stream.close();
+                stream = null;
+                return false;
+            }
+            // Each of the fileHeaderE rows becomes ten consecutive int rows of fileHeaderC
+            // columns. Rows 0-2 come from bytes 5-7, rows 3-5 are zero, row 6 is the first byte, 7
+            // the value, 8 the kind and 9 the extra. Each column uses seven bytes, and the fourth
+            // is skipped.
+            tileMap = new int[fileHeaderE * 10][];
+            for (int row = 0; row < fileHeaderE * 10; row += 10) {
+                for (int layer = 0; layer < 10; layer++) {
+                    tileMap[row + layer] = new int[fileHeaderC];
+                }
+                for (int col = 0; col < fileHeaderC; col++) {
+                    byte first = stream.readByte();
+                    byte typeRef = stream.readByte();
+                    byte value = stream.readByte();
+                    stream.readByte();
+                    byte b5 = stream.readByte();
+                    byte b6 = stream.readByte();
+                    byte b7 = stream.readByte();
+                    tileMap[row + 0][col] = b5;
+                    tileMap[row + 1][col] = b6;
+                    tileMap[row + 2][col] = b7;
+                    tileMap[row + 3][col] = 0;
+                    tileMap[row + 4][col] = 0;
+                    tileMap[row + 5][col] = 0;
+                    tileMap[row + 6][col] = first;
+                    int kind;
+                    int extra;
+                    // A negative type reference means no type record: kind is 1, extra is 0 and
+                    // the value is kept as read. Otherwise a zero value takes the type's default
+                    // (byte 2), and kind and extra come from bytes 1 and 5.
+                    if (typeRef < 0) {
+                        kind = 1;
+                        tileMap[row + 7][col] = value;
+                        extra = 0;
+                    } else {
+                        if (value == 0) {
+                            value = (byte) types[typeRef * 6 + 2];
+                        }
+                        kind = types[typeRef * 6 + 1];
+                        extra = types[typeRef * 6 + 5];
+                    }
+                    tileMap[row + 8][col] = kind & 0xffff;
+                    tileMap[row + 7][col] = value;
+                    tileMap[row + 9][col] = extra;
+                }
+            }
+            System.gc();
+            if (loadAborted) {
+                return false;
+            }
+            flags = new short[fileHeaderC];
+            for (int i = 0; i < fileHeaderC; i++) {
+                flags[i] = 0;
+            }
+            int extraSize;
+            // A zero size leaves extraData as it was, because it is not cleared above.
+            if ((extraSize = stream.readInt()) != 0) {
+                extraData = new byte[extraSize];
+                int pos = 0;
+                for (int i = 0; i < extraSize; i++) {
+                    extraData[pos++] = stream.readByte();
+                }
+            }
+            stringData = new byte[stream.readInt()];
+            offsets = new int[fileHeaderF];
+            int pos = 0;
+            // Each entry is a length, a skipped byte, a type byte and its payload. offsets[i] is
+            // where the entry starts in stringData, so lengths 3 and 5 give offsets 0 and 3.
+            for (int i = 0; i < fileHeaderF; i++) {
+                short length = stream.readShort();
+                stream.readByte();
+                tileTypes[i] = stream.readByte() & 0xff;
+                offsets[i] = pos;
+                for (int j = 0; j < length; j++) {
+                    stringData[pos++] = stream.readByte();
+                }
+            }
+            // A second short follows the size and is skipped.
+            short stringsSize = stream.readShort();
+            stream.readShort();
+            strings = new byte[stringsSize];
+            for (int i = 0; i < stringsSize; i++) {
+                strings[i] = stream.readByte();
+            }
+            stream.close();
+            stream = null;
+            System.gc();
+            return true;
+        } catch (Exception e) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception ignored) {}
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Id 61 returns the playerName array itself, so later changes to it show up in the returned
+     * text.
+     */
+    public static char[] textFor(int id) {
+        if (id == 61) {
+            return playerName;
+        }
+        return ((TextRenderer) instance).getText(id, ((GameScreen) instance).textSet, 0);
+    }
+
+    public boolean dialogVisible;
+    private char[][] dialogLines;
+    private int firstLine;
+    private int visibleLines;
+    private int boxX;
+    private int boxY;
+    private int boxWidth;
+    private int boxHeight;
+    private int textX;
+    private int textY;
+    private int textWidth;
+    private Image icon;
+    private int iconX;
+    private int iconY;
+
+    /**
+     * Wraps text to the width minus the icon width. The box has 5 px padding on each side and a
+     * height of lines × (font height + 3) − 3 + 10, so three lines of a 12 px font give 52.
+     */
+    public final void showDialog(char[] text, char[][] buffer, int x, int y, int width, int maxHeight,
+            Image icon, int anchor) {
+        int iconW = 0;
+        int iconH = 0;
+        if (icon != null) {
+            iconW = icon.getWidth();
+            iconH = icon.getHeight();
+        }
+        int textW = width - iconW;
+        dialogLines = TextRenderer.wrapText(fonts[1], text, textW, buffer);
+        if (dialogLines != null) {
+            firstLine = 0;
+            visibleLines = dialogLines.length;
+            boxX = x - 5;
+            boxY = y - 5;
+            boxWidth = width + 10;
+            boxHeight = dialogLines.length * (fonts[1].height + 3) - 3 + 10;
+            textX = x + iconW;
+            textY = y;
+            textWidth = textW;
+        }
+        this.icon = icon;
+        iconX = x;
+        iconY = y;
+        int iconBoxH;
+        // A taller icon grows the box to icon height + 10 and moves the text down by half the
+        // difference.
+        if (this.icon != null && (iconBoxH = iconH + 10) > boxHeight) {
+            int pad = (iconBoxH - boxHeight) / 2;
+            textY += pad;
+            boxHeight = iconBoxH;
+        }
+        // Over maxHeight, each page shows only as many lines as fit. With a 12 px font and
+        // maxHeight 40, one line needs 22 px and two need 37, so two lines are shown.
+        if (boxHeight > maxHeight) {
+            boxHeight = maxHeight;
+            visibleLines = 0;
+            for (int n = 1; n <= dialogLines.length && n * (fonts[1].height + 3) - 3 + 10 <= maxHeight; n++) {
+                visibleLines++;
+            }
+        }
+        // 16 and 32 match Graphics.TOP and BOTTOM. Any other value centers the icon vertically in
+        // the box.
+        switch (anchor) {
+            case 16:
+                iconY = y;
+                break;
+            case 32:
+                iconY = y + (boxHeight - 10) - iconH;
+                break;
+            default:
+                iconY = y + (boxHeight - 10 >> 1) - (iconH >> 1);
+                break;
+        }
+        dialogVisible = true;
+    }
+
+    /**
+     * Advances one page and returns false while lines remain. After the last page, or when no
+     * dialog is shown, it closes the dialog and returns true.
+     */
+    public final boolean nextPage() {
+        if (dialogLines != null) {
+            firstLine += visibleLines;
+            if (firstLine < dialogLines.length) {
+                return false;
+            }
+            closeDialog();
+        }
+        return true;
+    }
+
+    public final boolean isLastPage() {
+        // True when the current page reaches the last line.
+        if (dialogLines != null && firstLine >= dialogLines.length - visibleLines) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void drawDialog(Graphics graphics) {
+        if (dialogLines != null) {
+            graphics.setColor(13226705);
+            graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
+            graphics.setColor(8165520);
+            graphics.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
+            if (icon != null) {
+                graphics.drawImage(icon, iconX, iconY, 20);
+            }
+            int y = textY;
+            int end;
+            if ((end = firstLine + visibleLines) > dialogLines.length) {
+                end = dialogLines.length;
+            }
+            for (int line = firstLine; line < end; line++) {
+                // Each line is centered within the text area.
+                int x = textX + (textWidth - fonts[1].stringWidth(dialogLines[line], 0, dialogLines[line].length) >> 1);
+                drawText(graphics, dialogLines[line], 1, x, y);
+                y += fonts[1].height;
+                y += 3;
+            }
+        }
+    }
+
+    public final void closeDialog() {
+        dialogLines = (char[][]) null;
+        firstLine = 0;
+        visibleLines = 0;
+        icon = null;
+        dialogVisible = false;
+    }
+
+    public static char[] getCode() {
+        return makeCode();
+    }
+
+    public static char[] getExtraCode() {
+        return null;
+    }
+}

@@ -1,0 +1,1556 @@
+package orig;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameMenu extends StatsChart {
+
+   /**
+    * -8 is the item cursor, -7 page choice from the pet, -6 page choice from type 36, -5 and -4
+    * after a door, -2 waiting on entry 45, -1 the pet menu, 0 reselect, 1 a slot selected and 2
+    * the pet selected.
+    */
+   public static int state = 0;
+   public static String[] actionNames = new String[] {"point", "pat", "stroke", "tickle", "grab"};
+   public boolean showHelp = false;
+   public int spriteId = -1;
+   public int spriteX;
+   public int spriteY;
+   public boolean active;
+   public int gridCols;
+   public int gridRows;
+   public int page;
+   public int cursor;
+   public int lastIndex;
+   /**
+    * One flag per entry of pageItemIds and pageIconIds, in three groups of 7, indexed as group*7
+    * plus position.
+    */
+   public static boolean[] unlocked = new boolean[21];
+   public final int[] pageItemIds = new int[]{69, 70, 71, 72, 73, 74, 75, 77, 78, 79, 80, 81, 82, 83, 85, 86, 87, 88, 89, 90, 91};
+   public final int[] pageIconIds = new int[]{25, 96, 26, 70, 75, 80, 85, 143, 136, 134, 138, 140, 169, 171, 145, 147, 155, 167, 157, 165, 173};
+   public long lastShownTime;
+   public long pendingTime;
+   public int level = -1;
+   public boolean hintShown;
+   private int scroll;
+   private boolean expanded;
+   private int footerY;
+   private int marginX;
+   private int textW;
+   private int textTop;
+   private int textH;
+   private int boxY;
+   private int boxH;
+   private char[][] lines;
+   /**
+    * Moving newLevel away from lastLevel makes updateScroll reload the text.
+    */
+   public int newLevel = -1;
+   public int lastLevel = -1;
+
+
+   /**
+    * Example: a screen 320 high with a top bar of 20 and a bottom bar of 24 gives pad and gap 16,
+    * textTop 36, bottomInset 40, textH 208, boxY 97 and boxH 143.
+    */
+   public final void layout() {
+      int pad = Engine.screenHeight / 20;
+      int gap = Engine.screenHeight * 5 / 100;
+      int bottomInset = Game.softKeys.frameHeight(1) + gap;
+      textW = Engine.screenWidth * 90 / 100;
+      marginX = (Engine.screenWidth - textW) / 2;
+      footerY = Game.softKeys.frameHeight(0) + pad;
+      boxY = Engine.screenHeight * 30 / 100;
+      // The box never starts above the bottom of the top bar.
+      if(Game.softKeys.frameHeight(0) > boxY) {
+         boxY = Game.softKeys.frameHeight(0);
+      }
+
+      textTop = Game.softKeys.frameHeight(0) + pad;
+      textH = Engine.screenHeight - textTop * 2 - bottomInset;
+      boxY += 1;
+      footerY -= 0;
+      boxH = Engine.screenHeight - boxY - bottomInset - gap - Game.softKeys.frameHeight(1);
+   }
+
+   public final void update() {
+      Game.idleTime += Engine.frameDelta;
+      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
+         Game.idleTime = 0L;
+      }
+
+      if(Game.mode == 2) {
+         this.cancel();
+      } else if(Game.mode == 3) {
+         if(((KeyHandler)Game.screen).pressed(21)) {
+            // The price of 6 coins must match the figure shown by the dialog that useItem opens
+            // for type 37.
+            if(Engine.coins >= 6) {
+               Engine.coins -= 6;
+               // Buying spawns entry 38 in the pet's room. Clearing flag bit 1 on entry 37 then
+               // keeps it out of navigation.
+               World.spawnEntry(Game.pet.room, 38, 192, 0, 192, 6, System.currentTimeMillis());
+               int slot = World.findEntry(37, Game.pet.room);
+               World.slots[Game.pet.room][slot].flags &= ~1;
+               state = 0;
+            } else {
+               char[][] names;
+               (names = new char[1][])[0] = Engine.petName;
+               // With too few coins, message 108 is shown with the pet's name, and the dialog
+               // still closes below.
+               App.showMessage(108, names, null);
+            }
+
+            Game.screen.resetKeys();
+            Engine.setSoftKeys(62, 30);
+            Game.setMode(0);
+         }
+
+         if(((KeyHandler)Game.screen).pressed(22)) {
+            Game.screen.resetKeys();
+            Engine.setSoftKeys(62, 30);
+            Game.setMode(0);
+         }
+
+      } else {
+         int slot;
+         Game.mode = 0;
+         // Key 21 toggles entry 51. A copy in another map is removed, and a new one is spawned in
+         // the pet's room only when the active map has none. A copy already in the pet's room is
+         // left alone.
+         if(Game.mode != 2 && Game.sceneMode != 2 && !Game.screen.dialogOpen && ((KeyHandler)Game.screen).pressed(21)) {
+            if((slot = World.findInActiveMap(51)) != -1 && World.activeMap != Game.pet.room) {
+               World.removeEntry(slot, World.activeMap);
+            }
+
+            if(slot == -1) {
+               World.spawnEntry(Game.pet.room, 51, 50, 50, 0, 522, Engine.currentTime);
+               Game.pet.refresh();
+            }
+
+            Game.idleTime = 0L;
+            ((AudioPlayer)Game.screen).play(2, 1);
+         }
+
+         switch(state) {
+         // Every pet-centred state falls back to 0 while the pet is busy or hidden.
+         case -8:
+            if(!Game.pet.isBusy() && Game.pet.visible) {
+               if(this.lastIndex > 0) {
+                  this.handleCursor(false);
+                  if(((KeyHandler)Game.screen).pressed(15)) {
+                     this.moveVertical(Game.pet.x, Game.pet.y, true);
+                  }
+
+                  if(((KeyHandler)Game.screen).pressed(16)) {
+                     this.moveVertical(Game.pet.x, Game.pet.y, false);
+                  }
+               } else {
+                  this.handleCursor(true);
+               }
+            } else {
+               state = 0;
+            }
+            break;
+         case -7:
+            if(!Game.pet.isBusy() && Game.pet.visible) {
+               if(this.gridCols <= 1 || this.gridRows <= 1) {
+                  this.handlePageSelect(true);
+               } else {
+                  this.handlePageSelect(false);
+                  if(((KeyHandler)Game.screen).pressed(15)) {
+                     this.moveVertical(Game.pet.x, Game.pet.y, true);
+                  }
+
+                  if(((KeyHandler)Game.screen).pressed(16)) {
+                     this.moveVertical(Game.pet.x, Game.pet.y, false);
+                  }
+               }
+            } else {
+               state = 0;
+            }
+            break;
+         case -6:
+            if(this.gridCols <= 1) {
+               this.handleSelect(true);
+            } else {
+               this.handleSelect(false);
+               if(!Game.screen.dialogOpen) {
+                  if(((KeyHandler)Game.screen).pressed(15)) {
+                     this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, true);
+                  }
+
+                  if(((KeyHandler)Game.screen).pressed(16)) {
+                     this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, false);
+                  }
+               }
+            }
+            break;
+         case -5:
+         case -4:
+         case -3:
+            // After a door with action 4, control returns to the pet menu. Otherwise the first
+            // active slot is selected.
+            if(Game.action == 4) {
+               this.active = false;
+               state = -1;
+               break;
+            }
+
+            World.selectFirstActive();
+            this.selectCurrent();
+            break;
+         case -2:
+            // Any listed key uses entry 45 again, which sets state -2 once more through useItem.
+            if((((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || ((KeyHandler)Game.screen).pressed(15) || ((KeyHandler)Game.screen).pressed(16) || ((KeyHandler)Game.screen).pressed(17) || ((KeyHandler)Game.screen).pressed(18) || ((KeyHandler)Game.screen).pressed(0) || ((KeyHandler)Game.screen).pressed(1) || ((KeyHandler)Game.screen).pressed(2) || ((KeyHandler)Game.screen).pressed(3) || ((KeyHandler)Game.screen).pressed(4) || ((KeyHandler)Game.screen).pressed(5) || ((KeyHandler)Game.screen).pressed(6) || ((KeyHandler)Game.screen).pressed(7) || ((KeyHandler)Game.screen).pressed(8) || ((KeyHandler)Game.screen).pressed(9) || ((KeyHandler)Game.screen).pressed(10) || ((KeyHandler)Game.screen).pressed(11)) && (slot = World.findEntry(45, Game.pet.room)) != -1) {
+               World.selectedSlot = slot;
+               this.useItem(World.selectedSlot, Game.pet.room);
+            }
+
+            // A pet outside its own room is sent back. Entry 45 is used both in the room it leaves
+            // and in the one it enters.
+            if(Game.pet.room != Game.pet.petRoom) {
+               Engine.playSound(20);
+               Game.pet.nextRoom = Game.pet.petRoom;
+               if((slot = World.findEntry(45, Game.pet.room)) != -1) {
+                  World.selectedSlot = slot;
+                  this.useItem(World.selectedSlot, Game.pet.room);
+               }
+
+               if((slot = World.findEntry(45, Game.pet.nextRoom)) != -1) {
+                  World.selectedSlot = slot;
+                  this.useItem(World.selectedSlot, Game.pet.nextRoom);
+               }
+            }
+            break;
+         case -1:
+            if(!Game.pet.isBusy() && Game.pet.visible) {
+               this.handleMenu();
+               if(Game.action == 4) {
+                  // With action 4, left and right jump straight to the previous or next door
+                  // instead of moving the pointer.
+                  if(((KeyHandler)Game.screen).pressed(17)) {
+                     if((slot = World.findEntry(47, Game.pet.room)) != -1) {
+                        World.selectedSlot = slot;
+                        this.selectCurrent();
+                     }
+                  }
+
+                  if(((KeyHandler)Game.screen).pressed(18)) {
+                     if((slot = World.findEntry(48, Game.pet.room)) != -1) {
+                        World.selectedSlot = slot;
+                        this.selectCurrent();
+                     }
+                  }
+               } else {
+                  if(((KeyHandler)Game.screen).pressed(15) && !Game.actionLatched) {
+                     this.moveVertical(Game.pet.x, Game.pet.y, true);
+                  }
+
+                  if(((KeyHandler)Game.screen).pressed(16) && !Game.actionLatched) {
+                     this.moveVertical(Game.pet.x, Game.pet.y, false);
+                  }
+               }
+            } else {
+               state = 0;
+            }
+            break;
+         case 0:
+            World.selectFirstActive();
+            this.selectCurrent();
+            break;
+         case 1:
+            this.selectCurrent();
+            if(Game.action == 4) {
+               // With action 4 the pet sits between the doors. Pressing left on the next door, or
+               // right on the previous one, returns to the pet menu.
+               if(((KeyHandler)Game.screen).pressed(17)) {
+                  slot = World.findEntry(48, Game.pet.room);
+                  if(World.selectedSlot == slot) {
+                     this.active = false;
+                     state = -1;
+                  }
+               }
+
+               if(((KeyHandler)Game.screen).pressed(18)) {
+                  slot = World.findEntry(47, Game.pet.room);
+                  if(World.selectedSlot == slot) {
+                     this.active = false;
+                     state = -1;
+                  }
+               }
+            } else {
+               if(((KeyHandler)Game.screen).pressed(17)) {
+                  this.moveHorizontal(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, true);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(18)) {
+                  this.moveHorizontal(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, false);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(15)) {
+                  this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, true);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(16)) {
+                  this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, false);
+               }
+            }
+
+            // useItem can return a different slot index, so the selection is replaced with it.
+            if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
+               World.selectedSlot = this.useItem(World.selectedSlot, Game.pet.room);
+            }
+            break;
+         case 2:
+            if(!Game.pet.isBusy() && Game.pet.visible) {
+               this.showBlocked();
+               if(((KeyHandler)Game.screen).pressed(17)) {
+                  this.moveHorizontal(Game.pet.x, Game.pet.y, true);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(18)) {
+                  this.moveHorizontal(Game.pet.x, Game.pet.y, false);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(15)) {
+                  this.moveVertical(Game.pet.x, Game.pet.y, true);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(16)) {
+                  this.moveVertical(Game.pet.x, Game.pet.y, false);
+               }
+
+               if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
+                  this.active = false;
+                  state = -1;
+               }
+            } else {
+               state = 0;
+            }
+         }
+
+      }
+   }
+
+   private void moveVertical(int px, int py, boolean up) {
+      int idx;
+
+      // With nothing further that way, the pet is offered instead. This happens only in its own
+      // room and only when it lies in that direction.
+      if((idx = this.findNearestVertical(Game.pet.room, px, py, up)) == -1) {
+         if(Game.pet.room == Game.pet.petRoom && (up && Game.pet.y < py || !up && Game.pet.y > py)) {
+            this.showBlocked();
+         }
+      } else if(Game.pet.room == Game.pet.petRoom && (up && Game.pet.y < py || !up && Game.pet.y > py) && distanceVertical(px, py, Game.pet.x, Game.pet.y) < distanceVertical(px, py, 
+    		  World.slots[Game.pet.room][idx].drawX, World.slots[Game.pet.room][idx].drawY)) {
+         // The pet wins over the nearest slot when its weighted distance is smaller.
+         this.showBlocked();
+      } else {
+         World.selectedSlot = idx;
+         this.selectCurrent();
+      }
+
+      // Any navigation attempt counts as activity, even a blocked one.
+      Game.idleTime = 0L;
+   }
+
+   private void moveHorizontal(int px, int py, boolean left) {
+      int idx;
+      if((idx = this.findNearestHorizontal(Game.pet.room, px, py, left)) == -1) {
+         if(Game.pet.room == Game.pet.petRoom && (left && Game.pet.x < px || !left && Game.pet.x > px)) {
+            this.showBlocked();
+         }
+      } else if(Game.pet.room == Game.pet.petRoom && (left && Game.pet.x < px || !left && Game.pet.x > px) && distanceHorizontal(px, py, Game.pet.x, Game.pet.y) < distanceHorizontal(px, py, 
+    		  World.slots[Game.pet.room][idx].drawX, World.slots[Game.pet.room][idx].drawY)) {
+         this.showBlocked();
+      } else {
+         World.selectedSlot = idx;
+         this.selectCurrent();
+      }
+
+      Game.idleTime = 0L;
+   }
+
+   private int findNearestVertical(int map, int px, int py, boolean up) {
+      int bestIndex = -1;
+      int bestDist = 0;
+
+      for(int index = 0; index < World.slots[map].length; ++index) {
+         // Candidates are only slots that exist (typeId not -1) and carry flag bit 1, and only
+         // those strictly past py in the chosen direction. Ties keep the lower index, and -1 means
+         // none.
+         if(World.slots[map][index].typeId != -1 && (World.slots[map][index].flags & 1) != 0 && (up && World.slots[map][index].drawY < py || !up && World.slots[map][index].drawY > py)) {
+            int dist = distanceVertical(px, py, World.slots[map][index].drawX, World.slots[map][index].drawY);
+            if(bestIndex == -1) {
+               bestIndex = index;
+               bestDist = dist;
+            } else if(dist < bestDist) {
+               bestIndex = index;
+               bestDist = dist;
+            }
+         }
+      }
+
+      return bestIndex;
+   }
+
+   // Squared distance scaled up the further the direction leans away from vertical.
+   private static int distanceVertical(int x1, int y1, int x2, int y2) {
+      int angle;
+      int dx = x2 - x1;
+      int dy = y2 - y1;
+      
+      // A full turn is 256 here. This folds the angle to its deviation from straight up or down,
+      // so 64 and 192 become 0, while 0 and 128 become 64.
+      if((angle = MathUtil.atan2Angle(dx, dy)) <= 64) {
+         angle = 64 - angle;
+      } else if(angle <= 128) {
+         angle -= 64;
+      } else if(angle <= 192) {
+         angle = 192 - angle;
+      } else {
+         angle -= 192;
+      }     
+      int weight = angle;
+      // The shift is done in int, so dx*dx + dy*dy must stay below 2^23 to keep its sign.
+      int distSq = dx * dx + dy * dy << 8;
+      int cosine = MathUtil.cos(weight) >> 8;
+      long scaled = (long)distSq << 16;
+      // A deviation near 64 can round the cosine to 0. Using 1 keeps the division defined and
+      // makes sideways targets cost the most.
+      if(cosine == 0) {
+         cosine = 1;
+      }
+
+      int result;
+      // Dividing by the cosine grows the distance as the deviation grows, so a target straight
+      // ahead beats an equally far diagonal one.
+      return result = (int)(scaled / (long)cosine >> 8);
+   }
+
+   private int findNearestHorizontal(int map, int px, int py, boolean left) {
+      int bestIndex = -1;
+      int bestDist = 0;
+
+      // The same rules as findNearestVertical apply, measured along x.
+      for(int index = 0; index < World.slots[map].length; ++index) {
+         if(World.slots[map][index].typeId != -1 && (World.slots[map][index].flags & 1) != 0 && (left && World.slots[map][index].drawX < px || !left && World.slots[map][index].drawX > px)) {
+            int dist = distanceHorizontal(px, py, World.slots[map][index].drawX, World.slots[map][index].drawY);
+            if(bestIndex == -1) {
+               bestIndex = index;
+               bestDist = dist;
+            } else if(dist < bestDist) {
+               bestIndex = index;
+               bestDist = dist;
+            }
+         }
+      }
+
+      return bestIndex;
+   }
+
+   // Squared distance scaled up the further the direction leans away from horizontal.
+   private static int distanceHorizontal(int x1, int y1, int x2, int y2) {
+      int angle;
+      int dx = x2 - x1;
+      int dy = y2 - y1;
+      
+      // This folds the angle to its deviation from straight left or right, so 0 and 128 become 0,
+      // while 64 and 192 become 64.
+      if((angle = MathUtil.atan2Angle(dx, dy)) <= 64) {
+         angle = angle;
+      } else if(angle <= 128) {
+         angle = 128 - angle;
+      } else if(angle <= 192) {
+         angle -= 128;
+      } else {
+         angle = 256 - angle;
+      }    
+      int weight = angle;
+      int distSq = dx * dx + dy * dy << 8;
+      int cosine = MathUtil.cos(weight) >> 8;
+      long scaled = (long)distSq << 16;
+      if(cosine == 0) {
+         cosine = 1;
+      }
+
+      int result;
+      return result = (int)(scaled / (long)cosine >> 8);
+   }
+
+   /**
+    * Nothing happens without a selected slot, and state is then left unchanged. Doors 47 and 48
+    * show the name of the previous or next room in the cycle. Other types read typeTable, column 1
+    * when flag bit 2 is set.
+    */
+   private void selectCurrent() {
+      if(World.selectedSlot != -1) {
+         byte typeId;
+         int iconType;
+         int sprite;
+         
+         this.active = true;
+         if((typeId = World.slots[Game.pet.room][World.selectedSlot].typeId) == 47) {
+            iconType = 0;
+            sprite = AreaNames.keyCodes[AreaMap.previousInCycle(Game.pet.room)];
+         } else if(typeId == 48) {
+            iconType = 1;
+            sprite = AreaNames.keyCodes[AreaMap.nextInCycle(Game.pet.room)];
+         } else if(typeId == 46) {
+            iconType = 3;
+            if(Game.sceneMode == 2) {
+               sprite = 104;
+            } else if(AreaMap.sceneGroup(Game.pet.room) == 0) {
+               sprite = 43;
+            } else {
+               sprite = 44;
+            }
+         } else {
+            iconType = 5;
+            int variant = 0;
+            if((World.slots[Game.pet.room][World.selectedSlot].flags & 2) != 0) {
+               variant = 1;
+            }
+
+            sprite = World.typeTable[World.slots[Game.pet.room][World.selectedSlot].typeId][variant];
+         }
+         placeIcon(iconType, World.selectedSlot, Game.pet.room);
+         int align;
+         
+         // Align 4 right-aligns the label on the icon for types 42 to 44. Align 1 centres it for
+         // type 46, and 8 leaves x as given.
+         if(typeId != 42 && typeId != 43 && typeId != 44) {
+            if(typeId == 46) {
+               align = 1;
+            } else {
+               align = 8;
+            }
+         } else {
+            align = 4;
+         }
+
+         this.showSprite(sprite, Activities.iconX + (Game.icons.frameWidth(iconType) >> 1), Activities.iconY + Game.icons.frameHeight(iconType), align);
+
+         state = 1;
+      }
+   }
+
+   /**
+    * This selects the pet itself: part 13 is located, the icon is placed on it with label 61, and
+    * state becomes 2.
+    */
+   private void showBlocked() {
+      Game.pet.part = 13;
+      Game.pet.locatePart(Game.pet.part);
+      this.active = true;
+      Activities.setIcon(5, Game.pet.partX, Game.pet.partY);
+      this.showSprite(61, Activities.iconX + Game.icons.frameWidth(5), Activities.iconY + Game.icons.frameHeight(5), 8);
+      state = 2;
+   }
+
+   /**
+    * Columns 5 and 6 of typeTable hold the icon's offset from the slot. Only the left edge is
+    * clamped, to Game.minX.
+    */
+   public static void placeIcon(int type, int slot, int map) {
+      byte typeId = World.slots[map][slot].typeId;
+      int x = World.typeTable[typeId][5] + World.slots[map][slot].drawX;
+      int y = World.typeTable[typeId][6] + World.slots[map][slot].drawY;
+      if(x < Game.minX) {
+         x = Game.minX;
+      }
+
+      Activities.iconFrame = type;
+      Activities.iconX = x;
+      Activities.iconY = y;
+      if(World.slots[map][slot].typeId == 4) {
+         Activities.iconX += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 0) {
+         Activities.iconX += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 3) {
+         Activities.iconX += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 1) {
+         Activities.iconX += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 2) {
+         Activities.iconX += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 9) {
+         Activities.iconX += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 0) {
+         Activities.iconY += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 23) {
+         Activities.iconY += 0;
+      }
+
+      if(World.slots[map][slot].typeId == 22) {
+         Activities.iconY += 0;
+      }
+
+   }
+
+   /**
+    * The box is the text width plus 3 pixels on each side. The right edge is clamped before the
+    * left, so a label wider than the screen starts at 0. A sprite of -1 skips all layout, but x
+    * and y are still stored and the label is hidden.
+    */
+   public final void showSprite(int sprite, int x, int y, int align) {
+      if(sprite != -1) {
+         int width = Engine.textWidth(Engine.getText(sprite), 0) + 3 + 3;
+         int height = Engine.fonts[0].height + 3 + 3;
+         switch(align) {
+         case 1:
+            x -= width / 2;
+            break;
+         case 4:
+            x -= width;
+         }
+
+         if(x + width > Engine.screenWidth) {
+            x = Engine.screenWidth - width;
+         }
+
+         if(x < 0) {
+            x = 0;
+         }
+
+         if(y < 0) {
+            y = 0;
+         }
+
+         // The bottom limit keeps two lines of font 1 free below the label.
+         int maxY = Engine.screenHeight - (Engine.fonts[1].height << 1);
+         if(y + height > maxY) {
+            y = maxY - height;
+         }
+      }
+
+      this.spriteId = sprite;
+      this.spriteX = x;
+      this.spriteY = y;
+   }
+
+   public final void updateScroll(boolean forced) {
+      // A changed newLevel drops and reloads the wrapped text, but only once a level has been
+      // chosen.
+      if(this.newLevel != this.lastLevel) {
+         if(this.level >= 0) {
+            this.lines = (char[][])null;
+            System.gc();
+            this.loadText();
+         }
+
+         this.lastLevel = this.newLevel;
+      }
+
+      if(((KeyHandler)Game.screen).pressed(22)) {
+         this.showHelp = false;
+         Engine.setSoftKeys(62, 30);
+      }
+
+      if(!this.expanded && this.lines != null) {
+         if(((KeyHandler)Game.screen).pressed(16)) {
+            ++this.scroll;
+            int visible = TextBox.visibleLines(Engine.fonts[0], this.textH);
+            if(this.scroll > this.lines.length - visible) {
+               this.scroll = this.lines.length - visible;
+            }
+         }
+
+         if(((KeyHandler)Game.screen).pressed(15)) {
+            --this.scroll;
+            if(this.scroll < 0) {
+               this.scroll = 0;
+            }
+         }
+      }
+
+      // Key 21 toggles between the graph and the text. Forced calls only load the text and rewind
+      // it. Scroll always restarts at the top.
+      if((forced || ((KeyHandler)Game.screen).pressed(21)) && this.level >= 0) {
+         if(this.lines == null) {
+            this.loadText();
+         }
+
+         this.scroll = 0;
+         if(!forced) {
+            this.expanded = !this.expanded;
+         }
+
+         if(!this.expanded && !this.hintShown) {
+            this.hintShown = true;
+            // The first time the text view is left for a level, the next level becomes due 900000
+            // ms (15 minutes) later through changeLevel(false).
+            this.pendingTime = App.now() + 900000L;
+         }
+      }
+
+   }
+
+   /**
+    * Going forward steps through levels 0 to 13 and wraps. Otherwise the level only rises, once
+    * pendingTime has passed, and never beyond 13. Clearing lines and hintShown forces a reload and
+    * a new hint.
+    */
+   public final void changeLevel(boolean forward) {
+      if(forward) {
+         ++this.level;
+         if(this.level >= 14) {
+            this.level = 0;
+         }
+         
+         this.lines = (char[][])null;
+         this.hintShown = false;
+      } else {
+         if(this.pendingTime != -1L && this.pendingTime < App.now()) {
+            this.lastShownTime = this.pendingTime;
+            // Setting -1 makes this fire once per pending time.
+            this.pendingTime = -1L;
+            if(this.level < 13) {
+               ++this.level;
+               this.lines = (char[][])null;
+               this.hintShown = false;
+               ((AudioPlayer)Game.screen).play(5, 1);
+            }
+         }
+
+      }
+   }
+
+   public final void loadText() {
+      // level must be 0 to 13, one text per level. Heading 143 and a blank line come first, and
+      // the player's and pet's names are passed for substitution.
+      int[] ids = new int[]{144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157};
+      String head  = new String(Engine.getText(143));
+      String text = head + "\n\n" + new String(Engine.getText(ids[this.level]));
+      char[][] names;
+      (names = new char[2][])[0] = Engine.playerName;
+      names[1] = Engine.petName;
+      this.lines = GameScreen.wrapText2(Engine.fonts[0], text.toCharArray(), this.textW, names);
+   }
+
+   public final void renderHint(Graphics graphics) {
+      if(this.level >= 0 && !this.hintShown && AreaMap.sceneGroup(Game.pet.room) == 0) {
+         short hintX = (short)(Engine.screenWidth * 90 / 100);
+         short hintY = (short)(Engine.screenHeight * 10 / 100);
+         boolean show = true;
+         // For 5 seconds after a level became available, the icon is drawn only on random frames,
+         // so it flickers.
+         if(App.now() - this.lastShownTime < 5000L) {
+            show = RandomUtil.chance(500);
+         }
+
+         if(show) {
+            Game.icons.draw(graphics, 28, hintX, hintY, 2);
+         }
+         
+      }
+   }
+
+   public final void renderScreen(Graphics graphics) {
+      graphics.setColor(6065601);
+      graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+
+      // Bar frames tile across the width, with the top bar at 0 and the bottom bar at
+      // screenHeight.
+      for(int x = 0; x < Engine.screenWidth; x += Game.softKeys.frameWidth(0)) {
+         Game.softKeys.draw(graphics, 0, x, 0, false);
+         Game.softKeys.draw(graphics, 1, x, Engine.screenHeight, 4);
+      }
+
+      if(this.expanded) {
+         drawGraph(graphics, this.marginX, this.boxY, this.textW, this.boxH);
+         drawStatLabels(graphics, this.marginX, this.footerY);
+         if(this.level >= 0) {
+            drawSoftKey(graphics, 2, true);
+         }
+      } else {
+         int scrollPos = 0;
+         int visible;
+         
+         // Text mode needs lines to be loaded. The arrows appear only when the text is longer than
+         // the box.
+         if((visible = TextBox.visibleLines(Engine.fonts[0], this.textH)) < this.lines.length) {
+            int arrowGap = Engine.screenHeight / 10;
+            if((scrollPos = this.scroll) > 0) {
+               Game.icons.draw(graphics, 2, Engine.screenWidth, this.textTop + arrowGap, 8);
+            }
+
+            if(scrollPos < this.lines.length - visible) {
+               Game.icons.draw(graphics, 3, Engine.screenWidth, this.textTop + this.textH - arrowGap, 8);
+            }
+         }
+
+         TextBox.drawLines(graphics, Engine.fonts[0], this.lines, this.marginX, this.textTop, this.textW, scrollPos, visible, false);
+         drawSoftKey(graphics, 4, true);
+      }
+
+      drawSoftKey(graphics, 3, false);
+   }
+
+   private static void drawSoftKey(Graphics graphics, int id, boolean left) {
+      int margin = Engine.screenWidth * 5 / 100;
+      int rowH = Game.softKeys.frameHeight(1) + margin;
+      int anchor = 4;
+      int x;
+      
+      if(left) {
+         x = margin;
+      } else {
+         x = Engine.screenWidth - margin;
+         anchor = 12;
+      }
+
+      Game.softKeys.draw(graphics, id, x, Engine.screenHeight - rowH + 0, anchor);
+   }
+
+   public final void render(Graphics graphics) {
+      if(state == -1) {
+         int petX = Game.pointer.x;
+         int petY = Game.pointer.y;
+         Game.pointer.draw(graphics);
+         if(Game.action == 0) {
+            Game.icons.draw(graphics, 0, petX - Engine.screenWidth / 6, petY, false);
+            Game.icons.draw(graphics, 1, petX + Engine.screenWidth / 6, petY, false);
+         }
+      }
+
+      if(state == -6 && this.gridCols > 1 || state == -7 && this.gridCols > 1 || state == -8 && this.lastIndex > 0) {
+         int labelW = Engine.textWidth(Engine.getText(this.spriteId), 0);
+         // The subtraction happens before the shift, so arrowX is a quarter of the width left by
+         // the label. A screen of 240 and a label of 80 put the arrows at 40 and 200.
+         int arrowX = Engine.screenWidth - labelW >>2;
+         int arrowY = Engine.fonts[0].height >> 1;
+         Game.icons.draw(graphics, 0, arrowX, this.spriteY + arrowY, false);
+         Game.icons.draw(graphics, 1, Engine.screenWidth - arrowX, this.spriteY + arrowY, false);
+      }
+
+      if(this.active) {
+         Game.icons.draw(graphics, Activities.iconFrame, Activities.iconX, Activities.iconY, false);
+      }
+
+      if(this.spriteId != -1) {
+         Engine.drawText(graphics, Engine.getText(this.spriteId), 0, this.spriteX, this.spriteY);
+      }
+
+   }
+
+   private boolean cancel() {
+      this.showSprite(-1, 0, 0, 8);
+      if(Game.sceneMode == 2) {
+      }
+
+      Activities.reset();
+      return false;
+   }
+
+   /**
+    * While the pet plays animation 25, the pointer only follows the current part.
+    */
+   private void handleMenu() {
+      if(Game.pet.animation == 25) {
+         Game.pet.locatePart(Game.pet.part);
+         Game.pointer.moveTo(Game.pet.partX, Game.pet.partY);
+         Game.pointer.update();
+      } else {
+         int prevAction = Game.action;
+         // Holding key 14 or 5 latches one action from the part on the first frame. Releasing
+         // clears it, except action 4, which stays.
+         if(!((KeyHandler)Game.screen).held(14) && !((KeyHandler)Game.screen).held(5)) {
+            if(Game.action != 4) {
+               Game.action = 0;
+            }
+
+            Game.actionLatched = false;
+         } else if(!Game.actionLatched) {
+            Game.actionLatched = true;
+            switch(Game.pet.part) {
+            case 1:
+               Game.action = 4;
+               break;
+            case 2:
+               Game.action = 1;
+               break;
+            case 4:
+               // Part 4 opens page selection at once and skips the allowsAction check.
+               state = -7;
+               return;
+            case 13:
+               Game.action = 2;
+               break;
+            case 24:
+               Game.action = 3;
+            }
+
+            // If the pet refuses the action, action 0 is left.
+            if(!Game.pet.allowsAction(Game.action)) {
+               Game.action = 0;
+            }
+         }
+
+         // Left and right step through the parts only while no action is set.
+         if(((KeyHandler)Game.screen).pressed(17)) {
+            Game.actionLatched = false;
+            if(Game.action == 0) {
+               int found;
+               switch(Game.pet.part) {
+               case 1:
+                  Game.pet.part = 24;
+                  break;
+               case 2:
+                  Game.pet.part = 1;
+                  break;
+               case 4:
+                  Game.pet.part = 2;
+                  break;
+               case 13:
+                  found = 0;
+                  this.page = 0;
+
+                  // The scan stops at the first group whose first entry is unlocked, adding 256
+                  // per group scanned. When none is unlocked, page ends at 768 and part 2 is used
+                  // instead of part 4.
+                  for(int i = 0; i < unlocked.length; i += 7) {
+                     this.page += 256;
+                     if(unlocked[i]) {
+                        found = 1;
+                        break;
+                     }
+                  }
+
+                  if(found != 0) {
+                     Game.pet.part = 4;
+                  } else {
+                     Game.pet.part = 2;
+                  }
+                  break;
+               case 24:
+                  Game.pet.part = 13;
+               }
+            }
+         }
+
+         if(((KeyHandler)Game.screen).pressed(18)) {
+            Game.actionLatched = false;
+            if(Game.action == 0) {
+               int found;
+               switch(Game.pet.part) {
+               case 1:
+                  found = 0;
+                  this.page = 0;
+
+                  for(int i = 0; i < unlocked.length; i += 7) {
+                     this.page += 256;
+                     if(unlocked[i]) {
+                        found = 1;
+                        break;
+                     }
+                  }
+
+                  if(found != 0) {
+                     Game.pet.part = 4;
+                  } else {
+                     Game.pet.part = 2;
+                  }
+                  break;
+               case 2:
+                  Game.pet.part = 13;
+                  break;
+               case 4:
+                  Game.pet.part = 2;
+                  break;
+               case 13:
+                  Game.pet.part = 24;
+                  break;
+               case 24:
+                  Game.pet.part = 1;
+               }
+            }
+         }
+
+         // Outside its own room the pet gets no label, and the pointer is not moved.
+         if(Game.pet.room != Game.pet.petRoom) {
+            return;
+         }
+
+         int sprite = -1;
+         switch(Game.pet.part) {
+         case 1:
+            if(Game.pet.animation == 25) {
+               sprite = -1;
+            } else {
+               sprite = 63;
+               if(Game.action == 4) {
+                  sprite = 64;
+               }
+            }
+            break;
+         case 2:
+            sprite = 57;
+            break;
+         case 4:
+            sprite = 60;
+            break;
+         case 13:
+            sprite = 58;
+            break;
+         case 24:
+            sprite = 59;
+         }
+
+         Game.pet.locatePart(Game.pet.part);
+         int cursorX = Game.pet.partX;
+         int cursorY = Game.pet.partY;
+         // The pointer animation restarts only when the action has changed, so it is not reset
+         // every frame.
+         if(prevAction != Game.action) {
+            Game.pointer.reset();
+            Game.pointer.playAnimation(actionNames[Game.action]);
+         }
+
+         Game.pointer.moveTo(cursorX, cursorY);
+         Game.pointer.update();
+         // The label sits one font line plus 12 pixels above the part.
+         this.showSprite(sprite, cursorX, cursorY - Engine.fonts[0].height - 12, 8);
+      }
+
+   }
+
+   public final void handlePageSelect(boolean forced) {
+      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || forced) {
+         // page keeps the group in its high byte. 256, 512 and 768 give groups 0, 1 and 2, so
+         // start is 0, 7 or 14 in unlocked.
+         int start = ((this.page >> 8) - 1) * 7;
+         int lastOpen = -1;
+
+         // Only the unbroken run of unlocked entries from the group's first one counts. If that
+         // first entry is locked, lastOpen stays -1 and the state does not change.
+         for(int idx = start; idx < start + 7 && unlocked[idx]; ++idx) {
+            lastOpen = idx % 7;
+         }
+
+         if(lastOpen >= 0) {
+            this.cursor = 0;
+            this.lastIndex = lastOpen;
+            state = -8;
+         }
+      }
+
+      // Label 60 is the part-4 label set in handleMenu, so the first unforced frame replaces it
+      // with the page name.
+      int changed = this.spriteId == 60 && !forced ? 1 : 0;
+      // Left and right pass over a neighbour page whose first entry is locked. Only that neighbour
+      // is checked, not the page landed on.
+      if(this.gridCols > 1 && this.gridRows > 1) {
+         if(((KeyHandler)Game.screen).pressed(17)) {
+            switch(this.page) {
+            case 256:
+               if(unlocked[14]) {
+                  this.page = 768;
+               } else {
+                  this.page = 512;
+               }
+               break;
+            case 512:
+               if(unlocked[0]) {
+                  this.page = 256;
+               } else {
+                  this.page = 768;
+               }
+               break;
+            case 768:
+               if(unlocked[7]) {
+                  this.page = 512;
+               } else {
+                  this.page = 768;
+               }
+            }
+
+            changed = 1;
+         }
+
+         if(((KeyHandler)Game.screen).pressed(18)) {
+            switch(this.page) {
+            case 256:
+               if(unlocked[7]) {
+                  this.page = 512;
+               } else {
+                  this.page = 768;
+               }
+               break;
+            case 512:
+               if(unlocked[14]) {
+                  this.page = 768;
+               } else {
+                  this.page = 256;
+               }
+               break;
+            case 768:
+               if(unlocked[0]) {
+                  this.page = 256;
+               } else {
+                  this.page = 512;
+               }
+            }
+
+            changed = 1;
+         }
+      }
+
+      // Page labels are 66, 76 and 84 for pages 256, 512 and 768.
+      if(changed != 0) {
+         int idx = -1;
+         switch(this.page) {
+         case 256:
+            idx = 66;
+            break;
+         case 512:
+            idx = 76;
+            break;
+         case 768:
+            idx = 84;
+         }
+
+         int labelW = Engine.textWidth(Engine.getText(idx), 0);
+         this.showSprite(idx, (Engine.screenWidth >> 1) - (labelW >> 1), Engine.screenHeight >> 1, 8);
+      }
+
+   }
+
+   public final void handleCursor(boolean forced) {
+      int changed;
+      int idx;
+      int labelW;
+      
+      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || forced) {
+         // Example: page 768 with cursor 2 reads index 16, which plays icon 155 and labels item
+         // 87.
+         labelW = ((this.page >> 8) - 1) * 7;
+         idx = this.pageIconIds[labelW + this.cursor];
+         Engine.effects.play(idx);
+         state = 1;
+      }
+
+      // Unforced calls redraw the label every frame. Forced ones redraw it only after a left or
+      // right press.
+      changed = !forced?1:0;
+      if(((KeyHandler)Game.screen).pressed(17)) {
+         --this.cursor;
+         if(this.cursor < 0) {
+            this.cursor = this.lastIndex;
+         }
+
+         changed = 1;
+      }
+
+      if(((KeyHandler)Game.screen).pressed(18)) {
+         ++this.cursor;
+         if(this.cursor > this.lastIndex) {
+            this.cursor = 0;
+         }
+
+         changed = 1;
+      }
+
+      if(changed != 0) {
+         labelW = ((this.page >> 8) - 1) * 7;
+         idx = this.pageItemIds[labelW + this.cursor];
+         labelW = Engine.textWidth(Engine.getText(idx), 0);
+         this.showSprite(idx, (Engine.screenWidth >> 1) - (labelW >> 1), Engine.screenHeight >> 1, 8);
+      }
+
+   }
+
+   public final void handleSelect(boolean forced) {
+      int changed;
+      int idx;
+      
+      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || forced) {
+         this.loadIcon();
+         idx = ((this.page >> 8) - 1) * 7;
+         changed = 0;
+
+         // Here cursor holds an index into the whole 21-entry table, not a position within the
+         // group as in handleCursor.
+         this.cursor = idx;
+         // The loop stops one short of the group's end, so the count passed on is at most 6.
+         // Example: page 512 with entries 7, 8 and 9 unlocked gives changed 3, cursor 10 and
+         // applySelection(515).
+         for(int i = idx; i < idx + 7 - 1 && unlocked[i]; ++i) {
+            changed = i % 7 + 1;
+            this.cursor=i + 1;
+         }
+
+         // The low byte carries the run length and the high byte the page.
+         Game.pet.applySelection(this.page | changed);
+         state = 1;
+         if((changed = World.findEntry(34, 3)) != -1) {
+            World.slots[3][changed].flags &= ~2;
+         }
+      }
+
+      // While label 67 is still shown, an unforced call also redraws the page name.
+      changed = this.spriteId == 67 && !forced?1:0;
+      if(this.gridCols > 1) {
+         if(((KeyHandler)Game.screen).pressed(17)) {
+            switch(this.page) {
+            case 256:
+               this.page = 768;
+               break;
+            case 512:
+               this.page = 256;
+               break;
+            case 768:
+               this.page = 512;
+            }
+
+            changed = 1;
+         }
+
+         if(((KeyHandler)Game.screen).pressed(18)) {
+            switch(this.page) {
+            case 256:
+               this.page = 512;
+               break;
+            case 512:
+               this.page = 768;
+               break;
+            case 768:
+               this.page = 256;
+            }
+
+            changed = 1;
+         }
+      }
+
+      if(changed != 0) {
+         idx = -1;
+         switch(this.page) {
+         case 256:
+            idx = 66;
+            break;
+         case 512:
+            idx = 76;
+            break;
+         case 768:
+            idx = 84;
+         }
+
+         int labelW = Engine.textWidth(Engine.getText(idx), 0);
+         this.showSprite(idx, (Engine.screenWidth >> 1) - (labelW >> 1), Engine.screenHeight >> 1, 8);
+      }
+
+   }
+
+   /**
+    * Each page's introduction is shown once, tracked by a flag in App. Page 768's message gets no
+    * name, so its name entry stays null.
+    */
+   public final void loadIcon() {
+      int needed = 0;
+      switch(this.page) {
+      case 256:
+         needed = !App.page1Seen?1:0;
+         break;
+      case 512:
+         needed = !App.page2Seen?1:0;
+         break;
+      case 768:
+         needed = !App.page3Seen?1:0;
+      }
+
+      if(needed != 0) {
+         char[][] names = new char[1][];
+         int id;
+         
+         if(this.page == 256) {
+            id = 92;
+            names[0] = Engine.playerName;
+            App.page1Seen = true;
+         } else if(this.page == 512) {
+            id = 93;
+            names[0] = Engine.playerName;
+            App.page2Seen = true;
+         } else {
+            id = 94;
+            App.page3Seen = true;
+         }
+
+         App.showMessage(id, names, "/li.png");
+      }
+
+   }
+
+   /**
+    * Entry 45 is deactivated in maps 0 to 6, so World.slots needs at least seven maps.
+    */
+   public static void refreshItems() {
+      for(int col = 0; col < 7; ++col) {
+         int slot;
+         if((slot = World.findEntry(45, col)) != -1) {
+            World.deactivate(col, slot);
+         }
+      }
+
+   }
+
+   /**
+    * Flag bit 2 marks a slot as in use, and free is 1 when it is clear. With updateSlot set, a
+    * free slot is activated and a used one deactivated. The returned index can differ from slot
+    * after a removal or release.
+    */
+   public final int useItem(int slot, int map) {
+      byte typeId = World.slots[map][slot].typeId;
+      int free = (World.slots[map][slot].flags & 2) != 0?0:1;
+      int updateSlot = 1;
+      int selectNow = 1;
+      int tmp;
+      switch(typeId) {
+      case 25:
+         if(free != 0) {
+            Activities.start(0, 3, 6, 56, false);
+         }
+
+         updateSlot = 0;
+         break;
+      case 26:
+         if(free != 0) {
+            World.slots[map][slot].lastUsed = Engine.currentTime;
+         } else {
+            updateSlot = 1;
+         }
+         break;
+      case 27:
+      case 28:
+         break;
+      case 29:
+         if(free != 0) {
+            Activities.start(1, 4, 5, 56, false);
+         }
+
+         updateSlot = 0;
+         break;
+      case 30:
+         World.slots[map][slot].lastUsed = Engine.currentTime;
+         if(free != 0) {
+            ((AudioPlayer)Game.screen).play(3, 0);
+         } else {
+            ((AudioPlayer)Game.screen).stop(3);
+         }
+         break;
+      case 31:
+         if(free != 0) {
+            Activities.start(2, 5, 10, 56, false);
+         }
+
+         updateSlot = 0;
+         break;
+      case 32:
+         if(((GameScreen)Game.screen).getScreenId() != 7) {
+            this.showHelp = true;
+            this.expanded = true;
+            Engine.setSoftKeys(-1, -1);
+            updateSlot = 0;
+         }
+         break;
+      case 34:
+      case 40:
+         World.slots[map][slot].lastUsed = Engine.currentTime;
+         break;
+      case 35:
+         tmp = 0;
+         ((GameScreen)Game.screen).showScreen(3);
+         ((RewardScreen)Game.screen).nextState = 55;
+         updateSlot = 0;
+         break;
+      case 36:
+         state = -6;
+         updateSlot = 0;
+         selectNow = 0;
+         break;
+      case 37:
+         // The offer appears only while the room has no entry 38.
+         if(World.findEntry(38, Game.pet.room) == -1) {
+            tmp = 0;
+            int midY = (Engine.screenHeight >> 1) - 0;
+            int rightX = Engine.screenWidth - 10;
+            int lowY = (Engine.screenHeight >> 1) + 0;
+            char[][] texts = new char[1][];
+            char[] label = Engine.getText(134);
+            // The price text of 6 must match the coins taken in update.
+            texts[0] = Integer.toString(6).toCharArray();
+            Game.screen.showDialog(label, texts, 5, midY, rightX, lowY, null, 16);
+            Engine.setSoftKeys(105, 165);
+            Game.setMode(3);
+         }
+
+         updateSlot = 0;
+         break;
+      case 39:
+         if(free != 0) {
+            Activities.start(4, 9, 10, 56, false);
+         }
+
+         updateSlot = 0;
+         break;
+      case 41:
+         if(free != 0) {
+            // One of castle1 to castle3 is picked at random, and its archive index is stored in
+            // column 13. Clearing flag bit 1 removes the slot from navigation, and state 0 makes a
+            // new selection.
+            AreaMap.setName = new StringBuffer().append("castle").append(MathUtil.randomInt(3) + 1).toString();
+            int setId = AreaMap.archives[5].indexOf(AreaMap.setName);
+            World.typeTable[41][13] = (short)setId;
+            World.slots[map][slot].flags &= ~1;
+            state = 0;
+            selectNow = 0;
+         }
+
+         World.slots[map][slot].lastUsed = Engine.currentTime;
+         break;
+      case 42:
+         if(free != 0) {
+            if(Activities.isUnlocked(6) != 0) {
+               Activities.prepare(1);
+               Activities.start(6, 10, 17, 101, true);
+               // Object sets are loaded only when missing, and other resources are freed first.
+               if(AreaMap.objectSets[0] == null) {
+                  AreaMap.freeResources();
+                  AreaMap.loadSet(0);
+               }
+            } else {
+               char[][] names;
+               (names = new char[1][])[0] = Engine.petName;
+               App.showMessage(112, names, null);
+            }
+
+            updateSlot = 0;
+         }
+         break;
+      case 43:
+         if(free != 0) {
+            if(Activities.isUnlocked(7) != 0) {
+               Activities.prepare(1);
+               Activities.start(7, 10, 5, 102, true);
+               if(AreaMap.objectSets[1] == null) {
+                  AreaMap.freeResources();
+                  AreaMap.loadSet(1);
+               }
+            } else {
+               App.showMessage(113, (char[][])null, null);
+            }
+
+            updateSlot = 0;
+         }
+         break;
+      case 44:
+         if(free != 0) {
+            Activities.prepare(1);
+            Activities.start(8, 10, 20, 103, true);
+            if(AreaMap.objectSets[3] == null) {
+               AreaMap.freeResources();
+               AreaMap.loadSet(3);
+               AreaMap.loadSet(4);
+            }
+
+            updateSlot = 0;
+         }
+         break;
+      case 45:
+         if(free != 0) {
+            this.active = false;
+            this.showSprite(-1, 0, 0, 8);
+            selectNow = 0;
+         }
+
+         // Even a used entry 45 sets state -2. A free one also hides the icon and the label.
+         state = -2;
+         break;
+      case 46:
+         Game.sceneMode = 3;
+         Engine.playSound(28);
+         Game.pet.reset();
+         Game.pet.fixedX = 32768;
+         Game.pet.fixedY = 20480;
+         Game.pet.size = 32;
+         Game.pet.targetSize = Game.pet.size;
+         Game.pet.setState(3);
+         Game.pet.setAnimation(2, 1);
+         this.active = false;
+         this.spriteId = -1;
+         selectNow = 0;
+         updateSlot = 0;
+         break;
+      case 47:
+      case 48:
+         if(typeId == 47) {
+            Game.pet.nextRoom = AreaMap.previousInCycle(Game.pet.room);
+            state = -4;
+         } else {
+            Game.pet.nextRoom = AreaMap.nextInCycle(Game.pet.room);
+            state = -5;
+         }
+
+         Engine.playSound(20);
+         // With action 4 the pet's own room follows the door, so the pet moves along with it.
+         if(Game.action == 4) {
+            Game.pet.petRoom = Game.pet.nextRoom;
+         }
+
+         selectNow = 0;
+         updateSlot = 0;
+         break;
+      case 49:
+      case 50:
+         slot = World.removeEntry(slot, map);
+         updateSlot = 0;
+         break;
+      default:
+         // Other types of category 27 or more toggle directly. A fresh start sets progress 128 and
+         // duration 80.
+         if(typeId != -1 && World.slots[map][slot].category >= 27) {
+            updateSlot = 0;
+            if(free == 0) {
+               World.deactivate(map, slot);
+               slot = Activities.releaseSlot(slot, map);
+            } else {
+               World.activate(map, slot);
+               World.slots[map][slot].progress = 128;
+               World.slots[map][slot].duration = 80;
+            }
+         }
+      }
+
+      if(updateSlot != 0) {
+         if(free != 0) {
+            World.activate(map, slot);
+         } else {
+            World.deactivate(map, slot);
+         }
+      }
+
+      if(selectNow != 0) {
+         this.selectCurrent();
+      }
+
+      return slot;
+   }
+
+   public static boolean isEnabled() {
+      return true;
+   }
+
+}

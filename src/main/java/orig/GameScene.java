@@ -1,0 +1,758 @@
+package orig;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the main game screen each frame. Queued pop-up messages take priority over play, and a new
+ * calendar day restocks the shop. Most state is static, so every instance shares it.
+ */
+public final class GameScene extends MainMenuScreen {
+	public static boolean messageVisible;
+	private static int savedPrimaryCommand;
+	private static int savedSecondaryCommand;
+	public static boolean eventsPending;
+	public static boolean eventFlag;
+	public static boolean noticeFlag;
+	public static boolean alertFlag;
+	public static boolean phaseIntroShown;
+	public static boolean phaseHintsEnabled;
+	public static boolean welcomeShown;
+	public static boolean cycleMessages;
+	public static int cycleIndex;
+	public final Calendar currentCalendar = Calendar.getInstance();
+	public final Calendar lastCalendar = Calendar.getInstance();
+	public Date currentDate = new Date();
+	public Date lastDate = new Date();
+	// pending messages, kept as a ring buffer of five entries
+	private static int[] messageIds = new int[5];
+	private static char[][][] messageArgs = new char[5][][];
+	private static String[] messageImages = new String[5];
+	/**
+	 * Both indexes wrap from 4 back to 0, and the queue reads as empty when they are equal.
+	 */
+	private static int readIndex;
+	private static int writeIndex;
+
+	public GameScene(GameScreen2 screen) {
+		GameBase.activeScreen = screen;
+	}
+
+	public static long currentTime() {
+		return System.currentTimeMillis();
+	}
+
+	public static void showBlocked() {
+		GameBase.resetView();
+		GameBase.resetObjects();
+		GameBase.sceneReady = true;
+	}
+
+	public static void cancel() {
+		BitmapUtils.resetAll();
+		EntityManager.resetAll();
+		TextFactory.setMode(1024, 0);
+	}
+
+	/**
+	 * Per-frame input and update, in priority order: advance or open a queued message, then queue
+	 * one-off event messages, then update day and night and run the current mode. Only one of
+	 * these branches runs per call.
+	 */
+	public final void handleMenu() {
+		DogGame.setMessageMode(DogGame.messageMode);
+		int mode;
+		if (messageVisible) {
+			// While a message is open, nothing else runs until key 21 advances the dialog.
+			if (((InputState) GameBase.display).isKeyDown(21)) {
+				if (GameBase.display.advanceDialog()) {
+					// When the current text is finished, the next queued entry is shown at once,
+					// so the saved commands are not restored between messages.
+					if (readIndex != writeIndex) {
+						showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
+						// The slot is cleared only after showMessage has read it.
+						getCueSound();
+						if (GameBase.display.isDialogOpen()) {
+							DogGame.setCommands(12, DogGame.blankCommand);
+						} else {
+							DogGame.setCommands(166, DogGame.blankCommand);
+						}
+
+						return;
+					}
+
+					// The queue is drained, so leave message mode and restore the commands that
+					// were active before the first message.
+					DogGame.messageMode = false;
+					messageVisible = false;
+					DogGame.setCommands(savedPrimaryCommand, savedSecondaryCommand);
+				} else if (GameBase.display.isDialogOpen()) {
+					DogGame.setCommands(12, DogGame.blankCommand);
+				}
+			}
+
+		} else if (readIndex != writeIndex) {
+			DogGame.messageMode = true;
+			// These are saved once, when the first message opens, and restored only when the queue
+			// is empty.
+			savedPrimaryCommand = DogGame.primaryCommand;
+			savedSecondaryCommand = DogGame.secondaryCommand;
+			showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
+			getCueSound();
+			if (GameBase.display.isDialogOpen()) {
+				DogGame.setCommands(12, DogGame.blankCommand);
+			} else {
+				DogGame.setCommands(166, DogGame.blankCommand);
+			}
+
+		} else {
+			// Event messages queued here are shown from the next call on, because this branch runs
+			// only while the queue is empty.
+			if (eventsPending) {
+				playHitSound();
+				eventsPending = false;
+			}
+
+			updateDayNight(true);
+			mode = GameBase.currentMode;
+			switch (mode) {
+				case 0:
+					// In this mode each call queues the next text in the cycle instead of running
+					// the screen.
+					if (cycleMessages) {
+						playMissSound();
+						return;
+					}
+
+					GameBase.activeScreen.tick();
+					if (helpOpen) {
+						setHelpOpen(false);
+						return;
+					}
+
+					if (isReady()) {
+						advanceMessage();
+						return;
+					}
+
+					tickCounters();
+					int sceneType = TextFactory.sceneTypeOf(GameBase.activeScreen.sceneId);
+					switch (sceneType) {
+						case 0:
+							beginTurn(false);
+							return;
+					}
+					break;
+				case 2:
+					wobbleCurrent();
+			}
+
+		}
+	}
+
+	/**
+	 * Per-frame update for mode 2, chosen by BitmapUtils.menuMode. Key 21 confirms, and key 22
+	 * closes the dialog and sets scroll state 2.
+	 */
+	private void wobbleCurrent() {
+		int state = BitmapUtils.menuMode;
+		switch (state) {
+			case 0:
+				tickCounters();
+				break;
+			case 1:
+				tickCounters();
+				break;
+			case 2:
+				if (((InputState) GameBase.display).isKeyDown(21)) {
+					if (GameBase.display.isDialogOpen()) {
+						// readChoice results 1 and 2 each show their own message. Any other result
+						// takes the purchase path below.
+						if ((state = BitmapUtils.readChoice()) == 1) {
+							GameBase.display.closeDialog();
+							BitmapUtils.showMessage(4);
+						} else if (state == 2) {
+							GameBase.display.closeDialog();
+							BitmapUtils.showMessage(5);
+						} else {
+							GameBase.display.closeDialog();
+							BitmapUtils.showMessage(0);
+							if (BitmapUtils.requiredCost == 55) {
+								// There is one chance in 15 of adding 100 to timeLimit.
+								if (RandomSource.randomInt(15) == 0) {
+									DogGame.timeLimit += 100;
+									char[][] args = new char[][]{DogGame.dogName, Integer.toString(100).toCharArray()};
+									enqueueMessage(117, args, (String) null);
+									((AudioPlayer) GameBase.display).play(5, 1);
+								} else {
+									char[][] args = new char[][]{DogGame.dogName};
+									enqueueMessage(118, args, (String) null);
+									((AudioPlayer) GameBase.display).play(4, 1);
+								}
+							} else if (BitmapUtils.requiredCost == 57) {
+								// sceneGroup cycles through 0 to 4, and from 4 it goes back to 0.
+								TextFactory.sceneGroup = (TextFactory.sceneGroup + 1) % 5;
+								enqueueMessage(120, (char[][]) null, (String) null);
+							} else if (BitmapUtils.requiredCost == 54 || BitmapUtils.requiredCost == 56 || BitmapUtils.requiredCost == -15 || BitmapUtils.requiredCost == -16 || BitmapUtils.requiredCost == -17) {
+								enqueueMessage(119, (char[][]) null, (String) null);
+							}
+						}
+					} else if (((InputState) GameBase.display).isKeyDown(21)) {
+						GameBase.display.advanceDialog();
+						if (GameBase.display.isDialogOpen()) {
+							DogGame.setCommands(105, 13);
+						} else {
+							DogGame.setCommands(166, DogGame.blankCommand);
+						}
+					}
+				}
+
+				if (((InputState) GameBase.display).isKeyDown(22)) {
+					GameBase.display.closeDialog();
+					BitmapUtils.showMessage(1);
+					GameBase.setScrollY(2);
+				}
+				break;
+			case 3:
+				if (((InputState) GameBase.display).isKeyDown(21)) {
+					if (GameBase.display.isDialogOpen()) {
+						if (BitmapUtils.refundSelected()) {
+							GameBase.display.closeDialog();
+							BitmapUtils.showMessage(0);
+						}
+					} else if (((InputState) GameBase.display).isKeyDown(21)) {
+						GameBase.display.advanceDialog();
+						if (GameBase.display.isDialogOpen()) {
+							DogGame.setCommands(106, 13);
+						} else {
+							DogGame.setCommands(166, DogGame.blankCommand);
+						}
+					}
+				}
+
+				if (((InputState) GameBase.display).isKeyDown(22)) {
+					GameBase.display.closeDialog();
+					BitmapUtils.showMessage(1);
+					GameBase.setScrollY(2);
+				}
+				break;
+			case 6:
+				BitmapUtils.showMessage(0);
+		}
+
+		EntityManager.update();
+	}
+
+	/**
+	 * Stocks categories 7, 6 and 8 with every entry, specials included. Categories 6 and 8 are
+	 * always cleared and refilled. Entries 21 to 24 in category 7 are added only when findByValue
+	 * finds no match in category 1, and entries 54 and 56 only when it finds none in category 2.
+	 */
+	public static final void tickTimers() {
+		BitmapUtils.clearType(7);
+		if (BitmapUtils.findByValue(1, 21) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 21, 10);
+		}
+
+		if (BitmapUtils.findByValue(1, 22) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 22, 20);
+		}
+
+		if (BitmapUtils.findByValue(1, 23) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 23, 15);
+		}
+
+		if (BitmapUtils.findByValue(1, 24) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 24, 12);
+		}
+
+		BitmapUtils.clearType(6);
+		BitmapUtils.addCell(6, 512, 1, -1, 12);
+		BitmapUtils.addCell(6, 512, 1, -2, 15);
+		BitmapUtils.addCell(6, 512, 1, -3, 20);
+		BitmapUtils.addCell(6, 512, 1, -4, 7);
+		BitmapUtils.addCell(6, 512, 1, -5, 5);
+		BitmapUtils.addCell(6, 512, 1, -6, 10);
+		BitmapUtils.addCell(6, 512, 1, -7, 9);
+		BitmapUtils.addCell(6, 512, 1, -8, 9);
+		BitmapUtils.addCell(6, 512, 1, -9, 5);
+		BitmapUtils.addCell(6, 512, 1, -10, 15);
+		BitmapUtils.addCell(6, 512, 1, -11, 8);
+		BitmapUtils.addCell(6, 512, 2, -12, 8);
+		BitmapUtils.addCell(6, 512, 2, -13, 10);
+		BitmapUtils.addCell(6, 512, 2, -14, 9);
+		BitmapUtils.addCell(6, 512, 1, -15, 6);
+		BitmapUtils.addCell(6, 512, 1, -16, 5);
+		BitmapUtils.addCell(6, 512, 1, -17, 5);
+		BitmapUtils.clearType(8);
+		BitmapUtils.addCell(8, 515, 7, 0, 15);
+		BitmapUtils.addCell(8, 515, 7, 1, 20);
+		BitmapUtils.addCell(8, 515, 7, 2, 8);
+		BitmapUtils.addCell(8, 515, 7, 3, 12);
+		BitmapUtils.addCell(8, 515, 7, 4, 2);
+		BitmapUtils.addCell(8, 515, 7, 5, 45);
+		BitmapUtils.addCell(8, 515, 7, 7, 70);
+		BitmapUtils.addCell(8, 515, 7, 8, 60);
+		BitmapUtils.addCell(8, 515, 7, 9, 20);
+		BitmapUtils.addCell(8, 1280, 7, 16, 10);
+		BitmapUtils.addCell(8, 516, 7, 10, 15);
+		BitmapUtils.addCell(8, 516, 7, 11, 5);
+		BitmapUtils.addCell(8, 516, 7, 12, 20);
+		BitmapUtils.addCell(8, 515, 7, 55, 1);
+		if (BitmapUtils.findByValue(2, 54) == -1) {
+			BitmapUtils.addCell(8, 515, 7, 54, 25);
+		}
+
+		if (BitmapUtils.findByValue(2, 56) == -1) {
+			BitmapUtils.addCell(8, 515, 7, 56, 35);
+		}
+
+		BitmapUtils.addCell(8, 515, 7, 57, 10);
+	}
+
+	/**
+	 * Daily restock. It matches tickTimers except that the six specials are left out unless the
+	 * roll picks one, so at most one special is added.
+	 */
+	public static void isBusy() {
+		int pick = -1;
+		int[] specials = new int[]{-15, -16, -17, 54, 56, 57};
+		// one day in three a single special item is offered
+		if (RandomSource.randomInt(3) == 0) {
+			// pick indexes specials, so it lies in 0 to 5.
+			pick = RandomSource.randomInt(specials.length);
+		}
+
+		BitmapUtils.clearType(7);
+		if (BitmapUtils.findByValue(1, 21) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 21, 10);
+		}
+
+		if (BitmapUtils.findByValue(1, 22) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 22, 20);
+		}
+
+		if (BitmapUtils.findByValue(1, 23) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 23, 15);
+		}
+
+		if (BitmapUtils.findByValue(1, 24) == -1) {
+			BitmapUtils.addCell(7, 513, 7, 24, 12);
+		}
+
+		BitmapUtils.clearType(6);
+		BitmapUtils.addCell(6, 512, 1, -1, 12);
+		BitmapUtils.addCell(6, 512, 1, -2, 15);
+		BitmapUtils.addCell(6, 512, 1, -3, 20);
+		BitmapUtils.addCell(6, 512, 1, -4, 7);
+		BitmapUtils.addCell(6, 512, 1, -5, 5);
+		BitmapUtils.addCell(6, 512, 1, -6, 10);
+		BitmapUtils.addCell(6, 512, 1, -7, 9);
+		BitmapUtils.addCell(6, 512, 1, -8, 9);
+		BitmapUtils.addCell(6, 512, 1, -9, 5);
+		BitmapUtils.addCell(6, 512, 1, -10, 15);
+		BitmapUtils.addCell(6, 512, 1, -11, 8);
+		BitmapUtils.addCell(6, 512, 2, -12, 8);
+		BitmapUtils.addCell(6, 512, 2, -13, 10);
+		BitmapUtils.addCell(6, 512, 2, -14, 9);
+		if (pick != -1) {
+			if (specials[pick] == -15) {
+				BitmapUtils.addCell(6, 512, 1, -15, 6);
+			} else if (specials[pick] == -16) {
+				BitmapUtils.addCell(6, 512, 1, -16, 5);
+			} else if (specials[pick] == -17) {
+				BitmapUtils.addCell(6, 512, 1, -17, 5);
+			}
+		}
+
+		BitmapUtils.clearType(8);
+		BitmapUtils.addCell(8, 515, 7, 0, 15);
+		BitmapUtils.addCell(8, 515, 7, 1, 20);
+		BitmapUtils.addCell(8, 515, 7, 2, 8);
+		BitmapUtils.addCell(8, 515, 7, 3, 12);
+		BitmapUtils.addCell(8, 515, 7, 4, 2);
+		BitmapUtils.addCell(8, 515, 7, 5, 45);
+		BitmapUtils.addCell(8, 515, 7, 7, 70);
+		BitmapUtils.addCell(8, 515, 7, 8, 60);
+		BitmapUtils.addCell(8, 515, 7, 9, 20);
+		BitmapUtils.addCell(8, 1280, 7, 16, 10);
+		BitmapUtils.addCell(8, 516, 7, 10, 15);
+		BitmapUtils.addCell(8, 516, 7, 11, 5);
+		BitmapUtils.addCell(8, 516, 7, 12, 20);
+		BitmapUtils.addCell(8, 515, 7, 55, 1);
+		if (pick != -1) {
+			// Entries 54 and 56 still need findByValue to find no match. If it finds one, no
+			// special is added that day.
+			if (specials[pick] == 54 && BitmapUtils.findByValue(2, 54) == -1) {
+				BitmapUtils.addCell(8, 515, 7, 54, 25);
+			} else if (specials[pick] == 56 && BitmapUtils.findByValue(2, 56) == -1) {
+				BitmapUtils.addCell(8, 515, 7, 56, 35);
+			} else if (specials[pick] == 57) {
+				BitmapUtils.addCell(8, 515, 7, 57, 10);
+			}
+
+		}
+	}
+
+	/**
+	 * Draws only once sceneReady is set. When the canvas is larger than the play area, bars in the
+	 * scene's colour fill the margins. Scene types other than 0, 1 and 2 draw nothing at all in
+	 * that case.
+	 */
+	public final void drawResult(Graphics g) {
+		if (GameBase.sceneReady) {
+			if (helpOpen) {
+				drawHelpPanel(g);
+			} else if (GameBase.currentMode == 0 || GameBase.currentMode == 2) {
+				if (GameBase.screenWidth < DogGame.screenWidth || GameBase.screenHeight < DogGame.screenHeight) {
+					switch (TextFactory.sceneTypeOf(GameBase.activeScreen.sceneId)) {
+						case 0:
+							g.setColor(16039564);
+							break;
+						case 1:
+							g.setColor(8179340);
+							break;
+						case 2:
+							g.setColor(9725463);
+							break;
+						default:
+							return;
+					}
+
+					g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
+					if (GameBase.screenWidth < DogGame.screenWidth) {
+						// Each side bar is originX wide, and the bottom bar covers the height
+						// below screenHeight.
+						g.fillRect(0, 0, GameBase.originX, GameBase.screenHeight);
+						g.fillRect(DogGame.screenWidth - GameBase.originX, 0, GameBase.originX, GameBase.screenHeight);
+					}
+
+					if (GameBase.screenHeight < DogGame.screenHeight) {
+						g.fillRect(0, GameBase.screenHeight, DogGame.screenWidth, DogGame.screenHeight - GameBase.screenHeight);
+					}
+				}
+
+				g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
+				g.drawImage(background, GameBase.originX, 0, 20);
+				if (GameBase.currentMode == 2) {
+					renderSimple(g);
+				} else {
+					int sceneId = GameBase.activeScreen.sceneId;
+
+					// entities behind the layer line are drawn before the screen's actors
+					for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
+						// Flag 4 forces an entity into this back pass and flag 8 into the front
+						// pass. An entity with both flags set is drawn in neither pass.
+						if ((EntityManager.slots[sceneId][index].sortKey > GameBase.activeScreen.layerLine || (EntityManager.slots[sceneId][index].flags & 4) != 0) && (EntityManager.slots[sceneId][index].flags & 8) == 0) {
+							EntityManager.slots[sceneId][index].draw(g);
+						}
+					}
+
+					GameBase.activeScreen.drawActors(g);
+					sceneId = GameBase.activeScreen.sceneId;
+
+					for (int slot = EntityManager.headIndex[sceneId]; slot != -1; slot = EntityManager.nextIndex[sceneId][slot]) {
+						if ((EntityManager.slots[sceneId][slot].sortKey <= GameBase.activeScreen.layerLine || (EntityManager.slots[sceneId][slot].flags & 8) != 0) && (EntityManager.slots[sceneId][slot].flags & 4) == 0) {
+							EntityManager.slots[sceneId][slot].draw(g);
+						}
+					}
+
+					GameBase.drawPlayerBubble(g);
+					if (DogGame.debugFlags[9]) {
+						g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
+						GameBase.activeScreen.drawDebugInfo(g);
+					}
+
+					// For scene type 1 while isReady holds, the blocked overlay replaces the
+					// panel, menu and HUD.
+					if (TextFactory.sceneTypeOf(GameBase.activeScreen.sceneId) == 1 && isReady()) {
+						drawBlockedOverlay(g);
+					} else {
+						drawPanel(g);
+						if (GameBase.scrollY == 2) {
+							BitmapUtils.paint(g);
+						}
+
+						if (!GameBase.display.hudHidden) {
+							drawHud(g);
+						}
+
+						if (GameBase.activeScreen.sceneId == 4) {
+							drawGoldCounter(g);
+						}
+					}
+
+					drawFront(g);
+					GameBase.display.drawDialog(g);
+					DogGame.drawOverlay(g);
+					if (DogGame.debugFlags[8]) {
+						char[] text = (new StringBuffer()).append("").append(GameBase.activeScreen.debugValue).toString().toCharArray();
+						int textWidth = DogGame.measureText(text, 1);
+						// Subtraction binds tighter than the shift, so this centres the text. A
+						// screen width of 176 and a text width of 40 give x = 68.
+						int x = DogGame.screenWidth - textWidth >> 1;
+						int y = DogGame.screenHeight - DogGame.fonts[1].lineHeight;
+						DogGame.drawText(g, text, 1, x, y);
+					}
+
+				}
+			}
+		}
+	}
+
+	private void renderSimple(Graphics g) {
+		int sceneId = GameBase.activeScreen.sceneId;
+
+		for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
+			EntityManager.slots[sceneId][index].draw(g);
+		}
+
+		TextFactory.frameSprite.drawAt(g, 0, 0, 0, false);
+		drawGoldCounter(g);
+		if (BitmapUtils.menuMode == 1) {
+			BitmapUtils.paint(g);
+		}
+
+		if (BitmapUtils.menuMode == 0 || BitmapUtils.menuMode == 1) {
+			if (!GameBase.display.hudHidden) {
+				drawHud(g);
+			}
+		}
+
+		GameBase.display.drawDialog(g);
+		DogGame.drawOverlay(g);
+	}
+
+	/**
+	 * Draws text 207 wrapped with timeLimit as its argument, right-aligned at the top with a
+	 * 1-pixel border. With a screen width of 176 and a text width of 30, left is 145 and the
+	 * border spans 144 to 175.
+	 */
+	private static void drawGoldCounter(Graphics g) {
+		char[][] lines = new char[][]{Integer.toString(DogGame.timeLimit).toCharArray()};
+		lines = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, lines);
+		char[] line = lines[0];
+		int width = DogGame.measureText(line, 1);
+		int height = DogGame.fonts[1].lineHeight;
+		int left = DogGame.screenWidth - width - 1;
+		g.setColor(13226705);
+		g.fillRect(left - 1, 0, width + 2, height + 2);
+		g.setColor(8165520);
+		g.fillRect(left, 1, width, height);
+		DogGame.drawText(g, line, 1, left, 1);
+	}
+
+	/**
+	 * Compares the calendar day of gameTime with that of lastTime; lastTime is not changed here.
+	 * Calendar fields 5, 2, 1 and 11 are day of month, month (0-based), year and hour of day.
+	 */
+	public final void updateDayNight(boolean addBonus) {
+		currentDate.setTime(DogGame.gameTime);
+		lastDate.setTime(DogGame.lastTime);
+		currentCalendar.setTime(currentDate);
+		lastCalendar.setTime(lastDate);
+		// a new calendar day restocks the shop
+		if (currentCalendar.get(5) != lastCalendar.get(5) || currentCalendar.get(2) != lastCalendar.get(2) || currentCalendar.get(1) != lastCalendar.get(1)) {
+			isBusy();
+			if (addBonus) {
+				DogGame.timeLimit += 40;
+			}
+		}
+
+		GameBase.language = DogGame.daysSinceStart();
+		int month = currentCalendar.get(2);
+		GameBase.lastAction = currentCalendar.get(11);
+		// difficulty stays 1 outside daylight hours. It becomes 0 for hours 6 to 21 from April to
+		// September, and for hours 7 to 17 otherwise.
+		GameBase.difficulty = 1;
+		// daylight hours are longer from April to September
+		if (month >= 3 && month <= 8) {
+			if (GameBase.lastAction > 5 && GameBase.lastAction < 22) {
+				GameBase.difficulty = 0;
+				return;
+			}
+		} else if (GameBase.lastAction > 6 && GameBase.lastAction < 18) {
+			GameBase.difficulty = 0;
+		}
+
+	}
+
+	/**
+	 * Queues one-off event messages. The welcome text appears only while welcomeShown is false.
+	 * The other texts depend on the screen phase, and finished2 is always cleared on exit.
+	 */
+	private void playHitSound() {
+		int layer;
+		char[][] args;
+		if (!welcomeShown && GameBase.eventReady) {
+			char[][] welcomeArgs = new char[][]{DogGame.playerName};
+			enqueueMessage(135, welcomeArgs, "/li.png");
+			((AudioPlayer) GameBase.display).play(5, 1);
+			welcomeShown = true;
+		}
+
+		if (GameBase.activeScreen.phase == 0) {
+			if (GameBase.display.noticeType == 1) {
+				GameBase.display.noticeType = 0;
+				args = new char[][]{DogGame.dogName, DogGame.playerName};
+				enqueueMessage(121, args, "/ni.png");
+			} else if (GameBase.display.noticeType == 1) {
+				GameBase.display.noticeType = 0;
+				args = new char[][]{DogGame.playerName};
+				enqueueMessage(122, args, "/ni.png");
+			} else if (finished2) {
+				boolean removed = false;
+
+				// Removes every entry 49 from layers 3 to 5. findSlot is called again after each
+				// removal until it returns -1.
+				for (layer = 3; layer <= 5; ++layer) {
+					for (int slot = EntityManager.findSlot(49, layer); slot != -1; slot = EntityManager.findSlot(49, layer)) {
+						EntityManager.removeEntry(slot, layer);
+						removed = true;
+					}
+				}
+
+				if (removed) {
+					enqueueMessage(130, (char[][]) null, "/pi.png");
+					((AudioPlayer) GameBase.display).play(4, 1);
+					if (DogGame.timeLimit > 0) {
+						// Takes at most 30: a timeLimit of 45 leaves 15, and a timeLimit of 12
+						// leaves 0.
+						int penalty = DogGame.timeLimit >= 30 ? 30 : DogGame.timeLimit;
+						DogGame.timeLimit -= penalty;
+						char[][] penaltyArgs = new char[][]{Integer.toString(penalty).toCharArray()};
+						enqueueMessage(131, penaltyArgs, "/pi.png");
+					} else {
+						int countA = BitmapUtils.countCells(2);
+						int countB = BitmapUtils.countCells(4);
+						if (countA != 0 || countB != 0) {
+							// With no timeLimit left, one held item is taken instead, from
+							// category 2 if it has any cells, otherwise from category 4.
+							int category = countA != 0 ? 2 : 4;
+
+							for (layer = 0; layer < ItemTable.categorySizes[category]; ++layer) {
+								// Each cell takes four ints, and a first int of -1 marks it empty,
+								// so the first filled cell is released.
+								if (BitmapUtils.cells[category][layer * 4 + 0] != -1) {
+									BitmapUtils.releaseCell(category, layer);
+									break;
+								}
+							}
+
+							enqueueMessage(132, (char[][]) null, "/pi.png");
+						} else {
+							enqueueMessage(133, (char[][]) null, "/pi.png");
+						}
+					}
+				}
+			}
+		} else if (GameBase.activeScreen.phase == 1) {
+			// The intro text shows the first time. Afterwards, when finished2 is set, there is one
+			// chance in 10 of repeating it; otherwise there is one chance in 8 of the hint, if
+			// hints are enabled.
+			if (phaseIntroShown && (!finished2 || RandomSource.randomInt(10) != 0)) {
+				if (phaseHintsEnabled && finished2 && RandomSource.randomInt(8) == 0) {
+					enqueueMessage(129, (char[][]) null, "/pi.png");
+				}
+			} else {
+				args = new char[][]{DogGame.dogName, DogGame.playerName};
+				enqueueMessage(128, args, "/pi.png");
+				phaseIntroShown = true;
+			}
+		}
+
+		finished2 = false;
+	}
+
+	/**
+	 * Stores the entry at writeIndex and advances the index, wrapping from 4 to 0. The args array
+	 * is kept as passed in.
+	 */
+	public static void enqueueMessage(int textId, char[][] args, String imagePath) {
+		messageIds[writeIndex] = textId;
+		messageArgs[writeIndex] = args;
+		messageImages[writeIndex] = imagePath;
+		if (writeIndex == 4) {
+			writeIndex = 0;
+		} else {
+			++writeIndex;
+		}
+	}
+
+	/**
+	 * Clears and advances the read slot. It must run only after showMessage has used the slot.
+	 */
+	private static void getCueSound() {
+		messageIds[readIndex] = -1;
+		messageArgs[readIndex] = (char[][]) null;
+		messageImages[readIndex] = null;
+		if (readIndex == 4) {
+			readIndex = 0;
+		} else {
+			++readIndex;
+		}
+	}
+
+	/**
+	 * Empties all five slots, resets both indexes and leaves message mode.
+	 */
+	public static void moveLanes() {
+		for (int i = 0; i < 5; ++i) {
+			messageIds[i] = -1;
+			messageArgs[i] = (char[][]) null;
+			messageImages[i] = null;
+		}
+
+		writeIndex = 0;
+		readIndex = 0;
+		DogGame.messageMode = false;
+		messageVisible = false;
+	}
+
+	/**
+	 * The dialog is placed at 5,5 and is 10 pixels narrower than the screen. Its height is half
+	 * the screen height, or the image height plus 10 when the image loads.
+	 */
+	private static void showMessage(int textId, char[][] args, String imagePath) {
+		int width = DogGame.screenWidth - 10;
+		int height = DogGame.screenHeight >> 1;
+		char[] text = DogGame.textFor(textId);
+		Image image = ImageLoader.loadImage(imagePath);
+		if (image != null) {
+			height = image.getHeight() + 10;
+		}
+
+		GameBase.display.showDialog(text, args, 5, 5, width, height, image, 16);
+		messageVisible = true;
+	}
+
+	private static void playMissSound() {
+		// Texts 95, 129 and 192 each appear twice. cycleIndex wraps to 0 after the last of the 36
+		// entries.
+		int[] textIds = new int[]{135, 121, 122, 130, 131, 132, 133, 128, 129, 117, 118, 120, 119, 99, 100, 96, 97, 192, 95, 192, 178, 95, 112, 113, 108, 92, 93, 94, 129, 182, 136, 98, 203, 204, 205, 206};
+		char[][] args = new char[][]{DogGame.dogName, DogGame.playerName};
+		enqueueMessage(textIds[cycleIndex], args, "/pi.png");
+		++cycleIndex;
+		if (cycleIndex >= textIds.length) {
+			cycleIndex = 0;
+		}
+
+	}
+
+	/**
+	 * Clears the notice, resets state and restocks the shop, then sets resetDeadline one minute
+	 * (60000 ms) ahead.
+	 */
+	public final void resetLanes() {
+		GameBase.display.noticeType = 0;
+		DogGame.setEnabled(false);
+		cancel();
+		isBusy();
+		resetDeadline = currentTime() + 60000L;
+		pendingRow = -1;
+		needsRefresh = false;
+	}
+}

@@ -1,0 +1,1092 @@
+package orig;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameScreen extends ChoiceScreen {
+	private boolean eventsBlocked;
+	private int[] eventQueue;
+	private int eventCount, eventHead, eventTotal;
+	private boolean progressDone;
+	private int baseProgress;
+	private int[] stateStack;
+	private int stackTop;
+	public char[][] textLines;
+	public BitmapFont font2;
+	public Image logoImage;
+	private Image bannerImage;
+	public Object labelNew;
+	public Object labelContinue;
+	public Object labelOk;
+	public Object labelHelp;
+	public Object labelYes;
+	public Object labelNo;
+	public Object labelExit;
+	public Object labelBack;
+	public Object labelOptions;
+	public char[] leftSoftKey;
+	public char[] rightSoftKey;
+	public char[] playerName;
+	private int idleTime;
+	private int lastMenu;
+	public Image splashImage;
+	private long lastUpdateTime;
+	public Image menuImage;
+	private Object savedSelection;
+	private Object savedCursor;
+	public boolean promptShown;
+	public long stateEnteredAt;
+
+	/**
+	 * Reads fields in exactly the order writeProgress writes them, and the subclass data comes
+	 * last. Changing either method means changing the other.
+	 */
+	public final void readProgress(DataInputStream in) throws IOException {
+		playerName = in.readUTF().toCharArray();
+		int n = in.readInt();
+		names = new char[n][];
+		scores = new int[n];
+		for (int i = 0; i < n; ++i) {
+			names[i] = in.readUTF().toCharArray();
+			scores[i] = in.readInt();
+		}
+		String text = in.readUTF();
+		// The saved text is used only when nothing is on display yet.
+		if (getDisplayText(false).length <= 0) {
+			text2 = text.toCharArray();
+		}
+		this.selectedIndex = in.readInt();
+		load(in);
+	}
+
+	/**
+	 * Reads a boolean and then an int, the same order writeOptions uses.
+	 */
+	public final void readOptions(DataInputStream in) throws IOException { 
+		this.setEnabled(in.readBoolean());
+		this.setLanguage(in.readInt()); 
+	}
+
+	public final void writeProgress(DataOutputStream out) throws IOException {
+		// Throws before anything is written, so no partial record reaches the stream.
+		if (DogGame.world == null) {
+			throw new IOException();
+		}
+		out.writeUTF(new String(playerName));
+		// A null score table is written as a count of 0. names must have at least as many entries
+		// as scores.
+		out.writeInt(scores == null ? 0 : scores.length);
+		for (int i = 0; i < (scores == null ? 0 : scores.length); ++i) {
+			out.writeUTF(new String(names[i]));
+			out.writeInt(scores[i]);
+		}
+		out.writeUTF(new String(getDisplayText(false)));
+		out.writeInt(this.selectedIndex);
+		save(out);
+	}
+
+	public final void writeOptions(DataOutputStream out) throws IOException {
+		out.writeBoolean(this.enabled);
+		out.writeInt(this.langIndex);
+	}
+
+	public GameScreen() {
+		this.eventsBlocked = false;
+		this.eventQueue = null;
+		this.eventHead = 0;
+		this.eventCount = 0;
+		this.eventTotal = 0;
+		this.baseProgress = 0;
+		this.progressDone = false;
+		this.stateStack = new int[10];
+		this.stackTop = 0;
+		this.promptShown = false;
+	}
+
+	public final void updateFrame(final int n) {
+		// The do-while always handles at least one event, even when a frame has already used up
+		// the 100 ms budget. If handleEvent returns false the whole update aborts with an
+		// exception.
+		if (!this.eventsBlocked && this.eventCount > 0) {
+			int n2 = 0;
+			final long currentTimeMillis = System.currentTimeMillis();
+			// process queued loading events for at most 100 ms per frame
+			do {
+				final int n3 = this.eventQueue[this.eventHead];
+				if (!this.handleEvent(n3)) {
+					throw new IllegalArgumentException("Unable to load event id = " + n3);
+				}
+				// The queue is a ring, so the head wraps to slot 0 after the last slot; once the
+				// count reaches zero the array is dropped, and the next queueEvent starts a new
+				// array and a new total.
+				this.eventHead = (this.eventHead + 1) % this.eventQueue.length;
+				if (--this.eventCount <= 0) {
+					this.eventCount = 0;
+					this.eventQueue = null;
+					break;
+				}
+			} while (System.currentTimeMillis() - currentTimeMillis < 100L);
+		} else {
+			// The total is cleared only on a frame that finds the queue empty. So after the last
+			// event, getEventProgress reports 4096 (a full bar) for one frame before it reports
+			// -4096.
+			this.eventTotal = 0;
+		}
+		switch (this.currentState()) {
+			case 0: {
+				if (this.logoImage == null) {
+					this.logoImage = ResourceLoader.loadImage("/iplay.png");
+					// The order is font, then options, then texts. The logo check makes sure they
+					// are queued only once.
+					this.queueEvent(10);
+					this.queueEvent(8);
+					this.queueEvent(0);
+				}
+				if (this.getEventProgress() == -4096) {
+					this.setMode(1);
+				}
+				break;
+			}
+			case 1:
+			case 10:
+			case 3: {
+				if (this.getEventProgress() == -4096 && (this.currentState() != 1 || System.currentTimeMillis() - this.stateEnteredAt > 2000L)) {
+					this.setMode(5);
+					break;
+				}
+				break;
+			}
+			case 2: {
+				this.idleTime += n;
+				this.expanded = true;
+				if (this.getEventProgress() == -4096 && (this.idleTime > 2000 || this.isValidIndex(14))) {
+					this.setMode(5);
+					break;
+				}
+				break;
+			}
+			case 4: {
+				if (this.getEventProgress() == -4096) {
+					this.setMode(6);
+					break;
+				}
+				break;
+			}
+			case 5:
+			case 6:
+			case 7: {
+				this.tick(n);
+				break;
+			}
+			case 8: {
+				this.onHide();
+				break;
+			}
+			case 9: {
+				if (this.getEventProgress() == -4096) {
+					final boolean b = System.currentTimeMillis() - this.stateEnteredAt > 10000L;
+					final boolean validIndex = this.isValidIndex(5);
+					if (this.promptShown || b || validIndex) {
+						this.setMode(8);
+						this.promptShown = true;
+						break;
+					}
+					break;
+				}
+				break;
+			}
+			case 12: {
+				this.tick(n);
+				break;
+			}
+			case 11: {
+				if (this.getEventProgress() == -4096) {
+					this.setMode(5);
+					break;
+				}
+				break;
+			}
+		}
+		this.lastUpdateTime = System.currentTimeMillis();
+	}
+
+	public final void paintContent(final Graphics graphics) {
+		switch (this.currentState()) {
+			case 0: {
+				return;
+			}
+			case 5:
+			case 6:
+			case 7:
+			case 12: {
+				this.paint2(graphics);
+				return;
+			}
+			case 8: {
+				this.paint4(graphics);
+				break;
+			}
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 9:
+			case 10:
+			case 11: {
+				if (this.currentState() != 2 && this.currentState() != 1 && this.currentState() != 9) {
+					final Image menuImage;
+					if ((menuImage = this.menuImage) != null) {
+						final int width = menuImage.getWidth();
+						final int height = menuImage.getHeight();
+						// Tiling starts at -1 so that a background offset does not leave a gap at
+						// the top or left edge.
+						for (int j = -1; j <= this.screenWidth / width; ++j) {
+							for (int k = -1; k <= this.screenHeight / height; ++k) {
+								// An anchor of 20 is Graphics.TOP | Graphics.LEFT.
+								graphics.drawImage(menuImage, j * width + super.bgOffsetX, k * height + super.bgOffsetY, 20);
+							}
+						}
+					} else {
+						graphics.setColor(7967429);
+						graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+					}
+				} else if (this.currentState() == 1) {
+					graphics.setColor(16777215);
+					graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+					if (this.logoImage != null) {
+						graphics.drawImage(this.logoImage, this.screenWidth / 2 - this.logoImage.getWidth() / 2, this.screenHeight / 2 - this.logoImage.getHeight() / 2, 20);
+					}
+				} else if (this.currentState() == 9) {
+					if (this.splashImage != null) {
+						if (this.splashImage.getWidth() < this.screenWidth || this.splashImage.getHeight() < this.screenHeight) {
+							graphics.setColor(10601627);
+							graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+						}
+						graphics.drawImage(this.splashImage, this.screenWidth / 2 - this.splashImage.getWidth() / 2, 0, 20);
+					} else {
+						graphics.setColor(7967429);
+						graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+					}
+				}
+				final int eventProgress = this.getEventProgress();
+				// n is ten times the screen height, so n*85/1000 is 85% of it. For a height of
+				// 320, n is 3200, n2 is 272 (85%), and with 10% n2 is 32.
+				final int n = this.screenHeight * 1000 / 100;
+				int n2;
+				if (this.currentState() == 9) {
+					n2 = n * 10 / 1000;
+				} else {
+					n2 = n * 85 / 1000;
+				}
+				// In state 9, once a logo image is set, neither the caption nor the bar is drawn.
+				if (eventProgress != -4096 && (this.currentState() != 9 || this.logoImage == null)) {
+					boolean b = true;
+					int n3;
+					if (this.currentState() == 9) {
+						n3 = (this.screenHeight >> 1) + (font2.height >> 1);
+						b = false;
+					} else if (this.currentState() == 3) {
+						n3 = (this.screenHeight >> 1) + (font2.height >> 1);
+						b = false;
+					} else {
+						n3 = n * 85 / 1000;
+					}
+					if (this.currentState() != 1) {
+						final char[] pickChunk = this.pickChunk(162, this.textLines, 0);
+						graphics.setColor(0);
+						font2.drawText(graphics, pickChunk, 0, pickChunk.length, this.screenWidth / 2 - font2.measureText(pickChunk, 0, pickChunk.length) / 2, n3 - font2.height, 20);
+					}
+					if (b) {
+						// The bar starts at 15% of the width and is 70% wide and 4% of the height
+						// tall. For a 240x320 screen that is x=36, width 168, height 12. The fill
+						// is inset 2 px and scaled by progress: at 2048 it is about 82 of 165 px.
+						final int n4 = this.screenWidth * 1000 / 100;
+						final int n5 = n3 + 1;
+						final int n6 = n4 * 15 / 1000;
+						final int n7 = n4 * 70 / 1000;
+						final int n8 = n * 4 / 1000 + 0;
+						graphics.setColor(0);
+						graphics.drawRect(n6, n5, n7, n8);
+						final int n9 = n5 + 2;
+						final int n10 = n6 + 2;
+						final int n11 = n7 - 3;
+						final int n12 = n8 - 3;
+						graphics.setColor(11206665);
+						graphics.fillRect(n10, n9, FixedMath.multiply(n11 << 12, eventProgress) >> 12, n12);
+					}
+					break;
+				}
+				if (this.currentState() == 9) {
+					final char[][] wrapText2 = wrapText2(font2, this.pickChunk(ScoreMenu.opened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
+					ChoiceScreen.drawLines(graphics, font2, wrapText2, 0, n2 + 0, this.screenWidth, 0, 10, true);
+					// The flag is cleared after one paint, so the alternate text shows only until
+					// the next frame.
+					ScoreMenu.opened = false;
+					break;
+				}
+				break;
+			}
+		}
+	}
+
+	public final void onPause() {
+		int lastMenu;
+		if ((lastMenu = this.currentState()) == 1) {
+			// Remembers the interrupted state3 before pushing state 12. Leaving 12 back into 5
+			// re-enters that value through enterState(lastMenu).
+			this.lastMenu = this.state3;
+			this.setCurrentIndex(12);
+		}
+		if (lastMenu == 9 || (lastMenu == 8 && DogGame.currentScreen != 27)) {
+			this.resetToStart();
+			return;
+		}
+		if (lastMenu == 2 || (lastMenu == 5 && (this.state3 == 4 || this.state3 == 3 || this.state3 == 1))) {
+			this.lastMenu = this.state3;
+			this.setCurrentIndex(12);
+		}
+	}
+
+	public final int getFrameDelay() {
+		return 50;
+	}
+
+	/**
+	 * Milliseconds since the last updateFrame call finished.
+	 */
+	public final int clearInput() {
+		return (int)(System.currentTimeMillis() - this.lastUpdateTime);
+	}
+
+	public void onItemSelected(final String s) {
+		if (s.equals("#3000")) {
+			text2 = null;
+			this.saveProgress(-1);
+		}
+	}
+
+	// pairs of resource path and content type, indexed by sound id
+	private static String[] soundTable;
+
+	public final void loadSounds() {
+		for (int i = 0; i < GameScreen.soundTable.length; i += 2) {
+			// Entries go in pairs of resource path and content type, so a sound id is i/2. Entries
+			// with an empty path are skipped, and so are sounds already loaded.
+			if (GameScreen.soundTable[i] != "" && !this.hasSound(i / 2)) {
+				this.loadSound(GameScreen.soundTable[i], GameScreen.soundTable[i + 1], i / 2);
+			}
+		}
+	}
+
+	public final void setMode(final int n) {
+		// Replaces the top of the state stack instead of pushing. It is the only place that resets
+		// stateEnteredAt, which the 2000 ms and 10000 ms waits in updateFrame measure from.
+		final int n2 = this.stateStack[this.stackTop];
+		this.stateStack[this.stackTop] = n;
+		this.stateEnteredAt = System.currentTimeMillis();
+		this.onStateChange(n2, n);
+	}
+
+	public final void setCurrentIndex(final int n) {
+		final int n2 = this.stateStack[this.stackTop];
+		// Pushes without a bounds check. The stack has 10 entries, so at most nine pushes can sit
+		// above the base state.
+		this.stateStack[++this.stackTop] = n;
+		this.onStateChange(n2, n);
+	}
+
+	public final int currentIndex() {
+		// Java evaluates arguments left to right, so onStateChange gets the old top and then the
+		// new top after the pop. Popping at the base state would index -1.
+		this.onStateChange(this.stateStack[this.stackTop], this.stateStack[--this.stackTop]);
+		return this.stateStack[this.stackTop];
+	}
+
+	public final int currentState() {
+		return this.stateStack[this.stackTop];
+	}
+
+	public final void onStateChange(final int n, final int n2) {
+		switch (n2) {
+			case 1: {
+				if (this.isCommunityMode()) {
+					this.queueEvent(6);
+				}
+				// Events are handled in FIFO order over the next frames, so this list is also the
+				// loading order. Event 6 comes first, and only in community mode.
+				this.queueEvent(1);
+				this.queueEvent(2);
+				this.queueEvent(8);
+				this.queueEvent(7);
+				this.queueEvent(9);
+				this.queueEvent(3);
+				this.queueEvent(11);
+				this.queueEvent(12);
+				this.queueEvent(4);
+				return;
+			}
+			case 2: {
+				this.owner = null;
+				this.attachment = null;
+				return;
+			}
+			case 3:
+			case 4: {
+				if (n == 7 || n == 8 || n == 9) {
+					this.deactivate();
+					this.resetView();
+				}
+				this.owner = null;
+				this.attachment = null;
+				this.queueEvent(4);
+				this.stop(0);
+				return;
+			}
+			case 5: {
+				if (n == 2) {
+					this.logoImage = null;
+					this.enterState(3);
+					return;
+				}
+				if (n == 6) {
+					this.enterState(5);
+					return;
+				}
+				if (n == 3) {
+					// Reads screenId before it is reset to 5, so these two lines must stay in this
+					// order.
+					this.enterState(this.screenId);
+					this.screenId = 5;
+					return;
+				}
+				if (n == 1) {
+					if (LocalizedTextField.isMultiLanguage() && langIndex == -1 && !this.usesDefaultLanguage()) {
+						this.setLanguage(0);
+					} else if (this.isCommunityMode()) {
+						if (!LocalizedTextField.isMultiLanguage()) {
+							Network.connect(App.getInstance(), getLanguage());
+						} else if (langIndex != -1) {
+							this.setLanguage(langIndex);
+						}
+					}
+					if (LocalizedTextField.isMultiLanguage() && langIndex == -1) {
+						this.enterState(0);
+						return;
+					}
+					this.enterState(1);
+					return;
+				}
+				if (n == 10) {
+					this.enterState(6);
+					return;
+				}
+				if (n == 11) {
+					this.enterState(1);
+					return;
+				}
+				if (n == 12) {
+					this.enterState(this.lastMenu);
+					return;
+				}
+				break;
+			}
+			case 6: {
+				if (this.isCommunityMode()) {
+					if (EditField.getCommunityCode().equals("IPC")) {
+						this.enterState(52);
+						return;
+					}
+					this.setPendingMenu(52, 5);
+					this.select(this.selectedIndex2);
+					return;
+				}
+				this.enterState(10);
+				return;
+			}
+			case 7: {
+				if (n != 8 && n != 9) {
+					break;
+				}
+				if (n == 8) {
+					// Keeps owner and attachment when moving from 8 to 7. The move from 7 back to
+					// 8 restores them.
+					this.savedSelection = this.owner;
+					this.savedCursor = this.attachment;
+					this.stopPlaying();
+				}
+				this.setMenuImage(ResourceLoader.loadImage("/pawMotif.png"));
+				this.enterState(49);
+				return;
+			}
+			case 8: {
+				if (n == 9) {
+					this.activate();
+					if (DogGame.currentScreen == 27) {
+						DogGame.setTexts(171, -1);
+						return;
+					}
+					if (DogGame.currentScreen == 9) {
+						DogGame.setTexts(62, 30);
+						return;
+					}
+					break;
+				}
+				if (n == 7) {
+					this.activate();
+					this.owner = this.savedSelection;
+					this.attachment = this.savedCursor;
+					return;
+				}
+				break;
+			}
+			case 9: {
+				if (n != 7) {
+					this.reset();
+					this.release();
+					if (n == 5) {
+						this.advanceState();
+					}
+					this.queueEvent(5);
+				}
+				this.owner = null;
+				this.attachment = null;
+				break;
+			}
+			case 10:
+			case 11: {
+				this.queueEvent(0);
+				this.queueEvent(4);
+				this.queueEvent(9);
+				return;
+			}
+			case 12: {
+				this.enterState(2);
+				return;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+
+	// appends a loading event to the circular event queue, growing it when full
+	public final void queueEvent(final int n) {
+		this.progressDone = false;
+		if (this.eventCount == 0) {
+			this.eventQueue = new int[10];
+			this.eventHead = 0;
+			this.eventTotal = 0;
+		}
+		int length = this.eventQueue.length;
+		if (this.eventCount == length) {
+			// Grows a full ring by copying it in order from the head: with 10 slots and head 3,
+			// slots 3..9 go to 0..6 and slots 0..2 go to 7..9. The head then becomes 0 and the
+			// tail lands at the old length.
+			final int n2 = length - this.eventHead;
+			final int[] grown = new int[length + 10];
+			System.arraycopy(this.eventQueue, this.eventHead, grown, 0, n2);
+			System.arraycopy(this.eventQueue, 0, grown, n2, this.eventHead);
+			this.eventQueue = grown;
+			this.eventHead = 0;
+			length += 10;
+		}
+		// The tail index is taken modulo the length after any growth, so it stays in range.
+		final int n2 = (this.eventHead + this.eventCount) % length;
+		this.eventQueue[n2] = n;
+		++this.eventCount;
+		++this.eventTotal;
+	}
+
+	// fixed-point share of processed events (4096 = all), -4096 when nothing was queued
+	public final int getEventProgress() {
+		if (this.eventTotal == 0) {
+			return -4096;
+		}
+		// Progress is done/total with 4096 meaning all of it; for example, 6 of 9 events handled
+		// gives about 2730.
+		final int progress = FixedMath.divide(this.eventTotal - this.eventCount << 12, this.eventTotal << 12);
+		if (this.baseProgress == 0) {
+			return progress;
+		}
+		if (this.progressDone) {
+			return this.baseProgress;
+		}
+		// The events still pending fill the part above baseProgress. With a base of 2048 and half
+		// the events handled, this gives about 3072.
+		return this.baseProgress + FixedMath.multiply(4096 - this.baseProgress, progress);
+	}
+
+	public final void loadStrings() {
+		this.labelNew = this.pickChunk(12, this.textLines, 0);
+		this.labelContinue = this.pickChunk(13, this.textLines, 0);
+		this.labelOk = this.pickChunk(171, this.textLines, 0);
+		this.labelHelp = this.pickChunk(10, this.textLines, 0);
+		this.labelYes = this.pickChunk(11, this.textLines, 0);
+		this.pickChunk(9, this.textLines, 0);
+		this.labelNo = this.pickChunk(30, this.textLines, 0);
+		this.labelExit = this.pickChunk(170, this.textLines, 0);
+		this.labelBack = this.pickChunk(164, this.textLines, 0);
+		this.labelOptions = this.pickChunk(165, this.textLines, 0);
+	}
+
+	/**
+	 * Returning false makes updateFrame throw. Only events 2, 4 and 12 can return false.
+	 */
+	public final boolean handleEvent(final int n) {
+		boolean b = true;
+		switch (n) {
+			case 0: {
+				this.textLines = this.loadTexts(0);
+				break;
+			}
+			case 1: {
+				new Random(System.currentTimeMillis());
+				this.splashImage = ResourceLoader.loadImage("/splash.png");
+				this.resetMenus();
+				this.playerName = new char[0];
+				this.setEnabled(false);
+				this.selectItem("#3000");
+				this.selectedIndex = -1;
+				this.editIndex = -1;
+				this.setLanguage(-1);
+				this.resetOptions();
+				this.optionValue = 8;
+				names = new char[10][];
+				scores = new int[10];
+				// Fills in the ten default scores only when the table starts empty.
+				if (this.scoreCount() == 0) {
+					this.addScore("AAA".toCharArray(), 100000);
+					this.addScore("BBB".toCharArray(), 90000);
+					this.addScore("CCC".toCharArray(), 80000);
+					this.addScore("DDD".toCharArray(), 70000);
+					this.addScore("EEE".toCharArray(), 60000);
+					this.addScore("FFF".toCharArray(), 40000);
+					this.addScore("GGG".toCharArray(), 20000);
+					this.addScore("HHH".toCharArray(), 10000);
+					this.addScore("III".toCharArray(), 5000);
+					this.addScore("JJJ".toCharArray(), 1000);
+				}
+				break;
+			}
+			case 5: {
+				this.loadTexts(2);
+				return true;
+			}
+			case 2:
+			case 4: {
+				b = this.keyIndex(n);
+				break;
+			}
+			case 3: {
+				// Allocates one slot per sound id before loading.
+				this.allocate(GameScreen.soundTable.length / 2);
+				this.loadSounds();
+				break;
+			}
+			case 7: {
+				this.loadProgress();
+				break;
+			}
+			case 8: {
+				this.loadOptions();
+				break;
+			}
+			case 9: {
+				this.loadStrings();
+				this.leftSoftKey = this.pickChunk(168, this.textLines, 0);
+				this.rightSoftKey = this.pickChunk(169, this.textLines, 0);
+				break;
+			}
+			case 10: {
+				this.reloadStrings();
+				// The character string lists the glyphs in the order they appear in the font
+				// image. The same font is used as font and font2.
+				final BitmapFont setModel = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c\u2191\u2193", 1);
+				this.font = setModel;
+				this.font2 = setModel;
+				break;
+			}
+			case 11: {
+				this.update4();
+				break;
+			}
+			case 12: {
+				return this.isFinished();
+			}
+			default: {
+				if (n == 6) {
+					this.beginEdit();
+					break;
+				}
+				break;
+			}
+		}
+		return b;
+	}
+
+	public final MenuScreen createTable(final int n, final int n2) {
+		final int currentState = this.currentState();
+		MenuScreen menuScreen = null;
+		final int stride = this.menuStyle.stride();
+		if (currentState == 1 || currentState == 3 || currentState == 4 || currentState == 5 || currentState == 6) {
+			menuScreen = this.setKeyState(n, n2);
+		} else if (currentState == 7 || currentState == 9) {
+			menuScreen = this.buildMenu(n);
+		} else if (currentState == 12) {
+			this.addNamedEntry(2, -3, this.pickChunk(31, this.textLines, 0), -3, -3, (Object)null, null);
+			this.addEntry(2, 0, this.pickChunk(2, this.textLines, 0), (char[][])null, -1);
+			menuScreen = this.finishBuild();
+		}
+		this.layoutMenu(menuScreen, stride);
+		return menuScreen;
+	}
+
+	public final void onEnter(final MenuScreen menuScreen, final int n) {
+		final int currentState;
+		if ((currentState = this.currentState()) == 5 || currentState == 6) {
+			this.handleSelect(menuScreen, n);
+			return;
+		}
+		if (currentState == 7) {
+			this.onCommand(menuScreen, n);
+			return;
+		}
+		if (currentState == 12) {
+			this.currentIndex();
+		}
+	}
+
+	public final void onStateStart(final int n) {
+		final int currentState;
+		if ((currentState = this.currentState()) == 5 || currentState == 6) {
+			this.handleAction(n);
+		}
+	}
+
+	public final void onStateEnd(final int n) {
+		final int currentState;
+		if ((currentState = this.currentState()) == 5 || currentState == 6) {
+			this.handleKeyAction(n);
+		}
+	}
+
+	public final void onEnterWithArg(final MenuScreen menuScreen, final int n, final Object o) {
+		final int currentState;
+		if ((currentState = this.currentState()) == 5 || currentState == 6) {
+			this.handleChoice(menuScreen, n, o);
+			return;
+		}
+		if (currentState == 7) {
+			this.onSelect(n, o);
+		}
+	}
+
+	public final int mapKey(final int n) {
+		final int currentState = this.currentState();
+		int n2 = -1;
+		// Returns -1 for any key that is not mapped. No keys are mapped on screen 5 unless the
+		// state is 7, or in state 5 while state3 is one of the listed values.
+		if (DogGame.currentScreen != 5 || currentState == 7) {
+			if (currentState == 5 && this.state3 != 26 && this.state3 != 28 && this.state3 != 18 && this.state3 != 36 && this.state3 != 35 || currentState != 5) {
+				switch (n) {
+					case 14: {
+						n2 = 5;
+						break;
+					}
+					case 15: {
+						n2 = 2;
+						break;
+					}
+					case 16: {
+						n2 = 8;
+						break;
+					}
+					case 17: {
+						n2 = 4;
+						break;
+					}
+					case 18: {
+						n2 = 6;
+						break;
+					}
+				}
+			}
+			else if (currentState == 8) {
+				switch (n) {
+					case 14: {
+						n2 = 5;
+						break;
+					}
+					case 15: {
+						n2 = 2;
+						break;
+					}
+					case 16: {
+						n2 = 8;
+						break;
+					}
+					case 17: {
+						n2 = 4;
+						break;
+					}
+					case 18: {
+						n2 = 6;
+						break;
+					}
+				}
+			}
+		}
+		return n2;
+	}
+
+	public final void drawEntry(final Graphics graphics, final char[] array, final char[] array2) {
+		final int height = this.font2.height;
+		final int n = this.screenHeight - height;
+		graphics.setColor(16777215);
+		if (array != null) {
+			// Soft-key labels sit on the bottom text row: the left one is 1 px from the left edge
+			// and the right one is right-aligned 1 px from the right edge.
+			this.font2.drawText(graphics, array, 0, array.length, 1, n, 20);
+		}
+		if (array2 != null) {
+			this.font2.drawText(graphics, array2, 0, array2.length, this.screenWidth - this.font2.measureText(array2, 0, array2.length) - 1, n, 20);
+		}
+	}
+
+	public final int getHeaderHeight() {
+		return 0;
+	}
+
+	public static String getLanguage() {
+		String appProperty;
+		// Falls back to "EN" when the application descriptor has no such property.
+		if ((appProperty = App.getInstance().getAppProperty("UNITYLANGUAGE")) == null) {
+			appProperty = "EN";
+		}
+		return appProperty;
+	}
+
+	@Override
+	public final String firstLine() {
+		String appProperty;
+		// MIDlet-Version, MIDlet-Vendor and MIDlet-Name are standard MIDP attributes; each method
+		// has its own placeholder for when the attribute is missing.
+		if ((appProperty = App.getInstance().getAppProperty("MIDlet-Version")) == null) {
+			appProperty = "?.?.?";
+		}
+		return appProperty;
+	}
+
+	@Override
+	public final String secondLine() {
+		String appProperty;
+		if ((appProperty = App.getInstance().getAppProperty("MIDlet-Vendor")) == null) {
+			appProperty = "??";
+		}
+		return appProperty;
+	}
+
+	@Override
+	public final String titleText() {
+		String appProperty;
+		if ((appProperty = App.getInstance().getAppProperty("MIDlet-Name")) == null) {
+			appProperty = "??";
+		}
+		return appProperty;
+	}
+
+	@Override
+	public final char[][] labelRows() {
+		return this.textLines;
+	}
+
+	@Override
+	public final BitmapFont getModel() {
+		return this.font2;
+	}
+
+	public final Object backItem() {
+		return this.labelContinue;
+	}
+
+	public final Object okItem() {
+		return this.labelYes;
+	}
+
+	public final Object cancelItem() {
+		return this.labelNew;
+	}
+
+	public final Object helpItem() {
+		return this.labelOk;
+	}
+
+	public final Object yesItem() {
+		return this.labelHelp;
+	}
+
+	public final Object noItem() {
+		return this.labelNo;
+	}
+
+	public final void submitName(final char[] playerName) {
+		this.playerName = playerName;
+	}
+
+	public final Object retryItem() {
+		return this.labelExit;
+	}
+
+	public final Object extraItemA() {
+		return this.labelBack;
+	}
+
+	public final Object extraItemB() {
+		return this.labelOptions;
+	}
+
+	public final Image loadBanner() {
+		return this.bannerImage;
+	}
+
+	public final char[] subtitleChars() {
+		return this.rightSoftKey;
+	}
+
+	public final char[] titleChars() {
+		return this.leftSoftKey;
+	}
+
+	@Override
+	public final Image getLogoImage() {
+		return this.splashImage;
+	}
+
+	// substitutes "$n" placeholders with array2[n], then wraps the text into lines of at most n pixels
+	public static char[][] wrapText2(final BitmapFont bitmapFont, char[] array, final int n, final char[][] array2) {
+		if (array2 != null && array2.length > 0) {
+			final int length = array.length;
+			boolean b = false;
+			final StringBuffer sb = new StringBuffer();
+			int n3 = 0;
+			for (int i = 0; i < length; ++i) {
+				final char c;
+				if ((c = array[i]) == '$') {
+					b = true;
+				} else if (b && c >= '0' && c <= '9' && c - '0' < array2.length) {
+					sb.append(array, n3, i - 1 - n3);
+					final char[] array3 = array2[c - '0'];
+					sb.append(array3, 0, array3.length);
+					n3 = i + 1;
+					b = false;
+				}
+			}
+			sb.append(array, n3, length - n3);
+			final char[] array4;
+			sb.getChars(0, (array4 = new char[sb.length()]).length, array4, 0);
+			array = array4;
+		}
+		final int length2 = array.length;
+		final Vector<char[]> vector = new Vector<char[]>(10);
+		// Empty input still yields one empty line.
+		if (array.length == 0) {
+			vector.addElement(array);
+		} else {
+			StringBuffer sb2 = new StringBuffer();
+			int n4 = 0;
+			int n5 = -1;
+			for (int n6 = 0; n6 < length2; ++n6) {
+				boolean b2 = false;
+				final char c2;
+				if (!(b2 = ((c2 = array[n6]) == '\n'))) {
+					sb2.append(c2);
+				}
+				if (c2 == ' ' || n6 == length2 - 1 || c2 == '\n') {
+					// Line breaks are checked only at spaces, newlines and the last character. n5
+					// holds the last space that still fit.
+					if (bitmapFont.measureText(array, n4, n6 + 1 - n4) > n) {
+						if (n5 != -1) {
+							// Cuts the line back to that space and moves n6 there, so the scan
+							// resumes after it.
+							sb2.delete(n5 - n4, n6 - n4 + 1);
+							b2 = true;
+							n6 = n5;
+						} else if (c2 == ' ') {
+							sb2.deleteCharAt(sb2.length() - 1);
+							b2 = true;
+						} else {
+							// A word wider than the line breaks at its first soft hyphen, which is
+							// shown as '-'. Without one, it breaks before the first character that
+							// reaches the width.
+							for (int j = 0; j < n6 - n4; ++j) {
+								if (sb2.charAt(j) == '\u00ad') {
+									sb2.setCharAt(j, '-');
+									sb2.delete(j + 1, n6 - n4 + 1);
+									b2 = true;
+									n6 = n4 + j;
+									break;
+								}
+								if (bitmapFont.measureText(array, n4, j + 1) >= n) {
+									sb2.delete(j, n6 - n4 + 1);
+									b2 = true;
+									n6 = n4 + j - 1;
+									break;
+								}
+							}
+							b2 = true;
+						}
+					} else if (n6 == length2 - 1 || c2 == '\n') {
+						b2 = true;
+					} else {
+						n5 = n6;
+					}
+				}
+				if (b2) {
+					final char[] array5 = new char[sb2.length()];
+					sb2.getChars(0, array5.length, array5, 0);
+					sb2 = new StringBuffer();
+					vector.addElement(array5);
+					n5 = -1;
+					n4 = n6 + 1;
+				}
+			}
+		}
+		final char[][] array6 = new char[vector.size()][];
+		for (int k = 0; k < vector.size(); ++k) {
+			array6[k] = vector.elementAt(k);
+		}
+		return array6;
+	}
+
+	public final Image menuImage() {
+		return this.menuImage;
+	}
+
+	public final void setMenuImage(final Image menuImage) {
+		// A null image, as from a failed load, keeps the previous background.
+		if (menuImage != null) {
+			this.menuImage = menuImage;
+		}
+	}
+
+	static {
+		
+		soundTable = new String[] { "", "audio/midi", "/bark.wav", "audio/x-wav", "/whistle.wav", "audio/x-wav",
+				"/hifi.mid", "audio/midi", "/negEvent.mid", "audio/midi", "/posEvent.mid", "audio/midi",
+				"/drink.wav", "audio/x-wav", "/eat.wav", "audio/x-wav", "/squeak.wav", "audio/x-wav" };
+		
+		final String[] array = {
+				"Switch to Portait",
+				"Passe en mode portrait",
+				"Passa a display verticale",
+				"Ins Hochformat wechseln",
+				"Cambiar a vertical"
+		};
+	}
+}

@@ -1,0 +1,1064 @@
+package orig;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class ItemGrid extends EntityManager
+{
+	/**
+	 * Nine categories. Each holds categorySizes[cat] records of four shorts: [0] icon code (-1
+	 * marks a free record), [1] kind, [2] item id and [3] price or extra value.
+	 */
+	public static short[][] cells;
+	public static int menuMode;
+	public static int selectedCell;
+	public static int cursorIndex;
+	public static int pageIndex;
+	public static int slotCount;
+	public static int columns;
+	public static int rows;
+	public static int pageSize;
+	public static int pageCount;
+	public static int textIndex;
+	public static int selectedType;
+	public static int panelHeight;
+	public static int contentWidth;
+	public static int gapX;
+	public static int originX2;
+	public static int originY;
+	public static int cellWidth;
+	public static int cellHeight;
+	public static boolean hasExtra;
+	public static int sourceType;
+	public static int titleHeight;
+	public static short[] iconCodes;
+	public static short[] countValues;
+	public static short[] itemIds;
+	public static short[] extraValues;
+	public static boolean confirmed;
+	public static int requiredCost;
+	public static int pendingType;
+	public static int pendingX;
+	public static int pendingY;
+	
+	public ItemGrid()
+	{
+	}
+	
+	public static void clearAll()
+	{
+		for (int i = 0; i < 9; i++)
+			cells[i] = null;
+	}
+	
+	public static void initCells()
+	{
+		clearAll();
+
+		for (int t = 0; t < 9; t++)
+		{
+			cells[t] = new short[ItemTable.categorySizes[t] * 4];
+
+			for (int e = 0; e < ItemTable.categorySizes[t] * 4; e += 4)
+			{
+				// Every record starts free: icon -1, kind 0, id -1, extra 0.
+				cells[t][e + 0] = -1;
+				cells[t][e + 1] = 0;
+				cells[t][e + 2] = -1;
+				cells[t][e + 3] = 0;
+			}
+		}
+
+		// Category 0 gets icon 512 (object set 0), kind 1, id -4 and extra 7. A negative id is
+		// painted through ItemTable.indexes[3].
+		addCell(0, 512, 1, -4, 7);
+		addCell(1, 513, 7, 20, 15);
+		addCell(2, 515, 7, 4, 2);
+		addCell(4, 1280, 7, 16, 10);
+	}
+	
+	public static void placeDefaults()
+	{
+		int ei;
+		// Each type is deactivated only when it is found.
+		if ((ei = EntityManager.findSlot(25, 0)) != -1)
+		{	
+			EntityManager.deactivate(0, ei);
+		}
+		
+		if ((ei = EntityManager.findSlot(29, 2)) != -1)
+		{	
+			EntityManager.deactivate(2, ei);
+		}
+		
+		if ((ei = EntityManager.findSlot(31, 1)) != -1)
+		{	
+			EntityManager.deactivate(1, ei);
+		}
+		
+		if ((ei = EntityManager.findSlot(39, 4)) != -1)
+		{	
+			EntityManager.deactivate(4, ei);
+		}
+	}
+	
+	public static final void addCell(int cat, int a, int b, int c, int d)
+	{
+		int ei;
+		// The first free record is taken; when the category is full, the new record is dropped
+		// silently.
+		for (ei = 0; ei < ItemTable.categorySizes[cat] && cells[cat][ei * 4 + 0] != -1; ei++);
+		
+		if (ei >= ItemTable.categorySizes[cat])
+			return;
+		
+		cells[cat][ei * 4 + 0] = (short)a;
+		cells[cat][ei * 4 + 1] = (short)b;
+		cells[cat][ei * 4 + 2] = (short)c;
+		cells[cat][ei * 4 + 3] = (short)d;
+	}
+	
+	public static final boolean releaseCell(int cat, int ci) 
+	{
+		// Fields 1 to 3 are reset even on a free record. The result says only whether field 0 was
+		// occupied.
+		cells[cat][ci * 4 + 1] = 0;
+		cells[cat][ci * 4 + 3] = 0;
+		cells[cat][ci * 4 + 2] = -1;
+		if (cells[cat][ci * 4 + 0] == -1)
+			return false;
+		cells[cat][ci * 4 + 0] = -1;
+		return true;
+	}
+	
+	public static void clearType(int cat)
+	{
+		for (int i = 0; i < ItemTable.categorySizes[cat]; i++)
+		{
+			releaseCell(cat, i);
+		}
+	}
+	
+	/**
+	 * Copies the four shorts at offset toi of dstCat into srcCat at offset fromi, so data moves
+	 * from the first pair to the second. Offsets are array positions, that is, record index times
+	 * 4.
+	 */
+	public static final void copyCell(int dstCat, int toi, int srcCat, int fromi)
+	{
+		for (int i = 0; i < 4; i++)
+		{
+			cells[srcCat][fromi + i] = cells[dstCat][toi + i];
+		}
+	}
+	
+	public static final int countCells(int cat) 
+	{
+		int out = 0;
+
+		for (int i = 0; i < ItemTable.categorySizes[cat]; i++)
+		{
+			if (cells[cat][i * 4 + 0] != -1)
+				out++;
+		}
+		return out;
+	}
+	
+	public static final int findByValue(int cat, int val) 
+	{
+		for (int i = 0; i < ItemTable.categorySizes[cat]; i++)
+		{
+			if (cells[cat][i * 4 + 1] == 7 && cells[cat][i * 4 + 2] == val)
+				return i;
+		}
+		return -1;
+	}
+	
+	public static final void removeFirst(int cat) 
+	{
+		int ci;
+		// Does nothing when no usable entry exists.
+		if ((ci = findUsable(cat)) != -1)
+			ItemGrid.useCell(ci, cat);
+	}
+	
+	public static final int useCell(int si, int cat)
+	{
+		int out = si;
+
+		if (si != -1)
+		{
+			EntityManager.slots[cat][si].timestamp = 0L;
+
+			switch (EntityManager.slots[cat][si].typeId)
+			{
+			 default:
+				// The new record reads typeId from the slot, so it has to be built before
+				// removeEntry gives the slot up. It gets kind 7 so findByValue can find it again
+				// by type id.
+				addCell(cat, EntityManager.typeTable[EntityManager.slots[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.slots[cat][si].typeId][11], 7, EntityManager.slots[cat][si].typeId, 0);
+				out = EntityManager.removeEntry(si, cat);
+				break;
+			 case 22:
+			 case 23:
+			 case 24:
+				// consumeNext covers one use only: the entity is dropped without going back to the
+				// grid, and the flag is cleared.
+				if (GameBase.world.consumeNext)
+				{	
+					out = EntityManager.removeEntry(si, cat);
+					GameBase.world.consumeNext = false;
+				}
+				else
+				{
+					addCell(cat, EntityManager.typeTable[EntityManager.slots[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.slots[cat][si].typeId][11], 7, EntityManager.slots[cat][si].typeId, 0);
+					out = EntityManager.removeEntry(si, cat);
+				}
+			 	break;
+			 case 30:
+			 case 34:
+			 case 40:
+				 // These types stay in the world; they are stamped with the current day and
+				 // deactivated, not removed.
+				 EntityManager.slots[cat][si].activeDay = DogGame.daysSinceStart;
+				 EntityManager.deactivate(cat, si);
+				 break;
+			 case 38:
+				 out = EntityManager.removeEntry(si, cat);
+				 int ei = EntityManager.findSlot(37, 4);
+				 EntityManager.slots[GameBase.world.sceneIndex][ei].flags |= 1;
+				 // falls through
+			 case 41:
+				 EntityManager.slots[cat][si].flags |= 1;
+				 EntityManager.slots[cat][si].activeDay = DogGame.daysSinceStart;
+				 EntityManager.deactivate(cat, si);
+				 break;
+			}
+			
+			// Clears the world selection when it pointed at the slot just used.
+			if (GameBase.world.selectedSlot == si && GameBase.world.selectedCategory == cat)
+			{
+				GameBase.world.selectedSlot = -1;
+				GameBase.world.selectedCategory = -1;
+			}
+		}
+		
+		return out;
+	}
+	
+	public static final int findUsable(int cat) 
+	{
+		// Walks the category's linked list. Kinds 27 to 69 count as usable, except 59 and 63.
+		for (int idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
+		{
+			byte tid;
+			if ((tid = EntityManager.slots[cat][idx].kind) >= 27 && tid < 70
+				&& tid != 59 && tid != 63)
+				return idx;
+		}
+		return -1;
+	}
+	
+	public static final int findActive(int cat) 
+	{
+		for (int idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
+		{
+			byte tid;
+			// Kinds 27 to 69 qualify, which covers 59, 61, 63 and 65, but only with flag bit 2
+			// set.
+			if (((tid = EntityManager.slots[cat][idx].kind) >= 27 && tid < 70 || tid == 61
+					|| tid == 59 || tid == 63
+					|| tid == 65) && (EntityManager.slots[cat][idx].flags & 2) != 0)
+				return idx;
+		}
+
+		// A kind-65 entry with bit 2 clear is offered only when the last refresh was before today.
+		if (GameBase.world.lastRefreshDay < DogGame.daysSinceStart)
+		{
+			for (byte idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
+			{
+				byte tid;
+				if ((tid = EntityManager.slots[cat][idx].kind) == 65 && (EntityManager.slots[cat][idx].flags & 2) == 0)
+					return idx;
+			}
+		}
+		
+		return -1;
+	}
+	
+	public static final boolean isActive(int cat, int type)
+	{
+		for (int i = EntityManager.headIndex[cat]; i != -1; i = EntityManager.nextIndex[cat][i])
+		{
+			int nt;
+			if ((nt = EntityManager.slots[cat][i].typeId) == type)
+				return EntityManager.slots[cat][i].isEnabled();
+		}
+		return false;
+	}
+	
+	public static final void openGrid(int dstCat, int type, int max, int textIndex, boolean b_multiple) 
+	{
+		DogGame.menuOpen = true;
+		GameBase.setScrollY(2);
+		cursorIndex = 0;
+		pageIndex = 0;
+		selectedType = type;
+		slotCount = max;
+		columns = 3;
+		rows = 2;
+		pageSize = columns * rows;
+		// Rounds up: 14 slots at 6 per page give 2 full pages plus 1.
+		pageCount = slotCount / pageSize;
+		if (slotCount % pageSize != 0)
+			pageCount++;
+		
+		hasExtra = b_multiple;
+		sourceType = dstCat;
+		ItemGrid.textIndex = textIndex;
+		
+		iconCodes = null;
+		countValues = null;
+		itemIds = null;
+		extraValues = null;
+		
+		// Fresh copies of the category's cells
+		iconCodes = new short[slotCount];
+		countValues = new short[slotCount];
+		itemIds = new short[slotCount];
+		
+		if (b_multiple)
+			extraValues = new short[slotCount];
+		
+		// Reads the first max records of dstCat, so max must not exceed categorySizes[dstCat].
+		// extraValues stays null unless b_multiple is set.
+		for (int ei = 0; ei < slotCount; ei++)
+		{
+			iconCodes[ei] = cells[dstCat][ei * 4 + 0];
+			countValues[ei] = cells[dstCat][ei * 4 + 1];
+			itemIds[ei] = cells[dstCat][ei * 4 + 2];
+			
+			if (hasExtra)
+				extraValues[ei] = cells[dstCat][ei * 4 + 3];
+		}
+		
+		layoutGrid();
+	}
+	
+	public static final void layoutGrid()
+	{
+		titleHeight = DogGame.fonts[1].height + 2;
+		cellWidth = GameBase.backgroundSprites.frameWidth(9) + 2;
+		cellHeight = GameBase.backgroundSprites.frameHeight(9) + 2;
+		// Two title heights: the heading above the cells and the price line below them.
+		panelHeight = rows * cellHeight + titleHeight * 2;
+
+		// Grid width
+		int w = columns * cellWidth;
+		
+		// Text width
+		int tw = DogGame.textWidth(DogGame.textFor(textIndex), 1);
+
+		// Spare title width is shared over columns+1 gaps. Title 130 and grid 3*32=96 give a gap
+		// of (130-96)/4 = 8. A narrower title gives a negative gap, which is clamped to 0.
+		gapX = (tw - w) / (columns + 1);
+		
+		// Minimum gap
+		if (gapX < 0)
+			gapX = 0;
+		
+		if (tw > w)
+			w = tw;
+		
+		contentWidth = w;
+		originX2 = (DogGame.screenWidth - contentWidth) >> 1;
+		// Centres the panel plus one font line vertically.
+		originY = (DogGame.screenHeight - DogGame.fonts[1].height - panelHeight) >> 1;
+	}
+	
+	public static void updateInput()
+	{
+		// Cursor coordinates
+		int sx;
+		// sx is the row and sy the index of that row's first cell; the Left and Right code relies
+		// on sy.
+		int sy = (sx = cursorIndex / columns) * columns;
+		
+		// Input confirmed
+		if (((KeyHandler)GameBase.controller).isValidIndex(14) || ((KeyHandler)GameBase.controller).isValidIndex(5) || ((KeyHandler)GameBase.controller).isValidIndex(21))
+		{
+			// Slot index
+			int ci = pageIndex * pageSize + cursorIndex;
+			int tid;
+			short tvl;
+
+			// A cursor of -1 falls back to selectedType. Cells past slotCount give kind 0, which
+			// the switch ignores.
+			if (cursorIndex == -1)
+			{	
+				tid = selectedType;
+				tvl = 0;
+			}
+			else if (ci >= slotCount)
+			{	
+				tid = 0;
+				tvl = 0;
+			}
+			else
+			{
+				tid = countValues[ci];
+				tvl = itemIds[ci];
+			}
+			
+			// Interpret item
+			switch (tid)
+			{
+			 // Set seed type
+			 case 1:
+				 DogGame.menuOpen = false;
+				
+				 if (GameBase.currentMode == 2)
+				 {
+					 selectedCell = ci;
+					 GameBase.setScrollY(1);
+					 showMessage(2);
+				 }
+				else
+				{
+					 cells[0][cursorIndex * 4 + 0] = -1;
+					 cells[0][cursorIndex * 4 + 1] = 0;
+					 cells[0][cursorIndex * 4 + 3] = 0;
+			
+					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
+					 GameBase.world.seedType = tvl;
+					
+					 GameBase.setScrollY(1);
+					 DogGame.setTexts(62, 30);
+					 return;
+				}
+				break;
+			 // Set flower type
+			 case 2:
+				 DogGame.menuOpen = false;
+				
+				 if (GameBase.currentMode == 2)
+				 {
+					 selectedCell = ci;
+					 GameBase.setScrollY(1);
+					 showMessage(2);
+				 }
+				else
+				{
+					 cells[0][cursorIndex * 4 + 0] = -1;
+					 cells[0][cursorIndex * 4 + 1] = 0;
+					 cells[0][cursorIndex * 4 + 3] = 0;
+			
+					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
+					 GameBase.world.flowerType = tvl;
+					
+					 GameBase.setScrollY(1);
+					 DogGame.setTexts(62, 30);
+					 return;
+				}
+				break;
+			 case 7:
+				 DogGame.menuOpen = false;
+				
+				 // Remember selection
+				 selectedCell = ci;
+
+				 // In mode 2 the grid is a shop and confirm shows the price dialog. Message 3 is
+				 // used when the last pass found the shop item already owned.
+				 if (GameBase.currentMode == 2)
+				 {
+					 if (sourceType == 8 && confirmed)
+						 showMessage(3);
+					 else
+						 showMessage(2);
+					 GameBase.setScrollY(1);
+				 }
+				 else
+				 {
+					 // Use first usable item
+					 removeFirst(GameBase.world.sceneIndex);
+
+					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
+					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
+					 if ((tvl = cells[GameBase.world.sceneIndex][ci * 4 + 2]) == 6)
+						 EntityManager.spawnEntry(GameBase.world.sceneIndex, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
+					 else if (tvl == 7)
+						 EntityManager.spawnEntry(GameBase.world.sceneIndex, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
+					 else if (tvl == 54)
+					 {
+						 GameBase.world.triggerSpecialEvent();
+						 ((AudioPlayer)GameBase.controller).play(5, 1);
+					 }
+					 else if (tvl == 56)
+					 {
+						 EntityManager.spawnEntry(GameBase.world.sceneIndex, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
+						 ((AudioPlayer)GameBase.controller).play(5, 1);
+					 }
+					 else
+						 EntityManager.spawnEntry(GameBase.world.sceneIndex, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
+						
+					 // Setting field 0 to -1 is what frees the record.
+					 cells[GameBase.world.sceneIndex][ci * 4 + 0] = -1;
+					 cells[GameBase.world.sceneIndex][ci * 4 + 1] = 0;
+					 cells[GameBase.world.sceneIndex][ci * 4 + 3] = 0;
+			
+					 GameBase.setScrollY(1);
+					 DogGame.setTexts(62, 30);
+					 return;
+				 }
+				 break;
+			 default:
+				 break;
+			}
+		}
+		
+		// Back menu
+		if (((KeyHandler)GameBase.controller).isValidIndex(22))
+		{
+			DogGame.menuOpen = false;
+			
+			// Only these types set their texts and return. Other types go on to handle the
+			// remaining keys with menuOpen cleared.
+			switch (selectedType)
+			{
+			 case 3:
+			 case 4:
+			 case 5:
+			 case 9:
+				 DogGame.setTexts(62, 30);
+				 GameBase.setScrollY(1);
+				 return;
+			
+			 case 10:
+				 GameBase.setScrollY(1);
+				 showMessage(0);
+				 return;
+			}
+		}
+		
+		// Left
+		if (((KeyHandler)GameBase.controller).isValidIndex(17))
+		{
+			// At column 0 the page changes too. With 3 columns, cursor 3 goes to 2, which is below
+			// row start 3, so it wraps to 5 on the previous page.
+			if (cursorIndex % columns == 0)
+			{
+				pageIndex--;
+				if (pageIndex < 0)
+					pageIndex = pageCount - 1;
+			}
+
+			cursorIndex--;
+
+			if (cursorIndex < sy)
+			{
+				cursorIndex += columns;
+
+				if (cursorIndex >= pageSize)
+					cursorIndex = pageSize - 1;
+			}
+		}
+		
+		// Right
+		if (((KeyHandler)GameBase.controller).isValidIndex(18))
+		{
+			// At the last column the page advances and the cursor wraps to the first cell of the
+			// same row: 2 -> 3 -> 0.
+			if (cursorIndex % columns == columns - 1)
+			{
+				pageIndex++;
+				if (pageIndex >= pageCount)
+					pageIndex = 0;
+			}
+				
+			cursorIndex++;
+
+			if (cursorIndex >= pageSize)
+				cursorIndex = sy;
+			if (cursorIndex >= sy + columns)
+				cursorIndex -= columns;
+		}
+		
+		// Up
+		if (((KeyHandler)GameBase.controller).isValidIndex(15))
+		{
+			cursorIndex -= columns;
+			// Adding pageSize keeps the remainder non-negative: cursor 1 moved up gives (-2+6)%6 =
+			// 4.
+			cursorIndex = (cursorIndex + pageSize) % pageSize;
+		}
+		
+		// Down
+		if (((KeyHandler)GameBase.controller).isValidIndex(16))
+		{
+			cursorIndex += columns;
+			cursorIndex %= pageSize;
+		}
+		
+		// Selection coordinates
+		sx = cursorIndex / columns * columns;
+		sy = cursorIndex / columns;
+		
+		int ex = originX2 + gapX + (cursorIndex - sx) * cellWidth;
+		int ey = originY + titleHeight + sy * cellHeight;
+		
+		// The pending marker goes at the centre of the selected cell.
+		setPending(5, ex + (cellWidth >> 1), ey + (cellHeight >> 1));
+			
+		if (GameBase.currentMode == 0
+				|| GameBase.currentMode == 0
+				|| GameBase.currentMode == 2 && menuMode == 1)
+		{
+			// Set dialog message
+			int ci = pageIndex * pageSize + cursorIndex;
+			
+			if (ci >= slotCount)
+			{
+				if (GameBase.currentMode == 2)
+					DogGame.setTexts(DogGame.hintTextId, DogGame.softKeyTextId);
+				else	
+					DogGame.setTexts(DogGame.hintTextId, 13);
+				return;
+			}
+			if (countValues[ci] == 0)
+			{
+				if (GameBase.currentMode == 2)
+					DogGame.setTexts(DogGame.hintTextId, DogGame.softKeyTextId);
+				else	
+					DogGame.setTexts(DogGame.hintTextId, 13);
+				return;
+			}
+				
+			{
+				// Category 2 holds ids up to 9 and category 4 the rest. confirmed is recomputed on
+				// every pass. It is set when the item is in that grid or a world entry of that
+				// type exists, the same lookup refundSelected uses.
+				if (sourceType == 8)
+				{	
+					
+					short cid2;
+					int i;
+					confirmed = false;
+					
+					if ((cid2 = cells[8][ci * 4 + 2]) <= 9)
+						i = 2;
+					else
+						i = 4;
+					
+					boolean b_enough = false;
+					if (findByValue(i, cid2) != -1)
+						b_enough = true;
+					else if (EntityManager.findSlot(cid2, i) != -1)
+						b_enough = true;
+					
+					if (!b_enough)
+						DogGame.setTexts(105, DogGame.softKeyTextId);
+					else
+					{	
+						confirmed = true;
+						DogGame.setTexts(106, DogGame.softKeyTextId);
+					}
+				}	
+				else if (sourceType == 7 || sourceType == 6)
+					DogGame.setTexts(105, DogGame.softKeyTextId);
+				else	
+					DogGame.setTexts(171, 13);
+			}
+		}
+	}
+	
+	public static void showMessage(int msg)
+	{
+		menuMode = msg;
+
+		int cy = DogGame.screenHeight >> 1;
+		int wi = DogGame.screenWidth - 10;
+		int sy = (DogGame.screenHeight >> 1) - DogGame.fonts[1].height;
+
+		char[][] tmp1d = new char[4][];
+
+		switch (msg)
+		{
+		case 0:
+			DogGame.setTexts(-1, -1);
+			break;
+
+		case 1:
+			DogGame.setTexts(105, 13);
+			break;
+
+		case 2:
+		 {
+			 char[] req;
+			
+			 if (itemIds[selectedCell] == 55)
+				 req = DogGame.textFor(220);
+			 else
+				 req = DogGame.textFor(107);
+			 
+			 // Field 3 of the selected record is the price shown.
+			 tmp1d[0] = Integer.toString(cells[sourceType][selectedCell * 4 + 3]).toCharArray();
+			
+			 GameBase.controller.showDialog(req, tmp1d, 5, cy, wi, sy, null, 16);
+			
+			 if (GameBase.controller.dialogDone())
+				 DogGame.setTexts(105, 13);
+			 else
+				 DogGame.setTexts(166, DogGame.softKeyTextId);
+		 }
+		break;
+
+		case 3:
+		{
+			char[] text = DogGame.textFor(110);
+			tmp1d[0] = Integer.toString(cells[sourceType][selectedCell * 4 + 3]).toCharArray();
+			
+			GameBase.controller.showDialog(text, tmp1d, 5, cy, wi, sy, null, 16);
+			if (GameBase.controller.dialogDone())
+				DogGame.setTexts(106, 13);
+			else
+				DogGame.setTexts(166, DogGame.softKeyTextId);			
+		}
+		break;
+
+		case 4:
+			tmp1d[0] = DogGame.dogName;
+			
+			MessageQueue.enqueueMessage(108, tmp1d, null);
+			// Queued messages clear the texts through message 0.
+			showMessage(0);
+			break;
+
+		case 5:
+			MessageQueue.enqueueMessage(109, (char[][]) null, null);
+			showMessage(0);
+			break;
+
+		case 6:
+			tmp1d[0] = DogGame.dogName;
+
+			if (GameBase.difficulty == 0)
+				MessageQueue.enqueueMessage(99, tmp1d, null);
+			else
+				MessageQueue.enqueueMessage(100, tmp1d, null);
+			break;
+		}
+	}
+	
+	public static int buySelected()
+	{
+		// DogGame.timeLimit is the balance here; too little returns 1 before anything changes.
+		short tp = cells[sourceType][selectedCell * 4 + 3];
+		
+		if (DogGame.timeLimit < tp)
+			return 1;
+		
+		requiredCost = cells[sourceType][selectedCell * 4 + 2];
+		
+		// Receiving category
+		int ni = -1;
+		
+		// Return value
+		int out = 0;
+		
+		boolean b_delete = true;
+		
+		// Determine receiving item type
+		switch (sourceType)
+		{
+		case 6:
+			ni = 0;
+			break;
+		case 7:
+			ni = 1;
+			break;
+		case 8:
+		 {
+			 short cid2;
+			
+			 if ((cid2 = cells[sourceType][selectedCell * 4 + 2]) <= 9)
+			 {	
+				 ni = 2;
+				 b_delete = false;
+			 }
+			 else if (cid2 <= 19)
+			 {	
+				 ni = 4;
+				 b_delete = false;
+			 }
+			 else if (cid2 == 54 || cid2 == 56)
+			 {
+				 ni = 2;
+			 }
+			 else if (cid2 == 57)
+			 {
+			 }
+			 else if (cid2 == 55)
+			 {
+				 b_delete = false;
+			 }
+		 }
+		 break;
+		default:
+		break;
+		}
+		
+		// Receive item
+		if (ni != -1)
+		{
+			// Scan for free slot
+			int i;
+			for (i = 0; i < ItemTable.categorySizes[ni] && cells[ni][i * 4 + 0] != -1; i++);
+			
+			// A full receiving category returns 2 before the release and the payment, so a failed
+			// purchase leaves the grid and the balance unchanged.
+			if (i >= ItemTable.categorySizes[ni])
+			{
+				GameBase.setScrollY(1);
+				return 2;
+			}
+			
+			// Copies the whole shop record, price included, into the free record.
+			copyCell(sourceType, selectedCell * 4, ni, i * 4);
+		}
+		
+		// Remove selection
+		if (b_delete)
+			releaseCell(sourceType, selectedCell);
+		
+		DogGame.timeLimit -= tp;
+		GameBase.setScrollY(1);
+		
+		return out;
+	}
+	
+	public static boolean refundSelected()
+	{	
+		short g = cells[sourceType][selectedCell * 4 + 3];
+		
+		short cid2;
+		int i;
+		
+		if ((cid2 = cells[8][selectedCell * 4 + 2]) <= 9)
+			i = 2;
+		else
+			i = 4;
+		
+		int ti;
+		
+		// Clear item from inventory
+		if ((ti = findByValue(i, cid2)) != -1)
+		{
+			releaseCell(i, ti);
+			DogGame.timeLimit += g;
+			return true;
+		}
+		
+		// Clear entities from world
+		if ((ti = EntityManager.findSlot(cid2, i)) != -1)
+		{
+			EntityManager.removeEntry(ti, i);
+			DogGame.timeLimit += g;
+			return true;
+		}
+		return false;
+	}
+	
+	public static void setPending(int pt, int px, int py)
+	{
+		pendingType = pt;
+		pendingX = px;
+		pendingY = py;
+	}
+	
+	public static void paint(Graphics canvas)
+	{
+		int xi = originX2;
+		int yi = originY;
+		int xe = xi + gapX;
+		int xd = cellWidth + gapX;
+		int yd = cellHeight;
+		
+		canvas.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
+
+		// Proper background and frame
+		paintBackground(canvas);
+
+		int w = DogGame.textWidth(DogGame.textFor(textIndex), 1);
+		// contentWidth - w >> 1 parses as (contentWidth - w) >> 1, which centres the text in the
+		// content.
+		DogGame.drawText(canvas, DogGame.textFor(textIndex), 1, originX2 + (contentWidth - w >> 1), yi);
+		
+		int i;
+		
+		// Description message
+		if (GameBase.currentMode == 2)
+		{
+			if ((i = pageIndex * pageSize + cursorIndex) >= slotCount)
+				i = -1;
+			else if (countValues[i] == 0)
+				i = -1;
+		
+			// Price
+			if (i != -1)
+			{
+				char[][] tmp1d = new char[1][];
+				tmp1d[0] = Integer.toString(cells[sourceType][i * 4 + 3]).toCharArray();
+				char[] line;
+				 
+				w = DogGame.textWidth(line = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, tmp1d)[0], 1);
+				DogGame.drawText(canvas, line, 1, originX2 + (contentWidth - w >> 1), originY + panelHeight - DogGame.fonts[0].height + 0);
+			}
+		}
+		
+		// Page marks
+		if (pageCount > 1)
+		{
+			int xi2 = GameBase.backgroundSprites.frameWidth(0);
+			GameBase.backgroundSprites.drawFrame(canvas, 0, xi2, originY + panelHeight / 2, false);
+			GameBase.backgroundSprites.drawFrame(canvas, 1, DogGame.screenWidth - xi2, originY + panelHeight / 2, false);
+		}
+		
+		int xc = 0;
+		int yc = yi + titleHeight;
+		
+		// Current page index
+		int si;
+		int se = (si = pageIndex * pageSize) + pageSize;
+		// Walks exactly one page. Cells past slotCount still get their background, so the page
+		// keeps its shape.
+		while (si < se)
+		{
+			// Cell background
+			int gws = GameBase.backgroundSprites.frameWidth(9);
+			int ghs = GameBase.backgroundSprites.frameHeight(9);
+			GameBase.backgroundSprites.drawFrame(canvas, 9, xe + gws / 2, yc + ghs / 2, false);
+
+			if (si >= slotCount)
+			{
+				xe += xd;
+				if (++xc == columns)
+				{
+					xe = xi + gapX;
+					yc += yd;
+					xc = 0;
+				}
+
+				si++;
+			}
+			else
+			{
+				// Access inventory grid
+				short ct1;
+				short et1;
+				
+				// The high byte of the icon code selects how the item is drawn; the low byte
+				// selects the object set.
+				ct1 = (short)(iconCodes[si] & 0xff00);
+				et1 = (short)(iconCodes[si] & 0xff);
+
+				// Draw item of different type
+				switch (ct1)
+				{
+				case 512:
+				{
+					short s3;
+
+					// Negative ids index ItemTable.indexes from 1, so -4 reads indexes[3]. A
+					// negative frame draws nothing.
+					if (itemIds[si] >= 0)
+						s3 = EntityManager.typeTable[itemIds[si]][2];
+					else
+						s3 = ItemTable.indexes[Math.abs(itemIds[si]) - 1];
+					
+					if (s3 >= 0)
+						GameScene2.objectSets[et1].drawFrame(canvas, s3, xe + gws / 2, yc + ghs / 2, false);
+				}
+				break;
+				case 1280:
+				{
+					final int r0 = 7;
+					int x = 0;
+					
+					canvas.setColor(0xf8a28c);
+					canvas.fillArc(xe + gws / 2 - r0, yc + ghs / 2 - r0, r0 << 1, r0 << 1, x, 360);
+					
+					canvas.setColor(0xffffff);
+					canvas.drawArc(xe + gws / 2 - 4, yc + ghs / 2 - 4, 8, 8, 20, 80);
+				}
+				break;
+				default:
+					break;
+				}
+				
+				xe += xd;
+				if (++xc == columns)
+				{
+					xe = xi + gapX;
+					yc += yd;
+					xc = 0;
+				}
+				
+				si++;
+			}
+		}
+	}
+
+	public static void paintBackground(Graphics canvas)
+	{
+		int col = 0xa3b1a1;
+		int sit = 6;
+
+		// Any other scene group keeps colour 0xa3b1a1 with tile 6.
+		switch (GameScene2.sceneGroup(GameBase.world.sceneIndex))
+		{
+		case 0:
+			col = 0xa3b1a1;
+			sit = 7;
+			break;
+		case 1:
+			col = 0xbeb398;
+			sit = 8;
+			break;
+		case 2:
+			col = 0x82676d;
+			sit = 6;
+			break;
+
+		}
+
+		canvas.setColor(col);
+		canvas.fillRect(0, originY, DogGame.screenWidth, panelHeight);
+
+		int gws = GameBase.backgroundSprites.frameWidth(sit);
+		int ghs = GameBase.backgroundSprites.frameHeight(sit);
+		int xi = 0;
+		// The frame rows sit half a tile above the top of the panel and half a tile below its
+		// bottom.
+		int y0 = originY - ghs / 2;
+		int y1 = originY + panelHeight + ghs / 2 - 1;
+		// One extra tile plus the inclusive loop cover a partial tile at the right edge. Width 176
+		// with 16-pixel tiles draws 13 tiles, 208 pixels.
+		int xe = DogGame.screenWidth / gws + 1;
+
+		// Loop for x-axis
+		int i = 0;
+		while (i <= xe)
+		{
+			// Top/bottom frame
+			GameBase.backgroundSprites.drawFrame(canvas, sit, xi + gws * i, y0, false);
+			GameBase.backgroundSprites.drawFrame(canvas, sit, xi + gws * i, y1, false);
+
+			i++;
+		}
+	}
+	
+	static 
+	{
+	    // Only the outer array exists here; initCells must run before any category is read.
+	    cells = new short[9][];
+	}
+}

@@ -1,0 +1,110 @@
+package orig;
+
+import java.io.DataInputStream;
+
+public abstract class LocalizedTextField extends TextField {
+
+   /**
+    * Each entry in langPaths is 6 + 2 + 5 = 13 characters, so lookups by index assume every code
+    * has exactly two characters.
+    */
+   public static final int pathLength = "/text_".length() + 2 + ".utf8".length();
+   private static int langCount = 0;
+   public int langIndex;
+   private String langList = "";
+   private String langPaths = "";
+
+   public final char[][] loadTexts(int chunkSize) {
+      char[][] chunks = null;
+      if (isMultiLanguage()) {
+         int lang = langIndex;
+         // -1 means no language chosen; the first is used.
+         if (lang == -1) {
+            lang = 0;
+         }
+         chunks = ((TextResource) this).loadChunks(langPaths.substring(lang * pathLength, lang * pathLength + pathLength), chunkSize);
+         usesDefaultLanguage();
+      } else {
+         chunks = ((TextResource) this).loadChunks("/text_.utf8", chunkSize);
+      }
+      return chunks;
+   }
+
+   public final void setLanguage(int lang) {
+      langIndex = lang;
+      if (lang != -1) {
+         // The code is the two characters after "/text_": for entry 1 these are characters 19 and
+         // 20.
+         String name = langPaths.substring(lang * pathLength + "/text_".length(), lang * pathLength + "/text_".length() + 2);
+         Sprite.setLanguage(App.getApp(), name);
+      }
+   }
+
+   public final void loadLanguageList() {
+      DataInputStream in = null;
+      // n counts strings, not languages: n = 6 gives 3 languages.
+      try {
+         in = ImageLoader.openResource("/langs.utf8");
+         try {
+            short n = in.readShort();
+            // entries alternate: a display name, then the code of its text file
+            boolean buttons = false;
+            for (int i = 0; i < n; i++) {
+               String name = in.readUTF();
+               if (!buttons) {
+                  langList += name + ",";
+                  buttons = true;
+                  ++langCount;
+               } else {
+                  langPaths += "/text_" + name + ".utf8";
+                  buttons = false;
+               }
+            }
+         } finally {
+            in.close();
+         }
+      } catch (Exception e) {
+         // On failure langCount becomes 1, so isMultiLanguage reports false.
+         langCount = 1;
+      }
+   }
+
+   public static boolean isMultiLanguage() {
+      if (langCount > 1) {
+         return true;
+      }
+      return false;
+   }
+
+   public final boolean usesDefaultLanguage() {
+      String c = TextField.getCommunityCode();
+      // True only without a community code or with "IPC", and only when more than one language is
+      // listed.
+      if (c == null || c.equals("IPC")) {
+         return isMultiLanguage();
+      }
+      return false;
+   }
+
+   /**
+    * Returns the lang-th comma-separated name, or null when there are fewer names.
+    */
+   public final char[] getLanguageName(int lang) {
+      int idx = 0;
+      int prev = 0;
+      for (int i = 0; i < langList.length(); i++) {
+         if (langList.charAt(i) == ',' || i == langList.length() - 1) {
+            if (idx == lang) {
+               return langList.substring(prev, i).toCharArray();
+            }
+            ++idx;
+            prev = i + 1;
+         }
+      }
+      return null;
+   }
+
+   public static int getLanguageCount() {
+      return langCount;
+   }
+}

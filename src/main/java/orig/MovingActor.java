@@ -1,0 +1,210 @@
+package orig;
+
+/**
+ * Walks an actor towards a target, possibly through another scene. posX and posZ are in 1/256
+ * pixel units (value << 8), while targets are whole pixels.
+ */
+public abstract class MovingActor extends Text {
+  public int targetX;
+  public int targetY;
+  public int pendingFrame;
+  public int queuedX;
+  public int queuedY;
+  public int heading;
+  public int speedBoost;
+  public int spareValueB;
+  public int spareValueC;
+  public long stateStartTime;
+  public int state;
+  public long stateChangedAt;
+  public static short[][] zoneSizes = new short[][]{{96, 128}, {96, 180}, {128, 64}, {128, 128}, {128, 180}, {160, 128}, {160, 180}, {96, 64}, {64, 128}, {64, 180}};
+  // Entry and exit positions when walking between scenes, indexed by (from % 3) * 3 + (to % 3).
+  public static final int[] slideOffsetX = new int[]{0, 240, -20, -20, 0, 240, 240, -20, 0};
+  public static final int[] slideOffsetY = new int[]{0, -20, 240, 240, 0, -20, -20, 240, 0};
+
+  public MovingActor() {
+    this.pendingFrame = -1;
+  }
+
+  public abstract void onArrive(int x, int y);
+
+  /**
+   * The timestamp changes only on a real state change, so repeated calls keep the original start.
+   */
+  public final void setState(int newState) {
+    if (this.state != newState) {
+      this.state = newState;
+      this.stateChangedAt = DogGame.daysSinceStart;
+    }
+
+  }
+
+  public final void setTarget(int x, int height, int y) {
+    this.targetX = x;
+    this.targetY = y;
+    this.setState(1);
+  }
+
+  public final void loadFrame(int entryIndex, int setId) {
+    if (entryIndex != -1) {
+      facing = EntityManager.slots[setId][entryIndex].angle;
+      this.heading = facing;
+      posX = EntityManager.slots[setId][entryIndex].x << 8;
+      posY = EntityManager.slots[setId][entryIndex].y;
+      posZ = EntityManager.slots[setId][entryIndex].z << 8;
+    }
+
+  }
+
+  // Turns an 8-bit angle towards another by at most 21 units per step.
+  public static int turnToward(int from, int to) {
+    if (MathUtil.abs(to - from) > 128) {
+      if (to > from) {
+        from += 256;
+      } else {
+        to += 256;
+      }
+    }
+
+    // Returns the second angle moved halfway towards the first, by at most 21 units. It snaps when
+    // within 1. For example, from 250 and to 10: to becomes 266, half is 8, and 258 & 255 gives 2.
+    int diff;
+    int half;
+    if (MathUtil.abs(half = (diff = to - from) >> 1) <= 1) {
+      to = from;
+    } else if (MathUtil.abs(half) < 21) {
+      to -= half;
+    } else if (half < 0) {
+      to += 21;
+    } else {
+      to -= 21;
+    }
+
+    int result;
+    result = to & 255;
+    return result;
+  }
+
+  /**
+   * In the same scene, the actor walks straight to the target. If the actor is not in the visible
+   * scene, it jumps to the new scene's entry point and walks from there. Otherwise it first walks
+   * to the exit at y 10, keeping the real target queued for stepMove.
+   */
+  public final void moveTo(int x, int y, int frame, int newSpeed, int newScene) {
+    this.speed = newSpeed;
+    if (newScene != this.scene) {
+      if (this.visibleScene != this.scene) {
+        posX = slideOffsetY[this.scene % 3 * 3 + newScene % 3] << 8;
+        // 2560 is y 10 in 1/256 units, the same row used as the exit target.
+        posZ = 2560;
+        this.setTarget(x, posY, y);
+        this.previousScene = this.scene;
+        this.scene = newScene;
+        this.area = GameScene2.sceneGroup(newScene);
+        this.nextScene = -1;
+      } else {
+        this.queuedX = x;
+        this.queuedY = y;
+        int exitX = slideOffsetX[this.scene % 3 * 3 + newScene % 3];
+        this.previousScene = this.scene;
+        this.nextScene = newScene;
+        this.setTarget(exitX, posY, 10);
+      }
+    } else {
+      this.nextScene = -1;
+      this.setTarget(x, posY, y);
+    }
+
+    this.pendingFrame = frame;
+  }
+
+  /**
+   * While a scene change is pending, the new position replaces the queued target, not the exit
+   * point.
+   */
+  public final void setPosition(int x, int y) {
+    if (this.nextScene == -1) {
+      this.targetX = x;
+      this.targetY = y;
+    } else {
+      this.queuedX = x;
+      this.queuedY = y;
+    }
+
+  }
+
+  public final boolean isMoving() {
+    if (this.nextScene != -1) {
+      if (this.nextScene != this.visibleScene) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final boolean isNear(int x, int y, int radius) {
+    int dx;
+    int dy;
+    if ((dx = (posX >> 8) - x) * dx + (dy = (posZ >> 8) - y) * dy < radius * radius) {
+      return true;
+    }
+
+    return false;
+  }
+
+  public final boolean stepMove(boolean arrive) {
+    long frameTime;
+    int step;
+    int radius;
+    // Step is speed times elapsed milliseconds / 1000, in 1/256 pixels, and the arrival radius is
+    // that in whole pixels, at least 2. For example, 51200 over 100 ms gives 5120, so the radius
+    // is 20.
+    if (MathUtil.abs(radius = (step = (int) (this.speed * (frameTime = DogGame.closeDialog) / 1000L)) >> 8) < 2) {
+      radius = 2;
+    }
+
+    if (this.isNear(this.targetX, this.targetY, radius) && arrive) {
+      facing = this.heading;
+      if (this.nextScene == -1) {
+        posX = this.targetX << 8;
+        posZ = this.targetY << 8;
+        if (this.pendingFrame != -1) {
+          this.heading = this.pendingFrame;
+          facing = this.heading;
+        }
+        this.pendingFrame = -1;
+        return true;
+      }
+
+      // Arriving at the exit moves the actor to the next scene's entry and resumes towards the
+      // queued target.
+      posX = slideOffsetY[this.previousScene % 3 * 3 + this.nextScene % 3] << 8;
+      posZ = 2560;
+      this.setTarget(this.queuedX, 0, this.queuedY);
+      this.scene = this.nextScene;
+      this.nextScene = -1;
+    } else if (action == 19 || action == 20 || action == 131 || action == 47 || mode == 12) {
+      int alpha;
+      int dx = (this.targetX << 8) - posX;
+      alpha = (this.targetY << 8) - posZ;
+      int moveX;
+      int moveZ;
+      // A negative step flips the angle so the actor still faces the target while moving
+      // backwards.
+      if (step < 0) {
+        this.heading = MathUtil.atan2Angle(alpha, -dx) & 255;
+      } else {
+        this.heading = MathUtil.atan2Angle(-alpha, dx) & 255;
+      }
+
+      facing = turnToward(this.heading, facing);
+      moveX = step * MathUtil.sin(facing);
+      moveZ = step * MathUtil.cos(facing);
+      posX += moveX >> 16;
+      posZ -= moveZ >> 16;
+    }
+
+    return false;
+  }
+}

@@ -1,0 +1,165 @@
+package orig;
+
+/**
+ * Multi-tap text entry. Every key check casts this to KeyHandler, so the concrete object must be a
+ * KeyHandler or the first input call throws ClassCastException. Key indices 0-9 are digit keys;
+ * 15, 16 and 17 are confirm, cancel and delete.
+ */
+public abstract class MultiTapEditor extends Entity {
+   public int maxAlphaLength;
+   public int maxLength;
+   public char[][] keyTable;
+   public char[] digits;
+   private int idleTicks;
+   private int lastKey;
+   private int cycleIndex;
+   public char[] text;
+   public char[] alphaText;
+   private boolean hasPending;
+
+   public final void init() {
+      this.digits = "0123456789".toCharArray();
+      this.keyTable = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
+      "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_".toCharArray();
+      this.text = new char[0];
+      this.alphaText = new char[0];
+      this.maxAlphaLength = 10;
+      this.maxLength = 15;
+   }
+
+   public final boolean isReady() {
+      // True while a tapped character can still be cycled, or once the text is full.
+      return this.hasPending || this.text.length >= this.maxLength;
+   }
+
+   public final boolean deleteLast() {
+      boolean changed = false;
+      if(this.text.length != 0) {
+         char[] chars = new char[this.text.length - 1];
+         System.arraycopy(this.text, 0, chars, 0, this.text.length - 1);
+         this.text = chars;
+         this.onTextChanged();
+         changed = true;
+         // Clearing the cycle state stops the next tap on the same key from overwriting the
+         // character before the deleted one.
+         this.cycleIndex = 0;
+         this.lastKey = -1;
+      }
+      return changed;
+   }
+
+   public final boolean deleteLastAlpha() {
+      boolean changed = false;
+      if(this.alphaText.length != 0) {
+         char[] chars = new char[this.alphaText.length - 1];
+         System.arraycopy(this.alphaText, 0, chars, 0, this.alphaText.length - 1);
+         this.alphaText = chars;
+         this.onTextChanged();
+         changed = true;
+      }
+      return changed;
+   }
+
+   public final void handleMultiTapKeys(int ticks) {
+      int i;
+      // Confirm, cancel and delete win over digit keys. These branches return without advancing
+      // the idle timer.
+      if(((KeyHandler)this).isValidIndex(15)) {
+         this.onConfirm();
+      } else if(((KeyHandler)this).isValidIndex(16)) {
+         this.onCancel();
+      } else if(((KeyHandler)this).isValidIndex(17)) {
+         this.deleteLast();
+      } else {
+         for(i = 0; i < this.keyTable.length; ++i) {
+            if(((KeyHandler)this).isValidIndex(0 + i)) {
+               // Pressing the same key again cycles through its characters.
+               if(this.lastKey == i) {
+                  // Wraps around the key's characters. Key 2 has 7, so from index 6 ('2') the next
+                  // tap gives (6+1)%7 = 0, back to 'A'.
+                  this.cycleIndex = (this.cycleIndex + 1) % this.keyTable[this.lastKey].length;
+                  this.replaceLast(this.keyTable[this.lastKey][this.cycleIndex]);
+               } else if(this.text.length < this.maxLength) {
+                  this.lastKey = i;
+                  this.cycleIndex = 0;
+                  this.hasPending = true;
+                  this.appendChar(this.keyTable[i][0]);
+                  this.onTextChanged();
+               }
+
+               this.idleTicks = 0;
+            }
+         }
+
+         // After a pause the pending character is committed.
+         this.idleTicks += ticks;
+         // More than 1000 accumulated ticks without a press commits the character. The next tap on
+         // the same key then appends instead of cycling.
+         if(this.idleTicks > 1000) {
+            this.idleTicks = 0;
+            this.lastKey = -1;
+            this.cycleIndex = 0;
+            this.hasPending = false;
+            this.onTextChanged();
+         }
+      }
+
+   }
+
+   public final void handleAlphaKeys() {
+      int i;
+      if(((KeyHandler)this).isValidIndex(15)) {
+         this.onConfirm();
+      } else if(((KeyHandler)this).isValidIndex(16)) {
+         this.onCancel();
+      } else if(((KeyHandler)this).isValidIndex(17)) {
+         this.deleteLastAlpha();
+      } else {
+         for(i = 0; i < this.digits.length; ++i) {
+            if(((KeyHandler)this).isValidIndex(0 + i)) {
+               // Digits are appended directly; appendAlphaChar drops them silently past
+               // maxAlphaLength.
+               this.appendAlphaChar(this.digits[i]);
+               this.onTextChanged();
+            }
+         }
+      }
+
+   }
+
+   private void replaceLast(char c) {
+      int last;
+      // Empty text leaves nothing to replace, so this is a no-op.
+      if((last = this.text.length - 1) >= 0 && last < this.text.length) {
+         this.text[last] = c;
+         this.onTextChanged();
+      }
+
+   }
+
+   private void appendChar(char c) {
+      if(this.text.length < this.maxLength) {
+         char[] chars = new char[this.text.length + 1];
+         System.arraycopy(this.text, 0, chars, 0, this.text.length);
+         chars[this.text.length] = c;
+         this.text = chars;
+      }
+
+   }
+
+   private void appendAlphaChar(char c) {
+      if(this.alphaText.length < this.maxAlphaLength) {
+         char[] chars = new char[this.alphaText.length + 1];
+         System.arraycopy(this.alphaText, 0, chars, 0, this.alphaText.length);
+         chars[this.alphaText.length] = c;
+         this.alphaText = chars;
+      }
+
+   }
+
+   public abstract void onTextChanged();
+
+   public abstract void onConfirm();
+
+   public abstract void onCancel();
+}

@@ -1,0 +1,104 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import unity.Bundlet;
+
+/**
+ * state is static and shared by all instances. Values: 1 initial, 2 capture started, 3 grabbing, 4
+ * snapshot taken, 5 snapshot failed.
+ */
+public abstract class CaptureScreen extends SoundPlayer2
+{
+    public static int state;
+    private String deviceUrl;
+    private boolean showPreview;
+    private boolean hideDisplay;
+
+    public Image snapshot;
+    public Image snapshotCopy;
+    public Image lastImage;
+
+    static
+    {
+        state = 1;
+    }
+
+    public CaptureScreen()
+    {
+        this.deviceUrl = "capture://video";
+        this.showPreview = true;
+        this.hideDisplay = false;
+    }
+
+    public final void startCapture()
+    {
+        CaptureScreen.state = 2;
+
+        if (this.showPreview)
+        {
+            new GameCanvas2(AppHolder.getApp());
+        }
+
+        if (this.hideDisplay)
+        {
+            Bundlet.getDisplay(AppHolder.getApp()).setCurrent(null);
+        }
+
+        System.gc();
+
+        try
+        {
+            Thread.sleep(200L);
+        }
+        catch (Exception via_e)
+        {
+            // ignore
+        }
+
+        this.loader = new VideoCapture();
+        // The preview sits at (0, 70) with a requested size of 240x320.
+        this.loader.showPreview(this, 0, 70, 240, 320, this.deviceUrl);
+
+        if (this.showPreview)
+        {
+            Bundlet.getDisplay(AppHolder.getApp()).setCurrent(this);
+        }
+    }
+
+    public final void resetCapture()
+    {
+        CaptureScreen.state = 2;
+        this.snapshot = null;
+        this.snapshotCopy = null;
+        grabSnapshot();
+    }
+
+    private void grabSnapshot()
+    {
+        CaptureScreen.state = 3;
+        // takeSnapshot releases the camera. Grabbing again without another startCapture therefore
+        // returns null and sets state 5.
+        this.snapshot = super.loader.takeSnapshot();
+
+        if (this.snapshot != null)
+        {
+            // Image.createImage(Image) produces an immutable copy.
+            this.snapshotCopy = Image.createImage(this.snapshot);
+            CaptureScreen.state = 4;
+        }
+        else
+        {
+            CaptureScreen.state = 5;
+        }
+    }
+
+    public final void stopCapture()
+    {
+        if (super.loader != null)
+        {
+            super.loader.stopAndRelease();
+            super.loader = null;
+        }
+    }
+}

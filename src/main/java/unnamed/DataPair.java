@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Two untyped public references; callers must cast them back.
+ */
+public abstract class DataPair extends BaseObject {
+	public Object first;
+	public Object second;
+}

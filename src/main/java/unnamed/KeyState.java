@@ -1,0 +1,169 @@
+package unnamed;
+
+public abstract class KeyState extends SoundPlayer {
+	private Object lock4;
+	/**
+	 * Per key index 0..22: bit 1 pressed, bit 2 released, bit 4 set once a commit has seen the
+	 * key. Key events write this under lock4.
+	 */
+	private int[] pressedState;
+	private int[] releasedState;
+
+	public final void allocate() {
+		pressedState = new int[23];
+		releasedState = new int[23];
+		lock4 = new Object();
+	}
+
+	public final boolean isKeyDown(int code) {
+		// Bit 0x8000000 selects the live state. The committed state is checked first and wins.
+		int colonDepth = code & 0x8000000;
+		code &= 0xf7ffffff;
+		int[] state;
+		if (colonDepth != 0) {
+			state = pressedState;
+		} else {
+			state = releasedState;
+		}
+		if (colonDepth != 0 && isKeyDown(code)) {
+			return true;
+		}
+        // Down means pressed but not yet carried past a commit.
+        boolean down = (state[code] & 1) != 0 && (state[code] & 4) == 0;
+		if (down || (code = mapKey(code)) == -1) {
+		} else {
+			down = isKeyDown(code | colonDepth);
+		}
+		// Setting the release bit consumes the live press, so the next commit clears it.
+		if (colonDepth != 0 && down) {
+			pressedState[code] |= 2;
+		}
+		return down;
+	}
+
+	/**
+	 * Map a game key code to a fallback key code.
+	 */
+	public abstract int mapKey(int key);
+
+	/**
+	 * Return true if the key is down in the committed state, falling back to the mapped key.
+	 */
+	public final boolean wasKeyPressed(int code) {
+        boolean pressed = releasedState[code] != 7 && ((releasedState[code] & 4) != 0 || (releasedState[code] & 1) != 0);
+		if (pressed || (code = mapKey(code)) == -1) {
+		} else {
+			pressed = wasKeyPressed(code);
+		}
+		return pressed;
+	}
+	
+	private static int toKeyIndex(int a) {
+		int ix;
+		// Maps key codes to indexes 0..22. Digits 48..57 become 0..9; other codes give -1 and are
+		// ignored.
+		switch (a) {
+			case 42:
+				ix = 10;
+				break;
+			case -11:
+				ix = 20;
+				break;
+			case 35:
+				ix = 11;
+				break;
+			case -8:
+				ix = 19;
+				break;
+			case -7:
+				ix = 22;
+				break;
+			case -6:
+				ix = 21;
+				break;
+			case -5:
+				ix = 14;
+				break;
+			case -4:
+				ix = 18;
+				break;
+			case -3:
+				ix = 17;
+				break;
+			case -2:
+				ix = 16;
+				break;
+			case -1:
+				ix = 15;
+				break;
+			default:
+				if (a >= 48 && a <= 57) {
+					ix = a - 48;
+				} else {
+					ix = -1;
+				}
+				break;
+		}
+		return ix;
+	}
+	
+	/**
+	 * Forward event to 'onKeyPressed' and record the press.
+	 */
+	public final void keyPressed(int code) {
+		onKeyPressed(code);
+		System.currentTimeMillis();
+		setKeyState(code, 1);
+	}
+	
+	/**
+	 * Respond to key released event.
+	 */
+	public final void keyReleased(int code) {
+		setKeyState(code, 2);
+	}
+	
+	private void setKeyState(int code, int state) {
+		int ix = toKeyIndex(code);
+		synchronized (lock4) {
+    		if (ix != -1) {
+    			// A press overwrites the entry with 1, dropping the release and commit bits.
+    			if (state == 1) {
+    				pressedState[ix] = state;
+    			} else {
+    				pressedState[ix] |= state;
+    			}
+    		}
+		}
+	}
+
+	/**
+	 * Respond to key press event.
+	 */
+	public abstract void onKeyPressed(int key);
+	
+	public final void onSuspend() {
+		for (int i = 0; i < 23; i++) {
+			pressedState[i] = 0;
+		}
+	}
+	
+	/**
+	 * Commit key press states.
+	 */
+	public final void updateKeys() {
+		synchronized (lock4) {
+            System.arraycopy(pressedState, 0, releasedState, 0, 23);
+			for (int i = 0; i < 23; i++) {
+				// Released keys (3 or 7) are cleared; held keys gain bit 4.
+				if (pressedState[i] != 7 && pressedState[i] != 3) {
+					if (pressedState[i] != 0) {
+						pressedState[i] |= 4;
+					}
+				} else {
+					pressedState[i] = 0;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+abstract public class MenuComponent extends MenuScreen {
+
+    /**
+     * Called with the left soft-key label first, then the right, as drawScene passes them.
+     */
+    public abstract void drawSoftKeys(Graphics g, char[] four, char[] five);
+    public abstract BitmapFont getFont();
+    
+}

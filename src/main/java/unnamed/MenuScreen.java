@@ -1,0 +1,157 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public abstract class MenuScreen extends TextBank {
+
+    /**
+     * Builds the page for a menu index. Unknown indexes return the current scene unchanged.
+     */
+    public final PageNavigator createMenu(int menuIndex) {
+        PageNavigator menu = scene;
+        switch (menuIndex) {
+            case 12:
+            case 13:
+            case 48:
+            case 49:
+            case 50:
+                return createItem(menuIndex, 61);
+            case 14:
+            case 15:
+                char[][] bodyEntries = new char[3][];
+                bodyEntries[0] = getTitle().toCharArray();
+                bodyEntries[1] = getSubtitle().toCharArray();
+                bodyEntries[2] = getFooter().toCharArray();
+                char[] headerEntry = lookupEntry(13, getTextTable(), 0);
+                // Cases 14 and 15 both build layout 14, using title, subtitle and footer as body
+                // text.
+                return createLayout(14, -10, headerEntry, getTextTable(), 0, 14, bodyEntries, 61);
+            case 59:
+                buildScene(59, -2, lookupEntry(16, getTextTable(), 0), -2, -1, getMenuKey(), getBackKey());
+                addBuildEntry(59, 0, lookupEntry(17, getTextTable(), 0), null, -1);
+                char[] selectedLabel;
+                // Entry 2 shows text 10 or 11 depending on the sound flag. handleAction rebuilds
+                // this page when the flag flips.
+                if (enabled) {
+                    selectedLabel = lookupEntry(10, getTextTable(), 0);
+                } else {
+                    selectedLabel = lookupEntry(11, getTextTable(), 0);
+                }
+                addBuildEntry(59, 2, selectedLabel, null, -1);
+                addBuildEntry(59, 3, lookupEntry(4, getTextTable(), 0), null, 61);
+                // Entry 4 leads to page 60 and is offered only in modes 9 and 30.
+                if (AppMain.mode == 9 ||
+                    AppMain.mode == 30) {
+                    addBuildEntry(59, 4, lookupEntry(18, getTextTable(), 0), null, 60);
+                }
+                PageNavigator menu3 = finishBuild();
+                return menu3;
+            case 60:
+                int flags = 0;
+                buildScene(60, -3, null, -1, 59, getQuitKey(), getHelpKey());
+                addBuildEntry(60, 0, lookupEntry(19, getTextTable(), 0), null, -4);
+                return finishBuild();
+            case 61:
+                return createItem(menuIndex, 59);
+            default:
+                return menu;
+        }
+    }
+
+    public abstract Object getBackKey();
+
+    public abstract Object getHelpKey();
+
+    public abstract Object getOkKey();
+
+    public abstract Object getMenuKey();
+
+    public abstract Object getQuitKey();
+
+    public abstract Object getSelectKey();
+
+    public abstract Object getCancelKey();
+
+    public abstract char[] getLabelA();
+
+    public abstract char[] getLabelB();
+
+    public abstract char[][] getTextTable();
+
+    public abstract int getState();
+
+    public final void resetScreen() {
+        resetScene();
+        setImage(null);
+    }
+
+    public final void exitApp(boolean state) {
+        clearTrack(-1);
+        stopTrack(-1);
+        AppHost.getInstance().destroyApp(true);
+    }
+
+    public abstract void setMode(int mode);
+
+    public abstract PageNavigator createItem(int createComponentMode, int minP);
+
+    public abstract Image getBanner();
+
+    /**
+     * Selection on page 59: entry 0 resets the screen and entry 2 toggles sound.
+     */
+    public final void handleAction(PageNavigator menu, int menuInfo) {
+        int entry = menu.getCurrentEntry();
+        if (menuInfo == 59) {
+            if (entry == 0) {
+                resetScreen();
+                getState();
+            } else if (entry == 2) {
+                setEnabled(!enabled);
+                clearTrack(-1);
+                // Sound 5 plays only when sound has just been turned on.
+                if (enabled) {
+                    play(5, 0);
+                }
+                // Rebuild page 59 so entry 2's label matches the new flag, then restore the same
+                // page.
+                int page = scene.getPage();
+                changeScene(59);
+                scene.setPage(page);
+            }
+        }
+    }
+
+    /**
+     * Commands are matched by identity against the objects returned by the key getters.
+     */
+    public final void handleCommand(int process, Object command) {
+        if (process == 59) {
+            if (command == getBackKey()) {
+                resetScreen();
+                getState();
+            }
+        } else if (process == 60) {
+            // Quitting resets and pops the screen, then sets mode 28. Any other command returns to
+            // page 59.
+            if (command == getQuitKey()) {
+                resetScreen();
+                pop();
+                getState();
+                AppMain.mode = 28;
+            } else {
+                changeScene(59);
+            }
+        }
+    }
+
+    public abstract PageNavigator createLayout(int entryBase, int scope, char[] creatureName, char[][] table, int startIndex, int count, char[][] strings, int layoutType);
+
+    public abstract String getTitle();
+
+    public abstract String getSubtitle();
+
+    public abstract String getFooter();
+
+    public abstract void setImage(Image banner);
+}
