@@ -71,7 +71,7 @@ public abstract class AudioPlayer extends Device
             return false;
         }
         try {
-            return this.setSound(ResourceLoader.readResourceBytes(path), contentType, index);
+            return this.setSound(ImageLoader.readResourceBytes(path), contentType, index);
         }
         catch (Exception ex) {
             return false;

@@ -18,11 +18,11 @@ public abstract class BaseScreen extends MenuScreen {
    }
 
    /**
-    * Sets phase to 1 before calling DogGame.tickTime; activate leaves phase unchanged.
+    * Sets phase to 1 before calling DogGame.updateClock; activate leaves phase unchanged.
     */
    public final void deactivate() {
       phase = 1;
-      DogGame.tickTime(true);
+      DogGame.updateClock(true);
    }
 
    public final void resetToStart() {

@@ -365,9 +365,9 @@ public abstract class ChoiceScreen extends ScoreMenu {
       }
 
       if(showDown) {
-         int arrowX = x + width - this.getModel().measureText(this.subtitleChars(), 0, this.titleChars().length);
+         int arrowX = x + width - this.getModel().measureText(this.subtitleChars(), 0, this.subtitleChars().length);
          int arrowY = y + height - this.getModel().height;
-         this.getModel().drawText(g, this.subtitleChars(), 0, this.titleChars().length, arrowX, arrowY - 0, 20);
+         this.getModel().drawText(g, this.subtitleChars(), 0, this.subtitleChars().length, arrowX, arrowY - 0, 20);
       }
 
    }

@@ -32,7 +32,7 @@ public final class DogGame
     public static long frameStart = 0L;
 
     /**
-     * Registers one command per cheat code, "#" followed by the number, which handleCommand
+     * Registers one command per cheat code, "#" followed by the number, which onItemSelected
      * matches.
      */
     public DogGame() {
@@ -42,7 +42,7 @@ public final class DogGame
         }
     }
 
-    public final void updateTime() {
+    public final void onShow() {
         frameStart = System.currentTimeMillis();
     }
 
@@ -54,7 +54,7 @@ public final class DogGame
      * Copies the screen size into statics, starts the startup screen (3) with no change pending
      * (19), and creates the level. The world is created later by the startup steps.
      */
-    public final void initScreen() {
+    public final void update4() {
         screenWidth = super.screenWidth;
         screenHeight = super.screenHeight;
         halfWidth = super.screenWidth / 2;
@@ -141,7 +141,7 @@ public final class DogGame
      * new screen's case runs on the next tick. The flows are: 3 to 18; 18 to 28 with a save, 20 in
      * demo mode, else 5; 20, 31, 32, 33, 21, then 9; 28 to 27; and 29 to 30.
      */
-    public final void tick() {
+    public final void onHide() {
         applyCheats();
         if (
             currentScreen == 9
@@ -158,7 +158,7 @@ public final class DogGame
                 if (startupStep != 12) {
                     setScreen(0x00000012);
                     startupStep = 12;
-                    ((GameScreen) this).labelStart = null;
+                    ((GameScreen) this).labelNew = null;
                     ((GameScreen) this).labelContinue = null;
                 }
                 break;
@@ -213,7 +213,7 @@ public final class DogGame
                 world.clearState();
                 closeDialog();
                 GameScene.moveLanes();
-                resetProgress(-1);
+                saveOptions(-1);
                 saveProgress(-1);
                 world.restart();
                 checkScore();
@@ -285,8 +285,8 @@ public final class DogGame
                 world.total++;
                 world.round = 0;
                 // Counts every seventh unlocked entry (indices 0, 7, 14, ...) as a finished round.
-                for (int i = 0; i < KeyState.unlocked.length; i += 7) {
-                    if (KeyState.unlocked[i]) {
+                for (int i = 0; i < GameMenu.unlocked.length; i += 7) {
+                    if (GameMenu.unlocked[i]) {
                         world.round++;
                     }
                 }
@@ -313,7 +313,7 @@ public final class DogGame
         return done;
     }
 
-    public final void paint(Graphics graphics) {
+    public final void paint4(Graphics graphics) {
         switch (currentScreen) {
             case 3:
             case 18:
@@ -324,7 +324,7 @@ public final class DogGame
             case 31:
             case 32:
             case 33: {
-                Image bg = background;
+                Image bg = menuImage;
                 if (bg != null) {
                     int tileW = bg.getWidth();
                     int tileH = bg.getHeight();
@@ -408,26 +408,26 @@ public final class DogGame
     {
         if (originalText != keepValue) {
             if (originalText == unsetValue) {
-                ((CommandBar) instance).owner = null;
+                ((Entity) instance).owner = null;
             } else {
-                ((CommandBar) instance).owner = textFor(originalText);
+                ((Entity) instance).owner = textFor(originalText);
             }
             ownerTextId = originalText;
         }
         if (altText != keepValue) {
             if (altText == unsetValue) {
-                ((CommandBar) instance).attachment = null;
+                ((Entity) instance).attachment = null;
             } else {
-                ((CommandBar) instance).attachment = textFor(altText);
+                ((Entity) instance).attachment = textFor(altText);
             }
             attachmentTextId = altText;
         }
     }
 
     public static void drawMenu(Graphics g) {
-        char[] text = (char[]) ((CommandBar) instance).owner;
+        char[] text = (char[]) ((Entity) instance).owner;
         char[] attachment =
-            (char[]) ((CommandBar) instance).attachment;
+            (char[]) ((Entity) instance).attachment;
         ((GameScreen) instance).drawEntry(g, text, attachment);
     }
 
@@ -436,8 +436,8 @@ public final class DogGame
      * toggles its flag and stops. 3442 appears at indices 32 and 35, so only flag 32 can be
      * toggled this way.
      */
-    public final void handleCommand(String cmd) {
-        super.handleCommand(cmd);
+    public final void onItemSelected(String cmd) {
+        super.onItemSelected(cmd);
         for (int i = 0; i < 38; i++) {
             if (cmd.equals("#" + cheatCodes[i])) {
                 cheatFlags[i] = !cheatFlags[i];
@@ -599,8 +599,8 @@ public final class DogGame
             timeLimit = 0;
         }
         if (cheatFlags[26]) {
-            for (int i = 0; i < KeyState.unlocked.length; i++) {
-                KeyState.unlocked[i] = true;
+            for (int i = 0; i < GameMenu.unlocked.length; i++) {
+                GameMenu.unlocked[i] = true;
             }
             world.round = world.total;
         }
@@ -716,8 +716,8 @@ public final class DogGame
         timeLimit = 60;
         frameStart = 0L;
         GameBase.currentMode = 0;
-        for (int i = 0; i < KeyState.unlocked.length; i++) {
-            KeyState.unlocked[i] = false;
+        for (int i = 0; i < GameMenu.unlocked.length; i++) {
+            GameMenu.unlocked[i] = false;
         }
         level.progress = 0;
         level.lastSlot = 0;
@@ -755,11 +755,11 @@ public final class DogGame
     }
 
     /**
-     * Fields are read in exactly the order saveState writes them. Adding, removing or reordering a
+     * Fields are read in exactly the order save writes them. Adding, removing or reordering a
      * field in one method but not the other shifts every later read. Nothing is read unless both
      * level and world exist.
      */
-    public final void loadState(DataInputStream dis)
+    public final void load(DataInputStream dis)
         throws IOException
     {
         if (level != null && world != null) {
@@ -803,8 +803,8 @@ public final class DogGame
             score = dis.readInt();
             bestScore = dis.readInt();
             timeLimit = dis.readInt();
-            for (int i = 0; i < KeyState.unlocked.length; i++) {
-                KeyState.unlocked[i] = dis.readBoolean();
+            for (int i = 0; i < GameMenu.unlocked.length; i++) {
+                GameMenu.unlocked[i] = dis.readBoolean();
             }
             // The first long is the real time at which the save was written. resumeTime measures
             // offline time from it.
@@ -924,10 +924,10 @@ public final class DogGame
     }
 
     /**
-     * Writes the same fields in the same order that loadState reads them. Nothing is written while
+     * Writes the same fields in the same order that load reads them. Nothing is written while
      * world is null.
      */
-    public final void saveState(DataOutputStream dos)
+    public final void save(DataOutputStream dos)
         throws IOException
     {
         if (world == null) {
@@ -953,10 +953,10 @@ public final class DogGame
         dos.writeInt(score);
         dos.writeInt(bestScore);
         dos.writeInt(timeLimit);
-        for (int i = 0; i < KeyState.unlocked.length; i++) {
-            dos.writeBoolean(KeyState.unlocked[i]);
+        for (int i = 0; i < GameMenu.unlocked.length; i++) {
+            dos.writeBoolean(GameMenu.unlocked[i]);
         }
-        // The current real time goes into the slot that loadState reads as frameStart.
+        // The current real time goes into the slot that load reads as frameStart.
         dos.writeLong(System.currentTimeMillis());
         dos.writeLong(gameTime);
         dos.writeLong(level.sessionStart);
@@ -966,7 +966,7 @@ public final class DogGame
         dos.writeInt(level.lastCounter);
         dos.writeInt(level.stage);
         dos.writeBoolean(level.autoPlay);
-        dos.writeInt(level.progress);
+        dos.writeInt(level.selectedSlot);
         dos.writeInt(level.lastSlot);
         // Without keepGrid, the first item of each of the seven slots is removed from the live
         // grid before writing, so the removal persists after saving.
@@ -1126,7 +1126,7 @@ public final class DogGame
      * exception closes the stream and returns false, and arrays assigned before the failure stay
      * assigned. loadAborted is checked between sections.
      */
-    public final boolean loadData() {
+    public final boolean isFinished() {
         DataInputStream stream = null;
         try {
             palette = null;
@@ -1137,7 +1137,7 @@ public final class DogGame
             tileTypes = null;
             System.gc();
             Class type = new String("").getClass();
-            stream = new DataInputStream(ResourceLoader.open(type, "/mydog.bin"));
+            stream = new DataInputStream(MediaStore.openResource(type, "/mydog.bin"));
             // Header bytes G, B, A and the palette count are signed. D, E, F and C are masked to
             // 0..255.
             fileHeaderG = stream.readByte();
@@ -1300,7 +1300,7 @@ public final class DogGame
         if (id == 61) {
             return playerName;
         }
-        return ((TextRenderer) instance).getText(id, ((GameScreen) instance).textSet, 0);
+        return ((TextResource) instance).pickChunk(id, ((GameScreen) instance).textLines, 0);
     }
 
     public boolean dialogVisible;
@@ -1331,7 +1331,7 @@ public final class DogGame
             iconH = icon.getHeight();
         }
         int textW = width - iconW;
-        dialogLines = TextRenderer.wrapText(fonts[1], text, textW, buffer);
+        dialogLines = TextResource.wrapText(fonts[1], text, textW, buffer);
         if (dialogLines != null) {
             firstLine = 0;
             visibleLines = dialogLines.length;
@@ -1418,7 +1418,7 @@ public final class DogGame
             }
             for (int line = firstLine; line < end; line++) {
                 // Each line is centered within the text area.
-                int x = textX + (textWidth - fonts[1].stringWidth(dialogLines[line], 0, dialogLines[line].length) >> 1);
+                int x = textX + (textWidth - fonts[1].measureText(dialogLines[line], 0, dialogLines[line].length) >> 1);
                 drawText(graphics, dialogLines[line], 1, x, y);
                 y += fonts[1].height;
                 y += 3;

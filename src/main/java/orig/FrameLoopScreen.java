@@ -67,7 +67,7 @@ public abstract class FrameLoopScreen extends KeyHandler {
       // update.
       synchronized(this.lock3) {
          this.paintContent(g);
-         if(this.infoLines[0] != null || this.infoLines[2] != null && this.font != null) {
+         if((this.infoLines[0] != null || this.infoLines[2] != null) && this.font != null) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
             int lineHeight = this.font.getHeight() + 1;
             int y = 0;

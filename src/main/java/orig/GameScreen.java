@@ -83,7 +83,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		// as scores.
 		out.writeInt(scores == null ? 0 : scores.length);
 		for (int i = 0; i < (scores == null ? 0 : scores.length); ++i) {
-			out.writeUTF(new String(names[i]));
+			out.writeUTF(names[i] == null ? "" : new String(names[i]));
 			out.writeInt(scores[i]);
 		}
 		out.writeUTF(new String(getDisplayText(false)));
@@ -141,7 +141,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		switch (this.currentState()) {
 			case 0: {
 				if (this.logoImage == null) {
-					this.logoImage = ResourceLoader.loadImage("/iplay.png");
+					this.logoImage = ImageLoader.loadImage("/iplay.png");
 					// The order is font, then options, then texts. The logo check makes sure they
 					// are queued only once.
 					this.queueEvent(10);
@@ -323,11 +323,11 @@ public abstract class GameScreen extends ChoiceScreen {
 					break;
 				}
 				if (this.currentState() == 9) {
-					final char[][] wrapText2 = wrapText2(font2, this.pickChunk(ScoreMenu.opened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
+					final char[][] wrapText2 = wrapText2(font2, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
 					ChoiceScreen.drawLines(graphics, font2, wrapText2, 0, n2 + 0, this.screenWidth, 0, 10, true);
 					// The flag is cleared after one paint, so the alternate text shows only until
 					// the next frame.
-					ScoreMenu.opened = false;
+					ScoreMenu.catalogOpened = false;
 					break;
 				}
 				break;
@@ -498,7 +498,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 6: {
 				if (this.isCommunityMode()) {
-					if (EditField.getCommunityCode().equals("IPC")) {
+					if (TextField.getCommunityCode().equals("IPC")) {
 						this.enterState(52);
 						return;
 					}
@@ -520,7 +520,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					this.savedCursor = this.attachment;
 					this.stopPlaying();
 				}
-				this.setMenuImage(ResourceLoader.loadImage("/pawMotif.png"));
+				this.setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
 				this.enterState(49);
 				return;
 			}
@@ -647,20 +647,20 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 1: {
 				new Random(System.currentTimeMillis());
-				this.splashImage = ResourceLoader.loadImage("/splash.png");
-				this.resetMenus();
+				this.splashImage = ImageLoader.loadImage("/splash.png");
+				this.init3();
 				this.playerName = new char[0];
 				this.setEnabled(false);
-				this.selectItem("#3000");
+				this.addItem("#3000");
 				this.selectedIndex = -1;
-				this.editIndex = -1;
+				this.pendingIndex2 = -1;
 				this.setLanguage(-1);
-				this.resetOptions();
-				this.optionValue = 8;
+				this.init();
+				this.maxLength = 8;
 				names = new char[10][];
 				scores = new int[10];
 				// Fills in the ten default scores only when the table starts empty.
-				if (this.scoreCount() == 0) {
+				if (this.countNames() == 0) {
 					this.addScore("AAA".toCharArray(), 100000);
 					this.addScore("BBB".toCharArray(), 90000);
 					this.addScore("CCC".toCharArray(), 80000);
@@ -680,7 +680,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 2:
 			case 4: {
-				b = this.keyIndex(n);
+				b = this.handleEnter(n);
 				break;
 			}
 			case 3: {
@@ -704,7 +704,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				break;
 			}
 			case 10: {
-				this.reloadStrings();
+				this.loadLanguageList();
 				// The character string lists the glyphs in the order they appear in the font
 				// image. The same font is used as font and font2.
 				final BitmapFont setModel = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c\u2191\u2193", 1);
@@ -730,16 +730,16 @@ public abstract class GameScreen extends ChoiceScreen {
 		return b;
 	}
 
-	public final MenuScreen createTable(final int n, final int n2) {
+	public final TileMap createTable(final int n, final int n2) {
 		final int currentState = this.currentState();
-		MenuScreen menuScreen = null;
-		final int stride = this.menuStyle.stride();
+		TileMap menuScreen = null;
+		final int stride = this.current2.getStride();
 		if (currentState == 1 || currentState == 3 || currentState == 4 || currentState == 5 || currentState == 6) {
 			menuScreen = this.setKeyState(n, n2);
 		} else if (currentState == 7 || currentState == 9) {
 			menuScreen = this.buildMenu(n);
 		} else if (currentState == 12) {
-			this.addNamedEntry(2, -3, this.pickChunk(31, this.textLines, 0), -3, -3, (Object)null, null);
+			this.beginBuild(2, -3, this.pickChunk(31, this.textLines, 0), -3, -3, (Object)null, null);
 			this.addEntry(2, 0, this.pickChunk(2, this.textLines, 0), (char[][])null, -1);
 			menuScreen = this.finishBuild();
 		}
@@ -747,7 +747,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		return menuScreen;
 	}
 
-	public final void onEnter(final MenuScreen menuScreen, final int n) {
+	public final void onEnter(final TileMap menuScreen, final int n) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
 			this.handleSelect(menuScreen, n);
@@ -776,7 +776,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 	}
 
-	public final void onEnterWithArg(final MenuScreen menuScreen, final int n, final Object o) {
+	public final void onEnterWithArg(final TileMap menuScreen, final int n, final Object o) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
 			this.handleChoice(menuScreen, n, o);

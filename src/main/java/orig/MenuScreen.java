@@ -42,9 +42,9 @@ public abstract class MenuScreen extends LocalizedTextField {
 
   public abstract String secondLine();
 
-  public abstract TileMap buildItem(int id, int parentId);
+  public abstract TileMap buildSimpleMenu(int id, int parentId);
 
-  public abstract TileMap buildItemFull(int id, int type, char[] title, char[][] rows, int start, int count, char[][] lines, int parentId);
+  public abstract TileMap buildTextMenu(int id, int type, char[] title, char[][] rows, int start, int count, char[][] lines, int parentId);
 
   public abstract Image menuImage();
 
@@ -62,49 +62,49 @@ public abstract class MenuScreen extends LocalizedTextField {
       case 21:
       case 22:
       case 23:
-        result = this.buildItem(id, 51);
+        result = this.buildSimpleMenu(id, 51);
         break;
       case 14:
         char[][] infoLines;
         (infoLines = new char[3][])[0] = this.titleText().toCharArray();
         infoLines[1] = this.firstLine().toCharArray();
         infoLines[2] = this.secondLine().toCharArray();
-        result = this.buildItemFull(14, -10, this.pickChunk(28, this.labelRows(), 0), this.labelRows(), 0, 29, infoLines, 51);
+        result = this.buildTextMenu(14, -10, this.pickChunk(28, this.labelRows(), 0), this.labelRows(), 0, 29, infoLines, 51);
         break;
       case 15:
-        this.addItem(15, -3, this.pickChunk(9, this.labelRows(), 0), 20, 49, this.yesItem(), this.okItem());
-        this.addLine(15, 0, this.pickChunk(18, this.labelRows(), 0), (char[][]) null, -1);
+        this.beginBuild(15, -3, this.pickChunk(9, this.labelRows(), 0), 20, 49, this.yesItem(), this.okItem());
+        this.addEntry(15, 0, this.pickChunk(18, this.labelRows(), 0), (char[][]) null, -1);
         result = this.finishBuild();
         break;
       case 20:
-        this.addItem(20, -2, this.pickChunk(9, this.labelRows(), 0), -2, 15, this.helpItem(), this.backItem());
+        this.beginBuild(20, -2, this.pickChunk(9, this.labelRows(), 0), -2, 15, this.helpItem(), this.backItem());
         char[][] titleLines;
-        (titleLines = new char[1][])[0] = DogGame.titleChars;
-        this.addLine(20, 0, this.pickChunk(16, this.labelRows(), 0), titleLines, -1);
-        this.addLine(20, 1, this.pickChunk(17, this.labelRows(), 0), titleLines, -1);
+        (titleLines = new char[1][])[0] = DogGame.playerName;
+        this.addEntry(20, 0, this.pickChunk(16, this.labelRows(), 0), titleLines, -1);
+        this.addEntry(20, 1, this.pickChunk(17, this.labelRows(), 0), titleLines, -1);
         result = this.finishBuild();
         break;
       case 49:
-        this.addItem(49, -2, this.pickChunk(31, this.labelRows(), 0), -2, -1, this.helpItem(), this.backItem());
-        this.addLine(49, 0, this.pickChunk(32, this.labelRows(), 0), (char[][]) null, -1);
+        this.beginBuild(49, -2, this.pickChunk(31, this.labelRows(), 0), -2, -1, this.helpItem(), this.backItem());
+        this.addEntry(49, 0, this.pickChunk(32, this.labelRows(), 0), (char[][]) null, -1);
         // The line text reflects the current enabled flag: chunk 14 when on, 15 when off.
-        this.addLine(49, 2, this.enabled ? this.pickChunk(14, this.labelRows(), 0) : this.pickChunk(15, this.labelRows(), 0), (char[][]) null, -1);
-        this.addLine(49, 3, this.pickChunk(8, this.labelRows(), 0), (char[][]) null, 51);
+        this.addEntry(49, 2, this.enabled ? this.pickChunk(14, this.labelRows(), 0) : this.pickChunk(15, this.labelRows(), 0), (char[][]) null, -1);
+        this.addEntry(49, 3, this.pickChunk(8, this.labelRows(), 0), (char[][]) null, 51);
         // The entry leading to menu 50 appears only on screens 9 and 30.
         if (DogGame.currentScreen == 9 || DogGame.currentScreen == 30) {
-          this.addLine(49, 4, this.pickChunk(35, this.labelRows(), 0), (char[][]) null, 50);
+          this.addEntry(49, 4, this.pickChunk(35, this.labelRows(), 0), (char[][]) null, 50);
         }
 
         result = this.finishBuild();
         break;
       case 50:
         int itemCount = 0;
-        this.addItem(50, -3, null, -1, 49, this.yesItem(), this.okItem());
-        this.addLine(50, 0, this.pickChunk(36, this.labelRows(), 0), (char[][]) null, -4);
+        this.beginBuild(50, -3, null, -1, 49, this.yesItem(), this.okItem());
+        this.addEntry(50, 0, this.pickChunk(36, this.labelRows(), 0), (char[][]) null, -4);
         result = this.finishBuild();
         break;
       case 51:
-        result = this.buildItem(id, 49);
+        result = this.buildSimpleMenu(id, 49);
         break;
     }
 
@@ -127,7 +127,7 @@ public abstract class MenuScreen extends LocalizedTextField {
       this.saveProgress(-1);
     }
 
-    ((MainCanvas) App.getScreen()).flush();
+    ((Entity) App.getScreen()).flush();
     App.getMidlet().destroyApp(true);
   }
 

@@ -45,7 +45,7 @@ public final class RequestQueue implements Runnable {
     * Packed as "id|text" or "id|text|extra". The worker splits on the first two '|', so text must
     * not contain '|'.
     */
-   public final synchronized int enqueueQueryWithExtra(int id, String text, String extra, SessionState listener) {
+   public final synchronized int enqueueQueryWithExtra(int id, String text, String extra, TextField listener) {
       this.pendingOps.addElement(OP_QUERY_WITH_RESULT);
       this.pendingListeners.addElement(listener);
       if(text == null) {
@@ -64,7 +64,7 @@ public final class RequestQueue implements Runnable {
       return requestCounter;
    }
 
-   public final synchronized int enqueueSubmit(int id, String text, SessionState listener) {
+   public final synchronized int enqueueSubmit(int id, String text, TextField listener) {
       this.pendingOps.addElement(OP_SUBMIT);
       this.pendingListeners.addElement(listener);
       if(text == null) {
@@ -78,7 +78,7 @@ public final class RequestQueue implements Runnable {
       return requestCounter;
    }
 
-   public final synchronized void enqueueRecord(String text, int id, SessionState listener) {
+   public final synchronized void enqueueRecord(String text, int id, TextField listener) {
       this.pendingOps.addElement(OP_LOAD_RECORD);
       this.pendingListeners.addElement(listener);
       if(text == null) {
@@ -91,7 +91,7 @@ public final class RequestQueue implements Runnable {
       this.notify();
    }
 
-   public final synchronized void enqueueNicknameRequest(SessionState listener) {
+   public final synchronized void enqueueNicknameRequest(TextField listener) {
       this.pendingOps.addElement(OP_GET_NICKNAME);
       this.pendingListeners.addElement(listener);
       this.pendingArgs.addElement(null);
@@ -99,7 +99,7 @@ public final class RequestQueue implements Runnable {
       this.notify();
    }
 
-   public final synchronized void enqueueLogin(String text, String extra, SessionState listener) {
+   public final synchronized void enqueueLogin(String text, String extra, TextField listener) {
       this.pendingOps.addElement(OP_LOGIN);
       this.pendingListeners.addElement(listener);
       // The worker splits on the last '|', so text may contain '|' but extra may not.
@@ -113,7 +113,7 @@ public final class RequestQueue implements Runnable {
       this.notify();
    }
 
-   public final synchronized void enqueueStatus(int id, String text, SessionState listener) {
+   public final synchronized void enqueueStatus(int id, String text, TextField listener) {
       this.pendingOps.addElement(OP_REPORT_STATUS);
       this.pendingListeners.addElement(listener);
       // Packed as "id" or "id|text". The worker splits on the first '|'.
@@ -127,7 +127,7 @@ public final class RequestQueue implements Runnable {
       this.notify();
    }
 
-   public final synchronized void enqueueRecommendedGames(SessionState listener) {
+   public final synchronized void enqueueRecommendedGames(TextField listener) {
       this.pendingOps.addElement(OP_RECOMMENDED);
       this.pendingListeners.addElement(listener);
       this.pendingArgs.addElement(null);
@@ -147,7 +147,7 @@ public final class RequestQueue implements Runnable {
    public final void run() {
       while(!this.stopped) {
          Integer op;
-         SessionState listener;
+         TextField listener;
          String args;
          synchronized(this) {
             while(true) {
@@ -169,7 +169,7 @@ public final class RequestQueue implements Runnable {
                // Takes the head under the lock and does the network call outside it, so enqueue
                // calls are not blocked meanwhile.
                op = (Integer)this.pendingOps.elementAt(0);
-               listener = (SessionState)this.pendingListeners.elementAt(0);
+               listener = (TextField)this.pendingListeners.elementAt(0);
                args = (String)this.pendingArgs.elementAt(0);
                ((Integer)this.pendingIds.elementAt(0)).intValue();
                this.pendingOps.removeElementAt(0);

@@ -55,9 +55,9 @@ public abstract class ScoreMenu extends BaseScreen {
             remaining = 10;
         } else {
             // labels must be loaded before any state builds text with pickChunk(..., labels, 1).
-            labels = ((LanguageCanvas) this).renderBuffer(1);
+            labels = ((LocalizedTextField) this).loadTexts(1);
             if (screenId != 55) {
-                ((MenuCanvas) this).setMenuImage(ResourceLoader.loadImage("/pawMotif.png"));
+                ((MenuScreen) this).setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
             }
         }
         return true;
@@ -70,13 +70,13 @@ public abstract class ScoreMenu extends BaseScreen {
         // Each test reads the parameter, not the new state, so only one branch runs even though
         // the tests are not chained with else.
         if (id == 55) {
-            ((MenuBuilder) this).enterState(57);
+            ((StateRunner) this).enterState(57);
         }
         if (id == 57) {
-            ((MenuBuilder) this).enterState(56);
+            ((StateRunner) this).enterState(56);
         }
         if (id == 56) {
-            ((MenuBuilder) this).enterState(55);
+            ((StateRunner) this).enterState(55);
         }
     }
 
@@ -86,13 +86,13 @@ public abstract class ScoreMenu extends BaseScreen {
     public final void onKeyUp(int id) {
         // This is the same single match as onKeyDown2, in the reverse cycle order.
         if (id == 55) {
-            ((MenuBuilder) this).enterState(56);
+            ((StateRunner) this).enterState(56);
         }
         if (id == 56) {
-            ((MenuBuilder) this).enterState(57);
+            ((StateRunner) this).enterState(57);
         }
         if (id == 57) {
-            ((MenuBuilder) this).enterState(55);
+            ((StateRunner) this).enterState(55);
         }
     }
 
@@ -141,19 +141,19 @@ public abstract class ScoreMenu extends BaseScreen {
         }
 
         StringBuffer title = new StringBuffer();
-        title.append(((TextCanvas) this).pickChunk(65, ((MenuCanvas) this).labelRows(), 0));
+        title.append(((TextResource) this).pickChunk(65, ((MenuScreen) this).labelRows(), 0));
         title.append("\n");
-        title.append(((TextCanvas) this).pickChunk(titleId, ((MenuCanvas) this).labelRows(), 0));
+        title.append(((TextResource) this).pickChunk(titleId, ((MenuScreen) this).labelRows(), 0));
 
-        ((MenuBuilder) this).addHeader(state, -2, title.toString().toCharArray(), -2, 5, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
+        ((StateRunner) this).beginBuild(state, -2, title.toString().toCharArray(), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
         for (int i = 0; i < labels.length; i++) {
             StringBuffer sb = new StringBuffer();
-            sb.append(((TextCanvas) this).pickChunk(labels[i], ((MenuCanvas) this).labelRows(), 0));
+            sb.append(((TextResource) this).pickChunk(labels[i], ((MenuScreen) this).labelRows(), 0));
             sb.append("\n");
             sb.append(Integer.toString(values[i]));
-            ((MenuBuilder) this).addRow(state, 5, sb.toString().toCharArray(), null, -1);
+            ((StateRunner) this).addEntry(state, 5, sb.toString().toCharArray(), null, -1);
         }
-        return ((MenuBuilder) this).finishBuild();
+        return ((StateRunner) this).finishBuild();
     }
 
     /**
@@ -163,43 +163,43 @@ public abstract class ScoreMenu extends BaseScreen {
         // Starts from the current menu, so states that build nothing return the menu already
         // shown. These are 4, 7, 28 to 31, 5, 0 and 16 without languages, and the community states
         // outside community mode or for codes they skip.
-        TileMap menu = ((MenuBuilder) this).current2;
+        TileMap menu = ((StateRunner) this).current2;
         switch (state) {
             case 0:
-                if (LanguageCanvas.hasLanguages()) {
-                    ((MenuBuilder) this).addHeader(0, -2, null, -2, -3, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
+                if (LocalizedTextField.isMultiLanguage()) {
+                    ((StateRunner) this).beginBuild(0, -2, null, -2, -3, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
 
-                    for (int i = 0; i < LanguageCanvas.languageCount(); i++) {
-                        ((MenuBuilder) this).addRow(0, i, ((LanguageCanvas) this).languageName(i), null, -1);
+                    for (int i = 0; i < LocalizedTextField.getLanguageCount(); i++) {
+                        ((StateRunner) this).addEntry(0, i, ((LocalizedTextField) this).getLanguageName(i), null, -1);
                     }
 
-                    menu = ((MenuBuilder) this).finishBuild();
+                    menu = ((StateRunner) this).finishBuild();
                 }
                 break;
             case 1:
-                ((MenuBuilder) this).addHeader(1, -3, null, -2, -1, ((MenuCanvas) this).yesItem(), ((MenuCanvas) this).okItem());
+                ((StateRunner) this).beginBuild(1, -3, null, -2, -1, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
                 char[][] contents = new char[1][];
                 // Shows the countdown value. handleKeyAction(1) rebuilds this state after each
                 // decrement, so the row tracks remaining.
                 contents[0] = Integer.toString(remaining).toCharArray();
-                if (((SoundCanvas) this).enabled) {
-                    ((MenuBuilder) this).addRow(1, 0, DogGame.textFor(1), contents, -1);
+                if (((AudioPlayer) this).enabled) {
+                    ((StateRunner) this).addEntry(1, 0, DogGame.textFor(1), contents, -1);
                 } else {
-                    ((MenuBuilder) this).addRow(1, 0, DogGame.textFor(0), contents, -1);
+                    ((StateRunner) this).addEntry(1, 0, DogGame.textFor(0), contents, -1);
                 }
 
-                menu = ((MenuBuilder) this).finishBuild();
+                menu = ((StateRunner) this).finishBuild();
                 menu.setStep(1000);
                 break;
             case 3:
-                ((MenuBuilder) this).addHeader(3, -6, null, -3, -3, ((MenuCanvas) this).cancelItem(), ((MenuCanvas) this).backItem());
+                ((StateRunner) this).beginBuild(3, -6, null, -3, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
                 if (expanded) {
-                    ((MenuBuilder) this).addRow(3, 0, ((TextCanvas) this).pickChunk(2, ((MenuCanvas) this).labelRows(), 0), null, -1);
+                    ((StateRunner) this).addEntry(3, 0, ((TextResource) this).pickChunk(2, ((MenuScreen) this).labelRows(), 0), null, -1);
                 } else {
-                    ((MenuBuilder) this).addRow(3, 0, "".toCharArray(), null, -1);
+                    ((StateRunner) this).addEntry(3, 0, "".toCharArray(), null, -1);
                 }
 
-                menu = ((MenuBuilder) this).finishBuild();
+                menu = ((StateRunner) this).finishBuild();
                 menu.setStep(600);
                 menu.setPage(10000);
                 break;
@@ -213,37 +213,37 @@ public abstract class ScoreMenu extends BaseScreen {
             case 5:
                 // State 5 builds no menu. It only picks mode 7 or 9 from the current screen's
                 // state.
-                if (((TextLayer) App.getCurrentScreen()).getState() == 8) {
-                    ((MenuCanvas) this).setMode(7);
+                if (((GameScreen) App.getCurrentScreen()).currentState() == 8) {
+                    ((MenuScreen) this).setMode(7);
                     break;
                 } else {
-                    ((MenuCanvas) this).setMode(9);
+                    ((MenuScreen) this).setMode(9);
                     break;
                 }
             case 6:
-                ((LanguageCanvas) this).usesDefaultLanguage();
-                ((MenuBuilder) this).addHeader(6, -2, ((TextCanvas) this).pickChunk(7, ((MenuCanvas) this).labelRows(), 0), -2, 5, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                if (((LanguageCanvas) this).usesDefaultLanguage()) {
-                    ((MenuBuilder) this).addRow(6, 0, ((TextCanvas) this).pickChunk(285, labels, 1), null, -1);
+                ((LocalizedTextField) this).usesDefaultLanguage();
+                ((StateRunner) this).beginBuild(6, -2, ((TextResource) this).pickChunk(7, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                if (((LocalizedTextField) this).usesDefaultLanguage()) {
+                    ((StateRunner) this).addEntry(6, 0, ((TextResource) this).pickChunk(285, labels, 1), null, -1);
                 }
 
-                ((MenuBuilder) this).addRow(6, 1, ((SoundCanvas) this).enabled ? ((TextCanvas) this).pickChunk(14, ((MenuCanvas) this).labelRows(), 0) : ((TextCanvas) this).pickChunk(15, ((MenuCanvas) this).labelRows(), 0), null, -1);
-                ((MenuBuilder) this).addRow(6, 3, ((TextCanvas) this).pickChunk(33, ((MenuCanvas) this).labelRows(), 0), null, 24);
-                ((MenuBuilder) this).addRow(6, 4, ((TextCanvas) this).pickChunk(211, ((MenuCanvas) this).labelRows(), 0), null, 25);
+                ((StateRunner) this).addEntry(6, 1, ((AudioPlayer) this).enabled ? ((TextResource) this).pickChunk(14, ((MenuScreen) this).labelRows(), 0) : ((TextResource) this).pickChunk(15, ((MenuScreen) this).labelRows(), 0), null, -1);
+                ((StateRunner) this).addEntry(6, 3, ((TextResource) this).pickChunk(33, ((MenuScreen) this).labelRows(), 0), null, 24);
+                ((StateRunner) this).addEntry(6, 4, ((TextResource) this).pickChunk(211, ((MenuScreen) this).labelRows(), 0), null, 25);
 
-                menu = ((MenuBuilder) this).finishBuild();
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 8:
-                ((MenuBuilder) this).addHeader(8, -3, null, -1, 5, ((MenuCanvas) this).yesItem(), ((MenuCanvas) this).okItem());
-                ((MenuBuilder) this).addRow(8, 0, ((TextCanvas) this).pickChunk(282, labels, 1), null, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).beginBuild(8, -3, null, -1, 5, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                ((StateRunner) this).addEntry(8, 0, ((TextResource) this).pickChunk(282, labels, 1), null, -1);
+                menu = ((StateRunner) this).finishBuild();
                 catalogOpened = false;
                 break;
             case 9:
-                menu = buildListMenu(9, ((MenuCanvas) this).cancelItem(), -2, null, 5);
+                menu = buildListMenu(9, ((MenuScreen) this).cancelItem(), -2, null, 5);
                 break;
             case 10:
-                menu = buildListMenu(10, ((MenuCanvas) this).cancelItem(), -2, null, -3);
+                menu = buildListMenu(10, ((MenuScreen) this).cancelItem(), -2, null, -3);
                 break;
             case 11:
                 menu = buildSimpleMenu(state, 5);
@@ -257,87 +257,87 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 14:
                 char[][] items = new char[3][];
-                items[0] = ((MenuCanvas) this).titleText().toCharArray();
-                items[1] = ((MenuCanvas) this).firstLine().toCharArray();
-                items[2] = ((MenuCanvas) this).secondLine().toCharArray();
-                menu = buildTextMenu(14, -10, ((TextCanvas) this).pickChunk(28, ((MenuCanvas) this).labelRows(), 0), ((MenuCanvas) this).labelRows(), 0, 29, items, 11);
+                items[0] = ((MenuScreen) this).titleText().toCharArray();
+                items[1] = ((MenuScreen) this).firstLine().toCharArray();
+                items[2] = ((MenuScreen) this).secondLine().toCharArray();
+                menu = buildTextMenu(14, -10, ((TextResource) this).pickChunk(28, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 29, items, 11);
                 break;
             case 15:
-                ((MenuBuilder) this).addHeader(15, -3, ((TextCanvas) this).pickChunk(9, ((MenuCanvas) this).labelRows(), 0), 20, 5, ((MenuCanvas) this).yesItem(), ((MenuCanvas) this).okItem());
-                ((MenuBuilder) this).addRow(15, 0, ((TextCanvas) this).pickChunk(18, ((MenuCanvas) this).labelRows(), 0), null, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).beginBuild(15, -3, ((TextResource) this).pickChunk(9, ((MenuScreen) this).labelRows(), 0), 20, 5, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                ((StateRunner) this).addEntry(15, 0, ((TextResource) this).pickChunk(18, ((MenuScreen) this).labelRows(), 0), null, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 16:
-                if (LanguageCanvas.hasLanguages()) {
-                    ((MenuBuilder) this).addHeader(16, -2, ((TextCanvas) this).pickChunk(285, labels, 1), -2, 6, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
+                if (LocalizedTextField.isMultiLanguage()) {
+                    ((StateRunner) this).beginBuild(16, -2, ((TextResource) this).pickChunk(285, labels, 1), -2, 6, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
 
-                    for (int i = 0; i < LanguageCanvas.languageCount(); i++) {
-                        ((MenuBuilder) this).addRow(16, i, ((LanguageCanvas) this).languageName(i), null, -1);
+                    for (int i = 0; i < LocalizedTextField.getLanguageCount(); i++) {
+                        ((StateRunner) this).addEntry(16, i, ((LocalizedTextField) this).getLanguageName(i), null, -1);
                     }
 
-                    ((MenuBuilder) this).addRow(16, LanguageCanvas.languageCount() + 1, ((TextCanvas) this).pickChunk(13, ((MenuCanvas) this).labelRows(), 0), null, 6);
-                    menu = ((MenuBuilder) this).finishBuild();
+                    ((StateRunner) this).addEntry(16, LocalizedTextField.getLanguageCount() + 1, ((TextResource) this).pickChunk(13, ((MenuScreen) this).labelRows(), 0), null, 6);
+                    menu = ((StateRunner) this).finishBuild();
                 }
                 break;
             case 17:
-                if (((CommunityCanvas) this).isCommunityMode()) {
+                if (((TextField) this).isCommunityMode()) {
                     // no-op
                 }
 
-                ((MenuBuilder) this).addHeader(17, -3, null, -1, 5, ((MenuCanvas) this).yesItem(), ((MenuCanvas) this).okItem());
-                ((MenuBuilder) this).addRow(17, 0, ((TextCanvas) this).pickChunk(284, labels, 1), null, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).beginBuild(17, -3, null, -1, 5, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                ((StateRunner) this).addEntry(17, 0, ((TextResource) this).pickChunk(284, labels, 1), null, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 18:
-                // The caret is appended to a copy, so name2 itself never holds the '_' character.
-                char[] text = ((InputCanvas) this).name2;
-                if (!((InputCanvas) this).isReady()) {
+                // The caret is appended to a copy, so text itself never holds the '_' character.
+                char[] text = ((MultiTapEditor) this).text;
+                if (!((MultiTapEditor) this).isReady()) {
                     char[] nameWithCaret = new char[text.length + 1];
                     System.arraycopy(text, 0, nameWithCaret, 0, text.length);
                     nameWithCaret[nameWithCaret.length - 1] = '_';
                     text = nameWithCaret;
                 }
 
-                ((MenuBuilder) this).addHeader(18, -4, null, ((InputCanvas) this).name2.length != 0 ? -1 : -3, -1, ((InputCanvas) this).name2.length != 0 ? ((MenuCanvas) this).cancelItem() : null, ((InputCanvas) this).name2.length != 0 ? ((MenuCanvas) this).retryItem() : ((MenuCanvas) this).backItem());
-                ((MenuBuilder) this).addRow(18, 0, ((TextCanvas) this).pickChunk(283, labels, 1), null, -1);
-                ((MenuBuilder) this).addRow(18, 1, text, null, -1);
+                ((StateRunner) this).beginBuild(18, -4, null, ((MultiTapEditor) this).text.length != 0 ? -1 : -3, -1, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).cancelItem() : null, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
+                ((StateRunner) this).addEntry(18, 0, ((TextResource) this).pickChunk(283, labels, 1), null, -1);
+                ((StateRunner) this).addEntry(18, 1, text, null, -1);
 
-                menu = ((MenuBuilder) this).finishBuild();
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 19:
-                ((MenuBuilder) this).addHeader(19, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), ((MenuCanvas) this).backItem());
-                ((MenuBuilder) this).addRow(19, 0, ((TextCanvas) this).pickChunk(286, labels, 1), null, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).beginBuild(19, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
+                ((StateRunner) this).addEntry(19, 0, ((TextResource) this).pickChunk(286, labels, 1), null, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 20:
-                ((MenuBuilder) this).addHeader(20, -2, ((TextCanvas) this).pickChunk(9, ((MenuCanvas) this).labelRows(), 0), -2, 15, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
+                ((StateRunner) this).beginBuild(20, -2, ((TextResource) this).pickChunk(9, ((MenuScreen) this).labelRows(), 0), -2, 15, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
                 char[][] first = new char[1][];
                 first[0] = DogGame.playerName;
-                ((MenuBuilder) this).addRow(20, 0, ((TextCanvas) this).pickChunk(16, ((MenuCanvas) this).labelRows(), 0), first, -1);
-                ((MenuBuilder) this).addRow(20, 1, ((TextCanvas) this).pickChunk(17, ((MenuCanvas) this).labelRows(), 0), first, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).addEntry(20, 0, ((TextResource) this).pickChunk(16, ((MenuScreen) this).labelRows(), 0), first, -1);
+                ((StateRunner) this).addEntry(20, 1, ((TextResource) this).pickChunk(17, ((MenuScreen) this).labelRows(), 0), first, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 24:
                 char[][] playerNameRow = new char[1][];
                 playerNameRow[0] = DogGame.playerName;
-                ((MenuBuilder) this).addHeader(24, -3, null, -1, 6, ((MenuCanvas) this).yesItem(), ((MenuCanvas) this).okItem());
-                ((MenuBuilder) this).addRow(24, 0, ((TextCanvas) this).pickChunk(34, ((MenuCanvas) this).labelRows(), 0), playerNameRow, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).beginBuild(24, -3, null, -1, 6, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                ((StateRunner) this).addEntry(24, 0, ((TextResource) this).pickChunk(34, ((MenuScreen) this).labelRows(), 0), playerNameRow, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 25:
-                ((MenuBuilder) this).addHeader(25, -3, null, 6, -3, ((MenuCanvas) this).cancelItem(), ((MenuCanvas) this).backItem());
+                ((StateRunner) this).beginBuild(25, -3, null, 6, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
                 char[][] iconRows = new char[2][];
-                iconRows[0] = DogGame.codeText();
-                iconRows[1] = DogGame.emptyText();
+                iconRows[0] = DogGame.getCode();
+                iconRows[1] = DogGame.getExtraCode();
 
-                String iconText = new StringBuffer().append(new String(((TextCanvas) this).pickChunk(213, ((MenuCanvas) this).labelRows(), 0))).append("\n$0").toString();
+                String iconText = new StringBuffer().append(new String(((TextResource) this).pickChunk(213, ((MenuScreen) this).labelRows(), 0))).append("\n$0").toString();
                 // The second paragraph and its $1 marker are added only when iconRows[1] is
                 // non-null.
                 if (iconRows[1] != null) {
-                    iconText = new StringBuffer().append(iconText).append("\n\n").append(new String(((TextCanvas) this).pickChunk(214, ((MenuCanvas) this).labelRows(), 0))).append("\n$1").toString();
+                    iconText = new StringBuffer().append(iconText).append("\n\n").append(new String(((TextResource) this).pickChunk(214, ((MenuScreen) this).labelRows(), 0))).append("\n$1").toString();
                 }
-                ((MenuBuilder) this).addRow(25, 0, iconText.toCharArray(), iconRows, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).addEntry(25, 0, iconText.toCharArray(), iconRows, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             case 55:
             case 56:
@@ -345,12 +345,12 @@ public abstract class ScoreMenu extends BaseScreen {
                 menu = buildLevelMenu(state);
                 break;
             case 61:
-                ((MenuBuilder) this).addHeader(state, -3, ((TextCanvas) this).pickChunk(67, ((MenuCanvas) this).labelRows(), 0), backTarget, -1, ((MenuCanvas) this).cancelItem(), null);
-                ((MenuBuilder) this).addRow(state, 0, ((TextCanvas) this).pickChunk(191, ((MenuCanvas) this).labelRows(), 0), null, -1);
-                menu = ((MenuBuilder) this).finishBuild();
+                ((StateRunner) this).beginBuild(state, -3, ((TextResource) this).pickChunk(67, ((MenuScreen) this).labelRows(), 0), backTarget, -1, ((MenuScreen) this).cancelItem(), null);
+                ((StateRunner) this).addEntry(state, 0, ((TextResource) this).pickChunk(191, ((MenuScreen) this).labelRows(), 0), null, -1);
+                menu = ((StateRunner) this).finishBuild();
                 break;
             default:
-                if (!((CommunityCanvas) this).isCommunityMode()) {
+                if (!((TextField) this).isCommunityMode()) {
                     break;
                 }
 
@@ -359,181 +359,181 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu = buildResultMenu();
                         break;
                     case 33:
-                        ((MenuBuilder) this).addHeader(33, -2, ((TextCanvas) this).pickChunk(252, labels, 1), -1, -3, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                        ((MenuBuilder) this).addRow(33, 0, new StringBuffer().append(new String(((TextCanvas) this).pickChunk(228, labels, 1))).append(" ").append(new String(((CommunityCanvas) this).getDisplayText(true))).toString().toCharArray(), null, -1);
-                        ((MenuBuilder) this).addRow(33, 1, ((TextCanvas) this).pickChunk(253, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(33, -2, ((TextResource) this).pickChunk(252, labels, 1), -1, -3, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                        ((StateRunner) this).addEntry(33, 0, new StringBuffer().append(new String(((TextResource) this).pickChunk(228, labels, 1))).append(" ").append(new String(((TextField) this).getDisplayText(true))).toString().toCharArray(), null, -1);
+                        ((StateRunner) this).addEntry(33, 1, ((TextResource) this).pickChunk(253, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 34:
-                        ((MenuBuilder) this).addHeader(34, -2, ((TextCanvas) this).pickChunk(251, labels, 1), -1, -3, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                        if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            ((MenuBuilder) this).addRow(34, 0, ((TextCanvas) this).pickChunk(230, labels, 1), null, -1);
-                        } else if (CommunityCanvas.getCommunityCode().equals("CNG")) {
-                            ((MenuBuilder) this).addRow(34, 0, ((TextCanvas) this).pickChunk(229, labels, 1), null, -1);
+                        ((StateRunner) this).beginBuild(34, -2, ((TextResource) this).pickChunk(251, labels, 1), -1, -3, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                        if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            ((StateRunner) this).addEntry(34, 0, ((TextResource) this).pickChunk(230, labels, 1), null, -1);
+                        } else if (TextField.getCommunityCode().equals("CNG")) {
+                            ((StateRunner) this).addEntry(34, 0, ((TextResource) this).pickChunk(229, labels, 1), null, -1);
                         } else {
-                            ((MenuBuilder) this).addRow(34, 0, ((TextCanvas) this).pickChunk(266, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(34, 0, ((TextResource) this).pickChunk(266, labels, 1), null, -1);
                         }
 
-                        ((MenuBuilder) this).addRow(34, 1, ((TextCanvas) this).pickChunk(253, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).addEntry(34, 1, ((TextResource) this).pickChunk(253, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 35:
                         // These three codes ask for a name and a hidden field on one screen. Other
                         // codes ask only for the name and put the cursor on row index 0.
-                        if (CommunityCanvas.getCommunityCode().equals("CNG") || CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            char[] nameText = ((InputCanvas) this).name2;
-                            if (!((InputCanvas) this).isReady()) {
+                        if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            char[] nameText = ((MultiTapEditor) this).text;
+                            if (!((MultiTapEditor) this).isReady()) {
                                 char[] nameWithCaret = new char[nameText.length + 1];
                                 System.arraycopy(nameText, 0, nameWithCaret, 0, nameText.length);
                                 nameWithCaret[nameWithCaret.length - 1] = '_';
                                 nameText = nameWithCaret;
                             }
 
-                            char[] hiddenText = ((InputCanvas) this).alphaText;
-                            ((MenuBuilder) this).addHeader(35, -4, ((TextCanvas) this).pickChunk(231, labels, 1),
+                            char[] hiddenText = ((MultiTapEditor) this).alphaText;
+                            ((StateRunner) this).beginBuild(35, -4, ((TextResource) this).pickChunk(231, labels, 1),
                                     -1, -1,
-                                    ((InputCanvas) this).name2.length != 0 ? ((MenuCanvas) this).helpItem() : null,
-                                    ((InputCanvas) this).name2.length != 0 ? ((MenuCanvas) this).retryItem() : ((MenuCanvas) this).backItem());
+                                    ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).helpItem() : null,
+                                    ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
 
-                            ((MenuBuilder) this).addRow(35, 1, ((TextCanvas) this).pickChunk(232, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(35, 1, ((TextResource) this).pickChunk(232, labels, 1), null, -1);
                             // An empty field still gets its row, with a fresh empty array instead
                             // of null, so the row layout stays fixed.
                             if (nameText.length != 0) {
-                                ((MenuBuilder) this).addRow(35, 2, nameText, null, -1);
+                                ((StateRunner) this).addEntry(35, 2, nameText, null, -1);
                             } else {
-                                ((MenuBuilder) this).addRow(35, 2, new char[0], null, -1);
+                                ((StateRunner) this).addEntry(35, 2, new char[0], null, -1);
                             }
-                            ((MenuBuilder) this).addRow(35, 3, ((TextCanvas) this).pickChunk(233, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(35, 3, ((TextResource) this).pickChunk(233, labels, 1), null, -1);
 
                             if (hiddenText.length != 0) {
-                                ((MenuBuilder) this).addRow(35, 4, hiddenText, null, -1);
+                                ((StateRunner) this).addEntry(35, 4, hiddenText, null, -1);
                             } else {
-                                ((MenuBuilder) this).addRow(35, 4, new char[0], null, -1);
+                                ((StateRunner) this).addEntry(35, 4, new char[0], null, -1);
                             }
 
-                            menu = ((MenuBuilder) this).finishBuild();
+                            menu = ((StateRunner) this).finishBuild();
                             break;
                         }
 
-                        char[] name3 = ((InputCanvas) this).name2;
-                        if (!((InputCanvas) this).isReady()) {
+                        char[] name3 = ((MultiTapEditor) this).text;
+                        if (!((MultiTapEditor) this).isReady()) {
                             char[] nameWithCaret = new char[name3.length + 1];
                             System.arraycopy(name3, 0, nameWithCaret, 0, name3.length);
                             nameWithCaret[nameWithCaret.length - 1] = '_';
                             name3 = nameWithCaret;
                         }
-                        ((MenuBuilder) this).addHeader(35, -4, ((TextCanvas) this).pickChunk(231, labels, 1), -1, -1, ((InputCanvas) this).name2.length != 0 ? ((MenuCanvas) this).helpItem() : null, ((InputCanvas) this).name2.length != 0 ? ((MenuCanvas) this).retryItem() : ((MenuCanvas) this).backItem());
-                        ((MenuBuilder) this).addRow(35, 1, ((TextCanvas) this).pickChunk(232, labels, 1), null, -1);
-                        ((MenuBuilder) this).addRow(35, 2, name3, null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(35, -4, ((TextResource) this).pickChunk(231, labels, 1), -1, -1, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).helpItem() : null, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
+                        ((StateRunner) this).addEntry(35, 1, ((TextResource) this).pickChunk(232, labels, 1), null, -1);
+                        ((StateRunner) this).addEntry(35, 2, name3, null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         menu.setCurrent(0);
                         break;
                     case 36:
-                        if (!CommunityCanvas.getCommunityCode().equals("CNG") && !CommunityCanvas.getCommunityCode().equals("SPR") && !CommunityCanvas.getCommunityCode().equals("NXT")) {
+                        if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
                             break;
                         }
-                        char[] hiddenText = ((InputCanvas) this).alphaText;
+                        char[] hiddenText = ((MultiTapEditor) this).alphaText;
                         // The hidden field always gets the caret, unlike the name field, which
                         // gets one only while input is not ready.
                         char[] hiddenWithCaret = new char[hiddenText.length + 1];
                         System.arraycopy(hiddenText, 0, hiddenWithCaret, 0, hiddenText.length);
                         hiddenWithCaret[hiddenWithCaret.length - 1] = '_';
                         hiddenText = hiddenWithCaret;
-                        char[] nameText = ((InputCanvas) this).name2;
-                        ((MenuBuilder) this).addHeader(36, -5, ((TextCanvas) this).pickChunk(231, labels, 1), -1, -1, ((InputCanvas) this).alphaText.length != 0 ? ((MenuCanvas) this).helpItem() : null, ((InputCanvas) this).alphaText.length != 0 ? ((MenuCanvas) this).retryItem() : ((MenuCanvas) this).backItem());
-                        ((MenuBuilder) this).addRow(36, 1, ((TextCanvas) this).pickChunk(232, labels, 1), null, -1);
+                        char[] nameText = ((MultiTapEditor) this).text;
+                        ((StateRunner) this).beginBuild(36, -5, ((TextResource) this).pickChunk(231, labels, 1), -1, -1, ((MultiTapEditor) this).alphaText.length != 0 ? ((MenuScreen) this).helpItem() : null, ((MultiTapEditor) this).alphaText.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
+                        ((StateRunner) this).addEntry(36, 1, ((TextResource) this).pickChunk(232, labels, 1), null, -1);
                         if (nameText.length != 0) {
-                            ((MenuBuilder) this).addRow(36, 2, nameText, null, -1);
+                            ((StateRunner) this).addEntry(36, 2, nameText, null, -1);
                         } else {
-                            ((MenuBuilder) this).addRow(36, 2, new char[0], null, -1);
+                            ((StateRunner) this).addEntry(36, 2, new char[0], null, -1);
                         }
-                        ((MenuBuilder) this).addRow(36, 3, ((TextCanvas) this).pickChunk(233, labels, 1), null, -1);
+                        ((StateRunner) this).addEntry(36, 3, ((TextResource) this).pickChunk(233, labels, 1), null, -1);
                         if (hiddenText.length != 0) {
-                            ((MenuBuilder) this).addRow(36, 4, hiddenText, null, -1);
+                            ((StateRunner) this).addEntry(36, 4, hiddenText, null, -1);
                         } else {
-                            ((MenuBuilder) this).addRow(36, 4, new char[0], null, -1);
+                            ((StateRunner) this).addEntry(36, 4, new char[0], null, -1);
                         }
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         // The cursor starts on row index 3, the hidden field's label.
                         menu.setCurrent(3);
                         break;
                     case 37:
                         int toolbar = 35;
-                        char[] hintText = ((CommunityCanvas) this).pendingText;
+                        char[] hintText = ((TextField) this).pendingText;
                         // A mode from -39 to 0 replaces pendingText with a code-specific hint and
                         // drops the row target. Other modes show pendingText with target 35.
-                        if (((CommunityCanvas) this).mode <= 0 && ((CommunityCanvas) this).mode > -40) {
+                        if (((TextField) this).mode <= 0 && ((TextField) this).mode > -40) {
                             toolbar = -1;
-                            if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                                hintText = ((TextCanvas) this).pickChunk(235, labels, 1);
-                            } else if (CommunityCanvas.getCommunityCode().equals("CNG")) {
-                                hintText = ((TextCanvas) this).pickChunk(234, labels, 1);
+                            if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                                hintText = ((TextResource) this).pickChunk(235, labels, 1);
+                            } else if (TextField.getCommunityCode().equals("CNG")) {
+                                hintText = ((TextResource) this).pickChunk(234, labels, 1);
                             } else {
-                                hintText = ((TextCanvas) this).pickChunk(267, labels, 1);
+                                hintText = ((TextResource) this).pickChunk(267, labels, 1);
                             }
                         }
 
-                        ((MenuBuilder) this).addHeader(37, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
-                        ((MenuBuilder) this).addRow(37, 0, hintText, null, toolbar);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(37, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        ((StateRunner) this).addEntry(37, 0, hintText, null, toolbar);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 38:
-                        ((MenuBuilder) this).addHeader(38, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
+                        ((StateRunner) this).beginBuild(38, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
                         // Codes not listed here get a header and no row.
-                        if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            ((MenuBuilder) this).addRow(38, 0, ((TextCanvas) this).pickChunk(255, labels, 1), null, -1);
-                        } else if (CommunityCanvas.getCommunityCode().equals("CNG")) {
-                            ((MenuBuilder) this).addRow(38, 0, ((TextCanvas) this).pickChunk(254, labels, 1), null, -1);
-                        } else if (CommunityCanvas.getCommunityCode().equals("IPC")) {
-                            ((MenuBuilder) this).addRow(38, 0, ((TextCanvas) this).pickChunk(269, labels, 1), null, -1);
+                        if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            ((StateRunner) this).addEntry(38, 0, ((TextResource) this).pickChunk(255, labels, 1), null, -1);
+                        } else if (TextField.getCommunityCode().equals("CNG")) {
+                            ((StateRunner) this).addEntry(38, 0, ((TextResource) this).pickChunk(254, labels, 1), null, -1);
+                        } else if (TextField.getCommunityCode().equals("IPC")) {
+                            ((StateRunner) this).addEntry(38, 0, ((TextResource) this).pickChunk(269, labels, 1), null, -1);
                         }
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 39:
-                        ((MenuBuilder) this).addHeader(39, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), ((MenuCanvas) this).backItem());
-                        ((MenuBuilder) this).addRow(39, 0, ((CommunityCanvas) this).pendingText, null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(39, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
+                        ((StateRunner) this).addEntry(39, 0, ((TextField) this).pendingText, null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 40:
                         // IPC offers only values 5 to 9, and the other codes offer 0 to 9.
                         // handleSelect turns value v into fetchRanking(10 - v): 0 asks for 10, 9
                         // asks for 1.
-                        if (CommunityCanvas.getCommunityCode().equals("IPC")) {
-                            ((MenuBuilder) this).addHeader(40, -2, ((TextCanvas) this).pickChunk(246, labels, 1), -2, 45, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                            ((MenuBuilder) this).addRow(40, 5, ((TextCanvas) this).pickChunk(270, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 6, ((TextCanvas) this).pickChunk(271, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 7, ((TextCanvas) this).pickChunk(272, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 8, ((TextCanvas) this).pickChunk(273, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 9, ((TextCanvas) this).pickChunk(274, labels, 1), null, -1);
-                        } else if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            ((MenuBuilder) this).addHeader(40, -2, ((TextCanvas) this).pickChunk(246, labels, 1), -2, 45, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                            ((MenuBuilder) this).addRow(40, 0, ((TextCanvas) this).pickChunk(256, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 1, ((TextCanvas) this).pickChunk(257, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 2, ((TextCanvas) this).pickChunk(258, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 3, ((TextCanvas) this).pickChunk(259, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 4, ((TextCanvas) this).pickChunk(260, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 5, ((TextCanvas) this).pickChunk(261, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 6, ((TextCanvas) this).pickChunk(262, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 7, ((TextCanvas) this).pickChunk(263, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 8, ((TextCanvas) this).pickChunk(264, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 9, ((TextCanvas) this).pickChunk(265, labels, 1), null, -1);
+                        if (TextField.getCommunityCode().equals("IPC")) {
+                            ((StateRunner) this).beginBuild(40, -2, ((TextResource) this).pickChunk(246, labels, 1), -2, 45, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                            ((StateRunner) this).addEntry(40, 5, ((TextResource) this).pickChunk(270, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 6, ((TextResource) this).pickChunk(271, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 7, ((TextResource) this).pickChunk(272, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 8, ((TextResource) this).pickChunk(273, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 9, ((TextResource) this).pickChunk(274, labels, 1), null, -1);
+                        } else if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            ((StateRunner) this).beginBuild(40, -2, ((TextResource) this).pickChunk(246, labels, 1), -2, 45, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                            ((StateRunner) this).addEntry(40, 0, ((TextResource) this).pickChunk(256, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 1, ((TextResource) this).pickChunk(257, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 2, ((TextResource) this).pickChunk(258, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 3, ((TextResource) this).pickChunk(259, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 4, ((TextResource) this).pickChunk(260, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 5, ((TextResource) this).pickChunk(261, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 6, ((TextResource) this).pickChunk(262, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 7, ((TextResource) this).pickChunk(263, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 8, ((TextResource) this).pickChunk(264, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 9, ((TextResource) this).pickChunk(265, labels, 1), null, -1);
                         } else {
-                            ((MenuBuilder) this).addHeader(40, -2, ((TextCanvas) this).pickChunk(246, labels, 1), -2, 45, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                            ((MenuBuilder) this).addRow(40, 0, ((TextCanvas) this).pickChunk(256, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 1, ((TextCanvas) this).pickChunk(257, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 2, ((TextCanvas) this).pickChunk(258, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 3, ((TextCanvas) this).pickChunk(259, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 4, ((TextCanvas) this).pickChunk(260, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 5, ((TextCanvas) this).pickChunk(261, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 6, ((TextCanvas) this).pickChunk(262, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 7, ((TextCanvas) this).pickChunk(263, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 8, ((TextCanvas) this).pickChunk(264, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(40, 9, ((TextCanvas) this).pickChunk(265, labels, 1), null, -1);
+                            ((StateRunner) this).beginBuild(40, -2, ((TextResource) this).pickChunk(246, labels, 1), -2, 45, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                            ((StateRunner) this).addEntry(40, 0, ((TextResource) this).pickChunk(256, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 1, ((TextResource) this).pickChunk(257, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 2, ((TextResource) this).pickChunk(258, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 3, ((TextResource) this).pickChunk(259, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 4, ((TextResource) this).pickChunk(260, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 5, ((TextResource) this).pickChunk(261, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 6, ((TextResource) this).pickChunk(262, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 7, ((TextResource) this).pickChunk(263, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 8, ((TextResource) this).pickChunk(264, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(40, 9, ((TextResource) this).pickChunk(265, labels, 1), null, -1);
                         }
 
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         // CNG opens with the cursor on row index 5.
-                        if (CommunityCanvas.getCommunityCode().equals("CNG")) {
+                        if (TextField.getCommunityCode().equals("CNG")) {
                             menu.setCurrent(5);
                         }
                         break;
@@ -541,170 +541,170 @@ public abstract class ScoreMenu extends BaseScreen {
                         // optionIndex is the row value last chosen in state 40. A value with no
                         // case below leaves desc[0] null.
                         int selectedOption = optionIndex;
-                        if (!CommunityCanvas.getCommunityCode().equals("SPR") && !CommunityCanvas.getCommunityCode().equals("NXT") && !CommunityCanvas.getCommunityCode().equals("CNG")) {
+                        if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             // Codes outside SPR, NXT, CNG and IPC leave the menu unchanged.
-                            if (!CommunityCanvas.getCommunityCode().equals("IPC")) {
+                            if (!TextField.getCommunityCode().equals("IPC")) {
                                 break;
                             }
 
                             char[][] desc = new char[1][];
                             switch (selectedOption) {
                                 case 5:
-                                    desc[0] = ((TextCanvas) this).pickChunk(270, labels, 1);
+                                    desc[0] = ((TextResource) this).pickChunk(270, labels, 1);
                                     break;
                                 case 6:
-                                    desc[0] = ((TextCanvas) this).pickChunk(271, labels, 1);
+                                    desc[0] = ((TextResource) this).pickChunk(271, labels, 1);
                                     break;
                                 case 7:
-                                    desc[0] = ((TextCanvas) this).pickChunk(272, labels, 1);
+                                    desc[0] = ((TextResource) this).pickChunk(272, labels, 1);
                                     break;
                                 case 8:
-                                    desc[0] = ((TextCanvas) this).pickChunk(273, labels, 1);
+                                    desc[0] = ((TextResource) this).pickChunk(273, labels, 1);
                                     break;
                                 case 9:
-                                    desc[0] = ((TextCanvas) this).pickChunk(274, labels, 1);
+                                    desc[0] = ((TextResource) this).pickChunk(274, labels, 1);
                                     break;
                             }
-                            ((MenuBuilder) this).addHeader(41, -3, null, 45, 40, ((MenuCanvas) this).changeItem(), ((MenuCanvas) this).backItem());
-                            ((MenuBuilder) this).addRow(41, 0, ((TextCanvas) this).pickChunk(248, labels, 1), desc, -1);
-                            menu = ((MenuBuilder) this).finishBuild();
+                            ((StateRunner) this).beginBuild(41, -3, null, 45, 40, ((MenuScreen) this).extraItemA(), ((MenuScreen) this).backItem());
+                            ((StateRunner) this).addEntry(41, 0, ((TextResource) this).pickChunk(248, labels, 1), desc, -1);
+                            menu = ((StateRunner) this).finishBuild();
                             break;
                         }
 
                         char[][] desc = new char[1][];
                         switch (selectedOption) {
                             case 0:
-                                desc[0] = ((TextCanvas) this).pickChunk(256, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(256, labels, 1);
                                 break;
                             case 1:
-                                desc[0] = ((TextCanvas) this).pickChunk(257, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(257, labels, 1);
                                 break;
                             case 2:
-                                desc[0] = ((TextCanvas) this).pickChunk(258, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(258, labels, 1);
                                 break;
                             case 3:
-                                desc[0] = ((TextCanvas) this).pickChunk(259, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(259, labels, 1);
                                 break;
                             case 4:
-                                desc[0] = ((TextCanvas) this).pickChunk(260, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(260, labels, 1);
                                 break;
                             case 5:
-                                desc[0] = ((TextCanvas) this).pickChunk(261, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(261, labels, 1);
                                 break;
                             case 6:
-                                desc[0] = ((TextCanvas) this).pickChunk(262, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(262, labels, 1);
                                 break;
                             case 7:
-                                desc[0] = ((TextCanvas) this).pickChunk(263, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(263, labels, 1);
                                 break;
                             case 8:
-                                desc[0] = ((TextCanvas) this).pickChunk(264, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(264, labels, 1);
                                 break;
                             case 9:
-                                desc[0] = ((TextCanvas) this).pickChunk(265, labels, 1);
+                                desc[0] = ((TextResource) this).pickChunk(265, labels, 1);
                                 break;
                         }
-                        ((MenuBuilder) this).addHeader(41, -3, null, 45, 40, ((MenuCanvas) this).changeItem(), ((MenuCanvas) this).backItem());
-                        ((MenuBuilder) this).addRow(41, 0, ((TextCanvas) this).pickChunk(248, labels, 1), desc, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(41, -3, null, 45, 40, ((MenuScreen) this).extraItemA(), ((MenuScreen) this).backItem());
+                        ((StateRunner) this).addEntry(41, 0, ((TextResource) this).pickChunk(248, labels, 1), desc, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 42:
-                        ((MenuBuilder) this).addHeader(42, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
-                        ((MenuBuilder) this).addRow(42, 0, ((TextCanvas) this).pickChunk(249, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(42, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        ((StateRunner) this).addEntry(42, 0, ((TextResource) this).pickChunk(249, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 43:
-                        ((MenuBuilder) this).addHeader(43, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
-                        ((MenuBuilder) this).addRow(43, 0, ((TextCanvas) this).pickChunk(243, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(43, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        ((StateRunner) this).addEntry(43, 0, ((TextResource) this).pickChunk(243, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 44:
-                        if (CommunityCanvas.getCommunityCode().equals("IPC")) {
+                        if (TextField.getCommunityCode().equals("IPC")) {
 
                         }
 
-                        ((MenuBuilder) this).addHeader(44, -9, ((TextCanvas) this).pickChunk(281, labels, 1), -2, 45, null, ((MenuCanvas) this).backItem());
+                        ((StateRunner) this).beginBuild(44, -9, ((TextResource) this).pickChunk(281, labels, 1), -2, 45, null, ((MenuScreen) this).backItem());
                         // With no entries a single placeholder row is shown. Entries are numbered
                         // from 1 so the row value matches the displayed rank.
-                        if (((CommunityCanvas) this).owner2.count == 0) {
-                            ((MenuBuilder) this).addRow(44, 0, ((TextCanvas) this).pickChunk(250, labels, 1), null, -1);
+                        if (((TextField) this).owner2.count == 0) {
+                            ((StateRunner) this).addEntry(44, 0, ((TextResource) this).pickChunk(250, labels, 1), null, -1);
                         } else {
-                            int count = ((CommunityCanvas) this).owner2.count;
+                            int count = ((TextField) this).owner2.count;
                             for (int i = 0; i < count; i++) {
-                                ((MenuBuilder) this).addRow(44, i + 1, formatEntry(i + 1, ((CommunityCanvas) this).owner2.names[i].toCharArray(), ((CommunityCanvas) this).owner2.scores[i]), null, -1);
+                                ((StateRunner) this).addEntry(44, i + 1, formatEntry(i + 1, ((TextField) this).owner2.names[i].toCharArray(), ((TextField) this).owner2.values[i]), null, -1);
                             }
                         }
 
                         // A rank of 0 counts as no rank and picks the text without a number. The
                         // wrapped text goes to hints, not into the menu.
-                        if (((CommunityCanvas) this).owner2.rank != 0) {
+                        if (((TextField) this).owner2.version != 0) {
                             char[][] farText2 = new char[1][];
-                            farText2[0] = new StringBuffer().append("").append(((CommunityCanvas) this).owner2.rank).toString().toCharArray();
-                            hints = TextLayer.wrapText2(((BaseScreen) this).getModel(), ((TextCanvas) this).pickChunk(275, labels, 1), ((LayoutCanvas) this).screenWidth, farText2);
+                            farText2[0] = new StringBuffer().append("").append(((TextField) this).owner2.version).toString().toCharArray();
+                            hints = GameScreen.wrapText2(((BaseScreen) this).getModel(), ((TextResource) this).pickChunk(275, labels, 1), ((ScreenBase) this).screenWidth, farText2);
                         } else {
-                            hints = TextLayer.wrapText2(((BaseScreen) this).getModel(), ((TextCanvas) this).pickChunk(276, labels, 1), ((LayoutCanvas) this).screenWidth, null);
+                            hints = GameScreen.wrapText2(((BaseScreen) this).getModel(), ((TextResource) this).pickChunk(276, labels, 1), ((ScreenBase) this).screenWidth, null);
                         }
 
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 45:
-                        if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            ((MenuBuilder) this).addHeader(45, -2, ((TextCanvas) this).pickChunk(159, ((MenuCanvas) this).labelRows(), 0), -2, 5, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                        } else if (CommunityCanvas.getCommunityCode().equals("CNG")) {
-                            ((MenuBuilder) this).addHeader(45, -2, ((TextCanvas) this).pickChunk(158, ((MenuCanvas) this).labelRows(), 0), -2, 5, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
+                        if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            ((StateRunner) this).beginBuild(45, -2, ((TextResource) this).pickChunk(159, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                        } else if (TextField.getCommunityCode().equals("CNG")) {
+                            ((StateRunner) this).beginBuild(45, -2, ((TextResource) this).pickChunk(158, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
                         } else {
-                            ((MenuBuilder) this).addHeader(45, -2, ((TextCanvas) this).pickChunk(160, ((MenuCanvas) this).labelRows(), 0), -2, 5, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
+                            ((StateRunner) this).beginBuild(45, -2, ((TextResource) this).pickChunk(160, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
                         }
 
                         // Rows 0 and 1 are the same for every code.
-                        if (CommunityCanvas.getCommunityCode().equals("IPC")) {
-                            ((MenuBuilder) this).addRow(45, 0, ((TextCanvas) this).pickChunk(236, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(45, 1, ((TextCanvas) this).pickChunk(240, labels, 1), null, -1);
-                        } else if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            ((MenuBuilder) this).addRow(45, 0, ((TextCanvas) this).pickChunk(236, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(45, 1, ((TextCanvas) this).pickChunk(240, labels, 1), null, -1);
+                        if (TextField.getCommunityCode().equals("IPC")) {
+                            ((StateRunner) this).addEntry(45, 0, ((TextResource) this).pickChunk(236, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(45, 1, ((TextResource) this).pickChunk(240, labels, 1), null, -1);
+                        } else if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            ((StateRunner) this).addEntry(45, 0, ((TextResource) this).pickChunk(236, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(45, 1, ((TextResource) this).pickChunk(240, labels, 1), null, -1);
                         } else {
-                            ((MenuBuilder) this).addRow(45, 0, ((TextCanvas) this).pickChunk(236, labels, 1), null, -1);
-                            ((MenuBuilder) this).addRow(45, 1, ((TextCanvas) this).pickChunk(240, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(45, 0, ((TextResource) this).pickChunk(236, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(45, 1, ((TextResource) this).pickChunk(240, labels, 1), null, -1);
                         }
 
                         // Row 3 is added for SPR, NXT and CNG. Row 2 is added only for SPR, after
                         // row 3. handleSelect reads these values per code.
-                        if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                            ((MenuBuilder) this).addRow(45, 3, ((TextCanvas) this).pickChunk(238, labels, 1), null, -1);
-                            if (CommunityCanvas.getCommunityCode().equals("SPR")) {
-                                ((MenuBuilder) this).addRow(45, 2, ((TextCanvas) this).pickChunk(241, labels, 1), null, -1);
+                        if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                            ((StateRunner) this).addEntry(45, 3, ((TextResource) this).pickChunk(238, labels, 1), null, -1);
+                            if (TextField.getCommunityCode().equals("SPR")) {
+                                ((StateRunner) this).addEntry(45, 2, ((TextResource) this).pickChunk(241, labels, 1), null, -1);
                             }
-                        } else if (CommunityCanvas.getCommunityCode().equals("CNG")) {
-                            ((MenuBuilder) this).addRow(45, 3, ((TextCanvas) this).pickChunk(237, labels, 1), null, -1);
+                        } else if (TextField.getCommunityCode().equals("CNG")) {
+                            ((StateRunner) this).addEntry(45, 3, ((TextResource) this).pickChunk(237, labels, 1), null, -1);
                         }
 
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 46:
-                        if (!CommunityCanvas.getCommunityCode().equals("SPR") && !CommunityCanvas.getCommunityCode().equals("NXT") && !CommunityCanvas.getCommunityCode().equals("CNG")) {
+                        if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             break;
                         }
 
-                        ((MenuBuilder) this).addHeader(46, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), ((MenuCanvas) this).backItem());
-                        ((MenuBuilder) this).addRow(47, 0, ((TextCanvas) this).pickChunk(239, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(46, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
+                        ((StateRunner) this).addEntry(47, 0, ((TextResource) this).pickChunk(239, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 47:
-                        if (!CommunityCanvas.getCommunityCode().equals("SPR") && !CommunityCanvas.getCommunityCode().equals("NXT") && !CommunityCanvas.getCommunityCode().equals("CNG")) {
+                        if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             break;
                         }
 
-                        ((MenuBuilder) this).addHeader(47, -3, ((TextCanvas) this).pickChunk(238, labels, 1), -4, 45, null, ((MenuCanvas) this).backItem());
+                        ((StateRunner) this).beginBuild(47, -3, ((TextResource) this).pickChunk(238, labels, 1), -4, 45, null, ((MenuScreen) this).backItem());
 
                         StringBuffer sb = new StringBuffer();
-                        sb.insert(0, ((TextCanvas) this).pickChunk(244, labels, 1));
+                        sb.insert(0, ((TextResource) this).pickChunk(244, labels, 1));
                         sb.append("\n\n");
 
                         // players must hold Strings. The first name is preceded by a space and
                         // later ones by a comma, so the result reads "text\n\n a,b,c".
-                        for (int i = 0; i < CommunityCanvas.players.size(); i++) {
-                            String value = (String) CommunityCanvas.players.elementAt(i);
+                        for (int i = 0; i < TextField.options.size(); i++) {
+                            String value = (String) TextField.options.elementAt(i);
                             if (i == 0) {
                                 sb.append(' ');
                             } else {
@@ -716,41 +716,41 @@ public abstract class ScoreMenu extends BaseScreen {
 
                         char[] sbText = new char[sb.length()];
                         sb.getChars(0, sb.length(), sbText, 0);
-                        ((MenuBuilder) this).addRow(47, 0, sbText, null, -4);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).addEntry(47, 0, sbText, null, -4);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 48:
-                        if (!CommunityCanvas.getCommunityCode().equals("SPR") && !CommunityCanvas.getCommunityCode().equals("NXT") && !CommunityCanvas.getCommunityCode().equals("CNG")) {
+                        if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             break;
                         }
 
-                        ((MenuBuilder) this).addHeader(48, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
-                        ((MenuBuilder) this).addRow(48, 0, ((TextCanvas) this).pickChunk(245, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(48, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        ((StateRunner) this).addEntry(48, 0, ((TextResource) this).pickChunk(245, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 52:
-                        ((MenuBuilder) this).addHeader(52, -3, null, -1, -1, ((MenuCanvas) this).yesItem(), ((MenuCanvas) this).okItem());
-                        if (CommunityCanvas.getCommunityCode().equals("CNG")) {
-                            ((MenuBuilder) this).addRow(52, 0, ((TextCanvas) this).pickChunk(278, labels, 1), null, -1);
+                        ((StateRunner) this).beginBuild(52, -3, null, -1, -1, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                        if (TextField.getCommunityCode().equals("CNG")) {
+                            ((StateRunner) this).addEntry(52, 0, ((TextResource) this).pickChunk(278, labels, 1), null, -1);
                         } else {
-                            ((MenuBuilder) this).addRow(52, 0, ((TextCanvas) this).pickChunk(280, labels, 1), null, -1);
+                            ((StateRunner) this).addEntry(52, 0, ((TextResource) this).pickChunk(280, labels, 1), null, -1);
                         }
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 53:
-                        ((MenuBuilder) this).addHeader(53, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
-                        ((MenuBuilder) this).addRow(53, 0, ((TextCanvas) this).pickChunk(277, labels, 1), null, -1);
-                        menu = ((MenuBuilder) this).finishBuild();
+                        ((StateRunner) this).beginBuild(53, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        ((StateRunner) this).addEntry(53, 0, ((TextResource) this).pickChunk(277, labels, 1), null, -1);
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                     case 54:
-                        ((MenuBuilder) this).addHeader(54, -3, null, -2, -3, ((MenuCanvas) this).cancelItem(), null);
+                        ((StateRunner) this).beginBuild(54, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
                         // A null pendingText falls back to a fixed text.
-                        if (((CommunityCanvas) this).pendingText == null) {
-                            ((MenuBuilder) this).addRow(54, 0, ((TextCanvas) this).pickChunk(279, labels, 1), null, -1);
+                        if (((TextField) this).pendingText == null) {
+                            ((StateRunner) this).addEntry(54, 0, ((TextResource) this).pickChunk(279, labels, 1), null, -1);
                         } else {
-                            ((MenuBuilder) this).addRow(54, 0, ((CommunityCanvas) this).pendingText, null, -1);
+                            ((StateRunner) this).addEntry(54, 0, ((TextField) this).pendingText, null, -1);
                         }
-                        menu = ((MenuBuilder) this).finishBuild();
+                        menu = ((StateRunner) this).finishBuild();
                         break;
                 }
                 break;
@@ -768,29 +768,29 @@ public abstract class ScoreMenu extends BaseScreen {
             case 51:
                 // States 11 and 51 share one layout. arg becomes the header target, and states
                 // without a case return null.
-                char[] title = ((TextCanvas) this).pickChunk(8, ((MenuCanvas) this).labelRows(), 0);
-                ((MenuBuilder) this).addHeader(state, -2, title, -2, arg, ((MenuCanvas) this).helpItem(), ((MenuCanvas) this).backItem());
-                ((MenuBuilder) this).addRow(state, 1, ((TextCanvas) this).pickChunk(20, ((MenuCanvas) this).labelRows(), 0), null, 13);
-                ((MenuBuilder) this).addRow(state, 11, ((TextCanvas) this).pickChunk(19, ((MenuCanvas) this).labelRows(), 0), null, 21);
-                ((MenuBuilder) this).addRow(state, 22, ((TextCanvas) this).pickChunk(21, ((MenuCanvas) this).labelRows(), 0), null, 22);
-                ((MenuBuilder) this).addRow(state, 23, ((TextCanvas) this).pickChunk(22, ((MenuCanvas) this).labelRows(), 0), null, 23);
-                ((MenuBuilder) this).addRow(state, 8, ((TextCanvas) this).pickChunk(28, ((MenuCanvas) this).labelRows(), 0), null, 14);
-                map = ((MenuBuilder) this).finishBuild();
+                char[] title = ((TextResource) this).pickChunk(8, ((MenuScreen) this).labelRows(), 0);
+                ((StateRunner) this).beginBuild(state, -2, title, -2, arg, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                ((StateRunner) this).addEntry(state, 1, ((TextResource) this).pickChunk(20, ((MenuScreen) this).labelRows(), 0), null, 13);
+                ((StateRunner) this).addEntry(state, 11, ((TextResource) this).pickChunk(19, ((MenuScreen) this).labelRows(), 0), null, 21);
+                ((StateRunner) this).addEntry(state, 22, ((TextResource) this).pickChunk(21, ((MenuScreen) this).labelRows(), 0), null, 22);
+                ((StateRunner) this).addEntry(state, 23, ((TextResource) this).pickChunk(22, ((MenuScreen) this).labelRows(), 0), null, 23);
+                ((StateRunner) this).addEntry(state, 8, ((TextResource) this).pickChunk(28, ((MenuScreen) this).labelRows(), 0), null, 14);
+                map = ((StateRunner) this).finishBuild();
                 break;
             case 12:
-                map = buildTextMenu(state, -10, null, ((MenuCanvas) this).labelRows(), 0, 23, null, arg);
+                map = buildTextMenu(state, -10, null, ((MenuScreen) this).labelRows(), 0, 23, null, arg);
                 break;
             case 13:
                 map = buildListMenuSimple(state, 25, arg);
                 break;
             case 21:
-                map = buildTextMenu(state, -10, ((TextCanvas) this).pickChunk(19, ((MenuCanvas) this).labelRows(), 0), ((MenuCanvas) this).labelRows(), 0, 23, null, arg);
+                map = buildTextMenu(state, -10, ((TextResource) this).pickChunk(19, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 23, null, arg);
                 break;
             case 22:
-                map = buildTextMenu(state, -10, ((TextCanvas) this).pickChunk(21, ((MenuCanvas) this).labelRows(), 0), ((MenuCanvas) this).labelRows(), 0, 26, null, arg);
+                map = buildTextMenu(state, -10, ((TextResource) this).pickChunk(21, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 26, null, arg);
                 break;
             case 23:
-                map = buildTextMenu(state, -10, ((TextCanvas) this).pickChunk(22, ((MenuCanvas) this).labelRows(), 0), ((MenuCanvas) this).labelRows(), 0, 27, null, arg);
+                map = buildTextMenu(state, -10, ((TextResource) this).pickChunk(22, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 27, null, arg);
                 break;
         }
         return map;
@@ -802,19 +802,19 @@ public abstract class ScoreMenu extends BaseScreen {
     public final TileMap buildListMenuSimple(int state, int textId, int nextState) {
         char[][] buttonText = new char[2][];
         // The entered text fills argument 0, and argument 1 stays null.
-        buttonText[0] = (char[]) ((MenuCanvas) this).enteredText();
+        buttonText[0] = (char[]) ((MenuScreen) this).noItem();
 
-        return buildTextMenu(state, -10, ((TextCanvas) this).pickChunk(20, ((MenuCanvas) this).labelRows(), 0), ((MenuCanvas) this).labelRows(), 0, textId, buttonText, nextState);
+        return buildTextMenu(state, -10, ((TextResource) this).pickChunk(20, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, textId, buttonText, nextState);
     }
 
     /**
      * Build text menu
      */
     public final TileMap buildTextMenu(int state, int arg, char[] header, char[][] labels, int baseOffset, int id, char[][] button, int default5) {
-        ((MenuBuilder) this).addHeader(state, arg, header, -1, default5, null, ((MenuCanvas) this).backItem());
-        ((MenuBuilder) this).addRow(state, 0, ((TextCanvas) this).pickChunk(id, labels, baseOffset), button, -1);
+        ((StateRunner) this).beginBuild(state, arg, header, -1, default5, null, ((MenuScreen) this).backItem());
+        ((StateRunner) this).addEntry(state, 0, ((TextResource) this).pickChunk(id, labels, baseOffset), button, -1);
 
-        TileMap map = ((MenuBuilder) this).finishBuild();
+        TileMap map = ((StateRunner) this).finishBuild();
         return map;
     }
 
@@ -822,16 +822,16 @@ public abstract class ScoreMenu extends BaseScreen {
      * Build list menu from arrays
      */
     public final TileMap buildListMenu(int state, Object wrappedItem, int wrappedItem2, Object wrappedItem3, int wrappedItem4) {
-        ((MenuBuilder) this).addHeader(state, -8, ((TextCanvas) this).pickChunk(281, labels, 1), wrappedItem2, wrappedItem4, wrappedItem, wrappedItem3);
+        ((StateRunner) this).beginBuild(state, -8, ((TextResource) this).pickChunk(281, labels, 1), wrappedItem2, wrappedItem4, wrappedItem, wrappedItem3);
 
         int count = countNames();
         // Rows are numbered from 1 to match the rank. scores must have at least countNames()
         // entries.
         for (int i = 0; i < count; i++) {
-            ((MenuBuilder) this).addRow(state, i + 1, formatEntry(i + 1, names[i], scores[i]), null, -1);
+            ((StateRunner) this).addEntry(state, i + 1, formatEntry(i + 1, names[i], scores[i]), null, -1);
         }
 
-        TileMap map = ((MenuBuilder) this).finishBuild();
+        TileMap map = ((StateRunner) this).finishBuild();
         return map;
     }
 
@@ -843,15 +843,15 @@ public abstract class ScoreMenu extends BaseScreen {
         // reset.
         this.labels = null;
         this.icon = null;
-        ((MenuCanvas) this).setMenuImage((Image) null);
+        ((MenuScreen) this).setMenuImage((Image) null);
 
-        ((MenuBuilder) this).reset();
+        ((StateRunner) this).reset();
     }
 
     private void clearInput() {
         // A selectedIndex of -1 means there is nothing to cancel.
-        if (((CommunityCanvas) this).selectedIndex != -1) {
-            ((CommunityCanvas) this).history.cancel(((CommunityCanvas) this).selectedIndex, "", ((CommunityCanvas) this).self);
+        if (((TextField) this).selectedIndex != -1) {
+            ((TextField) this).history.enqueueSubmit(((TextField) this).selectedIndex, "", ((TextField) this).self);
         }
     }
 
@@ -859,98 +859,98 @@ public abstract class ScoreMenu extends BaseScreen {
         int current = menu.getCurrentValue();
         switch (id) {
             case 0:
-                if (LanguageCanvas.hasLanguages()) {
-                    ((LanguageCanvas) this).setLanguage(current);
-                    ((StorageCanvas) this).saveOptions(-1);
-                    ((MenuCanvas) this).setMode(11);
+                if (LocalizedTextField.isMultiLanguage()) {
+                    ((LocalizedTextField) this).setLanguage(current);
+                    ((SaveData) this).saveOptions(-1);
+                    ((MenuScreen) this).setMode(11);
                     return;
                 }
                 break;
             case 1:
-                handleChoice(menu, id, ((MenuCanvas) this).yesItem());
+                handleChoice(menu, id, ((MenuScreen) this).yesItem());
                 return;
             case 3:
-                if (CommunityCanvas.isDemoMode()) {
-                    ((MenuCanvas) this).setMode(9);
+                if (TextField.isDemoMode()) {
+                    ((MenuScreen) this).setMode(9);
                 } else {
-                    ((MenuBuilder) this).enterState(5);
+                    ((StateRunner) this).enterState(5);
                 }
                 return;
             case 5:
                 if (current == 0) {
-                    ((MenuCanvas) this).setMode(9);
+                    ((MenuScreen) this).setMode(9);
                     return;
                 } else if (current == 2) {
                     // With a clean community account the stored display name is submitted without
                     // asking. Otherwise the name entry screen opens.
-                    if (((CommunityCanvas) this).isCommunityMode() && !((CommunityCanvas) this).dirty) {
-                        submitName(((CommunityCanvas) this).getDisplayText(false));
-                        ((MenuCanvas) this).setMode(9);
+                    if (((TextField) this).isCommunityMode() && !((TextField) this).dirty) {
+                        submitName(((TextField) this).getDisplayText(false));
+                        ((MenuScreen) this).setMode(9);
                         return;
                     }
-                    ((MenuBuilder) this).enterState(18);
+                    ((StateRunner) this).enterState(18);
                     return;
                 } else if (current == 1) {
-                    ((MenuCanvas) this).setMode(9);
+                    ((MenuScreen) this).setMode(9);
                     return;
                 }
                 break;
             case 6:
-                if (LanguageCanvas.hasLanguages()) {
+                if (LocalizedTextField.isMultiLanguage()) {
                     if (current == 0) {
-                        ((MenuBuilder) this).enterState(16);
+                        ((StateRunner) this).enterState(16);
                         return;
                     }
                 }
 
                 if (current == 1) {
-                    ((SoundCanvas) this).setEnabled(!((SoundCanvas) this).enabled);
-                    ((StorageCanvas) this).saveOptions(-1);
+                    ((AudioPlayer) this).setEnabled(!((AudioPlayer) this).enabled);
+                    ((SaveData) this).saveOptions(-1);
                     // The sound plays only after the toggle has switched sound on.
-                    if (((SoundCanvas) this).enabled) {
-                        ((SoundCanvas) this).play(5, 0);
+                    if (((AudioPlayer) this).enabled) {
+                        ((AudioPlayer) this).play(5, 0);
                     }
                     // Rebuilding state 6 updates the sound label. The cursor is saved before the
                     // rebuild and restored after it so it stays on the toggled row.
-                    int temp = ((MenuBuilder) this).current2.getCurrent();
-                    ((MenuBuilder) this).enterState(6);
-                    ((MenuBuilder) this).current2.setCurrent(temp);
+                    int temp = ((StateRunner) this).current2.getCurrent();
+                    ((StateRunner) this).enterState(6);
+                    ((StateRunner) this).current2.setCurrent(temp);
                     return;
                 } else {
                     return;
                 }
             case 16:
-                if (LanguageCanvas.hasLanguages()) {
-                    ((LanguageCanvas) this).setLanguage(current);
-                    ((MenuCanvas) this).setMode(10);
-                    ((StorageCanvas) this).saveOptions(-1);
+                if (LocalizedTextField.isMultiLanguage()) {
+                    ((LocalizedTextField) this).setLanguage(current);
+                    ((MenuScreen) this).setMode(10);
+                    ((SaveData) this).saveOptions(-1);
                     return;
                 }
                 break;
             case 19:
-                if (((CommunityCanvas) this).isCommunityMode()) {
+                if (((TextField) this).isCommunityMode()) {
                     // A stored display name skips the account check and goes straight to state 33.
-                    if (((CommunityCanvas) this).getDisplayText(false) != null && ((CommunityCanvas) this).getDisplayText(false).length != 0) {
-                        ((MenuBuilder) this).enterState(33);
+                    if (((TextField) this).getDisplayText(false) != null && ((TextField) this).getDisplayText(false).length != 0) {
+                        ((StateRunner) this).enterState(33);
                         return;
                     }
 
                     // The wait screen is entered before the request starts, so state5 already
                     // holds 33 when checkAccount runs. An abort returns to 38.
                     setPendingMenu(33, 38);
-                    ((CommunityCanvas) this).history.checkAccount(((CommunityCanvas) this).self);
+                    ((TextField) this).history.enqueueNicknameRequest(((TextField) this).self);
                     return;
                 } else {
                     returnToMain();
                 }
                 return;
             case 20:
-                ((MenuCanvas) this).exitApp(current == 0);
+                ((MenuScreen) this).exitApp(current == 0);
                 return;
             case 55:
             case 56:
             case 57:
-                int position = ((MenuBuilder) this).current2.getCurrent();
+                int position = ((StateRunner) this).current2.getCurrent();
                 int basePos = 256;
                 if (id == 57) {
                     basePos = 768;
@@ -966,64 +966,64 @@ public abstract class ScoreMenu extends BaseScreen {
                     DogGame.world.selectedSet = basePos;
                     DogGame.world.selectedIndex = setData;
                     DogGame.world.resetProgress();
-                    ((MenuCanvas) this).setMode(8);
+                    ((MenuScreen) this).setMode(8);
                     DogGame.setTexts(62, 30);
-                    GameScreen.instance.startLevel(basePos);
+                    DogGame.world.startLevel(basePos);
                     return;
                 } else if (GameMenu.unlocked[setData + position - 1]) {
                     DogGame.world.selectedSet = basePos;
                     DogGame.world.selectedIndex = setData + position;
-                    ((MenuCanvas) this).setMode(8);
+                    ((MenuScreen) this).setMode(8);
                     DogGame.setTexts(62, 30);
-                    GameScreen.instance.startLevel(basePos | position);
+                    DogGame.world.startLevel(basePos | position);
                     return;
                 } else {
-                    ((MenuBuilder) this).enterState(61);
+                    ((StateRunner) this).enterState(61);
                     return;
                 }
             default:
-                if (((CommunityCanvas) this).isCommunityMode()) {
+                if (((TextField) this).isCommunityMode()) {
                     switch (id) {
                         case 33:
                             // Value 0 clears the dirty flag and value 1 sets it. A set flag stops
                             // later automatic submits and local progress saves.
                             if (current == 0) {
-                                ((CommunityCanvas) this).dirty = false;
+                                ((TextField) this).dirty = false;
                                 returnToMain();
                                 return;
                             } else if (current == 1) {
-                                ((CommunityCanvas) this).dirty = true;
+                                ((TextField) this).dirty = true;
                                 returnToMain();
                                 return;
                             }
                             return;
                         case 34:
                             if (current == 0) {
-                                ((MenuBuilder) this).enterState(35);
+                                ((StateRunner) this).enterState(35);
                                 break;
                             }
                             // Any row other than 0 returns to the main menu and marks the account
                             // dirty.
                             returnToMain();
-                            ((CommunityCanvas) this).dirty = true;
+                            ((TextField) this).dirty = true;
                             return;
                         case 35:
                             // An empty name does nothing. Codes other than CNG, SPR and NXT log in
                             // with the name alone, and those three go on to the hidden field
                             // first.
-                            if (((InputCanvas) this).name2.length > 0) {
-                                if (!CommunityCanvas.getCommunityCode().equals("CNG") && !CommunityCanvas.getCommunityCode().equals("SPR") && !CommunityCanvas.getCommunityCode().equals("NXT")) {
-                                    ((CommunityCanvas) this).history.login(new String(((InputCanvas) this).name2), null, ((CommunityCanvas) this).self);
+                            if (((MultiTapEditor) this).text.length > 0) {
+                                if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
+                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
                                     setPendingMenu(35, 35);
                                     return;
                                 }
-                                ((MenuBuilder) this).enterState(36);
+                                ((StateRunner) this).enterState(36);
                                 return;
                             }
                             return;
                         case 36:
-                            if (((InputCanvas) this).alphaText.length > 0) {
-                                ((CommunityCanvas) this).history.login(new String(((InputCanvas) this).name2), new String(((InputCanvas) this).alphaText), ((CommunityCanvas) this).self);
+                            if (((MultiTapEditor) this).alphaText.length > 0) {
+                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
                                 setPendingMenu(36, 36);
                                 return;
                             }
@@ -1038,7 +1038,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             // The chosen row is kept so state 41 can show the matching
                             // description.
                             optionIndex = current;
-                            ((CommunityCanvas) this).history.fetchRanking(10 - current, null, ((CommunityCanvas) this).self);
+                            ((TextField) this).history.enqueueStatus(10 - current, null, ((TextField) this).self);
                             setPendingMenu(40, 40);
                             return;
                         case 41:
@@ -1047,38 +1047,38 @@ public abstract class ScoreMenu extends BaseScreen {
                         case 46:
                         case 47:
                         case 48:
-                            ((MenuBuilder) this).enterState(45);
+                            ((StateRunner) this).enterState(45);
                             return;
                         case 45:
                             if (current == 1) {
-                                ((MenuBuilder) this).enterState(40);
+                                ((StateRunner) this).enterState(40);
                                 return;
                             } else if (current == 0) {
                                 clearInput();
-                                ((CommunityCanvas) this).history.fetchTopList("", 0, ((CommunityCanvas) this).self);
+                                ((TextField) this).history.enqueueRecord("", 0, ((TextField) this).self);
 
                                 setPendingMenu(44, 45);
                                 return;
-                            } else if (CommunityCanvas.getCommunityCode().equals("SPR") ||
-                                    CommunityCanvas.getCommunityCode().equals("CNG") ||
-                                    CommunityCanvas.getCommunityCode().equals("NXT")) {
+                            } else if (TextField.getCommunityCode().equals("SPR") ||
+                                    TextField.getCommunityCode().equals("CNG") ||
+                                    TextField.getCommunityCode().equals("NXT")) {
                                 // Value 3 fetches the profile only for SPR, CNG and NXT.
                                 if (current == 3) {
                                     clearInput();
-                                    ((CommunityCanvas) this).history.fetchProfile(((CommunityCanvas) this).self);
+                                    ((TextField) this).history.enqueueRecommendedGames(((TextField) this).self);
                                     setPendingMenu(3, 45);
                                     return;
                                 }
                             }
 
-                            if (CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
+                            if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                                 // Value 2 opens the lobby page only for SPR and NXT. The URL is
                                 // the lobby property followed by the main property.
                                 if (current == 2) {
                                     StringBuffer sb = new StringBuffer();
                                     sb.append(App.getMidlet().getAppProperty("PCS-Game-Lobby-URI"));
                                     sb.append(App.getMidlet().getAppProperty("PCS-Game-Main"));
-                                    Platform.openUrl(sb.toString());
+                                    UrlLauncher.openUrl(sb.toString());
                                     return;
                                 }
                             }
@@ -1088,7 +1088,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         // once.
                         case 54:
                             if (((Envelope) this).isAtPeak()) {
-                                ((MenuCanvas) this).setMode(5);
+                                ((MenuScreen) this).setMode(5);
                                 return;
                             } else {
                                 ((Envelope) this).stepDown();
@@ -1106,43 +1106,43 @@ public abstract class ScoreMenu extends BaseScreen {
     public final void handleAction(int id) {
         switch (id) {
             case 3:
-                if (CommunityCanvas.isDemoMode()) {
-                    ((MenuCanvas) this).setMode(9);
+                if (TextField.isDemoMode()) {
+                    ((MenuScreen) this).setMode(9);
                 } else {
-                    ((MenuBuilder) this).enterState(5);
+                    ((StateRunner) this).enterState(5);
                 }
                 return;
             case 4:
                 return;
             default:
-                if (!((CommunityCanvas) this).isCommunityMode()) {
+                if (!((TextField) this).isCommunityMode()) {
                     return;
                 }
 
                 switch (id) {
                     case 32:
-                        ((CommunityCanvas) this).stopRequest();
+                        ((TextField) this).endEdit();
                         // The request is stopped first, then state5 picks the timeout handler.
                         // States without a handler only stop the request.
                         switch (this.state5) {
                             case 0:
-                                ((CommunityCanvas) this).handleIdleTimeout();
+                                ((TextField) this).requestRepaint();
                                 return;
                             case 3:
-                                ((CommunityCanvas) this).handleAccountTimeout();
+                                ((TextField) this).fireOptionsAction();
                                 return;
                             case 33:
-                                ((CommunityCanvas) this).handleScoreTimeout(-1);
+                                ((TextField) this).onKeyAction(-1);
                                 break;
                             case 35:
                             case 36:
-                                ((CommunityCanvas) this).setTextMode(null, -1);
+                                ((TextField) this).setTextMode(null, -1);
                                 return;
                             case 40:
-                                ((CommunityCanvas) this).handleRankTimeout();
+                                ((TextField) this).fireClearAction();
                                 return;
                             case 52:
-                                ((CommunityCanvas) this).handleSubmitTimeout();
+                                ((TextField) this).fireHintAction();
                             default:
                                 return;
                         }
@@ -1165,19 +1165,19 @@ public abstract class ScoreMenu extends BaseScreen {
             remaining--;
             if (remaining < 0) {
                 // A failed save shows the error state 19 instead of continuing.
-                if (!((StorageCanvas) this).saveOptions(-1)) {
-                    ((MenuBuilder) this).enterState(19);
+                if (!((SaveData) this).saveOptions(-1)) {
+                    ((StateRunner) this).enterState(19);
                     return;
                 } else {
-                    if (((CommunityCanvas) this).isCommunityMode()) {
-                        if (((CommunityCanvas) this).getDisplayText(false) != null && ((CommunityCanvas) this).getDisplayText(false).length != 0) {
-                            ((MenuBuilder) this).enterState(33);
+                    if (((TextField) this).isCommunityMode()) {
+                        if (((TextField) this).getDisplayText(false) != null && ((TextField) this).getDisplayText(false).length != 0) {
+                            ((StateRunner) this).enterState(33);
                             return;
                         }
 
                         setPendingMenu(33, 38);
 
-                        ((CommunityCanvas) this).history.checkAccount(((CommunityCanvas) this).self);
+                        ((TextField) this).history.enqueueNicknameRequest(((TextField) this).self);
                         return;
                     } else {
                         returnToMain();
@@ -1195,22 +1195,22 @@ public abstract class ScoreMenu extends BaseScreen {
             case 1:
                 // Yes enables sound and OK disables it. Any other item keeps the current setting
                 // and still saves.
-                if (object == ((MenuCanvas) this).yesItem()) {
-                    ((SoundCanvas) this).setEnabled(true);
-                } else if (object == ((MenuCanvas) this).okItem()) {
-                    ((SoundCanvas) this).setEnabled(false);
+                if (object == ((MenuScreen) this).yesItem()) {
+                    ((AudioPlayer) this).setEnabled(true);
+                } else if (object == ((MenuScreen) this).okItem()) {
+                    ((AudioPlayer) this).setEnabled(false);
                 }
 
-                if (!((StorageCanvas) this).saveOptions(-1)) {
-                    ((MenuBuilder) this).enterState(19);
+                if (!((SaveData) this).saveOptions(-1)) {
+                    ((StateRunner) this).enterState(19);
                 } else {
-                    if (((CommunityCanvas) this).isCommunityMode()) {
-                        if (((CommunityCanvas) this).getDisplayText(false) != null && ((CommunityCanvas) this).getDisplayText(false).length != 0) {
-                            ((MenuBuilder) this).enterState(33);
+                    if (((TextField) this).isCommunityMode()) {
+                        if (((TextField) this).getDisplayText(false) != null && ((TextField) this).getDisplayText(false).length != 0) {
+                            ((StateRunner) this).enterState(33);
                         } else {
                             setPendingMenu(33, 38);
 
-                            ((CommunityCanvas) this).history.checkAccount(((CommunityCanvas) this).self);
+                            ((TextField) this).history.enqueueNicknameRequest(((TextField) this).self);
                         }
                     } else {
                         returnToMain();
@@ -1222,37 +1222,37 @@ public abstract class ScoreMenu extends BaseScreen {
             case 8:
                 // Options and progress are both saved before the catalog URL is opened.
                 // catalogOpened is cleared again when state 8 is built.
-                if (object == ((MenuCanvas) this).yesItem()) {
-                    ((StorageCanvas) this).saveOptions(-1);
-                    ((StorageCanvas) this).saveProgress(-1);
+                if (object == ((MenuScreen) this).yesItem()) {
+                    ((SaveData) this).saveOptions(-1);
+                    ((SaveData) this).saveProgress(-1);
 
-                    Platform.openUrl(App.getMidlet().getAppProperty("UNITYGAMECATALOGURL"));
+                    UrlLauncher.openUrl(App.getMidlet().getAppProperty("UNITYGAMECATALOGURL"));
                     catalogOpened = true;
 
-                    ((MenuBuilder) this).enterState(5);
+                    ((StateRunner) this).enterState(5);
                     return;
                 }
 
                 break;
             case 17:
-                if (object == ((MenuCanvas) this).yesItem()) {
-                    if (((CommunityCanvas) this).isCommunityMode() && !((CommunityCanvas) this).dirty) {
-                        submitName(((CommunityCanvas) this).getDisplayText(false));
-                        ((MenuCanvas) this).setMode(9);
+                if (object == ((MenuScreen) this).yesItem()) {
+                    if (((TextField) this).isCommunityMode() && !((TextField) this).dirty) {
+                        submitName(((TextField) this).getDisplayText(false));
+                        ((MenuScreen) this).setMode(9);
                         return;
                     }
-                    ((MenuBuilder) this).enterState(18);
+                    ((StateRunner) this).enterState(18);
 
                     return;
                 }
 
-                if (object == ((MenuCanvas) this).okItem()) {
-                    ((MenuBuilder) this).enterState(5);
+                if (object == ((MenuScreen) this).okItem()) {
+                    ((StateRunner) this).enterState(5);
                     return;
                 }
                 break;
             case 24:
-                ((MenuCanvas) this).returnToMenu(false, false);
+                ((MenuScreen) this).returnToMenu(false, false);
                 return;
             case 28:
                 return;
@@ -1260,107 +1260,107 @@ public abstract class ScoreMenu extends BaseScreen {
             case 30:
                 return;
             case 18:
-                if (object == ((MenuCanvas) this).cancelItem() || object == ((MenuCanvas) this).helpItem()) {
+                if (object == ((MenuScreen) this).cancelItem() || object == ((MenuScreen) this).helpItem()) {
                     // Submitting needs a non-empty name. With an empty name the screen stays as it
                     // is.
-                    if (((InputCanvas) this).name2.length > 0) {
-                        submitName(((InputCanvas) this).name2);
-                        ((MenuCanvas) this).setMode(9);
+                    if (((MultiTapEditor) this).text.length > 0) {
+                        submitName(((MultiTapEditor) this).text);
+                        ((MenuScreen) this).setMode(9);
                     }
                     return;
-                } else if (object == ((MenuCanvas) this).retryItem()) {
-                    ((InputCanvas) this).backspaceName();
+                } else if (object == ((MenuScreen) this).retryItem()) {
+                    ((MultiTapEditor) this).deleteLast();
                     return;
-                } else if (object == ((MenuCanvas) this).backItem()) {
-                    ((MenuBuilder) this).enterState(5);
+                } else if (object == ((MenuScreen) this).backItem()) {
+                    ((StateRunner) this).enterState(5);
                     return;
                 }
                 break;
             default:
-                if (((CommunityCanvas) this).isCommunityMode()) {
+                if (((TextField) this).isCommunityMode()) {
                     switch (id) {
                         case 32:
                             // Abort stops the request and returns to the state given to
                             // setPendingMenu.
-                            if (object == ((MenuCanvas) this).abortItem()) {
-                                ((CommunityCanvas) this).stopRequest();
-                                ((MenuBuilder) this).enterState(pendingAction);
+                            if (object == ((MenuScreen) this).extraItemB()) {
+                                ((TextField) this).endEdit();
+                                ((StateRunner) this).enterState(pendingAction);
                             }
                             return;
                         case 33:
                             int current;
                             if ((current = menu.getCurrentValue()) == 0) {
-                                ((CommunityCanvas) this).dirty = false;
+                                ((TextField) this).dirty = false;
                                 returnToMain();
                                 return;
                             } else if (current == 1) {
-                                ((CommunityCanvas) this).dirty = true;
+                                ((TextField) this).dirty = true;
                                 returnToMain();
                                 return;
                             }
                             return;
                         case 34:
-                            if (object == ((MenuCanvas) this).helpItem()) {
+                            if (object == ((MenuScreen) this).helpItem()) {
                                 if ((current = menu.getCurrentValue()) == 0) {
-                                    ((MenuBuilder) this).enterState(35);
+                                    ((StateRunner) this).enterState(35);
                                 } else {
-                                    ((CommunityCanvas) this).dirty = true;
+                                    ((TextField) this).dirty = true;
                                     returnToMain();
                                 }
                             }
                             return;
                         case 35:
-                            if (object == ((MenuCanvas) this).helpItem() || object == ((MenuCanvas) this).cancelItem()) {
+                            if (object == ((MenuScreen) this).helpItem() || object == ((MenuScreen) this).cancelItem()) {
                                 // These codes move on to the hidden field. Other codes log in with
                                 // the name alone and wait on state 35.
-                                if (CommunityCanvas.getCommunityCode().equals("CNG") || CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                                    ((MenuBuilder) this).enterState(36);
+                                if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                                    ((StateRunner) this).enterState(36);
                                 } else {
-                                    ((CommunityCanvas) this).history.login(new String(((InputCanvas) this).name2), null, ((CommunityCanvas) this).self);
+                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
                                     setPendingMenu(35, 35);
                                 }
                                 return;
-                            } else if (object == ((MenuCanvas) this).retryItem()) {
-                                ((InputCanvas) this).backspaceName();
+                            } else if (object == ((MenuScreen) this).retryItem()) {
+                                ((MultiTapEditor) this).deleteLast();
                                 return;
-                            } else if (object == ((MenuCanvas) this).backItem()) {
-                                ((MenuBuilder) this).enterState(34);
+                            } else if (object == ((MenuScreen) this).backItem()) {
+                                ((StateRunner) this).enterState(34);
                                 return;
                             }
                             break;
                         case 36:
-                            if (object == ((MenuCanvas) this).helpItem() || object == ((MenuCanvas) this).cancelItem()) {
-                                ((CommunityCanvas) this).history.login(new String(((InputCanvas) this).name2), new String(((InputCanvas) this).alphaText), ((CommunityCanvas) this).self);
+                            if (object == ((MenuScreen) this).helpItem() || object == ((MenuScreen) this).cancelItem()) {
+                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
                                 setPendingMenu(36, 36);
                                 return;
-                            } else if (object == ((MenuCanvas) this).retryItem()) {
-                                ((InputCanvas) this).backspaceAlpha();
+                            } else if (object == ((MenuScreen) this).retryItem()) {
+                                ((MultiTapEditor) this).deleteLastAlpha();
                                 return;
-                            } else if (object == ((MenuCanvas) this).backItem()) {
-                                ((MenuBuilder) this).enterState(35);
+                            } else if (object == ((MenuScreen) this).backItem()) {
+                                ((StateRunner) this).enterState(35);
                                 return;
                             }
                             return;
                         case 40:
-                            if (object == ((MenuCanvas) this).helpItem()) {
+                            if (object == ((MenuScreen) this).helpItem()) {
                                 // This uses the same 10 - value mapping as handleSelect.
                                 int choice = menu.getCurrentValue();
                                 clearInput();
-                                ((CommunityCanvas) this).history.fetchRanking(10 - choice, null, ((CommunityCanvas) this).self);
+                                ((TextField) this).history.enqueueStatus(10 - choice, null, ((TextField) this).self);
                                 setPendingMenu(40, 40);
                                 return;
                             }
 
-                            ((MenuBuilder) this).enterState(45);
+                            ((StateRunner) this).enterState(45);
                             return;
                         case 52:
-                            if (object == ((MenuCanvas) this).yesItem()) {
+                            if (object == ((MenuScreen) this).yesItem()) {
                                 // The wait state is set before select runs. selectedIndex2 holds
                                 // the score stored by addScore.
                                 setPendingMenu(52, 5);
-                                ((CommunityCanvas) this).select(selectedIndex2);
+                                ((TextField) this).select(selectedIndex2);
                             } else {
-                                ((MenuCanvas) this).setMode(5);
+                                ((MenuScreen) this).setMode(5);
                             }
                             return;
                         default:
@@ -1380,16 +1380,16 @@ public abstract class ScoreMenu extends BaseScreen {
         // pendingAction is the state an abort returns to.
         state5 = value;
         pendingAction = arg;
-        ((MenuBuilder) this).enterState(32);
+        ((StateRunner) this).enterState(32);
     }
 
     /**
      * Build the wait screen shown while a request is pending
      */
     public final TileMap buildResultMenu() {
-        ((MenuBuilder) this).addHeader(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : ((MenuCanvas) this).abortItem());
-        ((MenuBuilder) this).addRow(32, 0, ((TextCanvas) this).pickChunk(227, labels, 1), null, -1);
-        TileMap tm = ((MenuBuilder) this).finishBuild();
+        ((StateRunner) this).beginBuild(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : ((MenuScreen) this).extraItemB());
+        ((StateRunner) this).addEntry(32, 0, ((TextResource) this).pickChunk(227, labels, 1), null, -1);
+        TileMap tm = ((StateRunner) this).finishBuild();
         tm.setPage(60000);
         return tm;
     }
@@ -1402,14 +1402,14 @@ public abstract class ScoreMenu extends BaseScreen {
         }
 
         // Rebuild the current menu
-        ((MenuBuilder) this).enterState(((MenuBuilder) this).state3);
+        ((StateRunner) this).enterState(((StateRunner) this).state3);
     }
 
     public final void onCancel() {
         // With these codes, cancelling in the name field moves to the hidden field.
-        if (((MenuBuilder) this).state3 == 35) {
-            if (CommunityCanvas.getCommunityCode().equals("CNG") || CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                ((MenuBuilder) this).enterState(36);
+        if (((StateRunner) this).state3 == 35) {
+            if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                ((StateRunner) this).enterState(36);
                 return;
             }
         }
@@ -1417,9 +1417,9 @@ public abstract class ScoreMenu extends BaseScreen {
 
     public final void onConfirm() {
         // With these codes, confirming in the hidden field moves back to the name field.
-        if (((MenuBuilder) this).state3 == 36) {
-            if (CommunityCanvas.getCommunityCode().equals("CNG") || CommunityCanvas.getCommunityCode().equals("SPR") || CommunityCanvas.getCommunityCode().equals("NXT")) {
-                ((MenuBuilder) this).enterState(35);
+        if (((StateRunner) this).state3 == 36) {
+            if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
+                ((StateRunner) this).enterState(35);
                 return;
             }
         }
@@ -1431,7 +1431,7 @@ public abstract class ScoreMenu extends BaseScreen {
     public final void addScore(char[] name, int score) {
         // In community mode the score is only kept in selectedIndex2 for a later submit. The local
         // table and insertIndex stay unchanged.
-        if (((CommunityCanvas) this).isCommunityMode()) {
+        if (((TextField) this).isCommunityMode()) {
             this.selectedIndex2 = score;
             return;
         }
@@ -1447,8 +1447,8 @@ public abstract class ScoreMenu extends BaseScreen {
         // Progress is saved only when the score entered the table and the community dirty flag is
         // clear.
         if (this.insertIndex != -1) {
-            if (!((CommunityCanvas) this).dirty) {
-                ((StorageCanvas) this).saveProgress(-1);
+            if (!((TextField) this).dirty) {
+                ((SaveData) this).saveProgress(-1);
             }
         }
     }
@@ -1498,11 +1498,11 @@ public abstract class ScoreMenu extends BaseScreen {
         // Example: rank 3, name "ABCDEFGH" and score 1200 give "3", text 226, " ABCDEF", the
         // marker, " ", text 225, " 1200".
         sb.append(i);
-        sb.append(((TextCanvas) this).pickChunk(226, labels, 1));
+        sb.append(((TextResource) this).pickChunk(226, labels, 1));
         sb.append(" ");
         sb.append(truncateName(name, 6));
         sb.append(" ");
-        sb.append(((TextCanvas) this).pickChunk(225, labels, 1));
+        sb.append(((TextResource) this).pickChunk(225, labels, 1));
         sb.append(" ");
         sb.append(score);
 
@@ -1518,7 +1518,7 @@ public abstract class ScoreMenu extends BaseScreen {
         // marker text, and an empty one gives an empty array.
         if (name.length > maxLength) {
             sb.append(name, 0, maxLength);
-            sb.append(((TextCanvas) this).pickChunk(163, ((MenuCanvas) this).labelRows(), 0));
+            sb.append(((TextResource) this).pickChunk(163, ((MenuScreen) this).labelRows(), 0));
         } else if (name.length > 0) {
             sb.append(name, 0, name.length);
         }
@@ -1559,8 +1559,8 @@ public abstract class ScoreMenu extends BaseScreen {
      * Return to main menu
      */
     public final void returnToMain() {
-        ((MenuCanvas) this).setMode(5);
-        ((MenuBuilder) this).enterState(5);
+        ((MenuScreen) this).setMode(5);
+        ((StateRunner) this).enterState(5);
     }
 
     public abstract void submitName(char[] name);

@@ -107,8 +107,8 @@ public abstract class StateRunner
       stateTimer = 0L;
       historyTimer = 0L;
       current2 = createTable(newState, previousState);
-      ((MainCanvas)this).owner = current2.getData(4);
-      ((MainCanvas)this).attachment = current2.getData(5);
+      ((Entity)this).owner = current2.getItem(4);
+      ((Entity)this).attachment = current2.getItem(5);
    }
 
    public final void paint2(Graphics graphics) {
@@ -127,29 +127,29 @@ public abstract class StateRunner
       }
 
       if(current2.getStride() == -4) {
-         ((TextInputCanvas)this).handleMultiTapKeys(elapsed);
+         ((MultiTapEditor)this).handleMultiTapKeys(elapsed);
       } else if(current2.getStride() == -5) {
-         ((TextInputCanvas)this).handleAlphaKeys();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && ((KeyCanvas)this).isValidIndex(16)) {
+         ((MultiTapEditor)this).handleAlphaKeys();
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && ((KeyHandler)this).isValidIndex(16)) {
          current2.next();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && ((KeyCanvas)this).isValidIndex(15)) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && ((KeyHandler)this).isValidIndex(15)) {
          current2.previous();
       }
 
-      if(current2.getStride() != -4 && current2.getStride() != -5 && (((KeyCanvas)this).isValidIndex(17) || ((KeyCanvas)this).isValidIndex(4))) {
+      if(current2.getStride() != -4 && current2.getStride() != -5 && (((KeyHandler)this).isValidIndex(17) || ((KeyHandler)this).isValidIndex(4))) {
          onKeyUp(state3);
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (((KeyCanvas)this).isValidIndex(18) || ((KeyCanvas)this).isValidIndex(6))) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (((KeyHandler)this).isValidIndex(18) || ((KeyHandler)this).isValidIndex(6))) {
          onKeyDown2(state3);
       }
 
       // Key 14 advances from any state except 41.
-      if(((KeyCanvas)this).isValidIndex(14) && state3 != 41) {
+      if(((KeyHandler)this).isValidIndex(14) && state3 != 41) {
          advanceState();
       } else {
          Object target;
          int index;
-         if(((KeyCanvas)this).isValidIndex(21)) {
-            if((target = ((MainCanvas)this).owner) != null) {
+         if(((KeyHandler)this).isValidIndex(21)) {
+            if((target = ((Entity)this).owner) != null) {
                // indexOf returning -2 advances, -1 hands the target to onEnterWithArg, and any
                // other result enters that state.
                if((index = current2.indexOf(target)) == -2 && target != null) {
@@ -160,7 +160,7 @@ public abstract class StateRunner
                   enterState(index);
                }
             }
-         } else if(((KeyCanvas)this).isValidIndex(22) && (target = ((MainCanvas)this).attachment) != null) {
+         } else if(((KeyHandler)this).isValidIndex(22) && (target = ((Entity)this).attachment) != null) {
             if((index = current2.indexOf(target)) == -2 && target != null) {
                advanceState();
             } else if(index == -1) {
@@ -176,12 +176,12 @@ public abstract class StateRunner
       int interval;
       // Entry 6 of table data 0 is the onStateStart interval and entry 7 is the onStateEnd
       // interval. A value of -1 turns that timer off.
-      if((interval = ((int[])((int[])current2.getData(0)))[6]) != -1 && stateTimer >= (long)interval) {
+      if((interval = ((int[])((int[])current2.getItem(0)))[6]) != -1 && stateTimer >= (long)interval) {
          onStateStart(state3);
          stateTimer = 0L;
       }
 
-      interval = ((int[])((int[])current2.getData(0)))[7];
+      interval = ((int[])((int[])current2.getItem(0)))[7];
       historyTimer += 0L;
       if(interval != -1 && historyTimer >= (long)interval) {
          historyTimer = 0L;
@@ -194,7 +194,7 @@ public abstract class StateRunner
       int nextState;
       // Table data 3 gives the next state for the current item. -1 calls onEnter, and -4 stays in
       // the current state.
-      if((nextState = ((int[])((int[])current2.getData(3)))[current2.getCurrent()]) == -1) {
+      if((nextState = ((int[])((int[])current2.getItem(3)))[current2.getCurrent()]) == -1) {
          onEnter(current2, state3);
       } else if(nextState != -4) {
          enterState(nextState);

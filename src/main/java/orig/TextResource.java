@@ -35,7 +35,7 @@ public abstract class TextResource extends ScreenBase
     public final char[][] loadChunks(final String name, final int group) {
         char[][] array = (char[][])null;
         try {
-            final DataInputStream resource = ResourceLoader.openResource(name);
+            final DataInputStream resource = ImageLoader.openResource(name);
             try {
                 this.offsets = new int[resource.readShort() * 2];
                 for (int i = 0; i < this.offsets.length; ++i) {
