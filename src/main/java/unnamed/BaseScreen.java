@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Declares no members of its own; all behaviour comes from GameCanvas.
+ * Declares no members of its own; all behaviour comes from RepaintCanvas.
  */
-public abstract class BaseScreen extends GameCanvas {
+public abstract class BaseScreen extends RepaintCanvas {
 }

@@ -40,7 +40,7 @@ public abstract class DebugOverlay extends KeyState
         addLine("#2005");
         addLine("#2006");
 
-        ((LoopThread) this)._running = true;
+        ((LoopThread) this).running = true;
     }
 
     public final void addLine(String s)
@@ -127,7 +127,7 @@ public abstract class DebugOverlay extends KeyState
         int via_frameCount = 0;
         System.currentTimeMillis();
 
-        while (((LoopThread) this)._running)
+        while (((LoopThread) this).running)
         {
             if (this.pendingAction != -1)
             {
@@ -157,7 +157,7 @@ public abstract class DebugOverlay extends KeyState
                 updateFrame(getFrameInterval());
             }
 
-            ((Ticker) this).tick();
+            ((RepaintCanvas) this).refreshScreen();
             via_frameCount++;
             this.frameCounter++;
             ((LoopThread) this).waitWhilePaused();

@@ -181,7 +181,7 @@ public final class FrameSet
      * axes, 4 bottom-aligns, 8 right-aligns, 128 centres vertically and 16 centres horizontally. A
      * width of 21 shifts by 10.
      */
-    public final void drawFrameAligned(Graphics g, int index, int x, int y, int alignment)
+    public final void drawSprite(Graphics g, int index, int x, int y, int alignment)
     {
         if (index < 0)
         {

@@ -64,8 +64,8 @@ public abstract class GameScreen extends MenuScreen3 {
   public final void readState(DataInputStream dis) throws IOException {
     ((SoundPlayer) this).setEnabled(dis.readBoolean());
     ((TextBank) this).langIndex = dis.readInt();
-    for (int i = 0; i < ((SettingsStore) this).soundLoaded.length; i++) {
-      ((SettingsStore) this).soundLoaded[i] = dis.readBoolean();
+    for (int i = 0; i < ((GameView) this).soundLoaded.length; i++) {
+      ((GameView) this).soundLoaded[i] = dis.readBoolean();
     }
   }
 
@@ -83,12 +83,12 @@ public abstract class GameScreen extends MenuScreen3 {
   public final void writeState(DataOutputStream dos) throws IOException {
     dos.writeBoolean(((SoundPlayer) this).enabled);
     dos.writeInt(((TextBank) this).langIndex);
-    for (int i = 0; i < ((SettingsStore) this).soundLoaded.length; i++) {
-      dos.writeBoolean(((SettingsStore) this).soundLoaded[i]);
+    for (int i = 0; i < ((GameView) this).soundLoaded.length; i++) {
+      dos.writeBoolean(((GameView) this).soundLoaded[i]);
     }
   }
 
-  public final void update(int dt) {
+  public final void updateFrame(int dt) {
     int state;
     if (!eventsBlocked && eventCount > 0) {
       // Process queued load events for up to 100 ms per tick
@@ -150,7 +150,7 @@ public abstract class GameScreen extends MenuScreen3 {
         // idleTime grows by the tick delta only in mode 2; key 14 skips the 2 s wait.
         idleTime += dt;
         ((MenuScreen2) this).optionEnabled = true;
-        if (getProgress() == -4096 && (idleTime > 2000 || ((KeyInput) this).isKeyDown(14))) {
+        if (getProgress() == -4096 && (idleTime > 2000 || ((KeyState) this).isKeyDown(14))) {
           setMode(5);
         }
         break;
@@ -183,7 +183,7 @@ public abstract class GameScreen extends MenuScreen3 {
           // Mode 8 never leaves from here. It only latches warned after 10 s or on key 5, and the
           // flag stays true once set.
           boolean timedOut = System.currentTimeMillis() - lastEventTime > 10000L;
-          boolean squashKey = ((KeyInput) this).isKeyDown(5);
+          boolean squashKey = ((KeyState) this).isKeyDown(5);
           if (warned || timedOut || squashKey) {
             warned = true;
           }
@@ -196,7 +196,7 @@ public abstract class GameScreen extends MenuScreen3 {
     System.currentTimeMillis();
   }
 
-  public final void paint(Graphics g) {
+  public final void drawContent(Graphics g) {
     // suspended is static, so it stops painting for every instance until it is cleared.
     if (suspended) {
       return;
@@ -226,31 +226,31 @@ public abstract class GameScreen extends MenuScreen3 {
     if (mode == 2 || mode == 1  || mode == 8) {
       if (mode == 1) {
         g.setColor(16777215);
-        g.fillRect(0, 0, ((BaseCanvas) this).screenWidth, ((BaseCanvas) this).screenHeight);
+        g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
         if (playLogo != null) {
           // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates place the image's
           // top-left corner.
-          g.drawImage(playLogo, ((BaseCanvas) this).screenWidth / 2 - playLogo.getWidth() / 2, ((BaseCanvas) this).screenHeight / 2 - playLogo.getHeight() / 2, 20);
+          g.drawImage(playLogo, ((SizedScreen) this).screenWidth / 2 - playLogo.getWidth() / 2, ((SizedScreen) this).screenHeight / 2 - playLogo.getHeight() / 2, 20);
         }
       } else if (mode == 8) {
         if (splashImage != null) {
           // The background is filled only when the splash image leaves part of the screen
           // uncovered.
-          if (splashImage.getWidth() < ((BaseCanvas) this).screenWidth || splashImage.getHeight() < ((BaseCanvas) this).screenHeight) {
+          if (splashImage.getWidth() < ((SizedScreen) this).screenWidth || splashImage.getHeight() < ((SizedScreen) this).screenHeight) {
             g.setColor(10601627);
-            g.fillRect(0, 0, ((BaseCanvas) this).screenWidth, ((BaseCanvas) this).screenHeight);
+            g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
           }
-          g.drawImage(splashImage, ((BaseCanvas) this).screenWidth / 2 - splashImage.getWidth() / 2, 0, 20);
+          g.drawImage(splashImage, ((SizedScreen) this).screenWidth / 2 - splashImage.getWidth() / 2, 0, 20);
         } else {
           g.setColor(7967429);
-          g.fillRect(0, 0, ((BaseCanvas) this).screenWidth, ((BaseCanvas) this).screenHeight);
+          g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
         }
       }
     } else if (backgroundImage != null) {
       int imgW = backgroundImage.getWidth();
       int imgH = backgroundImage.getHeight();
-      int cols = ((BaseCanvas) this).screenWidth / imgW;
-      int rows = ((BaseCanvas) this).screenHeight / imgH;
+      int cols = ((SizedScreen) this).screenWidth / imgW;
+      int rows = ((SizedScreen) this).screenHeight / imgH;
       // Both loops start at -1, so a positive bgOffsetX or bgOffsetY of up to one tile still
       // covers the left and top edges.
       for (int col = -1; col <= cols; col++) {
@@ -260,19 +260,19 @@ public abstract class GameScreen extends MenuScreen3 {
       }
     } else {
       g.setColor(7967429);
-      g.fillRect(0, 0, ((BaseCanvas) this).screenWidth, ((BaseCanvas) this).screenHeight);
+      g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
     }
 
     int progress = getProgress();
     // Percentages in integer steps: a 320 px screen gives 85% = 272 and 10% = 32.
-    int logoBottom = (((BaseCanvas) this).screenHeight * 1000 / 100) * 85 / 1000;
-    int logoTop = (((BaseCanvas) this).screenHeight * 1000 / 100) * 10 / 1000;
+    int logoBottom = (((SizedScreen) this).screenHeight * 1000 / 100) * 85 / 1000;
+    int logoTop = (((SizedScreen) this).screenHeight * 1000 / 100) * 10 / 1000;
     // Returns once loading is over. In mode 8 it also returns while playLogo is set, after drawing
     // text entry 2 near the top, so no loading text appears.
     if (progress == -4096 || (mode == 8 && playLogo != null)) {
       if (mode == 8) {
-        char[][] lines = wrapText(font, ((TextLookup) this).lookupEntry(2, strings, 0), ((BaseCanvas) this).screenWidth, null);
-        drawLines(g, font, lines, 0, logoTop, ((BaseCanvas) this).screenWidth, 0, 10, true);
+        char[][] lines = wrapText(font, ((TextTable) this).lookupEntry(2, strings, 0), ((SizedScreen) this).screenWidth, null);
+        drawLines(g, font, lines, 0, logoTop, ((SizedScreen) this).screenWidth, 0, 10, true);
       }
       return;
     }
@@ -280,27 +280,27 @@ public abstract class GameScreen extends MenuScreen3 {
     boolean useProgressBar = true;
     int logoY;
     if (mode == 8) {
-      logoY = ((BaseCanvas) this).screenHeight / 2 + font.lineHeight / 2;
+      logoY = ((SizedScreen) this).screenHeight / 2 + font.lineHeight / 2;
       useProgressBar = false;
     } else if (mode == 3) {
-      logoY = ((BaseCanvas) this).screenHeight / 2 + font.lineHeight / 2;
+      logoY = ((SizedScreen) this).screenHeight / 2 + font.lineHeight / 2;
       useProgressBar = false;
     } else {
       logoY = logoBottom;
     }
 
     if (mode != 1) {
-      char[] loadingText = ((TextLookup) this).lookupEntry(22, strings, 0);
+      char[] loadingText = ((TextTable) this).lookupEntry(22, strings, 0);
       g.setColor(0);
-      font.drawText(g, loadingText, 0, loadingText.length, ((BaseCanvas) this).screenWidth / 2 - font.measure(loadingText, 0, loadingText.length) / 2, logoY - font.lineHeight, 20);
+      font.drawText(g, loadingText, 0, loadingText.length, ((SizedScreen) this).screenWidth / 2 - font.measure(loadingText, 0, loadingText.length) / 2, logoY - font.lineHeight, 20);
     }
 
     if (useProgressBar) {
       // On a 240 x 320 screen the bar is at left 36, 168 wide and 12 high. The inner width of 165
       // is filled by progress/4096, so 2048 fills 82 px.
-      int barLeft = (((BaseCanvas) this).screenWidth * 1000 / 100) * 15 / 1000;
-      int barW = (((BaseCanvas) this).screenWidth * 1000 / 100) * 70 / 1000;
-      int barH = (((BaseCanvas) this).screenHeight * 1000 / 100) * 4 / 1000;
+      int barLeft = (((SizedScreen) this).screenWidth * 1000 / 100) * 15 / 1000;
+      int barW = (((SizedScreen) this).screenWidth * 1000 / 100) * 70 / 1000;
+      int barH = (((SizedScreen) this).screenHeight * 1000 / 100) * 4 / 1000;
       int barTop = logoY + 1;
       int vBorder = 2;
       int hBorder = 2;
@@ -314,7 +314,7 @@ public abstract class GameScreen extends MenuScreen3 {
     }
   }
 
-  public final void handleSelect() {
+  public final void onResume() {
     int state;
     if ((state = getState2()) == 8) {
       return;
@@ -380,7 +380,7 @@ public abstract class GameScreen extends MenuScreen3 {
     }
   }
 
-  public final int getTickInterval() {
+  public final int getFrameInterval() {
     return 50;
   }
 
@@ -507,7 +507,7 @@ public abstract class GameScreen extends MenuScreen3 {
           ((GameScreen2)this).changeScene(1);
           return;
         }
-        // Closing the mode 11 overlay restores the scene that handleSelect saved.
+        // Closing the mode 11 overlay restores the scene that onResume saved.
         if (oldMode == 11) {
           ((GameScreen2)this).changeScene(returnState);
           return;
@@ -608,16 +608,16 @@ public abstract class GameScreen extends MenuScreen3 {
   }
 
   public final void loadTexts() {
-    headerText = ((TextLookup) this).lookupEntry(8, strings, 0);
-    buttonText = ((TextLookup) this).lookupEntry(9, strings, 0);
-    hintText = ((TextLookup) this).lookupEntry(31, strings, 0);
-    okText = ((TextLookup) this).lookupEntry(6, strings, 0);
-    cancelText = ((TextLookup) this).lookupEntry(7, strings, 0);
-    ((TextLookup) this).lookupEntry(5, strings, 0);
-    ((TextLookup) this).lookupEntry(15, strings, 0);
-    errorText = ((TextLookup) this).lookupEntry(30, strings, 0);
-    ((TextLookup) this).lookupEntry(24, strings, 0);
-    footerText = ((TextLookup) this).lookupEntry(25, strings, 0);
+    headerText = ((TextTable) this).lookupEntry(8, strings, 0);
+    buttonText = ((TextTable) this).lookupEntry(9, strings, 0);
+    hintText = ((TextTable) this).lookupEntry(31, strings, 0);
+    okText = ((TextTable) this).lookupEntry(6, strings, 0);
+    cancelText = ((TextTable) this).lookupEntry(7, strings, 0);
+    ((TextTable) this).lookupEntry(5, strings, 0);
+    ((TextTable) this).lookupEntry(15, strings, 0);
+    errorText = ((TextTable) this).lookupEntry(30, strings, 0);
+    ((TextTable) this).lookupEntry(24, strings, 0);
+    footerText = ((TextTable) this).lookupEntry(25, strings, 0);
   }
 
   public final boolean loadResource(int resId) {
@@ -636,14 +636,14 @@ public abstract class GameScreen extends MenuScreen3 {
         ((SoundPlayer) this).setEnabled(true);
         break;
       case 2:
-        result = ((MenuScreen2)this).init(resId);
+        result = ((MenuScreen2)this).loadPart(resId);
         break;
       case 3:
         ((SoundPlayer) this).init(soundSpecs.length / 2);
         loadSounds();
         break;
       case 4:
-        result = ((MenuScreen2)this).init(resId);
+        result = ((MenuScreen2)this).loadPart(resId);
         break;
       case 5:
         ((TextBank) this).loadTextBlock(2);
@@ -658,8 +658,8 @@ public abstract class GameScreen extends MenuScreen3 {
         break;
       case 9:
         loadTexts();
-        helpText = ((TextLookup) this).lookupEntry(28, strings, 0);
-        creditsText = ((TextLookup) this).lookupEntry(29, strings, 0);
+        helpText = ((TextTable) this).lookupEntry(28, strings, 0);
+        creditsText = ((TextTable) this).lookupEntry(29, strings, 0);
         break;
       case 10:
         ((TextBank)this).advanceScene();
@@ -675,12 +675,12 @@ public abstract class GameScreen extends MenuScreen3 {
   public final PageNavigator loadScene(int uiId, int params) {
     int mode = getState2();
     PageNavigator menu = null;
-    int fontHeight = ((GameScreen2) this).scene.getHeight();
+    int fontHeight = ((GameScreen2) this).scene.getCursor();
     switch (mode) {
       // Mode 11 is a one-entry list titled by text entry 16, with entry 2 as its item.
       case 11:
-        ((GameScreen2) this).buildScene(2, -3, ((TextLookup) this).lookupEntry(16, strings, 0), -3, -3, (Object) null, null);
-        ((GameScreen2) this).addBuildEntry(2, 0, ((TextLookup) this).lookupEntry(2, strings, 0), (char[][]) null, -1);
+        ((GameScreen2) this).buildScene(2, -3, ((TextTable) this).lookupEntry(16, strings, 0), -3, -3, (Object) null, null);
+        ((GameScreen2) this).addBuildEntry(2, 0, ((TextTable) this).lookupEntry(2, strings, 0), (char[][]) null, -1);
         menu = ((GameScreen2) this).finishBuild();
         break;
       case 2:
@@ -772,13 +772,13 @@ public abstract class GameScreen extends MenuScreen3 {
 
   public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
     int h = font.lineHeight;
-    int y = ((BaseCanvas) this).screenHeight - h;
+    int y = ((SizedScreen) this).screenHeight - h;
     g.setColor(16777215);
     if (left != null) {
       font.drawText(g, left, 0, left.length, 1, y, 20);
     }
     if (right != null) {
-      int x = ((BaseCanvas) this).screenWidth - font.measure(right, 0, right.length) - 1;
+      int x = ((SizedScreen) this).screenWidth - font.measure(right, 0, right.length) - 1;
       font.drawText(g, right, 0, right.length, x, y, 20);
     }
   }
@@ -872,7 +872,7 @@ public abstract class GameScreen extends MenuScreen3 {
     return helpText;
   }
 
-  public final Image getBackgroundImage() {
+  public final Image getBackground() {
     return backgroundImage;
   }
 

@@ -30,7 +30,7 @@ public abstract class GameScreen2 extends AnimationStack {
 
     public abstract void onSoftLeft(int id);
 
-    public abstract void onSoftRight(int id);
+    public abstract void onMoveUp(int id);
 
     public abstract void onFrame(int id);
 
@@ -49,7 +49,7 @@ public abstract class GameScreen2 extends AnimationStack {
     // pairs of split label and {bgSpriteId, playerSpriteId}
     private Vector buildEntries;
     public boolean sceneChanged;
-    public int sceneStep;
+    public int stepCount;
 
     public final void initScene() {
         scene    = new PageNavigator();
@@ -141,7 +141,7 @@ public abstract class GameScreen2 extends AnimationStack {
     }
 
     /**
-     * Both timers restart from zero in the new scene. fg and bg are cached from slots 4 and 5 for
+     * Both timers restart from zero in the new scene. first and second are cached from slots 4 and 5 for
      * keys 21 and 22.
      */
     public final synchronized void changeScene(int target) {
@@ -150,11 +150,11 @@ public abstract class GameScreen2 extends AnimationStack {
         sceneElapsed = 0L;
         frameElapsed = 0L;
         scene = this.loadScene(target, previous);
-        fg = scene.getSlot(4);
-        bg = scene.getSlot(5);
+        first = scene.getSlot(4);
+        second = scene.getSlot(5);
         sceneChanged = true;
         System.currentTimeMillis();
-        sceneStep = 0;
+        stepCount = 0;
     }
 
     public final void paintScene(Graphics gfx) {
@@ -164,7 +164,7 @@ public abstract class GameScreen2 extends AnimationStack {
     /**
      * The order is fixed: step, then cursor-specific input, then navigation keys, then timers,
      * then onFrame. sceneChanged is cleared last, so callbacks in the frame after changeScene
-     * still see it set. Cursors -12 and -13 fire soft and move callbacks only on a press edge.
+     * still see it set. Cursors -12 and -13 fire the move callbacks only on a press edge.
      * Cursor -11 fires them for as long as the key is held.
      */
     public final void updateScene(int elapsed) {
@@ -179,9 +179,9 @@ public abstract class GameScreen2 extends AnimationStack {
         } else if (scene.getCursor() != -12 && scene.getCursor() != -13) {
             if (scene.getCursor() == -11) {
                 if (isKeyDown(17) || isKeyDown(4)) {
-                    this.onFire(sceneId);
+                    this.onSoftLeft(sceneId);
                 } else if (isKeyDown(18) || isKeyDown(6)) {
-                    this.onMoveDown(sceneId);
+                    this.onFire(sceneId);
                 }
             } else {
                 if (scene.getCursor() != -4 && scene.getCursor() != -5
@@ -201,9 +201,9 @@ public abstract class GameScreen2 extends AnimationStack {
                 }
             }
         } else if (wasKeyPressed(16)) {
-            this.onSoftRight(sceneId);
+            this.onMoveDown(sceneId);
         } else if (wasKeyPressed(15)) {
-            this.onSoftLeft(sceneId);
+            this.onMoveUp(sceneId);
         } else if (wasKeyPressed(17)) {
             this.onMoveLeft(sceneId);
         } else if (wasKeyPressed(18)) {
@@ -215,22 +215,22 @@ public abstract class GameScreen2 extends AnimationStack {
         if (isKeyDown(14)) {
             advanceScene();
         } else if (isKeyDown(21)) {
-            if (fg != null) {
-                int res = scene.indexOfTarget(fg);
-                if (res == -2 && fg != null) {
+            if (first != null) {
+                int res = scene.indexOfTarget(first);
+                if (res == -2 && first != null) {
                     advanceScene();
                 } else if (res == -1) {
-                    this.onTransition(scene, sceneId, fg);
+                    this.onTransition(scene, sceneId, first);
                 } else {
                     changeScene(res);
                 }
             }
-        } else if (isKeyDown(22) && bg != null) {
-            int res = scene.indexOfTarget(bg);
-            if (res == -2 && bg != null) {
+        } else if (isKeyDown(22) && second != null) {
+            int res = scene.indexOfTarget(second);
+            if (res == -2 && second != null) {
                 advanceScene();
             } else if (res == -1) {
-                this.onTransition(scene, sceneId, bg);
+                this.onTransition(scene, sceneId, second);
             } else {
                changeScene(res);
             }

@@ -223,7 +223,7 @@ public abstract class GameView extends CaptureScreen
 	/**
 	 * Resets the zoom of the current image.
 	 */
-	public final void resetZoom()
+	public final void reset2()
 	{
 		zoom = 1.0f;
 		updateDisplay();
@@ -340,7 +340,7 @@ public abstract class GameView extends CaptureScreen
 		updateCanvasSize();
 	}
 
-	public final boolean sizeChanged(int newWidth, int newHeight)
+	public final boolean canvasSizeChanged(int newWidth, int newHeight)
 	{
 		if (lastWidth != newWidth || lastHeight != newHeight)
 		{
@@ -380,7 +380,7 @@ public abstract class GameView extends CaptureScreen
 			canvasHeight = 320;
 		}
 
-		if (sizeChanged(canvasWidth, canvasHeight))
+		if (canvasSizeChanged(canvasWidth, canvasHeight))
 		{
 			// The old copy is dropped and collected before the new one is allocated, so two full
 			// buffers are not held at once.
@@ -420,7 +420,7 @@ public abstract class GameView extends CaptureScreen
 	 * Resets gameplay by deleting the record store and reloading
 	 * the images.
 	 */
-	public final void resetScene2()
+	public final void clearData()
 	{
 		// The store is deleted first, so the reload takes images from the JAR.
 		MediaStore.deleteStore();

@@ -84,7 +84,7 @@ abstract public class LoopThread extends Activity implements Runnable {
 		// Notifie la reprise du thread
 		this.resume();
 		this.setStatus(-1);
-		this.setResult(-1);
+		this.saveSettings(-1);
 	}
 
 	public final void showNotify() {

@@ -86,9 +86,9 @@ public abstract class MenuScreen extends TextBank {
     }
 
     public final void exitApp(boolean state) {
-        clearTrack(-1);
-        stopTrack(-1);
-        AppHost.getInstance().destroyApp(true);
+        saveSettings(-1);
+        setStatus(-1);
+        AppHolder.getInstance().destroyApp(true);
     }
 
     public abstract void setMode(int mode);
@@ -108,7 +108,7 @@ public abstract class MenuScreen extends TextBank {
                 getState();
             } else if (entry == 2) {
                 setEnabled(!enabled);
-                clearTrack(-1);
+                saveSettings(-1);
                 // Sound 5 plays only when sound has just been turned on.
                 if (enabled) {
                     play(5, 0);

@@ -30,7 +30,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	 * loads text block 1, sets the title banner only if none is set, and the paw image unless mode
 	 * is 65. Always returns true.
 	 */
-	public final boolean init(int param) {
+	public final boolean loadPart(int param) {
 		if (param == 2) {
 			grabSnapshot();
 			countdown = 10;
@@ -49,21 +49,21 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	
 	public final void grabSnapshot() {
 		((GameView) this).loadImages();
-		// The loop is bounded by imagePaths, so maskPaths and images must be at least that long.
+		// The loop is bounded by imagePaths, so maskPaths and maskImages must be at least that long.
 		for (int i = 0; i < super.imagePaths.length; i++) {
 			try {
 				// Cleared first so a failed load leaves null rather than the previous image.
-				super.images[i] = null;
-				super.images[i] = ResourceLoader.loadImage(super.maskPaths[i]);
+				super.maskImages[i] = null;
+				super.maskImages[i] = ResourceLoader.loadImage(super.maskPaths[i]);
 			} catch (Exception e) {
-				super.images[i] = null;
+				super.maskImages[i] = null;
 			}
 		}
-		super.scene2 = new FrameSet((AppMain) AppHolder.getInstance());
+		super.scene2 = new FrameSet((AppMain) AppHolder.getMain());
 		super.scene2.sheet = ResourceLoader.loadImage("/gS.png");
 		super.scene2.loadFrames("/gS.dat");
 		// Integer halves, e.g. a 41 by 30 frame is centred at 20, 15.
-		super.scene2.setCenter(super.scene2.frameWidth / 2, super.scene2.frameHeight / 2);
+		super.scene2.offsetAll(super.scene2.tileWidth / 2, super.scene2.tileHeight / 2);
 	}
 	
 	public final void onMoveLeft(int key) {
@@ -147,7 +147,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		// Starts as the current navigator, so an unlisted type, or a language menu with only one
 		// language, returns it unchanged.
-		PageNavigator result = ((GameScreen2) this).O;
+		PageNavigator result = ((GameScreen2) this).scene;
 		
 		switch (menuType) {
 		
@@ -189,9 +189,9 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
 			
 			if (optionEnabled) {
-				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(2,  ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(2,  ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			} else {
-				((GameScreen2) this).addBuildEntry(menuType, 0, "".toCharArray(), (char[]) null, -1);
+				((GameScreen2) this).addBuildEntry(menuType, 0, "".toCharArray(), (char[][]) null, -1);
 			}
 			
 			result = ((GameScreen2) this).finishBuild();
@@ -211,15 +211,15 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			}
 			
 			if (VideoCapture.isAudioCaptureSupported() || GameView.paused) {
-				((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 21);
+				((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 21);
 			}
 			
 			if (((TextBank) this).isMultiLanguage()) {
-				((GameScreen2) this).addBuildEntry(menuType, 3, ((TextTable) this).lookupEntry(3, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 6);
+				((GameScreen2) this).addBuildEntry(menuType, 3, ((TextTable) this).lookupEntry(3, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 6);
 			}
 			
-			((GameScreen2) this).addBuildEntry(menuType, 6, ((TextTable) this).lookupEntry(4, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 11);
-			((GameScreen2) this).addBuildEntry(menuType, 9, ((TextTable) this).lookupEntry(5, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 15);
+			((GameScreen2) this).addBuildEntry(menuType, 6, ((TextTable) this).lookupEntry(4, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 11);
+			((GameScreen2) this).addBuildEntry(menuType, 9, ((TextTable) this).lookupEntry(5, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 15);
 			result = ((GameScreen2) this).finishBuild();
 			
 			((MenuScreen) this).setImage(ResourceLoader.loadImage("/pawMotif.png"));
@@ -231,10 +231,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					5, ((MenuScreen) this).getMenuKey(), ((MenuScreen) this).getBackKey());
 			
 			if (((TextBank) this).isMultiLanguage()) {
-				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(84, options, 1), (char[]) null, -1);
+				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(84, options, 1), (char[][]) null, -1);
 			}
 			
-			((GameScreen2) this).addBuildEntry(5, 2, ((TextTable) this).lookupEntry(36, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 22);
+			((GameScreen2) this).addBuildEntry(5, 2, ((TextTable) this).lookupEntry(36, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 22);
 			result = ((GameScreen2) this).finishBuild();
 			break;
 		case 11:
@@ -260,7 +260,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(5, ((MenuScreen) this).getTextTable(), 0), -2, 
 					5, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(44, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(44, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			result = ((GameScreen2) this).finishBuild();
 			
 			break;
@@ -272,10 +272,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					6, ((MenuScreen) this).getMenuKey(), ((MenuScreen) this).getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
-				((GameScreen2) this).addBuildEntry(menuType, i, ((TextBank) this).getLangName(i), (char[]) null, -1);
+				((GameScreen2) this).addBuildEntry(menuType, i, ((TextBank) this).getLangName(i), (char[][]) null, -1);
 			}
 			
-			((GameScreen2) this).addBuildEntry(menuType, TextBank.getLangCount() + 1, ((TextTable) this).lookupEntry(9, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 6);
+			((GameScreen2) this).addBuildEntry(menuType, TextBank.getLangCount() + 1, ((TextTable) this).lookupEntry(9, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 6);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -284,7 +284,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -1, 5, 
 					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(83, options, 1), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(83, options, 1), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -309,8 +309,8 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					-1, (((TextEntry) this).text.length != 0) ? ((MenuScreen) this).getOkKey() : null, 
 							(((TextEntry) this).text.length != 0) ? ((MenuScreen) this).getSelectKey() : ((MenuScreen) this).getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(82, options, 1), (char[]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 1, T, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(82, options, 1), (char[][]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 1, T, (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -320,7 +320,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, -3, 
 					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(85, options, 1), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(85, options, 1), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -329,7 +329,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -11, ((TextTable) this).lookupEntry(64, ((MenuScreen) this).getTextTable(), 0), -2, 
 					5, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			((MenuScreen) this).setImage(ResourceLoader.loadImage("/cameraMotif.png"));
@@ -340,11 +340,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), -2, 
 					5, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(49, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(50, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 2, ((TextTable) this).lookupEntry(51, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 3, ((TextTable) this).lookupEntry(52, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 4, ((TextTable) this).lookupEntry(53, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(49, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(50, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 2, ((TextTable) this).lookupEntry(51, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 3, ((TextTable) this).lookupEntry(52, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 4, ((TextTable) this).lookupEntry(53, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			
@@ -355,7 +355,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(36, ((MenuScreen) this).getTextTable(), 0), -1, 
 					6, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(45, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(45, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -363,14 +363,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 23:
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, 20, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(80,  ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(80,  ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			result = ((GameScreen2) this).finishBuild();
 			break;
 			
 		case 24:
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -4, -4, null, null);
-			((GameScreen2) this).addBuildEntry(25, 0, ((TextTable) this).lookupEntry(22, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(25, 0, ((TextTable) this).lookupEntry(22, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			result = ((GameScreen2) this).finishBuild();
 			break;
 			
@@ -379,7 +379,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, -1, 
 					((MenuScreen) this).getOkKey(), null);
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			result = ((GameScreen2) this).finishBuild();
 			
 			// suspended is set before the capture starts; onFrame clears it again only when the
@@ -393,7 +393,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameView) this).reset2();
 			((GameScreen2) this).buildScene(menuType, -13, ((TextTable) this).lookupEntry(68, ((MenuScreen) this).getTextTable(), 0), 28, 24, 
 					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -403,7 +403,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameView) this).reset2();
 			((GameScreen2) this).buildScene(menuType, -13, ((TextTable) this).lookupEntry(69, ((MenuScreen) this).getTextTable(), 0), 28, 24, 
 					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -417,7 +417,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			((GameScreen2) this).buildScene(menuType, -12, ((TextTable) this).lookupEntry(72, ((MenuScreen) this).getTextTable(), 0), 29, 26, 
 					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -426,7 +426,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 30, 28, 
 					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
-			((GameScreen2) this).addBuildEntry(29, 0, ((TextTable) this).lookupEntry(73, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(29, 0, ((TextTable) this).lookupEntry(73, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -435,7 +435,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(74, ((MenuScreen) this).getTextTable(), 0), -1, 5, 
 					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -444,7 +444,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 5, -1, 
 					((MenuScreen) this).getOkKey(), null);
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(78, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(78, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -453,7 +453,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 5, -1, 
 					((MenuScreen) this).getOkKey(), null);
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(77, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(77, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -555,7 +555,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -1, 33, ((TextTable) this).lookupEntry(55, ((MenuScreen) this).getTextTable(), 0), 
 					((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(81, ((MenuScreen) this).getTextTable(), 0), (char[]) null, -1);
+			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(81, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
 			break;
@@ -601,10 +601,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				}
 				
 				if (VideoCapture.isAudioCaptureSupported() || GameView.paused) {
-					((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 48);
+					((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 48);
 				}
 				
-				((GameScreen2) this).addBuildEntry(menuType, 8, ((TextTable) this).lookupEntry(13, ((MenuScreen) this).getTextTable(), 0), (char[]) null, 14);
+				((GameScreen2) this).addBuildEntry(menuType, 8, ((TextTable) this).lookupEntry(13, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 14);
 				result = ((GameScreen2) this).finishBuild();
 				break;
 			case 13:
@@ -766,10 +766,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				// The page is read from the old navigator before changeScene(6) rebuilds the
 				// settings menu and is set again afterwards, so toggling sound keeps the list on
 				// the same page.
-				final int p = ((GameScreen2) this).O.getPage();
+				final int p = ((GameScreen2) this).scene.getPage();
 				
 				((GameScreen2) this).changeScene(6);
-				((GameScreen2) this).O.setPage(p);
+				((GameScreen2) this).scene.setPage(p);
 			}
 			
 			break;
@@ -988,7 +988,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	/**
 	 * Rebuilds whatever scene sceneId currently names.
 	 */
-	public final void onEnterScene() {
+	public final void onTextChanged() {
 		((GameScreen2) this).changeScene(((GameScreen2) this).sceneId);
 	}
 	

@@ -16,6 +16,8 @@ public abstract class MenuScreen3 extends MenuScreen2 {
     public int menuTop;
     public abstract Image getLogo();
     public abstract int getHeaderHeight();
+    public abstract Image getBackground();
+    public abstract Image getHeaderImage();
     /**
      * cursor is compared against the same state codes; pop() runs unless it is -1, -2, -4 or -5.
      */
@@ -126,14 +128,14 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 long total;
                 long elapsed;
                 // Offsets 34 and 35 read the player, 36 shows an empty bar, and any other offset
-                // works elapsed out from the time left before trackEndTime.
+                // works elapsed out from the time left before lastTick.
                 if (offset != 34 && offset != 35) {
                     if (offset == 36) {
-                        total = getTrackDuration(currentTrack);
+                        total = getDuration(counter);
                         elapsed = 0L;
                     } else {
-                        total = getTrackDuration(currentTrack);
-                        elapsed = total - (trackEndTime - System.currentTimeMillis());
+                        total = getDuration(counter);
+                        elapsed = total - (lastTick - System.currentTimeMillis());
                     }
                 } else {
                     total = player.getDuration();
@@ -149,7 +151,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 int progressWidth = (int) (barWidth * elapsed / total);
                 g.setColor(13415083);
                 g.fillRect(6, (screenHeight >> 1) + 3, progressWidth, barHeight);
-                drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
+                drawSoftKeys(g, (char[]) first, (char[]) second);
                 break;
             }
             case -13:
@@ -202,7 +204,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 if (pageNavigator.getPages() != null) {
                     paintOptions(g, 0, panelHeight, menuTop, pageNavigator, screenWidth);
                 }
-                drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
+                drawSoftKeys(g, (char[]) first, (char[]) second);
                 break;
             }
             case -10:
@@ -258,7 +260,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 if (!isComplete()) {
                     getFont().drawText(g, getLabelB(), 0, getLabelB().length, arrowX, arrowYBottom, Graphics.TOP | Graphics.LEFT);
                 }
-                drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
+                drawSoftKeys(g, (char[]) first, (char[]) second);
                 break;
             }
             // White screen with the banner centred. When optionEnabled is set, the lines start
@@ -272,7 +274,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                     int menuPos = screenHeight - (getFont().lineHeight * pageNavigator.getPages()[0].length);
                     drawLines(g, this.getFont(), pageNavigator.getPages()[0], 0, menuPos, screenWidth, getPosition(), getStepSize(), true);
                 }
-                drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
+                drawSoftKeys(g, (char[]) first, (char[]) second);
                 break;
             // This state paints no background. The text starts halfway into the space under the
             // header: header 40 and screen 320 give 43 + 277 / 2 = 181.
@@ -285,7 +287,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 panelHeight += spareSpace / 2;
                 // Dessine les lignes de texte centrées dans l'espace restant
                 drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight, screenWidth, getPosition(), getStepSize(), true);
-                drawSoftKeys(g, (char[]) leftSoftKey, (char[]) rightSoftKey);
+                drawSoftKeys(g, (char[]) first, (char[]) second);
 
                 break;
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class SizedScreen extends Screen {
+public abstract class SizedScreen extends BaseScreen {
 
     public final int screenWidth;
     public final int screenHeight;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Declares no members of its own; it joins DataPair to the frame loop of DebugOverlay.
+ */
+public abstract class BaseObject extends DebugOverlay {
+}
