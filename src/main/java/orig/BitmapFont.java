@@ -14,21 +14,21 @@ public final class BitmapFont {
    public BitmapFont(String imagePath, String atlasPath, String charset, int spacing) {
       this.charset = charset;
       this.spacing = spacing;
-      Image image = ResourceLoader.loadImage(imagePath);
+      Image image = ImageLoader.loadImage(imagePath);
       this.glyphs = new Archive((DogGame)App.getGame());
       // If the image or atlas fails to load, height is 0.
       if(image != null && this.glyphs.load(atlasPath)) {
          this.glyphs.image = image;
          int cellW = this.glyphs.cellWidth(0, 0, false);
-         int cellH = this.glyphs.cellHeight(0, 0);
-         this.glyphs.setCellSize(cellW, cellH);
+         int cellH = this.glyphs.frameOffset(0, 0);
+         this.glyphs.setCenter(cellW, cellH);
          this.glyphs.useAlpha = false;
 
          for(int i = 0; i < charset.length(); ++i) {
             this.measureGlyph(charset.charAt(i));
          }
 
-         this.height = this.glyphs.glyphHeight(0);
+         this.height = this.glyphs.frameHeight(0);
       } else {
          this.height = 0;
       }
@@ -80,15 +80,15 @@ public final class BitmapFont {
          if((index = this.charset.indexOf(ch)) == -1) {
             return 0;
          } else {
-            int width = this.glyphs.glyphWidth(index) + this.spacing;
+            int width = this.glyphs.frameWidth(index) + this.spacing;
             if(graphics != null) {
-               this.glyphs.drawCell(graphics, index, x, y, false);
+               this.glyphs.drawFrame(graphics, index, x, y, false);
             }
 
             return width;
          }
       } else {
-         return this.glyphs.glyphWidth(0);
+         return this.glyphs.frameWidth(0);
       }
    }
 

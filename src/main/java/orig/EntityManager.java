@@ -477,7 +477,7 @@ public abstract class EntityManager extends GameBase
         // The choice goes into the type-53 row of typeTable, columns 12 and 11, so it applies to
         // every type-53 object. Resetting the seed restarts this object's elapsed time in
         // updateAll.
-        int soundNum = GameScene2.sceneSets[sceneSet].indexOfName(soundName);
+        int soundNum = GameScene2.sceneSets[sceneSet].findEntry(soundName);
         typeTable[53][12] = (short)soundNum;
         typeTable[53][11] = (short)sceneSet;
         objects[listSpot][runningEntry].seed = DogGame.daysSinceStart;
@@ -489,7 +489,7 @@ public abstract class EntityManager extends GameBase
      */
     public static void playSoundFor(String soundName, int sceneSet, int offset)
     {
-        int soundNum = GameScene2.sceneSets[sceneSet].indexOfName(soundName);
+        int soundNum = GameScene2.sceneSets[sceneSet].findEntry(soundName);
         typeTable[52][12] = (short)soundNum;
         typeTable[52][11] = (short)sceneSet;
         int listSpot;

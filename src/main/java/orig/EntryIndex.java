@@ -16,10 +16,10 @@ public final class EntryIndex extends Archive {
       return this.entries.length;
    }
 
-   public final boolean loadWithDescriptor(String indexPath, String firstPart, String secondPart, String basePath) {
+   public final boolean loadWithPath(String indexPath, String firstPart, String secondPart, String basePath) {
       try {
-         this.openPath(basePath);
-         this.data = Archive.combine(firstPart, secondPart);
+         this.load(basePath);
+         this.image = Archive.loadWithPalette(firstPart, secondPart);
       } catch (Throwable e) {
          return false;
       }
@@ -29,8 +29,8 @@ public final class EntryIndex extends Archive {
 
    public final boolean loadWithPath(String indexPath, String dataPath, String basePath) {
       try {
-         this.openPath(basePath);
-         this.data = ResourceLoader.loadImage(dataPath);
+         this.load(basePath);
+         this.image = ImageLoader.loadImage(dataPath);
       } catch (Throwable e) {
          return false;
       }
@@ -40,8 +40,8 @@ public final class EntryIndex extends Archive {
 
    public final boolean loadFile(String dataPath, String basePath) {
       try {
-         this.openPath(basePath);
-         this.data = ResourceLoader.loadImage(dataPath);
+         this.load(basePath);
+         this.image = ImageLoader.loadImage(dataPath);
          return true;
       } catch (Throwable e) {
          return false;
@@ -55,7 +55,7 @@ public final class EntryIndex extends Archive {
     */
    private boolean readIndex(String indexPath) {
       try {
-         DataInputStream stream = ResourceLoader.openResource(indexPath);
+         DataInputStream stream = ImageLoader.openResource(indexPath);
 
          try {
             byte count = stream.readByte();
@@ -110,6 +110,8 @@ public final class EntryIndex extends Archive {
             // The stream is closed even when parsing fails.
             stream.close();
          }
+
+         return true;
       } catch (Throwable e) {
       }
 

@@ -44,7 +44,7 @@ public final class FrameAnimator {
 			return finished;
 		} else {
 			long now;
-			if((now = GameScene.selectCurrent()) < this.nextTick)
+			if((now = GameScene.currentTime()) < this.nextTick)
 				return finished;
 			else {
 				LabelEntry frames = this.entryIndex.getEntry(this.sequenceIndex);

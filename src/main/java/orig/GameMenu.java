@@ -73,7 +73,7 @@ public class GameMenu extends StatsChart {
       boxH = Engine.screenHeight - boxY - bottomInset - gap - Game.softKeys.frameHeight(1);
    }
 
-   public final void update() {
+   public final void tickCounters() {
       Game.idleTime += Engine.frameDelta;
       if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
          Game.idleTime = 0L;

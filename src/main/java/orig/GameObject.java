@@ -328,7 +328,7 @@ public final class GameObject {
       }
       case 1024: {
          // Type 45 is skipped while the world suppresses drawing.
-         if (this.typeId == 45 && ActorBase.game.world.isDrawSuppressed()) {
+         if (this.typeId == 45 && ActorBase.game.world.isRunning()) {
             return;
          }
 

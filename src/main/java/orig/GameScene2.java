@@ -23,7 +23,7 @@ public abstract class GameScene2 extends ItemGrid {
     GameBase.world.currentScene = sceneId;
     GameBase.world.groupIndex = sceneGroup(sceneId);
     EntityManager.selectFirstActive();
-    GameScene.pendingReset = true;
+    GameScene.eventsPending = true;
   }
 
   /**
@@ -32,7 +32,7 @@ public abstract class GameScene2 extends ItemGrid {
    */
   public final void loadSceneAssets(int sceneId) {
     if (sceneId == 0) {
-      this.background = ResourceLoader.loadImage("/kiB.png");
+      this.background = ImageLoader.loadImage("/kiB.png");
       sceneSets[0] = new EntryIndex(GameBase.controller);
       sceneSets[0].loadWithPath("/kiO.ani", "/kiO.png", "/kiO.dat");
       registerItems(256, 0);
@@ -54,7 +54,7 @@ public abstract class GameScene2 extends ItemGrid {
     }
 
     if (sceneId == 1) {
-      this.background = ResourceLoader.loadImage("/loB.png");
+      this.background = ImageLoader.loadImage("/loB.png");
       sceneSets[1] = new EntryIndex(GameBase.controller);
       sceneSets[1].loadWithPath("/loO.ani", "/loO.png", "/loO.dat");
       registerItems(256, 1);
@@ -70,7 +70,7 @@ public abstract class GameScene2 extends ItemGrid {
       if (GameBase.difficulty == 1) {
         this.background = Archive.loadWithPalette("/stB.png", "/stB_night.pal");
       } else {
-        this.background = ResourceLoader.loadImage("/stB.png");
+        this.background = ImageLoader.loadImage("/stB.png");
       }
 
       sceneSets[2] = new EntryIndex(GameBase.controller);
@@ -89,18 +89,18 @@ public abstract class GameScene2 extends ItemGrid {
       // allocation.
       GameBase.shopSprites = null;
       GameBase.shopSprites = new Archive(GameBase.controller);
-      GameBase.shopSprites.image = ResourceLoader.loadImage("/pc.png");
+      GameBase.shopSprites.image = ImageLoader.loadImage("/pc.png");
       GameBase.shopSprites.load("/pc.dat");
-      DogGame.world.reset();
+      DogGame.world.layout();
       EntityManager.playSoundFor("screensaver", 2, 2);
     }
 
     if (sceneId == 3) {
-      GameBase.cursorImage = ResourceLoader.loadImage("/wP.png");
+      GameBase.tileImage = ImageLoader.loadImage("/wP.png");
       if (GameBase.difficulty == 1) {
         this.background = Archive.loadWithPalette("/grB.png", "/grB_night.pal");
       } else {
-        this.background = ResourceLoader.loadImage("/grB.png");
+        this.background = ImageLoader.loadImage("/grB.png");
       }
 
       sceneSets[3] = new EntryIndex(GameBase.controller);
@@ -112,7 +112,7 @@ public abstract class GameScene2 extends ItemGrid {
 
       registerItems(256, 3);
       GameBase.bubbleSprites = new Archive(GameBase.controller);
-      GameBase.bubbleSprites.image = ResourceLoader.loadImage("/tS.png");
+      GameBase.bubbleSprites.image = ImageLoader.loadImage("/tS.png");
       GameBase.bubbleSprites.load("/tS.dat");
       // The pivot is the sprite middle, e.g. a 32x16 sheet gives (16, 8).
       GameBase.bubbleSprites.setCenter(GameBase.bubbleSprites.width / 2, GameBase.bubbleSprites.height / 2);
@@ -122,7 +122,7 @@ public abstract class GameScene2 extends ItemGrid {
       if (GameBase.difficulty == 1) {
         this.background = Archive.loadWithPalette("/laB.png", "/laB_night.pal");
       } else {
-        this.background = ResourceLoader.loadImage("/laB.png");
+        this.background = ImageLoader.loadImage("/laB.png");
       }
 
       sceneSets[4] = new EntryIndex(GameBase.controller);
@@ -141,7 +141,7 @@ public abstract class GameScene2 extends ItemGrid {
       if (GameBase.difficulty == 1) {
         this.background = Archive.loadWithPalette("/plB.png", "/plB_night.pal");
       } else {
-        this.background = ResourceLoader.loadImage("/plB.png");
+        this.background = ImageLoader.loadImage("/plB.png");
       }
 
       sceneSets[5] = new EntryIndex(GameBase.controller);
@@ -155,11 +155,11 @@ public abstract class GameScene2 extends ItemGrid {
     }
 
     if (sceneId == 6) {
-      this.background = ResourceLoader.loadImage("/shB.png");
+      this.background = ImageLoader.loadImage("/shB.png");
       sceneSets[6] = new EntryIndex(GameBase.controller);
       sceneSets[6].loadWithPath("/shO.ani", "/shO.png", "/shO.dat");
       movingThing = new Archive(GameBase.controller);
-      movingThing.image = ResourceLoader.loadImage("/sk.png");
+      movingThing.image = ImageLoader.loadImage("/sk.png");
       movingThing.load("/sk.dat");
       EntityManager.playSoundFor("movingthing", 6, 6);
     }
@@ -313,7 +313,7 @@ public abstract class GameScene2 extends ItemGrid {
     EntityManager.typeTable[53][11] = -1;
     GameBase.shopSprites = null;
     GameBase.bubbleSprites = null;
-    GameBase.cursorImage = null;
+    GameBase.tileImage = null;
     movingThing = null;
     unloadObjectSets();
     System.gc();

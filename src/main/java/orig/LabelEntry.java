@@ -2,17 +2,17 @@ package orig;
 
 public final class LabelEntry {
    public String name;
-   public int page;
-   public int current;
-   public int[] slots = null;
+   public int percent;
+   public int mode;
+   public int[] values = null;
    public String[] labels = null;
 
    /**
-    * Starts on page 100; slots and labels stay null until they are set.
+    * Starts at 100 ms per frame in mode 0; values and labels stay null until they are set.
     */
    public LabelEntry(String name) {
       this.name = name;
-      this.page = 100;
-      this.current = 0;
+      this.percent = 100;
+      this.mode = 0;
    }
 }

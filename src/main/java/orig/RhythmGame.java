@@ -497,7 +497,7 @@ public abstract class RhythmGame extends GameFlags {
 		return i;
 	}
 
-	public final boolean update() {
+	public final boolean advanceMessage() {
 		if (this.phase == 3) {
 			this.phase = 4;
 			return false;
@@ -906,7 +906,7 @@ public abstract class RhythmGame extends GameFlags {
 		return n;
 	}
 
-	public final void paint(Graphics gfx) {
+	public final void drawBlockedOverlay(Graphics gfx) {
 		if (GameBase.world.page == 0x67 && this.phase == 1 && !this.restarted) {
 			// The player's note is drawn last so it lies on top; drawNote ignores indexes past the
 			// end.

@@ -1,0 +1,113 @@
+package orig;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Head of the world chain. Holds the state every link shares as statics: the dog, the canvas, the
+ * sprite sheets, the UI and day/night state, and the ground-plane projection.
+ */
+public abstract class GameBase {
+   // the dog; GameScene's constructor stores it
+   public static GameScreen2 world;
+   // the canvas: dialogs, keys and sounds
+   public static DogGame controller;
+   // shared sheet of owner type 1024; the hand pointer plays its named sequences
+   public static EntryIndex animationPlayer;
+   // UI sheet: 0/1 arrows, 6/7/8 border tiles, 9 grid cell, 26/27 types 49/50, 32 popup, 34 timer
+   public static Archive backgroundSprites;
+   public static Archive bubbleSprites;
+   public static Archive shopSprites;
+   public static Image tileImage;
+   public static FrameAnimator handSprite;
+   // point that ModelRenderer.transformBones sets for objects with flag 16
+   public static int cameraX;
+   public static int cameraY;
+   // 0 normal, 2 shop, 3 set by the exit object 46
+   public static int currentMode;
+   // overlay: 0 none, 1 just closed, 2 item grid open, 3 dialog
+   public static int scrollY;
+   // 1 at night
+   public static int difficulty;
+   // age of the dog in days
+   public static int language;
+   // hour of the day
+   public static int lastAction;
+   public static boolean sceneReady;
+   // play area: the background's size, centred originX from the left
+   public static int originX;
+   public static int screenWidth;
+   public static int screenHeight;
+   // hand pointer: action is an index into GameMenu.actionNames
+   public static int action;
+   public static boolean actionLatched;
+   public static long idleTime;
+   public static int minX;
+
+   public static void setScrollY(int mode) {
+      scrollY = mode;
+   }
+
+   /**
+    * Loads the UI sheet.
+    */
+   public static void resetView() {
+      backgroundSprites = new Archive(controller);
+      backgroundSprites.image = ImageLoader.loadImage("/gS.png");
+      backgroundSprites.load("/gS.dat");
+   }
+
+   /**
+    * Loads the animation player and the hand pointer that plays on it. Its types are bound by
+    * GameScene2.registerItems(1024, 0).
+    */
+   public static void resetObjects() {
+      animationPlayer = new EntryIndex(controller);
+      animationPlayer.loadWithPath("/aP.ani", "/aP.png", "/aP.dat");
+      handSprite = new FrameAnimator(animationPlayer, controller);
+   }
+
+   /**
+    * Draws the popup bubble over the dog's head with the frame the dog's mood picks: -1 none, -2
+    * the hand pointer, otherwise a frame of the UI sheet. The mood lasts for one draw.
+    */
+   public static void drawPlayerBubble(Graphics g) {
+      int frame = world.mood;
+      if (frame == -1) {
+         return;
+      }
+
+      world.mood = -1;
+      int h = backgroundSprites.frameHeight(32);
+      // 20 centres the bubble on the head and stands it there; 2 centres the content in it.
+      backgroundSprites.drawFrame(g, 32, world.topX, world.topY, 20);
+      if (frame == -2) {
+         handSprite.setPosition(world.topX, world.topY - h / 2);
+         handSprite.drawWithMode(g, 2);
+      } else {
+         backgroundSprites.drawFrame(g, frame, world.topX, world.topY - h / 2, 2);
+      }
+   }
+
+   /**
+    * Depth scaling: z 80, the front of the floor, keeps v, and z 336 halves it.
+    */
+   public static int scaleX(int v, int z) {
+      return v * 256 / (z + 176);
+   }
+
+   /**
+    * x is centred on the play area and scaled by depth.
+    */
+   public static short toScreenX(int x, int z) {
+      return (short)(originX + (screenWidth >> 1) + scaleX(x - (screenWidth >> 1), z));
+   }
+
+   /**
+    * The floor runs from the bottom of the play area at z 80 up towards a horizon a quarter of
+    * the way down; y is the height above the floor.
+    */
+   public static short toScreenY(int x, int y, int z) {
+      return (short)((screenHeight >> 2) + scaleX(screenHeight - (screenHeight >> 2) - y, z));
+   }
+}

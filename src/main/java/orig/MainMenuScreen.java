@@ -1,0 +1,75 @@
+package orig;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Between RhythmGame and GameScene: the world behind the main menu (screen 5) and behind the
+ * screen that resumes a saved game (27).
+ */
+public abstract class MainMenuScreen extends RhythmGame {
+   // set when the dog has left droppings; GameScene.playHitSound fines them and clears it
+   public boolean finished2;
+
+   /**
+    * Loads the dog's room. reloadWorld first empties the grid and the object lists and restocks
+    * the shop, as a new game does.
+    */
+   public final void reload(boolean reloadWorld) {
+      if (reloadWorld) {
+         GameScene.cancel();
+         GameScene.isBusy();
+      }
+
+      enterScene(GameBase.world.targetState);
+   }
+
+   /**
+    * Screen 5: the room's objects keep moving behind the main menu.
+    */
+   public final void update() {
+      EntityManager.updateAll();
+   }
+
+   /**
+    * Screen 27: the room moves on, and key 21 (soft key 171) returns to play.
+    */
+   public final void handleAction() {
+      EntityManager.updateAll();
+      if (GameBase.controller.isValidIndex(21)) {
+         DogGame.setScreen(9);
+      }
+   }
+
+   /**
+    * Leaves any open menu, label or item grid.
+    */
+   public final void clearState() {
+      GameMenu.state = 0;
+      showSprite(-1, 0, 0, 8);
+      GameBase.setScrollY(0);
+   }
+
+   /**
+    * The room's background and objects, without the dog.
+    */
+   public final void renderBackground(Graphics g) {
+      int list = GameBase.world.targetState;
+      g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
+      g.drawImage(background, GameBase.originX, 0, 20);
+
+      for(int slot = EntityManager.headIndex[list]; slot != -1; slot = EntityManager.nextIndex[list][slot]) {
+         EntityManager.objects[list][slot].render(g);
+      }
+
+      g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
+   }
+
+   /**
+    * The room with the dog in it.
+    */
+   public final void renderScene(Graphics g) {
+      renderBackground(g);
+      GameBase.world.paint(g);
+      g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
+   }
+}
