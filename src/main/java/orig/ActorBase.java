@@ -10,7 +10,7 @@ public class ActorBase extends DefaultEntity {
     public int tileBase = 0;
     public int heading;
     public int velocityZ;
-    public int speed;
+    public int walkSpeed;
     public int modelIndex = 0;
     public int colorSet;
     /**
@@ -24,7 +24,7 @@ public class ActorBase extends DefaultEntity {
     public int scaleY = 65536;
     public int rotation = 0;
     public boolean visible = true;
-    public int animFrame;
+    public int position;
     public boolean flipped;
     public boolean drawEnabled = false;
     public int targetState;

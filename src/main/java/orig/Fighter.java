@@ -12,12 +12,12 @@ public abstract class Fighter extends CodeTable
     public int pose;
     public int kind;
     public int damage;
-    public int target;
-    public int targetSide;
+    public int slotIndex;
+    public int slotGroup;
     private long deadline;
     public int count;
-    public int posX;
-    public int posY;
+    public int destX;
+    public int destY;
     public int hitStun;
     public int direction2;
     public int bestIndex;
@@ -40,7 +40,7 @@ public abstract class Fighter extends CodeTable
      * when none is running or the current row lacks flag 0x8. Otherwise the current move goes on.
      * Either way, one step runs at once.
      */
-    public final int startMove(final int move) {
+    public final int startAction(final int move) {
         if (move < 0 || move >= CodeTable.codeTable.length) {
             return 1;
         }
@@ -48,7 +48,7 @@ public abstract class Fighter extends CodeTable
             this.moveIndex = move;
             this.frameIndex = 2;
         }
-        return this.updateMove();
+        return this.messageAction();
     }
 
     public final void clearSelection() {
@@ -64,17 +64,17 @@ public abstract class Fighter extends CodeTable
         if (flags == 0) {
             return -1;
         }
-        if ((flags & 0x1) != 0x0 && this.floor == 0) {
+        if ((flags & 0x1) != 0x0 && this.phase == 0) {
             if (EntityManager.findEntry(27, 0).isCollidable()) {
                 return 6;
             }
         }
-        if ((flags & 0x2) != 0x0 && this.floor == 0) {
+        if ((flags & 0x2) != 0x0 && this.phase == 0) {
             if (EntityManager.findEntry(28, 0).isCollidable()) {
                 return 7;
             }
         }
-        if ((flags & 0x4) != 0x0 && this.floor == 0) {
+        if ((flags & 0x4) != 0x0 && this.phase == 0) {
             if (ItemGrid.findActive(2) != -1) {
                 return 19;
             }
@@ -97,7 +97,7 @@ public abstract class Fighter extends CodeTable
         this.state2 = 3;
         this.pose = 3;
         this.playAnimation(targetItemType);
-        this.setBehavior(102);
+        this.setState(102);
         return 90;
     }
 
@@ -105,15 +105,15 @@ public abstract class Fighter extends CodeTable
      * While the deadline is in the future, this holds pose 90 and returns 3 without advancing.
      * When the steps run out, the fighter returns home, the move is cleared, and 4 is returned.
      */
-    public final int updateMove() {
+    public final int messageAction() {
         int result = 3;
         if (this.deadline != -1L && this.deadline > GameScene.currentTime()) {
             this.pose = 90;
             return 3;
         }
         if (this.frameIndex >= CodeTable.codeTable[this.moveIndex].length) {
-            this.posX = this.homeX;
-            this.posY = this.homeY;
+            this.destX = this.homeX;
+            this.destY = this.homeY;
             this.hitStun = -1;
             this.state2 = 10;
             this.pose = 3;
@@ -123,7 +123,7 @@ public abstract class Fighter extends CodeTable
         else if (this.moveIndex >= 0) {
             final int counter;
             if ((counter = this.findCounter()) != -1) {
-                return this.startMove(counter);
+                return this.startAction(counter);
             }
             // Positive entries start an action on an item type, negative ones are script commands
             final int entry = CodeTable.codeTable[this.moveIndex][this.frameIndex];
@@ -194,8 +194,8 @@ public abstract class Fighter extends CodeTable
             result = 4;
         }
         if (command == -16) {
-            this.posX = this.homeX;
-            this.posY = this.homeY;
+            this.destX = this.homeX;
+            this.destY = this.homeY;
             this.hitStun = 14;
             this.direction2 = this.ownerRoom;
             this.state2 = 42;
@@ -203,8 +203,8 @@ public abstract class Fighter extends CodeTable
             result = 4;
         }
         if (command == -6) {
-            this.posX = this.homeX;
-            this.posY = this.homeY;
+            this.destX = this.homeX;
+            this.destY = this.homeY;
             this.hitStun = 21;
             this.direction2 = this.ownerRoom;
             this.state2 = 11;
@@ -212,15 +212,15 @@ public abstract class Fighter extends CodeTable
             result = 4;
         }
         if (command == -10) {
-            this.posX = 160;
-            this.posY = this.homeY;
+            this.destX = 160;
+            this.destY = this.homeY;
             this.hitStun = 0;
             this.direction2 = this.ownerRoom;
             this.state2 = 11;
             result = 4;
         }
         if (command == -7) {
-            if (this.room != this.ownerRoom) {
+            if (this.currentState != this.ownerRoom) {
                 this.moveIndex = -1;
                 this.interrupted = 1;
                 this.pose = 0;
@@ -228,29 +228,29 @@ public abstract class Fighter extends CodeTable
             else {
                 this.setFocus(-1);
                 this.playAnimation(17);
-                this.setBehavior(103);
-                this.statusCode = 248;
-                DogGame.world.recordCount(this.count);
+                this.setState(103);
+                this.targetHeading = 248;
+                DogGame.world.setLevel(this.count);
             }
         }
         if (command == -14) {
-            this.posX = this.homeX - 10;
-            this.posY = this.homeY + 20;
+            this.destX = this.homeX - 10;
+            this.destY = this.homeY + 20;
             this.hitStun = -1;
             this.direction2 = this.ownerRoom;
             this.state2 = 10;
             result = 4;
         }
         if (command == -15) {
-            this.posX = this.homeX;
-            this.posY = this.homeY;
+            this.destX = this.homeX;
+            this.destY = this.homeY;
             this.hitStun = -1;
             this.direction2 = this.ownerRoom;
             this.state2 = 11;
             result = 4;
         }
         if (command == -11) {
-            DogGame.world.resetState();
+            DogGame.world.requestExit();
             final int firstSlot;
             if ((firstSlot = EntityManager.findFirstSlot(36)) != -1) {
                 GameMenu.placeIcon(5, firstSlot, 3);
@@ -259,19 +259,19 @@ public abstract class Fighter extends CodeTable
         // With no running attack, a picked attack is begun and the move ends after this step.
         if (command == -9) {
             this.pose = 2;
-            if (DogGame.world.running != -1) {
-                DogGame.world.beginRunning();
-                result = this.beginAttack(DogGame.world.running);
+            if (DogGame.world.backAudio != -1) {
+                DogGame.world.computeScore();
+                result = this.beginAttack(DogGame.world.backAudio);
             }
             else {
-                result = this.beginAttack(DogGame.world.pickAttack());
+                result = this.beginAttack(DogGame.world.resultMessageId());
                 this.setFrameEnd();
             }
         }
         if (command == -12) {
             this.state2 = 90;
             // The delay makes updateMove hold the following steps until it expires.
-            this.setDelay(DogGame.world.delayFor(-2));
+            this.setDelay(DogGame.world.playSound(-2));
             result = this.beginAttack(17);
         }
         // Acts only when group 2 has an active item and its sequence can play; the move then ends
@@ -279,10 +279,10 @@ public abstract class Fighter extends CodeTable
         if (command == -8) {
             final int active;
             if ((active = ItemGrid.findActive(2)) != -1) {
-                final byte typeId = EntityManager.slots[2][active].typeId;
+                final byte typeId = EntityManager.objects[2][active].typeId;
                 if (this.playSequence(typeId, 2, -1, -1)) {
-                    this.target = active;
-                    this.targetSide = 2;
+                    this.slotIndex = active;
+                    this.slotGroup = 2;
                     this.setFrameEnd();
                     result = this.moveFor(typeId);
                 }
@@ -427,7 +427,7 @@ public abstract class Fighter extends CodeTable
             this.setSpawnPos();
         }
         // Applies only below level 5 or in a special mode.
-        if (command == -25 && (this.level < 5 || this.specialMode != 0)) {
+        if (command == -25 && (this.stage < 5 || this.specialMode != 0)) {
             this.setFocus(-1);
             this.enterState(21, 4);
             result = 21;
@@ -444,13 +444,13 @@ public abstract class Fighter extends CodeTable
      * baseX, at its baseZ.
      */
     public final void setSpawnPos() {
-        final GameObject findEntry = EntityManager.findEntry(49, this.room);
-        this.posX = this.homeX;
-        this.posY = this.homeY;
+        final GameObject findEntry = EntityManager.findEntry(49, this.currentState);
+        this.destX = this.homeX;
+        this.destY = this.homeY;
         if (findEntry != null) {
             this.hitStun = 199;
-            this.posX = findEntry.baseX + 20;
-            this.posY = findEntry.baseZ;
+            this.destX = findEntry.baseX + 20;
+            this.destY = findEntry.baseZ;
         }
     }
 
@@ -464,17 +464,17 @@ public abstract class Fighter extends CodeTable
     /**
      * The frame is shown from the first step: frameIndex 2 shows 0.
      */
-    public final String describe() {
+    public final String getMessage() {
         return "MOD " + this.moveIndex + "," + (this.frameIndex - 2);
     }
 
-    public final boolean isMoving2() {
+    public final boolean hasMessage() {
         return this.moveIndex != -1;
     }
 
     public final void setPosition(final int direction2, final int posX, final int posY, final int hitStun) {
-        this.posX = posX;
-        this.posY = posY;
+        this.destX = posX;
+        this.destY = posY;
         this.hitStun = hitStun;
         this.direction2 = direction2;
     }
@@ -484,7 +484,7 @@ public abstract class Fighter extends CodeTable
      */
     public final boolean playSequence(final int type, int index, final int x, final int y) {
         if (index == -1) {
-            index = EntityManager.defaultIndexFor(type);
+            index = EntityManager.findOwner(type);
         }
         return this.applyMove(EntityManager.findEntry(type, index), index, x, y);
     }
@@ -496,16 +496,16 @@ public abstract class Fighter extends CodeTable
     public final boolean applyMove(final GameObject gameObject, final int direction2, final int posX, final int posY) {
         if (gameObject != null && (gameObject.flags & 0x102) != 0x0) {
             if (posX != -1) {
-                this.posX = posX;
+                this.destX = posX;
             }
             else {
-                this.posX = gameObject.screenX;
+                this.destX = gameObject.screenX;
             }
             if (posY != -1) {
-                this.posY = posY;
+                this.destY = posY;
             }
             else {
-                this.posY = gameObject.screenY;
+                this.destY = gameObject.screenY;
             }
             this.direction2 = direction2;
             this.hitStun = -1;
@@ -521,7 +521,7 @@ public abstract class Fighter extends CodeTable
      * animations 44 and 45.
      */
     public final int enterState(final int state, final int arg) {
-        ItemGrid.useCell(this.target, this.targetSide);
+        ItemGrid.useCell(this.slotIndex, this.slotGroup);
         switch (state) {
             case 21: {
                 this.playAnimation(44);
@@ -532,8 +532,8 @@ public abstract class Fighter extends CodeTable
                 break;
             }
         }
-        this.changeState(state, arg);
-        this.setBehavior(6);
+        this.setAction(state, arg);
+        this.setState(6);
         return state;
     }
 
@@ -546,7 +546,7 @@ public abstract class Fighter extends CodeTable
     public final int loadBestMove() {
         this.findBestCandidate();
         if (this.bestIndex != -1) {
-            final byte typeId = EntityManager.slots[this.bestSide][this.bestIndex].typeId;
+            final byte typeId = EntityManager.objects[this.bestSide][this.bestIndex].typeId;
             int targetX = -1;
             int targetY = -1;
             if (typeId == 30) {
@@ -562,8 +562,8 @@ public abstract class Fighter extends CodeTable
                 targetY = 192;
             }
             if (this.playSequence(typeId, this.bestSide, targetX, targetY)) {
-                this.target = this.bestIndex;
-                this.targetSide = this.bestSide;
+                this.slotIndex = this.bestIndex;
+                this.slotGroup = this.bestSide;
                 return typeId;
             }
         }
@@ -577,14 +577,14 @@ public abstract class Fighter extends CodeTable
         this.playAnimation(20);
         this.timerStart = GameScene.currentTime();
         this.timerCount = 0;
-        this.moveTo(this.homeX, this.homeY, -1, 17920, this.room);
-        this.changeState(31, arg);
-        this.setBehavior(9);
+        this.moveTo(this.homeX, this.homeY, -1, 17920, this.currentState);
+        this.setAction(31, arg);
+        this.setState(9);
         return 31;
     }
 
     /**
-     * Some types take two calls. The first sets the pose and returns 13 or 11; once currentPose
+     * Some types take two calls. The first sets the pose and returns 13 or 11; once currentAnimation
      * matches, the pose number is returned. Unlisted types return -1.
      */
     public final int moveFor(final int typeId) {
@@ -599,7 +599,7 @@ public abstract class Fighter extends CodeTable
             case 64:
             case 65:
             case 67: {
-                if (this.currentPose != 20) {
+                if (this.currentAnimation != 20) {
                     this.pose = 20;
                     this.state2 = 13;
                     return 13;
@@ -623,7 +623,7 @@ public abstract class Fighter extends CodeTable
             case 10:
             case 11:
             case 13: {
-                if (this.currentPose != 24) {
+                if (this.currentAnimation != 24) {
                     this.pose = 24;
                     this.state2 = 13;
                     return 13;
@@ -646,7 +646,7 @@ public abstract class Fighter extends CodeTable
             case 23:
             case 24: {
                 this.wait = DogGame.daysSinceStart;
-                if (this.currentPose != 34) {
+                if (this.currentAnimation != 34) {
                     this.pose = 34;
                     this.state2 = 11;
                     return 11;
@@ -655,7 +655,7 @@ public abstract class Fighter extends CodeTable
             }
             case 30:
             case 70: {
-                if (this.currentPose != 36) {
+                if (this.currentAnimation != 36) {
                     this.pose = 36;
                     this.state2 = 11;
                     return 11;
@@ -663,7 +663,7 @@ public abstract class Fighter extends CodeTable
                 return 36;
             }
             case 34: {
-                if (this.currentPose != 23) {
+                if (this.currentAnimation != 23) {
                     this.pose = 23;
                     this.state2 = 11;
                     this.hitStun = 192;
@@ -693,7 +693,7 @@ public abstract class Fighter extends CodeTable
         int bestGroup = -1;
         int bestScore = 0;
         int firstGroup;
-        if (this.floor == 1) {
+        if (this.phase == 1) {
             firstGroup = 3;
         }
         else {
@@ -705,7 +705,7 @@ public abstract class Fighter extends CodeTable
             int score = 0;
             if (active != -1) {
                 ++score;
-                if (this.room == group) {
+                if (this.currentState == group) {
                     ++score;
                 }
             }

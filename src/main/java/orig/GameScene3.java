@@ -43,41 +43,41 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final void start() {
-        this.initBase();
-        this.initAnimation();
+        this.initOrder();
+        this.setPose();
         this.homeX = 128;
         this.homeY = 80;
-        this.redDecay = 110;
-        this.blueDecay = 125;
-        this.yellowDecay = 100;
-        this.greenDecay = 50;
-        this.magentaDecay = 75;
+        this.rateA = 110;
+        this.rateB = 125;
+        this.rateC = 100;
+        this.rateD = 50;
+        this.rateE = 75;
         this.decayPeriod = 960;
-        this.redDecay <<= 16;
-        this.blueDecay <<= 16;
-        this.yellowDecay <<= 16;
-        this.greenDecay <<= 16;
-        this.magentaDecay <<= 16;
+        this.rateA <<= 16;
+        this.rateB <<= 16;
+        this.rateC <<= 16;
+        this.rateD <<= 16;
+        this.rateE <<= 16;
         // Shifting before dividing keeps the per-step decay in 16.16 fixed point. For example, 110
         // << 16 = 7208960, and 7208960 / (960 / 2) = 15018. Dividing 110 by 480 first would give
         // 0.
-        this.redDecay /= this.decayPeriod / 2;
-        this.blueDecay /= this.decayPeriod / 2;
-        this.yellowDecay /= this.decayPeriod / 2;
-        this.greenDecay /= this.decayPeriod / 2;
-        this.magentaDecay /= this.decayPeriod / 2;
+        this.rateA /= this.decayPeriod / 2;
+        this.rateB /= this.decayPeriod / 2;
+        this.rateC /= this.decayPeriod / 2;
+        this.rateD /= this.decayPeriod / 2;
+        this.rateE /= this.decayPeriod / 2;
         // Positions are stored with 8 fractional bits, so 128 becomes 32768. Every reader shifts
         // right by 8 to get pixels.
         this.posX = this.homeX << 8;
         this.posY = this.homeY << 8;
         this.heading = 0;
-        this.spawnTime = AnimationSet.frameTime;
-        this.targetIndex = -1;
-        AnimationSet.resetClock(true);
+        this.spawnTime = DogGame.gameTime;
+        this.slotIndex = -1;
+        DogGame.updateClock(true);
         // Copied after the clock reset so the first frame's time delta starts from the reset clock
         // rather than an older value.
-        AnimationSet.previousFrameTime = AnimationSet.clockTime;
-        this.nextEventTime = AnimationSet.clockTime + 30000L;
+        DogGame.lastTime = DogGame.gameTime;
+        this.nextEventTime = DogGame.gameTime + 30000L;
         this.started = true;
         this.present = true;
         this.onStart();
@@ -133,7 +133,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 // forceIdle picks a new idle animation without waiting for the current one to
                 // finish. A roll of 0 falls to the default animation 17.
                 if (this.updateAnimation() == 1 || this.forceIdle) {
-                    switch (FixedMath.random(4)) {
+                    switch (MathUtil.randomInt(4)) {
                         case 1: {
                             this.playAnimation(21);
                             break;
@@ -174,9 +174,9 @@ public abstract class GameScene3 extends SoundEnvelope {
             case 103: {
                 // Turns toward targetHeading every update. The event finishes only when the
                 // animation ends.
-                this.heading = Navigation.turnToward(this.targetHeading, this.heading);
+                this.heading = turnToward(this.targetHeading, this.heading);
                 if (this.updateAnimation() == 1) {
-                    AnimationSet.game.finishEvent();
+                    DogGame.world.showOutcome();
                     return;
                 }
                 break;
@@ -189,18 +189,18 @@ public abstract class GameScene3 extends SoundEnvelope {
         // equal to 512 map to scheduler request 18, and any other value maps to 17.
         if ((this.requestFlags & 0x400) != 0) {
             if ((this.pendingRequest & 0x700) == 512) {
-                outcome = Settings.scheduler.request(18);
+                outcome = this.startAction(18);
             }
             else {
-                outcome = Settings.scheduler.request(17);
+                outcome = this.startAction(17);
             }
             this.requestFlags &= ~0x400;
         }
         else if (this.resumeInterrupted()) {
             // Same queue as in updateFetch: a pause now, then a walk (11) back to the home point
             // set by resumeInterrupted, ending in idle state 3.
-            this.queuedAction = 11;
-            this.queuedNext = 3;
+            this.state2 = 11;
+            this.pose = 3;
             outcome = 4;
         }
         else if (outcome == 1) {
@@ -216,8 +216,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // A walk just ended. Queued or random walks take priority, but when the next
                     // step would be an idle kind (2, 3, 32, 90) a waiting message replaces it.
                     boolean isCounterAdjacent = false;
-                    if (this.queuedNext != 0) {
-                        outcome = this.queuedAction;
+                    if (this.pose != 0) {
+                        outcome = this.state2;
                     }
                     else {
                         outcome = randomWalkAction();
@@ -259,16 +259,16 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         // While the game is busy only outcome 11 may start. Everything else is dropped, not
         // deferred.
-        if (AnimationSet.game.isBusy() && outcome != 11) {
+        if (DogGame.world.isRunning() && outcome != 11) {
             return;
         }
         // While in state 103 nothing new starts. That state ends through finishEvent in update().
         if (this.state != 103) {
-            this.startAction(outcome);
+            this.beginAction(outcome);
         }
     }
     
-    public final void startAction(final int outcome) {
+    public final void beginAction(final int outcome) {
         switch (outcome) {
             case 2:
             case 3:
@@ -292,20 +292,20 @@ public abstract class GameScene3 extends SoundEnvelope {
             case 37:
             case 42: {
                 int finalAnim;
-                if (this.queuedNext != 0) {
-                    finalAnim = this.queuedNext;
-                    this.queuedNext = 0;
+                if (this.pose != 0) {
+                    finalAnim = this.pose;
+                    this.pose = 0;
                 }
                 else {
                     // Without a queued follow-up, the walk goes to a random waypoint in the
                     // current room and ends in idle state 3.
                     this.pickDestination(0);
                     finalAnim = 3;
-                    this.destRoom = this.room;
+                    this.direction2 = this.currentState;
                 }
-                this.beginWalk(this.destX, this.destY, this.destRoom, this.destParam, outcome, finalAnim);
+                this.beginWalk(this.destX, this.destY, this.direction2, this.hitStun, outcome, finalAnim);
                 // Reset so a later walk does not reuse this parameter.
-                this.destParam = -1;
+                this.hitStun = -1;
                 return;
             }
             case 16:
@@ -326,7 +326,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 21:
             case 22: {
-                this.beginCarry(outcome, 4);
+                this.enterState(outcome, 4);
                 return;
             }
             case 23: {
@@ -334,7 +334,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
             case 31: {
-                this.startEvent(3);
+                this.startTimed(3);
                 return;
             }
             default: {
@@ -347,7 +347,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         boolean flag = true;
         int worldId;
         // Room 0 draws from the first 7 waypoints, and other rooms from the first 10.
-        if (this.room != 0) {
+        if (this.currentState != 0) {
             worldId = 10;
         }
         else {
@@ -356,9 +356,9 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Repeats until a waypoint is not near the current position (radius 32) and lies at or
         // below minY. At least one waypoint must satisfy both, or this loop does not end.
         while (flag) {
-            final int pt = FixedMath.random(worldId);
-            this.destX = Navigation.waypoints[pt][0];
-            this.destY = Navigation.waypoints[pt][1];
+            final int pt = MathUtil.randomInt(worldId);
+            this.destX = zoneSizes[pt][0];
+            this.destY = zoneSizes[pt][1];
             if (!this.isNear(this.destX, this.destY, 32)) {
                 flag = false;
             }
@@ -372,8 +372,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Skipped while a return is already in progress (0x40), so the first recorded room and
         // time stay in force.
         if ((this.requestFlags & 0x40) == 0) {
-            this.returnRoom = this.homeRoom;
-            this.returnTime = AnimationSet.frameTime;
+            this.returnRoom = this.ownerRoom;
+            this.returnTime = DogGame.gameTime;
             this.requestFlags |= 0x200;
         }
     }
@@ -410,16 +410,16 @@ public abstract class GameScene3 extends SoundEnvelope {
                 case 41: {
                     // A return is honoured only within 0..30 seconds of markReturn. A negative
                     // value (clock reset) counts as expired, and expiry also drops 0x40.
-                    final long timeout = (AnimationSet.frameTime - this.returnTime) / 1000L;
+                    final long timeout = (DogGame.gameTime - this.returnTime) / 1000L;
                     if (timeout >= 0L && timeout <= 30L) {
                         if ((this.requestFlags & 0x200) != 0) {
-                            this.destRoom = this.returnRoom;
+                            this.direction2 = this.returnRoom;
                             // Setting 0x40 blocks markReturn from overwriting the target until
                             // 0x40 is cleared.
                             this.requestFlags |= 0x40;
                         }
                         else {
-                            this.destRoom = this.room;
+                            this.direction2 = this.currentState;
                         }
                         this.requestFlags &= ~0x300;
                         this.destX = this.homeX;
@@ -445,14 +445,14 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         // Seconds since the last action. Once this exceeds a threshold of 10..19 chosen on each
         // call, a pause (4) is returned.
-        final long timeout = (AnimationSet.frameTime - this.lastActionTime) / 1000L;
-        final int n = 10 + FixedMath.random(10);
-        // The bonus request fires at most once every 60000 Overlay.now() units and also restarts
+        final long timeout = (DogGame.gameTime - this.lastActionTime) / 1000L;
+        final int n = 10 + MathUtil.randomInt(10);
+        // The bonus request fires at most once every 60000 GameScene.currentTime() units and also restarts
         // the idle cycle.
-        if (this.nextBonusTime < Overlay.now()) {
+        if (this.nextBonusTime < GameScene.currentTime()) {
             this.idleRepeats = 0;
-            this.nextBonusTime = Overlay.now() + 60000L;
-            return this.requestAction(23);
+            this.nextBonusTime = GameScene.currentTime() + 60000L;
+            return this.startAction(23);
         }
         if (timeout > n) {
             return 4;
@@ -462,18 +462,18 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.idleRepeats < 0) {
             switch (this.action) {
                 case 2: {
-                    this.idleAnimation = this.idleAnimations2[FixedMath.random(this.idleAnimations2.length)];
-                    this.idleRepeats = 1 + FixedMath.random(3);
+                    this.idleAnimation = this.idleAnimations2[MathUtil.randomInt(this.idleAnimations2.length)];
+                    this.idleRepeats = 1 + MathUtil.randomInt(3);
                     return 2;
                 }
                 case 32: {
-                    this.idleAnimation = this.idleAnimations32[FixedMath.random(this.idleAnimations32.length)];
-                    this.idleRepeats = 1 + FixedMath.random(3);
+                    this.idleAnimation = this.idleAnimations32[MathUtil.randomInt(this.idleAnimations32.length)];
+                    this.idleRepeats = 1 + MathUtil.randomInt(3);
                     return 32;
                 }
                 default: {
-                    this.idleAnimation = this.idleAnimations[FixedMath.random(this.idleAnimations.length)];
-                    this.idleRepeats = 1 + FixedMath.random(2);
+                    this.idleAnimation = this.idleAnimations[MathUtil.randomInt(this.idleAnimations.length)];
+                    this.idleRepeats = 1 + MathUtil.randomInt(2);
                     return 3;
                 }
             }
@@ -483,15 +483,15 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.idleRepeats > 0) {
             switch (this.action) {
                 case 2: {
-                    this.playAnimation(this.idleAnimations2[FixedMath.random(this.idleAnimations2.length)]);
+                    this.playAnimation(this.idleAnimations2[MathUtil.randomInt(this.idleAnimations2.length)]);
                     break;
                 }
                 case 32: {
-                    this.playAnimation(this.idleAnimations32[FixedMath.random(this.idleAnimations32.length)]);
+                    this.playAnimation(this.idleAnimations32[MathUtil.randomInt(this.idleAnimations32.length)]);
                     break;
                 }
                 default: {
-                    this.playAnimation(this.idleAnimations[FixedMath.random(this.idleAnimations.length)]);
+                    this.playAnimation(this.idleAnimations[MathUtil.randomInt(this.idleAnimations.length)]);
                     break;
                 }
             }
@@ -546,56 +546,56 @@ public abstract class GameScene3 extends SoundEnvelope {
             this.playAnimation(59);
             return;
         }
-        this.playAnimation(this.receiveAnimations[FixedMath.random(this.receiveAnimations.length)]);
+        this.playAnimation(this.receiveAnimations[MathUtil.randomInt(this.receiveAnimations.length)]);
     }
     
     public final void playOfferAnimation() {
-        this.playAnimation(this.offerAnimations[FixedMath.random(this.offerAnimations.length)]);
+        this.playAnimation(this.offerAnimations[MathUtil.randomInt(this.offerAnimations.length)]);
     }
     
     public final boolean updateHandOver() {
         if (this.updateAnimation() == 1) {
             // Room 5 steps 32 pixels left, and other rooms 32 pixels right. Both continue with
             // outcome 90, which prefers a waiting message.
-            if (this.room == 5) {
+            if (this.currentState == 5) {
                 this.destX = (this.posX >> 8) - 32;
                 this.destY = this.posY >> 8;
-                this.beginWalk(this.destX, this.destY, this.room, -1, 37, 90);
+                this.beginWalk(this.destX, this.destY, this.currentState, -1, 37, 90);
                 this.giveItem(-1);
             }
             else {
                 int n = -1;
                 if (this.action == 14) {
-                    n = MapSlots.findSlot(27, 0);
+                    n = EntityManager.findSlot(27, 0);
                     // Held items -15, -16 and -17 change speed directly instead of going through
                     // useItem.
                     if (this.heldItem == -15) {
                         this.speedLevel = 6;
-                        ((AudioPlayer) Core.audio).play(5, 1);
+                        ((AudioPlayer) GameBase.controller).play(5, 1);
                     }
                     else if (this.heldItem == -16) {
                         this.speedFactor = 49152;
-                        ((AudioPlayer) Core.audio).play(5, 1);
+                        ((AudioPlayer) GameBase.controller).play(5, 1);
                     }
                     else if (this.heldItem == -17) {
                         this.speedFactor = 81920;
-                        ((AudioPlayer) Core.audio).play(5, 1);
+                        ((AudioPlayer) GameBase.controller).play(5, 1);
                     }
                     else {
                         this.useItem(this.heldItem);
                     }
                 }
                 if (this.action == 15) {
-                    n = MapSlots.findSlot(28, 0);
+                    n = EntityManager.findSlot(28, 0);
                     this.giveItem(this.heldValue);
                 }
                 // The slot found for kind 27 or 28 is deactivated after the hand-over.
                 if (n != -1) {
-                    MapSlots.deactivate(0, n);
+                    EntityManager.deactivate(0, n);
                 }
                 this.destX = (this.posX >> 8) + 32;
                 this.destY = this.posY >> 8;
-                this.beginWalk(this.destX, this.destY, this.room, -1, 37, 90);
+                this.beginWalk(this.destX, this.destY, this.currentState, -1, 37, 90);
             }
             return true;
         }
@@ -603,7 +603,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final boolean updateIdle() {
-        this.heading = Navigation.turnToward(this.targetHeading, this.heading);
+        this.heading = turnToward(this.targetHeading, this.heading);
         if (this.hasRequest()) {
             this.chooseNext(1);
             return true;
@@ -617,8 +617,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         // only when nothing better than 1 was chosen.
         if (outcome == 2 && !this.hasMessage()) {
             int choice;
-            if ((choice = this.chooseAction()) <= 1 && this.findTarget() != -1) {
-                choice = this.requestAction(24);
+            if ((choice = this.chooseAction()) <= 1 && this.chooseOption() != -1) {
+                choice = this.startAction(24);
             }
             if (choice != 1) {
                 this.chooseNext(choice);
@@ -630,7 +630,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final void playExcitedAnimation() {
         final int roll;
-        if ((roll = FixedMath.random(3)) == 0) {
+        if ((roll = MathUtil.randomInt(3)) == 0) {
             this.playAnimation(104);
             return;
         }
@@ -643,7 +643,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final void playHappyAnimation() {
         final int roll;
-        if ((roll = FixedMath.random(3)) == 0) {
+        if ((roll = MathUtil.randomInt(3)) == 0) {
             this.playAnimation(104);
             return;
         }
@@ -657,12 +657,12 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final int beginUse(int useAction, int next) {
         // The slot's start time is stamped only on first use (while still 0), so the 20-second
         // windows in updateUse count from the first use, not from each re-entry.
-        if (this.slotIndex != -1 && MapSlots.slots[this.slotGroup][this.slotIndex].startTime == 0L) {
-            MapSlots.slots[this.slotGroup][this.slotIndex].startTime = AnimationSet.frameTime;
+        if (this.slotIndex != -1 && EntityManager.objects[this.slotGroup][this.slotIndex].timer == 0L) {
+            EntityManager.objects[this.slotGroup][this.slotIndex].timer = DogGame.gameTime;
         }
         switch (useAction) {
             case 16: {
-                MapSlots.claim(this.slotIndex, this.slotGroup);
+                EntityManager.stopEntity(this.slotIndex, this.slotGroup);
                 this.playAnimation(30);
                 break;
             }
@@ -678,22 +678,22 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.playAnimation(22);
                 // Actions 19 and 38 queue themselves and set next to 12, so they repeat after
                 // walking back to the slot.
-                this.queuedNext = 19;
+                this.pose = 19;
                 next = 12;
                 break;
             }
             case 20: {
-                this.reserveSlot(this.slotIndex, this.slotGroup);
+                this.loadFrame(this.slotIndex, this.slotGroup);
                 this.playAnimation(2);
                 break;
             }
             case 24: {
-                this.reserveSlot(this.slotIndex, this.slotGroup);
+                this.loadFrame(this.slotIndex, this.slotGroup);
                 this.playAnimation(38);
                 break;
             }
             case 34: {
-                this.reserveSlot(this.slotIndex, this.slotGroup);
+                this.loadFrame(this.slotIndex, this.slotGroup);
                 this.playAnimation(39);
                 break;
             }
@@ -704,14 +704,14 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 38: {
                 this.playAnimation(22);
-                this.queuedNext = 38;
+                this.pose = 38;
                 next = 12;
                 break;
             }
             case 39: {
                 // Action 39 is replaced by 40 or 41 depending on the inventory, and the
                 // replacement is what gets stored and returned.
-                if (Inventory.contains(5, 41)) {
+                if (ItemGrid.isActive(5, 41)) {
                     this.playAnimation(163);
                     useAction = 40;
                     break;
@@ -738,17 +738,17 @@ public abstract class GameScene3 extends SoundEnvelope {
         final int finished = this.updateAnimation() == 1 ? 1 : 0;
         switch (this.action) {
             case 20: {
-                if (this.slotIndex != -1 && this.interactive && (MapSlots.slots[this.slotGroup][this.slotIndex].kind == 4 || MapSlots.slots[this.slotGroup][this.slotIndex].kind == 0 && Preferences.hints)) {
+                if (this.slotIndex != -1 && this.interactive && (EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 0 && GameScene.secondHintShown)) {
                     // A soundTimer of 0 starts sound 8 and counts 30 updates down. At 1 the sound
                     // is stopped, and the next update at 0 starts it again, so the cycle is 31
                     // updates long.
                     if (this.soundTimer == 0L) {
-                        ((AudioPlayer) Core.audio).play(8, 1);
+                        ((AudioPlayer) GameBase.controller).play(8, 1);
                         this.soundTimer = 30L;
                         break;
                     }
                     if (this.soundTimer == 1L) {
-                        ((AudioPlayer) Core.audio).stop(8);
+                        ((AudioPlayer) GameBase.controller).stop(8);
                     }
                     this.soundTimer -= 1L;
                 }
@@ -756,47 +756,47 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 24: {
                 if (this.slotIndex != -1) {
-                    MapSlots.slots[this.slotGroup][this.slotIndex].flags |= 0x10;
+                    EntityManager.objects[this.slotGroup][this.slotIndex].flags |= 0x10;
                 }
             }
             case 36: {
-                this.heading = Navigation.turnToward(this.targetHeading, this.heading);
+                this.heading = turnToward(this.targetHeading, this.heading);
                 break;
             }
             case 34: {
                 if (this.slotIndex != -1) {
-                    MapSlots.slots[this.slotGroup][this.slotIndex].flags &= ~4;
-                    MapSlots.slots[this.slotGroup][this.slotIndex].flags |= 8;
-                    this.setSlotState(13, this.slotGroup, this.slotIndex);
+                    EntityManager.objects[this.slotGroup][this.slotIndex].flags &= ~4;
+                    EntityManager.objects[this.slotGroup][this.slotIndex].flags |= 8;
+                    this.storeVertex(13, this.slotGroup, this.slotIndex);
                     // frameTime >> 6 steps every 64 time units, and the mask keeps 0..15. Kind 20
                     // moves by up to 7 in x and 15 in y, and other kinds by 0..15 in x.
-                    final int wobble = (int) (AnimationSet.frameTime >> 6) & 0xf;
-                    switch (MapSlots.slots[this.slotGroup][this.slotIndex].kind) {
+                    final int wobble = (int) (DogGame.gameTime >> 6) & 0xf;
+                    switch (EntityManager.objects[this.slotGroup][this.slotIndex].spriteId) {
                         case 20: {
-                            MapSlots.slots[this.slotGroup][this.slotIndex].x += wobble >> 1;
-                            MapSlots.slots[this.slotGroup][this.slotIndex].y += wobble;
+                            EntityManager.objects[this.slotGroup][this.slotIndex].drawX += wobble >> 1;
+                            EntityManager.objects[this.slotGroup][this.slotIndex].drawY += wobble;
                             break;
                         }
                         case 22:
                         case 23:
                         case 24: {
-                            MapSlots.slots[this.slotGroup][this.slotIndex].x = (short) (AnimationSet.screenWidth >> 1);
-                            MapSlots.slots[this.slotGroup][this.slotIndex].y = (short) (AnimationSet.screenHeight >> 1);
+                            EntityManager.objects[this.slotGroup][this.slotIndex].drawX = (short) (DogGame.screenWidth >> 1);
+                            EntityManager.objects[this.slotGroup][this.slotIndex].drawY = (short) (DogGame.screenHeight >> 1);
                             // The 0x20 flag toggles at most once per 500, which makes the slot
                             // blink while it is centred on screen.
-                            if (AnimationSet.frameTime - this.blinkTime > 500L) {
-                                if ((MapSlots.slots[this.slotGroup][this.slotIndex].flags & 0x20) != 0) {
-                                    MapSlots.slots[this.slotGroup][this.slotIndex].flags &= ~0x20;
+                            if (DogGame.gameTime - this.blinkTime > 500L) {
+                                if ((EntityManager.objects[this.slotGroup][this.slotIndex].flags & 0x20) != 0) {
+                                    EntityManager.objects[this.slotGroup][this.slotIndex].flags &= ~0x20;
                                 }
                                 else {
-                                    MapSlots.slots[this.slotGroup][this.slotIndex].flags |= 0x20;
+                                    EntityManager.objects[this.slotGroup][this.slotIndex].flags |= 0x20;
                                 }
-                                this.blinkTime = AnimationSet.frameTime;
+                                this.blinkTime = DogGame.gameTime;
                             }
                             break;
                         }
                         default: {
-                            MapSlots.slots[this.slotGroup][this.slotIndex].x += 15 - wobble;
+                            EntityManager.objects[this.slotGroup][this.slotIndex].drawX += 15 - wobble;
                             break;
                         }
                     }
@@ -805,7 +805,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 40: {
                 if (this.screen == 7) {
-                    Inventory.release(this.slotIndex, this.slotGroup);
+                    ItemGrid.useCell(this.slotIndex, this.slotGroup);
                 }
                 if (finished != 0) {
                     this.chooseNext(4);
@@ -817,7 +817,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             case 41: {
                 if (finished != 0) {
                     this.applyPendingItems();
-                    this.cooldownEnd = AnimationSet.frameTime + 60000L;
+                    this.cooldownEnd = DogGame.gameTime + 60000L;
                     this.onEvent(65, true);
                     this.chooseNext(4);
                     return true;
@@ -835,7 +835,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Without a slot, elapsed is forced to 100, which lies outside every 0..20 window, so
         // slotless uses end as soon as they reach this point.
         if (this.slotIndex != -1) {
-            elapsed = (AnimationSet.frameTime - MapSlots.slots[this.slotGroup][this.slotIndex].startTime) / 1000L;
+            elapsed = (DogGame.gameTime - EntityManager.objects[this.slotGroup][this.slotIndex].timer) / 1000L;
         }
         else {
             elapsed = 100L;
@@ -848,8 +848,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                 // A negative elapsed (the clock went backwards) counts as outside the window, the
                 // same as a stale slot.
                 if (elapsed >= 0L && elapsed <= 20L) {
-                    MapSlots.orient(this.slotIndex, this.slotGroup, this.heading);
-                    this.queuedNext = 16;
+                    EntityManager.chooseAction(this.slotIndex, this.slotGroup, this.heading);
+                    this.pose = 16;
                     // Still within the window: the slot is oriented to the current heading and the
                     // use is repeated after a walk (action 12) back to the slot.
                     this.chooseNext(12);
@@ -861,8 +861,8 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 19: {
                 if (elapsed >= 0L && elapsed <= 20L) {
-                    MapSlots.orient(this.slotIndex, this.slotGroup, this.heading);
-                    this.queuedNext = 19;
+                    EntityManager.chooseAction(this.slotIndex, this.slotGroup, this.heading);
+                    this.pose = 19;
                     this.chooseNext(12);
                     return true;
                 }
@@ -872,7 +872,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 20: {
                 if (elapsed >= 0L && elapsed <= 20L) {
-                    if (this.currentAnimation == 31 && FixedMath.random(10) < 5) {
+                    if (this.currentAnimation == 31 && MathUtil.randomInt(10) < 5) {
                         this.playExcitedAnimation();
                         this.followAnimation = 31;
                     }
@@ -882,7 +882,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     return false;
                 }
                 this.finishUse(this.slotIndex, this.slotGroup);
-                Inventory.release(this.slotIndex, this.slotGroup);
+                ItemGrid.useCell(this.slotIndex, this.slotGroup);
                 this.chooseNext(4);
                 return true;
             }
@@ -893,7 +893,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 this.finishUse(this.slotIndex, this.slotGroup);
                 if (this.slotIndex != -1) {
-                    MapSlots.slots[this.slotGroup][this.slotIndex].flags &= ~0x10;
+                    EntityManager.objects[this.slotGroup][this.slotIndex].flags &= ~0x10;
                 }
                 this.chooseNext(4);
                 return true;
@@ -910,11 +910,11 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 // Item 67, 68 or 69 also sets rewardPending, and these checks run after chooseNext
                 // so the chosen animation overrides the one it started.
-                final byte item = MapSlots.slots[this.slotGroup][this.slotIndex].itemType;
+                final byte item = EntityManager.objects[this.slotGroup][this.slotIndex].typeId;
                 this.onItemUsed(item, false);
-                MapSlots.slots[this.slotGroup][this.slotIndex].flags &= ~8;
-                MapSlots.slots[this.slotGroup][this.slotIndex].flags |= 4;
-                Inventory.release(this.slotIndex, this.slotGroup);
+                EntityManager.objects[this.slotGroup][this.slotIndex].flags &= ~8;
+                EntityManager.objects[this.slotGroup][this.slotIndex].flags |= 4;
+                ItemGrid.useCell(this.slotIndex, this.slotGroup);
                 this.chooseNext(4);
                 if (item == 46) {
                     this.playAnimation(24);
@@ -938,7 +938,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 36: {
                 if (elapsed >= 0L && elapsed <= 20L) {
-                    switch (FixedMath.random(10)) {
+                    switch (MathUtil.randomInt(10)) {
                         case 4: {
                             this.playAnimation(171);
                             break;
@@ -965,7 +965,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final void finishUse(final int index, final int group) {
         int item;
         if (index != -1) {
-            item = MapSlots.slots[group][index].itemType;
+            item = EntityManager.objects[group][index].typeId;
         }
         else {
             // Without a slot, the group argument is itself passed on as the event id.
@@ -981,13 +981,13 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         // Advances 92 angle units per second on a 256-unit circle, about 2.8 seconds per lap. A 50
         // ms frame adds 92*50/1000 = 4. Deltas under 11 ms add 0 because the product is truncated.
-        this.circleAngle = (int) (this.circleAngle + 92L * (AnimationSet.frameTime - AnimationSet.previousFrameTime) / 1000L);
+        this.circleAngle = (int) (this.circleAngle + 92L * (DogGame.gameTime - DogGame.lastTime) / 1000L);
         this.circleAngle &= 0xff;
         // Orbits (128, 128) with radius 40. The sine and cosine results are scaled back with >>
         // 16.
-        this.moveToward(128 + (40 * FixedMath.sin(this.circleAngle) >> 16), 128 + (40 * FixedMath.cos(this.circleAngle) >> 16));
+        this.moveToward(128 + (40 * MathUtil.sin(this.circleAngle) >> 16), 128 + (40 * MathUtil.cos(this.circleAngle) >> 16));
         this.updateMovement(false);
-        if (this.updateAnimation() == 1 && Overlay.now() - this.circleStart > 20L) {
+        if (this.updateAnimation() == 1 && GameScene.currentTime() - this.circleStart > 20L) {
             this.onEvent(62, false);
             this.chooseNext(2);
             return true;
@@ -1024,11 +1024,11 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final void applyPendingItems() {
         // Fires on a 1-in-8 roll or when any gift flag is set. The specific flags take priority in
         // the order 2, 1, 54, 58.
-        if (this.interactive && (FixedMath.random(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
+        if (this.interactive && (MathUtil.randomInt(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
             final char[][] body = new char[2][];
-            body[0] = AnimationSet.playerName;
+            body[0] = DogGame.playerName;
             final int[] items = { 2, 1, 54, 58 };
-            int itemId = items[FixedMath.random(items.length)];
+            int itemId = items[MathUtil.randomInt(items.length)];
             if (this.giveGift2) {
                 itemId = items[0];
             }
@@ -1045,27 +1045,27 @@ public abstract class GameScene3 extends SoundEnvelope {
                 case 1: {
                     // Items 1, 2 and 54 are given only when they are in neither the inventory nor
                     // the map. Otherwise itemId becomes -1 and no notice or sound follows.
-                    if (Inventory.findByValue(2, itemId) == -1 && MapSlots.findSlot(itemId, 2) == -1) {
-                        Inventory.addCell(2, 515, 7, 1, 20);
-                        body[1] = AnimationSet.textFor(190);
+                    if (ItemGrid.findByValue(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
+                        ItemGrid.addCell(2, 515, 7, 1, 20);
+                        body[1] = DogGame.textFor(190);
                         break;
                     }
                     itemId = -1;
                     break;
                 }
                 case 2: {
-                    if (Inventory.findByValue(2, itemId) == -1 && MapSlots.findSlot(itemId, 2) == -1) {
-                        Inventory.addCell(2, 515, 7, 2, 8);
-                        body[1] = AnimationSet.textFor(189);
+                    if (ItemGrid.findByValue(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
+                        ItemGrid.addCell(2, 515, 7, 2, 8);
+                        body[1] = DogGame.textFor(189);
                         break;
                     }
                     itemId = -1;
                     break;
                 }
                 case 54: {
-                    if (Inventory.findByValue(2, itemId) == -1 && MapSlots.findSlot(itemId, 2) == -1) {
-                        Inventory.addCell(2, 515, 7, 54, 25);
-                        body[1] = AnimationSet.textFor(183);
+                    if (ItemGrid.findByValue(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
+                        ItemGrid.addCell(2, 515, 7, 54, 25);
+                        body[1] = DogGame.textFor(183);
                         break;
                     }
                     itemId = -1;
@@ -1073,8 +1073,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 case 58: {
                     // Item 58 is never suppressed and adds 50 to the time limit on every award.
-                    AnimationSet.timeLimit += 50;
-                    body[1] = AnimationSet.textFor(184);
+                    DogGame.timeLimit += 50;
+                    body[1] = DogGame.textFor(184);
                     break;
                 }
                 default: {
@@ -1082,8 +1082,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
             }
             if (itemId != -1) {
-                Overlay.showNotice(182, body, "/pi.png");
-                ((AudioPlayer) Core.audio).play(5, 1);
+                GameScene.enqueueMessage(182, body, "/pi.png");
+                ((AudioPlayer) GameBase.controller).play(5, 1);
             }
             // The specific flags are cleared even when the gift was suppressed.
             this.giveGift58 = false;
@@ -1100,18 +1100,18 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         if (drop) {
             // Hits 1 to 5 award 36 to 40 in turn. The fifth hit also shows the notice.
-            this.award(36 + this.streak);
+            DogGame.world.playSound(36 + this.streak);
             ++this.streak;
             if (this.streak == 5) {
                 final char[][] text = new char[1][];
-                text[0] = AnimationSet.playerName;
-                Overlay.showNotice(136, text, "/li.png");
+                text[0] = DogGame.playerName;
+                GameScene.enqueueMessage(136, text, "/li.png");
             }
-            ((AudioPlayer) Core.audio).play(5, 1);
+            ((AudioPlayer) GameBase.controller).play(5, 1);
             return;
         }
         this.streak = 0;
-        ((AudioPlayer) Core.audio).play(4, 1);
+        ((AudioPlayer) GameBase.controller).play(4, 1);
     }
     
     public final void handleDrop(final int n) {
@@ -1133,16 +1133,16 @@ public abstract class GameScene3 extends SoundEnvelope {
                         int targetY = this.posY >> 8;
                         // A miss lands 36 pixels ahead along the heading, clamped to x 80..192 and
                         // y 64..200.
-                        targetX -= rad * FixedMath.sin(this.heading) >> 16;
-                        targetY += rad * FixedMath.cos(this.heading) >> 16;
-                        dropX = FixedMath.clamp(targetX, 80, 192);
-                        dropY = FixedMath.clamp(targetY, 64, 200);
+                        targetX -= rad * MathUtil.sin(this.heading) >> 16;
+                        targetY += rad * MathUtil.cos(this.heading) >> 16;
+                        dropX = MathUtil.clamp(targetX, 80, 192);
+                        dropY = MathUtil.clamp(targetY, 64, 200);
                         this.advanceCounter(false);
                     }
-                    MapSlots.spawnEntry(this.room, 49, dropX, 0, dropY, 7, AnimationSet.frameTime);
-                    if (this.viewMode == 1 && !Overlay.tipShown) {
-                        Overlay.showNotice(129, (char[][]) null, "/pi.png");
-                        Overlay.tipShown = true;
+                    EntityManager.spawnEntry(this.currentState, 49, dropX, 0, dropY, 7, DogGame.gameTime);
+                    if (this.phase == 1 && !GameScene.secondHintShown) {
+                        GameScene.enqueueMessage(129, (char[][]) null, "/pi.png");
+                        GameScene.secondHintShown = true;
                         return;
                     }
                 }
@@ -1190,7 +1190,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.updateAnimation() == 1) {
             // The exit completes only while sound is off. With sound on, the exit animations keep
             // cycling and the state stays 11.
-            if (!Settings.soundOn) {
+            if (!GameBase.actionLatched) {
                 // For action 30, animation 27 or 40 first plays 151 and waits for it to end before
                 // the mode change.
                 if (this.action == 30) {
@@ -1255,7 +1255,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         boolean accepted = true;
         // Commands are accepted only at x <= 192 in the home room. Elsewhere false is returned and
         // nothing happens. A command of -1 returns true without acting.
-        if (this.posX >> 8 <= 192 && this.room == this.homeRoom) {
+        if (this.posX >> 8 <= 192 && this.currentState == this.ownerRoom) {
             if (command != -1) {
                 switch (command) {
                     case 1: {
@@ -1292,7 +1292,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final void leaveArea() {
-        this.award(-1);
+        DogGame.world.playSound(-1);
         this.setAction(25, 26);
         this.playAnimation(35);
         this.setLayerVisible(5, false);
@@ -1307,9 +1307,9 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final boolean updatePosition() {
         // Pins room, previous room and view mode every update while in this state.
-        this.room = this.homeRoom;
-        this.previousRoom = this.room;
-        this.lastViewMode = this.viewMode;
+        this.currentState = this.ownerRoom;
+        this.previousState = this.currentState;
+        this.lastViewMode = this.phase;
         final boolean finished = this.updateAnimation() == 1;
         if (finished) {
             switch (this.action) {
@@ -1322,7 +1322,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 case 27: {
                     if (this.holdingItem && this.present) {
-                        this.beginCarry(21, 4);
+                        this.enterState(21, 4);
                         break;
                     }
                     this.beginIdle(2, 1, 17);
@@ -1336,7 +1336,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         int goalX;
         int goalY;
         // When carrying and present in room 0, the goal is the drop target instead of home.
-        if (this.holdingItem && this.present && this.room == 0) {
+        if (this.holdingItem && this.present && this.currentState == 0) {
             goalX = 140;
             goalY = 210;
         }
@@ -1348,13 +1348,13 @@ public abstract class GameScene3 extends SoundEnvelope {
         final int dy = goalY - (this.posY >> 8);
         // Moves 1/16 of the remaining distance per update and snaps once within 16 pixels. A dx of
         // 100 moves 6, and a dx of -100 moves -7 because the shift rounds down.
-        if (FixedMath.abs(dx) < 16) {
+        if (MathUtil.abs(dx) < 16) {
             this.posX = goalX << 8;
         }
         else {
             this.posX += dx >> 4 << 8;
         }
-        if (FixedMath.abs(dy) < 16) {
+        if (MathUtil.abs(dy) < 16) {
             this.posY = goalY << 8;
         }
         else {
@@ -1386,7 +1386,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     public static int randomWalkAction() {
         final int roll;
         // Three of the ten rolls give 11 and the rest give 10.
-        if ((roll = FixedMath.random(10)) < 3) {
+        if ((roll = MathUtil.randomInt(10)) < 3) {
             return 11;
         }
         return 10;
@@ -1394,7 +1394,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final int beginFetch(final int fetchAction, final int next) {
         final int slot;
-        if ((slot = MapSlots.findSlot(34, 3)) != -1 && (MapSlots.slots[3][slot].flags & 2) != 0) {
+        if ((slot = EntityManager.findSlot(34, 3)) != -1 && (EntityManager.objects[3][slot].flags & 2) != 0) {
             switch (fetchAction) {
                 case 23: {
                     this.playAnimation(28);
@@ -1420,10 +1420,10 @@ public abstract class GameScene3 extends SoundEnvelope {
             if (this.currentAnimation != 28) {
                 this.destX = this.homeX;
                 this.destY = this.homeY;
-                this.destParam = 7;
-                this.destRoom = this.homeRoom;
-                this.queuedAction = 11;
-                this.queuedNext = 3;
+                this.hitStun = 7;
+                this.direction2 = this.ownerRoom;
+                this.state2 = 11;
+                this.pose = 3;
                 this.idleAnimation = 29;
                 // Outcome 4 starts a pause. When the pause ends, chooseNext(1) sees action 4 and
                 // picks up queuedAction 11, then startAction walks home with queuedNext 3 as the
@@ -1469,7 +1469,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
         }
-        this.setPath(x, y, param, speed, walkRoom);
+        this.moveTo(x, y, param, speed, walkRoom);
         this.setAction(walkAction, next);
         this.setState(1);
         return walkAction;
@@ -1480,19 +1480,19 @@ public abstract class GameScene3 extends SoundEnvelope {
         short spotY = 0;
         final int finished = this.updateAnimation() == 1 ? 1 : 0;
         // Slot-specific approaches run only after the path's waypoints are used up (waypoint -1).
-        if (this.waypoint == -1) {
+        if (this.nextScene == -1) {
             if (this.action == 12) {
                 if (this.slotIndex != -1) {
-                    spotX = MapSlots.slots[this.slotGroup][this.slotIndex].spotX;
-                    spotY = MapSlots.slots[this.slotGroup][this.slotIndex].spotY;
+                    spotX = EntityManager.objects[this.slotGroup][this.slotIndex].screenX;
+                    spotY = EntityManager.objects[this.slotGroup][this.slotIndex].screenY;
                     this.moveToward(spotX, spotY);
-                    if (MapSlots.slots[this.slotGroup][this.slotIndex].itemType == 55 && finished != 0) {
-                        if (this.currentAnimation == 20 && FixedMath.random(10) < 3) {
+                    if (EntityManager.objects[this.slotGroup][this.slotIndex].typeId == 55 && finished != 0) {
+                        if (this.currentAnimation == 20 && MathUtil.randomInt(10) < 3) {
                             this.playAnimation(22);
                             this.followAnimation = 20;
                         }
                     }
-                    else if (finished != 0 && this.currentAnimation == 20 && FixedMath.random(10) < 6) {
+                    else if (finished != 0 && this.currentAnimation == 20 && MathUtil.randomInt(10) < 6) {
                         this.playHappyAnimation();
                         this.followAnimation = 20;
                     }
@@ -1504,8 +1504,8 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             if (this.action == 13) {
                 if (this.slotIndex != -1) {
-                    final short approachX = MapSlots.slots[this.slotGroup][this.slotIndex].approach;
-                    final short approachY = MapSlots.slots[this.slotGroup][this.slotIndex].approach;
+                    final short approachX = EntityManager.objects[this.slotGroup][this.slotIndex].baseX;
+                    final short approachY = EntityManager.objects[this.slotGroup][this.slotIndex].baseZ;
                     this.moveToward(approachX, approachY);
                     if (this.isNear(approachX, approachY, 10)) {
                         this.chooseNext(this.nextAction);
@@ -1528,14 +1528,14 @@ public abstract class GameScene3 extends SoundEnvelope {
         return false;
     }
     
-    public final int beginInteraction(final int kind, final int next) {
+    public final int lookup(final int kind, final int next) {
         int nextState = 101;
         int chosen = 0;
-        final Interactable target;
-        if ((target = MapSlots.findObject(kind, this.room)) != null) {
+        final GameObject target;
+        if ((target = EntityManager.findEntry(kind, this.currentState)) != null) {
             switch (kind) {
                 case 27: {
-                    target.interact((Creature) this);
+                    target.copyStateTo((GameScreen2) this);
                     nextState = 2;
                     this.playReceiveAnimation();
                     chosen = 14;
@@ -1546,7 +1546,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // Kind 40 offers without calling interact. Without a target, action 0 goes to
                     // state 101, which only plays animations.
                     if (kind == 28) {
-                        target.interact((Creature) this);
+                        target.copyStateTo((GameScreen2) this);
                     }
                     nextState = 2;
                     this.playOfferAnimation();
@@ -1597,9 +1597,9 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final int beginRest(final int rest) {
         // The slot is released before resting begins.
-        Inventory.release(this.slotIndex, this.slotGroup);
+        ItemGrid.useCell(this.slotIndex, this.slotGroup);
         this.playAnimation(32);
-        this.restStart = Overlay.now();
+        this.restStart = GameScene.currentTime();
         this.targetHeading = 149;
         this.setAction(rest, 8);
         this.setState(7);
@@ -1609,13 +1609,13 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final boolean updateRest() {
         final int roll;
         int wakeAnimation;
-        if ((roll = FixedMath.random(2)) == 0) {
+        if ((roll = MathUtil.randomInt(2)) == 0) {
             wakeAnimation = 34;
         }
         else {
             wakeAnimation = 161;
         }
-        this.heading = Navigation.turnToward(this.targetHeading, this.heading);
+        this.heading = turnToward(this.targetHeading, this.heading);
         switch (this.currentAnimation) {
             case 32:
             case 33: {
@@ -1624,7 +1624,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 if ((this.requestFlags & 0x200) == 0 && (this.requestFlags & 0x400) == 0) {
                     break;
                 }
-                this.queuedNext = 1;
+                this.pose = 1;
                 this.playAnimation(wakeAnimation);
                 this.setLayerVisible(5, false);
                 this.setLayerVisible(6, false);
@@ -1643,12 +1643,12 @@ public abstract class GameScene3 extends SoundEnvelope {
                     break;
                 }
                 case 33: {
-                    // After 30000 Overlay.now() units of resting, a different activity may wake
+                    // After 30000 GameScene.currentTime() units of resting, a different activity may wake
                     // the creature. The 8 check keeps a queued rest from being replaced.
-                    if (!this.wantsRest && Overlay.now() - this.restStart > 30000L) {
+                    if (!this.wantsRest && GameScene.currentTime() - this.restStart > 30000L) {
                         final int alternative = this.chooseAlternative();
-                        if (this.queuedNext != 8 && alternative != 1) {
-                            this.queuedNext = alternative;
+                        if (this.pose != 8 && alternative != 1) {
+                            this.pose = alternative;
                             this.playAnimation(wakeAnimation);
                             this.setLayerVisible(5, false);
                             this.setLayerVisible(6, false);
@@ -1659,7 +1659,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 // Any other finished animation is the wake-up, and it hands over to the queued
                 // choice.
                 default: {
-                    this.chooseNext(this.queuedNext);
+                    this.chooseNext(this.pose);
                     return true;
                 }
             }
@@ -1684,7 +1684,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.candidateCount < 12) {
             final int scaled;
             // weight grows as the value approaches the current preference
-            if ((scaled = weight * 256 / (256 - FixedMath.abs(value - this.preference))) <= 0) {
+            if ((scaled = weight * 256 / (256 - MathUtil.abs(value - this.preference))) <= 0) {
                 return;
             }
             this.candidateWeights[this.candidateCount] = scaled;
@@ -1705,7 +1705,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             total += this.candidateWeights[k];
         }
         if (total > 0) {
-            final int roll = FixedMath.random(total);
+            final int roll = MathUtil.randomInt(total);
             int sum = 0;
             for (int k = 0; k < this.candidateCount; ++k) {
                 sum += this.candidateWeights[k];
@@ -1723,24 +1723,24 @@ public abstract class GameScene3 extends SoundEnvelope {
         graphics.setColor(16711680);
         // Bars are full at level 0 and empty at 32767. For example, a level of 16384 gives a
         // height of 16383*100/32767 = 49.
-        graphics.fillRect(0, 0, 10, (32767 - this.redLevel) * 100 / 32767);
+        graphics.fillRect(0, 0, 10, (32767 - this.levelA) * 100 / 32767);
         graphics.setColor(0);
         // The 100-pixel outline is drawn after the fill, so it stays visible over it.
         graphics.drawRect(0, 0, 10, 100);
         graphics.setColor(255);
-        graphics.fillRect(10, 0, 10, (32767 - this.blueLevel) * 100 / 32767);
+        graphics.fillRect(10, 0, 10, (32767 - this.levelB) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(10, 0, 10, 100);
         graphics.setColor(16776960);
-        graphics.fillRect(20, 0, 10, (32767 - this.yellowLevel) * 100 / 32767);
+        graphics.fillRect(20, 0, 10, (32767 - this.levelC) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(20, 0, 10, 100);
         graphics.setColor(65280);
-        graphics.fillRect(30, 0, 10, (32767 - this.greenLevel) * 100 / 32767);
+        graphics.fillRect(30, 0, 10, (32767 - this.levelD) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(30, 0, 10, 100);
         graphics.setColor(16711935);
-        graphics.fillRect(40, 0, 10, (32767 - this.magentaLevel) * 100 / 32767);
+        graphics.fillRect(40, 0, 10, (32767 - this.levelE) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(40, 0, 10, 100);
         if (this.hasMessage()) {

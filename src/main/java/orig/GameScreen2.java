@@ -2,46 +2,46 @@ package orig;
 
 public final class GameScreen2 extends GameScene3 {
    public final void advanceFrame() {
-      if(this.targetIndex != -1) {
+      if(this.slotIndex != -1) {
          GameObject target;
          // Drops the target once its flag value 2 is off, so later steps never read a stale slot.
-         if(((target = this.world.slots[this.targetGroup][this.targetIndex]).flags & 2) == 0) {
-            this.targetIndex = -1;
+         if(((target = EntityManager.objects[this.slotGroup][this.slotIndex]).flags & 2) == 0) {
+            this.slotIndex = -1;
          }
       }
 
-      this.updateMotion();
-      this.updateAnimation();
-      this.updateCollision();
+      this.update();
+      this.decay();
+      this.updateEnvelope();
       // Positions carry 8 fractional bits. For example, posX 61440 >> 8 = 240 whole units.
-      this.world.updateTargets(this.posX >> 8, this.posY >> 8, this.currentStage);
+      EntityManager.updateTargets(this.posX >> 8, this.posY >> 8, this.currentState);
       if(this.projected) {
-         this.screenX = Projection.toScreenX(this.posX >> 8, this.posY >> 8);
-         this.screenY = Projection.toScreenY(this.posX >> 8, this.posZ, this.posY >> 8);
+         this.screenX = GameBase.toScreenX(this.posX >> 8, this.posY >> 8);
+         this.screenY = GameBase.toScreenY(this.posX >> 8, this.posZ, this.posY >> 8);
          // speedScale is 16.16 fixed point (65536 = 1.0). The product is taken in long so it
          // cannot overflow int before the shift. For example, 69632 scales distance by 1.0625.
-         this.scale = Projection.scaleX((int)((long)this.speedScale * this.distance >> 16), this.posY >> 8);
+         this.scale = GameBase.scaleX((int)((long)this.speedScale * this.scaleX >> 16), this.posY >> 8);
          // Keeps scale between 0.3125 and 1.0 in 16.16 terms.
          this.scale = MathUtil.clamp(this.scale, 20480, 65536);
-         this.drawLayer = this.layer;
+         this.drawLayer = this.heading;
       } else {
          this.screenX = this.posX >> 8;
-         this.screenY = this.posY;
-         this.drawLayer = this.layer;
+         this.screenY = this.posY >> 8;
+         this.drawLayer = this.heading;
       }
 
-      this.atStage = this.targetStage == this.currentStage;
-      this.world.updateAll();
+      this.stateChanged = this.targetState == this.currentState;
+      EntityManager.updateAll();
       // Renders only at the target stage, unless a redraw was requested.
-      if(this.atStage || this.needsRedraw) {
-         this.render(this.screenX, this.screenY, this.posY, this.drawLayer, this.facing, this.scale);
+      if(this.stateChanged || this.drawEnabled) {
+         this.transformBones(this.screenX, this.screenY, this.posY, this.drawLayer, this.position, this.scale);
       }
 
    }
 
-   public final int rollFallback() {
+   public final int chooseAction() {
       // Clears the bit with value 64 (-65 is ~64).
-      this.flags &= -65;
+      this.requestFlags &= -65;
       int v;
       int elapsed;
       if(this.forced) {
@@ -51,11 +51,11 @@ public final class GameScreen2 extends GameScene3 {
          for(v = 0; v < this.stageCount; ++v) {
             int slot;
             byte type;
-            int interval = Balance.defaultSteps[type = this.stageTypes[slot = this.stageOrder[v]]];
+            int interval = SoundEnvelope.defaultSteps[type = this.stageTypes[slot = this.stageOrder[v]]];
             // A slot is checked only once its interval has elapsed. Its timer restarts even when
-            // no action follows, for example when subState is not 0.
-            if((elapsed = (int)(Clock.selectCurrent() - this.stageStartTimes[slot])) >= interval) {
-               this.stageStartTimes[slot] = Clock.selectCurrent();
+            // no action follows, for example when phase is not 0.
+            if((elapsed = (int)(GameScene.currentTime() - this.stageStartTimes[slot])) >= interval) {
+               this.stageStartTimes[slot] = GameScene.currentTime();
                // Inverted level: a higher level gives a lower value. The thresholds 21626, 16383
                // and 10813 are roughly two thirds, one half and one third of 32767. Tiers are
                // tested highest first and the first match returns. The lowest tier shows no
@@ -63,7 +63,7 @@ public final class GameScreen2 extends GameScene3 {
                int value = 32767 - this.stageLevels[slot];
                switch(type) {
                case 1:
-                  if(this.subState == 0) {
+                  if(this.phase == 0) {
                      if(value > 21626) {
                         this.showMessage(16);
                         return this.startAction(2);
@@ -80,7 +80,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 2:
-                  if(this.subState == 0) {
+                  if(this.phase == 0) {
                      if(value > 21626) {
                         this.showMessage(13);
                         return this.startAction(5);
@@ -97,7 +97,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 3:
-                  if(this.subState == 0) {
+                  if(this.phase == 0) {
                      if(value > 21626) {
                         this.showMessage(19);
                         return this.startAction(13);
@@ -114,7 +114,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 4:
-                  if(this.subState == 0) {
+                  if(this.phase == 0) {
                      if(value > 21626) {
                         this.showMessage(25);
                         return this.startAction(16);
@@ -124,7 +124,7 @@ public final class GameScreen2 extends GameScene3 {
                         this.showMessage(24);
                         // Any type-49 object on the current stage swaps in a different action for
                         // this tier.
-                        if(this.world.countType(49, this.currentStage) > 0) {
+                        if(EntityManager.countType(49, this.currentState) > 0) {
                            return this.startAction(21);
                         }
 
@@ -132,7 +132,7 @@ public final class GameScreen2 extends GameScene3 {
                      }
 
                      if(value > 10813) {
-                        if(this.world.countType(49, this.currentStage) > 0) {
+                        if(EntityManager.countType(49, this.currentState) > 0) {
                            return this.startAction(20);
                         }
 
@@ -141,7 +141,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 5:
-                  if(this.subState == 0) {
+                  if(this.phase == 0) {
                      if(value > 21626) {
                         this.showMessage(22);
                         return this.startAction(10);
@@ -163,35 +163,35 @@ public final class GameScreen2 extends GameScene3 {
          // Reached only when no slot triggered an action.
          if((v = this.chooseOption()) != -1) {
             return this.startAction(24);
-         } else if(this.hasItems && this.menuMode == 1 && !this.events.isActive(3, 34)) {
+         } else if(this.hasItems && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
             return this.startAction(26);
          } else {
             // Returns 1 unless state is 3 or 7.
-            return this.state != 3 && this.state != 7?1:this.chooseNext();
+            return this.state != 3 && this.state != 7?1:this.chooseIdle();
          }
       }
    }
 
-   public final int rollOutcome() {
+   public final int chooseAlternative() {
       GameObject to;
       // Unlike rollFallback, no timers are involved. The first matching slot in stageOrder wins,
-      // and type 3 ignores subState.
+      // and type 3 ignores phase.
       for(int v = 0; v < this.stageCount; ++v) {
          int slot;
          byte type = this.stageTypes[slot = this.stageOrder[v]];
          int value = 32767 - this.stageLevels[slot];
          switch(type) {
          case 1:
-            if(this.subState == 0 && value > 10813 && (to = this.world.findEntry(27, 0)) != null && to.isCollidable()) {
+            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isCollidable()) {
                return this.startAction(6);
             }
             break;
          case 2:
-            if(this.subState == 0 && value > 10813 && (to = this.world.findEntry(28, 0)) != null && to.isCollidable()) {
+            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(28, 0)) != null && to.isCollidable()) {
                return this.startAction(7);
             }
 
-            if(this.subState == 1 && value > 10813 && (to = this.world.findEntry(40, 5)) != null && to.isCollidable()) {
+            if(this.phase == 1 && value > 10813 && (to = EntityManager.findEntry(40, 5)) != null && to.isCollidable()) {
                return this.startAction(25);
             }
             break;
@@ -209,27 +209,27 @@ public final class GameScreen2 extends GameScene3 {
    public final int chooseOption() {
       int code;
       // A pending code of 0 means nothing to handle, giving -1.
-      if((code = this.pendingRequest()) != 0) {
+      if((code = this.loadBestMove()) != 0) {
          int result;
-         return result = this.handleRequest(code);
+         return result = this.moveFor(code);
       } else {
          return -1;
       }
    }
 
-   public final void onEvent(int stage) {
+   public final void useItem(int stage) {
       int isHigh;
       // isHigh means value > 10813, and wasMid means 10813 < value <= 16383. After the update,
       // isLow means value < 10813, so exactly 10813 counts as neither. Because wasMid implies
       // isHigh, every penalty also shows the message. For example, levelA 18000 (value 14767)
       // rising to 23000 (value 9767) triggers both.
       int wasMid = (isHigh = 32767 - this.levelA > 10813?1:0) != 0 && 32767 - this.levelA <= 16383?1:0;
-      this.levelA += Balance.attackValue(stage);
-      this.levelC += Balance.releaseValue(stage);
+      this.levelA += SoundEnvelope.attackValue(stage);
+      this.levelC += SoundEnvelope.releaseValue(stage);
       this.refreshLevels();
       int isLow = 32767 - this.levelA < 10813?1:0;
       // Lock runs 30000 clock units past now; onAction uses 60000.
-      this.lockUntilA = Clock.selectCurrent() + 30000L;
+      this.lockUntilA = GameScene.currentTime() + 30000L;
       if((wasMid & isLow) != 0) {
          this.accumulatePenalty();
       }
@@ -240,14 +240,14 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
-   public final void onAction(int stage) {
+   public final void giveItem(int stage) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelB > 10813?1:0) != 0 && 32767 - this.levelB <= 16383?1:0;
-      this.levelB += Balance.attackValue(stage);
-      this.levelC += Balance.releaseValue(stage);
+      this.levelB += SoundEnvelope.attackValue(stage);
+      this.levelC += SoundEnvelope.releaseValue(stage);
       this.refreshLevels();
       int isLow = 32767 - this.levelB < 10813?1:0;
-      this.lockUntilB = Clock.selectCurrent() + 60000L;
+      this.lockUntilB = GameScene.currentTime() + 60000L;
       if((wasMid & isLow) != 0) {
          this.accumulatePenalty();
       }
@@ -258,15 +258,15 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
-   public final void setActive(int stage, boolean flag) {
+   public final void onItemUsed(int stage, boolean flag) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelC > 10813?1:0) != 0 && 32767 - this.levelC <= 16383?1:0;
-      this.levelC += Balance.releaseValue(stage);
+      this.levelC += SoundEnvelope.releaseValue(stage);
       // flag chooses whether the attack value goes to levelE or levelA.
       if(flag) {
-         this.levelE += Balance.attackValue(stage);
+         this.levelE += SoundEnvelope.attackValue(stage);
       } else {
-         this.levelA += Balance.attackValue(stage);
+         this.levelA += SoundEnvelope.attackValue(stage);
       }
 
       this.refreshLevels();
@@ -281,10 +281,14 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
+   public final void onStart() {
+      // start() has set up everything; advanceFrame ranks the needs from the first frame on.
+   }
+
    public final void onModeChanged(int stage) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelD > 10813?1:0) != 0 && 32767 - this.levelD <= 16383?1:0;
-      this.levelD += Balance.releaseValue(stage);
+      this.levelD += SoundEnvelope.releaseValue(stage);
       this.refreshLevels();
       int isLow = 32767 - this.levelD < 10813?1:0;
       if((wasMid & isLow) != 0) {
@@ -297,15 +301,15 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
-   public final void setVisible(int stage, boolean flag) {
+   public final void onEvent(int stage, boolean flag) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelE > 10813?1:0) != 0 && 32767 - this.levelE <= 16383?1:0;
-      this.levelE += Balance.attackValue(stage);
+      this.levelE += SoundEnvelope.attackValue(stage);
       // flag chooses whether the release value goes to levelC or levelD.
       if(flag) {
-         this.levelC += Balance.releaseValue(stage);
+         this.levelC += SoundEnvelope.releaseValue(stage);
       } else {
-         this.levelD += Balance.releaseValue(stage);
+         this.levelD += SoundEnvelope.releaseValue(stage);
       }
 
       this.refreshLevels();
@@ -338,37 +342,37 @@ public final class GameScreen2 extends GameScene3 {
    public final void resetState() {
       this.posX = 32768;
       this.posY = 20480;
-      this.currentStage = 0;
-      this.previousStage = this.currentStage;
-      this.subState = 0;
-      this.targetStage = 0;
+      this.currentState = 0;
+      this.previousState = this.currentState;
+      this.phase = 0;
+      this.targetState = 0;
       this.menuMode = 0;
-      this.layer = 32;
-      this.savedLayer = this.layer;
-      this.setPhase(3);
-      this.onArrive(2, 1);
-      this.needsRedraw = true;
+      this.heading = 32;
+      this.savedLayer = this.heading;
+      this.setState(3);
+      this.setAction(2, 1);
+      this.drawEnabled = true;
       this.projected = true;
-      this.queueTrack(108);
+      this.playAnimation(108);
    }
 
    public final void loadLevel() {
-      DogGame.emptyText = 0;
-      this.startTime = Clock.selectCurrent();
+      DogGame.daysSinceStart = 0;
+      this.startTime = GameScene.currentTime();
       this.resetLevels();
-      DogGame.tickTime(true);
+      DogGame.updateClock(true);
       this.endTime = DogGame.gameTime + 30000L;
-      this.currentStage = 0;
-      this.previousStage = this.currentStage;
+      this.currentState = 0;
+      this.previousState = this.currentState;
       this.cooldown = 17920;
       this.lastChoice = -1;
       this.posX = 61440;
       this.posZ = 0;
       this.posY = 2560;
-      this.facing = 0;
+      this.position = 0;
       this.paused = false;
       this.stepCount = 0;
-      this.layer = 0;
+      this.heading = 0;
       this.waitTime = 11;
       this.waitMode = 1;
       this.counter = 0;
@@ -384,11 +388,11 @@ public final class GameScreen2 extends GameScene3 {
          index = 5;
       }
 
-      this.level = index;
+      this.stage = index;
       // For example, index 1 gives base 4: timeLimit 20, speedScale 69632 (1.0625) and interval 1.
       // Fast mode overrides the time and speed but still takes the interval from the table.
       int base = index * 4;
-      this.isFast = fast;
+      this.autoPlay = fast;
       if(fast) {
          this.speedScale = 40960;
          this.timeLimit = 10;
@@ -401,7 +405,7 @@ public final class GameScreen2 extends GameScene3 {
    }
 
    public final void setupStage(int index, boolean flag) {
-      this.needsRedraw = true;
+      this.drawEnabled = true;
       this.projected = false;
       this.pendingAction = false;
       // flag true selects the normal level settings; false selects fast mode.
@@ -410,28 +414,28 @@ public final class GameScreen2 extends GameScene3 {
          this.posZ = 0;
          this.posY = 24576;
          this.configureLevel(index, false);
-         this.queueTrack(100);
+         this.playAnimation(100);
       } else {
          this.posX = 25088;
          this.posZ = 0;
          this.posY = 20480;
          this.configureLevel(index, true);
-         this.queueTrack(17);
+         this.playAnimation(17);
       }
    }
 
    public final void startGame() {
       DogGame.hasSave = true;
-      this.setPhase(3);
-      this.onArrive(3, 1);
-      this.needsRedraw = true;
+      this.setState(3);
+      this.setAction(3, 1);
+      this.drawEnabled = true;
       this.projected = true;
-      this.queueTrack(15);
+      this.playAnimation(15);
       // loadLevel must run before resetState, which overwrites posX, posY, currentStage and layer.
       // The final start position is therefore resetState's.
       this.loadLevel();
       this.spawnX = MathUtil.randomRange(32, 208);
-      DogGame.lastTime();
+      DogGame.initClock();
       this.resetState();
    }
 }

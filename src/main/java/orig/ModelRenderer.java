@@ -150,7 +150,7 @@ public class ModelRenderer extends ActorBase {
         int adjustedRadius = game.tileMap[this.tileBase + 7][vtxIdx];
         int colorMask = game.tileMap[this.tileBase + 8][vtxIdx];
         int color;
-        // Bit 24 is the highlight bit that setHighlight sets. When it is set, the color index
+        // Bit 24 is the highlight bit that setLayerVisible sets. When it is set, the color index
         // comes from bits 4-7 instead of bits 0-3.
         if ((colorMask & 16777216) != 0) {
             color = game.colors[colorSet * 8 + ((colorMask & 240) >> 4)];
@@ -186,7 +186,7 @@ public class ModelRenderer extends ActorBase {
         }
     }
 
-    public final void setHighlight(int vtxIdx, boolean active) {
+    public final void setLayerVisible(int vtxIdx, boolean active) {
         if (active) {
             // 16777216 is 1<<24 and -16777217 is its complement, so only that bit changes.
             game.tileMap[this.tileBase + 8][vtxIdx] |= 16777216;
@@ -472,8 +472,8 @@ public class ModelRenderer extends ActorBase {
 
     public final void storeVertex(int vtxIdx, int prevFrame, int currentFrame) {
         // The short cast wraps positions beyond the short range.
-        EntityManager.slots[prevFrame][currentFrame].drawX = (short)game.tileMap[this.tileBase + 3][vtxIdx];
-        EntityManager.slots[prevFrame][currentFrame].drawY = (short)game.tileMap[this.tileBase + 4][vtxIdx];
+        EntityManager.objects[prevFrame][currentFrame].drawX = (short)game.tileMap[this.tileBase + 3][vtxIdx];
+        EntityManager.objects[prevFrame][currentFrame].drawY = (short)game.tileMap[this.tileBase + 4][vtxIdx];
     }
 
     public final void updateTopPoint() {

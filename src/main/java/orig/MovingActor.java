@@ -1,16 +1,14 @@
 package orig;
 
 /**
- * Walks an actor towards a target, possibly through another scene. posX and posZ are in 1/256
+ * Walks an actor towards a target, possibly through another scene. posX and posY are in 1/256
  * pixel units (value << 8), while targets are whole pixels.
  */
 public abstract class MovingActor extends Text {
-  public int targetX;
-  public int targetY;
   public int pendingFrame;
   public int queuedX;
   public int queuedY;
-  public int heading;
+  public int targetHeading;
   public int speedBoost;
   public int spareValueB;
   public int spareValueC;
@@ -26,7 +24,7 @@ public abstract class MovingActor extends Text {
     this.pendingFrame = -1;
   }
 
-  public abstract void onArrive(int x, int y);
+  public abstract void setAction(int newAction, int next);
 
   /**
    * The timestamp changes only on a real state change, so repeated calls keep the original start.
@@ -47,11 +45,11 @@ public abstract class MovingActor extends Text {
 
   public final void loadFrame(int entryIndex, int setId) {
     if (entryIndex != -1) {
-      facing = EntityManager.slots[setId][entryIndex].angle;
-      this.heading = facing;
-      posX = EntityManager.slots[setId][entryIndex].x << 8;
-      posY = EntityManager.slots[setId][entryIndex].y;
-      posZ = EntityManager.slots[setId][entryIndex].z << 8;
+      heading = EntityManager.objects[setId][entryIndex].facing;
+      this.targetHeading = heading;
+      posX = EntityManager.objects[setId][entryIndex].baseX << 8;
+      posZ = EntityManager.objects[setId][entryIndex].baseY;
+      posY = EntityManager.objects[setId][entryIndex].baseZ << 8;
     }
 
   }
@@ -91,22 +89,22 @@ public abstract class MovingActor extends Text {
    * to the exit at y 10, keeping the real target queued for stepMove.
    */
   public final void moveTo(int x, int y, int frame, int newSpeed, int newScene) {
-    this.speed = newSpeed;
-    if (newScene != this.scene) {
-      if (this.visibleScene != this.scene) {
-        posX = slideOffsetY[this.scene % 3 * 3 + newScene % 3] << 8;
+    this.walkSpeed = newSpeed;
+    if (newScene != this.currentState) {
+      if (this.targetState != this.currentState) {
+        posX = slideOffsetY[this.currentState % 3 * 3 + newScene % 3] << 8;
         // 2560 is y 10 in 1/256 units, the same row used as the exit target.
-        posZ = 2560;
+        posY = 2560;
         this.setTarget(x, posY, y);
-        this.previousScene = this.scene;
-        this.scene = newScene;
-        this.area = GameScene2.sceneGroup(newScene);
+        this.previousState = this.currentState;
+        this.currentState = newScene;
+        this.phase = GameScene2.sceneGroup(newScene);
         this.nextScene = -1;
       } else {
         this.queuedX = x;
         this.queuedY = y;
-        int exitX = slideOffsetX[this.scene % 3 * 3 + newScene % 3];
-        this.previousScene = this.scene;
+        int exitX = slideOffsetX[this.currentState % 3 * 3 + newScene % 3];
+        this.previousState = this.currentState;
         this.nextScene = newScene;
         this.setTarget(exitX, posY, 10);
       }
@@ -122,7 +120,7 @@ public abstract class MovingActor extends Text {
    * While a scene change is pending, the new position replaces the queued target, not the exit
    * point.
    */
-  public final void setPosition(int x, int y) {
+  public final void moveToward(int x, int y) {
     if (this.nextScene == -1) {
       this.targetX = x;
       this.targetY = y;
@@ -135,7 +133,7 @@ public abstract class MovingActor extends Text {
 
   public final boolean isMoving() {
     if (this.nextScene != -1) {
-      if (this.nextScene != this.visibleScene) {
+      if (this.nextScene != this.targetState) {
         return true;
       }
     }
@@ -146,32 +144,32 @@ public abstract class MovingActor extends Text {
   public final boolean isNear(int x, int y, int radius) {
     int dx;
     int dy;
-    if ((dx = (posX >> 8) - x) * dx + (dy = (posZ >> 8) - y) * dy < radius * radius) {
+    if ((dx = (posX >> 8) - x) * dx + (dy = (posY >> 8) - y) * dy < radius * radius) {
       return true;
     }
 
     return false;
   }
 
-  public final boolean stepMove(boolean arrive) {
+  public final boolean updateMovement(boolean arrive) {
     long frameTime;
     int step;
     int radius;
     // Step is speed times elapsed milliseconds / 1000, in 1/256 pixels, and the arrival radius is
     // that in whole pixels, at least 2. For example, 51200 over 100 ms gives 5120, so the radius
     // is 20.
-    if (MathUtil.abs(radius = (step = (int) (this.speed * (frameTime = DogGame.closeDialog) / 1000L)) >> 8) < 2) {
+    if (MathUtil.abs(radius = (step = (int) (this.walkSpeed * (frameTime = DogGame.tickDelta) / 1000L)) >> 8) < 2) {
       radius = 2;
     }
 
     if (this.isNear(this.targetX, this.targetY, radius) && arrive) {
-      facing = this.heading;
+      heading = this.targetHeading;
       if (this.nextScene == -1) {
         posX = this.targetX << 8;
-        posZ = this.targetY << 8;
+        posY = this.targetY << 8;
         if (this.pendingFrame != -1) {
-          this.heading = this.pendingFrame;
-          facing = this.heading;
+          this.targetHeading = this.pendingFrame;
+          heading = this.targetHeading;
         }
         this.pendingFrame = -1;
         return true;
@@ -179,30 +177,30 @@ public abstract class MovingActor extends Text {
 
       // Arriving at the exit moves the actor to the next scene's entry and resumes towards the
       // queued target.
-      posX = slideOffsetY[this.previousScene % 3 * 3 + this.nextScene % 3] << 8;
-      posZ = 2560;
+      posX = slideOffsetY[this.previousState % 3 * 3 + this.nextScene % 3] << 8;
+      posY = 2560;
       this.setTarget(this.queuedX, 0, this.queuedY);
-      this.scene = this.nextScene;
+      this.currentState = this.nextScene;
       this.nextScene = -1;
-    } else if (action == 19 || action == 20 || action == 131 || action == 47 || mode == 12) {
+    } else if (currentAnimation == 19 || currentAnimation == 20 || currentAnimation == 131 || currentAnimation == 47 || action == 12) {
       int alpha;
       int dx = (this.targetX << 8) - posX;
-      alpha = (this.targetY << 8) - posZ;
+      alpha = (this.targetY << 8) - posY;
       int moveX;
       int moveZ;
       // A negative step flips the angle so the actor still faces the target while moving
       // backwards.
       if (step < 0) {
-        this.heading = MathUtil.atan2Angle(alpha, -dx) & 255;
+        this.targetHeading = MathUtil.atan2Angle(alpha, -dx) & 255;
       } else {
-        this.heading = MathUtil.atan2Angle(-alpha, dx) & 255;
+        this.targetHeading = MathUtil.atan2Angle(-alpha, dx) & 255;
       }
 
-      facing = turnToward(this.heading, facing);
-      moveX = step * MathUtil.sin(facing);
-      moveZ = step * MathUtil.cos(facing);
+      heading = turnToward(this.targetHeading, heading);
+      moveX = step * MathUtil.sin(heading);
+      moveZ = step * MathUtil.cos(heading);
       posX += moveX >> 16;
-      posZ -= moveZ >> 16;
+      posY -= moveZ >> 16;
     }
 
     return false;

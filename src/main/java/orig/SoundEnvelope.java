@@ -44,7 +44,7 @@ public abstract class SoundEnvelope
       this.stageOrder[i] = i;
     }
     for (int i = 0; i < 6; i++) {
-      this.stageStartTimes[i] = gameScene.currentTime();
+      this.stageStartTimes[i] = GameScene.currentTime();
     }
   }
   
@@ -59,25 +59,25 @@ public abstract class SoundEnvelope
   {
     // Once true, timerReached never goes back to false here.
     if (!this.timerReached) {
-      this.timerReached = (gameBase.timer > 300000L);
+      this.timerReached = (GameBase.timer > 300000L);
     }
-    if (this.nextDecayTime > dogGame.gameTime) {
+    if (this.nextDecayTime > DogGame.gameTime) {
       return;
     }
-    this.nextDecayTime = (dogGame.gameTime + 30000L);
+    this.nextDecayTime = (DogGame.gameTime + 30000L);
     long elapsed;
     // One step is 90 time units, and the part below 90 is dropped when lastDecayTime moves. Each
     // level falls by rate*steps/65536: rateA 65536 over 10 steps takes 10 off levelA.
-    if ((elapsed = (dogGame.gameTime - this.lastDecayTime) / 90L) > 0L)
+    if ((elapsed = (DogGame.gameTime - this.lastDecayTime) / 90L) > 0L)
     {
 
-      this.lastDecayTime = dogGame.gameTime;
+      this.lastDecayTime = DogGame.gameTime;
       this.levelA = ((int) (this.levelA - (this.rateA * elapsed >> 16)));
       this.levelB = ((int) (this.levelB - (this.rateB * elapsed >> 16)));
       this.levelC = ((int) (this.levelC - (this.rateC * elapsed >> 16)));
       this.levelD = ((int) (this.levelD - (this.rateD * elapsed >> 16)));
       this.levelE = ((int) (this.levelE - (this.rateE * elapsed >> 16)));
-      clampLevels();
+      refreshLevels();
     }
   }
   
@@ -89,16 +89,16 @@ public abstract class SoundEnvelope
   {
 	  
 	  long elapsed;
-	    if ((elapsed = (dogGame.gameTime - this.lastDecayTime) / 90L) > 0L)
+	    if ((elapsed = (DogGame.gameTime - this.lastDecayTime) / 90L) > 0L)
 	    {
 
-	      this.lastDecayTime = dogGame.gameTime;
+	      this.lastDecayTime = DogGame.gameTime;
 	      this.levelA = ((int) (this.levelA - (this.rateA * elapsed >> 17)));
 	      this.levelB = ((int) (this.levelB - (this.rateB * elapsed >> 17)));
 	      this.levelC = ((int) (this.levelC - (this.rateC * elapsed >> 17)));
 	      this.levelD = ((int) (this.levelD - (this.rateD * elapsed >> 17)));
 	      this.levelE = ((int) (this.levelE - (this.rateE * elapsed >> 16)));
-	      clampLevels();
+	      refreshLevels();
 	    }
 	    updateEnvelope();
 
@@ -109,9 +109,9 @@ public abstract class SoundEnvelope
    * Stages are rebuilt from the current levels before the history reads them through findStage.
    */
   public final void updateEnvelope() {
-    this.typeCount = entityManager.countType(49, 0);
-    this.typeCount += entityManager.countType(49, 1);
-    this.typeCount += entityManager.countType(49, 2);
+    this.typeCount = EntityManager.countType(49, 0);
+    this.typeCount += EntityManager.countType(49, 1);
+    this.typeCount += EntityManager.countType(49, 2);
     clearStages();
     addStage((byte)1, this.levelA, 491);
     addStage((byte)2, this.levelB, 589);
@@ -119,17 +119,17 @@ public abstract class SoundEnvelope
     addStage((byte)5, this.levelD, 262);
     addStage((byte)4, this.levelE, 327);
     // A zero time means no alarm is set. Clearing the time makes each alarm fire only once.
-    if ((this.firstAlarmTime != 0L) && (this.firstAlarmTime < gameScene.currentTime())) {
+    if ((this.firstAlarmTime != 0L) && (this.firstAlarmTime < GameScene.currentTime())) {
       this.firstAlarmFired = true;
       this.firstAlarmTime = 0L;
     }
-    if ((this.secondAlarmTime != 0L) && (this.secondAlarmTime < gameScene.currentTime())) {
+    if ((this.secondAlarmTime != 0L) && (this.secondAlarmTime < GameScene.currentTime())) {
       this.secondAlarmFired = true;
       this.secondAlarmTime = 0L;
     }
-    if ((this.nextHistoryTime < gameScene.currentTime()) && (dogGame.currentScreen != 18))
+    if ((this.nextHistoryTime < GameScene.currentTime()) && (DogGame.currentScreen != 18))
     {
-      this.nextHistoryTime = (gameScene.currentTime() + 30000L);
+      this.nextHistoryTime = (GameScene.currentTime() + 30000L);
       
       // shift each 40-entry history row one step to the left
       for (int group = 0; group < 5; group++) {
@@ -220,13 +220,13 @@ public abstract class SoundEnvelope
     return 0;
   }
   
-  public final void clampLevels()
+  public final void refreshLevels()
   {
-    this.levelA = mathUtil.clamp(this.levelA, 0, 32767);
-    this.levelB = mathUtil.clamp(this.levelB, 0, 32767);
-    this.levelC = mathUtil.clamp(this.levelC, 0, 32767);
-    this.levelE = mathUtil.clamp(this.levelE, 0, 32767);
-    this.levelD = mathUtil.clamp(this.levelD, 0, 32767);
+    this.levelA = MathUtil.clamp(this.levelA, 0, 32767);
+    this.levelB = MathUtil.clamp(this.levelB, 0, 32767);
+    this.levelC = MathUtil.clamp(this.levelC, 0, 32767);
+    this.levelE = MathUtil.clamp(this.levelE, 0, 32767);
+    this.levelD = MathUtil.clamp(this.levelD, 0, 32767);
   }
   
   /**

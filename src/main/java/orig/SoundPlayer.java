@@ -12,6 +12,8 @@ public class SoundPlayer extends ModelRenderer {
 	public int repeats;
 	public int pendingTrack;
 	public int volumeLevel;
+	public int currentAnimation;
+	public int tableIndex;
 
 	/**
 	 * Used by applyEffect. An entry of -1 does nothing, and an entry with the high bit set carries
@@ -25,12 +27,12 @@ public class SoundPlayer extends ModelRenderer {
 
 	/**
 	 * If lookupIndex maps the track, the mapped sequence plays first and the requested track is
-	 * kept in pendingTrack. tick starts pendingTrack when the mapped sequence ends.
+	 * kept in pendingTrack. updateAnimation starts pendingTrack when the mapped sequence ends.
 	 */
-	public final void queueTrack(int track) {
+	public final void playAnimation(int track) {
         int mapped;
         this.pendingTrack = -1;
-        if((mapped = this.lookupIndex(currentIndex, track)) != -1) {
+        if((mapped = this.lookupIndex(currentAnimation, track)) != -1) {
             this.pendingTrack = track;
             track = mapped;
         }
@@ -72,7 +74,7 @@ public class SoundPlayer extends ModelRenderer {
 				// speedEffect: the high nibble shifted left by 2 is the speed (0x30 gives 192),
 				// and the low nibble is the effect.
 				this.start(track, flags & 63, startPos, endPos, (flags & 128) != 0 ? -1 : 1, (speedEffect & 240) << 2, speedEffect & 15, threshold, (flags & 64) != 0);
-				currentIndex = offset;
+				currentAnimation = offset;
 				++tableIndex;
 			} else {
 				tableIndex = 0;
@@ -83,8 +85,8 @@ public class SoundPlayer extends ModelRenderer {
 		return music;
 	}
 
-    public final int tick() {
-        // Scales speed by 1966/256. A speed of 192 gives 1474 per unit of DogGame.closeDialog.
+    public final int updateAnimation() {
+        // Scales speed by 1966/256. A speed of 192 gives 1474 per unit of DogGame.tickDelta.
         int sumSpeed = 1966 * this.speed >> 8;
         // volumeLevel lasts one tick, because it is cleared before any effect can set it.
         this.volumeLevel = 0;
@@ -92,7 +94,7 @@ public class SoundPlayer extends ModelRenderer {
             return 1;
         }
         // Positions are in 16.16 fixed point, as start shifts them left by 16.
-        int step = ((int) DogGame.closeDialog) * sumSpeed;
+        int step = ((int) DogGame.tickDelta) * sumSpeed;
         boolean reachedThreshold = false;
         boolean wrapped = false;
         if (this.direction < 0) {
@@ -129,7 +131,7 @@ public class SoundPlayer extends ModelRenderer {
         // The threshold effect fires once per pass. A wrap re-arms it when upperThreshold is
         // positive.
         if (this.active && reachedThreshold) {
-            if (this.soundEnabled && DogGame.currentScreen == 9) {
+            if (this.stateChanged && DogGame.currentScreen == 9) {
                 applyEffect(this.effect);
             }
             this.active = false;
@@ -139,9 +141,9 @@ public class SoundPlayer extends ModelRenderer {
         if (wrapped) {
             this.repeats--;
             if (this.repeats <= 0) {
-                if (playNote(this.currentIndex)) {
+                if (playNote(this.currentAnimation)) {
                     if (this.pendingTrack != -1) {
-                        queueTrack(this.pendingTrack);
+                        playAnimation(this.pendingTrack);
                         return 0;
 						
                     }
@@ -160,7 +162,7 @@ public class SoundPlayer extends ModelRenderer {
     }
 
 	public final void start(int track, int cycles, int startPos, int endPos, int dir, int speed, int effect, int threshold, boolean looping) {
-		this.x = track;
+		this.modelIndex = track;
 		this.repeats = cycles;
 		this.position = startPos << 16;
 		this.lowerBound = endPos << 16;
@@ -171,7 +173,7 @@ public class SoundPlayer extends ModelRenderer {
 		// A threshold of 0 applies the effect at once, and a negative threshold disables it.
 		if(threshold >= 0) {
 			if(threshold == 0) {
-				if(this.soundEnabled && DogGame.currentScreen == 9) {
+				if(this.stateChanged && DogGame.currentScreen == 9) {
 					this.applyEffect(effect);
 				}
 

@@ -1,0 +1,120 @@
+package orig;
+
+/**
+ * The dog's state that the links below use and no link above declares: home point, behaviour
+ * state and queue, needs rates, held items, the pending request, alarms, and the drawing and
+ * stage values GameScreen2 sets. Saved values that only DogGame reads and writes live here too.
+ */
+public abstract class Text extends SoundPlayer {
+	// home point and home room; Fighter walks back to them, GameScene3 returns to them
+	public int homeX;
+	public int homeY;
+	public int ownerRoom;
+	// room the walk is headed for while it passes an exit, -1 for none
+	public int nextScene = -1;
+
+	// behaviour: current action and the one that follows when it ends
+	public int action;
+	public int nextAction;
+	public int idleAnimation;
+	public int followAnimation;
+	public boolean wantsRest;
+	public long lastActionTime;
+	public int preference;
+	public int interrupted;
+	public int specialMode;
+	public int screen;
+	public boolean interactive;
+	public boolean started;
+	public boolean present;
+	public long spawnTime;
+	public long nextEventTime;
+	// mini-game level code, served by the next chooseNext
+	public int pendingRequest;
+	public int lastViewMode;
+
+	// timers
+	public long timerStart;
+	public int timerCount;
+	public int focusTarget;
+	public long focusUntil;
+	public long blinkTime;
+	public long cooldownEnd;
+	public long restStart;
+	public int circleAngle;
+	public long circleStart;
+
+	// held items, carried droppings and toys, toilet training
+	public int heldItem;
+	public int heldValue;
+	public int speedLevel;
+	public int speedFactor;
+	public boolean holdingItem;
+	public long holdTime;
+	public boolean holdingToy;
+	public long toyHoldTime;
+	public int streak;
+
+	// needs: decay period of the rates, droppings counted, alarms
+	public int decayPeriod;
+	public int typeCount;
+	public boolean timerReached;
+	public long firstAlarmTime;
+	public long secondAlarmTime;
+	public boolean firstAlarmFired;
+	public boolean secondAlarmFired;
+
+	// drawing: projected onto the floor or at a fixed screen point, and the bubble frame
+	public boolean projected;
+	public int screenX;
+	public int screenY;
+	public int speedScale;
+	public int drawLayer;
+	public int savedLayer;
+	public int mood = -1;
+
+	// stage of the mini-game and the values GameScreen2 sets for it
+	public int stage;
+	public boolean autoPlay;
+	public int timeLimit;
+	public int interval;
+	public boolean pendingAction;
+	public boolean forced;
+	public boolean hasItems;
+	public int menuMode;
+	public long lockUntilA;
+	public long lockUntilB;
+	public long endTime;
+	public int cooldown;
+	public int lastChoice;
+	public boolean paused;
+	public int waitTime;
+	public int waitMode;
+	public int counter;
+	public int pendingReset;
+	public boolean ready;
+	public int spawnX;
+
+	// saved and restored by DogGame
+	public boolean playing;
+	public int lives;
+	public int pendingKey;
+	public int pendingSlot;
+	public int lastCounter;
+	public int extra;
+	public long sessionStart;
+	public int cycleValue;
+
+	public final void setMood(int frame) {
+		this.mood = frame;
+	}
+
+	/**
+	 * Queues a need message with the dog's name.
+	 */
+	public final void showMessage(int textId) {
+		char[][] args = new char[1][];
+		args[0] = DogGame.dogName;
+		GameScene.enqueueMessage(textId, args, "/ni.png");
+	}
+}
