@@ -447,7 +447,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // call, a pause (4) is returned.
         final long timeout = (DogGame.gameTime - this.lastActionTime) / 1000L;
         final int n = 10 + MathUtil.randomInt(10);
-        // The bonus request fires at most once every 60000 GameScene.currentTime() units and also restarts
+        // The bonus request fires at most once every 60000 currentTime() units and also restarts
         // the idle cycle.
         if (this.nextBonusTime < GameScene.currentTime()) {
             this.idleRepeats = 0;
@@ -1643,7 +1643,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     break;
                 }
                 case 33: {
-                    // After 30000 GameScene.currentTime() units of resting, a different activity may wake
+                    // After 30000 currentTime() units of resting, a different activity may wake
                     // the creature. The 8 check keeps a queued rest from being replaced.
                     if (!this.wantsRest && GameScene.currentTime() - this.restStart > 30000L) {
                         final int alternative = this.chooseAlternative();

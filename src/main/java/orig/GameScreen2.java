@@ -35,6 +35,7 @@ public final class GameScreen2 extends GameScene3 {
       // Renders only at the target stage, unless a redraw was requested.
       if(this.stateChanged || this.drawEnabled) {
          this.transformBones(this.screenX, this.screenY, this.posY, this.drawLayer, this.position, this.scale);
+         this.updateTopPoint();
       }
 
    }

@@ -72,6 +72,8 @@ public abstract class Text extends SoundPlayer {
 	public int drawLayer;
 	public int savedLayer;
 	public int mood = -1;
+	// body part (vertex) the hand pointer is on
+	public int part;
 
 	// stage of the mini-game and the values GameScreen2 sets for it
 	public int stage;
