@@ -297,7 +297,7 @@ public abstract class Fighter extends CodeTable
         }
         if (command == -28) {
             final int randomInt;
-            if ((randomInt = MathUtil.randomInt(3)) == 0) {
+            if ((randomInt = MathUtil.randomInt(4)) == 0) {
                 result = this.beginAttack(105);
             }
             else if (randomInt == 1) {
