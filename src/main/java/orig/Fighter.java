@@ -15,7 +15,7 @@ public abstract class Fighter extends CodeTable
     public int slotIndex;
     public int slotGroup;
     private long deadline;
-    public int count;
+    public int pendingRequest;
     public int destX;
     public int destY;
     public int hitStun;
@@ -230,7 +230,7 @@ public abstract class Fighter extends CodeTable
                 this.playAnimation(17);
                 this.setState(103);
                 this.targetHeading = 248;
-                DogGame.world.setLevel(this.count);
+                DogGame.world.setLevel(this.pendingRequest);
             }
         }
         if (command == -14) {
@@ -576,7 +576,7 @@ public abstract class Fighter extends CodeTable
     public final int startTimed(final int arg) {
         this.playAnimation(20);
         this.timerStart = GameScene.currentTime();
-        this.timerCount = 0;
+        this.circleAngle = 0;
         this.moveTo(this.homeX, this.homeY, -1, 17920, this.currentState);
         this.setAction(31, arg);
         this.setState(9);

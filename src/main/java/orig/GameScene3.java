@@ -738,7 +738,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         final int finished = this.updateAnimation() == 1 ? 1 : 0;
         switch (this.action) {
             case 20: {
-                if (this.slotIndex != -1 && this.interactive && (EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 0 && GameScene.secondHintShown)) {
+                if (this.slotIndex != -1 && this.stateChanged && (EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 0 && GameScene.secondHintShown)) {
                     // A soundTimer of 0 starts sound 8 and counts 30 updates down. At 1 the sound
                     // is stopped, and the next update at 0 starts it again, so the cycle is 31
                     // updates long.
@@ -987,7 +987,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // 16.
         this.moveToward(128 + (40 * MathUtil.sin(this.circleAngle) >> 16), 128 + (40 * MathUtil.cos(this.circleAngle) >> 16));
         this.updateMovement(false);
-        if (this.updateAnimation() == 1 && GameScene.currentTime() - this.circleStart > 20L) {
+        if (this.updateAnimation() == 1 && GameScene.currentTime() - this.timerStart > 20L) {
             this.onEvent(62, false);
             this.chooseNext(2);
             return true;
@@ -1024,7 +1024,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final void applyPendingItems() {
         // Fires on a 1-in-8 roll or when any gift flag is set. The specific flags take priority in
         // the order 2, 1, 54, 58.
-        if (this.interactive && (MathUtil.randomInt(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
+        if (this.stateChanged && (MathUtil.randomInt(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
             final char[][] body = new char[2][];
             body[0] = DogGame.playerName;
             final int[] items = { 2, 1, 54, 58 };
@@ -1120,7 +1120,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 if (this.holdingItem) {
                     final int rad = 36;
                     this.holdingItem = false;
-                    this.holdTime = 0L;
+                    this.firstAlarmTime = 0L;
                     int dropX;
                     int dropY;
                     if (this.isOverTarget()) {
@@ -1150,7 +1150,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 22: {
                 this.holdingToy = false;
-                this.toyHoldTime = 0L;
+                this.secondAlarmTime = 0L;
                 break;
             }
             default: {

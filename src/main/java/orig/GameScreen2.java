@@ -45,7 +45,7 @@ public final class GameScreen2 extends GameScene3 {
       this.requestFlags &= -65;
       int v;
       int elapsed;
-      if(this.forced) {
+      if(this.holdingItem) {
          this.showMessage(26);
          return this.startAction(22);
       } else {
@@ -164,7 +164,7 @@ public final class GameScreen2 extends GameScene3 {
          // Reached only when no slot triggered an action.
          if((v = this.chooseOption()) != -1) {
             return this.startAction(24);
-         } else if(this.hasItems && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
+         } else if(this.holdingToy && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
             return this.startAction(26);
          } else {
             // Returns 1 unless state is 3 or 7.
@@ -229,8 +229,8 @@ public final class GameScreen2 extends GameScene3 {
       this.levelC += SoundEnvelope.releaseValue(stage);
       this.refreshLevels();
       int isLow = 32767 - this.levelA < 10813?1:0;
-      // Lock runs 30000 clock units past now; onAction uses 60000.
-      this.lockUntilA = GameScene.currentTime() + 30000L;
+      // The first alarm goes off 30000 clock units from now; giveItem sets the second to 60000.
+      this.firstAlarmTime = GameScene.currentTime() + 30000L;
       if((wasMid & isLow) != 0) {
          this.accumulatePenalty();
       }
@@ -248,7 +248,7 @@ public final class GameScreen2 extends GameScene3 {
       this.levelC += SoundEnvelope.releaseValue(stage);
       this.refreshLevels();
       int isLow = 32767 - this.levelB < 10813?1:0;
-      this.lockUntilB = GameScene.currentTime() + 60000L;
+      this.secondAlarmTime = GameScene.currentTime() + 60000L;
       if((wasMid & isLow) != 0) {
          this.accumulatePenalty();
       }

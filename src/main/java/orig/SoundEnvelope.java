@@ -120,11 +120,11 @@ public abstract class SoundEnvelope
     addStage((byte)4, this.levelE, 327);
     // A zero time means no alarm is set. Clearing the time makes each alarm fire only once.
     if ((this.firstAlarmTime != 0L) && (this.firstAlarmTime < GameScene.currentTime())) {
-      this.firstAlarmFired = true;
+      this.holdingItem = true;
       this.firstAlarmTime = 0L;
     }
     if ((this.secondAlarmTime != 0L) && (this.secondAlarmTime < GameScene.currentTime())) {
-      this.secondAlarmFired = true;
+      this.holdingToy = true;
       this.secondAlarmTime = 0L;
     }
     if ((this.nextHistoryTime < GameScene.currentTime()) && (DogGame.currentScreen != 18))
@@ -247,8 +247,8 @@ public abstract class SoundEnvelope
       this.levelHistory[(120 + i)] = (this.levelD * 100 / 32767);
       this.levelHistory[(160 + i)] = (this.levelE * 100 / 32767);
     }
-    this.firstAlarmFired = false;
-    this.secondAlarmFired = false;
+    this.holdingItem = false;
+    this.holdingToy = false;
     this.firstAlarmTime = 0L;
     this.secondAlarmTime = 0L;
   }

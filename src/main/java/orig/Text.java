@@ -24,45 +24,39 @@ public abstract class Text extends SoundPlayer {
 	public int interrupted;
 	public int specialMode;
 	public int screen;
-	public boolean interactive;
 	public boolean started;
 	public boolean present;
 	public long spawnTime;
 	public long nextEventTime;
-	// mini-game level code, served by the next chooseNext
-	public int pendingRequest;
 	public int lastViewMode;
 
 	// timers
 	public long timerStart;
-	public int timerCount;
 	public int focusTarget;
 	public long focusUntil;
 	public long blinkTime;
 	public long cooldownEnd;
 	public long restStart;
 	public int circleAngle;
-	public long circleStart;
 
-	// held items, carried droppings and toys, toilet training
+	// food and drink handed over at the bowls, and the speed items
 	public int heldItem;
 	public int heldValue;
 	public int speedLevel;
 	public int speedFactor;
-	public boolean holdingItem;
-	public long holdTime;
-	public boolean holdingToy;
-	public long toyHoldTime;
-	public int streak;
 
-	// needs: decay period of the rates, droppings counted, alarms
+	// needs: decay period of the rates, droppings counted
 	public int decayPeriod;
 	public int typeCount;
 	public boolean timerReached;
+	// toilet: eating and drinking set the alarm times; when one passes, the dog has to go (first:
+	// action 21, droppings; second: action 22) until handleDrop clears it; streak counts hits on
+	// the newspaper
 	public long firstAlarmTime;
 	public long secondAlarmTime;
-	public boolean firstAlarmFired;
-	public boolean secondAlarmFired;
+	public boolean holdingItem;
+	public boolean holdingToy;
+	public int streak;
 
 	// drawing: projected onto the floor or at a fixed screen point, and the bubble frame
 	public boolean projected;
@@ -75,17 +69,13 @@ public abstract class Text extends SoundPlayer {
 	// body part (vertex) the hand pointer is on
 	public int part;
 
-	// stage of the mini-game and the values GameScreen2 sets for it
+	// growth stage (configureLevel: time limit, size, interval) and the values GameScreen2 sets
 	public int stage;
 	public boolean autoPlay;
 	public int timeLimit;
 	public int interval;
 	public boolean pendingAction;
-	public boolean forced;
-	public boolean hasItems;
 	public int menuMode;
-	public long lockUntilA;
-	public long lockUntilB;
 	public long endTime;
 	public int cooldown;
 	public int lastChoice;
