@@ -54,96 +54,96 @@ public class GameMenu extends StatsChart {
     * textTop 36, bottomInset 40, textH 208, boxY 97 and boxH 143.
     */
    public final void layout() {
-      int pad = Engine.screenHeight / 20;
-      int gap = Engine.screenHeight * 5 / 100;
-      int bottomInset = Game.softKeys.frameHeight(1) + gap;
-      textW = Engine.screenWidth * 90 / 100;
-      marginX = (Engine.screenWidth - textW) / 2;
-      footerY = Game.softKeys.frameHeight(0) + pad;
-      boxY = Engine.screenHeight * 30 / 100;
+      int pad = DogGame.screenHeight / 20;
+      int gap = DogGame.screenHeight * 5 / 100;
+      int bottomInset = GameBase.shopSprites.frameHeight(1) + gap;
+      textW = DogGame.screenWidth * 90 / 100;
+      marginX = (DogGame.screenWidth - textW) / 2;
+      footerY = GameBase.shopSprites.frameHeight(0) + pad;
+      boxY = DogGame.screenHeight * 30 / 100;
       // The box never starts above the bottom of the top bar.
-      if(Game.softKeys.frameHeight(0) > boxY) {
-         boxY = Game.softKeys.frameHeight(0);
+      if(GameBase.shopSprites.frameHeight(0) > boxY) {
+         boxY = GameBase.shopSprites.frameHeight(0);
       }
 
-      textTop = Game.softKeys.frameHeight(0) + pad;
-      textH = Engine.screenHeight - textTop * 2 - bottomInset;
+      textTop = GameBase.shopSprites.frameHeight(0) + pad;
+      textH = DogGame.screenHeight - textTop * 2 - bottomInset;
       boxY += 1;
       footerY -= 0;
-      boxH = Engine.screenHeight - boxY - bottomInset - gap - Game.softKeys.frameHeight(1);
+      boxH = DogGame.screenHeight - boxY - bottomInset - gap - GameBase.shopSprites.frameHeight(1);
    }
 
    public final void tickCounters() {
-      Game.idleTime += Engine.frameDelta;
-      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
-         Game.idleTime = 0L;
+      GameBase.idleTime += DogGame.tickDelta;
+      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5)) {
+         GameBase.idleTime = 0L;
       }
 
-      if(Game.mode == 2) {
+      if(GameBase.scrollY == 2) {
          this.cancel();
-      } else if(Game.mode == 3) {
-         if(((KeyHandler)Game.screen).pressed(21)) {
+      } else if(GameBase.scrollY == 3) {
+         if(GameBase.controller.isValidIndex(21)) {
             // The price of 6 coins must match the figure shown by the dialog that useItem opens
             // for type 37.
-            if(Engine.coins >= 6) {
-               Engine.coins -= 6;
+            if(DogGame.timeLimit >= 6) {
+               DogGame.timeLimit -= 6;
                // Buying spawns entry 38 in the pet's room. Clearing flag bit 1 on entry 37 then
                // keeps it out of navigation.
-               World.spawnEntry(Game.pet.room, 38, 192, 0, 192, 6, System.currentTimeMillis());
-               int slot = World.findEntry(37, Game.pet.room);
-               World.slots[Game.pet.room][slot].flags &= ~1;
+               EntityManager.spawnEntry(GameBase.world.targetState, 38, 192, 0, 192, 6, System.currentTimeMillis());
+               int slot = EntityManager.findSlot(37, GameBase.world.targetState);
+               EntityManager.objects[GameBase.world.targetState][slot].flags &= ~1;
                state = 0;
             } else {
                char[][] names;
-               (names = new char[1][])[0] = Engine.petName;
+               (names = new char[1][])[0] = DogGame.dogName;
                // With too few coins, message 108 is shown with the pet's name, and the dialog
                // still closes below.
-               App.showMessage(108, names, null);
+               GameScene.enqueueMessage(108, names, null);
             }
 
-            Game.screen.resetKeys();
-            Engine.setSoftKeys(62, 30);
-            Game.setMode(0);
+            GameBase.controller.onReset();
+            DogGame.setTexts(62, 30);
+            GameBase.setScrollY(0);
          }
 
-         if(((KeyHandler)Game.screen).pressed(22)) {
-            Game.screen.resetKeys();
-            Engine.setSoftKeys(62, 30);
-            Game.setMode(0);
+         if(GameBase.controller.isValidIndex(22)) {
+            GameBase.controller.onReset();
+            DogGame.setTexts(62, 30);
+            GameBase.setScrollY(0);
          }
 
       } else {
          int slot;
-         Game.mode = 0;
+         GameBase.scrollY = 0;
          // Key 21 toggles entry 51. A copy in another map is removed, and a new one is spawned in
          // the pet's room only when the active map has none. A copy already in the pet's room is
          // left alone.
-         if(Game.mode != 2 && Game.sceneMode != 2 && !Game.screen.dialogOpen && ((KeyHandler)Game.screen).pressed(21)) {
-            if((slot = World.findInActiveMap(51)) != -1 && World.activeMap != Game.pet.room) {
-               World.removeEntry(slot, World.activeMap);
+         if(GameBase.scrollY != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isValidIndex(21)) {
+            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastSlot != GameBase.world.targetState) {
+               EntityManager.removeEntry(slot, EntityManager.lastSlot);
             }
 
             if(slot == -1) {
-               World.spawnEntry(Game.pet.room, 51, 50, 50, 0, 522, Engine.currentTime);
-               Game.pet.refresh();
+               EntityManager.spawnEntry(GameBase.world.targetState, 51, 50, 50, 0, 522, DogGame.daysSinceStart);
+               GameBase.world.markReturn();
             }
 
-            Game.idleTime = 0L;
-            ((AudioPlayer)Game.screen).play(2, 1);
+            GameBase.idleTime = 0L;
+            GameBase.controller.play(2, 1);
          }
 
          switch(state) {
          // Every pet-centred state falls back to 0 while the pet is busy or hidden.
          case -8:
-            if(!Game.pet.isBusy() && Game.pet.visible) {
+            if(!GameBase.world.isMoving() && GameBase.world.visible) {
                if(this.lastIndex > 0) {
                   this.handleCursor(false);
-                  if(((KeyHandler)Game.screen).pressed(15)) {
-                     this.moveVertical(Game.pet.x, Game.pet.y, true);
+                  if(GameBase.controller.isValidIndex(15)) {
+                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                   }
 
-                  if(((KeyHandler)Game.screen).pressed(16)) {
-                     this.moveVertical(Game.pet.x, Game.pet.y, false);
+                  if(GameBase.controller.isValidIndex(16)) {
+                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                   }
                } else {
                   this.handleCursor(true);
@@ -153,17 +153,17 @@ public class GameMenu extends StatsChart {
             }
             break;
          case -7:
-            if(!Game.pet.isBusy() && Game.pet.visible) {
+            if(!GameBase.world.isMoving() && GameBase.world.visible) {
                if(this.gridCols <= 1 || this.gridRows <= 1) {
                   this.handlePageSelect(true);
                } else {
                   this.handlePageSelect(false);
-                  if(((KeyHandler)Game.screen).pressed(15)) {
-                     this.moveVertical(Game.pet.x, Game.pet.y, true);
+                  if(GameBase.controller.isValidIndex(15)) {
+                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                   }
 
-                  if(((KeyHandler)Game.screen).pressed(16)) {
-                     this.moveVertical(Game.pet.x, Game.pet.y, false);
+                  if(GameBase.controller.isValidIndex(16)) {
+                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                   }
                }
             } else {
@@ -175,13 +175,13 @@ public class GameMenu extends StatsChart {
                this.handleSelect(true);
             } else {
                this.handleSelect(false);
-               if(!Game.screen.dialogOpen) {
-                  if(((KeyHandler)Game.screen).pressed(15)) {
-                     this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, true);
+               if(!GameBase.controller.dialogVisible) {
+                  if(GameBase.controller.isValidIndex(15)) {
+                     this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
                   }
 
-                  if(((KeyHandler)Game.screen).pressed(16)) {
-                     this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, false);
+                  if(GameBase.controller.isValidIndex(16)) {
+                     this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
                   }
                }
             }
@@ -191,64 +191,64 @@ public class GameMenu extends StatsChart {
          case -3:
             // After a door with action 4, control returns to the pet menu. Otherwise the first
             // active slot is selected.
-            if(Game.action == 4) {
+            if(GameBase.action == 4) {
                this.active = false;
                state = -1;
                break;
             }
 
-            World.selectFirstActive();
+            EntityManager.selectFirstActive();
             this.selectCurrent();
             break;
          case -2:
             // Any listed key uses entry 45 again, which sets state -2 once more through useItem.
-            if((((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || ((KeyHandler)Game.screen).pressed(15) || ((KeyHandler)Game.screen).pressed(16) || ((KeyHandler)Game.screen).pressed(17) || ((KeyHandler)Game.screen).pressed(18) || ((KeyHandler)Game.screen).pressed(0) || ((KeyHandler)Game.screen).pressed(1) || ((KeyHandler)Game.screen).pressed(2) || ((KeyHandler)Game.screen).pressed(3) || ((KeyHandler)Game.screen).pressed(4) || ((KeyHandler)Game.screen).pressed(5) || ((KeyHandler)Game.screen).pressed(6) || ((KeyHandler)Game.screen).pressed(7) || ((KeyHandler)Game.screen).pressed(8) || ((KeyHandler)Game.screen).pressed(9) || ((KeyHandler)Game.screen).pressed(10) || ((KeyHandler)Game.screen).pressed(11)) && (slot = World.findEntry(45, Game.pet.room)) != -1) {
-               World.selectedSlot = slot;
-               this.useItem(World.selectedSlot, Game.pet.room);
+            if((GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || GameBase.controller.isValidIndex(15) || GameBase.controller.isValidIndex(16) || GameBase.controller.isValidIndex(17) || GameBase.controller.isValidIndex(18) || GameBase.controller.isValidIndex(0) || GameBase.controller.isValidIndex(1) || GameBase.controller.isValidIndex(2) || GameBase.controller.isValidIndex(3) || GameBase.controller.isValidIndex(4) || GameBase.controller.isValidIndex(5) || GameBase.controller.isValidIndex(6) || GameBase.controller.isValidIndex(7) || GameBase.controller.isValidIndex(8) || GameBase.controller.isValidIndex(9) || GameBase.controller.isValidIndex(10) || GameBase.controller.isValidIndex(11)) && (slot = EntityManager.findSlot(45, GameBase.world.targetState)) != -1) {
+               EntityManager.selectedSlot = slot;
+               this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
             }
 
             // A pet outside its own room is sent back. Entry 45 is used both in the room it leaves
             // and in the one it enters.
-            if(Game.pet.room != Game.pet.petRoom) {
-               Engine.playSound(20);
-               Game.pet.nextRoom = Game.pet.petRoom;
-               if((slot = World.findEntry(45, Game.pet.room)) != -1) {
-                  World.selectedSlot = slot;
-                  this.useItem(World.selectedSlot, Game.pet.room);
+            if(GameBase.world.targetState != GameBase.world.currentState) {
+               DogGame.world.playSound(20);
+               GameBase.world.nextScene = GameBase.world.currentState;
+               if((slot = EntityManager.findSlot(45, GameBase.world.targetState)) != -1) {
+                  EntityManager.selectedSlot = slot;
+                  this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
                }
 
-               if((slot = World.findEntry(45, Game.pet.nextRoom)) != -1) {
-                  World.selectedSlot = slot;
-                  this.useItem(World.selectedSlot, Game.pet.nextRoom);
+               if((slot = EntityManager.findSlot(45, GameBase.world.nextScene)) != -1) {
+                  EntityManager.selectedSlot = slot;
+                  this.useItem(EntityManager.selectedSlot, GameBase.world.nextScene);
                }
             }
             break;
          case -1:
-            if(!Game.pet.isBusy() && Game.pet.visible) {
+            if(!GameBase.world.isMoving() && GameBase.world.visible) {
                this.handleMenu();
-               if(Game.action == 4) {
+               if(GameBase.action == 4) {
                   // With action 4, left and right jump straight to the previous or next door
                   // instead of moving the pointer.
-                  if(((KeyHandler)Game.screen).pressed(17)) {
-                     if((slot = World.findEntry(47, Game.pet.room)) != -1) {
-                        World.selectedSlot = slot;
+                  if(GameBase.controller.isValidIndex(17)) {
+                     if((slot = EntityManager.findSlot(47, GameBase.world.targetState)) != -1) {
+                        EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
 
-                  if(((KeyHandler)Game.screen).pressed(18)) {
-                     if((slot = World.findEntry(48, Game.pet.room)) != -1) {
-                        World.selectedSlot = slot;
+                  if(GameBase.controller.isValidIndex(18)) {
+                     if((slot = EntityManager.findSlot(48, GameBase.world.targetState)) != -1) {
+                        EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
                } else {
-                  if(((KeyHandler)Game.screen).pressed(15) && !Game.actionLatched) {
-                     this.moveVertical(Game.pet.x, Game.pet.y, true);
+                  if(GameBase.controller.isValidIndex(15) && !GameBase.actionLatched) {
+                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                   }
 
-                  if(((KeyHandler)Game.screen).pressed(16) && !Game.actionLatched) {
-                     this.moveVertical(Game.pet.x, Game.pet.y, false);
+                  if(GameBase.controller.isValidIndex(16) && !GameBase.actionLatched) {
+                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                   }
                }
             } else {
@@ -256,72 +256,72 @@ public class GameMenu extends StatsChart {
             }
             break;
          case 0:
-            World.selectFirstActive();
+            EntityManager.selectFirstActive();
             this.selectCurrent();
             break;
          case 1:
             this.selectCurrent();
-            if(Game.action == 4) {
+            if(GameBase.action == 4) {
                // With action 4 the pet sits between the doors. Pressing left on the next door, or
                // right on the previous one, returns to the pet menu.
-               if(((KeyHandler)Game.screen).pressed(17)) {
-                  slot = World.findEntry(48, Game.pet.room);
-                  if(World.selectedSlot == slot) {
+               if(GameBase.controller.isValidIndex(17)) {
+                  slot = EntityManager.findSlot(48, GameBase.world.targetState);
+                  if(EntityManager.selectedSlot == slot) {
                      this.active = false;
                      state = -1;
                   }
                }
 
-               if(((KeyHandler)Game.screen).pressed(18)) {
-                  slot = World.findEntry(47, Game.pet.room);
-                  if(World.selectedSlot == slot) {
+               if(GameBase.controller.isValidIndex(18)) {
+                  slot = EntityManager.findSlot(47, GameBase.world.targetState);
+                  if(EntityManager.selectedSlot == slot) {
                      this.active = false;
                      state = -1;
                   }
                }
             } else {
-               if(((KeyHandler)Game.screen).pressed(17)) {
-                  this.moveHorizontal(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, true);
+               if(GameBase.controller.isValidIndex(17)) {
+                  this.moveHorizontal(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
                }
 
-               if(((KeyHandler)Game.screen).pressed(18)) {
-                  this.moveHorizontal(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, false);
+               if(GameBase.controller.isValidIndex(18)) {
+                  this.moveHorizontal(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
                }
 
-               if(((KeyHandler)Game.screen).pressed(15)) {
-                  this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, true);
+               if(GameBase.controller.isValidIndex(15)) {
+                  this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
                }
 
-               if(((KeyHandler)Game.screen).pressed(16)) {
-                  this.moveVertical(World.slots[Game.pet.room][World.selectedSlot].drawX, World.slots[Game.pet.room][World.selectedSlot].drawY, false);
+               if(GameBase.controller.isValidIndex(16)) {
+                  this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
                }
             }
 
             // useItem can return a different slot index, so the selection is replaced with it.
-            if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
-               World.selectedSlot = this.useItem(World.selectedSlot, Game.pet.room);
+            if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5)) {
+               EntityManager.selectedSlot = this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
             }
             break;
          case 2:
-            if(!Game.pet.isBusy() && Game.pet.visible) {
+            if(!GameBase.world.isMoving() && GameBase.world.visible) {
                this.showBlocked();
-               if(((KeyHandler)Game.screen).pressed(17)) {
-                  this.moveHorizontal(Game.pet.x, Game.pet.y, true);
+               if(GameBase.controller.isValidIndex(17)) {
+                  this.moveHorizontal(GameBase.world.screenX, GameBase.world.screenY, true);
                }
 
-               if(((KeyHandler)Game.screen).pressed(18)) {
-                  this.moveHorizontal(Game.pet.x, Game.pet.y, false);
+               if(GameBase.controller.isValidIndex(18)) {
+                  this.moveHorizontal(GameBase.world.screenX, GameBase.world.screenY, false);
                }
 
-               if(((KeyHandler)Game.screen).pressed(15)) {
-                  this.moveVertical(Game.pet.x, Game.pet.y, true);
+               if(GameBase.controller.isValidIndex(15)) {
+                  this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                }
 
-               if(((KeyHandler)Game.screen).pressed(16)) {
-                  this.moveVertical(Game.pet.x, Game.pet.y, false);
+               if(GameBase.controller.isValidIndex(16)) {
+                  this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                }
 
-               if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5)) {
+               if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5)) {
                   this.active = false;
                   state = -1;
                }
@@ -338,50 +338,50 @@ public class GameMenu extends StatsChart {
 
       // With nothing further that way, the pet is offered instead. This happens only in its own
       // room and only when it lies in that direction.
-      if((idx = this.findNearestVertical(Game.pet.room, px, py, up)) == -1) {
-         if(Game.pet.room == Game.pet.petRoom && (up && Game.pet.y < py || !up && Game.pet.y > py)) {
+      if((idx = this.findNearestVertical(GameBase.world.targetState, px, py, up)) == -1) {
+         if(GameBase.world.targetState == GameBase.world.currentState && (up && GameBase.world.screenY < py || !up && GameBase.world.screenY > py)) {
             this.showBlocked();
          }
-      } else if(Game.pet.room == Game.pet.petRoom && (up && Game.pet.y < py || !up && Game.pet.y > py) && distanceVertical(px, py, Game.pet.x, Game.pet.y) < distanceVertical(px, py, 
-    		  World.slots[Game.pet.room][idx].drawX, World.slots[Game.pet.room][idx].drawY)) {
+      } else if(GameBase.world.targetState == GameBase.world.currentState && (up && GameBase.world.screenY < py || !up && GameBase.world.screenY > py) && distanceVertical(px, py, GameBase.world.screenX, GameBase.world.screenY) < distanceVertical(px, py, 
+    		  EntityManager.objects[GameBase.world.targetState][idx].drawX, EntityManager.objects[GameBase.world.targetState][idx].drawY)) {
          // The pet wins over the nearest slot when its weighted distance is smaller.
          this.showBlocked();
       } else {
-         World.selectedSlot = idx;
+         EntityManager.selectedSlot = idx;
          this.selectCurrent();
       }
 
       // Any navigation attempt counts as activity, even a blocked one.
-      Game.idleTime = 0L;
+      GameBase.idleTime = 0L;
    }
 
    private void moveHorizontal(int px, int py, boolean left) {
       int idx;
-      if((idx = this.findNearestHorizontal(Game.pet.room, px, py, left)) == -1) {
-         if(Game.pet.room == Game.pet.petRoom && (left && Game.pet.x < px || !left && Game.pet.x > px)) {
+      if((idx = this.findNearestHorizontal(GameBase.world.targetState, px, py, left)) == -1) {
+         if(GameBase.world.targetState == GameBase.world.currentState && (left && GameBase.world.screenX < px || !left && GameBase.world.screenX > px)) {
             this.showBlocked();
          }
-      } else if(Game.pet.room == Game.pet.petRoom && (left && Game.pet.x < px || !left && Game.pet.x > px) && distanceHorizontal(px, py, Game.pet.x, Game.pet.y) < distanceHorizontal(px, py, 
-    		  World.slots[Game.pet.room][idx].drawX, World.slots[Game.pet.room][idx].drawY)) {
+      } else if(GameBase.world.targetState == GameBase.world.currentState && (left && GameBase.world.screenX < px || !left && GameBase.world.screenX > px) && distanceHorizontal(px, py, GameBase.world.screenX, GameBase.world.screenY) < distanceHorizontal(px, py, 
+    		  EntityManager.objects[GameBase.world.targetState][idx].drawX, EntityManager.objects[GameBase.world.targetState][idx].drawY)) {
          this.showBlocked();
       } else {
-         World.selectedSlot = idx;
+         EntityManager.selectedSlot = idx;
          this.selectCurrent();
       }
 
-      Game.idleTime = 0L;
+      GameBase.idleTime = 0L;
    }
 
    private int findNearestVertical(int map, int px, int py, boolean up) {
       int bestIndex = -1;
       int bestDist = 0;
 
-      for(int index = 0; index < World.slots[map].length; ++index) {
+      for(int index = 0; index < EntityManager.objects[map].length; ++index) {
          // Candidates are only slots that exist (typeId not -1) and carry flag bit 1, and only
          // those strictly past py in the chosen direction. Ties keep the lower index, and -1 means
          // none.
-         if(World.slots[map][index].typeId != -1 && (World.slots[map][index].flags & 1) != 0 && (up && World.slots[map][index].drawY < py || !up && World.slots[map][index].drawY > py)) {
-            int dist = distanceVertical(px, py, World.slots[map][index].drawX, World.slots[map][index].drawY);
+         if(EntityManager.objects[map][index].typeId != -1 && (EntityManager.objects[map][index].flags & 1) != 0 && (up && EntityManager.objects[map][index].drawY < py || !up && EntityManager.objects[map][index].drawY > py)) {
+            int dist = distanceVertical(px, py, EntityManager.objects[map][index].drawX, EntityManager.objects[map][index].drawY);
             if(bestIndex == -1) {
                bestIndex = index;
                bestDist = dist;
@@ -434,9 +434,9 @@ public class GameMenu extends StatsChart {
       int bestDist = 0;
 
       // The same rules as findNearestVertical apply, measured along x.
-      for(int index = 0; index < World.slots[map].length; ++index) {
-         if(World.slots[map][index].typeId != -1 && (World.slots[map][index].flags & 1) != 0 && (left && World.slots[map][index].drawX < px || !left && World.slots[map][index].drawX > px)) {
-            int dist = distanceHorizontal(px, py, World.slots[map][index].drawX, World.slots[map][index].drawY);
+      for(int index = 0; index < EntityManager.objects[map].length; ++index) {
+         if(EntityManager.objects[map][index].typeId != -1 && (EntityManager.objects[map][index].flags & 1) != 0 && (left && EntityManager.objects[map][index].drawX < px || !left && EntityManager.objects[map][index].drawX > px)) {
+            int dist = distanceHorizontal(px, py, EntityManager.objects[map][index].drawX, EntityManager.objects[map][index].drawY);
             if(bestIndex == -1) {
                bestIndex = index;
                bestDist = dist;
@@ -485,23 +485,23 @@ public class GameMenu extends StatsChart {
     * when flag bit 2 is set.
     */
    private void selectCurrent() {
-      if(World.selectedSlot != -1) {
+      if(EntityManager.selectedSlot != -1) {
          byte typeId;
          int iconType;
          int sprite;
          
          this.active = true;
-         if((typeId = World.slots[Game.pet.room][World.selectedSlot].typeId) == 47) {
+         if((typeId = EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].typeId) == 47) {
             iconType = 0;
-            sprite = AreaNames.keyCodes[AreaMap.previousInCycle(Game.pet.room)];
+            sprite = SoundConstants.keyCodes[GameScene2.previousInCycle(GameBase.world.targetState)];
          } else if(typeId == 48) {
             iconType = 1;
-            sprite = AreaNames.keyCodes[AreaMap.nextInCycle(Game.pet.room)];
+            sprite = SoundConstants.keyCodes[GameScene2.nextInCycle(GameBase.world.targetState)];
          } else if(typeId == 46) {
             iconType = 3;
-            if(Game.sceneMode == 2) {
+            if(GameBase.currentMode == 2) {
                sprite = 104;
-            } else if(AreaMap.sceneGroup(Game.pet.room) == 0) {
+            } else if(GameScene2.sceneGroup(GameBase.world.targetState) == 0) {
                sprite = 43;
             } else {
                sprite = 44;
@@ -509,13 +509,13 @@ public class GameMenu extends StatsChart {
          } else {
             iconType = 5;
             int variant = 0;
-            if((World.slots[Game.pet.room][World.selectedSlot].flags & 2) != 0) {
+            if((EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].flags & 2) != 0) {
                variant = 1;
             }
 
-            sprite = World.typeTable[World.slots[Game.pet.room][World.selectedSlot].typeId][variant];
+            sprite = EntityManager.typeTable[EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].typeId][variant];
          }
-         placeIcon(iconType, World.selectedSlot, Game.pet.room);
+         placeIcon(iconType, EntityManager.selectedSlot, GameBase.world.targetState);
          int align;
          
          // Align 4 right-aligns the label on the icon for types 42 to 44. Align 1 centres it for
@@ -530,7 +530,7 @@ public class GameMenu extends StatsChart {
             align = 4;
          }
 
-         this.showSprite(sprite, Activities.iconX + (Game.icons.frameWidth(iconType) >> 1), Activities.iconY + Game.icons.frameHeight(iconType), align);
+         this.showSprite(sprite, ItemGrid.pendingX + (GameBase.backgroundSprites.frameWidth(iconType) >> 1), ItemGrid.pendingY + GameBase.backgroundSprites.frameHeight(iconType), align);
 
          state = 1;
       }
@@ -541,11 +541,11 @@ public class GameMenu extends StatsChart {
     * state becomes 2.
     */
    private void showBlocked() {
-      Game.pet.part = 13;
-      Game.pet.locatePart(Game.pet.part);
+      GameBase.world.part = 13;
+      GameBase.world.updateRootPoint(GameBase.world.part);
       this.active = true;
-      Activities.setIcon(5, Game.pet.partX, Game.pet.partY);
-      this.showSprite(61, Activities.iconX + Game.icons.frameWidth(5), Activities.iconY + Game.icons.frameHeight(5), 8);
+      ItemGrid.setPending(5, GameBase.world.rootX, GameBase.world.rootY);
+      this.showSprite(61, ItemGrid.pendingX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.pendingY + GameBase.backgroundSprites.frameHeight(5), 8);
       state = 2;
    }
 
@@ -554,50 +554,50 @@ public class GameMenu extends StatsChart {
     * clamped, to Game.minX.
     */
    public static void placeIcon(int type, int slot, int map) {
-      byte typeId = World.slots[map][slot].typeId;
-      int x = World.typeTable[typeId][5] + World.slots[map][slot].drawX;
-      int y = World.typeTable[typeId][6] + World.slots[map][slot].drawY;
-      if(x < Game.minX) {
-         x = Game.minX;
+      byte typeId = EntityManager.objects[map][slot].typeId;
+      int x = EntityManager.typeTable[typeId][5] + EntityManager.objects[map][slot].drawX;
+      int y = EntityManager.typeTable[typeId][6] + EntityManager.objects[map][slot].drawY;
+      if(x < GameBase.minX) {
+         x = GameBase.minX;
       }
 
-      Activities.iconFrame = type;
-      Activities.iconX = x;
-      Activities.iconY = y;
-      if(World.slots[map][slot].typeId == 4) {
-         Activities.iconX += 0;
+      ItemGrid.pendingType = type;
+      ItemGrid.pendingX = x;
+      ItemGrid.pendingY = y;
+      if(EntityManager.objects[map][slot].typeId == 4) {
+         ItemGrid.pendingX += 0;
       }
 
-      if(World.slots[map][slot].typeId == 0) {
-         Activities.iconX += 0;
+      if(EntityManager.objects[map][slot].typeId == 0) {
+         ItemGrid.pendingX += 0;
       }
 
-      if(World.slots[map][slot].typeId == 3) {
-         Activities.iconX += 0;
+      if(EntityManager.objects[map][slot].typeId == 3) {
+         ItemGrid.pendingX += 0;
       }
 
-      if(World.slots[map][slot].typeId == 1) {
-         Activities.iconX += 0;
+      if(EntityManager.objects[map][slot].typeId == 1) {
+         ItemGrid.pendingX += 0;
       }
 
-      if(World.slots[map][slot].typeId == 2) {
-         Activities.iconX += 0;
+      if(EntityManager.objects[map][slot].typeId == 2) {
+         ItemGrid.pendingX += 0;
       }
 
-      if(World.slots[map][slot].typeId == 9) {
-         Activities.iconX += 0;
+      if(EntityManager.objects[map][slot].typeId == 9) {
+         ItemGrid.pendingX += 0;
       }
 
-      if(World.slots[map][slot].typeId == 0) {
-         Activities.iconY += 0;
+      if(EntityManager.objects[map][slot].typeId == 0) {
+         ItemGrid.pendingY += 0;
       }
 
-      if(World.slots[map][slot].typeId == 23) {
-         Activities.iconY += 0;
+      if(EntityManager.objects[map][slot].typeId == 23) {
+         ItemGrid.pendingY += 0;
       }
 
-      if(World.slots[map][slot].typeId == 22) {
-         Activities.iconY += 0;
+      if(EntityManager.objects[map][slot].typeId == 22) {
+         ItemGrid.pendingY += 0;
       }
 
    }
@@ -609,8 +609,8 @@ public class GameMenu extends StatsChart {
     */
    public final void showSprite(int sprite, int x, int y, int align) {
       if(sprite != -1) {
-         int width = Engine.textWidth(Engine.getText(sprite), 0) + 3 + 3;
-         int height = Engine.fonts[0].height + 3 + 3;
+         int width = DogGame.measureText(DogGame.textFor(sprite), 0) + 3 + 3;
+         int height = DogGame.fonts[0].height + 3 + 3;
          switch(align) {
          case 1:
             x -= width / 2;
@@ -619,8 +619,8 @@ public class GameMenu extends StatsChart {
             x -= width;
          }
 
-         if(x + width > Engine.screenWidth) {
-            x = Engine.screenWidth - width;
+         if(x + width > DogGame.screenWidth) {
+            x = DogGame.screenWidth - width;
          }
 
          if(x < 0) {
@@ -632,7 +632,7 @@ public class GameMenu extends StatsChart {
          }
 
          // The bottom limit keeps two lines of font 1 free below the label.
-         int maxY = Engine.screenHeight - (Engine.fonts[1].height << 1);
+         int maxY = DogGame.screenHeight - (DogGame.fonts[1].height << 1);
          if(y + height > maxY) {
             y = maxY - height;
          }
@@ -656,21 +656,21 @@ public class GameMenu extends StatsChart {
          this.lastLevel = this.newLevel;
       }
 
-      if(((KeyHandler)Game.screen).pressed(22)) {
+      if(GameBase.controller.isValidIndex(22)) {
          this.showHelp = false;
-         Engine.setSoftKeys(62, 30);
+         DogGame.setTexts(62, 30);
       }
 
       if(!this.expanded && this.lines != null) {
-         if(((KeyHandler)Game.screen).pressed(16)) {
+         if(GameBase.controller.isValidIndex(16)) {
             ++this.scroll;
-            int visible = TextBox.visibleLines(Engine.fonts[0], this.textH);
+            int visible = ChoiceScreen.visibleLines(DogGame.fonts[0], this.textH);
             if(this.scroll > this.lines.length - visible) {
                this.scroll = this.lines.length - visible;
             }
          }
 
-         if(((KeyHandler)Game.screen).pressed(15)) {
+         if(GameBase.controller.isValidIndex(15)) {
             --this.scroll;
             if(this.scroll < 0) {
                this.scroll = 0;
@@ -680,7 +680,7 @@ public class GameMenu extends StatsChart {
 
       // Key 21 toggles between the graph and the text. Forced calls only load the text and rewind
       // it. Scroll always restarts at the top.
-      if((forced || ((KeyHandler)Game.screen).pressed(21)) && this.level >= 0) {
+      if((forced || GameBase.controller.isValidIndex(21)) && this.level >= 0) {
          if(this.lines == null) {
             this.loadText();
          }
@@ -694,7 +694,7 @@ public class GameMenu extends StatsChart {
             this.hintShown = true;
             // The first time the text view is left for a level, the next level becomes due 900000
             // ms (15 minutes) later through changeLevel(false).
-            this.pendingTime = App.now() + 900000L;
+            this.pendingTime = GameScene.currentTime() + 900000L;
          }
       }
 
@@ -715,7 +715,7 @@ public class GameMenu extends StatsChart {
          this.lines = (char[][])null;
          this.hintShown = false;
       } else {
-         if(this.pendingTime != -1L && this.pendingTime < App.now()) {
+         if(this.pendingTime != -1L && this.pendingTime < GameScene.currentTime()) {
             this.lastShownTime = this.pendingTime;
             // Setting -1 makes this fire once per pending time.
             this.pendingTime = -1L;
@@ -723,7 +723,7 @@ public class GameMenu extends StatsChart {
                ++this.level;
                this.lines = (char[][])null;
                this.hintShown = false;
-               ((AudioPlayer)Game.screen).play(5, 1);
+               GameBase.controller.play(5, 1);
             }
          }
 
@@ -734,27 +734,27 @@ public class GameMenu extends StatsChart {
       // level must be 0 to 13, one text per level. Heading 143 and a blank line come first, and
       // the player's and pet's names are passed for substitution.
       int[] ids = new int[]{144, 145, 146, 147, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157};
-      String head  = new String(Engine.getText(143));
-      String text = head + "\n\n" + new String(Engine.getText(ids[this.level]));
+      String head  = new String(DogGame.textFor(143));
+      String text = head + "\n\n" + new String(DogGame.textFor(ids[this.level]));
       char[][] names;
-      (names = new char[2][])[0] = Engine.playerName;
-      names[1] = Engine.petName;
-      this.lines = GameScreen.wrapText2(Engine.fonts[0], text.toCharArray(), this.textW, names);
+      (names = new char[2][])[0] = DogGame.playerName;
+      names[1] = DogGame.dogName;
+      this.lines = GameScreen.wrapText2(DogGame.fonts[0], text.toCharArray(), this.textW, names);
    }
 
    public final void renderHint(Graphics graphics) {
-      if(this.level >= 0 && !this.hintShown && AreaMap.sceneGroup(Game.pet.room) == 0) {
-         short hintX = (short)(Engine.screenWidth * 90 / 100);
-         short hintY = (short)(Engine.screenHeight * 10 / 100);
+      if(this.level >= 0 && !this.hintShown && GameScene2.sceneGroup(GameBase.world.targetState) == 0) {
+         short hintX = (short)(DogGame.screenWidth * 90 / 100);
+         short hintY = (short)(DogGame.screenHeight * 10 / 100);
          boolean show = true;
          // For 5 seconds after a level became available, the icon is drawn only on random frames,
          // so it flickers.
-         if(App.now() - this.lastShownTime < 5000L) {
-            show = RandomUtil.chance(500);
+         if(GameScene.currentTime() - this.lastShownTime < 5000L) {
+            show = RhythmGame.chance(500);
          }
 
          if(show) {
-            Game.icons.draw(graphics, 28, hintX, hintY, 2);
+            GameBase.backgroundSprites.drawFrame(graphics, 28, hintX, hintY, 2);
          }
          
       }
@@ -762,13 +762,13 @@ public class GameMenu extends StatsChart {
 
    public final void renderScreen(Graphics graphics) {
       graphics.setColor(6065601);
-      graphics.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+      graphics.fillRect(0, 0, DogGame.screenWidth, DogGame.screenHeight);
 
       // Bar frames tile across the width, with the top bar at 0 and the bottom bar at
       // screenHeight.
-      for(int x = 0; x < Engine.screenWidth; x += Game.softKeys.frameWidth(0)) {
-         Game.softKeys.draw(graphics, 0, x, 0, false);
-         Game.softKeys.draw(graphics, 1, x, Engine.screenHeight, 4);
+      for(int x = 0; x < DogGame.screenWidth; x += GameBase.shopSprites.frameWidth(0)) {
+         GameBase.shopSprites.drawFrame(graphics, 0, x, 0, false);
+         GameBase.shopSprites.drawFrame(graphics, 1, x, DogGame.screenHeight, 4);
       }
 
       if(this.expanded) {
@@ -783,18 +783,18 @@ public class GameMenu extends StatsChart {
          
          // Text mode needs lines to be loaded. The arrows appear only when the text is longer than
          // the box.
-         if((visible = TextBox.visibleLines(Engine.fonts[0], this.textH)) < this.lines.length) {
-            int arrowGap = Engine.screenHeight / 10;
+         if((visible = ChoiceScreen.visibleLines(DogGame.fonts[0], this.textH)) < this.lines.length) {
+            int arrowGap = DogGame.screenHeight / 10;
             if((scrollPos = this.scroll) > 0) {
-               Game.icons.draw(graphics, 2, Engine.screenWidth, this.textTop + arrowGap, 8);
+               GameBase.backgroundSprites.drawFrame(graphics, 2, DogGame.screenWidth, this.textTop + arrowGap, 8);
             }
 
             if(scrollPos < this.lines.length - visible) {
-               Game.icons.draw(graphics, 3, Engine.screenWidth, this.textTop + this.textH - arrowGap, 8);
+               GameBase.backgroundSprites.drawFrame(graphics, 3, DogGame.screenWidth, this.textTop + this.textH - arrowGap, 8);
             }
          }
 
-         TextBox.drawLines(graphics, Engine.fonts[0], this.lines, this.marginX, this.textTop, this.textW, scrollPos, visible, false);
+         ChoiceScreen.drawLines(graphics, DogGame.fonts[0], this.lines, this.marginX, this.textTop, this.textW, scrollPos, visible, false);
          drawSoftKey(graphics, 4, true);
       }
 
@@ -802,58 +802,58 @@ public class GameMenu extends StatsChart {
    }
 
    private static void drawSoftKey(Graphics graphics, int id, boolean left) {
-      int margin = Engine.screenWidth * 5 / 100;
-      int rowH = Game.softKeys.frameHeight(1) + margin;
+      int margin = DogGame.screenWidth * 5 / 100;
+      int rowH = GameBase.shopSprites.frameHeight(1) + margin;
       int anchor = 4;
       int x;
       
       if(left) {
          x = margin;
       } else {
-         x = Engine.screenWidth - margin;
+         x = DogGame.screenWidth - margin;
          anchor = 12;
       }
 
-      Game.softKeys.draw(graphics, id, x, Engine.screenHeight - rowH + 0, anchor);
+      GameBase.shopSprites.drawFrame(graphics, id, x, DogGame.screenHeight - rowH + 0, anchor);
    }
 
    public final void render(Graphics graphics) {
       if(state == -1) {
-         int petX = Game.pointer.x;
-         int petY = Game.pointer.y;
-         Game.pointer.draw(graphics);
-         if(Game.action == 0) {
-            Game.icons.draw(graphics, 0, petX - Engine.screenWidth / 6, petY, false);
-            Game.icons.draw(graphics, 1, petX + Engine.screenWidth / 6, petY, false);
+         int petX = GameBase.handSprite.x;
+         int petY = GameBase.handSprite.y;
+         GameBase.handSprite.draw(graphics);
+         if(GameBase.action == 0) {
+            GameBase.backgroundSprites.drawFrame(graphics, 0, petX - DogGame.screenWidth / 6, petY, false);
+            GameBase.backgroundSprites.drawFrame(graphics, 1, petX + DogGame.screenWidth / 6, petY, false);
          }
       }
 
       if(state == -6 && this.gridCols > 1 || state == -7 && this.gridCols > 1 || state == -8 && this.lastIndex > 0) {
-         int labelW = Engine.textWidth(Engine.getText(this.spriteId), 0);
+         int labelW = DogGame.measureText(DogGame.textFor(this.spriteId), 0);
          // The subtraction happens before the shift, so arrowX is a quarter of the width left by
          // the label. A screen of 240 and a label of 80 put the arrows at 40 and 200.
-         int arrowX = Engine.screenWidth - labelW >>2;
-         int arrowY = Engine.fonts[0].height >> 1;
-         Game.icons.draw(graphics, 0, arrowX, this.spriteY + arrowY, false);
-         Game.icons.draw(graphics, 1, Engine.screenWidth - arrowX, this.spriteY + arrowY, false);
+         int arrowX = DogGame.screenWidth - labelW >>2;
+         int arrowY = DogGame.fonts[0].height >> 1;
+         GameBase.backgroundSprites.drawFrame(graphics, 0, arrowX, this.spriteY + arrowY, false);
+         GameBase.backgroundSprites.drawFrame(graphics, 1, DogGame.screenWidth - arrowX, this.spriteY + arrowY, false);
       }
 
       if(this.active) {
-         Game.icons.draw(graphics, Activities.iconFrame, Activities.iconX, Activities.iconY, false);
+         GameBase.backgroundSprites.drawFrame(graphics, ItemGrid.pendingType, ItemGrid.pendingX, ItemGrid.pendingY, false);
       }
 
       if(this.spriteId != -1) {
-         Engine.drawText(graphics, Engine.getText(this.spriteId), 0, this.spriteX, this.spriteY);
+         DogGame.drawText(graphics, DogGame.textFor(this.spriteId), 0, this.spriteX, this.spriteY);
       }
 
    }
 
    private boolean cancel() {
       this.showSprite(-1, 0, 0, 8);
-      if(Game.sceneMode == 2) {
+      if(GameBase.currentMode == 2) {
       }
 
-      Activities.reset();
+      ItemGrid.updateInput();
       return false;
    }
 
@@ -861,60 +861,60 @@ public class GameMenu extends StatsChart {
     * While the pet plays animation 25, the pointer only follows the current part.
     */
    private void handleMenu() {
-      if(Game.pet.animation == 25) {
-         Game.pet.locatePart(Game.pet.part);
-         Game.pointer.moveTo(Game.pet.partX, Game.pet.partY);
-         Game.pointer.update();
+      if(GameBase.world.currentAnimation == 25) {
+         GameBase.world.updateRootPoint(GameBase.world.part);
+         GameBase.handSprite.setPosition(GameBase.world.rootX, GameBase.world.rootY);
+         GameBase.handSprite.advance();
       } else {
-         int prevAction = Game.action;
+         int prevAction = GameBase.action;
          // Holding key 14 or 5 latches one action from the part on the first frame. Releasing
          // clears it, except action 4, which stays.
-         if(!((KeyHandler)Game.screen).held(14) && !((KeyHandler)Game.screen).held(5)) {
-            if(Game.action != 4) {
-               Game.action = 0;
+         if(!GameBase.controller.wasPressed(14) && !GameBase.controller.wasPressed(5)) {
+            if(GameBase.action != 4) {
+               GameBase.action = 0;
             }
 
-            Game.actionLatched = false;
-         } else if(!Game.actionLatched) {
-            Game.actionLatched = true;
-            switch(Game.pet.part) {
+            GameBase.actionLatched = false;
+         } else if(!GameBase.actionLatched) {
+            GameBase.actionLatched = true;
+            switch(GameBase.world.part) {
             case 1:
-               Game.action = 4;
+               GameBase.action = 4;
                break;
             case 2:
-               Game.action = 1;
+               GameBase.action = 1;
                break;
             case 4:
                // Part 4 opens page selection at once and skips the allowsAction check.
                state = -7;
                return;
             case 13:
-               Game.action = 2;
+               GameBase.action = 2;
                break;
             case 24:
-               Game.action = 3;
+               GameBase.action = 3;
             }
 
             // If the pet refuses the action, action 0 is left.
-            if(!Game.pet.allowsAction(Game.action)) {
-               Game.action = 0;
+            if(!GameBase.world.handleCommand(GameBase.action)) {
+               GameBase.action = 0;
             }
          }
 
          // Left and right step through the parts only while no action is set.
-         if(((KeyHandler)Game.screen).pressed(17)) {
-            Game.actionLatched = false;
-            if(Game.action == 0) {
+         if(GameBase.controller.isValidIndex(17)) {
+            GameBase.actionLatched = false;
+            if(GameBase.action == 0) {
                int found;
-               switch(Game.pet.part) {
+               switch(GameBase.world.part) {
                case 1:
-                  Game.pet.part = 24;
+                  GameBase.world.part = 24;
                   break;
                case 2:
-                  Game.pet.part = 1;
+                  GameBase.world.part = 1;
                   break;
                case 4:
-                  Game.pet.part = 2;
+                  GameBase.world.part = 2;
                   break;
                case 13:
                   found = 0;
@@ -932,22 +932,22 @@ public class GameMenu extends StatsChart {
                   }
 
                   if(found != 0) {
-                     Game.pet.part = 4;
+                     GameBase.world.part = 4;
                   } else {
-                     Game.pet.part = 2;
+                     GameBase.world.part = 2;
                   }
                   break;
                case 24:
-                  Game.pet.part = 13;
+                  GameBase.world.part = 13;
                }
             }
          }
 
-         if(((KeyHandler)Game.screen).pressed(18)) {
-            Game.actionLatched = false;
-            if(Game.action == 0) {
+         if(GameBase.controller.isValidIndex(18)) {
+            GameBase.actionLatched = false;
+            if(GameBase.action == 0) {
                int found;
-               switch(Game.pet.part) {
+               switch(GameBase.world.part) {
                case 1:
                   found = 0;
                   this.page = 0;
@@ -961,39 +961,39 @@ public class GameMenu extends StatsChart {
                   }
 
                   if(found != 0) {
-                     Game.pet.part = 4;
+                     GameBase.world.part = 4;
                   } else {
-                     Game.pet.part = 2;
+                     GameBase.world.part = 2;
                   }
                   break;
                case 2:
-                  Game.pet.part = 13;
+                  GameBase.world.part = 13;
                   break;
                case 4:
-                  Game.pet.part = 2;
+                  GameBase.world.part = 2;
                   break;
                case 13:
-                  Game.pet.part = 24;
+                  GameBase.world.part = 24;
                   break;
                case 24:
-                  Game.pet.part = 1;
+                  GameBase.world.part = 1;
                }
             }
          }
 
          // Outside its own room the pet gets no label, and the pointer is not moved.
-         if(Game.pet.room != Game.pet.petRoom) {
+         if(GameBase.world.targetState != GameBase.world.currentState) {
             return;
          }
 
          int sprite = -1;
-         switch(Game.pet.part) {
+         switch(GameBase.world.part) {
          case 1:
-            if(Game.pet.animation == 25) {
+            if(GameBase.world.currentAnimation == 25) {
                sprite = -1;
             } else {
                sprite = 63;
-               if(Game.action == 4) {
+               if(GameBase.action == 4) {
                   sprite = 64;
                }
             }
@@ -1011,26 +1011,26 @@ public class GameMenu extends StatsChart {
             sprite = 59;
          }
 
-         Game.pet.locatePart(Game.pet.part);
-         int cursorX = Game.pet.partX;
-         int cursorY = Game.pet.partY;
+         GameBase.world.updateRootPoint(GameBase.world.part);
+         int cursorX = GameBase.world.rootX;
+         int cursorY = GameBase.world.rootY;
          // The pointer animation restarts only when the action has changed, so it is not reset
          // every frame.
-         if(prevAction != Game.action) {
-            Game.pointer.reset();
-            Game.pointer.playAnimation(actionNames[Game.action]);
+         if(prevAction != GameBase.action) {
+            GameBase.handSprite.reset();
+            GameBase.handSprite.play(actionNames[GameBase.action]);
          }
 
-         Game.pointer.moveTo(cursorX, cursorY);
-         Game.pointer.update();
+         GameBase.handSprite.setPosition(cursorX, cursorY);
+         GameBase.handSprite.advance();
          // The label sits one font line plus 12 pixels above the part.
-         this.showSprite(sprite, cursorX, cursorY - Engine.fonts[0].height - 12, 8);
+         this.showSprite(sprite, cursorX, cursorY - DogGame.fonts[0].height - 12, 8);
       }
 
    }
 
    public final void handlePageSelect(boolean forced) {
-      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || forced) {
+      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || forced) {
          // page keeps the group in its high byte. 256, 512 and 768 give groups 0, 1 and 2, so
          // start is 0, 7 or 14 in unlocked.
          int start = ((this.page >> 8) - 1) * 7;
@@ -1055,7 +1055,7 @@ public class GameMenu extends StatsChart {
       // Left and right pass over a neighbour page whose first entry is locked. Only that neighbour
       // is checked, not the page landed on.
       if(this.gridCols > 1 && this.gridRows > 1) {
-         if(((KeyHandler)Game.screen).pressed(17)) {
+         if(GameBase.controller.isValidIndex(17)) {
             switch(this.page) {
             case 256:
                if(unlocked[14]) {
@@ -1082,7 +1082,7 @@ public class GameMenu extends StatsChart {
             changed = 1;
          }
 
-         if(((KeyHandler)Game.screen).pressed(18)) {
+         if(GameBase.controller.isValidIndex(18)) {
             switch(this.page) {
             case 256:
                if(unlocked[7]) {
@@ -1124,8 +1124,8 @@ public class GameMenu extends StatsChart {
             idx = 84;
          }
 
-         int labelW = Engine.textWidth(Engine.getText(idx), 0);
-         this.showSprite(idx, (Engine.screenWidth >> 1) - (labelW >> 1), Engine.screenHeight >> 1, 8);
+         int labelW = DogGame.measureText(DogGame.textFor(idx), 0);
+         this.showSprite(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
       }
 
    }
@@ -1135,19 +1135,19 @@ public class GameMenu extends StatsChart {
       int idx;
       int labelW;
       
-      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || forced) {
+      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || forced) {
          // Example: page 768 with cursor 2 reads index 16, which plays icon 155 and labels item
          // 87.
          labelW = ((this.page >> 8) - 1) * 7;
          idx = this.pageIconIds[labelW + this.cursor];
-         Engine.effects.play(idx);
+         GameBase.world.playAnimation(idx);
          state = 1;
       }
 
       // Unforced calls redraw the label every frame. Forced ones redraw it only after a left or
       // right press.
       changed = !forced?1:0;
-      if(((KeyHandler)Game.screen).pressed(17)) {
+      if(GameBase.controller.isValidIndex(17)) {
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = this.lastIndex;
@@ -1156,7 +1156,7 @@ public class GameMenu extends StatsChart {
          changed = 1;
       }
 
-      if(((KeyHandler)Game.screen).pressed(18)) {
+      if(GameBase.controller.isValidIndex(18)) {
          ++this.cursor;
          if(this.cursor > this.lastIndex) {
             this.cursor = 0;
@@ -1168,8 +1168,8 @@ public class GameMenu extends StatsChart {
       if(changed != 0) {
          labelW = ((this.page >> 8) - 1) * 7;
          idx = this.pageItemIds[labelW + this.cursor];
-         labelW = Engine.textWidth(Engine.getText(idx), 0);
-         this.showSprite(idx, (Engine.screenWidth >> 1) - (labelW >> 1), Engine.screenHeight >> 1, 8);
+         labelW = DogGame.measureText(DogGame.textFor(idx), 0);
+         this.showSprite(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
       }
 
    }
@@ -1178,7 +1178,7 @@ public class GameMenu extends StatsChart {
       int changed;
       int idx;
       
-      if(((KeyHandler)Game.screen).pressed(14) || ((KeyHandler)Game.screen).pressed(5) || forced) {
+      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || forced) {
          this.loadIcon();
          idx = ((this.page >> 8) - 1) * 7;
          changed = 0;
@@ -1195,17 +1195,17 @@ public class GameMenu extends StatsChart {
          }
 
          // The low byte carries the run length and the high byte the page.
-         Game.pet.applySelection(this.page | changed);
+         GameBase.world.setPending(this.page | changed);
          state = 1;
-         if((changed = World.findEntry(34, 3)) != -1) {
-            World.slots[3][changed].flags &= ~2;
+         if((changed = EntityManager.findSlot(34, 3)) != -1) {
+            EntityManager.objects[3][changed].flags &= ~2;
          }
       }
 
       // While label 67 is still shown, an unforced call also redraws the page name.
       changed = this.spriteId == 67 && !forced?1:0;
       if(this.gridCols > 1) {
-         if(((KeyHandler)Game.screen).pressed(17)) {
+         if(GameBase.controller.isValidIndex(17)) {
             switch(this.page) {
             case 256:
                this.page = 768;
@@ -1220,7 +1220,7 @@ public class GameMenu extends StatsChart {
             changed = 1;
          }
 
-         if(((KeyHandler)Game.screen).pressed(18)) {
+         if(GameBase.controller.isValidIndex(18)) {
             switch(this.page) {
             case 256:
                this.page = 512;
@@ -1249,8 +1249,8 @@ public class GameMenu extends StatsChart {
             idx = 84;
          }
 
-         int labelW = Engine.textWidth(Engine.getText(idx), 0);
-         this.showSprite(idx, (Engine.screenWidth >> 1) - (labelW >> 1), Engine.screenHeight >> 1, 8);
+         int labelW = DogGame.measureText(DogGame.textFor(idx), 0);
+         this.showSprite(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
       }
 
    }
@@ -1263,13 +1263,13 @@ public class GameMenu extends StatsChart {
       int needed = 0;
       switch(this.page) {
       case 256:
-         needed = !App.page1Seen?1:0;
+         needed = !GameScene.paused2?1:0;
          break;
       case 512:
-         needed = !App.page2Seen?1:0;
+         needed = !GameScene.started?1:0;
          break;
       case 768:
-         needed = !App.page3Seen?1:0;
+         needed = !GameScene.loaded?1:0;
       }
 
       if(needed != 0) {
@@ -1278,18 +1278,18 @@ public class GameMenu extends StatsChart {
          
          if(this.page == 256) {
             id = 92;
-            names[0] = Engine.playerName;
-            App.page1Seen = true;
+            names[0] = DogGame.playerName;
+            GameScene.paused2 = true;
          } else if(this.page == 512) {
             id = 93;
-            names[0] = Engine.playerName;
-            App.page2Seen = true;
+            names[0] = DogGame.playerName;
+            GameScene.started = true;
          } else {
             id = 94;
-            App.page3Seen = true;
+            GameScene.loaded = true;
          }
 
-         App.showMessage(id, names, "/li.png");
+         GameScene.enqueueMessage(id, names, "/li.png");
       }
 
    }
@@ -1300,8 +1300,8 @@ public class GameMenu extends StatsChart {
    public static void refreshItems() {
       for(int col = 0; col < 7; ++col) {
          int slot;
-         if((slot = World.findEntry(45, col)) != -1) {
-            World.deactivate(col, slot);
+         if((slot = EntityManager.findSlot(45, col)) != -1) {
+            EntityManager.deactivate(col, slot);
          }
       }
 
@@ -1313,22 +1313,22 @@ public class GameMenu extends StatsChart {
     * after a removal or release.
     */
    public final int useItem(int slot, int map) {
-      byte typeId = World.slots[map][slot].typeId;
-      int free = (World.slots[map][slot].flags & 2) != 0?0:1;
+      byte typeId = EntityManager.objects[map][slot].typeId;
+      int free = (EntityManager.objects[map][slot].flags & 2) != 0?0:1;
       int updateSlot = 1;
       int selectNow = 1;
       int tmp;
       switch(typeId) {
       case 25:
          if(free != 0) {
-            Activities.start(0, 3, 6, 56, false);
+            ItemGrid.openGrid(0, 3, 6, 56, false);
          }
 
          updateSlot = 0;
          break;
       case 26:
          if(free != 0) {
-            World.slots[map][slot].lastUsed = Engine.currentTime;
+            EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
          } else {
             updateSlot = 1;
          }
@@ -1338,42 +1338,42 @@ public class GameMenu extends StatsChart {
          break;
       case 29:
          if(free != 0) {
-            Activities.start(1, 4, 5, 56, false);
+            ItemGrid.openGrid(1, 4, 5, 56, false);
          }
 
          updateSlot = 0;
          break;
       case 30:
-         World.slots[map][slot].lastUsed = Engine.currentTime;
+         EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
          if(free != 0) {
-            ((AudioPlayer)Game.screen).play(3, 0);
+            GameBase.controller.play(3, 0);
          } else {
-            ((AudioPlayer)Game.screen).stop(3);
+            GameBase.controller.stop(3);
          }
          break;
       case 31:
          if(free != 0) {
-            Activities.start(2, 5, 10, 56, false);
+            ItemGrid.openGrid(2, 5, 10, 56, false);
          }
 
          updateSlot = 0;
          break;
       case 32:
-         if(((GameScreen)Game.screen).getScreenId() != 7) {
+         if(GameBase.controller.currentState() != 7) {
             this.showHelp = true;
             this.expanded = true;
-            Engine.setSoftKeys(-1, -1);
+            DogGame.setTexts(-1, -1);
             updateSlot = 0;
          }
          break;
       case 34:
       case 40:
-         World.slots[map][slot].lastUsed = Engine.currentTime;
+         EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
          break;
       case 35:
          tmp = 0;
-         ((GameScreen)Game.screen).showScreen(3);
-         ((RewardScreen)Game.screen).nextState = 55;
+         GameBase.controller.setMode(3);
+         GameBase.controller.screenId = 55;
          updateSlot = 0;
          break;
       case 36:
@@ -1383,25 +1383,25 @@ public class GameMenu extends StatsChart {
          break;
       case 37:
          // The offer appears only while the room has no entry 38.
-         if(World.findEntry(38, Game.pet.room) == -1) {
+         if(EntityManager.findSlot(38, GameBase.world.targetState) == -1) {
             tmp = 0;
-            int midY = (Engine.screenHeight >> 1) - 0;
-            int rightX = Engine.screenWidth - 10;
-            int lowY = (Engine.screenHeight >> 1) + 0;
+            int midY = (DogGame.screenHeight >> 1) - 0;
+            int rightX = DogGame.screenWidth - 10;
+            int lowY = (DogGame.screenHeight >> 1) + 0;
             char[][] texts = new char[1][];
-            char[] label = Engine.getText(134);
+            char[] label = DogGame.textFor(134);
             // The price text of 6 must match the coins taken in update.
             texts[0] = Integer.toString(6).toCharArray();
-            Game.screen.showDialog(label, texts, 5, midY, rightX, lowY, null, 16);
-            Engine.setSoftKeys(105, 165);
-            Game.setMode(3);
+            GameBase.controller.showDialog(label, texts, 5, midY, rightX, lowY, null, 16);
+            DogGame.setTexts(105, 165);
+            GameBase.setScrollY(3);
          }
 
          updateSlot = 0;
          break;
       case 39:
          if(free != 0) {
-            Activities.start(4, 9, 10, 56, false);
+            ItemGrid.openGrid(4, 9, 10, 56, false);
          }
 
          updateSlot = 0;
@@ -1411,30 +1411,30 @@ public class GameMenu extends StatsChart {
             // One of castle1 to castle3 is picked at random, and its archive index is stored in
             // column 13. Clearing flag bit 1 removes the slot from navigation, and state 0 makes a
             // new selection.
-            AreaMap.setName = new StringBuffer().append("castle").append(MathUtil.randomInt(3) + 1).toString();
-            int setId = AreaMap.archives[5].indexOf(AreaMap.setName);
-            World.typeTable[41][13] = (short)setId;
-            World.slots[map][slot].flags &= ~1;
+            GameScene2.themeName = new StringBuffer().append("castle").append(MathUtil.randomInt(3) + 1).toString();
+            int setId = GameScene2.sceneSets[5].findEntry(GameScene2.themeName);
+            EntityManager.typeTable[41][13] = (short)setId;
+            EntityManager.objects[map][slot].flags &= ~1;
             state = 0;
             selectNow = 0;
          }
 
-         World.slots[map][slot].lastUsed = Engine.currentTime;
+         EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
          break;
       case 42:
          if(free != 0) {
-            if(Activities.isUnlocked(6) != 0) {
-               Activities.prepare(1);
-               Activities.start(6, 10, 17, 101, true);
+            if(ItemGrid.countCells(6) != 0) {
+               ItemGrid.showMessage(1);
+               ItemGrid.openGrid(6, 10, 17, 101, true);
                // Object sets are loaded only when missing, and other resources are freed first.
-               if(AreaMap.objectSets[0] == null) {
-                  AreaMap.freeResources();
-                  AreaMap.loadSet(0);
+               if(GameScene2.objectSets[0] == null) {
+                  GameScene2.unloadObjectSets();
+                  GameScene2.loadObjectSet(0);
                }
             } else {
                char[][] names;
-               (names = new char[1][])[0] = Engine.petName;
-               App.showMessage(112, names, null);
+               (names = new char[1][])[0] = DogGame.dogName;
+               GameScene.enqueueMessage(112, names, null);
             }
 
             updateSlot = 0;
@@ -1442,15 +1442,15 @@ public class GameMenu extends StatsChart {
          break;
       case 43:
          if(free != 0) {
-            if(Activities.isUnlocked(7) != 0) {
-               Activities.prepare(1);
-               Activities.start(7, 10, 5, 102, true);
-               if(AreaMap.objectSets[1] == null) {
-                  AreaMap.freeResources();
-                  AreaMap.loadSet(1);
+            if(ItemGrid.countCells(7) != 0) {
+               ItemGrid.showMessage(1);
+               ItemGrid.openGrid(7, 10, 5, 102, true);
+               if(GameScene2.objectSets[1] == null) {
+                  GameScene2.unloadObjectSets();
+                  GameScene2.loadObjectSet(1);
                }
             } else {
-               App.showMessage(113, (char[][])null, null);
+               GameScene.enqueueMessage(113, (char[][])null, null);
             }
 
             updateSlot = 0;
@@ -1458,12 +1458,12 @@ public class GameMenu extends StatsChart {
          break;
       case 44:
          if(free != 0) {
-            Activities.prepare(1);
-            Activities.start(8, 10, 20, 103, true);
-            if(AreaMap.objectSets[3] == null) {
-               AreaMap.freeResources();
-               AreaMap.loadSet(3);
-               AreaMap.loadSet(4);
+            ItemGrid.showMessage(1);
+            ItemGrid.openGrid(8, 10, 20, 103, true);
+            if(GameScene2.objectSets[3] == null) {
+               GameScene2.unloadObjectSets();
+               GameScene2.loadObjectSet(3);
+               GameScene2.loadObjectSet(4);
             }
 
             updateSlot = 0;
@@ -1480,15 +1480,15 @@ public class GameMenu extends StatsChart {
          state = -2;
          break;
       case 46:
-         Game.sceneMode = 3;
-         Engine.playSound(28);
-         Game.pet.reset();
-         Game.pet.fixedX = 32768;
-         Game.pet.fixedY = 20480;
-         Game.pet.size = 32;
-         Game.pet.targetSize = Game.pet.size;
-         Game.pet.setState(3);
-         Game.pet.setAnimation(2, 1);
+         GameBase.currentMode = 3;
+         DogGame.world.playSound(28);
+         GameBase.world.clearMove();
+         GameBase.world.posX = 32768;
+         GameBase.world.posY = 20480;
+         GameBase.world.heading = 32;
+         GameBase.world.savedLayer = GameBase.world.heading;
+         GameBase.world.setState(3);
+         GameBase.world.setAction(2, 1);
          this.active = false;
          this.spriteId = -1;
          selectNow = 0;
@@ -1497,17 +1497,17 @@ public class GameMenu extends StatsChart {
       case 47:
       case 48:
          if(typeId == 47) {
-            Game.pet.nextRoom = AreaMap.previousInCycle(Game.pet.room);
+            GameBase.world.nextScene = GameScene2.previousInCycle(GameBase.world.targetState);
             state = -4;
          } else {
-            Game.pet.nextRoom = AreaMap.nextInCycle(Game.pet.room);
+            GameBase.world.nextScene = GameScene2.nextInCycle(GameBase.world.targetState);
             state = -5;
          }
 
-         Engine.playSound(20);
+         DogGame.world.playSound(20);
          // With action 4 the pet's own room follows the door, so the pet moves along with it.
-         if(Game.action == 4) {
-            Game.pet.petRoom = Game.pet.nextRoom;
+         if(GameBase.action == 4) {
+            GameBase.world.currentState = GameBase.world.nextScene;
          }
 
          selectNow = 0;
@@ -1515,30 +1515,30 @@ public class GameMenu extends StatsChart {
          break;
       case 49:
       case 50:
-         slot = World.removeEntry(slot, map);
+         slot = EntityManager.removeEntry(slot, map);
          updateSlot = 0;
          break;
       default:
          // Other types of category 27 or more toggle directly. A fresh start sets progress 128 and
          // duration 80.
-         if(typeId != -1 && World.slots[map][slot].category >= 27) {
+         if(typeId != -1 && EntityManager.objects[map][slot].spriteId >= 27) {
             updateSlot = 0;
             if(free == 0) {
-               World.deactivate(map, slot);
-               slot = Activities.releaseSlot(slot, map);
+               EntityManager.deactivate(map, slot);
+               slot = ItemGrid.useCell(slot, map);
             } else {
-               World.activate(map, slot);
-               World.slots[map][slot].progress = 128;
-               World.slots[map][slot].duration = 80;
+               EntityManager.activate(map, slot);
+               EntityManager.objects[map][slot].animStart = 128;
+               EntityManager.objects[map][slot].animEnd = 80;
             }
          }
       }
 
       if(updateSlot != 0) {
          if(free != 0) {
-            World.activate(map, slot);
+            EntityManager.activate(map, slot);
          } else {
-            World.deactivate(map, slot);
+            EntityManager.deactivate(map, slot);
          }
       }
 

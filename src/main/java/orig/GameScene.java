@@ -15,13 +15,13 @@ public final class GameScene extends MainMenuScreen {
 	private static int savedPrimaryCommand;
 	private static int savedSecondaryCommand;
 	public static boolean eventsPending;
-	public static boolean eventFlag;
-	public static boolean noticeFlag;
-	public static boolean alertFlag;
-	public static boolean phaseIntroShown;
-	public static boolean phaseHintsEnabled;
-	public static boolean welcomeShown;
-	public static boolean cycleMessages;
+	public static boolean paused2;
+	public static boolean started;
+	public static boolean loaded;
+	public static boolean introShown;
+	public static boolean secondHintShown;
+	public static boolean liShown;
+	public static boolean debugToggle;
 	public static int cycleIndex;
 	public final Calendar currentCalendar = Calendar.getInstance();
 	public final Calendar lastCalendar = Calendar.getInstance();
@@ -38,7 +38,8 @@ public final class GameScene extends MainMenuScreen {
 	private static int writeIndex;
 
 	public GameScene(GameScreen2 screen) {
-		GameBase.activeScreen = screen;
+		GameBase.world = screen;
+		GameBase.controller = (DogGame) DogGame.instance;
 	}
 
 	public static long currentTime() {
@@ -52,9 +53,9 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	public static void cancel() {
-		BitmapUtils.resetAll();
-		EntityManager.resetAll();
-		TextFactory.setMode(1024, 0);
+		ItemGrid.initCells();
+		EntityManager.init();
+		GameScene2.registerItems(1024, 0);
 	}
 
 	/**
@@ -63,22 +64,22 @@ public final class GameScene extends MainMenuScreen {
 	 * these branches runs per call.
 	 */
 	public final void handleMenu() {
-		DogGame.setMessageMode(DogGame.messageMode);
+		DogGame.updateClock(DogGame.timeFlag);
 		int mode;
 		if (messageVisible) {
 			// While a message is open, nothing else runs until key 21 advances the dialog.
-			if (((InputState) GameBase.display).isKeyDown(21)) {
-				if (GameBase.display.advanceDialog()) {
+			if (GameBase.controller.isValidIndex(21)) {
+				if (GameBase.controller.nextPage()) {
 					// When the current text is finished, the next queued entry is shown at once,
 					// so the saved commands are not restored between messages.
 					if (readIndex != writeIndex) {
 						showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
 						// The slot is cleared only after showMessage has read it.
 						getCueSound();
-						if (GameBase.display.isDialogOpen()) {
-							DogGame.setCommands(12, DogGame.blankCommand);
+						if (GameBase.controller.isLastPage()) {
+							DogGame.setTexts(12, DogGame.unsetValue);
 						} else {
-							DogGame.setCommands(166, DogGame.blankCommand);
+							DogGame.setTexts(166, DogGame.unsetValue);
 						}
 
 						return;
@@ -86,26 +87,26 @@ public final class GameScene extends MainMenuScreen {
 
 					// The queue is drained, so leave message mode and restore the commands that
 					// were active before the first message.
-					DogGame.messageMode = false;
+					DogGame.timeFlag = false;
 					messageVisible = false;
-					DogGame.setCommands(savedPrimaryCommand, savedSecondaryCommand);
-				} else if (GameBase.display.isDialogOpen()) {
-					DogGame.setCommands(12, DogGame.blankCommand);
+					DogGame.setTexts(savedPrimaryCommand, savedSecondaryCommand);
+				} else if (GameBase.controller.isLastPage()) {
+					DogGame.setTexts(12, DogGame.unsetValue);
 				}
 			}
 
 		} else if (readIndex != writeIndex) {
-			DogGame.messageMode = true;
+			DogGame.timeFlag = true;
 			// These are saved once, when the first message opens, and restored only when the queue
 			// is empty.
-			savedPrimaryCommand = DogGame.primaryCommand;
-			savedSecondaryCommand = DogGame.secondaryCommand;
+			savedPrimaryCommand = DogGame.ownerTextId;
+			savedSecondaryCommand = DogGame.attachmentTextId;
 			showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
 			getCueSound();
-			if (GameBase.display.isDialogOpen()) {
-				DogGame.setCommands(12, DogGame.blankCommand);
+			if (GameBase.controller.isLastPage()) {
+				DogGame.setTexts(12, DogGame.unsetValue);
 			} else {
-				DogGame.setCommands(166, DogGame.blankCommand);
+				DogGame.setTexts(166, DogGame.unsetValue);
 			}
 
 		} else {
@@ -122,27 +123,27 @@ public final class GameScene extends MainMenuScreen {
 				case 0:
 					// In this mode each call queues the next text in the cycle instead of running
 					// the screen.
-					if (cycleMessages) {
+					if (debugToggle) {
 						playMissSound();
 						return;
 					}
 
-					GameBase.activeScreen.tick();
-					if (helpOpen) {
-						setHelpOpen(false);
+					GameBase.world.advanceFrame();
+					if (showHelp) {
+						updateScroll(false);
 						return;
 					}
 
-					if (isReady()) {
+					if (isRunning()) {
 						advanceMessage();
 						return;
 					}
 
 					tickCounters();
-					int sceneType = TextFactory.sceneTypeOf(GameBase.activeScreen.sceneId);
+					int sceneType = GameScene2.sceneGroup(GameBase.world.targetState);
 					switch (sceneType) {
 						case 0:
-							beginTurn(false);
+							changeLevel(false);
 							return;
 					}
 					break;
@@ -158,7 +159,7 @@ public final class GameScene extends MainMenuScreen {
 	 * closes the dialog and sets scroll state 2.
 	 */
 	private void wobbleCurrent() {
-		int state = BitmapUtils.menuMode;
+		int state = ItemGrid.menuMode;
 		switch (state) {
 			case 0:
 				tickCounters();
@@ -167,83 +168,83 @@ public final class GameScene extends MainMenuScreen {
 				tickCounters();
 				break;
 			case 2:
-				if (((InputState) GameBase.display).isKeyDown(21)) {
-					if (GameBase.display.isDialogOpen()) {
+				if (GameBase.controller.isValidIndex(21)) {
+					if (GameBase.controller.isLastPage()) {
 						// readChoice results 1 and 2 each show their own message. Any other result
 						// takes the purchase path below.
-						if ((state = BitmapUtils.readChoice()) == 1) {
-							GameBase.display.closeDialog();
-							BitmapUtils.showMessage(4);
+						if ((state = ItemGrid.buySelected()) == 1) {
+							GameBase.controller.closeDialog();
+							ItemGrid.showMessage(4);
 						} else if (state == 2) {
-							GameBase.display.closeDialog();
-							BitmapUtils.showMessage(5);
+							GameBase.controller.closeDialog();
+							ItemGrid.showMessage(5);
 						} else {
-							GameBase.display.closeDialog();
-							BitmapUtils.showMessage(0);
-							if (BitmapUtils.requiredCost == 55) {
+							GameBase.controller.closeDialog();
+							ItemGrid.showMessage(0);
+							if (ItemGrid.requiredCost == 55) {
 								// There is one chance in 15 of adding 100 to timeLimit.
-								if (RandomSource.randomInt(15) == 0) {
+								if (MathUtil.randomInt(15) == 0) {
 									DogGame.timeLimit += 100;
 									char[][] args = new char[][]{DogGame.dogName, Integer.toString(100).toCharArray()};
 									enqueueMessage(117, args, (String) null);
-									((AudioPlayer) GameBase.display).play(5, 1);
+									GameBase.controller.play(5, 1);
 								} else {
 									char[][] args = new char[][]{DogGame.dogName};
 									enqueueMessage(118, args, (String) null);
-									((AudioPlayer) GameBase.display).play(4, 1);
+									GameBase.controller.play(4, 1);
 								}
-							} else if (BitmapUtils.requiredCost == 57) {
+							} else if (ItemGrid.requiredCost == 57) {
 								// sceneGroup cycles through 0 to 4, and from 4 it goes back to 0.
-								TextFactory.sceneGroup = (TextFactory.sceneGroup + 1) % 5;
+								GameScene2.flowerIndex = (GameScene2.flowerIndex + 1) % 5;
 								enqueueMessage(120, (char[][]) null, (String) null);
-							} else if (BitmapUtils.requiredCost == 54 || BitmapUtils.requiredCost == 56 || BitmapUtils.requiredCost == -15 || BitmapUtils.requiredCost == -16 || BitmapUtils.requiredCost == -17) {
+							} else if (ItemGrid.requiredCost == 54 || ItemGrid.requiredCost == 56 || ItemGrid.requiredCost == -15 || ItemGrid.requiredCost == -16 || ItemGrid.requiredCost == -17) {
 								enqueueMessage(119, (char[][]) null, (String) null);
 							}
 						}
-					} else if (((InputState) GameBase.display).isKeyDown(21)) {
-						GameBase.display.advanceDialog();
-						if (GameBase.display.isDialogOpen()) {
-							DogGame.setCommands(105, 13);
+					} else if (GameBase.controller.isValidIndex(21)) {
+						GameBase.controller.nextPage();
+						if (GameBase.controller.isLastPage()) {
+							DogGame.setTexts(105, 13);
 						} else {
-							DogGame.setCommands(166, DogGame.blankCommand);
+							DogGame.setTexts(166, DogGame.unsetValue);
 						}
 					}
 				}
 
-				if (((InputState) GameBase.display).isKeyDown(22)) {
-					GameBase.display.closeDialog();
-					BitmapUtils.showMessage(1);
+				if (GameBase.controller.isValidIndex(22)) {
+					GameBase.controller.closeDialog();
+					ItemGrid.showMessage(1);
 					GameBase.setScrollY(2);
 				}
 				break;
 			case 3:
-				if (((InputState) GameBase.display).isKeyDown(21)) {
-					if (GameBase.display.isDialogOpen()) {
-						if (BitmapUtils.refundSelected()) {
-							GameBase.display.closeDialog();
-							BitmapUtils.showMessage(0);
+				if (GameBase.controller.isValidIndex(21)) {
+					if (GameBase.controller.isLastPage()) {
+						if (ItemGrid.refundSelected()) {
+							GameBase.controller.closeDialog();
+							ItemGrid.showMessage(0);
 						}
-					} else if (((InputState) GameBase.display).isKeyDown(21)) {
-						GameBase.display.advanceDialog();
-						if (GameBase.display.isDialogOpen()) {
-							DogGame.setCommands(106, 13);
+					} else if (GameBase.controller.isValidIndex(21)) {
+						GameBase.controller.nextPage();
+						if (GameBase.controller.isLastPage()) {
+							DogGame.setTexts(106, 13);
 						} else {
-							DogGame.setCommands(166, DogGame.blankCommand);
+							DogGame.setTexts(166, DogGame.unsetValue);
 						}
 					}
 				}
 
-				if (((InputState) GameBase.display).isKeyDown(22)) {
-					GameBase.display.closeDialog();
-					BitmapUtils.showMessage(1);
+				if (GameBase.controller.isValidIndex(22)) {
+					GameBase.controller.closeDialog();
+					ItemGrid.showMessage(1);
 					GameBase.setScrollY(2);
 				}
 				break;
 			case 6:
-				BitmapUtils.showMessage(0);
+				ItemGrid.showMessage(0);
 		}
 
-		EntityManager.update();
+		EntityManager.updateAll();
 	}
 
 	/**
@@ -252,65 +253,65 @@ public final class GameScene extends MainMenuScreen {
 	 * finds no match in category 1, and entries 54 and 56 only when it finds none in category 2.
 	 */
 	public static final void tickTimers() {
-		BitmapUtils.clearType(7);
-		if (BitmapUtils.findByValue(1, 21) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 21, 10);
+		ItemGrid.clearType(7);
+		if (ItemGrid.findByValue(1, 21) == -1) {
+			ItemGrid.addCell(7, 513, 7, 21, 10);
 		}
 
-		if (BitmapUtils.findByValue(1, 22) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 22, 20);
+		if (ItemGrid.findByValue(1, 22) == -1) {
+			ItemGrid.addCell(7, 513, 7, 22, 20);
 		}
 
-		if (BitmapUtils.findByValue(1, 23) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 23, 15);
+		if (ItemGrid.findByValue(1, 23) == -1) {
+			ItemGrid.addCell(7, 513, 7, 23, 15);
 		}
 
-		if (BitmapUtils.findByValue(1, 24) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 24, 12);
+		if (ItemGrid.findByValue(1, 24) == -1) {
+			ItemGrid.addCell(7, 513, 7, 24, 12);
 		}
 
-		BitmapUtils.clearType(6);
-		BitmapUtils.addCell(6, 512, 1, -1, 12);
-		BitmapUtils.addCell(6, 512, 1, -2, 15);
-		BitmapUtils.addCell(6, 512, 1, -3, 20);
-		BitmapUtils.addCell(6, 512, 1, -4, 7);
-		BitmapUtils.addCell(6, 512, 1, -5, 5);
-		BitmapUtils.addCell(6, 512, 1, -6, 10);
-		BitmapUtils.addCell(6, 512, 1, -7, 9);
-		BitmapUtils.addCell(6, 512, 1, -8, 9);
-		BitmapUtils.addCell(6, 512, 1, -9, 5);
-		BitmapUtils.addCell(6, 512, 1, -10, 15);
-		BitmapUtils.addCell(6, 512, 1, -11, 8);
-		BitmapUtils.addCell(6, 512, 2, -12, 8);
-		BitmapUtils.addCell(6, 512, 2, -13, 10);
-		BitmapUtils.addCell(6, 512, 2, -14, 9);
-		BitmapUtils.addCell(6, 512, 1, -15, 6);
-		BitmapUtils.addCell(6, 512, 1, -16, 5);
-		BitmapUtils.addCell(6, 512, 1, -17, 5);
-		BitmapUtils.clearType(8);
-		BitmapUtils.addCell(8, 515, 7, 0, 15);
-		BitmapUtils.addCell(8, 515, 7, 1, 20);
-		BitmapUtils.addCell(8, 515, 7, 2, 8);
-		BitmapUtils.addCell(8, 515, 7, 3, 12);
-		BitmapUtils.addCell(8, 515, 7, 4, 2);
-		BitmapUtils.addCell(8, 515, 7, 5, 45);
-		BitmapUtils.addCell(8, 515, 7, 7, 70);
-		BitmapUtils.addCell(8, 515, 7, 8, 60);
-		BitmapUtils.addCell(8, 515, 7, 9, 20);
-		BitmapUtils.addCell(8, 1280, 7, 16, 10);
-		BitmapUtils.addCell(8, 516, 7, 10, 15);
-		BitmapUtils.addCell(8, 516, 7, 11, 5);
-		BitmapUtils.addCell(8, 516, 7, 12, 20);
-		BitmapUtils.addCell(8, 515, 7, 55, 1);
-		if (BitmapUtils.findByValue(2, 54) == -1) {
-			BitmapUtils.addCell(8, 515, 7, 54, 25);
+		ItemGrid.clearType(6);
+		ItemGrid.addCell(6, 512, 1, -1, 12);
+		ItemGrid.addCell(6, 512, 1, -2, 15);
+		ItemGrid.addCell(6, 512, 1, -3, 20);
+		ItemGrid.addCell(6, 512, 1, -4, 7);
+		ItemGrid.addCell(6, 512, 1, -5, 5);
+		ItemGrid.addCell(6, 512, 1, -6, 10);
+		ItemGrid.addCell(6, 512, 1, -7, 9);
+		ItemGrid.addCell(6, 512, 1, -8, 9);
+		ItemGrid.addCell(6, 512, 1, -9, 5);
+		ItemGrid.addCell(6, 512, 1, -10, 15);
+		ItemGrid.addCell(6, 512, 1, -11, 8);
+		ItemGrid.addCell(6, 512, 2, -12, 8);
+		ItemGrid.addCell(6, 512, 2, -13, 10);
+		ItemGrid.addCell(6, 512, 2, -14, 9);
+		ItemGrid.addCell(6, 512, 1, -15, 6);
+		ItemGrid.addCell(6, 512, 1, -16, 5);
+		ItemGrid.addCell(6, 512, 1, -17, 5);
+		ItemGrid.clearType(8);
+		ItemGrid.addCell(8, 515, 7, 0, 15);
+		ItemGrid.addCell(8, 515, 7, 1, 20);
+		ItemGrid.addCell(8, 515, 7, 2, 8);
+		ItemGrid.addCell(8, 515, 7, 3, 12);
+		ItemGrid.addCell(8, 515, 7, 4, 2);
+		ItemGrid.addCell(8, 515, 7, 5, 45);
+		ItemGrid.addCell(8, 515, 7, 7, 70);
+		ItemGrid.addCell(8, 515, 7, 8, 60);
+		ItemGrid.addCell(8, 515, 7, 9, 20);
+		ItemGrid.addCell(8, 1280, 7, 16, 10);
+		ItemGrid.addCell(8, 516, 7, 10, 15);
+		ItemGrid.addCell(8, 516, 7, 11, 5);
+		ItemGrid.addCell(8, 516, 7, 12, 20);
+		ItemGrid.addCell(8, 515, 7, 55, 1);
+		if (ItemGrid.findByValue(2, 54) == -1) {
+			ItemGrid.addCell(8, 515, 7, 54, 25);
 		}
 
-		if (BitmapUtils.findByValue(2, 56) == -1) {
-			BitmapUtils.addCell(8, 515, 7, 56, 35);
+		if (ItemGrid.findByValue(2, 56) == -1) {
+			ItemGrid.addCell(8, 515, 7, 56, 35);
 		}
 
-		BitmapUtils.addCell(8, 515, 7, 57, 10);
+		ItemGrid.addCell(8, 515, 7, 57, 10);
 	}
 
 	/**
@@ -321,77 +322,77 @@ public final class GameScene extends MainMenuScreen {
 		int pick = -1;
 		int[] specials = new int[]{-15, -16, -17, 54, 56, 57};
 		// one day in three a single special item is offered
-		if (RandomSource.randomInt(3) == 0) {
+		if (MathUtil.randomInt(3) == 0) {
 			// pick indexes specials, so it lies in 0 to 5.
-			pick = RandomSource.randomInt(specials.length);
+			pick = MathUtil.randomInt(specials.length);
 		}
 
-		BitmapUtils.clearType(7);
-		if (BitmapUtils.findByValue(1, 21) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 21, 10);
+		ItemGrid.clearType(7);
+		if (ItemGrid.findByValue(1, 21) == -1) {
+			ItemGrid.addCell(7, 513, 7, 21, 10);
 		}
 
-		if (BitmapUtils.findByValue(1, 22) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 22, 20);
+		if (ItemGrid.findByValue(1, 22) == -1) {
+			ItemGrid.addCell(7, 513, 7, 22, 20);
 		}
 
-		if (BitmapUtils.findByValue(1, 23) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 23, 15);
+		if (ItemGrid.findByValue(1, 23) == -1) {
+			ItemGrid.addCell(7, 513, 7, 23, 15);
 		}
 
-		if (BitmapUtils.findByValue(1, 24) == -1) {
-			BitmapUtils.addCell(7, 513, 7, 24, 12);
+		if (ItemGrid.findByValue(1, 24) == -1) {
+			ItemGrid.addCell(7, 513, 7, 24, 12);
 		}
 
-		BitmapUtils.clearType(6);
-		BitmapUtils.addCell(6, 512, 1, -1, 12);
-		BitmapUtils.addCell(6, 512, 1, -2, 15);
-		BitmapUtils.addCell(6, 512, 1, -3, 20);
-		BitmapUtils.addCell(6, 512, 1, -4, 7);
-		BitmapUtils.addCell(6, 512, 1, -5, 5);
-		BitmapUtils.addCell(6, 512, 1, -6, 10);
-		BitmapUtils.addCell(6, 512, 1, -7, 9);
-		BitmapUtils.addCell(6, 512, 1, -8, 9);
-		BitmapUtils.addCell(6, 512, 1, -9, 5);
-		BitmapUtils.addCell(6, 512, 1, -10, 15);
-		BitmapUtils.addCell(6, 512, 1, -11, 8);
-		BitmapUtils.addCell(6, 512, 2, -12, 8);
-		BitmapUtils.addCell(6, 512, 2, -13, 10);
-		BitmapUtils.addCell(6, 512, 2, -14, 9);
+		ItemGrid.clearType(6);
+		ItemGrid.addCell(6, 512, 1, -1, 12);
+		ItemGrid.addCell(6, 512, 1, -2, 15);
+		ItemGrid.addCell(6, 512, 1, -3, 20);
+		ItemGrid.addCell(6, 512, 1, -4, 7);
+		ItemGrid.addCell(6, 512, 1, -5, 5);
+		ItemGrid.addCell(6, 512, 1, -6, 10);
+		ItemGrid.addCell(6, 512, 1, -7, 9);
+		ItemGrid.addCell(6, 512, 1, -8, 9);
+		ItemGrid.addCell(6, 512, 1, -9, 5);
+		ItemGrid.addCell(6, 512, 1, -10, 15);
+		ItemGrid.addCell(6, 512, 1, -11, 8);
+		ItemGrid.addCell(6, 512, 2, -12, 8);
+		ItemGrid.addCell(6, 512, 2, -13, 10);
+		ItemGrid.addCell(6, 512, 2, -14, 9);
 		if (pick != -1) {
 			if (specials[pick] == -15) {
-				BitmapUtils.addCell(6, 512, 1, -15, 6);
+				ItemGrid.addCell(6, 512, 1, -15, 6);
 			} else if (specials[pick] == -16) {
-				BitmapUtils.addCell(6, 512, 1, -16, 5);
+				ItemGrid.addCell(6, 512, 1, -16, 5);
 			} else if (specials[pick] == -17) {
-				BitmapUtils.addCell(6, 512, 1, -17, 5);
+				ItemGrid.addCell(6, 512, 1, -17, 5);
 			}
 		}
 
-		BitmapUtils.clearType(8);
-		BitmapUtils.addCell(8, 515, 7, 0, 15);
-		BitmapUtils.addCell(8, 515, 7, 1, 20);
-		BitmapUtils.addCell(8, 515, 7, 2, 8);
-		BitmapUtils.addCell(8, 515, 7, 3, 12);
-		BitmapUtils.addCell(8, 515, 7, 4, 2);
-		BitmapUtils.addCell(8, 515, 7, 5, 45);
-		BitmapUtils.addCell(8, 515, 7, 7, 70);
-		BitmapUtils.addCell(8, 515, 7, 8, 60);
-		BitmapUtils.addCell(8, 515, 7, 9, 20);
-		BitmapUtils.addCell(8, 1280, 7, 16, 10);
-		BitmapUtils.addCell(8, 516, 7, 10, 15);
-		BitmapUtils.addCell(8, 516, 7, 11, 5);
-		BitmapUtils.addCell(8, 516, 7, 12, 20);
-		BitmapUtils.addCell(8, 515, 7, 55, 1);
+		ItemGrid.clearType(8);
+		ItemGrid.addCell(8, 515, 7, 0, 15);
+		ItemGrid.addCell(8, 515, 7, 1, 20);
+		ItemGrid.addCell(8, 515, 7, 2, 8);
+		ItemGrid.addCell(8, 515, 7, 3, 12);
+		ItemGrid.addCell(8, 515, 7, 4, 2);
+		ItemGrid.addCell(8, 515, 7, 5, 45);
+		ItemGrid.addCell(8, 515, 7, 7, 70);
+		ItemGrid.addCell(8, 515, 7, 8, 60);
+		ItemGrid.addCell(8, 515, 7, 9, 20);
+		ItemGrid.addCell(8, 1280, 7, 16, 10);
+		ItemGrid.addCell(8, 516, 7, 10, 15);
+		ItemGrid.addCell(8, 516, 7, 11, 5);
+		ItemGrid.addCell(8, 516, 7, 12, 20);
+		ItemGrid.addCell(8, 515, 7, 55, 1);
 		if (pick != -1) {
 			// Entries 54 and 56 still need findByValue to find no match. If it finds one, no
 			// special is added that day.
-			if (specials[pick] == 54 && BitmapUtils.findByValue(2, 54) == -1) {
-				BitmapUtils.addCell(8, 515, 7, 54, 25);
-			} else if (specials[pick] == 56 && BitmapUtils.findByValue(2, 56) == -1) {
-				BitmapUtils.addCell(8, 515, 7, 56, 35);
+			if (specials[pick] == 54 && ItemGrid.findByValue(2, 54) == -1) {
+				ItemGrid.addCell(8, 515, 7, 54, 25);
+			} else if (specials[pick] == 56 && ItemGrid.findByValue(2, 56) == -1) {
+				ItemGrid.addCell(8, 515, 7, 56, 35);
 			} else if (specials[pick] == 57) {
-				BitmapUtils.addCell(8, 515, 7, 57, 10);
+				ItemGrid.addCell(8, 515, 7, 57, 10);
 			}
 
 		}
@@ -404,11 +405,11 @@ public final class GameScene extends MainMenuScreen {
 	 */
 	public final void drawResult(Graphics g) {
 		if (GameBase.sceneReady) {
-			if (helpOpen) {
-				drawHelpPanel(g);
+			if (showHelp) {
+				renderScreen(g);
 			} else if (GameBase.currentMode == 0 || GameBase.currentMode == 2) {
 				if (GameBase.screenWidth < DogGame.screenWidth || GameBase.screenHeight < DogGame.screenHeight) {
-					switch (TextFactory.sceneTypeOf(GameBase.activeScreen.sceneId)) {
+					switch (GameScene2.sceneGroup(GameBase.world.targetState)) {
 						case 0:
 							g.setColor(16039564);
 							break;
@@ -440,61 +441,61 @@ public final class GameScene extends MainMenuScreen {
 				if (GameBase.currentMode == 2) {
 					renderSimple(g);
 				} else {
-					int sceneId = GameBase.activeScreen.sceneId;
+					int sceneId = GameBase.world.targetState;
 
 					// entities behind the layer line are drawn before the screen's actors
 					for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
 						// Flag 4 forces an entity into this back pass and flag 8 into the front
 						// pass. An entity with both flags set is drawn in neither pass.
-						if ((EntityManager.slots[sceneId][index].sortKey > GameBase.activeScreen.layerLine || (EntityManager.slots[sceneId][index].flags & 4) != 0) && (EntityManager.slots[sceneId][index].flags & 8) == 0) {
-							EntityManager.slots[sceneId][index].draw(g);
+						if ((EntityManager.objects[sceneId][index].baseZ > (GameBase.world.posY >> 8) || (EntityManager.objects[sceneId][index].flags & 4) != 0) && (EntityManager.objects[sceneId][index].flags & 8) == 0) {
+							EntityManager.objects[sceneId][index].render(g);
 						}
 					}
 
-					GameBase.activeScreen.drawActors(g);
-					sceneId = GameBase.activeScreen.sceneId;
+					GameBase.world.paint(g);
+					sceneId = GameBase.world.targetState;
 
 					for (int slot = EntityManager.headIndex[sceneId]; slot != -1; slot = EntityManager.nextIndex[sceneId][slot]) {
-						if ((EntityManager.slots[sceneId][slot].sortKey <= GameBase.activeScreen.layerLine || (EntityManager.slots[sceneId][slot].flags & 8) != 0) && (EntityManager.slots[sceneId][slot].flags & 4) == 0) {
-							EntityManager.slots[sceneId][slot].draw(g);
+						if ((EntityManager.objects[sceneId][slot].baseZ <= (GameBase.world.posY >> 8) || (EntityManager.objects[sceneId][slot].flags & 8) != 0) && (EntityManager.objects[sceneId][slot].flags & 4) == 0) {
+							EntityManager.objects[sceneId][slot].render(g);
 						}
 					}
 
 					GameBase.drawPlayerBubble(g);
-					if (DogGame.debugFlags[9]) {
+					if (DogGame.cheatFlags[9]) {
 						g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
-						GameBase.activeScreen.drawDebugInfo(g);
+						GameBase.world.drawDebug(g);
 					}
 
 					// For scene type 1 while isReady holds, the blocked overlay replaces the
 					// panel, menu and HUD.
-					if (TextFactory.sceneTypeOf(GameBase.activeScreen.sceneId) == 1 && isReady()) {
+					if (GameScene2.sceneGroup(GameBase.world.targetState) == 1 && isRunning()) {
 						drawBlockedOverlay(g);
 					} else {
-						drawPanel(g);
+						render(g);
 						if (GameBase.scrollY == 2) {
-							BitmapUtils.paint(g);
+							ItemGrid.paint(g);
 						}
 
-						if (!GameBase.display.hudHidden) {
-							drawHud(g);
+						if (!GameBase.controller.dialogVisible) {
+							renderHint(g);
 						}
 
-						if (GameBase.activeScreen.sceneId == 4) {
+						if (GameBase.world.targetState == 4) {
 							drawGoldCounter(g);
 						}
 					}
 
-					drawFront(g);
-					GameBase.display.drawDialog(g);
-					DogGame.drawOverlay(g);
-					if (DogGame.debugFlags[8]) {
-						char[] text = (new StringBuffer()).append("").append(GameBase.activeScreen.debugValue).toString().toCharArray();
+					paintPopup(g);
+					GameBase.controller.drawDialog(g);
+					DogGame.drawMenu(g);
+					if (DogGame.cheatFlags[8]) {
+						char[] text = (new StringBuffer()).append("").append(GameBase.world.currentAnimation).toString().toCharArray();
 						int textWidth = DogGame.measureText(text, 1);
 						// Subtraction binds tighter than the shift, so this centres the text. A
 						// screen width of 176 and a text width of 40 give x = 68.
 						int x = DogGame.screenWidth - textWidth >> 1;
-						int y = DogGame.screenHeight - DogGame.fonts[1].lineHeight;
+						int y = DogGame.screenHeight - DogGame.fonts[1].height;
 						DogGame.drawText(g, text, 1, x, y);
 					}
 
@@ -504,26 +505,26 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	private void renderSimple(Graphics g) {
-		int sceneId = GameBase.activeScreen.sceneId;
+		int sceneId = GameBase.world.targetState;
 
 		for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
-			EntityManager.slots[sceneId][index].draw(g);
+			EntityManager.objects[sceneId][index].render(g);
 		}
 
-		TextFactory.frameSprite.drawAt(g, 0, 0, 0, false);
+		GameScene2.movingThing.drawFrame(g, 0, 0, 0, false);
 		drawGoldCounter(g);
-		if (BitmapUtils.menuMode == 1) {
-			BitmapUtils.paint(g);
+		if (ItemGrid.menuMode == 1) {
+			ItemGrid.paint(g);
 		}
 
-		if (BitmapUtils.menuMode == 0 || BitmapUtils.menuMode == 1) {
-			if (!GameBase.display.hudHidden) {
-				drawHud(g);
+		if (ItemGrid.menuMode == 0 || ItemGrid.menuMode == 1) {
+			if (!GameBase.controller.dialogVisible) {
+				renderHint(g);
 			}
 		}
 
-		GameBase.display.drawDialog(g);
-		DogGame.drawOverlay(g);
+		GameBase.controller.drawDialog(g);
+		DogGame.drawMenu(g);
 	}
 
 	/**
@@ -536,7 +537,7 @@ public final class GameScene extends MainMenuScreen {
 		lines = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, lines);
 		char[] line = lines[0];
 		int width = DogGame.measureText(line, 1);
-		int height = DogGame.fonts[1].lineHeight;
+		int height = DogGame.fonts[1].height;
 		int left = DogGame.screenWidth - width - 1;
 		g.setColor(13226705);
 		g.fillRect(left - 1, 0, width + 2, height + 2);
@@ -562,7 +563,7 @@ public final class GameScene extends MainMenuScreen {
 			}
 		}
 
-		GameBase.language = DogGame.daysSinceStart();
+		GameBase.language = DogGame.getDaysPlayed();
 		int month = currentCalendar.get(2);
 		GameBase.lastAction = currentCalendar.get(11);
 		// difficulty stays 1 outside daylight hours. It becomes 0 for hours 6 to 21 from April to
@@ -587,20 +588,20 @@ public final class GameScene extends MainMenuScreen {
 	private void playHitSound() {
 		int layer;
 		char[][] args;
-		if (!welcomeShown && GameBase.eventReady) {
+		if (!liShown && GameBase.sceneReady) {
 			char[][] welcomeArgs = new char[][]{DogGame.playerName};
 			enqueueMessage(135, welcomeArgs, "/li.png");
-			((AudioPlayer) GameBase.display).play(5, 1);
-			welcomeShown = true;
+			GameBase.controller.play(5, 1);
+			liShown = true;
 		}
 
-		if (GameBase.activeScreen.phase == 0) {
-			if (GameBase.display.noticeType == 1) {
-				GameBase.display.noticeType = 0;
+		if (GameBase.world.phase == 0) {
+			if (GameBase.controller.state == 1) {
+				GameBase.controller.state = 0;
 				args = new char[][]{DogGame.dogName, DogGame.playerName};
 				enqueueMessage(121, args, "/ni.png");
-			} else if (GameBase.display.noticeType == 1) {
-				GameBase.display.noticeType = 0;
+			} else if (GameBase.controller.state == 2) {
+				GameBase.controller.state = 0;
 				args = new char[][]{DogGame.playerName};
 				enqueueMessage(122, args, "/ni.png");
 			} else if (finished2) {
@@ -617,7 +618,7 @@ public final class GameScene extends MainMenuScreen {
 
 				if (removed) {
 					enqueueMessage(130, (char[][]) null, "/pi.png");
-					((AudioPlayer) GameBase.display).play(4, 1);
+					GameBase.controller.play(4, 1);
 					if (DogGame.timeLimit > 0) {
 						// Takes at most 30: a timeLimit of 45 leaves 15, and a timeLimit of 12
 						// leaves 0.
@@ -626,8 +627,8 @@ public final class GameScene extends MainMenuScreen {
 						char[][] penaltyArgs = new char[][]{Integer.toString(penalty).toCharArray()};
 						enqueueMessage(131, penaltyArgs, "/pi.png");
 					} else {
-						int countA = BitmapUtils.countCells(2);
-						int countB = BitmapUtils.countCells(4);
+						int countA = ItemGrid.countCells(2);
+						int countB = ItemGrid.countCells(4);
 						if (countA != 0 || countB != 0) {
 							// With no timeLimit left, one held item is taken instead, from
 							// category 2 if it has any cells, otherwise from category 4.
@@ -636,8 +637,8 @@ public final class GameScene extends MainMenuScreen {
 							for (layer = 0; layer < ItemTable.categorySizes[category]; ++layer) {
 								// Each cell takes four ints, and a first int of -1 marks it empty,
 								// so the first filled cell is released.
-								if (BitmapUtils.cells[category][layer * 4 + 0] != -1) {
-									BitmapUtils.releaseCell(category, layer);
+								if (ItemGrid.cells[category][layer * 4 + 0] != -1) {
+									ItemGrid.releaseCell(category, layer);
 									break;
 								}
 							}
@@ -649,18 +650,18 @@ public final class GameScene extends MainMenuScreen {
 					}
 				}
 			}
-		} else if (GameBase.activeScreen.phase == 1) {
+		} else if (GameBase.world.phase == 1) {
 			// The intro text shows the first time. Afterwards, when finished2 is set, there is one
 			// chance in 10 of repeating it; otherwise there is one chance in 8 of the hint, if
 			// hints are enabled.
-			if (phaseIntroShown && (!finished2 || RandomSource.randomInt(10) != 0)) {
-				if (phaseHintsEnabled && finished2 && RandomSource.randomInt(8) == 0) {
+			if (introShown && (!finished2 || MathUtil.randomInt(10) != 0)) {
+				if (secondHintShown && finished2 && MathUtil.randomInt(8) == 0) {
 					enqueueMessage(129, (char[][]) null, "/pi.png");
 				}
 			} else {
 				args = new char[][]{DogGame.dogName, DogGame.playerName};
 				enqueueMessage(128, args, "/pi.png");
-				phaseIntroShown = true;
+				introShown = true;
 			}
 		}
 
@@ -708,7 +709,7 @@ public final class GameScene extends MainMenuScreen {
 
 		writeIndex = 0;
 		readIndex = 0;
-		DogGame.messageMode = false;
+		DogGame.timeFlag = false;
 		messageVisible = false;
 	}
 
@@ -725,7 +726,7 @@ public final class GameScene extends MainMenuScreen {
 			height = image.getHeight() + 10;
 		}
 
-		GameBase.display.showDialog(text, args, 5, 5, width, height, image, 16);
+		GameBase.controller.showDialog(text, args, 5, 5, width, height, image, 16);
 		messageVisible = true;
 	}
 
@@ -747,12 +748,12 @@ public final class GameScene extends MainMenuScreen {
 	 * (60000 ms) ahead.
 	 */
 	public final void resetLanes() {
-		GameBase.display.noticeType = 0;
-		DogGame.setEnabled(false);
+		GameBase.controller.state = 0;
+		GameBase.controller.setEnabled(false);
 		cancel();
 		isBusy();
-		resetDeadline = currentTime() + 60000L;
-		pendingRow = -1;
-		needsRefresh = false;
+		pendingTime = currentTime() + 60000L;
+		level = -1;
+		hintShown = false;
 	}
 }

@@ -187,15 +187,15 @@ public abstract class ItemGrid extends EntityManager
 
 		if (si != -1)
 		{
-			EntityManager.slots[cat][si].timestamp = 0L;
+			EntityManager.objects[cat][si].timer = 0L;
 
-			switch (EntityManager.slots[cat][si].typeId)
+			switch (EntityManager.objects[cat][si].typeId)
 			{
 			 default:
 				// The new record reads typeId from the slot, so it has to be built before
 				// removeEntry gives the slot up. It gets kind 7 so findByValue can find it again
 				// by type id.
-				addCell(cat, EntityManager.typeTable[EntityManager.slots[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.slots[cat][si].typeId][11], 7, EntityManager.slots[cat][si].typeId, 0);
+				addCell(cat, EntityManager.typeTable[EntityManager.objects[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.objects[cat][si].typeId][11], 7, EntityManager.objects[cat][si].typeId, 0);
 				out = EntityManager.removeEntry(si, cat);
 				break;
 			 case 22:
@@ -210,7 +210,7 @@ public abstract class ItemGrid extends EntityManager
 				}
 				else
 				{
-					addCell(cat, EntityManager.typeTable[EntityManager.slots[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.slots[cat][si].typeId][11], 7, EntityManager.slots[cat][si].typeId, 0);
+					addCell(cat, EntityManager.typeTable[EntityManager.objects[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.objects[cat][si].typeId][11], 7, EntityManager.objects[cat][si].typeId, 0);
 					out = EntityManager.removeEntry(si, cat);
 				}
 			 	break;
@@ -219,26 +219,26 @@ public abstract class ItemGrid extends EntityManager
 			 case 40:
 				 // These types stay in the world; they are stamped with the current day and
 				 // deactivated, not removed.
-				 EntityManager.slots[cat][si].activeDay = DogGame.daysSinceStart;
+				 EntityManager.objects[cat][si].seed = DogGame.daysSinceStart;
 				 EntityManager.deactivate(cat, si);
 				 break;
 			 case 38:
 				 out = EntityManager.removeEntry(si, cat);
 				 int ei = EntityManager.findSlot(37, 4);
-				 EntityManager.slots[GameBase.world.sceneIndex][ei].flags |= 1;
+				 EntityManager.objects[GameBase.world.targetState][ei].flags |= 1;
 				 // falls through
 			 case 41:
-				 EntityManager.slots[cat][si].flags |= 1;
-				 EntityManager.slots[cat][si].activeDay = DogGame.daysSinceStart;
+				 EntityManager.objects[cat][si].flags |= 1;
+				 EntityManager.objects[cat][si].seed = DogGame.daysSinceStart;
 				 EntityManager.deactivate(cat, si);
 				 break;
 			}
 			
 			// Clears the world selection when it pointed at the slot just used.
-			if (GameBase.world.selectedSlot == si && GameBase.world.selectedCategory == cat)
+			if (GameBase.world.slotIndex == si && GameBase.world.slotGroup == cat)
 			{
-				GameBase.world.selectedSlot = -1;
-				GameBase.world.selectedCategory = -1;
+				GameBase.world.slotIndex = -1;
+				GameBase.world.slotGroup = -1;
 			}
 		}
 		
@@ -251,7 +251,7 @@ public abstract class ItemGrid extends EntityManager
 		for (int idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 		{
 			byte tid;
-			if ((tid = EntityManager.slots[cat][idx].kind) >= 27 && tid < 70
+			if ((tid = EntityManager.objects[cat][idx].spriteId) >= 27 && tid < 70
 				&& tid != 59 && tid != 63)
 				return idx;
 		}
@@ -265,9 +265,9 @@ public abstract class ItemGrid extends EntityManager
 			byte tid;
 			// Kinds 27 to 69 qualify, which covers 59, 61, 63 and 65, but only with flag bit 2
 			// set.
-			if (((tid = EntityManager.slots[cat][idx].kind) >= 27 && tid < 70 || tid == 61
+			if (((tid = EntityManager.objects[cat][idx].spriteId) >= 27 && tid < 70 || tid == 61
 					|| tid == 59 || tid == 63
-					|| tid == 65) && (EntityManager.slots[cat][idx].flags & 2) != 0)
+					|| tid == 65) && (EntityManager.objects[cat][idx].flags & 2) != 0)
 				return idx;
 		}
 
@@ -277,7 +277,7 @@ public abstract class ItemGrid extends EntityManager
 			for (byte idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 			{
 				byte tid;
-				if ((tid = EntityManager.slots[cat][idx].kind) == 65 && (EntityManager.slots[cat][idx].flags & 2) == 0)
+				if ((tid = EntityManager.objects[cat][idx].spriteId) == 65 && (EntityManager.objects[cat][idx].flags & 2) == 0)
 					return idx;
 			}
 		}
@@ -290,8 +290,8 @@ public abstract class ItemGrid extends EntityManager
 		for (int i = EntityManager.headIndex[cat]; i != -1; i = EntityManager.nextIndex[cat][i])
 		{
 			int nt;
-			if ((nt = EntityManager.slots[cat][i].typeId) == type)
-				return EntityManager.slots[cat][i].isEnabled();
+			if ((nt = EntityManager.objects[cat][i].typeId) == type)
+				return EntityManager.objects[cat][i].isCollidable();
 		}
 		return false;
 	}
@@ -356,7 +356,7 @@ public abstract class ItemGrid extends EntityManager
 		int w = columns * cellWidth;
 		
 		// Text width
-		int tw = DogGame.textWidth(DogGame.textFor(textIndex), 1);
+		int tw = DogGame.measureText(DogGame.textFor(textIndex), 1);
 
 		// Spare title width is shared over columns+1 gaps. Title 130 and grid 3*32=96 give a gap
 		// of (130-96)/4 = 8. A narrower title gives a negative gap, which is clamped to 0.
@@ -429,7 +429,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][cursorIndex * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
-					 GameBase.world.seedType = tvl;
+					 GameBase.world.heldItem = tvl;
 					
 					 GameBase.setScrollY(1);
 					 DogGame.setTexts(62, 30);
@@ -453,7 +453,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][cursorIndex * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
-					 GameBase.world.flowerType = tvl;
+					 GameBase.world.heldValue = tvl;
 					
 					 GameBase.setScrollY(1);
 					 DogGame.setTexts(62, 30);
@@ -479,14 +479,14 @@ public abstract class ItemGrid extends EntityManager
 				 else
 				 {
 					 // Use first usable item
-					 removeFirst(GameBase.world.sceneIndex);
+					 removeFirst(GameBase.world.targetState);
 
 					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
 					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
-					 if ((tvl = cells[GameBase.world.sceneIndex][ci * 4 + 2]) == 6)
-						 EntityManager.spawnEntry(GameBase.world.sceneIndex, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
+					 if ((tvl = cells[GameBase.world.targetState][ci * 4 + 2]) == 6)
+						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
 					 else if (tvl == 7)
-						 EntityManager.spawnEntry(GameBase.world.sceneIndex, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
 					 else if (tvl == 54)
 					 {
 						 GameBase.world.triggerSpecialEvent();
@@ -494,16 +494,16 @@ public abstract class ItemGrid extends EntityManager
 					 }
 					 else if (tvl == 56)
 					 {
-						 EntityManager.spawnEntry(GameBase.world.sceneIndex, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.world.targetState, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else
-						 EntityManager.spawnEntry(GameBase.world.sceneIndex, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
 						
 					 // Setting field 0 to -1 is what frees the record.
-					 cells[GameBase.world.sceneIndex][ci * 4 + 0] = -1;
-					 cells[GameBase.world.sceneIndex][ci * 4 + 1] = 0;
-					 cells[GameBase.world.sceneIndex][ci * 4 + 3] = 0;
+					 cells[GameBase.world.targetState][ci * 4 + 0] = -1;
+					 cells[GameBase.world.targetState][ci * 4 + 1] = 0;
+					 cells[GameBase.world.targetState][ci * 4 + 3] = 0;
 			
 					 GameBase.setScrollY(1);
 					 DogGame.setTexts(62, 30);
@@ -618,17 +618,17 @@ public abstract class ItemGrid extends EntityManager
 			if (ci >= slotCount)
 			{
 				if (GameBase.currentMode == 2)
-					DogGame.setTexts(DogGame.hintTextId, DogGame.softKeyTextId);
+					DogGame.setTexts(DogGame.unsetValue, DogGame.unsetValue);
 				else	
-					DogGame.setTexts(DogGame.hintTextId, 13);
+					DogGame.setTexts(DogGame.unsetValue, 13);
 				return;
 			}
 			if (countValues[ci] == 0)
 			{
 				if (GameBase.currentMode == 2)
-					DogGame.setTexts(DogGame.hintTextId, DogGame.softKeyTextId);
+					DogGame.setTexts(DogGame.unsetValue, DogGame.unsetValue);
 				else	
-					DogGame.setTexts(DogGame.hintTextId, 13);
+					DogGame.setTexts(DogGame.unsetValue, 13);
 				return;
 			}
 				
@@ -655,15 +655,15 @@ public abstract class ItemGrid extends EntityManager
 						b_enough = true;
 					
 					if (!b_enough)
-						DogGame.setTexts(105, DogGame.softKeyTextId);
+						DogGame.setTexts(105, DogGame.unsetValue);
 					else
 					{	
 						confirmed = true;
-						DogGame.setTexts(106, DogGame.softKeyTextId);
+						DogGame.setTexts(106, DogGame.unsetValue);
 					}
 				}	
 				else if (sourceType == 7 || sourceType == 6)
-					DogGame.setTexts(105, DogGame.softKeyTextId);
+					DogGame.setTexts(105, DogGame.unsetValue);
 				else	
 					DogGame.setTexts(171, 13);
 			}
@@ -704,10 +704,10 @@ public abstract class ItemGrid extends EntityManager
 			
 			 GameBase.controller.showDialog(req, tmp1d, 5, cy, wi, sy, null, 16);
 			
-			 if (GameBase.controller.dialogDone())
+			 if (GameBase.controller.isLastPage())
 				 DogGame.setTexts(105, 13);
 			 else
-				 DogGame.setTexts(166, DogGame.softKeyTextId);
+				 DogGame.setTexts(166, DogGame.unsetValue);
 		 }
 		break;
 
@@ -717,23 +717,23 @@ public abstract class ItemGrid extends EntityManager
 			tmp1d[0] = Integer.toString(cells[sourceType][selectedCell * 4 + 3]).toCharArray();
 			
 			GameBase.controller.showDialog(text, tmp1d, 5, cy, wi, sy, null, 16);
-			if (GameBase.controller.dialogDone())
+			if (GameBase.controller.isLastPage())
 				DogGame.setTexts(106, 13);
 			else
-				DogGame.setTexts(166, DogGame.softKeyTextId);			
+				DogGame.setTexts(166, DogGame.unsetValue);			
 		}
 		break;
 
 		case 4:
 			tmp1d[0] = DogGame.dogName;
 			
-			MessageQueue.enqueueMessage(108, tmp1d, null);
+			GameScene.enqueueMessage(108, tmp1d, null);
 			// Queued messages clear the texts through message 0.
 			showMessage(0);
 			break;
 
 		case 5:
-			MessageQueue.enqueueMessage(109, (char[][]) null, null);
+			GameScene.enqueueMessage(109, (char[][]) null, null);
 			showMessage(0);
 			break;
 
@@ -741,9 +741,9 @@ public abstract class ItemGrid extends EntityManager
 			tmp1d[0] = DogGame.dogName;
 
 			if (GameBase.difficulty == 0)
-				MessageQueue.enqueueMessage(99, tmp1d, null);
+				GameScene.enqueueMessage(99, tmp1d, null);
 			else
-				MessageQueue.enqueueMessage(100, tmp1d, null);
+				GameScene.enqueueMessage(100, tmp1d, null);
 			break;
 		}
 	}
@@ -887,7 +887,7 @@ public abstract class ItemGrid extends EntityManager
 		// Proper background and frame
 		paintBackground(canvas);
 
-		int w = DogGame.textWidth(DogGame.textFor(textIndex), 1);
+		int w = DogGame.measureText(DogGame.textFor(textIndex), 1);
 		// contentWidth - w >> 1 parses as (contentWidth - w) >> 1, which centres the text in the
 		// content.
 		DogGame.drawText(canvas, DogGame.textFor(textIndex), 1, originX2 + (contentWidth - w >> 1), yi);
@@ -909,7 +909,7 @@ public abstract class ItemGrid extends EntityManager
 				tmp1d[0] = Integer.toString(cells[sourceType][i * 4 + 3]).toCharArray();
 				char[] line;
 				 
-				w = DogGame.textWidth(line = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, tmp1d)[0], 1);
+				w = DogGame.measureText(line = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, tmp1d)[0], 1);
 				DogGame.drawText(canvas, line, 1, originX2 + (contentWidth - w >> 1), originY + panelHeight - DogGame.fonts[0].height + 0);
 			}
 		}
@@ -1013,7 +1013,7 @@ public abstract class ItemGrid extends EntityManager
 		int sit = 6;
 
 		// Any other scene group keeps colour 0xa3b1a1 with tile 6.
-		switch (GameScene2.sceneGroup(GameBase.world.sceneIndex))
+		switch (GameScene2.sceneGroup(GameBase.world.targetState))
 		{
 		case 0:
 			col = 0xa3b1a1;

@@ -166,12 +166,12 @@ public abstract class RhythmGame extends GameFlags {
 		for (int i = 0; i < this.noteCount; ++i) {
 			// Layout percentages scale by screenHalfWidth, not screenWidth. For example, 80 on a
 			// half width of 120 gives x = 96.
-			int x0 = this.layout[i * 4 + 0] * GameController.screenHalfWidth / 100;
-			int y0 = this.layout[i * 4 + 1] * GameController.screenHeight / 100;
+			int x0 = this.layout[i * 4 + 0] * DogGame.halfWidth / 100;
+			int y0 = this.layout[i * 4 + 1] * DogGame.screenHeight / 100;
 			this.notes[i * 4 + 0] = FixedMath.toFixed(x0);
 			this.notes[i * 4 + 1] = FixedMath.toFixed(y0);
 			if (this.mode == 0x100) {
-				int vx = randomOffset(this.layout[i * 4 + 2], GameController.screenWidth);
+				int vx = randomOffset(this.layout[i * 4 + 2], DogGame.screenWidth);
 				this.notes[i * 4 + 2] = vx;
 			}
 			this.notes[i * 4 + 3] = this.layout[i * 4 + 3];
@@ -179,7 +179,7 @@ public abstract class RhythmGame extends GameFlags {
 		this.progress = 0;
 		this.current = 0;
 		this.sliding = false;
-		GameController.setTexts(68, 30);
+		DogGame.setTexts(68, 30);
 		this.active = false;
 		this.reverseAt = -1L;
 		this.introUntil = -1L;
@@ -192,10 +192,10 @@ public abstract class RhythmGame extends GameFlags {
 		if (this.restarted) {
 			// After a failed attempt the start waits 4 s instead of 2 s. paint hides the notes
 			// while restarted is set.
-			this.startAt = Platform.currentTime() + 4000L;
+			this.startAt = GameScene.currentTime() + 4000L;
 			this.restarted = false;
 		} else {
-			this.startAt = Platform.currentTime() + 2000L;
+			this.startAt = GameScene.currentTime() + 2000L;
 		}
 		this.streakBonus = false;
 		this.onStreak = false;
@@ -213,7 +213,7 @@ public abstract class RhythmGame extends GameFlags {
 			// it.
 			this.current = this.noteCount - 1;
 			this.notes[this.current * 4 + 3] |= 8;
-			this.target = findFreeNote(RandomSource.random(this.current - 1));
+			this.target = findFreeNote(MathUtil.randomInt(this.current - 1));
 			updatePattern();
 		}
 		if (this.mode == 0x300) {
@@ -221,7 +221,7 @@ public abstract class RhythmGame extends GameFlags {
 			this.notes[this.current * 4 + 3] |= 8;
 			setPattern(this.levelCode & ~0x700);
 			resetLanes();
-			this.nextPatternAt = Platform.currentTime() + this.patternInterval;
+			this.nextPatternAt = GameScene.currentTime() + this.patternInterval;
 		}
 		// The hint appears only on the first level of each mode.
 		if ((this.levelCode & ~0x700) == 0) {
@@ -261,10 +261,10 @@ public abstract class RhythmGame extends GameFlags {
 		}
 		this.phase = 1;
 		if (this.mode == 0x300) {
-			this.introUntil = Platform.currentTime() + 1000L;
+			this.introUntil = GameScene.currentTime() + 1000L;
 		}
 		if (this.mode == 0x200) {
-			this.introUntil = Platform.currentTime() + 1000L;
+			this.introUntil = GameScene.currentTime() + 1000L;
 		}
 	}
 
@@ -306,32 +306,32 @@ public abstract class RhythmGame extends GameFlags {
 		}
 		if (isBest) {
 			char[][] chars = new char[1][];
-			chars[0] = GameController.playerName;
-			Platform.enqueueMessage(96, chars, "/li.png");
+			chars[0] = DogGame.playerName;
+			GameScene.enqueueMessage(96, chars, "/li.png");
 		}
 		if (perfect) {
 			char[][] chars = new char[1][];
-			chars[0] = GameController.playerName;
-			Platform.enqueueMessage(97, chars, "/li.png");
+			chars[0] = DogGame.playerName;
+			GameScene.enqueueMessage(97, chars, "/li.png");
 			((AudioPlayer) GameBase.controller).play(5, 1);
 			// The index q picks both the phrase and the matching cell offsets.
-			if (CellStore.countCells(0) < Catalog.categorySizes[0]) {
+			if (ItemGrid.countCells(0) < ItemTable.categorySizes[0]) {
 				char[][] chars2 = new char[2][];
-				chars2[0] = GameController.playerName;
+				chars2[0] = DogGame.playerName;
 				int[] phrase = {186, 187, 188};
-				int q = RandomSource.random(phrase.length);
-				chars2[1] = GameController.textFor(phrase[q]);
-				Platform.enqueueMessage(192, chars2, "/li.png");
+				int q = MathUtil.randomInt(phrase.length);
+				chars2[1] = DogGame.textFor(phrase[q]);
+				GameScene.enqueueMessage(192, chars2, "/li.png");
 				int[] wireX = {-5, -3, -2};
 				int[] wireY = {5, 20, 15};
-				CellStore.addCell(0, 512, 1, wireX[q], wireY[q]);
+				ItemGrid.addCell(0, 512, 1, wireX[q], wireY[q]);
 			} else {
 				char[][] chars2 = new char[2][];
-				chars2[0] = GameController.playerName;
-				chars2[1] = GameController.textFor(200);
-				Platform.enqueueMessage(192, chars2, "/li.png");
+				chars2[0] = DogGame.playerName;
+				chars2[1] = DogGame.textFor(200);
+				GameScene.enqueueMessage(192, chars2, "/li.png");
 				// This cycles the flower index through 0..4.
-				ChartBase.flowerIndex = (ChartBase.flowerIndex + 1) % 5;
+				GameScene2.flowerIndex = (GameScene2.flowerIndex + 1) % 5;
 			}
 		}
 		return score;
@@ -339,21 +339,21 @@ public abstract class RhythmGame extends GameFlags {
 
 	private void recordCompletion() {
 		this.backAudio = sound();
-		GameBase.world.setMode(3);
+		GameBase.world.setState(3);
 		if (!unlocked[cursor]) {
 			unlocked[cursor] = true;
 			char[][] chars = new char[2][];
-			chars[0] = GameController.playerName;
-			chars[1] = GameController.textFor(pageItemIds[cursor]);
-			Platform.enqueueMessage(95, chars, "/li.png");
+			chars[0] = DogGame.playerName;
+			chars[1] = DogGame.textFor(pageItemIds[cursor]);
+			GameScene.enqueueMessage(95, chars, "/li.png");
 
 			// A message is shown when the last item of each group of seven is unlocked.
 			if (cursor != 0 && (cursor+1) % 7 == 0) {
 				int clapIndex = -1;
 				char[][] chars2 = new char[2][];
-				chars2[0] = GameController.playerName;
+				chars2[0] = DogGame.playerName;
 				if (page == 256) {
-					chars2[1] = GameController.textFor(66);
+					chars2[1] = DogGame.textFor(66);
 					// These flags are static, so each reward message appears at most once across
 					// all instances.
 					if (!clapShownA) {
@@ -361,30 +361,30 @@ public abstract class RhythmGame extends GameFlags {
 						clapShownA = true;
 					}
 				} else if (page == 512) {
-					chars2[1] = GameController.textFor(76);
+					chars2[1] = DogGame.textFor(76);
 					if (!clapShownB) {
 						clapIndex = 1;
 						clapShownB = true;
 					}
 				} else {
-					chars2[1] = GameController.textFor(84);
+					chars2[1] = DogGame.textFor(84);
 					if (!clapShownC) {
 						clapIndex = 2;
 						clapShownC = true;
 					}
 				}
 
-				Platform.enqueueMessage(98, chars2, "/li.png");
+				GameScene.enqueueMessage(98, chars2, "/li.png");
 				((AudioPlayer) GameBase.controller).play(5, 1);
 
 				if (clapIndex != -1) {
 					char[][] rewardText = new char[2][];
-					rewardText[0] = GameController.playerName;
-					rewardText[1] = GameController.textFor(new int[] {180, 181, 179}[clapIndex]);
-					Platform.enqueueMessage(192, rewardText, "/li.png");
+					rewardText[0] = DogGame.playerName;
+					rewardText[1] = DogGame.textFor(new int[] {180, 181, 179}[clapIndex]);
+					GameScene.enqueueMessage(192, rewardText, "/li.png");
 					char[][] unlockText = new char[1][];
-					unlockText[0] = GameController.textFor(new int[] {208, 210, 209}[clapIndex]);
-					Platform.enqueueMessage(178, unlockText, "/li.png");
+					unlockText[0] = DogGame.textFor(new int[] {208, 210, 209}[clapIndex]);
+					GameScene.enqueueMessage(178, unlockText, "/li.png");
 				}
 			}
 		}
@@ -400,13 +400,13 @@ public abstract class RhythmGame extends GameFlags {
 
 	private void cancelLevel() {
 		this.perfectRun = false;
-		GameBase.world.setMode(3);
+		GameBase.world.setState(3);
 		requestExit();
 	}
 
 	public final void requestExit() {
 		this.active = true;
-		GameController.setTexts(62, 30);
+		DogGame.setTexts(62, 30);
 		this.phase = 3;
 	}
 
@@ -419,19 +419,19 @@ public abstract class RhythmGame extends GameFlags {
 
 	// Fires the pending timed events once their time has passed.
 	private void runTimers() {
-		if (this.startAt != -1L && this.startAt < Platform.currentTime()) {
+		if (this.startAt != -1L && this.startAt < GameScene.currentTime()) {
 			this.startAt = -1L;
 			startCountdown();
 		}
-		if (this.advanceAt != -1L && this.advanceAt < Platform.currentTime()) {
+		if (this.advanceAt != -1L && this.advanceAt < GameScene.currentTime()) {
 			this.advanceAt = -1L;
 			this.current = nextFreeNote(this.current);
 		}
-		if (this.resolveAt != -1L && this.resolveAt < Platform.currentTime()) {
+		if (this.resolveAt != -1L && this.resolveAt < GameScene.currentTime()) {
 			this.resolveAt = -1L;
 			if (this.outcome == 3) {
 				this.restarted = true;
-				GameBase.world.setState(getGoodSound());
+				GameBase.world.playAnimation(getGoodSound());
 				this.progress = 0;
 			} else {
 				// Outcome 2 picks its state from the playMissSound table, and outcome 1 from
@@ -447,9 +447,9 @@ public abstract class RhythmGame extends GameFlags {
 					swapColor();
 				}
 			}
-			this.feedbackAt = Platform.currentTime() + 2000L;
+			this.feedbackAt = GameScene.currentTime() + 2000L;
 		}
-		if (this.feedbackAt != -1L && this.feedbackAt < Platform.currentTime()) {
+		if (this.feedbackAt != -1L && this.feedbackAt < GameScene.currentTime()) {
 			this.feedbackAt = -1L;
 			if (this.outcome == 3) {
 				playSound(30);
@@ -463,17 +463,17 @@ public abstract class RhythmGame extends GameFlags {
 				} else {
 					snd = 29;
 				}
-				this.messageUntil = (Platform.currentTime() + playSound(snd));
+				this.messageUntil = (GameScene.currentTime() + playSound(snd));
 			}
 			this.outcome = 0;
 			if (this.mode == 0x300) {
 				this.hideNear = true;
 			}
 		}
-		if (this.messageUntil != -1L && this.messageUntil < Platform.currentTime()) {
+		if (this.messageUntil != -1L && this.messageUntil < GameScene.currentTime()) {
 			this.messageUntil = -1L;
 		}
-		if (this.finishAt != -1L && this.finishAt < Platform.currentTime()) {
+		if (this.finishAt != -1L && this.finishAt < GameScene.currentTime()) {
 			this.finishAt = -1L;
 			completeLevel();
 		}
@@ -482,10 +482,10 @@ public abstract class RhythmGame extends GameFlags {
 	private boolean isBusy() {
 		// Outside mode 0x100, a pending result or a pending restart freezes input, animation and
 		// the clock. In every mode the finish, advance, start and intro delays do the same.
-		if (this.mode != 0x100 && (this.resolveAt != -1L && this.resolveAt > Platform.currentTime() || this.feedbackAt != -1L && this.feedbackAt > Platform.currentTime() || this.outcome == 3)) {
+		if (this.mode != 0x100 && (this.resolveAt != -1L && this.resolveAt > GameScene.currentTime() || this.feedbackAt != -1L && this.feedbackAt > GameScene.currentTime() || this.outcome == 3)) {
 			return true;
 		}
-		if (this.finishAt != -1L && this.finishAt > Platform.currentTime() || this.advanceAt != -1L && this.advanceAt > Platform.currentTime() || this.startAt != -1L && this.startAt > Platform.currentTime() || this.introUntil != -1L && this.introUntil > Platform.currentTime()) {
+		if (this.finishAt != -1L && this.finishAt > GameScene.currentTime() || this.advanceAt != -1L && this.advanceAt > GameScene.currentTime() || this.startAt != -1L && this.startAt > GameScene.currentTime() || this.introUntil != -1L && this.introUntil > GameScene.currentTime()) {
 			return true;
 		}
 		return false;
@@ -503,24 +503,24 @@ public abstract class RhythmGame extends GameFlags {
 			return false;
 		}
 		if (!isBusy() && this.phase == 1 && this.timeLeft > 0L) {
-			this.timeLeft -= ((Assets) GameBase.controller).elapsedTime();
+			this.timeLeft -= GameBase.controller.clearInput();
 			if (this.timeLeft < 0L) {
 				this.timeLeft = 0L;
 			}
 		}
 		clearSound();
-		if (GameBase.world.page != 0x67) {
+		if (GameBase.world.state != 0x67) {
 			return true;
 		}
 		// Cancelling is allowed only before the level is completed.
-		if (this.phase < 2 && ((InputState) GameBase.controller).isPressed(21)) {
+		if (this.phase < 2 && GameBase.controller.isValidIndex(21)) {
 			cancelLevel();
 			return false;
 		}
 		runTimers();
 		if (!isBusy()) {
 			updateAnimation();
-			if (((InputState) GameBase.controller).isPressed(14)) {
+			if (GameBase.controller.isValidIndex(14)) {
 				handleTap();
 			}
 			if (this.showHint && isDoubleHit()) {
@@ -546,8 +546,8 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	private void moveLanes() {
-		int h = FixedMath.toFixed(GameBase.bubbleSprites.frameSize(0));
-		int half = FixedMath.toFixed(GameBase.bubbleSprites.frameSize(0) / 2);
+		int h = FixedMath.toFixed(GameBase.bubbleSprites.frameHeight(0));
+		int half = FixedMath.toFixed(GameBase.bubbleSprites.frameHeight(0) / 2);
 		int step1 = scaledStep(FixedMath.toFixed(this.bandA));
 		int step2 = scaledStep(FixedMath.toFixed(this.bandB));
 		// The last note is the player's and does not scroll. Even lanes move at bandA and odd
@@ -558,14 +558,14 @@ public abstract class RhythmGame extends GameFlags {
 			// A note that leaves the bottom wraps by one screen plus one sprite height. It gets a
 			// new color only if it is unjudged, and it becomes visible again.
 			if (y < -half) {
-				y = y + FixedMath.toFixed(GameController.screenHeight) + h;
+				y = y + FixedMath.toFixed(DogGame.screenHeight) + h;
 				if ((this.notes[i * 4 + 3] & 0xC) == 0) {
-					this.notes[i * 4 + 2] = RandomSource.random(4);
+					this.notes[i * 4 + 2] = MathUtil.randomInt(4);
 				}
 				this.notes[i * 4 + 3] &= 0xFFFFFFFE;
 			}
 			// After each result this hides, once, every lane below half the screen height.
-			if (this.hideNear && FixedMath.fromFixed(y) < GameController.screenHeight * 50 / 100) {
+			if (this.hideNear && FixedMath.fromFixed(y) < DogGame.screenHeight * 50 / 100) {
 				this.notes[i * 4 + 3] |= 1;
 			}
 			this.notes[i * 4 + 1] = y;
@@ -575,12 +575,12 @@ public abstract class RhythmGame extends GameFlags {
 
 	private void resetLanes() {
 		int lanes = this.noteCount - 1;
-		int h = GameBase.bubbleSprites.frameSize(0);
+		int h = GameBase.bubbleSprites.frameHeight(0);
 		// Lanes alternate columns, half a spacing apart. For example, height 320 and sprite 32
 		// with 8 lanes give a spacing of 88 and y = 0, 44, 88 ... 308.
-		int spacing = (GameController.screenHeight + h) / (lanes / 2);
-		this.leftColumn = FixedMath.toFixed(GameController.screenWidth * 20 / 100);
-		this.rightColumn = FixedMath.toFixed(GameController.screenWidth * 45 / 100);
+		int spacing = (DogGame.screenHeight + h) / (lanes / 2);
+		this.leftColumn = FixedMath.toFixed(DogGame.screenWidth * 20 / 100);
+		this.rightColumn = FixedMath.toFixed(DogGame.screenWidth * 45 / 100);
 		for (int i = 0; i < lanes; ++i) {
 			if ((i & 1) == 0) {
 				this.notes[i * 4 + 0] = this.leftColumn;
@@ -588,10 +588,10 @@ public abstract class RhythmGame extends GameFlags {
 				this.notes[i * 4 + 0] = this.rightColumn;
 			}
 			this.notes[i * 4 + 1] = FixedMath.toFixed(spacing * i / 2);
-			this.notes[i * 4 + 2] = RandomSource.random(4);
+			this.notes[i * 4 + 2] = MathUtil.randomInt(4);
 		}
 		this.notes[(this.noteCount - 1) * 4 + 0] = this.leftColumn;
-		this.notes[(this.noteCount - 1) * 4 + 1] = FixedMath.toFixed(GameController.screenHeight * 25 / 100);
+		this.notes[(this.noteCount - 1) * 4 + 1] = FixedMath.toFixed(DogGame.screenHeight * 25 / 100);
 		// All lanes start hidden and appear only after their first wrap.
 		clearFlags();
 	}
@@ -620,11 +620,11 @@ public abstract class RhythmGame extends GameFlags {
 	public final void updatePattern() {
 		this.ringAngle = wrapOffset(this.ringAngle, this.ringSpeed);
 		this.currentAngle = wrapOffset(this.currentAngle, this.currentSpeed);
-		int w = GameController.screenWidth < GameController.screenHeight ? GameController.screenWidth : GameController.screenHeight;
+		int w = DogGame.screenWidth < DogGame.screenHeight ? DogGame.screenWidth : DogGame.screenHeight;
 		// For example, w = 240 gives 120 - 16 * 2 = 88. The circle is centered in the top square
 		// of the screen.
 		int radius = w / 2 - w / 15 * 2;
-		int centX = GameController.screenWidth / 2;
+		int centX = DogGame.screenWidth / 2;
 		int centY = w / 2;
 		int lanes = this.noteCount - 1;
 		for (int i = 0; i < this.noteCount; ++i) {
@@ -639,19 +639,19 @@ public abstract class RhythmGame extends GameFlags {
 			}
 			this.notes[i * 4 + 2] = angle;
 			int rad = radius;
-			int xPos = radius * RandomSource.sinOf(angle) >> 16;
-			int yPos = rad * RandomSource.cosOf(angle) >> 16;
+			int xPos = radius * MathUtil.sin(angle) >> 16;
+			int yPos = rad * MathUtil.cos(angle) >> 16;
 			this.notes[i * 4 + 0] = FixedMath.toFixed(centX + xPos);
 			this.notes[i * 4 + 1] = FixedMath.toFixed(centY + yPos);
 		}
 		// From progress 6 onward the ring reverses direction every 5 s.
 		if (this.progress == 6) {
 			if (this.reverseAt == -1L) {
-				this.reverseAt = Platform.currentTime() + 5000L;
+				this.reverseAt = GameScene.currentTime() + 5000L;
 				return;
-			} else if (this.reverseAt < Platform.currentTime()) {
+			} else if (this.reverseAt < GameScene.currentTime()) {
 				this.ringSpeed = -this.ringSpeed;
-				this.reverseAt = Platform.currentTime() + 5000L;
+				this.reverseAt = GameScene.currentTime() + 5000L;
 			}
 		}
 	}
@@ -659,14 +659,14 @@ public abstract class RhythmGame extends GameFlags {
 	public final void handleTap() {
 		this.hintVisible = false;
 		if (this.mode == 0x100 && !this.sliding) {
-			this.slideSpeed = randomOffset(20, GameController.screenHeight);
+			this.slideSpeed = randomOffset(20, DogGame.screenHeight);
 			this.sliding = true;
 		}
 		if (this.mode == 0x200) {
 			if (isHittable()) {
 				// A tap on a target that is already judged does nothing.
 				if ((this.notes[this.target * 4 + 3] & 0xC) == 0) {
-					this.resolveAt = Platform.currentTime() + 3000L;
+					this.resolveAt = GameScene.currentTime() + 3000L;
 					if (isGoodHit()) {
 						this.hits++;
 						if (this.onStreak) {
@@ -695,16 +695,16 @@ public abstract class RhythmGame extends GameFlags {
 					// the goal the level finishes; otherwise a new target and new speeds follow.
 					int n = countMarked();
 					if (n == this.goal) {
-						this.finishAt = (Platform.currentTime() + 3000L);
+						this.finishAt = (GameScene.currentTime() + 3000L);
 					} else {
-						this.target = findFreeNote(RandomSource.random(this.current - 1));
+						this.target = findFreeNote(MathUtil.randomInt(this.current - 1));
 						setSlide(n);
 					}
 				}
 			} else {
 				// A tap with the target out of range fails the attempt and restarts it.
 				this.outcome = 3;
-				this.resolveAt = Platform.currentTime() + 1000L;
+				this.resolveAt = GameScene.currentTime() + 1000L;
 			}
 		}
 		if (this.mode == 0x300) {
@@ -716,7 +716,7 @@ public abstract class RhythmGame extends GameFlags {
 				if (isHittable()) {
 					anyHittable = true;
 					if ((this.notes[this.target * 4 + 3] & 0xC) == 0) {
-						this.resolveAt = Platform.currentTime() + 2000L;
+						this.resolveAt = GameScene.currentTime() + 2000L;
 						if (isGoodHit()) {
 							this.hits++;
 							if (this.onStreak) {
@@ -739,7 +739,7 @@ public abstract class RhythmGame extends GameFlags {
 						}
 						int n = countMarked();
 						if (n == this.goal) {
-							this.finishAt = (Platform.currentTime() + 2000L);
+							this.finishAt = (GameScene.currentTime() + 2000L);
 						}
 					}
 				}
@@ -747,7 +747,7 @@ public abstract class RhythmGame extends GameFlags {
 			// Outcome 3 applies only when no lane was in range.
 			if (!anyHittable) {
 				this.outcome = 3;
-				this.resolveAt = Platform.currentTime() + 1000L;
+				this.resolveAt = GameScene.currentTime() + 1000L;
 			}
 		}
 	}
@@ -775,7 +775,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	private void applyPatternTimer() {
-		if (this.nextPatternAt < Platform.currentTime()) {
+		if (this.nextPatternAt < GameScene.currentTime()) {
 			if ((this.patternFlags & 2) != 0) {
 				toggleLaneColumn();
 			}
@@ -784,7 +784,7 @@ public abstract class RhythmGame extends GameFlags {
 			}
 			if ((this.patternFlags & 0x10) != 0) {
 				for (int i = 0; i < this.noteCount; ++i) {
-					if (RandomSource.random(2) == 0) {
+					if (MathUtil.randomInt(2) == 0) {
 						bumpCount(i);
 					}
 				}
@@ -794,7 +794,7 @@ public abstract class RhythmGame extends GameFlags {
 					bumpCount(i);
 				}
 			}
-			this.nextPatternAt = (Platform.currentTime() + this.patternInterval);
+			this.nextPatternAt = (GameScene.currentTime() + this.patternInterval);
 		}
 	}
 
@@ -907,7 +907,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	public final void drawBlockedOverlay(Graphics gfx) {
-		if (GameBase.world.page == 0x67 && this.phase == 1 && !this.restarted) {
+		if (GameBase.world.state == 0x67 && this.phase == 1 && !this.restarted) {
 			// The player's note is drawn last so it lies on top; drawNote ignores indexes past the
 			// end.
 			for (int i = 0; i < (this.current % this.noteCount); ++i) {
@@ -919,8 +919,8 @@ public abstract class RhythmGame extends GameFlags {
 			drawResult(gfx);
 		}
 		if (this.phase >= 1) {
-			GameBase.backgroundSprites.drawFrame(gfx, 34, GameController.screenWidth, 0, 8);
-			int x = GameController.screenWidth - GameBase.backgroundSprites.frameWidth(34);
+			GameBase.backgroundSprites.drawFrame(gfx, 34, DogGame.screenWidth, 0, 8);
+			int x = DogGame.screenWidth - GameBase.backgroundSprites.frameWidth(34);
 			drawTimer(gfx, x + 8, 20);
 		}
 	}
@@ -935,11 +935,11 @@ public abstract class RhythmGame extends GameFlags {
 				int gap = this.notes[(this.current + 2) * 4 + 1] - this.notes[this.current * 4 + 1];
 				if (this.slideOffset > gap) {
 					this.slideOffset = gap;
-					this.slideSpeed = randomOffset(-20, GameController.screenHeight);
+					this.slideSpeed = randomOffset(-20, DogGame.screenHeight);
 					// Judging happens once, at the top of the slide. The note must be within 6% of
 					// screen width horizontally to hit, and within 2% to count as good.
 					if (isHittable()) {
-						this.resolveAt = Platform.currentTime() + 1000L;
+						this.resolveAt = GameScene.currentTime() + 1000L;
 						if (isGoodHit()) {
 							bumpHitStreak();
 							this.outcome = 2;
@@ -952,7 +952,7 @@ public abstract class RhythmGame extends GameFlags {
 							this.streakBonus = false;
 						}
 					} else {
-						this.resolveAt = Platform.currentTime() + 1000L;
+						this.resolveAt = GameScene.currentTime() + 1000L;
 						this.outcome = 3;
 					}
 				}
@@ -966,10 +966,10 @@ public abstract class RhythmGame extends GameFlags {
 			if (!this.sliding && (this.outcome & 3) != 0) {
 				// The last judgement happens when current + 2 is the final note.
 				if ((this.current + 1) >= this.noteCount - 2) {
-					this.finishAt = Platform.currentTime() + 1000L;
+					this.finishAt = GameScene.currentTime() + 1000L;
 					return;
 				} else {
-					this.advanceAt = Platform.currentTime() + 7000L;
+					this.advanceAt = GameScene.currentTime() + 7000L;
 				}
 			}
 		}
@@ -1088,7 +1088,7 @@ public abstract class RhythmGame extends GameFlags {
 			int dist = Math.abs(FixedMath.fromFixed(this.notes[a * 4 + coord]) - FixedMath.fromFixed(this.notes[b * 4 + coord]));
 			// Both axes use a threshold that is a percentage of screenWidth. Hidden notes never
 			// count as close.
-			if (dist < n * GameController.screenWidth / 100) {
+			if (dist < n * DogGame.screenWidth / 100) {
 				return true;
 			}
 			return false;
@@ -1097,7 +1097,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	private static int startOffset() {
-		return FixedMath.toFixed(GameController.screenWidth * 20 / 100);
+		return FixedMath.toFixed(DogGame.screenWidth * 20 / 100);
 	}
 
 	// Moves a note sideways, bouncing off the playfield margins.
@@ -1105,8 +1105,8 @@ public abstract class RhythmGame extends GameFlags {
 		if (n >= this.noteCount) {
 			return;
 		}
-		int minX = FixedMath.toFixed(GameController.screenWidth * 5 / 100);
-		int maxX = FixedMath.toFixed(GameController.screenWidth * 20 / 100);
+		int minX = FixedMath.toFixed(DogGame.screenWidth * 5 / 100);
+		int maxX = FixedMath.toFixed(DogGame.screenWidth * 20 / 100);
 		// Even notes use swapped margins.
 		if ((n & 1) == 0) {
 			int tmp = minX; minX = maxX; maxX = tmp;
@@ -1119,10 +1119,10 @@ public abstract class RhythmGame extends GameFlags {
 				// The position reflects off the margin, and the speed flips to match.
 				pos = minX - (pos - minX);
 				this.notes[n * 4 + 2] = -this.notes[n * 4 + 2];
-			} else if (pos > FixedMath.toFixed(GameController.screenHalfWidth) - maxX) {
+			} else if (pos > FixedMath.toFixed(DogGame.halfWidth) - maxX) {
 				// This mirrors the overshoot across the right limit when screenWidth is twice
 				// screenHalfWidth.
-				pos = FixedMath.toFixed(GameController.screenWidth) - maxX * 2 - pos;
+				pos = FixedMath.toFixed(DogGame.screenWidth) - maxX * 2 - pos;
 				this.notes[n * 4 + 2] = -this.notes[n * 4 + 2];
 			}
 			this.notes[n * 4 + 0] = pos;
@@ -1143,24 +1143,24 @@ public abstract class RhythmGame extends GameFlags {
 	private void drawTimer(Graphics gfx, int x, int y) {
 		String time = formatTime((int) this.timeLeft, true, true);
 		if (time != null) {
-			int kerning = GameController.measureChar('0', 2) + 1;
-			GameController.drawClock(gfx, time.toCharArray(), 2, x, y, kerning, ':');
+			int kerning = DogGame.measureGlyph('0', 2) + 1;
+			DogGame.drawSpaced(gfx, time.toCharArray(), 2, x, y, kerning, ':');
 		}
 	}
 
 	public final void paintPopup(Graphics gfx) {
-		if (this.popupEnd > Platform.currentTime()) {
-			int cx = GameController.screenWidth * 19 / 20;
-			int cy = GameController.screenHeight * 1 / 8 + 0;
+		if (this.popupEnd > GameScene.currentTime()) {
+			int cx = DogGame.screenWidth * 19 / 20;
+			int cy = DogGame.screenHeight * 1 / 8 + 0;
 			GameBase.backgroundSprites.drawFrame(gfx, 32, cx, cy, 8);
 			int left = cx - GameBase.backgroundSprites.frameWidth(32) / 2;
 			if (this.popupFrame == -2) {
-				int top = cy + GameBase.animationPlayer.baseY / 2;
+				int top = cy + GameBase.animationPlayer.height / 2;
 				int handY = top + GameBase.animationPlayer.frameOffset(0, GameBase.handSprite.currentFrame());
 				GameBase.handSprite.setPosition(left, handY);
-				GameBase.handSprite.drawFrame(gfx, 16);
+				GameBase.handSprite.drawWithMode(gfx, 16);
 			} else if (this.popupFrame != -1) {
-				int top = cy + GameBase.backgroundSprites.baseY / 2;
+				int top = cy + GameBase.backgroundSprites.height / 2;
 				int frameY = top + GameBase.backgroundSprites.frameOffset(0, this.popupFrame);
 				GameBase.backgroundSprites.drawFrame(gfx, this.popupFrame, left, frameY, 16);
 			}
@@ -1211,7 +1211,7 @@ public abstract class RhythmGame extends GameFlags {
 		// In mode 0x100, odd notes are drawn in the right half of the screen.
 		boolean oddColumn = (this.mode == 0x100) && ((i & 1) != 0);
 		if (oddColumn) {
-			x += GameController.screenHalfWidth;
+			x += DogGame.halfWidth;
 		}
 		boolean tempo = false;
 		if (this.mode == 0x100) {
@@ -1221,7 +1221,7 @@ public abstract class RhythmGame extends GameFlags {
 			tempo = i == this.target;
 		}
 		if (this.mode == 0x300) {
-			if ((this.patternFlags & 2) != 0 && this.nextPatternAt - 2000L < Platform.currentTime()) {
+			if ((this.patternFlags & 2) != 0 && this.nextPatternAt - 2000L < GameScene.currentTime()) {
 				tempo = i == this.current;
 			}
 		}
@@ -1256,10 +1256,10 @@ public abstract class RhythmGame extends GameFlags {
 		y = FixedMath.fromFixed(y);
 		int offset = 0;
 		if (this.mode == 0x100) {
-			offset = GameController.screenWidth * 20 / 100 - GameBase.bubbleSprites.frameWidth(icon) / 2;
+			offset = DogGame.screenWidth * 20 / 100 - GameBase.bubbleSprites.frameWidth(icon) / 2;
 		}
 		// y counts up from the bottom of the screen.
-		drawIcon(gfx, x - offset, GameController.screenHeight - y, icon);
+		drawIcon(gfx, x - offset, DogGame.screenHeight - y, icon);
 	}
 
 	/**
@@ -1276,7 +1276,7 @@ public abstract class RhythmGame extends GameFlags {
 	 * ms gives 3.2, in fixed point.
 	 */
 	private static int scaledStep(int a) {
-		int r = FixedMath.multiply(a, ((Assets) GameBase.controller).elapsedTime());
+		int r = FixedMath.multiply(a, GameBase.controller.clearInput());
 		return FixedMath.divide(r, 1000);
 	}
 
@@ -1371,7 +1371,7 @@ public abstract class RhythmGame extends GameFlags {
 		} else {
 			nextState = 17;
 		}
-		GameBase.world.setState(nextState);
+		GameBase.world.playAnimation(nextState);
 	}
 
 	private void playHitSound() {
@@ -1471,7 +1471,7 @@ public abstract class RhythmGame extends GameFlags {
 		} else {
 			nextState = 22;
 		}
-		GameBase.world.setState(nextState);
+		GameBase.world.playAnimation(nextState);
 	}
 
 	private int sound() {
@@ -1648,7 +1648,7 @@ public abstract class RhythmGame extends GameFlags {
 		} else {
 			nextState = 116;
 		}
-		GameBase.world.setState(nextState);
+		GameBase.world.playAnimation(nextState);
 	}
 
 	private int getGoodSound() {
@@ -1707,7 +1707,7 @@ public abstract class RhythmGame extends GameFlags {
 				GameBase.handSprite.play("clap");
 			}
 			this.popupFrame = snd;
-			this.popupEnd = Platform.currentTime() + 3000L;
+			this.popupEnd = GameScene.currentTime() + 3000L;
 		}
 		// This always reports 3000 ms, even when snd is -1 and no popup starts.
 		return 3000;
@@ -1715,7 +1715,7 @@ public abstract class RhythmGame extends GameFlags {
 
 	public final void clearSound() {
 		if (this.popupFrame == -2) {
-			GameBase.handSprite.stop();
+			GameBase.handSprite.reset();
 		}
 	}
 
@@ -1735,7 +1735,7 @@ public abstract class RhythmGame extends GameFlags {
 		if (this.phase == 1) {
 			recordCompletion();
 			this.phase = 2;
-			GameController.setTexts(GameController.savedTitleText, GameController.savedBodyText);
+			DogGame.setTexts(DogGame.ownerTextId, DogGame.attachmentTextId);
 		}
 	}
 
