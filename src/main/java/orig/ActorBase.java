@@ -42,7 +42,7 @@ public class ActorBase extends DefaultEntity {
     public int tickCount = 0;
     public boolean active;
     public boolean blinking;
-    public long startTime = 0L;
+    public long sessionStart = 0L;
     public long lastTime = 0L;
     public int targetX;
     public boolean hasTarget;

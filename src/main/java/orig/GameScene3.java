@@ -71,13 +71,13 @@ public abstract class GameScene3 extends SoundEnvelope {
         this.posX = this.homeX << 8;
         this.posY = this.homeY << 8;
         this.heading = 0;
-        this.spawnTime = DogGame.gameTime;
+        this.lastDecayTime = DogGame.gameTime;
         this.slotIndex = -1;
         DogGame.updateClock(true);
         // Copied after the clock reset so the first frame's time delta starts from the reset clock
         // rather than an older value.
         DogGame.lastTime = DogGame.gameTime;
-        this.nextEventTime = DogGame.gameTime + 30000L;
+        this.nextDecayTime = DogGame.gameTime + 30000L;
         this.started = true;
         this.present = true;
         this.onStart();
@@ -874,7 +874,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 if (elapsed >= 0L && elapsed <= 20L) {
                     if (this.currentAnimation == 31 && MathUtil.randomInt(10) < 5) {
                         this.playExcitedAnimation();
-                        this.followAnimation = 31;
+                        this.pendingTrack = 31;
                     }
                     else {
                         this.playAnimation(31);
@@ -1489,12 +1489,12 @@ public abstract class GameScene3 extends SoundEnvelope {
                     if (EntityManager.objects[this.slotGroup][this.slotIndex].typeId == 55 && finished != 0) {
                         if (this.currentAnimation == 20 && MathUtil.randomInt(10) < 3) {
                             this.playAnimation(22);
-                            this.followAnimation = 20;
+                            this.pendingTrack = 20;
                         }
                     }
                     else if (finished != 0 && this.currentAnimation == 20 && MathUtil.randomInt(10) < 6) {
                         this.playHappyAnimation();
-                        this.followAnimation = 20;
+                        this.pendingTrack = 20;
                     }
                 }
                 if (this.isNear(spotX, spotY, 10)) {

@@ -359,13 +359,13 @@ public final class GameScreen2 extends GameScene3 {
 
    public final void loadLevel() {
       DogGame.daysSinceStart = 0;
-      this.startTime = GameScene.currentTime();
+      this.sessionStart = GameScene.currentTime();
       this.resetLevels();
       DogGame.updateClock(true);
-      this.endTime = DogGame.gameTime + 30000L;
+      this.nextDecayTime = DogGame.gameTime + 30000L;
       this.currentState = 0;
       this.previousState = this.currentState;
-      this.cooldown = 17920;
+      this.walkSpeed = 17920;
       this.lastChoice = -1;
       this.posX = 61440;
       this.posZ = 0;

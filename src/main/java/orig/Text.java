@@ -17,7 +17,6 @@ public abstract class Text extends SoundPlayer {
 	public int action;
 	public int nextAction;
 	public int idleAnimation;
-	public int followAnimation;
 	public boolean wantsRest;
 	public long lastActionTime;
 	public int preference;
@@ -26,8 +25,6 @@ public abstract class Text extends SoundPlayer {
 	public int screen;
 	public boolean started;
 	public boolean present;
-	public long spawnTime;
-	public long nextEventTime;
 	public int lastViewMode;
 
 	// timers
@@ -76,8 +73,6 @@ public abstract class Text extends SoundPlayer {
 	public int interval;
 	public boolean pendingAction;
 	public int menuMode;
-	public long endTime;
-	public int cooldown;
 	public int lastChoice;
 	public boolean paused;
 	public int waitTime;
@@ -94,7 +89,6 @@ public abstract class Text extends SoundPlayer {
 	public int pendingSlot;
 	public int lastCounter;
 	public int extra;
-	public long sessionStart;
 	public int cycleValue;
 
 	public final void setMood(int frame) {
