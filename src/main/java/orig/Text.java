@@ -1,9 +1,9 @@
 package orig;
 
 /**
- * The dog's state that the links below use and no link above declares: home point, behaviour
- * state and queue, needs rates, held items, the pending request, alarms, and the drawing and
- * stage values GameScreen2 sets. Saved values that only DogGame reads and writes live here too.
+ * The dog's state that the links below use and no link above declares: home point, behaviour,
+ * timers, held items, toilet alarms, and the drawing and stage values GameScreen2 sets. Values
+ * that only DogGame reads and writes live here too.
  */
 public abstract class Text extends SoundPlayer {
 	// home point and home room; Fighter walks back to them, GameScene3 returns to them
@@ -54,6 +54,8 @@ public abstract class Text extends SoundPlayer {
 	public boolean holdingItem;
 	public boolean holdingToy;
 	public int streak;
+	// newspaper clock shown while the streak is below 5 (GameScene2)
+	public boolean clockActive;
 
 	// drawing: projected onto the floor or at a fixed screen point, and the bubble frame
 	public boolean projected;
@@ -82,7 +84,7 @@ public abstract class Text extends SoundPlayer {
 	public boolean ready;
 	public int spawnX;
 
-	// saved and restored by DogGame
+	// set by DogGame (save, cheats, screens)
 	public boolean playing;
 	public int lives;
 	public int pendingKey;
