@@ -54,8 +54,6 @@ public abstract class Text extends SoundPlayer {
 	public boolean holdingItem;
 	public boolean holdingToy;
 	public int streak;
-	// newspaper clock shown while the streak is below 5 (GameScene2)
-	public boolean clockActive;
 
 	// drawing: projected onto the floor or at a fixed screen point, and the bubble frame
 	public boolean projected;
