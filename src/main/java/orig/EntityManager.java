@@ -329,7 +329,7 @@ public abstract class EntityManager extends GameBase
         }
         // The selection follows only when the removed slot was the selected one in the list
         // currently shown.
-        if(selectedSlot == entryNum && world.activeList == listNum)
+        if(selectedSlot == entryNum && world.targetState == listNum)
         {
             selectedSlot = byte2;
         }
@@ -338,7 +338,7 @@ public abstract class EntityManager extends GameBase
 
     public static final void updateAll()
     {
-        int listSpot = world.activeList;
+        int listSpot = world.targetState;
         for(byte runningEntry = headIndex[listSpot]; runningEntry != -1; runningEntry = nextIndex[listSpot][runningEntry])
         {
             short type = (short)objects[listSpot][runningEntry].typeId;
@@ -515,9 +515,9 @@ public abstract class EntityManager extends GameBase
      */
     public static final void selectFirstActive()
     {
-        byte runningSlot = headIndex[world.activeList];
+        byte runningSlot = headIndex[world.targetState];
         int listSpot;
-        if((selectedSlot = runningSlot) != -1 && ((objects[listSpot = world.activeList][selectedSlot].flags & 1) == 0))
+        if((selectedSlot = runningSlot) != -1 && ((objects[listSpot = world.targetState][selectedSlot].flags & 1) == 0))
         {
             selectedSlot = nextActive(listSpot, selectedSlot);
         }

@@ -34,6 +34,8 @@ public abstract class GameBase {
    // hour of the day
    public static int lastAction;
    public static boolean sceneReady;
+   // the world has changes that leaving the game must save
+   public static boolean dirty;
    // play area: the background's size, centred originX from the left
    public static int originX;
    public static int screenWidth;

@@ -20,8 +20,8 @@ public abstract class GameScene2 extends ItemGrid {
     this.unloadScene();
     this.loadSceneAssets(sceneId);
     EntityManager.nextEventTime = 0L;
-    GameBase.world.currentScene = sceneId;
-    GameBase.world.groupIndex = sceneGroup(sceneId);
+    GameBase.world.targetState = sceneId;
+    GameBase.world.phase = sceneGroup(sceneId);
     EntityManager.selectFirstActive();
     GameScene.eventsPending = true;
   }
@@ -41,11 +41,11 @@ public abstract class GameScene2 extends ItemGrid {
       // no clock exists, and nothing is toggled.
       int clockSlot = EntityManager.findSlot(69, 0);
       if (clockSlot != -1) {
-        if (GameBase.world.clockStage < 5) {
-          GameBase.world.clockActive = true;
+        if (GameBase.world.streak < 5) {
+          GameBase.world.present = true;
           EntityManager.activate(0, clockSlot);
         } else {
-          GameBase.world.clockActive = false;
+          GameBase.world.present = false;
           EntityManager.deactivate(0, clockSlot);
         }
       }

@@ -23,6 +23,21 @@ public abstract class MainMenuScreen extends RhythmGame {
       enterScene(GameBase.world.targetState);
    }
 
+   public final boolean isDirty() {
+      return GameBase.dirty;
+   }
+
+   public final void clearDirty() {
+      GameBase.dirty = false;
+   }
+
+   /**
+    * The texts changed: the help text is wrapped again when it is next shown.
+    */
+   public final void refresh() {
+      ++this.newLevel;
+   }
+
    /**
     * Screen 5: the room's objects keep moving behind the main menu.
     */

@@ -410,6 +410,10 @@ public abstract class RhythmGame extends GameFlags {
 		this.phase = 3;
 	}
 
+	public final void resetProgress() {
+		this.progress = 0;
+	}
+
 	public final boolean isRunning() {
 		if (this.phase != 4) {
 			return true;
