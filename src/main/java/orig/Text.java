@@ -96,11 +96,11 @@ public abstract class Text extends SoundPlayer {
 	}
 
 	/**
-	 * Queues a need message with the dog's name.
+	 * Queues a need message with the dog's name (DogGame.playerName holds the dog's name).
 	 */
 	public final void showMessage(int textId) {
 		char[][] args = new char[1][];
-		args[0] = DogGame.dogName;
+		args[0] = DogGame.playerName;
 		GameScene.enqueueMessage(textId, args, "/ni.png");
 	}
 }
