@@ -258,7 +258,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 15: /* exit confirmation */
 			
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(5, ((MenuScreen) this).getTextTable(), 0), -2, 
-					5, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					5, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			
 			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(44, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			result = ((GameScreen2) this).finishBuild();
@@ -354,7 +354,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 22: /* warning dialog */
 			
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(36, ((MenuScreen) this).getTextTable(), 0), -1, 
-					6, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					6, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(45, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
@@ -425,7 +425,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 29:
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 30, 28, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			((GameScreen2) this).addBuildEntry(29, 0, ((TextTable) this).lookupEntry(73, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
@@ -434,7 +434,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 30:
 			
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(74, ((MenuScreen) this).getTextTable(), 0), -1, 5, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			
 			result = ((GameScreen2) this).finishBuild();
@@ -503,7 +503,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 38:
 
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(57, ((MenuScreen) this).getTextTable(), 0), -1, 
-					33, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					33, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			
 			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(58, ((MenuScreen) this).getTextTable(), 0), null, -1);
 			
@@ -513,7 +513,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 39:
 
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, 36, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					((MenuScreen) this).getTextTable(), 0), -1, 36, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			
 			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(56, ((MenuScreen) this).getTextTable(), 0), null, -1);
 			
@@ -534,7 +534,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 42:
 
 			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, 36, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					((MenuScreen) this).getTextTable(), 0), -1, 36, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			
 			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(63, ((MenuScreen) this).getTextTable(), 0), null, -1);
 

@@ -1,6 +1,16 @@
 package emulator;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -31,12 +41,49 @@ public final class Emulator {
 
     /** Starts the suite with the capture capabilities set; waits for the MIDlet to be created. */
     public static Emulator start() throws Exception {
+        return start(new File("target/unity.jad"));
+    }
+
+    /**
+     * Starts a copy of the suite in which the given resources (name without the leading '/', and
+     * content) are added or replace the suite's own.
+     */
+    public static Emulator start(Map<String, byte[]> resources) throws Exception {
+        File dir = Files.createTempDirectory("suite").toFile();
+        Files.copy(new File("target/unity.jad").toPath(), new File(dir, "unity.jad").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ZipFile jar = new ZipFile("target/unity.jar");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "unity.jar")));
+        try {
+            for (Enumeration<? extends ZipEntry> entries = jar.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = entries.nextElement();
+                if (resources.containsKey(entry.getName())) continue;
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                copy(jar.getInputStream(entry), out);
+            }
+            for (Map.Entry<String, byte[]> resource : resources.entrySet()) {
+                out.putNextEntry(new ZipEntry(resource.getKey()));
+                out.write(resource.getValue());
+            }
+        } finally {
+            out.close();
+            jar.close();
+        }
+        return start(new File(dir, "unity.jad"));
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws Exception {
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+        in.close();
+    }
+
+    private static Emulator start(File jad) throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("supports.audio.capture", "true");
         System.setProperty("stubs.camera.image", new File("stubs/camera.png").getAbsolutePath());
         System.setProperty("stubs.microphone.wav", new File("stubs/microphone.wav").getAbsolutePath());
         Headless.main(new String[] {"--appclassloader", "delegating", "--rms", "memory",
-                new File("target/unity.jad").getAbsolutePath()});
+                jad.getAbsolutePath()});
         long end = System.currentTimeMillis() + 10000;
         while (MIDletBridge.getCurrentMIDlet() == null) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
