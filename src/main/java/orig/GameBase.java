@@ -34,7 +34,7 @@ public abstract class GameBase {
    // hour of the day
    public static int lastAction;
    public static boolean sceneReady;
-   // the world has changes that leaving the game must save
+   // set by DogGame; quitting the current activity saves the world only while it is set
    public static boolean dirty;
    // play area: the background's size, centred originX from the left
    public static int originX;
