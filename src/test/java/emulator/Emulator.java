@@ -82,6 +82,7 @@ public final class Emulator {
         System.setProperty("supports.audio.capture", "true");
         System.setProperty("stubs.camera.image", new File("stubs/camera.png").getAbsolutePath());
         System.setProperty("stubs.microphone.wav", new File("stubs/microphone.wav").getAbsolutePath());
+        System.setProperty("stubs.speaker", "true");
         Headless.main(new String[] {"--appclassloader", "delegating", "--rms", "memory",
                 jad.getAbsolutePath()});
         long end = System.currentTimeMillis() + 10000;

@@ -1,15 +1,19 @@
 // Stand-in for MicroEmulator's javax.microedition.media.Manager, put before microemu-midp on the
 // class path (the stubs jar comes first): it answers the capture locators of the phone's camera and
 // microphone, which MicroEmulator's Manager does not know, with a stubs.CapturePlayer, and hands
-// stream playback on to MicroEmulator's own players as its Manager does.
+// stream playback on to MicroEmulator's own players as its Manager does, each in a
+// stubs.StreamPlayer that adds the volume control and duration they lack.
 package javax.microedition.media;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.microemu.MIDletBridge;
 
 import stubs.CapturePlayer;
+import stubs.StreamPlayer;
 
 public final class Manager {
 
@@ -22,17 +26,23 @@ public final class Manager {
     }
 
     public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = stream.read(buffer)) > 0;) {
+            bytes.write(buffer, 0, n);
+        }
+        byte[] data = bytes.toByteArray();
         if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
             SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(stream, type);
+            player.open(new ByteArrayInputStream(data), type);
             MIDletBridge.addMediaPlayer(player);
-            return player;
+            return new StreamPlayer(player, data, type);
         }
         if ("audio/midi".equals(type)) {
             MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(stream, type);
+            player.open(new ByteArrayInputStream(data), type);
             MIDletBridge.addMediaPlayer(player);
-            return player;
+            return new StreamPlayer(player, data, type);
         }
         return null;
     }
