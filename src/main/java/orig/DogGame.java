@@ -278,7 +278,7 @@ public final class DogGame
                 GameScene.isBusy();
                 loadProgress();
                 saveProgress(-1);
-                level.pauseAudio();
+                level.decay();
                 level.resetState();
                 world.total++;
                 world.total++;
@@ -296,7 +296,7 @@ public final class DogGame
                 GameScene.showBlocked();
                 break;
             case 6:
-                level.startMusic();
+                level.start();
                 restoring = true;
                 break;
             case 8:
@@ -476,79 +476,79 @@ public final class DogGame
         // 0 the steps are 6553, 13106, 19659, 26212, 32765, 32767, then 0.
         if (cheatFlags[10]) {
             cheatFlags[10] = false;
-            if (level.valueA == 32767) {
-                level.valueA = 0;
+            if (level.levelA == 32767) {
+                level.levelA = 0;
             } else {
-                level.valueA += 6553;
-                level.valueA = MathUtil.min(level.valueA, 32767);
+                level.levelA += 6553;
+                level.levelA = MathUtil.min(level.levelA, 32767);
             }
         }
         if (cheatFlags[11]) {
             cheatFlags[11] = false;
-            if (level.valueB == 32767) {
-                level.valueB = 0;
+            if (level.levelB == 32767) {
+                level.levelB = 0;
             } else {
-                level.valueB += 6553;
-                level.valueB = MathUtil.min(level.valueB, 32767);
+                level.levelB += 6553;
+                level.levelB = MathUtil.min(level.levelB, 32767);
             }
         }
         if (cheatFlags[12]) {
             cheatFlags[12] = false;
-            if (level.valueC == 32767) {
-                level.valueC = 0;
+            if (level.levelC == 32767) {
+                level.levelC = 0;
             } else {
-                level.valueC += 6553;
-                level.valueC = MathUtil.min(level.valueC, 32767);
+                level.levelC += 6553;
+                level.levelC = MathUtil.min(level.levelC, 32767);
             }
         }
         if (cheatFlags[13]) {
             cheatFlags[13] = false;
-            if (level.valueD == 32767) {
-                level.valueD = 0;
+            if (level.levelD == 32767) {
+                level.levelD = 0;
             } else {
-                level.valueD += 6553;
-                level.valueD = MathUtil.min(level.valueD, 32767);
+                level.levelD += 6553;
+                level.levelD = MathUtil.min(level.levelD, 32767);
             }
         }
         if (cheatFlags[14]) {
             cheatFlags[14] = false;
-            if (level.valueE == 32767) {
-                level.valueE = 0;
+            if (level.levelE == 32767) {
+                level.levelE = 0;
             } else {
-                level.valueE += 6553;
-                level.valueE = MathUtil.min(level.valueE, 32767);
+                level.levelE += 6553;
+                level.levelE = MathUtil.min(level.levelE, 32767);
             }
         }
         // Flag 16 is checked before flag 15, so with both set in one tick every value ends at
         // 32767.
         if (cheatFlags[16]) {
             cheatFlags[16] = false;
-            level.valueA = 0;
-            level.valueB = 0;
-            level.valueC = 0;
-            level.valueD = 0;
-            level.valueE = 0;
+            level.levelA = 0;
+            level.levelB = 0;
+            level.levelC = 0;
+            level.levelD = 0;
+            level.levelE = 0;
         }
         if (cheatFlags[15]) {
             cheatFlags[15] = false;
-            level.valueA = 32767;
-            level.valueB = 32767;
-            level.valueC = 32767;
-            level.valueD = 32767;
-            level.valueE = 32767;
+            level.levelA = 32767;
+            level.levelB = 32767;
+            level.levelC = 32767;
+            level.levelD = 32767;
+            level.levelE = 32767;
         }
         if (cheatFlags[17]) {
             cheatFlags[17] = false;
             level.resetRequested = true;
         }
         if (cheatFlags[24]) {
-            level.timerW = 0L;
-            level.flagU = true;
+            level.firstAlarmTime = 0L;
+            level.holdingItem = true;
             cheatFlags[24] = false;
         }
         if (cheatFlags[27]) {
-            level.timerX = 0L;
-            level.flagV = true;
+            level.secondAlarmTime = 0L;
+            level.holdingToy = true;
             cheatFlags[27] = false;
         }
         if (cheatFlags[25]) {
@@ -571,19 +571,19 @@ public final class DogGame
             cheatFlags[28] = false;
         }
         if (cheatFlags[19]) {
-            level.handleKey(257);
+            level.setPending(257);
             cheatFlags[19] = false;
         }
         if (cheatFlags[20]) {
-            level.handleKey(262);
+            level.setPending(262);
             cheatFlags[20] = false;
         }
         if (cheatFlags[21]) {
-            level.handleKey(518);
+            level.setPending(518);
             cheatFlags[21] = false;
         }
         if (cheatFlags[23]) {
-            level.handleKey(774);
+            level.setPending(774);
             cheatFlags[23] = false;
         }
         if (cheatFlags[22]) {
@@ -623,7 +623,7 @@ public final class DogGame
         }
         if (cheatFlags[32]) {
             cheatFlags[32] = false;
-            level.muteFlag = !level.muteFlag;
+            level.giveAnyGift = !level.giveAnyGift;
         }
         if (cheatFlags[33]) {
             cheatFlags[33] = false;
@@ -631,19 +631,19 @@ public final class DogGame
         }
         if (cheatFlags[34]) {
             cheatFlags[34] = false;
-            level.debugA = !level.debugA;
+            level.giveGift2 = !level.giveGift2;
         }
         if (cheatFlags[35]) {
             cheatFlags[35] = false;
-            level.debugB = !level.debugB;
+            level.giveGift1 = !level.giveGift1;
         }
         if (cheatFlags[36]) {
             cheatFlags[36] = false;
-            level.debugC = !level.debugC;
+            level.giveGift54 = !level.giveGift54;
         }
         if (cheatFlags[37]) {
             cheatFlags[37] = false;
-            level.debugD = !level.debugD;
+            level.giveGift58 = !level.giveGift58;
         }
     }
 
@@ -726,7 +726,7 @@ public final class DogGame
         level.lives = 0;
         level.pendingKey = -1;
         level.pendingSlot = -1;
-        level.reset();
+        level.resetToDefaults();
         running = false;
         if (demoMode) {
             level.configureLevel(0, true);
@@ -846,11 +846,11 @@ public final class DogGame
             GameScene.introShown = dis.readBoolean();
             GameScene.secondHintShown = dis.readBoolean();
             GameScene.liShown = dis.readBoolean();
-            level.valueA = dis.readInt();
-            level.valueB = dis.readInt();
-            level.valueC = dis.readInt();
-            level.valueD = dis.readInt();
-            level.valueE = dis.readInt();
+            level.levelA = dis.readInt();
+            level.levelB = dis.readInt();
+            level.levelC = dis.readInt();
+            level.levelD = dis.readInt();
+            level.levelE = dis.readInt();
             level.extra = dis.readInt();
             for (int i = 0; i < world.weights.length; i++) {
                 world.weights[i] = dis.readInt();
@@ -861,8 +861,8 @@ public final class DogGame
             for (int i = 0; i < world.pendingCounts.length; i++) {
                 world.pendingCounts[i] = dis.readInt();
             }
-            for (int i = 0; i < level.history.length; i++) {
-                level.history[i] = dis.readInt();
+            for (int i = 0; i < level.levelHistory.length; i++) {
+                level.levelHistory[i] = dis.readInt();
             }
             world.counter = dis.readInt();
             // The game clock is advanced only for a kept save.
@@ -913,9 +913,9 @@ public final class DogGame
         // A game found stopped is resumed and marked running, so running is always true after this
         // method.
         if (running) {
-            level.pauseAudio();
+            level.decay();
         } else {
-            level.resumeAudio();
+            level.decaySlow();
             running = true;
         }
         level.resetState();
@@ -992,11 +992,11 @@ public final class DogGame
         dos.writeBoolean(GameScene.introShown);
         dos.writeBoolean(GameScene.secondHintShown);
         dos.writeBoolean(GameScene.liShown);
-        dos.writeInt(level.valueA);
-        dos.writeInt(level.valueB);
-        dos.writeInt(level.valueC);
-        dos.writeInt(level.valueD);
-        dos.writeInt(level.valueE);
+        dos.writeInt(level.levelA);
+        dos.writeInt(level.levelB);
+        dos.writeInt(level.levelC);
+        dos.writeInt(level.levelD);
+        dos.writeInt(level.levelE);
         dos.writeInt(level.extra);
         for (int i = 0; i < world.weights.length; i++) {
             dos.writeInt(world.weights[i]);
@@ -1007,8 +1007,8 @@ public final class DogGame
         for (int i = 0; i < world.pendingCounts.length; i++) {
             dos.writeInt(world.pendingCounts[i]);
         }
-        for (int i = 0; i < level.history.length; i++) {
-            dos.writeInt(level.history[i]);
+        for (int i = 0; i < level.levelHistory.length; i++) {
+            dos.writeInt(level.levelHistory[i]);
         }
         dos.writeInt(world.counter);
     }
