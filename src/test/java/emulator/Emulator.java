@@ -14,11 +14,18 @@ import java.util.zip.ZipOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 
 /**
  * Runs the MIDlet suite target/unity.jad in MicroEmulator's headless emulator, in this JVM, the
@@ -39,7 +46,10 @@ public final class Emulator {
         this.midlet = midlet;
     }
 
-    /** Starts the suite with the capture capabilities set; waits for the MIDlet to be created. */
+    /**
+     * Starts the suite with the capture capabilities set and no record stores; waits for the
+     * MIDlet to be created.
+     */
     public static Emulator start() throws Exception {
         return start(new File("target/unity.jad"));
     }
@@ -77,20 +87,113 @@ public final class Emulator {
         in.close();
     }
 
+    /** The suite last started; null until the emulator runs in this JVM. */
+    private static File suite;
+
+    /**
+     * The first start runs the emulator; a later one ends the running MIDlet and opens the suite
+     * in the same emulator, as its launcher does, with empty record stores unless they are kept.
+     */
     private static Emulator start(File jad) throws Exception {
+        return start(jad, false);
+    }
+
+    private static Emulator start(File jad, boolean keepStores) throws Exception {
         System.setProperty("supports.video.capture", "true");
         System.setProperty("supports.audio.capture", "true");
         System.setProperty("stubs.camera.image", new File("stubs/camera.png").getAbsolutePath());
         System.setProperty("stubs.microphone.wav", new File("stubs/microphone.wav").getAbsolutePath());
         System.setProperty("stubs.speaker", "true");
-        Headless.main(new String[] {"--appclassloader", "delegating", "--rms", "memory",
-                jad.getAbsolutePath()});
+        MIDlet previous = MIDletBridge.getCurrentMIDlet();
+        if (suite == null) {
+            Headless.main(new String[] {"--appclassloader", "delegating", "--rms", "memory",
+                    jad.getAbsolutePath()});
+        } else {
+            if (previous != null && !(previous instanceof Launcher)) {
+                // Told to end, the MIDlet stops its loop, which then ends it (notifyDestroyed), and
+                // the emulator shows its launcher. (The emulator's own destroy would also stop the
+                // display while the loop may still wait for its last repaint there.)
+                new Emulator(previous).call(previous, "destroyApp", Boolean.TRUE);
+                waitUntil("the MIDlet did not end", 5000, () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+            }
+            if (!keepStores) MIDletBridge.getRecordStoreManager().deleteStores();
+            // The emulator opens the suite in its launcher, where the user presses Start.
+            MIDlet before = MIDletBridge.getCurrentMIDlet();
+            Common.openMIDletUrlSafe(jad.toURI().toURL().toString());
+            waitUntil("the launcher did not list the suite", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher
+                    && MIDletBridge.getCurrentMIDlet() != before
+                    && MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof List
+                    && ((List) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent()).size() > 0);
+            DisplayAccess launcher = MIDletBridge.getMIDletAccess().getDisplayAccess();
+            Field start = Launcher.class.getDeclaredField("CMD_LAUNCH");
+            start.setAccessible(true);
+            launcher.commandAction((Command) start.get(null), launcher.getCurrent());
+        }
+        suite = jad;
         long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == null) {
+        MIDlet midlet;
+        while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || midlet == previous || midlet instanceof Launcher) {
             if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
             Thread.sleep(20);
         }
-        return new Emulator(MIDletBridge.getCurrentMIDlet());
+        return new Emulator(midlet);
+    }
+
+    /** Starts the suite that ran last again, in the same emulator: its record stores are kept. */
+    public static Emulator restart() throws Exception {
+        return start(suite, true);
+    }
+
+    /** Record i (from 1) of a record store, or null when the store or the record is missing. */
+    public static byte[] record(String store, int id) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            try {
+                return rs.getRecord(id);
+            } finally {
+                rs.closeRecordStore();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** Whether the MIDlet has ended: the emulator has gone back to its launcher. */
+    public boolean destroyed() {
+        return MIDletBridge.getCurrentMIDlet() != midlet;
+    }
+
+    /**
+     * An interruption: another displayable (a call screen) comes over the app, which the emulator
+     * reports to the app's canvas as hideNotify.
+     */
+    public void interrupt() throws Exception {
+        interrupted = display().getCurrent();
+        display().setCurrent(new Form("Call"));
+    }
+
+    /** The interruption ends: the app's canvas comes back (showNotify). */
+    public void resumeFromInterruption() throws Exception {
+        display().setCurrent(interrupted);
+    }
+
+    private Displayable interrupted;
+
+    private DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Waits until the condition holds; fails with the message after the time out. */
+    public static void waitUntil(String message, long timeoutMs, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError(message);
+            Thread.sleep(20);
+        }
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
     }
 
     public MIDlet midlet() {
@@ -162,10 +265,28 @@ public final class Emulator {
         Thread.sleep(150);
     }
 
+    /** Holds a key down for the time given, then releases it. */
+    public void hold(int keyCode, long ms) throws InterruptedException {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Whether the app shows the scene in the mode; the app changes scenes holding its lock. */
+    private boolean shows(int mode, int scene) throws Exception {
+        Object app = app();
+        if (app == null) return false;
+        synchronized (app) {
+            return mode() == mode && scene() == scene;
+        }
+    }
+
     /** Waits until the app shows the scene in the mode; fails after the time out. */
     public void waitFor(int mode, int scene, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (app() == null || mode() != mode || scene() != scene) {
+        while (!shows(mode, scene)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("expected mode " + mode + " scene " + scene + ", was mode "
                         + (app() == null ? "-" : mode() + " scene " + scene()));

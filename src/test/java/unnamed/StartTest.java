@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
@@ -8,15 +9,31 @@ import emulator.Emulator;
 
 public class StartTest {
 
-    /** The suite starts the customisation app, which loads and opens its main menu. */
+    /**
+     * The suite starts the customisation app, which loads and opens its main menu: Photo with the
+     * camera capability, Sounds with the microphone capability, Settings only with several
+     * languages, Help and Exit.
+     */
     @Test
-    public void startReachesTheMainMenu() throws Exception {
+    public void startReachesTheMainMenuWithTheEntriesOfTheCapabilities() throws Exception {
         Emulator emulator = Emulator.start();
         emulator.waitFor(5, 1, 20000);
-        Object menu = emulator.get(emulator.app(), "scene");
         // Photo, Sounds, Help and Exit by their entry ids: one language ships, so there is no Settings.
-        assertArrayEquals(new int[] {0, 1, 6, 9}, (int[]) emulator.call(menu, "getSlot", 2));
-        char[][] title = (char[][]) emulator.call(menu, "getLabels");
-        assertArrayEquals("Customise".toCharArray(), title[0]);
+        assertArrayEquals(new int[] {0, 1, 6, 9}, Suite.ids(emulator));
+        assertEquals("Customise", Suite.title(emulator));
+
+        System.clearProperty("supports.video.capture");
+        System.setProperty("supports.audio.capture", "no");
+        Suite.choose(emulator, 6);
+        emulator.waitFor(5, 11, 5000);
+        emulator.press(Emulator.SOFT_RIGHT);
+        emulator.waitFor(5, 5, 5000);
+        assertArrayEquals(new int[] {6, 9}, Suite.ids(emulator));
+
+        emulator = Emulator.start(Suite.twoLanguages());
+        emulator.waitFor(5, 0, 20000);
+        Suite.choose(emulator, 0);
+        emulator.waitFor(5, 1, 10000);
+        assertArrayEquals(new int[] {0, 1, 3, 6, 9}, Suite.ids(emulator));
     }
 }

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import emulator.Emulator;
+
+/** Resources for copies of the suite, and readers of what the app shows. */
+final class Suite {
+
+    private Suite() {
+    }
+
+    /** The texts the suite ships, in /text_custapp_.utf8. */
+    static String[] shippedTexts() throws IOException {
+        DataInputStream in = new DataInputStream(new FileInputStream("target/classes/text_custapp_.utf8"));
+        try {
+            in.skipBytes(in.readShort() * 8);
+            List<String> strings = new ArrayList<String>();
+            while (in.available() > 0) strings.add(in.readUTF());
+            return strings.toArray(new String[0]);
+        } finally {
+            in.close();
+        }
+    }
+
+    /** A text file: the block pairs (from, to), then the strings. */
+    static byte[] texts(int[] blocks, String[] strings) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(blocks.length / 2);
+        for (int b : blocks) out.writeInt(b);
+        for (String s : strings) out.writeUTF(s);
+        return bytes.toByteArray();
+    }
+
+    /** A language list: a count of strings, then display names alternating with path parts. */
+    static byte[] langs(String... namesAndParts) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(namesAndParts.length);
+        for (String s : namesAndParts) out.writeUTF(s);
+        return bytes.toByteArray();
+    }
+
+    /** The shipped texts with every non-empty string after the first block's arrows prefixed. */
+    static String[] prefixed(String prefix) throws IOException {
+        String[] strings = shippedTexts();
+        for (int i = 0; i < strings.length; i++) {
+            if (strings[i].length() > 0 && i != 28 && i != 29) strings[i] = prefix + strings[i];
+        }
+        return strings;
+    }
+
+    /** English (the shipped texts) and Deutsch (the same, each text prefixed "DE "). */
+    static Map<String, byte[]> twoLanguages() throws IOException {
+        Map<String, byte[]> resources = new HashMap<String, byte[]>();
+        int[] blocks = {0, 82, 82, 86};
+        resources.put("langs.utf8", langs("English", "en", "Deutsch", "de"));
+        resources.put("text_custapp_en.utf8", texts(blocks, shippedTexts()));
+        resources.put("text_custapp_de.utf8", texts(blocks, prefixed("DE ")));
+        return resources;
+    }
+
+    /** The entries of the scene on screen, each as its lines joined by a space. */
+    static List<String> entries(Emulator emulator) throws Exception {
+        Object scene = emulator.get(emulator.app(), "scene");
+        char[][][] pages = (char[][][]) emulator.call(scene, "getPages");
+        List<String> entries = new ArrayList<String>();
+        for (char[][] page : pages) entries.add(join(page));
+        return entries;
+    }
+
+    /** The title of the scene on screen, its lines joined by a space. */
+    static String title(Emulator emulator) throws Exception {
+        Object scene = emulator.get(emulator.app(), "scene");
+        return join((char[][]) emulator.call(scene, "getLabels"));
+    }
+
+    private static String join(char[][] lines) {
+        if (lines == null) return null;
+        StringBuilder s = new StringBuilder();
+        for (char[] line : lines) s.append(s.length() > 0 ? " " : "").append(line);
+        return s.toString();
+    }
+
+    /** The entry ids of the scene on screen. */
+    static int[] ids(Emulator emulator) throws Exception {
+        Object scene = emulator.get(emulator.app(), "scene");
+        return (int[]) emulator.call(scene, "getSlot", 2);
+    }
+
+    /** Moves down the list on screen to the entry with the id and chooses it. */
+    static void choose(Emulator emulator, int id) throws Exception {
+        Object scene = emulator.get(emulator.app(), "scene");
+        for (int i = 0; i < 10 && ((Integer) emulator.call(scene, "getCurrentEntry")).intValue() != id; i++) {
+            emulator.press(Emulator.DOWN);
+        }
+        emulator.press(Emulator.FIRE);
+    }
+
+    /** Starts the suite and waits for its main menu. */
+    static Emulator mainMenu() throws Exception {
+        Emulator emulator = Emulator.start();
+        emulator.waitFor(5, 1, 20000);
+        return emulator;
+    }
+
+    /** The records of "unity.media" by name, read through its index in record 1. */
+    static Map<String, byte[]> media() throws IOException {
+        Map<String, byte[]> records = new HashMap<String, byte[]>();
+        byte[] index = Emulator.record("unity.media", 1);
+        if (index == null) return null;
+        DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(index));
+        for (int n = in.readInt(); n > 0; n--) {
+            String name = in.readUTF();
+            records.put(name, Emulator.record("unity.media", in.readInt()));
+        }
+        return records;
+    }
+
+    /** The bytes of a resource of the suite as built. */
+    static byte[] resource(String name) throws IOException {
+        return java.nio.file.Files.readAllBytes(new java.io.File("target/classes", name).toPath());
+    }
+}
