@@ -145,7 +145,7 @@ public final class DogGame
         applyCheats();
         if (
             currentScreen == 9
-            && (world == null || !world.paused)
+            && (world == null || !world.showHelp)
             && (GameBase.scrollY != 3)
             && (GameBase.scrollY != 2)
             && isValidIndex(22))
@@ -223,7 +223,7 @@ public final class DogGame
             case 29:
                 world.clearState();
                 saveProgress(-1);
-                world.startLevel(level.selectedSlot);
+                world.enterScene(level.currentState);
                 ItemGrid.showMessage(6);
                 stopPlaying();
                 onReset();
@@ -242,7 +242,7 @@ public final class DogGame
                 setScreen(0x00000021);
                 break;
             case 33:
-                world.startLevel(level.selectedSlot);
+                world.enterScene(level.currentState);
                 setScreen(0x00000015);
                 break;
         }
@@ -283,14 +283,14 @@ public final class DogGame
                 world.total++;
                 world.total++;
                 world.total++;
-                world.round = 0;
+                world.unlockedCount = 0;
                 // Counts every seventh unlocked entry (indices 0, 7, 14, ...) as a finished round.
                 for (int i = 0; i < GameMenu.unlocked.length; i += 7) {
                     if (GameMenu.unlocked[i]) {
-                        world.round++;
+                        world.unlockedCount++;
                     }
                 }
-                world.engineState = 256;
+                world.page = 256;
                 break;
             case 4:
                 GameScene.showBlocked();
@@ -602,13 +602,13 @@ public final class DogGame
             for (int i = 0; i < GameMenu.unlocked.length; i++) {
                 GameMenu.unlocked[i] = true;
             }
-            world.round = world.total;
+            world.unlockedCount = world.total;
         }
         if (cheatFlags[30]) {
             if (world != null) {
-                if (world.paused) {
-                    world.setPaused(true);
-                    world.setStarted(true);
+                if (world.showHelp) {
+                    world.updateScroll(true);
+                    world.changeLevel(true);
                 } else {
                     GameScene.debugToggle = !GameScene.debugToggle;
                 }
@@ -719,9 +719,9 @@ public final class DogGame
         for (int i = 0; i < GameMenu.unlocked.length; i++) {
             GameMenu.unlocked[i] = false;
         }
-        level.progress = 0;
-        level.lastSlot = 0;
-        level.selectedSlot = 0;
+        level.targetState = 0;
+        level.previousState = 0;
+        level.currentState = 0;
         level.phase = 0;
         level.lives = 0;
         level.pendingKey = -1;
@@ -742,14 +742,14 @@ public final class DogGame
         GameScene.loaded = false;
         GameScene.introShown = false;
         GameScene.secondHintShown = false;
-        for (int i = 0; i < world.weights.length; i++) {
-            world.weights[i] = 0;
+        for (int i = 0; i < world.bestScores768.length; i++) {
+            world.bestScores768[i] = 0;
         }
-        for (int i = 0; i < world.nextStates.length; i++) {
-            world.nextStates[i] = 0;
+        for (int i = 0; i < world.bestScores256.length; i++) {
+            world.bestScores256[i] = 0;
         }
-        for (int i = 0; i < world.pendingCounts.length; i++) {
-            world.pendingCounts[i] = 0;
+        for (int i = 0; i < world.bestScores512.length; i++) {
+            world.bestScores512[i] = 0;
         }
         GameScene.liShown = false;
     }
@@ -817,15 +817,15 @@ public final class DogGame
             level.lastCounter = dis.readInt();
             level.stage = dis.readInt();
             level.autoPlay = dis.readBoolean();
-            level.selectedSlot = dis.readInt();
-            level.lastSlot = dis.readInt();
+            level.currentState = dis.readInt();
+            level.previousState = dis.readInt();
             // Only values of 7 or more are replaced. selectedSlot falls back to the
             // already-corrected lastSlot.
-            if (level.lastSlot >= 7) {
-                level.lastSlot = 0;
+            if (level.previousState >= 7) {
+                level.previousState = 0;
             }
-            if (level.selectedSlot >= 7) {
-                level.selectedSlot = level.lastSlot;
+            if (level.currentState >= 7) {
+                level.currentState = level.previousState;
             }
             // The grid is nine categories of categorySizes[row] items with four shorts each, so
             // the table sizes must match the ones used when saving.
@@ -852,19 +852,19 @@ public final class DogGame
             level.levelD = dis.readInt();
             level.levelE = dis.readInt();
             level.extra = dis.readInt();
-            for (int i = 0; i < world.weights.length; i++) {
-                world.weights[i] = dis.readInt();
+            for (int i = 0; i < world.bestScores768.length; i++) {
+                world.bestScores768[i] = dis.readInt();
             }
-            for (int i = 0; i < world.nextStates.length; i++) {
-                world.nextStates[i] = dis.readInt();
+            for (int i = 0; i < world.bestScores256.length; i++) {
+                world.bestScores256[i] = dis.readInt();
             }
-            for (int i = 0; i < world.pendingCounts.length; i++) {
-                world.pendingCounts[i] = dis.readInt();
+            for (int i = 0; i < world.bestScores512.length; i++) {
+                world.bestScores512[i] = dis.readInt();
             }
             for (int i = 0; i < level.levelHistory.length; i++) {
                 level.levelHistory[i] = dis.readInt();
             }
-            world.counter = dis.readInt();
+            world.level = dis.readInt();
             // The game clock is advanced only for a kept save.
             if (hasSave) {
                 resumeTime(readTime);
@@ -887,7 +887,7 @@ public final class DogGame
         daysSinceStart =
             (int) (daysSinceStart + (gameTime - savedTime) / 1000L);
         GameBase.dirty = false;
-        world.tickTime(running);
+        world.updateDayNight(running);
         // autoPlay is switched off for languages above 9, and the dirty flag records that change.
         if (level.autoPlay && GameBase.language > 9) {
             GameBase.dirty = true;
@@ -966,8 +966,8 @@ public final class DogGame
         dos.writeInt(level.lastCounter);
         dos.writeInt(level.stage);
         dos.writeBoolean(level.autoPlay);
-        dos.writeInt(level.selectedSlot);
-        dos.writeInt(level.lastSlot);
+        dos.writeInt(level.currentState);
+        dos.writeInt(level.previousState);
         // Without keepGrid, the first item of each of the seven slots is removed from the live
         // grid before writing, so the removal persists after saving.
         if (!keepGrid) {
@@ -998,19 +998,19 @@ public final class DogGame
         dos.writeInt(level.levelD);
         dos.writeInt(level.levelE);
         dos.writeInt(level.extra);
-        for (int i = 0; i < world.weights.length; i++) {
-            dos.writeInt(world.weights[i]);
+        for (int i = 0; i < world.bestScores768.length; i++) {
+            dos.writeInt(world.bestScores768[i]);
         }
-        for (int i = 0; i < world.nextStates.length; i++) {
-            dos.writeInt(world.nextStates[i]);
+        for (int i = 0; i < world.bestScores256.length; i++) {
+            dos.writeInt(world.bestScores256[i]);
         }
-        for (int i = 0; i < world.pendingCounts.length; i++) {
-            dos.writeInt(world.pendingCounts[i]);
+        for (int i = 0; i < world.bestScores512.length; i++) {
+            dos.writeInt(world.bestScores512[i]);
         }
         for (int i = 0; i < level.levelHistory.length; i++) {
             dos.writeInt(level.levelHistory[i]);
         }
-        dos.writeInt(world.counter);
+        dos.writeInt(world.level);
     }
 
     /**

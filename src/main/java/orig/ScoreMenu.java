@@ -101,8 +101,8 @@ public abstract class ScoreMenu extends BaseScreen {
      */
     public static void paintSign(Graphics g, int state) {
         // Draws only on the level set menus, and only once the sprite exists.
-        if ((state == 55 || state == 56 || state == 57) && MainMenuScreen.sprite != null) {
-            MainMenuScreen.sprite.drawFrame(g, 0, 0, DogGame.screenHeight / 2, 1);
+        if ((state == 55 || state == 56 || state == 57) && GameBase.backgroundSprites != null) {
+            GameBase.backgroundSprites.drawFrame(g, 0, 0, DogGame.screenHeight / 2, 1);
         }
     }
 
@@ -110,8 +110,8 @@ public abstract class ScoreMenu extends BaseScreen {
      * Draw the bottom sprite frame on the level set menus
      */
     public static void paintBanner(Graphics g, int state) {
-        if ((state == 55 || state == 56 || state == 57) && MainMenuScreen.sprite != null) {
-            MainMenuScreen.sprite.drawFrame(g, 1, DogGame.screenWidth, DogGame.screenHeight / 2, 8);
+        if ((state == 55 || state == 56 || state == 57) && GameBase.backgroundSprites != null) {
+            GameBase.backgroundSprites.drawFrame(g, 1, DogGame.screenWidth, DogGame.screenHeight / 2, 8);
         }
     }
 
@@ -128,16 +128,16 @@ public abstract class ScoreMenu extends BaseScreen {
         // State 56 is the default, so any state other than 55 or 57 builds the 56 menu.
         int titleId = 76;
         int[] labels = labels2;
-        int[] values = DogGame.world.defaultIds;
+        int[] values = DogGame.world.bestScores512;
 
         if (state == 55) {
             titleId = 66;
             labels = labels1;
-            values = DogGame.world.altIds;
+            values = DogGame.world.bestScores256;
         } else if (state == 57) {
             titleId = 84;
             labels = labels3;
-            values = DogGame.world.otherIds;
+            values = DogGame.world.bestScores768;
         }
 
         StringBuffer title = new StringBuffer();
@@ -963,19 +963,19 @@ public abstract class ScoreMenu extends BaseScreen {
                 // Position comes from getCurrent because every row of the level set menus carries
                 // value 5. Row 0 always starts the set from its first level and resets progress.
                 if (position == 0) {
-                    DogGame.world.selectedSet = basePos;
-                    DogGame.world.selectedIndex = setData;
+                    DogGame.world.page = basePos;
+                    DogGame.world.cursor = setData;
                     DogGame.world.resetProgress();
                     ((MenuScreen) this).setMode(8);
                     DogGame.setTexts(62, 30);
-                    DogGame.world.startLevel(basePos);
+                    DogGame.level.setPending(basePos);
                     return;
                 } else if (GameMenu.unlocked[setData + position - 1]) {
-                    DogGame.world.selectedSet = basePos;
-                    DogGame.world.selectedIndex = setData + position;
+                    DogGame.world.page = basePos;
+                    DogGame.world.cursor = setData + position;
                     ((MenuScreen) this).setMode(8);
                     DogGame.setTexts(62, 30);
-                    DogGame.world.startLevel(basePos | position);
+                    DogGame.level.setPending(basePos | position);
                     return;
                 } else {
                     ((StateRunner) this).enterState(61);
