@@ -116,7 +116,7 @@ public final class Emulator {
                 new Emulator(previous).call(previous, "destroyApp", Boolean.TRUE);
                 waitUntil("the MIDlet did not end", 5000, () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
             }
-            if (!keepStores) MIDletBridge.getRecordStoreManager().deleteStores();
+            if (!keepStores) clearRecordStores();
             // The emulator opens the suite in its launcher, where the user presses Start.
             MIDlet before = MIDletBridge.getCurrentMIDlet();
             Common.openMIDletUrlSafe(jad.toURI().toURL().toString());
@@ -142,6 +142,11 @@ public final class Emulator {
     /** Starts the suite that ran last again, in the same emulator: its record stores are kept. */
     public static Emulator restart() throws Exception {
         return start(suite, true);
+    }
+
+    /** Deletes the record stores of the emulator. */
+    public static void clearRecordStores() {
+        MIDletBridge.getRecordStoreManager().deleteStores();
     }
 
     /** Record i (from 1) of a record store, or null when the store or the record is missing. */

@@ -130,4 +130,27 @@ final class Suite {
     static byte[] resource(String name) throws IOException {
         return java.nio.file.Files.readAllBytes(new java.io.File("target/classes", name).toPath());
     }
+
+    /** A private field of one class of the app's chain, read on the app. */
+    static Object field(Emulator emulator, String owner, String name) throws Exception {
+        java.lang.reflect.Field f = emulator.type(owner).getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(emulator.app());
+    }
+
+    /** The state of the app's loop: 0 running, 1 pause asked, 2 waiting, 3 resumed early. */
+    static int loopState(Emulator emulator) throws Exception {
+        return ((Integer) field(emulator, "unnamed.LoopThread", "state")).intValue();
+    }
+
+    /** The frames the app's loop has run. */
+    static int frames(Emulator emulator) throws Exception {
+        return ((Integer) field(emulator, "unnamed.DebugOverlay", "frameCounter")).intValue();
+    }
+
+    /** Pauses the app's loop and waits until it waits. */
+    static void pause(Emulator emulator) throws Exception {
+        emulator.call(emulator.app(), "pause");
+        Emulator.waitUntil("the loop did not wait", 5000, () -> loopState(emulator) == 2);
+    }
 }

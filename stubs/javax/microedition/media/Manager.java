@@ -2,7 +2,8 @@
 // class path (the stubs jar comes first): it answers the capture locators of the phone's camera and
 // microphone, which MicroEmulator's Manager does not know, with a stubs.CapturePlayer, and hands
 // stream playback on to MicroEmulator's own players as its Manager does, each in a
-// stubs.StreamPlayer that adds the volume control and duration they lack.
+// stubs.StreamPlayer that adds the volume control and duration they lack; data they cannot open is
+// refused with a MediaException, as a phone's Manager refuses it.
 package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
@@ -34,13 +35,13 @@ public final class Manager {
         byte[] data = bytes.toByteArray();
         if ("audio/x-wav".equals(type) || "audio/basic".equals(type) || "audio/mpeg".equals(type)) {
             SampledAudioPlayer player = new SampledAudioPlayer();
-            player.open(new ByteArrayInputStream(data), type);
+            if (!player.open(new ByteArrayInputStream(data), type)) throw new MediaException("cannot play " + type);
             MIDletBridge.addMediaPlayer(player);
             return new StreamPlayer(player, data, type);
         }
         if ("audio/midi".equals(type)) {
             MidiAudioPlayer player = new MidiAudioPlayer();
-            player.open(new ByteArrayInputStream(data), type);
+            if (!player.open(new ByteArrayInputStream(data), type)) throw new MediaException("cannot play " + type);
             MIDletBridge.addMediaPlayer(player);
             return new StreamPlayer(player, data, type);
         }
