@@ -164,8 +164,8 @@ public abstract class GameScreen2 extends AnimationStack {
     /**
      * The order is fixed: step, then cursor-specific input, then navigation keys, then timers,
      * then onFrame. sceneChanged is cleared last, so callbacks in the frame after changeScene
-     * still see it set. Cursors -12 and -13 fire the move callbacks only on a press edge.
-     * Cursor -11 fires them for as long as the key is held.
+     * still see it set. Cursors -12 and -13 fire the move callbacks for as long as a key is held.
+     * Cursor -11 fires them only on a press edge.
      */
     public final void updateScene(int elapsed) {
         if (scene.getCursor() != -2) {
