@@ -141,20 +141,37 @@ public class JobsTest {
     }
 
     @Test
-    public void failedSnapshotShowsItsErrorScreen() throws Exception {
+    public void failedSnapshotAndSaveShowTheirErrorScreens() throws Exception {
         Emulator e = Suite.mainMenu();
-        Suite.choose(e, 0);
-        e.waitFor(5, 20, 5000);
-        e.press(Emulator.FIRE);
-        e.waitFor(5, 23, 5000);
-        e.press(Emulator.FIRE);
-        viewfinder(e);
-        System.setProperty("stubs.camera.image", "no-such-camera.png");
-        e.press(Emulator.FIRE);
-        e.waitFor(5, 32, 10000);
-        assertEquals(Arrays.asList("The photo could not be taken."), Suite.entries(e));
-        e.press(Emulator.SOFT_LEFT);
-        e.waitFor(5, 5, 5000);
+        for (int photo = 0; photo < 2; photo++) {
+            Suite.choose(e, 0);
+            e.waitFor(5, 20, 5000);
+            e.press(Emulator.FIRE);
+            e.waitFor(5, 23, 5000);
+            e.press(Emulator.FIRE);
+            viewfinder(e);
+            System.setProperty("stubs.camera.image", photo == 0 ? "no-such-camera.png" : "stubs/camera.png");
+            e.press(Emulator.FIRE);
+            if (photo == 0) {
+                e.waitFor(5, 32, 10000);
+                assertEquals(Arrays.asList("The photo could not be taken."), Suite.entries(e));
+            } else {
+                e.waitFor(5, 26, 10000);
+                e.press(Emulator.SOFT_LEFT);
+                e.waitFor(5, 28, 5000);
+                e.press(Emulator.SOFT_LEFT);
+                e.waitFor(5, 29, 5000);
+                e.press(Emulator.SOFT_LEFT);
+                e.waitFor(5, 30, 5000);
+                // The photo cannot be cut out, as when it does not cover the frame.
+                e.set(e.app(), "lastImage", null);
+                e.press(Emulator.SOFT_LEFT);
+                e.waitFor(5, 31, 5000);
+                assertEquals(Arrays.asList("The photo could not be saved."), Suite.entries(e));
+            }
+            e.press(Emulator.SOFT_LEFT);
+            e.waitFor(5, 5, 5000);
+        }
         assertTrue(Suite.media().isEmpty());
     }
 
