@@ -35,7 +35,7 @@ public class LoadersTest {
         Map<String, byte[]> resources = Suite.twoLanguages();
         resources.put("langs.utf8", Suite.langs("Fran\u00e7ais", "fr", "English", "en", "Deutsch", "de"));
         resources.put("text_custapp_fr.utf8", Suite.texts(new int[] {0, 82, 82, 86}, Suite.prefixed("FR ")));
-        resources.put("t.utf8", Suite.texts(new int[] {0, 3, 3, 6}, new String[] {"a", "b", "c", "d", "", "f"}));
+        resources.put("t.utf8", Suite.texts(new int[] {0, 3, 4, 7}, new String[] {"a", "b", "c", "x", "d", "", "f"}));
         resources.put("fs.dat", sheet());
         BufferedImage png = new BufferedImage(204, 4, BufferedImage.TYPE_INT_ARGB);
         for (int x = 0; x < 4; x++) for (int y = 0; y < 2; y++) png.setRGB(x, y, 0xFFFF0000);
@@ -86,10 +86,10 @@ public class LoadersTest {
     public void aTextBlockHoldsItsStringsByTheirIds() throws Exception {
         char[][] block = (char[][]) e.call(app, "loadTable", "/t.utf8", 1);
         assertEquals(3, block.length);
-        assertEquals("d", lookup(3, block, 1));
-        assertEquals("f", lookup(5, block, 1));
+        assertEquals("d", lookup(4, block, 1));
+        assertEquals("f", lookup(6, block, 1));
         // Empty, before the block, after it, and a block the file lacks.
-        for (int[] missing : new int[][] {{4, 1}, {2, 1}, {6, 1}, {3, 2}}) {
+        for (int[] missing : new int[][] {{5, 1}, {3, 1}, {7, 1}, {4, 2}}) {
             assertEquals("!MTF!", lookup(missing[0], block, missing[1]));
         }
         assertNull(e.call(app, "loadTable", "/none.utf8", 0));

@@ -50,7 +50,7 @@ final class Suite {
         return bytes.toByteArray();
     }
 
-    /** The shipped texts with every non-empty string after the first block's arrows prefixed. */
+    /** The shipped texts, each non-empty one but the scroll arrows (28, 29) prefixed. */
     static String[] prefixed(String prefix) throws IOException {
         String[] strings = shippedTexts();
         for (int i = 0; i < strings.length; i++) {
