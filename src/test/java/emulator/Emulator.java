@@ -33,7 +33,8 @@ import org.microemu.app.launcher.Launcher;
  * the class path: the stand-ins of stubs/ and MicroEmulator), an in-memory record store, and keys
  * as key events on the current displayable. The camera and microphone are the stand-ins, fed by
  * the sample files in stubs/. Surefire forks one JVM per test class, so each class gets a fresh
- * emulator.
+ * emulator; within a class, each start ends the running MIDlet and starts the suite again in the
+ * same emulator through its launcher, with fresh classes (and statics) of the suite.
  */
 public final class Emulator {
 
@@ -149,7 +150,7 @@ public final class Emulator {
         MIDletBridge.getRecordStoreManager().deleteStores();
     }
 
-    /** Record i (from 1) of a record store, or null when the store or the record is missing. */
+    /** Record id (from 1) of a record store, or null when the store or the record is missing. */
     public static byte[] record(String store, int id) {
         try {
             RecordStore rs = RecordStore.openRecordStore(store, false);
