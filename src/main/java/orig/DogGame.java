@@ -370,7 +370,7 @@ public final class DogGame
                 break;
             case 9:
             case 30:
-                world.render(graphics);
+                world.drawResult(graphics);
                 break;
             case 27:
                 if (hasSave) {
