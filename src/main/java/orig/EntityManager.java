@@ -66,8 +66,8 @@ public abstract class EntityManager extends GameBase
             headIndex[i] = -1;
         }
 
-        world.sceneId = 3;
-        world.sceneId = 18;
+        world.heldItem = 3;
+        world.heldValue = 18;
         loadSpawns();
         selectFirstActive();
     }
@@ -400,7 +400,7 @@ public abstract class EntityManager extends GameBase
                     if((targetSlot = findSlot(28, 0)) != -1)
                     {
                         activate(0, targetSlot);
-                        world.sceneState = 18;
+                        world.heldValue = 18;
                     }
                 }
                 break;

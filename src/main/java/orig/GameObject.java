@@ -375,8 +375,8 @@ public final class GameObject {
    public final void copyStateTo(GameScreen2 target) {
       // x and z gain 8 fraction bits in the target; y is copied unshifted.
       target.posX = this.screenX << 8;
-      target.posY = this.baseY;
-      target.posZ = this.screenY << 8;
+      target.posY = this.screenY << 8;
+      target.posZ = this.baseY;
       target.heading = this.facing;
    }
 }

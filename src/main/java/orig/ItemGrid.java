@@ -203,10 +203,10 @@ public abstract class ItemGrid extends EntityManager
 			 case 24:
 				// consumeNext covers one use only: the entity is dropped without going back to the
 				// grid, and the flag is cleared.
-				if (GameBase.world.consumeNext)
+				if (GameBase.world.rewardPending)
 				{	
 					out = EntityManager.removeEntry(si, cat);
-					GameBase.world.consumeNext = false;
+					GameBase.world.rewardPending = false;
 				}
 				else
 				{
@@ -271,8 +271,8 @@ public abstract class ItemGrid extends EntityManager
 				return idx;
 		}
 
-		// A kind-65 entry with bit 2 clear is offered only when the last refresh was before today.
-		if (GameBase.world.lastRefreshDay < DogGame.daysSinceStart)
+		// A kind-65 entry with bit 2 clear is offered only once the dog's action-41 cooldown has passed.
+		if (GameBase.world.cooldownEnd < DogGame.gameTime)
 		{
 			for (byte idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 			{
@@ -489,7 +489,7 @@ public abstract class ItemGrid extends EntityManager
 						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
 					 else if (tvl == 54)
 					 {
-						 GameBase.world.triggerSpecialEvent();
+						 GameBase.world.maxLevels();
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else if (tvl == 56)

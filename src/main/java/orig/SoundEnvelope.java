@@ -59,7 +59,7 @@ public abstract class SoundEnvelope
   {
     // Once true, timerReached never goes back to false here.
     if (!this.timerReached) {
-      this.timerReached = (GameBase.timer > 300000L);
+      this.timerReached = (DogGame.realElapsed > 300000L);
     }
     if (this.nextDecayTime > DogGame.gameTime) {
       return;
