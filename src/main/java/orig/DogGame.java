@@ -125,6 +125,8 @@ public final class DogGame
     public static int timeScale = 3;
     public static int daysSinceStart;
     public static boolean timeFlag;
+    // set while ItemGrid shows the item grid
+    public static boolean menuOpen;
     public static int ownerTextId = 62;
     public static int attachmentTextId = 30;
     public static Date now = new Date();
