@@ -169,7 +169,7 @@ public final class DogGame
                 break;
             case 9:
                 if (hasSave) {
-                    world.languageIndex = langIndex;
+                    world.newLevel = langIndex;
                     world.handleMenu();
                 }
                 break;
@@ -185,7 +185,7 @@ public final class DogGame
                         level.startGame();
                         setScreen(0x00000014);
                     } else {
-                        world.prepare(false);
+                        world.reload(false);
                         setScreen(5);
                     }
                 }
@@ -211,13 +211,13 @@ public final class DogGame
                 break;
             case 28:
                 stopPlaying();
-                world.reset();
+                world.requestExit();
                 world.clearState();
                 closeDialog();
                 GameScene.moveLanes();
                 saveOptions(-1);
                 saveProgress(-1);
-                world.restart();
+                world.reload(false);
                 checkScore();
                 onReset();
                 setScreen(27);
@@ -541,7 +541,7 @@ public final class DogGame
         }
         if (cheatFlags[17]) {
             cheatFlags[17] = false;
-            level.resetRequested = true;
+            level.wantsRest = true;
         }
         if (cheatFlags[24]) {
             level.firstAlarmTime = 0L;
@@ -589,7 +589,7 @@ public final class DogGame
             cheatFlags[23] = false;
         }
         if (cheatFlags[22]) {
-            level.cycleOptions();
+            level.clearMove();
             cheatFlags[22] = false;
         }
         if (cheatFlags[4]) {
@@ -619,7 +619,7 @@ public final class DogGame
         }
         if (cheatFlags[31]) {
             if (world != null) {
-                world.toggleTiles();
+                world.completeLevel();
             }
             cheatFlags[31] = false;
         }

@@ -137,7 +137,7 @@ public abstract class MenuScreen extends LocalizedTextField {
   public final void returnToMenu(boolean selectCurrent, boolean reloadWorld) {
     DogGame.hasSave = false;
     this.saveProgress(-1);
-    DogGame.world.clear();
+    DogGame.world.unloadScene();
     this.enterState(5);
     DogGame.world.reload(reloadWorld);
     DogGame.setScreen(5);
@@ -189,7 +189,7 @@ public abstract class MenuScreen extends LocalizedTextField {
           this.release();
           this.currentIndex();
           if (DogGame.world.isDirty()) {
-            GameScene.store.save();
+            this.saveProgress(-1);
             DogGame.world.clearDirty();
           }
 
