@@ -201,7 +201,7 @@ public abstract class ItemGrid extends EntityManager
 			 case 22:
 			 case 23:
 			 case 24:
-				// consumeNext covers one use only: the entity is dropped without going back to the
+				// rewardPending covers one use only: the entity is dropped without going back to the
 				// grid, and the flag is cleared.
 				if (GameBase.world.rewardPending)
 				{	
