@@ -39,10 +39,16 @@ public abstract class MainMenuScreen extends RhythmGame {
    }
 
    /**
-    * Screen 5: the room's objects keep moving behind the main menu.
+    * Screen 5: the room's objects keep moving behind the main menu, and key 21 (soft key 12)
+    * starts a new game through the level start screens 20, 31, 32, 33 and 21 into 9, as demo
+    * mode does.
     */
    public final void update() {
       EntityManager.updateAll();
+      if (GameBase.controller.isValidIndex(21)) {
+         DogGame.level.startGame();
+         DogGame.setScreen(20);
+      }
    }
 
    /**
