@@ -82,6 +82,25 @@ public final class Emulator {
         return start(new File(dir, "unity.jad"));
     }
 
+    /**
+     * Starts a copy of the suite whose JAD has the given attributes (name and value) in place of
+     * its own or added; MIDlet-1 names the MIDlet the emulator starts, e.g. "Dog, , orig.App".
+     */
+    public static Emulator startWithAttributes(Map<String, String> attributes) throws Exception {
+        File dir = Files.createTempDirectory("suite").toFile();
+        Files.copy(new File("target/unity.jar").toPath(), new File(dir, "unity.jar").toPath(), StandardCopyOption.REPLACE_EXISTING);
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(new File("target/unity.jad").toPath())) {
+            int colon = line.indexOf(':');
+            if (colon < 0 || !attributes.containsKey(line.substring(0, colon).trim())) jad.append(line).append('\n');
+        }
+        for (Map.Entry<String, String> attribute : attributes.entrySet()) {
+            jad.append(attribute.getKey()).append(": ").append(attribute.getValue()).append('\n');
+        }
+        Files.write(new File(dir, "unity.jad").toPath(), jad.toString().getBytes("UTF-8"));
+        return start(new File(dir, "unity.jad"));
+    }
+
     private static void copy(InputStream in, OutputStream out) throws Exception {
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
