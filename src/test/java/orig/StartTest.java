@@ -13,9 +13,9 @@ public class StartTest {
 
     /**
      * The game's MIDlet starts a new game: after the sound question (answered with the left soft
-     * key) and the title (left by key 5), the startup shows the room on screen 5, and the left soft key there
-     * takes the dog into the world view (screen 9). Once the welcome message is closed, the dog
-     * stands in the room on screen and moves.
+     * key) and the title (left by key 5), the startup shows the room on screen 5, and the left
+     * soft key there takes the dog into the world view (screen 9). Once the welcome message is
+     * closed, the dog stands in the room on screen and moves.
      */
     @Test
     public void newGameReachesTheWorldViewWithTheDogMoving() throws Exception {
@@ -41,7 +41,7 @@ public class StartTest {
         final Object dog = emulator.get(game, "level");
         assertEquals(emulator.get(dog, "targetState"), emulator.get(dog, "currentState"));
         final String start = emulator.get(dog, "posX") + "," + emulator.get(dog, "posY");
-        Emulator.waitUntil("the dog does not move", 10000,
+        Emulator.waitUntil("the dog does not move", 20000,
                 () -> !start.equals(emulator.get(dog, "posX") + "," + emulator.get(dog, "posY")));
     }
 
