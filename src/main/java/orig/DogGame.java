@@ -812,7 +812,7 @@ public final class DogGame
             // offline time from it.
             frameStart = dis.readLong();
             long readTime = dis.readLong();
-            level.sessionStart = dis.readLong();
+            level.lastDecayTime = dis.readLong();
             daysSinceStart = dis.readInt();
             running = dis.readBoolean();
             saveTime = dis.readLong();
@@ -961,7 +961,7 @@ public final class DogGame
         // The current real time goes into the slot that load reads as frameStart.
         dos.writeLong(System.currentTimeMillis());
         dos.writeLong(gameTime);
-        dos.writeLong(level.sessionStart);
+        dos.writeLong(level.lastDecayTime);
         dos.writeInt(daysSinceStart);
         dos.writeBoolean(running);
         dos.writeLong(saveTime);

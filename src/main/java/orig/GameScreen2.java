@@ -359,7 +359,7 @@ public final class GameScreen2 extends GameScene3 {
 
    public final void loadLevel() {
       DogGame.daysSinceStart = 0;
-      this.sessionStart = GameScene.currentTime();
+      this.lastDecayTime = GameScene.currentTime();
       this.resetLevels();
       DogGame.updateClock(true);
       this.nextDecayTime = DogGame.gameTime + 30000L;

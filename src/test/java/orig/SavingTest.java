@@ -1,0 +1,119 @@
+package orig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+public class SavingTest {
+
+    /**
+     * Leaving the game (the MIDlet's destroyApp) writes the progress and the whole pet to record
+     * "a" and the options to record "b"; the next start of the game restores the coins, the
+     * dog's needs, the item grid, the unlocked levels and their best scores.
+     */
+    @Test
+    public void leavingAndStartingAgainRestoresThePet() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game, 5);
+        Object dog = emulator.get(game, "level");
+        Object world = emulator.get(game, "world");
+        // What a while of play changes: coins, needs, a finished level and its best score.
+        emulator.set(game, "timeLimit", 123);
+        emulator.set(dog, "levelA", 11111);
+        emulator.set(dog, "levelB", 22222);
+        ((boolean[]) emulator.get(emulator.type("orig.GameMenu"), "unlocked"))[3] = true;
+        ((int[]) emulator.get(world, "bestScores256"))[3] = 77;
+        String grid = Arrays.deepToString((short[][]) emulator.get(emulator.type("orig.ItemGrid"), "cells"));
+
+        emulator = Emulator.restart();
+        game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game, 27);
+        assertTrue(Emulator.record("a", 1).length > 100);
+        assertEquals(5, Emulator.record("b", 1).length);
+        dog = emulator.get(game, "level");
+        world = emulator.get(game, "world");
+        assertEquals(123, emulator.get(game, "timeLimit"));
+        // The time away decays the needs a little.
+        int a = ((Integer) emulator.get(dog, "levelA")).intValue();
+        int b = ((Integer) emulator.get(dog, "levelB")).intValue();
+        assertTrue("levelA " + a, a <= 11111 && a > 10000);
+        assertTrue("levelB " + b, b <= 22222 && b > 21000);
+        assertTrue(((boolean[]) emulator.get(emulator.type("orig.GameMenu"), "unlocked"))[3]);
+        assertEquals(77, ((int[]) emulator.get(world, "bestScores256"))[3]);
+        assertEquals(grid, Arrays.deepToString((short[][]) emulator.get(emulator.type("orig.ItemGrid"), "cells")));
+    }
+
+    /**
+     * A picture the customisation app stored in "unity.media" under a resource's name (here the
+     * kitchen's background, in the store's image record format) is the one the game shows when
+     * it loads that resource.
+     */
+    @Test
+    public void storedPictureReplacesTheGamesOwn() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        // Written while the game waits at its sound question, as the store is not shared with a
+        // game that is loading.
+        atSoundQuestion(emulator, game);
+        Class<?> store = emulator.type("orig.MediaStore");
+        Image own = (Image) emulator.call(store, "loadImage", "/kiB.png");
+        int[] pixels = new int[own.getWidth() * own.getHeight()];
+        Arrays.fill(pixels, 0xFF123456);
+        assertTrue((Boolean) emulator.call(store, "saveImage", "/kiB.png",
+                Image.createRGBImage(pixels, own.getWidth(), own.getHeight(), true)));
+
+        intoWorld(emulator, game, 5);
+        assertEquals(0, emulator.get(emulator.get(game, "level"), "targetState"));
+        Image shown = (Image) emulator.get(emulator.get(game, "world"), "background");
+        int[] pixel = new int[1];
+        shown.getRGB(pixel, 0, 1, own.getWidth() / 2, own.getHeight() / 2, 1, 1);
+        assertEquals(0xFF123456, pixel[0]);
+    }
+
+    /**
+     * From the MIDlet's start as in StartTest: the sound question (left soft key), the title
+     * ('5'), the room shown on the given screen (5 for a new game, 27 for a saved one), whose left
+     * soft key goes into the world view, and its messages closed.
+     */
+    private static void intoWorld(Emulator emulator, Class<?> game, int room) throws Exception {
+        atSoundQuestion(emulator, game);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no title", 5000, () -> mode(emulator, game) == 9);
+        emulator.press('5');
+        Emulator.waitUntil("no room after the title", 20000, () -> screen(emulator, game) == room);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no world view", 10000, () -> screen(emulator, game) == 9);
+        closeMessages(emulator);
+    }
+
+    private static void atSoundQuestion(Emulator emulator, Class<?> game) throws Exception {
+        Emulator.waitUntil("no sound question", 20000, () -> mode(emulator, game) == 5
+                && ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue() == 1);
+    }
+
+    private static void closeMessages(Emulator emulator) throws Exception {
+        Class<?> world = emulator.type("orig.GameScene");
+        Thread.sleep(1000);
+        for (int i = 0; i < 10 && ((Boolean) emulator.get(world, "messageVisible")).booleanValue(); i++) {
+            emulator.press(Emulator.SOFT_LEFT);
+        }
+    }
+
+    private static int mode(Emulator emulator, Class<?> game) throws Exception {
+        Object canvas = emulator.get(game, "instance");
+        return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
+    }
+
+    private static int screen(Emulator emulator, Class<?> game) throws Exception {
+        return ((Integer) emulator.get(game, "currentScreen")).intValue();
+    }
+}
