@@ -1,0 +1,90 @@
+package orig;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Collections;
+
+import org.junit.Test;
+
+import emulator.Emulator;
+
+public class WorldTest {
+
+    /**
+     * In play (mode 8 on screen 9), the right soft key opens the pause menu (menu 49, mode 7);
+     * its first entry, resume, goes back to play in the same world view.
+     */
+    @Test
+    public void pauseMenuResumesPlay() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game);
+        assertEquals(8, mode(emulator, game));
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("not back in play", 2000, () -> mode(emulator, game) == 8);
+        assertEquals(9, screen(emulator, game));
+    }
+
+    /**
+     * The pause menu's second entry switches the sound off and saves the option at once: record
+     * "b" starts with the sound flag.
+     */
+    @Test
+    public void pauseMenuSwitchesTheSoundOffAndSavesIt() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game);
+        Object canvas = emulator.get(game, "instance");
+        assertEquals(Boolean.TRUE, emulator.get(canvas, "enabled"));
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("the sound is still on", 2000, () -> Boolean.FALSE.equals(emulator.get(canvas, "enabled")));
+        assertEquals(0, Emulator.record("b", 1)[0]);
+        assertEquals(7, mode(emulator, game));
+    }
+
+    /**
+     * An interruption in play (another screen over the game) pauses it, and the game comes back
+     * in its pause menu.
+     */
+    @Test
+    public void interruptionInPlayShowsThePauseMenu() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game);
+        emulator.interrupt();
+        Thread.sleep(500);
+        emulator.resumeFromInterruption();
+        Emulator.waitUntil("no pause menu after the interruption", 2000, () -> mode(emulator, game) == 7);
+        assertEquals(9, screen(emulator, game));
+    }
+
+    private static void intoWorld(Emulator emulator, Class<?> game) throws Exception {
+        Emulator.waitUntil("no sound question", 20000, () -> mode(emulator, game) == 5
+                && ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue() == 1);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no title", 5000, () -> mode(emulator, game) == 9);
+        emulator.press('5');
+        Emulator.waitUntil("no room after the title", 20000, () -> screen(emulator, game) == 5);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no world view", 10000, () -> screen(emulator, game) == 9);
+        Class<?> world = emulator.type("orig.GameScene");
+        Thread.sleep(1000);
+        for (int i = 0; i < 10 && ((Boolean) emulator.get(world, "messageVisible")).booleanValue(); i++) {
+            emulator.press(Emulator.SOFT_LEFT);
+        }
+    }
+
+    private static int mode(Emulator emulator, Class<?> game) throws Exception {
+        Object canvas = emulator.get(game, "instance");
+        return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
+    }
+
+    private static int screen(Emulator emulator, Class<?> game) throws Exception {
+        return ((Integer) emulator.get(game, "currentScreen")).intValue();
+    }
+}
