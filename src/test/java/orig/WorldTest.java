@@ -21,7 +21,7 @@ public class WorldTest {
         intoWorld(emulator, game);
         assertEquals(8, mode(emulator, game));
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("not back in play", 2000, () -> mode(emulator, game) == 8);
         assertEquals(9, screen(emulator, game));
@@ -39,12 +39,35 @@ public class WorldTest {
         Object canvas = emulator.get(game, "instance");
         assertEquals(Boolean.TRUE, emulator.get(canvas, "enabled"));
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("the sound is still on", 2000, () -> Boolean.FALSE.equals(emulator.get(canvas, "enabled")));
         assertEquals(0, Emulator.record("b", 1)[0]);
         assertEquals(7, mode(emulator, game));
+    }
+
+    /**
+     * The pause menu's last entry, quit activity, asks first (menu 50); yes leaves play for the
+     * room on screen 27 (through 28, which saves), whose left soft key returns to play.
+     */
+    @Test
+    public void pauseMenuQuitsTheActivity() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game);
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no question", 2000, () -> menu(emulator, game) == 50);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no room", 5000, () -> screen(emulator, game) == 27);
+        assertEquals(8, mode(emulator, game));
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("not back in play", 5000, () -> screen(emulator, game) == 9);
     }
 
     /**
@@ -59,7 +82,7 @@ public class WorldTest {
         emulator.interrupt();
         Thread.sleep(500);
         emulator.resumeFromInterruption();
-        Emulator.waitUntil("no pause menu after the interruption", 2000, () -> mode(emulator, game) == 7);
+        Emulator.waitUntil("no pause menu after the interruption", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
         assertEquals(9, screen(emulator, game));
     }
 
@@ -82,6 +105,10 @@ public class WorldTest {
     private static int mode(Emulator emulator, Class<?> game) throws Exception {
         Object canvas = emulator.get(game, "instance");
         return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
+    }
+
+    private static int menu(Emulator emulator, Class<?> game) throws Exception {
+        return ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue();
     }
 
     private static int screen(Emulator emulator, Class<?> game) throws Exception {
