@@ -1,6 +1,7 @@
 package orig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Collections;
 
@@ -68,6 +69,39 @@ public class WorldTest {
         assertEquals(8, mode(emulator, game));
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("not back in play", 5000, () -> screen(emulator, game) == 9);
+    }
+
+    /**
+     * The pause menu's help entry opens the help menu (51), whose last entry, About, shows the
+     * JAD's MIDlet-Name, MIDlet-Version and MIDlet-Vendor (menu 14).
+     */
+    @Test
+    public void pauseMenuHelpShowsAboutFromTheJad() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game);
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no help menu", 2000, () -> menu(emulator, game) == 51);
+        for (int i = 0; i < 4; i++) {
+            emulator.press(Emulator.DOWN);
+        }
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no About", 2000, () -> menu(emulator, game) == 14);
+        StringBuilder text = new StringBuilder();
+        for (char[][] frame : (char[][][]) emulator.call(emulator.get(emulator.get(game, "instance"), "current2"), "getFrames")) {
+            for (char[] row : frame == null ? new char[0][] : frame) {
+                text.append(row).append('\n');
+            }
+        }
+        String about = text.toString();
+        String name = emulator.midlet().getAppProperty("MIDlet-Name");
+        String version = emulator.midlet().getAppProperty("MIDlet-Version");
+        String vendor = emulator.midlet().getAppProperty("MIDlet-Vendor");
+        assertTrue(about, about.contains(name) && about.contains(version) && about.contains(vendor));
     }
 
     /**
