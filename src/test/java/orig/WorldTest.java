@@ -12,6 +12,30 @@ import emulator.Emulator;
 public class WorldTest {
 
     /**
+     * A new game starts the dog's five needs full, and they fall a little at each decay, once
+     * every 30 s of game time (10 s of real time at the clock's default scale of 3).
+     */
+    @Test
+    public void theNeedsDecayOverGameTime() throws Exception {
+        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Class<?> game = emulator.type("orig.DogGame");
+        intoWorld(emulator, game);
+        Object dog = emulator.get(game, "level");
+        String[] needs = {"levelA", "levelB", "levelC", "levelD", "levelE"};
+        int[] before = new int[5];
+        for (int i = 0; i < 5; i++) {
+            before[i] = ((Integer) emulator.get(dog, needs[i])).intValue();
+            assertTrue(needs[i] + " " + before[i], before[i] > 32000);
+        }
+        long next = ((Long) emulator.get(dog, "nextDecayTime")).longValue();
+        Emulator.waitUntil("no decay", 15000, () -> ((Long) emulator.get(dog, "nextDecayTime")).longValue() != next);
+        for (int i = 0; i < 5; i++) {
+            int after = ((Integer) emulator.get(dog, needs[i])).intValue();
+            assertTrue(needs[i] + " " + before[i] + " -> " + after, after < before[i] && after > before[i] - 1000);
+        }
+    }
+
+    /**
      * In play (mode 8 on screen 9), the right soft key opens the pause menu (menu 49, mode 7);
      * its first entry, resume, goes back to play in the same world view.
      */
