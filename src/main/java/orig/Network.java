@@ -1,8 +1,11 @@
 package orig;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -40,13 +43,22 @@ public abstract class Network
     }
 
     /**
-     * Sends the request written so far and fails unless the server answers 200 OK.
+     * Sends the request written so far and fails unless the server answers 200 OK. The whole reply
+     * is read here, as callers may close the connection before they read it.
      */
     public static DataInputStream openInput(final HttpConnection connection) throws IOException {
         if (connection.getResponseCode() != HttpConnection.HTTP_OK) {
             throw new IOException();
         }
-        return connection.openDataInputStream();
+        final InputStream input = connection.openInputStream();
+        final ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[512];
+        int count;
+        while ((count = input.read(buffer)) > 0) {
+            reply.write(buffer, 0, count);
+        }
+        input.close();
+        return new DataInputStream(new ByteArrayInputStream(reply.toByteArray()));
     }
 
     /**
