@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Collections;
 
 import javax.microedition.lcdui.Image;
 
@@ -21,9 +20,9 @@ public class SavingTest {
      */
     @Test
     public void leavingAndStartingAgainRestoresThePet() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game, 5);
+        GameDriver.intoWorld(emulator, game, 5);
         Object dog = emulator.get(game, "level");
         Object world = emulator.get(game, "world");
         // What a while of play changes: coins, needs, a finished level and its best score.
@@ -36,7 +35,7 @@ public class SavingTest {
 
         emulator = Emulator.restart();
         game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game, 27);
+        GameDriver.intoWorld(emulator, game, 27);
         assertTrue(Emulator.record("a", 1).length > 100);
         assertEquals(5, Emulator.record("b", 1).length);
         dog = emulator.get(game, "level");
@@ -59,11 +58,11 @@ public class SavingTest {
      */
     @Test
     public void storedPictureReplacesTheGamesOwn() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         // Written while the game waits at its sound question, as the store is not shared with a
         // game that is loading.
-        atSoundQuestion(emulator, game);
+        GameDriver.atSoundQuestion(emulator, game);
         Class<?> store = emulator.type("orig.MediaStore");
         Image own = (Image) emulator.call(store, "loadImage", "/kiB.png");
         int[] pixels = new int[own.getWidth() * own.getHeight()];
@@ -71,49 +70,11 @@ public class SavingTest {
         assertTrue((Boolean) emulator.call(store, "saveImage", "/kiB.png",
                 Image.createRGBImage(pixels, own.getWidth(), own.getHeight(), true)));
 
-        intoWorld(emulator, game, 5);
+        GameDriver.intoWorld(emulator, game, 5);
         assertEquals(0, emulator.get(emulator.get(game, "level"), "targetState"));
         Image shown = (Image) emulator.get(emulator.get(game, "world"), "background");
         int[] pixel = new int[1];
         shown.getRGB(pixel, 0, 1, own.getWidth() / 2, own.getHeight() / 2, 1, 1);
         assertEquals(0xFF123456, pixel[0]);
-    }
-
-    /**
-     * From the MIDlet's start as in StartTest: the sound question (left soft key), the title
-     * ('5'), the room shown on the given screen (5 for a new game, 27 for a saved one), whose left
-     * soft key goes into the world view, and its messages closed.
-     */
-    private static void intoWorld(Emulator emulator, Class<?> game, int room) throws Exception {
-        atSoundQuestion(emulator, game);
-        emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no title", 5000, () -> mode(emulator, game) == 9);
-        emulator.press('5');
-        Emulator.waitUntil("no room after the title", 20000, () -> screen(emulator, game) == room);
-        emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no world view", 10000, () -> screen(emulator, game) == 9);
-        closeMessages(emulator);
-    }
-
-    private static void atSoundQuestion(Emulator emulator, Class<?> game) throws Exception {
-        Emulator.waitUntil("no sound question", 20000, () -> mode(emulator, game) == 5
-                && ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue() == 1);
-    }
-
-    private static void closeMessages(Emulator emulator) throws Exception {
-        Class<?> world = emulator.type("orig.GameScene");
-        Thread.sleep(1000);
-        for (int i = 0; i < 10 && ((Boolean) emulator.get(world, "messageVisible")).booleanValue(); i++) {
-            emulator.press(Emulator.SOFT_LEFT);
-        }
-    }
-
-    private static int mode(Emulator emulator, Class<?> game) throws Exception {
-        Object canvas = emulator.get(game, "instance");
-        return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
-    }
-
-    private static int screen(Emulator emulator, Class<?> game) throws Exception {
-        return ((Integer) emulator.get(game, "currentScreen")).intValue();
     }
 }

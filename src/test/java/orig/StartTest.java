@@ -3,7 +3,6 @@ package orig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -19,17 +18,16 @@ public class StartTest {
      */
     @Test
     public void newGameReachesTheWorldViewWithTheDogMoving() throws Exception {
-        final Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        final Emulator emulator = GameDriver.start();
         final Class<?> game = emulator.type("orig.DogGame");
         // The sound question is menu 1 in mode 5; the title is mode 9.
-        Emulator.waitUntil("no sound question", 20000, () -> mode(emulator, game) == 5
-                && ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue() == 1);
+        GameDriver.atSoundQuestion(emulator, game);
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no title", 5000, () -> mode(emulator, game) == 9);
+        Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(emulator, game) == 9);
         emulator.press('5');
-        Emulator.waitUntil("no room after the title", 20000, () -> screen(emulator, game) == 5);
+        Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(emulator, game) == 5);
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no world view", 10000, () -> screen(emulator, game) == 9);
+        Emulator.waitUntil("no world view", 10000, () -> GameDriver.screen(emulator, game) == 9);
 
         assertTrue(((Boolean) emulator.get(game, "hasSave")).booleanValue());
         // The welcome message holds the world until the left soft key closes it.
@@ -43,14 +41,5 @@ public class StartTest {
         final String start = emulator.get(dog, "posX") + "," + emulator.get(dog, "posY");
         Emulator.waitUntil("the dog does not move", 20000,
                 () -> !start.equals(emulator.get(dog, "posX") + "," + emulator.get(dog, "posY")));
-    }
-
-    private static int mode(Emulator emulator, Class<?> game) throws Exception {
-        Object canvas = emulator.get(game, "instance");
-        return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
-    }
-
-    private static int screen(Emulator emulator, Class<?> game) throws Exception {
-        return ((Integer) emulator.get(game, "currentScreen")).intValue();
     }
 }

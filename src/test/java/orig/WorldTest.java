@@ -3,7 +3,6 @@ package orig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Collections;
 
 import org.junit.Test;
 
@@ -17,9 +16,9 @@ public class WorldTest {
      */
     @Test
     public void theNeedsDecayOverGameTime() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game);
+        GameDriver.intoWorld(emulator, game, 5);
         Object dog = emulator.get(game, "level");
         String[] needs = {"levelA", "levelB", "levelC", "levelD", "levelE"};
         int[] before = new int[5];
@@ -41,15 +40,15 @@ public class WorldTest {
      */
     @Test
     public void pauseMenuResumesPlay() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game);
-        assertEquals(8, mode(emulator, game));
+        GameDriver.intoWorld(emulator, game, 5);
+        assertEquals(8, GameDriver.mode(emulator, game));
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("not back in play", 2000, () -> mode(emulator, game) == 8);
-        assertEquals(9, screen(emulator, game));
+        Emulator.waitUntil("not back in play", 2000, () -> GameDriver.mode(emulator, game) == 8);
+        assertEquals(9, GameDriver.screen(emulator, game));
     }
 
     /**
@@ -58,18 +57,18 @@ public class WorldTest {
      */
     @Test
     public void pauseMenuSwitchesTheSoundOffAndSavesIt() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game);
+        GameDriver.intoWorld(emulator, game, 5);
         Object canvas = emulator.get(game, "instance");
         assertEquals(Boolean.TRUE, emulator.get(canvas, "enabled"));
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("the sound is still on", 2000, () -> Boolean.FALSE.equals(emulator.get(canvas, "enabled")));
         assertEquals(0, Emulator.record("b", 1)[0]);
-        assertEquals(7, mode(emulator, game));
+        assertEquals(7, GameDriver.mode(emulator, game));
     }
 
     /**
@@ -78,21 +77,21 @@ public class WorldTest {
      */
     @Test
     public void pauseMenuQuitsTheActivity() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game);
+        GameDriver.intoWorld(emulator, game, 5);
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no question", 2000, () -> menu(emulator, game) == 50);
+        Emulator.waitUntil("no question", 2000, () -> GameDriver.menu(emulator, game) == 50);
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no room", 5000, () -> screen(emulator, game) == 27);
-        assertEquals(8, mode(emulator, game));
+        Emulator.waitUntil("no room", 5000, () -> GameDriver.screen(emulator, game) == 27);
+        assertEquals(8, GameDriver.mode(emulator, game));
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("not back in play", 5000, () -> screen(emulator, game) == 9);
+        Emulator.waitUntil("not back in play", 5000, () -> GameDriver.screen(emulator, game) == 9);
     }
 
     /**
@@ -101,20 +100,20 @@ public class WorldTest {
      */
     @Test
     public void pauseMenuHelpShowsAboutFromTheJad() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game);
+        GameDriver.intoWorld(emulator, game, 5);
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no help menu", 2000, () -> menu(emulator, game) == 51);
+        Emulator.waitUntil("no help menu", 2000, () -> GameDriver.menu(emulator, game) == 51);
         for (int i = 0; i < 4; i++) {
             emulator.press(Emulator.DOWN);
         }
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no About", 2000, () -> menu(emulator, game) == 14);
+        Emulator.waitUntil("no About", 2000, () -> GameDriver.menu(emulator, game) == 14);
         StringBuilder text = new StringBuilder();
         for (char[][] frame : (char[][][]) emulator.call(emulator.get(emulator.get(game, "instance"), "current2"), "getFrames")) {
             for (char[] row : frame == null ? new char[0][] : frame) {
@@ -134,42 +133,13 @@ public class WorldTest {
      */
     @Test
     public void interruptionInPlayShowsThePauseMenu() throws Exception {
-        Emulator emulator = Emulator.startWithAttributes(Collections.singletonMap("MIDlet-1", "Dog, , orig.App"));
+        Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
-        intoWorld(emulator, game);
+        GameDriver.intoWorld(emulator, game, 5);
         emulator.interrupt();
         Thread.sleep(500);
         emulator.resumeFromInterruption();
-        Emulator.waitUntil("no pause menu after the interruption", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
-        assertEquals(9, screen(emulator, game));
-    }
-
-    private static void intoWorld(Emulator emulator, Class<?> game) throws Exception {
-        Emulator.waitUntil("no sound question", 20000, () -> mode(emulator, game) == 5
-                && ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue() == 1);
-        emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no title", 5000, () -> mode(emulator, game) == 9);
-        emulator.press('5');
-        Emulator.waitUntil("no room after the title", 20000, () -> screen(emulator, game) == 5);
-        emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no world view", 10000, () -> screen(emulator, game) == 9);
-        Class<?> world = emulator.type("orig.GameScene");
-        Thread.sleep(1000);
-        for (int i = 0; i < 10 && ((Boolean) emulator.get(world, "messageVisible")).booleanValue(); i++) {
-            emulator.press(Emulator.SOFT_LEFT);
-        }
-    }
-
-    private static int mode(Emulator emulator, Class<?> game) throws Exception {
-        Object canvas = emulator.get(game, "instance");
-        return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
-    }
-
-    private static int menu(Emulator emulator, Class<?> game) throws Exception {
-        return ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue();
-    }
-
-    private static int screen(Emulator emulator, Class<?> game) throws Exception {
-        return ((Integer) emulator.get(game, "currentScreen")).intValue();
+        Emulator.waitUntil("no pause menu after the interruption", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        assertEquals(9, GameDriver.screen(emulator, game));
     }
 }
