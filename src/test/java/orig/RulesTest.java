@@ -48,6 +48,10 @@ public class RulesTest {
         if (value instanceof Integer) return zero ? 0 : 7000 + k;
         if (value instanceof Long) return zero ? 0L : 123456789000L + k;
         if (value instanceof Boolean) return !zero;
+        if (value instanceof char[][]) {
+            for (int i = 0; i < Array.getLength(value); i++) Array.set(value, i, (zero ? "" : "n" + k + i).toCharArray());
+            return value;
+        }
         for (int i = 0; i < Array.getLength(value); i++) {
             Object element = Array.get(value, i);
             if (element != null && element.getClass().isArray()) fill(element, k * 100 + i, zero);
@@ -65,27 +69,11 @@ public class RulesTest {
         return c;
     }
 
-    private static void restore(Emulator e, Slot slot, Object saved) throws Exception {
-        Object value = e.get(slot.owner, slot.name);
-        if (value == null || !value.getClass().isArray() || value instanceof char[]) {
-            e.set(slot.owner, slot.name, saved);
-        } else {
-            for (int i = 0; i < Array.getLength(value); i++) {
-                Object element = Array.get(saved, i);
-                if (element != null && element.getClass().isArray()) {
-                    System.arraycopy(element, 0, Array.get(value, i), 0, Array.getLength(element));
-                } else {
-                    Array.set(value, i, element);
-                }
-            }
-        }
-    }
-
     /**
      * Record "a" written by the game's save and read back by its load gives every saved field
-     * its value again: names (cut to ten characters), coins and scores, the unlocked levels, the
-     * clocks, the five needs and the extra one, every cell of the nine item grids, the flags, the
-     * best scores and level history; a room number of 7 or more comes back as the previous room
+     * its value again: the high-score table and the pending score, the names (cut to ten
+     * characters), coins and scores, the unlocked levels, the clocks, the five needs and the
+     * extra one, every cell of the nine item grids, the flags, the best scores and level history; a room number of 7 or more comes back as the previous room
      * (the previous room as room 0). Record "b" holds the sound switch and the language.
      */
     @Test
@@ -100,6 +88,7 @@ public class RulesTest {
         for (String name : new String[] {"score", "bestScore", "timeLimit", "daysSinceStart", "running", "saveTime"}) {
             slots.add(new Slot(game, name));
         }
+        for (String name : new String[] {"names", "scores", "selectedIndex"}) slots.add(new Slot(canvas, name));
         slots.add(new Slot(e.type("orig.GameMenu"), "unlocked"));
         slots.add(new Slot(e.type("orig.ItemGrid"), "cells"));
         slots.add(new Slot(e.type("orig.GameScene2"), "flowerIndex"));
@@ -170,7 +159,7 @@ public class RulesTest {
                 assertEquals(false, e.get(canvas, "enabled"));
                 assertEquals(0, e.get(canvas, "langIndex"));
             } finally {
-                for (int k = 0; k < slots.size(); k++) restore(e, slots.get(k), before.get(k));
+                for (int k = 0; k < slots.size(); k++) e.set(slots.get(k).owner, slots.get(k).name, before.get(k));
                 e.set(game, "hasSave", true);
                 e.set(game, "keepGrid", false);
             }
