@@ -199,7 +199,8 @@ public class RulesTest {
      * rectangle: a frame is drawn from its rectangle of the sheet at the point plus its offset,
      * flipped to the left of the point, by an anchor without its offset, and setCenter moves
      * every offset. A .pal's RGB triples replace the PNG's palette in order (a short .pal only
-     * the first entries); a PNG without a palette, or no .pal, gives the plain PNG.
+     * the first entries); a PNG without a palette, or no .pal, gives the plain PNG. A frame set
+     * adds the .ani's named animations to such a sheet.
      */
     @Test
     public void spriteSheetsAndPalettes() throws Exception {
@@ -243,6 +244,33 @@ public class RulesTest {
             night.getRGB(p, 0, 2, 0, 0, 2, 1);
             assertEquals(c[0], c[1], Integer.toHexString(p[0]) + " " + Integer.toHexString(p[1]));
         }
+        // A frame set: the .ani's named animations (frame time, mode, frames, labels by frame
+        // slot) over the sheet, here with the night palette.
+        ByteArrayOutputStream ani = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(ani);
+        out.writeByte(2);
+        out.writeUTF("walk");
+        out.writeShort(100);
+        out.writeShort(1);
+        out.write(new byte[] {3, 4, 5, (byte) 200, 1, 2});
+        out.writeUTF("step");
+        out.writeUTF("sit");
+        out.writeShort(50);
+        out.writeShort(2);
+        out.write(new byte[] {1, 7, 0});
+        e.call(store, "saveBytes", "/rule.ani", ani.toByteArray());
+        Object set = e.type("orig.EntryIndex").getConstructors()[0].newInstance(e.get(game, "instance"));
+        assertEquals(true, e.call(set, "loadWithPath", "/rule.ani", "/rule.png", "/rule.pal", "/rule.dat"));
+        assertEquals("1 -1", e.call(set, "findEntry", "sit") + " " + e.call(set, "findEntry", "run"));
+        Object walk = e.call(set, "getEntry", 0);
+        assertEquals("walk 100 1 [4, 5, 200] [null, null, step]", e.get(walk, "name") + " " + e.get(walk, "percent") + " "
+                + e.get(walk, "mode") + " " + Arrays.toString((int[]) e.get(walk, "values")) + " "
+                + Arrays.toString((Object[]) e.get(walk, "labels")));
+        int[] p1 = new int[2];
+        ((Image) e.get(set, "image")).getRGB(p1, 0, 2, 0, 0, 2, 1);
+        assertEquals(0xFF040506, p1[1]);
+        assertEquals(3, e.call(set, "frameWidth", 1));
+
         int[] plain = new int[176 * 220];
         ((Image) e.call(e.type("orig.ImageLoader"), "loadImage", "/stB.png")).getRGB(plain, 0, 176, 0, 0, 176, 220);
         for (String pal : new String[] {"/rule.pal", "/none.pal"}) {
