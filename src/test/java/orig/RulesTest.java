@@ -9,6 +9,8 @@ import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Array;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -280,10 +282,25 @@ public class RulesTest {
         }
     }
 
+    private static byte[] texts(int[] groups, String... lines) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(groups.length / 2);
+        for (int i : groups) out.writeInt(i);
+        for (String line : lines) out.writeUTF(line);
+        return bytes.toByteArray();
+    }
+
+    private static String chunk(Emulator e, Object canvas, int id, Object chunks, int group) throws Exception {
+        return new String((char[]) e.call(canvas, "pickChunk", id, chunks, group));
+    }
+
     /**
      * A text file holds groups of lines; loading a group keeps its lines, and a text id is its
      * line's number in the whole file. An id outside the group, an empty line or a group the
-     * file does not have reads "!MTF!"; a missing file gives no lines.
+     * file does not have reads "!MTF!"; a missing file gives no lines. With more than one
+     * language in /langs.utf8 (name, then code), the texts come from /text_<code>.utf8 of the
+     * chosen language, the first while none is chosen.
      */
     @Test
     public void textsAreFoundByIdWithinTheirGroup() throws Exception {
@@ -291,25 +308,46 @@ public class RulesTest {
         Class<?> game = e.type("orig.DogGame");
         GameDriver.atSoundQuestion(e, game);
         Object canvas = e.get(game, "instance");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(2);
-        for (int i : new int[] {0, 3, 3, 6}) out.writeInt(i);
-        for (String line : new String[] {"a0", "a1", "a2", "b3", "", "b5"}) out.writeUTF(line);
-        e.call(e.type("orig.MediaStore"), "saveBytes", "/text_rule.utf8", bytes.toByteArray());
+        Class<?> store = e.type("orig.MediaStore");
+        e.call(store, "saveBytes", "/text_rule.utf8", texts(new int[] {0, 3, 3, 6}, "a0", "a1", "a2", "b3", "", "b5"));
         synchronized (e.get(canvas, "lock3")) {
             try {
-                char[][] group1 = (char[][]) e.call(canvas, "loadChunks", "/text_rule.utf8", 1);
-                assertEquals(3, group1.length);
+                Object group1 = e.call(canvas, "loadChunks", "/text_rule.utf8", 1);
+                assertEquals(3, Array.getLength(group1));
                 StringBuilder ids = new StringBuilder();
-                for (int id = 2; id <= 6; id++) ids.append(new String((char[]) e.call(canvas, "pickChunk", id, group1, 1))).append(' ');
+                for (int id = 2; id <= 6; id++) ids.append(chunk(e, canvas, id, group1, 1)).append(' ');
                 assertEquals("!MTF! b3 !MTF! b5 !MTF! ", ids.toString());
-                assertEquals("!MTF!", new String((char[]) e.call(canvas, "pickChunk", 3, group1, 2)));
-                char[][] group0 = (char[][]) e.call(canvas, "loadChunks", "/text_rule.utf8", 0);
-                assertEquals("a1", new String((char[]) e.call(canvas, "pickChunk", 1, group0, 0)));
+                assertEquals("!MTF!", chunk(e, canvas, 3, group1, 2));
+                assertEquals("a1", chunk(e, canvas, 1, e.call(canvas, "loadChunks", "/text_rule.utf8", 0), 0));
                 assertNull(e.call(canvas, "loadChunks", "/text_none.utf8", 0));
             } finally {
                 e.call(canvas, "loadTexts", 0);
+            }
+        }
+
+        ByteArrayOutputStream langs = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(langs);
+        out.writeShort(4);
+        for (String s : new String[] {"English", "en", "Deutsch", "de"}) out.writeUTF(s);
+        e.call(store, "saveBytes", "/langs.utf8", langs.toByteArray());
+        e.call(store, "saveBytes", "/text_en.utf8", Files.readAllBytes(Paths.get("target/classes/text_.utf8")));
+        e.call(store, "saveBytes", "/text_de.utf8", texts(new int[] {0, 2, 2, 3}, "Ja", "Nein", "Etikett"));
+        final Emulator again = Emulator.restart();
+        final Class<?> dog = again.type("orig.DogGame");
+        // The game starts on its language choice (menu 0).
+        Emulator.waitUntil("no language menu", 20000, () -> GameDriver.mode(again, dog) == 5 && GameDriver.menu(again, dog) == 0);
+        canvas = again.get(dog, "instance");
+        synchronized (again.get(canvas, "lock3")) {
+            Object first = again.get(canvas, "textLines");
+            try {
+                assertEquals("Deutsch", new String((char[]) again.call(canvas, "getLanguageName", 1)));
+                again.set(canvas, "langIndex", 1);
+                assertEquals("Nein", chunk(again, canvas, 1, again.call(canvas, "loadTexts", 0), 0));
+                again.set(canvas, "langIndex", 0);
+                assertEquals(chunk(again, canvas, 1, first, 0), chunk(again, canvas, 1, again.call(canvas, "loadTexts", 0), 0));
+            } finally {
+                again.set(canvas, "langIndex", -1);
+                again.call(canvas, "loadTexts", 0);
             }
         }
     }
