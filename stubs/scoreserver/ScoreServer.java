@@ -88,6 +88,8 @@ public final class ScoreServer implements HttpHandler {
             reply.reset();
         }
         byte[] body = reply.toByteArray();
+        // No kept-alive connections: once the server is stopped, a request fails as on a phone.
+        exchange.getResponseHeaders().set("Connection", "close");
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         OutputStream os = exchange.getResponseBody();
         os.write(body);

@@ -1038,8 +1038,8 @@ public abstract class ScoreMenu extends BaseScreen {
                             // The chosen row is kept so state 41 can show the matching
                             // description.
                             optionIndex = current;
-                            ((TextField) this).history.enqueueStatus(10 - current, null, ((TextField) this).self);
                             setPendingMenu(40, 40);
+                            ((TextField) this).history.enqueueStatus(10 - current, null, ((TextField) this).self);
                             return;
                         case 41:
                         case 42:
@@ -1055,9 +1055,9 @@ public abstract class ScoreMenu extends BaseScreen {
                                 return;
                             } else if (current == 0) {
                                 clearInput();
+                                setPendingMenu(44, 45);
                                 ((TextField) this).history.enqueueRecord("", 0, ((TextField) this).self);
 
-                                setPendingMenu(44, 45);
                                 return;
                             } else if (TextField.getCommunityCode().equals("SPR") ||
                                     TextField.getCommunityCode().equals("CNG") ||
@@ -1065,8 +1065,8 @@ public abstract class ScoreMenu extends BaseScreen {
                                 // Value 3 fetches the profile only for SPR, CNG and NXT.
                                 if (current == 3) {
                                     clearInput();
-                                    ((TextField) this).history.enqueueRecommendedGames(((TextField) this).self);
                                     setPendingMenu(3, 45);
+                                    ((TextField) this).history.enqueueRecommendedGames(((TextField) this).self);
                                     return;
                                 }
                             }
@@ -1346,8 +1346,8 @@ public abstract class ScoreMenu extends BaseScreen {
                                 // This uses the same 10 - value mapping as handleSelect.
                                 int choice = menu.getCurrentValue();
                                 clearInput();
-                                ((TextField) this).history.enqueueStatus(10 - choice, null, ((TextField) this).self);
                                 setPendingMenu(40, 40);
+                                ((TextField) this).history.enqueueStatus(10 - choice, null, ((TextField) this).self);
                                 return;
                             }
 

@@ -1,0 +1,215 @@
+package orig;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.app.ui.Message;
+
+import emulator.Emulator;
+import stubs.scoreserver.ScoreServer;
+
+/**
+ * The jobs of the community hub (menu 45, code SPR) from the game's MIDlet against the
+ * score-server stand-in: the top ten with the player's rank, rating the game, the recommended
+ * games and the lobby link, each with its error screen once the stand-in is stopped.
+ *
+ * Nothing in the game enters menu 45 yet: its back key leads to the main menu (state 5), which
+ * the game never builds (ScoreMenu.setKeyState case 5), and no row, soft key or world object
+ * leads to 45 from outside 40 to 48. So the tests go from the start to the title with keys and
+ * then open the hub the way the game opens its other menus from play (GameMenu, object 35:
+ * screenId set, then mode 3, which loads the menu texts and enters that menu); from there on
+ * everything is keys.
+ */
+public class CommunityHubTest {
+
+    private ScoreServer server;
+    private Emulator emulator;
+    private Object canvas;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ScoreServer(0, new File("stubs/scoreserver/games.txt"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * Row 0 fetches the top ten (menu 44): the server's three names by best score, and the rank
+     * the server gives the player (REX, second). With the server stopped: error screen 43.
+     */
+    @Test
+    public void theTopTenShowsThePlayersRankFromTheServer() throws Exception {
+        post("REGISTERUSER", "ANN", "1");
+        post("addHighScore", 900, "ANN", "");
+        post("REGISTERUSER", "BOB", "2");
+        post("addHighScore", 700, "BOB", "");
+        post("REGISTERUSER", "REX", "3");
+        post("addHighScore", 800, "", "");
+        openHub();
+        emulator.press(Emulator.FIRE);
+        waitForMenu(44, 10000);
+        Object table = emulator.get(canvas, "owner2");
+        assertEquals(3, emulator.get(table, "count"));
+        assertEquals(Arrays.asList("ANN", "REX", "BOB"), Arrays.asList((String[]) emulator.get(table, "names")).subList(0, 3));
+        assertEquals(2, emulator.get(table, "version"));
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        waitForMenu(45, 5000);
+        server.stop();
+        emulator.press(Emulator.FIRE);
+        waitForMenu(43, 20000);
+    }
+
+    /**
+     * Row 1 opens the rating list (40); its second row sends 9, which the server records for the
+     * player, and the rating is confirmed (41). With the server stopped: error screen 42.
+     */
+    @Test
+    public void aRatingIsRecordedByTheServer() throws Exception {
+        post("REGISTERUSER", "REX", "3");
+        openHub();
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        waitForMenu(40, 5000);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        waitForMenu(41, 10000);
+        assertEquals(Integer.valueOf(9), ((Map<?, ?>) field(server, "ratings")).get("REX"));
+
+        emulator.press(Emulator.SOFT_LEFT);
+        waitForMenu(45, 5000);
+        server.stop();
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        waitForMenu(40, 5000);
+        emulator.press(Emulator.FIRE);
+        waitForMenu(42, 20000);
+    }
+
+    /**
+     * The third row (value 3) lists the server's recommended games (47); the fourth (value 2)
+     * opens the lobby page, PCS-Game-Lobby-URI followed by PCS-Game-Main, through platformRequest
+     * (the headless emulator reports it as a message). With the server stopped, the list's error
+     * screen is 48.
+     */
+    @Test
+    public void theRecommendedGamesAndTheLobbyLink() throws Exception {
+        final List<String> messages = new ArrayList<String>();
+        Message.addListener((level, title, text, throwable) -> messages.add(text));
+        post("REGISTERUSER", "REX", "3");
+        openHub();
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        waitForMenu(47, 10000);
+        assertEquals(Arrays.asList("Puzzle Meadow", "Kite Flyer Deluxe", "Snowball League", "Bubble Harbour", "Train Yard Tycoon"),
+                emulator.get(emulator.type("orig.TextField"), "options"));
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        waitForMenu(45, 5000);
+        for (int i = 0; i < 3; i++) {
+            emulator.press(Emulator.DOWN);
+        }
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no platform request", 5000, () -> messages.contains(
+                "MIDlet requests that the device handle the following URL: " + url() + "lobby/unity"));
+
+        server.stop();
+        emulator.press(Emulator.UP);
+        emulator.press(Emulator.FIRE);
+        waitForMenu(48, 20000);
+    }
+
+    /**
+     * Starts the game in community mode (SPR) with the lobby and catalog properties, answers the
+     * sound question and accepts the nickname the server holds (REX), waits for the title and
+     * opens the hub (see the class comment).
+     */
+    private void openHub() throws Exception {
+        Map<String, String> attributes = new HashMap<String, String>();
+        attributes.put("MIDlet-1", "Dog, , orig.App");
+        attributes.put("OPERATORCOMMUNITY", "SPR");
+        attributes.put("UNITYSCOREURL", url());
+        attributes.put("PCS-Game-Lobby-URI", url() + "lobby/");
+        attributes.put("PCS-Game-Main", "unity");
+        attributes.put("UNITYGAMECATALOGURL", url() + "catalog");
+        emulator = Emulator.startWithAttributes(attributes);
+        final Class<?> game = emulator.type("orig.DogGame");
+        Emulator.waitUntil("no sound question", 20000, () -> emulator.get(game, "instance") != null
+                && mode(emulator.get(game, "instance")) == 5 && menu(emulator.get(game, "instance")) == 1);
+        canvas = emulator.get(game, "instance");
+        emulator.press(Emulator.SOFT_LEFT);
+        waitForMenu(33, 10000);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no title", 5000, () -> mode(canvas) == 9);
+        synchronized (emulator.get(canvas, "lock3")) {
+            emulator.set(canvas, "screenId", Integer.valueOf(45));
+            emulator.call(canvas, "setMode", Integer.valueOf(3));
+        }
+        waitForMenu(45, 10000);
+    }
+
+    private String url() {
+        return "http://127.0.0.1:" + server.getPort() + "/";
+    }
+
+    /** Sends one request as the game lays it out: version, language, command, then the fields. */
+    private void post(String command, Object... fields) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url()).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+        out.writeInt(1);
+        out.writeUTF("EN");
+        out.writeUTF(command);
+        for (Object f : fields) {
+            if (f instanceof Integer) {
+                out.writeInt(((Integer) f).intValue());
+            } else {
+                out.writeUTF((String) f);
+            }
+        }
+        out.close();
+        assertEquals(200, connection.getResponseCode());
+        new DataInputStream(connection.getInputStream()).close();
+    }
+
+    private void waitForMenu(int menu, long timeoutMs) throws Exception {
+        try {
+            Emulator.waitUntil("", timeoutMs, () -> menu(canvas) == menu);
+        } catch (AssertionError e) {
+            throw new AssertionError("expected menu " + menu + ", was " + menu(canvas) + " in mode " + mode(canvas));
+        }
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private int mode(Object game) throws Exception {
+        return ((Integer) emulator.call(game, "currentState")).intValue();
+    }
+
+    private int menu(Object game) throws Exception {
+        return ((Integer) emulator.get(game, "state3")).intValue();
+    }
+}
