@@ -160,8 +160,6 @@ public final class DogGame
                 if (startupStep != 12) {
                     setScreen(0x00000012);
                     startupStep = 12;
-                    ((GameScreen) this).labelNew = null;
-                    ((GameScreen) this).labelContinue = null;
                 }
                 break;
             case 5:
@@ -1104,7 +1102,8 @@ public final class DogGame
     /**
      * Advances the game clock by timeScale times the real time since the last tick: a 50 ms frame
      * at the default scale of 3 adds 150 ms. A backwards clock step counts as 0, and reset
-     * restarts measuring without advancing.
+     * restarts measuring without advancing. daysSinceStart runs with real time: the room objects'
+     * animations and ambient life, and the dog's timers, measure against it.
      */
     public static void updateClock(boolean reset) {
         thisTick = System.currentTimeMillis();
@@ -1119,6 +1118,7 @@ public final class DogGame
         lastTick = thisTick;
         lastTime = gameTime;
         realElapsed += tickDelta;
+        daysSinceStart += tickDelta;
         gameTime += tickDelta * timeScale;
     }
 
