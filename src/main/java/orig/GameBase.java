@@ -71,7 +71,8 @@ public abstract class GameBase {
 
    /**
     * Draws the popup bubble over the dog's head with the frame the dog's mood picks: -1 none, -2
-    * the hand pointer, otherwise a frame of the UI sheet. The mood lasts for one draw.
+    * the hand pointer, otherwise a frame of the UI sheet. The mood lasts for one draw, a need's
+    * bubble until its time (Text.showMessage).
     */
    public static void drawPlayerBubble(Graphics g) {
       int frame = world.mood;
@@ -79,7 +80,9 @@ public abstract class GameBase {
          return;
       }
 
-      world.mood = -1;
+      if (System.currentTimeMillis() >= world.moodUntil) {
+         world.mood = -1;
+      }
       int h = backgroundSprites.frameHeight(32);
       // 20 centres the bubble on the head and stands it there; 2 centres the content in it.
       backgroundSprites.drawFrame(g, 32, world.topX, world.topY, 20);

@@ -63,6 +63,8 @@ public abstract class Text extends SoundPlayer {
 	public int drawLayer;
 	public int savedLayer;
 	public int mood = -1;
+	// a need's bubble (showMessage) stays up until this time
+	public long moodUntil;
 	// body part (vertex) the hand pointer is on
 	public int part;
 
@@ -96,11 +98,12 @@ public abstract class Text extends SoundPlayer {
 	}
 
 	/**
-	 * Queues a need message with the dog's name (DogGame.playerName holds the dog's name).
+	 * Shows a need's bubble over the dog for 3 s. The frames are those of the UI sheet, three a
+	 * need (met, wanted, badly wanted: 11-13, 14-16, 17-19, 20-22, 23-25) and 26 for the toilet;
+	 * ids 11-26 of the texts are menu labels and help pages, not messages.
 	 */
-	public final void showMessage(int textId) {
-		char[][] args = new char[1][];
-		args[0] = DogGame.playerName;
-		GameScene.enqueueMessage(textId, args, "/ni.png");
+	public final void showMessage(int frame) {
+		this.setMood(frame);
+		this.moodUntil = System.currentTimeMillis() + 3000L;
 	}
 }
