@@ -114,7 +114,7 @@ public final class Emulator {
      * The first start runs the emulator; a later one ends the running MIDlet and opens the suite
      * in the same emulator, as its launcher does, with empty record stores unless they are kept.
      */
-    private static Emulator start(File jad) throws Exception {
+    public static Emulator start(File jad) throws Exception {
         return start(jad, false);
     }
 

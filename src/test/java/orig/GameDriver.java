@@ -1,6 +1,15 @@
 package orig;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.Collections;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import emulator.Emulator;
 
@@ -18,9 +27,39 @@ final class GameDriver {
     }
 
     /**
+     * Starts a copy of the suite with the game as its first MIDlet, in which the given resources
+     * (name without the leading '/', and content) are added or replace the suite's own.
+     */
+    static Emulator startWithResources(Map<String, byte[]> resources) throws Exception {
+        File dir = Files.createTempDirectory("suite").toFile();
+        StringBuilder jad = new StringBuilder();
+        for (String line : Files.readAllLines(new File("target/unity.jad").toPath())) {
+            jad.append(line.startsWith("MIDlet-1:") ? "MIDlet-1: Dog, , orig.App" : line).append('\n');
+        }
+        Files.write(new File(dir, "unity.jad").toPath(), jad.toString().getBytes("UTF-8"));
+        try (ZipFile jar = new ZipFile("target/unity.jar");
+                ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "unity.jar")))) {
+            for (Enumeration<? extends ZipEntry> entries = jar.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = entries.nextElement();
+                if (resources.containsKey(entry.getName())) continue;
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                try (InputStream in = jar.getInputStream(entry)) {
+                    byte[] buffer = new byte[4096];
+                    for (int n; (n = in.read(buffer)) > 0;) out.write(buffer, 0, n);
+                }
+            }
+            for (Map.Entry<String, byte[]> resource : resources.entrySet()) {
+                out.putNextEntry(new ZipEntry(resource.getKey()));
+                out.write(resource.getValue());
+            }
+        }
+        return Emulator.start(new File(dir, "unity.jad"));
+    }
+
+    /**
      * From the MIDlet's start as in StartTest: the sound question (left soft key), the title
      * ('5'), the room shown on the given screen (5 for a new game, 27 for a saved one), whose left
-     * soft key goes into the world view, and its messages closed.
+     * soft key goes into the world view, and its messages (a new game's welcome) closed.
      */
     static void intoWorld(Emulator emulator, Class<?> game, int room) throws Exception {
         atSoundQuestion(emulator, game);
@@ -30,6 +69,11 @@ final class GameDriver {
         Emulator.waitUntil("no room after the title", 20000, () -> screen(emulator, game) == room);
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no world view", 10000, () -> screen(emulator, game) == 9);
+        if (room == 5) {
+            // A new game's welcome comes a moment after the world view.
+            Class<?> world = emulator.type("orig.GameScene");
+            Emulator.waitUntil("no welcome", 10000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
+        }
         closeMessages(emulator);
     }
 
