@@ -197,7 +197,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX;
             this.destY = this.homeY;
             this.hitStun = 14;
-            this.direction2 = this.ownerRoom;
+            this.direction2 = this.targetState;
             this.state2 = 42;
             this.pose = 3;
             result = 4;
@@ -206,7 +206,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX;
             this.destY = this.homeY;
             this.hitStun = 21;
-            this.direction2 = this.ownerRoom;
+            this.direction2 = this.targetState;
             this.state2 = 11;
             this.pose = 3;
             result = 4;
@@ -215,12 +215,12 @@ public abstract class Fighter extends CodeTable
             this.destX = 160;
             this.destY = this.homeY;
             this.hitStun = 0;
-            this.direction2 = this.ownerRoom;
+            this.direction2 = this.targetState;
             this.state2 = 11;
             result = 4;
         }
         if (command == -7) {
-            if (this.currentState != this.ownerRoom) {
+            if (this.currentState != this.targetState) {
                 this.moveIndex = -1;
                 this.interrupted = 1;
                 this.pose = 0;
@@ -237,7 +237,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX - 10;
             this.destY = this.homeY + 20;
             this.hitStun = -1;
-            this.direction2 = this.ownerRoom;
+            this.direction2 = this.targetState;
             this.state2 = 10;
             result = 4;
         }
@@ -245,7 +245,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX;
             this.destY = this.homeY;
             this.hitStun = -1;
-            this.direction2 = this.ownerRoom;
+            this.direction2 = this.targetState;
             this.state2 = 11;
             result = 4;
         }
@@ -421,7 +421,7 @@ public abstract class Fighter extends CodeTable
             }
         }
         if (command == -20) {
-            this.direction2 = this.ownerRoom;
+            this.direction2 = this.targetState;
             this.state2 = 10;
             result = 4;
             this.setSpawnPos();

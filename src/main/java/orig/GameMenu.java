@@ -16,8 +16,9 @@ public class GameMenu extends StatsChart {
    public int spriteX;
    public int spriteY;
    public boolean active;
-   public int gridCols;
-   public int gridRows;
+   // trick groups, 3 (counted at startup), and the groups whose first trick is learnt
+   public int total;
+   public int unlockedCount;
    public int page;
    public int cursor;
    public int lastIndex;
@@ -154,7 +155,7 @@ public class GameMenu extends StatsChart {
             break;
          case -7:
             if(!GameBase.world.isMoving() && GameBase.world.visible) {
-               if(this.gridCols <= 1 || this.gridRows <= 1) {
+               if(this.total <= 1 || this.unlockedCount <= 1) {
                   this.handlePageSelect(true);
                } else {
                   this.handlePageSelect(false);
@@ -171,7 +172,7 @@ public class GameMenu extends StatsChart {
             }
             break;
          case -6:
-            if(this.gridCols <= 1) {
+            if(this.total <= 1) {
                this.handleSelect(true);
             } else {
                this.handleSelect(false);
@@ -828,7 +829,7 @@ public class GameMenu extends StatsChart {
          }
       }
 
-      if(state == -6 && this.gridCols > 1 || state == -7 && this.gridCols > 1 || state == -8 && this.lastIndex > 0) {
+      if(state == -6 && this.total > 1 || state == -7 && this.total > 1 || state == -8 && this.lastIndex > 0) {
          int labelW = DogGame.measureText(DogGame.textFor(this.spriteId), 0);
          // The subtraction happens before the shift, so arrowX is a quarter of the width left by
          // the label. A screen of 240 and a label of 80 put the arrows at 40 and 200.
@@ -1054,7 +1055,7 @@ public class GameMenu extends StatsChart {
       int changed = this.spriteId == 60 && !forced ? 1 : 0;
       // Left and right pass over a neighbour page whose first entry is locked. Only that neighbour
       // is checked, not the page landed on.
-      if(this.gridCols > 1 && this.gridRows > 1) {
+      if(this.total > 1 && this.unlockedCount > 1) {
          if(GameBase.controller.isValidIndex(17)) {
             switch(this.page) {
             case 256:
@@ -1204,7 +1205,7 @@ public class GameMenu extends StatsChart {
 
       // While label 67 is still shown, an unforced call also redraws the page name.
       changed = this.spriteId == 67 && !forced?1:0;
-      if(this.gridCols > 1) {
+      if(this.total > 1) {
          if(GameBase.controller.isValidIndex(17)) {
             switch(this.page) {
             case 256:

@@ -372,7 +372,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Skipped while a return is already in progress (0x40), so the first recorded room and
         // time stay in force.
         if ((this.requestFlags & 0x40) == 0) {
-            this.returnRoom = this.ownerRoom;
+            this.returnRoom = this.targetState;
             this.returnTime = DogGame.gameTime;
             this.requestFlags |= 0x200;
         }
@@ -1255,7 +1255,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         boolean accepted = true;
         // Commands are accepted only at x <= 192 in the home room. Elsewhere false is returned and
         // nothing happens. A command of -1 returns true without acting.
-        if (this.posX >> 8 <= 192 && this.currentState == this.ownerRoom) {
+        if (this.posX >> 8 <= 192 && this.currentState == this.targetState) {
             if (command != -1) {
                 switch (command) {
                     case 1: {
@@ -1307,7 +1307,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final boolean updatePosition() {
         // Pins room, previous room and view mode every update while in this state.
-        this.currentState = this.ownerRoom;
+        this.currentState = this.targetState;
         this.previousState = this.currentState;
         this.lastViewMode = this.phase;
         final boolean finished = this.updateAnimation() == 1;
@@ -1421,7 +1421,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.destX = this.homeX;
                 this.destY = this.homeY;
                 this.hitStun = 7;
-                this.direction2 = this.ownerRoom;
+                this.direction2 = this.targetState;
                 this.state2 = 11;
                 this.pose = 3;
                 this.idleAnimation = 29;

@@ -6,10 +6,9 @@ package orig;
  * that only DogGame reads and writes live here too.
  */
 public abstract class Text extends SoundPlayer {
-	// home point and home room; Fighter walks back to them, GameScene3 returns to them
+	// home point in the room on screen (targetState); Fighter walks back to it, GameScene3 returns to it
 	public int homeX;
 	public int homeY;
-	public int ownerRoom;
 	// room the walk is headed for while it passes an exit, -1 for none
 	public int nextScene = -1;
 
