@@ -71,26 +71,50 @@ public class MessagesTest {
 
     /**
      * A pet left asleep (a new game's pet does not live on) is greeted at the next start with
-     * the "while you were away" notice, text 121 with the owner's and the dog's names.
+     * the "while you were away" notice, text 121 with the owner's and the dog's names; from then
+     * on it lives on, and one left alone for more than an hour gets text 122 at the start after.
      */
     @Test
-    public void nextStartShowsTheWhileYouWereAwayNotice() throws Exception {
+    public void nextStartShowsTheWhileYouWereAwayNotices() throws Exception {
         Emulator emulator = GameDriver.start();
-        Class<?> game = emulator.type("orig.DogGame");
-        GameDriver.intoWorld(emulator, game, 5);
+        GameDriver.intoWorld(emulator, emulator.type("orig.DogGame"), 5);
 
         Emulator again = Emulator.restart();
-        Class<?> game2 = again.type("orig.DogGame");
-        GameDriver.atSoundQuestion(again, game2);
-        again.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(again, game2) == 9);
-        again.press('5');
-        Emulator.waitUntil("no room", 20000, () -> GameDriver.screen(again, game2) == 27);
-        again.press(Emulator.SOFT_LEFT);
-        Class<?> world = again.type("orig.GameScene");
-        Emulator.waitUntil("no notice", 10000, () -> ((Boolean) again.get(world, "messageVisible")).booleanValue());
-        assertEquals(text(again, game2, 121, "Player", "Rex"), dialog(again, game2));
-        assertEquals((byte) 0, again.get(again.get(game2, "instance"), "state"));
+        Class<?> game = again.type("orig.DogGame");
+        GameDriver.atSoundQuestion(again, game);
+        afterAway(again, game);
+        assertEquals(text(again, game, 121, "Player", "Rex"), dialog(again, game));
+        assertEquals(Boolean.TRUE, again.get(game, "running"));
+
+        Emulator third = Emulator.restart();
+        Class<?> game3 = third.type("orig.DogGame");
+        GameDriver.atSoundQuestion(third, game3);
+        // The pet was left two hours ago: the real time the save was written, moved back.
+        byte[] record = Emulator.record("a", 1);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+        nickname(in);
+        in.readInt();
+        in.readBoolean();
+        in.skipBytes(40 + 12 + ((boolean[]) third.get(third.type("orig.GameMenu"), "unlocked")).length);
+        int at = record.length - in.available();
+        long saved = in.readLong();
+        java.nio.ByteBuffer.wrap(record).putLong(at, saved - 2 * 3600000L);
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("a", false);
+        store.setRecord(1, record, 0, record.length);
+        store.closeRecordStore();
+        afterAway(third, game3);
+        assertEquals(text(third, game3, 122, "Rex", ""), dialog(third, game3));
+    }
+
+    /** From the sound question of a saved game into its world view, up to its first notice. */
+    private static void afterAway(Emulator emulator, Class<?> game) throws Exception {
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(emulator, game) == 9);
+        emulator.press('5');
+        Emulator.waitUntil("no room", 20000, () -> GameDriver.screen(emulator, game) == 27);
+        emulator.press(Emulator.SOFT_LEFT);
+        Class<?> world = emulator.type("orig.GameScene");
+        Emulator.waitUntil("no notice", 10000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
     }
 
     /**
@@ -284,7 +308,10 @@ public class MessagesTest {
 
     /** The nickname field of record "a" (after the owner's name and the score table). */
     private static String nickname() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.record("a", 1)));
+        return nickname(new DataInputStream(new ByteArrayInputStream(Emulator.record("a", 1))));
+    }
+
+    private static String nickname(DataInputStream in) throws Exception {
         in.readUTF();
         for (int i = in.readInt(); i > 0; i--) {
             in.readUTF();
