@@ -1,0 +1,261 @@
+package orig;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import emulator.Emulator;
+import stubs.scoreserver.ScoreServer;
+
+/**
+ * The game's community jobs from its MIDlet against the score-server stand-in, started here on a
+ * free loopback port.
+ */
+public class ScoreSubmitTest {
+
+    private ScoreServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ScoreServer(0, new File("stubs/scoreserver/games.txt"));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * SPR asks for a name and the second field on one screen (menu 35): from "no nickname" (34),
+     * the first row opens it; "REX" is typed with the multi-tap keys (7 three times, 3 twice, 9
+     * twice), DOWN moves to the second field (36), where "1234" is typed; the left soft key sends
+     * both. The server registers the name with its second field and the game shows the result
+     * (39) and keeps the name.
+     */
+    @Test
+    public void aNameAndTheSecondFieldTypedWithTheMultiTapEditorAreRegistered() throws Exception {
+        final Emulator emulator = startGame("SPR", url(server.getPort()));
+        final Object canvas = canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no name editor", 5000, () -> menu(emulator, canvas) == 35);
+        type(emulator, "7773399");
+        emulator.press(Emulator.DOWN);
+        Emulator.waitUntil("no second field", 5000, () -> menu(emulator, canvas) == 36);
+        type(emulator, "1234");
+        assertEquals("REX", new String((char[]) emulator.get(canvas, "text")));
+        assertEquals("1234", new String((char[]) emulator.get(canvas, "alphaText")));
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no registration result", 10000, () -> menu(emulator, canvas) == 39);
+
+        assertEquals(Collections.singletonMap("REX", "1234"), field(server, "users"));
+        assertEquals("REX", new String((char[]) emulator.get(canvas, "text2")));
+    }
+
+    /**
+     * The automatic best-score submission, with the IPC code, from play: leaving an activity (pause
+     * menu, quit) with a score above the best asks first (52; the first leave after the start
+     * only arms the check); yes sends the score, and the server's answer shows (54). With the
+     * server stopped the next one fails (53) and stays pending; with the server back, the next
+     * best score sends the pending one first and then its own, whose answer shows.
+     */
+    @Test
+    public void theBestScoreIsSentAfterTheIpcQuestionAndAPendingOneFirst() throws Exception {
+        final int port = server.getPort();
+        post(port, "REGISTERUSER", "REX");
+        final Emulator emulator = startGame("IPC", url(port));
+        final Class<?> game = emulator.type("orig.DogGame");
+        final Object canvas = canvas(emulator);
+        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no title", 5000, () -> mode(emulator, canvas) == 9);
+        emulator.press('5');
+        Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(emulator, game) == 5);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no world view", 10000, () -> GameDriver.screen(emulator, game) == 9);
+        GameDriver.closeMessages(emulator);
+        quitActivity(emulator, game);
+        Emulator.waitUntil("no room", 5000, () -> GameDriver.screen(emulator, game) == 27);
+
+        submit(emulator, game, 700);
+        Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
+        assertEquals("REX: 700, best 700, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
+        assertEquals(Collections.singletonMap("REX", 700), field(server, "best"));
+        emulator.press(Emulator.FIRE);
+
+        server.stop();
+        submit(emulator, game, 900);
+        Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 53);
+        assertEquals(900, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        emulator.press(Emulator.FIRE);
+
+        server = new ScoreServer(port, new File("stubs/scoreserver/games.txt"));
+        post(port, "REGISTERUSER", "REX");
+        submit(emulator, game, 1200);
+        Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
+        assertEquals("REX: 1200, best 1200, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
+        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        assertEquals(-1, ((Integer) emulator.get(canvas, "pendingIndex2")).intValue());
+    }
+
+    /**
+     * The wait screen (32) of the nickname lookup against a server that never answers: its right
+     * soft key aborts to the lookup's error screen (38). Started again, the wait screen's timer is
+     * set to 60 seconds; moved to just before them, the lookup times out onto the same screen and
+     * the account is marked dirty.
+     */
+    @Test
+    public void theWaitScreenAbortsAndTimesOutAfterSixtySeconds() throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        List<Socket> held = new ArrayList<Socket>();
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) held.add(silent.accept());
+            } catch (Exception e) {
+            }
+        });
+        acceptor.start();
+        try {
+            Emulator emulator = startGame("IPC", url(silent.getLocalPort()));
+            Object canvas = canvas(emulator);
+            Emulator.waitUntil("no wait screen", 10000, () -> menu(emulator, canvas) == 32);
+            emulator.press(Emulator.SOFT_RIGHT);
+            Emulator.waitUntil("no error screen after the abort", 5000, () -> menu(emulator, canvas) == 38);
+
+            Emulator again = startGame("IPC", url(silent.getLocalPort()));
+            Object canvas2 = canvas(again);
+            Emulator.waitUntil("no wait screen", 10000, () -> menu(again, canvas2) == 32);
+            Object table = again.get(canvas2, "current2");
+            assertEquals(60000, ((int[]) again.call(table, "getItem", 0))[6]);
+            Thread.sleep(1000);
+            assertEquals(32, menu(again, canvas2));
+            again.set(canvas2, "stateTimer", Long.valueOf(59900));
+            Emulator.waitUntil("no error screen after the timeout", 2000, () -> menu(again, canvas2) == 38);
+            assertTrue(((Boolean) again.get(canvas2, "dirty")).booleanValue());
+        } finally {
+            silent.close();
+            for (Socket socket : held) socket.close();
+        }
+    }
+
+    /**
+     * With the server stopped after the lookup, sending a name and second field ends on the
+     * login's error screen (37); the lookup's and the submission's are checked above and in
+     * CommunityTest.
+     */
+    @Test
+    public void aLoginWithTheServerStoppedShowsItsErrorScreen() throws Exception {
+        final Emulator emulator = startGame("SPR", url(server.getPort()));
+        final Object canvas = canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no name editor", 5000, () -> menu(emulator, canvas) == 35);
+        type(emulator, "2");
+        emulator.press(Emulator.DOWN);
+        type(emulator, "1");
+        server.stop();
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 37);
+    }
+
+    /**
+     * From the room on screen 27 back into play, with the score above the best: leaving the
+     * activity asks (52), and yes sends it.
+     */
+    private static void submit(Emulator emulator, Class<?> game, int score) throws Exception {
+        Object canvas = canvas(emulator);
+        Emulator.waitUntil("not in play", 5000, () -> mode(emulator, canvas) == 8);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("not back in play", 5000, () -> GameDriver.screen(emulator, game) == 9);
+        emulator.set(game, "score", Integer.valueOf(score));
+        quitActivity(emulator, game);
+        Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
+        emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    private static void quitActivity(Emulator emulator, Class<?> game) throws Exception {
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no question", 2000, () -> GameDriver.menu(emulator, game) == 50);
+        emulator.press(Emulator.SOFT_LEFT);
+    }
+
+    /** Starts the game in community mode against the url and answers the sound question. */
+    static Emulator startGame(String community, String url) throws Exception {
+        Map<String, String> attributes = new HashMap<String, String>();
+        attributes.put("MIDlet-1", "Dog, , orig.App");
+        attributes.put("OPERATORCOMMUNITY", community);
+        attributes.put("UNITYSCOREURL", url);
+        final Emulator emulator = Emulator.startWithAttributes(attributes);
+        final Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.atSoundQuestion(emulator, game);
+        emulator.press(Emulator.SOFT_LEFT);
+        return emulator;
+    }
+
+    static String url(int port) {
+        return "http://127.0.0.1:" + port + "/";
+    }
+
+    static Object canvas(Emulator emulator) throws Exception {
+        return emulator.get(emulator.type("orig.DogGame"), "instance");
+    }
+
+    /** Presses the keys of the string one after the other (within the multi-tap pause). */
+    static void type(Emulator emulator, String keys) throws Exception {
+        for (char key : keys.toCharArray()) {
+            emulator.press(key);
+        }
+    }
+
+    /** Sends one request as the game lays it out (version, language, command, one UTF argument). */
+    static void post(int port, String command, String argument) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+        out.writeInt(1);
+        out.writeUTF("EN");
+        out.writeUTF(command);
+        out.writeUTF(argument);
+        out.close();
+        assertEquals(200, connection.getResponseCode());
+        new DataInputStream(connection.getInputStream()).close();
+    }
+
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    static int mode(Emulator emulator, Object canvas) throws Exception {
+        return ((Integer) emulator.call(canvas, "currentState")).intValue();
+    }
+
+    static int menu(Emulator emulator, Object canvas) throws Exception {
+        return ((Integer) emulator.get(canvas, "state3")).intValue();
+    }
+}
