@@ -1013,8 +1013,8 @@ public abstract class ScoreMenu extends BaseScreen {
                             // first.
                             if (((MultiTapEditor) this).text.length > 0) {
                                 if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
-                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
                                     setPendingMenu(35, 35);
+                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
                                     return;
                                 }
                                 ((StateRunner) this).enterState(36);
@@ -1023,8 +1023,8 @@ public abstract class ScoreMenu extends BaseScreen {
                             return;
                         case 36:
                             if (((MultiTapEditor) this).alphaText.length > 0) {
-                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
                                 setPendingMenu(36, 36);
+                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
                                 return;
                             }
                             return;
@@ -1316,8 +1316,8 @@ public abstract class ScoreMenu extends BaseScreen {
                                 if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                                     ((StateRunner) this).enterState(36);
                                 } else {
-                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
                                     setPendingMenu(35, 35);
+                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
                                 }
                                 return;
                             } else if (object == ((MenuScreen) this).retryItem()) {
@@ -1330,8 +1330,8 @@ public abstract class ScoreMenu extends BaseScreen {
                             break;
                         case 36:
                             if (object == ((MenuScreen) this).helpItem() || object == ((MenuScreen) this).cancelItem()) {
-                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
                                 setPendingMenu(36, 36);
+                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
                                 return;
                             } else if (object == ((MenuScreen) this).retryItem()) {
                                 ((MultiTapEditor) this).deleteLastAlpha();

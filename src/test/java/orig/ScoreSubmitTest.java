@@ -73,47 +73,55 @@ public class ScoreSubmitTest {
     /**
      * The automatic best-score submission, with the IPC code, from play: leaving an activity (pause
      * menu, quit) with a score above the best asks first (52; the first leave after the start
-     * only arms the check); yes sends the score, and the server's answer shows (54). With the
-     * server stopped the next one fails (53) and stays pending; with the server back, the next
-     * best score sends the pending one first and then its own, whose answer shows.
+     * only arms the check); yes sends the score, and the server's answer shows (54).
      */
     @Test
-    public void theBestScoreIsSentAfterTheIpcQuestionAndAPendingOneFirst() throws Exception {
-        final int port = server.getPort();
-        post(port, "REGISTERUSER", "REX");
-        final Emulator emulator = startGame("IPC", url(port));
-        final Class<?> game = emulator.type("orig.DogGame");
+    public void theBestScoreIsSentAfterTheIpcQuestion() throws Exception {
+        post(server.getPort(), "REGISTERUSER", "REX");
+        final Emulator emulator = intoRoom(url(server.getPort()));
         final Object canvas = canvas(emulator);
-        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
-        emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no title", 5000, () -> mode(emulator, canvas) == 9);
-        emulator.press('5');
-        Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(emulator, game) == 5);
-        emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no world view", 10000, () -> GameDriver.screen(emulator, game) == 9);
-        GameDriver.closeMessages(emulator);
-        quitActivity(emulator, game);
-        Emulator.waitUntil("no room", 5000, () -> GameDriver.screen(emulator, game) == 27);
-
-        submit(emulator, game, 700);
+        submit(emulator, 700);
         Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
         assertEquals("REX: 700, best 700, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
         assertEquals(Collections.singletonMap("REX", 700), field(server, "best"));
-        emulator.press(Emulator.FIRE);
+        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+    }
 
+    /**
+     * With the server stopped, the submission ends on its error screen (53) and the score stays
+     * pending, also in the saved game: started again with the server back, the next best score
+     * sends the pending one first and then its own, whose answer shows (54); nothing stays pending.
+     */
+    @Test
+    public void aScoreThatFailedStaysPendingAndIsSentFirst() throws Exception {
+        final int port = server.getPort();
+        post(port, "REGISTERUSER", "REX");
+        final Emulator emulator = intoRoom(url(port));
+        final Object canvas = canvas(emulator);
         server.stop();
-        submit(emulator, game, 900);
+        submit(emulator, 700);
         Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 53);
-        assertEquals(900, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        assertEquals(700, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
         emulator.press(Emulator.FIRE);
 
         server = new ScoreServer(port, new File("stubs/scoreserver/games.txt"));
         post(port, "REGISTERUSER", "REX");
-        submit(emulator, game, 1200);
-        Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
-        assertEquals("REX: 1200, best 1200, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
-        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
-        assertEquals(-1, ((Integer) emulator.get(canvas, "pendingIndex2")).intValue());
+        final Emulator again = Emulator.restart();
+        final Class<?> game = again.type("orig.DogGame");
+        GameDriver.atSoundQuestion(again, game);
+        final Object canvas2 = canvas(again);
+        assertEquals(700, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
+        again.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(again, canvas2) == 33);
+        again.press(Emulator.FIRE);
+        Emulator.waitUntil("no title", 5000, () -> mode(again, canvas2) == 9);
+        again.press('5');
+        Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(again, game) == 27);
+        submit(again, 900);
+        Emulator.waitUntil("no answer", 10000, () -> menu(again, canvas2) == 54);
+        assertEquals("REX: 900, best 900, rank 1 of 1", new String((char[]) again.get(canvas2, "pendingText")));
+        assertEquals(-1, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
+        assertEquals(-1, ((Integer) again.get(canvas2, "pendingIndex2")).intValue());
     }
 
     /**
@@ -152,14 +160,17 @@ public class ScoreSubmitTest {
             assertTrue(((Boolean) again.get(canvas2, "dirty")).booleanValue());
         } finally {
             silent.close();
+            acceptor.join();
             for (Socket socket : held) socket.close();
         }
     }
 
     /**
      * With the server stopped after the lookup, sending a name and second field ends on the
-     * login's error screen (37); the lookup's and the submission's are checked above and in
-     * CommunityTest.
+     * login's error screen (37), which says so (it read "Welcome!" before the text mend). Before
+     * the wait screen was entered ahead of the login request, the refused request's error screen
+     * came first and the wait screen then covered it for 60 seconds (one run in five here). The
+     * lookup's and the submission's error screens are checked in CommunityTest and above.
      */
     @Test
     public void aLoginWithTheServerStoppedShowsItsErrorScreen() throws Exception {
@@ -170,17 +181,46 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("no name editor", 5000, () -> menu(emulator, canvas) == 35);
         type(emulator, "2");
         emulator.press(Emulator.DOWN);
+        Emulator.waitUntil("no second field", 5000, () -> menu(emulator, canvas) == 36);
         type(emulator, "1");
+        Emulator.waitUntil("no digit", 5000, () -> ((char[]) emulator.get(canvas, "alphaText")).length == 1);
         server.stop();
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 37);
+        StringBuilder shown = new StringBuilder();
+        for (char[] line : ((char[][][]) emulator.call(emulator.get(canvas, "current2"), "getItem", 1))[0]) {
+            shown.append(shown.length() == 0 ? "" : " ").append(line);
+        }
+        assertEquals("Could not log in.", shown.toString());
+    }
+
+    /**
+     * A new game in community mode with the nickname the server knows accepted (33), into play,
+     * and left once (which arms the score check) for the room on screen 27.
+     */
+    private static Emulator intoRoom(String url) throws Exception {
+        final Emulator emulator = startGame("IPC", url);
+        final Class<?> game = emulator.type("orig.DogGame");
+        final Object canvas = canvas(emulator);
+        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no title", 5000, () -> mode(emulator, canvas) == 9);
+        emulator.press('5');
+        Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(emulator, game) == 5);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no world view", 10000, () -> GameDriver.screen(emulator, game) == 9);
+        GameDriver.closeMessages(emulator);
+        quitActivity(emulator, game);
+        Emulator.waitUntil("no room", 5000, () -> GameDriver.screen(emulator, game) == 27);
+        return emulator;
     }
 
     /**
      * From the room on screen 27 back into play, with the score above the best: leaving the
      * activity asks (52), and yes sends it.
      */
-    private static void submit(Emulator emulator, Class<?> game, int score) throws Exception {
+    private static void submit(Emulator emulator, int score) throws Exception {
+        Class<?> game = emulator.type("orig.DogGame");
         Object canvas = canvas(emulator);
         Emulator.waitUntil("not in play", 5000, () -> mode(emulator, canvas) == 8);
         emulator.press(Emulator.SOFT_LEFT);
