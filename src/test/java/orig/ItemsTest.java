@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 
 import emulator.Emulator;
@@ -69,7 +72,8 @@ public class ItemsTest {
      */
     private void select(int type) throws Exception {
         Object[] objects = objects(room());
-        for (int i = 0; i < 12 && (type == -1 ? menuState() != 2 : selectedType() != type); i++) {
+        Map<Integer, Integer> visits = new HashMap<Integer, Integer>();
+        for (int i = 0; i < 20 && (type == -1 ? menuState() != 2 : selectedType() != type); i++) {
             int tx, ty;
             if (type == -1) {
                 tx = ((Integer) emulator.get(dog, "screenX")).intValue();
@@ -78,19 +82,23 @@ public class ItemsTest {
                 tx = ((Short) emulator.get(objects[slotOf(room(), type)], "drawX")).intValue();
                 ty = ((Short) emulator.get(objects[slotOf(room(), type)], "drawY")).intValue();
             }
-            int slot = ((Integer) emulator.get(emulator.type("orig.EntityManager"), "selectedSlot")).intValue();
+            int slot = menuState() == 2 ? -2 : ((Integer) emulator.get(emulator.type("orig.EntityManager"), "selectedSlot")).intValue();
             int x = 0, y = 0;
-            if (menuState() == 2) {
+            if (slot == -2) {
                 x = ((Integer) emulator.get(dog, "screenX")).intValue();
                 y = ((Integer) emulator.get(dog, "screenY")).intValue();
             } else if (slot >= 0) {
                 x = ((Short) emulator.get(objects[slot], "drawX")).intValue();
                 y = ((Short) emulator.get(objects[slot], "drawY")).intValue();
             }
+            // Back on a place already seen, the other axis is tried.
+            visits.merge(slot, 1, Integer::sum);
+            boolean other = visits.get(slot) % 2 == 0;
             int dx = tx - x, dy = ty - y;
-            key(Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP));
+            boolean horizontal = (Math.abs(dx) > Math.abs(dy)) != other;
+            key(horizontal ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : (dy > 0 ? Emulator.DOWN : Emulator.UP));
         }
-        assertTrue("the hand did not reach " + type, type == -1 ? menuState() == 2 : selectedType() == type);
+        assertTrue("the hand did not reach " + type + " in room " + room() + ", state " + menuState() + ", selected " + selectedType(), type == -1 ? menuState() == 2 : selectedType() == type);
     }
 
     /** Opens the cupboard's grid and takes its first cell, the food of a new game. */
@@ -155,5 +163,138 @@ public class ItemsTest {
         key(Emulator.FIRE);
         Emulator.waitUntil("no droppings", 10000, () -> slotOf(0, 49) != -1);
         assertEquals(1, emulator.get(dog, "streak"));
+    }
+
+    /**
+     * The grid's cursor (the cupboard: 3 columns, 2 rows, one page) wraps within its row and
+     * column; taking an empty cell does nothing and leaves the grid open; the right soft key
+     * closes it with the food still in it.
+     */
+    @Test
+    public void gridCursorWrapsAndAnEmptyCellGivesNothing() throws Exception {
+        newGame();
+        select(25);
+        key(Emulator.FIRE);
+        Class<?> grid = emulator.type("orig.ItemGrid");
+        Class<?> base = emulator.type("orig.GameBase");
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
+        int[][] moves = {{Emulator.LEFT, 2}, {Emulator.RIGHT, 0}, {Emulator.UP, 3}, {Emulator.RIGHT, 4}, {Emulator.RIGHT, 5}, {Emulator.RIGHT, 3}, {Emulator.DOWN, 0}, {Emulator.DOWN, 3}};
+        for (int[] move : moves) {
+            emulator.press(move[0]);
+            Emulator.waitUntil("cursor not at " + move[1], 2000, () -> ((Integer) emulator.get(grid, "cursorIndex")).intValue() == move[1]);
+            assertEquals(0, emulator.get(grid, "pageIndex"));
+        }
+        emulator.press(Emulator.FIRE);
+        Thread.sleep(500);
+        assertEquals(2, emulator.get(base, "scrollY"));
+        assertEquals(-4, cells(0)[2]);
+        assertEquals(0, flags(0, 27) & 2);
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() != 2);
+        assertEquals(-4, cells(0)[2]);
+        assertEquals(9, GameDriver.screen(emulator, game));
+    }
+
+    // The rules under the shop and the grids, on the classes themselves (outside the emulator).
+
+    private static short[] record(int category, int index) {
+        short[] r = new short[4];
+        System.arraycopy(ItemGrid.cells[category], index * 4, r, 0, 4);
+        return r;
+    }
+
+    /** The records of a category that are taken, as "id:price". */
+    private static String stock(int category) {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < ItemTable.categorySizes[category]; i++) {
+            if (ItemGrid.cells[category][i * 4] != -1) s.append(ItemGrid.cells[category][i * 4 + 2]).append(':').append(ItemGrid.cells[category][i * 4 + 3]).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    /**
+     * The daily restock offers the foods (category 6), the treats (7) and the toys and balls (8)
+     * at their prices, with at most one of the six specials; a treat or toy special that is
+     * already owned is not offered.
+     */
+    @Test
+    public void dailyRestockOffersTheStockAtItsPrices() {
+        ItemGrid.initCells();
+        String foods = "-1:12 -2:15 -3:20 -4:7 -5:5 -6:10 -7:9 -8:9 -9:5 -10:15 -11:8 -12:8 -13:10 -14:9";
+        String toys = "0:15 1:20 2:8 3:12 4:2 5:45 7:70 8:60 9:20 16:10 10:15 11:5 12:20 55:1";
+        java.util.Set<String> specials = new java.util.HashSet<String>();
+        for (int day = 0; day < 200; day++) {
+            GameScene.isBusy();
+            assertEquals("21:10 22:20 23:15 24:12", stock(7));
+            String food = stock(6), toy = stock(8);
+            assertTrue(food, food.startsWith(foods));
+            assertTrue(toy, toy.startsWith(toys));
+            String special = (food.substring(foods.length()) + toy.substring(toys.length())).trim();
+            assertTrue(special, special.isEmpty() || java.util.Arrays.asList("-15:6", "-16:5", "-17:5", "54:25", "56:35", "57:10").contains(special));
+            specials.add(special);
+        }
+        assertEquals(7, specials.size());
+        ItemGrid.addCell(1, 513, 7, 22, 20);
+        ItemGrid.addCell(2, 515, 7, 54, 25);
+        ItemGrid.addCell(2, 515, 7, 56, 35);
+        for (int day = 0; day < 100; day++) {
+            GameScene.isBusy();
+            assertEquals("21:10 23:15 24:12", stock(7));
+            assertTrue(stock(8), !stock(8).contains("54:") && !stock(8).contains("56:"));
+        }
+    }
+
+    /**
+     * Buying takes the price from the coins and puts the shop's record into the first free
+     * record of the receiving grid: foods (6) into the cupboard (0), treats (7) into category 1,
+     * toys (8, ids to 9) into the toy box (2) and balls (10 to 19) into the ball bag (4). A food
+     * or treat leaves the stock, a toy stays (owned, it is offered for a refund). Too few coins
+     * (1) or a full grid (2) change nothing. A refund gives the price back and takes the toy.
+     */
+    @Test
+    public void shopBuysWithCoinsAndRefunds() {
+        ItemGrid.initCells();
+        GameScene.tickTimers();
+        DogGame.timeLimit = 30;
+        ItemGrid.sourceType = 6;
+        ItemGrid.selectedCell = 2;
+        assertEquals(0, ItemGrid.buySelected());
+        assertEquals(10, DogGame.timeLimit);
+        assertArrayEquals(new short[] {512, 1, -3, 20}, record(0, 1));
+        assertEquals(-1, record(6, 2)[0]);
+        ItemGrid.selectedCell = 0;
+        assertEquals(1, ItemGrid.buySelected());
+        assertEquals(10, DogGame.timeLimit);
+        assertEquals(-1, record(0, 2)[0]);
+
+        DogGame.timeLimit = 100;
+        ItemGrid.sourceType = 7;
+        ItemGrid.selectedCell = 1;
+        assertEquals(0, ItemGrid.buySelected());
+        assertArrayEquals(new short[] {513, 7, 22, 20}, record(1, 1));
+        assertEquals(-1, record(7, 1)[0]);
+
+        ItemGrid.sourceType = 8;
+        ItemGrid.selectedCell = 3;
+        assertEquals(0, ItemGrid.buySelected());
+        assertEquals(68, DogGame.timeLimit);
+        assertArrayEquals(new short[] {515, 7, 3, 12}, record(2, 1));
+        assertArrayEquals(new short[] {515, 7, 3, 12}, record(8, 3));
+        ItemGrid.selectedCell = 9;
+        assertEquals(0, ItemGrid.buySelected());
+        assertArrayEquals(new short[] {1280, 7, 16, 10}, record(4, 1));
+        assertEquals(58, DogGame.timeLimit);
+
+        ItemGrid.selectedCell = 3;
+        assertTrue(ItemGrid.refundSelected());
+        assertEquals(70, DogGame.timeLimit);
+        assertEquals(-1, ItemGrid.findByValue(2, 3));
+
+        for (int i = 0; i < 6; i++) ItemGrid.addCell(0, 512, 1, -9, 5);
+        ItemGrid.sourceType = 6;
+        ItemGrid.selectedCell = 4;
+        assertEquals(2, ItemGrid.buySelected());
+        assertEquals(70, DogGame.timeLimit);
+        assertArrayEquals(new short[] {512, 1, -5, 5}, record(6, 4));
     }
 }
