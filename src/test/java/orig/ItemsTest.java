@@ -166,6 +166,25 @@ public class ItemsTest {
     }
 
     /**
+     * The kitchen tap, turned on with the hand, runs for a while and then fills the water bowl
+     * (type 28, flag 2, with water 18 for the dog); the dog drinks it, which fills its second
+     * need.
+     */
+    @Test
+    public void tapFillsTheWaterBowl() throws Exception {
+        newGame();
+        emulator.set(dog, "levelB", 20000);
+        select(26);
+        key(Emulator.FIRE);
+        Emulator.waitUntil("the tap is off", 2000, () -> (flags(0, 26) & 2) != 0);
+        Emulator.waitUntil("the water bowl is empty", 10000, () -> (flags(0, 28) & 2) != 0);
+        assertEquals(0, flags(0, 26) & 2);
+        assertEquals(18, emulator.get(dog, "heldValue"));
+        Emulator.waitUntil("the dog did not drink", 30000, () -> (flags(0, 28) & 2) == 0);
+        assertTrue(((Integer) emulator.get(dog, "levelB")).intValue() > 20000);
+    }
+
+    /**
      * The grid's cursor (the cupboard: 3 columns, 2 rows, one page) wraps within its row and
      * column; taking an empty cell does nothing and leaves the grid open; the right soft key
      * closes it with the food still in it.
