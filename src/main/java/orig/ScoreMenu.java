@@ -1125,7 +1125,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         // The request is stopped first, then state5 picks the timeout handler.
                         // States without a handler only stop the request.
                         switch (this.state5) {
-                            case 0:
+                            case 44:
                                 ((TextField) this).requestRepaint();
                                 return;
                             case 3:

@@ -162,6 +162,8 @@ public class ScoreProtocolTest {
      * screen (a rating 42, the top ten 43, the recommended games 48, a login 37, a score 53, the
      * nickname 38) except a pending score's resend, which calls none. A score asked while another
      * is pending waits: the pending one is sent first, then the new one, whose answer shows (54).
+     * A pending score also goes before the hub's requests (its first row, the top ten), and its
+     * success clears it.
      */
     @Test
     public void theQueueSendsInOrderAndCallsBackEachFailure() throws Exception {
@@ -223,6 +225,52 @@ public class ScoreProtocolTest {
         assertArrayEquals(request("addHighScore", 500, "", ""), recorder.requests.get(1));
         assertEquals("second", new String((char[]) emulator.get(canvas, "pendingText")));
         assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+
+        recorder.requests.clear();
+        recorder.reply("addHighScore", reply(1, "sent"));
+        emulator.set(canvas, "selectedIndex", 600);
+        emulator.call(canvas, "enterState", 45);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no top-ten error screen", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 43);
+        assertEquals(2, recorder.requests.size());
+        assertArrayEquals(request("addHighScore", 600, "", ""), recorder.requests.get(0));
+        assertArrayEquals(request("getHighScore", 0, 10, ""), recorder.requests.get(1));
+        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+    }
+
+    /**
+     * The wait screen (32) that setPendingMenu shows: its right soft key stops the queue and goes
+     * to the state given (here the second field, 36), and with -1 it has none; after its 60 s
+     * (its clock moved on here) it stops the queue and shows the error screen of the request it
+     * waits for: the nickname 38, a login 37, a score 53, a rating 42, the recommended games 48,
+     * the top ten 43 (its handler read state 0, which nothing sets, in place of the top ten's 44,
+     * so that wait never ended before the mend).
+     */
+    @Test
+    public void theWaitScreenAbortsToItsStateAndTimesOutToTheRequestsErrorScreen() throws Exception {
+        recorder.reply("LookupUserProp", reply(-40, ""));
+        final Emulator emulator = ScoreSubmitTest.startGame("SPR", ScoreSubmitTest.url(recorder.port()));
+        final Object canvas = ScoreSubmitTest.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
+        Object queue = emulator.get(canvas, "history");
+
+        emulator.call(canvas, "setPendingMenu", 36, 36);
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no abort", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 36);
+        assertTrue(queue != emulator.get(canvas, "history"));
+        emulator.call(canvas, "setPendingMenu", 33, -1);
+        emulator.press(Emulator.SOFT_RIGHT);
+        assertEquals(32, ScoreSubmitTest.menu(emulator, canvas));
+
+        int[][] timeouts = {{33, 38}, {36, 37}, {52, 53}, {40, 42}, {3, 48}, {44, 43}};
+        for (int[] timeout : timeouts) {
+            emulator.call(canvas, "setPendingMenu", timeout[0], 45);
+            Object waiting = emulator.get(canvas, "history");
+            emulator.set(canvas, "stateTimer", Long.valueOf(59950));
+            Emulator.waitUntil("request " + timeout[0] + " did not time out to " + timeout[1], 3000,
+                    () -> ScoreSubmitTest.menu(emulator, canvas) == timeout[1]);
+            assertTrue(waiting != emulator.get(canvas, "history"));
+        }
     }
 
     /**
