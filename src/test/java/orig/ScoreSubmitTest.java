@@ -78,28 +78,44 @@ public class ScoreSubmitTest {
     @Test
     public void theBestScoreIsSentAfterTheIpcQuestion() throws Exception {
         post(server.getPort(), "REGISTERUSER", "REX");
-        final Emulator emulator = intoRoom(url(server.getPort()));
+        final Emulator emulator = intoRoom("IPC", url(server.getPort()));
         final Object canvas = canvas(emulator);
         submit(emulator, 700);
+        Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
+        emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
         assertEquals("REX: 700, best 700, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
         assertEquals(Collections.singletonMap("REX", 700), field(server, "best"));
         assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
     }
 
+    /** The other codes (here SPR) send the best score without asking. */
+    @Test
+    public void otherCodesSendTheBestScoreWithoutAsking() throws Exception {
+        post(server.getPort(), "REGISTERUSER", "REX");
+        final Emulator emulator = intoRoom("SPR", url(server.getPort()));
+        final Object canvas = canvas(emulator);
+        submit(emulator, 800);
+        Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
+        assertEquals(Collections.singletonMap("REX", 800), field(server, "best"));
+    }
+
     /**
      * With the server stopped, the submission ends on its error screen (53) and the score stays
      * pending, also in the saved game: started again with the server back, the next best score
-     * sends the pending one first and then its own, whose answer shows (54); nothing stays pending.
+     * sends the pending one first and then its own (the order is checked in ScoreProtocolTest),
+     * whose answer shows (54); nothing stays pending.
      */
     @Test
     public void aScoreThatFailedStaysPendingAndIsSentFirst() throws Exception {
         final int port = server.getPort();
         post(port, "REGISTERUSER", "REX");
-        final Emulator emulator = intoRoom(url(port));
+        final Emulator emulator = intoRoom("IPC", url(port));
         final Object canvas = canvas(emulator);
         server.stop();
         submit(emulator, 700);
+        Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
+        emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 53);
         assertEquals(700, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
         emulator.press(Emulator.FIRE);
@@ -118,6 +134,8 @@ public class ScoreSubmitTest {
         again.press('5');
         Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(again, game) == 27);
         submit(again, 900);
+        Emulator.waitUntil("no question", 5000, () -> menu(again, canvas2) == 52);
+        again.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no answer", 10000, () -> menu(again, canvas2) == 54);
         assertEquals("REX: 900, best 900, rank 1 of 1", new String((char[]) again.get(canvas2, "pendingText")));
         assertEquals(-1, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
@@ -195,11 +213,11 @@ public class ScoreSubmitTest {
     }
 
     /**
-     * A new game in community mode with the nickname the server knows accepted (33), into play,
+     * A new game with the community code, the nickname the server knows accepted (33), into play,
      * and left once (which arms the score check) for the room on screen 27.
      */
-    private static Emulator intoRoom(String url) throws Exception {
-        final Emulator emulator = startGame("IPC", url);
+    private static Emulator intoRoom(String community, String url) throws Exception {
+        final Emulator emulator = startGame(community, url);
         final Class<?> game = emulator.type("orig.DogGame");
         final Object canvas = canvas(emulator);
         Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
@@ -215,10 +233,7 @@ public class ScoreSubmitTest {
         return emulator;
     }
 
-    /**
-     * From the room on screen 27 back into play, with the score above the best: leaving the
-     * activity asks (52), and yes sends it.
-     */
+    /** From the room on screen 27 back into play, with the score above the best, and left. */
     private static void submit(Emulator emulator, int score) throws Exception {
         Class<?> game = emulator.type("orig.DogGame");
         Object canvas = canvas(emulator);
@@ -227,8 +242,6 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("not back in play", 5000, () -> GameDriver.screen(emulator, game) == 9);
         emulator.set(game, "score", Integer.valueOf(score));
         quitActivity(emulator, game);
-        Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
-        emulator.press(Emulator.SOFT_LEFT);
     }
 
     private static void quitActivity(Emulator emulator, Class<?> game) throws Exception {
