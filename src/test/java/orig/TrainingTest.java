@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -74,6 +75,33 @@ public class TrainingTest {
         GameDriver.intoWorld(restarted, again, 27);
         assertTrue(((boolean[]) restarted.get(restarted.type("orig.GameMenu"), "unlocked"))[0]);
         assertEquals(score, ((int[]) restarted.get(restarted.get(again, "world"), "bestScores256"))[0]);
+    }
+
+    /**
+     * The garden's training spot (object 36) goes on with a group: right picks the second group,
+     * whose first two tricks are learnt, and fire sends the dog to its first unlearnt level,
+     * 0x202, whose clock then runs.
+     */
+    @Test
+    public void theTrainingSpotGoesOnWithTheFirstUnlearntLevel() throws Exception {
+        Emulator emulator = GameDriver.start();
+        Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.intoWorld(emulator, game, 5);
+        toRoom(emulator, game, 3);
+        Object world = emulator.get(game, "world");
+        boolean[] unlocked = (boolean[]) emulator.get(emulator.type("orig.GameMenu"), "unlocked");
+        unlocked[7] = true;
+        unlocked[8] = true;
+        assertTrue(select(emulator, 36));
+        emulator.press(Emulator.FIRE);
+        pointerState(emulator, -6);
+        emulator.press(Emulator.RIGHT);
+        assertEquals(512, emulator.get(world, "page"));
+        emulator.press(Emulator.FIRE);
+        assertEquals(9, emulator.get(world, "cursor"));
+        until(emulator, "no level 0x202", 20000, () -> get(emulator, world, "levelCode") == 0x202 && get(emulator, world, "phase") == 1);
+        long left = ((Long) field(emulator, "timeLeft").get(world)).longValue();
+        until(emulator, "the ring's clock stands", 2000, () -> ((Long) field(emulator, "timeLeft").get(world)).longValue() < left);
     }
 
     /**
@@ -174,6 +202,132 @@ public class TrainingTest {
         assertEquals(1, emulator.get(world, "level"));
         assertTrue(second != null && second != first);
         assertEquals(new String((char[]) emulator.call(game, "textFor", 145)).substring(0, 10), new String(second[2]).substring(0, 10));
+    }
+
+    /**
+     * Score rules (the game paused): a level's score is the time left in centiseconds times
+     * (2 << bonus) plus the hits net of the bonus; it goes to its mode's table (0x200: the second
+     * group's, menu 56) only when it beats the best; a perfect run from level index 3 on adds a
+     * gift to the cupboard (category 0), below index 3 it gives nothing.
+     */
+    @Test
+    public void trainingScoresKeepTheBestPerLevelAndPerfectRunsGiveGifts() throws Exception {
+        Emulator emulator = GameDriver.start();
+        Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.intoWorld(emulator, game, 5);
+        pause(emulator, game);
+        Object world = emulator.get(game, "world");
+        int[] best = (int[]) emulator.get(world, "bestScores512");
+        Class<?> grid = emulator.type("orig.ItemGrid");
+
+        finished(emulator, world, 0x203, 12340, 2, 5, false);
+        assertEquals(1234 * (8 + 3), emulator.call(world, "computeScore"));
+        assertEquals(13574, best[3]);
+        assertEquals(0, ((int[]) emulator.get(world, "bestScores256"))[3]);
+        assertEquals(0, ((int[]) emulator.get(world, "bestScores768"))[3]);
+        finished(emulator, world, 0x203, 1000, 0, 0, false);
+        assertEquals(200, emulator.call(world, "computeScore"));
+        assertEquals(13574, best[3]);
+
+        int gifts = ((Integer) emulator.call(grid, "countCells", 0)).intValue();
+        finished(emulator, world, 0x202, 1000, 0, 0, true);
+        emulator.call(world, "computeScore");
+        assertEquals(gifts, emulator.call(grid, "countCells", 0));
+        assertEquals(200, best[2]);
+        finished(emulator, world, 0x203, 1000, 0, 0, true);
+        emulator.call(world, "computeScore");
+        assertEquals(gifts + 1, emulator.call(grid, "countCells", 0));
+    }
+
+    /**
+     * Unlocking rules (the game paused): finishing a level learns the trick at the menu's
+     * cursor, and the trick the dog then performs (backAudio) is the one the pointer offers for
+     * that entry, for all 21 levels, and a group counts among those to perform from once its
+     * first trick is learnt; finishing the seventh level of a group gives the group's reward
+     * (messages 98, 192 and 178, clapShownA); a finished level is recorded only once.
+     */
+    @Test
+    public void finishingALevelLearnsItsTrickAndTheSeventhRewardsTheGroup() throws Exception {
+        Emulator emulator = GameDriver.start();
+        Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.intoWorld(emulator, game, 5);
+        pause(emulator, game);
+        Object world = emulator.get(game, "world");
+        Class<?> menu = emulator.type("orig.GameMenu");
+        Class<?> rhythm = emulator.type("orig.RhythmGame");
+        boolean[] unlocked = (boolean[]) emulator.get(menu, "unlocked");
+        int[] tricks = (int[]) emulator.get(world, "pageIconIds");
+        for (int i = 0; i < 21; i++) {
+            if (i % 7 == 6) {
+                continue;
+            }
+            running(emulator, world, ((i / 7 + 1) << 8) | i % 7, i);
+            emulator.call(world, "completeLevel");
+            assertTrue(unlocked[i]);
+            assertEquals(tricks[i], emulator.get(world, "backAudio"));
+            assertEquals(2, get(emulator, world, "phase"));
+        }
+        // Every group has its first trick: three groups to choose from when performing.
+        assertEquals(3, emulator.get(world, "unlockedCount"));
+        assertFalse(((Boolean) emulator.get(rhythm, "clapShownA")).booleanValue());
+
+        Class<?> scene = emulator.type("orig.GameScene");
+        int mark = ((Integer) emulator.get(scene, "writeIndex")).intValue();
+        running(emulator, world, 0x106, 6);
+        emulator.call(world, "completeLevel");
+        assertEquals(tricks[6], emulator.get(world, "backAudio"));
+        assertTrue(((Boolean) emulator.get(rhythm, "clapShownA")).booleanValue());
+        int[] ids = (int[]) emulator.get(scene, "messageIds");
+        StringBuilder queued = new StringBuilder();
+        for (int i = mark; i != ((Integer) emulator.get(scene, "writeIndex")).intValue(); i = (i + 1) % 5) {
+            queued.append(ids[i]).append(' ');
+        }
+        assertEquals("95 98 192 178 ", queued.toString());
+
+        Object after = emulator.get(scene, "writeIndex");
+        running(emulator, world, 0x106, 6);
+        emulator.call(world, "completeLevel");
+        assertEquals(after, emulator.get(scene, "writeIndex"));
+    }
+
+    /** The right soft key's pause menu: the world stands still while a test works on it. */
+    private static void pause(Emulator emulator, Class<?> game) throws Exception {
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7);
+    }
+
+    /** A level in play (phase 1) at the menu's cursor. */
+    private static void running(Emulator emulator, Object world, int levelCode, int cursor) throws Exception {
+        set(emulator, world, "levelCode", levelCode);
+        set(emulator, world, "mode", levelCode & 0x700);
+        set(emulator, world, "phase", 1);
+        emulator.set(world, "page", levelCode & 0x700);
+        emulator.set(world, "cursor", cursor);
+    }
+
+    /** A level just finished with the time left, bonus and hits given. */
+    private static void finished(Emulator emulator, Object world, int levelCode, long timeLeft, int bonus, int hits, boolean perfect) throws Exception {
+        set(emulator, world, "levelCode", levelCode);
+        set(emulator, world, "mode", levelCode & 0x700);
+        set(emulator, world, "timeLeft", timeLeft);
+        set(emulator, world, "bonus", bonus);
+        set(emulator, world, "hits", hits);
+        emulator.set(world, "perfectRun", perfect);
+    }
+
+    /** A field of the mini-game (RhythmGame), whose names recur in other classes. */
+    private static Field field(Emulator emulator, String name) throws Exception {
+        Field field = emulator.type("orig.RhythmGame").getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void set(Emulator emulator, Object world, String name, Object value) throws Exception {
+        field(emulator, name).set(world, value);
+    }
+
+    private static int get(Emulator emulator, Object world, String name) throws Exception {
+        return field(emulator, name).getInt(world);
     }
 
     /** Waits for the condition, closing the game's messages meanwhile. */
