@@ -80,7 +80,7 @@ public class TrainingTest {
     /**
      * The garden's training spot (object 36) goes on with a group: right picks the second group,
      * whose first two tricks are learnt, and fire sends the dog to its first unlearnt level,
-     * 0x202, whose clock then runs.
+     * 0x202, whose clock then runs; the left soft key cancels it, unlearnt.
      */
     @Test
     public void theTrainingSpotGoesOnWithTheFirstUnlearntLevel() throws Exception {
@@ -102,6 +102,9 @@ public class TrainingTest {
         until(emulator, "no level 0x202", 20000, () -> get(emulator, world, "levelCode") == 0x202 && get(emulator, world, "phase") == 1);
         long left = ((Long) field(emulator, "timeLeft").get(world)).longValue();
         until(emulator, "the ring's clock stands", 2000, () -> ((Long) field(emulator, "timeLeft").get(world)).longValue() < left);
+        emulator.press(Emulator.SOFT_LEFT);
+        until(emulator, "the level not cancelled", 2000, () -> get(emulator, world, "phase") == 4);
+        assertFalse(unlocked[9]);
     }
 
     /**
