@@ -169,6 +169,10 @@ public final class DogGame
                 if (hasSave) {
                     world.newLevel = langIndex;
                     world.handleMenu();
+                    // A door (GameMenu.useItem 47/48) names the room the view moves on to.
+                    if (level.isMoving()) {
+                        world.enterScene(level.nextScene);
+                    }
                 }
                 break;
             case 18:
