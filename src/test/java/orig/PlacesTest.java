@@ -39,9 +39,10 @@ public class PlacesTest {
 
     /**
      * Game time runs from the clock at three times real time. Just before midnight (the game
-     * clock set back to the evening before), the shop's emptied counter is restocked and 40 coins are paid as the new day
-     * begins; the hour after midnight is night, and a room entered at night (the study, through
-     * the kitchen's left door) loads its object sheet in its night palette (/stO_night.pal).
+     * clock set back to the evening before), the shop's emptied counter is restocked and 40 coins
+     * are paid as the new day begins; the hour after midnight is night, and a room entered at
+     * night (the study, through the kitchen's left door) loads its object sheet in its night
+     * palette (/stO_night.pal).
      */
     @Test
     public void aNewDayRestocksAndPaysAndTheNightHasItsPalettes() throws Exception {
