@@ -1253,7 +1253,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final boolean handleCommand(final int command) {
         boolean accepted = true;
-        // Commands are accepted only at x <= 192 in the home room. Elsewhere false is returned and
+        // Commands are accepted only at x <= 192 in the room shown. Elsewhere false is returned and
         // nothing happens. A command of -1 returns true without acting.
         if (this.posX >> 8 <= 192 && this.currentState == this.targetState) {
             if (command != -1) {
