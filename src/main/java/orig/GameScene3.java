@@ -1188,8 +1188,8 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final boolean updateExit() {
         if (this.updateAnimation() == 1) {
-            // The exit completes only while sound is off. With sound on, the exit animations keep
-            // cycling and the state stays 11.
+            // The reaction completes once the hand's key is let go (actionLatched). While it is
+            // held, the reaction's animations keep cycling and the state stays 11.
             if (!GameBase.actionLatched) {
                 // For action 30, animation 27 or 40 first plays 151 and waits for it to end before
                 // the mode change.

@@ -89,6 +89,17 @@ final class GameDriver {
         }
     }
 
+    /** Closes the messages that show until none has shown for the given time. */
+    static void closeMessagesUntilQuiet(Emulator emulator, long quietMs) throws Exception {
+        Class<?> world = emulator.type("orig.GameScene");
+        for (long end = System.currentTimeMillis() + quietMs; System.currentTimeMillis() < end; Thread.sleep(100)) {
+            if (((Boolean) emulator.get(world, "messageVisible")).booleanValue()) {
+                emulator.press(Emulator.SOFT_LEFT);
+                end = System.currentTimeMillis() + quietMs;
+            }
+        }
+    }
+
     static int mode(Emulator emulator, Class<?> game) throws Exception {
         Object canvas = emulator.get(game, "instance");
         return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
