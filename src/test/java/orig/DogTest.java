@@ -151,6 +151,33 @@ public class DogTest {
     }
 
     /**
+     * Grab (5 held on part 1, two steps right of part 13) takes the dog by the collar (state
+     * 10); right then jumps to the door on the right, and 5 there leads the dog through it: the
+     * view moves on to the next room of the cycle, and the dog, still led, is in it.
+     */
+    @Test
+    public void grabLeadsTheDogThroughADoor() throws Exception {
+        Emulator emulator = intoWorld();
+        Class<?> game = emulator.type("orig.DogGame");
+        Class<?> base = emulator.type("orig.GameBase");
+        Object dog = emulator.get(game, "level");
+        pointAtTheDog(emulator, dog);
+        emulator.press(Emulator.RIGHT);
+        emulator.press(Emulator.RIGHT);
+        assertEquals(1, get(emulator, dog, "part"));
+        emulator.hold('5', 300);
+        Emulator.waitUntil("no grab", 3000, () -> get(emulator, base, "action") == 4 && get(emulator, dog, "state") == 10);
+        emulator.press(Emulator.RIGHT);
+        Object door = ((Object[][]) emulator.get(emulator.type("orig.EntityManager"), "objects"))[0][get(emulator, emulator.type("orig.EntityManager"), "selectedSlot")];
+        assertEquals(48, get(emulator, door, "typeId"));
+        int next = ((Integer) emulator.call(emulator.type("orig.GameScene2"), "nextInCycle", 0)).intValue();
+        emulator.press('5');
+        Emulator.waitUntil("the view stays in the kitchen", 10000, () -> get(emulator, dog, "targetState") == next);
+        Emulator.waitUntil("the dog stays in the kitchen", 3000, () -> get(emulator, dog, "currentState") == next);
+        assertEquals(10, get(emulator, dog, "state"));
+    }
+
+    /**
      * Needs decay by rate × steps / 65536 per 90 units of game time, at most once per 30000
      * units; they stop at 0. Food and drink raise them by the item tables and stop at 32767.
      */
