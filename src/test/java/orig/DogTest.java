@@ -218,4 +218,26 @@ public class DogTest {
         dog.onEvent(65, false);
         assertEquals(0, dog.levelE);
     }
+
+    /**
+     * The needs are ranked by how far each has fallen, weighted per need (hunger 491, thirst
+     * 589, ...): the dog weighs them in that order, so the most wanted comes first, and a need
+     * at its full value never outranks one that has fallen.
+     */
+    @Test
+    public void theMostWantedNeedRanksFirst() {
+        GameScreen2 dog = new GameScreen2();
+        dog.initOrder();
+        dog.clearStages();
+        dog.addStage((byte) 1, 20000, 491);
+        dog.addStage((byte) 2, 21000, 589);
+        dog.addStage((byte) 3, 32767, 262);
+        assertEquals(2, dog.sortStages());
+        dog.clearStages();
+        dog.addStage((byte) 1, 10000, 491);
+        dog.addStage((byte) 2, 21000, 589);
+        dog.addStage((byte) 3, 32767, 262);
+        assertEquals(1, dog.sortStages());
+        assertEquals(3, dog.stageTypes[dog.stageOrder[2]]);
+    }
 }
