@@ -1140,6 +1140,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                         this.advanceCounter(false);
                     }
                     EntityManager.spawnEntry(this.currentState, 49, dropX, 0, dropY, 7, DogGame.gameTime);
+                    // The next room entered fines droppings left outside (GameScene.playHitSound).
+                    DogGame.world.finished2 = true;
                     if (this.phase == 1 && !GameScene.secondHintShown) {
                         GameScene.enqueueMessage(129, (char[][]) null, "/pi.png");
                         GameScene.secondHintShown = true;

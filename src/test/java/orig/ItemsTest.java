@@ -185,6 +185,31 @@ public class ItemsTest {
     }
 
     /**
+     * After the dog's droppings (here its own, in the kitchen after a meal), the next room
+     * entered indoors (here the kitchen again, after the pause menu's quit activity and back to
+     * play) cleans up what it left outside, a dropping in the garden (put there by the test, as
+     * the garden is not reached from the house yet), and takes 30 coins for it.
+     */
+    @Test
+    public void droppingsInTheGardenCostCoins() throws Exception {
+        newGame();
+        feed();
+        Emulator.waitUntil("no droppings", 90000, () -> slotOf(0, 49) != -1);
+        emulator.call(emulator.type("orig.EntityManager"), "spawnEntry", 3, 49, 120, 0, 150, 7, 0L);
+        int coins = ((Integer) emulator.get(game, "timeLimit")).intValue();
+        key(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.menu(emulator, game) == 49);
+        for (int i = 0; i < 3; i++) emulator.press(Emulator.DOWN);
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no question", 2000, () -> GameDriver.menu(emulator, game) == 50);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no room", 5000, () -> GameDriver.screen(emulator, game) == 27);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("the garden is not cleaned", 5000, () -> slotOf(3, 49) == -1);
+        assertEquals(coins - 30, emulator.get(game, "timeLimit"));
+    }
+
+    /**
      * The grid's cursor (the cupboard: 3 columns, 2 rows, one page) wraps within its row and
      * column; taking an empty cell does nothing and leaves the grid open; the right soft key
      * closes it with the food still in it.
