@@ -101,6 +101,17 @@ public class ItemsTest {
         assertTrue("the hand did not reach " + type + " in room " + room() + ", state " + menuState() + ", selected " + selectedType(), type == -1 ? menuState() == 2 : selectedType() == type);
     }
 
+    /** Walks through the right-hand doors (type 48) until the room is shown. */
+    private void goTo(int target) throws Exception {
+        for (int i = 0; i < 3 && room() != target; i++) {
+            int from = room();
+            select(48);
+            key(Emulator.FIRE);
+            Emulator.waitUntil("the door did not lead on", 10000, () -> room() != from);
+        }
+        assertEquals(target, room());
+    }
+
     /** Opens the cupboard's grid and takes its first cell, the food of a new game. */
     private void feed() throws Exception {
         select(25);
@@ -182,6 +193,31 @@ public class ItemsTest {
         assertEquals(18, emulator.get(dog, "heldValue"));
         Emulator.waitUntil("the dog did not drink", 30000, () -> (flags(0, 28) & 2) == 0);
         assertTrue(((Integer) emulator.get(dog, "levelB")).intValue() > 20000);
+    }
+
+    /**
+     * In the study, the toy box opens its grid (category 2, the new game's toy 4); the toy taken
+     * is placed in the room (type 4, flag 2) and leaves the grid, and the toy used with the hand
+     * goes back into the grid.
+     */
+    @Test
+    public void toyIsPlacedAndReturnsToItsGrid() throws Exception {
+        newGame();
+        goTo(2);
+        select(31);
+        key(Emulator.FIRE);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        assertEquals(2, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
+        assertEquals(4, ((short[]) emulator.get(emulator.type("orig.ItemGrid"), "itemIds"))[0]);
+        key(Emulator.FIRE);
+        Emulator.waitUntil("no toy in the room", 2000, () -> slotOf(2, 4) != -1);
+        assertEquals(-1, cells(2)[0]);
+        assertTrue((flags(2, 4) & 2) != 0);
+        select(4);
+        key(Emulator.FIRE);
+        Emulator.waitUntil("the toy is still in the room", 2000, () -> slotOf(2, 4) == -1);
+        assertEquals(4, cells(2)[2]);
+        assertEquals(7, cells(2)[1]);
     }
 
     /**
