@@ -196,13 +196,22 @@ public class ItemsTest {
     }
 
     /**
-     * In the study, the toy box opens its grid (category 2, the new game's toy 4); the toy taken
-     * is placed in the room (type 4, flag 2) and leaves the grid, and the toy used with the hand
-     * goes back into the grid.
+     * Through the house's doors: the lounge's toy box opens its grid (category 1, the new game's
+     * treat 20) and the right soft key closes it; in the study, the toy box opens its grid
+     * (category 2, the new game's toy 4); the toy taken is placed in the room (type 4, flag 2)
+     * and leaves the grid, and the toy used with the hand goes back into the grid.
      */
     @Test
     public void toyIsPlacedAndReturnsToItsGrid() throws Exception {
         newGame();
+        goTo(1);
+        select(29);
+        key(Emulator.FIRE);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        assertEquals(1, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
+        assertArrayEquals(new short[] {20, -1, -1, -1, -1}, (short[]) emulator.get(emulator.type("orig.ItemGrid"), "itemIds"));
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() != 2);
         goTo(2);
         select(31);
         key(Emulator.FIRE);
