@@ -161,6 +161,47 @@ public class MessagesTest {
     }
 
     /**
+     * The gift rule (GameScene3.applyPendingItems, run when the dog's dig at the park's sand
+     * castle ends): a gift flag set by its cheat code picks the present; 50 coins (#3444) come
+     * every time, a stick (#3441) only while the dog has none, each with the notice 182 and its
+     * /pi.png icon; the flags are used up either way. Run with the game paused, so the world
+     * neither shows nor takes the notices meanwhile.
+     */
+    @Test
+    public void giftsGiveCoinsEveryTimeAndAnItemOnlyOnce() throws Exception {
+        Emulator emulator = GameDriver.start();
+        Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.intoWorld(emulator, game, 5);
+        Object dog = emulator.get(game, "level");
+        Class<?> world = emulator.type("orig.GameScene");
+        Class<?> grid = emulator.type("orig.ItemGrid");
+        type(emulator, "#3444");
+        Emulator.waitUntil("no coins flag", 2000, () -> (Boolean) emulator.get(dog, "giveGift58"));
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.menu(emulator, game) == 49);
+        int coins = ((Integer) emulator.get(game, "timeLimit")).intValue();
+        int queued = ((Integer) emulator.get(world, "writeIndex")).intValue();
+        emulator.set(dog, "stateChanged", true);
+        emulator.call(dog, "applyPendingItems");
+        assertEquals(coins + 50, ((Integer) emulator.get(game, "timeLimit")).intValue());
+        assertEquals(182, ((int[]) emulator.get(world, "messageIds"))[queued]);
+        assertEquals("/pi.png", ((String[]) emulator.get(world, "messageImages"))[queued]);
+        assertEquals(new String((char[]) emulator.call(game, "textFor", 184)), new String(((char[][][]) emulator.get(world, "messageArgs"))[queued][1]));
+        assertFalse((Boolean) emulator.get(dog, "giveGift58"));
+
+        assertEquals(-1, ((Integer) emulator.call(grid, "findByValue", 2, 2)).intValue());
+        for (int i = 0; i < 2; i++) {
+            emulator.set(dog, "giveGift2", true);
+            emulator.call(dog, "applyPendingItems");
+            assertFalse((Boolean) emulator.get(dog, "giveGift2"));
+        }
+        assertTrue(((Integer) emulator.call(grid, "findByValue", 2, 2)).intValue() != -1);
+        // One notice for the stick: the second gift was kept back, as the dog had one.
+        assertEquals((queued + 2) % 5, ((Integer) emulator.get(world, "writeIndex")).intValue());
+        assertEquals(coins + 50, ((Integer) emulator.get(game, "timeLimit")).intValue());
+    }
+
+    /**
      * The right soft key, labelled in play, opens the pause menu, and there it resumes play; in
      * the help pages it goes back a step (page to help menu to pause menu).
      */
