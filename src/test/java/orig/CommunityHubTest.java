@@ -2,15 +2,10 @@ package orig;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -56,12 +51,12 @@ public class CommunityHubTest {
      */
     @Test
     public void theTopTenShowsThePlayersRankFromTheServer() throws Exception {
-        post("REGISTERUSER", "ANN", "1");
-        post("addHighScore", 900, "ANN", "");
-        post("REGISTERUSER", "BOB", "2");
-        post("addHighScore", 700, "BOB", "");
-        post("REGISTERUSER", "REX", "3");
-        post("addHighScore", 800, "", "");
+        GameDriver.post(server.getPort(), "REGISTERUSER", "ANN", "1");
+        GameDriver.post(server.getPort(), "addHighScore", 900, "ANN", "");
+        GameDriver.post(server.getPort(), "REGISTERUSER", "BOB", "2");
+        GameDriver.post(server.getPort(), "addHighScore", 700, "BOB", "");
+        GameDriver.post(server.getPort(), "REGISTERUSER", "REX", "3");
+        GameDriver.post(server.getPort(), "addHighScore", 800, "", "");
         openHub();
         emulator.press(Emulator.FIRE);
         waitForMenu(44, 10000);
@@ -83,7 +78,7 @@ public class CommunityHubTest {
      */
     @Test
     public void aRatingIsRecordedByTheServer() throws Exception {
-        post("REGISTERUSER", "REX", "3");
+        GameDriver.post(server.getPort(), "REGISTERUSER", "REX", "3");
         openHub();
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
@@ -113,7 +108,7 @@ public class CommunityHubTest {
     public void theRecommendedGamesAndTheLobbyLink() throws Exception {
         final List<String> messages = new ArrayList<String>();
         Message.addListener((level, title, text, throwable) -> messages.add(text));
-        post("REGISTERUSER", "REX", "3");
+        GameDriver.post(server.getPort(), "REGISTERUSER", "REX", "3");
         openHub();
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
@@ -143,19 +138,9 @@ public class CommunityHubTest {
      * opens the hub (see the class comment).
      */
     private void openHub() throws Exception {
-        Map<String, String> attributes = new HashMap<String, String>();
-        attributes.put("MIDlet-1", "Dog, , orig.App");
-        attributes.put("OPERATORCOMMUNITY", "SPR");
-        attributes.put("UNITYSCOREURL", url());
-        attributes.put("PCS-Game-Lobby-URI", url() + "lobby/");
-        attributes.put("PCS-Game-Main", "unity");
-        attributes.put("UNITYGAMECATALOGURL", url() + "catalog");
-        emulator = Emulator.startWithAttributes(attributes);
-        final Class<?> game = emulator.type("orig.DogGame");
-        Emulator.waitUntil("no sound question", 20000, () -> emulator.get(game, "instance") != null
-                && mode(emulator.get(game, "instance")) == 5 && menu(emulator.get(game, "instance")) == 1);
-        canvas = emulator.get(game, "instance");
-        emulator.press(Emulator.SOFT_LEFT);
+        emulator = GameDriver.startCommunity("SPR", url(), "PCS-Game-Lobby-URI", url() + "lobby/",
+                "PCS-Game-Main", "unity", "UNITYGAMECATALOGURL", url() + "catalog");
+        canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
         waitForMenu(33, 10000);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no title", 5000, () -> mode(canvas) == 9);
@@ -167,29 +152,9 @@ public class CommunityHubTest {
     }
 
     private String url() {
-        return "http://127.0.0.1:" + server.getPort() + "/";
+        return GameDriver.url(server.getPort());
     }
 
-    /** Sends one request as the game lays it out: version, language, command, then the fields. */
-    private void post(String command, Object... fields) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url()).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-        out.writeInt(1);
-        out.writeUTF("EN");
-        out.writeUTF(command);
-        for (Object f : fields) {
-            if (f instanceof Integer) {
-                out.writeInt(((Integer) f).intValue());
-            } else {
-                out.writeUTF((String) f);
-            }
-        }
-        out.close();
-        assertEquals(200, connection.getResponseCode());
-        new DataInputStream(connection.getInputStream()).close();
-    }
 
     private void waitForMenu(int menu, long timeoutMs) throws Exception {
         try {

@@ -4,13 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +39,7 @@ public class CommunityTest {
      */
     @Test
     public void aNameTypedWithTheMultiTapEditorIsRegistered() throws Exception {
-        final Emulator emulator = startGame("IPC");
+        final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
         final Object canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
@@ -67,8 +61,8 @@ public class CommunityTest {
      */
     @Test
     public void aKnownNicknameIsOfferedAndAccepted() throws Exception {
-        post("REGISTERUSER", "REX");
-        final Emulator emulator = startGame("IPC");
+        GameDriver.post(server.getPort(), "REGISTERUSER", "REX");
+        final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
         final Object canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
         Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
         assertEquals("REX", new String((char[]) emulator.get(canvas, "text2")));
@@ -81,39 +75,12 @@ public class CommunityTest {
     @Test
     public void aLookupWithTheServerStoppedShowsItsErrorScreen() throws Exception {
         server.stop();
-        final Emulator emulator = startGame("IPC");
+        final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
         final Object canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
         Emulator.waitUntil("no error screen", 20000, () -> menu(emulator, canvas) == 38);
     }
 
-    /** Starts the game in community mode against the server and answers the sound question. */
-    private Emulator startGame(String community) throws Exception {
-        Map<String, String> attributes = new HashMap<String, String>();
-        attributes.put("MIDlet-1", "Dog, , orig.App");
-        attributes.put("OPERATORCOMMUNITY", community);
-        attributes.put("UNITYSCOREURL", "http://127.0.0.1:" + server.getPort() + "/");
-        final Emulator emulator = Emulator.startWithAttributes(attributes);
-        final Class<?> game = emulator.type("orig.DogGame");
-        Emulator.waitUntil("no sound question", 20000, () -> emulator.get(game, "instance") != null
-                && mode(emulator, emulator.get(game, "instance")) == 5 && menu(emulator, emulator.get(game, "instance")) == 1);
-        emulator.press(Emulator.SOFT_LEFT);
-        return emulator;
-    }
 
-    /** Sends one request as the game lays it out (version, language, command, one UTF argument). */
-    private void post(String command, String argument) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-        out.writeInt(1);
-        out.writeUTF("EN");
-        out.writeUTF(command);
-        out.writeUTF(argument);
-        out.close();
-        assertEquals(200, connection.getResponseCode());
-        new DataInputStream(connection.getInputStream()).close();
-    }
 
     private static Object field(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);

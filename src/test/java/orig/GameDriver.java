@@ -1,11 +1,16 @@
 package orig;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -75,6 +80,51 @@ final class GameDriver {
             Emulator.waitUntil("no welcome", 10000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
         }
         closeMessages(emulator);
+    }
+
+    /**
+     * Starts the game in community mode against the score server at url, with the further JAD
+     * properties given as name, value pairs, and answers the sound question.
+     */
+    static Emulator startCommunity(String community, String url, String... more) throws Exception {
+        Map<String, String> attributes = new HashMap<String, String>();
+        attributes.put("MIDlet-1", "Dog, , orig.App");
+        attributes.put("OPERATORCOMMUNITY", community);
+        attributes.put("UNITYSCOREURL", url);
+        for (int i = 0; i < more.length; i += 2) {
+            attributes.put(more[i], more[i + 1]);
+        }
+        final Emulator emulator = Emulator.startWithAttributes(attributes);
+        atSoundQuestion(emulator, emulator.type("orig.DogGame"));
+        emulator.press(Emulator.SOFT_LEFT);
+        return emulator;
+    }
+
+    static String url(int port) {
+        return "http://127.0.0.1:" + port + "/";
+    }
+
+    /** Sends one request as the game lays it out: version, language, command, then the fields. */
+    static void post(int port, String command, Object... fields) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url(port)).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+        out.writeInt(1);
+        out.writeUTF("EN");
+        out.writeUTF(command);
+        for (Object f : fields) {
+            if (f instanceof Integer) {
+                out.writeInt(((Integer) f).intValue());
+            } else {
+                out.writeUTF((String) f);
+            }
+        }
+        out.close();
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("the server answered " + connection.getResponseCode());
+        }
+        new DataInputStream(connection.getInputStream()).close();
     }
 
     static void atSoundQuestion(Emulator emulator, Class<?> game) throws Exception {

@@ -44,7 +44,7 @@ public class ScoreProtocolTest {
         recorder = new Recorder();
         Field url = Network.class.getDeclaredField("url");
         url.setAccessible(true);
-        url.set(null, ScoreSubmitTest.url(recorder.port()));
+        url.set(null, GameDriver.url(recorder.port()));
         Field language = Network.class.getDeclaredField("language");
         language.setAccessible(true);
         language.set(null, "EN");
@@ -168,7 +168,7 @@ public class ScoreProtocolTest {
     @Test
     public void theQueueSendsInOrderAndCallsBackEachFailure() throws Exception {
         recorder.reply("LookupUserProp", reply(-40, ""));
-        final Emulator emulator = ScoreSubmitTest.startGame("SPR", ScoreSubmitTest.url(recorder.port()));
+        final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
         final Object canvas = ScoreSubmitTest.canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
         Object queue = emulator.get(canvas, "history");
@@ -249,7 +249,7 @@ public class ScoreProtocolTest {
     @Test
     public void theWaitScreenAbortsToItsStateAndTimesOutToTheRequestsErrorScreen() throws Exception {
         recorder.reply("LookupUserProp", reply(-40, ""));
-        final Emulator emulator = ScoreSubmitTest.startGame("SPR", ScoreSubmitTest.url(recorder.port()));
+        final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
         final Object canvas = ScoreSubmitTest.canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
         Object queue = emulator.get(canvas, "history");
@@ -284,7 +284,7 @@ public class ScoreProtocolTest {
     @Test
     public void theMultiTapEditorCyclesCommitsAndDeletes() throws Exception {
         recorder.reply("LookupUserProp", reply(-40, ""));
-        final Emulator emulator = ScoreSubmitTest.startGame("SPR", ScoreSubmitTest.url(recorder.port()));
+        final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
         final Object canvas = ScoreSubmitTest.canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);

@@ -3,20 +3,14 @@ package orig;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +46,7 @@ public class ScoreSubmitTest {
      */
     @Test
     public void aNameAndTheSecondFieldTypedWithTheMultiTapEditorAreRegistered() throws Exception {
-        final Emulator emulator = startGame("SPR", url(server.getPort()));
+        final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(server.getPort()));
         final Object canvas = canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
@@ -77,8 +71,8 @@ public class ScoreSubmitTest {
      */
     @Test
     public void theBestScoreIsSentAfterTheIpcQuestion() throws Exception {
-        post(server.getPort(), "REGISTERUSER", "REX");
-        final Emulator emulator = intoRoom("IPC", url(server.getPort()));
+        GameDriver.post(server.getPort(), "REGISTERUSER", "REX");
+        final Emulator emulator = intoRoom("IPC", GameDriver.url(server.getPort()));
         final Object canvas = canvas(emulator);
         submit(emulator, 700);
         Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
@@ -92,8 +86,8 @@ public class ScoreSubmitTest {
     /** The other codes (here SPR) send the best score without asking. */
     @Test
     public void otherCodesSendTheBestScoreWithoutAsking() throws Exception {
-        post(server.getPort(), "REGISTERUSER", "REX");
-        final Emulator emulator = intoRoom("SPR", url(server.getPort()));
+        GameDriver.post(server.getPort(), "REGISTERUSER", "REX");
+        final Emulator emulator = intoRoom("SPR", GameDriver.url(server.getPort()));
         final Object canvas = canvas(emulator);
         submit(emulator, 800);
         Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
@@ -109,8 +103,8 @@ public class ScoreSubmitTest {
     @Test
     public void aScoreThatFailedStaysPendingAndIsSentFirst() throws Exception {
         final int port = server.getPort();
-        post(port, "REGISTERUSER", "REX");
-        final Emulator emulator = intoRoom("IPC", url(port));
+        GameDriver.post(port, "REGISTERUSER", "REX");
+        final Emulator emulator = intoRoom("IPC", GameDriver.url(port));
         final Object canvas = canvas(emulator);
         server.stop();
         submit(emulator, 700);
@@ -121,7 +115,7 @@ public class ScoreSubmitTest {
         emulator.press(Emulator.FIRE);
 
         server = new ScoreServer(port, new File("stubs/scoreserver/games.txt"));
-        post(port, "REGISTERUSER", "REX");
+        GameDriver.post(port, "REGISTERUSER", "REX");
         final Emulator again = Emulator.restart();
         final Class<?> game = again.type("orig.DogGame");
         GameDriver.atSoundQuestion(again, game);
@@ -160,13 +154,13 @@ public class ScoreSubmitTest {
         });
         acceptor.start();
         try {
-            Emulator emulator = startGame("IPC", url(silent.getLocalPort()));
+            Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(silent.getLocalPort()));
             Object canvas = canvas(emulator);
             Emulator.waitUntil("no wait screen", 10000, () -> menu(emulator, canvas) == 32);
             emulator.press(Emulator.SOFT_RIGHT);
             Emulator.waitUntil("no error screen after the abort", 5000, () -> menu(emulator, canvas) == 38);
 
-            Emulator again = startGame("IPC", url(silent.getLocalPort()));
+            Emulator again = GameDriver.startCommunity("IPC", GameDriver.url(silent.getLocalPort()));
             Object canvas2 = canvas(again);
             Emulator.waitUntil("no wait screen", 10000, () -> menu(again, canvas2) == 32);
             Object table = again.get(canvas2, "current2");
@@ -192,7 +186,7 @@ public class ScoreSubmitTest {
      */
     @Test
     public void aLoginWithTheServerStoppedShowsItsErrorScreen() throws Exception {
-        final Emulator emulator = startGame("SPR", url(server.getPort()));
+        final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(server.getPort()));
         final Object canvas = canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
@@ -217,7 +211,7 @@ public class ScoreSubmitTest {
      * and left once (which arms the score check) for the room on screen 27.
      */
     private static Emulator intoRoom(String community, String url) throws Exception {
-        final Emulator emulator = startGame(community, url);
+        final Emulator emulator = GameDriver.startCommunity(community, url);
         final Class<?> game = emulator.type("orig.DogGame");
         final Object canvas = canvas(emulator);
         Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
@@ -255,22 +249,7 @@ public class ScoreSubmitTest {
         emulator.press(Emulator.SOFT_LEFT);
     }
 
-    /** Starts the game in community mode against the url and answers the sound question. */
-    static Emulator startGame(String community, String url) throws Exception {
-        Map<String, String> attributes = new HashMap<String, String>();
-        attributes.put("MIDlet-1", "Dog, , orig.App");
-        attributes.put("OPERATORCOMMUNITY", community);
-        attributes.put("UNITYSCOREURL", url);
-        final Emulator emulator = Emulator.startWithAttributes(attributes);
-        final Class<?> game = emulator.type("orig.DogGame");
-        GameDriver.atSoundQuestion(emulator, game);
-        emulator.press(Emulator.SOFT_LEFT);
-        return emulator;
-    }
 
-    static String url(int port) {
-        return "http://127.0.0.1:" + port + "/";
-    }
 
     static Object canvas(Emulator emulator) throws Exception {
         return emulator.get(emulator.type("orig.DogGame"), "instance");
@@ -283,20 +262,6 @@ public class ScoreSubmitTest {
         }
     }
 
-    /** Sends one request as the game lays it out (version, language, command, one UTF argument). */
-    static void post(int port, String command, String argument) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        DataOutputStream out = new DataOutputStream(connection.getOutputStream());
-        out.writeInt(1);
-        out.writeUTF("EN");
-        out.writeUTF(command);
-        out.writeUTF(argument);
-        out.close();
-        assertEquals(200, connection.getResponseCode());
-        new DataInputStream(connection.getInputStream()).close();
-    }
 
     static Object field(Object target, String name) throws Exception {
         Field field = target.getClass().getDeclaredField(name);
