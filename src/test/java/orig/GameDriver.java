@@ -131,6 +131,12 @@ final class GameDriver {
         Emulator.waitUntil("no sound question", 20000, () -> mode(emulator, game) == 5 && menu(emulator, game) == 1);
     }
 
+    /** Opens the pause menu (49) from play with the right soft key. */
+    static void pause(Emulator emulator, Class<?> game) throws Exception {
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("no pause menu", 2000, () -> mode(emulator, game) == 7 && menu(emulator, game) == 49);
+    }
+
     static void closeMessages(Emulator emulator) throws Exception {
         Class<?> world = emulator.type("orig.GameScene");
         Thread.sleep(1000);

@@ -210,8 +210,7 @@ public class MessagesTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitUntil("not back in play", 2000, () -> GameDriver.mode(emulator, game) == 8);
 

@@ -364,8 +364,7 @@ public class RulesTest {
         final Class<?> game = e.type("orig.DogGame");
         GameDriver.intoWorld(e, game, 5);
         Object canvas = e.get(game, "instance");
-        e.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(e, game) == 7 && GameDriver.menu(e, game) == 49);
+        GameDriver.pause(e, game);
         e.press(Emulator.UP);
         assertEquals(3, e.call(e.get(canvas, "current2"), "getCurrent"));
         e.press(Emulator.SOFT_LEFT);

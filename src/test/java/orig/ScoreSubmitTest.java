@@ -239,8 +239,7 @@ public class ScoreSubmitTest {
     }
 
     private static void quitActivity(Emulator emulator, Class<?> game) throws Exception {
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);

@@ -375,8 +375,7 @@ public class TrainingTest {
      */
     private static void toRoom(Emulator emulator, Class<?> game, int room) throws Exception {
         Object dog = emulator.get(game, "level");
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.set(dog, "targetState", room);
         emulator.set(dog, "currentState", room);
         emulator.press(Emulator.DOWN);

@@ -44,8 +44,7 @@ public class WorldTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         assertEquals(8, GameDriver.mode(emulator, game));
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("not back in play", 2000, () -> GameDriver.mode(emulator, game) == 8);
         assertEquals(9, GameDriver.screen(emulator, game));
@@ -62,8 +61,7 @@ public class WorldTest {
         GameDriver.intoWorld(emulator, game, 5);
         Object canvas = emulator.get(game, "instance");
         assertEquals(Boolean.TRUE, emulator.get(canvas, "enabled"));
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("the sound is still on", 2000, () -> Boolean.FALSE.equals(emulator.get(canvas, "enabled")));
@@ -80,8 +78,7 @@ public class WorldTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
@@ -103,8 +100,7 @@ public class WorldTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.mode(emulator, game) == 7 && GameDriver.menu(emulator, game) == 49);
+        GameDriver.pause(emulator, game);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
