@@ -149,6 +149,15 @@ public final class GameScene extends MainMenuScreen {
 					break;
 				case 2:
 					wobbleCurrent();
+					break;
+				case 3:
+					// The exit (GameMenu.useItem 46) leads to the first room of the next group, as a
+					// door leads to the next room of its cycle: house → garden → shop → house. The
+					// dog's room is shown by the loading screens 31 to 33, or by the shop's entry 29.
+					GameBase.world.nextScene = -1;
+					GameBase.world.currentState = (GameScene2.sceneGroup(GameBase.world.targetState) + 1) % 3 * 3;
+					GameBase.currentMode = GameBase.world.currentState == 6 ? 2 : 0;
+					DogGame.setScreen(GameBase.currentMode == 2 ? 29 : 31);
 			}
 
 		}

@@ -156,6 +156,40 @@ final class GameDriver {
         }
     }
 
+    /**
+     * Takes the exit (type 46) of the room on screen, chosen with the keys, after checking that
+     * it is labelled with the given text, and waits until the given screen shows the given room.
+     */
+    static void leave(Emulator emulator, Class<?> game, int label, int room, int screen) throws Exception {
+        closeMessagesUntilQuiet(emulator, 2000);
+        if (!select(emulator, 46)) throw new AssertionError("no exit");
+        if (!Integer.valueOf(label).equals(emulator.get(emulator.get(game, "world"), "spriteId"))) throw new AssertionError("exit label");
+        emulator.press(Emulator.FIRE);
+        Object dog = emulator.get(game, "level");
+        Emulator.waitUntil("not in room " + room, 15000, () -> ((Integer) emulator.get(dog, "targetState")).intValue() == room
+                && screen(emulator, game) == screen);
+    }
+
+    /** Moves the selection with the keys onto an object of the given type in the room on screen. */
+    static boolean select(Emulator emulator, int type) throws Exception {
+        Class<?> objects = emulator.type("orig.EntityManager");
+        Object dog = emulator.get(emulator.type("orig.DogGame"), "level");
+        int[] keys = {Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT,
+            Emulator.LEFT, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT};
+        // A key first: the selection a room starts with has no label yet.
+        for (int i = 0; i < keys.length; i++) {
+            emulator.press(keys[i]);
+            int room = ((Integer) emulator.get(dog, "targetState")).intValue();
+            int slot = ((Integer) emulator.get(objects, "selectedSlot")).intValue();
+            if (slot >= 0 && ((Number) emulator.get(((Object[][]) emulator.get(objects, "objects"))[room][slot], "typeId")).intValue() == type) {
+                // The label follows the selection on the next frame (GameMenu state 1).
+                Thread.sleep(300);
+                return true;
+            }
+        }
+        return false;
+    }
+
     static int mode(Emulator emulator, Class<?> game) throws Exception {
         Object canvas = emulator.get(game, "instance");
         return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
