@@ -49,18 +49,90 @@ public class OutdoorTest {
         assertEquals(2, emulator.get(base, "currentMode"));
         Class<?> world = emulator.type("orig.GameScene");
         Emulator.waitUntil("no welcome", 5000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
-        int night = ((Integer) emulator.get(base, "difficulty")).intValue();
-        String welcome = new String((char[]) emulator.call(game, "textFor", 99 + night))
-            .replace("$0", new String((char[]) emulator.get(game, "dogName"))).replaceAll("\\s+", " ");
-        StringBuilder shown = new StringBuilder();
-        for (char[] line : (char[][]) emulator.get(emulator.get(game, "instance"), "dialogLines")) {
-            shown.append(shown.length() == 0 ? "" : " ").append(line);
-        }
-        assertEquals(welcome, shown.toString());
+        assertShows(emulator, game, 99 + ((Integer) emulator.get(base, "difficulty")).intValue(), "");
 
         GameDriver.leave(emulator, game, 104, 0, 9);
         assertEquals(0, emulator.get(dog, "currentState"));
         assertEquals(0, emulator.get(base, "currentMode"));
+    }
+
+    /**
+     * In the shop, reached from the start through the house's and the garden's exits, a counter
+     * opens its grid with prices; fire on a cell shows the price and the left soft key pays it.
+     * The first food of counter 42 goes into the cupboard (category 0). A toy of counter 44 goes
+     * into the toy box (category 2) and stays on offer; taken again, it is sold back for its
+     * price. The lottery ticket (55) costs 1 coin and wins 100 (text 117) or nothing (118). The
+     * flowers (57) change the vase's flowers (text 120) and leave the counter.
+     */
+    @Test
+    public void theShopSellsForCoinsAndBuysBack() throws Exception {
+        Emulator emulator = GameDriver.start();
+        Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.intoWorld(emulator, game, 5);
+        GameDriver.leave(emulator, game, 43, 3, 9);
+        GameDriver.leave(emulator, game, 44, 6, 30);
+        Class<?> grid = emulator.type("orig.ItemGrid");
+        int coins = coins(emulator, game);
+        short food = ((short[][]) emulator.get(grid, "cells"))[6][2];
+        int stored = count(emulator, 0, food);
+        assertEquals(coins - buy(emulator, 42, 6, food, 2), coins(emulator, game));
+        assertEquals(stored + 1, count(emulator, 0, food));
+
+        short toy = 0;
+        while (count(emulator, 2, toy) != 0 || ((Integer) emulator.call(emulator.type("orig.EntityManager"), "findSlot", (int) toy, 2)).intValue() != -1) toy++;
+        coins = coins(emulator, game);
+        int price = buy(emulator, 44, 8, toy, 2);
+        assertEquals(coins - price, coins(emulator, game));
+        assertEquals(1, count(emulator, 2, toy));
+        assertEquals(price, buy(emulator, 44, 8, toy, 3));
+        assertEquals(coins, coins(emulator, game));
+        assertEquals(0, count(emulator, 2, toy));
+
+        Class<?> scene = emulator.type("orig.GameScene");
+        buy(emulator, 44, 8, (short) 55, 2);
+        Emulator.waitUntil("no lottery message", 2000, () -> ((Boolean) emulator.get(scene, "messageVisible")).booleanValue());
+        boolean won = coins(emulator, game) == coins - 1 + 100;
+        assertEquals(coins - 1 + (won ? 100 : 0), coins(emulator, game));
+        assertShows(emulator, game, won ? 117 : 118, "100");
+
+        Class<?> rooms = emulator.type("orig.GameScene2");
+        int flowers = ((Integer) emulator.get(rooms, "flowerIndex")).intValue();
+        buy(emulator, 44, 8, (short) 57, 2);
+        assertEquals((flowers + 1) % 5, emulator.get(rooms, "flowerIndex"));
+        Emulator.waitUntil("no flowers message", 2000, () -> ((Boolean) emulator.get(scene, "messageVisible")).booleanValue());
+        assertShows(emulator, game, 120, "");
+        assertEquals(0, count(emulator, 8, (short) 57));
+    }
+
+    /**
+     * At the lake (the garden's right door), the ice-cream seller (37) asks 6 coins; the left
+     * soft key pays and puts an ice cream (38) in the room. The ball bag (39) opens its grid
+     * (category 4).
+     */
+    @Test
+    public void atTheLakeTheIceCreamCostsSixCoinsAndTheBallBagOpensItsGrid() throws Exception {
+        Emulator emulator = GameDriver.start();
+        Class<?> game = emulator.type("orig.DogGame");
+        GameDriver.intoWorld(emulator, game, 5);
+        GameDriver.leave(emulator, game, 43, 3, 9);
+        while (throughDoor(emulator, game, 48) != 4) {
+        }
+        GameDriver.closeMessagesUntilQuiet(emulator, 2000);
+        Class<?> base = emulator.type("orig.GameBase");
+        Class<?> objects = emulator.type("orig.EntityManager");
+        int coins = coins(emulator, game);
+        assertTrue(GameDriver.select(emulator, 37));
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no offer", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 3);
+        emulator.press(Emulator.SOFT_LEFT);
+        Emulator.waitUntil("no ice cream", 2000, () -> ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue() != -1);
+        assertEquals(coins - 6, coins(emulator, game));
+
+        GameDriver.closeMessagesUntilQuiet(emulator, 1000);
+        assertTrue(GameDriver.select(emulator, 39));
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
+        assertEquals(4, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
     }
 
     /**
@@ -105,5 +177,60 @@ public class OutdoorTest {
             if (((Integer) emulator.get(dog, "targetState")).intValue() == next) return next;
         }
         throw new AssertionError("door " + door + " not taken");
+    }
+
+    /**
+     * Opens the shop's counter, moves the grid's cursor with the keys onto the record of the
+     * item in the counter's category, takes it and waits for the dialog of the given kind (2 the
+     * price, 3 the sale back), then pays with the left soft key; returns the record's price.
+     */
+    private static int buy(Emulator emulator, int counter, int category, short item, int dialog) throws Exception {
+        Class<?> grid = emulator.type("orig.ItemGrid");
+        GameDriver.closeMessagesUntilQuiet(emulator, 1000);
+        assertTrue(GameDriver.select(emulator, counter));
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        short[] cells = ((short[][]) emulator.get(grid, "cells"))[category];
+        int record = 0;
+        while (cells[record * 4] == -1 || cells[record * 4 + 2] != item) record++;
+        int pageSize = ((Integer) emulator.get(grid, "pageSize")).intValue();
+        int columns = ((Integer) emulator.get(grid, "columns")).intValue();
+        for (int i = 0; i < 80; i++) {
+            int cursor = ((Integer) emulator.get(grid, "cursorIndex")).intValue();
+            if (((Integer) emulator.get(grid, "pageIndex")).intValue() * pageSize + cursor == record) break;
+            emulator.press(cursor / columns != record % pageSize / columns ? Emulator.DOWN : Emulator.RIGHT);
+        }
+        int price = cells[record * 4 + 3];
+        emulator.press(Emulator.FIRE);
+        Emulator.waitUntil("no dialog " + dialog, 2000, () -> ((Integer) emulator.get(grid, "menuMode")).intValue() == dialog);
+        for (int i = 0; i < 5 && ((Integer) emulator.get(grid, "menuMode")).intValue() == dialog; i++) {
+            emulator.press(Emulator.SOFT_LEFT);
+        }
+        return price;
+    }
+
+    /** Checks that the message on screen is the text, with the dog's name for $0 and the value for $1. */
+    private static void assertShows(Emulator emulator, Class<?> game, int text, String value) throws Exception {
+        String expected = new String((char[]) emulator.call(game, "textFor", text))
+            .replace("$0", new String((char[]) emulator.get(game, "dogName"))).replace("$1", value).replaceAll("\\s+", " ");
+        StringBuilder shown = new StringBuilder();
+        for (char[] line : (char[][]) emulator.get(emulator.get(game, "instance"), "dialogLines")) {
+            shown.append(shown.length() == 0 ? "" : " ").append(line);
+        }
+        assertEquals(expected, shown.toString());
+    }
+
+    /** How many records of the category hold the item. */
+    private static int count(Emulator emulator, int category, short item) throws Exception {
+        short[] cells = ((short[][]) emulator.get(emulator.type("orig.ItemGrid"), "cells"))[category];
+        int n = 0;
+        for (int i = 0; i < cells.length; i += 4) {
+            if (cells[i] != -1 && cells[i + 2] == item) n++;
+        }
+        return n;
+    }
+
+    private static int coins(Emulator emulator, Class<?> game) throws Exception {
+        return ((Integer) emulator.get(game, "timeLimit")).intValue();
     }
 }
