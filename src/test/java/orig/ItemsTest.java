@@ -232,8 +232,8 @@ public class ItemsTest {
     /**
      * After the dog's droppings (here its own, in the kitchen after a meal), the next room
      * entered indoors (here the kitchen again, after the pause menu's quit activity and back to
-     * play) cleans up what it left outside, a dropping in the garden (put there by the test, as
-     * the garden is not reached from the house yet), and takes 30 coins for it.
+     * play) cleans up what it left outside, a dropping in the garden (put there by the test), and
+     * takes 30 coins for it.
      */
     @Test
     public void droppingsInTheGardenCostCoins() throws Exception {

@@ -65,11 +65,9 @@ public class MediaTest {
         Object player = emulator.get(canvas, "player");
         assertEquals(1000000L, emulator.call(player, "getDuration"));
 
-        // Nothing in play leads into the shop yet (nothing sets the shop mode); its room is
-        // entered here by the world's own enterScene, between two frames of the game's loop.
-        synchronized (emulator.get(canvas, "lock3")) {
-            emulator.call(emulator.get(game, "world"), "enterScene", 6);
-        }
+        // The shop, through the house's and the garden's exits.
+        GameDriver.leave(emulator, game, 43, 3, 9);
+        GameDriver.leave(emulator, game, 44, 6, 30);
         Image sketch = (Image) emulator.get(emulator.get(emulator.type("orig.GameScene2"), "movingThing"), "image");
         assertEquals("#2468ac", centre(sketch, "/sk.png"));
     }

@@ -26,7 +26,7 @@ public class TrainingTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        toRoom(emulator, game, 3);
+        GameDriver.leave(emulator, game, 43, 3, 9);
         Object dog = emulator.get(game, "level");
         Object world = emulator.get(game, "world");
         assertTrue(select(emulator, 35));
@@ -87,7 +87,7 @@ public class TrainingTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        toRoom(emulator, game, 3);
+        GameDriver.leave(emulator, game, 43, 3, 9);
         Object world = emulator.get(game, "world");
         boolean[] unlocked = (boolean[]) emulator.get(emulator.type("orig.GameMenu"), "unlocked");
         unlocked[7] = true;
