@@ -62,13 +62,18 @@ public class OutdoorTest {
      * The first food of counter 42 goes into the cupboard (category 0). A toy of counter 44 goes
      * into the toy box (category 2) and stays on offer; taken again, it is sold back for its
      * price. The lottery ticket (55) costs 1 coin and wins 100 (text 117) or nothing (118). The
-     * flowers (57) change the vase's flowers (text 120) and leave the counter.
+     * flowers (57, on offer after the debug code that stocks every item) change the vase's
+     * flowers (text 120) and leave the counter.
      */
     @Test
     public void theShopSellsForCoinsAndBuysBack() throws Exception {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
+        // The flowers are a special the daily stock offers only now and then; the debug code
+        // #6244 stocks every item.
+        for (char key : "#6244".toCharArray()) emulator.press(key);
+        Emulator.waitUntil("no flowers on offer", 2000, () -> count(emulator, 8, (short) 57) == 1);
         GameDriver.leave(emulator, game, 43, 3, 9);
         GameDriver.leave(emulator, game, 44, 6, 30);
         Class<?> grid = emulator.type("orig.ItemGrid");
