@@ -3,7 +3,6 @@ package orig;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +85,7 @@ public class CommunityHubTest {
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.FIRE);
         waitForMenu(41, 10000);
-        assertEquals(Integer.valueOf(9), ((Map<?, ?>) field(server, "ratings")).get("REX"));
+        assertEquals(Integer.valueOf(9), ((Map<?, ?>) GameDriver.field(server, "ratings")).get("REX"));
 
         emulator.press(Emulator.SOFT_LEFT);
         waitForMenu(45, 5000);
@@ -140,10 +139,10 @@ public class CommunityHubTest {
     private void openHub() throws Exception {
         emulator = GameDriver.startCommunity("SPR", url(), "PCS-Game-Lobby-URI", url() + "lobby/",
                 "PCS-Game-Main", "unity", "UNITYGAMECATALOGURL", url() + "catalog");
-        canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
+        canvas = GameDriver.canvas(emulator);
         waitForMenu(33, 10000);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no title", 5000, () -> mode(canvas) == 9);
+        Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(emulator, canvas) == 9);
         synchronized (emulator.get(canvas, "lock3")) {
             emulator.set(canvas, "screenId", Integer.valueOf(45));
             emulator.call(canvas, "setMode", Integer.valueOf(3));
@@ -158,23 +157,9 @@ public class CommunityHubTest {
 
     private void waitForMenu(int menu, long timeoutMs) throws Exception {
         try {
-            Emulator.waitUntil("", timeoutMs, () -> menu(canvas) == menu);
+            Emulator.waitUntil("", timeoutMs, () -> GameDriver.menu(emulator, canvas) == menu);
         } catch (AssertionError e) {
-            throw new AssertionError("expected menu " + menu + ", was " + menu(canvas) + " in mode " + mode(canvas));
+            throw new AssertionError("expected menu " + menu + ", was " + GameDriver.menu(emulator, canvas) + " in mode " + GameDriver.mode(emulator, canvas));
         }
-    }
-
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private int mode(Object game) throws Exception {
-        return ((Integer) emulator.call(game, "currentState")).intValue();
-    }
-
-    private int menu(Object game) throws Exception {
-        return ((Integer) emulator.get(game, "state3")).intValue();
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,18 +39,18 @@ public class CommunityTest {
     @Test
     public void aNameTypedWithTheMultiTapEditorIsRegistered() throws Exception {
         final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
-        final Object canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
-        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no name editor", 5000, () -> menu(emulator, canvas) == 35);
+        Emulator.waitUntil("no name editor", 5000, () -> GameDriver.menu(emulator, canvas) == 35);
         for (int key : new int[] {'3', '6', '6', '6', '4'}) {
             emulator.press(key);
         }
         assertEquals("DOG", new String((char[]) emulator.get(canvas, "text")));
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no registration result", 10000, () -> menu(emulator, canvas) == 39);
+        Emulator.waitUntil("no registration result", 10000, () -> GameDriver.menu(emulator, canvas) == 39);
 
-        assertEquals("DOG", field(server, "player"));
+        assertEquals("DOG", GameDriver.field(server, "player"));
         assertEquals("DOG", new String((char[]) emulator.get(canvas, "text2")));
     }
 
@@ -63,11 +62,11 @@ public class CommunityTest {
     public void aKnownNicknameIsOfferedAndAccepted() throws Exception {
         GameDriver.post(server.getPort(), "REGISTERUSER", "REX");
         final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
-        final Object canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
-        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 33);
         assertEquals("REX", new String((char[]) emulator.get(canvas, "text2")));
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no title after the nickname", 5000, () -> mode(emulator, canvas) == 9);
+        Emulator.waitUntil("no title after the nickname", 5000, () -> GameDriver.mode(emulator, canvas) == 9);
         assertFalse(((Boolean) emulator.get(canvas, "dirty")).booleanValue());
     }
 
@@ -76,23 +75,7 @@ public class CommunityTest {
     public void aLookupWithTheServerStoppedShowsItsErrorScreen() throws Exception {
         server.stop();
         final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
-        final Object canvas = emulator.get(emulator.type("orig.DogGame"), "instance");
-        Emulator.waitUntil("no error screen", 20000, () -> menu(emulator, canvas) == 38);
-    }
-
-
-
-    private static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static int mode(Emulator emulator, Object canvas) throws Exception {
-        return ((Integer) emulator.call(canvas, "currentState")).intValue();
-    }
-
-    private static int menu(Emulator emulator, Object canvas) throws Exception {
-        return ((Integer) emulator.get(canvas, "state3")).intValue();
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no error screen", 20000, () -> GameDriver.menu(emulator, canvas) == 38);
     }
 }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -192,11 +193,37 @@ final class GameDriver {
 
     static int mode(Emulator emulator, Class<?> game) throws Exception {
         Object canvas = emulator.get(game, "instance");
-        return canvas == null ? -1 : ((Integer) emulator.call(canvas, "currentState")).intValue();
+        return canvas == null ? -1 : mode(emulator, canvas);
+    }
+
+    static int mode(Emulator emulator, Object canvas) throws Exception {
+        return ((Integer) emulator.call(canvas, "currentState")).intValue();
     }
 
     static int menu(Emulator emulator, Class<?> game) throws Exception {
-        return ((Integer) emulator.get(emulator.get(game, "instance"), "state3")).intValue();
+        return menu(emulator, emulator.get(game, "instance"));
+    }
+
+    static int menu(Emulator emulator, Object canvas) throws Exception {
+        return ((Integer) emulator.get(canvas, "state3")).intValue();
+    }
+
+    static Object canvas(Emulator emulator) throws Exception {
+        return emulator.get(emulator.type("orig.DogGame"), "instance");
+    }
+
+    /** Presses the keys of the string one after the other (within the multi-tap pause). */
+    static void type(Emulator emulator, String keys) throws Exception {
+        for (char key : keys.toCharArray()) {
+            emulator.press(key);
+        }
+    }
+
+    /** A field of an object outside the emulator (the score server stand-in). */
+    static Object field(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     static int screen(Emulator emulator, Class<?> game) throws Exception {

@@ -38,12 +38,6 @@ public class MessagesTest {
         return text.replace("$0", a0).replace("$1", a1).replaceAll("\\s+", " ");
     }
 
-    private static void type(Emulator emulator, String keys) throws Exception {
-        for (char key : keys.toCharArray()) {
-            emulator.press(key);
-        }
-    }
-
     /**
      * A new game greets the player in the world with the welcome notice (text 135 with the dog's
      * name and the /li.png icon); closing it gives the play commands back.
@@ -128,7 +122,7 @@ public class MessagesTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         Object dog = emulator.get(game, "level");
-        type(emulator, "#6331");
+        GameDriver.type(emulator, "#6331");
         Emulator.waitUntil("needs not emptied", 2000, () -> ((Integer) emulator.get(dog, "levelA")).intValue() < 100);
         Emulator.waitUntil("no bubble", 60000, () -> ((Integer) emulator.get(dog, "mood")).intValue() % 3 == 1
                 && ((Integer) emulator.get(dog, "mood")).intValue() >= 13);
@@ -175,7 +169,7 @@ public class MessagesTest {
         Object dog = emulator.get(game, "level");
         Class<?> world = emulator.type("orig.GameScene");
         Class<?> grid = emulator.type("orig.ItemGrid");
-        type(emulator, "#3444");
+        GameDriver.type(emulator, "#3444");
         Emulator.waitUntil("no coins flag", 2000, () -> (Boolean) emulator.get(dog, "giveGift58"));
         emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.menu(emulator, game) == 49);
@@ -311,8 +305,8 @@ public class MessagesTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         Object canvas = emulator.get(game, "instance");
-        type(emulator, "#2005");
-        type(emulator, "#2006");
+        GameDriver.type(emulator, "#2005");
+        GameDriver.type(emulator, "#2006");
         Emulator.waitUntil("no figures", 3000, () -> {
             char[][] lines = (char[][]) emulator.get(canvas, "infoLines");
             return lines[0] != null && lines[1] != null && lines[2] != null
@@ -320,8 +314,8 @@ public class MessagesTest {
         });
         char[][] lines = (char[][]) emulator.get(canvas, "infoLines");
         assertTrue(Integer.parseInt(new String(lines[2])) >= Integer.parseInt(new String(lines[1])));
-        type(emulator, "#2005");
-        type(emulator, "#2006");
+        GameDriver.type(emulator, "#2005");
+        GameDriver.type(emulator, "#2006");
         Emulator.waitUntil("figures still shown", 2000, () -> {
             char[][] now = (char[][]) emulator.get(canvas, "infoLines");
             return now[0] == null && now[1] == null && now[2] == null;
@@ -341,7 +335,7 @@ public class MessagesTest {
         emulator.set(canvas, "text2", "Bob".toCharArray());
         emulator.call(canvas, "saveProgress", -1);
         assertTrue(nickname().equals("Bob"));
-        type(emulator, "#3000");
+        GameDriver.type(emulator, "#3000");
         Emulator.waitUntil("nickname kept", 2000, () -> nickname().isEmpty());
         assertEquals(0, ((char[]) emulator.call(canvas, "getDisplayText", false)).length);
     }
@@ -371,21 +365,21 @@ public class MessagesTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         Object dog = emulator.get(game, "level");
-        type(emulator, "#8461");
+        GameDriver.type(emulator, "#8461");
         Emulator.waitUntil("clock not faster", 2000, () -> ((Integer) emulator.get(game, "timeScale")).intValue() == 500);
-        type(emulator, "#8460");
+        GameDriver.type(emulator, "#8460");
         Emulator.waitUntil("clock not back", 2000, () -> ((Integer) emulator.get(game, "timeScale")).intValue() == 3);
         emulator.set(dog, "levelC", 100);
-        type(emulator, "#6330");
+        GameDriver.type(emulator, "#6330");
         // Full is 32767; the decay may have taken a little since.
         Emulator.waitUntil("needs not filled", 3000, () -> ((Integer) emulator.get(dog, "levelC")).intValue() > 32000);
         for (String need : new String[] {"levelA", "levelB", "levelD", "levelE"}) {
             assertTrue(need, ((Integer) emulator.get(dog, need)).intValue() > 32000);
         }
         int coins = ((Integer) emulator.get(game, "timeLimit")).intValue();
-        type(emulator, "#2274");
+        GameDriver.type(emulator, "#2274");
         Emulator.waitUntil("no coins", 2000, () -> ((Integer) emulator.get(game, "timeLimit")).intValue() == coins + 100);
-        type(emulator, "#8463");
+        GameDriver.type(emulator, "#8463");
         Emulator.waitUntil("no clock shown", 2000, () -> ((boolean[]) emulator.get(game, "cheatFlags"))[0]);
     }
 }

@@ -72,7 +72,7 @@ public class OutdoorTest {
         GameDriver.intoWorld(emulator, game, 5);
         // The flowers are a special the daily stock offers only now and then; the debug code
         // #6244 stocks every item.
-        for (char key : "#6244".toCharArray()) emulator.press(key);
+        GameDriver.type(emulator, "#6244");
         Emulator.waitUntil("no flowers on offer", 2000, () -> count(emulator, 8, (short) 57) == 1);
         GameDriver.leave(emulator, game, 43, 3, 9);
         GameDriver.leave(emulator, game, 44, 6, 30);

@@ -169,8 +169,8 @@ public class ScoreProtocolTest {
     public void theQueueSendsInOrderAndCallsBackEachFailure() throws Exception {
         recorder.reply("LookupUserProp", reply(-40, ""));
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
-        final Object canvas = ScoreSubmitTest.canvas(emulator);
-        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
         Object queue = emulator.get(canvas, "history");
         Object self = emulator.get(canvas, "self");
         recorder.requests.clear();
@@ -205,21 +205,21 @@ public class ScoreProtocolTest {
             emulator.call(canvas, "enterState", 34);
             emulator.call(queue, (String) failure[0], (Object[]) failure[1]);
             int state = (Integer) failure[2];
-            Emulator.waitUntil(failure[0] + " did not reach " + state, 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == state);
+            Emulator.waitUntil(failure[0] + " did not reach " + state, 5000, () -> GameDriver.menu(emulator, canvas) == state);
         }
         emulator.call(canvas, "enterState", 34);
         int sent = recorder.requests.size();
         emulator.call(queue, "enqueueSubmit", 400, "", self);
         Emulator.waitUntil("not sent", 5000, () -> recorder.requests.size() == sent + 1);
         Thread.sleep(300);
-        assertEquals(34, ScoreSubmitTest.menu(emulator, canvas));
+        assertEquals(34, GameDriver.menu(emulator, canvas));
 
         recorder.requests.clear();
         recorder.reply("addHighScore", reply(2, "first"));
         recorder.reply("addHighScore", reply(1, "second"));
         emulator.set(canvas, "selectedIndex", 300);
         emulator.call(canvas, "select", 500);
-        Emulator.waitUntil("no answer", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 54);
+        Emulator.waitUntil("no answer", 5000, () -> GameDriver.menu(emulator, canvas) == 54);
         assertEquals(2, recorder.requests.size());
         assertArrayEquals(request("addHighScore", 300, "", ""), recorder.requests.get(0));
         assertArrayEquals(request("addHighScore", 500, "", ""), recorder.requests.get(1));
@@ -231,7 +231,7 @@ public class ScoreProtocolTest {
         emulator.set(canvas, "selectedIndex", 600);
         emulator.call(canvas, "enterState", 45);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no top-ten error screen", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 43);
+        Emulator.waitUntil("no top-ten error screen", 5000, () -> GameDriver.menu(emulator, canvas) == 43);
         assertEquals(2, recorder.requests.size());
         assertArrayEquals(request("addHighScore", 600, "", ""), recorder.requests.get(0));
         assertArrayEquals(request("getHighScore", 0, 10, ""), recorder.requests.get(1));
@@ -250,17 +250,17 @@ public class ScoreProtocolTest {
     public void theWaitScreenAbortsToItsStateAndTimesOutToTheRequestsErrorScreen() throws Exception {
         recorder.reply("LookupUserProp", reply(-40, ""));
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
-        final Object canvas = ScoreSubmitTest.canvas(emulator);
-        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
         Object queue = emulator.get(canvas, "history");
 
         emulator.call(canvas, "setPendingMenu", 36, 36);
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("no abort", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 36);
+        Emulator.waitUntil("no abort", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
         assertTrue(queue != emulator.get(canvas, "history"));
         emulator.call(canvas, "setPendingMenu", 33, -1);
         emulator.press(Emulator.SOFT_RIGHT);
-        assertEquals(32, ScoreSubmitTest.menu(emulator, canvas));
+        assertEquals(32, GameDriver.menu(emulator, canvas));
 
         int[][] timeouts = {{33, 38}, {36, 37}, {52, 53}, {40, 42}, {3, 48}, {44, 43}};
         for (int[] timeout : timeouts) {
@@ -268,7 +268,7 @@ public class ScoreProtocolTest {
             Object waiting = emulator.get(canvas, "history");
             emulator.set(canvas, "stateTimer", Long.valueOf(59950));
             Emulator.waitUntil("request " + timeout[0] + " did not time out to " + timeout[1], 3000,
-                    () -> ScoreSubmitTest.menu(emulator, canvas) == timeout[1]);
+                    () -> GameDriver.menu(emulator, canvas) == timeout[1]);
             assertTrue(waiting != emulator.get(canvas, "history"));
         }
     }
@@ -285,34 +285,34 @@ public class ScoreProtocolTest {
     public void theMultiTapEditorCyclesCommitsAndDeletes() throws Exception {
         recorder.reply("LookupUserProp", reply(-40, ""));
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
-        final Object canvas = ScoreSubmitTest.canvas(emulator);
-        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> ScoreSubmitTest.menu(emulator, canvas) == 34);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no name editor", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 35);
+        Emulator.waitUntil("no name editor", 5000, () -> GameDriver.menu(emulator, canvas) == 35);
 
-        ScoreSubmitTest.type(emulator, "222");
+        GameDriver.type(emulator, "222");
         assertEquals("C", text(emulator, canvas, "text"));
-        ScoreSubmitTest.type(emulator, "2222");
+        GameDriver.type(emulator, "2222");
         assertEquals("2", text(emulator, canvas, "text"));
-        ScoreSubmitTest.type(emulator, "23");
+        GameDriver.type(emulator, "23");
         assertEquals("AD", text(emulator, canvas, "text"));
         Emulator.waitUntil("not committed", 5000, () -> !((Boolean) emulator.get(canvas, "hasPending")).booleanValue());
-        ScoreSubmitTest.type(emulator, "3");
+        GameDriver.type(emulator, "3");
         assertEquals("ADD", text(emulator, canvas, "text"));
         emulator.press(Emulator.LEFT);
-        ScoreSubmitTest.type(emulator, "3");
+        GameDriver.type(emulator, "3");
         assertEquals("ADD", text(emulator, canvas, "text"));
         emulator.press(Emulator.SOFT_RIGHT);
         assertEquals("AD", text(emulator, canvas, "text"));
-        ScoreSubmitTest.type(emulator, "4545454");
+        GameDriver.type(emulator, "4545454");
         assertEquals("ADGJGJGJ", text(emulator, canvas, "text"));
 
         emulator.press(Emulator.DOWN);
-        Emulator.waitUntil("no second field", 5000, () -> ScoreSubmitTest.menu(emulator, canvas) == 36);
-        ScoreSubmitTest.type(emulator, "12345678901");
+        Emulator.waitUntil("no second field", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
+        GameDriver.type(emulator, "12345678901");
         assertEquals("1234567890", text(emulator, canvas, "alphaText"));
         emulator.press(Emulator.LEFT);
-        ScoreSubmitTest.type(emulator, "*#");
+        GameDriver.type(emulator, "*#");
         assertEquals("123456789", text(emulator, canvas, "alphaText"));
         assertEquals("ADGJGJGJ", text(emulator, canvas, "text"));
     }

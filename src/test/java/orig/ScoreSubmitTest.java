@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -47,20 +46,20 @@ public class ScoreSubmitTest {
     @Test
     public void aNameAndTheSecondFieldTypedWithTheMultiTapEditorAreRegistered() throws Exception {
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(server.getPort()));
-        final Object canvas = canvas(emulator);
-        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no name editor", 5000, () -> menu(emulator, canvas) == 35);
-        type(emulator, "7773399");
+        Emulator.waitUntil("no name editor", 5000, () -> GameDriver.menu(emulator, canvas) == 35);
+        GameDriver.type(emulator, "7773399");
         emulator.press(Emulator.DOWN);
-        Emulator.waitUntil("no second field", 5000, () -> menu(emulator, canvas) == 36);
-        type(emulator, "1234");
+        Emulator.waitUntil("no second field", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
+        GameDriver.type(emulator, "1234");
         assertEquals("REX", new String((char[]) emulator.get(canvas, "text")));
         assertEquals("1234", new String((char[]) emulator.get(canvas, "alphaText")));
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no registration result", 10000, () -> menu(emulator, canvas) == 39);
+        Emulator.waitUntil("no registration result", 10000, () -> GameDriver.menu(emulator, canvas) == 39);
 
-        assertEquals(Collections.singletonMap("REX", "1234"), field(server, "users"));
+        assertEquals(Collections.singletonMap("REX", "1234"), GameDriver.field(server, "users"));
         assertEquals("REX", new String((char[]) emulator.get(canvas, "text2")));
     }
 
@@ -73,13 +72,13 @@ public class ScoreSubmitTest {
     public void theBestScoreIsSentAfterTheIpcQuestion() throws Exception {
         GameDriver.post(server.getPort(), "REGISTERUSER", "REX");
         final Emulator emulator = intoRoom("IPC", GameDriver.url(server.getPort()));
-        final Object canvas = canvas(emulator);
+        final Object canvas = GameDriver.canvas(emulator);
         submit(emulator, 700);
-        Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
+        Emulator.waitUntil("no question", 5000, () -> GameDriver.menu(emulator, canvas) == 52);
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
+        Emulator.waitUntil("no answer", 10000, () -> GameDriver.menu(emulator, canvas) == 54);
         assertEquals("REX: 700, best 700, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
-        assertEquals(Collections.singletonMap("REX", 700), field(server, "best"));
+        assertEquals(Collections.singletonMap("REX", 700), GameDriver.field(server, "best"));
         assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
     }
 
@@ -88,10 +87,10 @@ public class ScoreSubmitTest {
     public void otherCodesSendTheBestScoreWithoutAsking() throws Exception {
         GameDriver.post(server.getPort(), "REGISTERUSER", "REX");
         final Emulator emulator = intoRoom("SPR", GameDriver.url(server.getPort()));
-        final Object canvas = canvas(emulator);
+        final Object canvas = GameDriver.canvas(emulator);
         submit(emulator, 800);
-        Emulator.waitUntil("no answer", 10000, () -> menu(emulator, canvas) == 54);
-        assertEquals(Collections.singletonMap("REX", 800), field(server, "best"));
+        Emulator.waitUntil("no answer", 10000, () -> GameDriver.menu(emulator, canvas) == 54);
+        assertEquals(Collections.singletonMap("REX", 800), GameDriver.field(server, "best"));
     }
 
     /**
@@ -105,12 +104,12 @@ public class ScoreSubmitTest {
         final int port = server.getPort();
         GameDriver.post(port, "REGISTERUSER", "REX");
         final Emulator emulator = intoRoom("IPC", GameDriver.url(port));
-        final Object canvas = canvas(emulator);
+        final Object canvas = GameDriver.canvas(emulator);
         server.stop();
         submit(emulator, 700);
-        Emulator.waitUntil("no question", 5000, () -> menu(emulator, canvas) == 52);
+        Emulator.waitUntil("no question", 5000, () -> GameDriver.menu(emulator, canvas) == 52);
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 53);
+        Emulator.waitUntil("no error screen", 10000, () -> GameDriver.menu(emulator, canvas) == 53);
         assertEquals(700, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
         emulator.press(Emulator.FIRE);
 
@@ -119,18 +118,18 @@ public class ScoreSubmitTest {
         final Emulator again = Emulator.restart();
         final Class<?> game = again.type("orig.DogGame");
         GameDriver.atSoundQuestion(again, game);
-        final Object canvas2 = canvas(again);
+        final Object canvas2 = GameDriver.canvas(again);
         assertEquals(700, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
         again.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(again, canvas2) == 33);
+        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> GameDriver.menu(again, canvas2) == 33);
         again.press(Emulator.FIRE);
-        Emulator.waitUntil("no title", 5000, () -> mode(again, canvas2) == 9);
+        Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(again, canvas2) == 9);
         again.press('5');
         Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(again, game) == 27);
         submit(again, 900);
-        Emulator.waitUntil("no question", 5000, () -> menu(again, canvas2) == 52);
+        Emulator.waitUntil("no question", 5000, () -> GameDriver.menu(again, canvas2) == 52);
         again.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no answer", 10000, () -> menu(again, canvas2) == 54);
+        Emulator.waitUntil("no answer", 10000, () -> GameDriver.menu(again, canvas2) == 54);
         assertEquals("REX: 900, best 900, rank 1 of 1", new String((char[]) again.get(canvas2, "pendingText")));
         assertEquals(-1, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
         assertEquals(-1, ((Integer) again.get(canvas2, "pendingIndex2")).intValue());
@@ -155,20 +154,20 @@ public class ScoreSubmitTest {
         acceptor.start();
         try {
             Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(silent.getLocalPort()));
-            Object canvas = canvas(emulator);
-            Emulator.waitUntil("no wait screen", 10000, () -> menu(emulator, canvas) == 32);
+            Object canvas = GameDriver.canvas(emulator);
+            Emulator.waitUntil("no wait screen", 10000, () -> GameDriver.menu(emulator, canvas) == 32);
             emulator.press(Emulator.SOFT_RIGHT);
-            Emulator.waitUntil("no error screen after the abort", 5000, () -> menu(emulator, canvas) == 38);
+            Emulator.waitUntil("no error screen after the abort", 5000, () -> GameDriver.menu(emulator, canvas) == 38);
 
             Emulator again = GameDriver.startCommunity("IPC", GameDriver.url(silent.getLocalPort()));
-            Object canvas2 = canvas(again);
-            Emulator.waitUntil("no wait screen", 10000, () -> menu(again, canvas2) == 32);
+            Object canvas2 = GameDriver.canvas(again);
+            Emulator.waitUntil("no wait screen", 10000, () -> GameDriver.menu(again, canvas2) == 32);
             Object table = again.get(canvas2, "current2");
             assertEquals(60000, ((int[]) again.call(table, "getItem", 0))[6]);
             Thread.sleep(1000);
-            assertEquals(32, menu(again, canvas2));
+            assertEquals(32, GameDriver.menu(again, canvas2));
             again.set(canvas2, "stateTimer", Long.valueOf(59900));
-            Emulator.waitUntil("no error screen after the timeout", 2000, () -> menu(again, canvas2) == 38);
+            Emulator.waitUntil("no error screen after the timeout", 2000, () -> GameDriver.menu(again, canvas2) == 38);
             assertTrue(((Boolean) again.get(canvas2, "dirty")).booleanValue());
         } finally {
             silent.close();
@@ -187,18 +186,18 @@ public class ScoreSubmitTest {
     @Test
     public void aLoginWithTheServerStoppedShowsItsErrorScreen() throws Exception {
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(server.getPort()));
-        final Object canvas = canvas(emulator);
-        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> menu(emulator, canvas) == 34);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no name editor", 5000, () -> menu(emulator, canvas) == 35);
-        type(emulator, "2");
+        Emulator.waitUntil("no name editor", 5000, () -> GameDriver.menu(emulator, canvas) == 35);
+        GameDriver.type(emulator, "2");
         emulator.press(Emulator.DOWN);
-        Emulator.waitUntil("no second field", 5000, () -> menu(emulator, canvas) == 36);
-        type(emulator, "1");
+        Emulator.waitUntil("no second field", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
+        GameDriver.type(emulator, "1");
         Emulator.waitUntil("no digit", 5000, () -> ((char[]) emulator.get(canvas, "alphaText")).length == 1);
         server.stop();
         emulator.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no error screen", 10000, () -> menu(emulator, canvas) == 37);
+        Emulator.waitUntil("no error screen", 10000, () -> GameDriver.menu(emulator, canvas) == 37);
         StringBuilder shown = new StringBuilder();
         for (char[] line : ((char[][][]) emulator.call(emulator.get(canvas, "current2"), "getItem", 1))[0]) {
             shown.append(shown.length() == 0 ? "" : " ").append(line);
@@ -213,10 +212,10 @@ public class ScoreSubmitTest {
     private static Emulator intoRoom(String community, String url) throws Exception {
         final Emulator emulator = GameDriver.startCommunity(community, url);
         final Class<?> game = emulator.type("orig.DogGame");
-        final Object canvas = canvas(emulator);
-        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> menu(emulator, canvas) == 33);
+        final Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("no 'nickname found' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 33);
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no title", 5000, () -> mode(emulator, canvas) == 9);
+        Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(emulator, canvas) == 9);
         emulator.press('5');
         Emulator.waitUntil("no room after the title", 20000, () -> GameDriver.screen(emulator, game) == 5);
         emulator.press(Emulator.SOFT_LEFT);
@@ -230,8 +229,8 @@ public class ScoreSubmitTest {
     /** From the room on screen 27 back into play, with the score above the best, and left. */
     private static void submit(Emulator emulator, int score) throws Exception {
         Class<?> game = emulator.type("orig.DogGame");
-        Object canvas = canvas(emulator);
-        Emulator.waitUntil("not in play", 5000, () -> mode(emulator, canvas) == 8);
+        Object canvas = GameDriver.canvas(emulator);
+        Emulator.waitUntil("not in play", 5000, () -> GameDriver.mode(emulator, canvas) == 8);
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("not back in play", 5000, () -> GameDriver.screen(emulator, game) == 9);
         emulator.set(game, "score", Integer.valueOf(score));
@@ -246,33 +245,5 @@ public class ScoreSubmitTest {
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no question", 2000, () -> GameDriver.menu(emulator, game) == 50);
         emulator.press(Emulator.SOFT_LEFT);
-    }
-
-
-
-    static Object canvas(Emulator emulator) throws Exception {
-        return emulator.get(emulator.type("orig.DogGame"), "instance");
-    }
-
-    /** Presses the keys of the string one after the other (within the multi-tap pause). */
-    static void type(Emulator emulator, String keys) throws Exception {
-        for (char key : keys.toCharArray()) {
-            emulator.press(key);
-        }
-    }
-
-
-    static Object field(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    static int mode(Emulator emulator, Object canvas) throws Exception {
-        return ((Integer) emulator.call(canvas, "currentState")).intValue();
-    }
-
-    static int menu(Emulator emulator, Object canvas) throws Exception {
-        return ((Integer) emulator.get(canvas, "state3")).intValue();
     }
 }
