@@ -27,6 +27,11 @@ public class TrainingTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         GameDriver.leave(emulator, game, 43, 3, 9);
+        // The garden greets its first visit (text 128) a moment after it shows; it is closed at
+        // once, before the dog walks on to another outdoor room.
+        Class<?> scene = emulator.type("orig.GameScene");
+        Emulator.waitUntil("no garden greeting", 5000, () -> ((Boolean) emulator.get(scene, "messageVisible")).booleanValue());
+        while (((Boolean) emulator.get(scene, "messageVisible")).booleanValue()) emulator.press(Emulator.SOFT_LEFT);
         Object dog = emulator.get(game, "level");
         Object world = emulator.get(game, "world");
         assertTrue(select(emulator, 35));
@@ -88,6 +93,11 @@ public class TrainingTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         GameDriver.leave(emulator, game, 43, 3, 9);
+        // The garden greets its first visit (text 128) a moment after it shows; it is closed at
+        // once, before the dog walks on to another outdoor room.
+        Class<?> scene = emulator.type("orig.GameScene");
+        Emulator.waitUntil("no garden greeting", 5000, () -> ((Boolean) emulator.get(scene, "messageVisible")).booleanValue());
+        while (((Boolean) emulator.get(scene, "messageVisible")).booleanValue()) emulator.press(Emulator.SOFT_LEFT);
         Object world = emulator.get(game, "world");
         boolean[] unlocked = (boolean[]) emulator.get(emulator.type("orig.GameMenu"), "unlocked");
         unlocked[7] = true;
