@@ -112,12 +112,26 @@ public class ItemsTest {
         assertEquals(target, room());
     }
 
-    /** Opens the cupboard's grid and takes its first cell, the food of a new game. */
+    /**
+     * Opens the cupboard's grid and takes its first cell, the food of a new game, into the bowl;
+     * then makes hunger's check due (see tapFillsTheWaterBowl).
+     */
     private void feed() throws Exception {
         select(25);
         key(Emulator.FIRE);
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
         key(Emulator.FIRE);
+        Emulator.waitUntil("the bowl is empty", 2000, () -> (flags(0, 27) & 2) != 0);
+        checkDue(1);
+    }
+
+    /**
+     * The dog acts on a need only when that need's check comes round (every 35 s for hunger and
+     * 30 s for thirst, counted from the game's start): a test that fills a bowl makes the check
+     * of that need due at once.
+     */
+    private void checkDue(int need) throws Exception {
+        ((long[]) emulator.get(dog, "stageStartTimes"))[(Integer) emulator.call(dog, "findStage", need)] = System.currentTimeMillis() - 35000L;
     }
 
     /**
@@ -145,7 +159,6 @@ public class ItemsTest {
         newGame();
         emulator.set(dog, "levelA", 20000);
         feed();
-        Emulator.waitUntil("the bowl is empty", 2000, () -> (flags(0, 27) & 2) != 0);
         assertEquals(-1, cells(0)[0]);
         assertEquals(-4, emulator.get(dog, "heldItem"));
         Emulator.waitUntil("the dog did not eat", 30000, () -> (flags(0, 27) & 2) == 0);
@@ -179,7 +192,8 @@ public class ItemsTest {
     /**
      * The kitchen tap, turned on with the hand, runs for a while and then fills the water bowl
      * (type 28, flag 2, with water 18 for the dog); the dog drinks it, which fills its second
-     * need.
+     * need. Once the bowl is full, thirst's check is made due; at levelB 20000 thirst ranks
+     * first among a new game's needs.
      */
     @Test
     public void tapFillsTheWaterBowl() throws Exception {
@@ -191,6 +205,7 @@ public class ItemsTest {
         Emulator.waitUntil("the water bowl is empty", 10000, () -> (flags(0, 28) & 2) != 0);
         assertEquals(0, flags(0, 26) & 2);
         assertEquals(18, emulator.get(dog, "heldValue"));
+        checkDue(2);
         Emulator.waitUntil("the dog did not drink", 30000, () -> (flags(0, 28) & 2) == 0);
         assertTrue(((Integer) emulator.get(dog, "levelB")).intValue() > 20000);
     }
