@@ -114,7 +114,7 @@ public class ItemsTest {
 
     /**
      * Opens the cupboard's grid and takes its first cell, the food of a new game, into the bowl;
-     * then makes hunger's check due (see tapFillsTheWaterBowl).
+     * then makes hunger's check due.
      */
     private void feed() throws Exception {
         select(25);
