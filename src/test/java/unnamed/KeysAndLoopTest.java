@@ -154,6 +154,8 @@ public class KeysAndLoopTest {
     public void pauseRunsItsHooksThenWaitsUntilResumed() throws Exception {
         Emulator e = Suite.mainMenu();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.DOWN);
+        // The emulator hands the key to the app on its event thread; the pause comes once it is down.
+        Emulator.waitUntil("the key did not reach the app", 2000, () -> ((int[]) Suite.field(e, "unnamed.KeyState", "pressedState"))[16] != 0);
         Suite.pause(e);
         int frames = Suite.frames(e);
         Thread.sleep(200);
