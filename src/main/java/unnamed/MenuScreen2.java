@@ -142,9 +142,6 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	
 	public final PageNavigator buildMenu(int menuType, int selectedItem) {
 		
-		// Type 1 is built as the main menu.
-		if (menuType == 1) menuType = 5;
-		
 		// Starts as the current navigator, so an unlisted type, or a language menu with only one
 		// language, returns it unchanged.
 		PageNavigator result = ((GameScreen2) this).scene;

@@ -27,7 +27,7 @@ public class JobsTest {
 
     /** The language index of the saved settings: sound flag, language, a flag per sound. */
     private static int savedLanguage() throws Exception {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(Emulator.record("custapp.settings", 1)));
+        DataInputStream in = Suite.settings();
         in.readBoolean();
         return in.readInt();
     }
@@ -38,12 +38,12 @@ public class JobsTest {
         e.waitFor(5, 0, 20000);
         assertEquals(Arrays.asList("English", "Deutsch"), Suite.entries(e));
         Suite.choose(e, 1);
-        e.waitFor(5, 1, 10000);
+        Suite.pastSoundPrompt(e);
         assertEquals("DE Customise", Suite.title(e));
         assertEquals(1, savedLanguage());
 
         e = Emulator.restart();
-        e.waitFor(5, 1, 20000);
+        Suite.pastSoundPrompt(e);
         assertEquals("DE Customise", Suite.title(e));
     }
 
@@ -52,7 +52,7 @@ public class JobsTest {
         Emulator e = Emulator.start(Suite.twoLanguages());
         e.waitFor(5, 0, 20000);
         Suite.choose(e, 0);
-        e.waitFor(5, 1, 10000);
+        Suite.pastSoundPrompt(e);
         Suite.choose(e, 3);
         e.waitFor(5, 6, 5000);
         assertEquals(Arrays.asList("Language", "Reset all"), Suite.entries(e));
@@ -248,7 +248,7 @@ public class JobsTest {
     @Test
     public void failedRecordingAndPlaybackShowTheirErrorScreens() throws Exception {
         Emulator e = Emulator.start(java.util.Collections.singletonMap("bark.wav", new byte[] {1, 2, 3}));
-        e.waitFor(5, 1, 20000);
+        Suite.pastSoundPrompt(e);
         Suite.choose(e, 1);
         e.waitFor(5, 21, 5000);
         Suite.choose(e, 0);
@@ -277,7 +277,7 @@ public class JobsTest {
         Emulator e = Emulator.start(Suite.twoLanguages());
         e.waitFor(5, 0, 20000);
         Suite.choose(e, 0);
-        e.waitFor(5, 1, 10000);
+        Suite.pastSoundPrompt(e);
         e.call(e.type("unnamed.MediaStore"), "saveBytes", "/bark.wav", new byte[] {1, 2, 3});
         ((boolean[]) e.get(e.app(), "soundLoaded"))[0] = true;
         Suite.choose(e, 3);
@@ -320,15 +320,16 @@ public class JobsTest {
         e.waitFor(5, 5, 5000);
         Suite.choose(e, 9);
         e.waitFor(5, 15, 5000);
-        assertNull(Emulator.record("custapp.settings", 1));
+        // The sound prompt has saved them once already.
+        Emulator.clearRecordStores();
         e.press(Emulator.FIRE);
         Emulator.waitUntil("the MIDlet did not end", 5000, e::destroyed);
         assertEquals(-1, savedLanguage());
     }
 
     @Test
-    public void interruptionShowsThePauseDialogAndTheAppReturns() throws Exception {
-        Emulator e = Suite.mainMenu();
+    public void interruptionOfTheSoundPromptShowsThePauseDialogAndThePromptReturns() throws Exception {
+        Emulator e = Suite.soundPrompt();
         e.interrupt();
         e.waitFor(11, 2, 5000);
         assertEquals("Paused", Suite.title(e));

@@ -152,7 +152,7 @@ public class KeysAndLoopTest {
 
     @Test
     public void pauseRunsItsHooksThenWaitsUntilResumed() throws Exception {
-        Emulator e = Suite.mainMenu();
+        Emulator e = Suite.soundPrompt();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.DOWN);
         // The emulator hands the key to the app on its event thread; the pause comes once it is down.
         Emulator.waitUntil("the key did not reach the app", 2000, () -> ((int[]) Suite.field(e, "unnamed.KeyState", "pressedState"))[16] != 0);
@@ -169,7 +169,7 @@ public class KeysAndLoopTest {
 
     @Test
     public void resumeBeforeThePauseTookEffectRunsTheHooksWithoutWaiting() throws Exception {
-        Emulator e = Suite.mainMenu();
+        Emulator e = Suite.soundPrompt();
         Object app = e.app();
         synchronized (app) {
             e.call(app, "pause");
@@ -184,7 +184,7 @@ public class KeysAndLoopTest {
 
     @Test
     public void aSecondPauseWhileWaitingLeavesResumeWorking() throws Exception {
-        Emulator e = Suite.mainMenu();
+        Emulator e = Suite.soundPrompt();
         Suite.pause(e);
         e.call(e.app(), "pause");
         e.call(e.app(), "resume");
@@ -208,6 +208,8 @@ public class KeysAndLoopTest {
     public void stopEndsAPausedLoopAndTheMidlet() throws Exception {
         Emulator e = Suite.mainMenu();
         Suite.pause(e);
+        // The sound prompt has saved them once already.
+        Emulator.clearRecordStores();
         e.call(e.midlet(), "destroyApp", Boolean.TRUE);
         Emulator.waitUntil("the MIDlet did not end", 2000, e::destroyed);
         assertNotNull("the settings are saved", Emulator.record("custapp.settings", 1));

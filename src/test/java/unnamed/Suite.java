@@ -106,11 +106,30 @@ final class Suite {
         emulator.press(Emulator.FIRE);
     }
 
-    /** Starts the suite and waits for its main menu. */
-    static Emulator mainMenu() throws Exception {
+    /** Starts the suite and waits for the sound prompt that follows the loading (scene 1). */
+    static Emulator soundPrompt() throws Exception {
         Emulator emulator = Emulator.start();
         emulator.waitFor(5, 1, 20000);
         return emulator;
+    }
+
+    /** Waits for the sound prompt, says Yes, and waits for the main menu (scene 5). */
+    static void pastSoundPrompt(Emulator emulator) throws Exception {
+        emulator.waitFor(5, 1, 20000);
+        emulator.press(Emulator.FIRE);
+        emulator.waitFor(5, 5, 5000);
+    }
+
+    /** Starts the suite and waits for its main menu. */
+    static Emulator mainMenu() throws Exception {
+        Emulator emulator = Emulator.start();
+        pastSoundPrompt(emulator);
+        return emulator;
+    }
+
+    /** The saved settings: sound flag, language index, a flag per sound. */
+    static DataInputStream settings() {
+        return new DataInputStream(new java.io.ByteArrayInputStream(Emulator.record("custapp.settings", 1)));
     }
 
     /** The records of "unity.media" by name, read through its index in record 1. */
