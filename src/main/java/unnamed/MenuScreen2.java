@@ -165,7 +165,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 1:	/* sound prompt with countdown	*/
 			
 			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, -1, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
+					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
 			
 			char[][] text = new char[1][];
 			text[0] = Integer.toString(countdown).toCharArray();
@@ -852,11 +852,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		case 1:
 			
-			// The quit key turns sound on and label B turns it off; any other event leaves it, and
-			// settings are saved in every case.
+			// The quit key (Yes) turns sound on and the help key (No) turns it off; any other event
+			// leaves it, and settings are saved in every case.
 			if (event == ((MenuScreen) this).getQuitKey()) {
 				((SoundPlayer) this).setEnabled(true);
-			} else if (event == ((MenuScreen) this).getLabelB()) {
+			} else if (event == ((MenuScreen) this).getHelpKey()) {
 				((SoundPlayer) this).setEnabled(false);
 			}
 			

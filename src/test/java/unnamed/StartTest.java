@@ -40,7 +40,8 @@ public class StartTest {
 
     /**
      * Before the main menu the app asks whether sound is on, counting down once a second; when
-     * the count runs out it keeps the sound as it is, No turns it off, and either is saved.
+     * the count runs out it keeps the sound as it is, No (right soft key, labelled with the No
+     * text) turns it off, and either is saved.
      */
     @Test
     public void soundPromptCountsDownToTheMainMenuAndSavesTheAnswer() throws Exception {
@@ -52,6 +53,7 @@ public class StartTest {
 
         Emulator again = Emulator.restart();
         again.waitFor(5, 1, 20000);
+        assertEquals("No", new String((char[]) again.get(again.app(), "second")));
         again.press(Emulator.SOFT_RIGHT);
         again.waitFor(5, 5, 5000);
         assertFalse(Suite.settings().readBoolean());
