@@ -534,9 +534,9 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             getFont().drawText(g, getLabelA(), 0, getLabelA().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
         }
         if (showButtons) {
-            labelPosX = menuX + menuWidth - getFont().measure(getLabelB(), 0, getLabelA().length);
+            labelPosX = menuX + menuWidth - getFont().measure(getLabelB(), 0, getLabelB().length);
             labelPosY = menuY + menuHeight - getFont().lineHeight;
-            getFont().drawText(g, getLabelB(), 0, getLabelA().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
+            getFont().drawText(g, getLabelB(), 0, getLabelB().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

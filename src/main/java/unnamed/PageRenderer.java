@@ -545,10 +545,10 @@ public abstract class PageRenderer extends Screen
 
         if (bottomArrow)
         {
-            int arrowWidth = ((TextScreen) this).getFont().charsWidth(((SkinScreen) this).getDownArrow(), 0, ((SkinScreen) this).getUpArrow().length);
+            int arrowWidth = ((TextScreen) this).getFont().charsWidth(((SkinScreen) this).getDownArrow(), 0, ((SkinScreen) this).getDownArrow().length);
             int arrowX = x + areaW - arrowWidth;
             int bottomY = y + displayH - ((TextScreen) this).getFont().lineHeight;
-            ((TextScreen) this).getFont().drawChars(g, ((SkinScreen) this).getDownArrow(), 0, ((SkinScreen) this).getUpArrow().length, arrowX, bottomY, 20);
+            ((TextScreen) this).getFont().drawChars(g, ((SkinScreen) this).getDownArrow(), 0, ((SkinScreen) this).getDownArrow().length, arrowX, bottomY, 20);
         }
     }
 

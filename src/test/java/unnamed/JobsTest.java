@@ -47,6 +47,32 @@ public class JobsTest {
         assertEquals("DE Customise", Suite.title(e));
     }
 
+    /**
+     * A language list longer than the screen shows its scroll arrows, each with its own text (here
+     * words of different lengths), and a language down the list is chosen.
+     */
+    @Test
+    public void aLongLanguageListPaintsItsArrowsAndALanguageDownItIsChosen() throws Exception {
+        String[] strings = Suite.shippedTexts();
+        strings[28] = "Earlier";
+        strings[29] = "More";
+        String[] languages = new String[40];
+        for (int i = 0; i < 20; i++) {
+            languages[2 * i] = "Language " + i;
+            languages[2 * i + 1] = "en";
+        }
+        Map<String, byte[]> resources = new java.util.HashMap<String, byte[]>();
+        resources.put("langs.utf8", Suite.langs(languages));
+        resources.put("text_custapp_en.utf8", Suite.texts(new int[] {0, 82, 82, 86}, strings));
+        Emulator e = Emulator.start(resources);
+        e.waitFor(5, 0, 20000);
+        // The app paints its screen as the emulator does, here into an image.
+        e.call(e.app(), "paint", Image.createImage(240, 320).getGraphics());
+        Suite.choose(e, 10);
+        e.waitFor(5, 1, 10000);
+        assertEquals(10, savedLanguage());
+    }
+
     @Test
     public void settingsChangeTheLanguageAndReloadTheTexts() throws Exception {
         Emulator e = Emulator.start(Suite.twoLanguages());
