@@ -3,7 +3,7 @@ package unnamed;
 public abstract class TextEntry extends DataPair 
 {
   private int idleTicks;
-  private int cycleIndex;
+  private int cycleIndex = -1;
   private int cycleStep;
   private boolean cycling;
   public  int   maxLength;        // maximum length of text
