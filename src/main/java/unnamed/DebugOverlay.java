@@ -109,7 +109,7 @@ public abstract class DebugOverlay extends KeyState
                         g.setColor(0xFFFFFF);
                         g.fillRect(0, via_y, via_width, via_lineHeight);
                         g.setColor(0x000000);
-                        g.drawChars(via_chars, 0, via_chars.length, 0, via_y, 20 /* TOP|LEFT */);
+                        this.font.drawText(g, via_chars, 0, via_chars.length, 0, via_y, 20 /* TOP|LEFT */);
                     }
 
                     via_y += via_lineHeight;
