@@ -915,8 +915,10 @@ public abstract class GameCanvasBase extends PageRenderer {
 						buffer.append(arg, 0, arg.length);
 						// Continue copying after the digit
 						start = index1 + 1;
-						expectDigit = false;
 					}
+					expectDigit = false;
+				} else {
+					expectDigit = false;
 				}
 			}
 			// Append remainder

@@ -891,7 +891,7 @@ public abstract class GameScreen extends MenuScreen3 {
         char c = text[i];
         // A '$' arms a placeholder. A following digit below params.length replaces the character
         // before it and the digit with params[n]. Digits out of range stay as text, so at most 10
-        // params are usable.
+        // params are usable. Any other character disarms it.
         if (c == 36) {
           readParam = true;
         } else if (readParam && c >= 48 && c <= 57 && c - 48 < params.length) {
@@ -900,6 +900,8 @@ public abstract class GameScreen extends MenuScreen3 {
           char[] p = params[c - 48];
           resolved.append(p, 0, p.length);
           start = i + 1;
+          readParam = false;
+        } else {
           readParam = false;
         }
       }
