@@ -1123,8 +1123,9 @@ public final class MediaStore
 					return;
 				}
 
-				// Skip pixels before the start of the destination.
-				if (imageIndex >= 0)
+				// Skip pixels before the start of the destination, and those left or right of its
+				// columns, which would otherwise land on the row beside.
+				if (imageIndex >= 0 && left + x >= 0 && left + x < destWidth)
 				{
 					if (maskPixels != null)
 					{
