@@ -271,9 +271,9 @@ public abstract class PageRenderer extends Screen
                 if (super.splashTextVisible)
                 {
                     int numItems = page.getPages()[0].length;
-                    // Places the lines so they end at the screen bottom, counting line height
-                    // only.
-                    int h = 208 - ((TextScreen) this).getFont().lineHeight * numItems;
+                    // Places the lines so they end at the screen bottom, counting the 3-pixel gap
+                    // drawLines leaves between lines.
+                    int h = 208 - (((TextScreen) this).getFont().lineHeight + 3) * numItems + 3;
                     drawLines(g, ((TextScreen) this).getFont(), page.getPages()[0], 0, h, 176,
                                   ((ScrollScreen) this).getFirstVisibleLine(), ((ScrollScreen) this).getVisibleLines(), true);
                 }
