@@ -225,7 +225,7 @@ public abstract class ItemGrid extends EntityManager
 			 case 38:
 				 out = EntityManager.removeEntry(si, cat);
 				 int ei = EntityManager.findSlot(37, 4);
-				 EntityManager.objects[GameBase.world.targetState][ei].flags |= 1;
+				 EntityManager.objects[4][ei].flags |= 1;
 				 // falls through
 			 case 41:
 				 EntityManager.objects[cat][si].flags |= 1;

@@ -111,8 +111,9 @@ public class OutdoorTest {
 
     /**
      * At the lake (the garden's right door), the ice-cream seller (37) asks 6 coins; the left
-     * soft key pays and puts an ice cream (38) in the room. The ball bag (39) opens its grid
-     * (category 4).
+     * soft key pays and puts an ice cream (38) in the room, and the seller offers no more. The
+     * ball bag (39) opens its grid (category 4). When the dog has eaten the ice cream (the end of
+     * its use, here while the next room is shown), the seller offers again.
      */
     @Test
     public void atTheLakeTheIceCreamCostsSixCoinsAndTheBallBagOpensItsGrid() throws Exception {
@@ -132,12 +133,25 @@ public class OutdoorTest {
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no ice cream", 2000, () -> ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue() != -1);
         assertEquals(coins - 6, coins(emulator, game));
+        Object seller = ((Object[][]) emulator.get(objects, "objects"))[4][((Integer) emulator.call(objects, "findSlot", 37, 4)).intValue()];
+        assertEquals(0, ((Short) emulator.get(seller, "flags")).intValue() & 1);
 
         GameDriver.closeMessagesUntilQuiet(emulator, 1000);
         assertTrue(GameDriver.select(emulator, 39));
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
         assertEquals(4, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
+
+        emulator.press(Emulator.SOFT_RIGHT);
+        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() != 2);
+        while (throughDoor(emulator, game, 48) == 4) {
+        }
+        synchronized (emulator.get(GameDriver.canvas(emulator), "lock3")) {
+            // Unless the dog has eaten it meanwhile.
+            int iceCream = ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue();
+            if (iceCream != -1) emulator.call(emulator.type("orig.ItemGrid"), "useCell", iceCream, 4);
+        }
+        assertEquals(1, ((Short) emulator.get(seller, "flags")).intValue() & 1);
     }
 
     /**
