@@ -602,7 +602,7 @@ public abstract class ItemGrid extends EntityManager
 		sx = cursorIndex / columns * columns;
 		sy = cursorIndex / columns;
 		
-		int ex = originX2 + gapX + (cursorIndex - sx) * cellWidth;
+		int ex = originX2 + gapX + (cursorIndex - sx) * (cellWidth + gapX);
 		int ey = originY + titleHeight + sy * cellHeight;
 		
 		// The pending marker goes at the centre of the selected cell.

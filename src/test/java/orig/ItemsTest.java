@@ -271,8 +271,9 @@ public class ItemsTest {
 
     /**
      * The grid's cursor (the cupboard: 3 columns, 2 rows, one page) wraps within its row and
-     * column; taking an empty cell does nothing and leaves the grid open; the right soft key
-     * closes it with the food still in it.
+     * column, and the marker follows it to the centre of the cell as painted (the title is wider
+     * than the grid, so the columns are spread by a gap); taking an empty cell does nothing and
+     * leaves the grid open; the right soft key closes it with the food still in it.
      */
     @Test
     public void gridCursorWrapsAndAnEmptyCellGivesNothing() throws Exception {
@@ -282,10 +283,15 @@ public class ItemsTest {
         Class<?> grid = emulator.type("orig.ItemGrid");
         Class<?> base = emulator.type("orig.GameBase");
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
+        int gap = ((Integer) emulator.get(grid, "gapX")).intValue();
+        int cell = ((Integer) emulator.get(grid, "cellWidth")).intValue();
+        int left = ((Integer) emulator.get(grid, "originX2")).intValue() + gap + (cell >> 1);
+        assertTrue(gap > 0);
         int[][] moves = {{Emulator.LEFT, 2}, {Emulator.RIGHT, 0}, {Emulator.UP, 3}, {Emulator.RIGHT, 4}, {Emulator.RIGHT, 5}, {Emulator.RIGHT, 3}, {Emulator.DOWN, 0}, {Emulator.DOWN, 3}};
         for (int[] move : moves) {
             emulator.press(move[0]);
-            Emulator.waitUntil("cursor not at " + move[1], 2000, () -> ((Integer) emulator.get(grid, "cursorIndex")).intValue() == move[1]);
+            Emulator.waitUntil("cursor or marker not at " + move[1], 2000, () -> ((Integer) emulator.get(grid, "cursorIndex")).intValue() == move[1]
+                    && ((Integer) emulator.get(grid, "pendingX")).intValue() == left + move[1] % 3 * (cell + gap));
             assertEquals(0, emulator.get(grid, "pageIndex"));
         }
         emulator.press(Emulator.FIRE);
