@@ -424,9 +424,9 @@ public abstract class ItemGrid extends EntityManager
 				 }
 				else
 				{
-					 cells[0][cursorIndex * 4 + 0] = -1;
-					 cells[0][cursorIndex * 4 + 1] = 0;
-					 cells[0][cursorIndex * 4 + 3] = 0;
+					 cells[0][ci * 4 + 0] = -1;
+					 cells[0][ci * 4 + 1] = 0;
+					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
 					 GameBase.world.heldItem = tvl;
@@ -448,9 +448,9 @@ public abstract class ItemGrid extends EntityManager
 				 }
 				else
 				{
-					 cells[0][cursorIndex * 4 + 0] = -1;
-					 cells[0][cursorIndex * 4 + 1] = 0;
-					 cells[0][cursorIndex * 4 + 3] = 0;
+					 cells[0][ci * 4 + 0] = -1;
+					 cells[0][ci * 4 + 1] = 0;
+					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
 					 GameBase.world.heldValue = tvl;
