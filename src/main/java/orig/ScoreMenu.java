@@ -687,7 +687,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         }
 
                         ((StateRunner) this).beginBuild(46, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(47, 0, ((TextResource) this).pickChunk(239, labels, 1), null, -1);
+                        ((StateRunner) this).addEntry(46, 0, ((TextResource) this).pickChunk(239, labels, 1), null, -1);
                         menu = ((StateRunner) this).finishBuild();
                         break;
                     case 47:
@@ -1346,6 +1346,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 // This uses the same 10 - value mapping as handleSelect.
                                 int choice = menu.getCurrentValue();
                                 clearInput();
+                                optionIndex = choice;
                                 setPendingMenu(40, 40);
                                 ((TextField) this).history.enqueueStatus(10 - choice, null, ((TextField) this).self);
                                 return;
