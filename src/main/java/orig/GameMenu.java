@@ -1076,7 +1076,7 @@ public class GameMenu extends StatsChart {
                if(unlocked[7]) {
                   this.page = 512;
                } else {
-                  this.page = 768;
+                  this.page = 256;
                }
             }
 
