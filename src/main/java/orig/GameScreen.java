@@ -415,6 +415,10 @@ public abstract class GameScreen extends ChoiceScreen {
 	public final void onStateChange(final int n, final int n2) {
 		switch (n2) {
 			case 1: {
+				// Back from the interruption screen (12), the load queued on the way in goes on.
+				if (n == 12) {
+					return;
+				}
 				if (this.isCommunityMode()) {
 					this.queueEvent(6);
 				}
