@@ -32,7 +32,8 @@ public final class ScoreClient extends Network {
         out.append(input.readUTF());
       }
     } catch (Exception e) {
-      // failures return the default result
+      // failures return -1, also after the status is read
+      result = -1;
     } finally {
       Network.closeAll(input, output, connection);
     }
@@ -97,7 +98,8 @@ public final class ScoreClient extends Network {
         out.append(in.readUTF());
       }
     } catch (Exception e) {
-      // failures return the default result
+      // failures return 0, also after the status is read
+      ret = 0;
     } finally {
       Network.closeAll(in, out2, connection);
     }
@@ -133,8 +135,7 @@ public final class ScoreClient extends Network {
   }
 
   /**
-   * out must not be null: the status is already read when append throws, so that status is
-   * returned.
+   * out must not be null. Any failure returns 0, also after the status is read.
    */
   public static int registerUser(String name, String details, StringBuffer out) {
     HttpConnection connection = null;
@@ -155,7 +156,7 @@ public final class ScoreClient extends Network {
       result = in.readInt();
       out.append(in.readUTF());
     } catch (Exception e) {
-      // failures return the last read result
+      result = 0;
     } finally {
       Network.closeAll(in, out2, connection);
     }

@@ -85,7 +85,7 @@ public class ScoreProtocolTest {
     /**
      * A reply is the status int and, for scores, names and registrations, a message: the status is
      * returned and the message appended, negative or not. A failed call returns -1 for a score and
-     * 0 for the others; a registration whose message is missing keeps the status it read.
+     * 0 for the others, also a registration whose message is missing after its status.
      */
     @Test
     public void eachReplyIsTheStatusAndItsMessage() throws Exception {
@@ -108,7 +108,7 @@ public class ScoreProtocolTest {
         assertEquals(-41, ScoreClient.registerUser("REX", "1", out));
         assertEquals("taken", out.toString());
         recorder.reply("REGISTERUSER", reply(2));
-        assertEquals(2, ScoreClient.registerUser("REX", "1", out));
+        assertEquals(0, ScoreClient.registerUser("REX", "1", out));
         assertEquals(0, ScoreClient.registerUser("REX", "1", out));
 
         recorder.reply("RATEGAME", reply(5));
