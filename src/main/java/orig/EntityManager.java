@@ -573,7 +573,7 @@ public abstract class EntityManager extends GameBase
         {
             listSpot = findOwner(typeNum);
         }
-        if((slotId = findSlot(typeNum, listSpot)) != -1 && listSpot != -1)
+        if(listSpot != -1 && (slotId = findSlot(typeNum, listSpot)) != -1)
         {
             return objects[listSpot][slotId];
         }

@@ -1,6 +1,7 @@
 package orig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -239,5 +240,15 @@ public class DogTest {
         dog.addStage((byte) 3, 32767, 262);
         assertEquals(1, dog.sortStages());
         assertEquals(3, dog.stageTypes[dog.stageOrder[2]]);
+    }
+
+    /**
+     * A script row's walk to an object of a type no room holds (command -1, list -1) finds none
+     * and does not start.
+     */
+    @Test
+    public void aWalkToAnObjectNoRoomHoldsDoesNotStart() {
+        java.util.Arrays.fill(EntityManager.freeCount, (byte) 20);
+        assertFalse(new GameScreen2().playSequence(27, -1, -1, -1));
     }
 }
