@@ -191,6 +191,20 @@ final class GameDriver {
         return false;
     }
 
+    /**
+     * Chooses an object of the given type with the keys and fires on it until the condition
+     * holds. A notice may open at any moment in play (the gift at the end of the dog's dig, say)
+     * and takes the keys until it is closed, so a choice it broke is made again.
+     */
+    static void use(Emulator emulator, int type, String message, Emulator.Condition done) throws Exception {
+        for (int attempt = 0; attempt < 3 && !done.holds(); attempt++) {
+            closeMessagesUntilQuiet(emulator, 1000);
+            if (select(emulator, type)) emulator.press(Emulator.FIRE);
+            for (long end = System.currentTimeMillis() + 2000; !done.holds() && System.currentTimeMillis() < end;) Thread.sleep(20);
+        }
+        if (!done.holds()) throw new AssertionError(message);
+    }
+
     static int mode(Emulator emulator, Class<?> game) throws Exception {
         Object canvas = emulator.get(game, "instance");
         return canvas == null ? -1 : mode(emulator, canvas);

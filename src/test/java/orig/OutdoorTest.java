@@ -127,19 +127,14 @@ public class OutdoorTest {
         Class<?> base = emulator.type("orig.GameBase");
         Class<?> objects = emulator.type("orig.EntityManager");
         int coins = coins(emulator, game);
-        assertTrue(GameDriver.select(emulator, 37));
-        emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no offer", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 3);
+        GameDriver.use(emulator, 37, "no offer", () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 3);
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no ice cream", 2000, () -> ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue() != -1);
         assertEquals(coins - 6, coins(emulator, game));
         Object seller = ((Object[][]) emulator.get(objects, "objects"))[4][((Integer) emulator.call(objects, "findSlot", 37, 4)).intValue()];
         assertEquals(0, ((Short) emulator.get(seller, "flags")).intValue() & 1);
 
-        GameDriver.closeMessagesUntilQuiet(emulator, 1000);
-        assertTrue(GameDriver.select(emulator, 39));
-        emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
+        GameDriver.use(emulator, 39, "no grid", () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
         assertEquals(4, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
 
         emulator.press(Emulator.SOFT_RIGHT);
