@@ -1686,7 +1686,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.candidateCount < 12) {
             final int scaled;
             // weight grows as the value approaches the current preference
-            if ((scaled = weight * 256 / (256 - MathUtil.abs(value - this.preference))) <= 0) {
+            if ((scaled = weight * (256 - MathUtil.abs(value - this.preference)) / 256) <= 0) {
                 return;
             }
             this.candidateWeights[this.candidateCount] = scaled;

@@ -243,6 +243,21 @@ public class DogTest {
     }
 
     /**
+     * An idle candidate weighs the more the nearer its value is to the dog's preference: at it
+     * the full weight, a quarter of the range away three quarters, the whole range away nothing.
+     */
+    @Test
+    public void idleCandidatesNearerThePreferenceWeighMore() {
+        GameScreen2 dog = new GameScreen2();
+        dog.clearCandidates();
+        dog.addCandidate(dog.preference, 40, 2, 32);
+        dog.addCandidate(dog.preference + 64, 40, 25, 2);
+        dog.addCandidate(dog.preference + 256, 40, 22, 3);
+        assertEquals(2, dog.candidateCount);
+        assertEquals("40 30", dog.candidateWeights[0] + " " + dog.candidateWeights[1]);
+    }
+
+    /**
      * A script row's walk to an object of a type no room holds (command -1, list -1) finds none
      * and does not start.
      */
