@@ -150,7 +150,7 @@ public final class TileMap extends ObjectArray {
 			// Wraps around: with 3 frames, current 2 becomes 0.
 			data[2] = cur + 1 < frames.length ? cur + 1 : 0;
 			data[8] = this.offsetOf(data[2]);
-		} else data[8] = Math.min(this.count() - 1, cur + 1);
+		} else data[8] = Math.min(this.count() - 1, data[8] + 1);
 	}
 	
 	public final void previous() {
@@ -160,7 +160,7 @@ public final class TileMap extends ObjectArray {
 		if(data[1] != -3) {
 			data[2] = cur - 1 < 0 ? frames.length - 1 : cur - 1;
 			data[8] = this.offsetOf(data[2]);
-		} else data[8] = Math.max(0, cur - 1);
+		} else data[8] = Math.max(0, data[8] - 1);
 	}
 
 	public final void reset() {

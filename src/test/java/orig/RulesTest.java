@@ -401,9 +401,11 @@ public class RulesTest {
         TileMap text = new TileMap();
         text.setStride(-3);
         text.allocate(1);
-        text.addFrame(0, new char[1][], 0);
+        text.addFrame(0, new char[3][], 0);
         text.previous();
         text.next();
-        assertEquals("0 0", text.getCurrent() + " " + text.getTotal());
+        text.next();
+        text.next();
+        assertEquals("0 2", text.getCurrent() + " " + text.getTotal());
     }
 }
