@@ -989,6 +989,8 @@ public abstract class GameScreen extends ChoiceScreen {
 					sb.append(array3, 0, array3.length);
 					n3 = i + 1;
 					b = false;
+				} else {
+					b = false;
 				}
 			}
 			sb.append(array, n3, length - n3);

@@ -92,6 +92,9 @@ public abstract class TextResource extends ScreenBase
                     copyStart = i + 1;
                     afterDollar = 0;
                 }
+                else {
+                    afterDollar = 0;
+                }
             }
             final int restLength = length - copyStart;
             if (text.length != 0) {
