@@ -188,6 +188,7 @@ public class SoundPlayer extends ModelRenderer {
 		} else {
 			this.upperThreshold = -1;
 			this.effect = 0;
+			this.active = false;
 		}
 	}
 
