@@ -527,7 +527,13 @@ public abstract class RhythmGame extends GameFlags {
 			if (GameBase.controller.isValidIndex(14)) {
 				handleTap();
 			}
-			if (this.showHint && isDoubleHit()) {
+			// In the lane mode every lane is tested, as in drawResult.
+			boolean aligned = this.showHint && this.mode != 0x300 && isDoubleHit();
+			for (int i = 0; this.showHint && this.mode == 0x300 && i < this.noteCount - 1; ++i) {
+				this.target = i;
+				aligned |= isDoubleHit();
+			}
+			if (aligned) {
 				this.showHint = false;
 				this.hintVisible = true;
 			}
