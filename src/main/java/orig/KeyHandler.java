@@ -29,7 +29,10 @@ public abstract class KeyHandler extends AudioPlayer {
 		boolean valid = (keys[index] & 1) != 0 && (keys[index] & 4) == 0;
 		// Falls back to the alias from mapKey. A result of -1 ends the chain.
 		if(!valid && (index = this.mapKey(index)) != -1) valid = this.isValidIndex(index | key & 0x8000000);
-		if(flag && valid) this.currentKeys[index] |= 2;
+		if(flag && valid)
+			synchronized(this.lock2) {
+				this.currentKeys[index] |= 2;
+			}
 		return valid;
 	}
 
@@ -122,8 +125,10 @@ public abstract class KeyHandler extends AudioPlayer {
 	}
 	
 	public final void onReset() {
-		for(int i = 0; i < 23; ++i)
-			this.currentKeys[i] = 0;
+		synchronized(this.lock2) {
+			for(int i = 0; i < 23; ++i)
+				this.currentKeys[i] = 0;
+		}
 	}
 	
 	public final void latchKeys() {
