@@ -606,7 +606,9 @@ public final class DogGame
             for (int i = 0; i < GameMenu.unlocked.length; i++) {
                 GameMenu.unlocked[i] = true;
             }
-            world.unlockedCount = world.total;
+            if (world != null) {
+                world.unlockedCount = world.total;
+            }
         }
         if (cheatFlags[30]) {
             if (world != null) {
@@ -1163,6 +1165,8 @@ public final class DogGame
                 palette[i] = (raw >>> 8) + ((raw & 0xff) << 8);
             }
             if (loadAborted) {
+                stream.close();
+                stream = null;
                 return false;
             }
             // Reads fileHeaderA groups of eight colors, four bytes each. The fourth byte is
@@ -1179,6 +1183,8 @@ public final class DogGame
             }
             colors = rgb;
             if (loadAborted) {
+                stream.close();
+                stream = null;
                 return false;
             }
             // Reads fileHeaderD records of six bytes. The last byte is kept signed and the others
@@ -1248,6 +1254,8 @@ public final class DogGame
             }
             System.gc();
             if (loadAborted) {
+                stream.close();
+                stream = null;
                 return false;
             }
             flags = new short[fileHeaderC];
