@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Calendar;
 
 import javax.microedition.lcdui.Image;
 
@@ -20,6 +21,14 @@ public class SavingTest {
      */
     @Test
     public void leavingAndStartingAgainRestoresThePet() throws Exception {
+        // A new calendar day restocks the shop and adds to timeLimit, so the test keeps within one.
+        Calendar midnight = Calendar.getInstance();
+        midnight.add(Calendar.DATE, 1);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 1);
+        long untilMidnight = midnight.getTimeInMillis() - System.currentTimeMillis();
+        if (untilMidnight < 300000) Thread.sleep(untilMidnight);
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
