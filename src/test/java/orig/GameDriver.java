@@ -197,12 +197,15 @@ final class GameDriver {
      * and takes the keys until it is closed, so a choice it broke is made again.
      */
     static void use(Emulator emulator, int type, String message, Emulator.Condition done) throws Exception {
-        for (int attempt = 0; attempt < 3 && !done.holds(); attempt++) {
+        for (int attempt = 1; !done.holds(); attempt++) {
             closeMessagesUntilQuiet(emulator, 1000);
             if (select(emulator, type)) emulator.press(Emulator.FIRE);
-            for (long end = System.currentTimeMillis() + 2000; !done.holds() && System.currentTimeMillis() < end;) Thread.sleep(20);
+            try {
+                Emulator.waitUntil(message, 2000, done);
+            } catch (AssertionError timedOut) {
+                if (attempt == 3) throw timedOut;
+            }
         }
-        if (!done.holds()) throw new AssertionError(message);
     }
 
     static int mode(Emulator emulator, Class<?> game) throws Exception {
