@@ -22,10 +22,10 @@ public abstract class LocalizedTextField extends TextField {
          if (lang == -1) {
             lang = 0;
          }
-         chunks = ((TextResource) this).loadChunks(langPaths.substring(lang * pathLength, lang * pathLength + pathLength), chunkSize);
+         chunks = loadChunks(langPaths.substring(lang * pathLength, lang * pathLength + pathLength), chunkSize);
          usesDefaultLanguage();
       } else {
-         chunks = ((TextResource) this).loadChunks("/text_.utf8", chunkSize);
+         chunks = loadChunks("/text_.utf8", chunkSize);
       }
       return chunks;
    }

@@ -55,9 +55,9 @@ public abstract class ScoreMenu extends BaseScreen {
             remaining = 10;
         } else {
             // labels must be loaded before any state builds text with pickChunk(..., labels, 1).
-            labels = ((LocalizedTextField) this).loadTexts(1);
+            labels = loadTexts(1);
             if (screenId != 55) {
-                ((MenuScreen) this).setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
+                setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
             }
         }
         return true;
@@ -70,13 +70,13 @@ public abstract class ScoreMenu extends BaseScreen {
         // Each test reads the parameter, not the new state, so only one branch runs even though
         // the tests are not chained with else.
         if (id == 55) {
-            ((StateRunner) this).enterState(57);
+            enterState(57);
         }
         if (id == 57) {
-            ((StateRunner) this).enterState(56);
+            enterState(56);
         }
         if (id == 56) {
-            ((StateRunner) this).enterState(55);
+            enterState(55);
         }
     }
 
@@ -86,13 +86,13 @@ public abstract class ScoreMenu extends BaseScreen {
     public final void onKeyUp(int id) {
         // This is the same single match as onKeyDown2, in the reverse cycle order.
         if (id == 55) {
-            ((StateRunner) this).enterState(56);
+            enterState(56);
         }
         if (id == 56) {
-            ((StateRunner) this).enterState(57);
+            enterState(57);
         }
         if (id == 57) {
-            ((StateRunner) this).enterState(55);
+            enterState(55);
         }
     }
 
@@ -141,19 +141,19 @@ public abstract class ScoreMenu extends BaseScreen {
         }
 
         StringBuffer title = new StringBuffer();
-        title.append(((TextResource) this).pickChunk(65, ((MenuScreen) this).labelRows(), 0));
+        title.append(pickChunk(65, labelRows(), 0));
         title.append("\n");
-        title.append(((TextResource) this).pickChunk(titleId, ((MenuScreen) this).labelRows(), 0));
+        title.append(pickChunk(titleId, labelRows(), 0));
 
-        ((StateRunner) this).beginBuild(state, -2, title.toString().toCharArray(), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+        beginBuild(state, -2, title.toString().toCharArray(), -2, 5, helpItem(), backItem());
         for (int i = 0; i < labels.length; i++) {
             StringBuffer sb = new StringBuffer();
-            sb.append(((TextResource) this).pickChunk(labels[i], ((MenuScreen) this).labelRows(), 0));
+            sb.append(pickChunk(labels[i], labelRows(), 0));
             sb.append("\n");
             sb.append(Integer.toString(values[i]));
-            ((StateRunner) this).addEntry(state, 5, sb.toString().toCharArray(), null, -1);
+            addEntry(state, 5, sb.toString().toCharArray(), null, -1);
         }
-        return ((StateRunner) this).finishBuild();
+        return finishBuild();
     }
 
     /**
@@ -163,43 +163,43 @@ public abstract class ScoreMenu extends BaseScreen {
         // Starts from the current menu, so states that build nothing return the menu already
         // shown. These are 4, 7, 28 to 31, 5, 0 and 16 without languages, and the community states
         // outside community mode or for codes they skip.
-        TileMap menu = ((StateRunner) this).current2;
+        TileMap menu = current2;
         switch (state) {
             case 0:
                 if (LocalizedTextField.isMultiLanguage()) {
-                    ((StateRunner) this).beginBuild(0, -2, null, -2, -3, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                    beginBuild(0, -2, null, -2, -3, helpItem(), backItem());
 
                     for (int i = 0; i < LocalizedTextField.getLanguageCount(); i++) {
-                        ((StateRunner) this).addEntry(0, i, ((LocalizedTextField) this).getLanguageName(i), null, -1);
+                        addEntry(0, i, getLanguageName(i), null, -1);
                     }
 
-                    menu = ((StateRunner) this).finishBuild();
+                    menu = finishBuild();
                 }
                 break;
             case 1:
-                ((StateRunner) this).beginBuild(1, -3, null, -2, -1, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                beginBuild(1, -3, null, -2, -1, yesItem(), okItem());
                 char[][] contents = new char[1][];
                 // Shows the countdown value. handleKeyAction(1) rebuilds this state after each
                 // decrement, so the row tracks remaining.
                 contents[0] = Integer.toString(remaining).toCharArray();
-                if (((AudioPlayer) this).enabled) {
-                    ((StateRunner) this).addEntry(1, 0, DogGame.textFor(1), contents, -1);
+                if (enabled) {
+                    addEntry(1, 0, DogGame.textFor(1), contents, -1);
                 } else {
-                    ((StateRunner) this).addEntry(1, 0, DogGame.textFor(0), contents, -1);
+                    addEntry(1, 0, DogGame.textFor(0), contents, -1);
                 }
 
-                menu = ((StateRunner) this).finishBuild();
+                menu = finishBuild();
                 menu.setStep(1000);
                 break;
             case 3:
-                ((StateRunner) this).beginBuild(3, -6, null, -3, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
+                beginBuild(3, -6, null, -3, -3, cancelItem(), backItem());
                 if (expanded) {
-                    ((StateRunner) this).addEntry(3, 0, ((TextResource) this).pickChunk(2, ((MenuScreen) this).labelRows(), 0), null, -1);
+                    addEntry(3, 0, pickChunk(2, labelRows(), 0), null, -1);
                 } else {
-                    ((StateRunner) this).addEntry(3, 0, "".toCharArray(), null, -1);
+                    addEntry(3, 0, "".toCharArray(), null, -1);
                 }
 
-                menu = ((StateRunner) this).finishBuild();
+                menu = finishBuild();
                 menu.setStep(600);
                 menu.setPage(10000);
                 break;
@@ -214,36 +214,36 @@ public abstract class ScoreMenu extends BaseScreen {
                 // State 5 builds no menu. It only picks mode 7 or 9 from the current screen's
                 // state.
                 if (((GameScreen) App.getCurrentScreen()).currentState() == 8) {
-                    ((MenuScreen) this).setMode(7);
+                    setMode(7);
                     break;
                 } else {
-                    ((MenuScreen) this).setMode(9);
+                    setMode(9);
                     break;
                 }
             case 6:
-                ((LocalizedTextField) this).usesDefaultLanguage();
-                ((StateRunner) this).beginBuild(6, -2, ((TextResource) this).pickChunk(7, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
-                if (((LocalizedTextField) this).usesDefaultLanguage()) {
-                    ((StateRunner) this).addEntry(6, 0, ((TextResource) this).pickChunk(285, labels, 1), null, -1);
+                usesDefaultLanguage();
+                beginBuild(6, -2, pickChunk(7, labelRows(), 0), -2, 5, helpItem(), backItem());
+                if (usesDefaultLanguage()) {
+                    addEntry(6, 0, pickChunk(285, labels, 1), null, -1);
                 }
 
-                ((StateRunner) this).addEntry(6, 1, ((AudioPlayer) this).enabled ? ((TextResource) this).pickChunk(14, ((MenuScreen) this).labelRows(), 0) : ((TextResource) this).pickChunk(15, ((MenuScreen) this).labelRows(), 0), null, -1);
-                ((StateRunner) this).addEntry(6, 3, ((TextResource) this).pickChunk(33, ((MenuScreen) this).labelRows(), 0), null, 24);
-                ((StateRunner) this).addEntry(6, 4, ((TextResource) this).pickChunk(211, ((MenuScreen) this).labelRows(), 0), null, 25);
+                addEntry(6, 1, enabled ? pickChunk(14, labelRows(), 0) : pickChunk(15, labelRows(), 0), null, -1);
+                addEntry(6, 3, pickChunk(33, labelRows(), 0), null, 24);
+                addEntry(6, 4, pickChunk(211, labelRows(), 0), null, 25);
 
-                menu = ((StateRunner) this).finishBuild();
+                menu = finishBuild();
                 break;
             case 8:
-                ((StateRunner) this).beginBuild(8, -3, null, -1, 5, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
-                ((StateRunner) this).addEntry(8, 0, ((TextResource) this).pickChunk(282, labels, 1), null, -1);
-                menu = ((StateRunner) this).finishBuild();
+                beginBuild(8, -3, null, -1, 5, yesItem(), okItem());
+                addEntry(8, 0, pickChunk(282, labels, 1), null, -1);
+                menu = finishBuild();
                 catalogOpened = false;
                 break;
             case 9:
-                menu = buildListMenu(9, ((MenuScreen) this).cancelItem(), -2, null, 5);
+                menu = buildListMenu(9, cancelItem(), -2, null, 5);
                 break;
             case 10:
-                menu = buildListMenu(10, ((MenuScreen) this).cancelItem(), -2, null, -3);
+                menu = buildListMenu(10, cancelItem(), -2, null, -3);
                 break;
             case 11:
                 menu = buildSimpleMenu(state, 5);
@@ -257,87 +257,87 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 14:
                 char[][] items = new char[3][];
-                items[0] = ((MenuScreen) this).titleText().toCharArray();
-                items[1] = ((MenuScreen) this).firstLine().toCharArray();
-                items[2] = ((MenuScreen) this).secondLine().toCharArray();
-                menu = buildTextMenu(14, -10, ((TextResource) this).pickChunk(28, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 29, items, 11);
+                items[0] = titleText().toCharArray();
+                items[1] = firstLine().toCharArray();
+                items[2] = secondLine().toCharArray();
+                menu = buildTextMenu(14, -10, pickChunk(28, labelRows(), 0), labelRows(), 0, 29, items, 11);
                 break;
             case 15:
-                ((StateRunner) this).beginBuild(15, -3, ((TextResource) this).pickChunk(9, ((MenuScreen) this).labelRows(), 0), 20, 5, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
-                ((StateRunner) this).addEntry(15, 0, ((TextResource) this).pickChunk(18, ((MenuScreen) this).labelRows(), 0), null, -1);
-                menu = ((StateRunner) this).finishBuild();
+                beginBuild(15, -3, pickChunk(9, labelRows(), 0), 20, 5, yesItem(), okItem());
+                addEntry(15, 0, pickChunk(18, labelRows(), 0), null, -1);
+                menu = finishBuild();
                 break;
             case 16:
                 if (LocalizedTextField.isMultiLanguage()) {
-                    ((StateRunner) this).beginBuild(16, -2, ((TextResource) this).pickChunk(285, labels, 1), -2, 6, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                    beginBuild(16, -2, pickChunk(285, labels, 1), -2, 6, helpItem(), backItem());
 
                     for (int i = 0; i < LocalizedTextField.getLanguageCount(); i++) {
-                        ((StateRunner) this).addEntry(16, i, ((LocalizedTextField) this).getLanguageName(i), null, -1);
+                        addEntry(16, i, getLanguageName(i), null, -1);
                     }
 
-                    ((StateRunner) this).addEntry(16, LocalizedTextField.getLanguageCount() + 1, ((TextResource) this).pickChunk(13, ((MenuScreen) this).labelRows(), 0), null, 6);
-                    menu = ((StateRunner) this).finishBuild();
+                    addEntry(16, LocalizedTextField.getLanguageCount() + 1, pickChunk(13, labelRows(), 0), null, 6);
+                    menu = finishBuild();
                 }
                 break;
             case 17:
-                if (((TextField) this).isCommunityMode()) {
+                if (isCommunityMode()) {
                     // no-op
                 }
 
-                ((StateRunner) this).beginBuild(17, -3, null, -1, 5, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
-                ((StateRunner) this).addEntry(17, 0, ((TextResource) this).pickChunk(284, labels, 1), null, -1);
-                menu = ((StateRunner) this).finishBuild();
+                beginBuild(17, -3, null, -1, 5, yesItem(), okItem());
+                addEntry(17, 0, pickChunk(284, labels, 1), null, -1);
+                menu = finishBuild();
                 break;
             case 18:
                 // The caret is appended to a copy, so text itself never holds the '_' character.
-                char[] text = ((MultiTapEditor) this).text;
-                if (!((MultiTapEditor) this).isReady()) {
+                char[] text = this.text;
+                if (!isReady()) {
                     char[] nameWithCaret = new char[text.length + 1];
                     System.arraycopy(text, 0, nameWithCaret, 0, text.length);
                     nameWithCaret[nameWithCaret.length - 1] = '_';
                     text = nameWithCaret;
                 }
 
-                ((StateRunner) this).beginBuild(18, -4, null, ((MultiTapEditor) this).text.length != 0 ? -1 : -3, -1, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).cancelItem() : null, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
-                ((StateRunner) this).addEntry(18, 0, ((TextResource) this).pickChunk(283, labels, 1), null, -1);
-                ((StateRunner) this).addEntry(18, 1, text, null, -1);
+                beginBuild(18, -4, null, this.text.length != 0 ? -1 : -3, -1, this.text.length != 0 ? cancelItem() : null, this.text.length != 0 ? retryItem() : backItem());
+                addEntry(18, 0, pickChunk(283, labels, 1), null, -1);
+                addEntry(18, 1, text, null, -1);
 
-                menu = ((StateRunner) this).finishBuild();
+                menu = finishBuild();
                 break;
             case 19:
-                ((StateRunner) this).beginBuild(19, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
-                ((StateRunner) this).addEntry(19, 0, ((TextResource) this).pickChunk(286, labels, 1), null, -1);
-                menu = ((StateRunner) this).finishBuild();
+                beginBuild(19, -3, null, -2, -3, cancelItem(), backItem());
+                addEntry(19, 0, pickChunk(286, labels, 1), null, -1);
+                menu = finishBuild();
                 break;
             case 20:
-                ((StateRunner) this).beginBuild(20, -2, ((TextResource) this).pickChunk(9, ((MenuScreen) this).labelRows(), 0), -2, 15, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                beginBuild(20, -2, pickChunk(9, labelRows(), 0), -2, 15, helpItem(), backItem());
                 char[][] first = new char[1][];
                 first[0] = DogGame.playerName;
-                ((StateRunner) this).addEntry(20, 0, ((TextResource) this).pickChunk(16, ((MenuScreen) this).labelRows(), 0), first, -1);
-                ((StateRunner) this).addEntry(20, 1, ((TextResource) this).pickChunk(17, ((MenuScreen) this).labelRows(), 0), first, -1);
-                menu = ((StateRunner) this).finishBuild();
+                addEntry(20, 0, pickChunk(16, labelRows(), 0), first, -1);
+                addEntry(20, 1, pickChunk(17, labelRows(), 0), first, -1);
+                menu = finishBuild();
                 break;
             case 24:
                 char[][] playerNameRow = new char[1][];
                 playerNameRow[0] = DogGame.playerName;
-                ((StateRunner) this).beginBuild(24, -3, null, -1, 6, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
-                ((StateRunner) this).addEntry(24, 0, ((TextResource) this).pickChunk(34, ((MenuScreen) this).labelRows(), 0), playerNameRow, -1);
-                menu = ((StateRunner) this).finishBuild();
+                beginBuild(24, -3, null, -1, 6, yesItem(), okItem());
+                addEntry(24, 0, pickChunk(34, labelRows(), 0), playerNameRow, -1);
+                menu = finishBuild();
                 break;
             case 25:
-                ((StateRunner) this).beginBuild(25, -3, null, 6, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
+                beginBuild(25, -3, null, 6, -3, cancelItem(), backItem());
                 char[][] iconRows = new char[2][];
                 iconRows[0] = DogGame.getCode();
                 iconRows[1] = DogGame.getExtraCode();
 
-                String iconText = new StringBuffer().append(new String(((TextResource) this).pickChunk(213, ((MenuScreen) this).labelRows(), 0))).append("\n$0").toString();
+                String iconText = new StringBuffer().append(new String(pickChunk(213, labelRows(), 0))).append("\n$0").toString();
                 // The second paragraph and its $1 marker are added only when iconRows[1] is
                 // non-null.
                 if (iconRows[1] != null) {
-                    iconText = new StringBuffer().append(iconText).append("\n\n").append(new String(((TextResource) this).pickChunk(214, ((MenuScreen) this).labelRows(), 0))).append("\n$1").toString();
+                    iconText = new StringBuffer().append(iconText).append("\n\n").append(new String(pickChunk(214, labelRows(), 0))).append("\n$1").toString();
                 }
-                ((StateRunner) this).addEntry(25, 0, iconText.toCharArray(), iconRows, -1);
-                menu = ((StateRunner) this).finishBuild();
+                addEntry(25, 0, iconText.toCharArray(), iconRows, -1);
+                menu = finishBuild();
                 break;
             case 55:
             case 56:
@@ -345,12 +345,12 @@ public abstract class ScoreMenu extends BaseScreen {
                 menu = buildLevelMenu(state);
                 break;
             case 61:
-                ((StateRunner) this).beginBuild(state, -3, ((TextResource) this).pickChunk(67, ((MenuScreen) this).labelRows(), 0), backTarget, -1, ((MenuScreen) this).cancelItem(), null);
-                ((StateRunner) this).addEntry(state, 0, ((TextResource) this).pickChunk(191, ((MenuScreen) this).labelRows(), 0), null, -1);
-                menu = ((StateRunner) this).finishBuild();
+                beginBuild(state, -3, pickChunk(67, labelRows(), 0), backTarget, -1, cancelItem(), null);
+                addEntry(state, 0, pickChunk(191, labelRows(), 0), null, -1);
+                menu = finishBuild();
                 break;
             default:
-                if (!((TextField) this).isCommunityMode()) {
+                if (!isCommunityMode()) {
                     break;
                 }
 
@@ -359,179 +359,179 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu = buildResultMenu();
                         break;
                     case 33:
-                        ((StateRunner) this).beginBuild(33, -2, ((TextResource) this).pickChunk(252, labels, 1), -1, -3, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(33, 0, new StringBuffer().append(new String(((TextResource) this).pickChunk(228, labels, 1))).append(" ").append(new String(((TextField) this).getDisplayText(true))).toString().toCharArray(), null, -1);
-                        ((StateRunner) this).addEntry(33, 1, ((TextResource) this).pickChunk(253, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(33, -2, pickChunk(252, labels, 1), -1, -3, helpItem(), backItem());
+                        addEntry(33, 0, new StringBuffer().append(new String(pickChunk(228, labels, 1))).append(" ").append(new String(getDisplayText(true))).toString().toCharArray(), null, -1);
+                        addEntry(33, 1, pickChunk(253, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 34:
-                        ((StateRunner) this).beginBuild(34, -2, ((TextResource) this).pickChunk(251, labels, 1), -1, -3, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                        beginBuild(34, -2, pickChunk(251, labels, 1), -1, -3, helpItem(), backItem());
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            ((StateRunner) this).addEntry(34, 0, ((TextResource) this).pickChunk(230, labels, 1), null, -1);
+                            addEntry(34, 0, pickChunk(230, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("CNG")) {
-                            ((StateRunner) this).addEntry(34, 0, ((TextResource) this).pickChunk(229, labels, 1), null, -1);
+                            addEntry(34, 0, pickChunk(229, labels, 1), null, -1);
                         } else {
-                            ((StateRunner) this).addEntry(34, 0, ((TextResource) this).pickChunk(266, labels, 1), null, -1);
+                            addEntry(34, 0, pickChunk(266, labels, 1), null, -1);
                         }
 
-                        ((StateRunner) this).addEntry(34, 1, ((TextResource) this).pickChunk(253, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        addEntry(34, 1, pickChunk(253, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 35:
                         // These three codes ask for a name and a hidden field on one screen. Other
                         // codes ask only for the name and put the cursor on row index 0.
                         if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            char[] nameText = ((MultiTapEditor) this).text;
-                            if (!((MultiTapEditor) this).isReady()) {
+                            char[] nameText = this.text;
+                            if (!isReady()) {
                                 char[] nameWithCaret = new char[nameText.length + 1];
                                 System.arraycopy(nameText, 0, nameWithCaret, 0, nameText.length);
                                 nameWithCaret[nameWithCaret.length - 1] = '_';
                                 nameText = nameWithCaret;
                             }
 
-                            char[] hiddenText = ((MultiTapEditor) this).alphaText;
-                            ((StateRunner) this).beginBuild(35, -4, ((TextResource) this).pickChunk(231, labels, 1),
+                            char[] hiddenText = alphaText;
+                            beginBuild(35, -4, pickChunk(231, labels, 1),
                                     -1, -1,
-                                    ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).helpItem() : null,
-                                    ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
+                                    this.text.length != 0 ? helpItem() : null,
+                                    this.text.length != 0 ? retryItem() : backItem());
 
-                            ((StateRunner) this).addEntry(35, 1, ((TextResource) this).pickChunk(232, labels, 1), null, -1);
+                            addEntry(35, 1, pickChunk(232, labels, 1), null, -1);
                             // An empty field still gets its row, with a fresh empty array instead
                             // of null, so the row layout stays fixed.
                             if (nameText.length != 0) {
-                                ((StateRunner) this).addEntry(35, 2, nameText, null, -1);
+                                addEntry(35, 2, nameText, null, -1);
                             } else {
-                                ((StateRunner) this).addEntry(35, 2, new char[0], null, -1);
+                                addEntry(35, 2, new char[0], null, -1);
                             }
-                            ((StateRunner) this).addEntry(35, 3, ((TextResource) this).pickChunk(233, labels, 1), null, -1);
+                            addEntry(35, 3, pickChunk(233, labels, 1), null, -1);
 
                             if (hiddenText.length != 0) {
-                                ((StateRunner) this).addEntry(35, 4, hiddenText, null, -1);
+                                addEntry(35, 4, hiddenText, null, -1);
                             } else {
-                                ((StateRunner) this).addEntry(35, 4, new char[0], null, -1);
+                                addEntry(35, 4, new char[0], null, -1);
                             }
 
-                            menu = ((StateRunner) this).finishBuild();
+                            menu = finishBuild();
                             break;
                         }
 
-                        char[] name3 = ((MultiTapEditor) this).text;
-                        if (!((MultiTapEditor) this).isReady()) {
+                        char[] name3 = this.text;
+                        if (!isReady()) {
                             char[] nameWithCaret = new char[name3.length + 1];
                             System.arraycopy(name3, 0, nameWithCaret, 0, name3.length);
                             nameWithCaret[nameWithCaret.length - 1] = '_';
                             name3 = nameWithCaret;
                         }
-                        ((StateRunner) this).beginBuild(35, -4, ((TextResource) this).pickChunk(231, labels, 1), -1, -1, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).helpItem() : null, ((MultiTapEditor) this).text.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(35, 1, ((TextResource) this).pickChunk(232, labels, 1), null, -1);
-                        ((StateRunner) this).addEntry(35, 2, name3, null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(35, -4, pickChunk(231, labels, 1), -1, -1, this.text.length != 0 ? helpItem() : null, this.text.length != 0 ? retryItem() : backItem());
+                        addEntry(35, 1, pickChunk(232, labels, 1), null, -1);
+                        addEntry(35, 2, name3, null, -1);
+                        menu = finishBuild();
                         menu.setCurrent(0);
                         break;
                     case 36:
                         if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
                             break;
                         }
-                        char[] hiddenText = ((MultiTapEditor) this).alphaText;
+                        char[] hiddenText = alphaText;
                         // The hidden field always gets the caret, unlike the name field, which
                         // gets one only while input is not ready.
                         char[] hiddenWithCaret = new char[hiddenText.length + 1];
                         System.arraycopy(hiddenText, 0, hiddenWithCaret, 0, hiddenText.length);
                         hiddenWithCaret[hiddenWithCaret.length - 1] = '_';
                         hiddenText = hiddenWithCaret;
-                        char[] nameText = ((MultiTapEditor) this).text;
-                        ((StateRunner) this).beginBuild(36, -5, ((TextResource) this).pickChunk(231, labels, 1), -1, -1, ((MultiTapEditor) this).alphaText.length != 0 ? ((MenuScreen) this).helpItem() : null, ((MultiTapEditor) this).alphaText.length != 0 ? ((MenuScreen) this).retryItem() : ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(36, 1, ((TextResource) this).pickChunk(232, labels, 1), null, -1);
+                        char[] nameText = this.text;
+                        beginBuild(36, -5, pickChunk(231, labels, 1), -1, -1, alphaText.length != 0 ? helpItem() : null, alphaText.length != 0 ? retryItem() : backItem());
+                        addEntry(36, 1, pickChunk(232, labels, 1), null, -1);
                         if (nameText.length != 0) {
-                            ((StateRunner) this).addEntry(36, 2, nameText, null, -1);
+                            addEntry(36, 2, nameText, null, -1);
                         } else {
-                            ((StateRunner) this).addEntry(36, 2, new char[0], null, -1);
+                            addEntry(36, 2, new char[0], null, -1);
                         }
-                        ((StateRunner) this).addEntry(36, 3, ((TextResource) this).pickChunk(233, labels, 1), null, -1);
+                        addEntry(36, 3, pickChunk(233, labels, 1), null, -1);
                         if (hiddenText.length != 0) {
-                            ((StateRunner) this).addEntry(36, 4, hiddenText, null, -1);
+                            addEntry(36, 4, hiddenText, null, -1);
                         } else {
-                            ((StateRunner) this).addEntry(36, 4, new char[0], null, -1);
+                            addEntry(36, 4, new char[0], null, -1);
                         }
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         // The cursor starts on row index 3, the hidden field's label.
                         menu.setCurrent(3);
                         break;
                     case 37:
                         int toolbar = 35;
-                        char[] hintText = ((TextField) this).pendingText;
+                        char[] hintText = pendingText;
                         // A mode from -39 to 0 replaces pendingText with a code-specific hint and
                         // drops the row target. Other modes show pendingText with target 35.
-                        if (((TextField) this).mode <= 0 && ((TextField) this).mode > -40) {
+                        if (mode <= 0 && mode > -40) {
                             toolbar = -1;
                             if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                                hintText = ((TextResource) this).pickChunk(235, labels, 1);
+                                hintText = pickChunk(235, labels, 1);
                             } else if (TextField.getCommunityCode().equals("CNG")) {
-                                hintText = ((TextResource) this).pickChunk(234, labels, 1);
+                                hintText = pickChunk(234, labels, 1);
                             } else {
-                                hintText = ((TextResource) this).pickChunk(267, labels, 1);
+                                hintText = pickChunk(267, labels, 1);
                             }
                         }
 
-                        ((StateRunner) this).beginBuild(37, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
-                        ((StateRunner) this).addEntry(37, 0, hintText, null, toolbar);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(37, -3, null, -2, -3, cancelItem(), null);
+                        addEntry(37, 0, hintText, null, toolbar);
+                        menu = finishBuild();
                         break;
                     case 38:
-                        ((StateRunner) this).beginBuild(38, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        beginBuild(38, -3, null, -2, -3, cancelItem(), null);
                         // Codes not listed here get a header and no row.
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            ((StateRunner) this).addEntry(38, 0, ((TextResource) this).pickChunk(255, labels, 1), null, -1);
+                            addEntry(38, 0, pickChunk(255, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("CNG")) {
-                            ((StateRunner) this).addEntry(38, 0, ((TextResource) this).pickChunk(254, labels, 1), null, -1);
+                            addEntry(38, 0, pickChunk(254, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("IPC")) {
-                            ((StateRunner) this).addEntry(38, 0, ((TextResource) this).pickChunk(269, labels, 1), null, -1);
+                            addEntry(38, 0, pickChunk(269, labels, 1), null, -1);
                         }
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         break;
                     case 39:
-                        ((StateRunner) this).beginBuild(39, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(39, 0, ((TextField) this).pendingText, null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(39, -3, null, -2, -3, cancelItem(), backItem());
+                        addEntry(39, 0, pendingText, null, -1);
+                        menu = finishBuild();
                         break;
                     case 40:
                         // IPC offers only values 5 to 9, and the other codes offer 0 to 9.
                         // handleSelect turns value v into fetchRanking(10 - v): 0 asks for 10, 9
                         // asks for 1.
                         if (TextField.getCommunityCode().equals("IPC")) {
-                            ((StateRunner) this).beginBuild(40, -2, ((TextResource) this).pickChunk(246, labels, 1), -2, 45, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
-                            ((StateRunner) this).addEntry(40, 5, ((TextResource) this).pickChunk(270, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 6, ((TextResource) this).pickChunk(271, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 7, ((TextResource) this).pickChunk(272, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 8, ((TextResource) this).pickChunk(273, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 9, ((TextResource) this).pickChunk(274, labels, 1), null, -1);
+                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, helpItem(), backItem());
+                            addEntry(40, 5, pickChunk(270, labels, 1), null, -1);
+                            addEntry(40, 6, pickChunk(271, labels, 1), null, -1);
+                            addEntry(40, 7, pickChunk(272, labels, 1), null, -1);
+                            addEntry(40, 8, pickChunk(273, labels, 1), null, -1);
+                            addEntry(40, 9, pickChunk(274, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            ((StateRunner) this).beginBuild(40, -2, ((TextResource) this).pickChunk(246, labels, 1), -2, 45, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
-                            ((StateRunner) this).addEntry(40, 0, ((TextResource) this).pickChunk(256, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 1, ((TextResource) this).pickChunk(257, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 2, ((TextResource) this).pickChunk(258, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 3, ((TextResource) this).pickChunk(259, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 4, ((TextResource) this).pickChunk(260, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 5, ((TextResource) this).pickChunk(261, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 6, ((TextResource) this).pickChunk(262, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 7, ((TextResource) this).pickChunk(263, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 8, ((TextResource) this).pickChunk(264, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 9, ((TextResource) this).pickChunk(265, labels, 1), null, -1);
+                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, helpItem(), backItem());
+                            addEntry(40, 0, pickChunk(256, labels, 1), null, -1);
+                            addEntry(40, 1, pickChunk(257, labels, 1), null, -1);
+                            addEntry(40, 2, pickChunk(258, labels, 1), null, -1);
+                            addEntry(40, 3, pickChunk(259, labels, 1), null, -1);
+                            addEntry(40, 4, pickChunk(260, labels, 1), null, -1);
+                            addEntry(40, 5, pickChunk(261, labels, 1), null, -1);
+                            addEntry(40, 6, pickChunk(262, labels, 1), null, -1);
+                            addEntry(40, 7, pickChunk(263, labels, 1), null, -1);
+                            addEntry(40, 8, pickChunk(264, labels, 1), null, -1);
+                            addEntry(40, 9, pickChunk(265, labels, 1), null, -1);
                         } else {
-                            ((StateRunner) this).beginBuild(40, -2, ((TextResource) this).pickChunk(246, labels, 1), -2, 45, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
-                            ((StateRunner) this).addEntry(40, 0, ((TextResource) this).pickChunk(256, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 1, ((TextResource) this).pickChunk(257, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 2, ((TextResource) this).pickChunk(258, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 3, ((TextResource) this).pickChunk(259, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 4, ((TextResource) this).pickChunk(260, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 5, ((TextResource) this).pickChunk(261, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 6, ((TextResource) this).pickChunk(262, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 7, ((TextResource) this).pickChunk(263, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 8, ((TextResource) this).pickChunk(264, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(40, 9, ((TextResource) this).pickChunk(265, labels, 1), null, -1);
+                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, helpItem(), backItem());
+                            addEntry(40, 0, pickChunk(256, labels, 1), null, -1);
+                            addEntry(40, 1, pickChunk(257, labels, 1), null, -1);
+                            addEntry(40, 2, pickChunk(258, labels, 1), null, -1);
+                            addEntry(40, 3, pickChunk(259, labels, 1), null, -1);
+                            addEntry(40, 4, pickChunk(260, labels, 1), null, -1);
+                            addEntry(40, 5, pickChunk(261, labels, 1), null, -1);
+                            addEntry(40, 6, pickChunk(262, labels, 1), null, -1);
+                            addEntry(40, 7, pickChunk(263, labels, 1), null, -1);
+                            addEntry(40, 8, pickChunk(264, labels, 1), null, -1);
+                            addEntry(40, 9, pickChunk(265, labels, 1), null, -1);
                         }
 
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         // CNG opens with the cursor on row index 5.
                         if (TextField.getCommunityCode().equals("CNG")) {
                             menu.setCurrent(5);
@@ -550,155 +550,155 @@ public abstract class ScoreMenu extends BaseScreen {
                             char[][] desc = new char[1][];
                             switch (selectedOption) {
                                 case 5:
-                                    desc[0] = ((TextResource) this).pickChunk(270, labels, 1);
+                                    desc[0] = pickChunk(270, labels, 1);
                                     break;
                                 case 6:
-                                    desc[0] = ((TextResource) this).pickChunk(271, labels, 1);
+                                    desc[0] = pickChunk(271, labels, 1);
                                     break;
                                 case 7:
-                                    desc[0] = ((TextResource) this).pickChunk(272, labels, 1);
+                                    desc[0] = pickChunk(272, labels, 1);
                                     break;
                                 case 8:
-                                    desc[0] = ((TextResource) this).pickChunk(273, labels, 1);
+                                    desc[0] = pickChunk(273, labels, 1);
                                     break;
                                 case 9:
-                                    desc[0] = ((TextResource) this).pickChunk(274, labels, 1);
+                                    desc[0] = pickChunk(274, labels, 1);
                                     break;
                             }
-                            ((StateRunner) this).beginBuild(41, -3, null, 45, 40, ((MenuScreen) this).extraItemA(), ((MenuScreen) this).backItem());
-                            ((StateRunner) this).addEntry(41, 0, ((TextResource) this).pickChunk(248, labels, 1), desc, -1);
-                            menu = ((StateRunner) this).finishBuild();
+                            beginBuild(41, -3, null, 45, 40, extraItemA(), backItem());
+                            addEntry(41, 0, pickChunk(248, labels, 1), desc, -1);
+                            menu = finishBuild();
                             break;
                         }
 
                         char[][] desc = new char[1][];
                         switch (selectedOption) {
                             case 0:
-                                desc[0] = ((TextResource) this).pickChunk(256, labels, 1);
+                                desc[0] = pickChunk(256, labels, 1);
                                 break;
                             case 1:
-                                desc[0] = ((TextResource) this).pickChunk(257, labels, 1);
+                                desc[0] = pickChunk(257, labels, 1);
                                 break;
                             case 2:
-                                desc[0] = ((TextResource) this).pickChunk(258, labels, 1);
+                                desc[0] = pickChunk(258, labels, 1);
                                 break;
                             case 3:
-                                desc[0] = ((TextResource) this).pickChunk(259, labels, 1);
+                                desc[0] = pickChunk(259, labels, 1);
                                 break;
                             case 4:
-                                desc[0] = ((TextResource) this).pickChunk(260, labels, 1);
+                                desc[0] = pickChunk(260, labels, 1);
                                 break;
                             case 5:
-                                desc[0] = ((TextResource) this).pickChunk(261, labels, 1);
+                                desc[0] = pickChunk(261, labels, 1);
                                 break;
                             case 6:
-                                desc[0] = ((TextResource) this).pickChunk(262, labels, 1);
+                                desc[0] = pickChunk(262, labels, 1);
                                 break;
                             case 7:
-                                desc[0] = ((TextResource) this).pickChunk(263, labels, 1);
+                                desc[0] = pickChunk(263, labels, 1);
                                 break;
                             case 8:
-                                desc[0] = ((TextResource) this).pickChunk(264, labels, 1);
+                                desc[0] = pickChunk(264, labels, 1);
                                 break;
                             case 9:
-                                desc[0] = ((TextResource) this).pickChunk(265, labels, 1);
+                                desc[0] = pickChunk(265, labels, 1);
                                 break;
                         }
-                        ((StateRunner) this).beginBuild(41, -3, null, 45, 40, ((MenuScreen) this).extraItemA(), ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(41, 0, ((TextResource) this).pickChunk(248, labels, 1), desc, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(41, -3, null, 45, 40, extraItemA(), backItem());
+                        addEntry(41, 0, pickChunk(248, labels, 1), desc, -1);
+                        menu = finishBuild();
                         break;
                     case 42:
-                        ((StateRunner) this).beginBuild(42, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
-                        ((StateRunner) this).addEntry(42, 0, ((TextResource) this).pickChunk(249, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(42, -3, null, -2, -3, cancelItem(), null);
+                        addEntry(42, 0, pickChunk(249, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 43:
-                        ((StateRunner) this).beginBuild(43, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
-                        ((StateRunner) this).addEntry(43, 0, ((TextResource) this).pickChunk(243, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(43, -3, null, -2, -3, cancelItem(), null);
+                        addEntry(43, 0, pickChunk(243, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 44:
                         if (TextField.getCommunityCode().equals("IPC")) {
 
                         }
 
-                        ((StateRunner) this).beginBuild(44, -9, ((TextResource) this).pickChunk(281, labels, 1), -2, 45, null, ((MenuScreen) this).backItem());
+                        beginBuild(44, -9, pickChunk(281, labels, 1), -2, 45, null, backItem());
                         // With no entries a single placeholder row is shown. Entries are numbered
                         // from 1 so the row value matches the displayed rank.
-                        if (((TextField) this).owner2.count == 0) {
-                            ((StateRunner) this).addEntry(44, 0, ((TextResource) this).pickChunk(250, labels, 1), null, -1);
+                        if (owner2.count == 0) {
+                            addEntry(44, 0, pickChunk(250, labels, 1), null, -1);
                         } else {
-                            int count = ((TextField) this).owner2.count;
+                            int count = owner2.count;
                             for (int i = 0; i < count; i++) {
-                                ((StateRunner) this).addEntry(44, i + 1, formatEntry(i + 1, ((TextField) this).owner2.names[i].toCharArray(), ((TextField) this).owner2.values[i]), null, -1);
+                                addEntry(44, i + 1, formatEntry(i + 1, owner2.names[i].toCharArray(), owner2.values[i]), null, -1);
                             }
                         }
 
                         // A rank of 0 counts as no rank and picks the text without a number. The
                         // wrapped text goes to hints, not into the menu.
-                        if (((TextField) this).owner2.version != 0) {
+                        if (owner2.version != 0) {
                             char[][] farText2 = new char[1][];
-                            farText2[0] = new StringBuffer().append("").append(((TextField) this).owner2.version).toString().toCharArray();
-                            hints = GameScreen.wrapText2(((BaseScreen) this).getModel(), ((TextResource) this).pickChunk(275, labels, 1), ((ScreenBase) this).screenWidth, farText2);
+                            farText2[0] = new StringBuffer().append("").append(owner2.version).toString().toCharArray();
+                            hints = GameScreen.wrapText2(getModel(), pickChunk(275, labels, 1), screenWidth, farText2);
                         } else {
-                            hints = GameScreen.wrapText2(((BaseScreen) this).getModel(), ((TextResource) this).pickChunk(276, labels, 1), ((ScreenBase) this).screenWidth, null);
+                            hints = GameScreen.wrapText2(getModel(), pickChunk(276, labels, 1), screenWidth, null);
                         }
 
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         break;
                     case 45:
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            ((StateRunner) this).beginBuild(45, -2, ((TextResource) this).pickChunk(159, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                            beginBuild(45, -2, pickChunk(159, labelRows(), 0), -2, 5, helpItem(), backItem());
                         } else if (TextField.getCommunityCode().equals("CNG")) {
-                            ((StateRunner) this).beginBuild(45, -2, ((TextResource) this).pickChunk(158, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                            beginBuild(45, -2, pickChunk(158, labelRows(), 0), -2, 5, helpItem(), backItem());
                         } else {
-                            ((StateRunner) this).beginBuild(45, -2, ((TextResource) this).pickChunk(160, ((MenuScreen) this).labelRows(), 0), -2, 5, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
+                            beginBuild(45, -2, pickChunk(160, labelRows(), 0), -2, 5, helpItem(), backItem());
                         }
 
                         // Rows 0 and 1 are the same for every code.
                         if (TextField.getCommunityCode().equals("IPC")) {
-                            ((StateRunner) this).addEntry(45, 0, ((TextResource) this).pickChunk(236, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(45, 1, ((TextResource) this).pickChunk(240, labels, 1), null, -1);
+                            addEntry(45, 0, pickChunk(236, labels, 1), null, -1);
+                            addEntry(45, 1, pickChunk(240, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            ((StateRunner) this).addEntry(45, 0, ((TextResource) this).pickChunk(236, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(45, 1, ((TextResource) this).pickChunk(240, labels, 1), null, -1);
+                            addEntry(45, 0, pickChunk(236, labels, 1), null, -1);
+                            addEntry(45, 1, pickChunk(240, labels, 1), null, -1);
                         } else {
-                            ((StateRunner) this).addEntry(45, 0, ((TextResource) this).pickChunk(236, labels, 1), null, -1);
-                            ((StateRunner) this).addEntry(45, 1, ((TextResource) this).pickChunk(240, labels, 1), null, -1);
+                            addEntry(45, 0, pickChunk(236, labels, 1), null, -1);
+                            addEntry(45, 1, pickChunk(240, labels, 1), null, -1);
                         }
 
                         // Row 3 is added for SPR, NXT and CNG. Row 2 is added only for SPR, after
                         // row 3. handleSelect reads these values per code.
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            ((StateRunner) this).addEntry(45, 3, ((TextResource) this).pickChunk(238, labels, 1), null, -1);
+                            addEntry(45, 3, pickChunk(238, labels, 1), null, -1);
                             if (TextField.getCommunityCode().equals("SPR")) {
-                                ((StateRunner) this).addEntry(45, 2, ((TextResource) this).pickChunk(241, labels, 1), null, -1);
+                                addEntry(45, 2, pickChunk(241, labels, 1), null, -1);
                             }
                         } else if (TextField.getCommunityCode().equals("CNG")) {
-                            ((StateRunner) this).addEntry(45, 3, ((TextResource) this).pickChunk(237, labels, 1), null, -1);
+                            addEntry(45, 3, pickChunk(237, labels, 1), null, -1);
                         }
 
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         break;
                     case 46:
                         if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             break;
                         }
 
-                        ((StateRunner) this).beginBuild(46, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), ((MenuScreen) this).backItem());
-                        ((StateRunner) this).addEntry(46, 0, ((TextResource) this).pickChunk(239, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(46, -3, null, -2, -3, cancelItem(), backItem());
+                        addEntry(46, 0, pickChunk(239, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 47:
                         if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             break;
                         }
 
-                        ((StateRunner) this).beginBuild(47, -3, ((TextResource) this).pickChunk(238, labels, 1), -4, 45, null, ((MenuScreen) this).backItem());
+                        beginBuild(47, -3, pickChunk(238, labels, 1), -4, 45, null, backItem());
 
                         StringBuffer sb = new StringBuffer();
-                        sb.insert(0, ((TextResource) this).pickChunk(244, labels, 1));
+                        sb.insert(0, pickChunk(244, labels, 1));
                         sb.append("\n\n");
 
                         // players must hold Strings. The first name is preceded by a space and
@@ -716,41 +716,41 @@ public abstract class ScoreMenu extends BaseScreen {
 
                         char[] sbText = new char[sb.length()];
                         sb.getChars(0, sb.length(), sbText, 0);
-                        ((StateRunner) this).addEntry(47, 0, sbText, null, -4);
-                        menu = ((StateRunner) this).finishBuild();
+                        addEntry(47, 0, sbText, null, -4);
+                        menu = finishBuild();
                         break;
                     case 48:
                         if (!TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT") && !TextField.getCommunityCode().equals("CNG")) {
                             break;
                         }
 
-                        ((StateRunner) this).beginBuild(48, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
-                        ((StateRunner) this).addEntry(48, 0, ((TextResource) this).pickChunk(245, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(48, -3, null, -2, -3, cancelItem(), null);
+                        addEntry(48, 0, pickChunk(245, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 52:
-                        ((StateRunner) this).beginBuild(52, -3, null, -1, -1, ((MenuScreen) this).yesItem(), ((MenuScreen) this).okItem());
+                        beginBuild(52, -3, null, -1, -1, yesItem(), okItem());
                         if (TextField.getCommunityCode().equals("CNG")) {
-                            ((StateRunner) this).addEntry(52, 0, ((TextResource) this).pickChunk(278, labels, 1), null, -1);
+                            addEntry(52, 0, pickChunk(278, labels, 1), null, -1);
                         } else {
-                            ((StateRunner) this).addEntry(52, 0, ((TextResource) this).pickChunk(280, labels, 1), null, -1);
+                            addEntry(52, 0, pickChunk(280, labels, 1), null, -1);
                         }
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         break;
                     case 53:
-                        ((StateRunner) this).beginBuild(53, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
-                        ((StateRunner) this).addEntry(53, 0, ((TextResource) this).pickChunk(277, labels, 1), null, -1);
-                        menu = ((StateRunner) this).finishBuild();
+                        beginBuild(53, -3, null, -2, -3, cancelItem(), null);
+                        addEntry(53, 0, pickChunk(277, labels, 1), null, -1);
+                        menu = finishBuild();
                         break;
                     case 54:
-                        ((StateRunner) this).beginBuild(54, -3, null, -2, -3, ((MenuScreen) this).cancelItem(), null);
+                        beginBuild(54, -3, null, -2, -3, cancelItem(), null);
                         // A null pendingText falls back to a fixed text.
-                        if (((TextField) this).pendingText == null) {
-                            ((StateRunner) this).addEntry(54, 0, ((TextResource) this).pickChunk(279, labels, 1), null, -1);
+                        if (pendingText == null) {
+                            addEntry(54, 0, pickChunk(279, labels, 1), null, -1);
                         } else {
-                            ((StateRunner) this).addEntry(54, 0, ((TextField) this).pendingText, null, -1);
+                            addEntry(54, 0, pendingText, null, -1);
                         }
-                        menu = ((StateRunner) this).finishBuild();
+                        menu = finishBuild();
                         break;
                 }
                 break;
@@ -768,29 +768,29 @@ public abstract class ScoreMenu extends BaseScreen {
             case 51:
                 // States 11 and 51 share one layout. arg becomes the header target, and states
                 // without a case return null.
-                char[] title = ((TextResource) this).pickChunk(8, ((MenuScreen) this).labelRows(), 0);
-                ((StateRunner) this).beginBuild(state, -2, title, -2, arg, ((MenuScreen) this).helpItem(), ((MenuScreen) this).backItem());
-                ((StateRunner) this).addEntry(state, 1, ((TextResource) this).pickChunk(20, ((MenuScreen) this).labelRows(), 0), null, 13);
-                ((StateRunner) this).addEntry(state, 11, ((TextResource) this).pickChunk(19, ((MenuScreen) this).labelRows(), 0), null, 21);
-                ((StateRunner) this).addEntry(state, 22, ((TextResource) this).pickChunk(21, ((MenuScreen) this).labelRows(), 0), null, 22);
-                ((StateRunner) this).addEntry(state, 23, ((TextResource) this).pickChunk(22, ((MenuScreen) this).labelRows(), 0), null, 23);
-                ((StateRunner) this).addEntry(state, 8, ((TextResource) this).pickChunk(28, ((MenuScreen) this).labelRows(), 0), null, 14);
-                map = ((StateRunner) this).finishBuild();
+                char[] title = pickChunk(8, labelRows(), 0);
+                beginBuild(state, -2, title, -2, arg, helpItem(), backItem());
+                addEntry(state, 1, pickChunk(20, labelRows(), 0), null, 13);
+                addEntry(state, 11, pickChunk(19, labelRows(), 0), null, 21);
+                addEntry(state, 22, pickChunk(21, labelRows(), 0), null, 22);
+                addEntry(state, 23, pickChunk(22, labelRows(), 0), null, 23);
+                addEntry(state, 8, pickChunk(28, labelRows(), 0), null, 14);
+                map = finishBuild();
                 break;
             case 12:
-                map = buildTextMenu(state, -10, null, ((MenuScreen) this).labelRows(), 0, 23, null, arg);
+                map = buildTextMenu(state, -10, null, labelRows(), 0, 23, null, arg);
                 break;
             case 13:
                 map = buildListMenuSimple(state, 25, arg);
                 break;
             case 21:
-                map = buildTextMenu(state, -10, ((TextResource) this).pickChunk(19, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 23, null, arg);
+                map = buildTextMenu(state, -10, pickChunk(19, labelRows(), 0), labelRows(), 0, 23, null, arg);
                 break;
             case 22:
-                map = buildTextMenu(state, -10, ((TextResource) this).pickChunk(21, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 26, null, arg);
+                map = buildTextMenu(state, -10, pickChunk(21, labelRows(), 0), labelRows(), 0, 26, null, arg);
                 break;
             case 23:
-                map = buildTextMenu(state, -10, ((TextResource) this).pickChunk(22, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, 27, null, arg);
+                map = buildTextMenu(state, -10, pickChunk(22, labelRows(), 0), labelRows(), 0, 27, null, arg);
                 break;
         }
         return map;
@@ -802,19 +802,19 @@ public abstract class ScoreMenu extends BaseScreen {
     public final TileMap buildListMenuSimple(int state, int textId, int nextState) {
         char[][] buttonText = new char[2][];
         // The entered text fills argument 0, and argument 1 stays null.
-        buttonText[0] = (char[]) ((MenuScreen) this).noItem();
+        buttonText[0] = (char[]) noItem();
 
-        return buildTextMenu(state, -10, ((TextResource) this).pickChunk(20, ((MenuScreen) this).labelRows(), 0), ((MenuScreen) this).labelRows(), 0, textId, buttonText, nextState);
+        return buildTextMenu(state, -10, pickChunk(20, labelRows(), 0), labelRows(), 0, textId, buttonText, nextState);
     }
 
     /**
      * Build text menu
      */
     public final TileMap buildTextMenu(int state, int arg, char[] header, char[][] labels, int baseOffset, int id, char[][] button, int default5) {
-        ((StateRunner) this).beginBuild(state, arg, header, -1, default5, null, ((MenuScreen) this).backItem());
-        ((StateRunner) this).addEntry(state, 0, ((TextResource) this).pickChunk(id, labels, baseOffset), button, -1);
+        beginBuild(state, arg, header, -1, default5, null, backItem());
+        addEntry(state, 0, pickChunk(id, labels, baseOffset), button, -1);
 
-        TileMap map = ((StateRunner) this).finishBuild();
+        TileMap map = finishBuild();
         return map;
     }
 
@@ -822,16 +822,16 @@ public abstract class ScoreMenu extends BaseScreen {
      * Build list menu from arrays
      */
     public final TileMap buildListMenu(int state, Object wrappedItem, int wrappedItem2, Object wrappedItem3, int wrappedItem4) {
-        ((StateRunner) this).beginBuild(state, -8, ((TextResource) this).pickChunk(281, labels, 1), wrappedItem2, wrappedItem4, wrappedItem, wrappedItem3);
+        beginBuild(state, -8, pickChunk(281, labels, 1), wrappedItem2, wrappedItem4, wrappedItem, wrappedItem3);
 
         int count = countNames();
         // Rows are numbered from 1 to match the rank. scores must have at least countNames()
         // entries.
         for (int i = 0; i < count; i++) {
-            ((StateRunner) this).addEntry(state, i + 1, formatEntry(i + 1, names[i], scores[i]), null, -1);
+            addEntry(state, i + 1, formatEntry(i + 1, names[i], scores[i]), null, -1);
         }
 
-        TileMap map = ((StateRunner) this).finishBuild();
+        TileMap map = finishBuild();
         return map;
     }
 
@@ -843,15 +843,15 @@ public abstract class ScoreMenu extends BaseScreen {
         // reset.
         this.labels = null;
         this.icon = null;
-        ((MenuScreen) this).setMenuImage((Image) null);
+        setMenuImage((Image) null);
 
-        ((StateRunner) this).reset();
+        reset();
     }
 
     private void clearInput() {
         // A selectedIndex of -1 means there is nothing to cancel.
-        if (((TextField) this).selectedIndex != -1) {
-            ((TextField) this).history.enqueueSubmit(((TextField) this).selectedIndex, "", ((TextField) this).self);
+        if (selectedIndex != -1) {
+            history.enqueueSubmit(selectedIndex, "", self);
         }
     }
 
@@ -860,97 +860,97 @@ public abstract class ScoreMenu extends BaseScreen {
         switch (id) {
             case 0:
                 if (LocalizedTextField.isMultiLanguage()) {
-                    ((LocalizedTextField) this).setLanguage(current);
-                    ((SaveData) this).saveOptions(-1);
-                    ((MenuScreen) this).setMode(11);
+                    setLanguage(current);
+                    saveOptions(-1);
+                    setMode(11);
                     return;
                 }
                 break;
             case 1:
-                handleChoice(menu, id, ((MenuScreen) this).yesItem());
+                handleChoice(menu, id, yesItem());
                 return;
             case 3:
                 if (TextField.isDemoMode()) {
-                    ((MenuScreen) this).setMode(9);
+                    setMode(9);
                 } else {
-                    ((StateRunner) this).enterState(5);
+                    enterState(5);
                 }
                 return;
             case 5:
                 if (current == 0) {
-                    ((MenuScreen) this).setMode(9);
+                    setMode(9);
                     return;
                 } else if (current == 2) {
                     // With a clean community account the stored display name is submitted without
                     // asking. Otherwise the name entry screen opens.
-                    if (((TextField) this).isCommunityMode() && !((TextField) this).dirty) {
-                        submitName(((TextField) this).getDisplayText(false));
-                        ((MenuScreen) this).setMode(9);
+                    if (isCommunityMode() && !dirty) {
+                        submitName(getDisplayText(false));
+                        setMode(9);
                         return;
                     }
-                    ((StateRunner) this).enterState(18);
+                    enterState(18);
                     return;
                 } else if (current == 1) {
-                    ((MenuScreen) this).setMode(9);
+                    setMode(9);
                     return;
                 }
                 break;
             case 6:
                 if (LocalizedTextField.isMultiLanguage()) {
                     if (current == 0) {
-                        ((StateRunner) this).enterState(16);
+                        enterState(16);
                         return;
                     }
                 }
 
                 if (current == 1) {
-                    ((AudioPlayer) this).setEnabled(!((AudioPlayer) this).enabled);
-                    ((SaveData) this).saveOptions(-1);
+                    setEnabled(!enabled);
+                    saveOptions(-1);
                     // The sound plays only after the toggle has switched sound on.
-                    if (((AudioPlayer) this).enabled) {
-                        ((AudioPlayer) this).play(5, 0);
+                    if (enabled) {
+                        play(5, 0);
                     }
                     // Rebuilding state 6 updates the sound label. The cursor is saved before the
                     // rebuild and restored after it so it stays on the toggled row.
-                    int temp = ((StateRunner) this).current2.getCurrent();
-                    ((StateRunner) this).enterState(6);
-                    ((StateRunner) this).current2.setCurrent(temp);
+                    int temp = current2.getCurrent();
+                    enterState(6);
+                    current2.setCurrent(temp);
                     return;
                 } else {
                     return;
                 }
             case 16:
                 if (LocalizedTextField.isMultiLanguage()) {
-                    ((LocalizedTextField) this).setLanguage(current);
-                    ((MenuScreen) this).setMode(10);
-                    ((SaveData) this).saveOptions(-1);
+                    setLanguage(current);
+                    setMode(10);
+                    saveOptions(-1);
                     return;
                 }
                 break;
             case 19:
-                if (((TextField) this).isCommunityMode()) {
+                if (isCommunityMode()) {
                     // A stored display name skips the account check and goes straight to state 33.
-                    if (((TextField) this).getDisplayText(false) != null && ((TextField) this).getDisplayText(false).length != 0) {
-                        ((StateRunner) this).enterState(33);
+                    if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                        enterState(33);
                         return;
                     }
 
                     // The wait screen is entered before the request starts, so state5 already
                     // holds 33 when checkAccount runs. An abort returns to 38.
                     setPendingMenu(33, 38);
-                    ((TextField) this).history.enqueueNicknameRequest(((TextField) this).self);
+                    history.enqueueNicknameRequest(self);
                     return;
                 } else {
                     returnToMain();
                 }
                 return;
             case 20:
-                ((MenuScreen) this).exitApp(current == 0);
+                exitApp(current == 0);
                 return;
             case 55:
             case 56:
             case 57:
-                int position = ((StateRunner) this).current2.getCurrent();
+                int position = current2.getCurrent();
                 int basePos = 256;
                 if (id == 57) {
                     basePos = 768;
@@ -966,65 +966,65 @@ public abstract class ScoreMenu extends BaseScreen {
                     DogGame.world.page = basePos;
                     DogGame.world.cursor = setData;
                     DogGame.world.resetProgress();
-                    ((MenuScreen) this).setMode(8);
+                    setMode(8);
                     DogGame.setTexts(62, 30);
                     DogGame.level.setPending(basePos);
                     return;
                 } else if (GameMenu.unlocked[setData + position - 1]) {
                     DogGame.world.page = basePos;
                     DogGame.world.cursor = setData + position;
-                    ((MenuScreen) this).setMode(8);
+                    setMode(8);
                     DogGame.setTexts(62, 30);
                     DogGame.level.setPending(basePos | position);
                     return;
                 } else {
-                    ((StateRunner) this).enterState(61);
+                    enterState(61);
                     return;
                 }
             default:
-                if (((TextField) this).isCommunityMode()) {
+                if (isCommunityMode()) {
                     switch (id) {
                         case 33:
                             // Value 0 clears the dirty flag and value 1 sets it. A set flag stops
                             // later automatic submits and local progress saves.
                             if (current == 0) {
-                                ((TextField) this).dirty = false;
+                                dirty = false;
                                 returnToMain();
                                 return;
                             } else if (current == 1) {
-                                ((TextField) this).dirty = true;
+                                dirty = true;
                                 returnToMain();
                                 return;
                             }
                             return;
                         case 34:
                             if (current == 0) {
-                                ((StateRunner) this).enterState(35);
+                                enterState(35);
                                 break;
                             }
                             // Any row other than 0 returns to the main menu and marks the account
                             // dirty.
                             returnToMain();
-                            ((TextField) this).dirty = true;
+                            dirty = true;
                             return;
                         case 35:
                             // An empty name does nothing. Codes other than CNG, SPR and NXT log in
                             // with the name alone, and those three go on to the hidden field
                             // first.
-                            if (((MultiTapEditor) this).text.length > 0) {
+                            if (text.length > 0) {
                                 if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
                                     setPendingMenu(35, 35);
-                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
+                                    history.enqueueLogin(new String(text), null, self);
                                     return;
                                 }
-                                ((StateRunner) this).enterState(36);
+                                enterState(36);
                                 return;
                             }
                             return;
                         case 36:
-                            if (((MultiTapEditor) this).alphaText.length > 0) {
+                            if (alphaText.length > 0) {
                                 setPendingMenu(36, 36);
-                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
+                                history.enqueueLogin(new String(text), new String(alphaText), self);
                                 return;
                             }
                             return;
@@ -1039,7 +1039,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             // description.
                             optionIndex = current;
                             setPendingMenu(40, 40);
-                            ((TextField) this).history.enqueueStatus(10 - current, null, ((TextField) this).self);
+                            history.enqueueStatus(10 - current, null, self);
                             return;
                         case 41:
                         case 42:
@@ -1047,16 +1047,16 @@ public abstract class ScoreMenu extends BaseScreen {
                         case 46:
                         case 47:
                         case 48:
-                            ((StateRunner) this).enterState(45);
+                            enterState(45);
                             return;
                         case 45:
                             if (current == 1) {
-                                ((StateRunner) this).enterState(40);
+                                enterState(40);
                                 return;
                             } else if (current == 0) {
                                 clearInput();
                                 setPendingMenu(44, 45);
-                                ((TextField) this).history.enqueueRecord("", 0, ((TextField) this).self);
+                                history.enqueueRecord("", 0, self);
 
                                 return;
                             } else if (TextField.getCommunityCode().equals("SPR") ||
@@ -1066,7 +1066,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 if (current == 3) {
                                     clearInput();
                                     setPendingMenu(3, 45);
-                                    ((TextField) this).history.enqueueRecommendedGames(((TextField) this).self);
+                                    history.enqueueRecommendedGames(self);
                                     return;
                                 }
                             }
@@ -1087,11 +1087,11 @@ public abstract class ScoreMenu extends BaseScreen {
                         // At its peak the Envelope returns to mode 5. Otherwise it steps down
                         // once.
                         case 54:
-                            if (((Envelope) this).isAtPeak()) {
-                                ((MenuScreen) this).setMode(5);
+                            if (isAtPeak()) {
+                                setMode(5);
                                 return;
                             } else {
-                                ((Envelope) this).stepDown();
+                                stepDown();
                                 return;
                             }
                         default:
@@ -1107,42 +1107,42 @@ public abstract class ScoreMenu extends BaseScreen {
         switch (id) {
             case 3:
                 if (TextField.isDemoMode()) {
-                    ((MenuScreen) this).setMode(9);
+                    setMode(9);
                 } else {
-                    ((StateRunner) this).enterState(5);
+                    enterState(5);
                 }
                 return;
             case 4:
                 return;
             default:
-                if (!((TextField) this).isCommunityMode()) {
+                if (!isCommunityMode()) {
                     return;
                 }
 
                 switch (id) {
                     case 32:
-                        ((TextField) this).endEdit();
+                        endEdit();
                         // The request is stopped first, then state5 picks the timeout handler.
                         // States without a handler only stop the request.
                         switch (this.state5) {
                             case 44:
-                                ((TextField) this).requestRepaint();
+                                requestRepaint();
                                 return;
                             case 3:
-                                ((TextField) this).fireOptionsAction();
+                                fireOptionsAction();
                                 return;
                             case 33:
-                                ((TextField) this).onKeyAction(-1);
+                                onKeyAction(-1);
                                 break;
                             case 35:
                             case 36:
-                                ((TextField) this).setTextMode(null, -1);
+                                setTextMode(null, -1);
                                 return;
                             case 40:
-                                ((TextField) this).fireClearAction();
+                                fireClearAction();
                                 return;
                             case 52:
-                                ((TextField) this).fireHintAction();
+                                fireHintAction();
                             default:
                                 return;
                         }
@@ -1165,19 +1165,19 @@ public abstract class ScoreMenu extends BaseScreen {
             remaining--;
             if (remaining < 0) {
                 // A failed save shows the error state 19 instead of continuing.
-                if (!((SaveData) this).saveOptions(-1)) {
-                    ((StateRunner) this).enterState(19);
+                if (!saveOptions(-1)) {
+                    enterState(19);
                     return;
                 } else {
-                    if (((TextField) this).isCommunityMode()) {
-                        if (((TextField) this).getDisplayText(false) != null && ((TextField) this).getDisplayText(false).length != 0) {
-                            ((StateRunner) this).enterState(33);
+                    if (isCommunityMode()) {
+                        if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                            enterState(33);
                             return;
                         }
 
                         setPendingMenu(33, 38);
 
-                        ((TextField) this).history.enqueueNicknameRequest(((TextField) this).self);
+                        history.enqueueNicknameRequest(self);
                         return;
                     } else {
                         returnToMain();
@@ -1195,22 +1195,22 @@ public abstract class ScoreMenu extends BaseScreen {
             case 1:
                 // Yes enables sound and OK disables it. Any other item keeps the current setting
                 // and still saves.
-                if (object == ((MenuScreen) this).yesItem()) {
-                    ((AudioPlayer) this).setEnabled(true);
-                } else if (object == ((MenuScreen) this).okItem()) {
-                    ((AudioPlayer) this).setEnabled(false);
+                if (object == yesItem()) {
+                    setEnabled(true);
+                } else if (object == okItem()) {
+                    setEnabled(false);
                 }
 
-                if (!((SaveData) this).saveOptions(-1)) {
-                    ((StateRunner) this).enterState(19);
+                if (!saveOptions(-1)) {
+                    enterState(19);
                 } else {
-                    if (((TextField) this).isCommunityMode()) {
-                        if (((TextField) this).getDisplayText(false) != null && ((TextField) this).getDisplayText(false).length != 0) {
-                            ((StateRunner) this).enterState(33);
+                    if (isCommunityMode()) {
+                        if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                            enterState(33);
                         } else {
                             setPendingMenu(33, 38);
 
-                            ((TextField) this).history.enqueueNicknameRequest(((TextField) this).self);
+                            history.enqueueNicknameRequest(self);
                         }
                     } else {
                         returnToMain();
@@ -1222,37 +1222,37 @@ public abstract class ScoreMenu extends BaseScreen {
             case 8:
                 // Options and progress are both saved before the catalog URL is opened.
                 // catalogOpened is cleared again when state 8 is built.
-                if (object == ((MenuScreen) this).yesItem()) {
-                    ((SaveData) this).saveOptions(-1);
-                    ((SaveData) this).saveProgress(-1);
+                if (object == yesItem()) {
+                    saveOptions(-1);
+                    saveProgress(-1);
 
                     UrlLauncher.openUrl(App.getMidlet().getAppProperty("UNITYGAMECATALOGURL"));
                     catalogOpened = true;
 
-                    ((StateRunner) this).enterState(5);
+                    enterState(5);
                     return;
                 }
 
                 break;
             case 17:
-                if (object == ((MenuScreen) this).yesItem()) {
-                    if (((TextField) this).isCommunityMode() && !((TextField) this).dirty) {
-                        submitName(((TextField) this).getDisplayText(false));
-                        ((MenuScreen) this).setMode(9);
+                if (object == yesItem()) {
+                    if (isCommunityMode() && !dirty) {
+                        submitName(getDisplayText(false));
+                        setMode(9);
                         return;
                     }
-                    ((StateRunner) this).enterState(18);
+                    enterState(18);
 
                     return;
                 }
 
-                if (object == ((MenuScreen) this).okItem()) {
-                    ((StateRunner) this).enterState(5);
+                if (object == okItem()) {
+                    enterState(5);
                     return;
                 }
                 break;
             case 24:
-                ((MenuScreen) this).returnToMenu(false, false);
+                returnToMenu(false, false);
                 return;
             case 28:
                 return;
@@ -1260,108 +1260,108 @@ public abstract class ScoreMenu extends BaseScreen {
             case 30:
                 return;
             case 18:
-                if (object == ((MenuScreen) this).cancelItem() || object == ((MenuScreen) this).helpItem()) {
+                if (object == cancelItem() || object == helpItem()) {
                     // Submitting needs a non-empty name. With an empty name the screen stays as it
                     // is.
-                    if (((MultiTapEditor) this).text.length > 0) {
-                        submitName(((MultiTapEditor) this).text);
-                        ((MenuScreen) this).setMode(9);
+                    if (text.length > 0) {
+                        submitName(text);
+                        setMode(9);
                     }
                     return;
-                } else if (object == ((MenuScreen) this).retryItem()) {
-                    ((MultiTapEditor) this).deleteLast();
+                } else if (object == retryItem()) {
+                    deleteLast();
                     return;
-                } else if (object == ((MenuScreen) this).backItem()) {
-                    ((StateRunner) this).enterState(5);
+                } else if (object == backItem()) {
+                    enterState(5);
                     return;
                 }
                 break;
             default:
-                if (((TextField) this).isCommunityMode()) {
+                if (isCommunityMode()) {
                     switch (id) {
                         case 32:
                             // Abort stops the request and returns to the state given to
                             // setPendingMenu.
-                            if (object == ((MenuScreen) this).extraItemB()) {
-                                ((TextField) this).endEdit();
-                                ((StateRunner) this).enterState(pendingAction);
+                            if (object == extraItemB()) {
+                                endEdit();
+                                enterState(pendingAction);
                             }
                             return;
                         case 33:
                             int current;
                             if ((current = menu.getCurrentValue()) == 0) {
-                                ((TextField) this).dirty = false;
+                                dirty = false;
                                 returnToMain();
                                 return;
                             } else if (current == 1) {
-                                ((TextField) this).dirty = true;
+                                dirty = true;
                                 returnToMain();
                                 return;
                             }
                             return;
                         case 34:
-                            if (object == ((MenuScreen) this).helpItem()) {
+                            if (object == helpItem()) {
                                 if ((current = menu.getCurrentValue()) == 0) {
-                                    ((StateRunner) this).enterState(35);
+                                    enterState(35);
                                 } else {
-                                    ((TextField) this).dirty = true;
+                                    dirty = true;
                                     returnToMain();
                                 }
                             }
                             return;
                         case 35:
-                            if (object == ((MenuScreen) this).helpItem() || object == ((MenuScreen) this).cancelItem()) {
+                            if (object == helpItem() || object == cancelItem()) {
                                 // These codes move on to the hidden field. Other codes log in with
                                 // the name alone and wait on state 35.
                                 if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                                    ((StateRunner) this).enterState(36);
+                                    enterState(36);
                                 } else {
                                     setPendingMenu(35, 35);
-                                    ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), null, ((TextField) this).self);
+                                    history.enqueueLogin(new String(text), null, self);
                                 }
                                 return;
-                            } else if (object == ((MenuScreen) this).retryItem()) {
-                                ((MultiTapEditor) this).deleteLast();
+                            } else if (object == retryItem()) {
+                                deleteLast();
                                 return;
-                            } else if (object == ((MenuScreen) this).backItem()) {
-                                ((StateRunner) this).enterState(34);
+                            } else if (object == backItem()) {
+                                enterState(34);
                                 return;
                             }
                             break;
                         case 36:
-                            if (object == ((MenuScreen) this).helpItem() || object == ((MenuScreen) this).cancelItem()) {
+                            if (object == helpItem() || object == cancelItem()) {
                                 setPendingMenu(36, 36);
-                                ((TextField) this).history.enqueueLogin(new String(((MultiTapEditor) this).text), new String(((MultiTapEditor) this).alphaText), ((TextField) this).self);
+                                history.enqueueLogin(new String(text), new String(alphaText), self);
                                 return;
-                            } else if (object == ((MenuScreen) this).retryItem()) {
-                                ((MultiTapEditor) this).deleteLastAlpha();
+                            } else if (object == retryItem()) {
+                                deleteLastAlpha();
                                 return;
-                            } else if (object == ((MenuScreen) this).backItem()) {
-                                ((StateRunner) this).enterState(35);
+                            } else if (object == backItem()) {
+                                enterState(35);
                                 return;
                             }
                             return;
                         case 40:
-                            if (object == ((MenuScreen) this).helpItem()) {
+                            if (object == helpItem()) {
                                 // This uses the same 10 - value mapping as handleSelect.
                                 int choice = menu.getCurrentValue();
                                 clearInput();
                                 optionIndex = choice;
                                 setPendingMenu(40, 40);
-                                ((TextField) this).history.enqueueStatus(10 - choice, null, ((TextField) this).self);
+                                history.enqueueStatus(10 - choice, null, self);
                                 return;
                             }
 
-                            ((StateRunner) this).enterState(45);
+                            enterState(45);
                             return;
                         case 52:
-                            if (object == ((MenuScreen) this).yesItem()) {
+                            if (object == yesItem()) {
                                 // The wait state is set before select runs. selectedIndex2 holds
                                 // the score stored by addScore.
                                 setPendingMenu(52, 5);
-                                ((TextField) this).select(selectedIndex2);
+                                select(selectedIndex2);
                             } else {
-                                ((MenuScreen) this).setMode(5);
+                                setMode(5);
                             }
                             return;
                         default:
@@ -1381,16 +1381,16 @@ public abstract class ScoreMenu extends BaseScreen {
         // pendingAction is the state an abort returns to.
         state5 = value;
         pendingAction = arg;
-        ((StateRunner) this).enterState(32);
+        enterState(32);
     }
 
     /**
      * Build the wait screen shown while a request is pending
      */
     public final TileMap buildResultMenu() {
-        ((StateRunner) this).beginBuild(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : ((MenuScreen) this).extraItemB());
-        ((StateRunner) this).addEntry(32, 0, ((TextResource) this).pickChunk(227, labels, 1), null, -1);
-        TileMap tm = ((StateRunner) this).finishBuild();
+        beginBuild(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : extraItemB());
+        addEntry(32, 0, pickChunk(227, labels, 1), null, -1);
+        TileMap tm = finishBuild();
         tm.setPage(60000);
         return tm;
     }
@@ -1403,14 +1403,14 @@ public abstract class ScoreMenu extends BaseScreen {
         }
 
         // Rebuild the current menu
-        ((StateRunner) this).enterState(((StateRunner) this).state3);
+        enterState(state3);
     }
 
     public final void onCancel() {
         // With these codes, cancelling in the name field moves to the hidden field.
-        if (((StateRunner) this).state3 == 35) {
+        if (state3 == 35) {
             if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                ((StateRunner) this).enterState(36);
+                enterState(36);
                 return;
             }
         }
@@ -1418,9 +1418,9 @@ public abstract class ScoreMenu extends BaseScreen {
 
     public final void onConfirm() {
         // With these codes, confirming in the hidden field moves back to the name field.
-        if (((StateRunner) this).state3 == 36) {
+        if (state3 == 36) {
             if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                ((StateRunner) this).enterState(35);
+                enterState(35);
                 return;
             }
         }
@@ -1432,7 +1432,7 @@ public abstract class ScoreMenu extends BaseScreen {
     public final void addScore(char[] name, int score) {
         // In community mode the score is only kept in selectedIndex2 for a later submit. The local
         // table and insertIndex stay unchanged.
-        if (((TextField) this).isCommunityMode()) {
+        if (isCommunityMode()) {
             this.selectedIndex2 = score;
             return;
         }
@@ -1448,8 +1448,8 @@ public abstract class ScoreMenu extends BaseScreen {
         // Progress is saved only when the score entered the table and the community dirty flag is
         // clear.
         if (this.insertIndex != -1) {
-            if (!((TextField) this).dirty) {
-                ((SaveData) this).saveProgress(-1);
+            if (!dirty) {
+                saveProgress(-1);
             }
         }
     }
@@ -1499,11 +1499,11 @@ public abstract class ScoreMenu extends BaseScreen {
         // Example: rank 3, name "ABCDEFGH" and score 1200 give "3", text 226, " ABCDEF", the
         // marker, " ", text 225, " 1200".
         sb.append(i);
-        sb.append(((TextResource) this).pickChunk(226, labels, 1));
+        sb.append(pickChunk(226, labels, 1));
         sb.append(" ");
         sb.append(truncateName(name, 6));
         sb.append(" ");
-        sb.append(((TextResource) this).pickChunk(225, labels, 1));
+        sb.append(pickChunk(225, labels, 1));
         sb.append(" ");
         sb.append(score);
 
@@ -1519,7 +1519,7 @@ public abstract class ScoreMenu extends BaseScreen {
         // marker text, and an empty one gives an empty array.
         if (name.length > maxLength) {
             sb.append(name, 0, maxLength);
-            sb.append(((TextResource) this).pickChunk(163, ((MenuScreen) this).labelRows(), 0));
+            sb.append(pickChunk(163, labelRows(), 0));
         } else if (name.length > 0) {
             sb.append(name, 0, name.length);
         }
@@ -1560,8 +1560,8 @@ public abstract class ScoreMenu extends BaseScreen {
      * Return to main menu
      */
     public final void returnToMain() {
-        ((MenuScreen) this).setMode(5);
-        ((StateRunner) this).enterState(5);
+        setMode(5);
+        enterState(5);
     }
 
     public abstract void submitName(char[] name);

@@ -107,8 +107,8 @@ public abstract class StateRunner
       stateTimer = 0L;
       historyTimer = 0L;
       current2 = createTable(newState, previousState);
-      ((Entity)this).owner = current2.getItem(4);
-      ((Entity)this).attachment = current2.getItem(5);
+      owner = current2.getItem(4);
+      attachment = current2.getItem(5);
    }
 
    public final void paint2(Graphics graphics) {
@@ -127,29 +127,29 @@ public abstract class StateRunner
       }
 
       if(current2.getStride() == -4) {
-         ((MultiTapEditor)this).handleMultiTapKeys(elapsed);
+         handleMultiTapKeys(elapsed);
       } else if(current2.getStride() == -5) {
-         ((MultiTapEditor)this).handleAlphaKeys();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && ((KeyHandler)this).isValidIndex(16)) {
+         handleAlphaKeys();
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isValidIndex(16)) {
          current2.next();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && ((KeyHandler)this).isValidIndex(15)) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isValidIndex(15)) {
          current2.previous();
       }
 
-      if(current2.getStride() != -4 && current2.getStride() != -5 && (((KeyHandler)this).isValidIndex(17) || ((KeyHandler)this).isValidIndex(4))) {
+      if(current2.getStride() != -4 && current2.getStride() != -5 && (isValidIndex(17) || isValidIndex(4))) {
          onKeyUp(state3);
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (((KeyHandler)this).isValidIndex(18) || ((KeyHandler)this).isValidIndex(6))) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (isValidIndex(18) || isValidIndex(6))) {
          onKeyDown2(state3);
       }
 
       // Key 14 advances from any state except 41.
-      if(((KeyHandler)this).isValidIndex(14) && state3 != 41) {
+      if(isValidIndex(14) && state3 != 41) {
          advanceState();
       } else {
          Object target;
          int index;
-         if(((KeyHandler)this).isValidIndex(21)) {
-            if((target = ((Entity)this).owner) != null) {
+         if(isValidIndex(21)) {
+            if((target = owner) != null) {
                // indexOf returning -2 advances, -1 hands the target to onEnterWithArg, and any
                // other result enters that state.
                if((index = current2.indexOf(target)) == -2 && target != null) {
@@ -160,7 +160,7 @@ public abstract class StateRunner
                   enterState(index);
                }
             }
-         } else if(((KeyHandler)this).isValidIndex(22) && (target = ((Entity)this).attachment) != null) {
+         } else if(isValidIndex(22) && (target = attachment) != null) {
             if((index = current2.indexOf(target)) == -2 && target != null) {
                advanceState();
             } else if(index == -1) {

@@ -142,7 +142,7 @@ public abstract class TextField extends StateRunner {
 
    public final void setTextWithPrompt(String prompt) {
       // Only valid on a MultiTapEditor; any other subclass throws ClassCastException.
-      text2 = ((MultiTapEditor)this).text;
+      text2 = text;
 
       saveOptions(-1);
 
