@@ -40,7 +40,7 @@ public abstract class DebugOverlay extends KeyState
         addLine("#2005");
         addLine("#2006");
 
-        ((LoopThread) this).running = true;
+        running = true;
     }
 
     public final void addLine(String s)
@@ -127,7 +127,7 @@ public abstract class DebugOverlay extends KeyState
         int via_frameCount = 0;
         System.currentTimeMillis();
 
-        while (((LoopThread) this).running)
+        while (running)
         {
             if (this.pendingAction != -1)
             {
@@ -157,10 +157,10 @@ public abstract class DebugOverlay extends KeyState
                 updateFrame(getFrameInterval());
             }
 
-            ((RepaintCanvas) this).refreshScreen();
+            refreshScreen();
             via_frameCount++;
             this.frameCounter++;
-            ((LoopThread) this).waitWhilePaused();
+            waitWhilePaused();
 
             // adaptive sleep to keep interval between frames
             for (boolean via_firstLoop = true; /* break inside */; )

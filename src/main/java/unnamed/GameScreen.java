@@ -62,10 +62,10 @@ public abstract class GameScreen extends MenuScreen3 {
    * one flag per soundLoaded entry. A changed soundLoaded length misreads saved data.
    */
   public final void readState(DataInputStream dis) throws IOException {
-    ((SoundPlayer) this).setEnabled(dis.readBoolean());
-    ((TextBank) this).langIndex = dis.readInt();
-    for (int i = 0; i < ((GameView) this).soundLoaded.length; i++) {
-      ((GameView) this).soundLoaded[i] = dis.readBoolean();
+    setEnabled(dis.readBoolean());
+    langIndex = dis.readInt();
+    for (int i = 0; i < soundLoaded.length; i++) {
+      soundLoaded[i] = dis.readBoolean();
     }
   }
 
@@ -81,10 +81,10 @@ public abstract class GameScreen extends MenuScreen3 {
   }
 
   public final void writeState(DataOutputStream dos) throws IOException {
-    dos.writeBoolean(((SoundPlayer) this).enabled);
-    dos.writeInt(((TextBank) this).langIndex);
-    for (int i = 0; i < ((GameView) this).soundLoaded.length; i++) {
-      dos.writeBoolean(((GameView) this).soundLoaded[i]);
+    dos.writeBoolean(enabled);
+    dos.writeInt(langIndex);
+    for (int i = 0; i < soundLoaded.length; i++) {
+      dos.writeBoolean(soundLoaded[i]);
     }
   }
 
@@ -149,8 +149,8 @@ public abstract class GameScreen extends MenuScreen3 {
       case 2:
         // idleTime grows by the tick delta only in mode 2; key 14 skips the 2 s wait.
         idleTime += dt;
-        ((MenuScreen2) this).optionEnabled = true;
-        if (getProgress() == -4096 && (idleTime > 2000 || ((KeyState) this).isKeyDown(14))) {
+        optionEnabled = true;
+        if (getProgress() == -4096 && (idleTime > 2000 || isKeyDown(14))) {
           setMode(5);
         }
         break;
@@ -170,27 +170,27 @@ public abstract class GameScreen extends MenuScreen3 {
         }
         break;
       case 5:
-        ((GameScreen2) this).updateScene(dt);
+        updateScene(dt);
         break;
       case 6:
-        ((GameScreen2) this).updateScene(dt);
+        updateScene(dt);
         break;
       case 7:
-        ((GameScreen2) this).updateScene(dt);
+        updateScene(dt);
         break;
       case 8:
         if (getProgress() == -4096) {
           // Mode 8 never leaves from here. It only latches warned after 10 s or on key 5, and the
           // flag stays true once set.
           boolean timedOut = System.currentTimeMillis() - lastEventTime > 10000L;
-          boolean squashKey = ((KeyState) this).isKeyDown(5);
+          boolean squashKey = isKeyDown(5);
           if (warned || timedOut || squashKey) {
             warned = true;
           }
         }
         break;
       case 11:
-        ((GameScreen2) this).updateScene(dt);
+        updateScene(dt);
     }
 
     System.currentTimeMillis();
@@ -217,7 +217,7 @@ public abstract class GameScreen extends MenuScreen3 {
       case 6:
       case 7:
       case 11:
-        ((GameScreen2) this).paintScene(g);
+        paintScene(g);
         return;
       default:
         return;
@@ -226,31 +226,31 @@ public abstract class GameScreen extends MenuScreen3 {
     if (mode == 2 || mode == 1  || mode == 8) {
       if (mode == 1) {
         g.setColor(16777215);
-        g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
+        g.fillRect(0, 0, screenWidth, screenHeight);
         if (playLogo != null) {
           // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates place the image's
           // top-left corner.
-          g.drawImage(playLogo, ((SizedScreen) this).screenWidth / 2 - playLogo.getWidth() / 2, ((SizedScreen) this).screenHeight / 2 - playLogo.getHeight() / 2, 20);
+          g.drawImage(playLogo, screenWidth / 2 - playLogo.getWidth() / 2, screenHeight / 2 - playLogo.getHeight() / 2, 20);
         }
       } else if (mode == 8) {
         if (splashImage != null) {
           // The background is filled only when the splash image leaves part of the screen
           // uncovered.
-          if (splashImage.getWidth() < ((SizedScreen) this).screenWidth || splashImage.getHeight() < ((SizedScreen) this).screenHeight) {
+          if (splashImage.getWidth() < screenWidth || splashImage.getHeight() < screenHeight) {
             g.setColor(10601627);
-            g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
+            g.fillRect(0, 0, screenWidth, screenHeight);
           }
-          g.drawImage(splashImage, ((SizedScreen) this).screenWidth / 2 - splashImage.getWidth() / 2, 0, 20);
+          g.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, 0, 20);
         } else {
           g.setColor(7967429);
-          g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
+          g.fillRect(0, 0, screenWidth, screenHeight);
         }
       }
     } else if (backgroundImage != null) {
       int imgW = backgroundImage.getWidth();
       int imgH = backgroundImage.getHeight();
-      int cols = ((SizedScreen) this).screenWidth / imgW;
-      int rows = ((SizedScreen) this).screenHeight / imgH;
+      int cols = screenWidth / imgW;
+      int rows = screenHeight / imgH;
       // Both loops start at -1, so a positive bgOffsetX or bgOffsetY of up to one tile still
       // covers the left and top edges.
       for (int col = -1; col <= cols; col++) {
@@ -260,19 +260,19 @@ public abstract class GameScreen extends MenuScreen3 {
       }
     } else {
       g.setColor(7967429);
-      g.fillRect(0, 0, ((SizedScreen) this).screenWidth, ((SizedScreen) this).screenHeight);
+      g.fillRect(0, 0, screenWidth, screenHeight);
     }
 
     int progress = getProgress();
     // Percentages in integer steps: a 320 px screen gives 85% = 272 and 10% = 32.
-    int logoBottom = (((SizedScreen) this).screenHeight * 1000 / 100) * 85 / 1000;
-    int logoTop = (((SizedScreen) this).screenHeight * 1000 / 100) * 10 / 1000;
+    int logoBottom = (screenHeight * 1000 / 100) * 85 / 1000;
+    int logoTop = (screenHeight * 1000 / 100) * 10 / 1000;
     // Returns once loading is over. In mode 8 it also returns while playLogo is set, after drawing
     // text entry 2 near the top, so no loading text appears.
     if (progress == -4096 || (mode == 8 && playLogo != null)) {
       if (mode == 8) {
-        char[][] lines = wrapText(font, ((TextTable) this).lookupEntry(2, strings, 0), ((SizedScreen) this).screenWidth, null);
-        drawLines(g, font, lines, 0, logoTop, ((SizedScreen) this).screenWidth, 0, 10, true);
+        char[][] lines = wrapText(font, lookupEntry(2, strings, 0), screenWidth, null);
+        drawLines(g, font, lines, 0, logoTop, screenWidth, 0, 10, true);
       }
       return;
     }
@@ -280,27 +280,27 @@ public abstract class GameScreen extends MenuScreen3 {
     boolean useProgressBar = true;
     int logoY;
     if (mode == 8) {
-      logoY = ((SizedScreen) this).screenHeight / 2 + font.lineHeight / 2;
+      logoY = screenHeight / 2 + font.lineHeight / 2;
       useProgressBar = false;
     } else if (mode == 3) {
-      logoY = ((SizedScreen) this).screenHeight / 2 + font.lineHeight / 2;
+      logoY = screenHeight / 2 + font.lineHeight / 2;
       useProgressBar = false;
     } else {
       logoY = logoBottom;
     }
 
     if (mode != 1) {
-      char[] loadingText = ((TextTable) this).lookupEntry(22, strings, 0);
+      char[] loadingText = lookupEntry(22, strings, 0);
       g.setColor(0);
-      font.drawText(g, loadingText, 0, loadingText.length, ((SizedScreen) this).screenWidth / 2 - font.measure(loadingText, 0, loadingText.length) / 2, logoY - font.lineHeight, 20);
+      font.drawText(g, loadingText, 0, loadingText.length, screenWidth / 2 - font.measure(loadingText, 0, loadingText.length) / 2, logoY - font.lineHeight, 20);
     }
 
     if (useProgressBar) {
       // On a 240 x 320 screen the bar is at left 36, 168 wide and 12 high. The inner width of 165
       // is filled by progress/4096, so 2048 fills 82 px.
-      int barLeft = (((SizedScreen) this).screenWidth * 1000 / 100) * 15 / 1000;
-      int barW = (((SizedScreen) this).screenWidth * 1000 / 100) * 70 / 1000;
-      int barH = (((SizedScreen) this).screenHeight * 1000 / 100) * 4 / 1000;
+      int barLeft = (screenWidth * 1000 / 100) * 15 / 1000;
+      int barW = (screenWidth * 1000 / 100) * 70 / 1000;
+      int barH = (screenHeight * 1000 / 100) * 4 / 1000;
       int barTop = logoY + 1;
       int vBorder = 2;
       int hBorder = 2;
@@ -321,17 +321,17 @@ public abstract class GameScreen extends MenuScreen3 {
     }
     // Mode 2, and scenes 4, 3 and 1 of mode 5, answer select by pushing mode 11. Other mode 5
     // scenes step their own flow.
-    if (state != 2 && (state != 5 || ((GameScreen2) this).sceneId != 4 && ((GameScreen2) this).sceneId != 3 && ((GameScreen2) this).sceneId != 1)) {
+    if (state != 2 && (state != 5 || sceneId != 4 && sceneId != 3 && sceneId != 1)) {
       if (state == 5) {
-        ((GameScreen2) this).stepCount += 1;
-        switch (((GameScreen2) this).sceneId) {
+        stepCount += 1;
+        switch (sceneId) {
           case 34:
-            ((SoundPlayer2) this).release();
-            ((GameScreen2) this).changeScene(33);
+            release();
+            changeScene(33);
             break;
           case 35:
-            ((SoundPlayer2) this).release();
-            ((GameScreen2) this).changeScene(41);
+            release();
+            changeScene(41);
           case 36:
           case 38:
           case 39:
@@ -356,26 +356,26 @@ public abstract class GameScreen extends MenuScreen3 {
             break;
           case 37:
             // A select that brings stepCount only to 1 is ignored, both here and in scene 25.
-            if (((GameScreen2) this).stepCount > 1) {
-              ((SoundPlayer2) this).release();
-              ((GameScreen2) this).changeScene(36);
+            if (stepCount > 1) {
+              release();
+              changeScene(36);
             }
             break;
           case 25:
             // Scene 25 is left only once CaptureScreen.state is 2. Leaving stops the capture and
             // clears the static suspended flag, so painting resumes.
             if (CaptureScreen.state == 2) {
-              if (((GameScreen2) this).stepCount > 1) {
-                ((CaptureScreen)this).stopCapture();
+              if (stepCount > 1) {
+                stopCapture();
                 suspended = false;
-                ((GameScreen2) this).changeScene(20);
+                changeScene(20);
               }
             }
         }
       }
     } else {
       // returnState is read back when mode 11 is popped and mode 5 is re-entered.
-      returnState = ((GameScreen2) this).sceneId;
+      returnState = sceneId;
       createListMenu(11);
     }
   }
@@ -389,8 +389,8 @@ public abstract class GameScreen extends MenuScreen3 {
     // index 2 is slot 1. Empty paths and already-loaded slots are skipped, so a repeated call
     // loads only what is missing.
     for (int i = 0; i < soundSpecs.length; i += 2) {
-      if (!soundSpecs[i].equals("") && !((SoundPlayer) this).hasSound(i / 2)) {
-        ((SoundPlayer) this).loadSound(soundSpecs[i], soundSpecs[i + 1], i / 2);
+      if (!soundSpecs[i].equals("") && !hasSound(i / 2)) {
+        loadSound(soundSpecs[i], soundSpecs[i + 1], i / 2);
       }
     }
   }
@@ -452,64 +452,64 @@ public abstract class GameScreen extends MenuScreen3 {
         return;
       case 3:
         if (oldMode == 7 || oldMode == 8) {
-          ((MenuScreen)this).resetScreen();
+          resetScreen();
         }
-        ((DataPair)this).first = null;
-        ((DataPair)this).second = null;
+        first = null;
+        second = null;
         enqueueEvent(4);
-        ((SoundPlayer)this).stop(0);
+        stop(0);
         return;
       case 4:
         if (oldMode == 7 || oldMode == 8) {
-          ((MenuScreen)this).resetScreen();
+          resetScreen();
         }
-        ((DataPair)this).first = null;
-        ((DataPair)this).second = null;
+        first = null;
+        second = null;
         enqueueEvent(4);
-        ((SoundPlayer)this).stop(0);
+        stop(0);
         return;
       case 2:
-        ((DataPair)this).first = null;
-        ((DataPair)this).second = null;
+        first = null;
+        second = null;
         return;
       case 5:
         if (oldMode == 2) {
           playLogo = null;
-          ((GameScreen2)this).changeScene(3);
+          changeScene(3);
           return;
         }
         if (oldMode == 6) {
-          ((GameScreen2)this).changeScene(5);
+          changeScene(5);
           return;
         }
         // Returning from mode 3 opens the scene held in MenuScreen2.mode, then resets that field
         // to 5.
         if (oldMode == 3) {
-          ((GameScreen2)this).changeScene(((MenuScreen2)this).mode);
-          ((MenuScreen2)this).mode = 5;
+          changeScene(mode);
+          mode = 5;
           return;
         }
         if (oldMode == 1) {
           // A langIndex of -1 with several languages means none is chosen yet, so scene 0 opens
           // instead of 1.
-          if (TextBank.hasMultipleLangs() && ((TextBank)this).langIndex == -1) {
-            ((GameScreen2)this).changeScene(0);
+          if (TextBank.hasMultipleLangs() && langIndex == -1) {
+            changeScene(0);
             return;
           }
-          ((GameScreen2)this).changeScene(1);
+          changeScene(1);
           return;
         }
         if (oldMode == 9) {
-          ((GameScreen2)this).changeScene(6);
+          changeScene(6);
           return;
         }
         if (oldMode == 10) {
-          ((GameScreen2)this).changeScene(1);
+          changeScene(1);
           return;
         }
         // Closing the mode 11 overlay restores the scene that onResume saved.
         if (oldMode == 11) {
-          ((GameScreen2)this).changeScene(returnState);
+          changeScene(returnState);
           return;
         }
       // Entering 5 from any other mode falls through to here and opens no scene.
@@ -518,7 +518,7 @@ public abstract class GameScreen extends MenuScreen3 {
       case 7:
         if (oldMode == 8) {
           backgroundImage = ResourceLoader.loadImage("/pawMotif.png");
-          ((GameScreen2)this).changeScene(59);
+          changeScene(59);
           return;
         }
         return;
@@ -526,15 +526,15 @@ public abstract class GameScreen extends MenuScreen3 {
         // Coming from 7 keeps the scene. Any other old mode tears the scene down and queues text
         // block 2 (event 5).
         if (oldMode != 7) {
-          ((GameScreen2)this).resetScene();
-          ((AnimationStack)this).pop();
+          resetScene();
+          pop();
           if (oldMode == 5) {
-            ((MenuScreen2)this).releaseResources();
+            releaseResources();
           }
           enqueueEvent(5);
         }
-        ((DataPair)this).first = null;
-        ((DataPair)this).second = null;
+        first = null;
+        second = null;
         return;
       case 9:
         // Strings (0) are queued before the texts (9) because loadTexts reads entries from
@@ -549,7 +549,7 @@ public abstract class GameScreen extends MenuScreen3 {
         enqueueEvent(9);
         return;
       case 11:
-        ((GameScreen2)this).changeScene(2);
+        changeScene(2);
         return;
     }
   }
@@ -608,61 +608,61 @@ public abstract class GameScreen extends MenuScreen3 {
   }
 
   public final void loadTexts() {
-    headerText = ((TextTable) this).lookupEntry(8, strings, 0);
-    buttonText = ((TextTable) this).lookupEntry(9, strings, 0);
-    hintText = ((TextTable) this).lookupEntry(31, strings, 0);
-    okText = ((TextTable) this).lookupEntry(6, strings, 0);
-    cancelText = ((TextTable) this).lookupEntry(7, strings, 0);
-    ((TextTable) this).lookupEntry(5, strings, 0);
-    ((TextTable) this).lookupEntry(15, strings, 0);
-    errorText = ((TextTable) this).lookupEntry(30, strings, 0);
-    ((TextTable) this).lookupEntry(24, strings, 0);
-    footerText = ((TextTable) this).lookupEntry(25, strings, 0);
+    headerText = lookupEntry(8, strings, 0);
+    buttonText = lookupEntry(9, strings, 0);
+    hintText = lookupEntry(31, strings, 0);
+    okText = lookupEntry(6, strings, 0);
+    cancelText = lookupEntry(7, strings, 0);
+    lookupEntry(5, strings, 0);
+    lookupEntry(15, strings, 0);
+    errorText = lookupEntry(30, strings, 0);
+    lookupEntry(24, strings, 0);
+    footerText = lookupEntry(25, strings, 0);
   }
 
   public final boolean loadResource(int resId) {
     boolean result = true;
     switch (resId) {
       case 0:
-        strings = ((TextBank) this).loadTextBlock(0);
+        strings = loadTextBlock(0);
         break;
       case 1:
         new Random(System.currentTimeMillis());
         titleImage = ResourceLoader.loadImage("/title.png");
         splashImage = ResourceLoader.loadImage("/splash.png");
-        ((GameScreen2)this).initScene();
+        initScene();
         // savedText starts empty so writeText has text to save.
         savedText = new char[0];
-        ((SoundPlayer) this).setEnabled(true);
+        setEnabled(true);
         break;
       case 2:
-        result = ((MenuScreen2)this).loadPart(resId);
+        result = loadPart(resId);
         break;
       case 3:
-        ((SoundPlayer) this).init(soundSpecs.length / 2);
+        init(soundSpecs.length / 2);
         loadSounds();
         break;
       case 4:
-        result = ((MenuScreen2)this).loadPart(resId);
+        result = loadPart(resId);
         break;
       case 5:
-        ((TextBank) this).loadTextBlock(2);
+        loadTextBlock(2);
         break;
       case 6:
         break;
       case 7:
-        ((Activity)this).loadAssets();
+        loadAssets();
         break;
       case 8:
-        ((Activity)this).loadExtraAssets();
+        loadExtraAssets();
         break;
       case 9:
         loadTexts();
-        helpText = ((TextTable) this).lookupEntry(28, strings, 0);
-        creditsText = ((TextTable) this).lookupEntry(29, strings, 0);
+        helpText = lookupEntry(28, strings, 0);
+        creditsText = lookupEntry(29, strings, 0);
         break;
       case 10:
-        ((TextBank)this).advanceScene();
+        advanceScene();
         BitmapFont fnt = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00BF.:!\u00A1+-#%$@\u00A9\u00BAABCDEFGHIJKLMNOPQRSTUVWXYZ\u00DF\u00C2\u00CA\u00CE\u00D4\u00DB\u00C1\u00C9\u00CD\u00D3\u00DA\u00C0\u00C8\u00CC\u00D2\u00D9\u00C4\u00CB\u00CF\u00D6\u00DC\u00D1\u00C7\u00E7abcdefghijklmnopqrstuvwxyz\u00E2\u00EA\u00EE\u00F4\u00FB\u00E1\u00E9\u00ED\u00F3\u00FA\u00E0\u00E8\u00EC\u00F2\u00F9\u00E4\u00EB\u00EF\u00F6\u00FC\u00F1_;\u00AB\u00BB\u201E\u00AE\u2019\u201D\u00A3&\u20AC\u201C\u2191\u2193", 1);
         ((DebugOverlay)this).font = fnt;
         font = fnt;
@@ -675,13 +675,13 @@ public abstract class GameScreen extends MenuScreen3 {
   public final PageNavigator loadScene(int uiId, int params) {
     int mode = getState2();
     PageNavigator menu = null;
-    int fontHeight = ((GameScreen2) this).scene.getCursor();
+    int fontHeight = scene.getCursor();
     switch (mode) {
       // Mode 11 is a one-entry list titled by text entry 16, with entry 2 as its item.
       case 11:
-        ((GameScreen2) this).buildScene(2, -3, ((TextTable) this).lookupEntry(16, strings, 0), -3, -3, (Object) null, null);
-        ((GameScreen2) this).addBuildEntry(2, 0, ((TextTable) this).lookupEntry(2, strings, 0), (char[][]) null, -1);
-        menu = ((GameScreen2) this).finishBuild();
+        buildScene(2, -3, lookupEntry(16, strings, 0), -3, -3, (Object) null, null);
+        addBuildEntry(2, 0, lookupEntry(2, strings, 0), (char[][]) null, -1);
+        menu = finishBuild();
         break;
       case 2:
         break;
@@ -689,16 +689,16 @@ public abstract class GameScreen extends MenuScreen3 {
       case 3:
       case 4:
       case 5:
-        menu = ((MenuScreen2)this).buildMenu(uiId, params);
+        menu = buildMenu(uiId, params);
         break;
       case 6:
-        menu = ((MenuScreen2)this).buildMenu(uiId, params);
+        menu = buildMenu(uiId, params);
         break;
       case 7:
-        menu = ((MenuScreen)this).createMenu(uiId);
+        menu = createMenu(uiId);
         break;
       case 8:
-        menu = ((MenuScreen)this).createMenu(uiId);
+        menu = createMenu(uiId);
     }
     // In mode 2 and in modes with no case, menu reaches layoutMenu as null.
     layoutMenu(menu, fontHeight);
@@ -708,10 +708,10 @@ public abstract class GameScreen extends MenuScreen3 {
   public final void onEnterScene(PageNavigator page, int action) {
     int mode;
     if ((mode = getState2()) == 5 || mode == 6) {
-      ((MenuScreen2)this).onItemChosen(page, action);
+      onItemChosen(page, action);
     }
     if (mode == 7) {
-      ((MenuScreen)this).handleAction(page, action);
+      handleAction(page, action);
     }
     // Choosing the mode 11 entry pops back to the mode underneath.
     if (mode == 11) {
@@ -722,24 +722,24 @@ public abstract class GameScreen extends MenuScreen3 {
   public final void onTimeout(int action) {
     int mode;
     if ((mode = getState2()) == 5 || mode == 6) {
-      ((MenuScreen2)this).onKeyClose(action);
+      onKeyClose(action);
     }
   }
 
   public final void onIdle(int page) {
     int mode;
     if ((mode = getState2()) == 5 || mode == 6) {
-      ((MenuScreen2)this).onKeyBack(page);
+      onKeyBack(page);
     }
   }
 
   public final void onTransition(PageNavigator page, int action, Object context) {
     int mode;
     if ((mode = getState2()) == 5 || mode == 6) {
-      ((MenuScreen2)this).handleAction(action, context);
+      handleAction(action, context);
     }
     if (mode == 7) {
-      ((MenuScreen)this).handleCommand(action, context);
+      handleCommand(action, context);
     }
   }
 
@@ -749,7 +749,7 @@ public abstract class GameScreen extends MenuScreen3 {
     // Returns -1 while AppMain.mode is 5 outside mode 7, and on scenes 53, 55 and 18 of mode 5.
     // Otherwise keys 14 to 18 map to 5, 2, 8, 4 and 6.
     if ((AppMain.mode != 5 || mode == 7)
-        && (mode == 5 && ((GameScreen2) this).sceneId != 53 && ((GameScreen2) this).sceneId != 55 && ((GameScreen2) this).sceneId != 18 || mode != 5)) {
+        && (mode == 5 && sceneId != 53 && sceneId != 55 && sceneId != 18 || mode != 5)) {
       switch (key) {
         case 14:
           mapped = 5;
@@ -772,13 +772,13 @@ public abstract class GameScreen extends MenuScreen3 {
 
   public final void drawSoftKeys(Graphics g, char[] left, char[] right) {
     int h = font.lineHeight;
-    int y = ((SizedScreen) this).screenHeight - h;
+    int y = screenHeight - h;
     g.setColor(16777215);
     if (left != null) {
       font.drawText(g, left, 0, left.length, 1, y, 20);
     }
     if (right != null) {
-      int x = ((SizedScreen) this).screenWidth - font.measure(right, 0, right.length) - 1;
+      int x = screenWidth - font.measure(right, 0, right.length) - 1;
       font.drawText(g, right, 0, right.length, x, y, 20);
     }
   }

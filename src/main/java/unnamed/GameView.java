@@ -461,18 +461,18 @@ public abstract class GameView extends CaptureScreen
 		if (event.compareTo("deviceUnavailable") == 0 ||
 			event.compareTo("error") == 0)
 		{
-			((GameScreen2)this).changeScene(33);
+			changeScene(33);
 		}
 
 		if (event.compareTo(endofmedia) == 0)
 		{
-			if (((GameScreen2)this).sceneId == 34)
+			if (sceneId == 34)
 			{
-				((GameScreen2)this).changeScene(33);
+				changeScene(33);
 			}
-			if (((GameScreen2)this).sceneId == 35)
+			if (sceneId == 35)
 			{
-				((GameScreen2)this).changeScene(41);
+				changeScene(41);
 			}
 		}
 	}

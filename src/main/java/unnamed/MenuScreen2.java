@@ -36,19 +36,19 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			countdown = 10;
 		} else {
 			// options holds text block 1; every lookup into it passes index 1.
-			options = ((TextBank) this).loadTextBlock(1);
+			options = loadTextBlock(1);
 			if (getBanner() == null) {
 				setBanner(ResourceLoader.loadImage("/title.png"));
 			}
 			if (mode != 65) {
-				((MenuScreen) this).setImage(ResourceLoader.loadImage("/pawMotif.png"));
+				setImage(ResourceLoader.loadImage("/pawMotif.png"));
 			}
 		}
 		return true;
 	}
 	
 	public final void grabSnapshot() {
-		((GameView) this).loadImages();
+		loadImages();
 		// The loop is bounded by imagePaths, so maskPaths and maskImages must be at least that long.
 		for (int i = 0; i < super.imagePaths.length; i++) {
 			try {
@@ -70,48 +70,48 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		if (key == 26) {
 			// One percent of the screen width per press by integer division: 240 px moves 2 px,
 			// and a screen under 100 px wide does not move. Left adds to offsetX, right subtracts.
-			super.offsetX += 1 * ((SizedScreen) this).screenWidth / 100;
-			((GameView) this).clampOffset();
+			super.offsetX += 1 * screenWidth / 100;
+			clampOffset();
 		}
 		if (key == 27) {
-			((GameView) this).shrinkWidth();
+			shrinkWidth();
 		}
 	}
 
 	public final void onMoveRight(int key) {
 		if (key == 26) {
-			super.offsetX -= 1 * ((SizedScreen) this).screenWidth / 100;
-			((GameView) this).clampOffset();
+			super.offsetX -= 1 * screenWidth / 100;
+			clampOffset();
 		}
 		if (key == 27) {
-			((GameView) this).growWidth();
+			growWidth();
 		}
 	}
 
 	public final void onMoveUp(int key) {
 		if (key == 26) {
 			// One percent of the screen height per press; up adds to offsetY, down subtracts.
-			super.offsetY += 1 * ((SizedScreen) this).screenHeight / 100;
-			((GameView) this).clampOffset();
+			super.offsetY += 1 * screenHeight / 100;
+			clampOffset();
 		}
 		if (key == 28) {
-			((GameView) this).increaseZoom();
+			increaseZoom();
 		}
 		if (key == 27) {
-			((GameView) this).growHeight();
+			growHeight();
 		}
 	}
 
 	public final void onMoveDown(int key) {
 		if (key == 26) {
-			super.offsetY -= 1 * ((SizedScreen) this).screenHeight / 100;
-			((GameView) this).clampOffset();
+			super.offsetY -= 1 * screenHeight / 100;
+			clampOffset();
 		}
 		if (key == 28) {
-			((GameView) this).decreaseZoom();
+			decreaseZoom();
 		}
 		if (key == 27) {
-			((GameView) this).shrinkHeight();
+			shrinkHeight();
 		}
 	}
 	
@@ -137,14 +137,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	
 	/* the menu type is not used; the current build is finished as it is */
 	private PageNavigator createListMenu(int mode) {
-		return ((GameScreen2) this).finishBuild();
+		return finishBuild();
 	}
 	
 	public final PageNavigator buildMenu(int menuType, int selectedItem) {
 		
 		// Starts as the current navigator, so an unlisted type, or a language menu with only one
 		// language, returns it unchanged.
-		PageNavigator result = ((GameScreen2) this).scene;
+		PageNavigator result = scene;
 		
 		switch (menuType) {
 		
@@ -152,87 +152,87 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			if (!TextBank.hasMultipleLangs()) break;
 			
-			((GameScreen2) this).buildScene(menuType, -2, (char[]) null, -2, -3, 
-					((MenuScreen) this).getMenuKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -2, (char[]) null, -2, -3, 
+					getMenuKey(), getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
-				((GameScreen2) this).addBuildEntry(menuType, i, ((TextBank) this).getLangName(i), null, -1);
+				addBuildEntry(menuType, i, getLangName(i), null, -1);
 			}
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 1:	/* sound prompt with countdown	*/
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, -1, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
+			buildScene(menuType, -3, (char[]) null, -2, -1, 
+					getQuitKey(), getHelpKey());
 			
 			char[][] text = new char[1][];
 			text[0] = Integer.toString(countdown).toCharArray();
 			
-			if (((SoundPlayer) this).enabled) {
-				((GameScreen2) this).addBuildEntry(menuType, 0, AppMain.getText(1), text, -1);
+			if (enabled) {
+				addBuildEntry(menuType, 0, AppMain.getText(1), text, -1);
 			} else {
-				((GameScreen2) this).addBuildEntry(menuType, 0, AppMain.getText(0), text, -1);
+				addBuildEntry(menuType, 0, AppMain.getText(0), text, -1);
 			}
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			result.setCapacity(1000);
 			break;
 			
 		case 3:
 			
-			((GameScreen2) this).buildScene(menuType, -6, (char[]) null, -3, -3, 
-					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -6, (char[]) null, -3, -3, 
+					getOkKey(), getBackKey());
 			
 			if (optionEnabled) {
-				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(2,  ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+				addBuildEntry(menuType, 0, lookupEntry(2,  getTextTable(), 0), (char[][]) null, -1);
 			} else {
-				((GameScreen2) this).addBuildEntry(menuType, 0, "".toCharArray(), (char[][]) null, -1);
+				addBuildEntry(menuType, 0, "".toCharArray(), (char[][]) null, -1);
 			}
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			result.setCapacity(600);
 			result.setLimit(10000);
 			break;
 			
 		case 5: /* main menu */
 			
-			((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(33, ((MenuScreen) this).getTextTable(), 0), -2, 
-					-1, ((MenuScreen) this).getMenuKey(), null);
+			buildScene(menuType, -2, lookupEntry(33, getTextTable(), 0), -2, 
+					-1, getMenuKey(), null);
 			
 			// Entry ids 0, 1, 3, 6 and 9 are fixed, so each entry keeps its id whether or not the
 			// optional ones before it are shown.
 			if (GameView.supportsVideoCapture()) {
-				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(34, ((MenuScreen) this).getTextTable(), 0), null, 20);
+				addBuildEntry(menuType, 0, lookupEntry(34, getTextTable(), 0), null, 20);
 			}
 			
 			if (VideoCapture.isAudioCaptureSupported() || GameView.paused) {
-				((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 21);
+				addBuildEntry(menuType, 1, lookupEntry(35, getTextTable(), 0), (char[][]) null, 21);
 			}
 			
-			if (((TextBank) this).isMultiLanguage()) {
-				((GameScreen2) this).addBuildEntry(menuType, 3, ((TextTable) this).lookupEntry(3, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 6);
+			if (isMultiLanguage()) {
+				addBuildEntry(menuType, 3, lookupEntry(3, getTextTable(), 0), (char[][]) null, 6);
 			}
 			
-			((GameScreen2) this).addBuildEntry(menuType, 6, ((TextTable) this).lookupEntry(4, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 11);
-			((GameScreen2) this).addBuildEntry(menuType, 9, ((TextTable) this).lookupEntry(5, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 15);
-			result = ((GameScreen2) this).finishBuild();
+			addBuildEntry(menuType, 6, lookupEntry(4, getTextTable(), 0), (char[][]) null, 11);
+			addBuildEntry(menuType, 9, lookupEntry(5, getTextTable(), 0), (char[][]) null, 15);
+			result = finishBuild();
 			
-			((MenuScreen) this).setImage(ResourceLoader.loadImage("/pawMotif.png"));
+			setImage(ResourceLoader.loadImage("/pawMotif.png"));
 			break;
 			
 		case 6: /* settings menu */
 			
-			((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(3, ((MenuScreen) this).getTextTable(), 0), -2, 
-					5, ((MenuScreen) this).getMenuKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -2, lookupEntry(3, getTextTable(), 0), -2, 
+					5, getMenuKey(), getBackKey());
 			
-			if (((TextBank) this).isMultiLanguage()) {
-				((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(84, options, 1), (char[][]) null, -1);
+			if (isMultiLanguage()) {
+				addBuildEntry(menuType, 0, lookupEntry(84, options, 1), (char[][]) null, -1);
 			}
 			
-			((GameScreen2) this).addBuildEntry(5, 2, ((TextTable) this).lookupEntry(36, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 22);
-			result = ((GameScreen2) this).finishBuild();
+			addBuildEntry(5, 2, lookupEntry(36, getTextTable(), 0), (char[][]) null, 22);
+			result = finishBuild();
 			break;
 		case 11:
 			result = createItem(menuType, 5);
@@ -245,45 +245,45 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			char[][] categories = new char[3][];
 			
-			categories[0] = ((MenuScreen) this).getTitle().toCharArray();
-			categories[1] = ((MenuScreen) this).getSubtitle().toCharArray();
-			categories[2] = ((MenuScreen) this).getFooter().toCharArray();
+			categories[0] = getTitle().toCharArray();
+			categories[1] = getSubtitle().toCharArray();
+			categories[2] = getFooter().toCharArray();
 			
-			result = createLayout(menuType, -10, ((TextTable) this).lookupEntry(13, ((MenuScreen) this).getTextTable(), 0), 
-					((MenuScreen) this).getTextTable(), 0, 14, categories, 11);
+			result = createLayout(menuType, -10, lookupEntry(13, getTextTable(), 0), 
+					getTextTable(), 0, 14, categories, 11);
 			break;
 		case 15: /* exit confirmation */
 			
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(5, ((MenuScreen) this).getTextTable(), 0), -2, 
-					5, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
+			buildScene(menuType, -3, lookupEntry(5, getTextTable(), 0), -2, 
+					5, getQuitKey(), getHelpKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(44, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			result = ((GameScreen2) this).finishBuild();
+			addBuildEntry(menuType, 0, lookupEntry(44, getTextTable(), 0), (char[][]) null, -1);
+			result = finishBuild();
 			
 			break;
 		case 16: /* language settings */
 			
 			if (!TextBank.hasMultipleLangs()) break;
 			
-			((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(84, options, 1), -2, 
-					6, ((MenuScreen) this).getMenuKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -2, lookupEntry(84, options, 1), -2, 
+					6, getMenuKey(), getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
-				((GameScreen2) this).addBuildEntry(menuType, i, ((TextBank) this).getLangName(i), (char[][]) null, -1);
+				addBuildEntry(menuType, i, getLangName(i), (char[][]) null, -1);
 			}
 			
-			((GameScreen2) this).addBuildEntry(menuType, TextBank.getLangCount() + 1, ((TextTable) this).lookupEntry(9, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 6);
+			addBuildEntry(menuType, TextBank.getLangCount() + 1, lookupEntry(9, getTextTable(), 0), (char[][]) null, 6);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 17:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -1, 5, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getLabelB());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(83, options, 1), (char[][]) null, -1);
+			buildScene(menuType, -3, (char[]) null, -1, 5, 
+					getQuitKey(), getLabelB());
+			addBuildEntry(menuType, 0, lookupEntry(83, options, 1), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			/*	text entry	*/
 		case 18:
@@ -291,281 +291,281 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			// T shares the live text array unless a copy with a trailing underscore is made below.
 			// With empty text the scene gets no left key and Back on the right; once text exists
 			// it gets Ok and Select, and Select deletes a character.
-			char[] T = ((TextEntry) this).text;
+			char[] T = this.text;
 			
 			/* show a cursor while more input is accepted */
-			if (!((TextEntry) this).canAcceptMore()) {
+			if (!canAcceptMore()) {
 				// Copies into an array one longer, so the underscore is appended without changing
 				// TextEntry.text, e.g. "AB" is shown as "AB_".
-				T = new char[((TextEntry) this).text.length + 1];
-				System.arraycopy(((TextEntry) this).text, 0, T, 0, ((TextEntry) this).text.length);
+				T = new char[this.text.length + 1];
+				System.arraycopy(this.text, 0, T, 0, this.text.length);
 				T[T.length - 1] = '_';
 			}
 			
-			((GameScreen2) this).buildScene(menuType, -4, (char[]) null, (((TextEntry) this).text.length != 0) ? -1 : -3, 
-					-1, (((TextEntry) this).text.length != 0) ? ((MenuScreen) this).getOkKey() : null, 
-							(((TextEntry) this).text.length != 0) ? ((MenuScreen) this).getSelectKey() : ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -4, (char[]) null, (this.text.length != 0) ? -1 : -3, 
+					-1, (this.text.length != 0) ? getOkKey() : null, 
+							(this.text.length != 0) ? getSelectKey() : getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(82, options, 1), (char[][]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 1, T, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(82, options, 1), (char[][]) null, -1);
+			addBuildEntry(menuType, 1, T, (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 19:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, -3, 
-					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -3, (char[]) null, -2, -3, 
+					getOkKey(), getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(85, options, 1), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(85, options, 1), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			/*	take a photo menu */
 		case 20:
 			
-			((GameScreen2) this).buildScene(menuType, -11, ((TextTable) this).lookupEntry(64, ((MenuScreen) this).getTextTable(), 0), -2, 
-					5, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			buildScene(menuType, -11, lookupEntry(64, getTextTable(), 0), -2, 
+					5, getOkKey(), getBackKey());
+			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
-			((MenuScreen) this).setImage(ResourceLoader.loadImage("/cameraMotif.png"));
+			result = finishBuild();
+			setImage(ResourceLoader.loadImage("/cameraMotif.png"));
 			break;
 			/*	notes menu */
 		case 21:
 			
-			((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), -2, 
-					5, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -2, lookupEntry(35, getTextTable(), 0), -2, 
+					5, getOkKey(), getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(49, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(50, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 2, ((TextTable) this).lookupEntry(51, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 3, ((TextTable) this).lookupEntry(52, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			((GameScreen2) this).addBuildEntry(menuType, 4, ((TextTable) this).lookupEntry(53, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(49, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 1, lookupEntry(50, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 2, lookupEntry(51, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 3, lookupEntry(52, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 4, lookupEntry(53, getTextTable(), 0), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			
-			((MenuScreen) this).setImage(ResourceLoader.loadImage("/notesMotif.png"));
+			setImage(ResourceLoader.loadImage("/notesMotif.png"));
 			break;
 			
 		case 22: /* warning dialog */
 			
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(36, ((MenuScreen) this).getTextTable(), 0), -1, 
-					6, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(45, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, lookupEntry(36, getTextTable(), 0), -1, 
+					6, getQuitKey(), getHelpKey());
+			addBuildEntry(menuType, 0, lookupEntry(45, getTextTable(), 0), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 23:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, 20, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(80,  ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			result = ((GameScreen2) this).finishBuild();
+			buildScene(menuType, -3, (char[]) null, -2, 20, getOkKey(), getBackKey());
+			addBuildEntry(menuType, 0, lookupEntry(80,  getTextTable(), 0), (char[][]) null, -1);
+			result = finishBuild();
 			break;
 			
 		case 24:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -4, -4, null, null);
-			((GameScreen2) this).addBuildEntry(25, 0, ((TextTable) this).lookupEntry(22, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
-			result = ((GameScreen2) this).finishBuild();
+			buildScene(menuType, -3, (char[]) null, -4, -4, null, null);
+			addBuildEntry(25, 0, lookupEntry(22, getTextTable(), 0), (char[][]) null, -1);
+			result = finishBuild();
 			break;
 			
 		case 25: /* progress dialog	*/
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -2, -1, 
-					((MenuScreen) this).getOkKey(), null);
+			buildScene(menuType, -3, (char[]) null, -2, -1, 
+					getOkKey(), null);
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
-			result = ((GameScreen2) this).finishBuild();
+			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			result = finishBuild();
 			
 			// suspended is set before the capture starts; onFrame clears it again only when the
 			// capture state reaches 4 or 5 while in scene 25.
 			GameScreen.suspended = true;
-			((CaptureScreen) this).startCapture();
+			startCapture();
 			break;
 			
 		case 26:
 			
-			((GameView) this).reset2();
-			((GameScreen2) this).buildScene(menuType, -13, ((TextTable) this).lookupEntry(68, ((MenuScreen) this).getTextTable(), 0), 28, 24, 
-					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			reset2();
+			buildScene(menuType, -13, lookupEntry(68, getTextTable(), 0), 28, 24, 
+					getOkKey(), getBackKey());
+			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 27:
 			
-			((GameView) this).reset2();
-			((GameScreen2) this).buildScene(menuType, -13, ((TextTable) this).lookupEntry(69, ((MenuScreen) this).getTextTable(), 0), 28, 24, 
-					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			reset2();
+			buildScene(menuType, -13, lookupEntry(69, getTextTable(), 0), 28, 24, 
+					getOkKey(), getBackKey());
+			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 28:
 			
 			// Called with selectedItem 29 the view is not reset, so its state is kept; any other
 			// value resets it first.
-			if (selectedItem != 29) ((GameView) this).reset2();
+			if (selectedItem != 29) reset2();
 			
-			((GameScreen2) this).buildScene(menuType, -12, ((TextTable) this).lookupEntry(72, ((MenuScreen) this).getTextTable(), 0), 29, 26, 
-					((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -12, lookupEntry(72, getTextTable(), 0), 29, 26, 
+					getOkKey(), getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 29:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 30, 28, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
-			((GameScreen2) this).addBuildEntry(29, 0, ((TextTable) this).lookupEntry(73, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, (char[]) null, 30, 28, 
+					getQuitKey(), getHelpKey());
+			addBuildEntry(29, 0, lookupEntry(73, getTextTable(), 0), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 30:
 			
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(74, ((MenuScreen) this).getTextTable(), 0), -1, 5, 
-					((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			buildScene(menuType, -3, lookupEntry(74, getTextTable(), 0), -1, 5, 
+					getQuitKey(), getHelpKey());
+			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 31: /* save error */
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 5, -1, 
-					((MenuScreen) this).getOkKey(), null);
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(78, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, (char[]) null, 5, -1, 
+					getOkKey(), null);
+			addBuildEntry(menuType, 0, lookupEntry(78, getTextTable(), 0), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 32:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, 5, -1, 
-					((MenuScreen) this).getOkKey(), null);
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(77, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, (char[]) null, 5, -1, 
+					getOkKey(), null);
+			addBuildEntry(menuType, 0, lookupEntry(77, getTextTable(), 0), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 33: /* sound menu */
 			
-			((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -2, 21, ((MenuScreen) this).getOkKey(), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -2, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), -2, 21, getOkKey(), getBackKey());
 
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(54, ((MenuScreen) this).getTextTable(), 0), null, 34);
-			((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(55, ((MenuScreen) this).getTextTable(), 0), null, 36);
+			addBuildEntry(menuType, 0, lookupEntry(54, getTextTable(), 0), null, 34);
+			addBuildEntry(menuType, 1, lookupEntry(55, getTextTable(), 0), null, 36);
 
 			if (GameView.active) {
-				((GameScreen2) this).addBuildEntry(menuType, 2, ((TextTable) this).lookupEntry(57, ((MenuScreen) this).getTextTable(), 0), null, 38);
+				addBuildEntry(menuType, 2, lookupEntry(57, getTextTable(), 0), null, 38);
 			}
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 34:
 		case 35:
 
-			((GameScreen2) this).buildScene(menuType, -14, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, -1, null, ((MenuScreen) this).getCancelKey());
+			buildScene(menuType, -14, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), -1, -1, null, getCancelKey());
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 36:
 
-			((GameScreen2) this).buildScene(menuType, -14, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, 33, ((TextTable) this).lookupEntry(55,  ((MenuScreen) this).getTextTable(), 0), 	
-					((MenuScreen) this).getBackKey());
+			buildScene(menuType, -14, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), -1, 33, lookupEntry(55,  getTextTable(), 0), 	
+					getBackKey());
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 37: /* playing sound */
 
-			((GameScreen2) this).buildScene(menuType, -14, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, -4, ((TextTable) this).lookupEntry(60,  ((MenuScreen) this).getTextTable(), 0), 
+			buildScene(menuType, -14, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), -1, -4, lookupEntry(60,  getTextTable(), 0), 
 					null);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 38:
 
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(57, ((MenuScreen) this).getTextTable(), 0), -1, 
-					33, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
+			buildScene(menuType, -3, lookupEntry(57, getTextTable(), 0), -1, 
+					33, getQuitKey(), getHelpKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(58, ((MenuScreen) this).getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(58, getTextTable(), 0), null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 
 		case 39:
 
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, 36, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
+			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), -1, 36, getQuitKey(), getHelpKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(56, ((MenuScreen) this).getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(56, getTextTable(), 0), null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 
 		case 41:
 
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), 42, 36, ((TextTable) this).lookupEntry(61,  
-							((MenuScreen) this).getTextTable(), 0), ((MenuScreen) this).getBackKey());
+			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), 42, 36, lookupEntry(61,  
+							getTextTable(), 0), getBackKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(62, ((MenuScreen) this).getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(62, getTextTable(), 0), null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 
 		case 42:
 
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(((GameView) this).keyCodes[((GameView) this).counter], 
-					((MenuScreen) this).getTextTable(), 0), -1, 36, ((MenuScreen) this).getQuitKey(), ((MenuScreen) this).getHelpKey());
+			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
+					getTextTable(), 0), -1, 36, getQuitKey(), getHelpKey());
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(63, ((MenuScreen) this).getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(63, getTextTable(), 0), null, -1);
 
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 
 		case 43:
 			
-			((GameScreen2) this).buildScene(menuType, -3, ((TextTable) this).lookupEntry(75, ((MenuScreen) this).getTextTable(), 0), 33, -1, 
-					((MenuScreen) this).getOkKey(), null);
+			buildScene(menuType, -3, lookupEntry(75, getTextTable(), 0), 33, -1, 
+					getOkKey(), null);
 			
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(76, ((MenuScreen) this).getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(76, getTextTable(), 0), null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 44:
 			
-			((GameScreen2) this).buildScene(menuType, -3, (char[]) null, -1, 33, ((TextTable) this).lookupEntry(55, ((MenuScreen) this).getTextTable(), 0), 
-					((MenuScreen) this).getBackKey());
-			((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(81, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, (char[]) null, -1, 33, lookupEntry(55, getTextTable(), 0), 
+					getBackKey());
+			addBuildEntry(menuType, 0, lookupEntry(81, getTextTable(), 0), (char[][]) null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 46:
 		case 47:
 			
-			((GameScreen2) this).buildScene(43, -3, ((TextTable) this).lookupEntry(75, ((MenuScreen) this).getTextTable(), 0), 
-					(menuType == 47) ? 33 : 41, -1, ((MenuScreen) this).getOkKey(), null);
+			buildScene(43, -3, lookupEntry(75, getTextTable(), 0), 
+					(menuType == 47) ? 33 : 41, -1, getOkKey(), null);
 			
-			((GameScreen2) this).addBuildEntry(43, 0, ((TextTable) this).lookupEntry(79, ((MenuScreen) this).getTextTable(), 0), null, -1);
+			addBuildEntry(43, 0, lookupEntry(79, getTextTable(), 0), null, -1);
 			
-			result = ((GameScreen2) this).finishBuild();
+			result = finishBuild();
 			break;
 			
 		case 65:	/* list menus	*/
@@ -590,27 +590,27 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		switch (menuType) {
 			case 11:
 			case 61:
-				((GameScreen2) this).buildScene(menuType, -2, ((TextTable) this).lookupEntry(4, ((MenuScreen) this).getTextTable(), 0), -2,
-						param, ((MenuScreen) this).getMenuKey(), ((MenuScreen) this).getBackKey());
+				buildScene(menuType, -2, lookupEntry(4, getTextTable(), 0), -2,
+						param, getMenuKey(), getBackKey());
 				
 				if (GameView.supportsVideoCapture()) {
-					((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(34, ((MenuScreen) this).getTextTable(), 0), null, 13);
+					addBuildEntry(menuType, 0, lookupEntry(34, getTextTable(), 0), null, 13);
 				}
 				
 				if (VideoCapture.isAudioCaptureSupported() || GameView.paused) {
-					((GameScreen2) this).addBuildEntry(menuType, 1, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 48);
+					addBuildEntry(menuType, 1, lookupEntry(35, getTextTable(), 0), (char[][]) null, 48);
 				}
 				
-				((GameScreen2) this).addBuildEntry(menuType, 8, ((TextTable) this).lookupEntry(13, ((MenuScreen) this).getTextTable(), 0), (char[][]) null, 14);
-				result = ((GameScreen2) this).finishBuild();
+				addBuildEntry(menuType, 8, lookupEntry(13, getTextTable(), 0), (char[][]) null, 14);
+				result = finishBuild();
 				break;
 			case 13:
-				result = createLayout(menuType, -10, ((TextTable) this).lookupEntry(34, ((MenuScreen) this).getTextTable(), 0), 
-						((MenuScreen) this).getTextTable(), 0, 46, null, param);
+				result = createLayout(menuType, -10, lookupEntry(34, getTextTable(), 0), 
+						getTextTable(), 0, 46, null, param);
 				break;
 			case 48:
-				result = createLayout(menuType, -10, ((TextTable) this).lookupEntry(35, ((MenuScreen) this).getTextTable(), 0), 
-						((MenuScreen) this).getTextTable(), 0, 47, null, param);
+				result = createLayout(menuType, -10, lookupEntry(35, getTextTable(), 0), 
+						getTextTable(), 0, 47, null, param);
 				break;
 		}
 		
@@ -622,10 +622,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	 * icon of text at index.
 	 */
 	public final PageNavigator createLayout(int menuType, int param0, char[] title, char[][] text, int index, int icon, char[][] category, int index2) {
-		((GameScreen2) this).buildScene(menuType, param0, title, -1, index2, null, ((MenuScreen) this).getBackKey());
-		((GameScreen2) this).addBuildEntry(menuType, 0, ((TextTable) this).lookupEntry(icon, text, index), category, -1);
+		buildScene(menuType, param0, title, -1, index2, null, getBackKey());
+		addBuildEntry(menuType, 0, lookupEntry(icon, text, index), category, -1);
 
-		return ((GameScreen2) this).finishBuild();
+		return finishBuild();
 	}
 	
 	public final void releaseResources() {
@@ -634,8 +634,8 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		banner = null;
 		
 		setBanner(null);
-		((MenuScreen) this).setImage(null);
-		((GameScreen2) this).resetScene();
+		setImage(null);
+		resetScene();
 	}
 	
 	public abstract void setTitle(final char[] str);
@@ -645,8 +645,8 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	public final void onFrame(final int count) {
 		
 		// Scene 24 moves on to 25 on a frame where sceneChanged is false.
-		if (count == 24 && !((GameScreen2) this).sceneChanged) {
-			((GameScreen2) this).changeScene(25);
+		if (count == 24 && !sceneChanged) {
+			changeScene(25);
 		}
 		
 		if (count == 25) {
@@ -655,17 +655,17 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			// scene 32; both stop the capture and put the state back to 1. Any other state waits
 			// for a later frame.
 			if (CaptureScreen.state == 4) {
-				((CaptureScreen) this).stopCapture();
-				((GameView) this).resetCanvasSize();
-				((GameView) this).centerOffset();
+				stopCapture();
+				resetCanvasSize();
+				centerOffset();
 				GameScreen.suspended = false;
 				CaptureScreen.state = 1;
-				((GameScreen2) this).changeScene(26);
+				changeScene(26);
 			} else if (CaptureScreen.state == 5) {
-				((CaptureScreen) this).stopCapture();
+				stopCapture();
 				GameScreen.suspended = false;
 				CaptureScreen.state = 1;					
-				((GameScreen2) this).changeScene(32);
+				changeScene(32);
 			} else {
 				// Lets other threads run while this frame only polls the capture state.
 				Thread.yield();
@@ -674,43 +674,43 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		}
 		
 		if (count == 26) {
-			if (((KeyState) this).isKeyDown(11)) {
-				((GameScreen2) this).changeScene(27);
+			if (isKeyDown(11)) {
+				changeScene(27);
 			}
 		} else if (count == 27) {
-			if (((KeyState) this).isKeyDown(11)) {
-				((GameScreen2) this).changeScene(26);
+			if (isKeyDown(11)) {
+				changeScene(26);
 			}
 		}
 		
 		// Playback starts only on a frame with sceneChanged set; if it cannot start, scene 47 is
 		// shown.
-		if (count == 34 && ((GameScreen2) this).sceneChanged) {
-			((Canvas) this).repaint();
+		if (count == 34 && sceneChanged) {
+			repaint();
 			
-			if (((SoundPlayer2) this).playResource(((GameView) this).soundPaths[((GameView) this).counter], this)) {
-				((GameView) this).lastTick = System.currentTimeMillis() + ((GameView) this).getDuration(((GameView) this).counter);
+			if (playResource(soundPaths[counter], this)) {
+				lastTick = System.currentTimeMillis() + getDuration(counter);
 			} else {
-				((GameScreen2) this).changeScene(47);
+				changeScene(47);
 			}
 		}
 		
 		// In scene 41, key 5 switches to 35 and plays the loaded data; if that fails, scene 46 is
 		// shown.
-		if (count == 41 && ((KeyState) this).isKeyDown(5)) {
-			((GameScreen2) this).changeScene(35);
-			((Canvas) this).repaint();
+		if (count == 41 && isKeyDown(5)) {
+			changeScene(35);
+			repaint();
 			
-			if (((SoundPlayer2) this).playData(this)) {
-				((GameView) this).lastTick = System.currentTimeMillis() + ((GameView) this).getDuration(((GameView) this).counter);
+			if (playData(this)) {
+				lastTick = System.currentTimeMillis() + getDuration(counter);
 			} else {
-				((GameScreen2) this).changeScene(46);
+				changeScene(46);
 			}
 		}
 		
 		if (count == 37) {
 			// Nothing happens until the deadline set when playback began has passed.
-			if (System.currentTimeMillis() > ((GameView) this).lastTick) {
+			if (System.currentTimeMillis() > lastTick) {
 				advance();
 			}
 		}
@@ -721,13 +721,13 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	 * paths.
 	 */
 	public final void advance() {
-		if (((SoundPlayer2) this).readData()) {
-			((GameScreen2) this).changeScene(41);
+		if (readData()) {
+			changeScene(41);
 		} else {
-			((GameScreen2) this).changeScene(43);
+			changeScene(43);
 		}
 		
-		((SoundPlayer2) this).release();
+		release();
 	}
 	
 	public final void onItemChosen(final PageNavigator navigation, final int count) {
@@ -735,10 +735,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		switch (count) {
 		case 1:
-			handleAction(count, ((MenuScreen) this).getQuitKey());
+			handleAction(count, getQuitKey());
 			return;
 		case 3:
-			((GameScreen2) this).changeScene(5);
+			changeScene(5);
 			return;
 		case 5:
 			return;
@@ -746,39 +746,39 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// Entry 0 opens the language list only when more than one language exists.
 			if (TextBank.hasMultipleLangs() && item == 0) {
-				((GameScreen2) this).changeScene(16);
+				changeScene(16);
 				return;
 			}
 			
 			// Toggles sound and saves; sound 5 is played only when sound is now on.
 			if (item == 1) {
 				
-				((SoundPlayer) this).setEnabled(!((SoundPlayer) this).enabled);
-				((Activity) this).saveSettings(-1);
+				setEnabled(!enabled);
+				saveSettings(-1);
 				
-				if (((SoundPlayer) this).enabled) {
-					((SoundPlayer) this).play(5, 0);
+				if (enabled) {
+					play(5, 0);
 				}
 				
 				// The page is read from the old navigator before changeScene(6) rebuilds the
 				// settings menu and is set again afterwards, so toggling sound keeps the list on
 				// the same page.
-				final int p = ((GameScreen2) this).scene.getPage();
+				final int p = scene.getPage();
 				
-				((GameScreen2) this).changeScene(6);
-				((GameScreen2) this).scene.setPage(p);
+				changeScene(6);
+				scene.setPage(p);
 			}
 			
 			break;
 		case 15:
-			((MenuScreen) this).exitApp(item == 0);
+			exitApp(item == 0);
 			return;
 		case 16:
 			
 			if (TextBank.hasMultipleLangs()) {
-				((TextBank) this).langIndex = item;
-				((MenuScreen) this).setMode(9);
-				((Activity) this).saveSettings(-1);
+				langIndex = item;
+				setMode(9);
+				saveSettings(-1);
 			}
 			
 			return;
@@ -786,28 +786,28 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			returnToMenu();
 			return;
 		case 23:
-			((GameScreen2) this).changeScene(24);
+			changeScene(24);
 			return;
 		case 25:
 			
 			if (CaptureScreen.state == 2) {
-				((CaptureScreen) this).resetCapture();
+				resetCapture();
 			}
 			
 			return;
 		case 20:
-			((GameScreen2) this).changeScene(23);
+			changeScene(23);
 			return;
 		case 21:
-			((GameView) this).counter = item;
-			((GameScreen2) this).changeScene(33);
+			counter = item;
+			changeScene(33);
 			return;
 		case 0:
 			
 			if (TextBank.hasMultipleLangs()) {
-				((TextBank) this).langIndex = item;
-				((Activity) this).saveSettings(-1);
-				((MenuScreen) this).setMode(10);
+				langIndex = item;
+				saveSettings(-1);
+				setMode(10);
 				return;
 			}
 			
@@ -818,7 +818,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	public final void onKeyClose(final int key) {
 		switch (key) {
 		case 3:
-			((GameScreen2) this).changeScene(5);
+			changeScene(5);
 			break;
 		}
 	}
@@ -835,8 +835,8 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			// and the eleventh, taking it to -1, saves settings and returns to the menu; a failed
 			// save shows scene 19 instead.
 			if (--countdown < 0) {
-				if (!((Activity) this).saveSettings(-1)) {
-					((GameScreen2) this).changeScene(19);
+				if (!saveSettings(-1)) {
+					changeScene(19);
 				} else {
 					returnToMenu();
 				}
@@ -854,14 +854,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// The quit key (Yes) turns sound on and the help key (No) turns it off; any other event
 			// leaves it, and settings are saved in every case.
-			if (event == ((MenuScreen) this).getQuitKey()) {
-				((SoundPlayer) this).setEnabled(true);
-			} else if (event == ((MenuScreen) this).getHelpKey()) {
-				((SoundPlayer) this).setEnabled(false);
+			if (event == getQuitKey()) {
+				setEnabled(true);
+			} else if (event == getHelpKey()) {
+				setEnabled(false);
 			}
 			
-			if (!((Activity) this).saveSettings(-1)) {
-				((GameScreen2) this).changeScene(19);
+			if (!saveSettings(-1)) {
+				changeScene(19);
 			} else {
 				returnToMenu();
 			}
@@ -869,28 +869,28 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 17:
 			
-			if (event == ((MenuScreen) this).getQuitKey()) {
-				((GameScreen2) this).changeScene(18);
-			} else if (event == ((MenuScreen) this).getLabelB()) {
-				((GameScreen2) this).changeScene(5);
+			if (event == getQuitKey()) {
+				changeScene(18);
+			} else if (event == getLabelB()) {
+				changeScene(5);
 			}
 			return;
 			
 		case 18: /* text entry	*/
 			
-			if (event == ((MenuScreen) this).getOkKey() || event == ((MenuScreen) this).getMenuKey()) {
+			if (event == getOkKey() || event == getMenuKey()) {
 				
 				// Ok or Menu with empty text does nothing.
-				if (((TextEntry) this).text.length <= 0) return;
+				if (text.length <= 0) return;
 				
-				setTitle(((TextEntry) this).text);
-				((MenuScreen) this).setMode(8);
+				setTitle(text);
+				setMode(8);
 				return;
-			} else if (event == ((MenuScreen) this).getSelectKey()) {
-				((TextEntry) this).deleteChar();
+			} else if (event == getSelectKey()) {
+				deleteChar();
 				return;
-			} else if (event == ((MenuScreen) this).getBackKey()) {
-				((GameScreen2) this).changeScene(5);
+			} else if (event == getBackKey()) {
+				changeScene(5);
 				return;
 			}
 			
@@ -898,50 +898,50 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 22: /* warning dialog	*/
 		
-			if (event == ((MenuScreen) this).getQuitKey()) {
-				((GameView) this).clearData();
-				((GameScreen2) this).changeScene(5);
+			if (event == getQuitKey()) {
+				clearData();
+				changeScene(5);
 			}
 			
 			return;
 			
 		case 30:
 		
-			if (event == ((MenuScreen) this).getQuitKey()) {
+			if (event == getQuitKey()) {
 				// Images are reloaded only after a successful save; a failed save goes to scene
 				// 31.
-				if (((GameView) this).saveCurrentFrame()) {
-					((GameView) this).loadImages();
-					((GameScreen2) this).changeScene(5);
+				if (saveCurrentFrame()) {
+					loadImages();
+					changeScene(5);
 					return;
 				}
 				
-				((GameScreen2) this).changeScene(31);
+				changeScene(31);
 			}
 			
 			return;
 			
 		case 34:
-			((SoundPlayer2) this).release();
-			((GameScreen2) this).changeScene(33);
+			release();
+			changeScene(33);
 			return;
 			
 		case 35:
-			((SoundPlayer2) this).release();
-			((GameScreen2) this).changeScene(41);
+			release();
+			changeScene(41);
 			return;
 			
 		case 36:
 			
 			// If opening fails the player is still released before scene 43. This deadline reads
 			// durations directly rather than getDuration.
-			if (((SoundPlayer2) this).open(((GameView) this).soundPaths[((GameView) this).counter])) {
-				((GameScreen2) this).changeScene(37);
-				((Canvas) this).repaint();
-				((GameView) this).lastTick = System.currentTimeMillis() + ((GameView) this).durations[((GameView) this).counter];
+			if (open(soundPaths[counter])) {
+				changeScene(37);
+				repaint();
+				lastTick = System.currentTimeMillis() + durations[counter];
 			} else {
-				((SoundPlayer2) this).release();
-				((GameScreen2) this).changeScene(43);
+				release();
+				changeScene(43);
 			}
 			
 			return;
@@ -951,30 +951,30 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			return;
 			
 		case 38:
-			((GameView) this).loadSound(((GameView) this).counter);
-			((GameScreen2) this).changeScene(33);
+			loadSound(counter);
+			changeScene(33);
 			return;
 			
 		case 39:
 			
-			((SoundPlayer2) this).loadPlayer();
-			((GameView) this).soundLoaded[((GameView) this).counter] = true;
+			loadPlayer();
+			soundLoaded[counter] = true;
 			
-			((GameScreen2) this).changeScene(21);
+			changeScene(21);
 			return;
 		case 42:
 			
 			// A sound already loaded goes through scene 39 first; otherwise it is loaded and
 			// marked at once, both paths ending in scene 21.
-			if (((GameView) this).soundLoaded[((GameView) this).counter]) {
-				((GameScreen2) this).changeScene(39);
+			if (soundLoaded[counter]) {
+				changeScene(39);
 				return;
 			}
 			
-			((SoundPlayer2) this).loadPlayer();
-			((GameView) this).soundLoaded[((GameView) this).counter] = true;
+			loadPlayer();
+			soundLoaded[counter] = true;
 			
-			((GameScreen2) this).changeScene(21);
+			changeScene(21);
 			return;
 		case 44:
 			advance();
@@ -986,12 +986,12 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	 * Rebuilds whatever scene sceneId currently names.
 	 */
 	public final void onTextChanged() {
-		((GameScreen2) this).changeScene(((GameScreen2) this).sceneId);
+		changeScene(sceneId);
 	}
 	
 	public final void returnToMenu() {
-		((MenuScreen) this).setMode(5);
-		((GameScreen2) this).changeScene(5);
+		setMode(5);
+		changeScene(5);
 	}
 
 }
