@@ -1,11 +1,12 @@
 package unnamed;
 
-import unity.Bundlet;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * The MIDlet: it creates AppMain, shows it and runs its frame loop.
  */
-public final class AppHolder extends Bundlet {
+public final class AppHolder extends MIDlet {
 
     private static AppHolder app;
 
@@ -29,7 +30,7 @@ public final class AppHolder extends Bundlet {
     public final void startApp() {
         if (AppMain.instance == null) {
             AppMain main = new AppMain();
-            Bundlet.getDisplay(this).setCurrent(main);
+            Display.getDisplay(this).setCurrent(main);
             main.start();
         } else {
             ((LoopThread) AppMain.instance).start();

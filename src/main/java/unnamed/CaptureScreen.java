@@ -1,8 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-
-import unity.Bundlet;
 
 /**
  * state is static and shared by all instances. Values: 1 initial, 2 capture started, 3 grabbing, 4
@@ -42,7 +41,7 @@ public abstract class CaptureScreen extends SoundPlayer2
 
         if (this.hideDisplay)
         {
-            Bundlet.getDisplay(AppHolder.getApp()).setCurrent(null);
+            Display.getDisplay(AppHolder.getApp()).setCurrent(null);
         }
 
         System.gc();
@@ -62,7 +61,7 @@ public abstract class CaptureScreen extends SoundPlayer2
 
         if (this.showPreview)
         {
-            Bundlet.getDisplay(AppHolder.getApp()).setCurrent(this);
+            Display.getDisplay(AppHolder.getApp()).setCurrent(this);
         }
     }
 

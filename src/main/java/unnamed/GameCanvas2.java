@@ -1,17 +1,18 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
-import unity.Bundlet;
+import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas2 extends Canvas {
 
     /**
      * Constructing it makes this canvas current on the display returned for b.
      */
-    public GameCanvas2(Bundlet b){
-        Bundlet.getDisplay(b).setCurrent(this);
+    public GameCanvas2(MIDlet b){
+        Display.getDisplay(b).setCurrent(this);
     }
 
     public final void paint(Graphics g){

@@ -1,8 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
-
-import unity.Bundlet;
 
 public abstract class VideoCaptureScreen extends MediaScreen {
 
@@ -30,7 +29,7 @@ public abstract class VideoCaptureScreen extends MediaScreen {
 		}
 
 		if (useDisplay) {
-			Bundlet.getDisplay(AppContext.getInstance()).setCurrent(null);
+			Display.getDisplay(AppContext.getInstance()).setCurrent(null);
 		}
 
 		System.gc();
@@ -46,7 +45,7 @@ public abstract class VideoCaptureScreen extends MediaScreen {
 
 		if (usePreview) {
 			// Switches the display back to this screen once the player is running.
-			Bundlet.getDisplay(AppContext.getInstance()).setCurrent(this);
+			Display.getDisplay(AppContext.getInstance()).setCurrent(this);
 		}
 	}
 
