@@ -18,7 +18,7 @@ public abstract class AudioPlayer extends Device
     private int[] volumes;
     private int[] loopCounts;
     private int priority;
-    private int current;
+    private int currentSound;
     private Player player;
     public boolean enabled;
 
@@ -43,7 +43,7 @@ public abstract class AudioPlayer extends Device
             for (int j = 0; j < this.volumes.length; ++j) {
                 this.volumes[j] = 45;
             }
-            this.current = -1;
+            this.currentSound = -1;
             this.priority = -1;
         }
     }
@@ -81,7 +81,7 @@ public abstract class AudioPlayer extends Device
     /**
      * Only stops the current sound; it never starts one.
      */
-    public final void update() {
+    public final void stopSound() {
         if (this.lock != null) {
             this.stopPlaying();
         }
@@ -98,11 +98,11 @@ public abstract class AudioPlayer extends Device
             if (!this.enabled || !isValidIndex(index)) {
                 return;
             }
-            // 400 is Player.STARTED: a louder sound keeps playing
-            if (this.player != null && this.priority > newPriority && this.player.getState() == 400) {
+            // a started sound of higher priority keeps playing
+            if (this.player != null && this.priority > newPriority && this.player.getState() == Player.STARTED) {
                 return;
             }
-            if (this.current == index) {
+            if (this.currentSound == index) {
                 this.stop(index);
             }
             else {
@@ -120,7 +120,7 @@ public abstract class AudioPlayer extends Device
                 this.player.setLoopCount(this.loopCounts[index]);
                 applyVolume(this.player, this.volumes[index]);
                 this.player.start();
-                this.current = index;
+                this.currentSound = index;
                 this.priority = newPriority;
             }
             catch (Exception ex) {
@@ -140,7 +140,7 @@ public abstract class AudioPlayer extends Device
         }
         catch (Exception ex) {}
         this.player = null;
-        this.current = -1;
+        this.currentSound = -1;
         this.priority = Integer.MIN_VALUE;
     }
 
@@ -150,7 +150,7 @@ public abstract class AudioPlayer extends Device
 
     public final void stop(final int index) {
         synchronized (this.lock) {
-            if (isValidIndex(index) && index == this.current) {
+            if (isValidIndex(index) && index == this.currentSound) {
                 try {
                     this.player.stop();
                 }
@@ -163,8 +163,8 @@ public abstract class AudioPlayer extends Device
 
     public final void stopPlaying() {
         synchronized (this.lock) {
-            if (isValidIndex(this.current)) {
-                this.stop(this.current);
+            if (isValidIndex(this.currentSound)) {
+                this.stop(this.currentSound);
             }
         }
     }

@@ -150,7 +150,7 @@ public final class DogGame
             && (world == null || !world.showHelp)
             && (GameBase.scrollY != 3)
             && (GameBase.scrollY != 2)
-            && isValidIndex(22))
+            && isNewlyPressed(22))
         {
             resetToStart();
         }
@@ -221,7 +221,7 @@ public final class DogGame
                 saveProgress(-1);
                 world.reload(false);
                 checkScore();
-                onReset();
+                clearKeys();
                 setScreen(27);
                 break;
             case 29:
@@ -230,7 +230,7 @@ public final class DogGame
                 world.enterScene(level.currentState);
                 ItemGrid.showMessage(6);
                 stopPlaying();
-                onReset();
+                clearKeys();
                 setScreen(0x0000001E);
                 break;
             case 30:

@@ -53,16 +53,16 @@ public abstract class Envelope extends MultiTapEditor {
 			boolean holdEnabled = this.levels[offset + 7] == 1;
 			// When offset 6 is 1, inputs 18 and 17 replace 16 and 15. These raise the level by 1
 			// up to the limit or lower it by 1 down to 0.
-			if(this.isValidIndex(alternate ? 18 : 16)) {
+			if(this.isNewlyPressed(alternate ? 18 : 16)) {
                 previous = level;
 				if(level < limit) {
 					level = (short) Math.min(level + 1, limit);
 				}
-			} else if(this.isValidIndex(alternate ? 17 : 15)) {
+			} else if(this.isNewlyPressed(alternate ? 17 : 15)) {
                 previous = level;
 				level = (short) Math.max(level - 1, 0);
 			} else if(holdEnabled) {
-				if(this.isValidIndex(14)) {
+				if(this.isNewlyPressed(14)) {
                     previous = level;
 					// Input 14 jumps by step but stops at target - 1.
 					if(level < target - step) {

@@ -24,7 +24,7 @@ public abstract class FrameLoopScreen extends KeyHandler {
       this.lock3 = new Object();
       this.maxItemLength = 0;
       this.infoLines = new char[3][];
-      this.closePlayer();
+      this.initKeys();
       // "#2005" becomes index 0 (frame rate) and "#2006" becomes index 1 (memory lines).
       this.addItem("#2005");
       this.addItem("#2006");
@@ -92,7 +92,7 @@ public abstract class FrameLoopScreen extends KeyHandler {
    public abstract void paintContent(Graphics g);
 
    public final void run() {
-      this.closePlayer();
+      this.initKeys();
       this.lastFrameTime = System.currentTimeMillis();
       long lastSecond = System.currentTimeMillis();
       int framesThisSecond = 0;

@@ -76,14 +76,14 @@ public class GameMenu extends StatsChart {
 
    public final void tickCounters() {
       GameBase.idleTime += DogGame.tickDelta;
-      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5)) {
+      if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
          GameBase.idleTime = 0L;
       }
 
       if(GameBase.scrollY == 2) {
          this.cancel();
       } else if(GameBase.scrollY == 3) {
-         if(GameBase.controller.isValidIndex(21)) {
+         if(GameBase.controller.isNewlyPressed(21)) {
             // The price of 6 coins must match the figure shown by the dialog that useItem opens
             // for type 37.
             if(DogGame.timeLimit >= 6) {
@@ -102,13 +102,13 @@ public class GameMenu extends StatsChart {
                GameScene.enqueueMessage(108, names, null);
             }
 
-            GameBase.controller.onReset();
+            GameBase.controller.clearKeys();
             DogGame.setTexts(62, 30);
             GameBase.setScrollY(0);
          }
 
-         if(GameBase.controller.isValidIndex(22)) {
-            GameBase.controller.onReset();
+         if(GameBase.controller.isNewlyPressed(22)) {
+            GameBase.controller.clearKeys();
             DogGame.setTexts(62, 30);
             GameBase.setScrollY(0);
          }
@@ -119,7 +119,7 @@ public class GameMenu extends StatsChart {
          // Key 21 toggles entry 51. A copy in another map is removed, and a new one is spawned in
          // the pet's room only when the active map has none. A copy already in the pet's room is
          // left alone.
-         if(GameBase.scrollY != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isValidIndex(21)) {
+         if(GameBase.scrollY != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isNewlyPressed(21)) {
             if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastSlot != GameBase.world.targetState) {
                EntityManager.removeEntry(slot, EntityManager.lastSlot);
             }
@@ -139,11 +139,11 @@ public class GameMenu extends StatsChart {
             if(!GameBase.world.isMoving() && GameBase.world.visible) {
                if(this.lastIndex > 0) {
                   this.handleCursor(false);
-                  if(GameBase.controller.isValidIndex(15)) {
+                  if(GameBase.controller.isNewlyPressed(15)) {
                      this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                   }
 
-                  if(GameBase.controller.isValidIndex(16)) {
+                  if(GameBase.controller.isNewlyPressed(16)) {
                      this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                   }
                } else {
@@ -159,11 +159,11 @@ public class GameMenu extends StatsChart {
                   this.handlePageSelect(true);
                } else {
                   this.handlePageSelect(false);
-                  if(GameBase.controller.isValidIndex(15)) {
+                  if(GameBase.controller.isNewlyPressed(15)) {
                      this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                   }
 
-                  if(GameBase.controller.isValidIndex(16)) {
+                  if(GameBase.controller.isNewlyPressed(16)) {
                      this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                   }
                }
@@ -177,11 +177,11 @@ public class GameMenu extends StatsChart {
             } else {
                this.handleSelect(false);
                if(!GameBase.controller.dialogVisible) {
-                  if(GameBase.controller.isValidIndex(15)) {
+                  if(GameBase.controller.isNewlyPressed(15)) {
                      this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
                   }
 
-                  if(GameBase.controller.isValidIndex(16)) {
+                  if(GameBase.controller.isNewlyPressed(16)) {
                      this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
                   }
                }
@@ -203,7 +203,7 @@ public class GameMenu extends StatsChart {
             break;
          case -2:
             // Any listed key uses entry 45 again, which sets state -2 once more through useItem.
-            if((GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || GameBase.controller.isValidIndex(15) || GameBase.controller.isValidIndex(16) || GameBase.controller.isValidIndex(17) || GameBase.controller.isValidIndex(18) || GameBase.controller.isValidIndex(0) || GameBase.controller.isValidIndex(1) || GameBase.controller.isValidIndex(2) || GameBase.controller.isValidIndex(3) || GameBase.controller.isValidIndex(4) || GameBase.controller.isValidIndex(5) || GameBase.controller.isValidIndex(6) || GameBase.controller.isValidIndex(7) || GameBase.controller.isValidIndex(8) || GameBase.controller.isValidIndex(9) || GameBase.controller.isValidIndex(10) || GameBase.controller.isValidIndex(11)) && (slot = EntityManager.findSlot(45, GameBase.world.targetState)) != -1) {
+            if((GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(15) || GameBase.controller.isNewlyPressed(16) || GameBase.controller.isNewlyPressed(17) || GameBase.controller.isNewlyPressed(18) || GameBase.controller.isNewlyPressed(0) || GameBase.controller.isNewlyPressed(1) || GameBase.controller.isNewlyPressed(2) || GameBase.controller.isNewlyPressed(3) || GameBase.controller.isNewlyPressed(4) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(6) || GameBase.controller.isNewlyPressed(7) || GameBase.controller.isNewlyPressed(8) || GameBase.controller.isNewlyPressed(9) || GameBase.controller.isNewlyPressed(10) || GameBase.controller.isNewlyPressed(11)) && (slot = EntityManager.findSlot(45, GameBase.world.targetState)) != -1) {
                EntityManager.selectedSlot = slot;
                this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
             }
@@ -230,25 +230,25 @@ public class GameMenu extends StatsChart {
                if(GameBase.action == 4) {
                   // With action 4, left and right jump straight to the previous or next door
                   // instead of moving the pointer.
-                  if(GameBase.controller.isValidIndex(17)) {
+                  if(GameBase.controller.isNewlyPressed(17)) {
                      if((slot = EntityManager.findSlot(47, GameBase.world.targetState)) != -1) {
                         EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
 
-                  if(GameBase.controller.isValidIndex(18)) {
+                  if(GameBase.controller.isNewlyPressed(18)) {
                      if((slot = EntityManager.findSlot(48, GameBase.world.targetState)) != -1) {
                         EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
                } else {
-                  if(GameBase.controller.isValidIndex(15) && !GameBase.actionLatched) {
+                  if(GameBase.controller.isNewlyPressed(15) && !GameBase.actionLatched) {
                      this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                   }
 
-                  if(GameBase.controller.isValidIndex(16) && !GameBase.actionLatched) {
+                  if(GameBase.controller.isNewlyPressed(16) && !GameBase.actionLatched) {
                      this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                   }
                }
@@ -265,7 +265,7 @@ public class GameMenu extends StatsChart {
             if(GameBase.action == 4) {
                // With action 4 the pet sits between the doors. Pressing left on the next door, or
                // right on the previous one, returns to the pet menu.
-               if(GameBase.controller.isValidIndex(17)) {
+               if(GameBase.controller.isNewlyPressed(17)) {
                   slot = EntityManager.findSlot(48, GameBase.world.targetState);
                   if(EntityManager.selectedSlot == slot) {
                      this.active = false;
@@ -273,7 +273,7 @@ public class GameMenu extends StatsChart {
                   }
                }
 
-               if(GameBase.controller.isValidIndex(18)) {
+               if(GameBase.controller.isNewlyPressed(18)) {
                   slot = EntityManager.findSlot(47, GameBase.world.targetState);
                   if(EntityManager.selectedSlot == slot) {
                      this.active = false;
@@ -281,48 +281,48 @@ public class GameMenu extends StatsChart {
                   }
                }
             } else {
-               if(GameBase.controller.isValidIndex(17)) {
+               if(GameBase.controller.isNewlyPressed(17)) {
                   this.moveHorizontal(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
                }
 
-               if(GameBase.controller.isValidIndex(18)) {
+               if(GameBase.controller.isNewlyPressed(18)) {
                   this.moveHorizontal(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
                }
 
-               if(GameBase.controller.isValidIndex(15)) {
+               if(GameBase.controller.isNewlyPressed(15)) {
                   this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
                }
 
-               if(GameBase.controller.isValidIndex(16)) {
+               if(GameBase.controller.isNewlyPressed(16)) {
                   this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
                }
             }
 
             // useItem can return a different slot index, so the selection is replaced with it.
-            if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5)) {
+            if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
                EntityManager.selectedSlot = this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
             }
             break;
          case 2:
             if(!GameBase.world.isMoving() && GameBase.world.visible) {
                this.showBlocked();
-               if(GameBase.controller.isValidIndex(17)) {
+               if(GameBase.controller.isNewlyPressed(17)) {
                   this.moveHorizontal(GameBase.world.screenX, GameBase.world.screenY, true);
                }
 
-               if(GameBase.controller.isValidIndex(18)) {
+               if(GameBase.controller.isNewlyPressed(18)) {
                   this.moveHorizontal(GameBase.world.screenX, GameBase.world.screenY, false);
                }
 
-               if(GameBase.controller.isValidIndex(15)) {
+               if(GameBase.controller.isNewlyPressed(15)) {
                   this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
                }
 
-               if(GameBase.controller.isValidIndex(16)) {
+               if(GameBase.controller.isNewlyPressed(16)) {
                   this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
                }
 
-               if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5)) {
+               if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
                   this.active = false;
                   state = -1;
                }
@@ -657,13 +657,13 @@ public class GameMenu extends StatsChart {
          this.lastLevel = this.newLevel;
       }
 
-      if(GameBase.controller.isValidIndex(22)) {
+      if(GameBase.controller.isNewlyPressed(22)) {
          this.showHelp = false;
          DogGame.setTexts(62, 30);
       }
 
       if(!this.expanded && this.lines != null) {
-         if(GameBase.controller.isValidIndex(16)) {
+         if(GameBase.controller.isNewlyPressed(16)) {
             ++this.scroll;
             int visible = ChoiceScreen.visibleLines(DogGame.fonts[0], this.textH);
             if(this.scroll > this.lines.length - visible) {
@@ -671,7 +671,7 @@ public class GameMenu extends StatsChart {
             }
          }
 
-         if(GameBase.controller.isValidIndex(15)) {
+         if(GameBase.controller.isNewlyPressed(15)) {
             --this.scroll;
             if(this.scroll < 0) {
                this.scroll = 0;
@@ -681,7 +681,7 @@ public class GameMenu extends StatsChart {
 
       // Key 21 toggles between the graph and the text. Forced calls only load the text and rewind
       // it. Scroll always restarts at the top.
-      if((forced || GameBase.controller.isValidIndex(21)) && this.level >= 0) {
+      if((forced || GameBase.controller.isNewlyPressed(21)) && this.level >= 0) {
          if(this.lines == null) {
             this.loadText();
          }
@@ -903,7 +903,7 @@ public class GameMenu extends StatsChart {
          }
 
          // Left and right step through the parts only while no action is set.
-         if(GameBase.controller.isValidIndex(17)) {
+         if(GameBase.controller.isNewlyPressed(17)) {
             GameBase.actionLatched = false;
             if(GameBase.action == 0) {
                int found;
@@ -944,7 +944,7 @@ public class GameMenu extends StatsChart {
             }
          }
 
-         if(GameBase.controller.isValidIndex(18)) {
+         if(GameBase.controller.isNewlyPressed(18)) {
             GameBase.actionLatched = false;
             if(GameBase.action == 0) {
                int found;
@@ -1031,7 +1031,7 @@ public class GameMenu extends StatsChart {
    }
 
    public final void handlePageSelect(boolean forced) {
-      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || forced) {
+      if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || forced) {
          // page keeps the group in its high byte. 256, 512 and 768 give groups 0, 1 and 2, so
          // start is 0, 7 or 14 in unlocked.
          int start = ((this.page >> 8) - 1) * 7;
@@ -1056,7 +1056,7 @@ public class GameMenu extends StatsChart {
       // Left and right pass over a neighbour page whose first entry is locked. Only that neighbour
       // is checked, not the page landed on.
       if(this.total > 1 && this.unlockedCount > 1) {
-         if(GameBase.controller.isValidIndex(17)) {
+         if(GameBase.controller.isNewlyPressed(17)) {
             switch(this.page) {
             case 256:
                if(unlocked[14]) {
@@ -1083,7 +1083,7 @@ public class GameMenu extends StatsChart {
             changed = 1;
          }
 
-         if(GameBase.controller.isValidIndex(18)) {
+         if(GameBase.controller.isNewlyPressed(18)) {
             switch(this.page) {
             case 256:
                if(unlocked[7]) {
@@ -1136,7 +1136,7 @@ public class GameMenu extends StatsChart {
       int idx;
       int labelW;
       
-      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || forced) {
+      if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || forced) {
          // Example: page 768 with cursor 2 reads index 16, which plays icon 155 and labels item
          // 87.
          labelW = ((this.page >> 8) - 1) * 7;
@@ -1148,7 +1148,7 @@ public class GameMenu extends StatsChart {
       // Unforced calls redraw the label every frame. Forced ones redraw it only after a left or
       // right press.
       changed = !forced?1:0;
-      if(GameBase.controller.isValidIndex(17)) {
+      if(GameBase.controller.isNewlyPressed(17)) {
          --this.cursor;
          if(this.cursor < 0) {
             this.cursor = this.lastIndex;
@@ -1157,7 +1157,7 @@ public class GameMenu extends StatsChart {
          changed = 1;
       }
 
-      if(GameBase.controller.isValidIndex(18)) {
+      if(GameBase.controller.isNewlyPressed(18)) {
          ++this.cursor;
          if(this.cursor > this.lastIndex) {
             this.cursor = 0;
@@ -1179,7 +1179,7 @@ public class GameMenu extends StatsChart {
       int changed;
       int idx;
       
-      if(GameBase.controller.isValidIndex(14) || GameBase.controller.isValidIndex(5) || forced) {
+      if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || forced) {
          this.loadIcon();
          idx = ((this.page >> 8) - 1) * 7;
          changed = 0;
@@ -1206,7 +1206,7 @@ public class GameMenu extends StatsChart {
       // While label 67 is still shown, an unforced call also redraws the page name.
       changed = this.spriteId == 67 && !forced?1:0;
       if(this.total > 1) {
-         if(GameBase.controller.isValidIndex(17)) {
+         if(GameBase.controller.isNewlyPressed(17)) {
             switch(this.page) {
             case 256:
                this.page = 768;
@@ -1221,7 +1221,7 @@ public class GameMenu extends StatsChart {
             changed = 1;
          }
 
-         if(GameBase.controller.isValidIndex(18)) {
+         if(GameBase.controller.isNewlyPressed(18)) {
             switch(this.page) {
             case 256:
                this.page = 512;

@@ -68,7 +68,7 @@ public final class GameScene extends MainMenuScreen {
 		int mode;
 		if (messageVisible) {
 			// While a message is open, nothing else runs until key 21 advances the dialog.
-			if (GameBase.controller.isValidIndex(21)) {
+			if (GameBase.controller.isNewlyPressed(21)) {
 				if (GameBase.controller.nextPage()) {
 					// When the current text is finished, the next queued entry is shown at once,
 					// so the saved commands are not restored between messages.
@@ -177,7 +177,7 @@ public final class GameScene extends MainMenuScreen {
 				tickCounters();
 				break;
 			case 2:
-				if (GameBase.controller.isValidIndex(21)) {
+				if (GameBase.controller.isNewlyPressed(21)) {
 					if (GameBase.controller.isLastPage()) {
 						// readChoice results 1 and 2 each show their own message. Any other result
 						// takes the purchase path below.
@@ -210,7 +210,7 @@ public final class GameScene extends MainMenuScreen {
 								enqueueMessage(119, (char[][]) null, (String) null);
 							}
 						}
-					} else if (GameBase.controller.isValidIndex(21)) {
+					} else if (GameBase.controller.isNewlyPressed(21)) {
 						GameBase.controller.nextPage();
 						if (GameBase.controller.isLastPage()) {
 							DogGame.setTexts(105, 13);
@@ -220,20 +220,20 @@ public final class GameScene extends MainMenuScreen {
 					}
 				}
 
-				if (GameBase.controller.isValidIndex(22)) {
+				if (GameBase.controller.isNewlyPressed(22)) {
 					GameBase.controller.closeDialog();
 					ItemGrid.showMessage(1);
 					GameBase.setScrollY(2);
 				}
 				break;
 			case 3:
-				if (GameBase.controller.isValidIndex(21)) {
+				if (GameBase.controller.isNewlyPressed(21)) {
 					if (GameBase.controller.isLastPage()) {
 						if (ItemGrid.refundSelected()) {
 							GameBase.controller.closeDialog();
 							ItemGrid.showMessage(0);
 						}
-					} else if (GameBase.controller.isValidIndex(21)) {
+					} else if (GameBase.controller.isNewlyPressed(21)) {
 						GameBase.controller.nextPage();
 						if (GameBase.controller.isLastPage()) {
 							DogGame.setTexts(106, 13);
@@ -243,7 +243,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 				}
 
-				if (GameBase.controller.isValidIndex(22)) {
+				if (GameBase.controller.isNewlyPressed(22)) {
 					GameBase.controller.closeDialog();
 					ItemGrid.showMessage(1);
 					GameBase.setScrollY(2);

@@ -165,7 +165,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 2: {
 				this.idleTime += n;
 				this.expanded = true;
-				if (this.getEventProgress() == -4096 && (this.idleTime > 2000 || this.isValidIndex(14))) {
+				if (this.getEventProgress() == -4096 && (this.idleTime > 2000 || this.isNewlyPressed(14))) {
 					this.setMode(5);
 					break;
 				}
@@ -191,7 +191,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 9: {
 				if (this.getEventProgress() == -4096) {
 					final boolean b = System.currentTimeMillis() - this.stateEnteredAt > 10000L;
-					final boolean validIndex = this.isValidIndex(5);
+					final boolean validIndex = this.isNewlyPressed(5);
 					if (this.promptShown || b || validIndex) {
 						this.setMode(8);
 						this.promptShown = true;

@@ -7,35 +7,35 @@ public abstract class GameThread extends SaveData implements Runnable {
 	 * 0 means running, 1 means a suspend was requested, 2 means paused in wait(), and 3 means a
 	 * resume came before the pause was taken.
 	 */
-	private volatile int state = 0;
+	private volatile int pauseState = 0;
 	
 	public final void pause() {
 		synchronized(this) {
 			// The calling thread blocks here until resume notifies it.
-			if(this.state == 1) {
-				this.onReset();
+			if(this.pauseState == 1) {
+				this.clearKeys();
 				this.onPause();
-				this.state = 2;
+				this.pauseState = 2;
 				
 				try {
 					this.wait();
 				} catch(Exception ex) {
 					;
 				}
-			} else if(this.state == 3) {
-				this.onReset();
+			} else if(this.pauseState == 3) {
+				this.clearKeys();
 				this.onPause();
-				this.state = 0;
+				this.pauseState = 0;
 			}
 		}
 	}
 
-	public abstract void update();
-	public abstract void onReset();
+	public abstract void stopSound();
+	public abstract void clearKeys();
 	
 	public final synchronized void start() {
 		if(this.thread == null && this.running) {
-			this.state = 0;
+			this.pauseState = 0;
 			this.thread = new Thread(this);
 			this.thread.start();
 		} else this.resume();
@@ -43,19 +43,19 @@ public abstract class GameThread extends SaveData implements Runnable {
 	
 	public final synchronized void resume() {
 		// Cancels a pending suspend rather than waking a thread that is not yet waiting.
-		if(this.state == 1) {
-			this.state = 3;
-		} else if(this.state != 3) {
-			this.state = 0;
+		if(this.pauseState == 1) {
+			this.pauseState = 3;
+		} else if(this.pauseState != 3) {
+			this.pauseState = 0;
 			this.notifyAll();
 		}
 	}
 
 	public final synchronized void suspend() {
-		this.update();
+		this.stopSound();
 		
-		if(this.running && this.state != 2) {
-			this.state = 1;
+		if(this.running && this.pauseState != 2) {
+			this.pauseState = 1;
 		}
 	}
 	

@@ -5,35 +5,35 @@ package orig;
  * down at an earlier latch.
  */
 public abstract class KeyHandler extends AudioPlayer {
-	private Object lock2;
-	private int[] currentKeys;
-	private int[] previousKeys;
+	private Object keyLock;
+	private int[] liveKeys;
+	private int[] latchedKeys;
 	
 	/**
 	 * Allocates the 23 key slots and the lock. It must run before any key event or latch.
 	 */
-	public final void closePlayer() {
-		this.currentKeys = new int[23];
-		this.previousKeys = new int[23];
-		this.lock2 = new Object();
+	public final void initKeys() {
+		this.liveKeys = new int[23];
+		this.latchedKeys = new int[23];
+		this.keyLock = new Object();
 	}
 
-	public final boolean isValidIndex(int key) {
+	public final boolean isNewlyPressed(int key) {
 		// Bit 0x8000000 selects the live key states and marks a hit as consumed.
-		boolean flag = (key & 0x8000000) != 0;
+		boolean consume = (key & 0x8000000) != 0;
 		int index = key & 0xF7FFFFFF;
-		int[] keys = flag ? this.currentKeys : this.previousKeys;
-		// With the flag set, a hit in the latched snapshot counts first.
-		if(flag && this.isValidIndex(index)) return true;
+		int[] keys = consume ? this.liveKeys : this.latchedKeys;
+		// With consume set, a hit in the latched snapshot counts first.
+		if(consume && this.isNewlyPressed(index)) return true;
 		// Newly pressed means down in this snapshot and not already held at the previous latch.
-		boolean valid = (keys[index] & 1) != 0 && (keys[index] & 4) == 0;
+		boolean pressed = (keys[index] & 1) != 0 && (keys[index] & 4) == 0;
 		// Falls back to the alias from mapKey. A result of -1 ends the chain.
-		if(!valid && (index = this.mapKey(index)) != -1) valid = this.isValidIndex(index | key & 0x8000000);
-		if(flag && valid)
-			synchronized(this.lock2) {
-				this.currentKeys[index] |= 2;
+		if(!pressed && (index = this.mapKey(index)) != -1) pressed = this.isNewlyPressed(index | key & 0x8000000);
+		if(consume && pressed)
+			synchronized(this.keyLock) {
+				this.liveKeys[index] |= 2;
 			}
-		return valid;
+		return pressed;
 	}
 
 	public abstract int mapKey(int key);
@@ -43,8 +43,8 @@ public abstract class KeyHandler extends AudioPlayer {
 	 * count.
 	 */
 	public final boolean wasPressed(int key) {
-		boolean pressed = this.previousKeys[key] != 7
-		&& ((this.previousKeys[key] & 0x4) != 0 || (this.previousKeys[key] & 0x1) != 0);
+		boolean pressed = this.latchedKeys[key] != 7
+		&& ((this.latchedKeys[key] & 0x4) != 0 || (this.latchedKeys[key] & 0x1) != 0);
 		if(!pressed && (key = this.mapKey(key)) != -1) pressed = this.wasPressed(key);
 		return pressed;
 	}
@@ -116,30 +116,30 @@ public abstract class KeyHandler extends AudioPlayer {
 		int idx = keyIndex(key);
 		
 		// Shares the lock with latchKeys, so a latch never copies a half-applied change.
-		synchronized(this.lock2) {
+		synchronized(this.keyLock) {
 			if(idx != -1)
 				if(state == 1)
-					this.currentKeys[idx] = state;
-				else this.currentKeys[idx] |= state;
+					this.liveKeys[idx] = state;
+				else this.liveKeys[idx] |= state;
 		}
 	}
 	
-	public final void onReset() {
-		synchronized(this.lock2) {
+	public final void clearKeys() {
+		synchronized(this.keyLock) {
 			for(int i = 0; i < 23; ++i)
-				this.currentKeys[i] = 0;
+				this.liveKeys[i] = 0;
 		}
 	}
 	
 	public final void latchKeys() {
-		synchronized(this.lock2) {
-			System.arraycopy(this.currentKeys, 0, this.previousKeys, 0, 23);
+		synchronized(this.keyLock) {
+			System.arraycopy(this.liveKeys, 0, this.latchedKeys, 0, 23);
 			
 			for(int i = 0; i < 23; ++i)
-				if(this.currentKeys[i] != 7 && this.currentKeys[i] != 3) {
-					if(this.currentKeys[i] != 0)
-						this.currentKeys[i] |= 4;
-				} else this.currentKeys[i] = 0;
+				if(this.liveKeys[i] != 7 && this.liveKeys[i] != 3) {
+					if(this.liveKeys[i] != 0)
+						this.liveKeys[i] |= 4;
+				} else this.liveKeys[i] = 0;
 		}
 	}
 }

@@ -45,7 +45,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     */
    public final void update() {
       EntityManager.updateAll();
-      if (GameBase.controller.isValidIndex(21)) {
+      if (GameBase.controller.isNewlyPressed(21)) {
          DogGame.level.startGame();
          DogGame.setScreen(20);
       }
@@ -56,7 +56,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     */
    public final void handleAction() {
       EntityManager.updateAll();
-      if (GameBase.controller.isValidIndex(21)) {
+      if (GameBase.controller.isNewlyPressed(21)) {
          DogGame.setScreen(9);
       }
    }

@@ -64,15 +64,15 @@ public abstract class MultiTapEditor extends Entity {
       int i;
       // Confirm, cancel and delete win over digit keys. These branches return without advancing
       // the idle timer.
-      if(isValidIndex(15)) {
+      if(isNewlyPressed(15)) {
          this.onConfirm();
-      } else if(isValidIndex(16)) {
+      } else if(isNewlyPressed(16)) {
          this.onCancel();
-      } else if(isValidIndex(17)) {
+      } else if(isNewlyPressed(17)) {
          this.deleteLast();
       } else {
          for(i = 0; i < this.keyTable.length; ++i) {
-            if(isValidIndex(0 + i)) {
+            if(isNewlyPressed(0 + i)) {
                // Pressing the same key again cycles through its characters.
                if(this.lastKey == i) {
                   // Wraps around the key's characters. Key 2 has 7, so from index 6 ('2') the next
@@ -108,15 +108,15 @@ public abstract class MultiTapEditor extends Entity {
 
    public final void handleAlphaKeys() {
       int i;
-      if(isValidIndex(15)) {
+      if(isNewlyPressed(15)) {
          this.onConfirm();
-      } else if(isValidIndex(16)) {
+      } else if(isNewlyPressed(16)) {
          this.onCancel();
-      } else if(isValidIndex(17)) {
+      } else if(isNewlyPressed(17)) {
          this.deleteLastAlpha();
       } else {
          for(i = 0; i < this.digits.length; ++i) {
-            if(isValidIndex(0 + i)) {
+            if(isNewlyPressed(0 + i)) {
                // Digits are appended directly; appendAlphaChar drops them silently past
                // maxAlphaLength.
                this.appendAlphaChar(this.digits[i]);

@@ -517,14 +517,14 @@ public abstract class RhythmGame extends GameFlags {
 			return true;
 		}
 		// Cancelling is allowed only before the level is completed.
-		if (this.phase < 2 && GameBase.controller.isValidIndex(21)) {
+		if (this.phase < 2 && GameBase.controller.isNewlyPressed(21)) {
 			cancelLevel();
 			return false;
 		}
 		runTimers();
 		if (!isBusy()) {
 			updateAnimation();
-			if (GameBase.controller.isValidIndex(14)) {
+			if (GameBase.controller.isNewlyPressed(14)) {
 				handleTap();
 			}
 			// In the lane mode every lane is tested, as in drawResult.

@@ -130,25 +130,25 @@ public abstract class StateRunner
          handleMultiTapKeys(elapsed);
       } else if(current2.getStride() == -5) {
          handleAlphaKeys();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isValidIndex(16)) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isNewlyPressed(16)) {
          current2.next();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isValidIndex(15)) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isNewlyPressed(15)) {
          current2.previous();
       }
 
-      if(current2.getStride() != -4 && current2.getStride() != -5 && (isValidIndex(17) || isValidIndex(4))) {
+      if(current2.getStride() != -4 && current2.getStride() != -5 && (isNewlyPressed(17) || isNewlyPressed(4))) {
          onKeyUp(state3);
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (isValidIndex(18) || isValidIndex(6))) {
+      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (isNewlyPressed(18) || isNewlyPressed(6))) {
          onKeyDown2(state3);
       }
 
       // Key 14 advances from any state except 41.
-      if(isValidIndex(14) && state3 != 41) {
+      if(isNewlyPressed(14) && state3 != 41) {
          advanceState();
       } else {
          Object target;
          int index;
-         if(isValidIndex(21)) {
+         if(isNewlyPressed(21)) {
             if((target = owner) != null) {
                // indexOf returning -2 advances, -1 hands the target to onEnterWithArg, and any
                // other result enters that state.
@@ -160,7 +160,7 @@ public abstract class StateRunner
                   enterState(index);
                }
             }
-         } else if(isValidIndex(22) && (target = attachment) != null) {
+         } else if(isNewlyPressed(22) && (target = attachment) != null) {
             if((index = current2.indexOf(target)) == -2 && target != null) {
                advanceState();
             } else if(index == -1) {

@@ -60,11 +60,11 @@ public class DogTest {
             seen[0] |= get(emulator, dog, "moveIndex") == 6;
             seen[1] |= seen[0] && get(emulator, dog, "state") == 1;
             seen[2] |= seen[1] && get(emulator, dog, "state") == 2;
-            seen[3] |= get(emulator, canvas, "current") == 7;
+            seen[3] |= get(emulator, canvas, "currentSound") == 7;
             return get(emulator, dog, "levelA") > 20000;
         });
         assertTrue("not row 6, a walk, then the hand-over", seen[2]);
-        Emulator.waitUntil("no eating sound", 3000, () -> seen[3] |= get(emulator, canvas, "current") == 7);
+        Emulator.waitUntil("no eating sound", 3000, () -> seen[3] |= get(emulator, canvas, "currentSound") == 7);
     }
 
     /**
@@ -141,7 +141,7 @@ public class DogTest {
         }
         assertTrue(((Integer) emulator.call(entities, "findFirstSlot", 51)).intValue() != -1);
         assertEquals(get(emulator, dog, "targetState"), get(emulator, entities, "lastSlot"));
-        assertEquals(2, get(emulator, canvas, "current"));
+        assertEquals(2, get(emulator, canvas, "currentSound"));
         boolean[] called = new boolean[1];
         Emulator.waitUntil("the dog does not come back", 30000, () -> {
             called[0] |= (get(emulator, dog, "requestFlags") & 0x40) != 0;

@@ -59,8 +59,8 @@ public class MediaTest {
         GameDriver.closeMessages(emulator);
         // The left soft key whistles once no message or dialog holds it.
         Emulator.waitUntil("no whistle", 10000, () -> {
-            if (((Integer) e.get(canvas, "current")).intValue() != 2) e.press(Emulator.SOFT_LEFT);
-            return ((Integer) e.get(canvas, "current")).intValue() == 2;
+            if (((Integer) e.get(canvas, "currentSound")).intValue() != 2) e.press(Emulator.SOFT_LEFT);
+            return ((Integer) e.get(canvas, "currentSound")).intValue() == 2;
         });
         Object player = emulator.get(canvas, "player");
         assertEquals(1000000L, emulator.call(player, "getDuration"));
