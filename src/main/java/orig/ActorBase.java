@@ -11,7 +11,7 @@ public class ActorBase extends DefaultEntity {
     public int heading;
     public int velocityZ;
     public int walkSpeed;
-    public int modelIndex = 0;
+    public int clipIndex = 0;
     public int colorSet;
     /**
      * -1 means no override, and ModelRenderer then uses colorSet.

@@ -543,9 +543,9 @@ public class GameMenu extends StatsChart {
     */
    private void showBlocked() {
       GameBase.world.part = 13;
-      GameBase.world.updateRootPoint(GameBase.world.part);
+      GameBase.world.updatePartPoint(GameBase.world.part);
       this.active = true;
-      ItemGrid.setPending(5, GameBase.world.rootX, GameBase.world.rootY);
+      ItemGrid.setPending(5, GameBase.world.partX, GameBase.world.partY);
       this.showSprite(61, ItemGrid.pendingX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.pendingY + GameBase.backgroundSprites.frameHeight(5), 8);
       state = 2;
    }
@@ -863,8 +863,8 @@ public class GameMenu extends StatsChart {
     */
    private void handleMenu() {
       if(GameBase.world.currentAnimation == 25) {
-         GameBase.world.updateRootPoint(GameBase.world.part);
-         GameBase.handSprite.setPosition(GameBase.world.rootX, GameBase.world.rootY);
+         GameBase.world.updatePartPoint(GameBase.world.part);
+         GameBase.handSprite.setPosition(GameBase.world.partX, GameBase.world.partY);
          GameBase.handSprite.advance();
       } else {
          int prevAction = GameBase.action;
@@ -1012,9 +1012,9 @@ public class GameMenu extends StatsChart {
             sprite = 59;
          }
 
-         GameBase.world.updateRootPoint(GameBase.world.part);
-         int cursorX = GameBase.world.rootX;
-         int cursorY = GameBase.world.rootY;
+         GameBase.world.updatePartPoint(GameBase.world.part);
+         int cursorX = GameBase.world.partX;
+         int cursorY = GameBase.world.partY;
          // The pointer animation restarts only when the action has changed, so it is not reset
          // every frame.
          if(prevAction != GameBase.action) {

@@ -44,7 +44,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final void start() {
         this.initOrder();
-        this.setPose();
+        this.initModel();
         this.homeX = 128;
         this.homeY = 80;
         this.rateA = 110;
@@ -1162,10 +1162,11 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final void beginExit(final int entry) {
-        // Rest state shows layers 5 and 6 (see updateRest), so leaving it for an exit hides them.
+        // Rest state draws vertices 5 and 6 in their second colour (see updateRest), so leaving it
+        // for an exit turns that off.
         if (this.state == 7) {
-            this.setLayerVisible(5, false);
-            this.setLayerVisible(6, false);
+            this.setAltColor(5, false);
+            this.setAltColor(6, false);
         }
         switch (entry) {
             case 28: {
@@ -1297,8 +1298,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         DogGame.world.playSound(-1);
         this.setAction(25, 26);
         this.playAnimation(35);
-        this.setLayerVisible(5, false);
-        this.setLayerVisible(6, false);
+        this.setAltColor(5, false);
+        this.setAltColor(6, false);
         this.setState(10);
     }
     
@@ -1628,8 +1629,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 this.pose = 1;
                 this.playAnimation(wakeAnimation);
-                this.setLayerVisible(5, false);
-                this.setLayerVisible(6, false);
+                this.setAltColor(5, false);
+                this.setAltColor(6, false);
                 return true;
             }
             default: {
@@ -1640,8 +1641,8 @@ public abstract class GameScene3 extends SoundEnvelope {
             switch (this.currentAnimation) {
                 case 32: {
                     this.playAnimation(33);
-                    this.setLayerVisible(5, true);
-                    this.setLayerVisible(6, true);
+                    this.setAltColor(5, true);
+                    this.setAltColor(6, true);
                     break;
                 }
                 case 33: {
@@ -1652,8 +1653,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                         if (this.pose != 8 && alternative != 1) {
                             this.pose = alternative;
                             this.playAnimation(wakeAnimation);
-                            this.setLayerVisible(5, false);
-                            this.setLayerVisible(6, false);
+                            this.setAltColor(5, false);
+                            this.setAltColor(6, false);
                         }
                     }
                     break;

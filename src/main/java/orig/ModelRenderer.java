@@ -7,23 +7,23 @@ public class ModelRenderer extends ActorBase {
     // Scale and anchor points
     public int scaleShift = 2;
     public int scale;
-    public int rootX;
-    public int rootY;
+    public int partX;
+    public int partY;
     public int topX;
     public int topY;
 
     // Bone order and pose caches
     private int[] boneOrder = null;
     /**
-     * rotatedBones and poseCache are the two pose slots. cachedModel_X and cachedFrame_Z tag
-     * rotatedBones; cachedModel_Y and cachedFrame_W tag poseCache.
+     * poseA and poseB are the two pose slots; poseAClip and poseAFrame tell which animation clip
+     * and frame poseA holds, poseBClip and poseBFrame those of poseB.
      */
-    private int[] rotatedBones = null;
-    private int[] poseCache = null;
-    private int cachedModel_X = -1;
-    private int cachedModel_Y = -1;
-    private int cachedFrame_Z = -1;
-    private int cachedFrame_W = -1;
+    private int[] poseA = null;
+    private int[] poseB = null;
+    private int poseAClip = -1;
+    private int poseBClip = -1;
+    private int poseAFrame = -1;
+    private int poseBFrame = -1;
 
     public ModelRenderer() {
     }
@@ -150,7 +150,7 @@ public class ModelRenderer extends ActorBase {
         int adjustedRadius = game.tileMap[this.tileBase + 7][vtxIdx];
         int colorMask = game.tileMap[this.tileBase + 8][vtxIdx];
         int color;
-        // Bit 24 is the highlight bit that setLayerVisible sets. When it is set, the color index
+        // Bit 24 is the highlight bit that setAltColor sets. When it is set, the color index
         // comes from bits 4-7 instead of bits 0-3.
         if ((colorMask & 16777216) != 0) {
             color = game.colors[colorSet * 8 + ((colorMask & 240) >> 4)];
@@ -186,8 +186,8 @@ public class ModelRenderer extends ActorBase {
         }
     }
 
-    public final void setLayerVisible(int vtxIdx, boolean active) {
-        if (active) {
+    public final void setAltColor(int vtxIdx, boolean on) {
+        if (on) {
             // 16777216 is 1<<24 and -16777217 is its complement, so only that bit changes.
             game.tileMap[this.tileBase + 8][vtxIdx] |= 16777216;
         } else {
@@ -298,7 +298,7 @@ public class ModelRenderer extends ActorBase {
         Object fromPose = null;
         Object toPose = null;
 
-        int index = game.offsets[this.modelIndex];
+        int index = game.offsets[this.clipIndex];
         int frameCount = game.stringData[index];
         int posIdx = index + 1;
 
@@ -327,16 +327,16 @@ public class ModelRenderer extends ActorBase {
         }
 
         if (timeD == 0) {
-            int[] frameAPose = this.getPose(this.modelIndex, prevKey, -1);
+            int[] frameAPose = this.getPose(this.clipIndex, prevKey, -1);
             for (int i = 0; i < game.fileHeaderC * 3; i++) {
                 // Stored pose values are twice the used size, and both paths halve them.
                 interpolatedBones[i] = frameAPose[i] >> 1;
             }
         } else {
-            int[] frameAPose = this.getPose(this.modelIndex, prevKey, nextKey);
+            int[] frameAPose = this.getPose(this.clipIndex, prevKey, nextKey);
             // The other key is passed as a hint so this call never overwrites the array returned
             // by the first call.
-            int[] frameBPose = this.getPose(this.modelIndex, nextKey, prevKey);
+            int[] frameBPose = this.getPose(this.clipIndex, nextKey, prevKey);
 
             // progress is a 16.16 fraction. With timeA 4, timeD 4 and animTime 6<<16 it is 0x8000,
             // half way.
@@ -360,45 +360,45 @@ public class ModelRenderer extends ActorBase {
     }
 
     /**
-     * If the hint sits in rotatedBones, the new pose goes into poseCache; otherwise rotatedBones
+     * If the hint sits in poseA, the new pose goes into poseB; otherwise poseA
      * is overwritten. The returned array is shared, and later calls may change it.
      */
-    public final int[] getPose(int modelIdx, int animIdx1, int animIdx2) {
+    public final int[] getPose(int clip, int frame, int otherFrame) {
         int[] pose = null;
 
-        if (this.cachedModel_X == modelIdx && this.cachedFrame_Z == animIdx1) {
-            pose = this.rotatedBones;
-        } else if (this.cachedModel_Y == modelIdx && this.cachedFrame_W == animIdx1) {
-            pose = this.poseCache;
-        } else if (this.cachedModel_X == modelIdx && this.cachedFrame_Z == animIdx2) {
-            calculatePose(animIdx1, modelIdx, this.poseCache);
-            pose = this.poseCache;
-            this.cachedModel_Y = modelIdx;
-            this.cachedFrame_W = animIdx1;
+        if (this.poseAClip == clip && this.poseAFrame == frame) {
+            pose = this.poseA;
+        } else if (this.poseBClip == clip && this.poseBFrame == frame) {
+            pose = this.poseB;
+        } else if (this.poseAClip == clip && this.poseAFrame == otherFrame) {
+            calculatePose(frame, clip, this.poseB);
+            pose = this.poseB;
+            this.poseBClip = clip;
+            this.poseBFrame = frame;
         } else {
-            calculatePose(animIdx1, modelIdx, this.rotatedBones);
-            pose = this.rotatedBones;
-            this.cachedModel_X = modelIdx;
-            this.cachedFrame_Z = animIdx1;
+            calculatePose(frame, clip, this.poseA);
+            pose = this.poseA;
+            this.poseAClip = clip;
+            this.poseAFrame = frame;
         }
 
         return pose;
     }
 
     /**
-     * Replays frames 0..animIdx in order because each frame stores deltas on the one before, so
+     * Replays frames 0..frame in order because each frame stores deltas on the one before, so
      * cost grows with the index. An index out of range is clamped.
      */
-    public static void calculatePose(int animIdx, int modelIdx, int[] outPose) {
-        int index = game.offsets[modelIdx];
+    public static void calculatePose(int frame, int clip, int[] outPose) {
+        int index = game.offsets[clip];
         int frameCount = game.stringData[index];
         int posIdx = index + 1;
 
-        if (animIdx < 0) {
-            animIdx = 0;
+        if (frame < 0) {
+            frame = 0;
         }
-        if (animIdx > frameCount - 1) {
-            animIdx = frameCount - 1;
+        if (frame > frameCount - 1) {
+            frame = frameCount - 1;
         }
 
         if (outPose == null) {
@@ -411,7 +411,7 @@ public class ModelRenderer extends ActorBase {
             outPose[i + 2] = 0;
         }
 
-        for (int frameIdx = 0; frameIdx <= animIdx; frameIdx++) {
+        for (int frameIdx = 0; frameIdx <= frame; frameIdx++) {
             int framePos = (game.stringData[posIdx + frameIdx * 3 + 1] & 255) << 8
                          | (game.stringData[posIdx + frameIdx * 3 + 2] & 255);
             // The offset is counted from the byte holding frameCount.
@@ -462,18 +462,18 @@ public class ModelRenderer extends ActorBase {
     /**
      * Subtracting the scaled radius puts the point at the top of that vertex's circle.
      */
-    public final void updateRootPoint(int animIdx) {
-        int x = game.tileMap[this.tileBase + 3][animIdx];
-        int y = game.tileMap[this.tileBase + 4][animIdx];
-        int z = game.tileMap[this.tileBase + 7][animIdx] * this.scale >> 16;
-        this.rootX = x;
-        this.rootY = y - z;
+    public final void updatePartPoint(int vtxIdx) {
+        int x = game.tileMap[this.tileBase + 3][vtxIdx];
+        int y = game.tileMap[this.tileBase + 4][vtxIdx];
+        int z = game.tileMap[this.tileBase + 7][vtxIdx] * this.scale >> 16;
+        this.partX = x;
+        this.partY = y - z;
     }
 
-    public final void storeVertex(int vtxIdx, int prevFrame, int currentFrame) {
+    public final void storeVertex(int vtxIdx, int group, int index) {
         // The short cast wraps positions beyond the short range.
-        EntityManager.objects[prevFrame][currentFrame].drawX = (short)game.tileMap[this.tileBase + 3][vtxIdx];
-        EntityManager.objects[prevFrame][currentFrame].drawY = (short)game.tileMap[this.tileBase + 4][vtxIdx];
+        EntityManager.objects[group][index].drawX = (short)game.tileMap[this.tileBase + 3][vtxIdx];
+        EntityManager.objects[group][index].drawY = (short)game.tileMap[this.tileBase + 4][vtxIdx];
     }
 
     public final void updateTopPoint() {
@@ -489,9 +489,9 @@ public class ModelRenderer extends ActorBase {
      * reorders palette, and it takes palette's full length because group lists are read from the
      * same array.
      */
-    public final void setPose() {
-        this.rotatedBones = new int[game.fileHeaderC * 3];
-        this.poseCache = new int[game.fileHeaderC * 3];
+    public final void initModel() {
+        this.poseA = new int[game.fileHeaderC * 3];
+        this.poseB = new int[game.fileHeaderC * 3];
 
         this.boneOrder = new int[game.palette.length];
         for (int i = 0; i < game.palette.length; i++) {

@@ -162,7 +162,7 @@ public class SoundPlayer extends ModelRenderer {
     }
 
 	public final void start(int track, int cycles, int startPos, int endPos, int dir, int speed, int effect, int threshold, boolean looping) {
-		this.modelIndex = track;
+		this.clipIndex = track;
 		this.repeats = cycles;
 		this.position = startPos << 16;
 		this.lowerBound = endPos << 16;
