@@ -148,8 +148,8 @@ public final class DogGame
         if (
             currentScreen == 9
             && (world == null || !world.showHelp)
-            && (GameBase.scrollY != 3)
-            && (GameBase.scrollY != 2)
+            && (GameBase.overlay != 3)
+            && (GameBase.overlay != 2)
             && isNewlyPressed(22))
         {
             resetToStart();
@@ -180,7 +180,7 @@ public final class DogGame
                     if (hasSave) {
                         setScreen(0x0000001C);
                     } else if (TextField.isDemoMode()) {
-                        GameBase.language = 9;
+                        GameBase.daysPlayed = 9;
                         GameBase.dirty = true;
                         GameScene.liShown = true;
                         level.configureLevel(0, false);
@@ -276,7 +276,7 @@ public final class DogGame
                 done = true;
                 break;
             case 2:
-                GameBase.setScrollY(0);
+                GameBase.setOverlay(0);
                 resetGame(true);
                 GameScene.cancel();
                 GameScene.isBusy();
@@ -895,7 +895,7 @@ public final class DogGame
         GameBase.dirty = false;
         world.updateDayNight(running);
         // autoPlay is switched off for languages above 9, and the dirty flag records that change.
-        if (level.autoPlay && GameBase.language > 9) {
+        if (level.autoPlay && GameBase.daysPlayed > 9) {
             GameBase.dirty = true;
             level.autoPlay = false;
         }
@@ -1053,7 +1053,7 @@ public final class DogGame
         int v1 = level.stage & 127;
         int v2 = (level.lastCounter << 8) & 65280;
         int v3 = (level.extra << 16) & 983040;
-        int v4 = (GameBase.language << 20) & 0xFFF00000;
+        int v4 = (GameBase.daysPlayed << 20) & 0xFFF00000;
         int value1 = v1 | v2 | v3 | v4;
         int value2 = (int) (saveTime / 86400000L);
         int shift = 0;

@@ -66,8 +66,8 @@ public abstract class EntityManager extends GameBase
             headIndex[i] = -1;
         }
 
-        world.heldItem = 3;
-        world.heldValue = 18;
+        dog.heldItem = 3;
+        dog.heldValue = 18;
         loadSpawns();
         selectFirstActive();
     }
@@ -329,7 +329,7 @@ public abstract class EntityManager extends GameBase
         }
         // The selection follows only when the removed slot was the selected one in the list
         // currently shown.
-        if(selectedSlot == entryNum && world.targetState == listNum)
+        if(selectedSlot == entryNum && dog.targetState == listNum)
         {
             selectedSlot = byte2;
         }
@@ -338,7 +338,7 @@ public abstract class EntityManager extends GameBase
 
     public static final void updateAll()
     {
-        int listSpot = world.targetState;
+        int listSpot = dog.targetState;
         for(byte runningEntry = headIndex[listSpot]; runningEntry != -1; runningEntry = nextIndex[listSpot][runningEntry])
         {
             short type = (short)objects[listSpot][runningEntry].typeId;
@@ -400,7 +400,7 @@ public abstract class EntityManager extends GameBase
                     if((targetSlot = findSlot(28, 0)) != -1)
                     {
                         activate(0, targetSlot);
-                        world.heldValue = 18;
+                        dog.heldValue = 18;
                     }
                 }
                 break;
@@ -515,9 +515,9 @@ public abstract class EntityManager extends GameBase
      */
     public static final void selectFirstActive()
     {
-        byte runningSlot = headIndex[world.targetState];
+        byte runningSlot = headIndex[dog.targetState];
         int listSpot;
-        if((selectedSlot = runningSlot) != -1 && ((objects[listSpot = world.targetState][selectedSlot].flags & 1) == 0))
+        if((selectedSlot = runningSlot) != -1 && ((objects[listSpot = dog.targetState][selectedSlot].flags & 1) == 0))
         {
             selectedSlot = nextActive(listSpot, selectedSlot);
         }

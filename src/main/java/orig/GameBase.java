@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class GameBase {
    // the dog; GameScene's constructor stores it
-   public static GameScreen2 world;
+   public static GameScreen2 dog;
    // the canvas: dialogs, keys and sounds
    public static DogGame controller;
    // shared sheet of owner type 1024; the hand pointer plays its named sequences
@@ -26,13 +26,13 @@ public abstract class GameBase {
    // 0 normal, 2 shop, 3 set by the exit object 46
    public static int currentMode;
    // overlay: 0 none, 1 just closed, 2 item grid open, 3 dialog
-   public static int scrollY;
+   public static int overlay;
    // 1 at night
-   public static int difficulty;
+   public static int night;
    // age of the dog in days
-   public static int language;
+   public static int daysPlayed;
    // hour of the day
-   public static int lastAction;
+   public static int hour;
    public static boolean sceneReady;
    // set by DogGame; quitting the current activity saves the world only while it is set
    public static boolean dirty;
@@ -46,8 +46,8 @@ public abstract class GameBase {
    public static long idleTime;
    public static int minX;
 
-   public static void setScrollY(int mode) {
-      scrollY = mode;
+   public static void setOverlay(int mode) {
+      overlay = mode;
    }
 
    /**
@@ -75,22 +75,22 @@ public abstract class GameBase {
     * bubble until its time (Text.showMessage).
     */
    public static void drawPlayerBubble(Graphics g) {
-      int frame = world.mood;
+      int frame = dog.mood;
       if (frame == -1) {
          return;
       }
 
-      if (System.currentTimeMillis() >= world.moodUntil) {
-         world.mood = -1;
+      if (System.currentTimeMillis() >= dog.moodUntil) {
+         dog.mood = -1;
       }
       int h = backgroundSprites.frameHeight(32);
       // 20 centres the bubble on the head and stands it there; 2 centres the content in it.
-      backgroundSprites.drawFrame(g, 32, world.topX, world.topY, 20);
+      backgroundSprites.drawFrame(g, 32, dog.topX, dog.topY, 20);
       if (frame == -2) {
-         handSprite.setPosition(world.topX, world.topY - h / 2);
+         handSprite.setPosition(dog.topX, dog.topY - h / 2);
          handSprite.drawWithMode(g, 2);
       } else {
-         backgroundSprites.drawFrame(g, frame, world.topX, world.topY - h / 2, 2);
+         backgroundSprites.drawFrame(g, frame, dog.topX, dog.topY - h / 2, 2);
       }
    }
 

@@ -80,9 +80,9 @@ public class GameMenu extends StatsChart {
          GameBase.idleTime = 0L;
       }
 
-      if(GameBase.scrollY == 2) {
+      if(GameBase.overlay == 2) {
          this.cancel();
-      } else if(GameBase.scrollY == 3) {
+      } else if(GameBase.overlay == 3) {
          if(GameBase.controller.isNewlyPressed(21)) {
             // The price of 6 coins must match the figure shown by the dialog that useItem opens
             // for type 37.
@@ -90,9 +90,9 @@ public class GameMenu extends StatsChart {
                DogGame.timeLimit -= 6;
                // Buying spawns entry 38 in the pet's room. Clearing flag bit 1 on entry 37 then
                // keeps it out of navigation.
-               EntityManager.spawnEntry(GameBase.world.targetState, 38, 192, 0, 192, 6, System.currentTimeMillis());
-               int slot = EntityManager.findSlot(37, GameBase.world.targetState);
-               EntityManager.objects[GameBase.world.targetState][slot].flags &= ~1;
+               EntityManager.spawnEntry(GameBase.dog.targetState, 38, 192, 0, 192, 6, System.currentTimeMillis());
+               int slot = EntityManager.findSlot(37, GameBase.dog.targetState);
+               EntityManager.objects[GameBase.dog.targetState][slot].flags &= ~1;
                state = 0;
             } else {
                char[][] names;
@@ -104,29 +104,29 @@ public class GameMenu extends StatsChart {
 
             GameBase.controller.clearKeys();
             DogGame.setTexts(62, 30);
-            GameBase.setScrollY(0);
+            GameBase.setOverlay(0);
          }
 
          if(GameBase.controller.isNewlyPressed(22)) {
             GameBase.controller.clearKeys();
             DogGame.setTexts(62, 30);
-            GameBase.setScrollY(0);
+            GameBase.setOverlay(0);
          }
 
       } else {
          int slot;
-         GameBase.scrollY = 0;
+         GameBase.overlay = 0;
          // Key 21 toggles entry 51. A copy in another map is removed, and a new one is spawned in
          // the pet's room only when the active map has none. A copy already in the pet's room is
          // left alone.
-         if(GameBase.scrollY != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isNewlyPressed(21)) {
-            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastSlot != GameBase.world.targetState) {
+         if(GameBase.overlay != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isNewlyPressed(21)) {
+            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastSlot != GameBase.dog.targetState) {
                EntityManager.removeEntry(slot, EntityManager.lastSlot);
             }
 
             if(slot == -1) {
-               EntityManager.spawnEntry(GameBase.world.targetState, 51, 50, 50, 0, 522, DogGame.daysSinceStart);
-               GameBase.world.markReturn();
+               EntityManager.spawnEntry(GameBase.dog.targetState, 51, 50, 50, 0, 522, DogGame.daysSinceStart);
+               GameBase.dog.markReturn();
             }
 
             GameBase.idleTime = 0L;
@@ -136,15 +136,15 @@ public class GameMenu extends StatsChart {
          switch(state) {
          // Every pet-centred state falls back to 0 while the pet is busy or hidden.
          case -8:
-            if(!GameBase.world.isMoving() && GameBase.world.visible) {
+            if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
                if(this.lastIndex > 0) {
                   this.handleCursor(false);
                   if(GameBase.controller.isNewlyPressed(15)) {
-                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
+                     this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, true);
                   }
 
                   if(GameBase.controller.isNewlyPressed(16)) {
-                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
+                     this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, false);
                   }
                } else {
                   this.handleCursor(true);
@@ -154,17 +154,17 @@ public class GameMenu extends StatsChart {
             }
             break;
          case -7:
-            if(!GameBase.world.isMoving() && GameBase.world.visible) {
+            if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
                if(this.total <= 1 || this.unlockedCount <= 1) {
                   this.handlePageSelect(true);
                } else {
                   this.handlePageSelect(false);
                   if(GameBase.controller.isNewlyPressed(15)) {
-                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
+                     this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, true);
                   }
 
                   if(GameBase.controller.isNewlyPressed(16)) {
-                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
+                     this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, false);
                   }
                }
             } else {
@@ -178,11 +178,11 @@ public class GameMenu extends StatsChart {
                this.handleSelect(false);
                if(!GameBase.controller.dialogVisible) {
                   if(GameBase.controller.isNewlyPressed(15)) {
-                     this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
+                     this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, true);
                   }
 
                   if(GameBase.controller.isNewlyPressed(16)) {
-                     this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
+                     this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, false);
                   }
                }
             }
@@ -203,53 +203,53 @@ public class GameMenu extends StatsChart {
             break;
          case -2:
             // Any listed key uses entry 45 again, which sets state -2 once more through useItem.
-            if((GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(15) || GameBase.controller.isNewlyPressed(16) || GameBase.controller.isNewlyPressed(17) || GameBase.controller.isNewlyPressed(18) || GameBase.controller.isNewlyPressed(0) || GameBase.controller.isNewlyPressed(1) || GameBase.controller.isNewlyPressed(2) || GameBase.controller.isNewlyPressed(3) || GameBase.controller.isNewlyPressed(4) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(6) || GameBase.controller.isNewlyPressed(7) || GameBase.controller.isNewlyPressed(8) || GameBase.controller.isNewlyPressed(9) || GameBase.controller.isNewlyPressed(10) || GameBase.controller.isNewlyPressed(11)) && (slot = EntityManager.findSlot(45, GameBase.world.targetState)) != -1) {
+            if((GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(15) || GameBase.controller.isNewlyPressed(16) || GameBase.controller.isNewlyPressed(17) || GameBase.controller.isNewlyPressed(18) || GameBase.controller.isNewlyPressed(0) || GameBase.controller.isNewlyPressed(1) || GameBase.controller.isNewlyPressed(2) || GameBase.controller.isNewlyPressed(3) || GameBase.controller.isNewlyPressed(4) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(6) || GameBase.controller.isNewlyPressed(7) || GameBase.controller.isNewlyPressed(8) || GameBase.controller.isNewlyPressed(9) || GameBase.controller.isNewlyPressed(10) || GameBase.controller.isNewlyPressed(11)) && (slot = EntityManager.findSlot(45, GameBase.dog.targetState)) != -1) {
                EntityManager.selectedSlot = slot;
-               this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
+               this.useItem(EntityManager.selectedSlot, GameBase.dog.targetState);
             }
 
             // A pet outside its own room is sent back. Entry 45 is used both in the room it leaves
             // and in the one it enters.
-            if(GameBase.world.targetState != GameBase.world.currentState) {
+            if(GameBase.dog.targetState != GameBase.dog.currentState) {
                DogGame.world.playSound(20);
-               GameBase.world.nextScene = GameBase.world.currentState;
-               if((slot = EntityManager.findSlot(45, GameBase.world.targetState)) != -1) {
+               GameBase.dog.nextScene = GameBase.dog.currentState;
+               if((slot = EntityManager.findSlot(45, GameBase.dog.targetState)) != -1) {
                   EntityManager.selectedSlot = slot;
-                  this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
+                  this.useItem(EntityManager.selectedSlot, GameBase.dog.targetState);
                }
 
-               if((slot = EntityManager.findSlot(45, GameBase.world.nextScene)) != -1) {
+               if((slot = EntityManager.findSlot(45, GameBase.dog.nextScene)) != -1) {
                   EntityManager.selectedSlot = slot;
-                  this.useItem(EntityManager.selectedSlot, GameBase.world.nextScene);
+                  this.useItem(EntityManager.selectedSlot, GameBase.dog.nextScene);
                }
             }
             break;
          case -1:
-            if(!GameBase.world.isMoving() && GameBase.world.visible) {
+            if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
                this.handleMenu();
                if(GameBase.action == 4) {
                   // With action 4, left and right jump straight to the previous or next door
                   // instead of moving the pointer.
                   if(GameBase.controller.isNewlyPressed(17)) {
-                     if((slot = EntityManager.findSlot(47, GameBase.world.targetState)) != -1) {
+                     if((slot = EntityManager.findSlot(47, GameBase.dog.targetState)) != -1) {
                         EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
 
                   if(GameBase.controller.isNewlyPressed(18)) {
-                     if((slot = EntityManager.findSlot(48, GameBase.world.targetState)) != -1) {
+                     if((slot = EntityManager.findSlot(48, GameBase.dog.targetState)) != -1) {
                         EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
                } else {
                   if(GameBase.controller.isNewlyPressed(15) && !GameBase.actionLatched) {
-                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
+                     this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, true);
                   }
 
                   if(GameBase.controller.isNewlyPressed(16) && !GameBase.actionLatched) {
-                     this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
+                     this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, false);
                   }
                }
             } else {
@@ -266,7 +266,7 @@ public class GameMenu extends StatsChart {
                // With action 4 the pet sits between the doors. Pressing left on the next door, or
                // right on the previous one, returns to the pet menu.
                if(GameBase.controller.isNewlyPressed(17)) {
-                  slot = EntityManager.findSlot(48, GameBase.world.targetState);
+                  slot = EntityManager.findSlot(48, GameBase.dog.targetState);
                   if(EntityManager.selectedSlot == slot) {
                      this.active = false;
                      state = -1;
@@ -274,7 +274,7 @@ public class GameMenu extends StatsChart {
                }
 
                if(GameBase.controller.isNewlyPressed(18)) {
-                  slot = EntityManager.findSlot(47, GameBase.world.targetState);
+                  slot = EntityManager.findSlot(47, GameBase.dog.targetState);
                   if(EntityManager.selectedSlot == slot) {
                      this.active = false;
                      state = -1;
@@ -282,44 +282,44 @@ public class GameMenu extends StatsChart {
                }
             } else {
                if(GameBase.controller.isNewlyPressed(17)) {
-                  this.moveHorizontal(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
+                  this.moveHorizontal(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, true);
                }
 
                if(GameBase.controller.isNewlyPressed(18)) {
-                  this.moveHorizontal(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
+                  this.moveHorizontal(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, false);
                }
 
                if(GameBase.controller.isNewlyPressed(15)) {
-                  this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, true);
+                  this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, true);
                }
 
                if(GameBase.controller.isNewlyPressed(16)) {
-                  this.moveVertical(EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].drawY, false);
+                  this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, false);
                }
             }
 
             // useItem can return a different slot index, so the selection is replaced with it.
             if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
-               EntityManager.selectedSlot = this.useItem(EntityManager.selectedSlot, GameBase.world.targetState);
+               EntityManager.selectedSlot = this.useItem(EntityManager.selectedSlot, GameBase.dog.targetState);
             }
             break;
          case 2:
-            if(!GameBase.world.isMoving() && GameBase.world.visible) {
+            if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
                this.showBlocked();
                if(GameBase.controller.isNewlyPressed(17)) {
-                  this.moveHorizontal(GameBase.world.screenX, GameBase.world.screenY, true);
+                  this.moveHorizontal(GameBase.dog.screenX, GameBase.dog.screenY, true);
                }
 
                if(GameBase.controller.isNewlyPressed(18)) {
-                  this.moveHorizontal(GameBase.world.screenX, GameBase.world.screenY, false);
+                  this.moveHorizontal(GameBase.dog.screenX, GameBase.dog.screenY, false);
                }
 
                if(GameBase.controller.isNewlyPressed(15)) {
-                  this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, true);
+                  this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, true);
                }
 
                if(GameBase.controller.isNewlyPressed(16)) {
-                  this.moveVertical(GameBase.world.screenX, GameBase.world.screenY, false);
+                  this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, false);
                }
 
                if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
@@ -339,12 +339,12 @@ public class GameMenu extends StatsChart {
 
       // With nothing further that way, the pet is offered instead. This happens only in its own
       // room and only when it lies in that direction.
-      if((idx = this.findNearestVertical(GameBase.world.targetState, px, py, up)) == -1) {
-         if(GameBase.world.targetState == GameBase.world.currentState && (up && GameBase.world.screenY < py || !up && GameBase.world.screenY > py)) {
+      if((idx = this.findNearestVertical(GameBase.dog.targetState, px, py, up)) == -1) {
+         if(GameBase.dog.targetState == GameBase.dog.currentState && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py)) {
             this.showBlocked();
          }
-      } else if(GameBase.world.targetState == GameBase.world.currentState && (up && GameBase.world.screenY < py || !up && GameBase.world.screenY > py) && distanceVertical(px, py, GameBase.world.screenX, GameBase.world.screenY) < distanceVertical(px, py, 
-    		  EntityManager.objects[GameBase.world.targetState][idx].drawX, EntityManager.objects[GameBase.world.targetState][idx].drawY)) {
+      } else if(GameBase.dog.targetState == GameBase.dog.currentState && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py) && distanceVertical(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceVertical(px, py, 
+    		  EntityManager.objects[GameBase.dog.targetState][idx].drawX, EntityManager.objects[GameBase.dog.targetState][idx].drawY)) {
          // The pet wins over the nearest slot when its weighted distance is smaller.
          this.showBlocked();
       } else {
@@ -358,12 +358,12 @@ public class GameMenu extends StatsChart {
 
    private void moveHorizontal(int px, int py, boolean left) {
       int idx;
-      if((idx = this.findNearestHorizontal(GameBase.world.targetState, px, py, left)) == -1) {
-         if(GameBase.world.targetState == GameBase.world.currentState && (left && GameBase.world.screenX < px || !left && GameBase.world.screenX > px)) {
+      if((idx = this.findNearestHorizontal(GameBase.dog.targetState, px, py, left)) == -1) {
+         if(GameBase.dog.targetState == GameBase.dog.currentState && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px)) {
             this.showBlocked();
          }
-      } else if(GameBase.world.targetState == GameBase.world.currentState && (left && GameBase.world.screenX < px || !left && GameBase.world.screenX > px) && distanceHorizontal(px, py, GameBase.world.screenX, GameBase.world.screenY) < distanceHorizontal(px, py, 
-    		  EntityManager.objects[GameBase.world.targetState][idx].drawX, EntityManager.objects[GameBase.world.targetState][idx].drawY)) {
+      } else if(GameBase.dog.targetState == GameBase.dog.currentState && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px) && distanceHorizontal(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceHorizontal(px, py, 
+    		  EntityManager.objects[GameBase.dog.targetState][idx].drawX, EntityManager.objects[GameBase.dog.targetState][idx].drawY)) {
          this.showBlocked();
       } else {
          EntityManager.selectedSlot = idx;
@@ -492,17 +492,17 @@ public class GameMenu extends StatsChart {
          int sprite;
          
          this.active = true;
-         if((typeId = EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].typeId) == 47) {
+         if((typeId = EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].typeId) == 47) {
             iconType = 0;
-            sprite = SoundConstants.keyCodes[GameScene2.previousInCycle(GameBase.world.targetState)];
+            sprite = SoundConstants.keyCodes[GameScene2.previousInCycle(GameBase.dog.targetState)];
          } else if(typeId == 48) {
             iconType = 1;
-            sprite = SoundConstants.keyCodes[GameScene2.nextInCycle(GameBase.world.targetState)];
+            sprite = SoundConstants.keyCodes[GameScene2.nextInCycle(GameBase.dog.targetState)];
          } else if(typeId == 46) {
             iconType = 3;
             if(GameBase.currentMode == 2) {
                sprite = 104;
-            } else if(GameScene2.sceneGroup(GameBase.world.targetState) == 0) {
+            } else if(GameScene2.sceneGroup(GameBase.dog.targetState) == 0) {
                sprite = 43;
             } else {
                sprite = 44;
@@ -510,13 +510,13 @@ public class GameMenu extends StatsChart {
          } else {
             iconType = 5;
             int variant = 0;
-            if((EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].flags & 2) != 0) {
+            if((EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].flags & 2) != 0) {
                variant = 1;
             }
 
-            sprite = EntityManager.typeTable[EntityManager.objects[GameBase.world.targetState][EntityManager.selectedSlot].typeId][variant];
+            sprite = EntityManager.typeTable[EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].typeId][variant];
          }
-         placeIcon(iconType, EntityManager.selectedSlot, GameBase.world.targetState);
+         placeIcon(iconType, EntityManager.selectedSlot, GameBase.dog.targetState);
          int align;
          
          // Align 4 right-aligns the label on the icon for types 42 to 44. Align 1 centres it for
@@ -542,10 +542,10 @@ public class GameMenu extends StatsChart {
     * state becomes 2.
     */
    private void showBlocked() {
-      GameBase.world.part = 13;
-      GameBase.world.updatePartPoint(GameBase.world.part);
+      GameBase.dog.part = 13;
+      GameBase.dog.updatePartPoint(GameBase.dog.part);
       this.active = true;
-      ItemGrid.setPending(5, GameBase.world.partX, GameBase.world.partY);
+      ItemGrid.setPending(5, GameBase.dog.partX, GameBase.dog.partY);
       this.showSprite(61, ItemGrid.pendingX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.pendingY + GameBase.backgroundSprites.frameHeight(5), 8);
       state = 2;
    }
@@ -744,7 +744,7 @@ public class GameMenu extends StatsChart {
    }
 
    public final void renderHint(Graphics graphics) {
-      if(this.level >= 0 && !this.hintShown && GameScene2.sceneGroup(GameBase.world.targetState) == 0) {
+      if(this.level >= 0 && !this.hintShown && GameScene2.sceneGroup(GameBase.dog.targetState) == 0) {
          short hintX = (short)(DogGame.screenWidth * 90 / 100);
          short hintY = (short)(DogGame.screenHeight * 10 / 100);
          boolean show = true;
@@ -862,9 +862,9 @@ public class GameMenu extends StatsChart {
     * While the pet plays animation 25, the pointer only follows the current part.
     */
    private void handleMenu() {
-      if(GameBase.world.currentAnimation == 25) {
-         GameBase.world.updatePartPoint(GameBase.world.part);
-         GameBase.handSprite.setPosition(GameBase.world.partX, GameBase.world.partY);
+      if(GameBase.dog.currentAnimation == 25) {
+         GameBase.dog.updatePartPoint(GameBase.dog.part);
+         GameBase.handSprite.setPosition(GameBase.dog.partX, GameBase.dog.partY);
          GameBase.handSprite.advance();
       } else {
          int prevAction = GameBase.action;
@@ -878,7 +878,7 @@ public class GameMenu extends StatsChart {
             GameBase.actionLatched = false;
          } else if(!GameBase.actionLatched) {
             GameBase.actionLatched = true;
-            switch(GameBase.world.part) {
+            switch(GameBase.dog.part) {
             case 1:
                GameBase.action = 4;
                break;
@@ -897,7 +897,7 @@ public class GameMenu extends StatsChart {
             }
 
             // If the pet refuses the action, action 0 is left.
-            if(!GameBase.world.handleCommand(GameBase.action)) {
+            if(!GameBase.dog.handleCommand(GameBase.action)) {
                GameBase.action = 0;
             }
          }
@@ -907,15 +907,15 @@ public class GameMenu extends StatsChart {
             GameBase.actionLatched = false;
             if(GameBase.action == 0) {
                int found;
-               switch(GameBase.world.part) {
+               switch(GameBase.dog.part) {
                case 1:
-                  GameBase.world.part = 24;
+                  GameBase.dog.part = 24;
                   break;
                case 2:
-                  GameBase.world.part = 1;
+                  GameBase.dog.part = 1;
                   break;
                case 4:
-                  GameBase.world.part = 2;
+                  GameBase.dog.part = 2;
                   break;
                case 13:
                   found = 0;
@@ -933,13 +933,13 @@ public class GameMenu extends StatsChart {
                   }
 
                   if(found != 0) {
-                     GameBase.world.part = 4;
+                     GameBase.dog.part = 4;
                   } else {
-                     GameBase.world.part = 2;
+                     GameBase.dog.part = 2;
                   }
                   break;
                case 24:
-                  GameBase.world.part = 13;
+                  GameBase.dog.part = 13;
                }
             }
          }
@@ -948,7 +948,7 @@ public class GameMenu extends StatsChart {
             GameBase.actionLatched = false;
             if(GameBase.action == 0) {
                int found;
-               switch(GameBase.world.part) {
+               switch(GameBase.dog.part) {
                case 1:
                   found = 0;
                   this.page = 0;
@@ -962,35 +962,35 @@ public class GameMenu extends StatsChart {
                   }
 
                   if(found != 0) {
-                     GameBase.world.part = 4;
+                     GameBase.dog.part = 4;
                   } else {
-                     GameBase.world.part = 2;
+                     GameBase.dog.part = 2;
                   }
                   break;
                case 2:
-                  GameBase.world.part = 13;
+                  GameBase.dog.part = 13;
                   break;
                case 4:
-                  GameBase.world.part = 2;
+                  GameBase.dog.part = 2;
                   break;
                case 13:
-                  GameBase.world.part = 24;
+                  GameBase.dog.part = 24;
                   break;
                case 24:
-                  GameBase.world.part = 1;
+                  GameBase.dog.part = 1;
                }
             }
          }
 
          // Outside its own room the pet gets no label, and the pointer is not moved.
-         if(GameBase.world.targetState != GameBase.world.currentState) {
+         if(GameBase.dog.targetState != GameBase.dog.currentState) {
             return;
          }
 
          int sprite = -1;
-         switch(GameBase.world.part) {
+         switch(GameBase.dog.part) {
          case 1:
-            if(GameBase.world.currentAnimation == 25) {
+            if(GameBase.dog.currentAnimation == 25) {
                sprite = -1;
             } else {
                sprite = 63;
@@ -1012,9 +1012,9 @@ public class GameMenu extends StatsChart {
             sprite = 59;
          }
 
-         GameBase.world.updatePartPoint(GameBase.world.part);
-         int cursorX = GameBase.world.partX;
-         int cursorY = GameBase.world.partY;
+         GameBase.dog.updatePartPoint(GameBase.dog.part);
+         int cursorX = GameBase.dog.partX;
+         int cursorY = GameBase.dog.partY;
          // The pointer animation restarts only when the action has changed, so it is not reset
          // every frame.
          if(prevAction != GameBase.action) {
@@ -1141,7 +1141,7 @@ public class GameMenu extends StatsChart {
          // 87.
          labelW = ((this.page >> 8) - 1) * 7;
          idx = this.pageIconIds[labelW + this.cursor];
-         GameBase.world.playAnimation(idx);
+         GameBase.dog.playAnimation(idx);
          state = 1;
       }
 
@@ -1196,7 +1196,7 @@ public class GameMenu extends StatsChart {
          }
 
          // The low byte carries the run length and the high byte the page.
-         GameBase.world.setPending(this.page | changed);
+         GameBase.dog.setPending(this.page | changed);
          state = 1;
          if((changed = EntityManager.findSlot(34, 3)) != -1) {
             EntityManager.objects[3][changed].flags &= ~2;
@@ -1384,7 +1384,7 @@ public class GameMenu extends StatsChart {
          break;
       case 37:
          // The offer appears only while the room has no entry 38.
-         if(EntityManager.findSlot(38, GameBase.world.targetState) == -1) {
+         if(EntityManager.findSlot(38, GameBase.dog.targetState) == -1) {
             tmp = 0;
             int midY = (DogGame.screenHeight >> 1) - 0;
             int rightX = DogGame.screenWidth - 10;
@@ -1395,7 +1395,7 @@ public class GameMenu extends StatsChart {
             texts[0] = Integer.toString(6).toCharArray();
             GameBase.controller.showDialog(label, texts, 5, midY, rightX, lowY, null, 16);
             DogGame.setTexts(105, 165);
-            GameBase.setScrollY(3);
+            GameBase.setOverlay(3);
          }
 
          updateSlot = 0;
@@ -1483,13 +1483,13 @@ public class GameMenu extends StatsChart {
       case 46:
          GameBase.currentMode = 3;
          DogGame.world.playSound(28);
-         GameBase.world.clearMove();
-         GameBase.world.posX = 32768;
-         GameBase.world.posY = 20480;
-         GameBase.world.heading = 32;
-         GameBase.world.savedLayer = GameBase.world.heading;
-         GameBase.world.setState(3);
-         GameBase.world.setAction(2, 1);
+         GameBase.dog.clearMove();
+         GameBase.dog.posX = 32768;
+         GameBase.dog.posY = 20480;
+         GameBase.dog.heading = 32;
+         GameBase.dog.savedLayer = GameBase.dog.heading;
+         GameBase.dog.setState(3);
+         GameBase.dog.setAction(2, 1);
          this.active = false;
          this.spriteId = -1;
          selectNow = 0;
@@ -1498,17 +1498,17 @@ public class GameMenu extends StatsChart {
       case 47:
       case 48:
          if(typeId == 47) {
-            GameBase.world.nextScene = GameScene2.previousInCycle(GameBase.world.targetState);
+            GameBase.dog.nextScene = GameScene2.previousInCycle(GameBase.dog.targetState);
             state = -4;
          } else {
-            GameBase.world.nextScene = GameScene2.nextInCycle(GameBase.world.targetState);
+            GameBase.dog.nextScene = GameScene2.nextInCycle(GameBase.dog.targetState);
             state = -5;
          }
 
          DogGame.world.playSound(20);
          // With action 4 the pet's own room follows the door, so the pet moves along with it.
          if(GameBase.action == 4) {
-            GameBase.world.currentState = GameBase.world.nextScene;
+            GameBase.dog.currentState = GameBase.dog.nextScene;
          }
 
          selectNow = 0;

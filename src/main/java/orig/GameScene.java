@@ -38,7 +38,7 @@ public final class GameScene extends MainMenuScreen {
 	private static int writeIndex;
 
 	public GameScene(GameScreen2 screen) {
-		GameBase.world = screen;
+		GameBase.dog = screen;
 		GameBase.controller = (DogGame) DogGame.instance;
 	}
 
@@ -128,7 +128,7 @@ public final class GameScene extends MainMenuScreen {
 						return;
 					}
 
-					GameBase.world.advanceFrame();
+					GameBase.dog.advanceFrame();
 					if (showHelp) {
 						updateScroll(false);
 						return;
@@ -140,7 +140,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 
 					tickCounters();
-					int sceneType = GameScene2.sceneGroup(GameBase.world.targetState);
+					int sceneType = GameScene2.sceneGroup(GameBase.dog.targetState);
 					switch (sceneType) {
 						case 0:
 							changeLevel(false);
@@ -154,9 +154,9 @@ public final class GameScene extends MainMenuScreen {
 					// The exit (GameMenu.useItem 46) leads to the first room of the next group, as a
 					// door leads to the next room of its cycle: house → garden → shop → house. The
 					// dog's room is shown by the loading screens 31 to 33, or by the shop's entry 29.
-					GameBase.world.nextScene = -1;
-					GameBase.world.currentState = (GameScene2.sceneGroup(GameBase.world.targetState) + 1) % 3 * 3;
-					GameBase.currentMode = GameBase.world.currentState == 6 ? 2 : 0;
+					GameBase.dog.nextScene = -1;
+					GameBase.dog.currentState = (GameScene2.sceneGroup(GameBase.dog.targetState) + 1) % 3 * 3;
+					GameBase.currentMode = GameBase.dog.currentState == 6 ? 2 : 0;
 					DogGame.setScreen(GameBase.currentMode == 2 ? 29 : 31);
 			}
 
@@ -164,8 +164,8 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	/**
-	 * Per-frame update for mode 2, chosen by BitmapUtils.menuMode. Key 21 confirms, and key 22
-	 * closes the dialog and sets scroll state 2.
+	 * Per-frame update for mode 2, chosen by ItemGrid.menuMode. Key 21 confirms, and key 22
+	 * closes the dialog and sets overlay 2.
 	 */
 	private void wobbleCurrent() {
 		int state = ItemGrid.menuMode;
@@ -223,7 +223,7 @@ public final class GameScene extends MainMenuScreen {
 				if (GameBase.controller.isNewlyPressed(22)) {
 					GameBase.controller.closeDialog();
 					ItemGrid.showMessage(1);
-					GameBase.setScrollY(2);
+					GameBase.setOverlay(2);
 				}
 				break;
 			case 3:
@@ -246,7 +246,7 @@ public final class GameScene extends MainMenuScreen {
 				if (GameBase.controller.isNewlyPressed(22)) {
 					GameBase.controller.closeDialog();
 					ItemGrid.showMessage(1);
-					GameBase.setScrollY(2);
+					GameBase.setOverlay(2);
 				}
 				break;
 			case 6:
@@ -418,7 +418,7 @@ public final class GameScene extends MainMenuScreen {
 				renderScreen(g);
 			} else if (GameBase.currentMode == 0 || GameBase.currentMode == 2) {
 				if (GameBase.screenWidth < DogGame.screenWidth || GameBase.screenHeight < DogGame.screenHeight) {
-					switch (GameScene2.sceneGroup(GameBase.world.targetState)) {
+					switch (GameScene2.sceneGroup(GameBase.dog.targetState)) {
 						case 0:
 							g.setColor(16039564);
 							break;
@@ -450,22 +450,22 @@ public final class GameScene extends MainMenuScreen {
 				if (GameBase.currentMode == 2) {
 					renderSimple(g);
 				} else {
-					int sceneId = GameBase.world.targetState;
+					int sceneId = GameBase.dog.targetState;
 
 					// entities behind the layer line are drawn before the screen's actors
 					for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
 						// Flag 4 forces an entity into this back pass and flag 8 into the front
 						// pass. An entity with both flags set is drawn in neither pass.
-						if ((EntityManager.objects[sceneId][index].baseZ > (GameBase.world.posY >> 8) || (EntityManager.objects[sceneId][index].flags & 4) != 0) && (EntityManager.objects[sceneId][index].flags & 8) == 0) {
+						if ((EntityManager.objects[sceneId][index].baseZ > (GameBase.dog.posY >> 8) || (EntityManager.objects[sceneId][index].flags & 4) != 0) && (EntityManager.objects[sceneId][index].flags & 8) == 0) {
 							EntityManager.objects[sceneId][index].render(g);
 						}
 					}
 
-					GameBase.world.paint(g);
-					sceneId = GameBase.world.targetState;
+					GameBase.dog.paint(g);
+					sceneId = GameBase.dog.targetState;
 
 					for (int slot = EntityManager.headIndex[sceneId]; slot != -1; slot = EntityManager.nextIndex[sceneId][slot]) {
-						if ((EntityManager.objects[sceneId][slot].baseZ <= (GameBase.world.posY >> 8) || (EntityManager.objects[sceneId][slot].flags & 8) != 0) && (EntityManager.objects[sceneId][slot].flags & 4) == 0) {
+						if ((EntityManager.objects[sceneId][slot].baseZ <= (GameBase.dog.posY >> 8) || (EntityManager.objects[sceneId][slot].flags & 8) != 0) && (EntityManager.objects[sceneId][slot].flags & 4) == 0) {
 							EntityManager.objects[sceneId][slot].render(g);
 						}
 					}
@@ -473,16 +473,16 @@ public final class GameScene extends MainMenuScreen {
 					GameBase.drawPlayerBubble(g);
 					if (DogGame.cheatFlags[9]) {
 						g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
-						GameBase.world.drawDebug(g);
+						GameBase.dog.drawDebug(g);
 					}
 
 					// For scene type 1 while isReady holds, the blocked overlay replaces the
 					// panel, menu and HUD.
-					if (GameScene2.sceneGroup(GameBase.world.targetState) == 1 && isRunning()) {
+					if (GameScene2.sceneGroup(GameBase.dog.targetState) == 1 && isRunning()) {
 						drawBlockedOverlay(g);
 					} else {
 						render(g);
-						if (GameBase.scrollY == 2) {
+						if (GameBase.overlay == 2) {
 							ItemGrid.paint(g);
 						}
 
@@ -490,7 +490,7 @@ public final class GameScene extends MainMenuScreen {
 							renderHint(g);
 						}
 
-						if (GameBase.world.targetState == 4) {
+						if (GameBase.dog.targetState == 4) {
 							drawGoldCounter(g);
 						}
 					}
@@ -499,7 +499,7 @@ public final class GameScene extends MainMenuScreen {
 					GameBase.controller.drawDialog(g);
 					DogGame.drawMenu(g);
 					if (DogGame.cheatFlags[8]) {
-						char[] text = (new StringBuffer()).append("").append(GameBase.world.currentAnimation).toString().toCharArray();
+						char[] text = (new StringBuffer()).append("").append(GameBase.dog.currentAnimation).toString().toCharArray();
 						int textWidth = DogGame.measureText(text, 1);
 						// Subtraction binds tighter than the shift, so this centres the text. A
 						// screen width of 176 and a text width of 40 give x = 68.
@@ -514,7 +514,7 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	private void renderSimple(Graphics g) {
-		int sceneId = GameBase.world.targetState;
+		int sceneId = GameBase.dog.targetState;
 
 		for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
 			EntityManager.objects[sceneId][index].render(g);
@@ -572,20 +572,20 @@ public final class GameScene extends MainMenuScreen {
 			}
 		}
 
-		GameBase.language = DogGame.getDaysPlayed();
+		GameBase.daysPlayed = DogGame.getDaysPlayed();
 		int month = currentCalendar.get(2);
-		GameBase.lastAction = currentCalendar.get(11);
-		// difficulty stays 1 outside daylight hours. It becomes 0 for hours 6 to 21 from April to
+		GameBase.hour = currentCalendar.get(11);
+		// night stays 1 outside daylight hours. It becomes 0 for hours 6 to 21 from April to
 		// September, and for hours 7 to 17 otherwise.
-		GameBase.difficulty = 1;
+		GameBase.night = 1;
 		// daylight hours are longer from April to September
 		if (month >= 3 && month <= 8) {
-			if (GameBase.lastAction > 5 && GameBase.lastAction < 22) {
-				GameBase.difficulty = 0;
+			if (GameBase.hour > 5 && GameBase.hour < 22) {
+				GameBase.night = 0;
 				return;
 			}
-		} else if (GameBase.lastAction > 6 && GameBase.lastAction < 18) {
-			GameBase.difficulty = 0;
+		} else if (GameBase.hour > 6 && GameBase.hour < 18) {
+			GameBase.night = 0;
 		}
 
 	}
@@ -604,7 +604,7 @@ public final class GameScene extends MainMenuScreen {
 			liShown = true;
 		}
 
-		if (GameBase.world.phase == 0) {
+		if (GameBase.dog.phase == 0) {
 			if (GameBase.controller.state == 1) {
 				GameBase.controller.state = 0;
 				args = new char[][]{DogGame.dogName, DogGame.playerName};
@@ -659,7 +659,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 				}
 			}
-		} else if (GameBase.world.phase == 1) {
+		} else if (GameBase.dog.phase == 1) {
 			// The intro text shows the first time. Afterwards, when finished2 is set, there is one
 			// chance in 10 of repeating it; otherwise there is one chance in 8 of the hint, if
 			// hints are enabled.

@@ -20,8 +20,8 @@ public abstract class GameScene2 extends ItemGrid {
     this.unloadScene();
     this.loadSceneAssets(sceneId);
     EntityManager.nextEventTime = 0L;
-    GameBase.world.targetState = sceneId;
-    GameBase.world.phase = sceneGroup(sceneId);
+    GameBase.dog.targetState = sceneId;
+    GameBase.dog.phase = sceneGroup(sceneId);
     EntityManager.selectFirstActive();
     GameScene.eventsPending = true;
   }
@@ -41,11 +41,11 @@ public abstract class GameScene2 extends ItemGrid {
       // no clock exists, and nothing is toggled.
       int clockSlot = EntityManager.findSlot(69, 0);
       if (clockSlot != -1) {
-        if (GameBase.world.streak < 5) {
-          GameBase.world.present = true;
+        if (GameBase.dog.streak < 5) {
+          GameBase.dog.present = true;
           EntityManager.activate(0, clockSlot);
         } else {
-          GameBase.world.present = false;
+          GameBase.dog.present = false;
           EntityManager.deactivate(0, clockSlot);
         }
       }
@@ -67,14 +67,14 @@ public abstract class GameScene2 extends ItemGrid {
     }
 
     if (sceneId == 2) {
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         this.background = Archive.loadWithPalette("/stB.png", "/stB_night.pal");
       } else {
         this.background = ImageLoader.loadImage("/stB.png");
       }
 
       sceneSets[2] = new EntryIndex(GameBase.controller);
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         sceneSets[2].loadWithPath("/stO.ani", "/stO.png", "/stO_night.pal", "/stO.dat");
       } else {
         sceneSets[2].loadWithPath("/stO.ani", "/stO.png", "/stO.dat");
@@ -97,14 +97,14 @@ public abstract class GameScene2 extends ItemGrid {
 
     if (sceneId == 3) {
       GameBase.tileImage = ImageLoader.loadImage("/wP.png");
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         this.background = Archive.loadWithPalette("/grB.png", "/grB_night.pal");
       } else {
         this.background = ImageLoader.loadImage("/grB.png");
       }
 
       sceneSets[3] = new EntryIndex(GameBase.controller);
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         sceneSets[3].loadWithPath("/grO.ani", "/grO.png", "/grO_night.pal", "/grO.dat");
       } else {
         sceneSets[3].loadWithPath("/grO.ani", "/grO.png", "/grO.dat");
@@ -119,14 +119,14 @@ public abstract class GameScene2 extends ItemGrid {
     }
 
     if (sceneId == 4) {
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         this.background = Archive.loadWithPalette("/laB.png", "/laB_night.pal");
       } else {
         this.background = ImageLoader.loadImage("/laB.png");
       }
 
       sceneSets[4] = new EntryIndex(GameBase.controller);
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         sceneSets[4].loadWithPath("/laO.ani", "/laO.png", "/laO_night.pal", "/laO.dat");
       } else {
         sceneSets[4].loadWithPath("/laO.ani", "/laO.png", "/laO.dat");
@@ -138,14 +138,14 @@ public abstract class GameScene2 extends ItemGrid {
     }
 
     if (sceneId == 5) {
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         this.background = Archive.loadWithPalette("/plB.png", "/plB_night.pal");
       } else {
         this.background = ImageLoader.loadImage("/plB.png");
       }
 
       sceneSets[5] = new EntryIndex(GameBase.controller);
-      if (GameBase.difficulty == 1) {
+      if (GameBase.night == 1) {
         sceneSets[5].loadWithPath("/plO.ani", "/plO.png", "/plO_night.pal", "/plO.dat");
       } else {
         sceneSets[5].loadWithPath("/plO.ani", "/plO.png", "/plO.dat");

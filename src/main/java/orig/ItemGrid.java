@@ -203,10 +203,10 @@ public abstract class ItemGrid extends EntityManager
 			 case 24:
 				// rewardPending covers one use only: the entity is dropped without going back to the
 				// grid, and the flag is cleared.
-				if (GameBase.world.rewardPending)
+				if (GameBase.dog.rewardPending)
 				{	
 					out = EntityManager.removeEntry(si, cat);
-					GameBase.world.rewardPending = false;
+					GameBase.dog.rewardPending = false;
 				}
 				else
 				{
@@ -235,10 +235,10 @@ public abstract class ItemGrid extends EntityManager
 			}
 			
 			// Clears the world selection when it pointed at the slot just used.
-			if (GameBase.world.slotIndex == si && GameBase.world.slotGroup == cat)
+			if (GameBase.dog.slotIndex == si && GameBase.dog.slotGroup == cat)
 			{
-				GameBase.world.slotIndex = -1;
-				GameBase.world.slotGroup = -1;
+				GameBase.dog.slotIndex = -1;
+				GameBase.dog.slotGroup = -1;
 			}
 		}
 		
@@ -272,7 +272,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 
 		// A kind-65 entry with bit 2 clear is offered only once the dog's action-41 cooldown has passed.
-		if (GameBase.world.cooldownEnd < DogGame.gameTime)
+		if (GameBase.dog.cooldownEnd < DogGame.gameTime)
 		{
 			for (byte idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 			{
@@ -299,7 +299,7 @@ public abstract class ItemGrid extends EntityManager
 	public static final void openGrid(int dstCat, int type, int max, int textIndex, boolean b_multiple) 
 	{
 		DogGame.menuOpen = true;
-		GameBase.setScrollY(2);
+		GameBase.setOverlay(2);
 		cursorIndex = 0;
 		pageIndex = 0;
 		selectedType = type;
@@ -419,7 +419,7 @@ public abstract class ItemGrid extends EntityManager
 				 if (GameBase.currentMode == 2)
 				 {
 					 selectedCell = ci;
-					 GameBase.setScrollY(1);
+					 GameBase.setOverlay(1);
 					 showMessage(2);
 				 }
 				else
@@ -429,9 +429,9 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
-					 GameBase.world.heldItem = tvl;
+					 GameBase.dog.heldItem = tvl;
 					
-					 GameBase.setScrollY(1);
+					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
 					 return;
 				}
@@ -443,7 +443,7 @@ public abstract class ItemGrid extends EntityManager
 				 if (GameBase.currentMode == 2)
 				 {
 					 selectedCell = ci;
-					 GameBase.setScrollY(1);
+					 GameBase.setOverlay(1);
 					 showMessage(2);
 				 }
 				else
@@ -453,9 +453,9 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
-					 GameBase.world.heldValue = tvl;
+					 GameBase.dog.heldValue = tvl;
 					
-					 GameBase.setScrollY(1);
+					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
 					 return;
 				}
@@ -474,38 +474,38 @@ public abstract class ItemGrid extends EntityManager
 						 showMessage(3);
 					 else
 						 showMessage(2);
-					 GameBase.setScrollY(1);
+					 GameBase.setOverlay(1);
 				 }
 				 else
 				 {
 					 // Use first usable item
-					 removeFirst(GameBase.world.targetState);
+					 removeFirst(GameBase.dog.targetState);
 
 					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
 					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
-					 if ((tvl = cells[GameBase.world.targetState][ci * 4 + 2]) == 6)
-						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
+					 if ((tvl = cells[GameBase.dog.targetState][ci * 4 + 2]) == 6)
+						 EntityManager.spawnEntry(GameBase.dog.targetState, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
 					 else if (tvl == 7)
-						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.targetState, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
 					 else if (tvl == 54)
 					 {
-						 GameBase.world.maxLevels();
+						 GameBase.dog.maxLevels();
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else if (tvl == 56)
 					 {
-						 EntityManager.spawnEntry(GameBase.world.targetState, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.targetState, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else
-						 EntityManager.spawnEntry(GameBase.world.targetState, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.targetState, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
 						
 					 // Setting field 0 to -1 is what frees the record.
-					 cells[GameBase.world.targetState][ci * 4 + 0] = -1;
-					 cells[GameBase.world.targetState][ci * 4 + 1] = 0;
-					 cells[GameBase.world.targetState][ci * 4 + 3] = 0;
+					 cells[GameBase.dog.targetState][ci * 4 + 0] = -1;
+					 cells[GameBase.dog.targetState][ci * 4 + 1] = 0;
+					 cells[GameBase.dog.targetState][ci * 4 + 3] = 0;
 			
-					 GameBase.setScrollY(1);
+					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
 					 return;
 				 }
@@ -529,11 +529,11 @@ public abstract class ItemGrid extends EntityManager
 			 case 5:
 			 case 9:
 				 DogGame.setTexts(62, 30);
-				 GameBase.setScrollY(1);
+				 GameBase.setOverlay(1);
 				 return;
 			
 			 case 10:
-				 GameBase.setScrollY(1);
+				 GameBase.setOverlay(1);
 				 showMessage(0);
 				 return;
 			}
@@ -740,7 +740,7 @@ public abstract class ItemGrid extends EntityManager
 		case 6:
 			tmp1d[0] = DogGame.dogName;
 
-			if (GameBase.difficulty == 0)
+			if (GameBase.night == 0)
 				GameScene.enqueueMessage(99, tmp1d, null);
 			else
 				GameScene.enqueueMessage(100, tmp1d, null);
@@ -817,7 +817,7 @@ public abstract class ItemGrid extends EntityManager
 			// purchase leaves the grid and the balance unchanged.
 			if (i >= ItemTable.categorySizes[ni])
 			{
-				GameBase.setScrollY(1);
+				GameBase.setOverlay(1);
 				return 2;
 			}
 			
@@ -830,7 +830,7 @@ public abstract class ItemGrid extends EntityManager
 			releaseCell(sourceType, selectedCell);
 		
 		DogGame.timeLimit -= tp;
-		GameBase.setScrollY(1);
+		GameBase.setOverlay(1);
 		
 		return out;
 	}
@@ -1013,7 +1013,7 @@ public abstract class ItemGrid extends EntityManager
 		int sit = 6;
 
 		// Any other scene group keeps colour 0xa3b1a1 with tile 6.
-		switch (GameScene2.sceneGroup(GameBase.world.targetState))
+		switch (GameScene2.sceneGroup(GameBase.dog.targetState))
 		{
 		case 0:
 			col = 0xa3b1a1;

@@ -20,7 +20,7 @@ public abstract class MainMenuScreen extends RhythmGame {
          GameScene.isBusy();
       }
 
-      enterScene(GameBase.world.targetState);
+      enterScene(GameBase.dog.targetState);
    }
 
    public final boolean isDirty() {
@@ -67,14 +67,14 @@ public abstract class MainMenuScreen extends RhythmGame {
    public final void clearState() {
       GameMenu.state = 0;
       showSprite(-1, 0, 0, 8);
-      GameBase.setScrollY(0);
+      GameBase.setOverlay(0);
    }
 
    /**
     * The room's background and objects, without the dog.
     */
    public final void renderBackground(Graphics g) {
-      int list = GameBase.world.targetState;
+      int list = GameBase.dog.targetState;
       g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
       g.drawImage(background, GameBase.originX, 0, 20);
 
@@ -90,7 +90,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     */
    public final void renderScene(Graphics g) {
       renderBackground(g);
-      GameBase.world.paint(g);
+      GameBase.dog.paint(g);
       g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
    }
 }

@@ -339,7 +339,7 @@ public abstract class RhythmGame extends GameFlags {
 
 	private void recordCompletion() {
 		this.backAudio = sound();
-		GameBase.world.setState(3);
+		GameBase.dog.setState(3);
 		if (!unlocked[cursor]) {
 			unlocked[cursor] = true;
 			char[][] chars = new char[2][];
@@ -400,7 +400,7 @@ public abstract class RhythmGame extends GameFlags {
 
 	private void cancelLevel() {
 		this.perfectRun = false;
-		GameBase.world.setState(3);
+		GameBase.dog.setState(3);
 		requestExit();
 	}
 
@@ -435,7 +435,7 @@ public abstract class RhythmGame extends GameFlags {
 			this.resolveAt = -1L;
 			if (this.outcome == 3) {
 				this.restarted = true;
-				GameBase.world.playAnimation(getGoodSound());
+				GameBase.dog.playAnimation(getGoodSound());
 				this.progress = 0;
 			} else {
 				// Outcome 2 picks its state from the playMissSound table, and outcome 1 from
@@ -513,7 +513,7 @@ public abstract class RhythmGame extends GameFlags {
 			}
 		}
 		clearSound();
-		if (GameBase.world.state != 0x67) {
+		if (GameBase.dog.state != 0x67) {
 			return true;
 		}
 		// Cancelling is allowed only before the level is completed.
@@ -917,7 +917,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	public final void drawBlockedOverlay(Graphics gfx) {
-		if (GameBase.world.state == 0x67 && this.phase == 1 && !this.restarted) {
+		if (GameBase.dog.state == 0x67 && this.phase == 1 && !this.restarted) {
 			// The player's note is drawn last so it lies on top; drawNote ignores indexes past the
 			// end.
 			for (int i = 0; i < (this.current % this.noteCount); ++i) {
@@ -1198,10 +1198,10 @@ public abstract class RhythmGame extends GameFlags {
 			// The bubble blinks while a note is in hit range, and stays steady when the note is
 			// only in the wider hint range.
 			if (((chance(500) && match) || (dbl && !match))) {
-				GameBase.world.setMood(33);
+				GameBase.dog.setMood(33);
 				GameBase.drawPlayerBubble(gfx);
 			} else {
-				GameBase.world.setMood(-2);
+				GameBase.dog.setMood(-2);
 				GameBase.drawPlayerBubble(gfx);
 			}
 		}
@@ -1381,7 +1381,7 @@ public abstract class RhythmGame extends GameFlags {
 		} else {
 			nextState = 17;
 		}
-		GameBase.world.playAnimation(nextState);
+		GameBase.dog.playAnimation(nextState);
 	}
 
 	private void playHitSound() {
@@ -1481,7 +1481,7 @@ public abstract class RhythmGame extends GameFlags {
 		} else {
 			nextState = 22;
 		}
-		GameBase.world.playAnimation(nextState);
+		GameBase.dog.playAnimation(nextState);
 	}
 
 	private int sound() {
@@ -1658,7 +1658,7 @@ public abstract class RhythmGame extends GameFlags {
 		} else {
 			nextState = 116;
 		}
-		GameBase.world.playAnimation(nextState);
+		GameBase.dog.playAnimation(nextState);
 	}
 
 	private int getGoodSound() {

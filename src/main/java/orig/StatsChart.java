@@ -14,7 +14,7 @@ public abstract class StatsChart extends GameScene2 {
     * the oldest sample on the left.
     */
    public final void drawGraph(Graphics g, int x, int y, int w, int h) {
-      int[] history = GameBase.world.levelHistory;
+      int[] history = GameBase.dog.levelHistory;
       g.setColor(16777215);
       g.fillRect(x, y, w, h);
       g.setColor(0);
@@ -35,7 +35,7 @@ public abstract class StatsChart extends GameScene2 {
     * A colour square per need, each followed by its latest percent, left to right.
     */
    public final void drawStatLabels(Graphics g, int x, int y) {
-      int[] history = GameBase.world.levelHistory;
+      int[] history = GameBase.dog.levelHistory;
       int size = DogGame.fonts[0].height;
 
       for(int row = 0; row < 5; ++row) {

@@ -52,7 +52,7 @@ public class DogTest {
         Object canvas = emulator.get(game, "instance");
         emulator.press(Emulator.UP);
         emulator.press('5');
-        Emulator.waitUntil("no cupboard", 3000, () -> get(emulator, emulator.type("orig.GameBase"), "scrollY") == 2);
+        Emulator.waitUntil("no cupboard", 3000, () -> get(emulator, emulator.type("orig.GameBase"), "overlay") == 2);
         emulator.press('5');
         emulator.set(dog, "levelA", Integer.valueOf(12000));
         boolean[] seen = new boolean[4];

@@ -119,7 +119,7 @@ public class ItemsTest {
     private void feed() throws Exception {
         select(25);
         key(Emulator.FIRE);
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
         key(Emulator.FIRE);
         Emulator.waitUntil("the bowl is empty", 2000, () -> (flags(0, 27) & 2) != 0);
         checkDue(1);
@@ -144,7 +144,7 @@ public class ItemsTest {
         select(25);
         key(Emulator.FIRE);
         Class<?> grid = emulator.type("orig.ItemGrid");
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
         assertEquals(0, emulator.get(grid, "sourceType"));
         assertArrayEquals(new short[] {-4, -1, -1, -1, -1, -1}, (short[]) emulator.get(grid, "itemIds"));
         assertEquals(0, emulator.get(grid, "cursorIndex"));
@@ -222,15 +222,15 @@ public class ItemsTest {
         goTo(1);
         select(29);
         key(Emulator.FIRE);
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
         assertEquals(1, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
         assertArrayEquals(new short[] {20, -1, -1, -1, -1}, (short[]) emulator.get(emulator.type("orig.ItemGrid"), "itemIds"));
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() != 2);
+        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() != 2);
         goTo(2);
         select(31);
         key(Emulator.FIRE);
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
         assertEquals(2, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
         assertEquals(4, ((short[]) emulator.get(emulator.type("orig.ItemGrid"), "itemIds"))[0]);
         key(Emulator.FIRE);
@@ -282,7 +282,7 @@ public class ItemsTest {
         key(Emulator.FIRE);
         Class<?> grid = emulator.type("orig.ItemGrid");
         Class<?> base = emulator.type("orig.GameBase");
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "overlay")).intValue() == 2);
         int gap = ((Integer) emulator.get(grid, "gapX")).intValue();
         int cell = ((Integer) emulator.get(grid, "cellWidth")).intValue();
         int left = ((Integer) emulator.get(grid, "originX2")).intValue() + gap + (cell >> 1);
@@ -296,11 +296,11 @@ public class ItemsTest {
         }
         emulator.press(Emulator.FIRE);
         Thread.sleep(500);
-        assertEquals(2, emulator.get(base, "scrollY"));
+        assertEquals(2, emulator.get(base, "overlay"));
         assertEquals(-4, cells(0)[2]);
         assertEquals(0, flags(0, 27) & 2);
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() != 2);
+        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "overlay")).intValue() != 2);
         assertEquals(-4, cells(0)[2]);
         assertEquals(9, GameDriver.screen(emulator, game));
     }

@@ -289,7 +289,7 @@ public class MessagesTest {
             return GameDriver.screen(emulator, game) == 9;
         });
         assertFalse(room[0]);
-        assertEquals(9, emulator.get(emulator.type("orig.GameBase"), "language"));
+        assertEquals(9, emulator.get(emulator.type("orig.GameBase"), "daysPlayed"));
         Thread.sleep(2000);
         assertFalse((Boolean) emulator.get(emulator.type("orig.GameScene"), "messageVisible"));
         assertEquals(8, GameDriver.mode(emulator, game));

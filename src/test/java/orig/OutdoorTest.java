@@ -49,7 +49,7 @@ public class OutdoorTest {
         assertEquals(2, emulator.get(base, "currentMode"));
         Class<?> world = emulator.type("orig.GameScene");
         Emulator.waitUntil("no welcome", 5000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
-        assertShows(emulator, game, 99 + ((Integer) emulator.get(base, "difficulty")).intValue(), "");
+        assertShows(emulator, game, 99 + ((Integer) emulator.get(base, "night")).intValue(), "");
 
         GameDriver.leave(emulator, game, 104, 0, 9);
         assertEquals(0, emulator.get(dog, "currentState"));
@@ -127,18 +127,18 @@ public class OutdoorTest {
         Class<?> base = emulator.type("orig.GameBase");
         Class<?> objects = emulator.type("orig.EntityManager");
         int coins = coins(emulator, game);
-        GameDriver.use(emulator, 37, "no offer", () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 3);
+        GameDriver.use(emulator, 37, "no offer", () -> ((Integer) emulator.get(base, "overlay")).intValue() == 3);
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no ice cream", 2000, () -> ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue() != -1);
         assertEquals(coins - 6, coins(emulator, game));
         Object seller = ((Object[][]) emulator.get(objects, "objects"))[4][((Integer) emulator.call(objects, "findSlot", 37, 4)).intValue()];
         assertEquals(0, ((Short) emulator.get(seller, "flags")).intValue() & 1);
 
-        GameDriver.use(emulator, 39, "no grid", () -> ((Integer) emulator.get(base, "scrollY")).intValue() == 2);
+        GameDriver.use(emulator, 39, "no grid", () -> ((Integer) emulator.get(base, "overlay")).intValue() == 2);
         assertEquals(4, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
 
         emulator.press(Emulator.SOFT_RIGHT);
-        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "scrollY")).intValue() != 2);
+        Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "overlay")).intValue() != 2);
         while (throughDoor(emulator, game, 48) == 4) {
         }
         synchronized (emulator.get(GameDriver.canvas(emulator), "lock3")) {
@@ -203,7 +203,7 @@ public class OutdoorTest {
         GameDriver.closeMessagesUntilQuiet(emulator, 1000);
         assertTrue(GameDriver.select(emulator, counter));
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "scrollY")).intValue() == 2);
+        Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
         short[] cells = ((short[][]) emulator.get(grid, "cells"))[category];
         int record = 0;
         while (cells[record * 4] == -1 || cells[record * 4 + 2] != item) record++;

@@ -59,7 +59,7 @@ public class PlacesTest {
         midnight.set(Calendar.MILLISECOND, 0);
         long end = midnight.getTimeInMillis();
         setClock(emulator, game, end - 4000);
-        assertEquals(23, emulator.get(base, "lastAction"));
+        assertEquals(23, emulator.get(base, "hour"));
         emulator.call(grid, "clearType", 6);
         int coins = ((Integer) emulator.get(game, "timeLimit")).intValue();
 
@@ -68,11 +68,11 @@ public class PlacesTest {
             if (((Boolean) emulator.get(emulator.type("orig.GameScene"), "messageVisible")).booleanValue()) {
                 emulator.press(Emulator.SOFT_LEFT);
             }
-            return ((Integer) emulator.get(base, "lastAction")).intValue() == 0;
+            return ((Integer) emulator.get(base, "hour")).intValue() == 0;
         });
         assertEquals(coins + 40, emulator.get(game, "timeLimit"));
         assertTrue(((Integer) emulator.call(grid, "countCells", 6)).intValue() >= 14);
-        assertEquals(1, emulator.get(base, "difficulty"));
+        assertEquals(1, emulator.get(base, "night"));
 
         quiet(emulator);
         assertEquals(2, throughDoor(emulator, game, 47, Emulator.LEFT));
@@ -154,7 +154,7 @@ public class PlacesTest {
 
     /**
      * The day/night rule (GameScene.updateDayNight on the game clock): from April to September the
-     * hours 6 to 21 are day, otherwise 7 to 17; every other hour is night (difficulty 1).
+     * hours 6 to 21 are day, otherwise 7 to 17; every other hour is night (night 1).
      */
     @Test
     public void daylightHoursFollowTheSeason() {
@@ -164,8 +164,8 @@ public class PlacesTest {
         for (int[] c : cases) {
             DogGame.gameTime = DogGame.lastTime = time(2026, c[0], 10, c[1]);
             world.updateDayNight(true);
-            assertEquals("month " + c[0] + " hour " + c[1], c[2], GameBase.difficulty);
-            assertEquals(c[1], GameBase.lastAction);
+            assertEquals("month " + c[0] + " hour " + c[1], c[2], GameBase.night);
+            assertEquals(c[1], GameBase.hour);
         }
     }
 
