@@ -874,7 +874,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 if (elapsed >= 0L && elapsed <= 20L) {
                     if (this.currentAnimation == 31 && MathUtil.randomInt(10) < 5) {
                         this.playExcitedAnimation();
-                        this.pendingTrack = 31;
+                        this.pendingAnimation = 31;
                     }
                     else {
                         this.playAnimation(31);
@@ -1492,12 +1492,12 @@ public abstract class GameScene3 extends SoundEnvelope {
                     if (EntityManager.objects[this.slotGroup][this.slotIndex].typeId == 55 && finished != 0) {
                         if (this.currentAnimation == 20 && MathUtil.randomInt(10) < 3) {
                             this.playAnimation(22);
-                            this.pendingTrack = 20;
+                            this.pendingAnimation = 20;
                         }
                     }
                     else if (finished != 0 && this.currentAnimation == 20 && MathUtil.randomInt(10) < 6) {
                         this.playHappyAnimation();
-                        this.pendingTrack = 20;
+                        this.pendingAnimation = 20;
                     }
                 }
                 if (this.isNear(spotX, spotY, 10)) {

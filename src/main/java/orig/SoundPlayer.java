@@ -3,17 +3,17 @@ package orig;
 public class SoundPlayer extends ModelRenderer {
 	public int direction;
 	public int speed;
-	public int lowerBound;
+	public int endPosition;
 	public int range;
-	public int upperThreshold;
+	public int effectPosition;
 	public int effect;
-	public boolean active;
+	public boolean effectArmed;
 	public boolean looping;
 	public int repeats;
-	public int pendingTrack;
+	public int pendingAnimation;
 	public int volumeLevel;
 	public int currentAnimation;
-	public int tableIndex;
+	public int stepIndex;
 
 	/**
 	 * Used by applyEffect. An entry of -1 does nothing, and an entry with the high bit set carries
@@ -21,68 +21,69 @@ public class SoundPlayer extends ModelRenderer {
 	 */
 	public static final byte[] effectTable = new byte[]{1, 6, 7, -1, -1, -1, -1, -1, -121, -1, -1, -1, -1, -1, -1, -1};
 	/**
-	 * Indexed by lookupIndex as volume * 5 + instrument.
+	 * Indexed by transitionFor as exitPose(from) * 5 + entryPose(to).
 	 */
-	public static final byte[] noteTable = new byte[]{-1, 1, 1, 3, 13, 4, -1, 5, 6, 4, 7, 8, -1, 9, 9, 10, 11, 12, -1, 10, 14, 1, 1, 3, -1};
+	public static final byte[] transitionTable = new byte[]{-1, 1, 1, 3, 13, 4, -1, 5, 6, 4, 7, 8, -1, 9, 9, 10, 11, 12, -1, 10, 14, 1, 1, 3, -1};
 
 	/**
-	 * If lookupIndex maps the track, the mapped sequence plays first and the requested track is
-	 * kept in pendingTrack. updateAnimation starts pendingTrack when the mapped sequence ends.
+	 * If transitionFor maps the animation, the mapped transition plays first and the requested
+	 * animation is kept in pendingAnimation. updateAnimation starts pendingAnimation when the
+	 * transition ends.
 	 */
-	public final void playAnimation(int track) {
+	public final void playAnimation(int animation) {
         int mapped;
-        this.pendingTrack = -1;
-        if((mapped = this.lookupIndex(currentAnimation, track)) != -1) {
-            this.pendingTrack = track;
-            track = mapped;
+        this.pendingAnimation = -1;
+        if((mapped = this.transitionFor(currentAnimation, animation)) != -1) {
+            this.pendingAnimation = animation;
+            animation = mapped;
         }
 
-        tableIndex = 0;
-        playNote(track);
+        stepIndex = 0;
+        playStep(animation);
 	}
 
 	/**
 	 * strings begins with 2-byte big-endian offsets, so entry n sits at 2n. For example, bytes
-	 * 0x01 0x2C point to 300. Returns true, with tableIndex reset, when the pointer is 0 or the
-	 * record's track byte is 255.
+	 * 0x01 0x2C point to 300. Returns true, with stepIndex reset, when the pointer is 0 or the
+	 * record's clip byte is 255.
 	 */
-	public final boolean playNote(int offset) {
-		boolean music;
-		int idx = offset << 1;
-		int noteInfoBase;
+	public final boolean playStep(int animation) {
+		boolean ended;
+		int idx = animation << 1;
+		int recordBase;
 		
-		if((noteInfoBase = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255)) == 0) {
-			tableIndex = 0;
-			music = true;
+		if((recordBase = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255)) == 0) {
+			stepIndex = 0;
+			ended = true;
 		} else {
-			music = false;
-			// The first entry carries one extra header byte before its six note bytes.
-			int noteBase = noteInfoBase + tableIndex * 6 + (tableIndex != 0 ? 1 : 0);
-			int track = DogGame.strings[noteBase++] & 255;
+			ended = false;
+			// The first entry carries one extra header byte before its six step bytes.
+			int stepBase = recordBase + stepIndex * 6 + (stepIndex != 0 ? 1 : 0);
+			int clip = DogGame.strings[stepBase++] & 255;
 
-			if(track != 255) {
-				if(tableIndex == 0) {
-					track = DogGame.strings[noteBase++] & 255;
+			if(clip != 255) {
+				if(stepIndex == 0) {
+					clip = DogGame.strings[stepBase++] & 255;
 				}
 
-				int startPos = DogGame.strings[noteBase++] & 255;
-				int endPos = DogGame.strings[noteBase++] & 255;
-				int flags = DogGame.strings[noteBase++] & 255;
-				byte threshold = DogGame.strings[noteBase++];
-				int speedEffect = DogGame.strings[noteBase] & 255;
+				int startPos = DogGame.strings[stepBase++] & 255;
+				int endPos = DogGame.strings[stepBase++] & 255;
+				int flags = DogGame.strings[stepBase++] & 255;
+				byte threshold = DogGame.strings[stepBase++];
+				int speedEffect = DogGame.strings[stepBase] & 255;
 				// flags: the low 6 bits give the cycles, bit 7 reverses direction and bit 6 loops.
 				// speedEffect: the high nibble shifted left by 2 is the speed (0x30 gives 192),
 				// and the low nibble is the effect.
-				this.start(track, flags & 63, startPos, endPos, (flags & 128) != 0 ? -1 : 1, (speedEffect & 240) << 2, speedEffect & 15, threshold, (flags & 64) != 0);
-				currentAnimation = offset;
-				++tableIndex;
+				this.startClip(clip, flags & 63, startPos, endPos, (flags & 128) != 0 ? -1 : 1, (speedEffect & 240) << 2, speedEffect & 15, threshold, (flags & 64) != 0);
+				currentAnimation = animation;
+				++stepIndex;
 			} else {
-				tableIndex = 0;
-				music = true;
+				stepIndex = 0;
+				ended = true;
 			}
 		}
 
-		return music;
+		return ended;
 	}
 
     public final int updateAnimation() {
@@ -99,51 +100,51 @@ public class SoundPlayer extends ModelRenderer {
         boolean wrapped = false;
         if (this.direction < 0) {
             this.position -= step;
-            if (this.position <= this.upperThreshold) {
+            if (this.position <= this.effectPosition) {
                 reachedThreshold = true;
             }
-            if (this.position >= this.lowerBound) {
+            if (this.position >= this.endPosition) {
                 wrapped = false;
             } else {
                 // Passing the end jumps back by one full range, counting one pass. The result is
                 // clamped to the end if the step overshot by more than a range.
                 this.position += this.range;
                 wrapped = true;
-                if (this.position < this.lowerBound) {
-                    this.position = this.lowerBound;
+                if (this.position < this.endPosition) {
+                    this.position = this.endPosition;
                 }
             }
         } else {
             this.position += step;
-            if (this.position >= this.upperThreshold) {
+            if (this.position >= this.effectPosition) {
                 reachedThreshold = true;
             }
-            if (this.position <= this.lowerBound) {
+            if (this.position <= this.endPosition) {
                 wrapped = false;
             } else {
                 this.position -= this.range;
                 wrapped = true;
-                if (this.position > this.lowerBound) {
-                    this.position = this.lowerBound;
+                if (this.position > this.endPosition) {
+                    this.position = this.endPosition;
                 }
             }
         }
-        // The threshold effect fires once per pass. A wrap re-arms it when upperThreshold is
+        // The threshold effect fires once per pass. A wrap re-arms it when effectPosition is
         // positive.
-        if (this.active && reachedThreshold) {
+        if (this.effectArmed && reachedThreshold) {
             if (this.stateChanged && DogGame.currentScreen == 9) {
                 applyEffect(this.effect);
             }
-            this.active = false;
+            this.effectArmed = false;
         }
         // Returns 0 to continue, 1 when the sequence ended with nothing queued, and 2 when a
         // looping record runs out of repeats.
         if (wrapped) {
             this.repeats--;
             if (this.repeats <= 0) {
-                if (playNote(this.currentAnimation)) {
-                    if (this.pendingTrack != -1) {
-                        playAnimation(this.pendingTrack);
+                if (playStep(this.currentAnimation)) {
+                    if (this.pendingAnimation != -1) {
+                        playAnimation(this.pendingAnimation);
                         return 0;
 						
                     }
@@ -154,18 +155,18 @@ public class SoundPlayer extends ModelRenderer {
                 } else {
                     return 0;
                 }
-            } else if (this.upperThreshold > 0) {
-                this.active = true;
+            } else if (this.effectPosition > 0) {
+                this.effectArmed = true;
             }
         }
         return 0;
     }
 
-	public final void start(int track, int cycles, int startPos, int endPos, int dir, int speed, int effect, int threshold, boolean looping) {
-		this.clipIndex = track;
+	public final void startClip(int clip, int cycles, int startPos, int endPos, int dir, int speed, int effect, int threshold, boolean looping) {
+		this.clipIndex = clip;
 		this.repeats = cycles;
 		this.position = startPos << 16;
-		this.lowerBound = endPos << 16;
+		this.endPosition = endPos << 16;
 		this.range = (endPos - startPos) * dir << 16;
 		this.direction = dir;
 		this.speed = speed;
@@ -177,44 +178,44 @@ public class SoundPlayer extends ModelRenderer {
 					this.applyEffect(effect);
 				}
 
-				this.upperThreshold = -1;
+				this.effectPosition = -1;
 				this.effect = 0;
-				this.active = false;
+				this.effectArmed = false;
 			} else {
-				this.upperThreshold = threshold << 16;
+				this.effectPosition = threshold << 16;
 				this.effect = effect;
-				this.active = true;
+				this.effectArmed = true;
 			}
 		} else {
-			this.upperThreshold = -1;
+			this.effectPosition = -1;
 			this.effect = 0;
-			this.active = false;
+			this.effectArmed = false;
 		}
 	}
 
-	public static int getInstrument(int offset) {
-		int idx = offset << 1;
+	public static int entryPose(int animation) {
+		int idx = animation << 1;
 		int base = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255);
-		int instr;
+		int pose;
 
-		if((instr = DogGame.strings[base] & 255) != 255) {
-			instr = (instr & 240) >> 4;
-		} else instr = 0;
+		if((pose = DogGame.strings[base] & 255) != 255) {
+			pose = (pose & 240) >> 4;
+		} else pose = 0;
 
-		return instr;
+		return pose;
 	}
 
-	public static int getNoteVolume(int offset) {
-		int idx = offset << 1;
+	public static int exitPose(int animation) {
+		int idx = animation << 1;
 		int base = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255);
-		int vol = 0;
+		int pose = 0;
 		int value;
 
 		if((value = DogGame.strings[base] & 255) != 255) {
-			vol = value & 15;
+			pose = value & 15;
 		}
 
-		return vol;
+		return pose;
 	}
 
 	public final void applyEffect(int id) {
@@ -229,7 +230,7 @@ public class SoundPlayer extends ModelRenderer {
 		}
 	}
 
-	public final int lookupIndex(int tableIndex1, int tableIndex2) {
-		return noteTable[getNoteVolume(tableIndex1) * 5 + getInstrument(tableIndex2)];
+	public final int transitionFor(int from, int to) {
+		return transitionTable[exitPose(from) * 5 + entryPose(to)];
 	}
 }
