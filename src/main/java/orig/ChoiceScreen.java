@@ -121,7 +121,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             this.getModel().drawText(g, this.subtitleChars(), 0, this.subtitleChars().length, arrowX, downY - 0, 20);
          }
 
-         this.drawEntry(g, (char[])this.owner, (char[])this.attachment);
+         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       case -9:
@@ -172,7 +172,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             }
          }
 
-         this.drawEntry(g, (char[])this.owner, (char[])this.attachment);
+         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       case -7: {
@@ -185,7 +185,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getLevel(), this.getStep(), true);
          }
 
-         this.drawEntry(g, (char[])this.owner, (char[])this.attachment);
+         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       case -6: {
@@ -193,7 +193,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          int top = 3 + this.getHeaderHeight();
          int textY = top + (this.screenHeight - top) / 2;
          drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getLevel(), this.getStep(), true);
-         this.drawEntry(g, (char[])this.owner, (char[])this.attachment);
+         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       default:

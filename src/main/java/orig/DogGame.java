@@ -32,13 +32,13 @@ public final class DogGame
     public static long frameStart = 0L;
 
     /**
-     * Registers one command per cheat code, "#" followed by the number, which onItemSelected
+     * Registers one command per cheat code, "#" followed by the number, which onCodeEntered
      * matches.
      */
     public DogGame() {
         instance = this;
         for (int i = 0; i < cheatCodes.length; i++) {
-            addItem("#" + cheatCodes[i]);
+            addCode("#" + cheatCodes[i]);
         }
     }
 
@@ -412,26 +412,26 @@ public final class DogGame
     {
         if (originalText != keepValue) {
             if (originalText == unsetValue) {
-                ((Entity) instance).owner = null;
+                ((Entity) instance).leftCommand = null;
             } else {
-                ((Entity) instance).owner = textFor(originalText);
+                ((Entity) instance).leftCommand = textFor(originalText);
             }
             ownerTextId = originalText;
         }
         if (altText != keepValue) {
             if (altText == unsetValue) {
-                ((Entity) instance).attachment = null;
+                ((Entity) instance).rightCommand = null;
             } else {
-                ((Entity) instance).attachment = textFor(altText);
+                ((Entity) instance).rightCommand = textFor(altText);
             }
             attachmentTextId = altText;
         }
     }
 
     public static void drawMenu(Graphics g) {
-        char[] text = (char[]) ((Entity) instance).owner;
+        char[] text = (char[]) ((Entity) instance).leftCommand;
         char[] attachment =
-            (char[]) ((Entity) instance).attachment;
+            (char[]) ((Entity) instance).rightCommand;
         ((GameScreen) instance).drawEntry(g, text, attachment);
     }
 
@@ -440,8 +440,8 @@ public final class DogGame
      * toggles its flag and stops. 3442 appears at indices 32 and 35, so only flag 32 can be
      * toggled this way.
      */
-    public final void onItemSelected(String cmd) {
-        super.onItemSelected(cmd);
+    public final void onCodeEntered(String cmd) {
+        super.onCodeEntered(cmd);
         for (int i = 0; i < 38; i++) {
             if (cmd.equals("#" + cheatCodes[i])) {
                 cheatFlags[i] = !cheatFlags[i];

@@ -1,10 +1,10 @@
 package orig;
 
 /**
- * Adds two untyped object references to UrlLauncher.
+ * Adds two untyped soft-key commands to UrlLauncher.
  */
 public abstract class Entity extends UrlLauncher
 {
-    public Object owner;
-    public Object attachment;
+    public Object leftCommand;
+    public Object rightCommand;
 }

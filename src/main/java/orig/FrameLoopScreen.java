@@ -6,39 +6,39 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Frame loop that also reads typed '#' codes. Codes at index 0 and 1 toggle the overlay lines, and
- * later codes go to onItemSelected.
+ * later codes go to onCodeEntered.
  */
 public abstract class FrameLoopScreen extends KeyHandler {
    private int frameCount;
    private long lastFrameTime;
    private char[][] infoLines;
-   private int pendingIndex = -1;
-   private int maxItemLength;
+   private int pendingCode = -1;
+   private int maxCodeLength;
    private StringBuffer typedBuffer;
-   private Vector items;
+   private Vector codes;
    public BitmapFont font;
-   private final Object lock3;
+   private final Object frameLock;
 
    public FrameLoopScreen() {
-      this.items = new Vector();
-      this.lock3 = new Object();
-      this.maxItemLength = 0;
+      this.codes = new Vector();
+      this.frameLock = new Object();
+      this.maxCodeLength = 0;
       this.infoLines = new char[3][];
       this.initKeys();
       // "#2005" becomes index 0 (frame rate) and "#2006" becomes index 1 (memory lines).
-      this.addItem("#2005");
-      this.addItem("#2006");
+      this.addCode("#2005");
+      this.addCode("#2006");
       this.running = true;
    }
 
    public abstract int getFrameDelay();
 
-   public final void addItem(String code) {
-      this.items.addElement(code);
-      this.maxItemLength = Math.max(code.length(), this.maxItemLength);
+   public final void addCode(String code) {
+      this.codes.addElement(code);
+      this.maxCodeLength = Math.max(code.length(), this.maxCodeLength);
    }
 
-   public abstract void onItemSelected(String code);
+   public abstract void onCodeEntered(String code);
 
    public final void onKeyDown(int key) {
       if(key == '#') {
@@ -48,14 +48,14 @@ public abstract class FrameLoopScreen extends KeyHandler {
       if(this.typedBuffer != null) {
          // Any non-digit other than '*' or '#', or typing past the longest code, discards the
          // buffer. An exact match queues the index for the loop thread.
-         if((this.typedBuffer.length() >= this.maxItemLength || key < 48 || key > 57) && key != '*' && key != '#') {
+         if((this.typedBuffer.length() >= this.maxCodeLength || key < 48 || key > 57) && key != '*' && key != '#') {
             this.typedBuffer = null;
          } else {
             this.typedBuffer.append((char)key);
-            int index = this.items.indexOf(this.typedBuffer.toString());
+            int index = this.codes.indexOf(this.typedBuffer.toString());
             if(index != -1) {
                this.typedBuffer = null;
-               this.pendingIndex = index;
+               this.pendingCode = index;
             }
          }
 
@@ -63,9 +63,9 @@ public abstract class FrameLoopScreen extends KeyHandler {
    }
 
    public final void paint(Graphics g) {
-      // Painting and updateFrame share lock3, so a frame is never drawn in the middle of an
+      // Painting and updateFrame share frameLock, so a frame is never drawn in the middle of an
       // update.
-      synchronized(this.lock3) {
+      synchronized(this.frameLock) {
          this.paintContent(g);
          if((this.infoLines[0] != null || this.infoLines[2] != null) && this.font != null) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -99,21 +99,21 @@ public abstract class FrameLoopScreen extends KeyHandler {
       System.currentTimeMillis();
 
       while(this.running) {
-         if(this.pendingIndex != -1) {
-            if(this.pendingIndex == 0) {
+         if(this.pendingCode != -1) {
+            if(this.pendingCode == 0) {
                this.infoLines[0] = this.infoLines[0] == null?"N/A".toCharArray():null;
-            } else if(this.pendingIndex == 1) {
+            } else if(this.pendingCode == 1) {
                // Index 1 toggles lines 1 and 2 together.
                this.infoLines[1] = this.infoLines[2] = this.infoLines[2] == null?"N/A".toCharArray():null;
             } else {
-               this.onItemSelected((String)this.items.elementAt(this.pendingIndex));
+               this.onCodeEntered((String)this.codes.elementAt(this.pendingCode));
             }
 
-            this.pendingIndex = -1;
+            this.pendingCode = -1;
          }
 
          this.latchKeys();
-         synchronized(this.lock3) {
+         synchronized(this.frameLock) {
             this.updateFrame(this.getFrameDelay());
          }
 

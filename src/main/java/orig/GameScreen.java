@@ -364,7 +364,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		return (int)(System.currentTimeMillis() - this.lastUpdateTime);
 	}
 
-	public void onItemSelected(final String s) {
+	public void onCodeEntered(final String s) {
 		if (s.equals("#3000")) {
 			text2 = null;
 			this.saveProgress(-1);
@@ -436,8 +436,8 @@ public abstract class GameScreen extends ChoiceScreen {
 				return;
 			}
 			case 2: {
-				this.owner = null;
-				this.attachment = null;
+				this.leftCommand = null;
+				this.rightCommand = null;
 				return;
 			}
 			case 3:
@@ -446,8 +446,8 @@ public abstract class GameScreen extends ChoiceScreen {
 					this.deactivate();
 					this.resetView();
 				}
-				this.owner = null;
-				this.attachment = null;
+				this.leftCommand = null;
+				this.rightCommand = null;
 				this.queueEvent(4);
 				this.stop(0);
 				return;
@@ -518,10 +518,10 @@ public abstract class GameScreen extends ChoiceScreen {
 					break;
 				}
 				if (n == 8) {
-					// Keeps owner and attachment when moving from 8 to 7. The move from 7 back to
+					// Keeps leftCommand and rightCommand when moving from 8 to 7. The move from 7 back to
 					// 8 restores them.
-					this.savedSelection = this.owner;
-					this.savedCursor = this.attachment;
+					this.savedSelection = this.leftCommand;
+					this.savedCursor = this.rightCommand;
 					this.stopPlaying();
 				}
 				this.setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
@@ -543,8 +543,8 @@ public abstract class GameScreen extends ChoiceScreen {
 				}
 				if (n == 7) {
 					this.activate();
-					this.owner = this.savedSelection;
-					this.attachment = this.savedCursor;
+					this.leftCommand = this.savedSelection;
+					this.rightCommand = this.savedCursor;
 					return;
 				}
 				break;
@@ -558,8 +558,8 @@ public abstract class GameScreen extends ChoiceScreen {
 					}
 					this.queueEvent(5);
 				}
-				this.owner = null;
-				this.attachment = null;
+				this.leftCommand = null;
+				this.rightCommand = null;
 				break;
 			}
 			case 10:
@@ -655,7 +655,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				this.init3();
 				this.playerName = new char[0];
 				this.setEnabled(false);
-				this.addItem("#3000");
+				this.addCode("#3000");
 				this.selectedIndex = -1;
 				this.pendingIndex2 = -1;
 				this.setLanguage(-1);

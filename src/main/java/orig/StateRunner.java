@@ -107,8 +107,8 @@ public abstract class StateRunner
       stateTimer = 0L;
       historyTimer = 0L;
       current2 = createTable(newState, previousState);
-      owner = current2.getItem(4);
-      attachment = current2.getItem(5);
+      leftCommand = current2.getItem(4);
+      rightCommand = current2.getItem(5);
    }
 
    public final void paint2(Graphics graphics) {
@@ -149,7 +149,7 @@ public abstract class StateRunner
          Object target;
          int index;
          if(isNewlyPressed(21)) {
-            if((target = owner) != null) {
+            if((target = leftCommand) != null) {
                // indexOf returning -2 advances, -1 hands the target to onEnterWithArg, and any
                // other result enters that state.
                if((index = current2.indexOf(target)) == -2 && target != null) {
@@ -160,7 +160,7 @@ public abstract class StateRunner
                   enterState(index);
                }
             }
-         } else if(isNewlyPressed(22) && (target = attachment) != null) {
+         } else if(isNewlyPressed(22) && (target = rightCommand) != null) {
             if((index = current2.indexOf(target)) == -2 && target != null) {
                advanceState();
             } else if(index == -1) {

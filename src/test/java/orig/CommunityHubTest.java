@@ -143,7 +143,7 @@ public class CommunityHubTest {
         waitForMenu(33, 10000);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(emulator, canvas) == 9);
-        synchronized (emulator.get(canvas, "lock3")) {
+        synchronized (emulator.get(canvas, "frameLock")) {
             emulator.set(canvas, "screenId", Integer.valueOf(45));
             emulator.call(canvas, "setMode", Integer.valueOf(3));
         }

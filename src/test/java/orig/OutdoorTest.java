@@ -141,7 +141,7 @@ public class OutdoorTest {
         Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "overlay")).intValue() != 2);
         while (throughDoor(emulator, game, 48) == 4) {
         }
-        synchronized (emulator.get(GameDriver.canvas(emulator), "lock3")) {
+        synchronized (emulator.get(GameDriver.canvas(emulator), "frameLock")) {
             // Unless the dog has eaten it meanwhile.
             int iceCream = ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue();
             if (iceCream != -1) emulator.call(emulator.type("orig.ItemGrid"), "useCell", iceCream, 4);

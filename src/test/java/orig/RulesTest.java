@@ -115,7 +115,7 @@ public class RulesTest {
         slots.add(new Slot(canvas, "langIndex"));
 
         // Between two frames of the game's loop; what was there is put back at the end.
-        synchronized (e.get(canvas, "lock3")) {
+        synchronized (e.get(canvas, "frameLock")) {
             List<Object> before = new ArrayList<Object>();
             for (Slot slot : slots) before.add(copy(e.get(slot.owner, slot.name)));
             try {
@@ -310,7 +310,7 @@ public class RulesTest {
         Object canvas = e.get(game, "instance");
         Class<?> store = e.type("orig.MediaStore");
         e.call(store, "saveBytes", "/text_rule.utf8", texts(new int[] {0, 3, 3, 6}, "a0", "a1", "a2", "b3", "", "b5"));
-        synchronized (e.get(canvas, "lock3")) {
+        synchronized (e.get(canvas, "frameLock")) {
             try {
                 Object group1 = e.call(canvas, "loadChunks", "/text_rule.utf8", 1);
                 assertEquals(3, Array.getLength(group1));
@@ -337,7 +337,7 @@ public class RulesTest {
         // The game starts on its language choice (menu 0).
         Emulator.waitUntil("no language menu", 20000, () -> GameDriver.mode(again, dog) == 5 && GameDriver.menu(again, dog) == 0);
         canvas = again.get(dog, "instance");
-        synchronized (again.get(canvas, "lock3")) {
+        synchronized (again.get(canvas, "frameLock")) {
             Object first = again.get(canvas, "textLines");
             try {
                 assertEquals("Deutsch", new String((char[]) again.call(canvas, "getLanguageName", 1)));
