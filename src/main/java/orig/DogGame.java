@@ -100,22 +100,22 @@ public final class DogGame
     }
 
     public static GameScreen2 level = null;
-    public static int[][] tileMap = null;
-    public static int[] palette = null;
-    public static int[] colors = null;
-    public static byte[] extraData = null;
-    public static byte[] stringData = null;
-    public static int[] offsets = null;
-    public static short[] flags = null;
-    public static int[] tileTypes = null;
-    public static byte[] strings = null;
-    public static int fileHeaderA = 0x00000000;
-    public static int fileHeaderB = 0x00000000;
-    public static int fileHeaderC = 0;
-    public static int fileHeaderD = 0x00000000;
-    public static int fileHeaderE = 0x00000000;
-    public static int fileHeaderF = 0x00000000;
-    public static int fileHeaderG = 0x00000000;
+    public static int[][] vertexData = null;
+    public static int[] drawOrder = null;
+    public static int[] colorSets = null;
+    public static byte[] keyPoses = null;
+    public static byte[] animData = null;
+    public static int[] animOffsets = null;
+    public static short[] vertexFlags = null;
+    public static int[] animTypes = null;
+    public static byte[] sequenceTable = null;
+    public static int colorSetCount = 0x00000000;
+    public static int drawOrderCount = 0x00000000;
+    public static int vertexCount = 0;
+    public static int typeCount = 0x00000000;
+    public static int modelCount = 0x00000000;
+    public static int animCount = 0x00000000;
+    public static int outlineWidth = 0x00000000;
     public static long gameTime;
     public static long lastTime;
     public static long realElapsed;
@@ -1129,50 +1129,50 @@ public final class DogGame
     }
 
     /**
-     * Reads the resource in one fixed order: eight header bytes, palette, color groups, type
-     * records, tile map, an optional extra block, string entries, then the string table. Any
+     * Reads the resource in one fixed order: eight header bytes, draw order, color sets, type
+     * records, vertex rows, optional key poses, animation entries, then the sequence table. Any
      * exception closes the stream and returns false, and arrays assigned before the failure stay
      * assigned. loadAborted is checked between sections.
      */
     public final boolean isFinished() {
         DataInputStream stream = null;
         try {
-            palette = null;
-            tileMap = null;
-            stringData = null;
-            offsets = null;
-            flags = null;
-            tileTypes = null;
+            drawOrder = null;
+            vertexData = null;
+            animData = null;
+            animOffsets = null;
+            vertexFlags = null;
+            animTypes = null;
             System.gc();
             Class type = new String("").getClass();
             stream = new DataInputStream(MediaStore.openResource(type, "/mydog.bin"));
-            // Header bytes G, B, A and the palette count are signed. D, E, F and C are masked to
-            // 0..255.
-            fileHeaderG = stream.readByte();
-            fileHeaderB = stream.readByte();
-            byte paletteCount = stream.readByte();
-            fileHeaderA = stream.readByte();
-            fileHeaderD = stream.readByte() & 0xff;
-            fileHeaderE = stream.readByte() & 0xff;
-            fileHeaderF = stream.readByte() & 0xff;
-            fileHeaderC = stream.readByte() & 0xff;
-            tileTypes = new int[fileHeaderF];
-            palette = new int[paletteCount];
-            for (int i = 0; i < paletteCount; i++) {
+            // outlineWidth, drawOrderCount, the draw order length and colorSetCount are signed. The
+            // other four counts are masked to 0..255.
+            outlineWidth = stream.readByte();
+            drawOrderCount = stream.readByte();
+            byte drawOrderLength = stream.readByte();
+            colorSetCount = stream.readByte();
+            typeCount = stream.readByte() & 0xff;
+            modelCount = stream.readByte() & 0xff;
+            animCount = stream.readByte() & 0xff;
+            vertexCount = stream.readByte() & 0xff;
+            animTypes = new int[animCount];
+            drawOrder = new int[drawOrderLength];
+            for (int i = 0; i < drawOrderLength; i++) {
                 // Swapping the two bytes turns a raw 0x1234 into 0x3412.
                 int raw = stream.readUnsignedShort();
                 // stored with swapped bytes
-                palette[i] = (raw >>> 8) + ((raw & 0xff) << 8);
+                drawOrder[i] = (raw >>> 8) + ((raw & 0xff) << 8);
             }
             if (loadAborted) {
                 stream.close();
                 stream = null;
                 return false;
             }
-            // Reads fileHeaderA groups of eight colors, four bytes each. The fourth byte is
+            // Reads colorSetCount sets of eight colors, four bytes each. The fourth byte is
             // skipped and the rest are packed as 0xRRGGBB.
-            int[] rgb = new int[fileHeaderA * 8];
-            for (int i = 0; i < fileHeaderA; i++) {
+            int[] rgb = new int[colorSetCount * 8];
+            for (int i = 0; i < colorSetCount; i++) {
                 for (int j = 0; j < 8; j++) {
                     int r = stream.readByte() & 0xff;
                     int g = stream.readByte() & 0xff;
@@ -1181,18 +1181,18 @@ public final class DogGame
                     rgb[i * 8 + j] = (r << 16) + (g << 8) + b;
                 }
             }
-            colors = rgb;
+            colorSets = rgb;
             if (loadAborted) {
                 stream.close();
                 stream = null;
                 return false;
             }
-            // Reads fileHeaderD records of six bytes. The last byte is kept signed and the others
+            // Reads typeCount records of six bytes. The last byte is kept signed and the others
             // unsigned.
-            int[] types = new int[fileHeaderD * 6];
+            int[] types = new int[typeCount * 6];
             int typeIndex = 0;
             int base = 0;
-            while (typeIndex < fileHeaderD) {
+            while (typeIndex < typeCount) {
                 types[base + 0] = stream.readByte() & 0xff;
                 types[base + 1] = stream.readByte() & 0xff;
                 types[base + 2] = stream.readByte() & 0xff;
@@ -1207,49 +1207,49 @@ public final class DogGame
                 stream = null;
                 return false;
             }
-            // Each of the fileHeaderE rows becomes ten consecutive int rows of fileHeaderC
-            // columns. Rows 0-2 come from bytes 5-7, rows 3-5 are zero, row 6 is the first byte, 7
-            // the value, 8 the kind and 9 the extra. Each column uses seven bytes, and the fourth
-            // is skipped.
-            tileMap = new int[fileHeaderE * 10][];
-            for (int row = 0; row < fileHeaderE * 10; row += 10) {
+            // Each of the modelCount models becomes ten consecutive int rows of vertexCount
+            // columns. Rows 0-2 come from bytes 5-7, rows 3-5 are zero, row 6 is the parent, 7
+            // the radius, 8 the color bits and 9 the shadow. Each column uses seven bytes, and the
+            // fourth is skipped.
+            vertexData = new int[modelCount * 10][];
+            for (int row = 0; row < modelCount * 10; row += 10) {
                 for (int layer = 0; layer < 10; layer++) {
-                    tileMap[row + layer] = new int[fileHeaderC];
+                    vertexData[row + layer] = new int[vertexCount];
                 }
-                for (int col = 0; col < fileHeaderC; col++) {
-                    byte first = stream.readByte();
+                for (int col = 0; col < vertexCount; col++) {
+                    byte parent = stream.readByte();
                     byte typeRef = stream.readByte();
-                    byte value = stream.readByte();
+                    byte radius = stream.readByte();
                     stream.readByte();
                     byte b5 = stream.readByte();
                     byte b6 = stream.readByte();
                     byte b7 = stream.readByte();
-                    tileMap[row + 0][col] = b5;
-                    tileMap[row + 1][col] = b6;
-                    tileMap[row + 2][col] = b7;
-                    tileMap[row + 3][col] = 0;
-                    tileMap[row + 4][col] = 0;
-                    tileMap[row + 5][col] = 0;
-                    tileMap[row + 6][col] = first;
-                    int kind;
-                    int extra;
-                    // A negative type reference means no type record: kind is 1, extra is 0 and
-                    // the value is kept as read. Otherwise a zero value takes the type's default
-                    // (byte 2), and kind and extra come from bytes 1 and 5.
+                    vertexData[row + 0][col] = b5;
+                    vertexData[row + 1][col] = b6;
+                    vertexData[row + 2][col] = b7;
+                    vertexData[row + 3][col] = 0;
+                    vertexData[row + 4][col] = 0;
+                    vertexData[row + 5][col] = 0;
+                    vertexData[row + 6][col] = parent;
+                    int colorBits;
+                    int shadow;
+                    // A negative type reference means no type record: colorBits is 1, shadow is 0
+                    // and the radius is kept as read. Otherwise a zero radius takes the type's
+                    // default (byte 2), and colorBits and shadow come from bytes 1 and 5.
                     if (typeRef < 0) {
-                        kind = 1;
-                        tileMap[row + 7][col] = value;
-                        extra = 0;
+                        colorBits = 1;
+                        vertexData[row + 7][col] = radius;
+                        shadow = 0;
                     } else {
-                        if (value == 0) {
-                            value = (byte) types[typeRef * 6 + 2];
+                        if (radius == 0) {
+                            radius = (byte) types[typeRef * 6 + 2];
                         }
-                        kind = types[typeRef * 6 + 1];
-                        extra = types[typeRef * 6 + 5];
+                        colorBits = types[typeRef * 6 + 1];
+                        shadow = types[typeRef * 6 + 5];
                     }
-                    tileMap[row + 8][col] = kind & 0xffff;
-                    tileMap[row + 7][col] = value;
-                    tileMap[row + 9][col] = extra;
+                    vertexData[row + 8][col] = colorBits & 0xffff;
+                    vertexData[row + 7][col] = radius;
+                    vertexData[row + 9][col] = shadow;
                 }
             }
             System.gc();
@@ -1258,39 +1258,39 @@ public final class DogGame
                 stream = null;
                 return false;
             }
-            flags = new short[fileHeaderC];
-            for (int i = 0; i < fileHeaderC; i++) {
-                flags[i] = 0;
+            vertexFlags = new short[vertexCount];
+            for (int i = 0; i < vertexCount; i++) {
+                vertexFlags[i] = 0;
             }
-            int extraSize;
-            // A zero size leaves extraData as it was, because it is not cleared above.
-            if ((extraSize = stream.readInt()) != 0) {
-                extraData = new byte[extraSize];
+            int keyPosesSize;
+            // A zero size leaves keyPoses as it was, because it is not cleared above.
+            if ((keyPosesSize = stream.readInt()) != 0) {
+                keyPoses = new byte[keyPosesSize];
                 int pos = 0;
-                for (int i = 0; i < extraSize; i++) {
-                    extraData[pos++] = stream.readByte();
+                for (int i = 0; i < keyPosesSize; i++) {
+                    keyPoses[pos++] = stream.readByte();
                 }
             }
-            stringData = new byte[stream.readInt()];
-            offsets = new int[fileHeaderF];
+            animData = new byte[stream.readInt()];
+            animOffsets = new int[animCount];
             int pos = 0;
-            // Each entry is a length, a skipped byte, a type byte and its payload. offsets[i] is
-            // where the entry starts in stringData, so lengths 3 and 5 give offsets 0 and 3.
-            for (int i = 0; i < fileHeaderF; i++) {
+            // Each entry is a length, a skipped byte, a type byte and its payload. animOffsets[i] is
+            // where the entry starts in animData, so lengths 3 and 5 give animOffsets 0 and 3.
+            for (int i = 0; i < animCount; i++) {
                 short length = stream.readShort();
                 stream.readByte();
-                tileTypes[i] = stream.readByte() & 0xff;
-                offsets[i] = pos;
+                animTypes[i] = stream.readByte() & 0xff;
+                animOffsets[i] = pos;
                 for (int j = 0; j < length; j++) {
-                    stringData[pos++] = stream.readByte();
+                    animData[pos++] = stream.readByte();
                 }
             }
             // A second short follows the size and is skipped.
-            short stringsSize = stream.readShort();
+            short sequenceTableSize = stream.readShort();
             stream.readShort();
-            strings = new byte[stringsSize];
-            for (int i = 0; i < stringsSize; i++) {
-                strings[i] = stream.readByte();
+            sequenceTable = new byte[sequenceTableSize];
+            for (int i = 0; i < sequenceTableSize; i++) {
+                sequenceTable[i] = stream.readByte();
             }
             stream.close();
             stream = null;

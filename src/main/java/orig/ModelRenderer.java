@@ -57,22 +57,22 @@ public class ModelRenderer extends ActorBase {
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
 
         // Render outline layer (if option enabled)
-        if (game.fileHeaderG != -1) {
-            g.setColor(game.colors[activeColorSet * 8]);
+        if (game.outlineWidth != -1) {
+            g.setColor(game.colorSets[activeColorSet * 8]);
             int outlineSize;
             // scale is 16.16 fixed point, so 0x10000 is 1.0. The outline thins only below 1.0 and
-            // never goes under 1 pixel; fileHeaderG 4 at scale 0x8000 gives 2.
+            // never goes under 1 pixel; outlineWidth 4 at scale 0x8000 gives 2.
             if (this.scale < 0x10000) {
-                outlineSize = game.fileHeaderG * this.scale >> 16;
+                outlineSize = game.outlineWidth * this.scale >> 16;
                 if (outlineSize < 1) {
                     outlineSize = 1;
                 }
             } else {
-                outlineSize = game.fileHeaderG;
+                outlineSize = game.outlineWidth;
             }
 
             // First pass: draw bone outlines
-            for (int boneIdx = 0; boneIdx < game.fileHeaderB; boneIdx++) {
+            for (int boneIdx = 0; boneIdx < game.drawOrderCount; boneIdx++) {
                 // Upper bits point to a group of bones drawn together, lower byte is a single bone
                 int boneGroup = boneOrder[boneIdx] >>> 8;
                 // Nonzero upper bits index a list inside boneOrder itself: a count, then that many
@@ -84,14 +84,14 @@ public class ModelRenderer extends ActorBase {
                         // The bone radius is scaled, then outline width and 1 are added, matching
                         // drawBone's +1. The ring therefore shows outlineSize pixels beyond the
                         // bone.
-                        int adjustedOutline = (game.tileMap[this.tileBase + 7][vtxIdx] * this.scale >> 16) + outlineSize;
+                        int adjustedOutline = (game.vertexData[this.tileBase + 7][vtxIdx] * this.scale >> 16) + outlineSize;
                         adjustedOutline++;
                         drawCircle(
                             g,
-                            game.tileMap[this.tileBase + 3][vtxIdx] - adjustedOutline,
-                            game.tileMap[this.tileBase + 4][vtxIdx] - adjustedOutline,
+                            game.vertexData[this.tileBase + 3][vtxIdx] - adjustedOutline,
+                            game.vertexData[this.tileBase + 4][vtxIdx] - adjustedOutline,
                             adjustedOutline << 1,
-                            game.colors[activeColorSet * 8]
+                            game.colorSets[activeColorSet * 8]
                         );
                     }
                 } else {
@@ -99,14 +99,14 @@ public class ModelRenderer extends ActorBase {
                     // A low byte of 0 marks an empty entry, so vertex 0 is never drawn as a single
                     // bone.
                     if (jointBoneIdx != 0) {
-                        int adjustedOutline = (game.tileMap[this.tileBase + 7][jointBoneIdx] * this.scale >> 16) + outlineSize;
+                        int adjustedOutline = (game.vertexData[this.tileBase + 7][jointBoneIdx] * this.scale >> 16) + outlineSize;
                         adjustedOutline++;
                         drawCircle(
                             g,
-                            game.tileMap[this.tileBase + 3][jointBoneIdx] - adjustedOutline,
-                            game.tileMap[this.tileBase + 4][jointBoneIdx] - adjustedOutline,
+                            game.vertexData[this.tileBase + 3][jointBoneIdx] - adjustedOutline,
+                            game.vertexData[this.tileBase + 4][jointBoneIdx] - adjustedOutline,
                             adjustedOutline << 1,
-                            game.colors[activeColorSet * 8]
+                            game.colorSets[activeColorSet * 8]
                         );
                     }
                 }
@@ -114,7 +114,7 @@ public class ModelRenderer extends ActorBase {
         }
 
         // Second pass: draw shadows and bones
-        for (int boneIdx = 0; boneIdx < game.fileHeaderB; boneIdx++) {
+        for (int boneIdx = 0; boneIdx < game.drawOrderCount; boneIdx++) {
             int boneGroup = boneOrder[boneIdx] >>> 8;
             if (boneGroup != 0) {
                 int groupSize = boneOrder[boneGroup++];
@@ -123,7 +123,7 @@ public class ModelRenderer extends ActorBase {
                     // This loop reads without advancing boneGroup so the bone loop below walks the
                     // same indices. Every shadow of a group is drawn before any of its bones.
                     int vtxIdx = boneOrder[boneGroup + joint];
-                    if (game.tileMap[this.tileBase + 9][vtxIdx] != 0) {
+                    if (game.vertexData[this.tileBase + 9][vtxIdx] != 0) {
                         this.drawShadow(g, vtxIdx, this.scale, activeColorSet);
                     }
                 }
@@ -135,7 +135,7 @@ public class ModelRenderer extends ActorBase {
             } else {
                 int jointBoneIdx = boneOrder[boneIdx] & 0xFF;
                 if (jointBoneIdx != 0) {
-                    if (game.tileMap[this.tileBase + 9][jointBoneIdx] != 0) {
+                    if (game.vertexData[this.tileBase + 9][jointBoneIdx] != 0) {
                         this.drawShadow(g, jointBoneIdx, this.scale, activeColorSet);
                     }
                     this.drawBone(g, jointBoneIdx, this.scale, activeColorSet);
@@ -145,43 +145,43 @@ public class ModelRenderer extends ActorBase {
     }
 
     public final void drawBone(Graphics g, int vtxIdx, int scale, int colorSet) {
-        // tileMap rows counted from tileBase: +3 screen x, +4 screen y, +5 depth, +6 parent, +7
+        // vertexData rows counted from tileBase: +3 screen x, +4 screen y, +5 depth, +6 parent, +7
         // radius, +8 color bits, +9 shadow drop.
-        int adjustedRadius = game.tileMap[this.tileBase + 7][vtxIdx];
-        int colorMask = game.tileMap[this.tileBase + 8][vtxIdx];
+        int adjustedRadius = game.vertexData[this.tileBase + 7][vtxIdx];
+        int colorMask = game.vertexData[this.tileBase + 8][vtxIdx];
         int color;
         // Bit 24 is the highlight bit that setAltColor sets. When it is set, the color index
         // comes from bits 4-7 instead of bits 0-3.
         if ((colorMask & 16777216) != 0) {
-            color = game.colors[colorSet * 8 + ((colorMask & 240) >> 4)];
+            color = game.colorSets[colorSet * 8 + ((colorMask & 240) >> 4)];
         } else {
-            color = game.colors[colorSet * 8 + (colorMask & 15)];
+            color = game.colorSets[colorSet * 8 + (colorMask & 15)];
         }
 
         // The +1 keeps a zero radius visible. Radius 10 at scale 0x8000 gives 6, a diameter of 12.
         adjustedRadius = (adjustedRadius * scale >> 16) + 1;
         drawCircle(
             g,
-            game.tileMap[this.tileBase + 3][vtxIdx] - adjustedRadius,
-            game.tileMap[this.tileBase + 4][vtxIdx] - adjustedRadius,
+            game.vertexData[this.tileBase + 3][vtxIdx] - adjustedRadius,
+            game.vertexData[this.tileBase + 4][vtxIdx] - adjustedRadius,
             adjustedRadius << 1,
             color
         );
     }
 
     public final void drawShadow(Graphics g, int vtxIdx, int scale, int colorSet) {
-        int adjustedRadius = game.tileMap[this.tileBase + 7][vtxIdx];
-        int shadowDepth = game.tileMap[this.tileBase + 9][vtxIdx];
+        int adjustedRadius = game.vertexData[this.tileBase + 7][vtxIdx];
+        int shadowDepth = game.vertexData[this.tileBase + 9][vtxIdx];
         adjustedRadius = (adjustedRadius * scale >> 16) + 1;
         if (shadowDepth != 0) {
             // The shadow is the bone circle shifted down by the shadow value, drawn in entry 0 of
             // the set.
             drawCircle(
                 g,
-                game.tileMap[this.tileBase + 3][vtxIdx] - adjustedRadius,
-                game.tileMap[this.tileBase + 4][vtxIdx] - adjustedRadius + shadowDepth,
+                game.vertexData[this.tileBase + 3][vtxIdx] - adjustedRadius,
+                game.vertexData[this.tileBase + 4][vtxIdx] - adjustedRadius + shadowDepth,
                 adjustedRadius * 2,
-                game.colors[colorSet * 8]
+                game.colorSets[colorSet * 8]
             );
         }
     }
@@ -189,9 +189,9 @@ public class ModelRenderer extends ActorBase {
     public final void setAltColor(int vtxIdx, boolean on) {
         if (on) {
             // 16777216 is 1<<24 and -16777217 is its complement, so only that bit changes.
-            game.tileMap[this.tileBase + 8][vtxIdx] |= 16777216;
+            game.vertexData[this.tileBase + 8][vtxIdx] |= 16777216;
         } else {
-            game.tileMap[this.tileBase + 8][vtxIdx] &= -16777217;
+            game.vertexData[this.tileBase + 8][vtxIdx] &= -16777217;
         }
     }
 
@@ -204,7 +204,7 @@ public class ModelRenderer extends ActorBase {
         int originY = y;
         int originZ = z;
 
-        int[] interpolatedBones = new int[game.fileHeaderC * 3];
+        int[] interpolatedBones = new int[game.vertexCount * 3];
 
         // Products with sin and cos are shifted by 16, so both are 16.16. The offsets are rotated
         // by -angle about the vertical axis.
@@ -227,17 +227,17 @@ public class ModelRenderer extends ActorBase {
         originY += projY;
         originZ += rotZ;
 
-        game.tileMap[this.tileBase + 3][0] = originX;
-        game.tileMap[this.tileBase + 4][0] = originY;
-        game.tileMap[this.tileBase + 5][0] = originZ;
+        game.vertexData[this.tileBase + 3][0] = originX;
+        game.vertexData[this.tileBase + 4][0] = originY;
+        game.vertexData[this.tileBase + 5][0] = originZ;
 
         // Each parent index must be lower than its child's. A later parent would still hold its
         // position from the previous call.
-        for (int i = 1; i < game.fileHeaderC; i++) {
-            int parentIdx = game.tileMap[this.tileBase + 6][i];
-            int parentX = game.tileMap[this.tileBase + 3][parentIdx];
-            int parentY = game.tileMap[this.tileBase + 4][parentIdx];
-            int parentZ = game.tileMap[this.tileBase + 5][parentIdx];
+        for (int i = 1; i < game.vertexCount; i++) {
+            int parentIdx = game.vertexData[this.tileBase + 6][i];
+            int parentX = game.vertexData[this.tileBase + 3][parentIdx];
+            int parentY = game.vertexData[this.tileBase + 4][parentIdx];
+            int parentZ = game.vertexData[this.tileBase + 5][parentIdx];
 
             dx = -(interpolatedBones[i * 3 + 0] * scale) >> 16;
             dy = interpolatedBones[i * 3 + 1] * scale >> 16;
@@ -253,14 +253,14 @@ public class ModelRenderer extends ActorBase {
             parentY += projY;
             parentZ += rotZ;
 
-            game.tileMap[this.tileBase + 3][i] = parentX;
-            game.tileMap[this.tileBase + 4][i] = parentY;
-            game.tileMap[this.tileBase + 5][i] = parentZ;
+            game.vertexData[this.tileBase + 3][i] = parentX;
+            game.vertexData[this.tileBase + 4][i] = parentY;
+            game.vertexData[this.tileBase + 5][i] = parentZ;
         }
 
         // This needs at least five vertices.
-        GameBase.cameraX = game.tileMap[this.tileBase + 3][4];
-        GameBase.cameraY = game.tileMap[this.tileBase + 4][3];
+        GameBase.cameraX = game.vertexData[this.tileBase + 3][4];
+        GameBase.cameraY = game.vertexData[this.tileBase + 4][3];
 
         // Bubble sort bones by depth
         boolean needSort = true;
@@ -272,8 +272,8 @@ public class ModelRenderer extends ActorBase {
             needSort = false;
             // Each pass leaves the shallowest remaining entry last, so the scanned range shrinks
             // by one.
-            for (int idx = 1; idx < game.fileHeaderB - passCount; idx++) {
-                if (game.tileMap[this.tileBase + 5][boneOrder[idx - 1] & 255] < game.tileMap[this.tileBase + 5][boneOrder[idx] & 255]) {
+            for (int idx = 1; idx < game.drawOrderCount - passCount; idx++) {
+                if (game.vertexData[this.tileBase + 5][boneOrder[idx - 1] & 255] < game.vertexData[this.tileBase + 5][boneOrder[idx] & 255]) {
                     needSort = true;
                     int swapIdx = boneOrder[idx - 1];
                     boneOrder[idx - 1] = boneOrder[idx];
@@ -298,8 +298,8 @@ public class ModelRenderer extends ActorBase {
         Object fromPose = null;
         Object toPose = null;
 
-        int index = game.offsets[this.clipIndex];
-        int frameCount = game.stringData[index];
+        int index = game.animOffsets[this.clipIndex];
+        int frameCount = game.animData[index];
         int posIdx = index + 1;
 
         int idx = 0;
@@ -308,18 +308,18 @@ public class ModelRenderer extends ActorBase {
             nextKey = idx;
 
             // An exact key time makes both keys equal, so timeD is 0 and interpolation is skipped.
-            if ((game.stringData[posIdx + idx * 3] & 255) == keyTime) {
+            if ((game.animData[posIdx + idx * 3] & 255) == keyTime) {
                 prevKey = nextKey;
                 break;
             }
 
-            if ((game.stringData[posIdx + idx * 3] & 255) > keyTime) {
+            if ((game.animData[posIdx + idx * 3] & 255) > keyTime) {
                 break;
             }
         }
 
-        int timeA = game.stringData[posIdx + prevKey * 3] & 255;
-        int timeD = (game.stringData[posIdx + nextKey * 3] & 255) - timeA;
+        int timeA = game.animData[posIdx + prevKey * 3] & 255;
+        int timeD = (game.animData[posIdx + nextKey * 3] & 255) - timeA;
 
         // Past the last key, the last key's pose is held.
         if (idx == frameCount) {
@@ -328,7 +328,7 @@ public class ModelRenderer extends ActorBase {
 
         if (timeD == 0) {
             int[] frameAPose = this.getPose(this.clipIndex, prevKey, -1);
-            for (int i = 0; i < game.fileHeaderC * 3; i++) {
+            for (int i = 0; i < game.vertexCount * 3; i++) {
                 // Stored pose values are twice the used size, and both paths halve them.
                 interpolatedBones[i] = frameAPose[i] >> 1;
             }
@@ -342,7 +342,7 @@ public class ModelRenderer extends ActorBase {
             // half way.
             int progress = (animTime - (timeA << 16)) / timeD;
 
-            for (int i = 0; i < game.fileHeaderC * 3; i += 3) {
+            for (int i = 0; i < game.vertexCount * 3; i += 3) {
                 int startX = frameAPose[i + 0];
                 int startY = frameAPose[i + 1];
                 int startZ = frameAPose[i + 2];
@@ -390,8 +390,8 @@ public class ModelRenderer extends ActorBase {
      * cost grows with the index. An index out of range is clamped.
      */
     public static void calculatePose(int frame, int clip, int[] outPose) {
-        int index = game.offsets[clip];
-        int frameCount = game.stringData[index];
+        int index = game.animOffsets[clip];
+        int frameCount = game.animData[index];
         int posIdx = index + 1;
 
         if (frame < 0) {
@@ -402,18 +402,18 @@ public class ModelRenderer extends ActorBase {
         }
 
         if (outPose == null) {
-            outPose = new int[game.fileHeaderC * 3];
+            outPose = new int[game.vertexCount * 3];
         }
 
-        for (int i = 0; i < game.fileHeaderC * 3; i += 3) {
+        for (int i = 0; i < game.vertexCount * 3; i += 3) {
             outPose[i + 0] = 0;
             outPose[i + 1] = 0;
             outPose[i + 2] = 0;
         }
 
         for (int frameIdx = 0; frameIdx <= frame; frameIdx++) {
-            int framePos = (game.stringData[posIdx + frameIdx * 3 + 1] & 255) << 8
-                         | (game.stringData[posIdx + frameIdx * 3 + 2] & 255);
+            int framePos = (game.animData[posIdx + frameIdx * 3 + 1] & 255) << 8
+                         | (game.animData[posIdx + frameIdx * 3 + 2] & 255);
             // The offset is counted from the byte holding frameCount.
             index = framePos + (posIdx - 1);
             int boneIdx = 0;
@@ -421,33 +421,33 @@ public class ModelRenderer extends ActorBase {
             // -1 ends a frame. Top bits 00 mean a 4-byte delta for the cursor bone, after which
             // the cursor advances. Bits 10 set the cursor to the low 6 bits. Bit 6 set means the
             // next byte picks a key pose.
-            while (game.stringData[index] != -1) {
-                if ((game.stringData[index] & 192) == 0) {
+            while (game.animData[index] != -1) {
+                if ((game.animData[index] & 192) == 0) {
                     // Packed word: three 10-bit offsets biased by 512
-                    int poseData = (game.stringData[index++] & 255) << 8
-                                | game.stringData[index++] & 255;
-                    poseData = poseData << 8 | game.stringData[index++] & 255;
-                    poseData = poseData << 8 | game.stringData[index++] & 255;
+                    int poseData = (game.animData[index++] & 255) << 8
+                                | game.animData[index++] & 255;
+                    poseData = poseData << 8 | game.animData[index++] & 255;
+                    poseData = poseData << 8 | game.animData[index++] & 255;
 
                     // Each 10-bit field minus 512 spans -512..511; 600 gives +88.
                     outPose[boneIdx * 3 + 0] += ((poseData >> 20) & 1023) - 512;
                     outPose[boneIdx * 3 + 1] += ((poseData >> 10) & 1023) - 512;
                     outPose[boneIdx * 3 + 2] += (poseData & 1023) - 512;
                     boneIdx++;
-                } else if ((game.stringData[index] & 64) == 0) {
-                    boneIdx = game.stringData[index++] & 63;
+                } else if ((game.animData[index] & 64) == 0) {
+                    boneIdx = game.animData[index++] & 63;
                 } else {
                     // Replace the whole pose with a stored key pose
-                    int keyPose = game.stringData[++index] & 255;
-                    // Key poses take fileHeaderC*4 bytes each. They are assigned rather than
+                    int keyPose = game.animData[++index] & 255;
+                    // Key poses take vertexCount*4 bytes each. They are assigned rather than
                     // added, and they end the frame.
-                    int ix = keyPose * (game.fileHeaderC * 4);
+                    int ix = keyPose * (game.vertexCount * 4);
 
-                    for (int i = 0; i < game.fileHeaderC; i++) {
-                        int poseData = (game.extraData[ix++] & 255) << 8
-                                    | game.extraData[ix++] & 255;
-                        poseData = poseData << 8 | game.extraData[ix++] & 255;
-                        poseData = poseData << 8 | game.extraData[ix++] & 255;
+                    for (int i = 0; i < game.vertexCount; i++) {
+                        int poseData = (game.keyPoses[ix++] & 255) << 8
+                                    | game.keyPoses[ix++] & 255;
+                        poseData = poseData << 8 | game.keyPoses[ix++] & 255;
+                        poseData = poseData << 8 | game.keyPoses[ix++] & 255;
 
                         outPose[i * 3 + 0] = ((poseData >> 20) & 1023) - 512;
                         outPose[i * 3 + 1] = ((poseData >> 10) & 1023) - 512;
@@ -463,39 +463,39 @@ public class ModelRenderer extends ActorBase {
      * Subtracting the scaled radius puts the point at the top of that vertex's circle.
      */
     public final void updatePartPoint(int vtxIdx) {
-        int x = game.tileMap[this.tileBase + 3][vtxIdx];
-        int y = game.tileMap[this.tileBase + 4][vtxIdx];
-        int z = game.tileMap[this.tileBase + 7][vtxIdx] * this.scale >> 16;
+        int x = game.vertexData[this.tileBase + 3][vtxIdx];
+        int y = game.vertexData[this.tileBase + 4][vtxIdx];
+        int z = game.vertexData[this.tileBase + 7][vtxIdx] * this.scale >> 16;
         this.partX = x;
         this.partY = y - z;
     }
 
     public final void storeVertex(int vtxIdx, int group, int index) {
         // The short cast wraps positions beyond the short range.
-        EntityManager.objects[group][index].drawX = (short)game.tileMap[this.tileBase + 3][vtxIdx];
-        EntityManager.objects[group][index].drawY = (short)game.tileMap[this.tileBase + 4][vtxIdx];
+        EntityManager.objects[group][index].drawX = (short)game.vertexData[this.tileBase + 3][vtxIdx];
+        EntityManager.objects[group][index].drawY = (short)game.vertexData[this.tileBase + 4][vtxIdx];
     }
 
     public final void updateTopPoint() {
-        int x = game.tileMap[this.tileBase + 3][2];
-        int y = game.tileMap[this.tileBase + 4][2];
-        int z = game.tileMap[this.tileBase + 7][2] * this.scale >> 16;
+        int x = game.vertexData[this.tileBase + 3][2];
+        int y = game.vertexData[this.tileBase + 4][2];
+        int z = game.vertexData[this.tileBase + 7][2] * this.scale >> 16;
         this.topX = x;
         this.topY = y - z;
     }
 
     /**
      * Must run before paint or transformBones. boneOrder is a copy so the depth sort never
-     * reorders palette, and it takes palette's full length because group lists are read from the
-     * same array.
+     * reorders drawOrder, and it takes drawOrder's full length because group lists are read from
+     * the same array.
      */
     public final void initModel() {
-        this.poseA = new int[game.fileHeaderC * 3];
-        this.poseB = new int[game.fileHeaderC * 3];
+        this.poseA = new int[game.vertexCount * 3];
+        this.poseB = new int[game.vertexCount * 3];
 
-        this.boneOrder = new int[game.palette.length];
-        for (int i = 0; i < game.palette.length; i++) {
-            this.boneOrder[i] = game.palette[i];
+        this.boneOrder = new int[game.drawOrder.length];
+        for (int i = 0; i < game.drawOrder.length; i++) {
+            this.boneOrder[i] = game.drawOrder[i];
         }
     }
 }

@@ -43,7 +43,7 @@ public class SoundPlayer extends ModelRenderer {
 	}
 
 	/**
-	 * strings begins with 2-byte big-endian offsets, so entry n sits at 2n. For example, bytes
+	 * sequenceTable begins with 2-byte big-endian offsets, so entry n sits at 2n. For example, bytes
 	 * 0x01 0x2C point to 300. Returns true, with stepIndex reset, when the pointer is 0 or the
 	 * record's clip byte is 255.
 	 */
@@ -52,25 +52,25 @@ public class SoundPlayer extends ModelRenderer {
 		int idx = animation << 1;
 		int recordBase;
 		
-		if((recordBase = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255)) == 0) {
+		if((recordBase = ((DogGame.sequenceTable[idx] & 255) << 8) + (DogGame.sequenceTable[idx + 1] & 255)) == 0) {
 			stepIndex = 0;
 			ended = true;
 		} else {
 			ended = false;
 			// The first entry carries one extra header byte before its six step bytes.
 			int stepBase = recordBase + stepIndex * 6 + (stepIndex != 0 ? 1 : 0);
-			int clip = DogGame.strings[stepBase++] & 255;
+			int clip = DogGame.sequenceTable[stepBase++] & 255;
 
 			if(clip != 255) {
 				if(stepIndex == 0) {
-					clip = DogGame.strings[stepBase++] & 255;
+					clip = DogGame.sequenceTable[stepBase++] & 255;
 				}
 
-				int startPos = DogGame.strings[stepBase++] & 255;
-				int endPos = DogGame.strings[stepBase++] & 255;
-				int flags = DogGame.strings[stepBase++] & 255;
-				byte threshold = DogGame.strings[stepBase++];
-				int speedEffect = DogGame.strings[stepBase] & 255;
+				int startPos = DogGame.sequenceTable[stepBase++] & 255;
+				int endPos = DogGame.sequenceTable[stepBase++] & 255;
+				int flags = DogGame.sequenceTable[stepBase++] & 255;
+				byte threshold = DogGame.sequenceTable[stepBase++];
+				int speedEffect = DogGame.sequenceTable[stepBase] & 255;
 				// flags: the low 6 bits give the cycles, bit 7 reverses direction and bit 6 loops.
 				// speedEffect: the high nibble shifted left by 2 is the speed (0x30 gives 192),
 				// and the low nibble is the effect.
@@ -195,10 +195,10 @@ public class SoundPlayer extends ModelRenderer {
 
 	public static int entryPose(int animation) {
 		int idx = animation << 1;
-		int base = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255);
+		int base = ((DogGame.sequenceTable[idx] & 255) << 8) + (DogGame.sequenceTable[idx + 1] & 255);
 		int pose;
 
-		if((pose = DogGame.strings[base] & 255) != 255) {
+		if((pose = DogGame.sequenceTable[base] & 255) != 255) {
 			pose = (pose & 240) >> 4;
 		} else pose = 0;
 
@@ -207,11 +207,11 @@ public class SoundPlayer extends ModelRenderer {
 
 	public static int exitPose(int animation) {
 		int idx = animation << 1;
-		int base = ((DogGame.strings[idx] & 255) << 8) + (DogGame.strings[idx + 1] & 255);
+		int base = ((DogGame.sequenceTable[idx] & 255) << 8) + (DogGame.sequenceTable[idx + 1] & 255);
 		int pose = 0;
 		int value;
 
-		if((value = DogGame.strings[base] & 255) != 255) {
+		if((value = DogGame.sequenceTable[base] & 255) != 255) {
 			pose = value & 15;
 		}
 

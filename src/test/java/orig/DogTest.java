@@ -78,8 +78,8 @@ public class DogTest {
         Class<?> game = emulator.type("orig.DogGame");
         Object dog = emulator.get(game, "level");
         // vertices up to 24: the body parts the hand pointer locates are 1, 2, 4, 13 and 24
-        assertEquals(25, ((int[][]) emulator.get(game, "tileMap"))[0].length);
-        assertTrue(((byte[]) emulator.get(game, "strings")).length >= 512);
+        assertEquals(25, ((int[][]) emulator.get(game, "vertexData"))[0].length);
+        assertTrue(((byte[]) emulator.get(game, "sequenceTable")).length >= 512);
         int x = get(emulator, dog, "topX");
         int y = get(emulator, dog, "topY");
         assertTrue(x + "," + y, x > 0 && x < get(emulator, game, "screenWidth") && y > 0 && y < get(emulator, game, "screenHeight"));
