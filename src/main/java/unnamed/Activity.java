@@ -16,7 +16,7 @@ public abstract class Activity extends TextTable {
 	private boolean loaded;
 
 	/** Saves the text record; nothing is written until a load has run. */
-	public final boolean setStatus(int idx) {
+	public final boolean saveText(int idx) {
 		if (idx > 4 || !this.loaded) return false;
 		try {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -44,7 +44,7 @@ public abstract class Activity extends TextTable {
 	}
 
 	/** Loads the text record. A missing store or bad data leaves what readText had set. */
-	public final void loadAssets() {
+	public final void loadText() {
 		byte[] data = readRecord("custapp.text");
 		try {
 			if (data != null) this.readText(new DataInputStream(new ByteArrayInputStream(data)));
@@ -54,7 +54,7 @@ public abstract class Activity extends TextTable {
 	}
 
 	/** Loads the settings record. */
-	public final void loadExtraAssets() {
+	public final void loadSettings() {
 		byte[] data = readRecord("custapp.settings");
 		try {
 			if (data != null) this.readState(new DataInputStream(new ByteArrayInputStream(data)));

@@ -5,20 +5,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Frame loop with a key-sequence trigger. The position of a matched line selects the action: index
+ * Frame loop with a key-sequence trigger. The position of a matched sequence selects the action: index
  * 0 toggles the frame-rate row, and index 1 toggles the memory rows.
  */
 public abstract class DebugOverlay extends KeyState
 {
-    private Vector lines;
+    private Vector sequences;
     private long lastTickTime;
     private int frameCounter;
     private int pendingAction;
     private char[][] statusLines;
-    private int maxLineLength;
+    private int maxSequenceLength;
     private StringBuffer keyBuffer;
     public BitmapFont font;
-    private final Object lock5;
+    private final Object paintLock;
 
     public abstract void drawContent(Graphics g);
     public abstract int getFrameInterval();
@@ -30,28 +30,28 @@ public abstract class DebugOverlay extends KeyState
 
         this.pendingAction = -1;
         this.statusLines = new char[3][];
-        this.maxLineLength = 0;
-        this.lock5 = new Object();
+        this.maxSequenceLength = 0;
+        this.paintLock = new Object();
 
         allocate();
 
-        this.lines = new Vector();
+        this.sequences = new Vector();
 
-        addLine("#2005");
-        addLine("#2006");
+        addSequence("#2005");
+        addSequence("#2006");
 
         running = true;
     }
 
-    public final void addLine(String s)
+    public final void addSequence(String s)
     {
-        this.lines.addElement(s);
-        this.maxLineLength = Math.max(s.length(), this.maxLineLength);
+        this.sequences.addElement(s);
+        this.maxSequenceLength = Math.max(s.length(), this.maxSequenceLength);
     }
 
     /**
      * '#' (35) starts a fresh buffer and is then appended. Digits are appended only while the
-     * buffer is shorter than the longest line. '*' and '#' are always appended. Any other key
+     * buffer is shorter than the longest sequence. '*' and '#' are always appended. Any other key
      * abandons the sequence. A full match is handed to the run loop through pendingAction.
      */
     public final void onKeyPressed(int keyCode)
@@ -64,15 +64,15 @@ public abstract class DebugOverlay extends KeyState
         if (this.keyBuffer != null)
         {
             // continue appending digits/'*'/'#' (max length check)
-            if ((this.keyBuffer.length() < this.maxLineLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+            if ((this.keyBuffer.length() < this.maxSequenceLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
             {
                 this.keyBuffer.append((char) keyCode);
 
-                int via_matchIndex;
-                if ((via_matchIndex = this.lines.indexOf(this.keyBuffer.toString())) != -1)
+                int matchIndex;
+                if ((matchIndex = this.sequences.indexOf(this.keyBuffer.toString())) != -1)
                 {
                     this.keyBuffer = null;
-                    this.pendingAction = via_matchIndex;
+                    this.pendingAction = matchIndex;
                 }
             }
             else
@@ -83,12 +83,12 @@ public abstract class DebugOverlay extends KeyState
     }
 
     /**
-     * lock5 keeps drawing and updateFrame from overlapping. A null row still advances y, so each
+     * paintLock keeps drawing and updateFrame from overlapping. A null row still advances y, so each
      * status row keeps a fixed position.
      */
     public final void paint(Graphics g)
     {
-        synchronized (this.lock5)
+        synchronized (this.paintLock)
         {
             drawContent(g);
 
@@ -97,22 +97,22 @@ public abstract class DebugOverlay extends KeyState
             {
                 g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-                int via_lineHeight = font.getLineHeight() + 1;
-                int via_y = 0;
+                int lineHeight = font.getLineHeight() + 1;
+                int y = 0;
 
-                for (int via_i = 0; via_i < 3; via_i++)
+                for (int i = 0; i < 3; i++)
                 {
-                    char[] via_chars;
-                    if ((via_chars = this.statusLines[via_i]) != null)
+                    char[] chars;
+                    if ((chars = this.statusLines[i]) != null)
                     {
-                        int via_width = this.font.measure(via_chars, 0, via_chars.length);
+                        int width = this.font.measure(chars, 0, chars.length);
                         g.setColor(0xFFFFFF);
-                        g.fillRect(0, via_y, via_width, via_lineHeight);
+                        g.fillRect(0, y, width, lineHeight);
                         g.setColor(0x000000);
-                        this.font.drawText(g, via_chars, 0, via_chars.length, 0, via_y, 20 /* TOP|LEFT */);
+                        this.font.drawText(g, chars, 0, chars.length, 0, y, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    via_y += via_lineHeight;
+                    y += lineHeight;
                 }
             }
         }
@@ -123,8 +123,8 @@ public abstract class DebugOverlay extends KeyState
         allocate();
 
         this.lastTickTime = System.currentTimeMillis();
-        long via_lastSecond = System.currentTimeMillis();
-        int via_frameCount = 0;
+        long lastSecond = System.currentTimeMillis();
+        int frameCount = 0;
         System.currentTimeMillis();
 
         while (running)
@@ -144,7 +144,7 @@ public abstract class DebugOverlay extends KeyState
                 else
                 {
                     // other actions do nothing
-                    this.lines.elementAt(this.pendingAction);
+                    this.sequences.elementAt(this.pendingAction);
                 }
 
                 this.pendingAction = -1;
@@ -152,54 +152,54 @@ public abstract class DebugOverlay extends KeyState
 
             updateKeys();
 
-            synchronized (this.lock5)
+            synchronized (this.paintLock)
             {
                 updateFrame(getFrameInterval());
             }
 
             refreshScreen();
-            via_frameCount++;
+            frameCount++;
             this.frameCounter++;
             waitWhilePaused();
 
             // adaptive sleep to keep interval between frames
-            for (boolean via_firstLoop = true; /* break inside */; )
+            for (boolean firstLoop = true; /* break inside */; )
             {
-                long via_now = System.currentTimeMillis();
-                long via_elapsed = via_now - this.lastTickTime;
+                long now = System.currentTimeMillis();
+                long elapsed = now - this.lastTickTime;
 
-                int via_toSleep = (int) (getFrameInterval() - via_elapsed);
+                int toSleep = (int) (getFrameInterval() - elapsed);
 
-                if (via_firstLoop)
+                if (firstLoop)
                 {
-                    via_toSleep = Math.max(1, via_toSleep);
-                    via_firstLoop = false;
+                    toSleep = Math.max(1, toSleep);
+                    firstLoop = false;
                 }
 
-                if (via_toSleep <= 0)
+                if (toSleep <= 0)
                 {
-                    this.lastTickTime = via_now;
+                    this.lastTickTime = now;
 
-                    char[][] via_localRef = this.statusLines;
+                    char[][] status = this.statusLines;
 
                     // Roughly once per second the frame count is shown, if row 0 is enabled. The
                     // count is reset either way.
-                    if (via_now - via_lastSecond > 1000L)
+                    if (now - lastSecond > 1000L)
                     {
-                        via_lastSecond = via_now;
+                        lastSecond = now;
 
-                        if (via_localRef[0] != null)
+                        if (status[0] != null)
                         {
-                            via_localRef[0] = Integer.toString(via_frameCount).toCharArray();
+                            status[0] = Integer.toString(frameCount).toCharArray();
                         }
 
-                        via_frameCount = 0;
+                        frameCount = 0;
                     }
 
-                    if (via_localRef[2] != null)
+                    if (status[2] != null)
                     {
-                        via_localRef[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
-                        via_localRef[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                        status[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        status[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
                     }
 
                     break;
@@ -207,9 +207,9 @@ public abstract class DebugOverlay extends KeyState
 
                 try
                 {
-                    Thread.sleep(via_toSleep);
+                    Thread.sleep(toSleep);
                 }
-                catch (Exception via_e)
+                catch (Exception e)
                 {
                 }
             }

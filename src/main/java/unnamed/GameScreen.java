@@ -314,7 +314,7 @@ public abstract class GameScreen extends MenuScreen3 {
     }
   }
 
-  public final void onResume() {
+  public final void onPause() {
     int state;
     if ((state = getState2()) == 8) {
       return;
@@ -507,7 +507,7 @@ public abstract class GameScreen extends MenuScreen3 {
           changeScene(1);
           return;
         }
-        // Closing the mode 11 overlay restores the scene that onResume saved.
+        // Closing the mode 11 overlay restores the scene that onPause saved.
         if (oldMode == 11) {
           changeScene(returnState);
           return;
@@ -651,10 +651,10 @@ public abstract class GameScreen extends MenuScreen3 {
       case 6:
         break;
       case 7:
-        loadAssets();
+        loadText();
         break;
       case 8:
-        loadExtraAssets();
+        loadSettings();
         break;
       case 9:
         loadTexts();

@@ -1,42 +1,42 @@
 package unnamed;
 
 public abstract class KeyState extends SoundPlayer {
-	private Object lock4;
+	private Object keyLock;
 	/**
 	 * Per key index 0..22: bit 1 pressed, bit 2 released, bit 4 set once a commit has seen the
-	 * key. Key events write this under lock4.
+	 * key. Key events write this under keyLock.
 	 */
-	private int[] pressedState;
-	private int[] releasedState;
+	private int[] liveKeys;
+	private int[] latchedKeys;
 
 	public final void allocate() {
-		pressedState = new int[23];
-		releasedState = new int[23];
-		lock4 = new Object();
+		liveKeys = new int[23];
+		latchedKeys = new int[23];
+		keyLock = new Object();
 	}
 
 	public final boolean isKeyDown(int code) {
 		// Bit 0x8000000 selects the live state. The committed state is checked first and wins.
-		int colonDepth = code & 0x8000000;
+		int liveBit = code & 0x8000000;
 		code &= 0xf7ffffff;
 		int[] state;
-		if (colonDepth != 0) {
-			state = pressedState;
+		if (liveBit != 0) {
+			state = liveKeys;
 		} else {
-			state = releasedState;
+			state = latchedKeys;
 		}
-		if (colonDepth != 0 && isKeyDown(code)) {
+		if (liveBit != 0 && isKeyDown(code)) {
 			return true;
 		}
         // Down means pressed but not yet carried past a commit.
         boolean down = (state[code] & 1) != 0 && (state[code] & 4) == 0;
 		if (down || (code = mapKey(code)) == -1) {
 		} else {
-			down = isKeyDown(code | colonDepth);
+			down = isKeyDown(code | liveBit);
 		}
 		// Setting the release bit consumes the live press, so the next commit clears it.
-		if (colonDepth != 0 && down) {
-			pressedState[code] |= 2;
+		if (liveBit != 0 && down) {
+			liveKeys[code] |= 2;
 		}
 		return down;
 	}
@@ -50,7 +50,7 @@ public abstract class KeyState extends SoundPlayer {
 	 * Return true if the key is down in the committed state, falling back to the mapped key.
 	 */
 	public final boolean wasKeyPressed(int code) {
-        boolean pressed = releasedState[code] != 7 && ((releasedState[code] & 4) != 0 || (releasedState[code] & 1) != 0);
+        boolean pressed = latchedKeys[code] != 7 && ((latchedKeys[code] & 4) != 0 || (latchedKeys[code] & 1) != 0);
 		if (pressed || (code = mapKey(code)) == -1) {
 		} else {
 			pressed = wasKeyPressed(code);
@@ -125,13 +125,13 @@ public abstract class KeyState extends SoundPlayer {
 	
 	private void setKeyState(int code, int state) {
 		int ix = toKeyIndex(code);
-		synchronized (lock4) {
+		synchronized (keyLock) {
     		if (ix != -1) {
     			// A press overwrites the entry with 1, dropping the release and commit bits.
     			if (state == 1) {
-    				pressedState[ix] = state;
+    				liveKeys[ix] = state;
     			} else {
-    				pressedState[ix] |= state;
+    				liveKeys[ix] |= state;
     			}
     		}
 		}
@@ -142,9 +142,9 @@ public abstract class KeyState extends SoundPlayer {
 	 */
 	public abstract void onKeyPressed(int key);
 	
-	public final void onSuspend() {
+	public final void clearKeys() {
 		for (int i = 0; i < 23; i++) {
-			pressedState[i] = 0;
+			liveKeys[i] = 0;
 		}
 	}
 	
@@ -152,16 +152,16 @@ public abstract class KeyState extends SoundPlayer {
 	 * Commit key press states.
 	 */
 	public final void updateKeys() {
-		synchronized (lock4) {
-            System.arraycopy(pressedState, 0, releasedState, 0, 23);
+		synchronized (keyLock) {
+            System.arraycopy(liveKeys, 0, latchedKeys, 0, 23);
 			for (int i = 0; i < 23; i++) {
 				// Released keys (3 or 7) are cleared; held keys gain bit 4.
-				if (pressedState[i] != 7 && pressedState[i] != 3) {
-					if (pressedState[i] != 0) {
-						pressedState[i] |= 4;
+				if (liveKeys[i] != 7 && liveKeys[i] != 3) {
+					if (liveKeys[i] != 0) {
+						liveKeys[i] |= 4;
 					}
 				} else {
-					pressedState[i] = 0;
+					liveKeys[i] = 0;
 				}
 			}
 		}

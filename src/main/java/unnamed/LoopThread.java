@@ -7,12 +7,12 @@ abstract public class LoopThread extends Activity implements Runnable {
 	private Thread worker;
 
 	// Etats du thread
-	private volatile int state = 0;
+	private volatile int pauseState = 0;
 
-	public abstract void onSuspend();
-	public abstract void onResume();
+	public abstract void clearKeys();
+	public abstract void onPause();
 	public abstract void run();
-	public abstract void onPaused();
+	public abstract void stopSound();
 
 	/**
 	 * States: 0 running, 1 pause requested, 2 waiting, 3 resumed before the pause took effect.
@@ -21,22 +21,22 @@ abstract public class LoopThread extends Activity implements Runnable {
 	public final void waitWhilePaused() {
 		synchronized (this) {
 			// Demande explicite de suspension
-			if (state == 1) {
+			if (pauseState == 1) {
 				// Suspend le thread
-				onSuspend();
-				onResume();
-				state = 2;
+				clearKeys();
+				onPause();
+				pauseState = 2;
 				// Attend la notification de reprise
 				try {
 					wait();
 				} catch (Exception e) {
 				}
 				// Demande explicite de reprise
-			} else if (state == 3) {
+			} else if (pauseState == 3) {
 				// Reprend le thread
-				onSuspend();
-				onResume();
-				state = 0;
+				clearKeys();
+				onPause();
+				pauseState = 0;
 			}
 		}
 	}
@@ -46,7 +46,7 @@ abstract public class LoopThread extends Activity implements Runnable {
 		// A thread is created only when running is already true; otherwise this acts as a resume.
 		if (worker == null && running) {
 			// Change l'etat
-			state = 0;
+			pauseState = 0;
 			worker = new Thread(this);
 			worker.start();
 		}
@@ -56,24 +56,24 @@ abstract public class LoopThread extends Activity implements Runnable {
 
 	// Demande la reprise du thread suspendu
 	public final synchronized void resume() {
-		// A resume during a pending pause becomes state 3 so the loop skips waiting; otherwise
+		// A resume during a pending pause becomes pauseState 3 so the loop skips waiting; otherwise
 		// waiters are woken.
-		if (state == 1) {
-			state = 3;
-		} else if (state != 3) {
-			state = 0;
+		if (pauseState == 1) {
+			pauseState = 3;
+		} else if (pauseState != 3) {
+			pauseState = 0;
 			notifyAll();
 		}
 	}
 
 	// Demande la suspension du thread
 	public final synchronized void pause() {
-              this.onPaused();
+              this.stopSound();
 		
 		// No new pause request is recorded once the thread is waiting.
-		if (running && state != 2) {
+		if (running && pauseState != 2) {
 			// Change l'etat
-			state = 1;
+			pauseState = 1;
 		}
 	}
 
@@ -83,7 +83,7 @@ abstract public class LoopThread extends Activity implements Runnable {
 		running = false;
 		// Notifie la reprise du thread
 		this.resume();
-		this.setStatus(-1);
+		this.saveText(-1);
 		this.saveSettings(-1);
 	}
 

@@ -87,7 +87,7 @@ public abstract class MenuScreen extends TextBank {
 
     public final void exitApp(boolean state) {
         saveSettings(-1);
-        setStatus(-1);
+        saveText(-1);
         AppHolder.getInstance().destroyApp(true);
     }
 

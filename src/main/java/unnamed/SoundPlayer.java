@@ -73,7 +73,7 @@ public abstract class SoundPlayer extends LoopThread {
 		}
 	}
 	
-	public final void onPaused() {
+	public final void stopSound() {
 		if (lock == null) {
 			return;
 		}

@@ -40,7 +40,7 @@ public class KeysAndLoopTest {
         for (int[] slot : slots) {
             e.call(app, "keyPressed", slot[0]);
             frame(e);
-            int[] committed = (int[]) Suite.field(e, "unnamed.KeyState", "releasedState");
+            int[] committed = (int[]) Suite.field(e, "unnamed.KeyState", "latchedKeys");
             int[] expected = new int[23];
             if (slot[1] >= 0) expected[slot[1]] = 1;
             assertArrayEquals("key " + slot[0], expected, committed);
@@ -155,14 +155,14 @@ public class KeysAndLoopTest {
         Emulator e = Suite.soundPrompt();
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Emulator.DOWN);
         // The emulator hands the key to the app on its event thread; the pause comes once it is down.
-        Emulator.waitUntil("the key did not reach the app", 2000, () -> ((int[]) Suite.field(e, "unnamed.KeyState", "pressedState"))[16] != 0);
+        Emulator.waitUntil("the key did not reach the app", 2000, () -> ((int[]) Suite.field(e, "unnamed.KeyState", "liveKeys"))[16] != 0);
         Suite.pause(e);
         int frames = Suite.frames(e);
         Thread.sleep(200);
         assertEquals(frames, Suite.frames(e));
         assertEquals("the pause dialog", 11, e.mode());
         assertArrayEquals("a key held over the pause is dropped", new int[23],
-                (int[]) Suite.field(e, "unnamed.KeyState", "pressedState"));
+                (int[]) Suite.field(e, "unnamed.KeyState", "liveKeys"));
         e.call(e.app(), "resume");
         Emulator.waitUntil("the loop did not go on", 2000, () -> Suite.frames(e) > frames);
     }

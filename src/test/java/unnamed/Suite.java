@@ -159,7 +159,7 @@ final class Suite {
 
     /** The state of the app's loop: 0 running, 1 pause asked, 2 waiting, 3 resumed early. */
     static int loopState(Emulator emulator) throws Exception {
-        return ((Integer) field(emulator, "unnamed.LoopThread", "state")).intValue();
+        return ((Integer) field(emulator, "unnamed.LoopThread", "pauseState")).intValue();
     }
 
     /** The frames the app's loop has run. */
