@@ -659,7 +659,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				this.selectedIndex = -1;
 				this.pendingIndex2 = -1;
 				this.setLanguage(-1);
-				this.init();
+				this.initEditor();
 				this.maxLength = 8;
 				names = new char[10][];
 				scores = new int[10];

@@ -1,12 +1,11 @@
 package orig;
 
 /**
- * Multi-tap text entry. Every key check casts this to KeyHandler, so the concrete object must be a
- * KeyHandler or the first input call throws ClassCastException. Key indices 0-9 are digit keys;
- * 15, 16 and 17 are confirm, cancel and delete.
+ * Multi-tap text entry. Key indices 0-9 are digit keys; 15, 16 and 17 are up, down and delete
+ * (left).
  */
 public abstract class MultiTapEditor extends Entity {
-   public int maxAlphaLength;
+   public int maxDigitLength;
    public int maxLength;
    public char[][] keyTable;
    public char[] digits;
@@ -14,16 +13,16 @@ public abstract class MultiTapEditor extends Entity {
    private int lastKey;
    private int cycleIndex;
    public char[] text;
-   public char[] alphaText;
+   public char[] digitText;
    private boolean hasPending;
 
-   public final void init() {
+   public final void initEditor() {
       this.digits = "0123456789".toCharArray();
       this.keyTable = new char[][]{"0_".toCharArray(), "1".toCharArray(), "ABCabc2".toCharArray(), "DEFdef3".toCharArray(), "GHIghi4".toCharArray(), "JKLjkl5".toCharArray(), "MNOmno6".toCharArray(), "PQRSpqrs7".toCharArray(), "TUVtuv8".toCharArray(), "WXYZwxyz9".toCharArray()};
       "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789_".toCharArray();
       this.text = new char[0];
-      this.alphaText = new char[0];
-      this.maxAlphaLength = 10;
+      this.digitText = new char[0];
+      this.maxDigitLength = 10;
       this.maxLength = 15;
    }
 
@@ -48,12 +47,12 @@ public abstract class MultiTapEditor extends Entity {
       return changed;
    }
 
-   public final boolean deleteLastAlpha() {
+   public final boolean deleteLastDigit() {
       boolean changed = false;
-      if(this.alphaText.length != 0) {
-         char[] chars = new char[this.alphaText.length - 1];
-         System.arraycopy(this.alphaText, 0, chars, 0, this.alphaText.length - 1);
-         this.alphaText = chars;
+      if(this.digitText.length != 0) {
+         char[] chars = new char[this.digitText.length - 1];
+         System.arraycopy(this.digitText, 0, chars, 0, this.digitText.length - 1);
+         this.digitText = chars;
          this.onTextChanged();
          changed = true;
       }
@@ -62,12 +61,12 @@ public abstract class MultiTapEditor extends Entity {
 
    public final void handleMultiTapKeys(int ticks) {
       int i;
-      // Confirm, cancel and delete win over digit keys. These branches return without advancing
+      // Up, down and delete win over digit keys. These branches return without advancing
       // the idle timer.
       if(isNewlyPressed(15)) {
-         this.onConfirm();
+         this.onUpKey();
       } else if(isNewlyPressed(16)) {
-         this.onCancel();
+         this.onDownKey();
       } else if(isNewlyPressed(17)) {
          this.deleteLast();
       } else {
@@ -106,20 +105,20 @@ public abstract class MultiTapEditor extends Entity {
 
    }
 
-   public final void handleAlphaKeys() {
+   public final void handleDigitKeys() {
       int i;
       if(isNewlyPressed(15)) {
-         this.onConfirm();
+         this.onUpKey();
       } else if(isNewlyPressed(16)) {
-         this.onCancel();
+         this.onDownKey();
       } else if(isNewlyPressed(17)) {
-         this.deleteLastAlpha();
+         this.deleteLastDigit();
       } else {
          for(i = 0; i < this.digits.length; ++i) {
             if(isNewlyPressed(0 + i)) {
-               // Digits are appended directly; appendAlphaChar drops them silently past
-               // maxAlphaLength.
-               this.appendAlphaChar(this.digits[i]);
+               // Digits are appended directly; appendDigit drops them silently past
+               // maxDigitLength.
+               this.appendDigit(this.digits[i]);
                this.onTextChanged();
             }
          }
@@ -147,19 +146,19 @@ public abstract class MultiTapEditor extends Entity {
 
    }
 
-   private void appendAlphaChar(char c) {
-      if(this.alphaText.length < this.maxAlphaLength) {
-         char[] chars = new char[this.alphaText.length + 1];
-         System.arraycopy(this.alphaText, 0, chars, 0, this.alphaText.length);
-         chars[this.alphaText.length] = c;
-         this.alphaText = chars;
+   private void appendDigit(char c) {
+      if(this.digitText.length < this.maxDigitLength) {
+         char[] chars = new char[this.digitText.length + 1];
+         System.arraycopy(this.digitText, 0, chars, 0, this.digitText.length);
+         chars[this.digitText.length] = c;
+         this.digitText = chars;
       }
 
    }
 
    public abstract void onTextChanged();
 
-   public abstract void onConfirm();
+   public abstract void onUpKey();
 
-   public abstract void onCancel();
+   public abstract void onDownKey();
 }

@@ -389,7 +389,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 nameText = nameWithCaret;
                             }
 
-                            char[] hiddenText = alphaText;
+                            char[] hiddenText = digitText;
                             beginBuild(35, -4, pickChunk(231, labels, 1),
                                     -1, -1,
                                     this.text.length != 0 ? helpItem() : null,
@@ -432,7 +432,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
                             break;
                         }
-                        char[] hiddenText = alphaText;
+                        char[] hiddenText = digitText;
                         // The hidden field always gets the caret, unlike the name field, which
                         // gets one only while input is not ready.
                         char[] hiddenWithCaret = new char[hiddenText.length + 1];
@@ -440,7 +440,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         hiddenWithCaret[hiddenWithCaret.length - 1] = '_';
                         hiddenText = hiddenWithCaret;
                         char[] nameText = this.text;
-                        beginBuild(36, -5, pickChunk(231, labels, 1), -1, -1, alphaText.length != 0 ? helpItem() : null, alphaText.length != 0 ? retryItem() : backItem());
+                        beginBuild(36, -5, pickChunk(231, labels, 1), -1, -1, digitText.length != 0 ? helpItem() : null, digitText.length != 0 ? retryItem() : backItem());
                         addEntry(36, 1, pickChunk(232, labels, 1), null, -1);
                         if (nameText.length != 0) {
                             addEntry(36, 2, nameText, null, -1);
@@ -1022,9 +1022,9 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                             return;
                         case 36:
-                            if (alphaText.length > 0) {
+                            if (digitText.length > 0) {
                                 setPendingMenu(36, 36);
-                                history.enqueueLogin(new String(text), new String(alphaText), self);
+                                history.enqueueLogin(new String(text), new String(digitText), self);
                                 return;
                             }
                             return;
@@ -1331,10 +1331,10 @@ public abstract class ScoreMenu extends BaseScreen {
                         case 36:
                             if (object == helpItem() || object == cancelItem()) {
                                 setPendingMenu(36, 36);
-                                history.enqueueLogin(new String(text), new String(alphaText), self);
+                                history.enqueueLogin(new String(text), new String(digitText), self);
                                 return;
                             } else if (object == retryItem()) {
-                                deleteLastAlpha();
+                                deleteLastDigit();
                                 return;
                             } else if (object == backItem()) {
                                 enterState(35);
@@ -1406,8 +1406,8 @@ public abstract class ScoreMenu extends BaseScreen {
         enterState(state3);
     }
 
-    public final void onCancel() {
-        // With these codes, cancelling in the name field moves to the hidden field.
+    public final void onDownKey() {
+        // With these codes, DOWN in the name field moves to the hidden field.
         if (state3 == 35) {
             if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                 enterState(36);
@@ -1416,8 +1416,8 @@ public abstract class ScoreMenu extends BaseScreen {
         }
     }
 
-    public final void onConfirm() {
-        // With these codes, confirming in the hidden field moves back to the name field.
+    public final void onUpKey() {
+        // With these codes, UP in the hidden field moves back to the name field.
         if (state3 == 36) {
             if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                 enterState(35);

@@ -129,7 +129,7 @@ public abstract class StateRunner
       if(current2.getStride() == -4) {
          handleMultiTapKeys(elapsed);
       } else if(current2.getStride() == -5) {
-         handleAlphaKeys();
+         handleDigitKeys();
       } else if(current2.getStride() != -4 && current2.getStride() != -5 && isNewlyPressed(16)) {
          current2.next();
       } else if(current2.getStride() != -4 && current2.getStride() != -5 && isNewlyPressed(15)) {

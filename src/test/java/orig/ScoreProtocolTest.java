@@ -310,10 +310,10 @@ public class ScoreProtocolTest {
         emulator.press(Emulator.DOWN);
         Emulator.waitUntil("no second field", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
         GameDriver.type(emulator, "12345678901");
-        assertEquals("1234567890", text(emulator, canvas, "alphaText"));
+        assertEquals("1234567890", text(emulator, canvas, "digitText"));
         emulator.press(Emulator.LEFT);
         GameDriver.type(emulator, "*#");
-        assertEquals("123456789", text(emulator, canvas, "alphaText"));
+        assertEquals("123456789", text(emulator, canvas, "digitText"));
         assertEquals("ADGJGJGJ", text(emulator, canvas, "text"));
     }
 

@@ -55,7 +55,7 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("no second field", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
         GameDriver.type(emulator, "1234");
         assertEquals("REX", new String((char[]) emulator.get(canvas, "text")));
-        assertEquals("1234", new String((char[]) emulator.get(canvas, "alphaText")));
+        assertEquals("1234", new String((char[]) emulator.get(canvas, "digitText")));
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no registration result", 10000, () -> GameDriver.menu(emulator, canvas) == 39);
 
@@ -194,7 +194,7 @@ public class ScoreSubmitTest {
         emulator.press(Emulator.DOWN);
         Emulator.waitUntil("no second field", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
         GameDriver.type(emulator, "1");
-        Emulator.waitUntil("no digit", 5000, () -> ((char[]) emulator.get(canvas, "alphaText")).length == 1);
+        Emulator.waitUntil("no digit", 5000, () -> ((char[]) emulator.get(canvas, "digitText")).length == 1);
         server.stop();
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no error screen", 10000, () -> GameDriver.menu(emulator, canvas) == 37);
