@@ -1,15 +1,15 @@
 package orig;
 
 /**
- * Steps through a row of CodeTable.codeTable. Entry 0 is the move id, entry 1 holds flags, and the
- * steps start at entry 2.
+ * Steps through a row of CodeTable.codeTable (a move). Entry 0 is the object type the move is
+ * about, entry 1 holds flags, and the steps start at entry 2.
  */
 public abstract class Fighter extends CodeTable
 {
     private int moveIndex;
-    private int frameIndex;
-    public int state2;
-    public int pose;
+    private int moveStep;
+    public int queuedAction;
+    public int queuedNext;
     public int kind;
     public int damage;
     public int slotIndex;
@@ -18,17 +18,17 @@ public abstract class Fighter extends CodeTable
     public int pendingRequest;
     public int destX;
     public int destY;
-    public int hitStun;
-    public int direction2;
+    public int destHeading;
+    public int destRoom;
     public int bestIndex;
-    public int bestSide;
+    public int bestGroup;
     public long wait;
 
     public Fighter() {
         super();
         // A deadline of -1 means no delay is pending.
         this.deadline = -1L;
-        this.hitStun = -1;
+        this.destHeading = -1;
     }
 
     public final void clearMove() {
@@ -46,9 +46,9 @@ public abstract class Fighter extends CodeTable
         }
         if (this.moveIndex == -1 || (CodeTable.codeTable[this.moveIndex][1] & 0x8) == 0x0) {
             this.moveIndex = move;
-            this.frameIndex = 2;
+            this.moveStep = 2;
         }
-        return this.messageAction();
+        return this.runMoveStep();
     }
 
     public final void clearSelection() {
@@ -57,9 +57,9 @@ public abstract class Fighter extends CodeTable
 
     /**
      * Checked only on floor 0, in the order 0x1, 0x2, 0x4; the first match wins and gives move 6,
-     * 7 or 19. Flags 0 means no counter.
+     * 7 or 19. Flags 0 means no urgent move.
      */
-    private int findCounter() {
+    private int findUrgentMove() {
         final int flags = CodeTable.codeTable[this.moveIndex][1];
         if (flags == 0) {
             return -1;
@@ -83,147 +83,147 @@ public abstract class Fighter extends CodeTable
     }
 
     /**
-     * The step after this one raises frameIndex to the row length, so the next update ends the
+     * The step after this one raises moveStep to the row length, so the next update ends the
      * move.
      */
-    private void setFrameEnd() {
-        this.frameIndex = CodeTable.codeTable[this.moveIndex].length - 1;
+    private void setLastStep() {
+        this.moveStep = CodeTable.codeTable[this.moveIndex].length - 1;
     }
 
     /**
-     * Always returns 90, whichever item type is used.
+     * Always returns 90, whichever animation is played.
      */
-    private int beginAttack(final int targetItemType) {
-        this.state2 = 3;
-        this.pose = 3;
-        this.playAnimation(targetItemType);
+    private int beginAnimation(final int animation) {
+        this.queuedAction = 3;
+        this.queuedNext = 3;
+        this.playAnimation(animation);
         this.setState(102);
         return 90;
     }
 
     /**
-     * While the deadline is in the future, this holds pose 90 and returns 3 without advancing.
+     * While the deadline is in the future, this queues 90 and returns 3 without advancing.
      * When the steps run out, the fighter returns home, the move is cleared, and 4 is returned.
      */
-    public final int messageAction() {
+    public final int runMoveStep() {
         int result = 3;
         if (this.deadline != -1L && this.deadline > GameScene.currentTime()) {
-            this.pose = 90;
+            this.queuedNext = 90;
             return 3;
         }
-        if (this.frameIndex >= CodeTable.codeTable[this.moveIndex].length) {
+        if (this.moveStep >= CodeTable.codeTable[this.moveIndex].length) {
             this.destX = this.homeX;
             this.destY = this.homeY;
-            this.hitStun = -1;
-            this.state2 = 10;
-            this.pose = 3;
+            this.destHeading = -1;
+            this.queuedAction = 10;
+            this.queuedNext = 3;
             result = 4;
             this.moveIndex = -1;
         }
         else if (this.moveIndex >= 0) {
             final int counter;
-            if ((counter = this.findCounter()) != -1) {
+            if ((counter = this.findUrgentMove()) != -1) {
                 return this.startAction(counter);
             }
-            // Positive entries start an action on an item type, negative ones are script commands
-            final int entry = CodeTable.codeTable[this.moveIndex][this.frameIndex];
+            // Positive entries play an animation, negative ones are script commands
+            final int entry = CodeTable.codeTable[this.moveIndex][this.moveStep];
             if (entry > 0) {
-                // The low 8 bits give the item type. For example, 0x211 is type 17 with the 0x200
+                // The low 8 bits give the animation. For example, 0x211 is animation 17 with the 0x200
                 // gate set.
-                final int targetItemType = entry & 0xFF;
+                final int animation = entry & 0xFF;
                 // Gated entries act only while GameMenu.isEnabled(). When it is not, the step
                 // still advances, so the entry is skipped, not retried. In this branch the result
-                // stays 3 even when an attack begins.
+                // stays 3 even when an animation begins.
                 if ((entry & 0x200) != 0x0) {
                     if (GameMenu.isEnabled()) {
-                        this.beginAttack(targetItemType);
+                        this.beginAnimation(animation);
                     }
                     else {
                         result = 3;
-                        this.pose = 90;
+                        this.queuedNext = 90;
                     }
                 }
                 else {
-                    result = this.beginAttack(targetItemType);
+                    result = this.beginAnimation(animation);
                 }
             }
             else {
-                result = this.applyResult(entry);
+                result = this.runCommand(entry);
             }
-            ++this.frameIndex;
+            ++this.moveStep;
         }
         return result;
     }
 
     /**
      * Each command is tested in turn as a separate if, so a block that changes command lets a
-     * later block run. Commands not handled here return 3 with pose 90.
+     * later block run. Commands not handled here return 3 with 90 queued next.
      */
-    private int applyResult(int command) {
-        final int moveId = CodeTable.codeTable[this.moveIndex][0];
+    private int runCommand(int command) {
+        final int targetType = CodeTable.codeTable[this.moveIndex][0];
         int result = 3;
-        this.pose = 90;
+        this.queuedNext = 90;
         if (command == -4) {
-            this.setPosition(0, 140, 160, 85);
-            this.state2 = 10;
+            this.setDestination(0, 140, 160, 85);
+            this.queuedAction = 10;
             result = 4;
         }
         if (command == -3) {
-            this.setPosition(0, 90, 100, 199);
-            this.state2 = 10;
+            this.setDestination(0, 90, 100, 199);
+            this.queuedAction = 10;
             result = 4;
         }
         if (command == -5) {
-            this.setPosition(2, 160, 145, 96);
-            this.state2 = 10;
+            this.setDestination(2, 160, 145, 96);
+            this.queuedAction = 10;
             result = 4;
         }
         if (command == -1) {
-            this.playSequence(moveId, -1, -1, -1);
-            this.state2 = 10;
+            this.headForType(targetType, -1, -1, -1);
+            this.queuedAction = 10;
             result = 4;
         }
         if (command == -29) {
-            this.setPosition(5, 200, 256, 96);
-            this.state2 = 11;
+            this.setDestination(5, 200, 256, 96);
+            this.queuedAction = 11;
             result = 4;
         }
         if (command == -30) {
-            this.setPosition(3, 64, 160, 110);
-            this.state2 = 11;
+            this.setDestination(3, 64, 160, 110);
+            this.queuedAction = 11;
             result = 4;
         }
         if (command == -16) {
             this.destX = this.homeX;
             this.destY = this.homeY;
-            this.hitStun = 14;
-            this.direction2 = this.targetState;
-            this.state2 = 42;
-            this.pose = 3;
+            this.destHeading = 14;
+            this.destRoom = this.targetState;
+            this.queuedAction = 42;
+            this.queuedNext = 3;
             result = 4;
         }
         if (command == -6) {
             this.destX = this.homeX;
             this.destY = this.homeY;
-            this.hitStun = 21;
-            this.direction2 = this.targetState;
-            this.state2 = 11;
-            this.pose = 3;
+            this.destHeading = 21;
+            this.destRoom = this.targetState;
+            this.queuedAction = 11;
+            this.queuedNext = 3;
             result = 4;
         }
         if (command == -10) {
             this.destX = 160;
             this.destY = this.homeY;
-            this.hitStun = 0;
-            this.direction2 = this.targetState;
-            this.state2 = 11;
+            this.destHeading = 0;
+            this.destRoom = this.targetState;
+            this.queuedAction = 11;
             result = 4;
         }
         if (command == -7) {
             if (this.currentState != this.targetState) {
                 this.moveIndex = -1;
                 this.interrupted = 1;
-                this.pose = 0;
+                this.queuedNext = 0;
             }
             else {
                 this.setFocus(-1);
@@ -236,17 +236,17 @@ public abstract class Fighter extends CodeTable
         if (command == -14) {
             this.destX = this.homeX - 10;
             this.destY = this.homeY + 20;
-            this.hitStun = -1;
-            this.direction2 = this.targetState;
-            this.state2 = 10;
+            this.destHeading = -1;
+            this.destRoom = this.targetState;
+            this.queuedAction = 10;
             result = 4;
         }
         if (command == -15) {
             this.destX = this.homeX;
             this.destY = this.homeY;
-            this.hitStun = -1;
-            this.direction2 = this.targetState;
-            this.state2 = 11;
+            this.destHeading = -1;
+            this.destRoom = this.targetState;
+            this.queuedAction = 11;
             result = 4;
         }
         if (command == -11) {
@@ -256,82 +256,83 @@ public abstract class Fighter extends CodeTable
                 GameMenu.placeIcon(5, firstSlot, 3);
             }
         }
-        // With no running attack, a picked attack is begun and the move ends after this step.
+        // Plays the chosen animation (backAudio); with none chosen, the result's animation plays and
+        // the move ends after this step.
         if (command == -9) {
-            this.pose = 2;
+            this.queuedNext = 2;
             if (DogGame.world.backAudio != -1) {
                 DogGame.world.computeScore();
-                result = this.beginAttack(DogGame.world.backAudio);
+                result = this.beginAnimation(DogGame.world.backAudio);
             }
             else {
-                result = this.beginAttack(DogGame.world.resultMessageId());
-                this.setFrameEnd();
+                result = this.beginAnimation(DogGame.world.resultMessageId());
+                this.setLastStep();
             }
         }
         if (command == -12) {
-            this.state2 = 90;
-            // The delay makes updateMove hold the following steps until it expires.
+            this.queuedAction = 90;
+            // The delay makes runMoveStep hold the following steps until it expires.
             this.setDelay(DogGame.world.playSound(-2));
-            result = this.beginAttack(17);
+            result = this.beginAnimation(17);
         }
-        // Acts only when group 2 has an active item and its sequence can play; the move then ends
-        // after this step. moveFor returns -1 for types it does not list.
+        // Acts only when room 2 has an active item the dog can head for; the move then ends
+        // after this step. actionForItem returns -1 for types it does not list.
         if (command == -8) {
             final int active;
             if ((active = ItemGrid.findActive(2)) != -1) {
                 final byte typeId = EntityManager.objects[2][active].typeId;
-                if (this.playSequence(typeId, 2, -1, -1)) {
+                if (this.headForType(typeId, 2, -1, -1)) {
                     this.slotIndex = active;
                     this.slotGroup = 2;
-                    this.setFrameEnd();
-                    result = this.moveFor(typeId);
+                    this.setLastStep();
+                    result = this.actionForItem(typeId);
                 }
             }
         }
         if (command == -27) {
-            this.state2 = 11;
+            this.queuedAction = 11;
             final int option;
-            if ((option = this.chooseOption()) != -1) {
+            if ((option = this.chooseItemAction()) != -1) {
                 result = option;
             }
         }
         if (command == -28) {
             final int randomInt;
             if ((randomInt = MathUtil.randomInt(4)) == 0) {
-                result = this.beginAttack(105);
+                result = this.beginAnimation(105);
             }
             else if (randomInt == 1) {
-                result = this.beginAttack(25);
+                result = this.beginAnimation(25);
             }
             else if (randomInt == 2) {
-                result = this.beginAttack(21);
+                result = this.beginAnimation(21);
             }
             else if (randomInt == 3) {
-                result = this.beginAttack(22);
+                result = this.beginAnimation(22);
             }
         }
         if (command == -2) {
-            result = this.lookup(moveId, 4);
+            result = this.beginHandOver(targetType, 4);
         }
         if (command == -18) {
-            this.state2 = 10;
-            this.pose = 3;
+            this.queuedAction = 10;
+            this.queuedNext = 3;
             result = 31;
-            this.startTimed(3);
+            this.beginCircling(3);
         }
         if (command == -19) {
-            this.state2 = 42;
-            this.pose = 3;
+            this.queuedAction = 42;
+            this.queuedNext = 3;
             result = 31;
-            this.startTimed(3);
+            this.beginCircling(3);
         }
         if (command == -23) {
             final int randomInt2;
             if ((randomInt2 = MathUtil.randomInt(3)) == 0) {
-                result = this.beginAttack(24);
+                result = this.beginAnimation(24);
             }
             else if (randomInt2 == 1) {
-                result = this.beginAttack(23);
+                result = this.beginAnimation(23);
             }
             else {
                 // falls through to the -13 command below
@@ -341,99 +342,99 @@ public abstract class Fighter extends CodeTable
         if (command == -24) {
             final int randomInt3;
             if ((randomInt3 = MathUtil.randomInt(3)) == 0) {
-                result = this.beginAttack(29);
+                result = this.beginAnimation(29);
             }
             else if (randomInt3 == 1) {
-                result = this.beginAttack(23);
+                result = this.beginAnimation(23);
             }
             else {
-                result = this.beginAttack(169);
+                result = this.beginAnimation(169);
             }
         }
         if (command == -13) {
-            this.state2 = 11;
-            this.pose = 3;
+            this.queuedAction = 11;
+            this.queuedNext = 3;
             result = 31;
-            this.startTimed(3);
+            this.beginCircling(3);
         }
         if (command == -21) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(105);
+                result = this.beginAnimation(105);
             }
             else {
-                result = this.beginAttack(25);
+                result = this.beginAnimation(25);
             }
         }
         if (command == -31) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(186);
+                result = this.beginAnimation(186);
             }
             else {
-                result = this.beginAttack(26);
+                result = this.beginAnimation(26);
             }
         }
         if (command == -32) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(186);
+                result = this.beginAnimation(186);
             }
             else {
-                result = this.beginAttack(107);
+                result = this.beginAnimation(107);
             }
         }
         if (command == -22) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(105);
+                result = this.beginAnimation(105);
             }
             else {
-                result = this.beginAttack(42);
+                result = this.beginAnimation(42);
             }
         }
         if (command == -17) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(105);
+                result = this.beginAnimation(105);
             }
             else {
-                result = this.beginAttack(42);
+                result = this.beginAnimation(42);
             }
         }
         if (command == -33) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(106);
+                result = this.beginAnimation(106);
             }
             else {
-                result = this.beginAttack(154);
+                result = this.beginAnimation(154);
             }
         }
         if (command == -34) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(165);
+                result = this.beginAnimation(165);
             }
             else {
-                result = this.beginAttack(38);
+                result = this.beginAnimation(38);
             }
         }
         if (command == -35) {
             if (MathUtil.randomInt(2) == 0) {
-                result = this.beginAttack(183);
+                result = this.beginAnimation(183);
             }
             else {
-                result = this.beginAttack(105);
+                result = this.beginAnimation(105);
             }
         }
         if (command == -20) {
-            this.direction2 = this.targetState;
-            this.state2 = 10;
+            this.destRoom = this.targetState;
+            this.queuedAction = 10;
             result = 4;
-            this.setSpawnPos();
+            this.headForDroppings();
         }
         // Applies only below level 5 or in a special mode.
         if (command == -25 && (this.stage < 5 || this.specialMode != 0)) {
             this.setFocus(-1);
-            this.enterState(21, 4);
+            this.beginToilet(21, 4);
             result = 21;
         }
         if (command == -26) {
-            this.enterState(22, 4);
+            this.beginToilet(22, 4);
             result = 22;
         }
         return result;
@@ -443,14 +444,14 @@ public abstract class Fighter extends CodeTable
      * Defaults to home. If a type 49 entry exists in this room, the position is 20 right of its
      * baseX, at its baseZ.
      */
-    public final void setSpawnPos() {
-        final GameObject findEntry = EntityManager.findEntry(49, this.currentState);
+    public final void headForDroppings() {
+        final GameObject droppings = EntityManager.findEntry(49, this.currentState);
         this.destX = this.homeX;
         this.destY = this.homeY;
-        if (findEntry != null) {
-            this.hitStun = 199;
-            this.destX = findEntry.baseX + 20;
-            this.destY = findEntry.baseZ;
+        if (droppings != null) {
+            this.destHeading = 199;
+            this.destX = droppings.baseX + 20;
+            this.destY = droppings.baseZ;
         }
     }
 
@@ -462,67 +463,67 @@ public abstract class Fighter extends CodeTable
     }
 
     /**
-     * The frame is shown from the first step: frameIndex 2 shows 0.
+     * The frame is shown from the first step: moveStep 2 shows 0.
      */
-    public final String getMessage() {
-        return "MOD " + this.moveIndex + "," + (this.frameIndex - 2);
+    public final String describeMove() {
+        return "MOD " + this.moveIndex + "," + (this.moveStep - 2);
     }
 
-    public final boolean hasMessage() {
+    public final boolean hasMove() {
         return this.moveIndex != -1;
     }
 
-    public final void setPosition(final int direction2, final int posX, final int posY, final int hitStun) {
-        this.destX = posX;
-        this.destY = posY;
-        this.hitStun = hitStun;
-        this.direction2 = direction2;
+    public final void setDestination(final int room, final int x, final int y, final int heading) {
+        this.destX = x;
+        this.destY = y;
+        this.destHeading = heading;
+        this.destRoom = room;
     }
 
     /**
-     * An index of -1 uses the default index for the type.
+     * A room of -1 uses the room that holds the type (findOwner).
      */
-    public final boolean playSequence(final int type, int index, final int x, final int y) {
-        if (index == -1) {
-            index = EntityManager.findOwner(type);
+    public final boolean headForType(final int type, int room, final int x, final int y) {
+        if (room == -1) {
+            room = EntityManager.findOwner(type);
         }
-        return this.applyMove(EntityManager.findEntry(type, index), index, x, y);
+        return this.headForObject(EntityManager.findEntry(type, room), room, x, y);
     }
 
     /**
      * Applies only to objects with flag 0x2 or 0x100. A coordinate of -1 takes the object's screen
      * position. Otherwise it returns false and nothing changes.
      */
-    public final boolean applyMove(final GameObject gameObject, final int direction2, final int posX, final int posY) {
-        if (gameObject != null && (gameObject.flags & 0x102) != 0x0) {
-            if (posX != -1) {
-                this.destX = posX;
+    public final boolean headForObject(final GameObject object, final int room, final int x, final int y) {
+        if (object != null && (object.flags & 0x102) != 0x0) {
+            if (x != -1) {
+                this.destX = x;
             }
             else {
-                this.destX = gameObject.screenX;
+                this.destX = object.screenX;
             }
-            if (posY != -1) {
-                this.destY = posY;
+            if (y != -1) {
+                this.destY = y;
             }
             else {
-                this.destY = gameObject.screenY;
+                this.destY = object.screenY;
             }
-            this.direction2 = direction2;
-            this.hitStun = -1;
+            this.destRoom = room;
+            this.destHeading = -1;
             return true;
         }
         return false;
     }
 
-    public abstract int lookup(final int moveId, final int mode);
+    public abstract int beginHandOver(final int type, final int next);
 
     /**
-     * The current target cell is used before the state changes. States 21 and 22 also play
+     * The current target cell is used before the state changes. Actions 21 and 22 also play
      * animations 44 and 45.
      */
-    public final int enterState(final int state, final int arg) {
+    public final int beginToilet(final int action, final int next) {
         ItemGrid.useCell(this.slotIndex, this.slotGroup);
-        switch (state) {
+        switch (action) {
             case 21: {
                 this.playAnimation(44);
                 break;
@@ -532,21 +533,21 @@ public abstract class Fighter extends CodeTable
                 break;
             }
         }
-        this.setAction(state, arg);
+        this.setAction(action, next);
         this.setState(6);
-        return state;
+        return action;
     }
 
-    public abstract int chooseOption();
+    public abstract int chooseItemAction();
 
     /**
-     * Returns the chosen item's type id, or 0 when no item is found or its sequence cannot play.
+     * Returns the chosen item's type id, or 0 when no item is found or the dog cannot head for it.
      * Types 30, 34 and 38 walk to fixed points.
      */
-    public final int loadBestMove() {
-        this.findBestCandidate();
+    public final int headForBestItem() {
+        this.findBestItem();
         if (this.bestIndex != -1) {
-            final byte typeId = EntityManager.objects[this.bestSide][this.bestIndex].typeId;
+            final byte typeId = EntityManager.objects[this.bestGroup][this.bestIndex].typeId;
             int targetX = -1;
             int targetY = -1;
             if (typeId == 30) {
@@ -561,9 +562,9 @@ public abstract class Fighter extends CodeTable
                 targetX = 192;
                 targetY = 192;
             }
-            if (this.playSequence(typeId, this.bestSide, targetX, targetY)) {
+            if (this.headForType(typeId, this.bestGroup, targetX, targetY)) {
                 this.slotIndex = this.bestIndex;
-                this.slotGroup = this.bestSide;
+                this.slotGroup = this.bestGroup;
                 return typeId;
             }
         }
@@ -571,23 +572,24 @@ public abstract class Fighter extends CodeTable
     }
 
     /**
-     * Records the timer start, walks home, and enters state 31.
+     * Records the circling start, walks home, and enters state 31.
      */
-    public final int startTimed(final int arg) {
+    public final int beginCircling(final int next) {
         this.playAnimation(20);
-        this.timerStart = GameScene.currentTime();
+        this.circlingStart = GameScene.currentTime();
         this.circleAngle = 0;
         this.moveTo(this.homeX, this.homeY, -1, 17920, this.currentState);
-        this.setAction(31, arg);
+        this.setAction(31, next);
         this.setState(9);
         return 31;
     }
 
     /**
-     * Some types take two calls. The first sets the pose and returns 13 or 11; once currentAnimation
-     * matches, the pose number is returned. Unlisted types return -1.
+     * Some types take two calls. The first queues the action and returns the walk (13 or 11) that
+     * leads to it; once currentAnimation is that walk's, the action itself is returned. Unlisted
+     * types return -1.
      */
-    public final int moveFor(final int typeId) {
+    public final int actionForItem(final int typeId) {
         switch (typeId) {
             case 0:
             case 1:
@@ -600,8 +602,8 @@ public abstract class Fighter extends CodeTable
             case 65:
             case 67: {
                 if (this.currentAnimation != 20) {
-                    this.pose = 20;
-                    this.state2 = 13;
+                    this.queuedNext = 20;
+                    this.queuedAction = 13;
                     return 13;
                 }
                 return 20;
@@ -610,22 +612,22 @@ public abstract class Fighter extends CodeTable
             case 8:
             case 66:
             case 68: {
-                this.pose = 38;
-                this.state2 = 12;
+                this.queuedNext = 38;
+                this.queuedAction = 12;
                 return 38;
             }
             case 6:
             case 7: {
-                this.pose = 19;
-                this.state2 = 12;
+                this.queuedNext = 19;
+                this.queuedAction = 12;
                 return 19;
             }
             case 10:
             case 11:
             case 13: {
                 if (this.currentAnimation != 24) {
-                    this.pose = 24;
-                    this.state2 = 13;
+                    this.queuedNext = 24;
+                    this.queuedAction = 13;
                     return 13;
                 }
                 return 24;
@@ -636,8 +638,8 @@ public abstract class Fighter extends CodeTable
             case 17:
             case 18:
             case 19: {
-                this.pose = 16;
-                this.state2 = 12;
+                this.queuedNext = 16;
+                this.queuedAction = 12;
                 return 12;
             }
             case 20:
@@ -647,8 +649,8 @@ public abstract class Fighter extends CodeTable
             case 24: {
                 this.wait = DogGame.daysSinceStart;
                 if (this.currentAnimation != 34) {
-                    this.pose = 34;
-                    this.state2 = 11;
+                    this.queuedNext = 34;
+                    this.queuedAction = 11;
                     return 11;
                 }
                 return 34;
@@ -656,24 +658,24 @@ public abstract class Fighter extends CodeTable
             case 30:
             case 70: {
                 if (this.currentAnimation != 36) {
-                    this.pose = 36;
-                    this.state2 = 11;
+                    this.queuedNext = 36;
+                    this.queuedAction = 11;
                     return 11;
                 }
                 return 36;
             }
             case 34: {
                 if (this.currentAnimation != 23) {
-                    this.pose = 23;
-                    this.state2 = 11;
-                    this.hitStun = 192;
+                    this.queuedNext = 23;
+                    this.queuedAction = 11;
+                    this.destHeading = 192;
                     return 11;
                 }
                 return 23;
             }
             case 41: {
-                this.pose = 39;
-                this.state2 = 11;
+                this.queuedNext = 39;
+                this.queuedAction = 11;
                 return 11;
             }
             default: {
@@ -688,7 +690,7 @@ public abstract class Fighter extends CodeTable
      * group 0 scores 1 and group 1 scores 2, so group 1 is chosen. With no active item, both
      * results are -1.
      */
-    public final void findBestCandidate() {
+    public final void findBestItem() {
         int bestItem = -1;
         int bestGroup = -1;
         int bestScore = 0;
@@ -716,7 +718,7 @@ public abstract class Fighter extends CodeTable
             }
         }
         this.bestIndex = bestItem;
-        this.bestSide = bestGroup;
+        this.bestGroup = bestGroup;
     }
 
     /**

@@ -199,8 +199,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         else if (this.resumeInterrupted()) {
             // Same queue as in updateFetch: a pause now, then a walk (11) back to the home point
             // set by resumeInterrupted, ending in idle state 3.
-            this.state2 = 11;
-            this.pose = 3;
+            this.queuedAction = 11;
+            this.queuedNext = 3;
             outcome = 4;
         }
         else if (outcome == 1) {
@@ -214,10 +214,11 @@ public abstract class GameScene3 extends SoundEnvelope {
                 case 37:
                 case 42: {
                     // A walk just ended. Queued or random walks take priority, but when the next
-                    // step would be an idle kind (2, 3, 32, 90) a waiting message replaces it.
-                    boolean isCounterAdjacent = false;
-                    if (this.pose != 0) {
-                        outcome = this.state2;
+                    // step would be an idle kind (2, 3, 32, 90) the running move's next step
+                    // replaces it.
+                    boolean idleNext = false;
+                    if (this.queuedNext != 0) {
+                        outcome = this.queuedAction;
                     }
                     else {
                         outcome = randomWalkAction();
@@ -227,18 +228,18 @@ public abstract class GameScene3 extends SoundEnvelope {
                         case 3:
                         case 32:
                         case 90: {
-                            isCounterAdjacent = true;
+                            idleNext = true;
                             break;
                         }
                     }
-                    if (isCounterAdjacent && this.hasMessage()) {
-                        outcome = this.messageAction();
+                    if (idleNext && this.hasMove()) {
+                        outcome = this.runMoveStep();
                     }
                     break;
                 }
                 default: {
-                    if (this.hasMessage()) {
-                        outcome = this.messageAction();
+                    if (this.hasMove()) {
+                        outcome = this.runMoveStep();
                         break;
                     }
                     outcome = this.chooseAction();
@@ -250,8 +251,8 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
         }
         else if (outcome == 90) {
-            if (this.hasMessage()) {
-                outcome = this.messageAction();
+            if (this.hasMove()) {
+                outcome = this.runMoveStep();
             }
             else {
                 outcome = 1;
@@ -292,20 +293,20 @@ public abstract class GameScene3 extends SoundEnvelope {
             case 37:
             case 42: {
                 int finalAnim;
-                if (this.pose != 0) {
-                    finalAnim = this.pose;
-                    this.pose = 0;
+                if (this.queuedNext != 0) {
+                    finalAnim = this.queuedNext;
+                    this.queuedNext = 0;
                 }
                 else {
                     // Without a queued follow-up, the walk goes to a random waypoint in the
                     // current room and ends in idle state 3.
                     this.pickDestination(0);
                     finalAnim = 3;
-                    this.direction2 = this.currentState;
+                    this.destRoom = this.currentState;
                 }
-                this.beginWalk(this.destX, this.destY, this.direction2, this.hitStun, outcome, finalAnim);
+                this.beginWalk(this.destX, this.destY, this.destRoom, this.destHeading, outcome, finalAnim);
                 // Reset so a later walk does not reuse this parameter.
-                this.hitStun = -1;
+                this.destHeading = -1;
                 return;
             }
             case 16:
@@ -326,7 +327,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 21:
             case 22: {
-                this.enterState(outcome, 4);
+                this.beginToilet(outcome, 4);
                 return;
             }
             case 23: {
@@ -334,7 +335,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
             case 31: {
-                this.startTimed(3);
+                this.beginCircling(3);
                 return;
             }
             default: {
@@ -413,13 +414,13 @@ public abstract class GameScene3 extends SoundEnvelope {
                     final long timeout = (DogGame.gameTime - this.returnTime) / 1000L;
                     if (timeout >= 0L && timeout <= 30L) {
                         if ((this.requestFlags & 0x200) != 0) {
-                            this.direction2 = this.returnRoom;
+                            this.destRoom = this.returnRoom;
                             // Setting 0x40 blocks markReturn from overwriting the target until
                             // 0x40 is cleared.
                             this.requestFlags |= 0x40;
                         }
                         else {
-                            this.direction2 = this.currentState;
+                            this.destRoom = this.currentState;
                         }
                         this.requestFlags &= ~0x300;
                         this.destX = this.homeX;
@@ -556,7 +557,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final boolean updateHandOver() {
         if (this.updateAnimation() == 1) {
             // Room 5 steps 32 pixels left, and other rooms 32 pixels right. Both continue with
-            // outcome 90, which prefers a waiting message.
+            // outcome 90, which prefers the running move's next step.
             if (this.currentState == 5) {
                 this.destX = (this.posX >> 8) - 32;
                 this.destY = this.posY >> 8;
@@ -615,9 +616,9 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         // Outcome 2 from the animation is a mid-animation chance to switch. A target is sought
         // only when nothing better than 1 was chosen.
-        if (outcome == 2 && !this.hasMessage()) {
+        if (outcome == 2 && !this.hasMove()) {
             int choice;
-            if ((choice = this.chooseAction()) <= 1 && this.chooseOption() != -1) {
+            if ((choice = this.chooseAction()) <= 1 && this.chooseItemAction() != -1) {
                 choice = this.startAction(24);
             }
             if (choice != 1) {
@@ -678,7 +679,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.playAnimation(22);
                 // Actions 19 and 38 queue themselves and set next to 12, so they repeat after
                 // walking back to the slot.
-                this.pose = 19;
+                this.queuedNext = 19;
                 next = 12;
                 break;
             }
@@ -704,7 +705,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 38: {
                 this.playAnimation(22);
-                this.pose = 38;
+                this.queuedNext = 38;
                 next = 12;
                 break;
             }
@@ -849,7 +850,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 // same as a stale slot.
                 if (elapsed >= 0L && elapsed <= 20L) {
                     EntityManager.chooseAction(this.slotIndex, this.slotGroup, this.heading);
-                    this.pose = 16;
+                    this.queuedNext = 16;
                     // Still within the window: the slot is oriented to the current heading and the
                     // use is repeated after a walk (action 12) back to the slot.
                     this.chooseNext(12);
@@ -862,7 +863,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             case 19: {
                 if (elapsed >= 0L && elapsed <= 20L) {
                     EntityManager.chooseAction(this.slotIndex, this.slotGroup, this.heading);
-                    this.pose = 19;
+                    this.queuedNext = 19;
                     this.chooseNext(12);
                     return true;
                 }
@@ -987,7 +988,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // 16.
         this.moveToward(128 + (40 * MathUtil.sin(this.circleAngle) >> 16), 128 + (40 * MathUtil.cos(this.circleAngle) >> 16));
         this.updateMovement(false);
-        if (this.updateAnimation() == 1 && GameScene.currentTime() - this.timerStart > 20L) {
+        if (this.updateAnimation() == 1 && GameScene.currentTime() - this.circlingStart > 20L) {
             this.onEvent(62, false);
             this.chooseNext(2);
             return true;
@@ -1325,7 +1326,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 case 27: {
                     if (this.holdingItem && this.present) {
-                        this.enterState(21, 4);
+                        this.beginToilet(21, 4);
                         break;
                     }
                     this.beginIdle(2, 1, 17);
@@ -1423,10 +1424,10 @@ public abstract class GameScene3 extends SoundEnvelope {
             if (this.currentAnimation != 28) {
                 this.destX = this.homeX;
                 this.destY = this.homeY;
-                this.hitStun = 7;
-                this.direction2 = this.targetState;
-                this.state2 = 11;
-                this.pose = 3;
+                this.destHeading = 7;
+                this.destRoom = this.targetState;
+                this.queuedAction = 11;
+                this.queuedNext = 3;
                 this.idleAnimation = 29;
                 // Outcome 4 starts a pause. When the pause ends, chooseNext(1) sees action 4 and
                 // picks up queuedAction 11, then startAction walks home with queuedNext 3 as the
@@ -1440,7 +1441,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         return false;
     }
     
-    public final int beginWalk(final int x, final int y, final int walkRoom, final int param, final int walkAction, final int next) {
+    public final int beginWalk(final int x, final int y, final int walkRoom, final int finalHeading, final int walkAction, final int next) {
         // Unlisted walk actions use this speed and keep the current animation. Only action 37
         // passes a negative speed.
         int speed = 15360;
@@ -1472,7 +1473,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
         }
-        this.moveTo(x, y, param, speed, walkRoom);
+        this.moveTo(x, y, finalHeading, speed, walkRoom);
         this.setAction(walkAction, next);
         this.setState(1);
         return walkAction;
@@ -1531,7 +1532,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         return false;
     }
     
-    public final int lookup(final int kind, final int next) {
+    public final int beginHandOver(final int kind, final int next) {
         int nextState = 101;
         int chosen = 0;
         final GameObject target;
@@ -1627,7 +1628,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 if ((this.requestFlags & 0x200) == 0 && (this.requestFlags & 0x400) == 0) {
                     break;
                 }
-                this.pose = 1;
+                this.queuedNext = 1;
                 this.playAnimation(wakeAnimation);
                 this.setAltColor(5, false);
                 this.setAltColor(6, false);
@@ -1650,8 +1651,8 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // the creature. The 8 check keeps a queued rest from being replaced.
                     if (!this.wantsRest && GameScene.currentTime() - this.restStart > 30000L) {
                         final int alternative = this.chooseAlternative();
-                        if (this.pose != 8 && alternative != 1) {
-                            this.pose = alternative;
+                        if (this.queuedNext != 8 && alternative != 1) {
+                            this.queuedNext = alternative;
                             this.playAnimation(wakeAnimation);
                             this.setAltColor(5, false);
                             this.setAltColor(6, false);
@@ -1662,7 +1663,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 // Any other finished animation is the wake-up, and it hands over to the queued
                 // choice.
                 default: {
-                    this.chooseNext(this.pose);
+                    this.chooseNext(this.queuedNext);
                     return true;
                 }
             }
@@ -1746,8 +1747,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         graphics.fillRect(40, 0, 10, (32767 - this.levelE) * 100 / 32767);
         graphics.setColor(0);
         graphics.drawRect(40, 0, 10, 100);
-        if (this.hasMessage()) {
-            graphics.drawString(this.getMessage(), 1, 101, 0);
+        if (this.hasMove()) {
+            graphics.drawString(this.describeMove(), 1, 101, 0);
         }
     }
     

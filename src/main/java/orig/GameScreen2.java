@@ -162,7 +162,7 @@ public final class GameScreen2 extends GameScene3 {
          }
 
          // Reached only when no slot triggered an action.
-         if((v = this.chooseOption()) != -1) {
+         if((v = this.chooseItemAction()) != -1) {
             return this.startAction(24);
          } else if(this.holdingToy && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
             return this.startAction(26);
@@ -198,7 +198,7 @@ public final class GameScreen2 extends GameScene3 {
             break;
          case 3:
             int target;
-            if(value > 10813 && (target = this.chooseOption()) != -1) {
+            if(value > 10813 && (target = this.chooseItemAction()) != -1) {
                return this.startAction(24);
             }
          }
@@ -207,12 +207,12 @@ public final class GameScreen2 extends GameScene3 {
       return 1;
    }
 
-   public final int chooseOption() {
+   public final int chooseItemAction() {
       int code;
       // A pending code of 0 means nothing to handle, giving -1.
-      if((code = this.loadBestMove()) != 0) {
+      if((code = this.headForBestItem()) != 0) {
          int result;
-         return result = this.moveFor(code);
+         return result = this.actionForItem(code);
       } else {
          return -1;
       }

@@ -27,7 +27,7 @@ public abstract class Text extends SoundPlayer {
 	public int lastViewMode;
 
 	// timers
-	public long timerStart;
+	public long circlingStart;
 	public int focusTarget;
 	public long focusUntil;
 	public long blinkTime;

@@ -264,6 +264,6 @@ public class DogTest {
     @Test
     public void aWalkToAnObjectNoRoomHoldsDoesNotStart() {
         java.util.Arrays.fill(EntityManager.freeCount, (byte) 20);
-        assertFalse(new GameScreen2().playSequence(27, -1, -1, -1));
+        assertFalse(new GameScreen2().headForType(27, -1, -1, -1));
     }
 }
