@@ -50,7 +50,7 @@ public abstract class CaptureScreen extends SoundPlayer2
         {
             Thread.sleep(200L);
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
             // ignore
         }

@@ -63,19 +63,19 @@ public final class FrameSet
      */
     public final boolean loadFrames(String resourcePath)
     {
-        boolean _loadSuccess = false;
+        boolean loaded = false;
 
         try
         {
-            DataInputStream via_in = ResourceLoader.openStream(resourcePath);
+            DataInputStream in = ResourceLoader.openStream(resourcePath);
 
             try
             {
-                this.entryCount = via_in.readShort();
-                via_in.readShort(); // skipped
+                this.entryCount = in.readShort();
+                in.readShort(); // skipped
                 // Masking reads the byte as unsigned, so 0xC8 gives 200 rather than -56.
-                this.tileWidth = via_in.readByte() & 0xff;
-                this.tileHeight = via_in.readByte() & 0xff;
+                this.tileWidth = in.readByte() & 0xff;
+                this.tileHeight = in.readByte() & 0xff;
 
                 // allocate arrays
                 this.offsetX = new short[this.entryCount];
@@ -85,28 +85,28 @@ public final class FrameSet
                 this.srcX = new short[this.entryCount];
                 this.srcY = new short[this.entryCount];
 
-                for (int via_i = 0; via_i < this.entryCount; via_i++)
+                for (int i = 0; i < this.entryCount; i++)
                 {
-                    this.offsetX[via_i] = via_in.readShort();
-                    this.offsetY[via_i] = via_in.readShort();
-                    this.frameWidth[via_i] = (short)(via_in.readByte() & 0xff);
-                    this.frameHeight[via_i] = (short)(via_in.readByte() & 0xff);
-                    this.srcX[via_i] = via_in.readShort();
-                    this.srcY[via_i] = via_in.readShort();
+                    this.offsetX[i] = in.readShort();
+                    this.offsetY[i] = in.readShort();
+                    this.frameWidth[i] = (short)(in.readByte() & 0xff);
+                    this.frameHeight[i] = (short)(in.readByte() & 0xff);
+                    this.srcX[i] = in.readShort();
+                    this.srcY[i] = in.readShort();
                 }
 
-                _loadSuccess = true;
+                loaded = true;
             }
             finally
             {
-                via_in.close();
+                in.close();
             }
         }
-        catch (Throwable via_ex)
+        catch (Throwable ex)
         {
         }
 
-        return _loadSuccess;
+        return loaded;
     }
 
     /**
@@ -115,10 +115,10 @@ public final class FrameSet
      */
     public final void offsetAll(int deltaX, int deltaY)
     {
-        for (int via_i = 0; via_i < this.offsetX.length; via_i++)
+        for (int i = 0; i < this.offsetX.length; i++)
         {
-            this.offsetX[via_i] = (short)(this.offsetX[via_i] - deltaX);
-            this.offsetY[via_i] = (short)(this.offsetY[via_i] - deltaY);
+            this.offsetX[i] = (short)(this.offsetX[i] - deltaX);
+            this.offsetY[i] = (short)(this.offsetY[i] - deltaY);
         }
     }
 
@@ -165,15 +165,15 @@ public final class FrameSet
             return;
         }
 
-        short via_srcX = this.srcX[index];
-        short via_srcY = this.srcY[index];
-        short via_width = this.frameWidth[index];
-        short via_height = this.frameHeight[index];
+        short sourceX = this.srcX[index];
+        short sourceY = this.srcY[index];
+        short width = this.frameWidth[index];
+        short height = this.frameHeight[index];
 
         int drawX = computeX(x, index, flip);
         int drawY = computeY(y, index);
 
-        this.renderer.drawRegion(g, this.sheet, via_srcX, via_srcY, via_width, via_height, drawX, drawY);
+        this.renderer.drawRegion(g, this.sheet, sourceX, sourceY, width, height, drawX, drawY);
     }
 
     /**
@@ -188,10 +188,10 @@ public final class FrameSet
             return;
         }
 
-        short via_srcX = this.srcX[index];
-        short via_srcY = this.srcY[index];
-        int via_width = this.frameWidth[index];
-        int via_height = this.frameHeight[index];
+        short sourceX = this.srcX[index];
+        short sourceY = this.srcY[index];
+        int width = this.frameWidth[index];
+        int height = this.frameHeight[index];
 
         int drawX = x;
         int drawY = y;
@@ -199,37 +199,37 @@ public final class FrameSet
         // handle alignment bits
         if ((alignment & 2) != 0)
         {
-            drawX -= via_width >> 1;
-            drawY -= via_height >> 1;
+            drawX -= width >> 1;
+            drawY -= height >> 1;
         }
 
         if ((alignment & 4) != 0)
         {
-            drawY -= via_height;
+            drawY -= height;
         }
 
         if ((alignment & 8) != 0)
         {
-            drawX -= via_width;
+            drawX -= width;
         }
 
         if ((alignment & 128) != 0)
         {
-            drawY -= via_height >> 1;
+            drawY -= height >> 1;
         }
 
         if ((alignment & 16) != 0)
         {
-            drawX -= via_width >> 1;
+            drawX -= width >> 1;
         }
 
         this.renderer.drawRegion(
             g,
             this.sheet,
-            via_srcX,
-            via_srcY,
-            (short) via_width,
-            (short) via_height,
+            sourceX,
+            sourceY,
+            (short) width,
+            (short) height,
             drawX,
             drawY);
     }

@@ -18,34 +18,29 @@ public final class PageNavigator extends SlotArray
      */
     public final void allocate(int itemCount)
     {
-        char[][][] via_pages;
-        setSlot(1, via_pages = new char[itemCount][0][0]);
+        setSlot(1, new char[itemCount][0][0]);
 
-        int[] via_entries;
-        setSlot(2, via_entries = new int[itemCount]);
+        setSlot(2, new int[itemCount]);
 
-        int[] via_itemIndices;
-        setSlot(3, via_itemIndices = new int[itemCount]);
+        int[] itemIndices;
+        setSlot(3, itemIndices = new int[itemCount]);
 
-        for (int via_i = 0; via_i < itemCount; via_i++)
+        for (int i = 0; i < itemCount; i++)
         {
-            via_itemIndices[via_i] = -1;
+            itemIndices[i] = -1;
         }
     }
 
     public final void setItemIndex(int slotIndex, int itemIndex)
     {
-        int[] via_indices;
-        (via_indices = (int[]) getSlot(3))[slotIndex] = itemIndex;
+        ((int[]) getSlot(3))[slotIndex] = itemIndex;
     }
 
     public final void setEntry(int slotIndex, char[][] items, int entryIndex)
     {
-        char[][][] via_pages;
-        (via_pages = (char[][][]) getSlot(1))[slotIndex] = items;
+        ((char[][][]) getSlot(1))[slotIndex] = items;
 
-        int[] via_entries;
-        (via_entries = (int[]) getSlot(2))[slotIndex] = entryIndex;
+        ((int[]) getSlot(2))[slotIndex] = entryIndex;
     }
 
     public final void setLabels(char[][] labels)
@@ -81,22 +76,22 @@ public final class PageNavigator extends SlotArray
      */
     public final int indexOfTarget(Object target)
     {
-        int _index = -1;
+        int index = -1;
 
-        int[] via_state = (int[]) getSlot(0);
-        Object via_primary = getSlot(4);
-        Object via_secondary = getSlot(5);
+        int[] state = (int[]) getSlot(0);
+        Object primary = getSlot(4);
+        Object secondary = getSlot(5);
 
-        if (via_primary == target)
+        if (primary == target)
         {
-            _index = via_state[3];
+            index = state[3];
         }
-        else if (via_secondary == target)
+        else if (secondary == target)
         {
-            _index = via_state[4];
+            index = state[4];
         }
 
-        return _index;
+        return index;
     }
 
     public final void setLimit(int limit)
@@ -116,14 +111,12 @@ public final class PageNavigator extends SlotArray
 
     public final int getCursor()
     {
-        int via_cursor = ((int[]) getSlot(0))[1];
-        return via_cursor;
+        return ((int[]) getSlot(0))[1];
     }
 
     public final int getPage()
     {
-        int via_page = ((int[]) getSlot(0))[2];
-        return via_page;
+        return ((int[]) getSlot(0))[2];
     }
 
     /**
@@ -131,27 +124,24 @@ public final class PageNavigator extends SlotArray
      */
     public final void setPage(int pageIndex)
     {
-        int[] via_state;
-        (via_state = (int[]) getSlot(0))[2] = pageIndex;
+        int[] state;
+        (state = (int[]) getSlot(0))[2] = pageIndex;
 
         // update the running item count unless in scroll mode
-        if (via_state[1] != -3)
+        if (state[1] != -3)
         {
-            via_state[8] = countBefore(via_state[2]);
+            state[8] = countBefore(state[2]);
         }
     }
 
     public final int getCurrentEntry()
     {
-        int via_entry = ((int[]) getSlot(2))[getPage()];
-        return via_entry;
+        return ((int[]) getSlot(2))[getPage()];
     }
 
     public final char[][][] getPages()
     {
-        char[][][] via_pages;
-        via_pages = (char[][][]) getSlot(1);
-        return via_pages;
+        return (char[][][]) getSlot(1);
     }
 
     public final void setOverflow(Object overflow)
@@ -161,14 +151,12 @@ public final class PageNavigator extends SlotArray
 
     public final int getTotal()
     {
-        int via_total = ((int[]) getSlot(0))[8];
-        return via_total;
+        return ((int[]) getSlot(0))[8];
     }
 
     public final int countAll()
     {
-        char[][][] via_pages = getPages();
-        return countBefore(via_pages.length);
+        return countBefore(getPages().length);
     }
 
     /**
@@ -177,18 +165,18 @@ public final class PageNavigator extends SlotArray
      */
     private int countBefore(int pageLimit)
     {
-        int via_sum = 0;
-        int via_i = 0;
+        int sum = 0;
+        int i = 0;
 
-        char[][][] via_pages = getPages();
+        char[][][] pages = getPages();
 
-        while (via_i < pageLimit)
+        while (i < pageLimit)
         {
-            via_sum += via_pages[via_i].length;
-            via_i++;
+            sum += pages[i].length;
+            i++;
         }
 
-        return via_sum;
+        return sum;
     }
 
     /**
@@ -197,20 +185,20 @@ public final class PageNavigator extends SlotArray
      */
     public final void nextPage()
     {
-        char[][][] via_pages = getPages();
-        int[] via_state;
-        int via_page = (via_state = (int[]) getSlot(0))[2];
+        char[][][] pages = getPages();
+        int[] state;
+        int page = (state = (int[]) getSlot(0))[2];
 
-        if (via_state[1] != -3)
+        if (state[1] != -3)
         {
             // linear paging mode
-            via_state[2] = (via_page + 1) >= via_pages.length ? 0 : (via_page + 1);
-            via_state[8] = countBefore(via_state[2]);
+            state[2] = (page + 1) >= pages.length ? 0 : (page + 1);
+            state[8] = countBefore(state[2]);
         }
         else
         {
             // scroll mode
-            via_state[8] = Math.min(countAll() - 1, via_page + 1);
+            state[8] = Math.min(countAll() - 1, page + 1);
         }
     }
 
@@ -219,20 +207,20 @@ public final class PageNavigator extends SlotArray
      */
     public final void prevPage()
     {
-        char[][][] via_pages = getPages();
-        int[] via_state;
-        int via_page = (via_state = (int[]) getSlot(0))[2];
+        char[][][] pages = getPages();
+        int[] state;
+        int page = (state = (int[]) getSlot(0))[2];
 
-        if (via_state[1] != -3)
+        if (state[1] != -3)
         {
             // linear paging mode
-            via_state[2] = (via_page - 1) < 0 ? (via_pages.length - 1) : (via_page - 1);
-            via_state[8] = countBefore(via_state[2]);
+            state[2] = (page - 1) < 0 ? (pages.length - 1) : (page - 1);
+            state[8] = countBefore(state[2]);
         }
         else
         {
             // scroll mode
-            via_state[8] = Math.max(0, via_page - 1);
+            state[8] = Math.max(0, page - 1);
         }
     }
 

@@ -13,25 +13,25 @@ public abstract class TextTable extends SizedScreen
      */
     public final char[] lookupEntry(int key, char[][] table, int property)
     {
-        char[] _result = null;
+        char[] entry = null;
 
-        int via_adjusted;
-        if (property * 2 < this.offsets.length && (via_adjusted = key - this.offsets[property * 2]) >= 0 && via_adjusted < table.length)
+        int index;
+        if (property * 2 < this.offsets.length && (index = key - this.offsets[property * 2]) >= 0 && index < table.length)
         {
-            _result = table[via_adjusted];
+            entry = table[index];
 
-            if (_result != null && _result.length == 0)
+            if (entry != null && entry.length == 0)
             {
-                _result = null;
+                entry = null;
             }
         }
 
-        if (_result == null)
+        if (entry == null)
         {
-            _result = "!MTF!".toCharArray();
+            entry = "!MTF!".toCharArray();
         }
 
-        return (char[]) _result;
+        return entry;
     }
 
     /**
@@ -41,53 +41,53 @@ public abstract class TextTable extends SizedScreen
      */
     public final char[][] loadTable(String resourcePath, int index)
     {
-        char[][] table = (char[][]) null;
+        char[][] table = null;
 
         try
         {
-            DataInputStream via_in = ResourceLoader.openStream(resourcePath);
+            DataInputStream in = ResourceLoader.openStream(resourcePath);
 
             try
             {
                 // read offset count and pairs
-                this.offsets = new int[via_in.readShort() << 1];
+                this.offsets = new int[in.readShort() << 1];
 
-                int via_i = 0;
+                int i = 0;
 
-                while (via_i < this.offsets.length)
+                while (i < this.offsets.length)
                 {
-                    this.offsets[via_i] = via_in.readInt();
-                    via_i++;
+                    this.offsets[i] = in.readInt();
+                    i++;
                 }
 
                 // prepare table according to requested index
-                int via_from = this.offsets[index * 2];
-                int via_to = this.offsets[index * 2 + 1];
+                int from = this.offsets[index * 2];
+                int to = this.offsets[index * 2 + 1];
 
-                table = new char[via_to - via_from][];
+                table = new char[to - from][];
 
-                int via_filled = 0;
-                int via_readIndex = 0;
+                int filled = 0;
+                int readIndex = 0;
 
-                String via_s;
+                String s;
 
-                while ((via_s = via_in.readUTF()) != null)
+                while ((s = in.readUTF()) != null)
                 {
-                    if (via_readIndex >= via_from && via_readIndex < via_to)
+                    if (readIndex >= from && readIndex < to)
                     {
                         // table is sized to - from, so only in-range strings are stored.
-                        table[via_filled++] = via_s.toCharArray();
+                        table[filled++] = s.toCharArray();
                     }
 
-                    via_readIndex++;
+                    readIndex++;
                 }
             }
             finally
             {
-                via_in.close();
+                in.close();
             }
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
             // reading stops at the end of the stream
         }

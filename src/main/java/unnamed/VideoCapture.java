@@ -49,17 +49,17 @@ public final class VideoCapture
             if (captureUrl == null)
             {
                 // Probe device capabilities
-                for (int via_i = 0; via_i < captureUrls.length; via_i++)
+                for (int i = 0; i < captureUrls.length; i++)
                 {
                     try
                     {
-                        this.player = Manager.createPlayer(captureUrls[via_i]);
+                        this.player = Manager.createPlayer(captureUrls[i]);
                         if (this.player != null)
                         {
                             break;
                         }
                     }
-                    catch (Exception via_e)
+                    catch (Exception e)
                     {
                     }
                 }
@@ -86,7 +86,7 @@ public final class VideoCapture
                 }
             }
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
         }
     }
@@ -106,7 +106,7 @@ public final class VideoCapture
                     this.videoControl.setDisplaySize(1, 1);
                     this.videoControl.setVisible(false);
                 }
-                catch (Exception via_e)
+                catch (Exception e)
                 {
                 }
             }
@@ -117,7 +117,7 @@ public final class VideoCapture
                 this.player.deallocate();
             }
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
         }
         finally
@@ -128,7 +128,7 @@ public final class VideoCapture
                 {
                     this.recordBuffer.close();
                 }
-                catch (Exception via_e)
+                catch (Exception e)
                 {
                 }
 
@@ -141,7 +141,7 @@ public final class VideoCapture
                 {
                     this.player.close();
                 }
-                catch (Exception via_e)
+                catch (Exception e)
                 {
                 }
 
@@ -162,13 +162,13 @@ public final class VideoCapture
     public final Image takeSnapshot()
     {
         Image snapshot = null;
-        byte[] via_imageData = null;
+        byte[] imageData = null;
 
         try
         {
-            via_imageData = this.videoControl.getSnapshot(defaultSnapshotFormat);
+            imageData = this.videoControl.getSnapshot(defaultSnapshotFormat);
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
         }
 
@@ -176,18 +176,18 @@ public final class VideoCapture
         {
             Thread.sleep(1000L);
         }
-        catch (Exception via_ex)
+        catch (Exception ex)
         {
         }
 
         try
         {
-            if (via_imageData != null)
+            if (imageData != null)
             {
-                snapshot = Image.createImage(via_imageData, 0, via_imageData.length);
+                snapshot = Image.createImage(imageData, 0, imageData.length);
             }
         }
-        catch (Exception via_ex)
+        catch (Exception ex)
         {
         }
 
@@ -202,7 +202,7 @@ public final class VideoCapture
      */
     public final boolean startAudioRecord()
     {
-        boolean _recordStarted = true;
+        boolean recordStarted = true;
 
         try
         {
@@ -221,13 +221,13 @@ public final class VideoCapture
 
             this.player.start();
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
             stopAndRelease();
-            _recordStarted = false;
+            recordStarted = false;
         }
 
-        return _recordStarted;
+        return recordStarted;
     }
 
     /**
@@ -242,7 +242,7 @@ public final class VideoCapture
             this.recordControl.commit();
             recordedBytes = this.recordBuffer.toByteArray();
         }
-        catch (Exception via_e)
+        catch (Exception e)
         {
         }
         finally
@@ -260,18 +260,18 @@ public final class VideoCapture
      */
     public static boolean isAudioCaptureSupported()
     {
-        boolean _supported = false;
+        boolean supported = false;
 
-        String via_propertyValue;
+        String propertyValue;
 
         // check Java ME capability property
-        if ((via_propertyValue = System.getProperty("supports.audio.capture")) != null
-            && via_propertyValue.length() > 0)
+        if ((propertyValue = System.getProperty("supports.audio.capture")) != null
+            && propertyValue.length() > 0)
         {
-            via_propertyValue = via_propertyValue.trim().toLowerCase();
-            _supported = (via_propertyValue.startsWith("false") || via_propertyValue.startsWith("n")) ? false : true;
+            propertyValue = propertyValue.trim().toLowerCase();
+            supported = (propertyValue.startsWith("false") || propertyValue.startsWith("n")) ? false : true;
         }
 
-        return _supported;
+        return supported;
     }
 }
