@@ -53,18 +53,18 @@ public abstract class ChoiceScreen extends ScoreMenu {
          this.itemY = this.screenHeight - labelsHeight - lineHeight - bannerHeight - 0 - 0;
       }
 
-      // Release runs only when the previous stride was outside -1, -2, -4 and -5. Those are the
-      // same codes for which start() is skipped below, so release follows only a layout that
-      // called start().
+      // popScroll runs only when the previous stride was outside -1, -2, -4 and -5. Those are the
+      // same codes for which pushScroll() is skipped below, so popScroll follows only a layout that
+      // called pushScroll().
       if(previousStride != -1 && previousStride != -2 && previousStride != -4 && previousStride != -5) {
-         this.release();
+         this.popScroll();
       }
 
       if(m.getStride() != -1 && m.getStride() != -2 && m.getStride() != -4 && m.getStride() != -5) {
          // Leaves one font line above and one below for the scroll markers. With itemY 278 and
          // height 12 the list gets 254 px at a row pitch of 15.
          int listHeight = this.itemY - 2 * this.getModel().height;
-         this.start(listHeight, m.count(), this.getModel().height + 3, 0, false);
+         this.pushScroll(listHeight, m.count(), this.getModel().height + 3, 0, false);
       }
 
    }
@@ -96,28 +96,28 @@ public abstract class ChoiceScreen extends ScoreMenu {
          }
 
          int textHeight;
-         // The text block is capped at getStep() lines, with no trailing gap. With 5 lines, a step
+         // The text block is capped at getVisibleRows() lines, with no trailing gap. With 5 lines, a step
          // of 3 and height 12 it is 3 * 15 - 3 = 42.
-         if(m.getFrames()[0].length > this.getStep()) {
-            textHeight = this.getStep() * (this.getModel().height + 3) - 3 - 0;
+         if(m.getFrames()[0].length > this.getVisibleRows()) {
+            textHeight = this.getVisibleRows() * (this.getModel().height + 3) - 3 - 0;
          } else {
             textHeight = m.getFrames()[0].length * (this.getModel().height + 3) - 3 - 0;
          }
 
          // Centres the text block in the space between top and itemY.
          int textY = top + (this.itemY - textHeight) / 2 - 0;
-         drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getLevel(), this.getStep(), true);
+         drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
          int arrowWidth = this.getModel().measureText(this.titleChars(), 0, this.titleChars().length);
          int arrowX = this.screenWidth - arrowWidth;
          int upY = top;
          int downY = this.itemY - this.getModel().height + top;
-         // The title marker is drawn only while isSilent() is false, and the subtitle marker only
-         // while isAtPeak() is false.
-         if(!this.isSilent()) {
+         // The title marker is drawn only while isAtStart() is false, and the subtitle marker only
+         // while isAtEnd() is false.
+         if(!this.isAtStart()) {
             this.getModel().drawText(g, this.titleChars(), 0, this.titleChars().length, arrowX, upY + 0, 20);
          }
 
-         if(!this.isAtPeak()) {
+         if(!this.isAtEnd()) {
             this.getModel().drawText(g, this.subtitleChars(), 0, this.subtitleChars().length, arrowX, downY - 0, 20);
          }
 
@@ -182,7 +182,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          g.drawImage(super.icon, this.screenWidth / 2 - super.icon.getWidth() / 2, this.screenHeight / 2 - super.icon.getHeight() / 2, 20);
          if(super.expanded) {
             int textY = this.screenHeight - this.getModel().height * m.getFrames()[0].length;
-            drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getLevel(), this.getStep(), true);
+            drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
          }
 
          this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
@@ -192,7 +192,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          g.drawImage(this.getLogoImage(), this.screenWidth / 2 - this.getLogoImage().getWidth() / 2, this.screenHeight / 2 - this.getLogoImage().getHeight() / 2, 20);
          int top = 3 + this.getHeaderHeight();
          int textY = top + (this.screenHeight - top) / 2;
-         drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getLevel(), this.getStep(), true);
+         drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
          this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
@@ -300,16 +300,16 @@ public abstract class ChoiceScreen extends ScoreMenu {
             }
          }
       } else {
-         // For -8 and -9 the scroll comes from getOutput(), and the markers follow isSilent() and
-         // isAtPeak().
+         // For -8 and -9 the scroll comes from getScrollOffset(), and the markers follow isAtStart() and
+         // isAtEnd().
          int rows = listHeight / (this.getModel().height + 3);
          g.clipRect(x, itemTop, width, rows * (this.getModel().height + 3) - 3);
-         itemTop -= this.getOutput();
-         if(!this.isSilent()) {
+         itemTop -= this.getScrollOffset();
+         if(!this.isAtStart()) {
             showUp = true;
          }
 
-         if(!this.isAtPeak()) {
+         if(!this.isAtEnd()) {
             showDown = true;
          }
       }

@@ -1,128 +1,127 @@
 package orig;
 
 /**
- * Each stage holds eight shorts: level, step, limit, multiplier, target, previous level,
- * alternate-input flag and hold flag.
+ * Stacked list scrolls. Each stage holds eight shorts: first row, visible rows, limit, row pitch,
+ * row count, previous first row, side-keys flag and page-on-fire flag.
  */
 public abstract class Envelope extends MultiTapEditor {
-	private short[] levels;
+	private short[] scrollStack;
 	private int stage;
 	
-	public final void init2() {
+	public final void initScroll() {
         stage = -1;
-        levels = new short[40];
+        scrollStack = new short[40];
     }
 	
-	public final void start(int maxLevel, int targetLevel, int attackStep, int releaseStep, boolean activeHold) {
+	public final void pushScroll(int viewHeight, int rowCount, int rowPitch, int sideKeys, boolean pageOnFire) {
 		// Up to five stacked stages, eight shorts each.
 		int offset = (this.stage = Math.min(this.stage + 1, 4)) * 8;
 
-        if (attackStep != 0) {
-            // maxLevel 100 with attackStep 10 and targetLevel 50 gives a step of 10 and a limit of
-            // 40. An attackStep of 0 skips the division.
-            short step = (short) (maxLevel / attackStep);
-            this.levels[offset + 1] = step;
-            this.levels[offset + 2] = (short) (targetLevel - step);
+        if (rowPitch != 0) {
+            // viewHeight 100 with rowPitch 10 and rowCount 50 gives a step of 10 and a limit of
+            // 40. A rowPitch of 0 skips the division.
+            short visibleRows = (short) (viewHeight / rowPitch);
+            this.scrollStack[offset + 1] = visibleRows;
+            this.scrollStack[offset + 2] = (short) (rowCount - visibleRows);
         } else {
-            this.levels[offset + 2] = 0;
-            this.levels[offset + 1] = 0;
+            this.scrollStack[offset + 2] = 0;
+            this.scrollStack[offset + 1] = 0;
         }
-        this.levels[offset + 3] = (short) attackStep;
-        this.levels[offset + 4] = (short) targetLevel;
-        this.levels[offset + 0] = 0;
-        this.levels[offset + 5] = 0;
-        this.levels[offset + 7] = (short) (activeHold ? 1 : 0);
-        this.levels[offset + 6] = (short) releaseStep;
+        this.scrollStack[offset + 3] = (short) rowPitch;
+        this.scrollStack[offset + 4] = (short) rowCount;
+        this.scrollStack[offset + 0] = 0;
+        this.scrollStack[offset + 5] = 0;
+        this.scrollStack[offset + 7] = (short) (pageOnFire ? 1 : 0);
+        this.scrollStack[offset + 6] = (short) sideKeys;
 
 	}
 	
-	public final void release() {
-		// Never drops below stage 0, so only init2 sets the stage back to -1.
+	public final void popScroll() {
+		// Never drops below stage 0, so only initScroll sets the stage back to -1.
 		this.stage = Math.max(this.stage - 1, 0);
 	}
 
-	public final void update2() {
+	public final void scrollByKeys() {
 		if(this.stage != -1) {
 			int offset = this.stage * 8;
-			boolean alternate = this.levels[offset + 6] == 1;
-			short level = this.levels[offset + 0];
-			short limit = this.levels[offset + 2];
-			short previous = this.levels[offset + 5];
-			short target = this.levels[offset + 4];
-			short step = this.levels[offset + 1];
-			boolean holdEnabled = this.levels[offset + 7] == 1;
-			// When offset 6 is 1, inputs 18 and 17 replace 16 and 15. These raise the level by 1
+			boolean sideKeys = this.scrollStack[offset + 6] == 1;
+			short row = this.scrollStack[offset + 0];
+			short limit = this.scrollStack[offset + 2];
+			short previous = this.scrollStack[offset + 5];
+			short rowCount = this.scrollStack[offset + 4];
+			short visibleRows = this.scrollStack[offset + 1];
+			boolean pageOnFire = this.scrollStack[offset + 7] == 1;
+			// When offset 6 is 1, inputs 18 and 17 replace 16 and 15. These raise the row by 1
 			// up to the limit or lower it by 1 down to 0.
-			if(this.isNewlyPressed(alternate ? 18 : 16)) {
-                previous = level;
-				if(level < limit) {
-					level = (short) Math.min(level + 1, limit);
+			if(this.isNewlyPressed(sideKeys ? 18 : 16)) {
+                previous = row;
+				if(row < limit) {
+					row = (short) Math.min(row + 1, limit);
 				}
-			} else if(this.isNewlyPressed(alternate ? 17 : 15)) {
-                previous = level;
-				level = (short) Math.max(level - 1, 0);
-			} else if(holdEnabled) {
+			} else if(this.isNewlyPressed(sideKeys ? 17 : 15)) {
+                previous = row;
+				row = (short) Math.max(row - 1, 0);
+			} else if(pageOnFire) {
 				if(this.isNewlyPressed(14)) {
-                    previous = level;
-					// Input 14 jumps by step but stops at target - 1.
-					if(level < target - step) {
-						level = (short) Math.min(level + step, target - 1);
+                    previous = row;
+					// Input 14 jumps by visibleRows but stops at rowCount - 1.
+					if(row < rowCount - visibleRows) {
+						row = (short) Math.min(row + visibleRows, rowCount - 1);
 					}
 				}
 			}
-			this.levels[offset + 5] = previous;
-			this.levels[offset + 0] = level;
+			this.scrollStack[offset + 5] = previous;
+			this.scrollStack[offset + 0] = row;
 		}
 	}
 
-	public final boolean isAtPeak() {
+	public final boolean isAtEnd() {
 		if(this.stage != -1) {
-			boolean atPeak = false;
+			boolean atEnd = false;
 			int offset = this.stage * 8;
-			// True within one step of the target. With no stage, it is also true.
-			if(this.levels[offset + 0] >= this.levels[offset + 4] - this.levels[offset + 1]) {
-				atPeak = true;
+			// True within one page of the end. With no stage, it is also true.
+			if(this.scrollStack[offset + 0] >= this.scrollStack[offset + 4] - this.scrollStack[offset + 1]) {
+				atEnd = true;
 			}
 
-			return atPeak;
+			return atEnd;
 		} else return true;
 	}
 
-	public final boolean isSilent() {
+	public final boolean isAtStart() {
 		if(this.stage != -1) {
-			if(this.levels[this.stage * 8 + 0] == 0) {
+			if(this.scrollStack[this.stage * 8 + 0] == 0) {
 				return true;
 			} else return false;
 		} else return true;
 	}
 
-	public final void stepDown() {
+	public final void pageDown() {
 		// Requires a started stage, because at -1 the offset is -8 and indexing throws.
 		int offset = this.stage * 8;
-		short level = this.levels[offset + 0];
-		boolean changed = false;
-		short target = this.levels[offset + 4];
-		short step = this.levels[offset + 1];
-		short previous = level;
-		if(level < target - step) {
-			level = (short) Math.min(level + step, target - 1);
+		short row = this.scrollStack[offset + 0];
+		short rowCount = this.scrollStack[offset + 4];
+		short visibleRows = this.scrollStack[offset + 1];
+		short previous = row;
+		if(row < rowCount - visibleRows) {
+			row = (short) Math.min(row + visibleRows, rowCount - 1);
 		}
-		this.levels[offset + 5] = previous;
-		this.levels[offset + 0] = level;
+		this.scrollStack[offset + 5] = previous;
+		this.scrollStack[offset + 0] = row;
 	}
 
-	public final int getOutput() {
+	public final int getScrollOffset() {
 		int offset = this.stage * 8;
-		// Level times the multiplier: level 4 with multiplier 10 gives 40.
-		return this.levels[offset + 0] * this.levels[offset + 3];
+		// Row times the pitch: row 4 with pitch 10 gives 40.
+		return this.scrollStack[offset + 0] * this.scrollStack[offset + 3];
 	}
 	
-	public final int getStep() {
-		return this.levels[this.stage * 8 + 1];
+	public final int getVisibleRows() {
+		return this.scrollStack[this.stage * 8 + 1];
 	}
 
-	public final int getLevel() {
+	public final int getFirstRow() {
 		int offset = this.stage * 8;
-		return this.levels[offset + 0];
+		return this.scrollStack[offset + 0];
 	}
 }

@@ -552,7 +552,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 9: {
 				if (n != 7) {
 					this.reset();
-					this.release();
+					this.popScroll();
 					if (n == 5) {
 						this.advanceState();
 					}

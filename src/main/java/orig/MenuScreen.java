@@ -186,7 +186,7 @@ public abstract class MenuScreen extends LocalizedTextField {
         // choice returns to menu 49.
         if (obj == this.yesItem()) {
           this.resetView();
-          this.release();
+          this.popScroll();
           this.currentIndex();
           if (DogGame.world.isDirty()) {
             this.saveProgress(-1);

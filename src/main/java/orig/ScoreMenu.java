@@ -1084,14 +1084,14 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                             return;
                         case 53:
-                        // At its peak the Envelope returns to mode 5. Otherwise it steps down
+                        // At its end the Envelope returns to mode 5. Otherwise it pages down
                         // once.
                         case 54:
-                            if (isAtPeak()) {
+                            if (isAtEnd()) {
                                 setMode(5);
                                 return;
                             } else {
-                                stepDown();
+                                pageDown();
                                 return;
                             }
                         default:

@@ -15,7 +15,7 @@ public abstract class StateRunner
 
    public final void init3() {
       current2 = new TileMap();
-      init2();
+      initScroll();
    }
 
    public final void reset() {
@@ -120,10 +120,10 @@ public abstract class StateRunner
    public abstract void onKeyUp(int state);
 
    public final void tick(int elapsed) {
-      // A stride of -2 skips update2. Strides -4 and -5 are text entry, which takes the keys, so
+      // A stride of -2 skips scrollByKeys. Strides -4 and -5 are text entry, which takes the keys, so
       // they do not move the cursor or fire key handlers.
       if(current2.getStride() != -2) {
-         update2();
+         scrollByKeys();
       }
 
       if(current2.getStride() == -4) {
