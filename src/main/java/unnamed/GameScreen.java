@@ -24,8 +24,8 @@ public abstract class GameScreen extends MenuScreen3 {
   private int carryOver;
   private boolean hasCarry;
 
-  private int[] stateStack = new int[10];
-  private int stateDepth = 0;
+  private int[] modeStack = new int[10];
+  private int modeDepth = 0;
 
   public char[][] strings;
   public BitmapFont font;
@@ -42,7 +42,7 @@ public abstract class GameScreen extends MenuScreen3 {
   public char[] creditsText;
   public char[] savedText;
   private int idleTime;
-  private int returnState;
+  private int pausedScene;
   public Image splashImage;
   private static String[] soundSpecs = { "", "audio/midi", "/bark.wav", "audio/x-wav", "/whistle.wav", "audio/x-wav", "/hifi.mid", "audio/midi", "/negEvent.mid", "audio/midi", "/posEvent.mid", "audio/midi", "/drink.wav", "audio/x-wav", "/eat.wav", "audio/x-wav", "/squeak.wav", "audio/x-wav" };
   public Image backgroundImage;
@@ -120,7 +120,7 @@ public abstract class GameScreen extends MenuScreen3 {
       eventsPosted = 0;
     }
 
-    switch (state = getState2()) {
+    switch (state = getMode()) {
       case 0:
         // Runs on the first mode 0 tick only. The font (10), event 8 and the string table (0) are
         // queued once; a non-null playLogo stops requeueing.
@@ -201,7 +201,7 @@ public abstract class GameScreen extends MenuScreen3 {
     if (suspended) {
       return;
     }
-    int mode = getState2();
+    int mode = getMode();
     switch (mode) {
       case 0:
         return;
@@ -316,7 +316,7 @@ public abstract class GameScreen extends MenuScreen3 {
 
   public final void onPause() {
     int state;
-    if ((state = getState2()) == 8) {
+    if ((state = getMode()) == 8) {
       return;
     }
     // Mode 2, and scenes 4, 3 and 1 of mode 5, answer select by pushing mode 11. Other mode 5
@@ -374,9 +374,9 @@ public abstract class GameScreen extends MenuScreen3 {
         }
       }
     } else {
-      // returnState is read back when mode 11 is popped and mode 5 is re-entered.
-      returnState = sceneId;
-      createListMenu(11);
+      // pausedScene is read back when mode 11 is popped and mode 5 is re-entered.
+      pausedScene = sceneId;
+      pushMode(11);
     }
   }
 
@@ -397,44 +397,44 @@ public abstract class GameScreen extends MenuScreen3 {
 
   public final void setMode(int newMode) {
     // Replaces the top mode without changing depth and restarts the lastEventTime clock used by
-    // the 2 s and 10 s waits in update. createListMenu does not restart it.
-    int oldMode = stateStack[stateDepth];
-    stateStack[stateDepth] = newMode;
+    // the 2 s and 10 s waits in update. pushMode does not restart it.
+    int oldMode = modeStack[modeDepth];
+    modeStack[modeDepth] = newMode;
     lastEventTime = System.currentTimeMillis();
-    onStateChange(oldMode, newMode);
+    onModeChange(oldMode, newMode);
   }
 
   /**
    * Pushes a mode over the current one. The stack holds 10 entries, so depth can reach 9, and a
    * deeper push throws ArrayIndexOutOfBoundsException.
    */
-  public final void createListMenu(int newMode) {
-    int oldMode = stateStack[stateDepth];
-    stateDepth++;
-    stateStack[stateDepth] = newMode;
-    onStateChange(oldMode, newMode);
+  public final void pushMode(int newMode) {
+    int oldMode = modeStack[modeDepth];
+    modeDepth++;
+    modeStack[modeDepth] = newMode;
+    onModeChange(oldMode, newMode);
   }
 
   /**
    * Pops back to the mode below and reports the change as (popped, revealed). At depth 0 this
    * indexes -1 and throws.
    */
-  public final int getState() {
-    onStateChange(stateStack[stateDepth], stateStack[--stateDepth]);
-    return stateStack[stateDepth];
+  public final int popMode() {
+    onModeChange(modeStack[modeDepth], modeStack[--modeDepth]);
+    return modeStack[modeDepth];
   }
 
   /**
-   * Reads the current mode without firing onStateChange.
+   * Reads the current mode without firing onModeChange.
    */
-  public final int getState2() {
-    return stateStack[stateDepth];
+  public final int getMode() {
+    return modeStack[modeDepth];
   }
 
   /**
    * Side effects of entering newMode. When entering 5, the old mode decides which scene opens.
    */
-  public final void onStateChange(int oldMode, int newMode) {
+  public final void onModeChange(int oldMode, int newMode) {
     switch (newMode) {
       case 0:
         return;
@@ -482,11 +482,11 @@ public abstract class GameScreen extends MenuScreen3 {
           changeScene(5);
           return;
         }
-        // Returning from mode 3 opens the scene held in MenuScreen2.mode, then resets that field
+        // Returning from mode 3 opens the scene held in MenuScreen2.nextScene, then resets that field
         // to 5.
         if (oldMode == 3) {
-          changeScene(mode);
-          mode = 5;
+          changeScene(nextScene);
+          nextScene = 5;
           return;
         }
         if (oldMode == 1) {
@@ -509,7 +509,7 @@ public abstract class GameScreen extends MenuScreen3 {
         }
         // Closing the mode 11 overlay restores the scene that onPause saved.
         if (oldMode == 11) {
-          changeScene(returnState);
+          changeScene(pausedScene);
           return;
         }
       // Entering 5 from any other mode falls through to here and opens no scene.
@@ -672,10 +672,10 @@ public abstract class GameScreen extends MenuScreen3 {
     return result;
   }
 
-  public final PageNavigator loadScene(int uiId, int params) {
-    int mode = getState2();
+  public final PageNavigator loadScene(int target, int previous) {
+    int mode = getMode();
     PageNavigator menu = null;
-    int fontHeight = scene.getCursor();
+    int previousCursor = scene.getCursor();
     switch (mode) {
       // Mode 11 is a one-entry list titled by text entry 16, with entry 2 as its item.
       case 11:
@@ -689,62 +689,62 @@ public abstract class GameScreen extends MenuScreen3 {
       case 3:
       case 4:
       case 5:
-        menu = buildMenu(uiId, params);
+        menu = buildMenu(target, previous);
         break;
       case 6:
-        menu = buildMenu(uiId, params);
+        menu = buildMenu(target, previous);
         break;
       case 7:
-        menu = createMenu(uiId);
+        menu = createMenu(target);
         break;
       case 8:
-        menu = createMenu(uiId);
+        menu = createMenu(target);
     }
     // In mode 2 and in modes with no case, menu reaches layoutMenu as null.
-    layoutMenu(menu, fontHeight);
+    layoutMenu(menu, previousCursor);
     return menu;
   }
 
-  public final void onEnterScene(PageNavigator page, int action) {
+  public final void onEnterScene(PageNavigator page, int id) {
     int mode;
-    if ((mode = getState2()) == 5 || mode == 6) {
-      onItemChosen(page, action);
+    if ((mode = getMode()) == 5 || mode == 6) {
+      onItemChosen(page, id);
     }
     if (mode == 7) {
-      handleAction(page, action);
+      handleAction(page, id);
     }
     // Choosing the mode 11 entry pops back to the mode underneath.
     if (mode == 11) {
-      getState();
+      popMode();
     }
   }
 
-  public final void onTimeout(int action) {
+  public final void onTimeout(int id) {
     int mode;
-    if ((mode = getState2()) == 5 || mode == 6) {
-      onKeyClose(action);
+    if ((mode = getMode()) == 5 || mode == 6) {
+      onKeyClose(id);
     }
   }
 
-  public final void onIdle(int page) {
+  public final void onIdle(int id) {
     int mode;
-    if ((mode = getState2()) == 5 || mode == 6) {
-      onKeyBack(page);
+    if ((mode = getMode()) == 5 || mode == 6) {
+      onKeyBack(id);
     }
   }
 
-  public final void onTransition(PageNavigator page, int action, Object context) {
+  public final void onTransition(PageNavigator page, int id, Object target) {
     int mode;
-    if ((mode = getState2()) == 5 || mode == 6) {
-      handleAction(action, context);
+    if ((mode = getMode()) == 5 || mode == 6) {
+      handleAction(id, target);
     }
     if (mode == 7) {
-      handleCommand(action, context);
+      handleCommand(id, target);
     }
   }
 
   public final int mapKey(int key) {
-    int mode = getState2();
+    int mode = getMode();
     int mapped = -1;
     // Returns -1 while AppMain.mode is 5 outside mode 7, and on scenes 53, 55 and 18 of mode 5.
     // Otherwise keys 14 to 18 map to 5, 2, 8, 4 and 6.

@@ -78,7 +78,7 @@ public abstract class MenuScreen extends TextBank {
 
     public abstract char[][] getTextTable();
 
-    public abstract int getState();
+    public abstract int popMode();
 
     public final void resetScreen() {
         resetScene();
@@ -105,7 +105,7 @@ public abstract class MenuScreen extends TextBank {
         if (menuInfo == 59) {
             if (entry == 0) {
                 resetScreen();
-                getState();
+                popMode();
             } else if (entry == 2) {
                 setEnabled(!enabled);
                 saveSettings(-1);
@@ -129,7 +129,7 @@ public abstract class MenuScreen extends TextBank {
         if (process == 59) {
             if (command == getBackKey()) {
                 resetScreen();
-                getState();
+                popMode();
             }
         } else if (process == 60) {
             // Quitting resets and pops the screen, then sets mode 28. Any other command returns to
@@ -137,7 +137,7 @@ public abstract class MenuScreen extends TextBank {
             if (command == getQuitKey()) {
                 resetScreen();
                 pop();
-                getState();
+                popMode();
                 AppMain.mode = 28;
             } else {
                 changeScene(59);

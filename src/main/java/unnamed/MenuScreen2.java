@@ -16,18 +16,18 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	public char[][] options;
 	public Image banner;
 	private int countdown;
-	public int mode;
+	public int nextScene;
 	private char[] blank;
 	
 	public MenuScreen2() {
-		mode = 5;
+		nextScene = 5;
 		// Single-space text used as the only entry in scenes 20, 25, 26, 27, 28 and 30.
 		blank = new char[] { ' ' };
 	}
 	
 	/**
 	 * A value of 2 reloads the image snapshot and restarts the countdown at 10; any other value
-	 * loads text block 1, sets the title banner only if none is set, and the paw image unless mode
+	 * loads text block 1, sets the title banner only if none is set, and the paw image unless nextScene
 	 * is 65. Always returns true.
 	 */
 	public final boolean loadPart(int param) {
@@ -40,7 +40,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			if (getBanner() == null) {
 				setBanner(ResourceLoader.loadImage("/title.png"));
 			}
-			if (mode != 65) {
+			if (nextScene != 65) {
 				setImage(ResourceLoader.loadImage("/pawMotif.png"));
 			}
 		}

@@ -273,7 +273,7 @@ public final class Emulator {
 
     /** The mode on top of the app's mode stack. */
     public int mode() throws Exception {
-        return ((Integer) call(app(), "getState2")).intValue();
+        return ((Integer) call(app(), "getMode")).intValue();
     }
 
     /** The id of the scene on screen. */
