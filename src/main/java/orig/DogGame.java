@@ -200,7 +200,7 @@ public final class DogGame
                 // 9.
                 int slot = EntityManager.findFirstSlot(51);
                 if (slot != -1) {
-                    EntityManager.removeEntry(slot, EntityManager.lastSlot);
+                    EntityManager.removeEntry(slot, EntityManager.lastList);
                 }
                 level.playing = false;
                 setScreen(9);

@@ -14,16 +14,16 @@ public abstract class EntityManager extends GameBase
     public static byte[][] prevIndex;
     public static short[][] typeTable;
     public static int selectedSlot;
-    public static int lastSlot;
+    public static int lastList;
     public static int heading;
-    public static int pauseTimer;
-    public static long nextEventTime;
+    public static int turnTimer;
+    public static long nextAmbientTime;
     /**
      * Sets up seven object lists and 71 type rows; a selection of -1 means none.
      */
     static
     {
-    	nextEventTime = 0L;
+    	nextAmbientTime = 0L;
     	objects = new GameObject[7][];
     	headIndex = new byte[7];
     	freeCount = new byte[7];
@@ -31,7 +31,7 @@ public abstract class EntityManager extends GameBase
     	prevIndex = new byte[7][];
     	typeTable = new short[71][];
     	selectedSlot = -1;
-    	lastSlot = -1;
+    	lastList = -1;
     }
     
     /**
@@ -128,13 +128,13 @@ public abstract class EntityManager extends GameBase
             // Each itemData row is a type followed by column/value pairs, such as {t, c1, v1, c2,
             // v2}. A row needs odd length to stay in bounds, types must be below 71 and columns
             // below 14.
-            short ent = ItemTable.itemData[j][0];
+            short type = ItemTable.itemData[j][0];
             int k = 1;
             while(k < ItemTable.itemData[j].length) 
             {
-                short byId = ItemTable.itemData[j][k++];
+                short column = ItemTable.itemData[j][k++];
                 short value = ItemTable.itemData[j][k++];
-                typeTable[ent][byId] = value;
+                typeTable[type][column] = value;
             }
         }
 
@@ -142,7 +142,7 @@ public abstract class EntityManager extends GameBase
     
     public static void loadSpawns()
     {
-        // All spawns share one seed, so their timers start together. The z of 500 on 52 and 53
+        // All spawns share one startTime, so their timers start together. The z of 500 on 52 and 53
         // keeps both at the head of every list, with 52 first.
         long curTime = DogGame.daysSinceStart;
         spawnEntry(0, 52, 0, 0, 500, 4, curTime);
@@ -207,7 +207,7 @@ public abstract class EntityManager extends GameBase
     }
     
     // Puts a new object into a free slot and links it into the list, which is kept ordered by descending baseZ.
-    public static void spawnEntry(int listNum, int spriteId, int baseX, int baseY, int baseZ, int drawPriority, long seed)
+    public static void spawnEntry(int listNum, int type, int baseX, int baseY, int baseZ, int flags, long startTime)
     {
         byte cursor = headIndex[listNum];
         int err = 0;
@@ -224,9 +224,9 @@ public abstract class EntityManager extends GameBase
             freeCount[listNum] = 20;
         } else
         {
-        	int dumpCount = freeCount[listNum];
+        	int free = freeCount[listNum];
         	// A full list drops the spawn and gives the caller no signal.
-        	if (dumpCount == 0) return;
+        	if (free == 0) return;
             slot = 0;
             // Scans for a slot whose typeId is -1, the free marker set by init and removeEntry. A
             // free count above 0 keeps this scan inside the 20 slots.
@@ -243,14 +243,14 @@ public abstract class EntityManager extends GameBase
                 // Walk forward to the first entry with a lower baseZ; the new object goes just
                 // before it. An equal baseZ never stops the walk, so ties keep spawn order. For
                 // example, the two z=500 spawns in loadSpawns end up at the head as 52 then 53.
-                byte lowestZ = nextIndex[listNum][cursor];
-                while(lowestZ != -1) 
+                byte nextSlot = nextIndex[listNum][cursor];
+                while(nextSlot != -1) 
                 {
-                    cursor = lowestZ;
-                    lowestZ = nextIndex[listNum][cursor];
+                    cursor = nextSlot;
+                    nextSlot = nextIndex[listNum][cursor];
                     if(baseZ > objects[listNum][cursor].baseZ)
                     {
-                        lowestZ = -1;
+                        nextSlot = -1;
                     }
                 }
                 prev = prevIndex[listNum][cursor];
@@ -264,7 +264,7 @@ public abstract class EntityManager extends GameBase
                 }
             }
         }
-        objects[listNum][slot] = new GameObject(spriteId, baseX, baseY, baseZ, drawPriority, seed);
+        objects[listNum][slot] = new GameObject(type, baseX, baseY, baseZ, flags, startTime);
         prevIndex[listNum][slot] = prev;
         nextIndex[listNum][slot] = next;
         if(next != -1)
@@ -279,7 +279,7 @@ public abstract class EntityManager extends GameBase
             nextIndex[listNum][prev] = slot;
         }
         freeCount[listNum]--;
-        switch(spriteId)
+        switch(type)
         {
         default:
             break;
@@ -289,11 +289,11 @@ public abstract class EntityManager extends GameBase
         case 7:
         case 66:
         case 68:
-            chooseAction(slot, listNum, 32);
+            startMotion(slot, listNum, 32);
             break;
 
         case 8:
-            chooseAction(slot, listNum, 64);
+            startMotion(slot, listNum, 64);
             break;
         }
     }
@@ -307,45 +307,45 @@ public abstract class EntityManager extends GameBase
     {
         freeCount[listNum]++;
         objects[listNum][entryNum].typeId = -1;
-        byte byte1 = prevIndex[listNum][entryNum];
-        byte byte2 = nextIndex[listNum][entryNum];
-        if(byte1 == -1)
+        byte prev = prevIndex[listNum][entryNum];
+        byte next = nextIndex[listNum][entryNum];
+        if(prev == -1)
         {
-            headIndex[listNum] = byte2;
+            headIndex[listNum] = next;
         } else
         {
-            nextIndex[listNum][byte1] = byte2;
+            nextIndex[listNum][prev] = next;
         }
-        if(byte2 != -1)
+        if(next != -1)
         {
-            prevIndex[listNum][byte2] = byte1;
+            prevIndex[listNum][next] = prev;
         } else
         {
-            byte2 = headIndex[listNum];
+            next = headIndex[listNum];
         }
-        if((objects[listNum][byte2].flags & 1) == 0)
+        if((objects[listNum][next].flags & 1) == 0)
         {
-            byte2 = (byte)nextActive(listNum, byte2);
+            next = (byte)nextActive(listNum, next);
         }
         // The selection follows only when the removed slot was the selected one in the list
         // currently shown.
         if(selectedSlot == entryNum && dog.targetState == listNum)
         {
-            selectedSlot = byte2;
+            selectedSlot = next;
         }
-        return byte2;
+        return next;
     }
 
     public static final void updateAll()
     {
-        int listSpot = dog.targetState;
-        for(byte runningEntry = headIndex[listSpot]; runningEntry != -1; runningEntry = nextIndex[listSpot][runningEntry])
+        int list = dog.targetState;
+        for(byte slot = headIndex[list]; slot != -1; slot = nextIndex[list][slot])
         {
-            short type = (short)objects[listSpot][runningEntry].typeId;
+            short type = (short)objects[list][slot].typeId;
             long newTime;
-            // Elapsed time since the seed. It is clamped to 0 so that a seed in the future does
+            // Elapsed time since the startTime. It is clamped to 0 so that a startTime in the future does
             // not hand updateFrame a negative time.
-            if((newTime = DogGame.daysSinceStart - objects[listSpot][runningEntry].seed) < 0L)
+            if((newTime = DogGame.daysSinceStart - objects[list][slot].startTime) < 0L)
             {
                 newTime = 0L;
             }
@@ -356,9 +356,9 @@ public abstract class EntityManager extends GameBase
 
             case 53:
             {
-                if(maybeTriggerSound(listSpot, runningEntry))
+                if(maybeStartAmbient(list, slot))
                 {
-                    // playSoundAt has just reset the seed, so the frame restarts from zero.
+                    // startAmbientAt has just reset the startTime, so the frame restarts from zero.
                     newTime = 0L;
                 }
                 break;
@@ -367,35 +367,35 @@ public abstract class EntityManager extends GameBase
             case 51:
             {
                 long elapsed;
-                // Type 51 removes itself once 4000 has passed since its seed. Before that it shows
+                // Type 51 removes itself once 4000 has passed since its startTime. Before that it shows
                 // in even half-second periods: elapsed 1200 is period 2 and active, while 1700 is
                 // period 3 and inactive.
-                if((elapsed = DogGame.daysSinceStart - objects[listSpot][runningEntry].seed) > 4000L)
+                if((elapsed = DogGame.daysSinceStart - objects[list][slot].startTime) > 4000L)
                 {
                     // This break leaves only the switch. updateFrame still runs for this slot, and
                     // the loop continues through its next link, which removeEntry leaves in place.
-                    removeEntry(runningEntry, listSpot);
+                    removeEntry(slot, list);
                     break;
                 }
                 // blinks every 500 ms
                 if((elapsed / 500L) % 2L == 0L)
                 {
-                    activate(listSpot, runningEntry);
+                    activate(list, slot);
                 } else
                 {
-                    deactivate(listSpot, runningEntry);
+                    deactivate(list, slot);
                 }
                 break;
             }
 
             case 26:
             {
-                // Once type 26 is active and more than 4000 has passed since its seed, it switches
+                // Once type 26 is active and more than 4000 has passed since its startTime, it switches
                 // itself off. It then turns on the first type 28 in list 0, whichever list is
                 // active.
-                if((objects[listSpot][runningEntry].flags & 2) != 0 && DogGame.daysSinceStart - objects[listSpot][runningEntry].seed > 4000L)
+                if((objects[list][slot].flags & 2) != 0 && DogGame.daysSinceStart - objects[list][slot].startTime > 4000L)
                 {
-                    deactivate(listSpot, runningEntry);
+                    deactivate(list, slot);
                     int targetSlot;
                     if((targetSlot = findSlot(28, 0)) != -1)
                     {
@@ -412,7 +412,7 @@ public abstract class EntityManager extends GameBase
             case 16:
             case 15:
             case 12:
-                moveBounded(listSpot, runningEntry);
+                moveBounded(list, slot);
                 break;
 
             case 5: 
@@ -421,17 +421,17 @@ public abstract class EntityManager extends GameBase
             case 8:
             case 66:
             case 68:
-                moveStep(listSpot, runningEntry);
+                moveStep(list, slot);
                 break;
             }
-            objects[listSpot][runningEntry].updateFrame(newTime);
+            objects[list][slot].updateFrame(newTime);
         }
 
     }
     
-    public static boolean maybeTriggerSound(int listSpot, int runningEntry)
+    public static boolean maybeStartAmbient(int list, int slot)
     {
-        String soundsList[] = {
+        String ambientNames[] = {
             "birdflock", "leaf", "bee", "ducks", "butterfly", "light", "balloon", "fish", "", "fishbowl"
         };
         // ten entries per list: the scene set, then nine sound choices (-1 = none)
@@ -444,69 +444,69 @@ public abstract class EntityManager extends GameBase
             2, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5
         };
 
-        GameObject gameobject = objects[listSpot][runningEntry];
-        // A nextEventTime of 0 means nothing is pending. A new event is scheduled only while this
+        GameObject object = objects[list][slot];
+        // A nextAmbientTime of 0 means nothing is pending. A new event is scheduled only while this
         // object's frame is -1, at 2000 plus randomInt(8000) after now.
-        if(nextEventTime == 0L)
+        if(nextAmbientTime == 0L)
         {
-            if(gameobject.frame == -1)
+            if(object.frame == -1)
             {
-                nextEventTime = DogGame.daysSinceStart + 2000L + MathUtil.randomInt(8000);
+                nextAmbientTime = DogGame.daysSinceStart + 2000L + MathUtil.randomInt(8000);
             }
         } else
-        if(nextEventTime < DogGame.daysSinceStart)
+        if(nextAmbientTime < DogGame.daysSinceStart)
         {
             // The pending event is consumed before the pick. A -1 pick therefore skips this round,
             // and the next scheduling again waits for frame -1.
-            nextEventTime = 0L;
+            nextAmbientTime = 0L;
             int ambientIdx;
             // The row for this list starts at listSpot*10, and adding 1 + randomInt(9) skips its
             // first column. For list 2 the row is 2,6,6,0,7,7,0,7,6,7: scene set 2, with balloon,
             // birdflock or fish.
-            if((ambientIdx = eventTable[listSpot * 10 + (1 + MathUtil.randomInt(9))]) != -1)
+            if((ambientIdx = eventTable[list * 10 + (1 + MathUtil.randomInt(9))]) != -1)
             {
-                playSoundAt(soundsList[ambientIdx], eventTable[listSpot * 10], listSpot, runningEntry);
+                startAmbientAt(ambientNames[ambientIdx], eventTable[list * 10], list, slot);
                 return true;
             }
         }
         return false;
     }
 
-    public static void playSoundAt(String soundName, int sceneSet, int listSpot, int runningEntry)
+    public static void startAmbientAt(String entryName, int sceneSet, int list, int slot)
     {
         // The choice goes into the type-53 row of typeTable, columns 12 and 11, so it applies to
-        // every type-53 object. Resetting the seed restarts this object's elapsed time in
+        // every type-53 object. Resetting the startTime restarts this object's elapsed time in
         // updateAll.
-        int soundNum = GameScene2.sceneSets[sceneSet].findEntry(soundName);
-        typeTable[53][12] = (short)soundNum;
+        int entry = GameScene2.sceneSets[sceneSet].findEntry(entryName);
+        typeTable[53][12] = (short)entry;
         typeTable[53][11] = (short)sceneSet;
-        objects[listSpot][runningEntry].seed = DogGame.daysSinceStart;
+        objects[list][slot].startTime = DogGame.daysSinceStart;
     }
 
     /**
-     * Same as playSoundAt but for the type-52 row. The slot found in list offset is used as an
+     * Same as startAmbientAt but for the type-52 row. The slot found in list listNum is used as an
      * index, so that list must hold a type-52 entry.
      */
-    public static void playSoundFor(String soundName, int sceneSet, int offset)
+    public static void startAmbientFor(String entryName, int sceneSet, int listNum)
     {
-        int soundNum = GameScene2.sceneSets[sceneSet].findEntry(soundName);
-        typeTable[52][12] = (short)soundNum;
+        int entry = GameScene2.sceneSets[sceneSet].findEntry(entryName);
+        typeTable[52][12] = (short)entry;
         typeTable[52][11] = (short)sceneSet;
-        int listSpot;
-        int runningSlot = findSlot(52, listSpot = offset);
-        objects[listSpot][runningSlot].seed = DogGame.daysSinceStart;
+        int list;
+        int slot = findSlot(52, list = listNum);
+        objects[list][slot].startTime = DogGame.daysSinceStart;
     }
 
-    public static final void deactivate(int listSpot, int runningEntry)
+    public static final void deactivate(int list, int slot)
     {
-        objects[listSpot][runningEntry].flags &= -3;
-        objects[listSpot][runningEntry].updateFrame(0L);
+        objects[list][slot].flags &= -3;
+        objects[list][slot].updateFrame(0L);
     }
 
-    public static final void activate(int listSpot, int runningEntry)
+    public static final void activate(int list, int slot)
     {
-        objects[listSpot][runningEntry].flags |= 2;
-        objects[listSpot][runningEntry].updateFrame(0L);
+        objects[list][slot].flags |= 2;
+        objects[list][slot].updateFrame(0L);
     }
 
     /**
@@ -515,11 +515,11 @@ public abstract class EntityManager extends GameBase
      */
     public static final void selectFirstActive()
     {
-        byte runningSlot = headIndex[dog.targetState];
-        int listSpot;
-        if((selectedSlot = runningSlot) != -1 && ((objects[listSpot = dog.targetState][selectedSlot].flags & 1) == 0))
+        byte slot = headIndex[dog.targetState];
+        int list;
+        if((selectedSlot = slot) != -1 && ((objects[list = dog.targetState][selectedSlot].flags & 1) == 0))
         {
-            selectedSlot = nextActive(listSpot, selectedSlot);
+            selectedSlot = nextActive(list, selectedSlot);
         }
     }
 
@@ -529,36 +529,36 @@ public abstract class EntityManager extends GameBase
      * runningSlot unchanged. A non-empty list needs at least one entry with bit 1, or the loop
      * does not end.
      */
-    public static final int nextActive(int listSpot, int runningSlot)
+    public static final int nextActive(int list, int slot)
     {
-        if(freeCount[listSpot] < 20)
+        if(freeCount[list] < 20)
         {
             do
             {
-                if((runningSlot = nextIndex[listSpot][runningSlot]) == -1)
+                if((slot = nextIndex[list][slot]) == -1)
                 {
-                    runningSlot = headIndex[listSpot];
+                    slot = headIndex[list];
                 }
-            } while((objects[listSpot][runningSlot].flags & 1) == 0);
+            } while((objects[list][slot].flags & 1) == 0);
         }
-        return runningSlot;
+        return slot;
     }
 
-    public static final int countType(int typeNum, int listSpot)
+    public static final int countType(int typeNum, int list)
     {
-        byte runningEntry = headIndex[listSpot];
+        byte slot = headIndex[list];
         int out = 0;
-        if(runningEntry == -1)
+        if(slot == -1)
         {
             return 0;
         }
-        while(runningEntry != -1) 
+        while(slot != -1) 
         {
-            if(objects[listSpot][runningEntry].typeId == typeNum)
+            if(objects[list][slot].typeId == typeNum)
             {
                 out++;
             }
-            runningEntry = nextIndex[listSpot][runningEntry];
+            slot = nextIndex[list][slot];
         }
         return out;
     }
@@ -566,27 +566,27 @@ public abstract class EntityManager extends GameBase
     /**
      * A listSpot of -1 searches lists 0 to 6 for the first one holding typeNum.
      */
-    public static GameObject findEntry(int typeNum, int listSpot)
+    public static GameObject findEntry(int typeNum, int list)
     {
         int slotId;
-        if(listSpot == -1)
+        if(list == -1)
         {
-            listSpot = findOwner(typeNum);
+            list = findOwner(typeNum);
         }
-        if(listSpot != -1 && (slotId = findSlot(typeNum, listSpot)) != -1)
+        if(list != -1 && (slotId = findSlot(typeNum, list)) != -1)
         {
-            return objects[listSpot][slotId];
+            return objects[list][slotId];
         }
         return null;
     }
 
     public static int findOwner(int typeNum)
     {
-        for(int listSpot = 0; listSpot < 7; listSpot++)
+        for(int list = 0; list < 7; list++)
         {
-            if(findSlot(typeNum, listSpot) != -1)
+            if(findSlot(typeNum, list) != -1)
             {
-                return listSpot;
+                return list;
             }
         }
 
@@ -594,14 +594,14 @@ public abstract class EntityManager extends GameBase
     }
 
     /**
-     * Returns the slot only; the list it was found in is left in lastSlot.
+     * Returns the slot only; the list it was found in is left in lastList.
      */
     public static int findFirstSlot(int typeNum)
     {
-        for(int listSpot = 0; listSpot < 7; listSpot++)
+        for(int list = 0; list < 7; list++)
         {
             int out;
-            if((out = findSlot(typeNum, listSpot)) != -1)
+            if((out = findSlot(typeNum, list)) != -1)
             {
                 return out;
             }
@@ -612,30 +612,30 @@ public abstract class EntityManager extends GameBase
 
     /**
      * Returns the first slot in list order with this typeId, or -1. Every call stores listSpot in
-     * lastSlot, so after findFirstSlot, lastSlot names the list of the hit, or 6 after a miss.
+     * lastList, so after findFirstSlot, lastList names the list of the hit, or 6 after a miss.
      */
-    public static int findSlot(int typeNum, int listSpot)
+    public static int findSlot(int typeNum, int list)
     {
-        lastSlot = listSpot;
-        if(freeCount[listSpot] == 20)
+        lastList = list;
+        if(freeCount[list] == 20)
         {
             return -1;
         }
-        for(byte runningEntry = headIndex[listSpot]; runningEntry != -1;)
+        for(byte slot = headIndex[list]; slot != -1;)
         {
-            if(objects[listSpot][runningEntry].typeId == typeNum)
+            if(objects[list][slot].typeId == typeNum)
             {
-                return runningEntry;
+                return slot;
             }
-            runningEntry = nextIndex[listSpot][runningEntry];
+            slot = nextIndex[list][slot];
         }
 
         return -1;
     }
 
-    public static void chooseAction(int entryNum, int listNum, int heading)
+    public static void startMotion(int entryNum, int listNum, int heading)
     {
-        switch(objects[listNum][entryNum].spriteId)
+        switch(objects[listNum][entryNum].kind)
         {
         default:
             break;
@@ -685,20 +685,20 @@ public abstract class EntityManager extends GameBase
     }
 
     /**
-     * Here animStart and animEnd hold the X and Z velocity, which moveBounded applies as value >>
+     * Here velX and velZ hold the X and Z velocity, which moveBounded applies as value >>
      * 16 per step.
      */
     public static final void setVelocity(int entryNum, int listNum, int speed, int heading)
     {
-        objects[listNum][entryNum].animStart = speed * MathUtil.sin(heading);
-        objects[listNum][entryNum].animEnd = speed * MathUtil.cos(heading);
+        objects[listNum][entryNum].velX = speed * MathUtil.sin(heading);
+        objects[listNum][entryNum].velZ = speed * MathUtil.cos(heading);
     }
 
     /**
      * Clears flag 0x40 (-65 is ~64), which moveStep and attackIfNear treat as a hold. The heading
      * is written to the single static heading that moveStep uses for every moving entity.
      */
-    public static final void setFacing(int entryNum, int listNum, int orientation, int heading)
+    public static final void setFacing(int entryNum, int listNum, int speed, int heading)
     {
         if(entryNum == -1)
         {
@@ -706,46 +706,46 @@ public abstract class EntityManager extends GameBase
         }
         objects[listNum][entryNum].flags &= -65;
         EntityManager.heading = heading;
-        switch(objects[listNum][entryNum].spriteId)
+        switch(objects[listNum][entryNum].kind)
         {
         case 38:
         {
             if(RhythmGame.clapShownC)
             {
-                objects[listNum][entryNum].animStart = orientation;
+                objects[listNum][entryNum].velX = speed;
             }
             break;
         }
 
         case 56:
         {
-            objects[listNum][entryNum].animStart = orientation;
+            objects[listNum][entryNum].velX = speed;
             break;
         }
 
         case 31:
         {
-            objects[listNum][entryNum].animStart = orientation;
-            // pauseTimer is a single static shared by all entities.
-            pauseTimer = (byte)(1 + MathUtil.randomInt(6));
+            objects[listNum][entryNum].velX = speed;
+            // turnTimer is a single static shared by all entities.
+            turnTimer = (byte)(1 + MathUtil.randomInt(6));
             break;
         }
 
         case 55:
         case 29:
         {
-            objects[listNum][entryNum].animStart = orientation;
-            pauseTimer = (byte)(1 + MathUtil.randomInt(6));
+            objects[listNum][entryNum].velX = speed;
+            turnTimer = (byte)(1 + MathUtil.randomInt(6));
             break;
         }
 
-        // Other sprites ignore orientation and start a speed ramp: animStart 0, animEnd 32768 and
-        // a step of 2048 in zoom. moveStep turns this into speed as animEnd >> 14.
+        // Other kinds ignore speed and start a speed ramp: velX 0, velZ 32768 and
+        // a step of 2048 in speedStep. moveStep turns this into speed as velZ >> 14.
         default:
         {
-            objects[listNum][entryNum].zoom = 2048;
-            objects[listNum][entryNum].animStart = 0;
-            objects[listNum][entryNum].animEnd = 32768;
+            objects[listNum][entryNum].speedStep = 2048;
+            objects[listNum][entryNum].velX = 0;
+            objects[listNum][entryNum].velZ = 32768;
             break;
         }
         }
@@ -757,8 +757,8 @@ public abstract class EntityManager extends GameBase
         {
             return;
         }
-        objects[listNum][entryNum].animStart = 0;
-        objects[listNum][entryNum].animEnd = 0;
+        objects[listNum][entryNum].velX = 0;
+        objects[listNum][entryNum].velZ = 0;
     }
 
     /**
@@ -771,12 +771,12 @@ public abstract class EntityManager extends GameBase
         {
             short baseX = objects[listNum][entryNum].baseX;
             short baseZ = objects[listNum][entryNum].baseZ;
-            int velX = objects[listNum][entryNum].animStart;
-            int vely = objects[listNum][entryNum].animEnd;
+            int velX = objects[listNum][entryNum].velX;
+            int velZ = objects[listNum][entryNum].velZ;
             // The shift rounds toward negative infinity, so a velocity of -1 still moves one unit
             // while +1 moves none.
             short nextX = (short)(baseX + (velX >> 16));
-            short nextZ = (short)(baseZ + (vely >> 16));
+            short nextZ = (short)(baseZ + (velZ >> 16));
             if(nextX < 48)
             {
                 nextX = 48;
@@ -790,35 +790,35 @@ public abstract class EntityManager extends GameBase
             if(nextZ < 80)
             {
                 nextZ = 80;
-                vely = -vely;
+                velZ = -velZ;
             }
             if(nextZ > 200)
             {
                 nextZ = 200;
-                vely = -vely;
+                velZ = -velZ;
             }
-            // Each velocity component then decays toward zero by zoom and stops at 0 rather than
-            // overshooting. For example, 196608 with zoom 2048 becomes 194560.
-            if(velX < 0 && (velX += objects[listNum][entryNum].zoom) > 0)
+            // Each velocity component then decays toward zero by speedStep and stops at 0 rather than
+            // overshooting. For example, 196608 with speedStep 2048 becomes 194560.
+            if(velX < 0 && (velX += objects[listNum][entryNum].speedStep) > 0)
             {
                 velX = 0;
             }
-            if(velX > 0 && (velX -= objects[listNum][entryNum].zoom) < 0)
+            if(velX > 0 && (velX -= objects[listNum][entryNum].speedStep) < 0)
             {
                 velX = 0;
             }
-            if(vely < 0 && (vely += objects[listNum][entryNum].zoom) > 0)
+            if(velZ < 0 && (velZ += objects[listNum][entryNum].speedStep) > 0)
             {
-                vely = 0;
+                velZ = 0;
             }
-            if(vely > 0 && (vely -= objects[listNum][entryNum].zoom) < 0)
+            if(velZ > 0 && (velZ -= objects[listNum][entryNum].speedStep) < 0)
             {
-                vely = 0;
+                velZ = 0;
             }
             objects[listNum][entryNum].baseX = nextX;
             objects[listNum][entryNum].baseZ = nextZ;
-            objects[listNum][entryNum].animStart = velX;
-            objects[listNum][entryNum].animEnd = vely;
+            objects[listNum][entryNum].velX = velX;
+            objects[listNum][entryNum].velZ = velZ;
             objects[listNum][entryNum].drawX = toScreenX(nextX, nextZ);
             objects[listNum][entryNum].drawY = toScreenY(nextX, objects[listNum][entryNum].baseY, nextZ);
         }
@@ -826,7 +826,7 @@ public abstract class EntityManager extends GameBase
     
     /**
      * Moves entities that are active (flag 2) and not held (0x40) along the shared heading by
-     * animStart. Flag 0x80 reverses both axes and 0x400 reverses Z only; 0x80 is checked first.
+     * velX. Flag 0x80 reverses both axes and 0x400 reverses Z only; 0x80 is checked first.
      */
     public static final void moveStep(int listNum, int entryNum)
     {
@@ -838,17 +838,17 @@ public abstract class EntityManager extends GameBase
                 {
                     // The shift applies to the whole product, because >> binds looser than *. The
                     // compound assignment narrows the result back to short.
-                    objects[listNum][entryNum].baseX -= objects[listNum][entryNum].animStart * MathUtil.sin(heading) >> 16;
-                    objects[listNum][entryNum].baseZ -= objects[listNum][entryNum].animStart * MathUtil.cos(heading) >> 16;
+                    objects[listNum][entryNum].baseX -= objects[listNum][entryNum].velX * MathUtil.sin(heading) >> 16;
+                    objects[listNum][entryNum].baseZ -= objects[listNum][entryNum].velX * MathUtil.cos(heading) >> 16;
                 } else
                 if((objects[listNum][entryNum].flags & 0x400) != 0)
                 {
-                    objects[listNum][entryNum].baseX += objects[listNum][entryNum].animStart * MathUtil.sin(heading) >> 16;
-                    objects[listNum][entryNum].baseZ -= objects[listNum][entryNum].animStart * MathUtil.cos(heading) >> 16;
+                    objects[listNum][entryNum].baseX += objects[listNum][entryNum].velX * MathUtil.sin(heading) >> 16;
+                    objects[listNum][entryNum].baseZ -= objects[listNum][entryNum].velX * MathUtil.cos(heading) >> 16;
                 } else
                 {
-                    objects[listNum][entryNum].baseX += objects[listNum][entryNum].animStart * MathUtil.sin(heading) >> 16;
-                    objects[listNum][entryNum].baseZ += objects[listNum][entryNum].animStart * MathUtil.cos(heading) >> 16;
+                    objects[listNum][entryNum].baseX += objects[listNum][entryNum].velX * MathUtil.sin(heading) >> 16;
+                    objects[listNum][entryNum].baseZ += objects[listNum][entryNum].velX * MathUtil.cos(heading) >> 16;
                 }
                 boolean hitBounds = false;
                 if(objects[listNum][entryNum].baseX < 48)
@@ -871,10 +871,10 @@ public abstract class EntityManager extends GameBase
                     objects[listNum][entryNum].baseZ = 200;
                     hitBounds = true;
                 }
-                // Hitting a bound toggles 0x80 for default sprites, 38 and 50, reversing direction
-                // on the next step. Sprite 56 turns the shared heading by -10, and 29, 31 and 55
+                // Hitting a bound toggles 0x80 for default kinds, 38 and 50, reversing direction
+                // on the next step. Kind 56 turns the shared heading by -10, and 29, 31 and 55
                 // turn it by +32, both modulo 256.
-                switch(objects[listNum][entryNum].spriteId)
+                switch(objects[listNum][entryNum].kind)
                 {
                 default:
                     if(hitBounds)
@@ -890,10 +890,10 @@ public abstract class EntityManager extends GameBase
                     }
                     // Speed grows only while below 1. On the first step 32768 + 2048 = 34816, and
                     // >> 14 gives 2, after which it stays at 2.
-                    if(objects[listNum][entryNum].animStart < 1)
+                    if(objects[listNum][entryNum].velX < 1)
                     {
-                        objects[listNum][entryNum].animEnd += objects[listNum][entryNum].zoom;
-                        objects[listNum][entryNum].animStart = (objects[listNum][entryNum].animEnd) >> 14;
+                        objects[listNum][entryNum].velZ += objects[listNum][entryNum].speedStep;
+                        objects[listNum][entryNum].velX = (objects[listNum][entryNum].velZ) >> 14;
                     }
                     break;
 
@@ -934,12 +934,12 @@ public abstract class EntityManager extends GameBase
                         }
                         setFacing(entryNum, listNum, 32, 163);
                     }
-                    // Sprite 50 keeps ramping up to 32. Starting from animEnd 32768 in steps of
+                    // Kind 50 keeps ramping up to 32. Starting from velZ 32768 in steps of
                     // 2048, it takes 240 steps to reach 524288.
-                    if(objects[listNum][entryNum].animStart < 32)
+                    if(objects[listNum][entryNum].velX < 32)
                     {
-                        objects[listNum][entryNum].animEnd += objects[listNum][entryNum].zoom;
-                        objects[listNum][entryNum].animStart = (objects[listNum][entryNum].animEnd) >> 14;
+                        objects[listNum][entryNum].velZ += objects[listNum][entryNum].speedStep;
+                        objects[listNum][entryNum].velX = (objects[listNum][entryNum].velZ) >> 14;
                     }
                     break;
                 }
@@ -953,18 +953,18 @@ public abstract class EntityManager extends GameBase
                         heading += 32;
                         heading &= 0xff;
                     }
-                    // The shared pauseTimer counts down steps. At zero a new heading within
+                    // The shared turnTimer counts down steps. At zero a new heading within
                     // randomInt(21) - 10 of the current one is set, and setFacing restarts the
                     // timer. The 0xff mask wraps it, so 5 - 10 = -5 becomes 251.
-                    if(pauseTimer > 0)
+                    if(turnTimer > 0)
                     {
-                        pauseTimer--;
+                        turnTimer--;
                     } else
                     {
                         int nextheading;
                         nextheading = (heading + MathUtil.randomInt(21)) - 10;
                         nextheading &= 0xff;
-                        switch(objects[listNum][entryNum].spriteId)
+                        switch(objects[listNum][entryNum].kind)
                         {
                         default:
                             setFacing(entryNum, listNum, 8, nextheading);
@@ -989,28 +989,28 @@ public abstract class EntityManager extends GameBase
     }
     
     /**
-     * stateFlags acts as a per-entity cooldown: after a reaction it is set to 10, and the entity
+     * cooldown acts as a per-entity cooldown: after a reaction it is set to 10, and the entity
      * skips the next 10 calls. targetY is compared against baseZ.
      */
-    public static final void updateTargets(int targetX, int targetY, int listNum)
+    public static final void updateTargets(int targetX, int targetZ, int listNum)
     {
         if(listNum >= 7)
         {
             return;
         }
-        byte runningEntry;
-        if((runningEntry = headIndex[listNum]) == -1)
+        byte slot;
+        if((slot = headIndex[listNum]) == -1)
         {
             return;
         }
-        while(runningEntry != -1) 
+        while(slot != -1) 
         {
-            if(objects[listNum][runningEntry].stateFlags > 0)
+            if(objects[listNum][slot].cooldown > 0)
             {
-                objects[listNum][runningEntry].stateFlags--;
+                objects[listNum][slot].cooldown--;
             } else
             {
-                switch(objects[listNum][runningEntry].spriteId)
+                switch(objects[listNum][slot].kind)
                 {
                 default:
                     break;
@@ -1022,9 +1022,9 @@ public abstract class EntityManager extends GameBase
                 case 55:
                 case 56:
                 {
-                    if(attackIfNear(runningEntry, listNum, targetX, targetY, 20))
+                    if(attackIfNear(slot, listNum, targetX, targetZ, 20))
                     {
-                        objects[listNum][runningEntry].stateFlags = 10;
+                        objects[listNum][slot].cooldown = 10;
                     }
                     break;
                 }
@@ -1036,30 +1036,30 @@ public abstract class EntityManager extends GameBase
                 case 49:
                 case 57:
                 {
-                    if(aimIfNear(runningEntry, listNum, targetX, targetY, 20))
+                    if(aimIfNear(slot, listNum, targetX, targetZ, 20))
                     {
-                        objects[listNum][runningEntry].stateFlags = 10;
+                        objects[listNum][slot].cooldown = 10;
                     }
                     break;
                 }
                 }
             }
-            runningEntry = nextIndex[listNum][runningEntry];
+            slot = nextIndex[listNum][slot];
         }
 
     }
 
-    public static final boolean aimIfNear(int entryNum, int listNum, int targetX, int targetY, int range)
+    public static final boolean aimIfNear(int entryNum, int listNum, int targetX, int targetZ, int range)
     {
         int xdistance = targetX - objects[listNum][entryNum].baseX;
-        int ydistance = targetY - objects[listNum][entryNum].baseZ;
+        int zdistance = targetZ - objects[listNum][entryNum].baseZ;
         int totaldist;
         // Triggers when the squared distance is below range² + 400. With range 20 the limit is
         // 800, so dx 20, dz 19 (761) triggers while dx 20, dz 20 (800) does not.
-        if((totaldist = xdistance * xdistance + ydistance * ydistance) < range * range + 400)
+        if((totaldist = xdistance * xdistance + zdistance * zdistance) < range * range + 400)
         {
             // Launches at speed 16 along atan2Angle(dx, dz), with the X distance first.
-            setVelocity(entryNum, listNum, 16, MathUtil.atan2Angle(xdistance, ydistance));
+            setVelocity(entryNum, listNum, 16, MathUtil.atan2Angle(xdistance, zdistance));
             return true;
         }
         return false;
@@ -1067,18 +1067,18 @@ public abstract class EntityManager extends GameBase
 
     /**
      * Entities held by flag 0x40 never react. Otherwise this returns true whenever the target is
-     * in range, whatever the sprite.
+     * in range, whatever the kind.
      */
-    public static final boolean attackIfNear(int entryNum, int listNum, int targetX, int targetY, int range)
+    public static final boolean attackIfNear(int entryNum, int listNum, int targetX, int targetZ, int range)
     {
         if((objects[listNum][entryNum].flags & 0x40) == 0)
         {
             int xdistance = targetX - objects[listNum][entryNum].baseX;
-            int ydistance = targetY - objects[listNum][entryNum].baseZ;
+            int zdistance = targetZ - objects[listNum][entryNum].baseZ;
             int totaldist;
-            if((totaldist = xdistance * xdistance + ydistance * ydistance) < range * range + 400)
+            if((totaldist = xdistance * xdistance + zdistance * zdistance) < range * range + 400)
             {
-                switch(objects[listNum][entryNum].spriteId)
+                switch(objects[listNum][entryNum].kind)
                 {
                 default:
                     if((objects[listNum][entryNum].flags & 0x80) != 0)
@@ -1095,13 +1095,13 @@ public abstract class EntityManager extends GameBase
                 case 55:
                 case 56:
                 {
-                    setFacing(entryNum, listNum, 10, MathUtil.atan2Angle(xdistance, ydistance));
+                    setFacing(entryNum, listNum, 10, MathUtil.atan2Angle(xdistance, zdistance));
                     break;
                 }
 
                 case 31:
                 {
-                    setFacing(entryNum, listNum, 8, MathUtil.atan2Angle(xdistance, ydistance));
+                    setFacing(entryNum, listNum, 8, MathUtil.atan2Angle(xdistance, zdistance));
                     break;
                 }
 

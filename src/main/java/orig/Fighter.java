@@ -65,12 +65,12 @@ public abstract class Fighter extends CodeTable
             return -1;
         }
         if ((flags & 0x1) != 0x0 && this.phase == 0) {
-            if (EntityManager.findEntry(27, 0).isCollidable()) {
+            if (EntityManager.findEntry(27, 0).isActive()) {
                 return 6;
             }
         }
         if ((flags & 0x2) != 0x0 && this.phase == 0) {
-            if (EntityManager.findEntry(28, 0).isCollidable()) {
+            if (EntityManager.findEntry(28, 0).isActive()) {
                 return 7;
             }
         }
@@ -500,13 +500,13 @@ public abstract class Fighter extends CodeTable
                 this.destX = x;
             }
             else {
-                this.destX = object.screenX;
+                this.destX = object.spotX;
             }
             if (y != -1) {
                 this.destY = y;
             }
             else {
-                this.destY = object.screenY;
+                this.destY = object.spotZ;
             }
             this.destRoom = room;
             this.destHeading = -1;

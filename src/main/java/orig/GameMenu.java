@@ -120,8 +120,8 @@ public class GameMenu extends StatsChart {
          // the pet's room only when the active map has none. A copy already in the pet's room is
          // left alone.
          if(GameBase.overlay != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isNewlyPressed(21)) {
-            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastSlot != GameBase.dog.targetState) {
-               EntityManager.removeEntry(slot, EntityManager.lastSlot);
+            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastList != GameBase.dog.targetState) {
+               EntityManager.removeEntry(slot, EntityManager.lastList);
             }
 
             if(slot == -1) {
@@ -1329,7 +1329,7 @@ public class GameMenu extends StatsChart {
          break;
       case 26:
          if(free != 0) {
-            EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
+            EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
          } else {
             updateSlot = 1;
          }
@@ -1345,7 +1345,7 @@ public class GameMenu extends StatsChart {
          updateSlot = 0;
          break;
       case 30:
-         EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
+         EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
          if(free != 0) {
             GameBase.controller.play(3, 0);
          } else {
@@ -1369,7 +1369,7 @@ public class GameMenu extends StatsChart {
          break;
       case 34:
       case 40:
-         EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
+         EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
          break;
       case 35:
          tmp = 0;
@@ -1420,7 +1420,7 @@ public class GameMenu extends StatsChart {
             selectNow = 0;
          }
 
-         EntityManager.objects[map][slot].seed = DogGame.daysSinceStart;
+         EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
          break;
       case 42:
          if(free != 0) {
@@ -1522,15 +1522,15 @@ public class GameMenu extends StatsChart {
       default:
          // Other types of category 27 or more toggle directly. A fresh start sets progress 128 and
          // duration 80.
-         if(typeId != -1 && EntityManager.objects[map][slot].spriteId >= 27) {
+         if(typeId != -1 && EntityManager.objects[map][slot].kind >= 27) {
             updateSlot = 0;
             if(free == 0) {
                EntityManager.deactivate(map, slot);
                slot = ItemGrid.useCell(slot, map);
             } else {
                EntityManager.activate(map, slot);
-               EntityManager.objects[map][slot].animStart = 128;
-               EntityManager.objects[map][slot].animEnd = 80;
+               EntityManager.objects[map][slot].velX = 128;
+               EntityManager.objects[map][slot].velZ = 80;
             }
          }
       }

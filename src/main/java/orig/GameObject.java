@@ -9,40 +9,40 @@ public final class GameObject {
    public static final int[] angleTableA = new int[]{64, 32, 0, 224, 192, 160, 128, 96};
    public static final int[] angleTableB = new int[]{0, 32, 64, 96, 128, 160, 192, 224};
 
-   public byte spriteId;
+   public byte kind;
    public byte typeId;
-   public byte stateFlags;
+   public byte cooldown;
 
    public short baseX;
    public short baseY;
    public short baseZ;
-   public short screenX;
-   public short screenY;
+   public short spotX;
+   public short spotZ;
    public short drawX;
    public short drawY;
    public short facing;
    public short flags;
    public long timer;
-   public long seed;
-   public int animEnd;
-   public int animStart;
-   public short zoom;
+   public long startTime;
+   public int velZ;
+   public int velX;
+   public short speedStep;
    public int frame = -1;
 
    public GameObject() {
    }
 
    /**
-    * typeTable columns: 3/4 position offsets, 7/8 draw offsets, 9 sprite, 10 frame source, 11 set
+    * typeTable columns: 3/4 spot offsets, 7/8 draw offsets, 9 kind, 10 frame source, 11 set
     * index, 12/13 entry without/with flag 2. Casts to byte and short truncate larger values.
     */
-   public GameObject(int type, int x, int y, int z, int flags, long seed) {
-      short sprite = EntityManager.typeTable[type][9];
+   public GameObject(int type, int x, int y, int z, int flags, long startTime) {
+      short kind = EntityManager.typeTable[type][9];
       this.typeId = (byte)type;
-      this.spriteId = (byte)sprite;
-      this.stateFlags = 0;
+      this.kind = (byte)kind;
+      this.cooldown = 0;
       this.flags = (short)flags;
-      this.seed = seed;
+      this.startTime = startTime;
       this.timer = 0L;
       // Flag 512: position given in percent of the screen size
       if ((flags & 512) != 0) {
@@ -58,8 +58,8 @@ public final class GameObject {
       }
 
       // These fields combine world x and z, not screen coordinates, with the type's offsets.
-      this.screenX = (short)(x + EntityManager.typeTable[type][3]);
-      this.screenY = (short)(z + EntityManager.typeTable[type][4]);
+      this.spotX = (short)(x + EntityManager.typeTable[type][3]);
+      this.spotZ = (short)(z + EntityManager.typeTable[type][4]);
       // Masked to 0-255, the same circle headings use.
       this.facing = (short)(MathUtil.atan2Angle(EntityManager.typeTable[type][4], -EntityManager.typeTable[type][3]) & 255);
       switch(type) {
@@ -77,10 +77,10 @@ public final class GameObject {
       case 19:
       case 64:
       case 67:
-         // These types also get zoom 16384; every other type keeps zoom 0.
-         this.animStart = 0;
-         this.animEnd = 0;
-         this.zoom = 16384;
+         // These types also get speedStep 16384; every other type keeps speedStep 0.
+         this.velX = 0;
+         this.velZ = 0;
+         this.speedStep = 16384;
          return;
       case 5:
       case 6:
@@ -88,8 +88,8 @@ public final class GameObject {
       case 8:
       case 66:
       case 68:
-         this.animStart = 0;
-         this.animEnd = 0;
+         this.velX = 0;
+         this.velZ = 0;
          break;
       default:
          break;
@@ -367,15 +367,15 @@ public final class GameObject {
       }
    }
 
-   public final boolean isCollidable() {
+   public final boolean isActive() {
       // This is the same flag 2 that makes updateFrame use column 13.
       return (this.flags & 2) != 0;
    }
 
    public final void copyStateTo(GameScreen2 target) {
       // x and z gain 8 fraction bits in the target; y is copied unshifted.
-      target.posX = this.screenX << 8;
-      target.posY = this.screenY << 8;
+      target.posX = this.spotX << 8;
+      target.posY = this.spotZ << 8;
       target.posZ = this.baseY;
       target.heading = this.facing;
    }

@@ -19,7 +19,7 @@ public abstract class GameScene2 extends ItemGrid {
     // assets are allocated. The scene and group are recorded only after loading.
     this.unloadScene();
     this.loadSceneAssets(sceneId);
-    EntityManager.nextEventTime = 0L;
+    EntityManager.nextAmbientTime = 0L;
     GameBase.dog.targetState = sceneId;
     GameBase.dog.phase = sceneGroup(sceneId);
     EntityManager.selectFirstActive();
@@ -50,7 +50,7 @@ public abstract class GameScene2 extends ItemGrid {
         }
       }
 
-      EntityManager.playSoundFor("fridgeClock", 0, 0);
+      EntityManager.startAmbientFor("fridgeClock", 0, 0);
     }
 
     if (sceneId == 1) {
@@ -63,7 +63,7 @@ public abstract class GameScene2 extends ItemGrid {
       } else {
         loadObjectSet(1);
       }
-      EntityManager.playSoundFor("lavalamp", 1, 1);
+      EntityManager.startAmbientFor("lavalamp", 1, 1);
     }
 
     if (sceneId == 2) {
@@ -92,7 +92,7 @@ public abstract class GameScene2 extends ItemGrid {
       GameBase.shopSprites.image = ImageLoader.loadImage("/pc.png");
       GameBase.shopSprites.load("/pc.dat");
       DogGame.world.layout();
-      EntityManager.playSoundFor("screensaver", 2, 2);
+      EntityManager.startAmbientFor("screensaver", 2, 2);
     }
 
     if (sceneId == 3) {
@@ -134,7 +134,7 @@ public abstract class GameScene2 extends ItemGrid {
 
       registerItems(256, 4);
       loadObjectSet(4);
-      EntityManager.playSoundFor("ripples", 4, 4);
+      EntityManager.startAmbientFor("ripples", 4, 4);
     }
 
     if (sceneId == 5) {
@@ -161,7 +161,7 @@ public abstract class GameScene2 extends ItemGrid {
       movingThing = new Archive(GameBase.controller);
       movingThing.image = ImageLoader.loadImage("/sk.png");
       movingThing.load("/sk.dat");
-      EntityManager.playSoundFor("movingthing", 6, 6);
+      EntityManager.startAmbientFor("movingthing", 6, 6);
     }
 
     // Screen size follows the background, and originX centres it horizontally. For example, 240

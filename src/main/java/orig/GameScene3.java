@@ -739,7 +739,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         final int finished = this.updateAnimation() == 1 ? 1 : 0;
         switch (this.action) {
             case 20: {
-                if (this.slotIndex != -1 && this.stateChanged && (EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].spriteId == 0 && GameScene.secondHintShown)) {
+                if (this.slotIndex != -1 && this.stateChanged && (EntityManager.objects[this.slotGroup][this.slotIndex].kind == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].kind == 0 && GameScene.secondHintShown)) {
                     // A soundTimer of 0 starts sound 8 and counts 30 updates down. At 1 the sound
                     // is stopped, and the next update at 0 starts it again, so the cycle is 31
                     // updates long.
@@ -772,7 +772,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // frameTime >> 6 steps every 64 time units, and the mask keeps 0..15. Kind 20
                     // moves by up to 7 in x and 15 in y, and other kinds by 0..15 in x.
                     final int wobble = (int) (DogGame.gameTime >> 6) & 0xf;
-                    switch (EntityManager.objects[this.slotGroup][this.slotIndex].spriteId) {
+                    switch (EntityManager.objects[this.slotGroup][this.slotIndex].kind) {
                         case 20: {
                             EntityManager.objects[this.slotGroup][this.slotIndex].drawX += wobble >> 1;
                             EntityManager.objects[this.slotGroup][this.slotIndex].drawY += wobble;
@@ -849,7 +849,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 // A negative elapsed (the clock went backwards) counts as outside the window, the
                 // same as a stale slot.
                 if (elapsed >= 0L && elapsed <= 20L) {
-                    EntityManager.chooseAction(this.slotIndex, this.slotGroup, this.heading);
+                    EntityManager.startMotion(this.slotIndex, this.slotGroup, this.heading);
                     this.queuedNext = 16;
                     // Still within the window: the slot is oriented to the current heading and the
                     // use is repeated after a walk (action 12) back to the slot.
@@ -862,7 +862,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 19: {
                 if (elapsed >= 0L && elapsed <= 20L) {
-                    EntityManager.chooseAction(this.slotIndex, this.slotGroup, this.heading);
+                    EntityManager.startMotion(this.slotIndex, this.slotGroup, this.heading);
                     this.queuedNext = 19;
                     this.chooseNext(12);
                     return true;
@@ -1487,8 +1487,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.nextScene == -1) {
             if (this.action == 12) {
                 if (this.slotIndex != -1) {
-                    spotX = EntityManager.objects[this.slotGroup][this.slotIndex].screenX;
-                    spotY = EntityManager.objects[this.slotGroup][this.slotIndex].screenY;
+                    spotX = EntityManager.objects[this.slotGroup][this.slotIndex].spotX;
+                    spotY = EntityManager.objects[this.slotGroup][this.slotIndex].spotZ;
                     this.moveToward(spotX, spotY);
                     if (EntityManager.objects[this.slotGroup][this.slotIndex].typeId == 55 && finished != 0) {
                         if (this.currentAnimation == 20 && MathUtil.randomInt(10) < 3) {

@@ -183,16 +183,16 @@ public final class GameScreen2 extends GameScene3 {
          int value = 32767 - this.stageLevels[slot];
          switch(type) {
          case 1:
-            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isCollidable()) {
+            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isActive()) {
                return this.startAction(6);
             }
             break;
          case 2:
-            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(28, 0)) != null && to.isCollidable()) {
+            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(28, 0)) != null && to.isActive()) {
                return this.startAction(7);
             }
 
-            if(this.phase == 1 && value > 10813 && (to = EntityManager.findEntry(40, 5)) != null && to.isCollidable()) {
+            if(this.phase == 1 && value > 10813 && (to = EntityManager.findEntry(40, 5)) != null && to.isActive()) {
                return this.startAction(25);
             }
             break;

@@ -219,7 +219,7 @@ public abstract class ItemGrid extends EntityManager
 			 case 40:
 				 // These types stay in the world; they are stamped with the current day and
 				 // deactivated, not removed.
-				 EntityManager.objects[cat][si].seed = DogGame.daysSinceStart;
+				 EntityManager.objects[cat][si].startTime = DogGame.daysSinceStart;
 				 EntityManager.deactivate(cat, si);
 				 break;
 			 case 38:
@@ -229,7 +229,7 @@ public abstract class ItemGrid extends EntityManager
 				 // falls through
 			 case 41:
 				 EntityManager.objects[cat][si].flags |= 1;
-				 EntityManager.objects[cat][si].seed = DogGame.daysSinceStart;
+				 EntityManager.objects[cat][si].startTime = DogGame.daysSinceStart;
 				 EntityManager.deactivate(cat, si);
 				 break;
 			}
@@ -251,7 +251,7 @@ public abstract class ItemGrid extends EntityManager
 		for (int idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 		{
 			byte tid;
-			if ((tid = EntityManager.objects[cat][idx].spriteId) >= 27 && tid < 70
+			if ((tid = EntityManager.objects[cat][idx].kind) >= 27 && tid < 70
 				&& tid != 59 && tid != 63)
 				return idx;
 		}
@@ -265,7 +265,7 @@ public abstract class ItemGrid extends EntityManager
 			byte tid;
 			// Kinds 27 to 69 qualify, which covers 59, 61, 63 and 65, but only with flag bit 2
 			// set.
-			if (((tid = EntityManager.objects[cat][idx].spriteId) >= 27 && tid < 70 || tid == 61
+			if (((tid = EntityManager.objects[cat][idx].kind) >= 27 && tid < 70 || tid == 61
 					|| tid == 59 || tid == 63
 					|| tid == 65) && (EntityManager.objects[cat][idx].flags & 2) != 0)
 				return idx;
@@ -277,7 +277,7 @@ public abstract class ItemGrid extends EntityManager
 			for (byte idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 			{
 				byte tid;
-				if ((tid = EntityManager.objects[cat][idx].spriteId) == 65 && (EntityManager.objects[cat][idx].flags & 2) == 0)
+				if ((tid = EntityManager.objects[cat][idx].kind) == 65 && (EntityManager.objects[cat][idx].flags & 2) == 0)
 					return idx;
 			}
 		}
@@ -291,7 +291,7 @@ public abstract class ItemGrid extends EntityManager
 		{
 			int nt;
 			if ((nt = EntityManager.objects[cat][i].typeId) == type)
-				return EntityManager.objects[cat][i].isCollidable();
+				return EntityManager.objects[cat][i].isActive();
 		}
 		return false;
 	}

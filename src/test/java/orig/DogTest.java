@@ -140,7 +140,7 @@ public class DogTest {
             emulator.press(Emulator.SOFT_LEFT);
         }
         assertTrue(((Integer) emulator.call(entities, "findFirstSlot", 51)).intValue() != -1);
-        assertEquals(get(emulator, dog, "targetState"), get(emulator, entities, "lastSlot"));
+        assertEquals(get(emulator, dog, "targetState"), get(emulator, entities, "lastList"));
         assertEquals(2, get(emulator, canvas, "currentSound"));
         boolean[] called = new boolean[1];
         Emulator.waitUntil("the dog does not come back", 30000, () -> {

@@ -145,13 +145,13 @@ public class MessagesTest {
         assertEquals(0, emulator.get(emulator.get(game, "level"), "targetState"));
         int slot = ((Integer) emulator.call(objects, "findSlot", 53, 0)).intValue();
         Object ambient = ((Object[][]) emulator.get(objects, "objects"))[0][slot];
-        long[] seeds = {((Long) emulator.get(ambient, "seed")).longValue(), 0};
-        Emulator.waitUntil("no ambient event", 20000, () -> ((Long) emulator.get(ambient, "seed")).longValue() != seeds[0]);
+        long[] seeds = {((Long) emulator.get(ambient, "startTime")).longValue(), 0};
+        Emulator.waitUntil("no ambient event", 20000, () -> ((Long) emulator.get(ambient, "startTime")).longValue() != seeds[0]);
         Object sets = ((Object[]) emulator.get(emulator.type("orig.GameScene2"), "sceneSets"))[0];
         short[][] types = (short[][]) emulator.get(objects, "typeTable");
         assertEquals(((Integer) emulator.call(sets, "findEntry", "fishbowl")).intValue(), types[53][12]);
-        seeds[1] = ((Long) emulator.get(ambient, "seed")).longValue();
-        Emulator.waitUntil("no second event", 30000, () -> ((Long) emulator.get(ambient, "seed")).longValue() != seeds[1]);
+        seeds[1] = ((Long) emulator.get(ambient, "startTime")).longValue();
+        Emulator.waitUntil("no second event", 30000, () -> ((Long) emulator.get(ambient, "startTime")).longValue() != seeds[1]);
     }
 
     /**
