@@ -547,12 +547,12 @@ public final class DogGame
         }
         if (cheatFlags[24]) {
             level.firstAlarmTime = 0L;
-            level.holdingItem = true;
+            level.droppingsDue = true;
             cheatFlags[24] = false;
         }
         if (cheatFlags[27]) {
             level.secondAlarmTime = 0L;
-            level.holdingToy = true;
+            level.weeDue = true;
             cheatFlags[27] = false;
         }
         if (cheatFlags[25]) {

@@ -66,8 +66,8 @@ public abstract class EntityManager extends GameBase
             headIndex[i] = -1;
         }
 
-        dog.heldItem = 3;
-        dog.heldValue = 18;
+        dog.bowlFood = 3;
+        dog.bowlDrink = 18;
         loadSpawns();
         selectFirstActive();
     }
@@ -400,7 +400,7 @@ public abstract class EntityManager extends GameBase
                     if((targetSlot = findSlot(28, 0)) != -1)
                     {
                         activate(0, targetSlot);
-                        dog.heldValue = 18;
+                        dog.bowlDrink = 18;
                     }
                 }
                 break;

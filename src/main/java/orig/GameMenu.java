@@ -1487,7 +1487,7 @@ public class GameMenu extends StatsChart {
          GameBase.dog.posX = 32768;
          GameBase.dog.posY = 20480;
          GameBase.dog.heading = 32;
-         GameBase.dog.savedLayer = GameBase.dog.heading;
+         GameBase.dog.savedHeading = GameBase.dog.heading;
          GameBase.dog.setState(3);
          GameBase.dog.setAction(2, 1);
          this.active = false;

@@ -358,8 +358,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         // below minY. At least one waypoint must satisfy both, or this loop does not end.
         while (flag) {
             final int pt = MathUtil.randomInt(worldId);
-            this.destX = zoneSizes[pt][0];
-            this.destY = zoneSizes[pt][1];
+            this.destX = waypoints[pt][0];
+            this.destY = waypoints[pt][1];
             if (!this.isNear(this.destX, this.destY, 32)) {
                 flag = false;
             }
@@ -543,7 +543,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final void playReceiveAnimation() {
-        if (this.heldItem == 13) {
+        if (this.bowlFood == 13) {
             this.playAnimation(59);
             return;
         }
@@ -570,25 +570,25 @@ public abstract class GameScene3 extends SoundEnvelope {
                     n = EntityManager.findSlot(27, 0);
                     // Held items -15, -16 and -17 change speed directly instead of going through
                     // useItem.
-                    if (this.heldItem == -15) {
+                    if (this.bowlFood == -15) {
                         this.speedLevel = 6;
                         ((AudioPlayer) GameBase.controller).play(5, 1);
                     }
-                    else if (this.heldItem == -16) {
+                    else if (this.bowlFood == -16) {
                         this.speedFactor = 49152;
                         ((AudioPlayer) GameBase.controller).play(5, 1);
                     }
-                    else if (this.heldItem == -17) {
+                    else if (this.bowlFood == -17) {
                         this.speedFactor = 81920;
                         ((AudioPlayer) GameBase.controller).play(5, 1);
                     }
                     else {
-                        this.useItem(this.heldItem);
+                        this.useItem(this.bowlFood);
                     }
                 }
                 if (this.action == 15) {
                     n = EntityManager.findSlot(28, 0);
-                    this.giveItem(this.heldValue);
+                    this.giveItem(this.bowlDrink);
                 }
                 // The slot found for kind 27 or 28 is deactivated after the hand-over.
                 if (n != -1) {
@@ -684,17 +684,17 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
             case 20: {
-                this.loadFrame(this.slotIndex, this.slotGroup);
+                this.placeAtObject(this.slotIndex, this.slotGroup);
                 this.playAnimation(2);
                 break;
             }
             case 24: {
-                this.loadFrame(this.slotIndex, this.slotGroup);
+                this.placeAtObject(this.slotIndex, this.slotGroup);
                 this.playAnimation(38);
                 break;
             }
             case 34: {
-                this.loadFrame(this.slotIndex, this.slotGroup);
+                this.placeAtObject(this.slotIndex, this.slotGroup);
                 this.playAnimation(39);
                 break;
             }
@@ -1118,9 +1118,9 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final void handleDrop(final int n) {
         switch (n) {
             case 21: {
-                if (this.holdingItem) {
+                if (this.droppingsDue) {
                     final int rad = 36;
-                    this.holdingItem = false;
+                    this.droppingsDue = false;
                     this.firstAlarmTime = 0L;
                     int dropX;
                     int dropY;
@@ -1152,7 +1152,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
             case 22: {
-                this.holdingToy = false;
+                this.weeDue = false;
                 this.secondAlarmTime = 0L;
                 break;
             }
@@ -1320,12 +1320,12 @@ public abstract class GameScene3 extends SoundEnvelope {
                 case 25: {
                     this.playAnimation(36);
                     // After action 25's animation, 36 plays as action 26. Only action 27 ends this
-                    // state, either carrying or in idle.
+                    // state, either in the droppings action (21) or in idle.
                     this.action = 26;
                     break;
                 }
                 case 27: {
-                    if (this.holdingItem && this.present) {
+                    if (this.droppingsDue && this.present) {
                         this.beginToilet(21, 4);
                         break;
                     }
@@ -1339,8 +1339,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         int goalX;
         int goalY;
-        // When carrying and present in room 0, the goal is the drop target instead of home.
-        if (this.holdingItem && this.present && this.currentState == 0) {
+        // When droppings are due and present in room 0, the goal is the drop target instead of home.
+        if (this.droppingsDue && this.present && this.currentState == 0) {
             goalX = 140;
             goalY = 210;
         }

@@ -18,23 +18,23 @@ public final class GameScreen2 extends GameScene3 {
       if(this.projected) {
          this.screenX = GameBase.toScreenX(this.posX >> 8, this.posY >> 8);
          this.screenY = GameBase.toScreenY(this.posX >> 8, this.posZ, this.posY >> 8);
-         // speedScale is 16.16 fixed point (65536 = 1.0). The product is taken in long so it
+         // sizeScale is 16.16 fixed point (65536 = 1.0). The product is taken in long so it
          // cannot overflow int before the shift. For example, 69632 scales distance by 1.0625.
-         this.scale = GameBase.scaleX((int)((long)this.speedScale * this.scaleX >> 16), this.posY >> 8);
+         this.scale = GameBase.scaleX((int)((long)this.sizeScale * this.scaleX >> 16), this.posY >> 8);
          // Keeps scale between 0.3125 and 1.0 in 16.16 terms.
          this.scale = MathUtil.clamp(this.scale, 20480, 65536);
-         this.drawLayer = this.heading;
+         this.drawHeading = this.heading;
       } else {
          this.screenX = this.posX >> 8;
          this.screenY = this.posY >> 8;
-         this.drawLayer = this.heading;
+         this.drawHeading = this.heading;
       }
 
       this.stateChanged = this.targetState == this.currentState;
       EntityManager.updateAll();
       // Renders only at the target stage, unless a redraw was requested.
       if(this.stateChanged || this.drawEnabled) {
-         this.transformBones(this.screenX, this.screenY, this.posY, this.drawLayer, this.position, this.scale);
+         this.transformBones(this.screenX, this.screenY, this.posY, this.drawHeading, this.position, this.scale);
          this.updateTopPoint();
       }
 
@@ -45,7 +45,7 @@ public final class GameScreen2 extends GameScene3 {
       this.requestFlags &= -65;
       int v;
       int elapsed;
-      if(this.holdingItem) {
+      if(this.droppingsDue) {
          this.showMessage(26);
          return this.startAction(22);
       } else {
@@ -164,7 +164,7 @@ public final class GameScreen2 extends GameScene3 {
          // Reached only when no slot triggered an action.
          if((v = this.chooseItemAction()) != -1) {
             return this.startAction(24);
-         } else if(this.holdingToy && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
+         } else if(this.weeDue && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
             return this.startAction(26);
          } else {
             // Returns 1 unless state is 3 or 7.
@@ -349,7 +349,7 @@ public final class GameScreen2 extends GameScene3 {
       this.targetState = 0;
       this.menuMode = 0;
       this.heading = 32;
-      this.savedLayer = this.heading;
+      this.savedHeading = this.heading;
       this.setState(3);
       this.setAction(2, 1);
       this.drawEnabled = true;
@@ -390,16 +390,16 @@ public final class GameScreen2 extends GameScene3 {
       }
 
       this.stage = index;
-      // For example, index 1 gives base 4: timeLimit 20, speedScale 69632 (1.0625) and interval 1.
+      // For example, index 1 gives base 4: timeLimit 20, sizeScale 69632 (1.0625) and interval 1.
       // Fast mode overrides the time and speed but still takes the interval from the table.
       int base = index * 4;
       this.autoPlay = fast;
       if(fast) {
-         this.speedScale = 40960;
+         this.sizeScale = 40960;
          this.timeLimit = 10;
       } else {
          this.timeLimit = table[base + 0] * 10;
-         this.speedScale = table[base + 1];
+         this.sizeScale = table[base + 1];
       }
 
       this.interval = table[base + 2];
@@ -432,7 +432,7 @@ public final class GameScreen2 extends GameScene3 {
       this.drawEnabled = true;
       this.projected = true;
       this.playAnimation(15);
-      // loadLevel must run before resetState, which overwrites posX, posY, currentStage and layer.
+      // loadLevel must run before resetState, which overwrites posX, posY, currentStage and savedHeading.
       // The final start position is therefore resetState's.
       this.loadLevel();
       this.spawnX = MathUtil.randomRange(32, 208);

@@ -429,7 +429,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
-					 GameBase.dog.heldItem = tvl;
+					 GameBase.dog.bowlFood = tvl;
 					
 					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
@@ -453,7 +453,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
-					 GameBase.dog.heldValue = tvl;
+					 GameBase.dog.bowlDrink = tvl;
 					
 					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);

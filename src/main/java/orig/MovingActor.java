@@ -5,7 +5,7 @@ package orig;
  * pixel units (value << 8), while targets are whole pixels.
  */
 public abstract class MovingActor extends Text {
-  public int pendingFrame;
+  public int arrivalHeading;
   public int queuedX;
   public int queuedY;
   public int targetHeading;
@@ -15,13 +15,13 @@ public abstract class MovingActor extends Text {
   public long stateStartTime;
   public int state;
   public long stateChangedAt;
-  public static short[][] zoneSizes = new short[][]{{96, 128}, {96, 180}, {128, 64}, {128, 128}, {128, 180}, {160, 128}, {160, 180}, {96, 64}, {64, 128}, {64, 180}};
+  public static short[][] waypoints = new short[][]{{96, 128}, {96, 180}, {128, 64}, {128, 128}, {128, 180}, {160, 128}, {160, 180}, {96, 64}, {64, 128}, {64, 180}};
   // Entry and exit positions when walking between scenes, indexed by (from % 3) * 3 + (to % 3).
-  public static final int[] slideOffsetX = new int[]{0, 240, -20, -20, 0, 240, 240, -20, 0};
-  public static final int[] slideOffsetY = new int[]{0, -20, 240, 240, 0, -20, -20, 240, 0};
+  public static final int[] exitX = new int[]{0, 240, -20, -20, 0, 240, 240, -20, 0};
+  public static final int[] entryX = new int[]{0, -20, 240, 240, 0, -20, -20, 240, 0};
 
   public MovingActor() {
-    this.pendingFrame = -1;
+    this.arrivalHeading = -1;
   }
 
   public abstract void setAction(int newAction, int next);
@@ -43,43 +43,44 @@ public abstract class MovingActor extends Text {
     this.setState(1);
   }
 
-  public final void loadFrame(int entryIndex, int setId) {
-    if (entryIndex != -1) {
-      heading = EntityManager.objects[setId][entryIndex].facing;
+  public final void placeAtObject(int index, int room) {
+    if (index != -1) {
+      heading = EntityManager.objects[room][index].facing;
       this.targetHeading = heading;
-      posX = EntityManager.objects[setId][entryIndex].baseX << 8;
-      posZ = EntityManager.objects[setId][entryIndex].baseY;
-      posY = EntityManager.objects[setId][entryIndex].baseZ << 8;
+      posX = EntityManager.objects[room][index].baseX << 8;
+      posZ = EntityManager.objects[room][index].baseY;
+      posY = EntityManager.objects[room][index].baseZ << 8;
     }
 
   }
 
   // Turns an 8-bit angle towards another by at most 21 units per step.
-  public static int turnToward(int from, int to) {
-    if (MathUtil.abs(to - from) > 128) {
-      if (to > from) {
-        from += 256;
+  public static int turnToward(int target, int current) {
+    if (MathUtil.abs(current - target) > 128) {
+      if (current > target) {
+        target += 256;
       } else {
-        to += 256;
+        current += 256;
       }
     }
 
-    // Returns the second angle moved halfway towards the first, by at most 21 units. It snaps when
-    // within 1. For example, from 250 and to 10: to becomes 266, half is 8, and 258 & 255 gives 2.
+    // Returns current moved halfway towards target, by at most 21 units. It snaps when within 1.
+    // For example, target 250 and current 10: current becomes 266, half is 8, and 258 & 255
+    // gives 2.
     int diff;
     int half;
-    if (MathUtil.abs(half = (diff = to - from) >> 1) <= 1) {
-      to = from;
+    if (MathUtil.abs(half = (diff = current - target) >> 1) <= 1) {
+      current = target;
     } else if (MathUtil.abs(half) < 21) {
-      to -= half;
+      current -= half;
     } else if (half < 0) {
-      to += 21;
+      current += 21;
     } else {
-      to -= 21;
+      current -= 21;
     }
 
     int result;
-    result = to & 255;
+    result = current & 255;
     return result;
   }
 
@@ -88,32 +89,32 @@ public abstract class MovingActor extends Text {
    * scene, it jumps to the new scene's entry point and walks from there. Otherwise it first walks
    * to the exit at y 10, keeping the real target queued for stepMove.
    */
-  public final void moveTo(int x, int y, int frame, int newSpeed, int newScene) {
-    this.walkSpeed = newSpeed;
-    if (newScene != this.currentState) {
+  public final void moveTo(int x, int y, int finalHeading, int speed, int room) {
+    this.walkSpeed = speed;
+    if (room != this.currentState) {
       if (this.targetState != this.currentState) {
-        posX = slideOffsetY[this.currentState % 3 * 3 + newScene % 3] << 8;
+        posX = entryX[this.currentState % 3 * 3 + room % 3] << 8;
         // 2560 is y 10 in 1/256 units, the same row used as the exit target.
         posY = 2560;
         this.setTarget(x, posY, y);
         this.previousState = this.currentState;
-        this.currentState = newScene;
-        this.phase = GameScene2.sceneGroup(newScene);
+        this.currentState = room;
+        this.phase = GameScene2.sceneGroup(room);
         this.nextScene = -1;
       } else {
         this.queuedX = x;
         this.queuedY = y;
-        int exitX = slideOffsetX[this.currentState % 3 * 3 + newScene % 3];
+        int exitPointX = exitX[this.currentState % 3 * 3 + room % 3];
         this.previousState = this.currentState;
-        this.nextScene = newScene;
-        this.setTarget(exitX, posY, 10);
+        this.nextScene = room;
+        this.setTarget(exitPointX, posY, 10);
       }
     } else {
       this.nextScene = -1;
       this.setTarget(x, posY, y);
     }
 
-    this.pendingFrame = frame;
+    this.arrivalHeading = finalHeading;
   }
 
   /**
@@ -167,33 +168,33 @@ public abstract class MovingActor extends Text {
       if (this.nextScene == -1) {
         posX = this.targetX << 8;
         posY = this.targetY << 8;
-        if (this.pendingFrame != -1) {
-          this.targetHeading = this.pendingFrame;
+        if (this.arrivalHeading != -1) {
+          this.targetHeading = this.arrivalHeading;
           heading = this.targetHeading;
         }
-        this.pendingFrame = -1;
+        this.arrivalHeading = -1;
         return true;
       }
 
       // Arriving at the exit moves the actor to the next scene's entry and resumes towards the
       // queued target.
-      posX = slideOffsetY[this.previousState % 3 * 3 + this.nextScene % 3] << 8;
+      posX = entryX[this.previousState % 3 * 3 + this.nextScene % 3] << 8;
       posY = 2560;
       this.setTarget(this.queuedX, 0, this.queuedY);
       this.currentState = this.nextScene;
       this.nextScene = -1;
     } else if (currentAnimation == 19 || currentAnimation == 20 || currentAnimation == 131 || currentAnimation == 47 || action == 12) {
-      int alpha;
+      int dy;
       int dx = (this.targetX << 8) - posX;
-      alpha = (this.targetY << 8) - posY;
+      dy = (this.targetY << 8) - posY;
       int moveX;
       int moveZ;
       // A negative step flips the angle so the actor still faces the target while moving
       // backwards.
       if (step < 0) {
-        this.targetHeading = MathUtil.atan2Angle(alpha, -dx) & 255;
+        this.targetHeading = MathUtil.atan2Angle(dy, -dx) & 255;
       } else {
-        this.targetHeading = MathUtil.atan2Angle(-alpha, dx) & 255;
+        this.targetHeading = MathUtil.atan2Angle(-dy, dx) & 255;
       }
 
       heading = turnToward(this.targetHeading, heading);

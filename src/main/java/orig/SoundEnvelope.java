@@ -109,9 +109,9 @@ public abstract class SoundEnvelope
    * Stages are rebuilt from the current levels before the history reads them through findStage.
    */
   public final void updateEnvelope() {
-    this.typeCount = EntityManager.countType(49, 0);
-    this.typeCount += EntityManager.countType(49, 1);
-    this.typeCount += EntityManager.countType(49, 2);
+    this.droppingCount = EntityManager.countType(49, 0);
+    this.droppingCount += EntityManager.countType(49, 1);
+    this.droppingCount += EntityManager.countType(49, 2);
     clearStages();
     addStage((byte)1, this.levelA, 491);
     addStage((byte)2, this.levelB, 589);
@@ -120,11 +120,11 @@ public abstract class SoundEnvelope
     addStage((byte)4, this.levelE, 327);
     // A zero time means no alarm is set. Clearing the time makes each alarm fire only once.
     if ((this.firstAlarmTime != 0L) && (this.firstAlarmTime < GameScene.currentTime())) {
-      this.holdingItem = true;
+      this.droppingsDue = true;
       this.firstAlarmTime = 0L;
     }
     if ((this.secondAlarmTime != 0L) && (this.secondAlarmTime < GameScene.currentTime())) {
-      this.holdingToy = true;
+      this.weeDue = true;
       this.secondAlarmTime = 0L;
     }
     if ((this.nextHistoryTime < GameScene.currentTime()) && (DogGame.currentScreen != 18))
@@ -247,8 +247,8 @@ public abstract class SoundEnvelope
       this.levelHistory[(120 + i)] = (this.levelD * 100 / 32767);
       this.levelHistory[(160 + i)] = (this.levelE * 100 / 32767);
     }
-    this.holdingItem = false;
-    this.holdingToy = false;
+    this.droppingsDue = false;
+    this.weeDue = false;
     this.firstAlarmTime = 0L;
     this.secondAlarmTime = 0L;
   }

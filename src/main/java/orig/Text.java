@@ -36,31 +36,31 @@ public abstract class Text extends SoundPlayer {
 	public int circleAngle;
 
 	// food and drink handed over at the bowls, and the speed items
-	public int heldItem;
-	public int heldValue;
+	public int bowlFood;
+	public int bowlDrink;
 	public int speedLevel;
 	public int speedFactor;
 
 	// needs: decay period of the rates, droppings counted
 	public int decayPeriod;
-	public int typeCount;
+	public int droppingCount;
 	public boolean timerReached;
 	// toilet: eating and drinking set the alarm times; when one passes, the dog has to go (first:
 	// action 21, droppings; second: action 22) until handleDrop clears it; streak counts hits on
 	// the newspaper
 	public long firstAlarmTime;
 	public long secondAlarmTime;
-	public boolean holdingItem;
-	public boolean holdingToy;
+	public boolean droppingsDue;
+	public boolean weeDue;
 	public int streak;
 
 	// drawing: projected onto the floor or at a fixed screen point, and the bubble frame
 	public boolean projected;
 	public int screenX;
 	public int screenY;
-	public int speedScale;
-	public int drawLayer;
-	public int savedLayer;
+	public int sizeScale;
+	public int drawHeading;
+	public int savedHeading;
 	public int mood = -1;
 	// a need's bubble (showMessage) stays up until this time
 	public long moodUntil;

@@ -160,7 +160,7 @@ public class ItemsTest {
         emulator.set(dog, "levelA", 20000);
         feed();
         assertEquals(-1, cells(0)[0]);
-        assertEquals(-4, emulator.get(dog, "heldItem"));
+        assertEquals(-4, emulator.get(dog, "bowlFood"));
         Emulator.waitUntil("the dog did not eat", 30000, () -> (flags(0, 27) & 2) == 0);
         assertTrue(((Integer) emulator.get(dog, "levelA")).intValue() > 20000);
     }
@@ -173,7 +173,7 @@ public class ItemsTest {
     public void droppingsOnTheNewspaperBuildAStreak() throws Exception {
         newGame();
         feed();
-        Emulator.waitUntil("the dog does not need to go", 60000, () -> Boolean.TRUE.equals(emulator.get(dog, "holdingItem")));
+        Emulator.waitUntil("the dog does not need to go", 60000, () -> Boolean.TRUE.equals(emulator.get(dog, "droppingsDue")));
         select(-1);
         key(Emulator.FIRE);
         Emulator.waitUntil("no hand", 2000, () -> menuState() == -1);
@@ -204,7 +204,7 @@ public class ItemsTest {
         Emulator.waitUntil("the tap is off", 2000, () -> (flags(0, 26) & 2) != 0);
         Emulator.waitUntil("the water bowl is empty", 10000, () -> (flags(0, 28) & 2) != 0);
         assertEquals(0, flags(0, 26) & 2);
-        assertEquals(18, emulator.get(dog, "heldValue"));
+        assertEquals(18, emulator.get(dog, "bowlDrink"));
         checkDue(2);
         Emulator.waitUntil("the dog did not drink", 30000, () -> (flags(0, 28) & 2) == 0);
         assertTrue(((Integer) emulator.get(dog, "levelB")).intValue() > 20000);
