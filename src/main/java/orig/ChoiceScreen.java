@@ -270,7 +270,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
       int visibleRows;
       // In state 40 the clip holds only whole rows between the marker lines. Otherwise it covers
       // the whole area.
-      if(this.state3 == 40) {
+      if(this.menuState == 40) {
          visibleRows = listHeight / (this.getModel().height + 3);
          g.clipRect(x, itemTop, width, visibleRows * (this.getModel().height + 3) - 3);
       } else {

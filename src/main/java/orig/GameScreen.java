@@ -225,7 +225,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 6:
 			case 7:
 			case 12: {
-				this.paint2(graphics);
+				this.paintMenu(graphics);
 				return;
 			}
 			case 8: {
@@ -338,17 +338,17 @@ public abstract class GameScreen extends ChoiceScreen {
 	public final void onPause() {
 		int lastMenu;
 		if ((lastMenu = this.currentState()) == 1) {
-			// Remembers the interrupted state3 before pushing state 12. Leaving 12 back into 5
+			// Remembers the interrupted menuState before pushing state 12. Leaving 12 back into 5
 			// re-enters that value through enterState(lastMenu).
-			this.lastMenu = this.state3;
+			this.lastMenu = this.menuState;
 			this.setCurrentIndex(12);
 		}
 		if (lastMenu == 9 || (lastMenu == 8 && DogGame.currentScreen != 27)) {
 			this.resetToStart();
 			return;
 		}
-		if (lastMenu == 2 || (lastMenu == 5 && (this.state3 == 4 || this.state3 == 3 || this.state3 == 1))) {
-			this.lastMenu = this.state3;
+		if (lastMenu == 2 || (lastMenu == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1))) {
+			this.lastMenu = this.menuState;
 			this.setCurrentIndex(12);
 		}
 	}
@@ -652,7 +652,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 1: {
 				new Random(System.currentTimeMillis());
 				this.splashImage = ImageLoader.loadImage("/splash.png");
-				this.init3();
+				this.initMenus();
 				this.playerName = new char[0];
 				this.setEnabled(false);
 				this.addCode("#3000");
@@ -737,7 +737,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	public final TileMap createTable(final int n, final int n2) {
 		final int currentState = this.currentState();
 		TileMap menuScreen = null;
-		final int stride = this.current2.getStride();
+		final int stride = this.currentMenu.getStride();
 		if (currentState == 1 || currentState == 3 || currentState == 4 || currentState == 5 || currentState == 6) {
 			menuScreen = this.setKeyState(n, n2);
 		} else if (currentState == 7 || currentState == 9) {
@@ -751,7 +751,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		return menuScreen;
 	}
 
-	public final void onEnter(final TileMap menuScreen, final int n) {
+	public final void onRowChosen(final TileMap menuScreen, final int n) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
 			this.handleSelect(menuScreen, n);
@@ -766,21 +766,21 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 	}
 
-	public final void onStateStart(final int n) {
+	public final void onTimeout(final int n) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
 			this.handleAction(n);
 		}
 	}
 
-	public final void onStateEnd(final int n) {
+	public final void onTick(final int n) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
 			this.handleKeyAction(n);
 		}
 	}
 
-	public final void onEnterWithArg(final TileMap menuScreen, final int n, final Object o) {
+	public final void onCommandChosen(final TileMap menuScreen, final int n, final Object o) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
 			this.handleChoice(menuScreen, n, o);
@@ -795,9 +795,9 @@ public abstract class GameScreen extends ChoiceScreen {
 		final int currentState = this.currentState();
 		int n2 = -1;
 		// Returns -1 for any key that is not mapped. No keys are mapped on screen 5 unless the
-		// state is 7, or in state 5 while state3 is one of the listed values.
+		// state is 7, or in state 5 while menuState is one of the listed values.
 		if (DogGame.currentScreen != 5 || currentState == 7) {
-			if (currentState == 5 && this.state3 != 26 && this.state3 != 28 && this.state3 != 18 && this.state3 != 36 && this.state3 != 35 || currentState != 5) {
+			if (currentState == 5 && this.menuState != 26 && this.menuState != 28 && this.menuState != 18 && this.menuState != 36 && this.menuState != 35 || currentState != 5) {
 				switch (n) {
 					case 14: {
 						n2 = 5;

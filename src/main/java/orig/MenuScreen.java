@@ -51,11 +51,11 @@ public abstract class MenuScreen extends LocalizedTextField {
   public abstract void setMenuImage(Image image);
 
   /**
-   * Ids not listed return current2 unchanged. Menus 12, 13 and 21 to 23 are built with parent 51,
+   * Ids not listed return currentMenu unchanged. Menus 12, 13 and 21 to 23 are built with parent 51,
    * and 51 with parent 49.
    */
   public final TileMap buildMenu(int id) {
-    TileMap result = this.current2;
+    TileMap result = this.currentMenu;
     switch (id) {
       case 12:
       case 13:
@@ -165,9 +165,9 @@ public abstract class MenuScreen extends LocalizedTextField {
             this.play(5, 0);
           }
 
-          int selected = this.current2.getCurrent();
+          int selected = this.currentMenu.getCurrent();
           this.enterState(49);
-          this.current2.setCurrent(selected);
+          this.currentMenu.setCurrent(selected);
         }
     }
 

@@ -66,7 +66,7 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Cycle the level set menus (55 -> 57 -> 56 -> 55)
      */
-    public final void onKeyDown2(int id) {
+    public final void onRightKey(int id) {
         // Each test reads the parameter, not the new state, so only one branch runs even though
         // the tests are not chained with else.
         if (id == 55) {
@@ -83,8 +83,8 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Cycle the level set menus (55 -> 56 -> 57 -> 55)
      */
-    public final void onKeyUp(int id) {
-        // This is the same single match as onKeyDown2, in the reverse cycle order.
+    public final void onLeftKey(int id) {
+        // This is the same single match as onRightKey, in the reverse cycle order.
         if (id == 55) {
             enterState(56);
         }
@@ -163,7 +163,7 @@ public abstract class ScoreMenu extends BaseScreen {
         // Starts from the current menu, so states that build nothing return the menu already
         // shown. These are 4, 7, 28 to 31, 5, 0 and 16 without languages, and the community states
         // outside community mode or for codes they skip.
-        TileMap menu = current2;
+        TileMap menu = currentMenu;
         switch (state) {
             case 0:
                 if (LocalizedTextField.isMultiLanguage()) {
@@ -912,9 +912,9 @@ public abstract class ScoreMenu extends BaseScreen {
                     }
                     // Rebuilding state 6 updates the sound label. The cursor is saved before the
                     // rebuild and restored after it so it stays on the toggled row.
-                    int temp = current2.getCurrent();
+                    int temp = currentMenu.getCurrent();
                     enterState(6);
-                    current2.setCurrent(temp);
+                    currentMenu.setCurrent(temp);
                     return;
                 } else {
                     return;
@@ -950,7 +950,7 @@ public abstract class ScoreMenu extends BaseScreen {
             case 55:
             case 56:
             case 57:
-                int position = current2.getCurrent();
+                int position = currentMenu.getCurrent();
                 int basePos = 256;
                 if (id == 57) {
                     basePos = 768;
@@ -1403,12 +1403,12 @@ public abstract class ScoreMenu extends BaseScreen {
         }
 
         // Rebuild the current menu
-        enterState(state3);
+        enterState(menuState);
     }
 
     public final void onDownKey() {
         // With these codes, DOWN in the name field moves to the hidden field.
-        if (state3 == 35) {
+        if (menuState == 35) {
             if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                 enterState(36);
                 return;
@@ -1418,7 +1418,7 @@ public abstract class ScoreMenu extends BaseScreen {
 
     public final void onUpKey() {
         // With these codes, UP in the hidden field moves back to the name field.
-        if (state3 == 36) {
+        if (menuState == 36) {
             if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                 enterState(35);
                 return;

@@ -6,37 +6,37 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class StateRunner
    extends Envelope {
-   public TileMap current2;
-   private TileMap building;
-   public int state3;
-   private long stateTimer;
-   private long historyTimer;
+   public TileMap currentMenu;
+   private TileMap newMenu;
+   public int menuState;
+   private long timeoutTimer;
+   private long tickTimer;
    private Vector entries;
 
-   public final void init3() {
-      current2 = new TileMap();
+   public final void initMenus() {
+      currentMenu = new TileMap();
       initScroll();
    }
 
    public final void reset() {
       entries = null;
-      state3 = 0;
-      current2.setStride(-1);
-      current2.setLabels((char[][])null);
-      current2.setFirstSlot((Object)null, -3);
-      current2.setSecondSlot((Object)null, -3);
-      current2.setPage(-1);
-      current2.setStep(-1);
-      current2.reset();
+      menuState = 0;
+      currentMenu.setStride(-1);
+      currentMenu.setLabels((char[][])null);
+      currentMenu.setFirstSlot((Object)null, -3);
+      currentMenu.setSecondSlot((Object)null, -3);
+      currentMenu.setPage(-1);
+      currentMenu.setStep(-1);
+      currentMenu.reset();
    }
 
    /**
-    * A key of -3 means no slot, which is stored as key -2. Call this before addEntry and
+    * A target of -3 means no item, which is stored as target -2. Call this before addEntry and
     * finishBuild.
     */
-   public final void beginBuild(int id, int stride, char[] names, int firstKey, int secondKey, Object firstSlot, Object secondSlot) {
-      building = new TileMap();
-      building.setStride(stride);
+   public final void beginBuild(int id, int stride, char[] names, int leftTarget, int rightTarget, Object leftItem, Object rightItem) {
+      newMenu = new TileMap();
+      newMenu.setStride(stride);
       char[][] resolved;
       if(names == null) {
          resolved = (char[][])null;
@@ -44,24 +44,24 @@ public abstract class StateRunner
          resolved = resolveNames(names, (char[][])null);
       }
 
-      building.setLabels(resolved);
-      if(firstKey != -3) {
-         building.setFirstSlot(firstSlot, firstKey);
+      newMenu.setLabels(resolved);
+      if(leftTarget != -3) {
+         newMenu.setFirstSlot(leftItem, leftTarget);
       } else {
-         building.setFirstSlot((Object)null, -2);
+         newMenu.setFirstSlot((Object)null, -2);
       }
 
-      if(secondKey != -3) {
-         building.setSecondSlot(secondSlot, secondKey);
+      if(rightTarget != -3) {
+         newMenu.setSecondSlot(rightItem, rightTarget);
       } else {
-         building.setSecondSlot((Object)null, -2);
+         newMenu.setSecondSlot((Object)null, -2);
       }
 
-      building.setCursor(-2);
-      building.setPage(-1);
-      building.setStep(-1);
-      building.reset();
-      building.setOwner((Object)null);
+      newMenu.setCursor(-2);
+      newMenu.setPage(-1);
+      newMenu.setStep(-1);
+      newMenu.reset();
+      newMenu.setOwner((Object)null);
    }
 
    public final void addEntry(int id, int frameValue, char[] names, char[][] labels, int selection) {
@@ -77,24 +77,24 @@ public abstract class StateRunner
 
    /**
     * Each pair of entries becomes one frame, so frame i/2 gets the names and its values. This
-    * replaces current2 and clears the build, so a second call without beginBuild will fail.
+    * replaces currentMenu and clears the build, so a second call without beginBuild will fail.
     */
    public final TileMap finishBuild() {
       if(entries != null) {
-         building.allocate(entries.size() / 2);
+         newMenu.allocate(entries.size() / 2);
 
          for(int i = 0; i < entries.size(); i += 2) {
             int[] values = (int[])((int[])entries.elementAt(i + 1));
-            building.addFrame(i / 2, (char[][])((char[][])entries.elementAt(i + 0)), values[0]);
-            building.setSelection(i / 2, values[1]);
+            newMenu.addFrame(i / 2, (char[][])((char[][])entries.elementAt(i + 0)), values[0]);
+            newMenu.setSelection(i / 2, values[1]);
          }
 
          entries = null;
       }
 
-      current2 = building;
-      building = null;
-      return current2;
+      currentMenu = newMenu;
+      newMenu = null;
+      return currentMenu;
    }
 
    /**
@@ -102,100 +102,100 @@ public abstract class StateRunner
     * and 22.
     */
    public final synchronized void enterState(int newState) {
-      int previousState = state3;
-      state3 = newState;
-      stateTimer = 0L;
-      historyTimer = 0L;
-      current2 = createTable(newState, previousState);
-      leftCommand = current2.getItem(4);
-      rightCommand = current2.getItem(5);
+      int previousState = menuState;
+      menuState = newState;
+      timeoutTimer = 0L;
+      tickTimer = 0L;
+      currentMenu = createTable(newState, previousState);
+      leftCommand = currentMenu.getItem(4);
+      rightCommand = currentMenu.getItem(5);
    }
 
-   public final void paint2(Graphics graphics) {
-      drawState(graphics, current2, state3);
+   public final void paintMenu(Graphics graphics) {
+      drawState(graphics, currentMenu, menuState);
    }
 
-   public abstract void onKeyDown2(int state);
+   public abstract void onRightKey(int state);
 
-   public abstract void onKeyUp(int state);
+   public abstract void onLeftKey(int state);
 
    public final void tick(int elapsed) {
       // A stride of -2 skips scrollByKeys. Strides -4 and -5 are text entry, which takes the keys, so
       // they do not move the cursor or fire key handlers.
-      if(current2.getStride() != -2) {
+      if(currentMenu.getStride() != -2) {
          scrollByKeys();
       }
 
-      if(current2.getStride() == -4) {
+      if(currentMenu.getStride() == -4) {
          handleMultiTapKeys(elapsed);
-      } else if(current2.getStride() == -5) {
+      } else if(currentMenu.getStride() == -5) {
          handleDigitKeys();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isNewlyPressed(16)) {
-         current2.next();
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && isNewlyPressed(15)) {
-         current2.previous();
+      } else if(currentMenu.getStride() != -4 && currentMenu.getStride() != -5 && isNewlyPressed(16)) {
+         currentMenu.next();
+      } else if(currentMenu.getStride() != -4 && currentMenu.getStride() != -5 && isNewlyPressed(15)) {
+         currentMenu.previous();
       }
 
-      if(current2.getStride() != -4 && current2.getStride() != -5 && (isNewlyPressed(17) || isNewlyPressed(4))) {
-         onKeyUp(state3);
-      } else if(current2.getStride() != -4 && current2.getStride() != -5 && (isNewlyPressed(18) || isNewlyPressed(6))) {
-         onKeyDown2(state3);
+      if(currentMenu.getStride() != -4 && currentMenu.getStride() != -5 && (isNewlyPressed(17) || isNewlyPressed(4))) {
+         onLeftKey(menuState);
+      } else if(currentMenu.getStride() != -4 && currentMenu.getStride() != -5 && (isNewlyPressed(18) || isNewlyPressed(6))) {
+         onRightKey(menuState);
       }
 
       // Key 14 advances from any state except 41.
-      if(isNewlyPressed(14) && state3 != 41) {
+      if(isNewlyPressed(14) && menuState != 41) {
          advanceState();
       } else {
          Object target;
          int index;
          if(isNewlyPressed(21)) {
             if((target = leftCommand) != null) {
-               // indexOf returning -2 advances, -1 hands the target to onEnterWithArg, and any
+               // indexOf returning -2 advances, -1 hands the target to onCommandChosen, and any
                // other result enters that state.
-               if((index = current2.indexOf(target)) == -2 && target != null) {
+               if((index = currentMenu.indexOf(target)) == -2 && target != null) {
                   advanceState();
                } else if(index == -1) {
-                  onEnterWithArg(current2, state3, target);
+                  onCommandChosen(currentMenu, menuState, target);
                } else {
                   enterState(index);
                }
             }
          } else if(isNewlyPressed(22) && (target = rightCommand) != null) {
-            if((index = current2.indexOf(target)) == -2 && target != null) {
+            if((index = currentMenu.indexOf(target)) == -2 && target != null) {
                advanceState();
             } else if(index == -1) {
-               onEnterWithArg(current2, state3, target);
+               onCommandChosen(currentMenu, menuState, target);
             } else {
                enterState(index);
             }
          }
       }
 
-      stateTimer += (long)elapsed;
-      historyTimer += (long)elapsed;
+      timeoutTimer += (long)elapsed;
+      tickTimer += (long)elapsed;
       int interval;
-      // Entry 6 of table data 0 is the onStateStart interval and entry 7 is the onStateEnd
+      // Entry 6 of table data 0 is the onTimeout interval and entry 7 is the onTick
       // interval. A value of -1 turns that timer off.
-      if((interval = ((int[])((int[])current2.getItem(0)))[6]) != -1 && stateTimer >= (long)interval) {
-         onStateStart(state3);
-         stateTimer = 0L;
+      if((interval = ((int[])((int[])currentMenu.getItem(0)))[6]) != -1 && timeoutTimer >= (long)interval) {
+         onTimeout(menuState);
+         timeoutTimer = 0L;
       }
 
-      interval = ((int[])((int[])current2.getItem(0)))[7];
-      historyTimer += 0L;
-      if(interval != -1 && historyTimer >= (long)interval) {
-         historyTimer = 0L;
-         onStateEnd(state3);
+      interval = ((int[])((int[])currentMenu.getItem(0)))[7];
+      tickTimer += 0L;
+      if(interval != -1 && tickTimer >= (long)interval) {
+         tickTimer = 0L;
+         onTick(menuState);
       }
 
    }
 
    private void advanceState() {
       int nextState;
-      // Table data 3 gives the next state for the current item. -1 calls onEnter, and -4 stays in
+      // Table data 3 gives the next state for the current item. -1 calls onRowChosen, and -4 stays in
       // the current state.
-      if((nextState = ((int[])((int[])current2.getItem(3)))[current2.getCurrent()]) == -1) {
-         onEnter(current2, state3);
+      if((nextState = ((int[])((int[])currentMenu.getItem(3)))[currentMenu.getCurrent()]) == -1) {
+         onRowChosen(currentMenu, menuState);
       } else if(nextState != -4) {
          enterState(nextState);
       }
@@ -204,13 +204,13 @@ public abstract class StateRunner
 
    public abstract char[][] resolveNames(char[] names, char[][] labels);
 
-   public abstract void onEnter(TileMap table, int state);
+   public abstract void onRowChosen(TileMap table, int state);
 
-   public abstract void onEnterWithArg(TileMap table, int state, Object target);
+   public abstract void onCommandChosen(TileMap table, int state, Object target);
 
-   public abstract void onStateStart(int state);
+   public abstract void onTimeout(int state);
 
-   public abstract void onStateEnd(int state);
+   public abstract void onTick(int state);
 
    public abstract TileMap createTable(int newState, int previousState);
 

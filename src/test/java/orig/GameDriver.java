@@ -222,7 +222,7 @@ final class GameDriver {
     }
 
     static int menu(Emulator emulator, Object canvas) throws Exception {
-        return ((Integer) emulator.get(canvas, "state3")).intValue();
+        return ((Integer) emulator.get(canvas, "menuState")).intValue();
     }
 
     static Object canvas(Emulator emulator) throws Exception {

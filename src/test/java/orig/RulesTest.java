@@ -366,7 +366,7 @@ public class RulesTest {
         Object canvas = e.get(game, "instance");
         GameDriver.pause(e, game);
         e.press(Emulator.UP);
-        assertEquals(3, e.call(e.get(canvas, "current2"), "getCurrent"));
+        assertEquals(3, e.call(e.get(canvas, "currentMenu"), "getCurrent"));
         e.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no question", 2000, () -> GameDriver.menu(e, game) == 50);
         e.press(Emulator.SOFT_RIGHT);
@@ -374,7 +374,7 @@ public class RulesTest {
         StringBuilder moves = new StringBuilder();
         for (int i = 0; i < 4; i++) {
             e.press(Emulator.DOWN);
-            moves.append(e.call(e.get(canvas, "current2"), "getCurrent"));
+            moves.append(e.call(e.get(canvas, "currentMenu"), "getCurrent"));
         }
         assertEquals("1230", moves.toString());
     }

@@ -266,7 +266,7 @@ public class ScoreProtocolTest {
         for (int[] timeout : timeouts) {
             emulator.call(canvas, "setPendingMenu", timeout[0], 45);
             Object waiting = emulator.get(canvas, "history");
-            emulator.set(canvas, "stateTimer", Long.valueOf(59950));
+            emulator.set(canvas, "timeoutTimer", Long.valueOf(59950));
             Emulator.waitUntil("request " + timeout[0] + " did not time out to " + timeout[1], 3000,
                     () -> GameDriver.menu(emulator, canvas) == timeout[1]);
             assertTrue(waiting != emulator.get(canvas, "history"));

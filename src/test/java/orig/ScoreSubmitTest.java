@@ -162,11 +162,11 @@ public class ScoreSubmitTest {
             Emulator again = GameDriver.startCommunity("IPC", GameDriver.url(silent.getLocalPort()));
             Object canvas2 = GameDriver.canvas(again);
             Emulator.waitUntil("no wait screen", 10000, () -> GameDriver.menu(again, canvas2) == 32);
-            Object table = again.get(canvas2, "current2");
+            Object table = again.get(canvas2, "currentMenu");
             assertEquals(60000, ((int[]) again.call(table, "getItem", 0))[6]);
             Thread.sleep(1000);
             assertEquals(32, GameDriver.menu(again, canvas2));
-            again.set(canvas2, "stateTimer", Long.valueOf(59900));
+            again.set(canvas2, "timeoutTimer", Long.valueOf(59900));
             Emulator.waitUntil("no error screen after the timeout", 2000, () -> GameDriver.menu(again, canvas2) == 38);
             assertTrue(((Boolean) again.get(canvas2, "dirty")).booleanValue());
         } finally {
@@ -199,7 +199,7 @@ public class ScoreSubmitTest {
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no error screen", 10000, () -> GameDriver.menu(emulator, canvas) == 37);
         StringBuilder shown = new StringBuilder();
-        for (char[] line : ((char[][][]) emulator.call(emulator.get(canvas, "current2"), "getItem", 1))[0]) {
+        for (char[] line : ((char[][][]) emulator.call(emulator.get(canvas, "currentMenu"), "getItem", 1))[0]) {
             shown.append(shown.length() == 0 ? "" : " ").append(line);
         }
         assertEquals("Could not log in.", shown.toString());

@@ -370,7 +370,7 @@ public class TrainingTest {
 
     /** The text of a row of the menu on screen. */
     private static String rowText(Emulator emulator, Class<?> game, int row) throws Exception {
-        char[][] frame = ((char[][][]) emulator.call(emulator.get(emulator.get(game, "instance"), "current2"), "getFrames"))[row];
+        char[][] frame = ((char[][][]) emulator.call(emulator.get(emulator.get(game, "instance"), "currentMenu"), "getFrames"))[row];
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < frame.length; i++) {
             text.append(i == 0 ? "" : "\n").append(frame[i]);

@@ -111,7 +111,7 @@ public class WorldTest {
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no About", 2000, () -> GameDriver.menu(emulator, game) == 14);
         StringBuilder text = new StringBuilder();
-        for (char[][] frame : (char[][][]) emulator.call(emulator.get(emulator.get(game, "instance"), "current2"), "getFrames")) {
+        for (char[][] frame : (char[][][]) emulator.call(emulator.get(emulator.get(game, "instance"), "currentMenu"), "getFrames")) {
             for (char[] row : frame == null ? new char[0][] : frame) {
                 text.append(row).append('\n');
             }
