@@ -31,15 +31,15 @@ public abstract class GameScreen extends MenuScreen3 {
   public BitmapFont font;
   public Image playLogo;
   public Image titleImage;
-  public Object headerText;
-  public Object buttonText;
-  public Object hintText;
-  public Object okText;
-  public Object cancelText;
-  public Object errorText;
-  public Object footerText;
-  public char[] helpText;
-  public char[] creditsText;
+  public Object okLabel;
+  public Object backLabel;
+  public Object selectLabel;
+  public Object yesLabel;
+  public Object noLabel;
+  public Object deleteLabel;
+  public Object cancelLabel;
+  public char[] upArrow;
+  public char[] downArrow;
   public char[] savedText;
   private int idleTime;
   private int pausedScene;
@@ -608,16 +608,16 @@ public abstract class GameScreen extends MenuScreen3 {
   }
 
   public final void loadTexts() {
-    headerText = lookupEntry(8, strings, 0);
-    buttonText = lookupEntry(9, strings, 0);
-    hintText = lookupEntry(31, strings, 0);
-    okText = lookupEntry(6, strings, 0);
-    cancelText = lookupEntry(7, strings, 0);
+    okLabel = lookupEntry(8, strings, 0);
+    backLabel = lookupEntry(9, strings, 0);
+    selectLabel = lookupEntry(31, strings, 0);
+    yesLabel = lookupEntry(6, strings, 0);
+    noLabel = lookupEntry(7, strings, 0);
     lookupEntry(5, strings, 0);
     lookupEntry(15, strings, 0);
-    errorText = lookupEntry(30, strings, 0);
+    deleteLabel = lookupEntry(30, strings, 0);
     lookupEntry(24, strings, 0);
-    footerText = lookupEntry(25, strings, 0);
+    cancelLabel = lookupEntry(25, strings, 0);
   }
 
   public final boolean loadResource(int resId) {
@@ -658,8 +658,8 @@ public abstract class GameScreen extends MenuScreen3 {
         break;
       case 9:
         loadTexts();
-        helpText = lookupEntry(28, strings, 0);
-        creditsText = lookupEntry(29, strings, 0);
+        upArrow = lookupEntry(28, strings, 0);
+        downArrow = lookupEntry(29, strings, 0);
         break;
       case 10:
         advanceScene();
@@ -821,35 +821,35 @@ public abstract class GameScreen extends MenuScreen3 {
   }
 
   public final Object getBackKey() {
-    return buttonText;
+    return backLabel;
   }
 
-  public final Object getHelpKey() {
-    return cancelText;
+  public final Object getNoKey() {
+    return noLabel;
   }
 
   public final Object getOkKey() {
-    return headerText;
+    return okLabel;
   }
 
-  public final Object getMenuKey() {
-    return hintText;
+  public final Object getSelectKey() {
+    return selectLabel;
   }
 
-  public final Object getQuitKey() {
-    return okText;
+  public final Object getYesKey() {
+    return yesLabel;
   }
 
   public final void setTitle(char[] text) {
     savedText = text;
   }
 
-  public final Object getSelectKey() {
-    return errorText;
+  public final Object getDeleteKey() {
+    return deleteLabel;
   }
 
   public final Object getCancelKey() {
-    return footerText;
+    return cancelLabel;
   }
 
   public final Image getLogo() {
@@ -864,12 +864,12 @@ public abstract class GameScreen extends MenuScreen3 {
     titleImage = img;
   }
 
-  public final char[] getLabelB() {
-    return creditsText;
+  public final char[] getDownArrow() {
+    return downArrow;
   }
 
-  public final char[] getLabelA() {
-    return helpText;
+  public final char[] getUpArrow() {
+    return upArrow;
   }
 
   public final Image getBackground() {

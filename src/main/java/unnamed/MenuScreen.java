@@ -27,7 +27,7 @@ public abstract class MenuScreen extends TextBank {
                 // text.
                 return createLayout(14, -10, headerEntry, getTextTable(), 0, 14, bodyEntries, 61);
             case 59:
-                buildScene(59, -2, lookupEntry(16, getTextTable(), 0), -2, -1, getMenuKey(), getBackKey());
+                buildScene(59, -2, lookupEntry(16, getTextTable(), 0), -2, -1, getSelectKey(), getBackKey());
                 addBuildEntry(59, 0, lookupEntry(17, getTextTable(), 0), null, -1);
                 char[] selectedLabel;
                 // Entry 2 shows text 10 or 11 depending on the sound flag. handleAction rebuilds
@@ -48,7 +48,7 @@ public abstract class MenuScreen extends TextBank {
                 return menu3;
             case 60:
                 int flags = 0;
-                buildScene(60, -3, null, -1, 59, getQuitKey(), getHelpKey());
+                buildScene(60, -3, null, -1, 59, getYesKey(), getNoKey());
                 addBuildEntry(60, 0, lookupEntry(19, getTextTable(), 0), null, -4);
                 return finishBuild();
             case 61:
@@ -60,21 +60,21 @@ public abstract class MenuScreen extends TextBank {
 
     public abstract Object getBackKey();
 
-    public abstract Object getHelpKey();
+    public abstract Object getNoKey();
 
     public abstract Object getOkKey();
 
-    public abstract Object getMenuKey();
-
-    public abstract Object getQuitKey();
-
     public abstract Object getSelectKey();
+
+    public abstract Object getYesKey();
+
+    public abstract Object getDeleteKey();
 
     public abstract Object getCancelKey();
 
-    public abstract char[] getLabelA();
+    public abstract char[] getUpArrow();
 
-    public abstract char[] getLabelB();
+    public abstract char[] getDownArrow();
 
     public abstract char[][] getTextTable();
 
@@ -134,7 +134,7 @@ public abstract class MenuScreen extends TextBank {
         } else if (process == 60) {
             // Quitting resets and pops the screen, then sets mode 28. Any other command returns to
             // page 59.
-            if (command == getQuitKey()) {
+            if (command == getYesKey()) {
                 resetScreen();
                 pop();
                 popMode();

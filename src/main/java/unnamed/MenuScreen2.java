@@ -153,7 +153,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			if (!TextBank.hasMultipleLangs()) break;
 			
 			buildScene(menuType, -2, (char[]) null, -2, -3, 
-					getMenuKey(), getBackKey());
+					getSelectKey(), getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
 				addBuildEntry(menuType, i, getLangName(i), null, -1);
@@ -165,7 +165,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 1:	/* sound prompt with countdown	*/
 			
 			buildScene(menuType, -3, (char[]) null, -2, -1, 
-					getQuitKey(), getHelpKey());
+					getYesKey(), getNoKey());
 			
 			char[][] text = new char[1][];
 			text[0] = Integer.toString(countdown).toCharArray();
@@ -199,7 +199,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 5: /* main menu */
 			
 			buildScene(menuType, -2, lookupEntry(33, getTextTable(), 0), -2, 
-					-1, getMenuKey(), null);
+					-1, getSelectKey(), null);
 			
 			// Entry ids 0, 1, 3, 6 and 9 are fixed, so each entry keeps its id whether or not the
 			// optional ones before it are shown.
@@ -225,7 +225,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 6: /* settings menu */
 			
 			buildScene(menuType, -2, lookupEntry(3, getTextTable(), 0), -2, 
-					5, getMenuKey(), getBackKey());
+					5, getSelectKey(), getBackKey());
 			
 			if (isMultiLanguage()) {
 				addBuildEntry(menuType, 0, lookupEntry(84, options, 1), (char[][]) null, -1);
@@ -255,7 +255,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 15: /* exit confirmation */
 			
 			buildScene(menuType, -3, lookupEntry(5, getTextTable(), 0), -2, 
-					5, getQuitKey(), getHelpKey());
+					5, getYesKey(), getNoKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(44, getTextTable(), 0), (char[][]) null, -1);
 			result = finishBuild();
@@ -266,7 +266,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			if (!TextBank.hasMultipleLangs()) break;
 			
 			buildScene(menuType, -2, lookupEntry(84, options, 1), -2, 
-					6, getMenuKey(), getBackKey());
+					6, getSelectKey(), getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
 				addBuildEntry(menuType, i, getLangName(i), (char[][]) null, -1);
@@ -280,7 +280,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 17:
 			
 			buildScene(menuType, -3, (char[]) null, -1, 5, 
-					getQuitKey(), getLabelB());
+					getYesKey(), getDownArrow());
 			addBuildEntry(menuType, 0, lookupEntry(83, options, 1), (char[][]) null, -1);
 			
 			result = finishBuild();
@@ -290,7 +290,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// T shares the live text array unless a copy with a trailing underscore is made below.
 			// With empty text the scene gets no left key and Back on the right; once text exists
-			// it gets Ok and Select, and Select deletes a character.
+			// it gets Ok and Delete, and Delete deletes a character.
 			char[] T = this.text;
 			
 			/* show a cursor while more input is accepted */
@@ -304,7 +304,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			buildScene(menuType, -4, (char[]) null, (this.text.length != 0) ? -1 : -3, 
 					-1, (this.text.length != 0) ? getOkKey() : null, 
-							(this.text.length != 0) ? getSelectKey() : getBackKey());
+							(this.text.length != 0) ? getDeleteKey() : getBackKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(82, options, 1), (char[][]) null, -1);
 			addBuildEntry(menuType, 1, T, (char[][]) null, -1);
@@ -351,7 +351,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 22: /* warning dialog */
 			
 			buildScene(menuType, -3, lookupEntry(36, getTextTable(), 0), -1, 
-					6, getQuitKey(), getHelpKey());
+					6, getYesKey(), getNoKey());
 			addBuildEntry(menuType, 0, lookupEntry(45, getTextTable(), 0), (char[][]) null, -1);
 			
 			result = finishBuild();
@@ -422,7 +422,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 29:
 			
 			buildScene(menuType, -3, (char[]) null, 30, 28, 
-					getQuitKey(), getHelpKey());
+					getYesKey(), getNoKey());
 			addBuildEntry(29, 0, lookupEntry(73, getTextTable(), 0), (char[][]) null, -1);
 			
 			result = finishBuild();
@@ -431,7 +431,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 30:
 			
 			buildScene(menuType, -3, lookupEntry(74, getTextTable(), 0), -1, 5, 
-					getQuitKey(), getHelpKey());
+					getYesKey(), getNoKey());
 			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
 			
 			result = finishBuild();
@@ -500,7 +500,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 38:
 
 			buildScene(menuType, -3, lookupEntry(57, getTextTable(), 0), -1, 
-					33, getQuitKey(), getHelpKey());
+					33, getYesKey(), getNoKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(58, getTextTable(), 0), null, -1);
 			
@@ -510,7 +510,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 39:
 
 			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
-					getTextTable(), 0), -1, 36, getQuitKey(), getHelpKey());
+					getTextTable(), 0), -1, 36, getYesKey(), getNoKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(56, getTextTable(), 0), null, -1);
 			
@@ -531,7 +531,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 42:
 
 			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
-					getTextTable(), 0), -1, 36, getQuitKey(), getHelpKey());
+					getTextTable(), 0), -1, 36, getYesKey(), getNoKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(63, getTextTable(), 0), null, -1);
 
@@ -591,7 +591,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			case 11:
 			case 61:
 				buildScene(menuType, -2, lookupEntry(4, getTextTable(), 0), -2,
-						param, getMenuKey(), getBackKey());
+						param, getSelectKey(), getBackKey());
 				
 				if (GameView.supportsVideoCapture()) {
 					addBuildEntry(menuType, 0, lookupEntry(34, getTextTable(), 0), null, 13);
@@ -735,7 +735,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		switch (count) {
 		case 1:
-			handleAction(count, getQuitKey());
+			handleAction(count, getYesKey());
 			return;
 		case 3:
 			changeScene(5);
@@ -852,11 +852,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		case 1:
 			
-			// The quit key (Yes) turns sound on and the help key (No) turns it off; any other event
+			// The Yes key (getYesKey) turns sound on and the No key (getNoKey) turns it off; any other event
 			// leaves it, and settings are saved in every case.
-			if (event == getQuitKey()) {
+			if (event == getYesKey()) {
 				setEnabled(true);
-			} else if (event == getHelpKey()) {
+			} else if (event == getNoKey()) {
 				setEnabled(false);
 			}
 			
@@ -869,16 +869,16 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 17:
 			
-			if (event == getQuitKey()) {
+			if (event == getYesKey()) {
 				changeScene(18);
-			} else if (event == getLabelB()) {
+			} else if (event == getDownArrow()) {
 				changeScene(5);
 			}
 			return;
 			
 		case 18: /* text entry	*/
 			
-			if (event == getOkKey() || event == getMenuKey()) {
+			if (event == getOkKey() || event == getSelectKey()) {
 				
 				// Ok or Menu with empty text does nothing.
 				if (text.length <= 0) return;
@@ -886,7 +886,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				setTitle(text);
 				setMode(8);
 				return;
-			} else if (event == getSelectKey()) {
+			} else if (event == getDeleteKey()) {
 				deleteChar();
 				return;
 			} else if (event == getBackKey()) {
@@ -898,7 +898,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 22: /* warning dialog	*/
 		
-			if (event == getQuitKey()) {
+			if (event == getYesKey()) {
 				clearData();
 				changeScene(5);
 			}
@@ -907,7 +907,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 30:
 		
-			if (event == getQuitKey()) {
+			if (event == getYesKey()) {
 				// Images are reloaded only after a successful save; a failed save goes to scene
 				// 31.
 				if (saveCurrentFrame()) {

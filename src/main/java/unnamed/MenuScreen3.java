@@ -250,15 +250,15 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 int menuOffset = (menuTop - menuHeight) / 2;
                 drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight + menuOffset, screenWidth, getPosition(), getStepSize(), true);
                 // Indications de défilement
-                int arrowWidth = getFont().measure(getLabelA(), 0, getLabelA().length);
+                int arrowWidth = getFont().measure(getUpArrow(), 0, getUpArrow().length);
                 int arrowX = screenWidth - arrowWidth;
                 int arrowYTop = panelHeight;
                 int arrowYBottom = panelHeight + menuTop - getFont().lineHeight;
                 if (!isAtStart()) {
-                    getFont().drawText(g, getLabelA(), 0, getLabelA().length, arrowX, arrowYTop, Graphics.TOP | Graphics.LEFT);
+                    getFont().drawText(g, getUpArrow(), 0, getUpArrow().length, arrowX, arrowYTop, Graphics.TOP | Graphics.LEFT);
                 }
                 if (!isComplete()) {
-                    getFont().drawText(g, getLabelB(), 0, getLabelB().length, arrowX, arrowYBottom, Graphics.TOP | Graphics.LEFT);
+                    getFont().drawText(g, getDownArrow(), 0, getDownArrow().length, arrowX, arrowYBottom, Graphics.TOP | Graphics.LEFT);
                 }
                 drawSoftKeys(g, (char[]) first, (char[]) second);
                 break;
@@ -429,8 +429,8 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         int listWidth = menuHeight - 2 * getFont().lineHeight;
         int topY = menuY + getFont().lineHeight;
         int labelHeight = 0;
-        boolean showLabels = false;
-        boolean showButtons = false;
+        boolean showUpArrow = false;
+        boolean showDownArrow = false;
 
         // Whole rows that fit: 278 / (12 + 3) = 18.
         int menuListSize = menuHeight / (getFont().lineHeight + 3);
@@ -446,16 +446,16 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             g.clipRect(menuX, topY, menuWidth, lineCount * (getFont().lineHeight + 3) - 3);
             topY -= getOffset();
             if (!isAtStart()) {
-                showLabels = true;
+                showUpArrow = true;
             }
             if (!isComplete()) {
-                showButtons = true;
+                showDownArrow = true;
             }
         } else {
             if (pageNavigator.countAll() > menuListSize) {
                 int yOff;
-                showLabels = true;
-                showButtons = true;
+                showUpArrow = true;
+                showDownArrow = true;
 
                 // Once the item is past half the list height, the list shifts to centre it. The
                 // shift is capped at (countAll - rows) * step so the end of the list leaves no
@@ -528,15 +528,15 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         // Dessine les indications de défilement
-        if (showLabels) {
-            labelPosX = menuX + menuWidth - getFont().measure(getLabelA(), 0, getLabelA().length);
+        if (showUpArrow) {
+            labelPosX = menuX + menuWidth - getFont().measure(getUpArrow(), 0, getUpArrow().length);
             labelPosY = menuY;
-            getFont().drawText(g, getLabelA(), 0, getLabelA().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
+            getFont().drawText(g, getUpArrow(), 0, getUpArrow().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
         }
-        if (showButtons) {
-            labelPosX = menuX + menuWidth - getFont().measure(getLabelB(), 0, getLabelB().length);
+        if (showDownArrow) {
+            labelPosX = menuX + menuWidth - getFont().measure(getDownArrow(), 0, getDownArrow().length);
             labelPosY = menuY + menuHeight - getFont().lineHeight;
-            getFont().drawText(g, getLabelB(), 0, getLabelB().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
+            getFont().drawText(g, getDownArrow(), 0, getDownArrow().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
