@@ -26,22 +26,22 @@ public abstract class BaseScreen extends MenuScreen {
    }
 
    public final void resetToStart() {
-      setCurrentIndex(7);
+      pushMode(7);
    }
 
-   public abstract BitmapFont getModel();
+   public abstract BitmapFont getMenuFont();
 
    public abstract void onShow();
 
-   public abstract void onHide();
+   public abstract void updateGame();
 
-   public abstract boolean isFinished();
+   public abstract boolean loadModel();
 
-   public abstract void paint4(Graphics g);
+   public abstract void paintGame(Graphics g);
 
-   public abstract void update4();
+   public abstract void initGame();
 
-   public abstract void drawEntry(Graphics g, char[] s, char[] text);
+   public abstract void drawSoftKeys(Graphics g, char[] s, char[] text);
 
    public abstract void load(DataInputStream in)
            throws IOException;

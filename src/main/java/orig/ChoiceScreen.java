@@ -23,20 +23,20 @@ public abstract class ChoiceScreen extends ScoreMenu {
       case -10:
       case -3:
          // Each label takes one font line plus a 3 px gap, so two labels at height 12 take 30.
-         labelsHeight = m.getLabels() == null?0:this.getModel().height * m.getLabels().length + 3 * m.getLabels().length;
-         lineHeight = this.getModel().height;
+         labelsHeight = m.getLabels() == null?0:this.getMenuFont().height * m.getLabels().length + 3 * m.getLabels().length;
+         lineHeight = this.getMenuFont().height;
          this.itemY = this.screenHeight - lineHeight - labelsHeight - 0;
          break;
       case -9:
       case -8:
-         labelsHeight = m.getLabels() == null?0:this.getModel().height * m.getLabels().length + 3 * m.getLabels().length;
+         labelsHeight = m.getLabels() == null?0:this.getMenuFont().height * m.getLabels().length + 3 * m.getLabels().length;
          int hintsHeight = 0;
          if(m.getStride() == -9) {
             // Hints are reserved only for -9, the only stride for which drawState draws them.
-            hintsHeight = super.hints.length * (this.getModel().height + 3);
+            hintsHeight = super.hints.length * (this.getMenuFont().height + 3);
          }
 
-         lineHeight = this.getModel().height;
+         lineHeight = this.getMenuFont().height;
          this.itemY = this.screenHeight - labelsHeight - lineHeight - hintsHeight - 0;
          break;
       case -5:
@@ -48,8 +48,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
 
          // This block counts one gap more than the label lines, matching the (count + 1) * 3 box
          // height drawn in drawState.
-         labelsHeight = (m.getLabels() == null?0:m.getLabels().length * this.getModel().height + (m.getLabels().length + 1) * 3) + 0;
-         lineHeight = this.getModel().height;
+         labelsHeight = (m.getLabels() == null?0:m.getLabels().length * this.getMenuFont().height + (m.getLabels().length + 1) * 3) + 0;
+         lineHeight = this.getMenuFont().height;
          this.itemY = this.screenHeight - labelsHeight - lineHeight - bannerHeight - 0 - 0;
       }
 
@@ -63,8 +63,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
       if(m.getStride() != -1 && m.getStride() != -2 && m.getStride() != -4 && m.getStride() != -5) {
          // Leaves one font line above and one below for the scroll markers. With itemY 278 and
          // height 12 the list gets 254 px at a row pitch of 15.
-         int listHeight = this.itemY - 2 * this.getModel().height;
-         this.pushScroll(listHeight, m.count(), this.getModel().height + 3, 0, false);
+         int listHeight = this.itemY - 2 * this.getMenuFont().height;
+         this.pushScroll(listHeight, m.count(), this.getMenuFont().height + 3, 0, false);
       }
 
    }
@@ -79,19 +79,19 @@ public abstract class ChoiceScreen extends ScoreMenu {
          int top = 0;
          if(m.getLabels() != null) {
             int count = m.getLabels().length;
-            int boxHeight = count * this.getModel().height + (count + 1) * 3;
+            int boxHeight = count * this.getMenuFont().height + (count + 1) * 3;
             g.setColor(13415083);
             g.fillRect(0, 0, this.screenWidth, boxHeight);
             g.setColor(9857132);
             g.fillRect(0, boxHeight, this.screenWidth, 3);
             // With two labels at height 12 this gives 2 * 15 + 3 = 33, the same as boxHeight.
-            top = m.getLabels().length * (this.getModel().height + 3) + 3;
+            top = m.getLabels().length * (this.getMenuFont().height + 3) + 3;
             g.setColor(16777215);
             int labelY = 3;
 
             for(int i = 0; i < m.getLabels().length; ++i) {
-               this.getModel().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, labelY, 17);
-               labelY += this.getModel().height + 3;
+               this.getMenuFont().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, labelY, 17);
+               labelY += this.getMenuFont().height + 3;
             }
          }
 
@@ -99,29 +99,29 @@ public abstract class ChoiceScreen extends ScoreMenu {
          // The text block is capped at getVisibleRows() lines, with no trailing gap. With 5 lines, a step
          // of 3 and height 12 it is 3 * 15 - 3 = 42.
          if(m.getFrames()[0].length > this.getVisibleRows()) {
-            textHeight = this.getVisibleRows() * (this.getModel().height + 3) - 3 - 0;
+            textHeight = this.getVisibleRows() * (this.getMenuFont().height + 3) - 3 - 0;
          } else {
-            textHeight = m.getFrames()[0].length * (this.getModel().height + 3) - 3 - 0;
+            textHeight = m.getFrames()[0].length * (this.getMenuFont().height + 3) - 3 - 0;
          }
 
          // Centres the text block in the space between top and itemY.
          int textY = top + (this.itemY - textHeight) / 2 - 0;
-         drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
-         int arrowWidth = this.getModel().measureText(this.titleChars(), 0, this.titleChars().length);
+         drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
+         int arrowWidth = this.getMenuFont().measureText(this.upMarker(), 0, this.upMarker().length);
          int arrowX = this.screenWidth - arrowWidth;
          int upY = top;
-         int downY = this.itemY - this.getModel().height + top;
-         // The title marker is drawn only while isAtStart() is false, and the subtitle marker only
+         int downY = this.itemY - this.getMenuFont().height + top;
+         // The up marker is drawn only while isAtStart() is false, and the down marker only
          // while isAtEnd() is false.
          if(!this.isAtStart()) {
-            this.getModel().drawText(g, this.titleChars(), 0, this.titleChars().length, arrowX, upY + 0, 20);
+            this.getMenuFont().drawText(g, this.upMarker(), 0, this.upMarker().length, arrowX, upY + 0, 20);
          }
 
          if(!this.isAtEnd()) {
-            this.getModel().drawText(g, this.subtitleChars(), 0, this.subtitleChars().length, arrowX, downY - 0, 20);
+            this.getMenuFont().drawText(g, this.downMarker(), 0, this.downMarker().length, arrowX, downY - 0, 20);
          }
 
-         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
+         this.drawSoftKeys(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       case -9:
@@ -143,7 +143,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             // them, but the labels are still drawn.
             if(state != 55 && state != 57 && state != 56) {
                int count = m.getLabels().length;
-               int boxHeight = count * this.getModel().height + (count + 1) * 3;
+               int boxHeight = count * this.getMenuFont().height + (count + 1) * 3;
                g.setColor(13415083);
                g.fillRect(0, 0, this.screenWidth, boxHeight);
                g.setColor(9857132);
@@ -153,8 +153,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
             g.setColor(16777215);
 
             for(int i = 0; i < m.getLabels().length; ++i) {
-               this.getModel().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, top, 17);
-               top += this.getModel().height + 3;
+               this.getMenuFont().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, top, 17);
+               top += this.getMenuFont().height + 3;
             }
          }
 
@@ -167,12 +167,12 @@ public abstract class ChoiceScreen extends ScoreMenu {
             int hintY = top + (this.itemY - 3);
 
             for(int i = 0; i < super.hints.length; ++i) {
-               this.getModel().drawText(g, super.hints[i], 0, super.hints[i].length, this.screenWidth / 2, hintY, 17);
-               hintY += this.getModel().height + 3;
+               this.getMenuFont().drawText(g, super.hints[i], 0, super.hints[i].length, this.screenWidth / 2, hintY, 17);
+               hintY += this.getMenuFont().height + 3;
             }
          }
 
-         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
+         this.drawSoftKeys(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       case -7: {
@@ -181,19 +181,19 @@ public abstract class ChoiceScreen extends ScoreMenu {
          // Anchor 20 is TOP|LEFT, so half the icon size is subtracted to centre it.
          g.drawImage(super.icon, this.screenWidth / 2 - super.icon.getWidth() / 2, this.screenHeight / 2 - super.icon.getHeight() / 2, 20);
          if(super.expanded) {
-            int textY = this.screenHeight - this.getModel().height * m.getFrames()[0].length;
-            drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
+            int textY = this.screenHeight - this.getMenuFont().height * m.getFrames()[0].length;
+            drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
          }
 
-         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
+         this.drawSoftKeys(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       case -6: {
          g.drawImage(this.getLogoImage(), this.screenWidth / 2 - this.getLogoImage().getWidth() / 2, this.screenHeight / 2 - this.getLogoImage().getHeight() / 2, 20);
          int top = 3 + this.getHeaderHeight();
          int textY = top + (this.screenHeight - top) / 2;
-         drawLines(g, this.getModel(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
-         this.drawEntry(g, (char[])this.leftCommand, (char[])this.rightCommand);
+         drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
+         this.drawSoftKeys(g, (char[])this.leftCommand, (char[])this.rightCommand);
          break;
       }
       default:
@@ -263,35 +263,35 @@ public abstract class ChoiceScreen extends ScoreMenu {
     * an entry's lines are font height apart.
     */
    public final void paintItems(Graphics g, int x, int y, int height, TileMap m, int width) {
-      int listHeight = height - 2 * this.getModel().height;
-      int itemTop = y + this.getModel().height;
+      int listHeight = height - 2 * this.getMenuFont().height;
+      int itemTop = y + this.getMenuFont().height;
       boolean showUp = false;
       boolean showDown = false;
       int visibleRows;
       // In state 40 the clip holds only whole rows between the marker lines. Otherwise it covers
       // the whole area.
       if(this.menuState == 40) {
-         visibleRows = listHeight / (this.getModel().height + 3);
-         g.clipRect(x, itemTop, width, visibleRows * (this.getModel().height + 3) - 3);
+         visibleRows = listHeight / (this.getMenuFont().height + 3);
+         g.clipRect(x, itemTop, width, visibleRows * (this.getMenuFont().height + 3) - 3);
       } else {
-         visibleRows = height / (this.getModel().height + 3);
+         visibleRows = height / (this.getMenuFont().height + 3);
          g.clipRect(x, y, width, height);
       }
 
       if(m.getStride() != -8 && m.getStride() != -9) {
          if(m.count() > visibleRows) {
             int total = m.getTotal();
-            int offset = (this.getModel().height + 3) * total;
+            int offset = (this.getMenuFont().height + 3) * total;
             showDown = true;
             showUp = true;
             // Scroll so that the current entry stays near the middle of the list
             if(offset > listHeight / 2) {
                int firstRow = total - visibleRows / 2;
-               int halfEntry = (m.getFrames()[m.getCurrent()].length - 1) * (this.getModel().height + 3) / 2;
-               int scroll = (this.getModel().height + 3) * firstRow + halfEntry;
+               int halfEntry = (m.getFrames()[m.getCurrent()].length - 1) * (this.getMenuFont().height + 3) / 2;
+               int scroll = (this.getMenuFont().height + 3) * firstRow + halfEntry;
                // Clamps the scroll so the last row never goes above the bottom. With 20 entries,
                // 10 visible and a pitch of 15, maxScroll is 150.
-               int maxScroll = (m.count() - visibleRows) * (this.getModel().height + 3);
+               int maxScroll = (m.count() - visibleRows) * (this.getMenuFont().height + 3);
                if(scroll < maxScroll) {
                   itemTop -= scroll;
                } else {
@@ -302,8 +302,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
       } else {
          // For -8 and -9 the scroll comes from getScrollOffset(), and the markers follow isAtStart() and
          // isAtEnd().
-         int rows = listHeight / (this.getModel().height + 3);
-         g.clipRect(x, itemTop, width, rows * (this.getModel().height + 3) - 3);
+         int rows = listHeight / (this.getMenuFont().height + 3);
+         g.clipRect(x, itemTop, width, rows * (this.getMenuFont().height + 3) - 3);
          itemTop -= this.getScrollOffset();
          if(!this.isAtStart()) {
             showUp = true;
@@ -324,11 +324,11 @@ public abstract class ChoiceScreen extends ScoreMenu {
          int maxWidth = 0;
 
          for(int line = 0; line < m.getFrames()[row].length; ++line) {
-            maxWidth = Math.max(maxWidth, this.getModel().measureText(m.getFrames()[row][line], 0, m.getFrames()[row][line].length));
+            maxWidth = Math.max(maxWidth, this.getMenuFont().measureText(m.getFrames()[row][line], 0, m.getFrames()[row][line].length));
          }
 
          if(selected) {
-            int lineHeight = this.getModel().height;
+            int lineHeight = this.getMenuFont().height;
             int lineY = itemTop;
             g.setColor(14857611);
 
@@ -336,7 +336,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             // 1 px below.
             for(int line = 0; line < m.getFrames()[row].length; ++line) {
                g.fillRect(0, lineY, this.screenWidth, lineHeight);
-               lineY += this.getModel().height;
+               lineY += this.getMenuFont().height;
             }
 
             g.drawLine(0, itemTop - 2, this.screenWidth, itemTop - 2);
@@ -347,33 +347,33 @@ public abstract class ChoiceScreen extends ScoreMenu {
          int textY = itemTop;
 
          for(int line = 0; line < m.getFrames()[row].length; ++line) {
-            this.getModel().drawText(g, m.getFrames()[row][line], 0, m.getFrames()[row][line].length, this.screenWidth / 2, textY, 17);
-            textY += this.getModel().height;
+            this.getMenuFont().drawText(g, m.getFrames()[row][line], 0, m.getFrames()[row][line].length, this.screenWidth / 2, textY, 17);
+            textY += this.getMenuFont().height;
          }
 
          // Advances by a full row pitch per line, although the text inside an entry steps by font
          // height only.
-         itemTop += m.getFrames()[row].length * (this.getModel().height + 3);
+         itemTop += m.getFrames()[row].length * (this.getMenuFont().height + 3);
       }
 
       // The full clip is restored so the markers outside the list area stay visible.
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       g.setColor(0);
       if(showUp) {
-         int arrowX = x + width - this.getModel().measureText(this.titleChars(), 0, this.titleChars().length);
-         this.getModel().drawText(g, this.titleChars(), 0, this.titleChars().length, arrowX, y + 0, 20);
+         int arrowX = x + width - this.getMenuFont().measureText(this.upMarker(), 0, this.upMarker().length);
+         this.getMenuFont().drawText(g, this.upMarker(), 0, this.upMarker().length, arrowX, y + 0, 20);
       }
 
       if(showDown) {
-         int arrowX = x + width - this.getModel().measureText(this.subtitleChars(), 0, this.subtitleChars().length);
-         int arrowY = y + height - this.getModel().height;
-         this.getModel().drawText(g, this.subtitleChars(), 0, this.subtitleChars().length, arrowX, arrowY - 0, 20);
+         int arrowX = x + width - this.getMenuFont().measureText(this.downMarker(), 0, this.downMarker().length);
+         int arrowY = y + height - this.getMenuFont().height;
+         this.getMenuFont().drawText(g, this.downMarker(), 0, this.downMarker().length, arrowX, arrowY - 0, 20);
       }
 
    }
 
    public final char[][] resolveNames(char[] text, char[][] lines) {
-      return GameScreen.wrapText2(this.getModel(), text, this.screenWidth, lines);
+      return GameScreen.wrapText2(this.getMenuFont(), text, this.screenWidth, lines);
    }
 
    /**

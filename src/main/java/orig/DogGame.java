@@ -54,7 +54,7 @@ public final class DogGame
      * Copies the screen size into statics, starts the startup screen (3) with no change pending
      * (19), and creates the level. The world is created later by the startup steps.
      */
-    public final void update4() {
+    public final void initGame() {
         screenWidth = super.screenWidth;
         screenHeight = super.screenHeight;
         halfWidth = super.screenWidth / 2;
@@ -143,7 +143,7 @@ public final class DogGame
      * new screen's case runs on the next tick. The flows are: 3 to 18; 18 to 28 with a save, 20 in
      * demo mode, else 5; 20, 31, 32, 33, 21, then 9; 28 to 27; and 29 to 30.
      */
-    public final void onHide() {
+    public final void updateGame() {
         applyCheats();
         if (
             currentScreen == 9
@@ -317,7 +317,7 @@ public final class DogGame
         return done;
     }
 
-    public final void paint4(Graphics graphics) {
+    public final void paintGame(Graphics graphics) {
         switch (currentScreen) {
             case 3:
             case 18:
@@ -432,7 +432,7 @@ public final class DogGame
         char[] text = (char[]) ((Entity) instance).leftCommand;
         char[] attachment =
             (char[]) ((Entity) instance).rightCommand;
-        ((GameScreen) instance).drawEntry(g, text, attachment);
+        ((GameScreen) instance).drawSoftKeys(g, text, attachment);
     }
 
     /**
@@ -1134,7 +1134,7 @@ public final class DogGame
      * exception closes the stream and returns false, and arrays assigned before the failure stay
      * assigned. loadAborted is checked between sections.
      */
-    public final boolean isFinished() {
+    public final boolean loadModel() {
         DataInputStream stream = null;
         try {
             drawOrder = null;

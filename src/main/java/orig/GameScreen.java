@@ -185,7 +185,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				break;
 			}
 			case 8: {
-				this.onHide();
+				this.updateGame();
 				break;
 			}
 			case 9: {
@@ -229,7 +229,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				return;
 			}
 			case 8: {
-				this.paint4(graphics);
+				this.paintGame(graphics);
 				break;
 			}
 			case 1:
@@ -341,7 +341,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			// Remembers the interrupted menuState before pushing state 12. Leaving 12 back into 5
 			// re-enters that value through enterState(lastMenu).
 			this.lastMenu = this.menuState;
-			this.setCurrentIndex(12);
+			this.pushMode(12);
 		}
 		if (lastMenu == 9 || (lastMenu == 8 && DogGame.currentScreen != 27)) {
 			this.resetToStart();
@@ -349,7 +349,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 		if (lastMenu == 2 || (lastMenu == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1))) {
 			this.lastMenu = this.menuState;
-			this.setCurrentIndex(12);
+			this.pushMode(12);
 		}
 	}
 
@@ -393,7 +393,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		this.onStateChange(n2, n);
 	}
 
-	public final void setCurrentIndex(final int n) {
+	public final void pushMode(final int n) {
 		final int n2 = this.stateStack[this.stackTop];
 		// Pushes without a bounds check. The stack has 10 entries, so at most nine pushes can sit
 		// above the base state.
@@ -401,7 +401,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		this.onStateChange(n2, n);
 	}
 
-	public final int currentIndex() {
+	public final int popMode() {
 		// Java evaluates arguments left to right, so onStateChange gets the old top and then the
 		// new top after the pop. Popping at the base state would index -1.
 		this.onStateChange(this.stateStack[this.stackTop], this.stateStack[--this.stackTop]);
@@ -717,11 +717,11 @@ public abstract class GameScreen extends ChoiceScreen {
 				break;
 			}
 			case 11: {
-				this.update4();
+				this.initGame();
 				break;
 			}
 			case 12: {
-				return this.isFinished();
+				return this.loadModel();
 			}
 			default: {
 				if (n == 6) {
@@ -762,7 +762,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			return;
 		}
 		if (currentState == 12) {
-			this.currentIndex();
+			this.popMode();
 		}
 	}
 
@@ -849,7 +849,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		return n2;
 	}
 
-	public final void drawEntry(final Graphics graphics, final char[] array, final char[] array2) {
+	public final void drawSoftKeys(final Graphics graphics, final char[] array, final char[] array2) {
 		final int height = this.font2.height;
 		final int n = this.screenHeight - height;
 		graphics.setColor(16777215);
@@ -877,7 +877,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	@Override
-	public final String firstLine() {
+	public final String appVersion() {
 		String appProperty;
 		// MIDlet-Version, MIDlet-Vendor and MIDlet-Name are standard MIDP attributes; each method
 		// has its own placeholder for when the attribute is missing.
@@ -888,7 +888,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	@Override
-	public final String secondLine() {
+	public final String appVendor() {
 		String appProperty;
 		if ((appProperty = App.getInstance().getAppProperty("MIDlet-Vendor")) == null) {
 			appProperty = "??";
@@ -897,7 +897,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	@Override
-	public final String titleText() {
+	public final String appName() {
 		String appProperty;
 		if ((appProperty = App.getInstance().getAppProperty("MIDlet-Name")) == null) {
 			appProperty = "??";
@@ -911,7 +911,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	@Override
-	public final BitmapFont getModel() {
+	public final BitmapFont getMenuFont() {
 		return this.font2;
 	}
 
@@ -919,15 +919,15 @@ public abstract class GameScreen extends ChoiceScreen {
 		return this.labelContinue;
 	}
 
-	public final Object okItem() {
+	public final Object noItem() {
 		return this.labelYes;
 	}
 
-	public final Object cancelItem() {
+	public final Object okItem() {
 		return this.labelNew;
 	}
 
-	public final Object helpItem() {
+	public final Object selectItem() {
 		return this.labelOk;
 	}
 
@@ -935,7 +935,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		return this.labelHelp;
 	}
 
-	public final Object noItem() {
+	public final Object menuItem() {
 		return this.labelNo;
 	}
 
@@ -943,7 +943,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		this.playerName = playerName;
 	}
 
-	public final Object retryItem() {
+	public final Object deleteItem() {
 		return this.labelExit;
 	}
 
@@ -951,7 +951,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		return this.labelBack;
 	}
 
-	public final Object extraItemB() {
+	public final Object cancelItem() {
 		return this.labelOptions;
 	}
 
@@ -959,11 +959,11 @@ public abstract class GameScreen extends ChoiceScreen {
 		return this.bannerImage;
 	}
 
-	public final char[] subtitleChars() {
+	public final char[] downMarker() {
 		return this.rightSoftKey;
 	}
 
-	public final char[] titleChars() {
+	public final char[] upMarker() {
 		return this.leftSoftKey;
 	}
 

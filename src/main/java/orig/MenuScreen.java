@@ -8,39 +8,39 @@ import javax.microedition.lcdui.Image;
 public abstract class MenuScreen extends LocalizedTextField {
   public abstract Object backItem();
 
+  public abstract Object noItem();
+
   public abstract Object okItem();
 
-  public abstract Object cancelItem();
-
-  public abstract Object helpItem();
+  public abstract Object selectItem();
 
   public abstract Object yesItem();
 
-  public abstract Object noItem();
+  public abstract Object menuItem();
 
-  public abstract Object retryItem();
+  public abstract Object deleteItem();
 
   public abstract Object extraItemA();
 
-  public abstract Object extraItemB();
+  public abstract Object cancelItem();
 
-  public abstract char[] titleChars();
+  public abstract char[] upMarker();
 
-  public abstract char[] subtitleChars();
+  public abstract char[] downMarker();
 
   public abstract char[][] labelRows();
 
-  public abstract void setCurrentIndex(int index);
+  public abstract void pushMode(int index);
 
-  public abstract int currentIndex();
+  public abstract int popMode();
 
   public abstract void setMode(int mode);
 
-  public abstract String titleText();
+  public abstract String appName();
 
-  public abstract String firstLine();
+  public abstract String appVersion();
 
-  public abstract String secondLine();
+  public abstract String appVendor();
 
   public abstract TileMap buildSimpleMenu(int id, int parentId);
 
@@ -66,18 +66,18 @@ public abstract class MenuScreen extends LocalizedTextField {
         break;
       case 14:
         char[][] infoLines;
-        (infoLines = new char[3][])[0] = this.titleText().toCharArray();
-        infoLines[1] = this.firstLine().toCharArray();
-        infoLines[2] = this.secondLine().toCharArray();
+        (infoLines = new char[3][])[0] = this.appName().toCharArray();
+        infoLines[1] = this.appVersion().toCharArray();
+        infoLines[2] = this.appVendor().toCharArray();
         result = this.buildTextMenu(14, -10, this.pickChunk(28, this.labelRows(), 0), this.labelRows(), 0, 29, infoLines, 51);
         break;
       case 15:
-        this.beginBuild(15, -3, this.pickChunk(9, this.labelRows(), 0), 20, 49, this.yesItem(), this.okItem());
+        this.beginBuild(15, -3, this.pickChunk(9, this.labelRows(), 0), 20, 49, this.yesItem(), this.noItem());
         this.addEntry(15, 0, this.pickChunk(18, this.labelRows(), 0), (char[][]) null, -1);
         result = this.finishBuild();
         break;
       case 20:
-        this.beginBuild(20, -2, this.pickChunk(9, this.labelRows(), 0), -2, 15, this.helpItem(), this.backItem());
+        this.beginBuild(20, -2, this.pickChunk(9, this.labelRows(), 0), -2, 15, this.selectItem(), this.backItem());
         char[][] titleLines;
         (titleLines = new char[1][])[0] = DogGame.playerName;
         this.addEntry(20, 0, this.pickChunk(16, this.labelRows(), 0), titleLines, -1);
@@ -85,7 +85,7 @@ public abstract class MenuScreen extends LocalizedTextField {
         result = this.finishBuild();
         break;
       case 49:
-        this.beginBuild(49, -2, this.pickChunk(31, this.labelRows(), 0), -2, -1, this.helpItem(), this.backItem());
+        this.beginBuild(49, -2, this.pickChunk(31, this.labelRows(), 0), -2, -1, this.selectItem(), this.backItem());
         this.addEntry(49, 0, this.pickChunk(32, this.labelRows(), 0), (char[][]) null, -1);
         // The line text reflects the current enabled flag: chunk 14 when on, 15 when off.
         this.addEntry(49, 2, this.enabled ? this.pickChunk(14, this.labelRows(), 0) : this.pickChunk(15, this.labelRows(), 0), (char[][]) null, -1);
@@ -99,7 +99,7 @@ public abstract class MenuScreen extends LocalizedTextField {
         break;
       case 50:
         int itemCount = 0;
-        this.beginBuild(50, -3, null, -1, 49, this.yesItem(), this.okItem());
+        this.beginBuild(50, -3, null, -1, 49, this.yesItem(), this.noItem());
         this.addEntry(50, 0, this.pickChunk(36, this.labelRows(), 0), (char[][]) null, -4);
         result = this.finishBuild();
         break;
@@ -142,7 +142,7 @@ public abstract class MenuScreen extends LocalizedTextField {
     DogGame.world.reload(reloadWorld);
     DogGame.setScreen(5);
     if (selectCurrent) {
-      this.currentIndex();
+      this.popMode();
     }
   }
 
@@ -155,7 +155,7 @@ public abstract class MenuScreen extends LocalizedTextField {
       case 49:
         if (value == 0) {
           this.resetView();
-          this.currentIndex();
+          this.popMode();
         } else if (value == 2) {
           // Value 2 toggles the flag and saves at once. The cursor is read before enterState(49)
           // rebuilds the menu and restored after.
@@ -178,7 +178,7 @@ public abstract class MenuScreen extends LocalizedTextField {
       case 49:
         if (obj == this.backItem()) {
           this.resetView();
-          this.currentIndex();
+          this.popMode();
         }
         break;
       case 50:
@@ -187,7 +187,7 @@ public abstract class MenuScreen extends LocalizedTextField {
         if (obj == this.yesItem()) {
           this.resetView();
           this.popScroll();
-          this.currentIndex();
+          this.popMode();
           if (DogGame.world.isDirty()) {
             this.saveProgress(-1);
             DogGame.world.clearDirty();

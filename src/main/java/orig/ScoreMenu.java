@@ -145,7 +145,7 @@ public abstract class ScoreMenu extends BaseScreen {
         title.append("\n");
         title.append(pickChunk(titleId, labelRows(), 0));
 
-        beginBuild(state, -2, title.toString().toCharArray(), -2, 5, helpItem(), backItem());
+        beginBuild(state, -2, title.toString().toCharArray(), -2, 5, selectItem(), backItem());
         for (int i = 0; i < labels.length; i++) {
             StringBuffer sb = new StringBuffer();
             sb.append(pickChunk(labels[i], labelRows(), 0));
@@ -167,7 +167,7 @@ public abstract class ScoreMenu extends BaseScreen {
         switch (state) {
             case 0:
                 if (LocalizedTextField.isMultiLanguage()) {
-                    beginBuild(0, -2, null, -2, -3, helpItem(), backItem());
+                    beginBuild(0, -2, null, -2, -3, selectItem(), backItem());
 
                     for (int i = 0; i < LocalizedTextField.getLanguageCount(); i++) {
                         addEntry(0, i, getLanguageName(i), null, -1);
@@ -177,7 +177,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 }
                 break;
             case 1:
-                beginBuild(1, -3, null, -2, -1, yesItem(), okItem());
+                beginBuild(1, -3, null, -2, -1, yesItem(), noItem());
                 char[][] contents = new char[1][];
                 // Shows the countdown value. handleKeyAction(1) rebuilds this state after each
                 // decrement, so the row tracks remaining.
@@ -192,7 +192,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 menu.setStep(1000);
                 break;
             case 3:
-                beginBuild(3, -6, null, -3, -3, cancelItem(), backItem());
+                beginBuild(3, -6, null, -3, -3, okItem(), backItem());
                 if (expanded) {
                     addEntry(3, 0, pickChunk(2, labelRows(), 0), null, -1);
                 } else {
@@ -222,7 +222,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 }
             case 6:
                 usesDefaultLanguage();
-                beginBuild(6, -2, pickChunk(7, labelRows(), 0), -2, 5, helpItem(), backItem());
+                beginBuild(6, -2, pickChunk(7, labelRows(), 0), -2, 5, selectItem(), backItem());
                 if (usesDefaultLanguage()) {
                     addEntry(6, 0, pickChunk(285, labels, 1), null, -1);
                 }
@@ -234,16 +234,16 @@ public abstract class ScoreMenu extends BaseScreen {
                 menu = finishBuild();
                 break;
             case 8:
-                beginBuild(8, -3, null, -1, 5, yesItem(), okItem());
+                beginBuild(8, -3, null, -1, 5, yesItem(), noItem());
                 addEntry(8, 0, pickChunk(282, labels, 1), null, -1);
                 menu = finishBuild();
                 catalogOpened = false;
                 break;
             case 9:
-                menu = buildListMenu(9, cancelItem(), -2, null, 5);
+                menu = buildListMenu(9, okItem(), -2, null, 5);
                 break;
             case 10:
-                menu = buildListMenu(10, cancelItem(), -2, null, -3);
+                menu = buildListMenu(10, okItem(), -2, null, -3);
                 break;
             case 11:
                 menu = buildSimpleMenu(state, 5);
@@ -257,19 +257,19 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 14:
                 char[][] items = new char[3][];
-                items[0] = titleText().toCharArray();
-                items[1] = firstLine().toCharArray();
-                items[2] = secondLine().toCharArray();
+                items[0] = appName().toCharArray();
+                items[1] = appVersion().toCharArray();
+                items[2] = appVendor().toCharArray();
                 menu = buildTextMenu(14, -10, pickChunk(28, labelRows(), 0), labelRows(), 0, 29, items, 11);
                 break;
             case 15:
-                beginBuild(15, -3, pickChunk(9, labelRows(), 0), 20, 5, yesItem(), okItem());
+                beginBuild(15, -3, pickChunk(9, labelRows(), 0), 20, 5, yesItem(), noItem());
                 addEntry(15, 0, pickChunk(18, labelRows(), 0), null, -1);
                 menu = finishBuild();
                 break;
             case 16:
                 if (LocalizedTextField.isMultiLanguage()) {
-                    beginBuild(16, -2, pickChunk(285, labels, 1), -2, 6, helpItem(), backItem());
+                    beginBuild(16, -2, pickChunk(285, labels, 1), -2, 6, selectItem(), backItem());
 
                     for (int i = 0; i < LocalizedTextField.getLanguageCount(); i++) {
                         addEntry(16, i, getLanguageName(i), null, -1);
@@ -284,7 +284,7 @@ public abstract class ScoreMenu extends BaseScreen {
                     // no-op
                 }
 
-                beginBuild(17, -3, null, -1, 5, yesItem(), okItem());
+                beginBuild(17, -3, null, -1, 5, yesItem(), noItem());
                 addEntry(17, 0, pickChunk(284, labels, 1), null, -1);
                 menu = finishBuild();
                 break;
@@ -298,19 +298,19 @@ public abstract class ScoreMenu extends BaseScreen {
                     text = nameWithCaret;
                 }
 
-                beginBuild(18, -4, null, this.text.length != 0 ? -1 : -3, -1, this.text.length != 0 ? cancelItem() : null, this.text.length != 0 ? retryItem() : backItem());
+                beginBuild(18, -4, null, this.text.length != 0 ? -1 : -3, -1, this.text.length != 0 ? okItem() : null, this.text.length != 0 ? deleteItem() : backItem());
                 addEntry(18, 0, pickChunk(283, labels, 1), null, -1);
                 addEntry(18, 1, text, null, -1);
 
                 menu = finishBuild();
                 break;
             case 19:
-                beginBuild(19, -3, null, -2, -3, cancelItem(), backItem());
+                beginBuild(19, -3, null, -2, -3, okItem(), backItem());
                 addEntry(19, 0, pickChunk(286, labels, 1), null, -1);
                 menu = finishBuild();
                 break;
             case 20:
-                beginBuild(20, -2, pickChunk(9, labelRows(), 0), -2, 15, helpItem(), backItem());
+                beginBuild(20, -2, pickChunk(9, labelRows(), 0), -2, 15, selectItem(), backItem());
                 char[][] first = new char[1][];
                 first[0] = DogGame.playerName;
                 addEntry(20, 0, pickChunk(16, labelRows(), 0), first, -1);
@@ -320,12 +320,12 @@ public abstract class ScoreMenu extends BaseScreen {
             case 24:
                 char[][] playerNameRow = new char[1][];
                 playerNameRow[0] = DogGame.playerName;
-                beginBuild(24, -3, null, -1, 6, yesItem(), okItem());
+                beginBuild(24, -3, null, -1, 6, yesItem(), noItem());
                 addEntry(24, 0, pickChunk(34, labelRows(), 0), playerNameRow, -1);
                 menu = finishBuild();
                 break;
             case 25:
-                beginBuild(25, -3, null, 6, -3, cancelItem(), backItem());
+                beginBuild(25, -3, null, 6, -3, okItem(), backItem());
                 char[][] iconRows = new char[2][];
                 iconRows[0] = DogGame.getCode();
                 iconRows[1] = DogGame.getExtraCode();
@@ -345,7 +345,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 menu = buildLevelMenu(state);
                 break;
             case 61:
-                beginBuild(state, -3, pickChunk(67, labelRows(), 0), backTarget, -1, cancelItem(), null);
+                beginBuild(state, -3, pickChunk(67, labelRows(), 0), backTarget, -1, okItem(), null);
                 addEntry(state, 0, pickChunk(191, labelRows(), 0), null, -1);
                 menu = finishBuild();
                 break;
@@ -359,13 +359,13 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu = buildResultMenu();
                         break;
                     case 33:
-                        beginBuild(33, -2, pickChunk(252, labels, 1), -1, -3, helpItem(), backItem());
+                        beginBuild(33, -2, pickChunk(252, labels, 1), -1, -3, selectItem(), backItem());
                         addEntry(33, 0, new StringBuffer().append(new String(pickChunk(228, labels, 1))).append(" ").append(new String(getDisplayText(true))).toString().toCharArray(), null, -1);
                         addEntry(33, 1, pickChunk(253, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
                     case 34:
-                        beginBuild(34, -2, pickChunk(251, labels, 1), -1, -3, helpItem(), backItem());
+                        beginBuild(34, -2, pickChunk(251, labels, 1), -1, -3, selectItem(), backItem());
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                             addEntry(34, 0, pickChunk(230, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("CNG")) {
@@ -392,8 +392,8 @@ public abstract class ScoreMenu extends BaseScreen {
                             char[] hiddenText = digitText;
                             beginBuild(35, -4, pickChunk(231, labels, 1),
                                     -1, -1,
-                                    this.text.length != 0 ? helpItem() : null,
-                                    this.text.length != 0 ? retryItem() : backItem());
+                                    this.text.length != 0 ? selectItem() : null,
+                                    this.text.length != 0 ? deleteItem() : backItem());
 
                             addEntry(35, 1, pickChunk(232, labels, 1), null, -1);
                             // An empty field still gets its row, with a fresh empty array instead
@@ -422,7 +422,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             nameWithCaret[nameWithCaret.length - 1] = '_';
                             name3 = nameWithCaret;
                         }
-                        beginBuild(35, -4, pickChunk(231, labels, 1), -1, -1, this.text.length != 0 ? helpItem() : null, this.text.length != 0 ? retryItem() : backItem());
+                        beginBuild(35, -4, pickChunk(231, labels, 1), -1, -1, this.text.length != 0 ? selectItem() : null, this.text.length != 0 ? deleteItem() : backItem());
                         addEntry(35, 1, pickChunk(232, labels, 1), null, -1);
                         addEntry(35, 2, name3, null, -1);
                         menu = finishBuild();
@@ -440,7 +440,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         hiddenWithCaret[hiddenWithCaret.length - 1] = '_';
                         hiddenText = hiddenWithCaret;
                         char[] nameText = this.text;
-                        beginBuild(36, -5, pickChunk(231, labels, 1), -1, -1, digitText.length != 0 ? helpItem() : null, digitText.length != 0 ? retryItem() : backItem());
+                        beginBuild(36, -5, pickChunk(231, labels, 1), -1, -1, digitText.length != 0 ? selectItem() : null, digitText.length != 0 ? deleteItem() : backItem());
                         addEntry(36, 1, pickChunk(232, labels, 1), null, -1);
                         if (nameText.length != 0) {
                             addEntry(36, 2, nameText, null, -1);
@@ -473,12 +473,12 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                         }
 
-                        beginBuild(37, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(37, -3, null, -2, -3, okItem(), null);
                         addEntry(37, 0, hintText, null, toolbar);
                         menu = finishBuild();
                         break;
                     case 38:
-                        beginBuild(38, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(38, -3, null, -2, -3, okItem(), null);
                         // Codes not listed here get a header and no row.
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                             addEntry(38, 0, pickChunk(255, labels, 1), null, -1);
@@ -490,7 +490,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu = finishBuild();
                         break;
                     case 39:
-                        beginBuild(39, -3, null, -2, -3, cancelItem(), backItem());
+                        beginBuild(39, -3, null, -2, -3, okItem(), backItem());
                         addEntry(39, 0, pendingText, null, -1);
                         menu = finishBuild();
                         break;
@@ -499,14 +499,14 @@ public abstract class ScoreMenu extends BaseScreen {
                         // handleSelect turns value v into fetchRanking(10 - v): 0 asks for 10, 9
                         // asks for 1.
                         if (TextField.getCommunityCode().equals("IPC")) {
-                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, helpItem(), backItem());
+                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, selectItem(), backItem());
                             addEntry(40, 5, pickChunk(270, labels, 1), null, -1);
                             addEntry(40, 6, pickChunk(271, labels, 1), null, -1);
                             addEntry(40, 7, pickChunk(272, labels, 1), null, -1);
                             addEntry(40, 8, pickChunk(273, labels, 1), null, -1);
                             addEntry(40, 9, pickChunk(274, labels, 1), null, -1);
                         } else if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, helpItem(), backItem());
+                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, selectItem(), backItem());
                             addEntry(40, 0, pickChunk(256, labels, 1), null, -1);
                             addEntry(40, 1, pickChunk(257, labels, 1), null, -1);
                             addEntry(40, 2, pickChunk(258, labels, 1), null, -1);
@@ -518,7 +518,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             addEntry(40, 8, pickChunk(264, labels, 1), null, -1);
                             addEntry(40, 9, pickChunk(265, labels, 1), null, -1);
                         } else {
-                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, helpItem(), backItem());
+                            beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, selectItem(), backItem());
                             addEntry(40, 0, pickChunk(256, labels, 1), null, -1);
                             addEntry(40, 1, pickChunk(257, labels, 1), null, -1);
                             addEntry(40, 2, pickChunk(258, labels, 1), null, -1);
@@ -609,12 +609,12 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu = finishBuild();
                         break;
                     case 42:
-                        beginBuild(42, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(42, -3, null, -2, -3, okItem(), null);
                         addEntry(42, 0, pickChunk(249, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
                     case 43:
-                        beginBuild(43, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(43, -3, null, -2, -3, okItem(), null);
                         addEntry(43, 0, pickChunk(243, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
@@ -640,20 +640,20 @@ public abstract class ScoreMenu extends BaseScreen {
                         if (owner2.version != 0) {
                             char[][] farText2 = new char[1][];
                             farText2[0] = new StringBuffer().append("").append(owner2.version).toString().toCharArray();
-                            hints = GameScreen.wrapText2(getModel(), pickChunk(275, labels, 1), screenWidth, farText2);
+                            hints = GameScreen.wrapText2(getMenuFont(), pickChunk(275, labels, 1), screenWidth, farText2);
                         } else {
-                            hints = GameScreen.wrapText2(getModel(), pickChunk(276, labels, 1), screenWidth, null);
+                            hints = GameScreen.wrapText2(getMenuFont(), pickChunk(276, labels, 1), screenWidth, null);
                         }
 
                         menu = finishBuild();
                         break;
                     case 45:
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
-                            beginBuild(45, -2, pickChunk(159, labelRows(), 0), -2, 5, helpItem(), backItem());
+                            beginBuild(45, -2, pickChunk(159, labelRows(), 0), -2, 5, selectItem(), backItem());
                         } else if (TextField.getCommunityCode().equals("CNG")) {
-                            beginBuild(45, -2, pickChunk(158, labelRows(), 0), -2, 5, helpItem(), backItem());
+                            beginBuild(45, -2, pickChunk(158, labelRows(), 0), -2, 5, selectItem(), backItem());
                         } else {
-                            beginBuild(45, -2, pickChunk(160, labelRows(), 0), -2, 5, helpItem(), backItem());
+                            beginBuild(45, -2, pickChunk(160, labelRows(), 0), -2, 5, selectItem(), backItem());
                         }
 
                         // Rows 0 and 1 are the same for every code.
@@ -686,7 +686,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             break;
                         }
 
-                        beginBuild(46, -3, null, -2, -3, cancelItem(), backItem());
+                        beginBuild(46, -3, null, -2, -3, okItem(), backItem());
                         addEntry(46, 0, pickChunk(239, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
@@ -724,12 +724,12 @@ public abstract class ScoreMenu extends BaseScreen {
                             break;
                         }
 
-                        beginBuild(48, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(48, -3, null, -2, -3, okItem(), null);
                         addEntry(48, 0, pickChunk(245, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
                     case 52:
-                        beginBuild(52, -3, null, -1, -1, yesItem(), okItem());
+                        beginBuild(52, -3, null, -1, -1, yesItem(), noItem());
                         if (TextField.getCommunityCode().equals("CNG")) {
                             addEntry(52, 0, pickChunk(278, labels, 1), null, -1);
                         } else {
@@ -738,12 +738,12 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu = finishBuild();
                         break;
                     case 53:
-                        beginBuild(53, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(53, -3, null, -2, -3, okItem(), null);
                         addEntry(53, 0, pickChunk(277, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
                     case 54:
-                        beginBuild(54, -3, null, -2, -3, cancelItem(), null);
+                        beginBuild(54, -3, null, -2, -3, okItem(), null);
                         // A null pendingText falls back to a fixed text.
                         if (pendingText == null) {
                             addEntry(54, 0, pickChunk(279, labels, 1), null, -1);
@@ -769,7 +769,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 // States 11 and 51 share one layout. arg becomes the header target, and states
                 // without a case return null.
                 char[] title = pickChunk(8, labelRows(), 0);
-                beginBuild(state, -2, title, -2, arg, helpItem(), backItem());
+                beginBuild(state, -2, title, -2, arg, selectItem(), backItem());
                 addEntry(state, 1, pickChunk(20, labelRows(), 0), null, 13);
                 addEntry(state, 11, pickChunk(19, labelRows(), 0), null, 21);
                 addEntry(state, 22, pickChunk(21, labelRows(), 0), null, 22);
@@ -802,7 +802,7 @@ public abstract class ScoreMenu extends BaseScreen {
     public final TileMap buildListMenuSimple(int state, int textId, int nextState) {
         char[][] buttonText = new char[2][];
         // The entered text fills argument 0, and argument 1 stays null.
-        buttonText[0] = (char[]) noItem();
+        buttonText[0] = (char[]) menuItem();
 
         return buildTextMenu(state, -10, pickChunk(20, labelRows(), 0), labelRows(), 0, textId, buttonText, nextState);
     }
@@ -1197,7 +1197,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 // and still saves.
                 if (object == yesItem()) {
                     setEnabled(true);
-                } else if (object == okItem()) {
+                } else if (object == noItem()) {
                     setEnabled(false);
                 }
 
@@ -1246,7 +1246,7 @@ public abstract class ScoreMenu extends BaseScreen {
                     return;
                 }
 
-                if (object == okItem()) {
+                if (object == noItem()) {
                     enterState(5);
                     return;
                 }
@@ -1260,7 +1260,7 @@ public abstract class ScoreMenu extends BaseScreen {
             case 30:
                 return;
             case 18:
-                if (object == cancelItem() || object == helpItem()) {
+                if (object == okItem() || object == selectItem()) {
                     // Submitting needs a non-empty name. With an empty name the screen stays as it
                     // is.
                     if (text.length > 0) {
@@ -1268,7 +1268,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         setMode(9);
                     }
                     return;
-                } else if (object == retryItem()) {
+                } else if (object == deleteItem()) {
                     deleteLast();
                     return;
                 } else if (object == backItem()) {
@@ -1282,7 +1282,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         case 32:
                             // Abort stops the request and returns to the state given to
                             // setPendingMenu.
-                            if (object == extraItemB()) {
+                            if (object == cancelItem()) {
                                 endEdit();
                                 enterState(pendingAction);
                             }
@@ -1300,7 +1300,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                             return;
                         case 34:
-                            if (object == helpItem()) {
+                            if (object == selectItem()) {
                                 if ((current = menu.getCurrentValue()) == 0) {
                                     enterState(35);
                                 } else {
@@ -1310,7 +1310,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                             return;
                         case 35:
-                            if (object == helpItem() || object == cancelItem()) {
+                            if (object == selectItem() || object == okItem()) {
                                 // These codes move on to the hidden field. Other codes log in with
                                 // the name alone and wait on state 35.
                                 if (TextField.getCommunityCode().equals("CNG") || TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
@@ -1320,7 +1320,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                     history.enqueueLogin(new String(text), null, self);
                                 }
                                 return;
-                            } else if (object == retryItem()) {
+                            } else if (object == deleteItem()) {
                                 deleteLast();
                                 return;
                             } else if (object == backItem()) {
@@ -1329,11 +1329,11 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                             break;
                         case 36:
-                            if (object == helpItem() || object == cancelItem()) {
+                            if (object == selectItem() || object == okItem()) {
                                 setPendingMenu(36, 36);
                                 history.enqueueLogin(new String(text), new String(digitText), self);
                                 return;
-                            } else if (object == retryItem()) {
+                            } else if (object == deleteItem()) {
                                 deleteLastDigit();
                                 return;
                             } else if (object == backItem()) {
@@ -1342,7 +1342,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             }
                             return;
                         case 40:
-                            if (object == helpItem()) {
+                            if (object == selectItem()) {
                                 // This uses the same 10 - value mapping as handleSelect.
                                 int choice = menu.getCurrentValue();
                                 clearInput();
@@ -1388,7 +1388,7 @@ public abstract class ScoreMenu extends BaseScreen {
      * Build the wait screen shown while a request is pending
      */
     public final TileMap buildResultMenu() {
-        beginBuild(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : extraItemB());
+        beginBuild(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : cancelItem());
         addEntry(32, 0, pickChunk(227, labels, 1), null, -1);
         TileMap tm = finishBuild();
         tm.setPage(60000);
