@@ -85,17 +85,17 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         }
     }
     /**
-     * offset is passed through to the background and overlay, and in state -14 it also chooses
+     * id is passed through to the background and overlay, and in state -14 it also chooses
      * where progress comes from.
      */
-    public final void drawScene(Graphics g, PageNavigator pageNavigator, int offset) {
+    public final void drawScene(Graphics g, PageNavigator pageNavigator, int id) {
         int panelHeight;
         // Réinitialise la zone de découpage
         g.setClip(0, 0, screenWidth, screenHeight);
 
         switch (pageNavigator.getCursor()) {
             case -14: {
-                paintBackground(g, offset, pageNavigator.getCursor());
+                paintBackground(g, id, pageNavigator.getCursor());
                 if (pageNavigator.getLabels() != null) {
                     int labelCount = pageNavigator.getLabels().length;
                     // Same height formula as layoutMenu uses for states -5, -4 and -2, so the
@@ -127,10 +127,10 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 g.fillRect(3, screenHeight >> 1, screenWidth - 6, barHeight + 6);
                 long total;
                 long elapsed;
-                // Offsets 34 and 35 read the player, 36 shows an empty bar, and any other offset
+                // Scenes 34 and 35 read the player, 36 shows an empty bar, and any other id
                 // works elapsed out from the time left before lastTick.
-                if (offset != 34 && offset != 35) {
-                    if (offset == 36) {
+                if (id != 34 && id != 35) {
+                    if (id == 36) {
                         total = getDuration(counter);
                         elapsed = 0L;
                     } else {
@@ -162,7 +162,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             case -5:
             case -4:
             case -2: {
-                paintBackground(g, offset, pageNavigator.getCursor());
+                paintBackground(g, id, pageNavigator.getCursor());
                 // Dessine labels du menu haut
                 panelHeight = 0;
                 // States -8 and -9 reserve no header height, only the 3-pixel top gap.
@@ -172,9 +172,9 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                     panelHeight += 3;
                 }
                 if (pageNavigator.getLabels() != null) {
-                    // Offsets 65, 66 and 67 skip the panel fill and separator, but the labels are
+                    // Scenes 65, 66 and 67 skip the panel fill and separator, but the labels are
                     // still drawn.
-                    if (offset != 65 && offset != 67 && offset != 66) {
+                    if (id != 65 && id != 67 && id != 66) {
                         // Hauteur du panel de labels
                         int labelsHeight = (pageNavigator.getLabels().length * getFont().lineHeight)
                                 + (3 * (pageNavigator.getLabels().length + 1));
@@ -209,7 +209,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             }
             case -10:
             case -3: {
-                paintBackground(g, offset, pageNavigator.getCursor());
+                paintBackground(g, id, pageNavigator.getCursor());
                 panelHeight = 0;
                 if (pageNavigator.getLabels() != null) {
                     int labelsHeight = (pageNavigator.getLabels().length * getFont().lineHeight)
@@ -300,7 +300,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
      * with 32-pixel tiles draws columns -1 to 7. Each call moves the pattern 1 pixel diagonally
      * and wraps at the tile size.
      */
-    public final void paintBackground(Graphics g, int offset, int cursor) {
+    public final void paintBackground(Graphics g, int id, int cursor) {
         if (getBackground() != null) {
             Image bkgImage;
             if ((bkgImage = getBackground()) != null) {
@@ -327,64 +327,64 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
         // The overlay is drawn over either the tiles or the plain fill.
-        paintOverlay(g, offset, cursor);
+        paintOverlay(g, id, cursor);
     }
     /**
-     * An image is drawn only for offsets 20, 26, 27, 28 and 30. For offsets other than 20, X works
+     * An image is drawn only for scenes 20, 26, 27, 28 and 30. For scenes other than 20, X works
      * out to -imageWidth / 2 - offsetX, ignoring rounding: canvas 200 and image 120 give -100 + 40
      * = -60.
      */
-    public final void paintOverlay(Graphics g, int offset, int cursor) {
-        char[] secondLabel = null;
-        int backgroundX = 0;
-        int backgroundY = 0;
+    public final void paintOverlay(Graphics g, int id, int cursor) {
+        char[] hint = null;
+        int pictureX = 0;
+        int pictureY = 0;
 
-        Image backgroundImage = null;
-        if (offset == 20) {
-            backgroundImage = images[imageIndex];
-            backgroundX = -backgroundImage.getWidth() / 2;
-            backgroundY = -backgroundImage.getHeight() / 2;
+        Image picture = null;
+        if (id == 20) {
+            picture = images[imageIndex];
+            pictureX = -picture.getWidth() / 2;
+            pictureY = -picture.getHeight() / 2;
         } else {
-            backgroundX = -(canvasWidth / 2);
-            backgroundY = -(canvasHeight / 2);
-            backgroundX += (canvasWidth - imageWidth) / 2;
-            backgroundY += (canvasHeight - imageHeight) / 2;
-            backgroundX -= offsetX;
-            backgroundY -= offsetY;
+            pictureX = -(canvasWidth / 2);
+            pictureY = -(canvasHeight / 2);
+            pictureX += (canvasWidth - imageWidth) / 2;
+            pictureY += (canvasHeight - imageHeight) / 2;
+            pictureX -= offsetX;
+            pictureY -= offsetY;
         }
 
-        if (offset == 26) {
-            backgroundImage = snapshotCopy;
-            secondLabel = AppMain.getText(71);
+        if (id == 26) {
+            picture = snapshotCopy;
+            hint = AppMain.getText(71);
         }
-        if (offset == 27) {
-            backgroundImage = snapshotCopy;
-            secondLabel = AppMain.getText(70);
+        if (id == 27) {
+            picture = snapshotCopy;
+            hint = AppMain.getText(70);
         }
-        if (offset == 28 || offset == 30) {
-            backgroundImage = lastImage;
+        if (id == 28 || id == 30) {
+            picture = lastImage;
         }
 
-        boolean illustrated = offset == 26 || offset == 27 || offset == 28 || offset == 30;
-        boolean needsCopy = offset == 28 || offset == 30;
+        boolean drawMask = id == 26 || id == 27 || id == 28 || id == 30;
+        boolean clipToMask = id == 28 || id == 30;
 
         // Read on every call, so maskImages[imageIndex] must exist even when no mask is drawn. The
         // mask is centred on the screen.
-        int halfWidth = maskImages[imageIndex].getWidth();
-        int halfHeight = maskImages[imageIndex].getHeight();
-        int maskX = (screenWidth - halfWidth) / 2;
-        int maskY = (screenHeight - halfHeight) / 2;
+        int maskWidth = maskImages[imageIndex].getWidth();
+        int maskHeight = maskImages[imageIndex].getHeight();
+        int maskX = (screenWidth - maskWidth) / 2;
+        int maskY = (screenHeight - maskHeight) / 2;
 
-        // Offsets 28 and 30 cut the image to the mask rectangle. The clip is restored right after
+        // Scenes 28 and 30 cut the image to the mask rectangle. The clip is restored right after
         // so the sprites are not cut.
-        if (needsCopy) {
-            g.setClip(maskX, maskY, halfWidth, halfHeight);
+        if (clipToMask) {
+            g.setClip(maskX, maskY, maskWidth, maskHeight);
         }
 
-        if (backgroundImage != null) {
-            g.drawImage(backgroundImage, screenWidth / 2 + backgroundX, screenHeight / 2 + backgroundY, 0);
+        if (picture != null) {
+            g.drawImage(picture, screenWidth / 2 + pictureX, screenHeight / 2 + pictureY, 0);
 
-            if (needsCopy) {
+            if (clipToMask) {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
@@ -405,20 +405,20 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             }
         }
 
-        if (secondLabel != null) {
-            char[][] lines = GameScreen.wrapText(getFont(), secondLabel, screenWidth, null);
+        if (hint != null) {
+            char[][] lines = GameScreen.wrapText(getFont(), hint, screenWidth, null);
             // Wrapped to screen width and drawn starting one line below the mask.
-            int separatorY = maskY + halfHeight + getFont().lineHeight;
-            drawLines(g, getFont(), lines, 0, separatorY, screenWidth, getPosition(), getStepSize(), true);
+            int textY = maskY + maskHeight + getFont().lineHeight;
+            drawLines(g, getFont(), lines, 0, textY, screenWidth, getPosition(), getStepSize(), true);
         }
 
         // Drawn last so the mask sits over the image.
-        if (illustrated) {
+        if (drawMask) {
             g.drawImage(maskImages[imageIndex], maskX, maskY, 0);
         }
     }
     /**
-     * menuHeight is the bottom limit passed from drawScene. listWidth is that height less one line
+     * menuHeight is the bottom limit passed from drawScene. listHeight is that height less one line
      * at the top and one at the bottom, which are kept for the arrows.
      */
     public final void paintOptions(Graphics g, int menuX, int menuY, int menuHeight, PageNavigator pageNavigator, int menuWidth) {
@@ -426,7 +426,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         int labelPosY;
         int i;
 
-        int listWidth = menuHeight - 2 * getFont().lineHeight;
+        int listHeight = menuHeight - 2 * getFont().lineHeight;
         int topY = menuY + getFont().lineHeight;
         int labelHeight = 0;
         boolean showUpArrow = false;
@@ -442,7 +442,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         // give 16 * 15 - 3 = 237.
         if (pageNavigator.getCursor() == -8 || pageNavigator.getCursor() == -9) {
             int lineCount;
-            lineCount = (listWidth / (getFont().lineHeight + 3));
+            lineCount = (listHeight / (getFont().lineHeight + 3));
             g.clipRect(menuX, topY, menuWidth, lineCount * (getFont().lineHeight + 3) - 3);
             topY -= getOffset();
             if (!isAtStart()) {
@@ -462,7 +462,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 // empty space.
                 int pos = pageNavigator.getTotal();
                 int menuSize = pos * (getFont().lineHeight + 3);
-                if (menuSize > listWidth / 2) {
+                if (menuSize > listHeight / 2) {
                     pos -= (menuListSize / 2);
                     yOff = (pageNavigator.getPages()[pageNavigator.getPage()].length - 1) * (getFont().lineHeight
                             + 3) / 2;
@@ -548,18 +548,18 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         return newLines;
     }
     /**
-     * Draws up to count lines from index pos and returns the Y after the last one. When vcenter is
+     * Draws up to count lines from index pos and returns the Y after the last one. When hcenter is
      * set, each line is centred horizontally in width: width 240 and a 100-pixel line give x + 70.
      * If pos >= lines.length, nothing is drawn and y comes back unchanged.
      */
-    public static int drawLines(Graphics g, BitmapFont font, char[][] lines, int x, int y, int width, int pos, int count, boolean vcenter) {
+    public static int drawLines(Graphics g, BitmapFont font, char[][] lines, int x, int y, int width, int pos, int count, boolean hcenter) {
         int i;
         int nbLines = lines.length;
         int d;
         for (d = 0, i = pos; (i < nbLines) && (d < count); d++, i++) {
             // Calcule la position (X, Y)
             int xx = x;
-            if (vcenter) {
+            if (hcenter) {
                 xx = x + ((width - font.measure(lines[i], 0, lines[i].length)) >> 1);
             }
             // Dessine le texte sur la surface
