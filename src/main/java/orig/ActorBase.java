@@ -27,13 +27,13 @@ public class ActorBase extends DefaultEntity {
     public int position;
     public boolean flipped;
     public boolean drawEnabled = false;
-    public int targetState;
+    public int shownScene;
     public int stateStart;
     public int stateEnd;
-    public boolean stateChanged;
-    public int previousState;
-    public int currentState = 0;
-    public int phase = 0;
+    public boolean inShownScene;
+    public int previousScene;
+    public int scene = 0;
+    public int sceneGroup = 0;
     public int stepCount = 0;
     public int health;
     public int maxHealth;

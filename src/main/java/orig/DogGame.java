@@ -227,7 +227,7 @@ public final class DogGame
             case 29:
                 world.clearState();
                 saveProgress(-1);
-                world.enterScene(level.currentState);
+                world.enterScene(level.scene);
                 ItemGrid.showMessage(6);
                 stopPlaying();
                 clearKeys();
@@ -246,7 +246,7 @@ public final class DogGame
                 setScreen(0x00000021);
                 break;
             case 33:
-                world.enterScene(level.currentState);
+                world.enterScene(level.scene);
                 setScreen(0x00000015);
                 break;
         }
@@ -725,10 +725,10 @@ public final class DogGame
         for (int i = 0; i < GameMenu.unlocked.length; i++) {
             GameMenu.unlocked[i] = false;
         }
-        level.targetState = 0;
-        level.previousState = 0;
-        level.currentState = 0;
-        level.phase = 0;
+        level.shownScene = 0;
+        level.previousScene = 0;
+        level.scene = 0;
+        level.sceneGroup = 0;
         level.lives = 0;
         level.pendingKey = -1;
         level.pendingSlot = -1;
@@ -823,15 +823,15 @@ public final class DogGame
             level.lastCounter = dis.readInt();
             level.stage = dis.readInt();
             level.autoPlay = dis.readBoolean();
-            level.currentState = dis.readInt();
-            level.previousState = dis.readInt();
+            level.scene = dis.readInt();
+            level.previousScene = dis.readInt();
             // Only values of 7 or more are replaced. selectedSlot falls back to the
             // already-corrected lastSlot.
-            if (level.previousState >= 7) {
-                level.previousState = 0;
+            if (level.previousScene >= 7) {
+                level.previousScene = 0;
             }
-            if (level.currentState >= 7) {
-                level.currentState = level.previousState;
+            if (level.scene >= 7) {
+                level.scene = level.previousScene;
             }
             // The grid is nine categories of categorySizes[row] items with four shorts each, so
             // the table sizes must match the ones used when saving.
@@ -972,8 +972,8 @@ public final class DogGame
         dos.writeInt(level.lastCounter);
         dos.writeInt(level.stage);
         dos.writeBoolean(level.autoPlay);
-        dos.writeInt(level.currentState);
-        dos.writeInt(level.previousState);
+        dos.writeInt(level.scene);
+        dos.writeInt(level.previousScene);
         // Without keepGrid, the first item of each of the seven slots is removed from the live
         // grid before writing, so the removal persists after saving.
         if (!keepGrid) {

@@ -329,7 +329,7 @@ public abstract class EntityManager extends GameBase
         }
         // The selection follows only when the removed slot was the selected one in the list
         // currently shown.
-        if(selectedSlot == entryNum && dog.targetState == listNum)
+        if(selectedSlot == entryNum && dog.shownScene == listNum)
         {
             selectedSlot = next;
         }
@@ -338,7 +338,7 @@ public abstract class EntityManager extends GameBase
 
     public static final void updateAll()
     {
-        int list = dog.targetState;
+        int list = dog.shownScene;
         for(byte slot = headIndex[list]; slot != -1; slot = nextIndex[list][slot])
         {
             short type = (short)objects[list][slot].typeId;
@@ -515,9 +515,9 @@ public abstract class EntityManager extends GameBase
      */
     public static final void selectFirstActive()
     {
-        byte slot = headIndex[dog.targetState];
+        byte slot = headIndex[dog.shownScene];
         int list;
-        if((selectedSlot = slot) != -1 && ((objects[list = dog.targetState][selectedSlot].flags & 1) == 0))
+        if((selectedSlot = slot) != -1 && ((objects[list = dog.shownScene][selectedSlot].flags & 1) == 0))
         {
             selectedSlot = nextActive(list, selectedSlot);
         }

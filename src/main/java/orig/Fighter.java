@@ -56,25 +56,25 @@ public abstract class Fighter extends CodeTable
     }
 
     /**
-     * Checked only on floor 0, in the order 0x1, 0x2, 0x4; the first match wins and gives move 6,
-     * 7 or 19. Flags 0 means no urgent move.
+     * Checked only in scene group 0, in the order 0x1, 0x2, 0x4; the first match wins and gives
+     * move 6, 7 or 19. Flags 0 means no urgent move.
      */
     private int findUrgentMove() {
         final int flags = CodeTable.codeTable[this.moveIndex][1];
         if (flags == 0) {
             return -1;
         }
-        if ((flags & 0x1) != 0x0 && this.phase == 0) {
+        if ((flags & 0x1) != 0x0 && this.sceneGroup == 0) {
             if (EntityManager.findEntry(27, 0).isActive()) {
                 return 6;
             }
         }
-        if ((flags & 0x2) != 0x0 && this.phase == 0) {
+        if ((flags & 0x2) != 0x0 && this.sceneGroup == 0) {
             if (EntityManager.findEntry(28, 0).isActive()) {
                 return 7;
             }
         }
-        if ((flags & 0x4) != 0x0 && this.phase == 0) {
+        if ((flags & 0x4) != 0x0 && this.sceneGroup == 0) {
             if (ItemGrid.findActive(2) != -1) {
                 return 19;
             }
@@ -197,7 +197,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX;
             this.destY = this.homeY;
             this.destHeading = 14;
-            this.destRoom = this.targetState;
+            this.destRoom = this.shownScene;
             this.queuedAction = 42;
             this.queuedNext = 3;
             result = 4;
@@ -206,7 +206,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX;
             this.destY = this.homeY;
             this.destHeading = 21;
-            this.destRoom = this.targetState;
+            this.destRoom = this.shownScene;
             this.queuedAction = 11;
             this.queuedNext = 3;
             result = 4;
@@ -215,12 +215,12 @@ public abstract class Fighter extends CodeTable
             this.destX = 160;
             this.destY = this.homeY;
             this.destHeading = 0;
-            this.destRoom = this.targetState;
+            this.destRoom = this.shownScene;
             this.queuedAction = 11;
             result = 4;
         }
         if (command == -7) {
-            if (this.currentState != this.targetState) {
+            if (this.scene != this.shownScene) {
                 this.moveIndex = -1;
                 this.interrupted = 1;
                 this.queuedNext = 0;
@@ -237,7 +237,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX - 10;
             this.destY = this.homeY + 20;
             this.destHeading = -1;
-            this.destRoom = this.targetState;
+            this.destRoom = this.shownScene;
             this.queuedAction = 10;
             result = 4;
         }
@@ -245,7 +245,7 @@ public abstract class Fighter extends CodeTable
             this.destX = this.homeX;
             this.destY = this.homeY;
             this.destHeading = -1;
-            this.destRoom = this.targetState;
+            this.destRoom = this.shownScene;
             this.queuedAction = 11;
             result = 4;
         }
@@ -422,7 +422,7 @@ public abstract class Fighter extends CodeTable
             }
         }
         if (command == -20) {
-            this.destRoom = this.targetState;
+            this.destRoom = this.shownScene;
             this.queuedAction = 10;
             result = 4;
             this.headForDroppings();
@@ -445,7 +445,7 @@ public abstract class Fighter extends CodeTable
      * baseX, at its baseZ.
      */
     public final void headForDroppings() {
-        final GameObject droppings = EntityManager.findEntry(49, this.currentState);
+        final GameObject droppings = EntityManager.findEntry(49, this.scene);
         this.destX = this.homeX;
         this.destY = this.homeY;
         if (droppings != null) {
@@ -578,7 +578,7 @@ public abstract class Fighter extends CodeTable
         this.playAnimation(20);
         this.circlingStart = GameScene.currentTime();
         this.circleAngle = 0;
-        this.moveTo(this.homeX, this.homeY, -1, 17920, this.currentState);
+        this.moveTo(this.homeX, this.homeY, -1, 17920, this.scene);
         this.setAction(31, next);
         this.setState(9);
         return 31;
@@ -685,8 +685,8 @@ public abstract class Fighter extends CodeTable
     }
 
     /**
-     * Floor 1 searches groups 3 to 5; other floors search 0 to 2. The comparison is strict, so
-     * ties keep the earlier group. For example, in room 1 with items active in groups 0 and 1,
+     * Scene group 1 searches groups 3 to 5; other scene groups search 0 to 2. The comparison is
+     * strict, so ties keep the earlier group. For example, in room 1 with items active in groups 0 and 1,
      * group 0 scores 1 and group 1 scores 2, so group 1 is chosen. With no active item, both
      * results are -1.
      */
@@ -695,7 +695,7 @@ public abstract class Fighter extends CodeTable
         int bestGroup = -1;
         int bestScore = 0;
         int firstGroup;
-        if (this.phase == 1) {
+        if (this.sceneGroup == 1) {
             firstGroup = 3;
         }
         else {
@@ -707,7 +707,7 @@ public abstract class Fighter extends CodeTable
             int score = 0;
             if (active != -1) {
                 ++score;
-                if (this.currentState == group) {
+                if (this.scene == group) {
                     ++score;
                 }
             }

@@ -90,9 +90,9 @@ public class GameMenu extends StatsChart {
                DogGame.timeLimit -= 6;
                // Buying spawns entry 38 in the pet's room. Clearing flag bit 1 on entry 37 then
                // keeps it out of navigation.
-               EntityManager.spawnEntry(GameBase.dog.targetState, 38, 192, 0, 192, 6, System.currentTimeMillis());
-               int slot = EntityManager.findSlot(37, GameBase.dog.targetState);
-               EntityManager.objects[GameBase.dog.targetState][slot].flags &= ~1;
+               EntityManager.spawnEntry(GameBase.dog.shownScene, 38, 192, 0, 192, 6, System.currentTimeMillis());
+               int slot = EntityManager.findSlot(37, GameBase.dog.shownScene);
+               EntityManager.objects[GameBase.dog.shownScene][slot].flags &= ~1;
                state = 0;
             } else {
                char[][] names;
@@ -120,12 +120,12 @@ public class GameMenu extends StatsChart {
          // the pet's room only when the active map has none. A copy already in the pet's room is
          // left alone.
          if(GameBase.overlay != 2 && GameBase.currentMode != 2 && !GameBase.controller.dialogVisible && GameBase.controller.isNewlyPressed(21)) {
-            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastList != GameBase.dog.targetState) {
+            if((slot = EntityManager.findFirstSlot(51)) != -1 && EntityManager.lastList != GameBase.dog.shownScene) {
                EntityManager.removeEntry(slot, EntityManager.lastList);
             }
 
             if(slot == -1) {
-               EntityManager.spawnEntry(GameBase.dog.targetState, 51, 50, 50, 0, 522, DogGame.daysSinceStart);
+               EntityManager.spawnEntry(GameBase.dog.shownScene, 51, 50, 50, 0, 522, DogGame.daysSinceStart);
                GameBase.dog.markReturn();
             }
 
@@ -178,11 +178,11 @@ public class GameMenu extends StatsChart {
                this.handleSelect(false);
                if(!GameBase.controller.dialogVisible) {
                   if(GameBase.controller.isNewlyPressed(15)) {
-                     this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, true);
+                     this.moveVertical(EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawY, true);
                   }
 
                   if(GameBase.controller.isNewlyPressed(16)) {
-                     this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, false);
+                     this.moveVertical(EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawY, false);
                   }
                }
             }
@@ -203,19 +203,19 @@ public class GameMenu extends StatsChart {
             break;
          case -2:
             // Any listed key uses entry 45 again, which sets state -2 once more through useItem.
-            if((GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(15) || GameBase.controller.isNewlyPressed(16) || GameBase.controller.isNewlyPressed(17) || GameBase.controller.isNewlyPressed(18) || GameBase.controller.isNewlyPressed(0) || GameBase.controller.isNewlyPressed(1) || GameBase.controller.isNewlyPressed(2) || GameBase.controller.isNewlyPressed(3) || GameBase.controller.isNewlyPressed(4) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(6) || GameBase.controller.isNewlyPressed(7) || GameBase.controller.isNewlyPressed(8) || GameBase.controller.isNewlyPressed(9) || GameBase.controller.isNewlyPressed(10) || GameBase.controller.isNewlyPressed(11)) && (slot = EntityManager.findSlot(45, GameBase.dog.targetState)) != -1) {
+            if((GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(15) || GameBase.controller.isNewlyPressed(16) || GameBase.controller.isNewlyPressed(17) || GameBase.controller.isNewlyPressed(18) || GameBase.controller.isNewlyPressed(0) || GameBase.controller.isNewlyPressed(1) || GameBase.controller.isNewlyPressed(2) || GameBase.controller.isNewlyPressed(3) || GameBase.controller.isNewlyPressed(4) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(6) || GameBase.controller.isNewlyPressed(7) || GameBase.controller.isNewlyPressed(8) || GameBase.controller.isNewlyPressed(9) || GameBase.controller.isNewlyPressed(10) || GameBase.controller.isNewlyPressed(11)) && (slot = EntityManager.findSlot(45, GameBase.dog.shownScene)) != -1) {
                EntityManager.selectedSlot = slot;
-               this.useItem(EntityManager.selectedSlot, GameBase.dog.targetState);
+               this.useItem(EntityManager.selectedSlot, GameBase.dog.shownScene);
             }
 
             // A pet outside its own room is sent back. Entry 45 is used both in the room it leaves
             // and in the one it enters.
-            if(GameBase.dog.targetState != GameBase.dog.currentState) {
+            if(GameBase.dog.shownScene != GameBase.dog.scene) {
                DogGame.world.playSound(20);
-               GameBase.dog.nextScene = GameBase.dog.currentState;
-               if((slot = EntityManager.findSlot(45, GameBase.dog.targetState)) != -1) {
+               GameBase.dog.nextScene = GameBase.dog.scene;
+               if((slot = EntityManager.findSlot(45, GameBase.dog.shownScene)) != -1) {
                   EntityManager.selectedSlot = slot;
-                  this.useItem(EntityManager.selectedSlot, GameBase.dog.targetState);
+                  this.useItem(EntityManager.selectedSlot, GameBase.dog.shownScene);
                }
 
                if((slot = EntityManager.findSlot(45, GameBase.dog.nextScene)) != -1) {
@@ -231,14 +231,14 @@ public class GameMenu extends StatsChart {
                   // With action 4, left and right jump straight to the previous or next door
                   // instead of moving the pointer.
                   if(GameBase.controller.isNewlyPressed(17)) {
-                     if((slot = EntityManager.findSlot(47, GameBase.dog.targetState)) != -1) {
+                     if((slot = EntityManager.findSlot(47, GameBase.dog.shownScene)) != -1) {
                         EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
                   }
 
                   if(GameBase.controller.isNewlyPressed(18)) {
-                     if((slot = EntityManager.findSlot(48, GameBase.dog.targetState)) != -1) {
+                     if((slot = EntityManager.findSlot(48, GameBase.dog.shownScene)) != -1) {
                         EntityManager.selectedSlot = slot;
                         this.selectCurrent();
                      }
@@ -266,7 +266,7 @@ public class GameMenu extends StatsChart {
                // With action 4 the pet sits between the doors. Pressing left on the next door, or
                // right on the previous one, returns to the pet menu.
                if(GameBase.controller.isNewlyPressed(17)) {
-                  slot = EntityManager.findSlot(48, GameBase.dog.targetState);
+                  slot = EntityManager.findSlot(48, GameBase.dog.shownScene);
                   if(EntityManager.selectedSlot == slot) {
                      this.active = false;
                      state = -1;
@@ -274,7 +274,7 @@ public class GameMenu extends StatsChart {
                }
 
                if(GameBase.controller.isNewlyPressed(18)) {
-                  slot = EntityManager.findSlot(47, GameBase.dog.targetState);
+                  slot = EntityManager.findSlot(47, GameBase.dog.shownScene);
                   if(EntityManager.selectedSlot == slot) {
                      this.active = false;
                      state = -1;
@@ -282,25 +282,25 @@ public class GameMenu extends StatsChart {
                }
             } else {
                if(GameBase.controller.isNewlyPressed(17)) {
-                  this.moveHorizontal(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, true);
+                  this.moveHorizontal(EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawY, true);
                }
 
                if(GameBase.controller.isNewlyPressed(18)) {
-                  this.moveHorizontal(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, false);
+                  this.moveHorizontal(EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawY, false);
                }
 
                if(GameBase.controller.isNewlyPressed(15)) {
-                  this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, true);
+                  this.moveVertical(EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawY, true);
                }
 
                if(GameBase.controller.isNewlyPressed(16)) {
-                  this.moveVertical(EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].drawY, false);
+                  this.moveVertical(EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawX, EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].drawY, false);
                }
             }
 
             // useItem can return a different slot index, so the selection is replaced with it.
             if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
-               EntityManager.selectedSlot = this.useItem(EntityManager.selectedSlot, GameBase.dog.targetState);
+               EntityManager.selectedSlot = this.useItem(EntityManager.selectedSlot, GameBase.dog.shownScene);
             }
             break;
          case 2:
@@ -339,12 +339,12 @@ public class GameMenu extends StatsChart {
 
       // With nothing further that way, the pet is offered instead. This happens only in its own
       // room and only when it lies in that direction.
-      if((idx = this.findNearestVertical(GameBase.dog.targetState, px, py, up)) == -1) {
-         if(GameBase.dog.targetState == GameBase.dog.currentState && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py)) {
+      if((idx = this.findNearestVertical(GameBase.dog.shownScene, px, py, up)) == -1) {
+         if(GameBase.dog.shownScene == GameBase.dog.scene && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py)) {
             this.showBlocked();
          }
-      } else if(GameBase.dog.targetState == GameBase.dog.currentState && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py) && distanceVertical(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceVertical(px, py, 
-    		  EntityManager.objects[GameBase.dog.targetState][idx].drawX, EntityManager.objects[GameBase.dog.targetState][idx].drawY)) {
+      } else if(GameBase.dog.shownScene == GameBase.dog.scene && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py) && distanceVertical(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceVertical(px, py, 
+    		  EntityManager.objects[GameBase.dog.shownScene][idx].drawX, EntityManager.objects[GameBase.dog.shownScene][idx].drawY)) {
          // The pet wins over the nearest slot when its weighted distance is smaller.
          this.showBlocked();
       } else {
@@ -358,12 +358,12 @@ public class GameMenu extends StatsChart {
 
    private void moveHorizontal(int px, int py, boolean left) {
       int idx;
-      if((idx = this.findNearestHorizontal(GameBase.dog.targetState, px, py, left)) == -1) {
-         if(GameBase.dog.targetState == GameBase.dog.currentState && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px)) {
+      if((idx = this.findNearestHorizontal(GameBase.dog.shownScene, px, py, left)) == -1) {
+         if(GameBase.dog.shownScene == GameBase.dog.scene && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px)) {
             this.showBlocked();
          }
-      } else if(GameBase.dog.targetState == GameBase.dog.currentState && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px) && distanceHorizontal(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceHorizontal(px, py, 
-    		  EntityManager.objects[GameBase.dog.targetState][idx].drawX, EntityManager.objects[GameBase.dog.targetState][idx].drawY)) {
+      } else if(GameBase.dog.shownScene == GameBase.dog.scene && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px) && distanceHorizontal(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceHorizontal(px, py, 
+    		  EntityManager.objects[GameBase.dog.shownScene][idx].drawX, EntityManager.objects[GameBase.dog.shownScene][idx].drawY)) {
          this.showBlocked();
       } else {
          EntityManager.selectedSlot = idx;
@@ -492,17 +492,17 @@ public class GameMenu extends StatsChart {
          int sprite;
          
          this.active = true;
-         if((typeId = EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].typeId) == 47) {
+         if((typeId = EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId) == 47) {
             iconType = 0;
-            sprite = SoundConstants.keyCodes[GameScene2.previousInCycle(GameBase.dog.targetState)];
+            sprite = SoundConstants.keyCodes[GameScene2.previousInCycle(GameBase.dog.shownScene)];
          } else if(typeId == 48) {
             iconType = 1;
-            sprite = SoundConstants.keyCodes[GameScene2.nextInCycle(GameBase.dog.targetState)];
+            sprite = SoundConstants.keyCodes[GameScene2.nextInCycle(GameBase.dog.shownScene)];
          } else if(typeId == 46) {
             iconType = 3;
             if(GameBase.currentMode == 2) {
                sprite = 104;
-            } else if(GameScene2.sceneGroup(GameBase.dog.targetState) == 0) {
+            } else if(GameScene2.sceneGroup(GameBase.dog.shownScene) == 0) {
                sprite = 43;
             } else {
                sprite = 44;
@@ -510,13 +510,13 @@ public class GameMenu extends StatsChart {
          } else {
             iconType = 5;
             int variant = 0;
-            if((EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].flags & 2) != 0) {
+            if((EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].flags & 2) != 0) {
                variant = 1;
             }
 
-            sprite = EntityManager.typeTable[EntityManager.objects[GameBase.dog.targetState][EntityManager.selectedSlot].typeId][variant];
+            sprite = EntityManager.typeTable[EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId][variant];
          }
-         placeIcon(iconType, EntityManager.selectedSlot, GameBase.dog.targetState);
+         placeIcon(iconType, EntityManager.selectedSlot, GameBase.dog.shownScene);
          int align;
          
          // Align 4 right-aligns the label on the icon for types 42 to 44. Align 1 centres it for
@@ -744,7 +744,7 @@ public class GameMenu extends StatsChart {
    }
 
    public final void renderHint(Graphics graphics) {
-      if(this.level >= 0 && !this.hintShown && GameScene2.sceneGroup(GameBase.dog.targetState) == 0) {
+      if(this.level >= 0 && !this.hintShown && GameScene2.sceneGroup(GameBase.dog.shownScene) == 0) {
          short hintX = (short)(DogGame.screenWidth * 90 / 100);
          short hintY = (short)(DogGame.screenHeight * 10 / 100);
          boolean show = true;
@@ -983,7 +983,7 @@ public class GameMenu extends StatsChart {
          }
 
          // Outside its own room the pet gets no label, and the pointer is not moved.
-         if(GameBase.dog.targetState != GameBase.dog.currentState) {
+         if(GameBase.dog.shownScene != GameBase.dog.scene) {
             return;
          }
 
@@ -1384,7 +1384,7 @@ public class GameMenu extends StatsChart {
          break;
       case 37:
          // The offer appears only while the room has no entry 38.
-         if(EntityManager.findSlot(38, GameBase.dog.targetState) == -1) {
+         if(EntityManager.findSlot(38, GameBase.dog.shownScene) == -1) {
             tmp = 0;
             int midY = (DogGame.screenHeight >> 1) - 0;
             int rightX = DogGame.screenWidth - 10;
@@ -1498,17 +1498,17 @@ public class GameMenu extends StatsChart {
       case 47:
       case 48:
          if(typeId == 47) {
-            GameBase.dog.nextScene = GameScene2.previousInCycle(GameBase.dog.targetState);
+            GameBase.dog.nextScene = GameScene2.previousInCycle(GameBase.dog.shownScene);
             state = -4;
          } else {
-            GameBase.dog.nextScene = GameScene2.nextInCycle(GameBase.dog.targetState);
+            GameBase.dog.nextScene = GameScene2.nextInCycle(GameBase.dog.shownScene);
             state = -5;
          }
 
          DogGame.world.playSound(20);
          // With action 4 the pet's own room follows the door, so the pet moves along with it.
          if(GameBase.action == 4) {
-            GameBase.dog.currentState = GameBase.dog.nextScene;
+            GameBase.dog.scene = GameBase.dog.nextScene;
          }
 
          selectNow = 0;

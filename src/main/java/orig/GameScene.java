@@ -140,7 +140,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 
 					tickCounters();
-					int sceneType = GameScene2.sceneGroup(GameBase.dog.targetState);
+					int sceneType = GameScene2.sceneGroup(GameBase.dog.shownScene);
 					switch (sceneType) {
 						case 0:
 							changeLevel(false);
@@ -155,8 +155,8 @@ public final class GameScene extends MainMenuScreen {
 					// door leads to the next room of its cycle: house → garden → shop → house. The
 					// dog's room is shown by the loading screens 31 to 33, or by the shop's entry 29.
 					GameBase.dog.nextScene = -1;
-					GameBase.dog.currentState = (GameScene2.sceneGroup(GameBase.dog.targetState) + 1) % 3 * 3;
-					GameBase.currentMode = GameBase.dog.currentState == 6 ? 2 : 0;
+					GameBase.dog.scene = (GameScene2.sceneGroup(GameBase.dog.shownScene) + 1) % 3 * 3;
+					GameBase.currentMode = GameBase.dog.scene == 6 ? 2 : 0;
 					DogGame.setScreen(GameBase.currentMode == 2 ? 29 : 31);
 			}
 
@@ -418,7 +418,7 @@ public final class GameScene extends MainMenuScreen {
 				renderScreen(g);
 			} else if (GameBase.currentMode == 0 || GameBase.currentMode == 2) {
 				if (GameBase.screenWidth < DogGame.screenWidth || GameBase.screenHeight < DogGame.screenHeight) {
-					switch (GameScene2.sceneGroup(GameBase.dog.targetState)) {
+					switch (GameScene2.sceneGroup(GameBase.dog.shownScene)) {
 						case 0:
 							g.setColor(16039564);
 							break;
@@ -450,7 +450,7 @@ public final class GameScene extends MainMenuScreen {
 				if (GameBase.currentMode == 2) {
 					renderSimple(g);
 				} else {
-					int sceneId = GameBase.dog.targetState;
+					int sceneId = GameBase.dog.shownScene;
 
 					// entities behind the layer line are drawn before the screen's actors
 					for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
@@ -462,7 +462,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 
 					GameBase.dog.paint(g);
-					sceneId = GameBase.dog.targetState;
+					sceneId = GameBase.dog.shownScene;
 
 					for (int slot = EntityManager.headIndex[sceneId]; slot != -1; slot = EntityManager.nextIndex[sceneId][slot]) {
 						if ((EntityManager.objects[sceneId][slot].baseZ <= (GameBase.dog.posY >> 8) || (EntityManager.objects[sceneId][slot].flags & 8) != 0) && (EntityManager.objects[sceneId][slot].flags & 4) == 0) {
@@ -478,7 +478,7 @@ public final class GameScene extends MainMenuScreen {
 
 					// For scene type 1 while isReady holds, the blocked overlay replaces the
 					// panel, menu and HUD.
-					if (GameScene2.sceneGroup(GameBase.dog.targetState) == 1 && isRunning()) {
+					if (GameScene2.sceneGroup(GameBase.dog.shownScene) == 1 && isRunning()) {
 						drawBlockedOverlay(g);
 					} else {
 						render(g);
@@ -490,7 +490,7 @@ public final class GameScene extends MainMenuScreen {
 							renderHint(g);
 						}
 
-						if (GameBase.dog.targetState == 4) {
+						if (GameBase.dog.shownScene == 4) {
 							drawGoldCounter(g);
 						}
 					}
@@ -514,7 +514,7 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	private void renderSimple(Graphics g) {
-		int sceneId = GameBase.dog.targetState;
+		int sceneId = GameBase.dog.shownScene;
 
 		for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
 			EntityManager.objects[sceneId][index].render(g);
@@ -604,7 +604,7 @@ public final class GameScene extends MainMenuScreen {
 			liShown = true;
 		}
 
-		if (GameBase.dog.phase == 0) {
+		if (GameBase.dog.sceneGroup == 0) {
 			if (GameBase.controller.state == 1) {
 				GameBase.controller.state = 0;
 				args = new char[][]{DogGame.dogName, DogGame.playerName};
@@ -659,7 +659,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 				}
 			}
-		} else if (GameBase.dog.phase == 1) {
+		} else if (GameBase.dog.sceneGroup == 1) {
 			// The intro text shows the first time. Afterwards, when finished2 is set, there is one
 			// chance in 10 of repeating it; otherwise there is one chance in 8 of the hint, if
 			// hints are enabled.

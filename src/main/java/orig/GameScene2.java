@@ -20,8 +20,8 @@ public abstract class GameScene2 extends ItemGrid {
     this.unloadScene();
     this.loadSceneAssets(sceneId);
     EntityManager.nextAmbientTime = 0L;
-    GameBase.dog.targetState = sceneId;
-    GameBase.dog.phase = sceneGroup(sceneId);
+    GameBase.dog.shownScene = sceneId;
+    GameBase.dog.sceneGroup = sceneGroup(sceneId);
     EntityManager.selectFirstActive();
     GameScene.eventsPending = true;
   }

@@ -302,7 +302,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // current room and ends in idle state 3.
                     this.pickDestination(0);
                     finalAnim = 3;
-                    this.destRoom = this.currentState;
+                    this.destRoom = this.scene;
                 }
                 this.beginWalk(this.destX, this.destY, this.destRoom, this.destHeading, outcome, finalAnim);
                 // Reset so a later walk does not reuse this parameter.
@@ -348,7 +348,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         boolean flag = true;
         int worldId;
         // Room 0 draws from the first 7 waypoints, and other rooms from the first 10.
-        if (this.currentState != 0) {
+        if (this.scene != 0) {
             worldId = 10;
         }
         else {
@@ -373,7 +373,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Skipped while a return is already in progress (0x40), so the first recorded room and
         // time stay in force.
         if ((this.requestFlags & 0x40) == 0) {
-            this.returnRoom = this.targetState;
+            this.returnRoom = this.shownScene;
             this.returnTime = DogGame.gameTime;
             this.requestFlags |= 0x200;
         }
@@ -420,7 +420,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                             this.requestFlags |= 0x40;
                         }
                         else {
-                            this.destRoom = this.currentState;
+                            this.destRoom = this.scene;
                         }
                         this.requestFlags &= ~0x300;
                         this.destX = this.homeX;
@@ -518,7 +518,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     break;
                 }
                 default: {
-                    if (this.lastViewMode == 1) {
+                    if (this.lastSceneGroup == 1) {
                         this.addCandidate(160, 100, 105, 31);
                     }
                     this.addCandidate(112, 40, 2, 32);
@@ -558,10 +558,10 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.updateAnimation() == 1) {
             // Room 5 steps 32 pixels left, and other rooms 32 pixels right. Both continue with
             // outcome 90, which prefers the running move's next step.
-            if (this.currentState == 5) {
+            if (this.scene == 5) {
                 this.destX = (this.posX >> 8) - 32;
                 this.destY = this.posY >> 8;
-                this.beginWalk(this.destX, this.destY, this.currentState, -1, 37, 90);
+                this.beginWalk(this.destX, this.destY, this.scene, -1, 37, 90);
                 this.giveItem(-1);
             }
             else {
@@ -596,7 +596,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 }
                 this.destX = (this.posX >> 8) + 32;
                 this.destY = this.posY >> 8;
-                this.beginWalk(this.destX, this.destY, this.currentState, -1, 37, 90);
+                this.beginWalk(this.destX, this.destY, this.scene, -1, 37, 90);
             }
             return true;
         }
@@ -739,7 +739,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         final int finished = this.updateAnimation() == 1 ? 1 : 0;
         switch (this.action) {
             case 20: {
-                if (this.slotIndex != -1 && this.stateChanged && (EntityManager.objects[this.slotGroup][this.slotIndex].kind == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].kind == 0 && GameScene.secondHintShown)) {
+                if (this.slotIndex != -1 && this.inShownScene && (EntityManager.objects[this.slotGroup][this.slotIndex].kind == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].kind == 0 && GameScene.secondHintShown)) {
                     // A soundTimer of 0 starts sound 8 and counts 30 updates down. At 1 the sound
                     // is stopped, and the next update at 0 starts it again, so the cycle is 31
                     // updates long.
@@ -1025,7 +1025,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final void applyPendingItems() {
         // Fires on a 1-in-8 roll or when any gift flag is set. The specific flags take priority in
         // the order 2, 1, 54, 58.
-        if (this.stateChanged && (MathUtil.randomInt(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
+        if (this.inShownScene && (MathUtil.randomInt(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
             final char[][] body = new char[2][];
             body[0] = DogGame.playerName;
             final int[] items = { 2, 1, 54, 58 };
@@ -1140,10 +1140,10 @@ public abstract class GameScene3 extends SoundEnvelope {
                         dropY = MathUtil.clamp(targetY, 64, 200);
                         this.advanceCounter(false);
                     }
-                    EntityManager.spawnEntry(this.currentState, 49, dropX, 0, dropY, 7, DogGame.gameTime);
+                    EntityManager.spawnEntry(this.scene, 49, dropX, 0, dropY, 7, DogGame.gameTime);
                     // The next room entered fines droppings left outside (GameScene.playHitSound).
                     DogGame.world.finished2 = true;
-                    if (this.phase == 1 && !GameScene.secondHintShown) {
+                    if (this.sceneGroup == 1 && !GameScene.secondHintShown) {
                         GameScene.enqueueMessage(129, (char[][]) null, "/pi.png");
                         GameScene.secondHintShown = true;
                         return;
@@ -1259,7 +1259,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         boolean accepted = true;
         // Commands are accepted only at x <= 192 in the room shown. Elsewhere false is returned and
         // nothing happens. A command of -1 returns true without acting.
-        if (this.posX >> 8 <= 192 && this.currentState == this.targetState) {
+        if (this.posX >> 8 <= 192 && this.scene == this.shownScene) {
             if (command != -1) {
                 switch (command) {
                     case 1: {
@@ -1310,10 +1310,10 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final boolean updatePosition() {
-        // Pins room, previous room and view mode every update while in this state.
-        this.currentState = this.targetState;
-        this.previousState = this.currentState;
-        this.lastViewMode = this.phase;
+        // Pins scene, previous scene and scene group every update while in this state.
+        this.scene = this.shownScene;
+        this.previousScene = this.scene;
+        this.lastSceneGroup = this.sceneGroup;
         final boolean finished = this.updateAnimation() == 1;
         if (finished) {
             switch (this.action) {
@@ -1340,7 +1340,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         int goalX;
         int goalY;
         // When droppings are due and present in room 0, the goal is the drop target instead of home.
-        if (this.droppingsDue && this.present && this.currentState == 0) {
+        if (this.droppingsDue && this.present && this.scene == 0) {
             goalX = 140;
             goalY = 210;
         }
@@ -1425,7 +1425,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.destX = this.homeX;
                 this.destY = this.homeY;
                 this.destHeading = 7;
-                this.destRoom = this.targetState;
+                this.destRoom = this.shownScene;
                 this.queuedAction = 11;
                 this.queuedNext = 3;
                 this.idleAnimation = 29;
@@ -1536,7 +1536,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         int nextState = 101;
         int chosen = 0;
         final GameObject target;
-        if ((target = EntityManager.findEntry(kind, this.currentState)) != null) {
+        if ((target = EntityManager.findEntry(kind, this.scene)) != null) {
             switch (kind) {
                 case 27: {
                     target.copyStateTo((GameScreen2) this);

@@ -14,7 +14,7 @@ public final class GameScreen2 extends GameScene3 {
       this.decay();
       this.updateEnvelope();
       // Positions carry 8 fractional bits. For example, posX 61440 >> 8 = 240 whole units.
-      EntityManager.updateTargets(this.posX >> 8, this.posY >> 8, this.currentState);
+      EntityManager.updateTargets(this.posX >> 8, this.posY >> 8, this.scene);
       if(this.projected) {
          this.screenX = GameBase.toScreenX(this.posX >> 8, this.posY >> 8);
          this.screenY = GameBase.toScreenY(this.posX >> 8, this.posZ, this.posY >> 8);
@@ -30,10 +30,10 @@ public final class GameScreen2 extends GameScene3 {
          this.drawHeading = this.heading;
       }
 
-      this.stateChanged = this.targetState == this.currentState;
+      this.inShownScene = this.shownScene == this.scene;
       EntityManager.updateAll();
       // Renders only at the target stage, unless a redraw was requested.
-      if(this.stateChanged || this.drawEnabled) {
+      if(this.inShownScene || this.drawEnabled) {
          this.transformBones(this.screenX, this.screenY, this.posY, this.drawHeading, this.position, this.scale);
          this.updateTopPoint();
       }
@@ -54,7 +54,7 @@ public final class GameScreen2 extends GameScene3 {
             byte type;
             int interval = SoundEnvelope.defaultSteps[type = this.stageTypes[slot = this.stageOrder[v]]];
             // A slot is checked only once its interval has elapsed. Its timer restarts even when
-            // no action follows, for example when phase is not 0.
+            // no action follows, for example when sceneGroup is not 0.
             if((elapsed = (int)(GameScene.currentTime() - this.stageStartTimes[slot])) >= interval) {
                this.stageStartTimes[slot] = GameScene.currentTime();
                // Inverted level: a higher level gives a lower value. The thresholds 21626, 16383
@@ -64,7 +64,7 @@ public final class GameScreen2 extends GameScene3 {
                int value = 32767 - this.stageLevels[slot];
                switch(type) {
                case 1:
-                  if(this.phase == 0) {
+                  if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(16);
                         return this.startAction(2);
@@ -81,7 +81,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 2:
-                  if(this.phase == 0) {
+                  if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(13);
                         return this.startAction(5);
@@ -98,7 +98,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 3:
-                  if(this.phase == 0) {
+                  if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(19);
                         return this.startAction(13);
@@ -115,7 +115,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 4:
-                  if(this.phase == 0) {
+                  if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(25);
                         return this.startAction(16);
@@ -125,7 +125,7 @@ public final class GameScreen2 extends GameScene3 {
                         this.showMessage(24);
                         // Any type-49 object on the current stage swaps in a different action for
                         // this tier.
-                        if(EntityManager.countType(49, this.currentState) > 0) {
+                        if(EntityManager.countType(49, this.scene) > 0) {
                            return this.startAction(21);
                         }
 
@@ -133,7 +133,7 @@ public final class GameScreen2 extends GameScene3 {
                      }
 
                      if(value > 10813) {
-                        if(EntityManager.countType(49, this.currentState) > 0) {
+                        if(EntityManager.countType(49, this.scene) > 0) {
                            return this.startAction(20);
                         }
 
@@ -142,7 +142,7 @@ public final class GameScreen2 extends GameScene3 {
                   }
                   break;
                case 5:
-                  if(this.phase == 0) {
+                  if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(22);
                         return this.startAction(10);
@@ -176,23 +176,23 @@ public final class GameScreen2 extends GameScene3 {
    public final int chooseAlternative() {
       GameObject to;
       // Unlike rollFallback, no timers are involved. The first matching slot in stageOrder wins,
-      // and type 3 ignores phase.
+      // and type 3 ignores sceneGroup.
       for(int v = 0; v < this.stageCount; ++v) {
          int slot;
          byte type = this.stageTypes[slot = this.stageOrder[v]];
          int value = 32767 - this.stageLevels[slot];
          switch(type) {
          case 1:
-            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isActive()) {
+            if(this.sceneGroup == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isActive()) {
                return this.startAction(6);
             }
             break;
          case 2:
-            if(this.phase == 0 && value > 10813 && (to = EntityManager.findEntry(28, 0)) != null && to.isActive()) {
+            if(this.sceneGroup == 0 && value > 10813 && (to = EntityManager.findEntry(28, 0)) != null && to.isActive()) {
                return this.startAction(7);
             }
 
-            if(this.phase == 1 && value > 10813 && (to = EntityManager.findEntry(40, 5)) != null && to.isActive()) {
+            if(this.sceneGroup == 1 && value > 10813 && (to = EntityManager.findEntry(40, 5)) != null && to.isActive()) {
                return this.startAction(25);
             }
             break;
@@ -343,10 +343,10 @@ public final class GameScreen2 extends GameScene3 {
    public final void resetState() {
       this.posX = 32768;
       this.posY = 20480;
-      this.currentState = 0;
-      this.previousState = this.currentState;
-      this.phase = 0;
-      this.targetState = 0;
+      this.scene = 0;
+      this.previousScene = this.scene;
+      this.sceneGroup = 0;
+      this.shownScene = 0;
       this.menuMode = 0;
       this.heading = 32;
       this.savedHeading = this.heading;
@@ -363,8 +363,8 @@ public final class GameScreen2 extends GameScene3 {
       this.resetLevels();
       DogGame.updateClock(true);
       this.nextDecayTime = DogGame.gameTime + 30000L;
-      this.currentState = 0;
-      this.previousState = this.currentState;
+      this.scene = 0;
+      this.previousScene = this.scene;
       this.walkSpeed = 17920;
       this.lastChoice = -1;
       this.posX = 61440;
@@ -432,7 +432,7 @@ public final class GameScreen2 extends GameScene3 {
       this.drawEnabled = true;
       this.projected = true;
       this.playAnimation(15);
-      // loadLevel must run before resetState, which overwrites posX, posY, currentStage and savedHeading.
+      // loadLevel must run before resetState, which overwrites posX, posY, scene and savedHeading.
       // The final start position is therefore resetState's.
       this.loadLevel();
       this.spawnX = MathUtil.randomRange(32, 208);

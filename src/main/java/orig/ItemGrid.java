@@ -479,14 +479,14 @@ public abstract class ItemGrid extends EntityManager
 				 else
 				 {
 					 // Use first usable item
-					 removeFirst(GameBase.dog.targetState);
+					 removeFirst(GameBase.dog.shownScene);
 
 					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
 					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
-					 if ((tvl = cells[GameBase.dog.targetState][ci * 4 + 2]) == 6)
-						 EntityManager.spawnEntry(GameBase.dog.targetState, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
+					 if ((tvl = cells[GameBase.dog.shownScene][ci * 4 + 2]) == 6)
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
 					 else if (tvl == 7)
-						 EntityManager.spawnEntry(GameBase.dog.targetState, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
 					 else if (tvl == 54)
 					 {
 						 GameBase.dog.maxLevels();
@@ -494,16 +494,16 @@ public abstract class ItemGrid extends EntityManager
 					 }
 					 else if (tvl == 56)
 					 {
-						 EntityManager.spawnEntry(GameBase.dog.targetState, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else
-						 EntityManager.spawnEntry(GameBase.dog.targetState, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
 						
 					 // Setting field 0 to -1 is what frees the record.
-					 cells[GameBase.dog.targetState][ci * 4 + 0] = -1;
-					 cells[GameBase.dog.targetState][ci * 4 + 1] = 0;
-					 cells[GameBase.dog.targetState][ci * 4 + 3] = 0;
+					 cells[GameBase.dog.shownScene][ci * 4 + 0] = -1;
+					 cells[GameBase.dog.shownScene][ci * 4 + 1] = 0;
+					 cells[GameBase.dog.shownScene][ci * 4 + 3] = 0;
 			
 					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
@@ -1013,7 +1013,7 @@ public abstract class ItemGrid extends EntityManager
 		int sit = 6;
 
 		// Any other scene group keeps colour 0xa3b1a1 with tile 6.
-		switch (GameScene2.sceneGroup(GameBase.dog.targetState))
+		switch (GameScene2.sceneGroup(GameBase.dog.shownScene))
 		{
 		case 0:
 			col = 0xa3b1a1;

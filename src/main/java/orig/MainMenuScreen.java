@@ -20,7 +20,7 @@ public abstract class MainMenuScreen extends RhythmGame {
          GameScene.isBusy();
       }
 
-      enterScene(GameBase.dog.targetState);
+      enterScene(GameBase.dog.shownScene);
    }
 
    public final boolean isDirty() {
@@ -74,7 +74,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     * The room's background and objects, without the dog.
     */
    public final void renderBackground(Graphics g) {
-      int list = GameBase.dog.targetState;
+      int list = GameBase.dog.shownScene;
       g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
       g.drawImage(background, GameBase.originX, 0, 20);
 

@@ -45,10 +45,10 @@ public class ModelRenderer extends ActorBase {
             activeColorSet = this.colorOverride;
         }
 
-        // Painting goes on only when currentState equals targetState or drawEnabled is set.
-        this.stateChanged = (this.currentState == this.targetState);
+        // Painting goes on only when scene equals shownScene or drawEnabled is set.
+        this.inShownScene = (this.scene == this.shownScene);
 
-        if (!this.stateChanged && !this.drawEnabled) {
+        if (!this.inShownScene && !this.drawEnabled) {
             return;
         }
 

@@ -91,21 +91,21 @@ public abstract class MovingActor extends Text {
    */
   public final void moveTo(int x, int y, int finalHeading, int speed, int room) {
     this.walkSpeed = speed;
-    if (room != this.currentState) {
-      if (this.targetState != this.currentState) {
-        posX = entryX[this.currentState % 3 * 3 + room % 3] << 8;
+    if (room != this.scene) {
+      if (this.shownScene != this.scene) {
+        posX = entryX[this.scene % 3 * 3 + room % 3] << 8;
         // 2560 is y 10 in 1/256 units, the same row used as the exit target.
         posY = 2560;
         this.setTarget(x, posY, y);
-        this.previousState = this.currentState;
-        this.currentState = room;
-        this.phase = GameScene2.sceneGroup(room);
+        this.previousScene = this.scene;
+        this.scene = room;
+        this.sceneGroup = GameScene2.sceneGroup(room);
         this.nextScene = -1;
       } else {
         this.queuedX = x;
         this.queuedY = y;
-        int exitPointX = exitX[this.currentState % 3 * 3 + room % 3];
-        this.previousState = this.currentState;
+        int exitPointX = exitX[this.scene % 3 * 3 + room % 3];
+        this.previousScene = this.scene;
         this.nextScene = room;
         this.setTarget(exitPointX, posY, 10);
       }
@@ -134,7 +134,7 @@ public abstract class MovingActor extends Text {
 
   public final boolean isMoving() {
     if (this.nextScene != -1) {
-      if (this.nextScene != this.targetState) {
+      if (this.nextScene != this.shownScene) {
         return true;
       }
     }
@@ -178,10 +178,10 @@ public abstract class MovingActor extends Text {
 
       // Arriving at the exit moves the actor to the next scene's entry and resumes towards the
       // queued target.
-      posX = entryX[this.previousState % 3 * 3 + this.nextScene % 3] << 8;
+      posX = entryX[this.previousScene % 3 * 3 + this.nextScene % 3] << 8;
       posY = 2560;
       this.setTarget(this.queuedX, 0, this.queuedY);
-      this.currentState = this.nextScene;
+      this.scene = this.nextScene;
       this.nextScene = -1;
     } else if (currentAnimation == 19 || currentAnimation == 20 || currentAnimation == 131 || currentAnimation == 47 || action == 12) {
       int dy;

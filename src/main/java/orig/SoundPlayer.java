@@ -132,7 +132,7 @@ public class SoundPlayer extends ModelRenderer {
         // The threshold effect fires once per pass. A wrap re-arms it when effectPosition is
         // positive.
         if (this.effectArmed && reachedThreshold) {
-            if (this.stateChanged && DogGame.currentScreen == 9) {
+            if (this.inShownScene && DogGame.currentScreen == 9) {
                 applyEffect(this.effect);
             }
             this.effectArmed = false;
@@ -174,7 +174,7 @@ public class SoundPlayer extends ModelRenderer {
 		// A threshold of 0 applies the effect at once, and a negative threshold disables it.
 		if(threshold >= 0) {
 			if(threshold == 0) {
-				if(this.stateChanged && DogGame.currentScreen == 9) {
+				if(this.inShownScene && DogGame.currentScreen == 9) {
 					this.applyEffect(effect);
 				}
 

@@ -6,7 +6,7 @@ package orig;
  * that only DogGame reads and writes live here too.
  */
 public abstract class Text extends SoundPlayer {
-	// home point in the room on screen (targetState); Fighter walks back to it, GameScene3 returns to it
+	// home point in the room on screen (shownScene); Fighter walks back to it, GameScene3 returns to it
 	public int homeX;
 	public int homeY;
 	// room the walk is headed for while it passes an exit, -1 for none
@@ -24,7 +24,7 @@ public abstract class Text extends SoundPlayer {
 	public int screen;
 	public boolean started;
 	public boolean present;
-	public int lastViewMode;
+	public int lastSceneGroup;
 
 	// timers
 	public long circlingStart;

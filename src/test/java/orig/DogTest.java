@@ -140,12 +140,12 @@ public class DogTest {
             emulator.press(Emulator.SOFT_LEFT);
         }
         assertTrue(((Integer) emulator.call(entities, "findFirstSlot", 51)).intValue() != -1);
-        assertEquals(get(emulator, dog, "targetState"), get(emulator, entities, "lastList"));
+        assertEquals(get(emulator, dog, "shownScene"), get(emulator, entities, "lastList"));
         assertEquals(2, get(emulator, canvas, "currentSound"));
         boolean[] called = new boolean[1];
         Emulator.waitUntil("the dog does not come back", 30000, () -> {
             called[0] |= (get(emulator, dog, "requestFlags") & 0x40) != 0;
-            return called[0] && get(emulator, dog, "currentState") == get(emulator, dog, "targetState")
+            return called[0] && get(emulator, dog, "scene") == get(emulator, dog, "shownScene")
                     && get(emulator, dog, "posX") >> 8 == get(emulator, dog, "homeX")
                     && get(emulator, dog, "posY") >> 8 == get(emulator, dog, "homeY");
         });
@@ -173,8 +173,8 @@ public class DogTest {
         assertEquals(48, get(emulator, door, "typeId"));
         int next = ((Integer) emulator.call(emulator.type("orig.GameScene2"), "nextInCycle", 0)).intValue();
         emulator.press('5');
-        Emulator.waitUntil("the view stays in the kitchen", 10000, () -> get(emulator, dog, "targetState") == next);
-        Emulator.waitUntil("the dog stays in the kitchen", 3000, () -> get(emulator, dog, "currentState") == next);
+        Emulator.waitUntil("the view stays in the kitchen", 10000, () -> get(emulator, dog, "shownScene") == next);
+        Emulator.waitUntil("the dog stays in the kitchen", 3000, () -> get(emulator, dog, "scene") == next);
         assertEquals(10, get(emulator, dog, "state"));
     }
 

@@ -167,7 +167,7 @@ final class GameDriver {
         if (!Integer.valueOf(label).equals(emulator.get(emulator.get(game, "world"), "spriteId"))) throw new AssertionError("exit label");
         emulator.press(Emulator.FIRE);
         Object dog = emulator.get(game, "level");
-        Emulator.waitUntil("not in room " + room, 15000, () -> ((Integer) emulator.get(dog, "targetState")).intValue() == room
+        Emulator.waitUntil("not in room " + room, 15000, () -> ((Integer) emulator.get(dog, "shownScene")).intValue() == room
                 && screen(emulator, game) == screen);
     }
 
@@ -180,7 +180,7 @@ final class GameDriver {
         // A key first: the selection a room starts with has no label yet.
         for (int i = 0; i < keys.length; i++) {
             emulator.press(keys[i]);
-            int room = ((Integer) emulator.get(dog, "targetState")).intValue();
+            int room = ((Integer) emulator.get(dog, "shownScene")).intValue();
             int slot = ((Integer) emulator.get(objects, "selectedSlot")).intValue();
             if (slot >= 0 && ((Number) emulator.get(((Object[][]) emulator.get(objects, "objects"))[room][slot], "typeId")).intValue() == type) {
                 // The label follows the selection on the next frame (GameMenu state 1).

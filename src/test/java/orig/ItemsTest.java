@@ -46,7 +46,7 @@ public class ItemsTest {
     }
 
     private int room() throws Exception {
-        return ((Integer) emulator.get(dog, "targetState")).intValue();
+        return ((Integer) emulator.get(dog, "shownScene")).intValue();
     }
 
     private short[] cells(int category) throws Exception {

@@ -142,7 +142,7 @@ public class MessagesTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         Class<?> objects = emulator.type("orig.EntityManager");
-        assertEquals(0, emulator.get(emulator.get(game, "level"), "targetState"));
+        assertEquals(0, emulator.get(emulator.get(game, "level"), "shownScene"));
         int slot = ((Integer) emulator.call(objects, "findSlot", 53, 0)).intValue();
         Object ambient = ((Object[][]) emulator.get(objects, "objects"))[0][slot];
         long[] seeds = {((Long) emulator.get(ambient, "startTime")).longValue(), 0};
@@ -175,7 +175,7 @@ public class MessagesTest {
         Emulator.waitUntil("no pause menu", 2000, () -> GameDriver.menu(emulator, game) == 49);
         int coins = ((Integer) emulator.get(game, "timeLimit")).intValue();
         int queued = ((Integer) emulator.get(world, "writeIndex")).intValue();
-        emulator.set(dog, "stateChanged", true);
+        emulator.set(dog, "inShownScene", true);
         emulator.call(dog, "applyPendingItems");
         assertEquals(coins + 50, ((Integer) emulator.get(game, "timeLimit")).intValue());
         assertEquals(182, ((int[]) emulator.get(world, "messageIds"))[queued]);

@@ -33,7 +33,7 @@ public class OutdoorTest {
         GameDriver.intoWorld(emulator, game, 5);
         GameDriver.leave(emulator, game, 43, 3, 9);
         Object dog = emulator.get(game, "level");
-        assertEquals(3, emulator.get(dog, "currentState"));
+        assertEquals(3, emulator.get(dog, "scene"));
         assertEquals(0, emulator.get(base, "currentMode"));
 
         Set<Integer> seen = new HashSet<>();
@@ -52,7 +52,7 @@ public class OutdoorTest {
         assertShows(emulator, game, 99 + ((Integer) emulator.get(base, "night")).intValue(), "");
 
         GameDriver.leave(emulator, game, 104, 0, 9);
-        assertEquals(0, emulator.get(dog, "currentState"));
+        assertEquals(0, emulator.get(dog, "scene"));
         assertEquals(0, emulator.get(base, "currentMode"));
     }
 
@@ -180,15 +180,15 @@ public class OutdoorTest {
         int[] names = (int[]) emulator.get(emulator.type("orig.SoundConstants"), "keyCodes");
         for (int attempt = 0; attempt < 4; attempt++) {
             GameDriver.closeMessagesUntilQuiet(emulator, 1500);
-            int room = ((Integer) emulator.get(dog, "targetState")).intValue();
+            int room = ((Integer) emulator.get(dog, "shownScene")).intValue();
             assertTrue("no door " + door + " in room " + room, GameDriver.select(emulator, door));
             int next = ((Integer) emulator.call(rooms, door == 48 ? "nextInCycle" : "previousInCycle", room)).intValue();
-            if (((Integer) emulator.get(dog, "targetState")).intValue() != room) continue;
+            if (((Integer) emulator.get(dog, "shownScene")).intValue() != room) continue;
             assertEquals("label of door " + door + " of room " + room, names[next], emulator.get(emulator.get(game, "world"), "spriteId"));
             emulator.press(Emulator.FIRE);
             Emulator.waitUntil("no room behind door " + door + " of room " + room, 10000,
-                    () -> ((Integer) emulator.get(dog, "targetState")).intValue() != room);
-            if (((Integer) emulator.get(dog, "targetState")).intValue() == next) return next;
+                    () -> ((Integer) emulator.get(dog, "shownScene")).intValue() != room);
+            if (((Integer) emulator.get(dog, "shownScene")).intValue() == next) return next;
         }
         throw new AssertionError("door " + door + " not taken");
     }

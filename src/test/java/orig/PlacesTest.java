@@ -144,12 +144,12 @@ public class PlacesTest {
         assertTrue(levelA + " -> " + after, after < levelA - 1000);
         Object canvas = second.get(again, "instance");
         assertEquals(2, ((Number) second.get(canvas, "state")).intValue());
-        assertEquals(0, second.get(dog, "currentState"));
+        assertEquals(0, second.get(dog, "scene"));
 
         second.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no notice of the time away", 10000, () -> ((Number) second.get(canvas, "state")).intValue() == 0
                 && ((Boolean) second.get(second.type("orig.GameScene"), "messageVisible")).booleanValue());
-        assertEquals(0, second.get(dog, "targetState"));
+        assertEquals(0, second.get(dog, "shownScene"));
     }
 
     /**
@@ -236,7 +236,7 @@ public class PlacesTest {
         quiet(emulator);
         Object dog = emulator.get(game, "level");
         Class<?> objects = emulator.type("orig.EntityManager");
-        int room = ((Integer) emulator.get(dog, "targetState")).intValue();
+        int room = ((Integer) emulator.get(dog, "shownScene")).intValue();
         // The pointer moves to the nearest thing in the key's direction, which may be the dog;
         // up and down between the side keys lead past it.
         int[] keys = {key, key, Emulator.DOWN, key, Emulator.UP};
@@ -248,7 +248,7 @@ public class PlacesTest {
         int next = ((Integer) emulator.call(rooms, door == 48 ? "nextInCycle" : "previousInCycle", room)).intValue();
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no room " + next + " behind door " + door + " of room " + room, 10000,
-                () -> ((Integer) emulator.get(dog, "targetState")).intValue() == next);
+                () -> ((Integer) emulator.get(dog, "shownScene")).intValue() == next);
         return next;
     }
 

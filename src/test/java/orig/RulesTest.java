@@ -109,8 +109,8 @@ public class RulesTest {
         }
         slots.add(new Slot(game, "playerName"));
         slots.add(new Slot(game, "dogName"));
-        slots.add(new Slot(dog, "currentState"));
-        slots.add(new Slot(dog, "previousState"));
+        slots.add(new Slot(dog, "scene"));
+        slots.add(new Slot(dog, "previousScene"));
         slots.add(new Slot(canvas, "enabled"));
         slots.add(new Slot(canvas, "langIndex"));
 
@@ -130,8 +130,8 @@ public class RulesTest {
                 e.set(game, "playerName", "ABCDEFGHIJKL".toCharArray());
                 e.set(game, "dogName", "Rex".toCharArray());
                 for (int[] rooms : new int[][] {{4, 2, 4, 2}, {9, 5, 5, 5}, {3, 8, 3, 0}}) {
-                    e.set(dog, "currentState", rooms[0]);
-                    e.set(dog, "previousState", rooms[1]);
+                    e.set(dog, "scene", rooms[0]);
+                    e.set(dog, "previousScene", rooms[1]);
                     assertEquals(Boolean.TRUE, e.call(canvas, "saveProgress", -1));
                     List<String> saved = new ArrayList<String>();
                     for (int k = 0; k < n; k++) saved.add(text(e.get(slots.get(k).owner, slots.get(k).name)));
@@ -139,8 +139,8 @@ public class RulesTest {
                         Slot slot = slots.get(k);
                         e.set(slot.owner, slot.name, k < n ? fill(e.get(slot.owner, slot.name), 0, true) : new char[0]);
                     }
-                    e.set(dog, "currentState", -1);
-                    e.set(dog, "previousState", -1);
+                    e.set(dog, "scene", -1);
+                    e.set(dog, "previousScene", -1);
 
                     e.call(canvas, "loadProgress");
                     for (int k = 0; k < n; k++) {
@@ -148,7 +148,7 @@ public class RulesTest {
                     }
                     assertEquals("ABCDEFGHIJ", text(e.get(game, "playerName")));
                     assertEquals("Rex", text(e.get(game, "dogName")));
-                    assertEquals(rooms[2] + "," + rooms[3], e.get(dog, "currentState") + "," + e.get(dog, "previousState"));
+                    assertEquals(rooms[2] + "," + rooms[3], e.get(dog, "scene") + "," + e.get(dog, "previousScene"));
                 }
 
                 e.call(canvas, "setEnabled", false);

@@ -80,7 +80,7 @@ public class SavingTest {
                 Image.createRGBImage(pixels, own.getWidth(), own.getHeight(), true)));
 
         GameDriver.intoWorld(emulator, game, 5);
-        assertEquals(0, emulator.get(emulator.get(game, "level"), "targetState"));
+        assertEquals(0, emulator.get(emulator.get(game, "level"), "shownScene"));
         Image shown = (Image) emulator.get(emulator.get(game, "world"), "background");
         int[] pixel = new int[1];
         shown.getRGB(pixel, 0, 1, own.getWidth() / 2, own.getHeight() / 2, 1, 1);

@@ -37,7 +37,7 @@ public class StartTest {
             emulator.press(Emulator.SOFT_LEFT);
         }
         final Object dog = emulator.get(game, "level");
-        assertEquals(emulator.get(dog, "targetState"), emulator.get(dog, "currentState"));
+        assertEquals(emulator.get(dog, "shownScene"), emulator.get(dog, "scene"));
         final String start = emulator.get(dog, "posX") + "," + emulator.get(dog, "posY");
         Emulator.waitUntil("the dog does not move", 20000,
                 () -> !start.equals(emulator.get(dog, "posX") + "," + emulator.get(dog, "posY")));

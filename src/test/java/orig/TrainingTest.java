@@ -40,7 +40,7 @@ public class TrainingTest {
         assertTrue(rowText(emulator, game, 0).endsWith("\n0"));
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no level", 20000, () -> ((Integer) emulator.get(world, "phase")).intValue() == 1);
-        assertEquals(3, emulator.get(dog, "currentState"));
+        assertEquals(3, emulator.get(dog, "scene"));
         assertEquals(0x100, emulator.get(world, "levelCode"));
         Class<?> menu = emulator.type("orig.GameMenu");
         boolean[] unlocked = (boolean[]) emulator.get(menu, "unlocked");
@@ -386,8 +386,8 @@ public class TrainingTest {
     private static void toRoom(Emulator emulator, Class<?> game, int room) throws Exception {
         Object dog = emulator.get(game, "level");
         GameDriver.pause(emulator, game);
-        emulator.set(dog, "targetState", room);
-        emulator.set(dog, "currentState", room);
+        emulator.set(dog, "shownScene", room);
+        emulator.set(dog, "scene", room);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
         emulator.press(Emulator.DOWN);
@@ -412,7 +412,7 @@ public class TrainingTest {
                 continue;
             }
             int slot = ((Integer) emulator.get(objects, "selectedSlot")).intValue();
-            Object[] room = ((Object[][]) emulator.get(objects, "objects"))[((Integer) emulator.get(dog, "targetState")).intValue()];
+            Object[] room = ((Object[][]) emulator.get(objects, "objects"))[((Integer) emulator.get(dog, "shownScene")).intValue()];
             if (((Integer) emulator.get(emulator.type("orig.GameMenu"), "state")).intValue() == 1 && slot != -1
                     && ((Byte) emulator.get(room[slot], "typeId")).intValue() == type) {
                 return true;
