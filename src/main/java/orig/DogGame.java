@@ -925,7 +925,7 @@ public final class DogGame
             running = true;
         }
         level.resetState();
-        ItemGrid.placeDefaults();
+        ItemGrid.closeCupboards();
         GameBase.currentMode = 0;
     }
 
@@ -978,7 +978,7 @@ public final class DogGame
         // grid before writing, so the removal persists after saving.
         if (!keepGrid) {
             for (int i = 0; i < 7; i++) {
-                ItemGrid.removeFirst(i);
+                ItemGrid.putAwayFirst(i);
             }
         }
         for (int row = 0; row < 9; row++) {

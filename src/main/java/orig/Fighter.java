@@ -522,7 +522,7 @@ public abstract class Fighter extends CodeTable
      * animations 44 and 45.
      */
     public final int beginToilet(final int action, final int next) {
-        ItemGrid.useCell(this.slotIndex, this.slotGroup);
+        ItemGrid.putAway(this.slotIndex, this.slotGroup);
         switch (action) {
             case 21: {
                 this.playAnimation(44);

@@ -531,7 +531,7 @@ public class GameMenu extends StatsChart {
             align = 4;
          }
 
-         this.showSprite(sprite, ItemGrid.pendingX + (GameBase.backgroundSprites.frameWidth(iconType) >> 1), ItemGrid.pendingY + GameBase.backgroundSprites.frameHeight(iconType), align);
+         this.showSprite(sprite, ItemGrid.markerX + (GameBase.backgroundSprites.frameWidth(iconType) >> 1), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(iconType), align);
 
          state = 1;
       }
@@ -545,8 +545,8 @@ public class GameMenu extends StatsChart {
       GameBase.dog.part = 13;
       GameBase.dog.updatePartPoint(GameBase.dog.part);
       this.active = true;
-      ItemGrid.setPending(5, GameBase.dog.partX, GameBase.dog.partY);
-      this.showSprite(61, ItemGrid.pendingX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.pendingY + GameBase.backgroundSprites.frameHeight(5), 8);
+      ItemGrid.setMarker(5, GameBase.dog.partX, GameBase.dog.partY);
+      this.showSprite(61, ItemGrid.markerX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(5), 8);
       state = 2;
    }
 
@@ -562,43 +562,43 @@ public class GameMenu extends StatsChart {
          x = GameBase.minX;
       }
 
-      ItemGrid.pendingType = type;
-      ItemGrid.pendingX = x;
-      ItemGrid.pendingY = y;
+      ItemGrid.markerFrame = type;
+      ItemGrid.markerX = x;
+      ItemGrid.markerY = y;
       if(EntityManager.objects[map][slot].typeId == 4) {
-         ItemGrid.pendingX += 0;
+         ItemGrid.markerX += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 0) {
-         ItemGrid.pendingX += 0;
+         ItemGrid.markerX += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 3) {
-         ItemGrid.pendingX += 0;
+         ItemGrid.markerX += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 1) {
-         ItemGrid.pendingX += 0;
+         ItemGrid.markerX += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 2) {
-         ItemGrid.pendingX += 0;
+         ItemGrid.markerX += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 9) {
-         ItemGrid.pendingX += 0;
+         ItemGrid.markerX += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 0) {
-         ItemGrid.pendingY += 0;
+         ItemGrid.markerY += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 23) {
-         ItemGrid.pendingY += 0;
+         ItemGrid.markerY += 0;
       }
 
       if(EntityManager.objects[map][slot].typeId == 22) {
-         ItemGrid.pendingY += 0;
+         ItemGrid.markerY += 0;
       }
 
    }
@@ -840,7 +840,7 @@ public class GameMenu extends StatsChart {
       }
 
       if(this.active) {
-         GameBase.backgroundSprites.drawFrame(graphics, ItemGrid.pendingType, ItemGrid.pendingX, ItemGrid.pendingY, false);
+         GameBase.backgroundSprites.drawFrame(graphics, ItemGrid.markerFrame, ItemGrid.markerX, ItemGrid.markerY, false);
       }
 
       if(this.spriteId != -1) {
@@ -1526,7 +1526,7 @@ public class GameMenu extends StatsChart {
             updateSlot = 0;
             if(free == 0) {
                EntityManager.deactivate(map, slot);
-               slot = ItemGrid.useCell(slot, map);
+               slot = ItemGrid.putAway(slot, map);
             } else {
                EntityManager.activate(map, slot);
                EntityManager.objects[map][slot].velX = 128;

@@ -164,11 +164,11 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	/**
-	 * Per-frame update for mode 2, chosen by ItemGrid.menuMode. Key 21 confirms, and key 22
+	 * Per-frame update for mode 2, chosen by ItemGrid.gridMessage. Key 21 confirms, and key 22
 	 * closes the dialog and sets overlay 2.
 	 */
 	private void wobbleCurrent() {
-		int state = ItemGrid.menuMode;
+		int state = ItemGrid.gridMessage;
 		switch (state) {
 			case 0:
 				tickCounters();
@@ -190,7 +190,7 @@ public final class GameScene extends MainMenuScreen {
 						} else {
 							GameBase.controller.closeDialog();
 							ItemGrid.showMessage(0);
-							if (ItemGrid.requiredCost == 55) {
+							if (ItemGrid.boughtItem == 55) {
 								// There is one chance in 15 of adding 100 to timeLimit.
 								if (MathUtil.randomInt(15) == 0) {
 									DogGame.timeLimit += 100;
@@ -202,11 +202,11 @@ public final class GameScene extends MainMenuScreen {
 									enqueueMessage(118, args, (String) null);
 									GameBase.controller.play(4, 1);
 								}
-							} else if (ItemGrid.requiredCost == 57) {
+							} else if (ItemGrid.boughtItem == 57) {
 								// sceneGroup cycles through 0 to 4, and from 4 it goes back to 0.
 								GameScene2.flowerIndex = (GameScene2.flowerIndex + 1) % 5;
 								enqueueMessage(120, (char[][]) null, (String) null);
-							} else if (ItemGrid.requiredCost == 54 || ItemGrid.requiredCost == 56 || ItemGrid.requiredCost == -15 || ItemGrid.requiredCost == -16 || ItemGrid.requiredCost == -17) {
+							} else if (ItemGrid.boughtItem == 54 || ItemGrid.boughtItem == 56 || ItemGrid.boughtItem == -15 || ItemGrid.boughtItem == -16 || ItemGrid.boughtItem == -17) {
 								enqueueMessage(119, (char[][]) null, (String) null);
 							}
 						}
@@ -258,28 +258,28 @@ public final class GameScene extends MainMenuScreen {
 
 	/**
 	 * Stocks categories 7, 6 and 8 with every entry, specials included. Categories 6 and 8 are
-	 * always cleared and refilled. Entries 21 to 24 in category 7 are added only when findByValue
+	 * always cleared and refilled. Entries 21 to 24 in category 7 are added only when findItem
 	 * finds no match in category 1, and entries 54 and 56 only when it finds none in category 2.
 	 */
 	public static final void tickTimers() {
-		ItemGrid.clearType(7);
-		if (ItemGrid.findByValue(1, 21) == -1) {
+		ItemGrid.clearCategory(7);
+		if (ItemGrid.findItem(1, 21) == -1) {
 			ItemGrid.addCell(7, 513, 7, 21, 10);
 		}
 
-		if (ItemGrid.findByValue(1, 22) == -1) {
+		if (ItemGrid.findItem(1, 22) == -1) {
 			ItemGrid.addCell(7, 513, 7, 22, 20);
 		}
 
-		if (ItemGrid.findByValue(1, 23) == -1) {
+		if (ItemGrid.findItem(1, 23) == -1) {
 			ItemGrid.addCell(7, 513, 7, 23, 15);
 		}
 
-		if (ItemGrid.findByValue(1, 24) == -1) {
+		if (ItemGrid.findItem(1, 24) == -1) {
 			ItemGrid.addCell(7, 513, 7, 24, 12);
 		}
 
-		ItemGrid.clearType(6);
+		ItemGrid.clearCategory(6);
 		ItemGrid.addCell(6, 512, 1, -1, 12);
 		ItemGrid.addCell(6, 512, 1, -2, 15);
 		ItemGrid.addCell(6, 512, 1, -3, 20);
@@ -297,7 +297,7 @@ public final class GameScene extends MainMenuScreen {
 		ItemGrid.addCell(6, 512, 1, -15, 6);
 		ItemGrid.addCell(6, 512, 1, -16, 5);
 		ItemGrid.addCell(6, 512, 1, -17, 5);
-		ItemGrid.clearType(8);
+		ItemGrid.clearCategory(8);
 		ItemGrid.addCell(8, 515, 7, 0, 15);
 		ItemGrid.addCell(8, 515, 7, 1, 20);
 		ItemGrid.addCell(8, 515, 7, 2, 8);
@@ -312,11 +312,11 @@ public final class GameScene extends MainMenuScreen {
 		ItemGrid.addCell(8, 516, 7, 11, 5);
 		ItemGrid.addCell(8, 516, 7, 12, 20);
 		ItemGrid.addCell(8, 515, 7, 55, 1);
-		if (ItemGrid.findByValue(2, 54) == -1) {
+		if (ItemGrid.findItem(2, 54) == -1) {
 			ItemGrid.addCell(8, 515, 7, 54, 25);
 		}
 
-		if (ItemGrid.findByValue(2, 56) == -1) {
+		if (ItemGrid.findItem(2, 56) == -1) {
 			ItemGrid.addCell(8, 515, 7, 56, 35);
 		}
 
@@ -336,24 +336,24 @@ public final class GameScene extends MainMenuScreen {
 			pick = MathUtil.randomInt(specials.length);
 		}
 
-		ItemGrid.clearType(7);
-		if (ItemGrid.findByValue(1, 21) == -1) {
+		ItemGrid.clearCategory(7);
+		if (ItemGrid.findItem(1, 21) == -1) {
 			ItemGrid.addCell(7, 513, 7, 21, 10);
 		}
 
-		if (ItemGrid.findByValue(1, 22) == -1) {
+		if (ItemGrid.findItem(1, 22) == -1) {
 			ItemGrid.addCell(7, 513, 7, 22, 20);
 		}
 
-		if (ItemGrid.findByValue(1, 23) == -1) {
+		if (ItemGrid.findItem(1, 23) == -1) {
 			ItemGrid.addCell(7, 513, 7, 23, 15);
 		}
 
-		if (ItemGrid.findByValue(1, 24) == -1) {
+		if (ItemGrid.findItem(1, 24) == -1) {
 			ItemGrid.addCell(7, 513, 7, 24, 12);
 		}
 
-		ItemGrid.clearType(6);
+		ItemGrid.clearCategory(6);
 		ItemGrid.addCell(6, 512, 1, -1, 12);
 		ItemGrid.addCell(6, 512, 1, -2, 15);
 		ItemGrid.addCell(6, 512, 1, -3, 20);
@@ -378,7 +378,7 @@ public final class GameScene extends MainMenuScreen {
 			}
 		}
 
-		ItemGrid.clearType(8);
+		ItemGrid.clearCategory(8);
 		ItemGrid.addCell(8, 515, 7, 0, 15);
 		ItemGrid.addCell(8, 515, 7, 1, 20);
 		ItemGrid.addCell(8, 515, 7, 2, 8);
@@ -394,11 +394,11 @@ public final class GameScene extends MainMenuScreen {
 		ItemGrid.addCell(8, 516, 7, 12, 20);
 		ItemGrid.addCell(8, 515, 7, 55, 1);
 		if (pick != -1) {
-			// Entries 54 and 56 still need findByValue to find no match. If it finds one, no
+			// Entries 54 and 56 still need findItem to find no match. If it finds one, no
 			// special is added that day.
-			if (specials[pick] == 54 && ItemGrid.findByValue(2, 54) == -1) {
+			if (specials[pick] == 54 && ItemGrid.findItem(2, 54) == -1) {
 				ItemGrid.addCell(8, 515, 7, 54, 25);
-			} else if (specials[pick] == 56 && ItemGrid.findByValue(2, 56) == -1) {
+			} else if (specials[pick] == 56 && ItemGrid.findItem(2, 56) == -1) {
 				ItemGrid.addCell(8, 515, 7, 56, 35);
 			} else if (specials[pick] == 57) {
 				ItemGrid.addCell(8, 515, 7, 57, 10);
@@ -522,11 +522,11 @@ public final class GameScene extends MainMenuScreen {
 
 		GameScene2.movingThing.drawFrame(g, 0, 0, 0, false);
 		drawGoldCounter(g);
-		if (ItemGrid.menuMode == 1) {
+		if (ItemGrid.gridMessage == 1) {
 			ItemGrid.paint(g);
 		}
 
-		if (ItemGrid.menuMode == 0 || ItemGrid.menuMode == 1) {
+		if (ItemGrid.gridMessage == 0 || ItemGrid.gridMessage == 1) {
 			if (!GameBase.controller.dialogVisible) {
 				renderHint(g);
 			}

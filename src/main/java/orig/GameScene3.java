@@ -806,7 +806,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             case 40: {
                 if (this.screen == 7) {
-                    ItemGrid.useCell(this.slotIndex, this.slotGroup);
+                    ItemGrid.putAway(this.slotIndex, this.slotGroup);
                 }
                 if (finished != 0) {
                     this.chooseNext(4);
@@ -883,7 +883,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     return false;
                 }
                 this.finishUse(this.slotIndex, this.slotGroup);
-                ItemGrid.useCell(this.slotIndex, this.slotGroup);
+                ItemGrid.putAway(this.slotIndex, this.slotGroup);
                 this.chooseNext(4);
                 return true;
             }
@@ -915,7 +915,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.onItemUsed(item, false);
                 EntityManager.objects[this.slotGroup][this.slotIndex].flags &= ~8;
                 EntityManager.objects[this.slotGroup][this.slotIndex].flags |= 4;
-                ItemGrid.useCell(this.slotIndex, this.slotGroup);
+                ItemGrid.putAway(this.slotIndex, this.slotGroup);
                 this.chooseNext(4);
                 if (item == 46) {
                     this.playAnimation(24);
@@ -1046,7 +1046,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 case 1: {
                     // Items 1, 2 and 54 are given only when they are in neither the inventory nor
                     // the map. Otherwise itemId becomes -1 and no notice or sound follows.
-                    if (ItemGrid.findByValue(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
+                    if (ItemGrid.findItem(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
                         ItemGrid.addCell(2, 515, 7, 1, 20);
                         body[1] = DogGame.textFor(190);
                         break;
@@ -1055,7 +1055,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     break;
                 }
                 case 2: {
-                    if (ItemGrid.findByValue(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
+                    if (ItemGrid.findItem(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
                         ItemGrid.addCell(2, 515, 7, 2, 8);
                         body[1] = DogGame.textFor(189);
                         break;
@@ -1064,7 +1064,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     break;
                 }
                 case 54: {
-                    if (ItemGrid.findByValue(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
+                    if (ItemGrid.findItem(2, itemId) == -1 && EntityManager.findSlot(itemId, 2) == -1) {
                         ItemGrid.addCell(2, 515, 7, 54, 25);
                         body[1] = DogGame.textFor(183);
                         break;
@@ -1601,7 +1601,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public final int beginRest(final int rest) {
         // The slot is released before resting begins.
-        ItemGrid.useCell(this.slotIndex, this.slotGroup);
+        ItemGrid.putAway(this.slotIndex, this.slotGroup);
         this.playAnimation(32);
         this.restStart = GameScene.currentTime();
         this.targetHeading = 149;

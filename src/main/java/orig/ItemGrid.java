@@ -9,7 +9,7 @@ public abstract class ItemGrid extends EntityManager
 	 * marks a free record), [1] kind, [2] item id and [3] price or extra value.
 	 */
 	public static short[][] cells;
-	public static int menuMode;
+	public static int gridMessage;
 	public static int selectedCell;
 	public static int cursorIndex;
 	public static int pageIndex;
@@ -18,27 +18,27 @@ public abstract class ItemGrid extends EntityManager
 	public static int rows;
 	public static int pageSize;
 	public static int pageCount;
-	public static int textIndex;
-	public static int selectedType;
+	public static int titleText;
+	public static int gridType;
 	public static int panelHeight;
 	public static int contentWidth;
 	public static int gapX;
-	public static int originX2;
-	public static int originY;
+	public static int gridX;
+	public static int gridY;
 	public static int cellWidth;
 	public static int cellHeight;
 	public static boolean hasExtra;
-	public static int sourceType;
+	public static int gridCategory;
 	public static int titleHeight;
 	public static short[] iconCodes;
-	public static short[] countValues;
+	public static short[] recordKinds;
 	public static short[] itemIds;
 	public static short[] extraValues;
-	public static boolean confirmed;
-	public static int requiredCost;
-	public static int pendingType;
-	public static int pendingX;
-	public static int pendingY;
+	public static boolean owned;
+	public static int boughtItem;
+	public static int markerFrame;
+	public static int markerX;
+	public static int markerY;
 	
 	public ItemGrid()
 	{
@@ -76,7 +76,7 @@ public abstract class ItemGrid extends EntityManager
 		addCell(4, 1280, 7, 16, 10);
 	}
 	
-	public static void placeDefaults()
+	public static void closeCupboards()
 	{
 		int ei;
 		// Each type is deactivated only when it is found.
@@ -101,7 +101,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 	}
 	
-	public static final void addCell(int cat, int a, int b, int c, int d)
+	public static final void addCell(int cat, int icon, int kind, int itemId, int extra)
 	{
 		int ei;
 		// The first free record is taken; when the category is full, the new record is dropped
@@ -111,10 +111,10 @@ public abstract class ItemGrid extends EntityManager
 		if (ei >= ItemTable.categorySizes[cat])
 			return;
 		
-		cells[cat][ei * 4 + 0] = (short)a;
-		cells[cat][ei * 4 + 1] = (short)b;
-		cells[cat][ei * 4 + 2] = (short)c;
-		cells[cat][ei * 4 + 3] = (short)d;
+		cells[cat][ei * 4 + 0] = (short)icon;
+		cells[cat][ei * 4 + 1] = (short)kind;
+		cells[cat][ei * 4 + 2] = (short)itemId;
+		cells[cat][ei * 4 + 3] = (short)extra;
 	}
 	
 	public static final boolean releaseCell(int cat, int ci) 
@@ -130,7 +130,7 @@ public abstract class ItemGrid extends EntityManager
 		return true;
 	}
 	
-	public static void clearType(int cat)
+	public static void clearCategory(int cat)
 	{
 		for (int i = 0; i < ItemTable.categorySizes[cat]; i++)
 		{
@@ -139,15 +139,15 @@ public abstract class ItemGrid extends EntityManager
 	}
 	
 	/**
-	 * Copies the four shorts at offset toi of dstCat into srcCat at offset fromi, so data moves
+	 * Copies the four shorts at offset fromOffset of fromCat into toCat at offset toOffset, so data moves
 	 * from the first pair to the second. Offsets are array positions, that is, record index times
 	 * 4.
 	 */
-	public static final void copyCell(int dstCat, int toi, int srcCat, int fromi)
+	public static final void copyCell(int fromCat, int fromOffset, int toCat, int toOffset)
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			cells[srcCat][fromi + i] = cells[dstCat][toi + i];
+			cells[toCat][toOffset + i] = cells[fromCat][fromOffset + i];
 		}
 	}
 	
@@ -163,7 +163,7 @@ public abstract class ItemGrid extends EntityManager
 		return out;
 	}
 	
-	public static final int findByValue(int cat, int val) 
+	public static final int findItem(int cat, int val) 
 	{
 		for (int i = 0; i < ItemTable.categorySizes[cat]; i++)
 		{
@@ -173,30 +173,30 @@ public abstract class ItemGrid extends EntityManager
 		return -1;
 	}
 	
-	public static final void removeFirst(int cat) 
+	public static final void putAwayFirst(int cat) 
 	{
 		int ci;
 		// Does nothing when no usable entry exists.
 		if ((ci = findUsable(cat)) != -1)
-			ItemGrid.useCell(ci, cat);
+			ItemGrid.putAway(ci, cat);
 	}
 	
-	public static final int useCell(int si, int cat)
+	public static final int putAway(int slot, int cat)
 	{
-		int out = si;
+		int out = slot;
 
-		if (si != -1)
+		if (slot != -1)
 		{
-			EntityManager.objects[cat][si].timer = 0L;
+			EntityManager.objects[cat][slot].timer = 0L;
 
-			switch (EntityManager.objects[cat][si].typeId)
+			switch (EntityManager.objects[cat][slot].typeId)
 			{
 			 default:
 				// The new record reads typeId from the slot, so it has to be built before
-				// removeEntry gives the slot up. It gets kind 7 so findByValue can find it again
+				// removeEntry gives the slot up. It gets kind 7 so findItem can find it again
 				// by type id.
-				addCell(cat, EntityManager.typeTable[EntityManager.objects[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.objects[cat][si].typeId][11], 7, EntityManager.objects[cat][si].typeId, 0);
-				out = EntityManager.removeEntry(si, cat);
+				addCell(cat, EntityManager.typeTable[EntityManager.objects[cat][slot].typeId][10] | EntityManager.typeTable[EntityManager.objects[cat][slot].typeId][11], 7, EntityManager.objects[cat][slot].typeId, 0);
+				out = EntityManager.removeEntry(slot, cat);
 				break;
 			 case 22:
 			 case 23:
@@ -205,13 +205,13 @@ public abstract class ItemGrid extends EntityManager
 				// grid, and the flag is cleared.
 				if (GameBase.dog.rewardPending)
 				{	
-					out = EntityManager.removeEntry(si, cat);
+					out = EntityManager.removeEntry(slot, cat);
 					GameBase.dog.rewardPending = false;
 				}
 				else
 				{
-					addCell(cat, EntityManager.typeTable[EntityManager.objects[cat][si].typeId][10] | EntityManager.typeTable[EntityManager.objects[cat][si].typeId][11], 7, EntityManager.objects[cat][si].typeId, 0);
-					out = EntityManager.removeEntry(si, cat);
+					addCell(cat, EntityManager.typeTable[EntityManager.objects[cat][slot].typeId][10] | EntityManager.typeTable[EntityManager.objects[cat][slot].typeId][11], 7, EntityManager.objects[cat][slot].typeId, 0);
+					out = EntityManager.removeEntry(slot, cat);
 				}
 			 	break;
 			 case 30:
@@ -219,23 +219,23 @@ public abstract class ItemGrid extends EntityManager
 			 case 40:
 				 // These types stay in the world; they are stamped with the current day and
 				 // deactivated, not removed.
-				 EntityManager.objects[cat][si].startTime = DogGame.daysSinceStart;
-				 EntityManager.deactivate(cat, si);
+				 EntityManager.objects[cat][slot].startTime = DogGame.daysSinceStart;
+				 EntityManager.deactivate(cat, slot);
 				 break;
 			 case 38:
-				 out = EntityManager.removeEntry(si, cat);
+				 out = EntityManager.removeEntry(slot, cat);
 				 int ei = EntityManager.findSlot(37, 4);
 				 EntityManager.objects[4][ei].flags |= 1;
 				 // falls through
 			 case 41:
-				 EntityManager.objects[cat][si].flags |= 1;
-				 EntityManager.objects[cat][si].startTime = DogGame.daysSinceStart;
-				 EntityManager.deactivate(cat, si);
+				 EntityManager.objects[cat][slot].flags |= 1;
+				 EntityManager.objects[cat][slot].startTime = DogGame.daysSinceStart;
+				 EntityManager.deactivate(cat, slot);
 				 break;
 			}
 			
 			// Clears the world selection when it pointed at the slot just used.
-			if (GameBase.dog.slotIndex == si && GameBase.dog.slotGroup == cat)
+			if (GameBase.dog.slotIndex == slot && GameBase.dog.slotGroup == cat)
 			{
 				GameBase.dog.slotIndex = -1;
 				GameBase.dog.slotGroup = -1;
@@ -250,9 +250,9 @@ public abstract class ItemGrid extends EntityManager
 		// Walks the category's linked list. Kinds 27 to 69 count as usable, except 59 and 63.
 		for (int idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 		{
-			byte tid;
-			if ((tid = EntityManager.objects[cat][idx].kind) >= 27 && tid < 70
-				&& tid != 59 && tid != 63)
+			byte kind;
+			if ((kind = EntityManager.objects[cat][idx].kind) >= 27 && kind < 70
+				&& kind != 59 && kind != 63)
 				return idx;
 		}
 		return -1;
@@ -262,12 +262,12 @@ public abstract class ItemGrid extends EntityManager
 	{
 		for (int idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 		{
-			byte tid;
+			byte kind;
 			// Kinds 27 to 69 qualify, which covers 59, 61, 63 and 65, but only with flag bit 2
 			// set.
-			if (((tid = EntityManager.objects[cat][idx].kind) >= 27 && tid < 70 || tid == 61
-					|| tid == 59 || tid == 63
-					|| tid == 65) && (EntityManager.objects[cat][idx].flags & 2) != 0)
+			if (((kind = EntityManager.objects[cat][idx].kind) >= 27 && kind < 70 || kind == 61
+					|| kind == 59 || kind == 63
+					|| kind == 65) && (EntityManager.objects[cat][idx].flags & 2) != 0)
 				return idx;
 		}
 
@@ -276,8 +276,8 @@ public abstract class ItemGrid extends EntityManager
 		{
 			for (byte idx = EntityManager.headIndex[cat]; idx != -1; idx = EntityManager.nextIndex[cat][idx])
 			{
-				byte tid;
-				if ((tid = EntityManager.objects[cat][idx].kind) == 65 && (EntityManager.objects[cat][idx].flags & 2) == 0)
+				byte kind;
+				if ((kind = EntityManager.objects[cat][idx].kind) == 65 && (EntityManager.objects[cat][idx].flags & 2) == 0)
 					return idx;
 			}
 		}
@@ -296,13 +296,13 @@ public abstract class ItemGrid extends EntityManager
 		return false;
 	}
 	
-	public static final void openGrid(int dstCat, int type, int max, int textIndex, boolean b_multiple) 
+	public static final void openGrid(int category, int type, int max, int title, boolean withExtra) 
 	{
 		DogGame.menuOpen = true;
 		GameBase.setOverlay(2);
 		cursorIndex = 0;
 		pageIndex = 0;
-		selectedType = type;
+		gridType = type;
 		slotCount = max;
 		columns = 3;
 		rows = 2;
@@ -312,33 +312,33 @@ public abstract class ItemGrid extends EntityManager
 		if (slotCount % pageSize != 0)
 			pageCount++;
 		
-		hasExtra = b_multiple;
-		sourceType = dstCat;
-		ItemGrid.textIndex = textIndex;
+		hasExtra = withExtra;
+		gridCategory = category;
+		titleText = title;
 		
 		iconCodes = null;
-		countValues = null;
+		recordKinds = null;
 		itemIds = null;
 		extraValues = null;
 		
 		// Fresh copies of the category's cells
 		iconCodes = new short[slotCount];
-		countValues = new short[slotCount];
+		recordKinds = new short[slotCount];
 		itemIds = new short[slotCount];
 		
-		if (b_multiple)
+		if (withExtra)
 			extraValues = new short[slotCount];
 		
 		// Reads the first max records of dstCat, so max must not exceed categorySizes[dstCat].
 		// extraValues stays null unless b_multiple is set.
 		for (int ei = 0; ei < slotCount; ei++)
 		{
-			iconCodes[ei] = cells[dstCat][ei * 4 + 0];
-			countValues[ei] = cells[dstCat][ei * 4 + 1];
-			itemIds[ei] = cells[dstCat][ei * 4 + 2];
+			iconCodes[ei] = cells[category][ei * 4 + 0];
+			recordKinds[ei] = cells[category][ei * 4 + 1];
+			itemIds[ei] = cells[category][ei * 4 + 2];
 			
 			if (hasExtra)
-				extraValues[ei] = cells[dstCat][ei * 4 + 3];
+				extraValues[ei] = cells[category][ei * 4 + 3];
 		}
 		
 		layoutGrid();
@@ -356,7 +356,7 @@ public abstract class ItemGrid extends EntityManager
 		int w = columns * cellWidth;
 		
 		// Text width
-		int tw = DogGame.measureText(DogGame.textFor(textIndex), 1);
+		int tw = DogGame.measureText(DogGame.textFor(titleText), 1);
 
 		// Spare title width is shared over columns+1 gaps. Title 130 and grid 3*32=96 give a gap
 		// of (130-96)/4 = 8. A narrower title gives a negative gap, which is clamped to 0.
@@ -370,9 +370,9 @@ public abstract class ItemGrid extends EntityManager
 			w = tw;
 		
 		contentWidth = w;
-		originX2 = (DogGame.screenWidth - contentWidth) >> 1;
+		gridX = (DogGame.screenWidth - contentWidth) >> 1;
 		// Centres the panel plus one font line vertically.
-		originY = (DogGame.screenHeight - DogGame.fonts[1].height - panelHeight) >> 1;
+		gridY = (DogGame.screenHeight - DogGame.fonts[1].height - panelHeight) >> 1;
 	}
 	
 	public static void updateInput()
@@ -388,29 +388,29 @@ public abstract class ItemGrid extends EntityManager
 		{
 			// Slot index
 			int ci = pageIndex * pageSize + cursorIndex;
-			int tid;
-			short tvl;
+			int kind;
+			short itemId;
 
-			// A cursor of -1 falls back to selectedType. Cells past slotCount give kind 0, which
+			// A cursor of -1 falls back to gridType. Cells past slotCount give kind 0, which
 			// the switch ignores.
 			if (cursorIndex == -1)
 			{	
-				tid = selectedType;
-				tvl = 0;
+				kind = gridType;
+				itemId = 0;
 			}
 			else if (ci >= slotCount)
 			{	
-				tid = 0;
-				tvl = 0;
+				kind = 0;
+				itemId = 0;
 			}
 			else
 			{
-				tid = countValues[ci];
-				tvl = itemIds[ci];
+				kind = recordKinds[ci];
+				itemId = itemIds[ci];
 			}
 			
 			// Interpret item
-			switch (tid)
+			switch (kind)
 			{
 			 // Set seed type
 			 case 1:
@@ -429,7 +429,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
-					 GameBase.dog.bowlFood = tvl;
+					 GameBase.dog.bowlFood = itemId;
 					
 					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
@@ -453,7 +453,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[0][ci * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
-					 GameBase.dog.bowlDrink = tvl;
+					 GameBase.dog.bowlDrink = itemId;
 					
 					 GameBase.setOverlay(1);
 					 DogGame.setTexts(62, 30);
@@ -470,7 +470,7 @@ public abstract class ItemGrid extends EntityManager
 				 // used when the last pass found the shop item already owned.
 				 if (GameBase.currentMode == 2)
 				 {
-					 if (sourceType == 8 && confirmed)
+					 if (gridCategory == 8 && owned)
 						 showMessage(3);
 					 else
 						 showMessage(2);
@@ -479,26 +479,26 @@ public abstract class ItemGrid extends EntityManager
 				 else
 				 {
 					 // Use first usable item
-					 removeFirst(GameBase.dog.shownScene);
+					 putAwayFirst(GameBase.dog.shownScene);
 
 					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
 					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
-					 if ((tvl = cells[GameBase.dog.shownScene][ci * 4 + 2]) == 6)
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, tvl, 100, 196, 110, 7, DogGame.daysSinceStart);
-					 else if (tvl == 7)
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, tvl, 100, 196, 110, 1031, DogGame.daysSinceStart);
-					 else if (tvl == 54)
+					 if ((itemId = cells[GameBase.dog.shownScene][ci * 4 + 2]) == 6)
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 7, DogGame.daysSinceStart);
+					 else if (itemId == 7)
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 1031, DogGame.daysSinceStart);
+					 else if (itemId == 54)
 					 {
 						 GameBase.dog.maxLevels();
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
-					 else if (tvl == 56)
+					 else if (itemId == 56)
 					 {
 						 EntityManager.spawnEntry(GameBase.dog.shownScene, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, tvl, 100, 0, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 0, 110, 7, DogGame.daysSinceStart);
 						
 					 // Setting field 0 to -1 is what frees the record.
 					 cells[GameBase.dog.shownScene][ci * 4 + 0] = -1;
@@ -522,7 +522,7 @@ public abstract class ItemGrid extends EntityManager
 			
 			// Only these types set their texts and return. Other types go on to handle the
 			// remaining keys with menuOpen cleared.
-			switch (selectedType)
+			switch (gridType)
 			{
 			 case 3:
 			 case 4:
@@ -602,15 +602,15 @@ public abstract class ItemGrid extends EntityManager
 		sx = cursorIndex / columns * columns;
 		sy = cursorIndex / columns;
 		
-		int ex = originX2 + gapX + (cursorIndex - sx) * (cellWidth + gapX);
-		int ey = originY + titleHeight + sy * cellHeight;
+		int ex = gridX + gapX + (cursorIndex - sx) * (cellWidth + gapX);
+		int ey = gridY + titleHeight + sy * cellHeight;
 		
 		// The pending marker goes at the centre of the selected cell.
-		setPending(5, ex + (cellWidth >> 1), ey + (cellHeight >> 1));
+		setMarker(5, ex + (cellWidth >> 1), ey + (cellHeight >> 1));
 			
 		if (GameBase.currentMode == 0
 				|| GameBase.currentMode == 0
-				|| GameBase.currentMode == 2 && menuMode == 1)
+				|| GameBase.currentMode == 2 && gridMessage == 1)
 		{
 			// Set dialog message
 			int ci = pageIndex * pageSize + cursorIndex;
@@ -623,7 +623,7 @@ public abstract class ItemGrid extends EntityManager
 					DogGame.setTexts(DogGame.unsetValue, 13);
 				return;
 			}
-			if (countValues[ci] == 0)
+			if (recordKinds[ci] == 0)
 			{
 				if (GameBase.currentMode == 2)
 					DogGame.setTexts(DogGame.unsetValue, DogGame.unsetValue);
@@ -633,36 +633,36 @@ public abstract class ItemGrid extends EntityManager
 			}
 				
 			{
-				// Category 2 holds ids up to 9 and category 4 the rest. confirmed is recomputed on
+				// Category 2 holds ids up to 9 and category 4 the rest. owned is recomputed on
 				// every pass. It is set when the item is in that grid or a world entry of that
 				// type exists, the same lookup refundSelected uses.
-				if (sourceType == 8)
+				if (gridCategory == 8)
 				{	
 					
-					short cid2;
+					short itemId;
 					int i;
-					confirmed = false;
+					owned = false;
 					
-					if ((cid2 = cells[8][ci * 4 + 2]) <= 9)
+					if ((itemId = cells[8][ci * 4 + 2]) <= 9)
 						i = 2;
 					else
 						i = 4;
 					
-					boolean b_enough = false;
-					if (findByValue(i, cid2) != -1)
-						b_enough = true;
-					else if (EntityManager.findSlot(cid2, i) != -1)
-						b_enough = true;
+					boolean found = false;
+					if (findItem(i, itemId) != -1)
+						found = true;
+					else if (EntityManager.findSlot(itemId, i) != -1)
+						found = true;
 					
-					if (!b_enough)
+					if (!found)
 						DogGame.setTexts(105, DogGame.unsetValue);
 					else
 					{	
-						confirmed = true;
+						owned = true;
 						DogGame.setTexts(106, DogGame.unsetValue);
 					}
 				}	
-				else if (sourceType == 7 || sourceType == 6)
+				else if (gridCategory == 7 || gridCategory == 6)
 					DogGame.setTexts(105, DogGame.unsetValue);
 				else	
 					DogGame.setTexts(171, 13);
@@ -672,13 +672,13 @@ public abstract class ItemGrid extends EntityManager
 	
 	public static void showMessage(int msg)
 	{
-		menuMode = msg;
+		gridMessage = msg;
 
 		int cy = DogGame.screenHeight >> 1;
 		int wi = DogGame.screenWidth - 10;
 		int sy = (DogGame.screenHeight >> 1) - DogGame.fonts[1].height;
 
-		char[][] tmp1d = new char[4][];
+		char[][] args = new char[4][];
 
 		switch (msg)
 		{
@@ -700,9 +700,9 @@ public abstract class ItemGrid extends EntityManager
 				 req = DogGame.textFor(107);
 			 
 			 // Field 3 of the selected record is the price shown.
-			 tmp1d[0] = Integer.toString(cells[sourceType][selectedCell * 4 + 3]).toCharArray();
+			 args[0] = Integer.toString(cells[gridCategory][selectedCell * 4 + 3]).toCharArray();
 			
-			 GameBase.controller.showDialog(req, tmp1d, 5, cy, wi, sy, null, 16);
+			 GameBase.controller.showDialog(req, args, 5, cy, wi, sy, null, 16);
 			
 			 if (GameBase.controller.isLastPage())
 				 DogGame.setTexts(105, 13);
@@ -714,9 +714,9 @@ public abstract class ItemGrid extends EntityManager
 		case 3:
 		{
 			char[] text = DogGame.textFor(110);
-			tmp1d[0] = Integer.toString(cells[sourceType][selectedCell * 4 + 3]).toCharArray();
+			args[0] = Integer.toString(cells[gridCategory][selectedCell * 4 + 3]).toCharArray();
 			
-			GameBase.controller.showDialog(text, tmp1d, 5, cy, wi, sy, null, 16);
+			GameBase.controller.showDialog(text, args, 5, cy, wi, sy, null, 16);
 			if (GameBase.controller.isLastPage())
 				DogGame.setTexts(106, 13);
 			else
@@ -725,9 +725,9 @@ public abstract class ItemGrid extends EntityManager
 		break;
 
 		case 4:
-			tmp1d[0] = DogGame.dogName;
+			args[0] = DogGame.dogName;
 			
-			GameScene.enqueueMessage(108, tmp1d, null);
+			GameScene.enqueueMessage(108, args, null);
 			// Queued messages clear the texts through message 0.
 			showMessage(0);
 			break;
@@ -738,12 +738,12 @@ public abstract class ItemGrid extends EntityManager
 			break;
 
 		case 6:
-			tmp1d[0] = DogGame.dogName;
+			args[0] = DogGame.dogName;
 
 			if (GameBase.night == 0)
-				GameScene.enqueueMessage(99, tmp1d, null);
+				GameScene.enqueueMessage(99, args, null);
 			else
-				GameScene.enqueueMessage(100, tmp1d, null);
+				GameScene.enqueueMessage(100, args, null);
 			break;
 		}
 	}
@@ -751,54 +751,54 @@ public abstract class ItemGrid extends EntityManager
 	public static int buySelected()
 	{
 		// DogGame.timeLimit is the balance here; too little returns 1 before anything changes.
-		short tp = cells[sourceType][selectedCell * 4 + 3];
+		short price = cells[gridCategory][selectedCell * 4 + 3];
 		
-		if (DogGame.timeLimit < tp)
+		if (DogGame.timeLimit < price)
 			return 1;
 		
-		requiredCost = cells[sourceType][selectedCell * 4 + 2];
+		boughtItem = cells[gridCategory][selectedCell * 4 + 2];
 		
 		// Receiving category
-		int ni = -1;
+		int target = -1;
 		
 		// Return value
 		int out = 0;
 		
-		boolean b_delete = true;
+		boolean release = true;
 		
 		// Determine receiving item type
-		switch (sourceType)
+		switch (gridCategory)
 		{
 		case 6:
-			ni = 0;
+			target = 0;
 			break;
 		case 7:
-			ni = 1;
+			target = 1;
 			break;
 		case 8:
 		 {
-			 short cid2;
+			 short itemId;
 			
-			 if ((cid2 = cells[sourceType][selectedCell * 4 + 2]) <= 9)
+			 if ((itemId = cells[gridCategory][selectedCell * 4 + 2]) <= 9)
 			 {	
-				 ni = 2;
-				 b_delete = false;
+				 target = 2;
+				 release = false;
 			 }
-			 else if (cid2 <= 19)
+			 else if (itemId <= 19)
 			 {	
-				 ni = 4;
-				 b_delete = false;
+				 target = 4;
+				 release = false;
 			 }
-			 else if (cid2 == 54 || cid2 == 56)
+			 else if (itemId == 54 || itemId == 56)
 			 {
-				 ni = 2;
+				 target = 2;
 			 }
-			 else if (cid2 == 57)
+			 else if (itemId == 57)
 			 {
 			 }
-			 else if (cid2 == 55)
+			 else if (itemId == 55)
 			 {
-				 b_delete = false;
+				 release = false;
 			 }
 		 }
 		 break;
@@ -807,29 +807,29 @@ public abstract class ItemGrid extends EntityManager
 		}
 		
 		// Receive item
-		if (ni != -1)
+		if (target != -1)
 		{
 			// Scan for free slot
 			int i;
-			for (i = 0; i < ItemTable.categorySizes[ni] && cells[ni][i * 4 + 0] != -1; i++);
+			for (i = 0; i < ItemTable.categorySizes[target] && cells[target][i * 4 + 0] != -1; i++);
 			
 			// A full receiving category returns 2 before the release and the payment, so a failed
 			// purchase leaves the grid and the balance unchanged.
-			if (i >= ItemTable.categorySizes[ni])
+			if (i >= ItemTable.categorySizes[target])
 			{
 				GameBase.setOverlay(1);
 				return 2;
 			}
 			
 			// Copies the whole shop record, price included, into the free record.
-			copyCell(sourceType, selectedCell * 4, ni, i * 4);
+			copyCell(gridCategory, selectedCell * 4, target, i * 4);
 		}
 		
 		// Remove selection
-		if (b_delete)
-			releaseCell(sourceType, selectedCell);
+		if (release)
+			releaseCell(gridCategory, selectedCell);
 		
-		DogGame.timeLimit -= tp;
+		DogGame.timeLimit -= price;
 		GameBase.setOverlay(1);
 		
 		return out;
@@ -837,12 +837,12 @@ public abstract class ItemGrid extends EntityManager
 	
 	public static boolean refundSelected()
 	{	
-		short g = cells[sourceType][selectedCell * 4 + 3];
+		short price = cells[gridCategory][selectedCell * 4 + 3];
 		
-		short cid2;
+		short itemId;
 		int i;
 		
-		if ((cid2 = cells[8][selectedCell * 4 + 2]) <= 9)
+		if ((itemId = cells[8][selectedCell * 4 + 2]) <= 9)
 			i = 2;
 		else
 			i = 4;
@@ -850,47 +850,47 @@ public abstract class ItemGrid extends EntityManager
 		int ti;
 		
 		// Clear item from inventory
-		if ((ti = findByValue(i, cid2)) != -1)
+		if ((ti = findItem(i, itemId)) != -1)
 		{
 			releaseCell(i, ti);
-			DogGame.timeLimit += g;
+			DogGame.timeLimit += price;
 			return true;
 		}
 		
 		// Clear entities from world
-		if ((ti = EntityManager.findSlot(cid2, i)) != -1)
+		if ((ti = EntityManager.findSlot(itemId, i)) != -1)
 		{
 			EntityManager.removeEntry(ti, i);
-			DogGame.timeLimit += g;
+			DogGame.timeLimit += price;
 			return true;
 		}
 		return false;
 	}
 	
-	public static void setPending(int pt, int px, int py)
+	public static void setMarker(int pt, int px, int py)
 	{
-		pendingType = pt;
-		pendingX = px;
-		pendingY = py;
+		markerFrame = pt;
+		markerX = px;
+		markerY = py;
 	}
 	
-	public static void paint(Graphics canvas)
+	public static void paint(Graphics g)
 	{
-		int xi = originX2;
-		int yi = originY;
+		int xi = gridX;
+		int yi = gridY;
 		int xe = xi + gapX;
 		int xd = cellWidth + gapX;
 		int yd = cellHeight;
 		
-		canvas.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
+		g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
 
 		// Proper background and frame
-		paintBackground(canvas);
+		paintBackground(g);
 
-		int w = DogGame.measureText(DogGame.textFor(textIndex), 1);
+		int w = DogGame.measureText(DogGame.textFor(titleText), 1);
 		// contentWidth - w >> 1 parses as (contentWidth - w) >> 1, which centres the text in the
 		// content.
-		DogGame.drawText(canvas, DogGame.textFor(textIndex), 1, originX2 + (contentWidth - w >> 1), yi);
+		DogGame.drawText(g, DogGame.textFor(titleText), 1, gridX + (contentWidth - w >> 1), yi);
 		
 		int i;
 		
@@ -899,18 +899,18 @@ public abstract class ItemGrid extends EntityManager
 		{
 			if ((i = pageIndex * pageSize + cursorIndex) >= slotCount)
 				i = -1;
-			else if (countValues[i] == 0)
+			else if (recordKinds[i] == 0)
 				i = -1;
 		
 			// Price
 			if (i != -1)
 			{
-				char[][] tmp1d = new char[1][];
-				tmp1d[0] = Integer.toString(cells[sourceType][i * 4 + 3]).toCharArray();
+				char[][] args = new char[1][];
+				args[0] = Integer.toString(cells[gridCategory][i * 4 + 3]).toCharArray();
 				char[] line;
 				 
-				w = DogGame.measureText(line = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, tmp1d)[0], 1);
-				DogGame.drawText(canvas, line, 1, originX2 + (contentWidth - w >> 1), originY + panelHeight - DogGame.fonts[0].height + 0);
+				w = DogGame.measureText(line = TextResource.wrapText(DogGame.fonts[1], DogGame.textFor(207), DogGame.screenWidth, args)[0], 1);
+				DogGame.drawText(g, line, 1, gridX + (contentWidth - w >> 1), gridY + panelHeight - DogGame.fonts[0].height + 0);
 			}
 		}
 		
@@ -918,8 +918,8 @@ public abstract class ItemGrid extends EntityManager
 		if (pageCount > 1)
 		{
 			int xi2 = GameBase.backgroundSprites.frameWidth(0);
-			GameBase.backgroundSprites.drawFrame(canvas, 0, xi2, originY + panelHeight / 2, false);
-			GameBase.backgroundSprites.drawFrame(canvas, 1, DogGame.screenWidth - xi2, originY + panelHeight / 2, false);
+			GameBase.backgroundSprites.drawFrame(g, 0, xi2, gridY + panelHeight / 2, false);
+			GameBase.backgroundSprites.drawFrame(g, 1, DogGame.screenWidth - xi2, gridY + panelHeight / 2, false);
 		}
 		
 		int xc = 0;
@@ -935,7 +935,7 @@ public abstract class ItemGrid extends EntityManager
 			// Cell background
 			int gws = GameBase.backgroundSprites.frameWidth(9);
 			int ghs = GameBase.backgroundSprites.frameHeight(9);
-			GameBase.backgroundSprites.drawFrame(canvas, 9, xe + gws / 2, yc + ghs / 2, false);
+			GameBase.backgroundSprites.drawFrame(g, 9, xe + gws / 2, yc + ghs / 2, false);
 
 			if (si >= slotCount)
 			{
@@ -952,30 +952,30 @@ public abstract class ItemGrid extends EntityManager
 			else
 			{
 				// Access inventory grid
-				short ct1;
-				short et1;
+				short drawMode;
+				short setIndex;
 				
 				// The high byte of the icon code selects how the item is drawn; the low byte
 				// selects the object set.
-				ct1 = (short)(iconCodes[si] & 0xff00);
-				et1 = (short)(iconCodes[si] & 0xff);
+				drawMode = (short)(iconCodes[si] & 0xff00);
+				setIndex = (short)(iconCodes[si] & 0xff);
 
 				// Draw item of different type
-				switch (ct1)
+				switch (drawMode)
 				{
 				case 512:
 				{
-					short s3;
+					short frame;
 
 					// Negative ids index ItemTable.indexes from 1, so -4 reads indexes[3]. A
 					// negative frame draws nothing.
 					if (itemIds[si] >= 0)
-						s3 = EntityManager.typeTable[itemIds[si]][2];
+						frame = EntityManager.typeTable[itemIds[si]][2];
 					else
-						s3 = ItemTable.indexes[Math.abs(itemIds[si]) - 1];
+						frame = ItemTable.indexes[Math.abs(itemIds[si]) - 1];
 					
-					if (s3 >= 0)
-						GameScene2.objectSets[et1].drawFrame(canvas, s3, xe + gws / 2, yc + ghs / 2, false);
+					if (frame >= 0)
+						GameScene2.objectSets[setIndex].drawFrame(g, frame, xe + gws / 2, yc + ghs / 2, false);
 				}
 				break;
 				case 1280:
@@ -983,11 +983,11 @@ public abstract class ItemGrid extends EntityManager
 					final int r0 = 7;
 					int x = 0;
 					
-					canvas.setColor(0xf8a28c);
-					canvas.fillArc(xe + gws / 2 - r0, yc + ghs / 2 - r0, r0 << 1, r0 << 1, x, 360);
+					g.setColor(0xf8a28c);
+					g.fillArc(xe + gws / 2 - r0, yc + ghs / 2 - r0, r0 << 1, r0 << 1, x, 360);
 					
-					canvas.setColor(0xffffff);
-					canvas.drawArc(xe + gws / 2 - 4, yc + ghs / 2 - 4, 8, 8, 20, 80);
+					g.setColor(0xffffff);
+					g.drawArc(xe + gws / 2 - 4, yc + ghs / 2 - 4, 8, 8, 20, 80);
 				}
 				break;
 				default:
@@ -1007,39 +1007,39 @@ public abstract class ItemGrid extends EntityManager
 		}
 	}
 
-	public static void paintBackground(Graphics canvas)
+	public static void paintBackground(Graphics g)
 	{
-		int col = 0xa3b1a1;
-		int sit = 6;
+		int color = 0xa3b1a1;
+		int tile = 6;
 
 		// Any other scene group keeps colour 0xa3b1a1 with tile 6.
 		switch (GameScene2.sceneGroup(GameBase.dog.shownScene))
 		{
 		case 0:
-			col = 0xa3b1a1;
-			sit = 7;
+			color = 0xa3b1a1;
+			tile = 7;
 			break;
 		case 1:
-			col = 0xbeb398;
-			sit = 8;
+			color = 0xbeb398;
+			tile = 8;
 			break;
 		case 2:
-			col = 0x82676d;
-			sit = 6;
+			color = 0x82676d;
+			tile = 6;
 			break;
 
 		}
 
-		canvas.setColor(col);
-		canvas.fillRect(0, originY, DogGame.screenWidth, panelHeight);
+		g.setColor(color);
+		g.fillRect(0, gridY, DogGame.screenWidth, panelHeight);
 
-		int gws = GameBase.backgroundSprites.frameWidth(sit);
-		int ghs = GameBase.backgroundSprites.frameHeight(sit);
+		int gws = GameBase.backgroundSprites.frameWidth(tile);
+		int ghs = GameBase.backgroundSprites.frameHeight(tile);
 		int xi = 0;
 		// The frame rows sit half a tile above the top of the panel and half a tile below its
 		// bottom.
-		int y0 = originY - ghs / 2;
-		int y1 = originY + panelHeight + ghs / 2 - 1;
+		int y0 = gridY - ghs / 2;
+		int y1 = gridY + panelHeight + ghs / 2 - 1;
 		// One extra tile plus the inclusive loop cover a partial tile at the right edge. Width 176
 		// with 16-pixel tiles draws 13 tiles, 208 pixels.
 		int xe = DogGame.screenWidth / gws + 1;
@@ -1049,8 +1049,8 @@ public abstract class ItemGrid extends EntityManager
 		while (i <= xe)
 		{
 			// Top/bottom frame
-			GameBase.backgroundSprites.drawFrame(canvas, sit, xi + gws * i, y0, false);
-			GameBase.backgroundSprites.drawFrame(canvas, sit, xi + gws * i, y1, false);
+			GameBase.backgroundSprites.drawFrame(g, tile, xi + gws * i, y0, false);
+			GameBase.backgroundSprites.drawFrame(g, tile, xi + gws * i, y1, false);
 
 			i++;
 		}

@@ -145,7 +145,7 @@ public class ItemsTest {
         key(Emulator.FIRE);
         Class<?> grid = emulator.type("orig.ItemGrid");
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
-        assertEquals(0, emulator.get(grid, "sourceType"));
+        assertEquals(0, emulator.get(grid, "gridCategory"));
         assertArrayEquals(new short[] {-4, -1, -1, -1, -1, -1}, (short[]) emulator.get(grid, "itemIds"));
         assertEquals(0, emulator.get(grid, "cursorIndex"));
     }
@@ -223,7 +223,7 @@ public class ItemsTest {
         select(29);
         key(Emulator.FIRE);
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
-        assertEquals(1, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
+        assertEquals(1, emulator.get(emulator.type("orig.ItemGrid"), "gridCategory"));
         assertArrayEquals(new short[] {20, -1, -1, -1, -1}, (short[]) emulator.get(emulator.type("orig.ItemGrid"), "itemIds"));
         emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() != 2);
@@ -231,7 +231,7 @@ public class ItemsTest {
         select(31);
         key(Emulator.FIRE);
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(emulator.type("orig.GameBase"), "overlay")).intValue() == 2);
-        assertEquals(2, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
+        assertEquals(2, emulator.get(emulator.type("orig.ItemGrid"), "gridCategory"));
         assertEquals(4, ((short[]) emulator.get(emulator.type("orig.ItemGrid"), "itemIds"))[0]);
         key(Emulator.FIRE);
         Emulator.waitUntil("no toy in the room", 2000, () -> slotOf(2, 4) != -1);
@@ -285,13 +285,13 @@ public class ItemsTest {
         Emulator.waitUntil("no grid", 2000, () -> ((Integer) emulator.get(base, "overlay")).intValue() == 2);
         int gap = ((Integer) emulator.get(grid, "gapX")).intValue();
         int cell = ((Integer) emulator.get(grid, "cellWidth")).intValue();
-        int left = ((Integer) emulator.get(grid, "originX2")).intValue() + gap + (cell >> 1);
+        int left = ((Integer) emulator.get(grid, "gridX")).intValue() + gap + (cell >> 1);
         assertTrue(gap > 0);
         int[][] moves = {{Emulator.LEFT, 2}, {Emulator.RIGHT, 0}, {Emulator.UP, 3}, {Emulator.RIGHT, 4}, {Emulator.RIGHT, 5}, {Emulator.RIGHT, 3}, {Emulator.DOWN, 0}, {Emulator.DOWN, 3}};
         for (int[] move : moves) {
             emulator.press(move[0]);
             Emulator.waitUntil("cursor or marker not at " + move[1], 2000, () -> ((Integer) emulator.get(grid, "cursorIndex")).intValue() == move[1]
-                    && ((Integer) emulator.get(grid, "pendingX")).intValue() == left + move[1] % 3 * (cell + gap));
+                    && ((Integer) emulator.get(grid, "markerX")).intValue() == left + move[1] % 3 * (cell + gap));
             assertEquals(0, emulator.get(grid, "pageIndex"));
         }
         emulator.press(Emulator.FIRE);
@@ -366,7 +366,7 @@ public class ItemsTest {
         ItemGrid.initCells();
         GameScene.tickTimers();
         DogGame.timeLimit = 30;
-        ItemGrid.sourceType = 6;
+        ItemGrid.gridCategory = 6;
         ItemGrid.selectedCell = 2;
         assertEquals(0, ItemGrid.buySelected());
         assertEquals(10, DogGame.timeLimit);
@@ -378,13 +378,13 @@ public class ItemsTest {
         assertEquals(-1, record(0, 2)[0]);
 
         DogGame.timeLimit = 100;
-        ItemGrid.sourceType = 7;
+        ItemGrid.gridCategory = 7;
         ItemGrid.selectedCell = 1;
         assertEquals(0, ItemGrid.buySelected());
         assertArrayEquals(new short[] {513, 7, 22, 20}, record(1, 1));
         assertEquals(-1, record(7, 1)[0]);
 
-        ItemGrid.sourceType = 8;
+        ItemGrid.gridCategory = 8;
         ItemGrid.selectedCell = 3;
         assertEquals(0, ItemGrid.buySelected());
         assertEquals(68, DogGame.timeLimit);
@@ -398,10 +398,10 @@ public class ItemsTest {
         ItemGrid.selectedCell = 3;
         assertTrue(ItemGrid.refundSelected());
         assertEquals(70, DogGame.timeLimit);
-        assertEquals(-1, ItemGrid.findByValue(2, 3));
+        assertEquals(-1, ItemGrid.findItem(2, 3));
 
         for (int i = 0; i < 6; i++) ItemGrid.addCell(0, 512, 1, -9, 5);
-        ItemGrid.sourceType = 6;
+        ItemGrid.gridCategory = 6;
         ItemGrid.selectedCell = 4;
         assertEquals(2, ItemGrid.buySelected());
         assertEquals(70, DogGame.timeLimit);

@@ -183,13 +183,13 @@ public class MessagesTest {
         assertEquals(new String((char[]) emulator.call(game, "textFor", 184)), new String(((char[][][]) emulator.get(world, "messageArgs"))[queued][1]));
         assertFalse((Boolean) emulator.get(dog, "giveGift58"));
 
-        assertEquals(-1, ((Integer) emulator.call(grid, "findByValue", 2, 2)).intValue());
+        assertEquals(-1, ((Integer) emulator.call(grid, "findItem", 2, 2)).intValue());
         for (int i = 0; i < 2; i++) {
             emulator.set(dog, "giveGift2", true);
             emulator.call(dog, "applyPendingItems");
             assertFalse((Boolean) emulator.get(dog, "giveGift2"));
         }
-        assertTrue(((Integer) emulator.call(grid, "findByValue", 2, 2)).intValue() != -1);
+        assertTrue(((Integer) emulator.call(grid, "findItem", 2, 2)).intValue() != -1);
         // One notice for the stick: the second gift was kept back, as the dog had one.
         assertEquals((queued + 2) % 5, ((Integer) emulator.get(world, "writeIndex")).intValue());
         assertEquals(coins + 50, ((Integer) emulator.get(game, "timeLimit")).intValue());

@@ -135,7 +135,7 @@ public class OutdoorTest {
         assertEquals(0, ((Short) emulator.get(seller, "flags")).intValue() & 1);
 
         GameDriver.use(emulator, 39, "no grid", () -> ((Integer) emulator.get(base, "overlay")).intValue() == 2);
-        assertEquals(4, emulator.get(emulator.type("orig.ItemGrid"), "sourceType"));
+        assertEquals(4, emulator.get(emulator.type("orig.ItemGrid"), "gridCategory"));
 
         emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitUntil("the grid is still open", 2000, () -> ((Integer) emulator.get(base, "overlay")).intValue() != 2);
@@ -144,7 +144,7 @@ public class OutdoorTest {
         synchronized (emulator.get(GameDriver.canvas(emulator), "frameLock")) {
             // Unless the dog has eaten it meanwhile.
             int iceCream = ((Integer) emulator.call(objects, "findSlot", 38, 4)).intValue();
-            if (iceCream != -1) emulator.call(emulator.type("orig.ItemGrid"), "useCell", iceCream, 4);
+            if (iceCream != -1) emulator.call(emulator.type("orig.ItemGrid"), "putAway", iceCream, 4);
         }
         assertEquals(1, ((Short) emulator.get(seller, "flags")).intValue() & 1);
     }
@@ -216,8 +216,8 @@ public class OutdoorTest {
         }
         int price = cells[record * 4 + 3];
         emulator.press(Emulator.FIRE);
-        Emulator.waitUntil("no dialog " + dialog, 2000, () -> ((Integer) emulator.get(grid, "menuMode")).intValue() == dialog);
-        for (int i = 0; i < 5 && ((Integer) emulator.get(grid, "menuMode")).intValue() == dialog; i++) {
+        Emulator.waitUntil("no dialog " + dialog, 2000, () -> ((Integer) emulator.get(grid, "gridMessage")).intValue() == dialog);
+        for (int i = 0; i < 5 && ((Integer) emulator.get(grid, "gridMessage")).intValue() == dialog; i++) {
             emulator.press(Emulator.SOFT_LEFT);
         }
         return price;

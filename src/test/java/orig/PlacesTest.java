@@ -60,7 +60,7 @@ public class PlacesTest {
         long end = midnight.getTimeInMillis();
         setClock(emulator, game, end - 4000);
         assertEquals(23, emulator.get(base, "hour"));
-        emulator.call(grid, "clearType", 6);
+        emulator.call(grid, "clearCategory", 6);
         int coins = ((Integer) emulator.get(game, "timeLimit")).intValue();
 
         // The game clock stands while a message is shown.
@@ -186,7 +186,7 @@ public class PlacesTest {
         };
         for (long[] d : days) {
             for (boolean bonus : new boolean[] {true, false}) {
-                ItemGrid.clearType(6);
+                ItemGrid.clearCategory(6);
                 DogGame.timeLimit = 10;
                 DogGame.lastTime = d[0];
                 DogGame.gameTime = d[1];
