@@ -802,7 +802,7 @@ public final class DogGame
             }
             dogName = name.toCharArray();
             // A non-empty display text replaces the dog name that was just read.
-            char[] dog = getDisplayText(true);
+            char[] dog = getNickname(true);
             if (dog.length > 0) {
                 dogName = dog;
             }
@@ -1021,14 +1021,14 @@ public final class DogGame
 
     /**
      * The first call only clears firstFrame and never records a score. Later calls record a score
-     * only when it beats bestScore in community mode and the dirty flag is clear.
+     * only when it beats bestScore in community mode and the offline flag is clear.
      */
     private void checkScore() {
         if (
             !firstFrame
             && score > bestScore
             && isCommunityMode()
-            && !dirty)
+            && !offline)
         {
             bestScore = score;
             addScore(((GameScreen) this).playerName, score);

@@ -58,10 +58,10 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 		String text = in.readUTF();
 		// The saved text is used only when nothing is on display yet.
-		if (getDisplayText(false).length <= 0) {
-			text2 = text.toCharArray();
+		if (getNickname(false).length <= 0) {
+			nickname = text.toCharArray();
 		}
-		this.selectedIndex = in.readInt();
+		this.unsentScore = in.readInt();
 		load(in);
 	}
 
@@ -86,8 +86,8 @@ public abstract class GameScreen extends ChoiceScreen {
 			out.writeUTF(names[i] == null ? "" : new String(names[i]));
 			out.writeInt(scores[i]);
 		}
-		out.writeUTF(new String(getDisplayText(false)));
-		out.writeInt(this.selectedIndex);
+		out.writeUTF(new String(getNickname(false)));
+		out.writeInt(this.unsentScore);
 		save(out);
 	}
 
@@ -366,7 +366,7 @@ public abstract class GameScreen extends ChoiceScreen {
 
 	public void onCodeEntered(final String s) {
 		if (s.equals("#3000")) {
-			text2 = null;
+			nickname = null;
 			this.saveProgress(-1);
 		}
 	}
@@ -507,7 +507,7 @@ public abstract class GameScreen extends ChoiceScreen {
 						return;
 					}
 					this.setPendingMenu(52, 5);
-					this.select(this.selectedIndex2);
+					this.submitScore(this.selectedIndex2);
 					return;
 				}
 				this.enterState(10);
@@ -656,8 +656,8 @@ public abstract class GameScreen extends ChoiceScreen {
 				this.playerName = new char[0];
 				this.setEnabled(false);
 				this.addCode("#3000");
-				this.selectedIndex = -1;
-				this.pendingIndex2 = -1;
+				this.unsentScore = -1;
+				this.nextScore = -1;
 				this.setLanguage(-1);
 				this.initEditor();
 				this.maxLength = 8;
@@ -725,7 +725,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			default: {
 				if (n == 6) {
-					this.beginEdit();
+					this.startRequests();
 					break;
 				}
 				break;

@@ -117,13 +117,13 @@ public abstract class MenuScreen extends LocalizedTextField {
   }
 
   /**
-   * Options are always saved, and progress only when not dirty. Saving and the canvas flush both
+   * Options are always saved, and progress only when not offline. Saving and the canvas flush both
    * happen before destroyApp.
    */
   public final void exitApp(boolean running) {
     DogGame.running = running;
     this.saveOptions(-1);
-    if (!this.dirty) {
+    if (!this.offline) {
       this.saveProgress(-1);
     }
 

@@ -17,18 +17,18 @@ public final class RequestQueue implements Runnable {
     * run compares ops with ==, so the queue must hold these exact Integer instances, not equal
     * values.
     */
-   private static final Integer OP_LOAD_RECORD = new Integer(-1);
+   private static final Integer OP_TOP_LIST = new Integer(-1);
    private static final Integer OP_GET_NICKNAME = new Integer(-2);
 
    static {
       new Integer(-3);
    }
 
-   private static final Integer OP_REPORT_STATUS = new Integer(-4);
+   private static final Integer OP_RATE = new Integer(-4);
    private static final Integer OP_RECOMMENDED = new Integer(-5);
-   private static final Integer OP_LOGIN = new Integer(-6);
-   private static final Integer OP_QUERY_WITH_RESULT = new Integer(-7);
-   private static final Integer OP_SUBMIT = new Integer(-8);
+   private static final Integer OP_REGISTER = new Integer(-6);
+   private static final Integer OP_ADD_SCORE = new Integer(-7);
+   private static final Integer OP_RESEND_SCORE = new Integer(-8);
    private Vector pendingOps = new Vector();
    private Vector pendingListeners = new Vector();
    private Vector pendingArgs = new Vector();
@@ -42,19 +42,19 @@ public final class RequestQueue implements Runnable {
    }
 
    /**
-    * Packed as "id|text" or "id|text|extra". The worker splits on the first two '|', so text must
+    * Packed as "score|name" or "score|name|details". The worker splits on the first two '|', so name must
     * not contain '|'.
     */
-   public final synchronized int enqueueQueryWithExtra(int id, String text, String extra, TextField listener) {
-      this.pendingOps.addElement(OP_QUERY_WITH_RESULT);
+   public final synchronized int enqueueScore(int score, String name, String details, TextField listener) {
+      this.pendingOps.addElement(OP_ADD_SCORE);
       this.pendingListeners.addElement(listener);
-      if(text == null) {
-         text = "";
+      if(name == null) {
+         name = "";
       }
 
-      String msg = String.valueOf(id) + "|" + text;
-      if(extra != null) {
-         msg = msg + "|" + extra;
+      String msg = String.valueOf(score) + "|" + name;
+      if(details != null) {
+         msg = msg + "|" + details;
       }
 
       this.pendingArgs.addElement(msg);
@@ -64,29 +64,29 @@ public final class RequestQueue implements Runnable {
       return requestCounter;
    }
 
-   public final synchronized int enqueueSubmit(int id, String text, TextField listener) {
-      this.pendingOps.addElement(OP_SUBMIT);
+   public final synchronized int enqueueResend(int score, String name, TextField listener) {
+      this.pendingOps.addElement(OP_RESEND_SCORE);
       this.pendingListeners.addElement(listener);
-      if(text == null) {
-         text = "";
+      if(name == null) {
+         name = "";
       }
 
-      String msg = String.valueOf(id) + "|" + text;
+      String msg = String.valueOf(score) + "|" + name;
       this.pendingArgs.addElement(msg);
       this.pendingIds.addElement(new Integer(++requestCounter));
       this.notify();
       return requestCounter;
    }
 
-   public final synchronized void enqueueRecord(String text, int id, TextField listener) {
-      this.pendingOps.addElement(OP_LOAD_RECORD);
+   public final synchronized void enqueueTopList(String target, int gameId, TextField listener) {
+      this.pendingOps.addElement(OP_TOP_LIST);
       this.pendingListeners.addElement(listener);
-      if(text == null) {
-         text = "";
+      if(target == null) {
+         target = "";
       }
 
-      // The worker splits on the first '|', so text must not contain '|'.
-      this.pendingArgs.addElement(text + "|" + String.valueOf(id));
+      // The worker splits on the first '|', so target must not contain '|'.
+      this.pendingArgs.addElement(target + "|" + String.valueOf(gameId));
       this.pendingIds.addElement(new Integer(++requestCounter));
       this.notify();
    }
@@ -99,13 +99,13 @@ public final class RequestQueue implements Runnable {
       this.notify();
    }
 
-   public final synchronized void enqueueLogin(String text, String extra, TextField listener) {
-      this.pendingOps.addElement(OP_LOGIN);
+   public final synchronized void enqueueRegister(String name, String secret, TextField listener) {
+      this.pendingOps.addElement(OP_REGISTER);
       this.pendingListeners.addElement(listener);
-      // The worker splits on the last '|', so text may contain '|' but extra may not.
-      String msg = text;
-      if(extra != null) {
-         msg = msg + "|" + extra;
+      // The worker splits on the last '|', so name may contain '|' but secret may not.
+      String msg = name;
+      if(secret != null) {
+         msg = msg + "|" + secret;
       }
 
       this.pendingArgs.addElement(msg);
@@ -113,13 +113,13 @@ public final class RequestQueue implements Runnable {
       this.notify();
    }
 
-   public final synchronized void enqueueStatus(int id, String text, TextField listener) {
-      this.pendingOps.addElement(OP_REPORT_STATUS);
+   public final synchronized void enqueueRating(int rating, String comment, TextField listener) {
+      this.pendingOps.addElement(OP_RATE);
       this.pendingListeners.addElement(listener);
-      // Packed as "id" or "id|text". The worker splits on the first '|'.
-      String msg = Integer.toString(id);
-      if(text != null) {
-         msg = msg + "|" + text;
+      // Packed as "rating" or "rating|comment". The worker splits on the first '|'.
+      String msg = Integer.toString(rating);
+      if(comment != null) {
+         msg = msg + "|" + comment;
       }
 
       this.pendingArgs.addElement(msg);
@@ -180,117 +180,117 @@ public final class RequestQueue implements Runnable {
             }
          }
 
-         if(op == OP_LOAD_RECORD) {
+         if(op == OP_TOP_LIST) {
             int sep = args.indexOf("|");
-            String name = args.substring(0, sep);
-            int id;
+            String target = args.substring(0, sep);
+            int gameId;
             DataInputStream input;
             ResourceTable table;
-            if((input = ScoreClient.getHighScore(id = Integer.parseInt(args.substring(sep + 1)), 10, name)) != null && (table = new ResourceTable()).readFrom(input) > -1 && !this.stopped) {
-               listener.setState(table);
+            if((input = ScoreClient.getHighScore(gameId = Integer.parseInt(args.substring(sep + 1)), 10, target)) != null && (table = new ResourceTable()).readFrom(input) > -1 && !this.stopped) {
+               listener.onTopList(table);
             } else if(!this.stopped) {
-               listener.requestRepaint();
+               listener.onTopListFailed();
             }
          } else if(op == OP_GET_NICKNAME) {
             StringBuffer out = new StringBuffer();
             int result = ScoreClient.lookupUserProp("nickname", out);
             if(!this.stopped) {
                if(result > 0) {
-                  listener.setText(out.toString());
+                  listener.onNickname(out.toString());
                } else {
-                  listener.onKeyAction(result);
+                  listener.onNicknameFailed(result);
                }
             }
          } else if(op == OP_RECOMMENDED) {
             Vector games = fetchRecommendedGames();
             if(!this.stopped) {
                if(games != null) {
-                  listener.setOptions(games);
+                  listener.onRecommendedGames(games);
                } else {
-                  listener.fireOptionsAction();
+                  listener.onRecommendedGamesFailed();
                }
             }
-         } else if(op == OP_QUERY_WITH_RESULT) {
+         } else if(op == OP_ADD_SCORE) {
             StringBuffer out = new StringBuffer();
             int sep = args.indexOf("|");
             int sep2 = args.indexOf("|", sep + 1);
-            int id = Integer.parseInt(args.substring(0, sep));
-            String extra = null;
-            String text;
+            int score = Integer.parseInt(args.substring(0, sep));
+            String details = null;
+            String name;
             if(sep2 != -1) {
-               text = args.substring(sep + 1, sep2);
-               extra = args.substring(sep2 + 1);
+               name = args.substring(sep + 1, sep2);
+               details = args.substring(sep2 + 1);
             } else {
-               text = args.substring(sep + 1);
+               name = args.substring(sep + 1);
             }
 
-            int result = ScoreClient.addHighScore(id, text, extra, out);
+            int result = ScoreClient.addHighScore(score, name, details, out);
             if(!this.stopped) {
-               // Success here is result >= 0, whereas nickname, login and status treat only > 0 as
+               // Success here is result >= 0, whereas nickname, registration and rating treat only > 0 as
                // success.
                if(result >= 0) {
-                  listener.setHint(out.toString());
+                  listener.onScoreAdded(out.toString());
                } else {
-                  listener.fireHintAction();
+                  listener.onScoreFailed();
                }
             }
-         } else if(op == OP_SUBMIT) {
+         } else if(op == OP_RESEND_SCORE) {
             StringBuffer out = new StringBuffer();
             int sep = args.indexOf("|");
             int sep2 = args.indexOf("|", sep + 1);
-            int id = Integer.parseInt(args.substring(0, sep));
-            String extra = null;
-            String text;
+            int score = Integer.parseInt(args.substring(0, sep));
+            String details = null;
+            String name;
             if(sep2 != -1) {
-               text = args.substring(sep + 1, sep2);
-               extra = args.substring(sep2 + 1);
+               name = args.substring(sep + 1, sep2);
+               details = args.substring(sep2 + 1);
             } else {
-               text = args.substring(sep + 1);
+               name = args.substring(sep + 1);
             }
 
-            int result = ScoreClient.addHighScore(id, text, extra, out);
+            int result = ScoreClient.addHighScore(score, name, details, out);
             // A failed submit fires no callback.
             if(!this.stopped && result >= 0) {
                String msg = out.toString();
-               listener.clearSelection();
+               listener.onScoreResent();
             }
-         } else if(op == OP_LOGIN) {
+         } else if(op == OP_REGISTER) {
             // 124 is the character '|'.
             int lastSep = args.lastIndexOf(124);
-            String text = args;
-            String extra = null;
+            String name = args;
+            String secret = null;
             if(lastSep >= 0) {
-               text = args.substring(0, lastSep);
-               extra = args.substring(lastSep + 1);
+               name = args.substring(0, lastSep);
+               secret = args.substring(lastSep + 1);
             }
 
             StringBuffer out = new StringBuffer();
-            int result = ScoreClient.registerUser(text, extra, out);
+            int result = ScoreClient.registerUser(name, secret, out);
             if(!this.stopped) {
                String message = out.toString();
                if(result > 0) {
-                  listener.setTextWithPrompt(message);
+                  listener.onRegistered(message);
                } else {
-                  listener.setTextMode(message, result);
+                  listener.onRegisterFailed(message, result);
                }
             }
-         } else if(op == OP_REPORT_STATUS) {
+         } else if(op == OP_RATE) {
             int sep = args.indexOf("|");
-            String extra = null;
-            int id;
+            String comment = null;
+            int rating;
             if(sep != -1) {
-               id = Integer.parseInt(args.substring(0, sep));
-               extra = args.substring(sep + 1);
+               rating = Integer.parseInt(args.substring(0, sep));
+               comment = args.substring(sep + 1);
             } else {
-               id = Integer.parseInt(args);
+               rating = Integer.parseInt(args);
             }
 
-            int result = ScoreClient.rateGame(id, extra);
+            int result = ScoreClient.rateGame(rating, comment);
             if(!this.stopped) {
                if(result > 0) {
-                  listener.fireDeleteAction();
+                  listener.onRated();
                } else {
-                  listener.fireClearAction();
+                  listener.onRateFailed();
                }
             }
          }

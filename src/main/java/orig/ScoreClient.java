@@ -46,7 +46,7 @@ public final class ScoreClient extends Network {
    * status or any failure returns null.
    */
   public static DataInputStream getHighScore(
-          int gameId, int timeout, String targetUrl) {
+          int gameId, int rows, String targetUrl) {
     HttpConnection connection = null;
     DataInputStream input = null;
     DataOutputStream output = null;
@@ -57,7 +57,7 @@ public final class ScoreClient extends Network {
       output = Network.openOutput(connection, 1);
       output.writeUTF("getHighScore");
       output.writeInt(gameId);
-      output.writeInt(timeout);
+      output.writeInt(rows);
       output.writeUTF(targetUrl == null ? "" : targetUrl);
       input = Network.openInput(connection);
       result = input.readInt();
@@ -83,28 +83,28 @@ public final class ScoreClient extends Network {
    */
   public static int lookupUserProp(String property, StringBuffer out) {
     HttpConnection connection = null;
-    DataInputStream in = null;
-    DataOutputStream out2 = null;
-    int ret = 0;
+    DataInputStream input = null;
+    DataOutputStream output = null;
+    int result = 0;
 
     try {
       connection = Network.openConnection();
-      out2 = Network.openOutput(connection, 1);
-      out2.writeUTF("LookupUserProp");
-      out2.writeUTF(property);
-      in = Network.openInput(connection);
-      ret = in.readInt();
+      output = Network.openOutput(connection, 1);
+      output.writeUTF("LookupUserProp");
+      output.writeUTF(property);
+      input = Network.openInput(connection);
+      result = input.readInt();
       if (out != null) {
-        out.append(in.readUTF());
+        out.append(input.readUTF());
       }
     } catch (Exception e) {
       // failures return 0, also after the status is read
-      ret = 0;
+      result = 0;
     } finally {
-      Network.closeAll(in, out2, connection);
+      Network.closeAll(input, output, connection);
     }
 
-    return ret;
+    return result;
   }
 
   /**
@@ -139,26 +139,26 @@ public final class ScoreClient extends Network {
    */
   public static int registerUser(String name, String details, StringBuffer out) {
     HttpConnection connection = null;
-    DataInputStream in = null;
-    DataOutputStream out2 = null;
+    DataInputStream input = null;
+    DataOutputStream output = null;
     int result = 0;
 
     try {
       connection = Network.openConnection();
-      out2 = Network.openOutput(connection, 1);
-      out2.writeUTF("REGISTERUSER");
-      out2.writeUTF(name);
+      output = Network.openOutput(connection, 1);
+      output.writeUTF("REGISTERUSER");
+      output.writeUTF(name);
       if (details != null) {
-        out2.writeUTF(details);
+        output.writeUTF(details);
       }
 
-      in = Network.openInput(connection);
-      result = in.readInt();
-      out.append(in.readUTF());
+      input = Network.openInput(connection);
+      result = input.readInt();
+      out.append(input.readUTF());
     } catch (Exception e) {
       result = 0;
     } finally {
-      Network.closeAll(in, out2, connection);
+      Network.closeAll(input, output, connection);
     }
 
     return result;

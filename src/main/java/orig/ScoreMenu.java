@@ -360,7 +360,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         break;
                     case 33:
                         beginBuild(33, -2, pickChunk(252, labels, 1), -1, -3, selectItem(), backItem());
-                        addEntry(33, 0, new StringBuffer().append(new String(pickChunk(228, labels, 1))).append(" ").append(new String(getDisplayText(true))).toString().toCharArray(), null, -1);
+                        addEntry(33, 0, new StringBuffer().append(new String(pickChunk(228, labels, 1))).append(" ").append(new String(getNickname(true))).toString().toCharArray(), null, -1);
                         addEntry(33, 1, pickChunk(253, labels, 1), null, -1);
                         menu = finishBuild();
                         break;
@@ -459,10 +459,10 @@ public abstract class ScoreMenu extends BaseScreen {
                         break;
                     case 37:
                         int toolbar = 35;
-                        char[] hintText = pendingText;
-                        // A mode from -39 to 0 replaces pendingText with a code-specific hint and
-                        // drops the row target. Other modes show pendingText with target 35.
-                        if (mode <= 0 && mode > -40) {
+                        char[] hintText = replyText;
+                        // A registerResult from -39 to 0 replaces replyText with a code-specific hint and
+                        // drops the row target. Other results show replyText with target 35.
+                        if (registerResult <= 0 && registerResult > -40) {
                             toolbar = -1;
                             if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                                 hintText = pickChunk(235, labels, 1);
@@ -491,7 +491,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         break;
                     case 39:
                         beginBuild(39, -3, null, -2, -3, okItem(), backItem());
-                        addEntry(39, 0, pendingText, null, -1);
+                        addEntry(39, 0, replyText, null, -1);
                         menu = finishBuild();
                         break;
                     case 40:
@@ -626,20 +626,20 @@ public abstract class ScoreMenu extends BaseScreen {
                         beginBuild(44, -9, pickChunk(281, labels, 1), -2, 45, null, backItem());
                         // With no entries a single placeholder row is shown. Entries are numbered
                         // from 1 so the row value matches the displayed rank.
-                        if (owner2.count == 0) {
+                        if (topList.count == 0) {
                             addEntry(44, 0, pickChunk(250, labels, 1), null, -1);
                         } else {
-                            int count = owner2.count;
+                            int count = topList.count;
                             for (int i = 0; i < count; i++) {
-                                addEntry(44, i + 1, formatEntry(i + 1, owner2.names[i].toCharArray(), owner2.values[i]), null, -1);
+                                addEntry(44, i + 1, formatEntry(i + 1, topList.names[i].toCharArray(), topList.values[i]), null, -1);
                             }
                         }
 
                         // A rank of 0 counts as no rank and picks the text without a number. The
                         // wrapped text goes to hints, not into the menu.
-                        if (owner2.version != 0) {
+                        if (topList.version != 0) {
                             char[][] farText2 = new char[1][];
-                            farText2[0] = new StringBuffer().append("").append(owner2.version).toString().toCharArray();
+                            farText2[0] = new StringBuffer().append("").append(topList.version).toString().toCharArray();
                             hints = GameScreen.wrapText2(getMenuFont(), pickChunk(275, labels, 1), screenWidth, farText2);
                         } else {
                             hints = GameScreen.wrapText2(getMenuFont(), pickChunk(276, labels, 1), screenWidth, null);
@@ -703,8 +703,8 @@ public abstract class ScoreMenu extends BaseScreen {
 
                         // players must hold Strings. The first name is preceded by a space and
                         // later ones by a comma, so the result reads "text\n\n a,b,c".
-                        for (int i = 0; i < TextField.options.size(); i++) {
-                            String value = (String) TextField.options.elementAt(i);
+                        for (int i = 0; i < TextField.recommendedGames.size(); i++) {
+                            String value = (String) TextField.recommendedGames.elementAt(i);
                             if (i == 0) {
                                 sb.append(' ');
                             } else {
@@ -744,11 +744,11 @@ public abstract class ScoreMenu extends BaseScreen {
                         break;
                     case 54:
                         beginBuild(54, -3, null, -2, -3, okItem(), null);
-                        // A null pendingText falls back to a fixed text.
-                        if (pendingText == null) {
+                        // A null replyText falls back to a fixed text.
+                        if (replyText == null) {
                             addEntry(54, 0, pickChunk(279, labels, 1), null, -1);
                         } else {
-                            addEntry(54, 0, pendingText, null, -1);
+                            addEntry(54, 0, replyText, null, -1);
                         }
                         menu = finishBuild();
                         break;
@@ -849,9 +849,9 @@ public abstract class ScoreMenu extends BaseScreen {
     }
 
     private void clearInput() {
-        // A selectedIndex of -1 means there is nothing to cancel.
-        if (selectedIndex != -1) {
-            history.enqueueSubmit(selectedIndex, "", self);
+        // A unsentScore of -1 means there is nothing to cancel.
+        if (unsentScore != -1) {
+            requests.enqueueResend(unsentScore, "", self);
         }
     }
 
@@ -883,8 +883,8 @@ public abstract class ScoreMenu extends BaseScreen {
                 } else if (current == 2) {
                     // With a clean community account the stored display name is submitted without
                     // asking. Otherwise the name entry screen opens.
-                    if (isCommunityMode() && !dirty) {
-                        submitName(getDisplayText(false));
+                    if (isCommunityMode() && !offline) {
+                        submitName(getNickname(false));
                         setMode(9);
                         return;
                     }
@@ -930,7 +930,7 @@ public abstract class ScoreMenu extends BaseScreen {
             case 19:
                 if (isCommunityMode()) {
                     // A stored display name skips the account check and goes straight to state 33.
-                    if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                    if (getNickname(false) != null && getNickname(false).length != 0) {
                         enterState(33);
                         return;
                     }
@@ -938,7 +938,7 @@ public abstract class ScoreMenu extends BaseScreen {
                     // The wait screen is entered before the request starts, so state5 already
                     // holds 33 when checkAccount runs. An abort returns to 38.
                     setPendingMenu(33, 38);
-                    history.enqueueNicknameRequest(self);
+                    requests.enqueueNicknameRequest(self);
                     return;
                 } else {
                     returnToMain();
@@ -985,14 +985,14 @@ public abstract class ScoreMenu extends BaseScreen {
                 if (isCommunityMode()) {
                     switch (id) {
                         case 33:
-                            // Value 0 clears the dirty flag and value 1 sets it. A set flag stops
+                            // Value 0 clears the offline flag and value 1 sets it. A set flag stops
                             // later automatic submits and local progress saves.
                             if (current == 0) {
-                                dirty = false;
+                                offline = false;
                                 returnToMain();
                                 return;
                             } else if (current == 1) {
-                                dirty = true;
+                                offline = true;
                                 returnToMain();
                                 return;
                             }
@@ -1003,9 +1003,9 @@ public abstract class ScoreMenu extends BaseScreen {
                                 break;
                             }
                             // Any row other than 0 returns to the main menu and marks the account
-                            // dirty.
+                            // offline.
                             returnToMain();
-                            dirty = true;
+                            offline = true;
                             return;
                         case 35:
                             // An empty name does nothing. Codes other than CNG, SPR and NXT log in
@@ -1014,7 +1014,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             if (text.length > 0) {
                                 if (!TextField.getCommunityCode().equals("CNG") && !TextField.getCommunityCode().equals("SPR") && !TextField.getCommunityCode().equals("NXT")) {
                                     setPendingMenu(35, 35);
-                                    history.enqueueLogin(new String(text), null, self);
+                                    requests.enqueueRegister(new String(text), null, self);
                                     return;
                                 }
                                 enterState(36);
@@ -1024,7 +1024,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         case 36:
                             if (digitText.length > 0) {
                                 setPendingMenu(36, 36);
-                                history.enqueueLogin(new String(text), new String(digitText), self);
+                                requests.enqueueRegister(new String(text), new String(digitText), self);
                                 return;
                             }
                             return;
@@ -1039,7 +1039,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             // description.
                             optionIndex = current;
                             setPendingMenu(40, 40);
-                            history.enqueueStatus(10 - current, null, self);
+                            requests.enqueueRating(10 - current, null, self);
                             return;
                         case 41:
                         case 42:
@@ -1056,7 +1056,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             } else if (current == 0) {
                                 clearInput();
                                 setPendingMenu(44, 45);
-                                history.enqueueRecord("", 0, self);
+                                requests.enqueueTopList("", 0, self);
 
                                 return;
                             } else if (TextField.getCommunityCode().equals("SPR") ||
@@ -1066,7 +1066,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 if (current == 3) {
                                     clearInput();
                                     setPendingMenu(3, 45);
-                                    history.enqueueRecommendedGames(self);
+                                    requests.enqueueRecommendedGames(self);
                                     return;
                                 }
                             }
@@ -1121,28 +1121,28 @@ public abstract class ScoreMenu extends BaseScreen {
 
                 switch (id) {
                     case 32:
-                        endEdit();
+                        cancelRequests();
                         // The request is stopped first, then state5 picks the timeout handler.
                         // States without a handler only stop the request.
                         switch (this.state5) {
                             case 44:
-                                requestRepaint();
+                                onTopListFailed();
                                 return;
                             case 3:
-                                fireOptionsAction();
+                                onRecommendedGamesFailed();
                                 return;
                             case 33:
-                                onKeyAction(-1);
+                                onNicknameFailed(-1);
                                 break;
                             case 35:
                             case 36:
-                                setTextMode(null, -1);
+                                onRegisterFailed(null, -1);
                                 return;
                             case 40:
-                                fireClearAction();
+                                onRateFailed();
                                 return;
                             case 52:
-                                fireHintAction();
+                                onScoreFailed();
                             default:
                                 return;
                         }
@@ -1170,14 +1170,14 @@ public abstract class ScoreMenu extends BaseScreen {
                     return;
                 } else {
                     if (isCommunityMode()) {
-                        if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                        if (getNickname(false) != null && getNickname(false).length != 0) {
                             enterState(33);
                             return;
                         }
 
                         setPendingMenu(33, 38);
 
-                        history.enqueueNicknameRequest(self);
+                        requests.enqueueNicknameRequest(self);
                         return;
                     } else {
                         returnToMain();
@@ -1205,12 +1205,12 @@ public abstract class ScoreMenu extends BaseScreen {
                     enterState(19);
                 } else {
                     if (isCommunityMode()) {
-                        if (getDisplayText(false) != null && getDisplayText(false).length != 0) {
+                        if (getNickname(false) != null && getNickname(false).length != 0) {
                             enterState(33);
                         } else {
                             setPendingMenu(33, 38);
 
-                            history.enqueueNicknameRequest(self);
+                            requests.enqueueNicknameRequest(self);
                         }
                     } else {
                         returnToMain();
@@ -1236,8 +1236,8 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 17:
                 if (object == yesItem()) {
-                    if (isCommunityMode() && !dirty) {
-                        submitName(getDisplayText(false));
+                    if (isCommunityMode() && !offline) {
+                        submitName(getNickname(false));
                         setMode(9);
                         return;
                     }
@@ -1283,18 +1283,18 @@ public abstract class ScoreMenu extends BaseScreen {
                             // Abort stops the request and returns to the state given to
                             // setPendingMenu.
                             if (object == cancelItem()) {
-                                endEdit();
+                                cancelRequests();
                                 enterState(pendingAction);
                             }
                             return;
                         case 33:
                             int current;
                             if ((current = menu.getCurrentValue()) == 0) {
-                                dirty = false;
+                                offline = false;
                                 returnToMain();
                                 return;
                             } else if (current == 1) {
-                                dirty = true;
+                                offline = true;
                                 returnToMain();
                                 return;
                             }
@@ -1304,7 +1304,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 if ((current = menu.getCurrentValue()) == 0) {
                                     enterState(35);
                                 } else {
-                                    dirty = true;
+                                    offline = true;
                                     returnToMain();
                                 }
                             }
@@ -1317,7 +1317,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                     enterState(36);
                                 } else {
                                     setPendingMenu(35, 35);
-                                    history.enqueueLogin(new String(text), null, self);
+                                    requests.enqueueRegister(new String(text), null, self);
                                 }
                                 return;
                             } else if (object == deleteItem()) {
@@ -1331,7 +1331,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         case 36:
                             if (object == selectItem() || object == okItem()) {
                                 setPendingMenu(36, 36);
-                                history.enqueueLogin(new String(text), new String(digitText), self);
+                                requests.enqueueRegister(new String(text), new String(digitText), self);
                                 return;
                             } else if (object == deleteItem()) {
                                 deleteLastDigit();
@@ -1348,7 +1348,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 clearInput();
                                 optionIndex = choice;
                                 setPendingMenu(40, 40);
-                                history.enqueueStatus(10 - choice, null, self);
+                                requests.enqueueRating(10 - choice, null, self);
                                 return;
                             }
 
@@ -1356,10 +1356,10 @@ public abstract class ScoreMenu extends BaseScreen {
                             return;
                         case 52:
                             if (object == yesItem()) {
-                                // The wait state is set before select runs. selectedIndex2 holds
+                                // The wait state is set before submitScore runs. selectedIndex2 holds
                                 // the score stored by addScore.
                                 setPendingMenu(52, 5);
-                                select(selectedIndex2);
+                                submitScore(selectedIndex2);
                             } else {
                                 setMode(5);
                             }
@@ -1377,7 +1377,7 @@ public abstract class ScoreMenu extends BaseScreen {
      * Remember the pending request and the state to return to, then show the wait screen
      */
     public final void setPendingMenu(int value, int arg) {
-        // state5 names the pending request, and getEventId and the timeout handling read it.
+        // state5 names the pending request, and getPendingRequest and the timeout handling read it.
         // pendingAction is the state an abort returns to.
         state5 = value;
         pendingAction = arg;
@@ -1445,10 +1445,10 @@ public abstract class ScoreMenu extends BaseScreen {
         this.insertIndex = insertSorted(name, score);
         this.selectedIndex2 = score;
 
-        // Progress is saved only when the score entered the table and the community dirty flag is
+        // Progress is saved only when the score entered the table and the community offline flag is
         // clear.
         if (this.insertIndex != -1) {
-            if (!dirty) {
+            if (!offline) {
                 saveProgress(-1);
             }
         }
@@ -1552,7 +1552,7 @@ public abstract class ScoreMenu extends BaseScreen {
         return false;
     }
 
-    public final int getEventId() {
+    public final int getPendingRequest() {
         return state5;
     }
 

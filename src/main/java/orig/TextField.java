@@ -4,101 +4,101 @@ import java.util.Vector;
 
 public abstract class TextField extends StateRunner {
 
-   public char[] text2;
-   public boolean dirty;
-   public RequestQueue history;
+   public char[] nickname;
+   public boolean offline;
+   public RequestQueue requests;
    public TextField self = this;
-   public char[] pendingText;
-   public int pendingIndex2;
-   public int selectedIndex;
-   public int mode;
-   public ResourceTable owner2;
+   public char[] replyText;
+   public int nextScore;
+   public int unsentScore;
+   public int registerResult;
+   public ResourceTable topList;
 
-   public static Vector options = null;
+   public static Vector recommendedGames = null;
 
-   public final void beginEdit() {
+   public final void startRequests() {
       // An existing queue is kept; one is only created when none is set.
-      if (history == null) {
-         history = new RequestQueue();
+      if (requests == null) {
+         requests = new RequestQueue();
       }
-      dirty = true;
+      offline = true;
    }
 
    /**
-    * Expects history to be set; the old queue is stopped and replaced.
+    * Expects requests to be set; the old queue is stopped and replaced.
     */
-   public final void endEdit() {
-      history.stop();
-      history = new RequestQueue();
+   public final void cancelRequests() {
+      requests.stop();
+      requests = new RequestQueue();
    }
 
-   public final char[] getDisplayText(boolean includeHint) {
-      // Null text is replaced by an empty array and kept.
-      if (text2 == null) {
-         text2 = "".toCharArray();
+   public final char[] getNickname(boolean shorten) {
+      // Null nickname is replaced by an empty array and kept.
+      if (nickname == null) {
+         nickname = "".toCharArray();
       }
-      char[] ret = text2;
+      char[] ret = nickname;
       // Longer text is cut to 12 characters, the last three replaced by "...": a 20-character text
       // shows its first 9 and "...".
-      if (includeHint && text2.length > 12) {
+      if (shorten && nickname.length > 12) {
          ret = new char[12];
-         System.arraycopy(text2, 0, ret, 0, 12);
+         System.arraycopy(nickname, 0, ret, 0, 12);
          System.arraycopy("...".toCharArray(), 0, ret, 12 - 3, 3);
       }
       return ret;
    }
 
 
-   public final void setState(ResourceTable owner) {
-      owner2 = owner;
-      enterState(getEventId());
+   public final void onTopList(ResourceTable table) {
+      topList = table;
+      enterState(getPendingRequest());
    }
 
-   public final void requestRepaint() {
+   public final void onTopListFailed() {
       enterState(43);
    }
 
-   public final void select(int index) {
-      // While a selection is active the new index waits in pendingIndex2; setHint later promotes
+   public final void submitScore(int score) {
+      // While a score is unsent the new score waits in nextScore; onScoreAdded later promotes
       // it.
-      if (selectedIndex != -1) {
-         pendingIndex2 = index;
-         history.enqueueQueryWithExtra(selectedIndex, "", null, self);
+      if (unsentScore != -1) {
+         nextScore = score;
+         requests.enqueueScore(unsentScore, "", null, self);
       } else {
-         selectedIndex = index;
-         history.enqueueQueryWithExtra(index, "", null, self);
+         unsentScore = score;
+         requests.enqueueScore(score, "", null, self);
       }
    }
 
-   public final void clearSelection() {
-      selectedIndex = -1;
+   public final void onScoreResent() {
+      unsentScore = -1;
    }
 
-   public final void setHint(String hint) {
-      // A waiting index becomes the selection and is queued; otherwise the selection is cleared
-      // and the hint stored.
-      if (pendingIndex2 != -1) {
-         selectedIndex = pendingIndex2;
-         pendingIndex2 = -1;
-         history.enqueueQueryWithExtra(selectedIndex, "", null, self);
+   public final void onScoreAdded(String reply) {
+      // A waiting score becomes the unsentScore and is queued; otherwise the unsentScore is cleared
+      // and the reply stored.
+      if (nextScore != -1) {
+         unsentScore = nextScore;
+         nextScore = -1;
+         requests.enqueueScore(unsentScore, "", null, self);
       } else {
-         selectedIndex = -1;
-         pendingText = null;
-         if (hint != null) {
-            pendingText = hint.toCharArray();
+         unsentScore = -1;
+         replyText = null;
+         if (reply != null) {
+            replyText = reply.toCharArray();
          } else {
-            pendingText = null;
+            replyText = null;
          }
          enterState(54);
       }
    }
 
-   public final void fireHintAction() {
+   public final void onScoreFailed() {
       enterState(53);
    }
 
-   public final void setText(String text) {
-      text2 = text.toCharArray();
+   public final void onNickname(String name) {
+      nickname = name.toCharArray();
 
       saveOptions(-1);
 
@@ -107,60 +107,60 @@ public abstract class TextField extends StateRunner {
       enterState(33);
    }
 
-   public final void onKeyAction(int action) {
-      if (action == -40) {
+   public final void onNicknameFailed(int result) {
+      if (result == -40) {
          enterState(34);
       } else {
          enterState(38);
-         dirty = true;
+         offline = true;
       }
    }
 
-   public final void fireDeleteAction() {
+   public final void onRated() {
       enterState(41);
    }
 
-   public final void fireClearAction() {
+   public final void onRateFailed() {
       enterState(42);
    }
 
    /**
-    * An empty vector is not stored. The options field is static, so all instances share it.
+    * An empty vector is not stored. The recommendedGames field is static, so all instances share it.
     */
-   public final void setOptions(Vector options) {
-      if (options.isEmpty()) {
+   public final void onRecommendedGames(Vector games) {
+      if (games.isEmpty()) {
          enterState(46);
       } else {
-         TextField.options = options;
+         TextField.recommendedGames = games;
          enterState(47);
       }
    }
 
-   public final void fireOptionsAction() {
+   public final void onRecommendedGamesFailed() {
       enterState(48);
    }
 
-   public final void setTextWithPrompt(String prompt) {
-      // Only valid on a MultiTapEditor; any other subclass throws ClassCastException.
-      text2 = text;
+   public final void onRegistered(String message) {
+      // The name typed in the editor becomes the nickname.
+      nickname = text;
 
       saveOptions(-1);
 
       saveProgress(-1);
 
-      pendingText = prompt.toCharArray();
+      replyText = message.toCharArray();
 
       enterState(39);
 
-      dirty = false;
+      offline = false;
    }
 
-   public final void setTextMode(String text, int mode) {
-      this.mode = mode;
-      if (text == null) {
-         pendingText = null;
+   public final void onRegisterFailed(String message, int result) {
+      this.registerResult = result;
+      if (message == null) {
+         replyText = null;
       } else {
-         pendingText = text.toCharArray();
+         replyText = message.toCharArray();
       }
       enterState(37);
    }
@@ -173,9 +173,9 @@ public abstract class TextField extends StateRunner {
       return false;
    }
 
-   public final boolean isCommunityLocked() {
-      // Locked only in community mode, until an edit sets dirty.
-      if (isCommunityMode() && !dirty) {
+   public final boolean isOnline() {
+      // True in community mode while offline is not set.
+      if (isCommunityMode() && !offline) {
          return true;
       }
       return false;
@@ -192,6 +192,6 @@ public abstract class TextField extends StateRunner {
       return App.getApp().getAppProperty("OPERATORCOMMUNITY");
    }
 
-   public abstract int getEventId();
+   public abstract int getPendingRequest();
 
 }

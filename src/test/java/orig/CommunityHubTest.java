@@ -59,7 +59,7 @@ public class CommunityHubTest {
         openHub();
         emulator.press(Emulator.FIRE);
         waitForMenu(44, 10000);
-        Object table = emulator.get(canvas, "owner2");
+        Object table = emulator.get(canvas, "topList");
         assertEquals(3, emulator.get(table, "count"));
         assertEquals(Arrays.asList("ANN", "REX", "BOB"), Arrays.asList((String[]) emulator.get(table, "names")).subList(0, 3));
         assertEquals(2, emulator.get(table, "version"));
@@ -114,7 +114,7 @@ public class CommunityHubTest {
         emulator.press(Emulator.FIRE);
         waitForMenu(47, 10000);
         assertEquals(Arrays.asList("Puzzle Meadow", "Kite Flyer Deluxe", "Snowball League", "Bubble Harbour", "Train Yard Tycoon"),
-                emulator.get(emulator.type("orig.TextField"), "options"));
+                emulator.get(emulator.type("orig.TextField"), "recommendedGames"));
 
         emulator.press(Emulator.SOFT_RIGHT);
         waitForMenu(45, 5000);

@@ -51,7 +51,7 @@ public class CommunityTest {
         Emulator.waitUntil("no registration result", 10000, () -> GameDriver.menu(emulator, canvas) == 39);
 
         assertEquals("DOG", GameDriver.field(server, "player"));
-        assertEquals("DOG", new String((char[]) emulator.get(canvas, "text2")));
+        assertEquals("DOG", new String((char[]) emulator.get(canvas, "nickname")));
     }
 
     /**
@@ -64,10 +64,10 @@ public class CommunityTest {
         final Emulator emulator = GameDriver.startCommunity("IPC", GameDriver.url(server.getPort()));
         final Object canvas = GameDriver.canvas(emulator);
         Emulator.waitUntil("no 'nickname found' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 33);
-        assertEquals("REX", new String((char[]) emulator.get(canvas, "text2")));
+        assertEquals("REX", new String((char[]) emulator.get(canvas, "nickname")));
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no title after the nickname", 5000, () -> GameDriver.mode(emulator, canvas) == 9);
-        assertFalse(((Boolean) emulator.get(canvas, "dirty")).booleanValue());
+        assertFalse(((Boolean) emulator.get(canvas, "offline")).booleanValue());
     }
 
     /** With the server stopped, the nickname lookup ends on its error screen (menu 38). */

@@ -332,12 +332,12 @@ public class MessagesTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         Object canvas = emulator.get(game, "instance");
-        emulator.set(canvas, "text2", "Bob".toCharArray());
+        emulator.set(canvas, "nickname", "Bob".toCharArray());
         emulator.call(canvas, "saveProgress", -1);
         assertTrue(nickname().equals("Bob"));
         GameDriver.type(emulator, "#3000");
         Emulator.waitUntil("nickname kept", 2000, () -> nickname().isEmpty());
-        assertEquals(0, ((char[]) emulator.call(canvas, "getDisplayText", false)).length);
+        assertEquals(0, ((char[]) emulator.call(canvas, "getNickname", false)).length);
     }
 
     /** The nickname field of record "a" (after the owner's name and the score table). */

@@ -90,7 +90,7 @@ public class RulesTest {
         for (String name : new String[] {"score", "bestScore", "timeLimit", "daysSinceStart", "running", "saveTime"}) {
             slots.add(new Slot(game, name));
         }
-        for (String name : new String[] {"names", "scores", "selectedIndex"}) slots.add(new Slot(canvas, name));
+        for (String name : new String[] {"names", "scores", "unsentScore"}) slots.add(new Slot(canvas, name));
         slots.add(new Slot(e.type("orig.GameMenu"), "unlocked"));
         slots.add(new Slot(e.type("orig.ItemGrid"), "cells"));
         slots.add(new Slot(e.type("orig.GameScene2"), "flowerIndex"));

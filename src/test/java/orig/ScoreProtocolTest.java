@@ -171,17 +171,17 @@ public class ScoreProtocolTest {
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
         final Object canvas = GameDriver.canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
-        Object queue = emulator.get(canvas, "history");
+        Object queue = emulator.get(canvas, "requests");
         Object self = emulator.get(canvas, "self");
         recorder.requests.clear();
 
         recorder.delay = 300;
-        emulator.call(queue, "enqueueStatus", 7, null, self);
-        emulator.call(queue, "enqueueRecord", "", 0, self);
+        emulator.call(queue, "enqueueRating", 7, null, self);
+        emulator.call(queue, "enqueueTopList", "", 0, self);
         emulator.call(queue, "enqueueRecommendedGames", self);
-        emulator.call(queue, "enqueueLogin", "REX", "1234", self);
-        emulator.call(queue, "enqueueQueryWithExtra", 300, "", "d", self);
-        emulator.call(queue, "enqueueSubmit", 400, "", self);
+        emulator.call(queue, "enqueueRegister", "REX", "1234", self);
+        emulator.call(queue, "enqueueScore", 300, "", "d", self);
+        emulator.call(queue, "enqueueResend", 400, "", self);
         emulator.call(queue, "enqueueNicknameRequest", self);
         Emulator.waitUntil("not all sent", 10000, () -> recorder.requests.size() == 7);
         recorder.delay = 0;
@@ -194,11 +194,11 @@ public class ScoreProtocolTest {
         assertArrayEquals(request("LookupUserProp", "nickname"), recorder.requests.get(6));
 
         Object[][] failures = {
-            {"enqueueStatus", new Object[] {7, null, self}, 42},
-            {"enqueueRecord", new Object[] {"", 0, self}, 43},
+            {"enqueueRating", new Object[] {7, null, self}, 42},
+            {"enqueueTopList", new Object[] {"", 0, self}, 43},
             {"enqueueRecommendedGames", new Object[] {self}, 48},
-            {"enqueueLogin", new Object[] {"REX", "1234", self}, 37},
-            {"enqueueQueryWithExtra", new Object[] {300, "", null, self}, 53},
+            {"enqueueRegister", new Object[] {"REX", "1234", self}, 37},
+            {"enqueueScore", new Object[] {300, "", null, self}, 53},
             {"enqueueNicknameRequest", new Object[] {self}, 38},
         };
         for (Object[] failure : failures) {
@@ -209,7 +209,7 @@ public class ScoreProtocolTest {
         }
         emulator.call(canvas, "enterState", 34);
         int sent = recorder.requests.size();
-        emulator.call(queue, "enqueueSubmit", 400, "", self);
+        emulator.call(queue, "enqueueResend", 400, "", self);
         Emulator.waitUntil("not sent", 5000, () -> recorder.requests.size() == sent + 1);
         Thread.sleep(300);
         assertEquals(34, GameDriver.menu(emulator, canvas));
@@ -217,25 +217,25 @@ public class ScoreProtocolTest {
         recorder.requests.clear();
         recorder.reply("addHighScore", reply(2, "first"));
         recorder.reply("addHighScore", reply(1, "second"));
-        emulator.set(canvas, "selectedIndex", 300);
-        emulator.call(canvas, "select", 500);
+        emulator.set(canvas, "unsentScore", 300);
+        emulator.call(canvas, "submitScore", 500);
         Emulator.waitUntil("no answer", 5000, () -> GameDriver.menu(emulator, canvas) == 54);
         assertEquals(2, recorder.requests.size());
         assertArrayEquals(request("addHighScore", 300, "", ""), recorder.requests.get(0));
         assertArrayEquals(request("addHighScore", 500, "", ""), recorder.requests.get(1));
-        assertEquals("second", new String((char[]) emulator.get(canvas, "pendingText")));
-        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        assertEquals("second", new String((char[]) emulator.get(canvas, "replyText")));
+        assertEquals(-1, ((Integer) emulator.get(canvas, "unsentScore")).intValue());
 
         recorder.requests.clear();
         recorder.reply("addHighScore", reply(1, "sent"));
-        emulator.set(canvas, "selectedIndex", 600);
+        emulator.set(canvas, "unsentScore", 600);
         emulator.call(canvas, "enterState", 45);
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no top-ten error screen", 5000, () -> GameDriver.menu(emulator, canvas) == 43);
         assertEquals(2, recorder.requests.size());
         assertArrayEquals(request("addHighScore", 600, "", ""), recorder.requests.get(0));
         assertArrayEquals(request("getHighScore", 0, 10, ""), recorder.requests.get(1));
-        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        assertEquals(-1, ((Integer) emulator.get(canvas, "unsentScore")).intValue());
     }
 
     /**
@@ -252,12 +252,12 @@ public class ScoreProtocolTest {
         final Emulator emulator = GameDriver.startCommunity("SPR", GameDriver.url(recorder.port()));
         final Object canvas = GameDriver.canvas(emulator);
         Emulator.waitUntil("no 'no nickname' menu", 10000, () -> GameDriver.menu(emulator, canvas) == 34);
-        Object queue = emulator.get(canvas, "history");
+        Object queue = emulator.get(canvas, "requests");
 
         emulator.call(canvas, "setPendingMenu", 36, 36);
         emulator.press(Emulator.SOFT_RIGHT);
         Emulator.waitUntil("no abort", 5000, () -> GameDriver.menu(emulator, canvas) == 36);
-        assertTrue(queue != emulator.get(canvas, "history"));
+        assertTrue(queue != emulator.get(canvas, "requests"));
         emulator.call(canvas, "setPendingMenu", 33, -1);
         emulator.press(Emulator.SOFT_RIGHT);
         assertEquals(32, GameDriver.menu(emulator, canvas));
@@ -265,11 +265,11 @@ public class ScoreProtocolTest {
         int[][] timeouts = {{33, 38}, {36, 37}, {52, 53}, {40, 42}, {3, 48}, {44, 43}};
         for (int[] timeout : timeouts) {
             emulator.call(canvas, "setPendingMenu", timeout[0], 45);
-            Object waiting = emulator.get(canvas, "history");
+            Object waiting = emulator.get(canvas, "requests");
             emulator.set(canvas, "timeoutTimer", Long.valueOf(59950));
             Emulator.waitUntil("request " + timeout[0] + " did not time out to " + timeout[1], 3000,
                     () -> GameDriver.menu(emulator, canvas) == timeout[1]);
-            assertTrue(waiting != emulator.get(canvas, "history"));
+            assertTrue(waiting != emulator.get(canvas, "requests"));
         }
     }
 

@@ -60,7 +60,7 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("no registration result", 10000, () -> GameDriver.menu(emulator, canvas) == 39);
 
         assertEquals(Collections.singletonMap("REX", "1234"), GameDriver.field(server, "users"));
-        assertEquals("REX", new String((char[]) emulator.get(canvas, "text2")));
+        assertEquals("REX", new String((char[]) emulator.get(canvas, "nickname")));
     }
 
     /**
@@ -77,9 +77,9 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("no question", 5000, () -> GameDriver.menu(emulator, canvas) == 52);
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no answer", 10000, () -> GameDriver.menu(emulator, canvas) == 54);
-        assertEquals("REX: 700, best 700, rank 1 of 1", new String((char[]) emulator.get(canvas, "pendingText")));
+        assertEquals("REX: 700, best 700, rank 1 of 1", new String((char[]) emulator.get(canvas, "replyText")));
         assertEquals(Collections.singletonMap("REX", 700), GameDriver.field(server, "best"));
-        assertEquals(-1, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        assertEquals(-1, ((Integer) emulator.get(canvas, "unsentScore")).intValue());
     }
 
     /** The other codes (here SPR) send the best score without asking. */
@@ -110,7 +110,7 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("no question", 5000, () -> GameDriver.menu(emulator, canvas) == 52);
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no error screen", 10000, () -> GameDriver.menu(emulator, canvas) == 53);
-        assertEquals(700, ((Integer) emulator.get(canvas, "selectedIndex")).intValue());
+        assertEquals(700, ((Integer) emulator.get(canvas, "unsentScore")).intValue());
         emulator.press(Emulator.FIRE);
 
         server = new ScoreServer(port, new File("stubs/scoreserver/games.txt"));
@@ -119,7 +119,7 @@ public class ScoreSubmitTest {
         final Class<?> game = again.type("orig.DogGame");
         GameDriver.atSoundQuestion(again, game);
         final Object canvas2 = GameDriver.canvas(again);
-        assertEquals(700, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
+        assertEquals(700, ((Integer) again.get(canvas2, "unsentScore")).intValue());
         again.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no 'nickname found' menu", 10000, () -> GameDriver.menu(again, canvas2) == 33);
         again.press(Emulator.FIRE);
@@ -130,9 +130,9 @@ public class ScoreSubmitTest {
         Emulator.waitUntil("no question", 5000, () -> GameDriver.menu(again, canvas2) == 52);
         again.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no answer", 10000, () -> GameDriver.menu(again, canvas2) == 54);
-        assertEquals("REX: 900, best 900, rank 1 of 1", new String((char[]) again.get(canvas2, "pendingText")));
-        assertEquals(-1, ((Integer) again.get(canvas2, "selectedIndex")).intValue());
-        assertEquals(-1, ((Integer) again.get(canvas2, "pendingIndex2")).intValue());
+        assertEquals("REX: 900, best 900, rank 1 of 1", new String((char[]) again.get(canvas2, "replyText")));
+        assertEquals(-1, ((Integer) again.get(canvas2, "unsentScore")).intValue());
+        assertEquals(-1, ((Integer) again.get(canvas2, "nextScore")).intValue());
     }
 
     /**
@@ -168,7 +168,7 @@ public class ScoreSubmitTest {
             assertEquals(32, GameDriver.menu(again, canvas2));
             again.set(canvas2, "timeoutTimer", Long.valueOf(59900));
             Emulator.waitUntil("no error screen after the timeout", 2000, () -> GameDriver.menu(again, canvas2) == 38);
-            assertTrue(((Boolean) again.get(canvas2, "dirty")).booleanValue());
+            assertTrue(((Boolean) again.get(canvas2, "offline")).booleanValue());
         } finally {
             silent.close();
             acceptor.join();
