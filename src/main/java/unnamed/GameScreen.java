@@ -722,14 +722,14 @@ public abstract class GameScreen extends MenuScreen3 {
   public final void onTimeout(int id) {
     int mode;
     if ((mode = getMode()) == 5 || mode == 6) {
-      onKeyClose(id);
+      onSceneTimeout(id);
     }
   }
 
   public final void onIdle(int id) {
     int mode;
     if ((mode = getMode()) == 5 || mode == 6) {
-      onKeyBack(id);
+      onSceneIdle(id);
     }
   }
 

@@ -25,9 +25,9 @@ public abstract class GameView extends CaptureScreen
 			return false;
 		}
 
-		String sizeAttribute = 
+		String property = 
 			System.getProperty("supports.video.capture");
-		if (!captureSupported && sizeAttribute == null)
+		if (!captureSupported && property == null)
 		{
 			return false;
 		}
@@ -47,18 +47,18 @@ public abstract class GameView extends CaptureScreen
 	public Image[] images = new Image[imagePaths.length];
 	public Image[] maskImages = new Image[imagePaths.length];
 
-	public FrameSet scene2;
+	public FrameSet arrows;
 
 	public int imageIndex;
 
 	/*
-	 * Zooming related variables
+	 * Brightness related variables
 	 */
 
 	/**
 	 * The current brightness factor.
 	 */
-	public float zoom;
+	public float brightness;
 
 	/*
 	 * Offset and size related variables
@@ -75,9 +75,9 @@ public abstract class GameView extends CaptureScreen
 	private int lastWidth;
 	private int lastHeight;
 
-	public int counter;
+	public int soundIndex;
 
-	public long lastTick;
+	public long playbackEnd;
 
 	public final long[] durations =
 	{
@@ -89,9 +89,9 @@ public abstract class GameView extends CaptureScreen
 		"/squeak.wav"};
 
 	/**
-	 * keyCodes, soundPaths and durations are index-parallel, five entries each.
+	 * soundNameIds, soundPaths and durations are index-parallel, five entries each.
 	 */
-	public int[] keyCodes = {'1', '2', '3', '4', '5'};
+	public int[] soundNameIds = {'1', '2', '3', '4', '5'};
 
 	public boolean[] soundLoaded = new boolean[soundPaths.length];
 
@@ -151,17 +151,17 @@ public abstract class GameView extends CaptureScreen
 		// Runs whether or not the save succeeded; its result is discarded.
 		if (imageIndex == 1)
 		{
-			grabSnapshot();
+			saveSkImage();
 		}
 
 		return result;
 	}
 
 	/**
-	 * Grabs a snapshot and saves it as /sk.png.
+	 * Saves the framed photo through /sk_mask.png as /sk.png.
 	 * @return true if the frame was saved, false otherwise
 	 */
-	private boolean grabSnapshot()
+	private boolean saveSkImage()
 	{
 		boolean success = false;
 
@@ -197,35 +197,35 @@ public abstract class GameView extends CaptureScreen
 	}
 
 	/*
-	 * Zoom methods
+	 * Brightness methods
 	 */
 
 	/**
-	 * Increases the zoom of the current image.
+	 * Increases the brightness of the current image.
 	 */
-	public final void increaseZoom()
+	public final void increaseBrightness()
 	{
-		// zoom is the brightness factor given to scaleBrightness, with no bounds; at 0 or below
+		// brightness is the factor given to scaleBrightness, with no bounds; at 0 or below
 		// the image turns black.
-		zoom += 0.05f;
+		brightness += 0.05f;
 		updateDisplay();
 	}
 
 	/**
-	 * Decreases the zoom of the current image.
+	 * Decreases the brightness of the current image.
 	 */
-	public final void decreaseZoom()
+	public final void decreaseBrightness()
 	{
-		zoom -= 0.05f;
+		brightness -= 0.05f;
 		updateDisplay();
 	}
 
 	/**
-	 * Resets the zoom of the current image.
+	 * Resets the brightness of the current image.
 	 */
-	public final void reset2()
+	public final void resetBrightness()
 	{
-		zoom = 1.0f;
+		brightness = 1.0f;
 		updateDisplay();
 	}
 
@@ -400,14 +400,14 @@ public abstract class GameView extends CaptureScreen
 
 	/**
 	 * Updates the displayed image from the snapshot copy. Must be
-	 * called each time the zoom variable is changed.
+	 * called each time the brightness variable is changed.
 	 */
 	public final void updateDisplay()
 	{
 		lastImage = null;
 		System.gc();
 		// snapshotCopy must already be built by updateCanvasSize.
-		lastImage = MediaStore.scaleBrightness(snapshotCopy, zoom);
+		lastImage = MediaStore.scaleBrightness(snapshotCopy, brightness);
 	}
 
 	public final long getDuration(int i)
@@ -442,11 +442,11 @@ public abstract class GameView extends CaptureScreen
 	public final void loadSound(int index)
 	{
 		// Load sound data.
-		byte[] barkData =
+		byte[] data =
 			ResourceLoader.loadBytes(soundPaths[index]);
 
 		// Store in the record store.
-		MediaStore.saveBytes(soundPaths[index], barkData);
+		MediaStore.saveBytes(soundPaths[index], data);
 	}
 
 	/**

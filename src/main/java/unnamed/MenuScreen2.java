@@ -32,7 +32,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	 */
 	public final boolean loadPart(int param) {
 		if (param == 2) {
-			grabSnapshot();
+			loadFrameImages();
 			countdown = 10;
 		} else {
 			// options holds text block 1; every lookup into it passes index 1.
@@ -47,7 +47,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		return true;
 	}
 	
-	public final void grabSnapshot() {
+	public final void loadFrameImages() {
 		loadImages();
 		// The loop is bounded by imagePaths, so maskPaths and maskImages must be at least that long.
 		for (int i = 0; i < super.imagePaths.length; i++) {
@@ -59,64 +59,64 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				super.maskImages[i] = null;
 			}
 		}
-		super.scene2 = new FrameSet((AppMain) AppHolder.getMain());
-		super.scene2.sheet = ResourceLoader.loadImage("/gS.png");
-		super.scene2.loadFrames("/gS.dat");
+		super.arrows = new FrameSet((AppMain) AppHolder.getMain());
+		super.arrows.sheet = ResourceLoader.loadImage("/gS.png");
+		super.arrows.loadFrames("/gS.dat");
 		// Integer halves, e.g. a 41 by 30 frame is centred at 20, 15.
-		super.scene2.offsetAll(super.scene2.tileWidth / 2, super.scene2.tileHeight / 2);
+		super.arrows.offsetAll(super.arrows.tileWidth / 2, super.arrows.tileHeight / 2);
 	}
 	
-	public final void onMoveLeft(int key) {
-		if (key == 26) {
+	public final void onMoveLeft(int id) {
+		if (id == 26) {
 			// One percent of the screen width per press by integer division: 240 px moves 2 px,
 			// and a screen under 100 px wide does not move. Left adds to offsetX, right subtracts.
 			super.offsetX += 1 * screenWidth / 100;
 			clampOffset();
 		}
-		if (key == 27) {
+		if (id == 27) {
 			shrinkWidth();
 		}
 	}
 
-	public final void onMoveRight(int key) {
-		if (key == 26) {
+	public final void onMoveRight(int id) {
+		if (id == 26) {
 			super.offsetX -= 1 * screenWidth / 100;
 			clampOffset();
 		}
-		if (key == 27) {
+		if (id == 27) {
 			growWidth();
 		}
 	}
 
-	public final void onMoveUp(int key) {
-		if (key == 26) {
+	public final void onMoveUp(int id) {
+		if (id == 26) {
 			// One percent of the screen height per press; up adds to offsetY, down subtracts.
 			super.offsetY += 1 * screenHeight / 100;
 			clampOffset();
 		}
-		if (key == 28) {
-			increaseZoom();
+		if (id == 28) {
+			increaseBrightness();
 		}
-		if (key == 27) {
+		if (id == 27) {
 			growHeight();
 		}
 	}
 
-	public final void onMoveDown(int key) {
-		if (key == 26) {
+	public final void onMoveDown(int id) {
+		if (id == 26) {
 			super.offsetY -= 1 * screenHeight / 100;
 			clampOffset();
 		}
-		if (key == 28) {
-			decreaseZoom();
+		if (id == 28) {
+			decreaseBrightness();
 		}
-		if (key == 27) {
+		if (id == 27) {
 			shrinkHeight();
 		}
 	}
 	
-	public final void onFire(int key) {
-		if (key == 20) {
+	public final void onFire(int id) {
+		if (id == 20) {
 			super.imageIndex++;
 			// Wraps past the end to the first image, e.g. with 3 paths index 2 goes to 0.
 			if (super.imageIndex >= super.imagePaths.length) {
@@ -125,8 +125,8 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		}
 	}
 
-	public final void onSoftLeft(int key) {
-		if (key == 20) {
+	public final void onSoftLeft(int id) {
+		if (id == 20) {
 			super.imageIndex--;
 			// Wraps below zero to the last image, e.g. with 3 paths index 0 goes to 2.
 			if (super.imageIndex < 0) {
@@ -288,18 +288,18 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			/*	text entry	*/
 		case 18:
 			
-			// T shares the live text array unless a copy with a trailing underscore is made below.
+			// shown shares the live text array unless a copy with a trailing underscore is made below.
 			// With empty text the scene gets no left key and Back on the right; once text exists
 			// it gets Ok and Delete, and Delete deletes a character.
-			char[] T = this.text;
+			char[] shown = this.text;
 			
 			/* show a cursor while more input is accepted */
 			if (!canAcceptMore()) {
 				// Copies into an array one longer, so the underscore is appended without changing
 				// TextEntry.text, e.g. "AB" is shown as "AB_".
-				T = new char[this.text.length + 1];
-				System.arraycopy(this.text, 0, T, 0, this.text.length);
-				T[T.length - 1] = '_';
+				shown = new char[this.text.length + 1];
+				System.arraycopy(this.text, 0, shown, 0, this.text.length);
+				shown[shown.length - 1] = '_';
 			}
 			
 			buildScene(menuType, -4, (char[]) null, (this.text.length != 0) ? -1 : -3, 
@@ -307,7 +307,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 							(this.text.length != 0) ? getDeleteKey() : getBackKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(82, options, 1), (char[][]) null, -1);
-			addBuildEntry(menuType, 1, T, (char[][]) null, -1);
+			addBuildEntry(menuType, 1, shown, (char[][]) null, -1);
 			
 			result = finishBuild();
 			break;
@@ -387,7 +387,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 26:
 			
-			reset2();
+			resetBrightness();
 			buildScene(menuType, -13, lookupEntry(68, getTextTable(), 0), 28, 24, 
 					getOkKey(), getBackKey());
 			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
@@ -397,7 +397,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 27:
 			
-			reset2();
+			resetBrightness();
 			buildScene(menuType, -13, lookupEntry(69, getTextTable(), 0), 28, 24, 
 					getOkKey(), getBackKey());
 			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
@@ -409,7 +409,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// Called with selectedItem 29 the view is not reset, so its state is kept; any other
 			// value resets it first.
-			if (selectedItem != 29) reset2();
+			if (selectedItem != 29) resetBrightness();
 			
 			buildScene(menuType, -12, lookupEntry(72, getTextTable(), 0), 29, 26, 
 					getOkKey(), getBackKey());
@@ -457,7 +457,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 33: /* sound menu */
 			
-			buildScene(menuType, -2, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -2, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), -2, 21, getOkKey(), getBackKey());
 
 			addBuildEntry(menuType, 0, lookupEntry(54, getTextTable(), 0), null, 34);
@@ -473,7 +473,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 34:
 		case 35:
 
-			buildScene(menuType, -14, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -14, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), -1, -1, null, getCancelKey());
 			
 			result = finishBuild();
@@ -481,7 +481,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 36:
 
-			buildScene(menuType, -14, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -14, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), -1, 33, lookupEntry(55,  getTextTable(), 0), 	
 					getBackKey());
 			
@@ -490,7 +490,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 37: /* playing sound */
 
-			buildScene(menuType, -14, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -14, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), -1, -4, lookupEntry(60,  getTextTable(), 0), 
 					null);
 			
@@ -509,7 +509,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 
 		case 39:
 
-			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -3, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), -1, 36, getYesKey(), getNoKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(56, getTextTable(), 0), null, -1);
@@ -519,7 +519,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 
 		case 41:
 
-			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -3, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), 42, 36, lookupEntry(61,  
 							getTextTable(), 0), getBackKey());
 			
@@ -530,7 +530,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 
 		case 42:
 
-			buildScene(menuType, -3, lookupEntry(keyCodes[counter], 
+			buildScene(menuType, -3, lookupEntry(soundNameIds[soundIndex], 
 					getTextTable(), 0), -1, 36, getYesKey(), getNoKey());
 			
 			addBuildEntry(menuType, 0, lookupEntry(63, getTextTable(), 0), null, -1);
@@ -642,14 +642,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	public abstract Image getBanner();
 	public abstract void setBanner(final Image image);
 	
-	public final void onFrame(final int count) {
+	public final void onFrame(final int id) {
 		
 		// Scene 24 moves on to 25 on a frame where sceneChanged is false.
-		if (count == 24 && !sceneChanged) {
+		if (id == 24 && !sceneChanged) {
 			changeScene(25);
 		}
 		
-		if (count == 25) {
+		if (id == 25) {
 			
 			// State 4 restores the canvas size and offset and leads to scene 26, state 5 leads to
 			// scene 32; both stop the capture and put the state back to 1. Any other state waits
@@ -673,11 +673,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		}
 		
-		if (count == 26) {
+		if (id == 26) {
 			if (isKeyDown(11)) {
 				changeScene(27);
 			}
-		} else if (count == 27) {
+		} else if (id == 27) {
 			if (isKeyDown(11)) {
 				changeScene(26);
 			}
@@ -685,11 +685,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		// Playback starts only on a frame with sceneChanged set; if it cannot start, scene 47 is
 		// shown.
-		if (count == 34 && sceneChanged) {
+		if (id == 34 && sceneChanged) {
 			repaint();
 			
-			if (playResource(soundPaths[counter], this)) {
-				lastTick = System.currentTimeMillis() + getDuration(counter);
+			if (playResource(soundPaths[soundIndex], this)) {
+				playbackEnd = System.currentTimeMillis() + getDuration(soundIndex);
 			} else {
 				changeScene(47);
 			}
@@ -697,20 +697,20 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		
 		// In scene 41, key 5 switches to 35 and plays the loaded data; if that fails, scene 46 is
 		// shown.
-		if (count == 41 && isKeyDown(5)) {
+		if (id == 41 && isKeyDown(5)) {
 			changeScene(35);
 			repaint();
 			
 			if (playData(this)) {
-				lastTick = System.currentTimeMillis() + getDuration(counter);
+				playbackEnd = System.currentTimeMillis() + getDuration(soundIndex);
 			} else {
 				changeScene(46);
 			}
 		}
 		
-		if (count == 37) {
+		if (id == 37) {
 			// Nothing happens until the deadline set when playback began has passed.
-			if (System.currentTimeMillis() > lastTick) {
+			if (System.currentTimeMillis() > playbackEnd) {
 				advance();
 			}
 		}
@@ -730,12 +730,12 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		release();
 	}
 	
-	public final void onItemChosen(final PageNavigator navigation, final int count) {
-		final int item = navigation.getCurrentEntry();
+	public final void onItemChosen(final PageNavigator page, final int id) {
+		final int item = page.getCurrentEntry();
 		
-		switch (count) {
+		switch (id) {
 		case 1:
-			handleAction(count, getYesKey());
+			handleAction(id, getYesKey());
 			return;
 		case 3:
 			changeScene(5);
@@ -799,7 +799,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			changeScene(23);
 			return;
 		case 21:
-			counter = item;
+			soundIndex = item;
 			changeScene(33);
 			return;
 		case 0:
@@ -815,22 +815,22 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		}
 	}
 	
-	public final void onKeyClose(final int key) {
-		switch (key) {
+	public final void onSceneTimeout(final int id) {
+		switch (id) {
 		case 3:
 			changeScene(5);
 			break;
 		}
 	}
 	
-	public final void onKeyBack(final int key) {
+	public final void onSceneIdle(final int id) {
 		
-		if (key == 3) {
+		if (id == 3) {
 			// Flips the option and rebuilds scene 3, which shows entry 2 when on and empty text
 			// when off.
 			optionEnabled = !optionEnabled;
-			buildMenu(key, -1);
-		} else if (key == 1) {
+			buildMenu(id, -1);
+		} else if (id == 1) {
 			// countdown starts at 10 in init(2), so ten calls only rerun buildMenu with type 1,
 			// and the eleventh, taking it to -1, saves settings and returns to the menu; a failed
 			// save shows scene 19 instead.
@@ -841,14 +841,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					returnToMenu();
 				}
 			} else {
-				buildMenu(key, -1);
+				buildMenu(id, -1);
 			}
 		}
 	}
 	
-	public final void handleAction(final int type, final Object event) {
+	public final void handleAction(final int id, final Object event) {
 		
-		switch (type) {
+		switch (id) {
 		
 		case 1:
 			
@@ -935,10 +935,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// If opening fails the player is still released before scene 43. This deadline reads
 			// durations directly rather than getDuration.
-			if (open(soundPaths[counter])) {
+			if (open(soundPaths[soundIndex])) {
 				changeScene(37);
 				repaint();
-				lastTick = System.currentTimeMillis() + durations[counter];
+				playbackEnd = System.currentTimeMillis() + durations[soundIndex];
 			} else {
 				release();
 				changeScene(43);
@@ -951,14 +951,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			return;
 			
 		case 38:
-			loadSound(counter);
+			loadSound(soundIndex);
 			changeScene(33);
 			return;
 			
 		case 39:
 			
 			loadPlayer();
-			soundLoaded[counter] = true;
+			soundLoaded[soundIndex] = true;
 			
 			changeScene(21);
 			return;
@@ -966,13 +966,13 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// A sound already loaded goes through scene 39 first; otherwise it is loaded and
 			// marked at once, both paths ending in scene 21.
-			if (soundLoaded[counter]) {
+			if (soundLoaded[soundIndex]) {
 				changeScene(39);
 				return;
 			}
 			
 			loadPlayer();
-			soundLoaded[counter] = true;
+			soundLoaded[soundIndex] = true;
 			
 			changeScene(21);
 			return;

@@ -128,14 +128,14 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 long total;
                 long elapsed;
                 // Scenes 34 and 35 read the player, 36 shows an empty bar, and any other id
-                // works elapsed out from the time left before lastTick.
+                // works elapsed out from the time left before playbackEnd.
                 if (id != 34 && id != 35) {
                     if (id == 36) {
-                        total = getDuration(counter);
+                        total = getDuration(soundIndex);
                         elapsed = 0L;
                     } else {
-                        total = getDuration(counter);
-                        elapsed = total - (lastTick - System.currentTimeMillis());
+                        total = getDuration(soundIndex);
+                        elapsed = total - (playbackEnd - System.currentTimeMillis());
                     }
                 } else {
                     total = player.getDuration();
@@ -388,19 +388,19 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 g.setClip(0, 0, screenWidth, screenHeight);
             }
 
-            if (scene2 != null) {
+            if (arrows != null) {
                 int middleX = screenWidth / 2;
                 int middleY = screenHeight / 2;
 
                 // -13 draws all four sprites, -11 only the left and right pair, and -12 only the
                 // top and bottom pair.
                 if (cursor == -11 || cursor == -13) {
-                    scene2.drawSprite(g, 0, middleX - imageWidth / 2, middleY, 136);
-                    scene2.drawSprite(g, 1, middleX + imageWidth / 2, middleY, 160);
+                    arrows.drawSprite(g, 0, middleX - imageWidth / 2, middleY, 136);
+                    arrows.drawSprite(g, 1, middleX + imageWidth / 2, middleY, 160);
                 }
                 if (cursor == -12 || cursor == -13) {
-                    scene2.drawSprite(g, 2, middleX, middleY - imageHeight / 2, 20);
-                    scene2.drawSprite(g, 3, middleX, middleY + imageHeight / 2, 80);
+                    arrows.drawSprite(g, 2, middleX, middleY - imageHeight / 2, 20);
+                    arrows.drawSprite(g, 3, middleX, middleY + imageHeight / 2, 80);
                 }
             }
         }

@@ -144,10 +144,10 @@ public class KeysAndLoopTest {
         e.press(Emulator.SOFT_LEFT);
         e.waitFor(5, 28, 5000);
         e.press(Emulator.UP);
-        float brighter = (Float) e.get(e.app(), "zoom");
+        float brighter = (Float) e.get(e.app(), "brightness");
         assertTrue(brighter > 1.0f);
         e.press(Emulator.DOWN);
-        assertTrue((Float) e.get(e.app(), "zoom") < brighter);
+        assertTrue((Float) e.get(e.app(), "brightness") < brighter);
     }
 
     @Test
