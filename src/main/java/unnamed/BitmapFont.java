@@ -41,29 +41,29 @@ public final class BitmapFont {
     /**
      * Compute width of given text.
      */
-    public final int measure(char[] text, int count, int totalCharCount) {
-        return drawText(null, text, count, totalCharCount, 0, 0, 0);
+    public final int measure(char[] text, int offset, int length) {
+        return drawText(null, text, offset, length, 0, 0, 0);
     }
 
-	public final int drawText(Graphics graphics, char[] text, int writeIndex, int totalCharCount, int x, int y, int anchor) {
+	public final int drawText(Graphics graphics, char[] text, int offset, int length, int x, int y, int anchor) {
         int x2;
         if (graphics != null) {
             // Graphics anchors: HCENTER (1) shifts left by half the measured width, RIGHT (8) by
             // all of it. For example, width 60 centered at 100 starts at 70.
             switch (anchor & 13) {
                 case 1:
-                    x2 = drawText(null, text, writeIndex, totalCharCount, 0, y, 4) / 2;
+                    x2 = drawText(null, text, offset, length, 0, y, 4) / 2;
                     x -= x2;
                     break;
                 case 8:
-                    x2 = drawText(null, text, writeIndex, totalCharCount, 0, y, 4);
+                    x2 = drawText(null, text, offset, length, 0, y, 4);
                     x -= x2;
                     break;
                 default:
             }
         }
         x2 = x;
-        for (int i = writeIndex; i < writeIndex + totalCharCount; i++) {
+        for (int i = offset; i < offset + length; i++) {
             char c = text[i];
             int w = drawChar(graphics, c, x2, y);
             // A positive fixedWidth overrides every advance except fallbackChar's.

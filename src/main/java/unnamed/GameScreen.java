@@ -662,7 +662,7 @@ public abstract class GameScreen extends MenuScreen3 {
         downArrow = lookupEntry(29, strings, 0);
         break;
       case 10:
-        advanceScene();
+        loadLanguages();
         BitmapFont fnt = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00BF.:!\u00A1+-#%$@\u00A9\u00BAABCDEFGHIJKLMNOPQRSTUVWXYZ\u00DF\u00C2\u00CA\u00CE\u00D4\u00DB\u00C1\u00C9\u00CD\u00D3\u00DA\u00C0\u00C8\u00CC\u00D2\u00D9\u00C4\u00CB\u00CF\u00D6\u00DC\u00D1\u00C7\u00E7abcdefghijklmnopqrstuvwxyz\u00E2\u00EA\u00EE\u00F4\u00FB\u00E1\u00E9\u00ED\u00F3\u00FA\u00E0\u00E8\u00EC\u00F2\u00F9\u00E4\u00EB\u00EF\u00F6\u00FC\u00F1_;\u00AB\u00BB\u201E\u00AE\u2019\u201D\u00A3&\u20AC\u201C\u2191\u2193", 1);
         ((DebugOverlay)this).font = fnt;
         font = fnt;
@@ -840,7 +840,7 @@ public abstract class GameScreen extends MenuScreen3 {
     return yesLabel;
   }
 
-  public final void setTitle(char[] text) {
+  public final void setSavedText(char[] text) {
     savedText = text;
   }
 

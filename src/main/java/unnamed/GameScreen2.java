@@ -46,7 +46,7 @@ public abstract class GameScreen2 extends AnimationStack {
     public int sceneId;
     private long sceneElapsed;
     private long frameElapsed;
-    // pairs of split label and {bgSpriteId, playerSpriteId}
+    // pairs of split label and {entryId, target}
     private Vector buildEntries;
     public boolean sceneChanged;
     public int stepCount;
@@ -75,24 +75,24 @@ public abstract class GameScreen2 extends AnimationStack {
 
     /**
      * Starts a pending navigator that replaces scene only in finishBuild, so the current scene
-     * stays live while entries are added. Passing -3 as delayTime or layoutMode stores no target,
+     * stays live while entries are added. Passing -3 as leftTarget or rightTarget stores no target,
      * as (null, -2).
      */
-    public final void buildScene(int sceneType, int id, char[] title, int delayTime,
-                    int layoutMode, Object bgSlot, Object playerSlot) {
+    public final void buildScene(int sceneType, int cursor, char[] title, int leftTarget,
+                    int rightTarget, Object leftKey, Object rightKey) {
         pendingScene = new PageNavigator();
-        pendingScene.setCursor(id);
+        pendingScene.setCursor(cursor);
         char[][] t2 = title == null ? (char[][]) null : this.splitText(title, (char[][]) null);
         pendingScene.setLabels(t2);
 
-        if (delayTime != -3) {
-            pendingScene.setPrimaryTarget(bgSlot, delayTime);
+        if (leftTarget != -3) {
+            pendingScene.setPrimaryTarget(leftKey, leftTarget);
         } else {
             pendingScene.setPrimaryTarget(null, -2);
         }
 
-        if(layoutMode != -3) {
-            pendingScene.setSecondaryTarget(playerSlot, layoutMode);
+        if(rightTarget != -3) {
+            pendingScene.setSecondaryTarget(rightKey, rightTarget);
         } else {
             pendingScene.setSecondaryTarget(null, -2);
         }
@@ -105,19 +105,19 @@ public abstract class GameScreen2 extends AnimationStack {
     }
 
     /**
-     * Each entry takes two Vector elements, the split label followed by {bgSpriteId,
-     * playerSpriteId}. finishBuild depends on this pairing.
+     * Each entry takes two Vector elements, the split label followed by {entryId,
+     * target}. finishBuild depends on this pairing.
      */
-    public final void addBuildEntry(int index, int bgSpriteId, char[] label,
-                                   char[][] layoutAnchors, int playerSpriteId) {
+    public final void addBuildEntry(int index, int entryId, char[] label,
+                                   char[][] params, int target) {
         char[][] t2 = this.splitText(label,
-                layoutAnchors == null ? (char[][]) null : layoutAnchors);
+                params == null ? (char[][]) null : params);
         if (buildEntries == null) {
             buildEntries = new Vector(2);
         }
 
         buildEntries.addElement(t2);
-        buildEntries.addElement(new int[]{bgSpriteId, playerSpriteId});
+        buildEntries.addElement(new int[]{entryId, target});
     }
 
     /**

@@ -93,7 +93,7 @@ public abstract class MenuScreen extends TextBank {
 
     public abstract void setMode(int mode);
 
-    public abstract PageNavigator createItem(int createComponentMode, int minP);
+    public abstract PageNavigator createItem(int menuType, int backScene);
 
     public abstract Image getBanner();
 
@@ -145,7 +145,7 @@ public abstract class MenuScreen extends TextBank {
         }
     }
 
-    public abstract PageNavigator createLayout(int entryBase, int scope, char[] creatureName, char[][] table, int startIndex, int count, char[][] strings, int layoutType);
+    public abstract PageNavigator createLayout(int menuType, int cursor, char[] title, char[][] table, int property, int textId, char[][] params, int backScene);
 
     public abstract String getTitle();
 

@@ -583,7 +583,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		return result;
 	}
 	
-	public final PageNavigator createItem(int menuType, int param) {
+	public final PageNavigator createItem(int menuType, int backScene) {
 		PageNavigator result = null;
 		
 		// Only types 11, 61, 13 and 48 are built here; any other type returns null.
@@ -591,7 +591,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			case 11:
 			case 61:
 				buildScene(menuType, -2, lookupEntry(4, getTextTable(), 0), -2,
-						param, getSelectKey(), getBackKey());
+						backScene, getSelectKey(), getBackKey());
 				
 				if (GameView.supportsVideoCapture()) {
 					addBuildEntry(menuType, 0, lookupEntry(34, getTextTable(), 0), null, 13);
@@ -606,11 +606,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				break;
 			case 13:
 				result = createLayout(menuType, -10, lookupEntry(34, getTextTable(), 0), 
-						getTextTable(), 0, 46, null, param);
+						getTextTable(), 0, 46, null, backScene);
 				break;
 			case 48:
 				result = createLayout(menuType, -10, lookupEntry(35, getTextTable(), 0), 
-						getTextTable(), 0, 47, null, param);
+						getTextTable(), 0, 47, null, backScene);
 				break;
 		}
 		
@@ -619,11 +619,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	
 	/**
 	 * Builds a one-entry scene with no left key and Back on the right; the entry text is entry
-	 * icon of text at index.
+	 * textId of table at property.
 	 */
-	public final PageNavigator createLayout(int menuType, int param0, char[] title, char[][] text, int index, int icon, char[][] category, int index2) {
-		buildScene(menuType, param0, title, -1, index2, null, getBackKey());
-		addBuildEntry(menuType, 0, lookupEntry(icon, text, index), category, -1);
+	public final PageNavigator createLayout(int menuType, int cursor, char[] title, char[][] table, int property, int textId, char[][] params, int backScene) {
+		buildScene(menuType, cursor, title, -1, backScene, null, getBackKey());
+		addBuildEntry(menuType, 0, lookupEntry(textId, table, property), params, -1);
 
 		return finishBuild();
 	}
@@ -638,7 +638,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		resetScene();
 	}
 	
-	public abstract void setTitle(final char[] str);
+	public abstract void setSavedText(final char[] str);
 	public abstract Image getBanner();
 	public abstract void setBanner(final Image image);
 	
@@ -883,7 +883,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				// Ok or Menu with empty text does nothing.
 				if (text.length <= 0) return;
 				
-				setTitle(text);
+				setSavedText(text);
 				setMode(8);
 				return;
 			} else if (event == getDeleteKey()) {

@@ -15,7 +15,7 @@ public interface RegionDrawer
 	 * destination graphics object.
 	 */
 	public void drawRegion(Graphics g, Image sourceImage,
-		int destX, int destY,
 		int srcX, int srcY,
-		int srcWidth, int srcHeight);
+		int width, int height,
+		int destX, int destY);
 }

@@ -31,7 +31,7 @@ public abstract class TextBank extends GameScreen2 {
 		return table;
 	}
 
-	public final void advanceScene() {
+	public final void loadLanguages() {
 		DataInputStream dis = null;
 		boolean writeName = false;
 		try {
