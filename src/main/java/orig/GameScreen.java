@@ -470,7 +470,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					return;
 				}
 				if (n == 1) {
-					if (LocalizedTextField.isMultiLanguage() && langIndex == -1 && !this.usesDefaultLanguage()) {
+					if (LocalizedTextField.isMultiLanguage() && langIndex == -1 && !this.offersLanguageChoice()) {
 						this.setLanguage(0);
 					} else if (this.isCommunityMode()) {
 						if (!LocalizedTextField.isMultiLanguage()) {

@@ -37,10 +37,10 @@ public final class ImageLoader {
    /**
     * Returns null if the resource cannot be opened or read; the stream is closed either way.
     */
-   public static byte[] readResourceBytes(String s) {
+   public static byte[] readResourceBytes(String name) {
       byte[] ret = null;
       try {
-		   InputStream is = openResource(s);
+		   InputStream is = openResource(name);
 		   try {
 		   	ret = readAll(is);
 		   }
@@ -58,14 +58,14 @@ public final class ImageLoader {
    * @return the image, or null if it could not be loaded.
    */
    public static Image loadImage(String filename) {
-   	Image atlas = null;
+   	Image image = null;
    	try {
-         atlas = MediaStore.loadImage(filename);
+         image = MediaStore.loadImage(filename);
 	   }
 	   catch (Exception e){
-	   	atlas = null;
+	   	image = null;
 	   }
-	   return atlas;
+	   return image;
 	 }
 
    public static final DataInputStream openResource(String name) {

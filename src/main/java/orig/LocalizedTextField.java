@@ -11,10 +11,10 @@ public abstract class LocalizedTextField extends TextField {
    public static final int pathLength = "/text_".length() + 2 + ".utf8".length();
    private static int langCount = 0;
    public int langIndex;
-   private String langList = "";
+   private String langNames = "";
    private String langPaths = "";
 
-   public final char[][] loadTexts(int chunkSize) {
+   public final char[][] loadTexts(int group) {
       char[][] chunks = null;
       if (isMultiLanguage()) {
          int lang = langIndex;
@@ -22,10 +22,10 @@ public abstract class LocalizedTextField extends TextField {
          if (lang == -1) {
             lang = 0;
          }
-         chunks = loadChunks(langPaths.substring(lang * pathLength, lang * pathLength + pathLength), chunkSize);
-         usesDefaultLanguage();
+         chunks = loadChunks(langPaths.substring(lang * pathLength, lang * pathLength + pathLength), group);
+         offersLanguageChoice();
       } else {
-         chunks = loadChunks("/text_.utf8", chunkSize);
+         chunks = loadChunks("/text_.utf8", group);
       }
       return chunks;
    }
@@ -48,16 +48,16 @@ public abstract class LocalizedTextField extends TextField {
          try {
             short n = in.readShort();
             // entries alternate: a display name, then the code of its text file
-            boolean buttons = false;
+            boolean codeNext = false;
             for (int i = 0; i < n; i++) {
                String name = in.readUTF();
-               if (!buttons) {
-                  langList += name + ",";
-                  buttons = true;
+               if (!codeNext) {
+                  langNames += name + ",";
+                  codeNext = true;
                   ++langCount;
                } else {
                   langPaths += "/text_" + name + ".utf8";
-                  buttons = false;
+                  codeNext = false;
                }
             }
          } finally {
@@ -76,7 +76,7 @@ public abstract class LocalizedTextField extends TextField {
       return false;
    }
 
-   public final boolean usesDefaultLanguage() {
+   public final boolean offersLanguageChoice() {
       String c = TextField.getCommunityCode();
       // True only without a community code or with "IPC", and only when more than one language is
       // listed.
@@ -92,10 +92,10 @@ public abstract class LocalizedTextField extends TextField {
    public final char[] getLanguageName(int lang) {
       int idx = 0;
       int prev = 0;
-      for (int i = 0; i < langList.length(); i++) {
-         if (langList.charAt(i) == ',' || i == langList.length() - 1) {
+      for (int i = 0; i < langNames.length(); i++) {
+         if (langNames.charAt(i) == ',' || i == langNames.length() - 1) {
             if (idx == lang) {
-               return langList.substring(prev, i).toCharArray();
+               return langNames.substring(prev, i).toCharArray();
             }
             ++idx;
             prev = i + 1;

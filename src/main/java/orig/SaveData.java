@@ -16,7 +16,7 @@ public abstract class SaveData extends TextResource {
 	private boolean loaded;
 	
 	public final boolean saveProgress(int idx) {
-		boolean flag = false;
+		boolean saved = false;
 		
 		if(idx <= 4) {
 			// Nothing is written until loadProgress or loadOptions has run, since either one sets
@@ -31,7 +31,7 @@ public abstract class SaveData extends TextResource {
 					this.writeProgress(dos);
 					dos.flush();
 					byte[] data = bo.toByteArray();
-					flag = writeRecord(data, "a");
+					saved = writeRecord(data, "a");
 				} finally {
 					dos.close();
 				}
@@ -40,11 +40,11 @@ public abstract class SaveData extends TextResource {
 			}
 		}
 		
-		return flag;
+		return saved;
 	}
 	
 	public final boolean saveOptions(int idx) {
-		boolean flag = false;
+		boolean saved = false;
 		
 		if(idx <= 4) {
 			if(!this.loaded) return false;
@@ -57,7 +57,7 @@ public abstract class SaveData extends TextResource {
 					this.writeOptions(dos);
 					dos.flush();
 					byte[] data = bo.toByteArray();
-					flag = writeRecord(data, "b");
+					saved = writeRecord(data, "b");
 				} finally {
 					dos.close();
 				}
@@ -66,7 +66,7 @@ public abstract class SaveData extends TextResource {
 			}
 		}
 		
-		return flag;
+		return saved;
 	}
 	
 	/**
@@ -121,10 +121,10 @@ public abstract class SaveData extends TextResource {
 	public abstract void writeOptions(DataOutputStream dos) throws IOException;
 	
 	public static boolean writeRecord(byte[] data, String name) throws RecordStoreException {
-        boolean flag = true;
+        boolean written = true;
 		
 		try {
-			RecordStore rs = null;
+			RecordStore store = null;
 			
 			try {
 				// Deleting first means the reopened store is usually empty and takes the first add
@@ -134,22 +134,22 @@ public abstract class SaveData extends TextResource {
 				;
 			}
 			
-			rs = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			
 			try {
-				if(rs.getNumRecords() == 0) {
-					rs.addRecord(data, 0, data.length);
+				if(store.getNumRecords() == 0) {
+					store.addRecord(data, 0, data.length);
 				} else {
-					rs.setRecord(1, data, 0, data.length);
+					store.setRecord(1, data, 0, data.length);
 				}
 			} finally {
-				rs.closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch(Exception ex) {
-			flag = false;
+			written = false;
 		}
 		
-		return flag;
+		return written;
 	}
 	
 	/**
@@ -159,13 +159,13 @@ public abstract class SaveData extends TextResource {
 		byte[] data = null;
 		
 		try {
-			RecordStore rs = null;
-			rs = RecordStore.openRecordStore(name, false);
+			RecordStore store = null;
+			store = RecordStore.openRecordStore(name, false);
 			
 			try {
-				data = rs.getRecord(1);
+				data = store.getRecord(1);
 			} finally {
-				rs.closeRecordStore();
+				store.closeRecordStore();
 			}
 		} catch(Exception ex) {
 			data = null;

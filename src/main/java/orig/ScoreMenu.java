@@ -221,9 +221,9 @@ public abstract class ScoreMenu extends BaseScreen {
                     break;
                 }
             case 6:
-                usesDefaultLanguage();
+                offersLanguageChoice();
                 beginBuild(6, -2, pickChunk(7, labelRows(), 0), -2, 5, selectItem(), backItem());
-                if (usesDefaultLanguage()) {
+                if (offersLanguageChoice()) {
                     addEntry(6, 0, pickChunk(285, labels, 1), null, -1);
                 }
 

@@ -33,7 +33,7 @@ public abstract class TextResource extends ScreenBase
      * array keeps whatever was read, and it is null if the header failed.
      */
     public final char[][] loadChunks(final String name, final int group) {
-        char[][] array = (char[][])null;
+        char[][] lines = (char[][])null;
         try {
             final DataInputStream resource = ImageLoader.openResource(name);
             try {
@@ -43,14 +43,14 @@ public abstract class TextResource extends ScreenBase
                 }
                 final int first = this.offsets[group * 2];
                 final int end = this.offsets[group * 2 + 1];
-                array = new char[end - first][];
+                lines = new char[end - first][];
                 int stored = 0;
                 int lineIndex = 0;
                 String line;
                 // reads until the end of the stream ends the loop with an exception
                 while ((line = resource.readUTF()) != null) {
                     if (lineIndex >= first && lineIndex < end) {
-                        array[stored] = line.toCharArray();
+                        lines[stored] = line.toCharArray();
                         ++stored;
                     }
                     ++lineIndex;
@@ -61,7 +61,7 @@ public abstract class TextResource extends ScreenBase
             }
         }
         catch (Exception ex) {}
-        return array;
+        return lines;
     }
 
     /**
