@@ -163,12 +163,12 @@ public final class DogGame
                 }
                 break;
             case 5:
-                world.update();
+                world.updateMainMenu();
                 break;
             case 9:
                 if (hasSave) {
                     world.newLevel = langIndex;
-                    world.handleMenu();
+                    world.runFrame();
                     // A door (GameMenu.useItem 47/48) names the room the view moves on to.
                     if (level.isMoving()) {
                         world.enterScene(level.nextScene);
@@ -182,7 +182,7 @@ public final class DogGame
                     } else if (TextField.isDemoMode()) {
                         GameBase.daysPlayed = 9;
                         GameBase.dirty = true;
-                        GameScene.liShown = true;
+                        GameScene.welcomeShown = true;
                         level.configureLevel(0, false);
                         level.startGame();
                         setScreen(0x00000014);
@@ -208,7 +208,7 @@ public final class DogGame
             }
             case 27:
                 if (hasSave) {
-                    world.handleAction();
+                    world.updateResume();
                 }
                 break;
             case 28:
@@ -216,7 +216,7 @@ public final class DogGame
                 world.requestExit();
                 world.clearState();
                 closeDialog();
-                GameScene.moveLanes();
+                GameScene.clearMessages();
                 saveOptions(-1);
                 saveProgress(-1);
                 world.reload(false);
@@ -234,7 +234,7 @@ public final class DogGame
                 setScreen(0x0000001E);
                 break;
             case 30:
-                world.handleMenu();
+                world.runFrame();
                 break;
             case 31:
                 stopPlaying();
@@ -278,8 +278,8 @@ public final class DogGame
             case 2:
                 GameBase.setOverlay(0);
                 resetGame(true);
-                GameScene.cancel();
-                GameScene.isBusy();
+                GameScene.resetWorld();
+                GameScene.restockShop();
                 loadProgress();
                 saveProgress(-1);
                 level.decay();
@@ -297,7 +297,7 @@ public final class DogGame
                 world.page = 256;
                 break;
             case 4:
-                GameScene.showBlocked();
+                GameScene.loadUi();
                 break;
             case 6:
                 level.start();
@@ -374,7 +374,7 @@ public final class DogGame
                 break;
             case 9:
             case 30:
-                world.drawResult(graphics);
+                world.paintGame(graphics);
                 break;
             case 27:
                 if (hasSave) {
@@ -562,7 +562,7 @@ public final class DogGame
         }
         if (cheatFlags[29]) {
             if (world != null) {
-                GameScene.isBusy();
+                GameScene.restockShop();
             }
             cheatFlags[29] = false;
         }
@@ -633,7 +633,7 @@ public final class DogGame
         }
         if (cheatFlags[33]) {
             cheatFlags[33] = false;
-            GameScene.tickTimers();
+            GameScene.stockShop();
         }
         if (cheatFlags[34]) {
             cheatFlags[34] = false;
@@ -743,11 +743,11 @@ public final class DogGame
         RhythmGame.clapShownA = false;
         RhythmGame.clapShownB = false;
         RhythmGame.clapShownC = false;
-        GameScene.paused2 = false;
-        GameScene.started = false;
-        GameScene.loaded = false;
-        GameScene.introShown = false;
-        GameScene.secondHintShown = false;
+        GameScene.page256IntroShown = false;
+        GameScene.page512IntroShown = false;
+        GameScene.page768IntroShown = false;
+        GameScene.outdoorIntroShown = false;
+        GameScene.messHintShown = false;
         for (int i = 0; i < world.bestScores768.length; i++) {
             world.bestScores768[i] = 0;
         }
@@ -757,7 +757,7 @@ public final class DogGame
         for (int i = 0; i < world.bestScores512.length; i++) {
             world.bestScores512[i] = 0;
         }
-        GameScene.liShown = false;
+        GameScene.welcomeShown = false;
     }
 
     /**
@@ -846,12 +846,12 @@ public final class DogGame
             RhythmGame.clapShownA = dis.readBoolean();
             RhythmGame.clapShownB = dis.readBoolean();
             RhythmGame.clapShownC = dis.readBoolean();
-            GameScene.paused2 = dis.readBoolean();
-            GameScene.started = dis.readBoolean();
-            GameScene.loaded = dis.readBoolean();
-            GameScene.introShown = dis.readBoolean();
-            GameScene.secondHintShown = dis.readBoolean();
-            GameScene.liShown = dis.readBoolean();
+            GameScene.page256IntroShown = dis.readBoolean();
+            GameScene.page512IntroShown = dis.readBoolean();
+            GameScene.page768IntroShown = dis.readBoolean();
+            GameScene.outdoorIntroShown = dis.readBoolean();
+            GameScene.messHintShown = dis.readBoolean();
+            GameScene.welcomeShown = dis.readBoolean();
             level.levelA = dis.readInt();
             level.levelB = dis.readInt();
             level.levelC = dis.readInt();
@@ -992,12 +992,12 @@ public final class DogGame
         dos.writeBoolean(RhythmGame.clapShownA);
         dos.writeBoolean(RhythmGame.clapShownB);
         dos.writeBoolean(RhythmGame.clapShownC);
-        dos.writeBoolean(GameScene.paused2);
-        dos.writeBoolean(GameScene.started);
-        dos.writeBoolean(GameScene.loaded);
-        dos.writeBoolean(GameScene.introShown);
-        dos.writeBoolean(GameScene.secondHintShown);
-        dos.writeBoolean(GameScene.liShown);
+        dos.writeBoolean(GameScene.page256IntroShown);
+        dos.writeBoolean(GameScene.page512IntroShown);
+        dos.writeBoolean(GameScene.page768IntroShown);
+        dos.writeBoolean(GameScene.outdoorIntroShown);
+        dos.writeBoolean(GameScene.messHintShown);
+        dos.writeBoolean(GameScene.welcomeShown);
         dos.writeInt(level.levelA);
         dos.writeInt(level.levelB);
         dos.writeInt(level.levelC);

@@ -53,7 +53,7 @@ public abstract class GameBase {
    /**
     * Loads the UI sheet.
     */
-   public static void resetView() {
+   public static void loadUiSheet() {
       backgroundSprites = new Archive(controller);
       backgroundSprites.image = ImageLoader.loadImage("/gS.png");
       backgroundSprites.load("/gS.dat");
@@ -63,7 +63,7 @@ public abstract class GameBase {
     * Loads the animation player and the hand pointer that plays on it. Its types are bound by
     * GameScene2.registerItems(1024, 0).
     */
-   public static void resetObjects() {
+   public static void loadAnimationPlayer() {
       animationPlayer = new EntryIndex(controller);
       animationPlayer.loadWithPath("/aP.ani", "/aP.png", "/aP.dat");
       handSprite = new FrameAnimator(animationPlayer, controller);

@@ -1264,13 +1264,13 @@ public class GameMenu extends StatsChart {
       int needed = 0;
       switch(this.page) {
       case 256:
-         needed = !GameScene.paused2?1:0;
+         needed = !GameScene.page256IntroShown?1:0;
          break;
       case 512:
-         needed = !GameScene.started?1:0;
+         needed = !GameScene.page512IntroShown?1:0;
          break;
       case 768:
-         needed = !GameScene.loaded?1:0;
+         needed = !GameScene.page768IntroShown?1:0;
       }
 
       if(needed != 0) {
@@ -1280,14 +1280,14 @@ public class GameMenu extends StatsChart {
          if(this.page == 256) {
             id = 92;
             names[0] = DogGame.playerName;
-            GameScene.paused2 = true;
+            GameScene.page256IntroShown = true;
          } else if(this.page == 512) {
             id = 93;
             names[0] = DogGame.playerName;
-            GameScene.started = true;
+            GameScene.page512IntroShown = true;
          } else {
             id = 94;
-            GameScene.loaded = true;
+            GameScene.page768IntroShown = true;
          }
 
          GameScene.enqueueMessage(id, names, "/li.png");

@@ -15,12 +15,12 @@ public final class GameScene extends MainMenuScreen {
 	private static int savedPrimaryCommand;
 	private static int savedSecondaryCommand;
 	public static boolean eventsPending;
-	public static boolean paused2;
-	public static boolean started;
-	public static boolean loaded;
-	public static boolean introShown;
-	public static boolean secondHintShown;
-	public static boolean liShown;
+	public static boolean page256IntroShown;
+	public static boolean page512IntroShown;
+	public static boolean page768IntroShown;
+	public static boolean outdoorIntroShown;
+	public static boolean messHintShown;
+	public static boolean welcomeShown;
 	public static boolean debugToggle;
 	public static int cycleIndex;
 	public final Calendar currentCalendar = Calendar.getInstance();
@@ -37,8 +37,8 @@ public final class GameScene extends MainMenuScreen {
 	private static int readIndex;
 	private static int writeIndex;
 
-	public GameScene(GameScreen2 screen) {
-		GameBase.dog = screen;
+	public GameScene(GameScreen2 dog) {
+		GameBase.dog = dog;
 		GameBase.controller = (DogGame) DogGame.instance;
 	}
 
@@ -46,13 +46,13 @@ public final class GameScene extends MainMenuScreen {
 		return System.currentTimeMillis();
 	}
 
-	public static void showBlocked() {
-		GameBase.resetView();
-		GameBase.resetObjects();
+	public static void loadUi() {
+		GameBase.loadUiSheet();
+		GameBase.loadAnimationPlayer();
 		GameBase.sceneReady = true;
 	}
 
-	public static void cancel() {
+	public static void resetWorld() {
 		ItemGrid.initCells();
 		EntityManager.init();
 		GameScene2.registerItems(1024, 0);
@@ -63,7 +63,7 @@ public final class GameScene extends MainMenuScreen {
 	 * one-off event messages, then update day and night and run the current mode. Only one of
 	 * these branches runs per call.
 	 */
-	public final void handleMenu() {
+	public final void runFrame() {
 		DogGame.updateClock(DogGame.timeFlag);
 		int mode;
 		if (messageVisible) {
@@ -75,7 +75,7 @@ public final class GameScene extends MainMenuScreen {
 					if (readIndex != writeIndex) {
 						showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
 						// The slot is cleared only after showMessage has read it.
-						getCueSound();
+						dropMessage();
 						if (GameBase.controller.isLastPage()) {
 							DogGame.setTexts(12, DogGame.unsetValue);
 						} else {
@@ -102,7 +102,7 @@ public final class GameScene extends MainMenuScreen {
 			savedPrimaryCommand = DogGame.ownerTextId;
 			savedSecondaryCommand = DogGame.attachmentTextId;
 			showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
-			getCueSound();
+			dropMessage();
 			if (GameBase.controller.isLastPage()) {
 				DogGame.setTexts(12, DogGame.unsetValue);
 			} else {
@@ -113,7 +113,7 @@ public final class GameScene extends MainMenuScreen {
 			// Event messages queued here are shown from the next call on, because this branch runs
 			// only while the queue is empty.
 			if (eventsPending) {
-				playHitSound();
+				queueEventMessages();
 				eventsPending = false;
 			}
 
@@ -124,7 +124,7 @@ public final class GameScene extends MainMenuScreen {
 					// In this mode each call queues the next text in the cycle instead of running
 					// the screen.
 					if (debugToggle) {
-						playMissSound();
+						queueNextText();
 						return;
 					}
 
@@ -148,7 +148,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 					break;
 				case 2:
-					wobbleCurrent();
+					updateShop();
 					break;
 				case 3:
 					// The exit (GameMenu.useItem 46) leads to the first room of the next group, as a
@@ -167,7 +167,7 @@ public final class GameScene extends MainMenuScreen {
 	 * Per-frame update for mode 2, chosen by ItemGrid.gridMessage. Key 21 confirms, and key 22
 	 * closes the dialog and sets overlay 2.
 	 */
-	private void wobbleCurrent() {
+	private void updateShop() {
 		int state = ItemGrid.gridMessage;
 		switch (state) {
 			case 0:
@@ -261,7 +261,7 @@ public final class GameScene extends MainMenuScreen {
 	 * always cleared and refilled. Entries 21 to 24 in category 7 are added only when findItem
 	 * finds no match in category 1, and entries 54 and 56 only when it finds none in category 2.
 	 */
-	public static final void tickTimers() {
+	public static final void stockShop() {
 		ItemGrid.clearCategory(7);
 		if (ItemGrid.findItem(1, 21) == -1) {
 			ItemGrid.addCell(7, 513, 7, 21, 10);
@@ -324,10 +324,10 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	/**
-	 * Daily restock. It matches tickTimers except that the six specials are left out unless the
+	 * Daily restock. It matches stockShop except that the six specials are left out unless the
 	 * roll picks one, so at most one special is added.
 	 */
-	public static void isBusy() {
+	public static void restockShop() {
 		int pick = -1;
 		int[] specials = new int[]{-15, -16, -17, 54, 56, 57};
 		// one day in three a single special item is offered
@@ -412,7 +412,7 @@ public final class GameScene extends MainMenuScreen {
 	 * scene's colour fill the margins. Scene types other than 0, 1 and 2 draw nothing at all in
 	 * that case.
 	 */
-	public final void drawResult(Graphics g) {
+	public final void paintGame(Graphics g) {
 		if (GameBase.sceneReady) {
 			if (showHelp) {
 				renderScreen(g);
@@ -448,7 +448,7 @@ public final class GameScene extends MainMenuScreen {
 				g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
 				g.drawImage(background, GameBase.originX, 0, 20);
 				if (GameBase.currentMode == 2) {
-					renderSimple(g);
+					renderShop(g);
 				} else {
 					int sceneId = GameBase.dog.shownScene;
 
@@ -513,7 +513,7 @@ public final class GameScene extends MainMenuScreen {
 		}
 	}
 
-	private void renderSimple(Graphics g) {
+	private void renderShop(Graphics g) {
 		int sceneId = GameBase.dog.shownScene;
 
 		for (byte index = EntityManager.headIndex[sceneId]; index != -1; index = EntityManager.nextIndex[sceneId][index]) {
@@ -566,7 +566,7 @@ public final class GameScene extends MainMenuScreen {
 		lastCalendar.setTime(lastDate);
 		// a new calendar day restocks the shop
 		if (currentCalendar.get(5) != lastCalendar.get(5) || currentCalendar.get(2) != lastCalendar.get(2) || currentCalendar.get(1) != lastCalendar.get(1)) {
-			isBusy();
+			restockShop();
 			if (addBonus) {
 				DogGame.timeLimit += 40;
 			}
@@ -592,16 +592,16 @@ public final class GameScene extends MainMenuScreen {
 
 	/**
 	 * Queues one-off event messages. The welcome text appears only while welcomeShown is false.
-	 * The other texts depend on the screen phase, and finished2 is always cleared on exit.
+	 * The other texts depend on the screen phase, and messLeft is always cleared on exit.
 	 */
-	private void playHitSound() {
+	private void queueEventMessages() {
 		int layer;
 		char[][] args;
-		if (!liShown && GameBase.sceneReady) {
+		if (!welcomeShown && GameBase.sceneReady) {
 			char[][] welcomeArgs = new char[][]{DogGame.playerName};
 			enqueueMessage(135, welcomeArgs, "/li.png");
 			GameBase.controller.play(5, 1);
-			liShown = true;
+			welcomeShown = true;
 		}
 
 		if (GameBase.dog.sceneGroup == 0) {
@@ -613,7 +613,7 @@ public final class GameScene extends MainMenuScreen {
 				GameBase.controller.state = 0;
 				args = new char[][]{DogGame.playerName};
 				enqueueMessage(122, args, "/ni.png");
-			} else if (finished2) {
+			} else if (messLeft) {
 				boolean removed = false;
 
 				// Removes every entry 49 from layers 3 to 5. findSlot is called again after each
@@ -660,21 +660,21 @@ public final class GameScene extends MainMenuScreen {
 				}
 			}
 		} else if (GameBase.dog.sceneGroup == 1) {
-			// The intro text shows the first time. Afterwards, when finished2 is set, there is one
+			// The intro text shows the first time. Afterwards, when messLeft is set, there is one
 			// chance in 10 of repeating it; otherwise there is one chance in 8 of the hint, if
 			// hints are enabled.
-			if (introShown && (!finished2 || MathUtil.randomInt(10) != 0)) {
-				if (secondHintShown && finished2 && MathUtil.randomInt(8) == 0) {
+			if (outdoorIntroShown && (!messLeft || MathUtil.randomInt(10) != 0)) {
+				if (messHintShown && messLeft && MathUtil.randomInt(8) == 0) {
 					enqueueMessage(129, (char[][]) null, "/pi.png");
 				}
 			} else {
 				args = new char[][]{DogGame.dogName, DogGame.playerName};
 				enqueueMessage(128, args, "/pi.png");
-				introShown = true;
+				outdoorIntroShown = true;
 			}
 		}
 
-		finished2 = false;
+		messLeft = false;
 	}
 
 	/**
@@ -695,7 +695,7 @@ public final class GameScene extends MainMenuScreen {
 	/**
 	 * Clears and advances the read slot. It must run only after showMessage has used the slot.
 	 */
-	private static void getCueSound() {
+	private static void dropMessage() {
 		messageIds[readIndex] = -1;
 		messageArgs[readIndex] = (char[][]) null;
 		messageImages[readIndex] = null;
@@ -709,7 +709,7 @@ public final class GameScene extends MainMenuScreen {
 	/**
 	 * Empties all five slots, resets both indexes and leaves message mode.
 	 */
-	public static void moveLanes() {
+	public static void clearMessages() {
 		for (int i = 0; i < 5; ++i) {
 			messageIds[i] = -1;
 			messageArgs[i] = (char[][]) null;
@@ -739,7 +739,7 @@ public final class GameScene extends MainMenuScreen {
 		messageVisible = true;
 	}
 
-	private static void playMissSound() {
+	private static void queueNextText() {
 		// Texts 95, 129 and 192 each appear twice. cycleIndex wraps to 0 after the last of the 36
 		// entries.
 		int[] textIds = new int[]{135, 121, 122, 130, 131, 132, 133, 128, 129, 117, 118, 120, 119, 99, 100, 96, 97, 192, 95, 192, 178, 95, 112, 113, 108, 92, 93, 94, 129, 182, 136, 98, 203, 204, 205, 206};
@@ -756,11 +756,11 @@ public final class GameScene extends MainMenuScreen {
 	 * Clears the notice, resets state and restocks the shop, then sets resetDeadline one minute
 	 * (60000 ms) ahead.
 	 */
-	public final void resetLanes() {
+	public final void resetGame() {
 		GameBase.controller.state = 0;
 		GameBase.controller.setEnabled(false);
-		cancel();
-		isBusy();
+		resetWorld();
+		restockShop();
 		pendingTime = currentTime() + 60000L;
 		level = -1;
 		hintShown = false;

@@ -739,7 +739,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         final int finished = this.updateAnimation() == 1 ? 1 : 0;
         switch (this.action) {
             case 20: {
-                if (this.slotIndex != -1 && this.inShownScene && (EntityManager.objects[this.slotGroup][this.slotIndex].kind == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].kind == 0 && GameScene.secondHintShown)) {
+                if (this.slotIndex != -1 && this.inShownScene && (EntityManager.objects[this.slotGroup][this.slotIndex].kind == 4 || EntityManager.objects[this.slotGroup][this.slotIndex].kind == 0 && GameScene.messHintShown)) {
                     // A soundTimer of 0 starts sound 8 and counts 30 updates down. At 1 the sound
                     // is stopped, and the next update at 0 starts it again, so the cycle is 31
                     // updates long.
@@ -1141,11 +1141,11 @@ public abstract class GameScene3 extends SoundEnvelope {
                         this.advanceCounter(false);
                     }
                     EntityManager.spawnEntry(this.scene, 49, dropX, 0, dropY, 7, DogGame.gameTime);
-                    // The next room entered fines droppings left outside (GameScene.playHitSound).
-                    DogGame.world.finished2 = true;
-                    if (this.sceneGroup == 1 && !GameScene.secondHintShown) {
+                    // The next room entered fines droppings left outside (GameScene.queueEventMessages).
+                    DogGame.world.messLeft = true;
+                    if (this.sceneGroup == 1 && !GameScene.messHintShown) {
                         GameScene.enqueueMessage(129, (char[][]) null, "/pi.png");
-                        GameScene.secondHintShown = true;
+                        GameScene.messHintShown = true;
                         return;
                     }
                 }

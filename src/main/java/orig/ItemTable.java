@@ -4,7 +4,7 @@ package orig;
 public class ItemTable extends ColorScheme {
 	/**
 	 * One size per category, nine categories, 84 in all. Category 2 or 4 from this table bounds
-	 * the cell scan in GameScene.playHitSound.
+	 * the cell scan in GameScene.queueEventMessages.
 	 */
 	public static int[] categorySizes = new int[]{6, 5, 10, 6, 10, 5, 17, 5, 20};
 	/**

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * screen that resumes a saved game (27).
  */
 public abstract class MainMenuScreen extends RhythmGame {
-   // set when the dog has left droppings; GameScene.playHitSound fines them and clears it
-   public boolean finished2;
+   // set when the dog has left droppings; GameScene.queueEventMessages fines them and clears it
+   public boolean messLeft;
 
    /**
     * Loads the dog's room. reloadWorld first empties the grid and the object lists and restocks
@@ -16,8 +16,8 @@ public abstract class MainMenuScreen extends RhythmGame {
     */
    public final void reload(boolean reloadWorld) {
       if (reloadWorld) {
-         GameScene.cancel();
-         GameScene.isBusy();
+         GameScene.resetWorld();
+         GameScene.restockShop();
       }
 
       enterScene(GameBase.dog.shownScene);
@@ -43,7 +43,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     * starts a new game through the level start screens 20, 31, 32, 33 and 21 into 9, as demo
     * mode does.
     */
-   public final void update() {
+   public final void updateMainMenu() {
       EntityManager.updateAll();
       if (GameBase.controller.isNewlyPressed(21)) {
          DogGame.level.startGame();
@@ -54,7 +54,7 @@ public abstract class MainMenuScreen extends RhythmGame {
    /**
     * Screen 27: the room moves on, and key 21 (soft key 171) returns to play.
     */
-   public final void handleAction() {
+   public final void updateResume() {
       EntityManager.updateAll();
       if (GameBase.controller.isNewlyPressed(21)) {
          DogGame.setScreen(9);

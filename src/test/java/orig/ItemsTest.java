@@ -334,7 +334,7 @@ public class ItemsTest {
         String toys = "0:15 1:20 2:8 3:12 4:2 5:45 7:70 8:60 9:20 16:10 10:15 11:5 12:20 55:1";
         java.util.Set<String> specials = new java.util.HashSet<String>();
         for (int day = 0; day < 200; day++) {
-            GameScene.isBusy();
+            GameScene.restockShop();
             assertEquals("21:10 22:20 23:15 24:12", stock(7));
             String food = stock(6), toy = stock(8);
             assertTrue(food, food.startsWith(foods));
@@ -348,7 +348,7 @@ public class ItemsTest {
         ItemGrid.addCell(2, 515, 7, 54, 25);
         ItemGrid.addCell(2, 515, 7, 56, 35);
         for (int day = 0; day < 100; day++) {
-            GameScene.isBusy();
+            GameScene.restockShop();
             assertEquals("21:10 23:15 24:12", stock(7));
             assertTrue(stock(8), !stock(8).contains("54:") && !stock(8).contains("56:"));
         }
@@ -364,7 +364,7 @@ public class ItemsTest {
     @Test
     public void shopBuysWithCoinsAndRefunds() {
         ItemGrid.initCells();
-        GameScene.tickTimers();
+        GameScene.stockShop();
         DogGame.timeLimit = 30;
         ItemGrid.gridCategory = 6;
         ItemGrid.selectedCell = 2;

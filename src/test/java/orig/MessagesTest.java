@@ -56,7 +56,7 @@ public class MessagesTest {
         Emulator.waitUntil("no welcome", 10000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
         assertEquals(text(emulator, game, 135, "Rex", ""), dialog(emulator, game));
         assertNotNull(emulator.get(emulator.get(game, "instance"), "icon"));
-        assertTrue((Boolean) emulator.get(world, "liShown"));
+        assertTrue((Boolean) emulator.get(world, "welcomeShown"));
         GameDriver.closeMessages(emulator);
         assertFalse((Boolean) emulator.get(world, "messageVisible"));
         assertEquals(62, emulator.get(game, "ownerTextId"));

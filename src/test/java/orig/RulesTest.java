@@ -97,7 +97,7 @@ public class RulesTest {
         for (String name : new String[] {"clapShownA", "clapShownB", "clapShownC"}) {
             slots.add(new Slot(e.type("orig.RhythmGame"), name));
         }
-        for (String name : new String[] {"paused2", "started", "loaded", "introShown", "secondHintShown", "liShown"}) {
+        for (String name : new String[] {"page256IntroShown", "page512IntroShown", "page768IntroShown", "outdoorIntroShown", "messHintShown", "welcomeShown"}) {
             slots.add(new Slot(e.type("orig.GameScene"), name));
         }
         for (String name : new String[] {"lastDecayTime", "lastCounter", "stage", "autoPlay", "levelA", "levelB", "levelC",
