@@ -33,16 +33,16 @@ public final class AppHolder extends MIDlet {
             Display.getDisplay(this).setCurrent(main);
             main.start();
         } else {
-            ((LoopThread) AppMain.instance).start();
+            AppMain.instance.start();
         }
     }
 
     public final void pauseApp() {
-        ((LoopThread) AppMain.instance).pause();
+        AppMain.instance.pause();
     }
 
     /** Stops the loop, which saves and then ends the MIDlet. */
     public final void destroyApp(boolean unconditional) {
-        ((LoopThread) AppMain.instance).stop();
+        AppMain.instance.stop();
     }
 }

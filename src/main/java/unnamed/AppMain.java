@@ -9,10 +9,8 @@ public final class AppMain extends GameBase implements RegionDrawer {
     public static int mode = 19;
 
     static {
-        // Declare the char array
         char[] letters = {'R', 'e', 'x'};
         char[] charsArray = { 'P', 'l', 'a', 'y', 'e', 'r' };
-        // Declare the int array
         int[] numbers = {
             8463, 8460, 8461, 8462, 2274, 7667, 8477, 2733, 2646, 6333,
             3328, 3426, 3386, 9274, 2273, 6330, 6331, 9999, 4743, 8742,
@@ -28,10 +26,9 @@ public final class AppMain extends GameBase implements RegionDrawer {
     }
 
     /**
-     * instance must be set by the constructor first and must be both a TextTable and a GameScreen,
-     * or the casts throw.
+     * instance must be set by the constructor first.
      */
     public static char[] getText(int i) {
-        return ((TextTable)instance).lookupEntry(i, ((GameScreen)instance).strings, 0);
+        return instance.lookupEntry(i, instance.strings, 0);
     }
 }

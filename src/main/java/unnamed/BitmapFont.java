@@ -20,7 +20,7 @@ public final class BitmapFont {
         this.charset = charset;
         this.spacing = spacing;
         final Image img = ResourceLoader.loadImage(imagePath);
-        glyphs = new FrameSet((AppMain) AppHolder.getMain());
+        glyphs = new FrameSet(AppHolder.getMain());
         if (img != null && glyphs.loadFrames(framesPath)) {
             glyphs.sheet = img;
             int x = glyphs.computeX(0, 0, false);

@@ -78,7 +78,7 @@ public abstract class CaptureScreen extends SoundPlayer2
         CaptureScreen.state = 3;
         // takeSnapshot releases the camera. Grabbing again without another startCapture therefore
         // returns null and sets state 5.
-        this.snapshot = super.loader.takeSnapshot();
+        this.snapshot = this.loader.takeSnapshot();
 
         if (this.snapshot != null)
         {
@@ -94,10 +94,10 @@ public abstract class CaptureScreen extends SoundPlayer2
 
     public final void stopCapture()
     {
-        if (super.loader != null)
+        if (this.loader != null)
         {
-            super.loader.stopAndRelease();
-            super.loader = null;
+            this.loader.stopAndRelease();
+            this.loader = null;
         }
     }
 }

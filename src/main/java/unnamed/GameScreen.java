@@ -10,8 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Mode, loading and key logic for the game canvas. Every cast of this to another type assumes the
- * runtime object is also that type, or the cast throws ClassCastException.
+ * Mode, loading and key logic for the game canvas.
  */
 public abstract class GameScreen extends MenuScreen3 {
   public static boolean suspended = false;
@@ -979,7 +978,7 @@ public abstract class GameScreen extends MenuScreen3 {
 
     char[][] result = new char[lines.size()][];
     for (int i = 0; i < lines.size(); i++) {
-      result[i] = (char[])(char[])lines.elementAt(i);
+      result[i] = (char[])lines.elementAt(i);
     }
 
     return result;

@@ -450,8 +450,7 @@ public abstract class GameView extends CaptureScreen
 	}
 
 	/**
-	 * The casts require this object to be a GameScreen2; the literals equal the PlayerListener
-	 * event constants.
+	 * The literals equal the PlayerListener event constants.
 	 */
 	public void playerUpdate(Player player, String event,
 			Object eventData)

@@ -4,11 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.PlayerListener;
 
-/**
- * Methods cast this to TextBank, MenuScreen, GameScreen2, SoundPlayer, SoundPlayer2,
- * CaptureScreen, TextEntry, TextTable, KeyState and Activity, so the concrete object must be all
- * of them or the casts throw ClassCastException.
- */
 public abstract class MenuScreen2 extends GameView implements PlayerListener {
 
 	public boolean optionEnabled;
@@ -50,27 +45,27 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	public final void loadFrameImages() {
 		loadImages();
 		// The loop is bounded by imagePaths, so maskPaths and maskImages must be at least that long.
-		for (int i = 0; i < super.imagePaths.length; i++) {
+		for (int i = 0; i < imagePaths.length; i++) {
 			try {
 				// Cleared first so a failed load leaves null rather than the previous image.
-				super.maskImages[i] = null;
-				super.maskImages[i] = ResourceLoader.loadImage(super.maskPaths[i]);
+				maskImages[i] = null;
+				maskImages[i] = ResourceLoader.loadImage(maskPaths[i]);
 			} catch (Exception e) {
-				super.maskImages[i] = null;
+				maskImages[i] = null;
 			}
 		}
-		super.arrows = new FrameSet((AppMain) AppHolder.getMain());
-		super.arrows.sheet = ResourceLoader.loadImage("/gS.png");
-		super.arrows.loadFrames("/gS.dat");
+		arrows = new FrameSet(AppHolder.getMain());
+		arrows.sheet = ResourceLoader.loadImage("/gS.png");
+		arrows.loadFrames("/gS.dat");
 		// Integer halves, e.g. a 41 by 30 frame is centred at 20, 15.
-		super.arrows.offsetAll(super.arrows.tileWidth / 2, super.arrows.tileHeight / 2);
+		arrows.offsetAll(arrows.tileWidth / 2, arrows.tileHeight / 2);
 	}
 	
 	public final void onMoveLeft(int id) {
 		if (id == 26) {
 			// One percent of the screen width per press by integer division: 240 px moves 2 px,
 			// and a screen under 100 px wide does not move. Left adds to offsetX, right subtracts.
-			super.offsetX += 1 * screenWidth / 100;
+			offsetX += 1 * screenWidth / 100;
 			clampOffset();
 		}
 		if (id == 27) {
@@ -80,7 +75,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 
 	public final void onMoveRight(int id) {
 		if (id == 26) {
-			super.offsetX -= 1 * screenWidth / 100;
+			offsetX -= 1 * screenWidth / 100;
 			clampOffset();
 		}
 		if (id == 27) {
@@ -91,7 +86,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	public final void onMoveUp(int id) {
 		if (id == 26) {
 			// One percent of the screen height per press; up adds to offsetY, down subtracts.
-			super.offsetY += 1 * screenHeight / 100;
+			offsetY += 1 * screenHeight / 100;
 			clampOffset();
 		}
 		if (id == 28) {
@@ -104,7 +99,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 
 	public final void onMoveDown(int id) {
 		if (id == 26) {
-			super.offsetY -= 1 * screenHeight / 100;
+			offsetY -= 1 * screenHeight / 100;
 			clampOffset();
 		}
 		if (id == 28) {
@@ -117,20 +112,20 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	
 	public final void onFire(int id) {
 		if (id == 20) {
-			super.imageIndex++;
+			imageIndex++;
 			// Wraps past the end to the first image, e.g. with 3 paths index 2 goes to 0.
-			if (super.imageIndex >= super.imagePaths.length) {
-				super.imageIndex = 0;
+			if (imageIndex >= imagePaths.length) {
+				imageIndex = 0;
 			}
 		}
 	}
 
 	public final void onSoftLeft(int id) {
 		if (id == 20) {
-			super.imageIndex--;
+			imageIndex--;
 			// Wraps below zero to the last image, e.g. with 3 paths index 0 goes to 2.
-			if (super.imageIndex < 0) {
-				super.imageIndex = super.imagePaths.length - 1;
+			if (imageIndex < 0) {
+				imageIndex = imagePaths.length - 1;
 			}
 		}
 	}
