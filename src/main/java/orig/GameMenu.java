@@ -494,10 +494,10 @@ public class GameMenu extends StatsChart {
          this.active = true;
          if((typeId = EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId) == 47) {
             iconType = 0;
-            sprite = SoundConstants.keyCodes[GameScene2.previousInCycle(GameBase.dog.shownScene)];
+            sprite = SoundConstants.sceneLabels[GameScene2.previousInCycle(GameBase.dog.shownScene)];
          } else if(typeId == 48) {
             iconType = 1;
-            sprite = SoundConstants.keyCodes[GameScene2.nextInCycle(GameBase.dog.shownScene)];
+            sprite = SoundConstants.sceneLabels[GameScene2.nextInCycle(GameBase.dog.shownScene)];
          } else if(typeId == 46) {
             iconType = 3;
             if(GameBase.currentMode == 2) {

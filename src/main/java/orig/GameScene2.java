@@ -337,20 +337,20 @@ public abstract class GameScene2 extends ItemGrid {
   }
 
   /**
-   * Scenes 0 to 2 search the first pairCounts[0] entries of codeOrder, and 3 to 6 search
-   * pairCounts[1] entries after them. Returns -1 when the id is out of range or not listed.
+   * Scenes 0 to 2 search the first cycleLengths[0] entries of sceneCycle, and 3 to 6 search
+   * cycleLengths[1] entries after them. Returns -1 when the id is out of range or not listed.
    */
   public static int previousInCycle(int scene) {
     if (scene >= 0 && scene < 7) {
       int group = scene >= 3 ? 1 : 0;
-      int count = SoundConstants.pairCounts[group];
-      int offset = group * SoundConstants.pairCounts[0];
+      int count = SoundConstants.cycleLengths[group];
+      int offset = group * SoundConstants.cycleLengths[0];
 
       for (int i = 0; i < count; ++i) {
-        if (SoundConstants.codeOrder[offset + i] == scene) {
+        if (SoundConstants.sceneCycle[offset + i] == scene) {
           // The first position wraps to the last.
           int prev = i > 0 ? i - 1 : count - 1;
-          return SoundConstants.codeOrder[offset + prev];
+          return SoundConstants.sceneCycle[offset + prev];
         }
       }
     }
@@ -361,13 +361,13 @@ public abstract class GameScene2 extends ItemGrid {
   public static int nextInCycle(int scene) {
     if (scene >= 0 && scene < 7) {
       int group = scene >= 3 ? 1 : 0;
-      int count = SoundConstants.pairCounts[group];
-      int offset = group * SoundConstants.pairCounts[0];
+      int count = SoundConstants.cycleLengths[group];
+      int offset = group * SoundConstants.cycleLengths[0];
 
       for (int i = 0; i < count; ++i) {
-        if (SoundConstants.codeOrder[offset + i] == scene) {
+        if (SoundConstants.sceneCycle[offset + i] == scene) {
           int next = i < count - 1 ? i + 1 : 0;
-          return SoundConstants.codeOrder[offset + next];
+          return SoundConstants.sceneCycle[offset + next];
         }
       }
     }

@@ -12,7 +12,7 @@ public final class GameScreen2 extends GameScene3 {
 
       this.update();
       this.decay();
-      this.updateEnvelope();
+      this.updateNeeds();
       // Positions carry 8 fractional bits. For example, posX 61440 >> 8 = 240 whole units.
       EntityManager.updateTargets(this.posX >> 8, this.posY >> 8, this.scene);
       if(this.projected) {
@@ -32,7 +32,7 @@ public final class GameScreen2 extends GameScene3 {
 
       this.inShownScene = this.shownScene == this.scene;
       EntityManager.updateAll();
-      // Renders only at the target stage, unless a redraw was requested.
+      // Renders only in the shown scene, unless drawEnabled asks for it.
       if(this.inShownScene || this.drawEnabled) {
          this.transformBones(this.screenX, this.screenY, this.posY, this.drawHeading, this.position, this.scale);
          this.updateTopPoint();
@@ -49,19 +49,19 @@ public final class GameScreen2 extends GameScene3 {
          this.showMessage(26);
          return this.startAction(22);
       } else {
-         for(v = 0; v < this.stageCount; ++v) {
-            int slot;
+         for(v = 0; v < this.needCount; ++v) {
+            int need;
             byte type;
-            int interval = SoundEnvelope.defaultSteps[type = this.stageTypes[slot = this.stageOrder[v]]];
-            // A slot is checked only once its interval has elapsed. Its timer restarts even when
+            int interval = SoundEnvelope.needCheckIntervals[type = this.needTypes[need = this.needOrder[v]]];
+            // A need is checked only once its interval has elapsed. Its timer restarts even when
             // no action follows, for example when sceneGroup is not 0.
-            if((elapsed = (int)(GameScene.currentTime() - this.stageStartTimes[slot])) >= interval) {
-               this.stageStartTimes[slot] = GameScene.currentTime();
+            if((elapsed = (int)(GameScene.currentTime() - this.needCheckTimes[need])) >= interval) {
+               this.needCheckTimes[need] = GameScene.currentTime();
                // Inverted level: a higher level gives a lower value. The thresholds 21626, 16383
                // and 10813 are roughly two thirds, one half and one third of 32767. Tiers are
                // tested highest first and the first match returns. The lowest tier shows no
                // message.
-               int value = 32767 - this.stageLevels[slot];
+               int value = 32767 - this.needLevels[need];
                switch(type) {
                case 1:
                   if(this.sceneGroup == 0) {
@@ -123,7 +123,7 @@ public final class GameScreen2 extends GameScene3 {
 
                      if(value > 16383) {
                         this.showMessage(24);
-                        // Any type-49 object on the current stage swaps in a different action for
+                        // Any type-49 object in the dog's scene swaps in a different action for
                         // this tier.
                         if(EntityManager.countType(49, this.scene) > 0) {
                            return this.startAction(21);
@@ -161,7 +161,7 @@ public final class GameScreen2 extends GameScene3 {
             }
          }
 
-         // Reached only when no slot triggered an action.
+         // Reached only when no need triggered an action.
          if((v = this.chooseItemAction()) != -1) {
             return this.startAction(24);
          } else if(this.weeDue && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
@@ -175,12 +175,12 @@ public final class GameScreen2 extends GameScene3 {
 
    public final int chooseAlternative() {
       GameObject to;
-      // Unlike rollFallback, no timers are involved. The first matching slot in stageOrder wins,
+      // Unlike rollFallback, no timers are involved. The first matching need in needOrder wins,
       // and type 3 ignores sceneGroup.
-      for(int v = 0; v < this.stageCount; ++v) {
-         int slot;
-         byte type = this.stageTypes[slot = this.stageOrder[v]];
-         int value = 32767 - this.stageLevels[slot];
+      for(int v = 0; v < this.needCount; ++v) {
+         int need;
+         byte type = this.needTypes[need = this.needOrder[v]];
+         int value = 32767 - this.needLevels[need];
          switch(type) {
          case 1:
             if(this.sceneGroup == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isActive()) {
@@ -218,21 +218,21 @@ public final class GameScreen2 extends GameScene3 {
       }
    }
 
-   public final void useItem(int stage) {
+   public final void useItem(int item) {
       int isHigh;
       // isHigh means value > 10813, and wasMid means 10813 < value <= 16383. After the update,
       // isLow means value < 10813, so exactly 10813 counts as neither. Because wasMid implies
-      // isHigh, every penalty also shows the message. For example, levelA 18000 (value 14767)
+      // isHigh, every score also shows the message. For example, levelA 18000 (value 14767)
       // rising to 23000 (value 9767) triggers both.
       int wasMid = (isHigh = 32767 - this.levelA > 10813?1:0) != 0 && 32767 - this.levelA <= 16383?1:0;
-      this.levelA += SoundEnvelope.attackValue(stage);
-      this.levelC += SoundEnvelope.releaseValue(stage);
-      this.refreshLevels();
+      this.levelA += SoundEnvelope.mainEffect(item);
+      this.levelC += SoundEnvelope.sideEffect(item);
+      this.clampLevels();
       int isLow = 32767 - this.levelA < 10813?1:0;
       // The first alarm goes off 30000 clock units from now; giveItem sets the second to 60000.
       this.firstAlarmTime = GameScene.currentTime() + 30000L;
       if((wasMid & isLow) != 0) {
-         this.accumulatePenalty();
+         this.addCareScore();
       }
 
       if((isHigh & isLow) != 0) {
@@ -241,16 +241,16 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
-   public final void giveItem(int stage) {
+   public final void giveItem(int item) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelB > 10813?1:0) != 0 && 32767 - this.levelB <= 16383?1:0;
-      this.levelB += SoundEnvelope.attackValue(stage);
-      this.levelC += SoundEnvelope.releaseValue(stage);
-      this.refreshLevels();
+      this.levelB += SoundEnvelope.mainEffect(item);
+      this.levelC += SoundEnvelope.sideEffect(item);
+      this.clampLevels();
       int isLow = 32767 - this.levelB < 10813?1:0;
       this.secondAlarmTime = GameScene.currentTime() + 60000L;
       if((wasMid & isLow) != 0) {
-         this.accumulatePenalty();
+         this.addCareScore();
       }
 
       if((isHigh & isLow) != 0) {
@@ -259,21 +259,21 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
-   public final void onItemUsed(int stage, boolean flag) {
+   public final void onItemUsed(int item, boolean flag) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelC > 10813?1:0) != 0 && 32767 - this.levelC <= 16383?1:0;
-      this.levelC += SoundEnvelope.releaseValue(stage);
-      // flag chooses whether the attack value goes to levelE or levelA.
+      this.levelC += SoundEnvelope.sideEffect(item);
+      // flag chooses whether the main effect goes to levelE or levelA.
       if(flag) {
-         this.levelE += SoundEnvelope.attackValue(stage);
+         this.levelE += SoundEnvelope.mainEffect(item);
       } else {
-         this.levelA += SoundEnvelope.attackValue(stage);
+         this.levelA += SoundEnvelope.mainEffect(item);
       }
 
-      this.refreshLevels();
+      this.clampLevels();
       int isLow = 32767 - this.levelC < 10813?1:0;
       if((wasMid & isLow) != 0) {
-         this.accumulatePenalty();
+         this.addCareScore();
       }
 
       if((isHigh & isLow) != 0) {
@@ -286,14 +286,14 @@ public final class GameScreen2 extends GameScene3 {
       // start() has set up everything; advanceFrame ranks the needs from the first frame on.
    }
 
-   public final void onModeChanged(int stage) {
+   public final void onModeChanged(int mode) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelD > 10813?1:0) != 0 && 32767 - this.levelD <= 16383?1:0;
-      this.levelD += SoundEnvelope.releaseValue(stage);
-      this.refreshLevels();
+      this.levelD += SoundEnvelope.sideEffect(mode);
+      this.clampLevels();
       int isLow = 32767 - this.levelD < 10813?1:0;
       if((wasMid & isLow) != 0) {
-         this.accumulatePenalty();
+         this.addCareScore();
       }
 
       if((isHigh & isLow) != 0) {
@@ -302,21 +302,21 @@ public final class GameScreen2 extends GameScene3 {
 
    }
 
-   public final void onEvent(int stage, boolean flag) {
+   public final void onEvent(int event, boolean flag) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelE > 10813?1:0) != 0 && 32767 - this.levelE <= 16383?1:0;
-      this.levelE += SoundEnvelope.attackValue(stage);
-      // flag chooses whether the release value goes to levelC or levelD.
+      this.levelE += SoundEnvelope.mainEffect(event);
+      // flag chooses whether the side effect goes to levelC or levelD.
       if(flag) {
-         this.levelC += SoundEnvelope.releaseValue(stage);
+         this.levelC += SoundEnvelope.sideEffect(event);
       } else {
-         this.levelD += SoundEnvelope.releaseValue(stage);
+         this.levelD += SoundEnvelope.sideEffect(event);
       }
 
-      this.refreshLevels();
+      this.clampLevels();
       int isLow = 32767 - this.levelE < 10813?1:0;
       if((wasMid & isLow) != 0) {
-         this.accumulatePenalty();
+         this.addCareScore();
       }
 
       if((isHigh & isLow) != 0) {
@@ -329,7 +329,7 @@ public final class GameScreen2 extends GameScene3 {
     * Counts every level currently in the low band, not only the one that just crossed. It adds 50
     * per low level, so three low levels add 150.
     */
-   private void accumulatePenalty() {
+   private void addCareScore() {
       int zero = 0;
       int a1;
       int a2;

@@ -3,21 +3,21 @@ package orig;
 public abstract class SoundEnvelope
   extends Fighter
 {
-  public static short[] attackCurve = { 0, 0, 0, 9830, 10485, 11141, 11796, 12451, 6553, 10485, 9830, 6553, 11141, 19660, 8519, 10922, 13107, 12451, 24575, 11141, 9175, 9175, 11141, 9830, 8192, 10485, 19660, 3276, 3932, 5242, 10922, 6553, 5898, 0, 5898, 7864, 6553, 0, 2730, 0, 2730, 5461, 5898, 6553, 7208, 5461, 5461, 5898, 3932, 9830, 2730, 0, 0, 0, 0, 0, 5461, 5461, 0, 2730, 1638, 2730, 0, 10922, 32767, -13652, 16383, 30036, 21844, 16383 };
-  public static short[] releaseCurve = { 10922, 13652, 16383, 0, 327, 655, 1310, 1966, 6553, 1966, 2621, 7864, 1310, 8519, 4915, 13652, 1966, 5242, 0, 1638, 7864, 4915, 327, 5898, 1966, 5898, 655, 327, 327, 1310, 10922, 983, 655, 13652, 655, 327, 8192, 8191, 27305, 8191, 19114, 16383, 1966, 1966, 2293, 21844, 8191, 327, 983, 1638, 24575, 16383, 10922, 21844, 24575, 32767, 32767, 21844, 32767, 10922, 1638, 13652, 0, 13652, 8191, 13652, 16383,
+  public static short[] mainEffects = { 0, 0, 0, 9830, 10485, 11141, 11796, 12451, 6553, 10485, 9830, 6553, 11141, 19660, 8519, 10922, 13107, 12451, 24575, 11141, 9175, 9175, 11141, 9830, 8192, 10485, 19660, 3276, 3932, 5242, 10922, 6553, 5898, 0, 5898, 7864, 6553, 0, 2730, 0, 2730, 5461, 5898, 6553, 7208, 5461, 5461, 5898, 3932, 9830, 2730, 0, 0, 0, 0, 0, 5461, 5461, 0, 2730, 1638, 2730, 0, 10922, 32767, -13652, 16383, 30036, 21844, 16383 };
+  public static short[] sideEffects = { 10922, 13652, 16383, 0, 327, 655, 1310, 1966, 6553, 1966, 2621, 7864, 1310, 8519, 4915, 13652, 1966, 5242, 0, 1638, 7864, 4915, 327, 5898, 1966, 5898, 655, 327, 327, 1310, 10922, 983, 655, 13652, 655, 327, 8192, 8191, 27305, 8191, 19114, 16383, 1966, 1966, 2293, 21844, 8191, 327, 983, 1638, 24575, 16383, 10922, 21844, 24575, 32767, 32767, 21844, 32767, 10922, 1638, 13652, 0, 13652, 8191, 13652, 16383,
     -10922, -2730, -8191 };
-  public long[] stageStartTimes = new long[6];
-  public byte[] stageTypes = new byte[6];
-  public int[] stageLevels = new int[6];
-  public int[] stageWeights = new int[6];
-  public int[] stageOrder = new int[6];
-  public int stageCount;
+  public long[] needCheckTimes = new long[6];
+  public byte[] needTypes = new byte[6];
+  public int[] needLevels = new int[6];
+  public int[] needWeights = new int[6];
+  public int[] needOrder = new int[6];
+  public int needCount;
   public int levelA;
   public int levelB;
   public int levelC;
   public int levelE;
   public int levelD;
-  public static int[] defaultSteps = { 0, 35000, 30000, 30000, 30000, 30000, 30000, 30000 };
+  public static int[] needCheckIntervals = { 0, 35000, 30000, 30000, 30000, 30000, 30000, 30000 };
   public long lastUpdateTime;
   public int rateA;
   public int rateB;
@@ -35,16 +35,16 @@ public abstract class SoundEnvelope
   public long nextDecayTime;
   
   /**
-   * Sets stageOrder to 0..5 in place; sortStages only swaps its entries, so it must start as a
-   * full set of stage indices.
+   * Sets needOrder to 0..5 in place; sortNeeds only swaps its entries, so it must start as a
+   * full set of need indices.
    */
   public final void initOrder()
   {
-    for (int i = 0; i < this.stageOrder.length; i++) {
-      this.stageOrder[i] = i;
+    for (int i = 0; i < this.needOrder.length; i++) {
+      this.needOrder[i] = i;
     }
     for (int i = 0; i < 6; i++) {
-      this.stageStartTimes[i] = GameScene.currentTime();
+      this.needCheckTimes[i] = GameScene.currentTime();
     }
   }
   
@@ -77,12 +77,12 @@ public abstract class SoundEnvelope
       this.levelC = ((int) (this.levelC - (this.rateC * elapsed >> 16)));
       this.levelD = ((int) (this.levelD - (this.rateD * elapsed >> 16)));
       this.levelE = ((int) (this.levelE - (this.rateE * elapsed >> 16)));
-      refreshLevels();
+      clampLevels();
     }
   }
   
   /**
-   * Has no 30000 gate and always refreshes the envelope. Levels A to D lose half as much per step
+   * Has no 30000 gate and always updates the needs. Levels A to D lose half as much per step
    * as in decay(); levelE loses the same amount.
    */
   public final void decaySlow()
@@ -98,26 +98,26 @@ public abstract class SoundEnvelope
 	      this.levelC = ((int) (this.levelC - (this.rateC * elapsed >> 17)));
 	      this.levelD = ((int) (this.levelD - (this.rateD * elapsed >> 17)));
 	      this.levelE = ((int) (this.levelE - (this.rateE * elapsed >> 16)));
-	      refreshLevels();
+	      clampLevels();
 	    }
-	    updateEnvelope();
+	    updateNeeds();
 
 	
   }
   
   /**
-   * Stages are rebuilt from the current levels before the history reads them through findStage.
+   * Needs are rebuilt from the current levels before the history reads them through findNeed.
    */
-  public final void updateEnvelope() {
+  public final void updateNeeds() {
     this.droppingCount = EntityManager.countType(49, 0);
     this.droppingCount += EntityManager.countType(49, 1);
     this.droppingCount += EntityManager.countType(49, 2);
-    clearStages();
-    addStage((byte)1, this.levelA, 491);
-    addStage((byte)2, this.levelB, 589);
-    addStage((byte)3, this.levelC, 262);
-    addStage((byte)5, this.levelD, 262);
-    addStage((byte)4, this.levelE, 327);
+    clearNeeds();
+    addNeed((byte)1, this.levelA, 491);
+    addNeed((byte)2, this.levelB, 589);
+    addNeed((byte)3, this.levelC, 262);
+    addNeed((byte)5, this.levelD, 262);
+    addNeed((byte)4, this.levelE, 327);
     // A zero time means no alarm is set. Clearing the time makes each alarm fire only once.
     if ((this.firstAlarmTime != 0L) && (this.firstAlarmTime < GameScene.currentTime())) {
       this.droppingsDue = true;
@@ -139,58 +139,58 @@ public abstract class SoundEnvelope
           this.levelHistory[index] = this.levelHistory[(index + 1)];
         }
       }
-      // All five types were just added, so findStage finds each one. History stores percent: 32767
+      // All five types were just added, so findNeed finds each one. History stores percent: 32767
       // gives 100, 16383 gives 49.
-      int group = findStage(1);
-      this.levelHistory[39] = (this.stageLevels[group] * 100 / 32767);
+      int need = findNeed(1);
+      this.levelHistory[39] = (this.needLevels[need] * 100 / 32767);
       
-      group = findStage(2);
-      this.levelHistory[79] = (this.stageLevels[group] * 100 / 32767);
+      need = findNeed(2);
+      this.levelHistory[79] = (this.needLevels[need] * 100 / 32767);
       
-      group = findStage(3);
-      this.levelHistory[119] = (this.stageLevels[group] * 100 / 32767);
+      need = findNeed(3);
+      this.levelHistory[119] = (this.needLevels[need] * 100 / 32767);
       
-      group = findStage(5);
-      this.levelHistory[159] = (this.stageLevels[group] * 100 / 32767);
+      need = findNeed(5);
+      this.levelHistory[159] = (this.needLevels[need] * 100 / 32767);
       
 
-      group = findStage(4);
-      this.levelHistory[199] = (this.stageLevels[group] * 100 / 32767);
+      need = findNeed(4);
+      this.levelHistory[199] = (this.needLevels[need] * 100 / 32767);
     }
-    sortStages();
+    sortNeeds();
   }
 
 
 
 
-  public final void clearStages()
+  public final void clearNeeds()
   {
-	  this.stageCount = 0;
+	  this.needCount = 0;
   }
 
   /**
-   * Calls past six stages are ignored. A lower level gives a larger weight: level 16383 with
+   * Calls past six needs are ignored. A lower level gives a larger weight: level 16383 with
    * weight 491 gives 16384*491>>8 = 31424.
    */
-  public final void addStage(byte stageType, int level, int weight)
+  public final void addNeed(byte needType, int level, int weight)
   {
-    if (this.stageCount < 6)
+    if (this.needCount < 6)
     {
-      this.stageTypes[this.stageCount] = stageType;
-      this.stageLevels[this.stageCount] = level;
-      this.stageWeights[this.stageCount] = ((32767 - level) * weight >> 8);
-      this.stageCount += 1;
+      this.needTypes[this.needCount] = needType;
+      this.needLevels[this.needCount] = level;
+      this.needWeights[this.needCount] = ((32767 - level) * weight >> 8);
+      this.needCount += 1;
     }
   }
 
   /**
-   * Scans the whole stageTypes array, not just stageCount, and returns -1 if no slot holds the
+   * Scans the whole needTypes array, not just needCount, and returns -1 if no entry holds the
    * type.
    */
-  public final int findStage(int stageType)
+  public final int findNeed(int needType)
   {
-    for (int i = 0; i < this.stageTypes.length; i++) {
-      if (this.stageTypes[i] == stageType) {
+    for (int i = 0; i < this.needTypes.length; i++) {
+      if (this.needTypes[i] == needType) {
         return i;
       }
     }
@@ -198,29 +198,29 @@ public abstract class SoundEnvelope
   }
   
   /**
-   * Bubble sort of stageOrder by weight, highest first. The strict < keeps tied stages in their
-   * order. Returns the top stage's type, or 0 when there are no stages.
+   * Bubble sort of needOrder by weight, highest first. The strict < keeps tied needs in their
+   * order. Returns the top need's type, or 0 when there are no needs.
    */
-  public final int sortStages() {
-    for (int i = 1; i <= this.stageCount - 1; i++) {
-      for (int j = 0; j < this.stageCount - i; j++)
+  public final int sortNeeds() {
+    for (int i = 1; i <= this.needCount - 1; i++) {
+      for (int j = 0; j < this.needCount - i; j++)
       {
-        int a = this.stageOrder[j];
-        int b = this.stageOrder[(j + 1)];
-        if (this.stageWeights[a] < this.stageWeights[b])
+        int a = this.needOrder[j];
+        int b = this.needOrder[(j + 1)];
+        if (this.needWeights[a] < this.needWeights[b])
         {
-          this.stageOrder[j] = b;
-          this.stageOrder[(j + 1)] = a;
+          this.needOrder[j] = b;
+          this.needOrder[(j + 1)] = a;
         }
       }
     }
-    if (this.stageCount > 0) {
-      return this.stageTypes[this.stageOrder[0]];
+    if (this.needCount > 0) {
+      return this.needTypes[this.needOrder[0]];
     }
     return 0;
   }
   
-  public final void refreshLevels()
+  public final void clampLevels()
   {
     this.levelA = MathUtil.clamp(this.levelA, 0, 32767);
     this.levelB = MathUtil.clamp(this.levelB, 0, 32767);
@@ -266,7 +266,7 @@ public abstract class SoundEnvelope
    * A negative index reads the built-in table, with -1 giving the first entry. Any index out of
    * range gives 0.
    */
-  public static int attackValue(int index)
+  public static int mainEffect(int index)
   {
     if (index < 0)
     {
@@ -276,14 +276,14 @@ public abstract class SoundEnvelope
         return defaults[i];
       }
     }
-    else if (index < attackCurve.length)
+    else if (index < mainEffects.length)
     {
-      return attackCurve[index];
+      return mainEffects[index];
     }
     return 0;
   }
   
-  public static int releaseValue(int index)
+  public static int sideEffect(int index)
   {
     if (index < 0)
     {
@@ -294,9 +294,9 @@ public abstract class SoundEnvelope
         return defaults[defaultIndex];
       }
     }
-    else if (index < releaseCurve.length)
+    else if (index < sideEffects.length)
     {
-      return releaseCurve[index];
+      return sideEffects[index];
     }
     return 0;
   }

@@ -229,17 +229,17 @@ public class DogTest {
     public void theMostWantedNeedRanksFirst() {
         GameScreen2 dog = new GameScreen2();
         dog.initOrder();
-        dog.clearStages();
-        dog.addStage((byte) 1, 20000, 491);
-        dog.addStage((byte) 2, 21000, 589);
-        dog.addStage((byte) 3, 32767, 262);
-        assertEquals(2, dog.sortStages());
-        dog.clearStages();
-        dog.addStage((byte) 1, 10000, 491);
-        dog.addStage((byte) 2, 21000, 589);
-        dog.addStage((byte) 3, 32767, 262);
-        assertEquals(1, dog.sortStages());
-        assertEquals(3, dog.stageTypes[dog.stageOrder[2]]);
+        dog.clearNeeds();
+        dog.addNeed((byte) 1, 20000, 491);
+        dog.addNeed((byte) 2, 21000, 589);
+        dog.addNeed((byte) 3, 32767, 262);
+        assertEquals(2, dog.sortNeeds());
+        dog.clearNeeds();
+        dog.addNeed((byte) 1, 10000, 491);
+        dog.addNeed((byte) 2, 21000, 589);
+        dog.addNeed((byte) 3, 32767, 262);
+        assertEquals(1, dog.sortNeeds());
+        assertEquals(3, dog.needTypes[dog.needOrder[2]]);
     }
 
     /**

@@ -131,7 +131,7 @@ public class ItemsTest {
      * of that need due at once.
      */
     private void checkDue(int need) throws Exception {
-        ((long[]) emulator.get(dog, "stageStartTimes"))[(Integer) emulator.call(dog, "findStage", need)] = System.currentTimeMillis() - 35000L;
+        ((long[]) emulator.get(dog, "needCheckTimes"))[(Integer) emulator.call(dog, "findNeed", need)] = System.currentTimeMillis() - 35000L;
     }
 
     /**

@@ -177,7 +177,7 @@ public class OutdoorTest {
     private static int throughDoor(Emulator emulator, Class<?> game, int door) throws Exception {
         Object dog = emulator.get(game, "level");
         Class<?> rooms = emulator.type("orig.GameScene2");
-        int[] names = (int[]) emulator.get(emulator.type("orig.SoundConstants"), "keyCodes");
+        int[] names = (int[]) emulator.get(emulator.type("orig.SoundConstants"), "sceneLabels");
         for (int attempt = 0; attempt < 4; attempt++) {
             GameDriver.closeMessagesUntilQuiet(emulator, 1500);
             int room = ((Integer) emulator.get(dog, "shownScene")).intValue();
