@@ -2,7 +2,6 @@ package orig;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -174,7 +173,7 @@ public abstract class AudioPlayer extends Device
      */
     private static void applyVolume(final Player player, final int level) {
         try {
-            ((VolumeControl)((Controllable)player).getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl)player.getControl("VolumeControl")).setLevel(level);
         }
         catch (Exception ex) {}
     }

@@ -37,19 +37,19 @@ public final class BitmapFont {
    }
 
    public final int measureText(char[] text, int offset, int count) {
-      return this.drawText((Graphics)null, text, offset, count, 0, 0, 0);
+      return this.drawText(null, text, offset, count, 0, 0, 0);
    }
 
    public final int drawText(Graphics graphics, char[] text, int offset, int count, int x, int y, int align) {
       if(graphics != null) {
          // Bit 1 centres and bit 8 right-aligns, each using a measuring pass with null graphics.
          // If both are set the text stays left-aligned.
-         switch(align & 13) {
-         case 1:
-            x -= this.drawText((Graphics)null, text, offset, count, 0, y, 4) / 2;
+         switch(align & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+         case Graphics.HCENTER:
+            x -= this.drawText(null, text, offset, count, 0, y, Graphics.LEFT) / 2;
             break;
-         case 8:
-            x -= this.drawText((Graphics)null, text, offset, count, 0, y, 4);
+         case Graphics.RIGHT:
+            x -= this.drawText(null, text, offset, count, 0, y, Graphics.LEFT);
          }
       }
 
@@ -93,7 +93,7 @@ public final class BitmapFont {
    }
 
    private int measureGlyph(char ch) {
-      return this.drawGlyph((Graphics)null, ch, 0, 0);
+      return this.drawGlyph(null, ch, 0, 0);
    }
 
    public final int getHeight() {

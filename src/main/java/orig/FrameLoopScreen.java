@@ -79,7 +79,7 @@ public abstract class FrameLoopScreen extends KeyHandler {
                   g.setColor(16777215);
                   g.fillRect(0, y, lineWidth, lineHeight);
                   g.setColor(0);
-                  g.drawChars(line, 0, line.length, 0, y, 20);
+                  g.drawChars(line, 0, line.length, 0, y, Graphics.TOP | Graphics.LEFT);
                }
 
                y += lineHeight;
@@ -128,7 +128,7 @@ public abstract class FrameLoopScreen extends KeyHandler {
             long now = System.currentTimeMillis();
             long elapsed = now - this.lastFrameTime;
             // With a delay of 50 and 30 ms elapsed, this sleeps 20 ms.
-            int remaining = (int)((long)this.getFrameDelay() - elapsed);
+            int remaining = (int)(this.getFrameDelay() - elapsed);
             if(firstWait) {
                firstWait = false;
                remaining = Math.max(1, remaining);
@@ -157,7 +157,7 @@ public abstract class FrameLoopScreen extends KeyHandler {
             }
 
             try {
-               Thread.sleep((long)remaining);
+               Thread.sleep(remaining);
             } catch (Exception e) {
             }
          }

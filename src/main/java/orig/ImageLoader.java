@@ -19,7 +19,7 @@ public final class ImageLoader {
       int count = 0, n = 0;
       do {
          if ((count += n) == 1024) {
-            v.addElement((Object)b);
+            v.addElement(b);
             b = new byte[1024];
             count = 0;
          }

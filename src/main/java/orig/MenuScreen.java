@@ -73,7 +73,7 @@ public abstract class MenuScreen extends LocalizedTextField {
         break;
       case 15:
         this.beginBuild(15, -3, this.pickChunk(9, this.labelRows(), 0), 20, 49, this.yesItem(), this.noItem());
-        this.addEntry(15, 0, this.pickChunk(18, this.labelRows(), 0), (char[][]) null, -1);
+        this.addEntry(15, 0, this.pickChunk(18, this.labelRows(), 0), null, -1);
         result = this.finishBuild();
         break;
       case 20:
@@ -86,21 +86,20 @@ public abstract class MenuScreen extends LocalizedTextField {
         break;
       case 49:
         this.beginBuild(49, -2, this.pickChunk(31, this.labelRows(), 0), -2, -1, this.selectItem(), this.backItem());
-        this.addEntry(49, 0, this.pickChunk(32, this.labelRows(), 0), (char[][]) null, -1);
+        this.addEntry(49, 0, this.pickChunk(32, this.labelRows(), 0), null, -1);
         // The line text reflects the current enabled flag: chunk 14 when on, 15 when off.
-        this.addEntry(49, 2, this.enabled ? this.pickChunk(14, this.labelRows(), 0) : this.pickChunk(15, this.labelRows(), 0), (char[][]) null, -1);
-        this.addEntry(49, 3, this.pickChunk(8, this.labelRows(), 0), (char[][]) null, 51);
+        this.addEntry(49, 2, this.enabled ? this.pickChunk(14, this.labelRows(), 0) : this.pickChunk(15, this.labelRows(), 0), null, -1);
+        this.addEntry(49, 3, this.pickChunk(8, this.labelRows(), 0), null, 51);
         // The entry leading to menu 50 appears only on screens 9 and 30.
         if (DogGame.currentScreen == 9 || DogGame.currentScreen == 30) {
-          this.addEntry(49, 4, this.pickChunk(35, this.labelRows(), 0), (char[][]) null, 50);
+          this.addEntry(49, 4, this.pickChunk(35, this.labelRows(), 0), null, 50);
         }
 
         result = this.finishBuild();
         break;
       case 50:
-        int itemCount = 0;
         this.beginBuild(50, -3, null, -1, 49, this.yesItem(), this.noItem());
-        this.addEntry(50, 0, this.pickChunk(36, this.labelRows(), 0), (char[][]) null, -4);
+        this.addEntry(50, 0, this.pickChunk(36, this.labelRows(), 0), null, -4);
         result = this.finishBuild();
         break;
       case 51:
@@ -113,7 +112,7 @@ public abstract class MenuScreen extends LocalizedTextField {
 
   public final void resetView() {
     this.reset();
-    this.setMenuImage((Image) null);
+    this.setMenuImage(null);
   }
 
   /**
@@ -127,7 +126,7 @@ public abstract class MenuScreen extends LocalizedTextField {
       this.saveProgress(-1);
     }
 
-    ((Entity) App.getScreen()).flush();
+    App.getScreen().flush();
     App.getMidlet().destroyApp(true);
   }
 

@@ -37,8 +37,7 @@ public final class RequestQueue implements Runnable {
    private static int requestCounter = 0;
 
    public RequestQueue() {
-      Thread thread;
-      (thread = new Thread(this)).start();
+      new Thread(this).start();
    }
 
    /**

@@ -22,9 +22,9 @@ public abstract class StateRunner
       entries = null;
       menuState = 0;
       currentMenu.setStride(-1);
-      currentMenu.setLabels((char[][])null);
-      currentMenu.setFirstSlot((Object)null, -3);
-      currentMenu.setSecondSlot((Object)null, -3);
+      currentMenu.setLabels(null);
+      currentMenu.setFirstSlot(null, -3);
+      currentMenu.setSecondSlot(null, -3);
       currentMenu.setPage(-1);
       currentMenu.setStep(-1);
       currentMenu.reset();
@@ -39,33 +39,33 @@ public abstract class StateRunner
       newMenu.setStride(stride);
       char[][] resolved;
       if(names == null) {
-         resolved = (char[][])null;
+         resolved = null;
       } else {
-         resolved = resolveNames(names, (char[][])null);
+         resolved = resolveNames(names, null);
       }
 
       newMenu.setLabels(resolved);
       if(leftTarget != -3) {
          newMenu.setFirstSlot(leftItem, leftTarget);
       } else {
-         newMenu.setFirstSlot((Object)null, -2);
+         newMenu.setFirstSlot(null, -2);
       }
 
       if(rightTarget != -3) {
          newMenu.setSecondSlot(rightItem, rightTarget);
       } else {
-         newMenu.setSecondSlot((Object)null, -2);
+         newMenu.setSecondSlot(null, -2);
       }
 
       newMenu.setCursor(-2);
       newMenu.setPage(-1);
       newMenu.setStep(-1);
       newMenu.reset();
-      newMenu.setOwner((Object)null);
+      newMenu.setOwner(null);
    }
 
    public final void addEntry(int id, int frameValue, char[] names, char[][] labels, int selection) {
-      char[][] resolved = resolveNames(names, labels == null?(char[][])null:labels);
+      char[][] resolved = resolveNames(names, labels);
       if(entries == null) {
          entries = new Vector(2);
       }
@@ -84,8 +84,8 @@ public abstract class StateRunner
          newMenu.allocate(entries.size() / 2);
 
          for(int i = 0; i < entries.size(); i += 2) {
-            int[] values = (int[])((int[])entries.elementAt(i + 1));
-            newMenu.addFrame(i / 2, (char[][])((char[][])entries.elementAt(i + 0)), values[0]);
+            int[] values = (int[])entries.elementAt(i + 1);
+            newMenu.addFrame(i / 2, (char[][])entries.elementAt(i + 0), values[0]);
             newMenu.setSelection(i / 2, values[1]);
          }
 
@@ -171,19 +171,18 @@ public abstract class StateRunner
          }
       }
 
-      timeoutTimer += (long)elapsed;
-      tickTimer += (long)elapsed;
+      timeoutTimer += elapsed;
+      tickTimer += elapsed;
       int interval;
       // Entry 6 of table data 0 is the onTimeout interval and entry 7 is the onTick
       // interval. A value of -1 turns that timer off.
-      if((interval = ((int[])((int[])currentMenu.getItem(0)))[6]) != -1 && timeoutTimer >= (long)interval) {
+      if((interval = ((int[])currentMenu.getItem(0))[6]) != -1 && timeoutTimer >= interval) {
          onTimeout(menuState);
          timeoutTimer = 0L;
       }
 
-      interval = ((int[])((int[])currentMenu.getItem(0)))[7];
-      tickTimer += 0L;
-      if(interval != -1 && tickTimer >= (long)interval) {
+      interval = ((int[])currentMenu.getItem(0))[7];
+      if(interval != -1 && tickTimer >= interval) {
          tickTimer = 0L;
          onTick(menuState);
       }
@@ -194,7 +193,7 @@ public abstract class StateRunner
       int nextState;
       // Table data 3 gives the next state for the current item. -1 calls onRowChosen, and -4 stays in
       // the current state.
-      if((nextState = ((int[])((int[])currentMenu.getItem(3)))[currentMenu.getCurrent()]) == -1) {
+      if((nextState = ((int[])currentMenu.getItem(3))[currentMenu.getCurrent()]) == -1) {
          onRowChosen(currentMenu, menuState);
       } else if(nextState != -4) {
          enterState(nextState);

@@ -33,7 +33,7 @@ public abstract class TextResource extends ScreenBase
      * array keeps whatever was read, and it is null if the header failed.
      */
     public final char[][] loadChunks(final String name, final int group) {
-        char[][] lines = (char[][])null;
+        char[][] lines = null;
         try {
             final DataInputStream resource = ImageLoader.openResource(name);
             try {
