@@ -56,7 +56,7 @@ public abstract class DebugOverlay extends KeyState
      */
     public final void onKeyPressed(int keyCode)
     {
-        if (keyCode == 35)
+        if (keyCode == KEY_POUND)
         {
             this.keyBuffer = new StringBuffer();
         }
@@ -64,7 +64,7 @@ public abstract class DebugOverlay extends KeyState
         if (this.keyBuffer != null)
         {
             // continue appending digits/'*'/'#' (max length check)
-            if ((this.keyBuffer.length() < this.maxSequenceLength && keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35)
+            if ((this.keyBuffer.length() < this.maxSequenceLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND)
             {
                 this.keyBuffer.append((char) keyCode);
 

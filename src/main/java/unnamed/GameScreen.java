@@ -229,7 +229,7 @@ public abstract class GameScreen extends MenuScreen3 {
         if (playLogo != null) {
           // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates place the image's
           // top-left corner.
-          g.drawImage(playLogo, screenWidth / 2 - playLogo.getWidth() / 2, screenHeight / 2 - playLogo.getHeight() / 2, 20);
+          g.drawImage(playLogo, screenWidth / 2 - playLogo.getWidth() / 2, screenHeight / 2 - playLogo.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
         }
       } else if (mode == 8) {
         if (splashImage != null) {
@@ -239,7 +239,7 @@ public abstract class GameScreen extends MenuScreen3 {
             g.setColor(10601627);
             g.fillRect(0, 0, screenWidth, screenHeight);
           }
-          g.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, 0, 20);
+          g.drawImage(splashImage, screenWidth / 2 - splashImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
         } else {
           g.setColor(7967429);
           g.fillRect(0, 0, screenWidth, screenHeight);
@@ -254,7 +254,7 @@ public abstract class GameScreen extends MenuScreen3 {
       // covers the left and top edges.
       for (int col = -1; col <= cols; col++) {
         for (int row = -1; row <= rows; row++) {
-          g.drawImage(backgroundImage, col * imgW + bgOffsetX, row * imgH + bgOffsetY, 20);
+          g.drawImage(backgroundImage, col * imgW + bgOffsetX, row * imgH + bgOffsetY, Graphics.TOP | Graphics.LEFT);
         }
       }
     } else {
@@ -291,7 +291,7 @@ public abstract class GameScreen extends MenuScreen3 {
     if (mode != 1) {
       char[] loadingText = lookupEntry(22, strings, 0);
       g.setColor(0);
-      font.drawText(g, loadingText, 0, loadingText.length, screenWidth / 2 - font.measure(loadingText, 0, loadingText.length) / 2, logoY - font.lineHeight, 20);
+      font.drawText(g, loadingText, 0, loadingText.length, screenWidth / 2 - font.measure(loadingText, 0, loadingText.length) / 2, logoY - font.lineHeight, Graphics.TOP | Graphics.LEFT);
     }
 
     if (useProgressBar) {
@@ -774,11 +774,11 @@ public abstract class GameScreen extends MenuScreen3 {
     int y = screenHeight - h;
     g.setColor(16777215);
     if (left != null) {
-      font.drawText(g, left, 0, left.length, 1, y, 20);
+      font.drawText(g, left, 0, left.length, 1, y, Graphics.TOP | Graphics.LEFT);
     }
     if (right != null) {
       int x = screenWidth - font.measure(right, 0, right.length) - 1;
-      font.drawText(g, right, 0, right.length, x, y, 20);
+      font.drawText(g, right, 0, right.length, x, y, Graphics.TOP | Graphics.LEFT);
     }
   }
 

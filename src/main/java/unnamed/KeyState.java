@@ -58,18 +58,18 @@ public abstract class KeyState extends SoundPlayer {
 		return pressed;
 	}
 	
-	private static int toKeyIndex(int a) {
+	private static int toKeyIndex(int keyCode) {
 		int ix;
 		// Maps key codes to indexes 0..22. Digits 48..57 become 0..9; other codes give -1 and are
 		// ignored.
-		switch (a) {
-			case 42:
+		switch (keyCode) {
+			case KEY_STAR:
 				ix = 10;
 				break;
 			case -11:
 				ix = 20;
 				break;
-			case 35:
+			case KEY_POUND:
 				ix = 11;
 				break;
 			case -8:
@@ -97,8 +97,8 @@ public abstract class KeyState extends SoundPlayer {
 				ix = 15;
 				break;
 			default:
-				if (a >= 48 && a <= 57) {
-					ix = a - 48;
+				if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+					ix = keyCode - KEY_NUM0;
 				} else {
 					ix = -1;
 				}

@@ -78,7 +78,7 @@ public final class VideoCapture
                 if (this.videoControl != null)
                 {
                     // Mode 1 is USE_DIRECT_VIDEO, which draws the video onto the given Canvas.
-                    this.videoControl.initDisplayMode(1, canvas);
+                    this.videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, canvas);
                     this.videoControl.setDisplaySize(preferredWidth, preferredHeight);
                     this.videoControl.setDisplayLocation(posX, posY);
                     this.videoControl.setVisible(true);
