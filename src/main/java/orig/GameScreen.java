@@ -474,7 +474,7 @@ public abstract class GameScreen extends ChoiceScreen {
 						this.setLanguage(0);
 					} else if (this.isCommunityMode()) {
 						if (!LocalizedTextField.isMultiLanguage()) {
-							Network.connect(App.getInstance(), getLanguage());
+							Network.configure(App.getInstance(), getLanguage());
 						} else if (langIndex != -1) {
 							this.setLanguage(langIndex);
 						}

@@ -36,7 +36,7 @@ public abstract class LocalizedTextField extends TextField {
          // The code is the two characters after "/text_": for entry 1 these are characters 19 and
          // 20.
          String name = langPaths.substring(lang * pathLength + "/text_".length(), lang * pathLength + "/text_".length() + 2);
-         Network.connect(App.getApp(), name);
+         Network.configure(App.getApp(), name);
       }
    }
 

@@ -13,7 +13,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Opens HTTP POST connections to the score server. Its address is the app property
- * UNITYSCOREURL, read by connect. Each request body starts with a version int and the language
+ * UNITYSCOREURL, read by configure. Each request body starts with a version int and the language
  * code.
  */
 public abstract class Network
@@ -24,7 +24,7 @@ public abstract class Network
     /**
      * Takes the server address from the MIDlet and the 2-letter language for later requests.
      */
-    public static void connect(final MIDlet midlet, final String lang) {
+    public static void configure(final MIDlet midlet, final String lang) {
         url = midlet.getAppProperty("UNITYSCOREURL");
         language = lang;
     }
