@@ -1,35 +1,35 @@
 package unnamed;
 
 /**
- * Each level uses 8 shorts: 0 position, 1 step, 2 single-step limit, 3 dir, 4 count, 5 previous
+ * Each level uses 8 shorts: 0 position, 1 step, 2 single-step limit, 3 pitch, 4 count, 5 previous
  * position, 6 swap flag, 7 jump flag.
  */
 public abstract class AnimationStack extends TextEntry {
-	private short[] frames;
+	private short[] levels;
 	private int top;
 
 	public final void reset() {
 		top = -1;
-		frames = new short[40];
+		levels = new short[40];
 	}
 
-    public final void push(int delta, int position, int dir, int reverseFlag, boolean autoCenter) {
-        // At most five levels; pushing past the fifth overwrites it. For example, delta 30, dir 10
-        // and position 12 give step 3 and limit 9.
+    public final void push(int span, int count, int pitch, int swap, boolean jump) {
+        // At most five levels; pushing past the fifth overwrites it. For example, span 30, pitch 10
+        // and count 12 give step 3 and limit 9.
         int base = (top = Math.min(top + 1, 4)) * 8;
-        if (dir != 0) {
-            final short step = (short) (delta / dir);
-            frames[base + 1] = step;
-            frames[base + 2] = (short) (position - step);
+        if (pitch != 0) {
+            final short step = (short) (span / pitch);
+            levels[base + 1] = step;
+            levels[base + 2] = (short) (count - step);
         } else {
-            frames[base + 1] = (frames[base + 2] = 0);
+            levels[base + 1] = (levels[base + 2] = 0);
         }
 
-        frames[base + 3] = (short) dir;
-        frames[base + 4] = (short) position;
-        frames[base + 0] = (frames[base + 5] = 0);
-        frames[base + 7] = ((autoCenter) ? ((short) 1) : ((short) 0));
-        frames[base + 6] = (short) reverseFlag;
+        levels[base + 3] = (short) pitch;
+        levels[base + 4] = (short) count;
+        levels[base + 0] = (levels[base + 5] = 0);
+        levels[base + 7] = ((jump) ? ((short) 1) : ((short) 0));
+        levels[base + 6] = (short) swap;
     }
 
 	public final void pop() {
@@ -42,32 +42,31 @@ public abstract class AnimationStack extends TextEntry {
 			return;
 		}
 		int base = top * 8;
-		final boolean swap = frames[base + 6] == 1;
-		short val = frames[base + 0]; //current position
-		short yIndex = frames[base + 2]; //highest position reachable by single steps
-		short curX = frames[base + 5]; //previous position
-		short itemCount = frames[base + 4]; //item count
-		short itemsPerScrollDistance = frames[base + 1]; //scroll step size
-		final boolean onlyUp = frames[base + 7] == 1;
-		KeyState keys = this;
-		if (keys.isKeyDown(swap ? 18 : 16)) {
-			curX = val;
+		final boolean swap = levels[base + 6] == 1;
+		short position = levels[base + 0]; //current position
+		short limit = levels[base + 2]; //highest position reachable by single steps
+		short previous = levels[base + 5]; //previous position
+		short count = levels[base + 4]; //item count
+		short stepSize = levels[base + 1]; //scroll step size
+		final boolean jump = levels[base + 7] == 1;
+		if (isKeyDown(swap ? 18 : 16)) {
+			previous = position;
 			
-            if (val < yIndex) {
-                val = ((short) Math.min(val + 1, yIndex));
+            if (position < limit) {
+                position = ((short) Math.min(position + 1, limit));
             }
-		} else if (keys.isKeyDown(swap ? 17 : 15)) {
-			curX = val;
-            val = ((short) Math.max(val - 1, 0));
-		} else if (onlyUp && keys.isKeyDown(14)) {
-			curX = val;
+		} else if (isKeyDown(swap ? 17 : 15)) {
+			previous = position;
+            position = ((short) Math.max(position - 1, 0));
+		} else if (jump && isKeyDown(14)) {
+			previous = position;
             // Jumps by step only while one more jump fits, landing at most on count - 1.
-            if (val < itemCount - itemsPerScrollDistance) {
-                val = ((short) Math.min(val + itemsPerScrollDistance, itemCount - 1));
+            if (position < count - stepSize) {
+                position = ((short) Math.min(position + stepSize, count - 1));
             }
 		}
-		frames[base + 5] = curX;
-		frames[base + 0] = val;
+		levels[base + 5] = previous;
+		levels[base + 0] = position;
 	}
 
 	public final boolean isComplete() {
@@ -75,29 +74,29 @@ public abstract class AnimationStack extends TextEntry {
 			return true;
 		}
 		int base = top * 8;
-		return frames[base + 0] >= frames[base + 4] - frames[base + 1];
+		return levels[base + 0] >= levels[base + 4] - levels[base + 1];
 	}
 
 	public final boolean isAtStart() {
 		if (top == -1) {
 			return true;
 		}
-		return frames[top * 8 + 0] == 0;
+		return levels[top * 8 + 0] == 0;
 	}
 
     /**
-     * Requires a pushed level. The offset is position times dir.
+     * Requires a pushed level. The offset is position times pitch.
      */
     public final int getOffset() {
         int base = top * 8;
-        return frames[base + 0] * frames[base + 3];
+        return levels[base + 0] * levels[base + 3];
     }
 
 	public final int getStepSize() {
-		return frames[top * 8 + 1];
+		return levels[top * 8 + 1];
 	}
 
 	public final int getPosition() {
-		return frames[top * 8 + 0];
+		return levels[top * 8 + 0];
 	}
 }

@@ -55,9 +55,9 @@ public abstract class CaptureScreen extends SoundPlayer2
             // ignore
         }
 
-        this.loader = new VideoCapture();
+        this.capture = new VideoCapture();
         // The preview sits at (0, 70) with a requested size of 240x320.
-        this.loader.showPreview(this, 0, 70, 240, 320, this.deviceUrl);
+        this.capture.showPreview(this, 0, 70, 240, 320, this.deviceUrl);
 
         if (this.showPreview)
         {
@@ -78,7 +78,7 @@ public abstract class CaptureScreen extends SoundPlayer2
         CaptureScreen.state = 3;
         // takeSnapshot releases the camera. Grabbing again without another startCapture therefore
         // returns null and sets state 5.
-        this.snapshot = this.loader.takeSnapshot();
+        this.snapshot = this.capture.takeSnapshot();
 
         if (this.snapshot != null)
         {
@@ -94,10 +94,10 @@ public abstract class CaptureScreen extends SoundPlayer2
 
     public final void stopCapture()
     {
-        if (this.loader != null)
+        if (this.capture != null)
         {
-            this.loader.stopAndRelease();
-            this.loader = null;
+            this.capture.stopAndRelease();
+            this.capture = null;
         }
     }
 }

@@ -4,6 +4,6 @@ package unnamed;
  * Two untyped public references; callers must cast them back.
  */
 public abstract class DataPair extends BaseObject {
-	public Object first;
-	public Object second;
+	public Object leftKey;
+	public Object rightKey;
 }

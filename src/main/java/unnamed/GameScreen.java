@@ -453,8 +453,8 @@ public abstract class GameScreen extends MenuScreen3 {
         if (oldMode == 7 || oldMode == 8) {
           resetScreen();
         }
-        first = null;
-        second = null;
+        leftKey = null;
+        rightKey = null;
         enqueueEvent(4);
         stop(0);
         return;
@@ -462,14 +462,14 @@ public abstract class GameScreen extends MenuScreen3 {
         if (oldMode == 7 || oldMode == 8) {
           resetScreen();
         }
-        first = null;
-        second = null;
+        leftKey = null;
+        rightKey = null;
         enqueueEvent(4);
         stop(0);
         return;
       case 2:
-        first = null;
-        second = null;
+        leftKey = null;
+        rightKey = null;
         return;
       case 5:
         if (oldMode == 2) {
@@ -532,8 +532,8 @@ public abstract class GameScreen extends MenuScreen3 {
           }
           enqueueEvent(5);
         }
-        first = null;
-        second = null;
+        leftKey = null;
+        rightKey = null;
         return;
       case 9:
         // Strings (0) are queued before the texts (9) because loadTexts reads entries from

@@ -141,7 +141,7 @@ public abstract class GameScreen2 extends AnimationStack {
     }
 
     /**
-     * Both timers restart from zero in the new scene. first and second are cached from slots 4 and 5 for
+     * Both timers restart from zero in the new scene. leftKey and rightKey are cached from slots 4 and 5 for
      * keys 21 and 22.
      */
     public final synchronized void changeScene(int target) {
@@ -150,8 +150,8 @@ public abstract class GameScreen2 extends AnimationStack {
         sceneElapsed = 0L;
         frameElapsed = 0L;
         scene = this.loadScene(target, previous);
-        first = scene.getSlot(4);
-        second = scene.getSlot(5);
+        leftKey = scene.getSlot(4);
+        rightKey = scene.getSlot(5);
         sceneChanged = true;
         System.currentTimeMillis();
         stepCount = 0;
@@ -215,22 +215,22 @@ public abstract class GameScreen2 extends AnimationStack {
         if (isKeyDown(14)) {
             advanceScene();
         } else if (isKeyDown(21)) {
-            if (first != null) {
-                int res = scene.indexOfTarget(first);
-                if (res == -2 && first != null) {
+            if (leftKey != null) {
+                int res = scene.indexOfTarget(leftKey);
+                if (res == -2 && leftKey != null) {
                     advanceScene();
                 } else if (res == -1) {
-                    this.onTransition(scene, sceneId, first);
+                    this.onTransition(scene, sceneId, leftKey);
                 } else {
                     changeScene(res);
                 }
             }
-        } else if (isKeyDown(22) && second != null) {
-            int res = scene.indexOfTarget(second);
-            if (res == -2 && second != null) {
+        } else if (isKeyDown(22) && rightKey != null) {
+            int res = scene.indexOfTarget(rightKey);
+            if (res == -2 && rightKey != null) {
                 advanceScene();
             } else if (res == -1) {
-                this.onTransition(scene, sceneId, second);
+                this.onTransition(scene, sceneId, rightKey);
             } else {
                changeScene(res);
             }

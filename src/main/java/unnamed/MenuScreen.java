@@ -44,10 +44,8 @@ public abstract class MenuScreen extends TextBank {
                     AppMain.mode == 30) {
                     addBuildEntry(59, 4, lookupEntry(18, getTextTable(), 0), null, 60);
                 }
-                PageNavigator menu3 = finishBuild();
-                return menu3;
+                return finishBuild();
             case 60:
-                int flags = 0;
                 buildScene(60, -3, null, -1, 59, getYesKey(), getNoKey());
                 addBuildEntry(60, 0, lookupEntry(19, getTextTable(), 0), null, -4);
                 return finishBuild();
@@ -100,9 +98,9 @@ public abstract class MenuScreen extends TextBank {
     /**
      * Selection on page 59: entry 0 resets the screen and entry 2 toggles sound.
      */
-    public final void handleAction(PageNavigator menu, int menuInfo) {
+    public final void handleAction(PageNavigator menu, int id) {
         int entry = menu.getCurrentEntry();
-        if (menuInfo == 59) {
+        if (id == 59) {
             if (entry == 0) {
                 resetScreen();
                 popMode();
@@ -125,13 +123,13 @@ public abstract class MenuScreen extends TextBank {
     /**
      * Commands are matched by identity against the objects returned by the key getters.
      */
-    public final void handleCommand(int process, Object command) {
-        if (process == 59) {
+    public final void handleCommand(int id, Object command) {
+        if (id == 59) {
             if (command == getBackKey()) {
                 resetScreen();
                 popMode();
             }
-        } else if (process == 60) {
+        } else if (id == 60) {
             // Quitting resets and pops the screen, then sets mode 28. Any other command returns to
             // page 59.
             if (command == getYesKey()) {

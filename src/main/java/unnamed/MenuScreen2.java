@@ -25,8 +25,8 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	 * loads text block 1, sets the title banner only if none is set, and the paw image unless nextScene
 	 * is 65. Always returns true.
 	 */
-	public final boolean loadPart(int param) {
-		if (param == 2) {
+	public final boolean loadPart(int part) {
+		if (part == 2) {
 			loadFrameImages();
 			countdown = 10;
 		} else {
@@ -696,7 +696,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			changeScene(35);
 			repaint();
 			
-			if (playData(this)) {
+			if (playRecording(this)) {
 				playbackEnd = System.currentTimeMillis() + getDuration(soundIndex);
 			} else {
 				changeScene(46);
@@ -712,11 +712,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 	}
 	
 	/**
-	 * The next scene is chosen from readData before the player is released; release runs on both
+	 * The next scene is chosen from stopRecording before the player is released; release runs on both
 	 * paths.
 	 */
 	public final void advance() {
-		if (readData()) {
+		if (stopRecording()) {
 			changeScene(41);
 		} else {
 			changeScene(43);
@@ -930,7 +930,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			// If opening fails the player is still released before scene 43. This deadline reads
 			// durations directly rather than getDuration.
-			if (open(soundPaths[soundIndex])) {
+			if (startRecording(soundPaths[soundIndex])) {
 				changeScene(37);
 				repaint();
 				playbackEnd = System.currentTimeMillis() + durations[soundIndex];
@@ -952,7 +952,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 39:
 			
-			loadPlayer();
+			saveRecording();
 			soundLoaded[soundIndex] = true;
 			
 			changeScene(21);
@@ -966,7 +966,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				return;
 			}
 			
-			loadPlayer();
+			saveRecording();
 			soundLoaded[soundIndex] = true;
 			
 			changeScene(21);

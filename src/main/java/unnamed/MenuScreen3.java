@@ -151,7 +151,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 int progressWidth = (int) (barWidth * elapsed / total);
                 g.setColor(13415083);
                 g.fillRect(6, (screenHeight >> 1) + 3, progressWidth, barHeight);
-                drawSoftKeys(g, (char[]) first, (char[]) second);
+                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
                 break;
             }
             case -13:
@@ -204,7 +204,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 if (pageNavigator.getPages() != null) {
                     paintOptions(g, 0, panelHeight, menuTop, pageNavigator, screenWidth);
                 }
-                drawSoftKeys(g, (char[]) first, (char[]) second);
+                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
                 break;
             }
             case -10:
@@ -260,7 +260,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 if (!isComplete()) {
                     getFont().drawText(g, getDownArrow(), 0, getDownArrow().length, arrowX, arrowYBottom, Graphics.TOP | Graphics.LEFT);
                 }
-                drawSoftKeys(g, (char[]) first, (char[]) second);
+                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
                 break;
             }
             // White screen with the banner centred. When optionEnabled is set, the lines start
@@ -274,7 +274,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                     int menuPos = screenHeight - (getFont().lineHeight * pageNavigator.getPages()[0].length);
                     drawLines(g, this.getFont(), pageNavigator.getPages()[0], 0, menuPos, screenWidth, getPosition(), getStepSize(), true);
                 }
-                drawSoftKeys(g, (char[]) first, (char[]) second);
+                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
                 break;
             // This state paints no background. The text starts halfway into the space under the
             // header: header 40 and screen 320 give 43 + 277 / 2 = 181.
@@ -287,7 +287,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 panelHeight += spareSpace / 2;
                 // Dessine les lignes de texte centrées dans l'espace restant
                 drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight, screenWidth, getPosition(), getStepSize(), true);
-                drawSoftKeys(g, (char[]) first, (char[]) second);
+                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
 
                 break;
         }

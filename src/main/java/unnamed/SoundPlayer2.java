@@ -7,36 +7,36 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * Records audio through loader and saves or plays it as WAV. Holds at most one Player at a time.
+ * Records audio through capture and saves or plays it as WAV. Holds at most one Player at a time.
  */
 public abstract class SoundPlayer2 extends MenuComponent {
 
-    public VideoCapture loader;
+    public VideoCapture capture;
 
     public Player player = null;
     private String resourceName;
-    private boolean dataLoaded;
+    private boolean recording;
     private byte[] audioData;
 
 
-    public final boolean open(String name) {
-        loader = new VideoCapture();
+    public final boolean startRecording(String name) {
+        capture = new VideoCapture();
         resourceName = name;
         audioData = null;
-        // Marks a recording as in progress, so readData collects it once and release stops it if
+        // Marks a recording as in progress, so stopRecording collects it once and release stops it if
         // it was never read.
-        dataLoaded = true;
-        return loader.startAudioRecord();
+        recording = true;
+        return capture.startAudioRecord();
     }
 
-    public final boolean readData() {
+    public final boolean stopRecording() {
         boolean result = false;
         try {
-            if (dataLoaded) {
-                audioData = loader.finishRecording();
+            if (recording) {
+                audioData = capture.finishRecording();
                 // Cleared before the length check, so a second call returns false. Recordings of
                 // 100 bytes or fewer count as failures.
-                dataLoaded = false;
+                recording = false;
                 if (audioData.length > 100) {
                     result = true;
                 }
@@ -48,19 +48,19 @@ public abstract class SoundPlayer2 extends MenuComponent {
     }
 
 
-    public final boolean loadPlayer() {
+    public final boolean saveRecording() {
         boolean result = false;
         try {
             result = MediaStore.saveBytes(resourceName, audioData);
         } catch (Exception e) {
             result = false;
         }
-        // Dropped even when saving fails, so playData has to run before this.
+        // Dropped even when saving fails, so playRecording has to run before this.
         audioData = null;
         return result;
     }
 
-    public final boolean playData(PlayerListener listener) {
+    public final boolean playRecording(PlayerListener listener) {
         boolean result = false;
         // The previous player is closed first, so only one sound plays at a time.
         if (player != null) {
@@ -112,12 +112,12 @@ public abstract class SoundPlayer2 extends MenuComponent {
             player.close();
             player = null;
         }
-        if (dataLoaded) {
-            if (loader != null) {
-                loader.stopAndRelease();
-                loader = null;
+        if (recording) {
+            if (capture != null) {
+                capture.stopAndRelease();
+                capture = null;
             }
-            dataLoaded = false;
+            recording = false;
         }
     }
 
