@@ -13,7 +13,7 @@ public final class DogGame
     extends TextFactory
     implements RegionDrawer
 {
-    private boolean firstFrame = true;
+    private boolean firstCheck = true;
     public static int screenWidth;
     public static int screenHeight;
     public static int halfWidth;
@@ -21,15 +21,15 @@ public final class DogGame
     public static boolean loadAborted = false;
     private static int startupStep;
     public static GameScene world = null;
-    public static boolean resumeAllowed = false;
-    public static boolean hasSave = false;
-    public static char[] playerName = {'R', 'e', 'x'};
-    public static char[] dogName = { 'P', 'l', 'a', 'y', 'e', 'r' };
-    public static long saveTime = 0L;
+    public static boolean dropSavedGame = false;
+    public static boolean gameStarted = false;
+    public static char[] dogName = {'R', 'e', 'x'};
+    public static char[] ownerName = { 'P', 'l', 'a', 'y', 'e', 'r' };
+    public static long startTime = 0L;
     public static int score = 0;
     public static int bestScore = 0;
     public static int timeLimit = 60;
-    public static long frameStart = 0L;
+    public static long lastRealTime = 0L;
 
     /**
      * Registers one command per cheat code, "#" followed by the number, which onCodeEntered
@@ -43,12 +43,12 @@ public final class DogGame
     }
 
     public final void onShow() {
-        frameStart = System.currentTimeMillis();
+        lastRealTime = System.currentTimeMillis();
     }
 
     public static TextFactory instance;
-    public static boolean running;
-    public byte state;
+    public static boolean liveWhileAway;
+    public byte awayState;
 
     /**
      * Copies the screen size into statics, starts the startup screen (3) with no change pending
@@ -81,19 +81,19 @@ public final class DogGame
         currentScreen = nextScreen;
         switch (currentScreen) {
             case 5:
-                setTexts(12, -1);
+                setCommands(12, -1);
                 break;
             case 9:
-                setTexts(62, 30);
+                setCommands(62, 30);
                 break;
             case 18:
-                setTexts(-1, -1);
+                setCommands(-1, -1);
                 break;
             case 21:
-                setTexts(62, 30);
+                setCommands(62, 30);
                 break;
             case 27:
-                setTexts(171, -1);
+                setCommands(171, -1);
                 break;
         }
         setScreen(19);
@@ -123,12 +123,12 @@ public final class DogGame
     public static long thisTick;
     public static long tickDelta;
     public static int timeScale = 3;
-    public static int daysSinceStart;
-    public static boolean timeFlag;
+    public static int timerClock;
+    public static boolean clockReset;
     // set while ItemGrid shows the item grid
     public static boolean menuOpen;
-    public static int ownerTextId = 62;
-    public static int attachmentTextId = 30;
+    public static int leftCommandId = 62;
+    public static int rightCommandId = 30;
     public static Date now = new Date();
     public static final Calendar calendar = Calendar.getInstance();
     public static int keepValue = -2;
@@ -166,7 +166,7 @@ public final class DogGame
                 world.updateMainMenu();
                 break;
             case 9:
-                if (hasSave) {
+                if (gameStarted) {
                     world.newLevel = langIndex;
                     world.runFrame();
                     // A door (GameMenu.useItem 47/48) names the room the view moves on to.
@@ -177,7 +177,7 @@ public final class DogGame
                 break;
             case 18:
                 if (advanceStartup()) {
-                    if (hasSave) {
+                    if (gameStarted) {
                         setScreen(0x0000001C);
                     } else if (TextField.isDemoMode()) {
                         GameBase.daysPlayed = 9;
@@ -207,7 +207,7 @@ public final class DogGame
                 break;
             }
             case 27:
-                if (hasSave) {
+                if (gameStarted) {
                     world.updateResume();
                 }
                 break;
@@ -370,16 +370,16 @@ public final class DogGame
             case 5:
                 world.renderBackground(graphics);
                 drawDialog(graphics);
-                drawMenu(graphics);
+                drawCommands(graphics);
                 break;
             case 9:
             case 30:
                 world.paintGame(graphics);
                 break;
             case 27:
-                if (hasSave) {
+                if (gameStarted) {
                     world.renderScene(graphics);
-                    drawMenu(graphics);
+                    drawCommands(graphics);
                 }
                 break;
         }
@@ -407,7 +407,7 @@ public final class DogGame
      * -2 (keepValue) leaves a slot as it is, -1 (unsetValue) clears it, and any other id is
      * resolved with textFor. The id is stored even when the slot is cleared.
      */
-    public static void setTexts(
+    public static void setCommands(
         int originalText, int altText)
     {
         if (originalText != keepValue) {
@@ -416,7 +416,7 @@ public final class DogGame
             } else {
                 ((Entity) instance).leftCommand = textFor(originalText);
             }
-            ownerTextId = originalText;
+            leftCommandId = originalText;
         }
         if (altText != keepValue) {
             if (altText == unsetValue) {
@@ -424,11 +424,11 @@ public final class DogGame
             } else {
                 ((Entity) instance).rightCommand = textFor(altText);
             }
-            attachmentTextId = altText;
+            rightCommandId = altText;
         }
     }
 
-    public static void drawMenu(Graphics g) {
+    public static void drawCommands(Graphics g) {
         char[] text = (char[]) ((Entity) instance).leftCommand;
         char[] attachment =
             (char[]) ((Entity) instance).rightCommand;
@@ -717,10 +717,10 @@ public final class DogGame
      * configured for stage 0 with autoPlay; otherwise only autoPlay is set.
      */
     public static final void resetGame(boolean demoMode) {
-        hasSave = false;
-        saveTime = 0L;
+        gameStarted = false;
+        startTime = 0L;
         timeLimit = 60;
-        frameStart = 0L;
+        lastRealTime = 0L;
         GameBase.currentMode = 0;
         for (int i = 0; i < GameMenu.unlocked.length; i++) {
             GameMenu.unlocked[i] = false;
@@ -733,7 +733,7 @@ public final class DogGame
         level.pendingKey = -1;
         level.pendingSlot = -1;
         level.resetToDefaults();
-        running = false;
+        liveWhileAway = false;
         if (demoMode) {
             level.configureLevel(0, true);
         } else {
@@ -769,12 +769,12 @@ public final class DogGame
         throws IOException
     {
         if (level != null && world != null) {
-            hasSave = dis.readBoolean();
-            // A saved false, or a true while resumeAllowed is set, leaves hasSave false, and both
-            // flags end up cleared.
-            if (!hasSave || resumeAllowed) {
-                hasSave = false;
-                resumeAllowed = false;
+            gameStarted = dis.readBoolean();
+            // A saved false, or a true while dropSavedGame is set, leaves gameStarted false, and
+            // both flags end up cleared.
+            if (!gameStarted || dropSavedGame) {
+                gameStarted = false;
+                dropSavedGame = false;
             }
             String name = "";
             boolean continueFlag = true;
@@ -789,7 +789,7 @@ public final class DogGame
                     continueFlag = false;
                 }
             }
-            playerName = name.toCharArray();
+            dogName = name.toCharArray();
             name = "";
             continueFlag = true;
             for (int i = 0; i < 10; i++) {
@@ -800,11 +800,11 @@ public final class DogGame
                     continueFlag = false;
                 }
             }
-            dogName = name.toCharArray();
-            // A non-empty display text replaces the dog name that was just read.
-            char[] dog = getNickname(true);
-            if (dog.length > 0) {
-                dogName = dog;
+            ownerName = name.toCharArray();
+            // A non-empty display text replaces the owner name that was just read.
+            char[] nickname = getNickname(true);
+            if (nickname.length > 0) {
+                ownerName = nickname;
             }
             score = dis.readInt();
             bestScore = dis.readInt();
@@ -814,12 +814,12 @@ public final class DogGame
             }
             // The first long is the real time at which the save was written. resumeTime measures
             // offline time from it.
-            frameStart = dis.readLong();
+            lastRealTime = dis.readLong();
             long readTime = dis.readLong();
             level.lastDecayTime = dis.readLong();
-            daysSinceStart = dis.readInt();
-            running = dis.readBoolean();
-            saveTime = dis.readLong();
+            timerClock = dis.readInt();
+            liveWhileAway = dis.readBoolean();
+            startTime = dis.readLong();
             level.lastCounter = dis.readInt();
             level.stage = dis.readInt();
             level.autoPlay = dis.readBoolean();
@@ -872,7 +872,7 @@ public final class DogGame
             }
             world.level = dis.readInt();
             // The game clock is advanced only for a kept save.
-            if (hasSave) {
+            if (gameStarted) {
                 resumeTime(readTime);
             }
         }
@@ -880,49 +880,49 @@ public final class DogGame
 
     /**
      * Moves the game clock forward by three times the real time since the save. A save written 10
-     * minutes ago (600,000 ms) advances gameTime by 1,800,000 ms and daysSinceStart by 1,800. A
+     * minutes ago (600,000 ms) advances gameTime by 1,800,000 ms and timerClock by 1,800. A
      * clock that reads earlier than the save time adds nothing.
      */
     private void resumeTime(long savedTime) {
         lastTime = savedTime;
-        long delta = System.currentTimeMillis() - frameStart;
+        long delta = System.currentTimeMillis() - lastRealTime;
         gameTime = savedTime;
         if (delta > 0) {
             gameTime += 3 * delta;
         }
-        daysSinceStart =
-            (int) (daysSinceStart + (gameTime - savedTime) / 1000L);
+        timerClock =
+            (int) (timerClock + (gameTime - savedTime) / 1000L);
         GameBase.dirty = false;
-        world.updateDayNight(running);
+        world.updateDayNight(liveWhileAway);
         // autoPlay is switched off for languages above 9, and the dirty flag records that change.
         if (level.autoPlay && GameBase.daysPlayed > 9) {
             GameBase.dirty = true;
             level.autoPlay = false;
         }
         level.configureLevel(level.stage, level.autoPlay);
-        if (running) {
-            // A running game left for more than 3,600,000 ms (one hour) of real time is stopped
-            // with state 2. A running game within that time gets state 0, and a stopped one gets
-            // state 1.
+        if (liveWhileAway) {
+            // A game living on while away for more than 3,600,000 ms (one hour) of real time is
+            // stopped with awayState 2. One within that time gets awayState 0, and a sleeping one
+            // gets awayState 1.
             if (
-                System.currentTimeMillis() - frameStart
+                System.currentTimeMillis() - lastRealTime
                 > 0x36EE80L)
             {
-                state = 2;
-                running = false;
+                awayState = 2;
+                liveWhileAway = false;
             } else {
-                state = 0;
+                awayState = 0;
             }
         } else {
-            state = 1;
+            awayState = 1;
         }
-        // A game found stopped is resumed and marked running, so running is always true after this
-        // method.
-        if (running) {
+        // A game found sleeping is resumed and marked liveWhileAway, so liveWhileAway is always true
+        // after this method.
+        if (liveWhileAway) {
             level.decay();
         } else {
             level.decaySlow();
-            running = true;
+            liveWhileAway = true;
         }
         level.resetState();
         ItemGrid.closeCupboards();
@@ -939,19 +939,19 @@ public final class DogGame
         if (world == null) {
             return;
         }
-        dos.writeBoolean(hasSave);
+        dos.writeBoolean(gameStarted);
         // Names are padded with zeros to exactly ten chars, and anything past the tenth char is
         // dropped.
         for (int i = 0; i < 10; i++) {
-            if (i < playerName.length) {
-                dos.writeChar(playerName[i]);
+            if (i < dogName.length) {
+                dos.writeChar(dogName[i]);
             } else {
                 dos.writeChar(0);
             }
         }
         for (int i = 0; i < 10; i++) {
-            if (i < dogName.length) {
-                dos.writeChar(dogName[i]);
+            if (i < ownerName.length) {
+                dos.writeChar(ownerName[i]);
             } else {
                 dos.writeChar(0);
             }
@@ -962,13 +962,13 @@ public final class DogGame
         for (int i = 0; i < GameMenu.unlocked.length; i++) {
             dos.writeBoolean(GameMenu.unlocked[i]);
         }
-        // The current real time goes into the slot that load reads as frameStart.
+        // The current real time goes into the slot that load reads as lastRealTime.
         dos.writeLong(System.currentTimeMillis());
         dos.writeLong(gameTime);
         dos.writeLong(level.lastDecayTime);
-        dos.writeInt(daysSinceStart);
-        dos.writeBoolean(running);
-        dos.writeLong(saveTime);
+        dos.writeInt(timerClock);
+        dos.writeBoolean(liveWhileAway);
+        dos.writeLong(startTime);
         dos.writeInt(level.lastCounter);
         dos.writeInt(level.stage);
         dos.writeBoolean(level.autoPlay);
@@ -1020,21 +1020,21 @@ public final class DogGame
     }
 
     /**
-     * The first call only clears firstFrame and never records a score. Later calls record a score
+     * The first call only clears firstCheck and never records a score. Later calls record a score
      * only when it beats bestScore in community mode and the offline flag is clear.
      */
     private void checkScore() {
         if (
-            !firstFrame
+            !firstCheck
             && score > bestScore
             && isCommunityMode()
             && !offline)
         {
             bestScore = score;
-            addScore(((GameScreen) this).playerName, score);
+            addScore(playerName, score);
             setMode(4);
         }
-        firstFrame = false;
+        firstCheck = false;
     }
 
     private static char[] makeCode() {
@@ -1043,7 +1043,7 @@ public final class DogGame
 
     /**
      * Packs stage (low 7 bits), lastCounter (bits 8-15), extra (bits 16-19) and language (bit 20
-     * up) into one int, and saveTime in whole days into another. Each is written as six base-22
+     * up) into one int, and startTime in whole days into another. Each is written as six base-22
      * letters, least significant digit first, with each letter shifted by its position (0 to 11).
      * For a value1 of 1 the first half reads B, B, C, D, F, G. Digits beyond the sixth are
      * dropped.
@@ -1055,7 +1055,7 @@ public final class DogGame
         int v3 = (level.extra << 16) & 983040;
         int v4 = (GameBase.daysPlayed << 20) & 0xFFF00000;
         int value1 = v1 | v2 | v3 | v4;
-        int value2 = (int) (saveTime / 86400000L);
+        int value2 = (int) (startTime / 86400000L);
         int shift = 0;
         for (int i = 0; i < 6; i++) {
             int digit = value1 % letters.length;
@@ -1079,24 +1079,24 @@ public final class DogGame
     }
 
     /**
-     * Starts all clocks at the current real time. daysSinceStart gets that time in seconds added
+     * Starts all clocks at the current real time. timerClock gets that time in seconds added
      * to it.
      */
     public static final long initClock() {
         long nowMs;
         lastTime = nowMs = System.currentTimeMillis();
         gameTime = nowMs;
-        daysSinceStart = (int) (daysSinceStart + nowMs / 1000L);
-        saveTime = nowMs;
+        timerClock = (int) (timerClock + nowMs / 1000L);
+        startTime = nowMs;
         return nowMs;
     }
 
     /**
-     * Whole days between saveTime and gameTime, plus one when startDate and endDate fall on
+     * Whole days between startTime and gameTime, plus one when startDate and endDate fall on
      * different days of the month. Those two dates are compared, not the game times.
      */
     public static int getDaysPlayed() {
-        int days = (int) ((gameTime - saveTime) / 86400000L);
+        int days = (int) ((gameTime - startTime) / 86400000L);
         startCalendar.setTime(startDate);
         endCalendar.setTime(endDate);
         if (startCalendar.get(5) != endCalendar.get(5)) {
@@ -1108,7 +1108,7 @@ public final class DogGame
     /**
      * Advances the game clock by timeScale times the real time since the last tick: a 50 ms frame
      * at the default scale of 3 adds 150 ms. A backwards clock step counts as 0, and reset
-     * restarts measuring without advancing. daysSinceStart runs with real time: the room objects'
+     * restarts measuring without advancing. timerClock runs with real time: the room objects'
      * animations and ambient life, and the dog's timers, measure against it.
      */
     public static void updateClock(boolean reset) {
@@ -1124,7 +1124,7 @@ public final class DogGame
         lastTick = thisTick;
         lastTime = gameTime;
         realElapsed += tickDelta;
-        daysSinceStart += tickDelta;
+        timerClock += tickDelta;
         gameTime += tickDelta * timeScale;
     }
 
@@ -1307,12 +1307,12 @@ public final class DogGame
     }
 
     /**
-     * Id 61 returns the playerName array itself, so later changes to it show up in the returned
+     * Id 61 returns the dogName array itself, so later changes to it show up in the returned
      * text.
      */
     public static char[] textFor(int id) {
         if (id == 61) {
-            return playerName;
+            return dogName;
         }
         return ((TextResource) instance).pickChunk(id, ((GameScreen) instance).textLines, 0);
     }
@@ -1328,7 +1328,7 @@ public final class DogGame
     private int textX;
     private int textY;
     private int textWidth;
-    private Image icon;
+    private Image dialogIcon;
     private int iconX;
     private int iconY;
 
@@ -1337,12 +1337,12 @@ public final class DogGame
      * height of lines × (font height + 3) − 3 + 10, so three lines of a 12 px font give 52.
      */
     public final void showDialog(char[] text, char[][] buffer, int x, int y, int width, int maxHeight,
-            Image icon, int anchor) {
+            Image dialogIcon, int anchor) {
         int iconW = 0;
         int iconH = 0;
-        if (icon != null) {
-            iconW = icon.getWidth();
-            iconH = icon.getHeight();
+        if (dialogIcon != null) {
+            iconW = dialogIcon.getWidth();
+            iconH = dialogIcon.getHeight();
         }
         int textW = width - iconW;
         dialogLines = TextResource.wrapText(fonts[1], text, textW, buffer);
@@ -1357,13 +1357,13 @@ public final class DogGame
             textY = y;
             textWidth = textW;
         }
-        this.icon = icon;
+        this.dialogIcon = dialogIcon;
         iconX = x;
         iconY = y;
         int iconBoxH;
         // A taller icon grows the box to icon height + 10 and moves the text down by half the
         // difference.
-        if (this.icon != null && (iconBoxH = iconH + 10) > boxHeight) {
+        if (this.dialogIcon != null && (iconBoxH = iconH + 10) > boxHeight) {
             int pad = (iconBoxH - boxHeight) / 2;
             textY += pad;
             boxHeight = iconBoxH;
@@ -1422,8 +1422,8 @@ public final class DogGame
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(8165520);
             graphics.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
-            if (icon != null) {
-                graphics.drawImage(icon, iconX, iconY, 20);
+            if (dialogIcon != null) {
+                graphics.drawImage(dialogIcon, iconX, iconY, 20);
             }
             int y = textY;
             int end;
@@ -1444,7 +1444,7 @@ public final class DogGame
         dialogLines = (char[][]) null;
         firstLine = 0;
         visibleLines = 0;
-        icon = null;
+        dialogIcon = null;
         dialogVisible = false;
     }
 

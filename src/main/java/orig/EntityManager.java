@@ -144,7 +144,7 @@ public abstract class EntityManager extends GameBase
     {
         // All spawns share one startTime, so their timers start together. The z of 500 on 52 and 53
         // keeps both at the head of every list, with 52 first.
-        long curTime = DogGame.daysSinceStart;
+        long curTime = DogGame.timerClock;
         spawnEntry(0, 52, 0, 0, 500, 4, curTime);
         spawnEntry(0, 53, 0, 0, 500, 4, curTime);
         spawnEntry(0, 28, 40, 0, 155, 260, curTime);
@@ -345,7 +345,7 @@ public abstract class EntityManager extends GameBase
             long newTime;
             // Elapsed time since the startTime. It is clamped to 0 so that a startTime in the future does
             // not hand updateFrame a negative time.
-            if((newTime = DogGame.daysSinceStart - objects[list][slot].startTime) < 0L)
+            if((newTime = DogGame.timerClock - objects[list][slot].startTime) < 0L)
             {
                 newTime = 0L;
             }
@@ -370,7 +370,7 @@ public abstract class EntityManager extends GameBase
                 // Type 51 removes itself once 4000 has passed since its startTime. Before that it shows
                 // in even half-second periods: elapsed 1200 is period 2 and active, while 1700 is
                 // period 3 and inactive.
-                if((elapsed = DogGame.daysSinceStart - objects[list][slot].startTime) > 4000L)
+                if((elapsed = DogGame.timerClock - objects[list][slot].startTime) > 4000L)
                 {
                     // This break leaves only the switch. updateFrame still runs for this slot, and
                     // the loop continues through its next link, which removeEntry leaves in place.
@@ -393,7 +393,7 @@ public abstract class EntityManager extends GameBase
                 // Once type 26 is active and more than 4000 has passed since its startTime, it switches
                 // itself off. It then turns on the first type 28 in list 0, whichever list is
                 // active.
-                if((objects[list][slot].flags & 2) != 0 && DogGame.daysSinceStart - objects[list][slot].startTime > 4000L)
+                if((objects[list][slot].flags & 2) != 0 && DogGame.timerClock - objects[list][slot].startTime > 4000L)
                 {
                     deactivate(list, slot);
                     int targetSlot;
@@ -451,10 +451,10 @@ public abstract class EntityManager extends GameBase
         {
             if(object.frame == -1)
             {
-                nextAmbientTime = DogGame.daysSinceStart + 2000L + MathUtil.randomInt(8000);
+                nextAmbientTime = DogGame.timerClock + 2000L + MathUtil.randomInt(8000);
             }
         } else
-        if(nextAmbientTime < DogGame.daysSinceStart)
+        if(nextAmbientTime < DogGame.timerClock)
         {
             // The pending event is consumed before the pick. A -1 pick therefore skips this round,
             // and the next scheduling again waits for frame -1.
@@ -480,7 +480,7 @@ public abstract class EntityManager extends GameBase
         int entry = GameScene2.sceneSets[sceneSet].findEntry(entryName);
         typeTable[53][12] = (short)entry;
         typeTable[53][11] = (short)sceneSet;
-        objects[list][slot].startTime = DogGame.daysSinceStart;
+        objects[list][slot].startTime = DogGame.timerClock;
     }
 
     /**
@@ -494,7 +494,7 @@ public abstract class EntityManager extends GameBase
         typeTable[52][11] = (short)sceneSet;
         int list;
         int slot = findSlot(52, list = listNum);
-        objects[list][slot].startTime = DogGame.daysSinceStart;
+        objects[list][slot].startTime = DogGame.timerClock;
     }
 
     public static final void deactivate(int list, int slot)

@@ -647,7 +647,7 @@ public abstract class Fighter extends CodeTable
             case 22:
             case 23:
             case 24: {
-                this.wait = DogGame.daysSinceStart;
+                this.wait = DogGame.timerClock;
                 if (this.currentAnimation != 34) {
                     this.queuedNext = 34;
                     this.queuedAction = 11;
@@ -722,16 +722,16 @@ public abstract class Fighter extends CodeTable
     }
 
     /**
-     * A focus lasts 3000 units of daysSinceStart; -1 clears it by setting the expiry to now.
+     * A focus lasts 3000 units of timerClock; -1 clears it by setting the expiry to now.
      */
     public final void setFocus(final int focus) {
         if (focus != -1) {
             this.focusTarget = focus;
-            this.focusUntil = DogGame.daysSinceStart + 3000L;
+            this.focusUntil = DogGame.timerClock + 3000L;
         }
         else {
             this.focusTarget = focus;
-            this.focusUntil = DogGame.daysSinceStart;
+            this.focusUntil = DogGame.timerClock;
         }
     }
 }

@@ -96,20 +96,20 @@ public class GameMenu extends StatsChart {
                state = 0;
             } else {
                char[][] names;
-               (names = new char[1][])[0] = DogGame.dogName;
-               // With too few coins, message 108 is shown with the pet's name, and the dialog
+               (names = new char[1][])[0] = DogGame.ownerName;
+               // With too few coins, message 108 is shown with the owner's name, and the dialog
                // still closes below.
                GameScene.enqueueMessage(108, names, null);
             }
 
             GameBase.controller.clearKeys();
-            DogGame.setTexts(62, 30);
+            DogGame.setCommands(62, 30);
             GameBase.setOverlay(0);
          }
 
          if(GameBase.controller.isNewlyPressed(22)) {
             GameBase.controller.clearKeys();
-            DogGame.setTexts(62, 30);
+            DogGame.setCommands(62, 30);
             GameBase.setOverlay(0);
          }
 
@@ -125,7 +125,7 @@ public class GameMenu extends StatsChart {
             }
 
             if(slot == -1) {
-               EntityManager.spawnEntry(GameBase.dog.shownScene, 51, 50, 50, 0, 522, DogGame.daysSinceStart);
+               EntityManager.spawnEntry(GameBase.dog.shownScene, 51, 50, 50, 0, 522, DogGame.timerClock);
                GameBase.dog.markReturn();
             }
 
@@ -659,7 +659,7 @@ public class GameMenu extends StatsChart {
 
       if(GameBase.controller.isNewlyPressed(22)) {
          this.showHelp = false;
-         DogGame.setTexts(62, 30);
+         DogGame.setCommands(62, 30);
       }
 
       if(!this.expanded && this.lines != null) {
@@ -738,8 +738,8 @@ public class GameMenu extends StatsChart {
       String head  = new String(DogGame.textFor(143));
       String text = head + "\n\n" + new String(DogGame.textFor(ids[this.level]));
       char[][] names;
-      (names = new char[2][])[0] = DogGame.playerName;
-      names[1] = DogGame.dogName;
+      (names = new char[2][])[0] = DogGame.dogName;
+      names[1] = DogGame.ownerName;
       this.lines = GameScreen.wrapText2(DogGame.fonts[0], text.toCharArray(), this.textW, names);
    }
 
@@ -1279,11 +1279,11 @@ public class GameMenu extends StatsChart {
          
          if(this.page == 256) {
             id = 92;
-            names[0] = DogGame.playerName;
+            names[0] = DogGame.dogName;
             GameScene.page256IntroShown = true;
          } else if(this.page == 512) {
             id = 93;
-            names[0] = DogGame.playerName;
+            names[0] = DogGame.dogName;
             GameScene.page512IntroShown = true;
          } else {
             id = 94;
@@ -1329,7 +1329,7 @@ public class GameMenu extends StatsChart {
          break;
       case 26:
          if(free != 0) {
-            EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
+            EntityManager.objects[map][slot].startTime = DogGame.timerClock;
          } else {
             updateSlot = 1;
          }
@@ -1345,7 +1345,7 @@ public class GameMenu extends StatsChart {
          updateSlot = 0;
          break;
       case 30:
-         EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
+         EntityManager.objects[map][slot].startTime = DogGame.timerClock;
          if(free != 0) {
             GameBase.controller.play(3, 0);
          } else {
@@ -1363,13 +1363,13 @@ public class GameMenu extends StatsChart {
          if(GameBase.controller.currentState() != 7) {
             this.showHelp = true;
             this.expanded = true;
-            DogGame.setTexts(-1, -1);
+            DogGame.setCommands(-1, -1);
             updateSlot = 0;
          }
          break;
       case 34:
       case 40:
-         EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
+         EntityManager.objects[map][slot].startTime = DogGame.timerClock;
          break;
       case 35:
          tmp = 0;
@@ -1394,7 +1394,7 @@ public class GameMenu extends StatsChart {
             // The price text of 6 must match the coins taken in update.
             texts[0] = Integer.toString(6).toCharArray();
             GameBase.controller.showDialog(label, texts, 5, midY, rightX, lowY, null, 16);
-            DogGame.setTexts(105, 165);
+            DogGame.setCommands(105, 165);
             GameBase.setOverlay(3);
          }
 
@@ -1420,7 +1420,7 @@ public class GameMenu extends StatsChart {
             selectNow = 0;
          }
 
-         EntityManager.objects[map][slot].startTime = DogGame.daysSinceStart;
+         EntityManager.objects[map][slot].startTime = DogGame.timerClock;
          break;
       case 42:
          if(free != 0) {
@@ -1434,7 +1434,7 @@ public class GameMenu extends StatsChart {
                }
             } else {
                char[][] names;
-               (names = new char[1][])[0] = DogGame.dogName;
+               (names = new char[1][])[0] = DogGame.ownerName;
                GameScene.enqueueMessage(112, names, null);
             }
 

@@ -230,8 +230,8 @@ public final class GameObject {
       } else if ((this.flags & 2) != 0) {
          this.frame = EntityManager.typeTable[this.typeId][13];
          if (this.typeId == 30) {
-            // Adds 0..3, which changes every 256 units of daysSinceStart.
-            this.frame = (int)((long)this.frame + (ActorBase.game.daysSinceStart >> 8 & 3L));
+            // Adds 0..3, which changes every 256 units of timerClock.
+            this.frame = (int)((long)this.frame + (ActorBase.game.timerClock >> 8 & 3L));
             return;
          }
 

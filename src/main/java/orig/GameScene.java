@@ -64,7 +64,7 @@ public final class GameScene extends MainMenuScreen {
 	 * these branches runs per call.
 	 */
 	public final void runFrame() {
-		DogGame.updateClock(DogGame.timeFlag);
+		DogGame.updateClock(DogGame.clockReset);
 		int mode;
 		if (messageVisible) {
 			// While a message is open, nothing else runs until key 21 advances the dialog.
@@ -77,9 +77,9 @@ public final class GameScene extends MainMenuScreen {
 						// The slot is cleared only after showMessage has read it.
 						dropMessage();
 						if (GameBase.controller.isLastPage()) {
-							DogGame.setTexts(12, DogGame.unsetValue);
+							DogGame.setCommands(12, DogGame.unsetValue);
 						} else {
-							DogGame.setTexts(166, DogGame.unsetValue);
+							DogGame.setCommands(166, DogGame.unsetValue);
 						}
 
 						return;
@@ -87,26 +87,26 @@ public final class GameScene extends MainMenuScreen {
 
 					// The queue is drained, so leave message mode and restore the commands that
 					// were active before the first message.
-					DogGame.timeFlag = false;
+					DogGame.clockReset = false;
 					messageVisible = false;
-					DogGame.setTexts(savedPrimaryCommand, savedSecondaryCommand);
+					DogGame.setCommands(savedPrimaryCommand, savedSecondaryCommand);
 				} else if (GameBase.controller.isLastPage()) {
-					DogGame.setTexts(12, DogGame.unsetValue);
+					DogGame.setCommands(12, DogGame.unsetValue);
 				}
 			}
 
 		} else if (readIndex != writeIndex) {
-			DogGame.timeFlag = true;
+			DogGame.clockReset = true;
 			// These are saved once, when the first message opens, and restored only when the queue
 			// is empty.
-			savedPrimaryCommand = DogGame.ownerTextId;
-			savedSecondaryCommand = DogGame.attachmentTextId;
+			savedPrimaryCommand = DogGame.leftCommandId;
+			savedSecondaryCommand = DogGame.rightCommandId;
 			showMessage(messageIds[readIndex], messageArgs[readIndex], messageImages[readIndex]);
 			dropMessage();
 			if (GameBase.controller.isLastPage()) {
-				DogGame.setTexts(12, DogGame.unsetValue);
+				DogGame.setCommands(12, DogGame.unsetValue);
 			} else {
-				DogGame.setTexts(166, DogGame.unsetValue);
+				DogGame.setCommands(166, DogGame.unsetValue);
 			}
 
 		} else {
@@ -194,11 +194,11 @@ public final class GameScene extends MainMenuScreen {
 								// There is one chance in 15 of adding 100 to timeLimit.
 								if (MathUtil.randomInt(15) == 0) {
 									DogGame.timeLimit += 100;
-									char[][] args = new char[][]{DogGame.dogName, Integer.toString(100).toCharArray()};
+									char[][] args = new char[][]{DogGame.ownerName, Integer.toString(100).toCharArray()};
 									enqueueMessage(117, args, (String) null);
 									GameBase.controller.play(5, 1);
 								} else {
-									char[][] args = new char[][]{DogGame.dogName};
+									char[][] args = new char[][]{DogGame.ownerName};
 									enqueueMessage(118, args, (String) null);
 									GameBase.controller.play(4, 1);
 								}
@@ -213,9 +213,9 @@ public final class GameScene extends MainMenuScreen {
 					} else if (GameBase.controller.isNewlyPressed(21)) {
 						GameBase.controller.nextPage();
 						if (GameBase.controller.isLastPage()) {
-							DogGame.setTexts(105, 13);
+							DogGame.setCommands(105, 13);
 						} else {
-							DogGame.setTexts(166, DogGame.unsetValue);
+							DogGame.setCommands(166, DogGame.unsetValue);
 						}
 					}
 				}
@@ -236,9 +236,9 @@ public final class GameScene extends MainMenuScreen {
 					} else if (GameBase.controller.isNewlyPressed(21)) {
 						GameBase.controller.nextPage();
 						if (GameBase.controller.isLastPage()) {
-							DogGame.setTexts(106, 13);
+							DogGame.setCommands(106, 13);
 						} else {
-							DogGame.setTexts(166, DogGame.unsetValue);
+							DogGame.setCommands(166, DogGame.unsetValue);
 						}
 					}
 				}
@@ -497,7 +497,7 @@ public final class GameScene extends MainMenuScreen {
 
 					paintPopup(g);
 					GameBase.controller.drawDialog(g);
-					DogGame.drawMenu(g);
+					DogGame.drawCommands(g);
 					if (DogGame.cheatFlags[8]) {
 						char[] text = (new StringBuffer()).append("").append(GameBase.dog.currentAnimation).toString().toCharArray();
 						int textWidth = DogGame.measureText(text, 1);
@@ -533,7 +533,7 @@ public final class GameScene extends MainMenuScreen {
 		}
 
 		GameBase.controller.drawDialog(g);
-		DogGame.drawMenu(g);
+		DogGame.drawCommands(g);
 	}
 
 	/**
@@ -598,20 +598,20 @@ public final class GameScene extends MainMenuScreen {
 		int layer;
 		char[][] args;
 		if (!welcomeShown && GameBase.sceneReady) {
-			char[][] welcomeArgs = new char[][]{DogGame.playerName};
+			char[][] welcomeArgs = new char[][]{DogGame.dogName};
 			enqueueMessage(135, welcomeArgs, "/li.png");
 			GameBase.controller.play(5, 1);
 			welcomeShown = true;
 		}
 
 		if (GameBase.dog.sceneGroup == 0) {
-			if (GameBase.controller.state == 1) {
-				GameBase.controller.state = 0;
-				args = new char[][]{DogGame.dogName, DogGame.playerName};
+			if (GameBase.controller.awayState == 1) {
+				GameBase.controller.awayState = 0;
+				args = new char[][]{DogGame.ownerName, DogGame.dogName};
 				enqueueMessage(121, args, "/ni.png");
-			} else if (GameBase.controller.state == 2) {
-				GameBase.controller.state = 0;
-				args = new char[][]{DogGame.playerName};
+			} else if (GameBase.controller.awayState == 2) {
+				GameBase.controller.awayState = 0;
+				args = new char[][]{DogGame.dogName};
 				enqueueMessage(122, args, "/ni.png");
 			} else if (messLeft) {
 				boolean removed = false;
@@ -668,7 +668,7 @@ public final class GameScene extends MainMenuScreen {
 					enqueueMessage(129, (char[][]) null, "/pi.png");
 				}
 			} else {
-				args = new char[][]{DogGame.dogName, DogGame.playerName};
+				args = new char[][]{DogGame.ownerName, DogGame.dogName};
 				enqueueMessage(128, args, "/pi.png");
 				outdoorIntroShown = true;
 			}
@@ -718,7 +718,7 @@ public final class GameScene extends MainMenuScreen {
 
 		writeIndex = 0;
 		readIndex = 0;
-		DogGame.timeFlag = false;
+		DogGame.clockReset = false;
 		messageVisible = false;
 	}
 
@@ -743,7 +743,7 @@ public final class GameScene extends MainMenuScreen {
 		// Texts 95, 129 and 192 each appear twice. cycleIndex wraps to 0 after the last of the 36
 		// entries.
 		int[] textIds = new int[]{135, 121, 122, 130, 131, 132, 133, 128, 129, 117, 118, 120, 119, 99, 100, 96, 97, 192, 95, 192, 178, 95, 112, 113, 108, 92, 93, 94, 129, 182, 136, 98, 203, 204, 205, 206};
-		char[][] args = new char[][]{DogGame.dogName, DogGame.playerName};
+		char[][] args = new char[][]{DogGame.ownerName, DogGame.dogName};
 		enqueueMessage(textIds[cycleIndex], args, "/pi.png");
 		++cycleIndex;
 		if (cycleIndex >= textIds.length) {
@@ -757,7 +757,7 @@ public final class GameScene extends MainMenuScreen {
 	 * (60000 ms) ahead.
 	 */
 	public final void resetGame() {
-		GameBase.controller.state = 0;
+		GameBase.controller.awayState = 0;
 		GameBase.controller.setEnabled(false);
 		resetWorld();
 		restockShop();

@@ -1027,7 +1027,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // the order 2, 1, 54, 58.
         if (this.inShownScene && (MathUtil.randomInt(8) == 0 || this.giveAnyGift || this.giveGift2 || this.giveGift1 || this.giveGift54 || this.giveGift58)) {
             final char[][] body = new char[2][];
-            body[0] = DogGame.playerName;
+            body[0] = DogGame.dogName;
             final int[] items = { 2, 1, 54, 58 };
             int itemId = items[MathUtil.randomInt(items.length)];
             if (this.giveGift2) {
@@ -1105,7 +1105,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             ++this.streak;
             if (this.streak == 5) {
                 final char[][] text = new char[1][];
-                text[0] = DogGame.playerName;
+                text[0] = DogGame.dogName;
                 GameScene.enqueueMessage(136, text, "/li.png");
             }
             ((AudioPlayer) GameBase.controller).play(5, 1);

@@ -532,11 +532,11 @@ public abstract class GameScreen extends ChoiceScreen {
 				if (n == 9) {
 					this.activate();
 					if (DogGame.currentScreen == 27) {
-						DogGame.setTexts(171, -1);
+						DogGame.setCommands(171, -1);
 						return;
 					}
 					if (DogGame.currentScreen == 9) {
-						DogGame.setTexts(62, 30);
+						DogGame.setCommands(62, 30);
 						return;
 					}
 					break;

@@ -358,7 +358,7 @@ public final class GameScreen2 extends GameScene3 {
    }
 
    public final void loadLevel() {
-      DogGame.daysSinceStart = 0;
+      DogGame.timerClock = 0;
       this.lastDecayTime = GameScene.currentTime();
       this.resetLevels();
       DogGame.updateClock(true);
@@ -426,7 +426,7 @@ public final class GameScreen2 extends GameScene3 {
    }
 
    public final void startGame() {
-      DogGame.hasSave = true;
+      DogGame.gameStarted = true;
       this.setState(3);
       this.setAction(3, 1);
       this.drawEnabled = true;

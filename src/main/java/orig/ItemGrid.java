@@ -219,7 +219,7 @@ public abstract class ItemGrid extends EntityManager
 			 case 40:
 				 // These types stay in the world; they are stamped with the current day and
 				 // deactivated, not removed.
-				 EntityManager.objects[cat][slot].startTime = DogGame.daysSinceStart;
+				 EntityManager.objects[cat][slot].startTime = DogGame.timerClock;
 				 EntityManager.deactivate(cat, slot);
 				 break;
 			 case 38:
@@ -229,7 +229,7 @@ public abstract class ItemGrid extends EntityManager
 				 // falls through
 			 case 41:
 				 EntityManager.objects[cat][slot].flags |= 1;
-				 EntityManager.objects[cat][slot].startTime = DogGame.daysSinceStart;
+				 EntityManager.objects[cat][slot].startTime = DogGame.timerClock;
 				 EntityManager.deactivate(cat, slot);
 				 break;
 			}
@@ -432,7 +432,7 @@ public abstract class ItemGrid extends EntityManager
 					 GameBase.dog.bowlFood = itemId;
 					
 					 GameBase.setOverlay(1);
-					 DogGame.setTexts(62, 30);
+					 DogGame.setCommands(62, 30);
 					 return;
 				}
 				break;
@@ -456,7 +456,7 @@ public abstract class ItemGrid extends EntityManager
 					 GameBase.dog.bowlDrink = itemId;
 					
 					 GameBase.setOverlay(1);
-					 DogGame.setTexts(62, 30);
+					 DogGame.setCommands(62, 30);
 					 return;
 				}
 				break;
@@ -484,9 +484,9 @@ public abstract class ItemGrid extends EntityManager
 					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
 					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
 					 if ((itemId = cells[GameBase.dog.shownScene][ci * 4 + 2]) == 6)
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 7, DogGame.timerClock);
 					 else if (itemId == 7)
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 1031, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 1031, DogGame.timerClock);
 					 else if (itemId == 54)
 					 {
 						 GameBase.dog.maxLevels();
@@ -494,11 +494,11 @@ public abstract class ItemGrid extends EntityManager
 					 }
 					 else if (itemId == 56)
 					 {
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, 6, 100, 196, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, 6, 100, 196, 110, 7, DogGame.timerClock);
 						 ((AudioPlayer)GameBase.controller).play(5, 1);
 					 }
 					 else
-						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 0, 110, 7, DogGame.daysSinceStart);
+						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 0, 110, 7, DogGame.timerClock);
 						
 					 // Setting field 0 to -1 is what frees the record.
 					 cells[GameBase.dog.shownScene][ci * 4 + 0] = -1;
@@ -506,7 +506,7 @@ public abstract class ItemGrid extends EntityManager
 					 cells[GameBase.dog.shownScene][ci * 4 + 3] = 0;
 			
 					 GameBase.setOverlay(1);
-					 DogGame.setTexts(62, 30);
+					 DogGame.setCommands(62, 30);
 					 return;
 				 }
 				 break;
@@ -528,7 +528,7 @@ public abstract class ItemGrid extends EntityManager
 			 case 4:
 			 case 5:
 			 case 9:
-				 DogGame.setTexts(62, 30);
+				 DogGame.setCommands(62, 30);
 				 GameBase.setOverlay(1);
 				 return;
 			
@@ -618,17 +618,17 @@ public abstract class ItemGrid extends EntityManager
 			if (ci >= slotCount)
 			{
 				if (GameBase.currentMode == 2)
-					DogGame.setTexts(DogGame.unsetValue, DogGame.unsetValue);
+					DogGame.setCommands(DogGame.unsetValue, DogGame.unsetValue);
 				else	
-					DogGame.setTexts(DogGame.unsetValue, 13);
+					DogGame.setCommands(DogGame.unsetValue, 13);
 				return;
 			}
 			if (recordKinds[ci] == 0)
 			{
 				if (GameBase.currentMode == 2)
-					DogGame.setTexts(DogGame.unsetValue, DogGame.unsetValue);
+					DogGame.setCommands(DogGame.unsetValue, DogGame.unsetValue);
 				else	
-					DogGame.setTexts(DogGame.unsetValue, 13);
+					DogGame.setCommands(DogGame.unsetValue, 13);
 				return;
 			}
 				
@@ -655,17 +655,17 @@ public abstract class ItemGrid extends EntityManager
 						found = true;
 					
 					if (!found)
-						DogGame.setTexts(105, DogGame.unsetValue);
+						DogGame.setCommands(105, DogGame.unsetValue);
 					else
 					{	
 						owned = true;
-						DogGame.setTexts(106, DogGame.unsetValue);
+						DogGame.setCommands(106, DogGame.unsetValue);
 					}
 				}	
 				else if (gridCategory == 7 || gridCategory == 6)
-					DogGame.setTexts(105, DogGame.unsetValue);
+					DogGame.setCommands(105, DogGame.unsetValue);
 				else	
-					DogGame.setTexts(171, 13);
+					DogGame.setCommands(171, 13);
 			}
 		}
 	}
@@ -683,11 +683,11 @@ public abstract class ItemGrid extends EntityManager
 		switch (msg)
 		{
 		case 0:
-			DogGame.setTexts(-1, -1);
+			DogGame.setCommands(-1, -1);
 			break;
 
 		case 1:
-			DogGame.setTexts(105, 13);
+			DogGame.setCommands(105, 13);
 			break;
 
 		case 2:
@@ -705,9 +705,9 @@ public abstract class ItemGrid extends EntityManager
 			 GameBase.controller.showDialog(req, args, 5, cy, wi, sy, null, 16);
 			
 			 if (GameBase.controller.isLastPage())
-				 DogGame.setTexts(105, 13);
+				 DogGame.setCommands(105, 13);
 			 else
-				 DogGame.setTexts(166, DogGame.unsetValue);
+				 DogGame.setCommands(166, DogGame.unsetValue);
 		 }
 		break;
 
@@ -718,14 +718,14 @@ public abstract class ItemGrid extends EntityManager
 			
 			GameBase.controller.showDialog(text, args, 5, cy, wi, sy, null, 16);
 			if (GameBase.controller.isLastPage())
-				DogGame.setTexts(106, 13);
+				DogGame.setCommands(106, 13);
 			else
-				DogGame.setTexts(166, DogGame.unsetValue);			
+				DogGame.setCommands(166, DogGame.unsetValue);			
 		}
 		break;
 
 		case 4:
-			args[0] = DogGame.dogName;
+			args[0] = DogGame.ownerName;
 			
 			GameScene.enqueueMessage(108, args, null);
 			// Queued messages clear the texts through message 0.
@@ -738,7 +738,7 @@ public abstract class ItemGrid extends EntityManager
 			break;
 
 		case 6:
-			args[0] = DogGame.dogName;
+			args[0] = DogGame.ownerName;
 
 			if (GameBase.night == 0)
 				GameScene.enqueueMessage(99, args, null);

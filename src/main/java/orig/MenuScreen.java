@@ -79,7 +79,7 @@ public abstract class MenuScreen extends LocalizedTextField {
       case 20:
         this.beginBuild(20, -2, this.pickChunk(9, this.labelRows(), 0), -2, 15, this.selectItem(), this.backItem());
         char[][] titleLines;
-        (titleLines = new char[1][])[0] = DogGame.playerName;
+        (titleLines = new char[1][])[0] = DogGame.dogName;
         this.addEntry(20, 0, this.pickChunk(16, this.labelRows(), 0), titleLines, -1);
         this.addEntry(20, 1, this.pickChunk(17, this.labelRows(), 0), titleLines, -1);
         result = this.finishBuild();
@@ -120,7 +120,7 @@ public abstract class MenuScreen extends LocalizedTextField {
    * happen before destroyApp.
    */
   public final void exitApp(boolean running) {
-    DogGame.running = running;
+    DogGame.liveWhileAway = running;
     this.saveOptions(-1);
     if (!this.offline) {
       this.saveProgress(-1);
@@ -131,10 +131,10 @@ public abstract class MenuScreen extends LocalizedTextField {
   }
 
   /**
-   * hasSave is cleared before saving progress, and the world is cleared before it is reloaded.
+   * gameStarted is cleared before saving progress, and the world is cleared before it is reloaded.
    */
   public final void returnToMenu(boolean selectCurrent, boolean reloadWorld) {
-    DogGame.hasSave = false;
+    DogGame.gameStarted = false;
     this.saveProgress(-1);
     DogGame.world.unloadScene();
     this.enterState(5);

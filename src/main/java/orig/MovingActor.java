@@ -32,7 +32,7 @@ public abstract class MovingActor extends Text {
   public final void setState(int newState) {
     if (this.state != newState) {
       this.state = newState;
-      this.stateChangedAt = DogGame.daysSinceStart;
+      this.stateChangedAt = DogGame.timerClock;
     }
 
   }

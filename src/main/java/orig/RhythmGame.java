@@ -179,7 +179,7 @@ public abstract class RhythmGame extends GameFlags {
 		this.progress = 0;
 		this.current = 0;
 		this.sliding = false;
-		DogGame.setTexts(68, 30);
+		DogGame.setCommands(68, 30);
 		this.active = false;
 		this.reverseAt = -1L;
 		this.introUntil = -1L;
@@ -306,18 +306,18 @@ public abstract class RhythmGame extends GameFlags {
 		}
 		if (isBest) {
 			char[][] chars = new char[1][];
-			chars[0] = DogGame.playerName;
+			chars[0] = DogGame.dogName;
 			GameScene.enqueueMessage(96, chars, "/li.png");
 		}
 		if (perfect) {
 			char[][] chars = new char[1][];
-			chars[0] = DogGame.playerName;
+			chars[0] = DogGame.dogName;
 			GameScene.enqueueMessage(97, chars, "/li.png");
 			((AudioPlayer) GameBase.controller).play(5, 1);
 			// The index q picks both the phrase and the matching cell offsets.
 			if (ItemGrid.countCells(0) < ItemTable.categorySizes[0]) {
 				char[][] chars2 = new char[2][];
-				chars2[0] = DogGame.playerName;
+				chars2[0] = DogGame.dogName;
 				int[] phrase = {186, 187, 188};
 				int q = MathUtil.randomInt(phrase.length);
 				chars2[1] = DogGame.textFor(phrase[q]);
@@ -327,7 +327,7 @@ public abstract class RhythmGame extends GameFlags {
 				ItemGrid.addCell(0, 512, 1, wireX[q], wireY[q]);
 			} else {
 				char[][] chars2 = new char[2][];
-				chars2[0] = DogGame.playerName;
+				chars2[0] = DogGame.dogName;
 				chars2[1] = DogGame.textFor(200);
 				GameScene.enqueueMessage(192, chars2, "/li.png");
 				// This cycles the flower index through 0..4.
@@ -343,7 +343,7 @@ public abstract class RhythmGame extends GameFlags {
 		if (!unlocked[cursor]) {
 			unlocked[cursor] = true;
 			char[][] chars = new char[2][];
-			chars[0] = DogGame.playerName;
+			chars[0] = DogGame.dogName;
 			chars[1] = DogGame.textFor(pageItemIds[cursor]);
 			GameScene.enqueueMessage(95, chars, "/li.png");
 
@@ -351,7 +351,7 @@ public abstract class RhythmGame extends GameFlags {
 			if (cursor != 0 && (cursor+1) % 7 == 0) {
 				int clapIndex = -1;
 				char[][] chars2 = new char[2][];
-				chars2[0] = DogGame.playerName;
+				chars2[0] = DogGame.dogName;
 				if (page == 256) {
 					chars2[1] = DogGame.textFor(66);
 					// These flags are static, so each reward message appears at most once across
@@ -379,7 +379,7 @@ public abstract class RhythmGame extends GameFlags {
 
 				if (clapIndex != -1) {
 					char[][] rewardText = new char[2][];
-					rewardText[0] = DogGame.playerName;
+					rewardText[0] = DogGame.dogName;
 					rewardText[1] = DogGame.textFor(new int[] {180, 181, 179}[clapIndex]);
 					GameScene.enqueueMessage(192, rewardText, "/li.png");
 					char[][] unlockText = new char[1][];
@@ -406,7 +406,7 @@ public abstract class RhythmGame extends GameFlags {
 
 	public final void requestExit() {
 		this.active = true;
-		DogGame.setTexts(62, 30);
+		DogGame.setCommands(62, 30);
 		this.phase = 3;
 	}
 
@@ -1745,7 +1745,7 @@ public abstract class RhythmGame extends GameFlags {
 		if (this.phase == 1) {
 			recordCompletion();
 			this.phase = 2;
-			DogGame.setTexts(DogGame.ownerTextId, DogGame.attachmentTextId);
+			DogGame.setCommands(DogGame.leftCommandId, DogGame.rightCommandId);
 		}
 	}
 

@@ -312,16 +312,16 @@ public abstract class ScoreMenu extends BaseScreen {
             case 20:
                 beginBuild(20, -2, pickChunk(9, labelRows(), 0), -2, 15, selectItem(), backItem());
                 char[][] first = new char[1][];
-                first[0] = DogGame.playerName;
+                first[0] = DogGame.dogName;
                 addEntry(20, 0, pickChunk(16, labelRows(), 0), first, -1);
                 addEntry(20, 1, pickChunk(17, labelRows(), 0), first, -1);
                 menu = finishBuild();
                 break;
             case 24:
-                char[][] playerNameRow = new char[1][];
-                playerNameRow[0] = DogGame.playerName;
+                char[][] dogNameRow = new char[1][];
+                dogNameRow[0] = DogGame.dogName;
                 beginBuild(24, -3, null, -1, 6, yesItem(), noItem());
-                addEntry(24, 0, pickChunk(34, labelRows(), 0), playerNameRow, -1);
+                addEntry(24, 0, pickChunk(34, labelRows(), 0), dogNameRow, -1);
                 menu = finishBuild();
                 break;
             case 25:
@@ -967,14 +967,14 @@ public abstract class ScoreMenu extends BaseScreen {
                     DogGame.world.cursor = setData;
                     DogGame.world.resetProgress();
                     setMode(8);
-                    DogGame.setTexts(62, 30);
+                    DogGame.setCommands(62, 30);
                     DogGame.level.setPending(basePos);
                     return;
                 } else if (GameMenu.unlocked[setData + position - 1]) {
                     DogGame.world.page = basePos;
                     DogGame.world.cursor = setData + position;
                     setMode(8);
-                    DogGame.setTexts(62, 30);
+                    DogGame.setCommands(62, 30);
                     DogGame.level.setPending(basePos | position);
                     return;
                 } else {

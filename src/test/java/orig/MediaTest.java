@@ -55,7 +55,7 @@ public class MediaTest {
         emulator.press(Emulator.SOFT_LEFT);
         Class<?> world = emulator.type("orig.GameScene");
         Emulator.waitUntil("no welcome message", 20000, () -> ((Boolean) e.get(world, "messageVisible")).booleanValue());
-        assertEquals("#13579b", centre((Image) emulator.get(canvas, "icon"), "/li.png"));
+        assertEquals("#13579b", centre((Image) emulator.get(canvas, "dialogIcon"), "/li.png"));
         GameDriver.closeMessages(emulator);
         // The left soft key whistles once no message or dialog holds it.
         Emulator.waitUntil("no whistle", 10000, () -> {

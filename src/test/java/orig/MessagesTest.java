@@ -55,12 +55,12 @@ public class MessagesTest {
         Class<?> world = emulator.type("orig.GameScene");
         Emulator.waitUntil("no welcome", 10000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
         assertEquals(text(emulator, game, 135, "Rex", ""), dialog(emulator, game));
-        assertNotNull(emulator.get(emulator.get(game, "instance"), "icon"));
+        assertNotNull(emulator.get(emulator.get(game, "instance"), "dialogIcon"));
         assertTrue((Boolean) emulator.get(world, "welcomeShown"));
         GameDriver.closeMessages(emulator);
         assertFalse((Boolean) emulator.get(world, "messageVisible"));
-        assertEquals(62, emulator.get(game, "ownerTextId"));
-        assertEquals(30, emulator.get(game, "attachmentTextId"));
+        assertEquals(62, emulator.get(game, "leftCommandId"));
+        assertEquals(30, emulator.get(game, "rightCommandId"));
     }
 
     /**
@@ -78,7 +78,7 @@ public class MessagesTest {
         GameDriver.atSoundQuestion(again, game);
         afterAway(again, game);
         assertEquals(text(again, game, 121, "Player", "Rex"), dialog(again, game));
-        assertEquals(Boolean.TRUE, again.get(game, "running"));
+        assertEquals(Boolean.TRUE, again.get(game, "liveWhileAway"));
 
         Emulator third = Emulator.restart();
         Class<?> game3 = third.type("orig.DogGame");

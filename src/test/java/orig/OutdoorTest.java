@@ -223,10 +223,10 @@ public class OutdoorTest {
         return price;
     }
 
-    /** Checks that the message on screen is the text, with the dog's name for $0 and the value for $1. */
+    /** Checks that the message on screen is the text, with the owner's name for $0 and the value for $1. */
     private static void assertShows(Emulator emulator, Class<?> game, int text, String value) throws Exception {
         String expected = new String((char[]) emulator.call(game, "textFor", text))
-            .replace("$0", new String((char[]) emulator.get(game, "dogName"))).replace("$1", value).replaceAll("\\s+", " ");
+            .replace("$0", new String((char[]) emulator.get(game, "ownerName"))).replace("$1", value).replaceAll("\\s+", " ");
         StringBuilder shown = new StringBuilder();
         for (char[] line : (char[][]) emulator.get(emulator.get(game, "instance"), "dialogLines")) {
             shown.append(shown.length() == 0 ? "" : " ").append(line);

@@ -104,13 +104,13 @@ public class PlacesTest {
         }
         assertEquals(1, room);
         emulator.set(game, "timeLimit", 100);
-        emulator.set(game, "running", true);
+        emulator.set(game, "liveWhileAway", true);
         int levelA = ((Integer) emulator.get(emulator.get(game, "level"), "levelA")).intValue();
         emulator.call(emulator.midlet(), "destroyApp", Boolean.TRUE);
         Emulator.waitUntil("the game did not end", 5000, emulator::destroyed);
 
         // Record "a": the player's name, the score table, the display text and a selection
-        // (GameScreen.writeProgress), then DogGame.save: hasSave, two names of 10 chars, score,
+        // (GameScreen.writeProgress), then DogGame.save: gameStarted, two names of 10 chars, score,
         // best score, coins, 21 unlocked flags, the real time of the save and the game time.
         byte[] save = Emulator.record("a", 1);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(save));
@@ -143,11 +143,11 @@ public class PlacesTest {
         int after = ((Integer) second.get(dog, "levelA")).intValue();
         assertTrue(levelA + " -> " + after, after < levelA - 1000);
         Object canvas = second.get(again, "instance");
-        assertEquals(2, ((Number) second.get(canvas, "state")).intValue());
+        assertEquals(2, ((Number) second.get(canvas, "awayState")).intValue());
         assertEquals(0, second.get(dog, "scene"));
 
         second.press(Emulator.SOFT_LEFT);
-        Emulator.waitUntil("no notice of the time away", 10000, () -> ((Number) second.get(canvas, "state")).intValue() == 0
+        Emulator.waitUntil("no notice of the time away", 10000, () -> ((Number) second.get(canvas, "awayState")).intValue() == 0
                 && ((Boolean) second.get(second.type("orig.GameScene"), "messageVisible")).booleanValue());
         assertEquals(0, second.get(dog, "shownScene"));
     }

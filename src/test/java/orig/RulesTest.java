@@ -87,7 +87,7 @@ public class RulesTest {
         Object dog = e.get(game, "level");
         Object world = e.get(game, "world");
         List<Slot> slots = new ArrayList<Slot>();
-        for (String name : new String[] {"score", "bestScore", "timeLimit", "daysSinceStart", "running", "saveTime"}) {
+        for (String name : new String[] {"score", "bestScore", "timeLimit", "timerClock", "liveWhileAway", "startTime"}) {
             slots.add(new Slot(game, name));
         }
         for (String name : new String[] {"names", "scores", "unsentScore"}) slots.add(new Slot(canvas, name));
@@ -107,8 +107,8 @@ public class RulesTest {
         for (String name : new String[] {"bestScores768", "bestScores256", "bestScores512", "level"}) {
             slots.add(new Slot(world, name));
         }
-        slots.add(new Slot(game, "playerName"));
         slots.add(new Slot(game, "dogName"));
+        slots.add(new Slot(game, "ownerName"));
         slots.add(new Slot(dog, "scene"));
         slots.add(new Slot(dog, "previousScene"));
         slots.add(new Slot(canvas, "enabled"));
@@ -125,10 +125,10 @@ public class RulesTest {
                     Object value = e.get(slot.owner, slot.name);
                     e.set(slot.owner, slot.name, fill(value, k + 1, false));
                 }
-                e.set(game, "hasSave", false); // no time away is applied on load
+                e.set(game, "gameStarted", false); // no time away is applied on load
                 e.set(game, "keepGrid", true); // the grid is saved as it is, no item put away
-                e.set(game, "playerName", "ABCDEFGHIJKL".toCharArray());
-                e.set(game, "dogName", "Rex".toCharArray());
+                e.set(game, "dogName", "ABCDEFGHIJKL".toCharArray());
+                e.set(game, "ownerName", "Rex".toCharArray());
                 for (int[] rooms : new int[][] {{4, 2, 4, 2}, {9, 5, 5, 5}, {3, 8, 3, 0}}) {
                     e.set(dog, "scene", rooms[0]);
                     e.set(dog, "previousScene", rooms[1]);
@@ -146,8 +146,8 @@ public class RulesTest {
                     for (int k = 0; k < n; k++) {
                         assertEquals(slots.get(k).name, saved.get(k), text(e.get(slots.get(k).owner, slots.get(k).name)));
                     }
-                    assertEquals("ABCDEFGHIJ", text(e.get(game, "playerName")));
-                    assertEquals("Rex", text(e.get(game, "dogName")));
+                    assertEquals("ABCDEFGHIJ", text(e.get(game, "dogName")));
+                    assertEquals("Rex", text(e.get(game, "ownerName")));
                     assertEquals(rooms[2] + "," + rooms[3], e.get(dog, "scene") + "," + e.get(dog, "previousScene"));
                 }
 
@@ -162,7 +162,7 @@ public class RulesTest {
                 assertEquals(0, e.get(canvas, "langIndex"));
             } finally {
                 for (int k = 0; k < slots.size(); k++) e.set(slots.get(k).owner, slots.get(k).name, before.get(k));
-                e.set(game, "hasSave", true);
+                e.set(game, "gameStarted", true);
                 e.set(game, "keepGrid", false);
             }
         }

@@ -29,7 +29,7 @@ public class StartTest {
         emulator.press(Emulator.SOFT_LEFT);
         Emulator.waitUntil("no world view", 10000, () -> GameDriver.screen(emulator, game) == 9);
 
-        assertTrue(((Boolean) emulator.get(game, "hasSave")).booleanValue());
+        assertTrue(((Boolean) emulator.get(game, "gameStarted")).booleanValue());
         // The welcome message holds the world until the left soft key closes it.
         final Class<?> world = emulator.type("orig.GameScene");
         Emulator.waitUntil("no welcome message", 10000, () -> ((Boolean) emulator.get(world, "messageVisible")).booleanValue());
