@@ -12,8 +12,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
 
    /**
     * Sets itemY, the bottom of the item area: screenHeight minus the label block, one font line
-    * and any banner or hints. With font height 12, two labels and screenHeight 320, case -3 gives
-    * 320 - 12 - 30 = 278.
+    * and any banner or rank lines. With font height 12, two labels and screenHeight 320, case -3
+    * gives 320 - 12 - 30 = 278.
     */
    public final void layoutMenu(TileMap m, int previousStride) {
       int bannerHeight = 0;
@@ -30,14 +30,15 @@ public abstract class ChoiceScreen extends ScoreMenu {
       case -9:
       case -8:
          labelsHeight = m.getLabels() == null?0:this.getMenuFont().height * m.getLabels().length + 3 * m.getLabels().length;
-         int hintsHeight = 0;
+         int rankHeight = 0;
          if(m.getStride() == -9) {
-            // Hints are reserved only for -9, the only stride for which drawState draws them.
-            hintsHeight = super.hints.length * (this.getMenuFont().height + 3);
+            // Rank lines are reserved only for -9, the only stride for which drawState draws
+            // them.
+            rankHeight = super.rankLines.length * (this.getMenuFont().height + 3);
          }
 
          lineHeight = this.getMenuFont().height;
-         this.itemY = this.screenHeight - labelsHeight - lineHeight - hintsHeight - 0;
+         this.itemY = this.screenHeight - labelsHeight - lineHeight - rankHeight - 0;
          break;
       case -5:
       case -4:
@@ -164,11 +165,11 @@ public abstract class ChoiceScreen extends ScoreMenu {
 
          if(m.getStride() == -9) {
             g.setColor(16777215);
-            int hintY = top + (this.itemY - 3);
+            int rankY = top + (this.itemY - 3);
 
-            for(int i = 0; i < super.hints.length; ++i) {
-               this.getMenuFont().drawText(g, super.hints[i], 0, super.hints[i].length, this.screenWidth / 2, hintY, 17);
-               hintY += this.getMenuFont().height + 3;
+            for(int i = 0; i < super.rankLines.length; ++i) {
+               this.getMenuFont().drawText(g, super.rankLines[i], 0, super.rankLines[i].length, this.screenWidth / 2, rankY, 17);
+               rankY += this.getMenuFont().height + 3;
             }
          }
 
@@ -180,7 +181,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
          // Anchor 20 is TOP|LEFT, so half the icon size is subtracted to centre it.
          g.drawImage(super.icon, this.screenWidth / 2 - super.icon.getWidth() / 2, this.screenHeight / 2 - super.icon.getHeight() / 2, 20);
-         if(super.expanded) {
+         if(super.promptVisible) {
             int textY = this.screenHeight - this.getMenuFont().height * m.getFrames()[0].length;
             drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
          }

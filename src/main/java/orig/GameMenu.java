@@ -1374,7 +1374,7 @@ public class GameMenu extends StatsChart {
       case 35:
          tmp = 0;
          GameBase.controller.setMode(3);
-         GameBase.controller.screenId = 55;
+         GameBase.controller.nextMenu = 55;
          updateSlot = 0;
          break;
       case 36:

@@ -164,7 +164,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 2: {
 				this.idleTime += n;
-				this.expanded = true;
+				this.promptVisible = true;
 				if (this.getEventProgress() == -4096 && (this.idleTime > 2000 || this.isNewlyPressed(14))) {
 					this.setMode(5);
 					break;
@@ -463,10 +463,10 @@ public abstract class GameScreen extends ChoiceScreen {
 					return;
 				}
 				if (n == 3) {
-					// Reads screenId before it is reset to 5, so these two lines must stay in this
+					// Reads nextMenu before it is reset to 5, so these two lines must stay in this
 					// order.
-					this.enterState(this.screenId);
-					this.screenId = 5;
+					this.enterState(this.nextMenu);
+					this.nextMenu = 5;
 					return;
 				}
 				if (n == 1) {
@@ -507,7 +507,7 @@ public abstract class GameScreen extends ChoiceScreen {
 						return;
 					}
 					this.setPendingMenu(52, 5);
-					this.submitScore(this.selectedIndex2);
+					this.submitScore(this.lastScore);
 					return;
 				}
 				this.enterState(10);
@@ -684,7 +684,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 2:
 			case 4: {
-				b = this.handleEnter(n);
+				b = this.prepareMenu(n);
 				break;
 			}
 			case 3: {

@@ -17,46 +17,46 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * State of the pending request, set by setPendingMenu.
      */
-    public int state5;
+    public int pendingRequest;
 
-    public boolean expanded;
+    public boolean promptVisible;
 
     /**
      * State an abort returns to, where -1 hides the abort item.
      */
-    private int pendingAction;
+    private int abortState;
     /**
-     * Countdown shown in state 1, restarted at 10 by handleEnter(2).
+     * Countdown shown in state 1, restarted at 10 by prepareMenu(2).
      */
     private int remaining;
     public char[][] labels;
     public int optionIndex;
-    public char[][] hints;
-    public int selectedIndex2;
+    public char[][] rankLines;
+    public int lastScore;
     /**
      * Kept in descending order in step with names by insertSorted.
      */
     public int[] scores;
     public char[][] names;
     /**
-     * 55 skips loading the menu image in handleEnter.
+     * 55 skips loading the menu image in prepareMenu.
      */
-    public int screenId = 5;
+    public int nextMenu = 5;
     public static boolean catalogOpened = false;
     public Image icon;
 
     /**
      * Prepare menu resources; state 2 restarts the countdown instead
      */
-    public final boolean handleEnter(int state) {
+    public final boolean prepareMenu(int state) {
         // State 2 only restarts the countdown at 10. Every other state loads the labels, and sets
-        // the menu image unless screenId is 55.
+        // the menu image unless nextMenu is 55.
         if (state == 2) {
             remaining = 10;
         } else {
             // labels must be loaded before any state builds text with pickChunk(..., labels, 1).
             labels = loadTexts(1);
-            if (screenId != 55) {
+            if (nextMenu != 55) {
                 setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
             }
         }
@@ -178,14 +178,14 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 1:
                 beginBuild(1, -3, null, -2, -1, yesItem(), noItem());
-                char[][] contents = new char[1][];
+                char[][] countdownRow = new char[1][];
                 // Shows the countdown value. handleKeyAction(1) rebuilds this state after each
                 // decrement, so the row tracks remaining.
-                contents[0] = Integer.toString(remaining).toCharArray();
+                countdownRow[0] = Integer.toString(remaining).toCharArray();
                 if (enabled) {
-                    addEntry(1, 0, DogGame.textFor(1), contents, -1);
+                    addEntry(1, 0, DogGame.textFor(1), countdownRow, -1);
                 } else {
-                    addEntry(1, 0, DogGame.textFor(0), contents, -1);
+                    addEntry(1, 0, DogGame.textFor(0), countdownRow, -1);
                 }
 
                 menu = finishBuild();
@@ -193,7 +193,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 3:
                 beginBuild(3, -6, null, -3, -3, okItem(), backItem());
-                if (expanded) {
+                if (promptVisible) {
                     addEntry(3, 0, pickChunk(2, labelRows(), 0), null, -1);
                 } else {
                     addEntry(3, 0, "".toCharArray(), null, -1);
@@ -240,10 +240,10 @@ public abstract class ScoreMenu extends BaseScreen {
                 catalogOpened = false;
                 break;
             case 9:
-                menu = buildListMenu(9, okItem(), -2, null, 5);
+                menu = buildScoreMenu(9, okItem(), -2, null, 5);
                 break;
             case 10:
-                menu = buildListMenu(10, okItem(), -2, null, -3);
+                menu = buildScoreMenu(10, okItem(), -2, null, -3);
                 break;
             case 11:
                 menu = buildSimpleMenu(state, 5);
@@ -311,10 +311,10 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 20:
                 beginBuild(20, -2, pickChunk(9, labelRows(), 0), -2, 15, selectItem(), backItem());
-                char[][] first = new char[1][];
-                first[0] = DogGame.dogName;
-                addEntry(20, 0, pickChunk(16, labelRows(), 0), first, -1);
-                addEntry(20, 1, pickChunk(17, labelRows(), 0), first, -1);
+                char[][] dogNameArg = new char[1][];
+                dogNameArg[0] = DogGame.dogName;
+                addEntry(20, 0, pickChunk(16, labelRows(), 0), dogNameArg, -1);
+                addEntry(20, 1, pickChunk(17, labelRows(), 0), dogNameArg, -1);
                 menu = finishBuild();
                 break;
             case 24:
@@ -326,17 +326,17 @@ public abstract class ScoreMenu extends BaseScreen {
                 break;
             case 25:
                 beginBuild(25, -3, null, 6, -3, okItem(), backItem());
-                char[][] iconRows = new char[2][];
-                iconRows[0] = DogGame.getCode();
-                iconRows[1] = DogGame.getExtraCode();
+                char[][] codeRows = new char[2][];
+                codeRows[0] = DogGame.getCode();
+                codeRows[1] = DogGame.getExtraCode();
 
-                String iconText = new StringBuffer().append(new String(pickChunk(213, labelRows(), 0))).append("\n$0").toString();
-                // The second paragraph and its $1 marker are added only when iconRows[1] is
+                String codeText = new StringBuffer().append(new String(pickChunk(213, labelRows(), 0))).append("\n$0").toString();
+                // The second paragraph and its $1 marker are added only when codeRows[1] is
                 // non-null.
-                if (iconRows[1] != null) {
-                    iconText = new StringBuffer().append(iconText).append("\n\n").append(new String(pickChunk(214, labelRows(), 0))).append("\n$1").toString();
+                if (codeRows[1] != null) {
+                    codeText = new StringBuffer().append(codeText).append("\n\n").append(new String(pickChunk(214, labelRows(), 0))).append("\n$1").toString();
                 }
-                addEntry(25, 0, iconText.toCharArray(), iconRows, -1);
+                addEntry(25, 0, codeText.toCharArray(), codeRows, -1);
                 menu = finishBuild();
                 break;
             case 55:
@@ -356,7 +356,7 @@ public abstract class ScoreMenu extends BaseScreen {
 
                 switch (state) {
                     case 32:
-                        menu = buildResultMenu();
+                        menu = buildWaitMenu();
                         break;
                     case 33:
                         beginBuild(33, -2, pickChunk(252, labels, 1), -1, -3, selectItem(), backItem());
@@ -415,16 +415,16 @@ public abstract class ScoreMenu extends BaseScreen {
                             break;
                         }
 
-                        char[] name3 = this.text;
+                        char[] typedName = this.text;
                         if (!isReady()) {
-                            char[] nameWithCaret = new char[name3.length + 1];
-                            System.arraycopy(name3, 0, nameWithCaret, 0, name3.length);
+                            char[] nameWithCaret = new char[typedName.length + 1];
+                            System.arraycopy(typedName, 0, nameWithCaret, 0, typedName.length);
                             nameWithCaret[nameWithCaret.length - 1] = '_';
-                            name3 = nameWithCaret;
+                            typedName = nameWithCaret;
                         }
                         beginBuild(35, -4, pickChunk(231, labels, 1), -1, -1, this.text.length != 0 ? selectItem() : null, this.text.length != 0 ? deleteItem() : backItem());
                         addEntry(35, 1, pickChunk(232, labels, 1), null, -1);
-                        addEntry(35, 2, name3, null, -1);
+                        addEntry(35, 2, typedName, null, -1);
                         menu = finishBuild();
                         menu.setCurrent(0);
                         break;
@@ -458,12 +458,12 @@ public abstract class ScoreMenu extends BaseScreen {
                         menu.setCurrent(3);
                         break;
                     case 37:
-                        int toolbar = 35;
+                        int rowTarget = 35;
                         char[] hintText = replyText;
                         // A registerResult from -39 to 0 replaces replyText with a code-specific hint and
                         // drops the row target. Other results show replyText with target 35.
                         if (registerResult <= 0 && registerResult > -40) {
-                            toolbar = -1;
+                            rowTarget = -1;
                             if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                                 hintText = pickChunk(235, labels, 1);
                             } else if (TextField.getCommunityCode().equals("CNG")) {
@@ -474,7 +474,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         }
 
                         beginBuild(37, -3, null, -2, -3, okItem(), null);
-                        addEntry(37, 0, hintText, null, toolbar);
+                        addEntry(37, 0, hintText, null, rowTarget);
                         menu = finishBuild();
                         break;
                     case 38:
@@ -636,13 +636,13 @@ public abstract class ScoreMenu extends BaseScreen {
                         }
 
                         // A rank of 0 counts as no rank and picks the text without a number. The
-                        // wrapped text goes to hints, not into the menu.
+                        // wrapped text goes to rankLines, not into the menu.
                         if (topList.version != 0) {
-                            char[][] farText2 = new char[1][];
-                            farText2[0] = new StringBuffer().append("").append(topList.version).toString().toCharArray();
-                            hints = GameScreen.wrapText2(getMenuFont(), pickChunk(275, labels, 1), screenWidth, farText2);
+                            char[][] rankArgs = new char[1][];
+                            rankArgs[0] = new StringBuffer().append("").append(topList.version).toString().toCharArray();
+                            rankLines = GameScreen.wrapText2(getMenuFont(), pickChunk(275, labels, 1), screenWidth, rankArgs);
                         } else {
-                            hints = GameScreen.wrapText2(getMenuFont(), pickChunk(276, labels, 1), screenWidth, null);
+                            rankLines = GameScreen.wrapText2(getMenuFont(), pickChunk(276, labels, 1), screenWidth, null);
                         }
 
                         menu = finishBuild();
@@ -761,15 +761,15 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Build simple menu (e.g., 11, 51)
      */
-    public final TileMap buildSimpleMenu(int state, int arg) {
+    public final TileMap buildSimpleMenu(int state, int secondKey) {
         TileMap map = null;
         switch (state) {
             case 11:
             case 51:
-                // States 11 and 51 share one layout. arg becomes the header target, and states
-                // without a case return null.
+                // States 11 and 51 share one layout. secondKey becomes the header target, and
+                // states without a case return null.
                 char[] title = pickChunk(8, labelRows(), 0);
-                beginBuild(state, -2, title, -2, arg, selectItem(), backItem());
+                beginBuild(state, -2, title, -2, secondKey, selectItem(), backItem());
                 addEntry(state, 1, pickChunk(20, labelRows(), 0), null, 13);
                 addEntry(state, 11, pickChunk(19, labelRows(), 0), null, 21);
                 addEntry(state, 22, pickChunk(21, labelRows(), 0), null, 22);
@@ -778,41 +778,41 @@ public abstract class ScoreMenu extends BaseScreen {
                 map = finishBuild();
                 break;
             case 12:
-                map = buildTextMenu(state, -10, null, labelRows(), 0, 23, null, arg);
+                map = buildTextMenu(state, -10, null, labelRows(), 0, 23, null, secondKey);
                 break;
             case 13:
-                map = buildListMenuSimple(state, 25, arg);
+                map = buildControlsMenu(state, 25, secondKey);
                 break;
             case 21:
-                map = buildTextMenu(state, -10, pickChunk(19, labelRows(), 0), labelRows(), 0, 23, null, arg);
+                map = buildTextMenu(state, -10, pickChunk(19, labelRows(), 0), labelRows(), 0, 23, null, secondKey);
                 break;
             case 22:
-                map = buildTextMenu(state, -10, pickChunk(21, labelRows(), 0), labelRows(), 0, 26, null, arg);
+                map = buildTextMenu(state, -10, pickChunk(21, labelRows(), 0), labelRows(), 0, 26, null, secondKey);
                 break;
             case 23:
-                map = buildTextMenu(state, -10, pickChunk(22, labelRows(), 0), labelRows(), 0, 27, null, arg);
+                map = buildTextMenu(state, -10, pickChunk(22, labelRows(), 0), labelRows(), 0, 27, null, secondKey);
                 break;
         }
         return map;
     }
 
     /**
-     * Build text menu whose row shows the entered text as its first argument
+     * Build the controls text menu, whose text takes the menu command's label as its first argument
      */
-    public final TileMap buildListMenuSimple(int state, int textId, int nextState) {
-        char[][] buttonText = new char[2][];
-        // The entered text fills argument 0, and argument 1 stays null.
-        buttonText[0] = (char[]) menuItem();
+    public final TileMap buildControlsMenu(int state, int textId, int nextState) {
+        char[][] args = new char[2][];
+        // The menu command's label (text 30) fills argument 0, and argument 1 stays null.
+        args[0] = (char[]) menuItem();
 
-        return buildTextMenu(state, -10, pickChunk(20, labelRows(), 0), labelRows(), 0, textId, buttonText, nextState);
+        return buildTextMenu(state, -10, pickChunk(20, labelRows(), 0), labelRows(), 0, textId, args, nextState);
     }
 
     /**
      * Build text menu
      */
-    public final TileMap buildTextMenu(int state, int arg, char[] header, char[][] labels, int baseOffset, int id, char[][] button, int default5) {
-        beginBuild(state, arg, header, -1, default5, null, backItem());
-        addEntry(state, 0, pickChunk(id, labels, baseOffset), button, -1);
+    public final TileMap buildTextMenu(int state, int stride, char[] header, char[][] labels, int baseOffset, int textId, char[][] args, int secondKey) {
+        beginBuild(state, stride, header, -1, secondKey, null, backItem());
+        addEntry(state, 0, pickChunk(textId, labels, baseOffset), args, -1);
 
         TileMap map = finishBuild();
         return map;
@@ -821,8 +821,8 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Build list menu from arrays
      */
-    public final TileMap buildListMenu(int state, Object wrappedItem, int wrappedItem2, Object wrappedItem3, int wrappedItem4) {
-        beginBuild(state, -8, pickChunk(281, labels, 1), wrappedItem2, wrappedItem4, wrappedItem, wrappedItem3);
+    public final TileMap buildScoreMenu(int state, Object firstSlot, int firstKey, Object secondSlot, int secondKey) {
+        beginBuild(state, -8, pickChunk(281, labels, 1), firstKey, secondKey, firstSlot, secondSlot);
 
         int count = countNames();
         // Rows are numbered from 1 to match the rank. scores must have at least countNames()
@@ -912,9 +912,9 @@ public abstract class ScoreMenu extends BaseScreen {
                     }
                     // Rebuilding state 6 updates the sound label. The cursor is saved before the
                     // rebuild and restored after it so it stays on the toggled row.
-                    int temp = currentMenu.getCurrent();
+                    int cursor = currentMenu.getCurrent();
                     enterState(6);
-                    currentMenu.setCurrent(temp);
+                    currentMenu.setCurrent(cursor);
                     return;
                 } else {
                     return;
@@ -935,8 +935,8 @@ public abstract class ScoreMenu extends BaseScreen {
                         return;
                     }
 
-                    // The wait screen is entered before the request starts, so state5 already
-                    // holds 33 when checkAccount runs. An abort returns to 38.
+                    // The wait screen is entered before the request starts, so pendingRequest
+                    // already holds 33 when checkAccount runs. An abort returns to 38.
                     setPendingMenu(33, 38);
                     requests.enqueueNicknameRequest(self);
                     return;
@@ -951,31 +951,31 @@ public abstract class ScoreMenu extends BaseScreen {
             case 56:
             case 57:
                 int position = currentMenu.getCurrent();
-                int basePos = 256;
+                int page = 256;
                 if (id == 57) {
-                    basePos = 768;
+                    page = 768;
                 } else if (id == 56) {
-                    basePos = 512;
+                    page = 512;
                 }
 
                 // Index of the first level of the chosen set (7 levels per set)
-                int setData = ((basePos >> 8) - 1) * 7;
+                int firstLevel = ((page >> 8) - 1) * 7;
                 // Position comes from getCurrent because every row of the level set menus carries
                 // value 5. Row 0 always starts the set from its first level and resets progress.
                 if (position == 0) {
-                    DogGame.world.page = basePos;
-                    DogGame.world.cursor = setData;
+                    DogGame.world.page = page;
+                    DogGame.world.cursor = firstLevel;
                     DogGame.world.resetProgress();
                     setMode(8);
                     DogGame.setCommands(62, 30);
-                    DogGame.level.setPending(basePos);
+                    DogGame.level.setPending(page);
                     return;
-                } else if (GameMenu.unlocked[setData + position - 1]) {
-                    DogGame.world.page = basePos;
-                    DogGame.world.cursor = setData + position;
+                } else if (GameMenu.unlocked[firstLevel + position - 1]) {
+                    DogGame.world.page = page;
+                    DogGame.world.cursor = firstLevel + position;
                     setMode(8);
                     DogGame.setCommands(62, 30);
-                    DogGame.level.setPending(basePos | position);
+                    DogGame.level.setPending(page | position);
                     return;
                 } else {
                     enterState(61);
@@ -1122,9 +1122,10 @@ public abstract class ScoreMenu extends BaseScreen {
                 switch (id) {
                     case 32:
                         cancelRequests();
-                        // The request is stopped first, then state5 picks the timeout handler.
+                        // The request is stopped first, then pendingRequest picks the timeout
+                        // handler.
                         // States without a handler only stop the request.
-                        switch (this.state5) {
+                        switch (this.pendingRequest) {
                             case 44:
                                 onTopListFailed();
                                 return;
@@ -1154,9 +1155,9 @@ public abstract class ScoreMenu extends BaseScreen {
 
     public final void handleKeyAction(int id) {
         if (id == 3) {
-            // Toggling expanded and rebuilding state 3 switches its row between the text and an
-            // empty line.
-            expanded = !expanded;
+            // Toggling promptVisible and rebuilding state 3 switches its row between the text and
+            // an empty line.
+            promptVisible = !promptVisible;
             setKeyState(id, -1);
             return;
         } else if (id == 1) {
@@ -1284,7 +1285,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             // setPendingMenu.
                             if (object == cancelItem()) {
                                 cancelRequests();
-                                enterState(pendingAction);
+                                enterState(abortState);
                             }
                             return;
                         case 33:
@@ -1356,10 +1357,10 @@ public abstract class ScoreMenu extends BaseScreen {
                             return;
                         case 52:
                             if (object == yesItem()) {
-                                // The wait state is set before submitScore runs. selectedIndex2 holds
+                                // The wait state is set before submitScore runs. lastScore holds
                                 // the score stored by addScore.
                                 setPendingMenu(52, 5);
-                                submitScore(selectedIndex2);
+                                submitScore(lastScore);
                             } else {
                                 setMode(5);
                             }
@@ -1376,23 +1377,24 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Remember the pending request and the state to return to, then show the wait screen
      */
-    public final void setPendingMenu(int value, int arg) {
-        // state5 names the pending request, and getPendingRequest and the timeout handling read it.
-        // pendingAction is the state an abort returns to.
-        state5 = value;
-        pendingAction = arg;
+    public final void setPendingMenu(int request, int abortTo) {
+        // pendingRequest names the pending request, and getPendingRequest and the timeout
+        // handling read it.
+        // abortState is the state an abort returns to.
+        pendingRequest = request;
+        abortState = abortTo;
         enterState(32);
     }
 
     /**
      * Build the wait screen shown while a request is pending
      */
-    public final TileMap buildResultMenu() {
-        beginBuild(32, -3, null, -3, this.pendingAction == -1 ? -3 : -1, null, this.pendingAction == -1 ? null : cancelItem());
+    public final TileMap buildWaitMenu() {
+        beginBuild(32, -3, null, -3, this.abortState == -1 ? -3 : -1, null, this.abortState == -1 ? null : cancelItem());
         addEntry(32, 0, pickChunk(227, labels, 1), null, -1);
-        TileMap tm = finishBuild();
-        tm.setPage(60000);
-        return tm;
+        TileMap menu = finishBuild();
+        menu.setPage(60000);
+        return menu;
     }
 
     public final void onTextChanged() {
@@ -1430,10 +1432,10 @@ public abstract class ScoreMenu extends BaseScreen {
      * Add new score; its rank is kept in insertIndex, or -1 if it was not added.
      */
     public final void addScore(char[] name, int score) {
-        // In community mode the score is only kept in selectedIndex2 for a later submit. The local
+        // In community mode the score is only kept in lastScore for a later submit. The local
         // table and insertIndex stay unchanged.
         if (isCommunityMode()) {
-            this.selectedIndex2 = score;
+            this.lastScore = score;
             return;
         }
 
@@ -1443,7 +1445,7 @@ public abstract class ScoreMenu extends BaseScreen {
         }
 
         this.insertIndex = insertSorted(name, score);
-        this.selectedIndex2 = score;
+        this.lastScore = score;
 
         // Progress is saved only when the score entered the table and the community offline flag is
         // clear.
@@ -1553,7 +1555,7 @@ public abstract class ScoreMenu extends BaseScreen {
     }
 
     public final int getPendingRequest() {
-        return state5;
+        return pendingRequest;
     }
 
     /**

@@ -25,7 +25,7 @@ import stubs.scoreserver.ScoreServer;
  * the game never builds (ScoreMenu.setKeyState case 5), and no row, soft key or world object
  * leads to 45 from outside 40 to 48. So the tests go from the start to the title with keys and
  * then open the hub the way the game opens its other menus from play (GameMenu, object 35:
- * screenId set, then mode 3, which loads the menu texts and enters that menu); from there on
+ * nextMenu set, then mode 3, which loads the menu texts and enters that menu); from there on
  * everything is keys.
  */
 public class CommunityHubTest {
@@ -144,7 +144,7 @@ public class CommunityHubTest {
         emulator.press(Emulator.FIRE);
         Emulator.waitUntil("no title", 5000, () -> GameDriver.mode(emulator, canvas) == 9);
         synchronized (emulator.get(canvas, "frameLock")) {
-            emulator.set(canvas, "screenId", Integer.valueOf(45));
+            emulator.set(canvas, "nextMenu", Integer.valueOf(45));
             emulator.call(canvas, "setMode", Integer.valueOf(3));
         }
         waitForMenu(45, 10000);
