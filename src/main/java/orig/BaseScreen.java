@@ -25,7 +25,7 @@ public abstract class BaseScreen extends MenuScreen {
       DogGame.updateClock(true);
    }
 
-   public final void resetToStart() {
+   public final void openPauseMenu() {
       pushMode(7);
    }
 

@@ -152,7 +152,7 @@ public final class DogGame
             && (GameBase.overlay != 2)
             && isNewlyPressed(22))
         {
-            resetToStart();
+            openPauseMenu();
         }
         switch (currentScreen) {
             case 3:

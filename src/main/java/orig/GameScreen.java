@@ -344,7 +344,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			this.pushMode(12);
 		}
 		if (lastMenu == 9 || (lastMenu == 8 && DogGame.currentScreen != 27)) {
-			this.resetToStart();
+			this.openPauseMenu();
 			return;
 		}
 		if (lastMenu == 2 || (lastMenu == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1))) {
