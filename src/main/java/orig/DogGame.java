@@ -167,7 +167,7 @@ public final class DogGame
                 break;
             case 9:
                 if (gameStarted) {
-                    world.newLevel = langIndex;
+                    world.textStamp = langIndex;
                     world.runFrame();
                     // A door (GameMenu.useItem 47/48) names the room the view moves on to.
                     if (level.isMoving()) {
@@ -284,9 +284,9 @@ public final class DogGame
                 saveProgress(-1);
                 level.decay();
                 level.resetState();
-                world.total++;
-                world.total++;
-                world.total++;
+                world.groupCount++;
+                world.groupCount++;
+                world.groupCount++;
                 world.unlockedCount = 0;
                 // Counts every seventh unlocked entry (indices 0, 7, 14, ...) as a finished round.
                 for (int i = 0; i < GameMenu.unlocked.length; i += 7) {
@@ -607,13 +607,13 @@ public final class DogGame
                 GameMenu.unlocked[i] = true;
             }
             if (world != null) {
-                world.unlockedCount = world.total;
+                world.unlockedCount = world.groupCount;
             }
         }
         if (cheatFlags[30]) {
             if (world != null) {
                 if (world.showHelp) {
-                    world.updateScroll(true);
+                    world.updateHelp(true);
                     world.changeLevel(true);
                 } else {
                     GameScene.debugToggle = !GameScene.debugToggle;

@@ -253,7 +253,7 @@ public abstract class Fighter extends CodeTable
             DogGame.world.requestExit();
             final int firstSlot;
             if ((firstSlot = EntityManager.findFirstSlot(36)) != -1) {
-                GameMenu.placeIcon(5, firstSlot, 3);
+                GameMenu.placeMarker(5, firstSlot, 3);
             }
         }
         // Plays the chosen animation (backAudio); with none chosen, the result's animation plays and

@@ -12,16 +12,16 @@ public class GameMenu extends StatsChart {
    public static int state = 0;
    public static String[] actionNames = new String[] {"point", "pat", "stroke", "tickle", "grab"};
    public boolean showHelp = false;
-   public int spriteId = -1;
-   public int spriteX;
-   public int spriteY;
-   public boolean active;
+   public int labelText = -1;
+   public int labelX;
+   public int labelY;
+   public boolean markerShown;
    // trick groups, 3 (counted at startup), and the groups whose first trick is learnt
-   public int total;
+   public int groupCount;
    public int unlockedCount;
    public int page;
    public int cursor;
-   public int lastIndex;
+   public int lastOpen;
    /**
     * One flag per entry of pageItemIds and pageIconIds, in three groups of 7, indexed as group*7
     * plus position.
@@ -29,10 +29,10 @@ public class GameMenu extends StatsChart {
    public static boolean[] unlocked = new boolean[21];
    public final int[] pageItemIds = new int[]{69, 70, 71, 72, 73, 74, 75, 77, 78, 79, 80, 81, 82, 83, 85, 86, 87, 88, 89, 90, 91};
    public final int[] pageIconIds = new int[]{25, 96, 26, 70, 75, 80, 85, 143, 136, 134, 138, 140, 169, 171, 145, 147, 155, 167, 157, 165, 173};
-   public long lastShownTime;
-   public long pendingTime;
+   public long levelTime;
+   public long nextLevelTime;
    public int level = -1;
-   public boolean hintShown;
+   public boolean levelRead;
    private int scroll;
    private boolean expanded;
    private int footerY;
@@ -44,10 +44,10 @@ public class GameMenu extends StatsChart {
    private int boxH;
    private char[][] lines;
    /**
-    * Moving newLevel away from lastLevel makes updateScroll reload the text.
+    * Moving textStamp away from loadedStamp makes updateHelp reload the text.
     */
-   public int newLevel = -1;
-   public int lastLevel = -1;
+   public int textStamp = -1;
+   public int loadedStamp = -1;
 
 
    /**
@@ -74,14 +74,14 @@ public class GameMenu extends StatsChart {
       boxH = DogGame.screenHeight - boxY - bottomInset - gap - GameBase.shopSprites.frameHeight(1);
    }
 
-   public final void tickCounters() {
+   public final void updatePlay() {
       GameBase.idleTime += DogGame.tickDelta;
       if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
          GameBase.idleTime = 0L;
       }
 
       if(GameBase.overlay == 2) {
-         this.cancel();
+         this.updateGrid();
       } else if(GameBase.overlay == 3) {
          if(GameBase.controller.isNewlyPressed(21)) {
             // The price of 6 coins must match the figure shown by the dialog that useItem opens
@@ -137,7 +137,7 @@ public class GameMenu extends StatsChart {
          // Every pet-centred state falls back to 0 while the pet is busy or hidden.
          case -8:
             if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
-               if(this.lastIndex > 0) {
+               if(this.lastOpen > 0) {
                   this.handleCursor(false);
                   if(GameBase.controller.isNewlyPressed(15)) {
                      this.moveVertical(GameBase.dog.screenX, GameBase.dog.screenY, true);
@@ -155,7 +155,7 @@ public class GameMenu extends StatsChart {
             break;
          case -7:
             if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
-               if(this.total <= 1 || this.unlockedCount <= 1) {
+               if(this.groupCount <= 1 || this.unlockedCount <= 1) {
                   this.handlePageSelect(true);
                } else {
                   this.handlePageSelect(false);
@@ -172,7 +172,7 @@ public class GameMenu extends StatsChart {
             }
             break;
          case -6:
-            if(this.total <= 1) {
+            if(this.groupCount <= 1) {
                this.handleSelect(true);
             } else {
                this.handleSelect(false);
@@ -193,7 +193,7 @@ public class GameMenu extends StatsChart {
             // After a door with action 4, control returns to the pet menu. Otherwise the first
             // active slot is selected.
             if(GameBase.action == 4) {
-               this.active = false;
+               this.markerShown = false;
                state = -1;
                break;
             }
@@ -226,7 +226,7 @@ public class GameMenu extends StatsChart {
             break;
          case -1:
             if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
-               this.handleMenu();
+               this.updatePointer();
                if(GameBase.action == 4) {
                   // With action 4, left and right jump straight to the previous or next door
                   // instead of moving the pointer.
@@ -268,7 +268,7 @@ public class GameMenu extends StatsChart {
                if(GameBase.controller.isNewlyPressed(17)) {
                   slot = EntityManager.findSlot(48, GameBase.dog.shownScene);
                   if(EntityManager.selectedSlot == slot) {
-                     this.active = false;
+                     this.markerShown = false;
                      state = -1;
                   }
                }
@@ -276,7 +276,7 @@ public class GameMenu extends StatsChart {
                if(GameBase.controller.isNewlyPressed(18)) {
                   slot = EntityManager.findSlot(47, GameBase.dog.shownScene);
                   if(EntityManager.selectedSlot == slot) {
-                     this.active = false;
+                     this.markerShown = false;
                      state = -1;
                   }
                }
@@ -305,7 +305,7 @@ public class GameMenu extends StatsChart {
             break;
          case 2:
             if(!GameBase.dog.isMoving() && GameBase.dog.visible) {
-               this.showBlocked();
+               this.selectDog();
                if(GameBase.controller.isNewlyPressed(17)) {
                   this.moveHorizontal(GameBase.dog.screenX, GameBase.dog.screenY, true);
                }
@@ -323,7 +323,7 @@ public class GameMenu extends StatsChart {
                }
 
                if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5)) {
-                  this.active = false;
+                  this.markerShown = false;
                   state = -1;
                }
             } else {
@@ -341,12 +341,12 @@ public class GameMenu extends StatsChart {
       // room and only when it lies in that direction.
       if((idx = this.findNearestVertical(GameBase.dog.shownScene, px, py, up)) == -1) {
          if(GameBase.dog.shownScene == GameBase.dog.scene && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py)) {
-            this.showBlocked();
+            this.selectDog();
          }
       } else if(GameBase.dog.shownScene == GameBase.dog.scene && (up && GameBase.dog.screenY < py || !up && GameBase.dog.screenY > py) && distanceVertical(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceVertical(px, py, 
     		  EntityManager.objects[GameBase.dog.shownScene][idx].drawX, EntityManager.objects[GameBase.dog.shownScene][idx].drawY)) {
          // The pet wins over the nearest slot when its weighted distance is smaller.
-         this.showBlocked();
+         this.selectDog();
       } else {
          EntityManager.selectedSlot = idx;
          this.selectCurrent();
@@ -360,11 +360,11 @@ public class GameMenu extends StatsChart {
       int idx;
       if((idx = this.findNearestHorizontal(GameBase.dog.shownScene, px, py, left)) == -1) {
          if(GameBase.dog.shownScene == GameBase.dog.scene && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px)) {
-            this.showBlocked();
+            this.selectDog();
          }
       } else if(GameBase.dog.shownScene == GameBase.dog.scene && (left && GameBase.dog.screenX < px || !left && GameBase.dog.screenX > px) && distanceHorizontal(px, py, GameBase.dog.screenX, GameBase.dog.screenY) < distanceHorizontal(px, py, 
     		  EntityManager.objects[GameBase.dog.shownScene][idx].drawX, EntityManager.objects[GameBase.dog.shownScene][idx].drawY)) {
-         this.showBlocked();
+         this.selectDog();
       } else {
          EntityManager.selectedSlot = idx;
          this.selectCurrent();
@@ -491,7 +491,7 @@ public class GameMenu extends StatsChart {
          int iconType;
          int sprite;
          
-         this.active = true;
+         this.markerShown = true;
          if((typeId = EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId) == 47) {
             iconType = 0;
             sprite = SoundConstants.sceneLabels[GameScene2.previousInCycle(GameBase.dog.shownScene)];
@@ -516,7 +516,7 @@ public class GameMenu extends StatsChart {
 
             sprite = EntityManager.typeTable[EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId][variant];
          }
-         placeIcon(iconType, EntityManager.selectedSlot, GameBase.dog.shownScene);
+         placeMarker(iconType, EntityManager.selectedSlot, GameBase.dog.shownScene);
          int align;
          
          // Align 4 right-aligns the label on the icon for types 42 to 44. Align 1 centres it for
@@ -531,7 +531,7 @@ public class GameMenu extends StatsChart {
             align = 4;
          }
 
-         this.showSprite(sprite, ItemGrid.markerX + (GameBase.backgroundSprites.frameWidth(iconType) >> 1), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(iconType), align);
+         this.showLabel(sprite, ItemGrid.markerX + (GameBase.backgroundSprites.frameWidth(iconType) >> 1), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(iconType), align);
 
          state = 1;
       }
@@ -541,20 +541,20 @@ public class GameMenu extends StatsChart {
     * This selects the pet itself: part 13 is located, the icon is placed on it with label 61, and
     * state becomes 2.
     */
-   private void showBlocked() {
+   private void selectDog() {
       GameBase.dog.part = 13;
       GameBase.dog.updatePartPoint(GameBase.dog.part);
-      this.active = true;
+      this.markerShown = true;
       ItemGrid.setMarker(5, GameBase.dog.partX, GameBase.dog.partY);
-      this.showSprite(61, ItemGrid.markerX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(5), 8);
+      this.showLabel(61, ItemGrid.markerX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(5), 8);
       state = 2;
    }
 
    /**
     * Columns 5 and 6 of typeTable hold the icon's offset from the slot. Only the left edge is
-    * clamped, to Game.minX.
+    * clamped, to GameBase.minX.
     */
-   public static void placeIcon(int type, int slot, int map) {
+   public static void placeMarker(int frame, int slot, int map) {
       byte typeId = EntityManager.objects[map][slot].typeId;
       int x = EntityManager.typeTable[typeId][5] + EntityManager.objects[map][slot].drawX;
       int y = EntityManager.typeTable[typeId][6] + EntityManager.objects[map][slot].drawY;
@@ -562,7 +562,7 @@ public class GameMenu extends StatsChart {
          x = GameBase.minX;
       }
 
-      ItemGrid.markerFrame = type;
+      ItemGrid.markerFrame = frame;
       ItemGrid.markerX = x;
       ItemGrid.markerY = y;
       if(EntityManager.objects[map][slot].typeId == 4) {
@@ -608,7 +608,7 @@ public class GameMenu extends StatsChart {
     * left, so a label wider than the screen starts at 0. A sprite of -1 skips all layout, but x
     * and y are still stored and the label is hidden.
     */
-   public final void showSprite(int sprite, int x, int y, int align) {
+   public final void showLabel(int sprite, int x, int y, int align) {
       if(sprite != -1) {
          int width = DogGame.measureText(DogGame.textFor(sprite), 0) + 3 + 3;
          int height = DogGame.fonts[0].height + 3 + 3;
@@ -639,22 +639,22 @@ public class GameMenu extends StatsChart {
          }
       }
 
-      this.spriteId = sprite;
-      this.spriteX = x;
-      this.spriteY = y;
+      this.labelText = sprite;
+      this.labelX = x;
+      this.labelY = y;
    }
 
-   public final void updateScroll(boolean forced) {
-      // A changed newLevel drops and reloads the wrapped text, but only once a level has been
+   public final void updateHelp(boolean forced) {
+      // A changed textStamp drops and reloads the wrapped text, but only once a level has been
       // chosen.
-      if(this.newLevel != this.lastLevel) {
+      if(this.textStamp != this.loadedStamp) {
          if(this.level >= 0) {
             this.lines = (char[][])null;
             System.gc();
             this.loadText();
          }
 
-         this.lastLevel = this.newLevel;
+         this.loadedStamp = this.textStamp;
       }
 
       if(GameBase.controller.isNewlyPressed(22)) {
@@ -691,11 +691,11 @@ public class GameMenu extends StatsChart {
             this.expanded = !this.expanded;
          }
 
-         if(!this.expanded && !this.hintShown) {
-            this.hintShown = true;
+         if(!this.expanded && !this.levelRead) {
+            this.levelRead = true;
             // The first time the text view is left for a level, the next level becomes due 900000
             // ms (15 minutes) later through changeLevel(false).
-            this.pendingTime = GameScene.currentTime() + 900000L;
+            this.nextLevelTime = GameScene.currentTime() + 900000L;
          }
       }
 
@@ -703,7 +703,7 @@ public class GameMenu extends StatsChart {
 
    /**
     * Going forward steps through levels 0 to 13 and wraps. Otherwise the level only rises, once
-    * pendingTime has passed, and never beyond 13. Clearing lines and hintShown forces a reload and
+    * nextLevelTime has passed, and never beyond 13. Clearing lines and levelRead forces a reload and
     * a new hint.
     */
    public final void changeLevel(boolean forward) {
@@ -714,16 +714,16 @@ public class GameMenu extends StatsChart {
          }
          
          this.lines = (char[][])null;
-         this.hintShown = false;
+         this.levelRead = false;
       } else {
-         if(this.pendingTime != -1L && this.pendingTime < GameScene.currentTime()) {
-            this.lastShownTime = this.pendingTime;
+         if(this.nextLevelTime != -1L && this.nextLevelTime < GameScene.currentTime()) {
+            this.levelTime = this.nextLevelTime;
             // Setting -1 makes this fire once per pending time.
-            this.pendingTime = -1L;
+            this.nextLevelTime = -1L;
             if(this.level < 13) {
                ++this.level;
                this.lines = (char[][])null;
-               this.hintShown = false;
+               this.levelRead = false;
                GameBase.controller.play(5, 1);
             }
          }
@@ -744,13 +744,13 @@ public class GameMenu extends StatsChart {
    }
 
    public final void renderHint(Graphics graphics) {
-      if(this.level >= 0 && !this.hintShown && GameScene2.sceneGroup(GameBase.dog.shownScene) == 0) {
+      if(this.level >= 0 && !this.levelRead && GameScene2.sceneGroup(GameBase.dog.shownScene) == 0) {
          short hintX = (short)(DogGame.screenWidth * 90 / 100);
          short hintY = (short)(DogGame.screenHeight * 10 / 100);
          boolean show = true;
          // For 5 seconds after a level became available, the icon is drawn only on random frames,
          // so it flickers.
-         if(GameScene.currentTime() - this.lastShownTime < 5000L) {
+         if(GameScene.currentTime() - this.levelTime < 5000L) {
             show = RhythmGame.chance(500);
          }
 
@@ -761,7 +761,7 @@ public class GameMenu extends StatsChart {
       }
    }
 
-   public final void renderScreen(Graphics graphics) {
+   public final void renderHelp(Graphics graphics) {
       graphics.setColor(6065601);
       graphics.fillRect(0, 0, DogGame.screenWidth, DogGame.screenHeight);
 
@@ -829,28 +829,28 @@ public class GameMenu extends StatsChart {
          }
       }
 
-      if(state == -6 && this.total > 1 || state == -7 && this.total > 1 || state == -8 && this.lastIndex > 0) {
-         int labelW = DogGame.measureText(DogGame.textFor(this.spriteId), 0);
+      if(state == -6 && this.groupCount > 1 || state == -7 && this.groupCount > 1 || state == -8 && this.lastOpen > 0) {
+         int labelW = DogGame.measureText(DogGame.textFor(this.labelText), 0);
          // The subtraction happens before the shift, so arrowX is a quarter of the width left by
          // the label. A screen of 240 and a label of 80 put the arrows at 40 and 200.
          int arrowX = DogGame.screenWidth - labelW >>2;
          int arrowY = DogGame.fonts[0].height >> 1;
-         GameBase.backgroundSprites.drawFrame(graphics, 0, arrowX, this.spriteY + arrowY, false);
-         GameBase.backgroundSprites.drawFrame(graphics, 1, DogGame.screenWidth - arrowX, this.spriteY + arrowY, false);
+         GameBase.backgroundSprites.drawFrame(graphics, 0, arrowX, this.labelY + arrowY, false);
+         GameBase.backgroundSprites.drawFrame(graphics, 1, DogGame.screenWidth - arrowX, this.labelY + arrowY, false);
       }
 
-      if(this.active) {
+      if(this.markerShown) {
          GameBase.backgroundSprites.drawFrame(graphics, ItemGrid.markerFrame, ItemGrid.markerX, ItemGrid.markerY, false);
       }
 
-      if(this.spriteId != -1) {
-         DogGame.drawText(graphics, DogGame.textFor(this.spriteId), 0, this.spriteX, this.spriteY);
+      if(this.labelText != -1) {
+         DogGame.drawText(graphics, DogGame.textFor(this.labelText), 0, this.labelX, this.labelY);
       }
 
    }
 
-   private boolean cancel() {
-      this.showSprite(-1, 0, 0, 8);
+   private boolean updateGrid() {
+      this.showLabel(-1, 0, 0, 8);
       if(GameBase.currentMode == 2) {
       }
 
@@ -861,7 +861,7 @@ public class GameMenu extends StatsChart {
    /**
     * While the pet plays animation 25, the pointer only follows the current part.
     */
-   private void handleMenu() {
+   private void updatePointer() {
       if(GameBase.dog.currentAnimation == 25) {
          GameBase.dog.updatePartPoint(GameBase.dog.part);
          GameBase.handSprite.setPosition(GameBase.dog.partX, GameBase.dog.partY);
@@ -1025,7 +1025,7 @@ public class GameMenu extends StatsChart {
          GameBase.handSprite.setPosition(cursorX, cursorY);
          GameBase.handSprite.advance();
          // The label sits one font line plus 12 pixels above the part.
-         this.showSprite(sprite, cursorX, cursorY - DogGame.fonts[0].height - 12, 8);
+         this.showLabel(sprite, cursorX, cursorY - DogGame.fonts[0].height - 12, 8);
       }
 
    }
@@ -1045,17 +1045,17 @@ public class GameMenu extends StatsChart {
 
          if(lastOpen >= 0) {
             this.cursor = 0;
-            this.lastIndex = lastOpen;
+            this.lastOpen = lastOpen;
             state = -8;
          }
       }
 
-      // Label 60 is the part-4 label set in handleMenu, so the first unforced frame replaces it
+      // Label 60 is the part-4 label set in updatePointer, so the first unforced frame replaces it
       // with the page name.
-      int changed = this.spriteId == 60 && !forced ? 1 : 0;
+      int changed = this.labelText == 60 && !forced ? 1 : 0;
       // Left and right pass over a neighbour page whose first entry is locked. Only that neighbour
       // is checked, not the page landed on.
-      if(this.total > 1 && this.unlockedCount > 1) {
+      if(this.groupCount > 1 && this.unlockedCount > 1) {
          if(GameBase.controller.isNewlyPressed(17)) {
             switch(this.page) {
             case 256:
@@ -1126,7 +1126,7 @@ public class GameMenu extends StatsChart {
          }
 
          int labelW = DogGame.measureText(DogGame.textFor(idx), 0);
-         this.showSprite(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
+         this.showLabel(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
       }
 
    }
@@ -1151,7 +1151,7 @@ public class GameMenu extends StatsChart {
       if(GameBase.controller.isNewlyPressed(17)) {
          --this.cursor;
          if(this.cursor < 0) {
-            this.cursor = this.lastIndex;
+            this.cursor = this.lastOpen;
          }
 
          changed = 1;
@@ -1159,7 +1159,7 @@ public class GameMenu extends StatsChart {
 
       if(GameBase.controller.isNewlyPressed(18)) {
          ++this.cursor;
-         if(this.cursor > this.lastIndex) {
+         if(this.cursor > this.lastOpen) {
             this.cursor = 0;
          }
 
@@ -1170,7 +1170,7 @@ public class GameMenu extends StatsChart {
          labelW = ((this.page >> 8) - 1) * 7;
          idx = this.pageItemIds[labelW + this.cursor];
          labelW = DogGame.measureText(DogGame.textFor(idx), 0);
-         this.showSprite(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
+         this.showLabel(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
       }
 
    }
@@ -1180,7 +1180,7 @@ public class GameMenu extends StatsChart {
       int idx;
       
       if(GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || forced) {
-         this.loadIcon();
+         this.showPageIntro();
          idx = ((this.page >> 8) - 1) * 7;
          changed = 0;
 
@@ -1204,8 +1204,8 @@ public class GameMenu extends StatsChart {
       }
 
       // While label 67 is still shown, an unforced call also redraws the page name.
-      changed = this.spriteId == 67 && !forced?1:0;
-      if(this.total > 1) {
+      changed = this.labelText == 67 && !forced?1:0;
+      if(this.groupCount > 1) {
          if(GameBase.controller.isNewlyPressed(17)) {
             switch(this.page) {
             case 256:
@@ -1251,7 +1251,7 @@ public class GameMenu extends StatsChart {
          }
 
          int labelW = DogGame.measureText(DogGame.textFor(idx), 0);
-         this.showSprite(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
+         this.showLabel(idx, (DogGame.screenWidth >> 1) - (labelW >> 1), DogGame.screenHeight >> 1, 8);
       }
 
    }
@@ -1260,7 +1260,7 @@ public class GameMenu extends StatsChart {
     * Each page's introduction is shown once, tracked by a flag in App. Page 768's message gets no
     * name, so its name entry stays null.
     */
-   public final void loadIcon() {
+   public final void showPageIntro() {
       int needed = 0;
       switch(this.page) {
       case 256:
@@ -1298,7 +1298,7 @@ public class GameMenu extends StatsChart {
    /**
     * Entry 45 is deactivated in maps 0 to 6, so World.slots needs at least seven maps.
     */
-   public static void refreshItems() {
+   public static void switchOffCameras() {
       for(int col = 0; col < 7; ++col) {
          int slot;
          if((slot = EntityManager.findSlot(45, col)) != -1) {
@@ -1472,8 +1472,8 @@ public class GameMenu extends StatsChart {
          break;
       case 45:
          if(free != 0) {
-            this.active = false;
-            this.showSprite(-1, 0, 0, 8);
+            this.markerShown = false;
+            this.showLabel(-1, 0, 0, 8);
             selectNow = 0;
          }
 
@@ -1490,8 +1490,8 @@ public class GameMenu extends StatsChart {
          GameBase.dog.savedHeading = GameBase.dog.heading;
          GameBase.dog.setState(3);
          GameBase.dog.setAction(2, 1);
-         this.active = false;
-         this.spriteId = -1;
+         this.markerShown = false;
+         this.labelText = -1;
          selectNow = 0;
          updateSlot = 0;
          break;

@@ -130,7 +130,7 @@ public final class GameScene extends MainMenuScreen {
 
 					GameBase.dog.advanceFrame();
 					if (showHelp) {
-						updateScroll(false);
+						updateHelp(false);
 						return;
 					}
 
@@ -139,7 +139,7 @@ public final class GameScene extends MainMenuScreen {
 						return;
 					}
 
-					tickCounters();
+					updatePlay();
 					int sceneType = GameScene2.sceneGroup(GameBase.dog.shownScene);
 					switch (sceneType) {
 						case 0:
@@ -171,10 +171,10 @@ public final class GameScene extends MainMenuScreen {
 		int state = ItemGrid.gridMessage;
 		switch (state) {
 			case 0:
-				tickCounters();
+				updatePlay();
 				break;
 			case 1:
-				tickCounters();
+				updatePlay();
 				break;
 			case 2:
 				if (GameBase.controller.isNewlyPressed(21)) {
@@ -415,7 +415,7 @@ public final class GameScene extends MainMenuScreen {
 	public final void paintGame(Graphics g) {
 		if (GameBase.sceneReady) {
 			if (showHelp) {
-				renderScreen(g);
+				renderHelp(g);
 			} else if (GameBase.currentMode == 0 || GameBase.currentMode == 2) {
 				if (GameBase.screenWidth < DogGame.screenWidth || GameBase.screenHeight < DogGame.screenHeight) {
 					switch (GameScene2.sceneGroup(GameBase.dog.shownScene)) {
@@ -761,8 +761,8 @@ public final class GameScene extends MainMenuScreen {
 		GameBase.controller.setEnabled(false);
 		resetWorld();
 		restockShop();
-		pendingTime = currentTime() + 60000L;
+		nextLevelTime = currentTime() + 60000L;
 		level = -1;
-		hintShown = false;
+		levelRead = false;
 	}
 }

@@ -35,7 +35,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     * The texts changed: the help text is wrapped again when it is next shown.
     */
    public final void refresh() {
-      ++this.newLevel;
+      ++this.textStamp;
    }
 
    /**
@@ -66,7 +66,7 @@ public abstract class MainMenuScreen extends RhythmGame {
     */
    public final void clearState() {
       GameMenu.state = 0;
-      showSprite(-1, 0, 0, 8);
+      showLabel(-1, 0, 0, 8);
       GameBase.setOverlay(0);
    }
 

@@ -180,7 +180,7 @@ public abstract class RhythmGame extends GameFlags {
 		this.current = 0;
 		this.sliding = false;
 		DogGame.setCommands(68, 30);
-		this.active = false;
+		this.markerShown = false;
 		this.reverseAt = -1L;
 		this.introUntil = -1L;
 		this.feedbackAt = -1L;
@@ -405,7 +405,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	public final void requestExit() {
-		this.active = true;
+		this.markerShown = true;
 		DogGame.setCommands(62, 30);
 		this.phase = 3;
 	}

@@ -164,7 +164,7 @@ final class GameDriver {
     static void leave(Emulator emulator, Class<?> game, int label, int room, int screen) throws Exception {
         closeMessagesUntilQuiet(emulator, 2000);
         if (!select(emulator, 46)) throw new AssertionError("no exit");
-        if (!Integer.valueOf(label).equals(emulator.get(emulator.get(game, "world"), "spriteId"))) throw new AssertionError("exit label");
+        if (!Integer.valueOf(label).equals(emulator.get(emulator.get(game, "world"), "labelText"))) throw new AssertionError("exit label");
         emulator.press(Emulator.FIRE);
         Object dog = emulator.get(game, "level");
         Emulator.waitUntil("not in room " + room, 15000, () -> ((Integer) emulator.get(dog, "shownScene")).intValue() == room

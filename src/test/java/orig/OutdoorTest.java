@@ -184,7 +184,7 @@ public class OutdoorTest {
             assertTrue("no door " + door + " in room " + room, GameDriver.select(emulator, door));
             int next = ((Integer) emulator.call(rooms, door == 48 ? "nextInCycle" : "previousInCycle", room)).intValue();
             if (((Integer) emulator.get(dog, "shownScene")).intValue() != room) continue;
-            assertEquals("label of door " + door + " of room " + room, names[next], emulator.get(emulator.get(game, "world"), "spriteId"));
+            assertEquals("label of door " + door + " of room " + room, names[next], emulator.get(emulator.get(game, "world"), "labelText"));
             emulator.press(Emulator.FIRE);
             Emulator.waitUntil("no room behind door " + door + " of room " + room, 10000,
                     () -> ((Integer) emulator.get(dog, "shownScene")).intValue() != room);

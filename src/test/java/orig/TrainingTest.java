@@ -188,7 +188,7 @@ public class TrainingTest {
         int width = ((Integer) emulator.get(game, "screenWidth")).intValue();
         int height = ((Integer) emulator.get(game, "screenHeight")).intValue();
         Image screen = Image.createImage(width, height);
-        emulator.call(world, "renderScreen", screen.getGraphics());
+        emulator.call(world, "renderHelp", screen.getGraphics());
         assertEquals(0xFF0000, pixel(screen, x + w / 2, y + h - 1 - 50 * (h - 1) / 100));
         assertEquals(0x0000FF, pixel(screen, x + w / 2, y + h - 1));
 
@@ -196,7 +196,7 @@ public class TrainingTest {
         assertFalse(((Boolean) emulator.get(world, "expanded")).booleanValue());
         assertEquals(0, emulator.get(world, "level"));
         char[][] first = (char[][]) emulator.get(world, "lines");
-        long due = ((Long) emulator.get(world, "pendingTime")).longValue();
+        long due = ((Long) emulator.get(world, "nextLevelTime")).longValue();
         assertTrue(due - System.currentTimeMillis() > 890000);
         emulator.press(Emulator.SOFT_RIGHT);
         assertFalse(((Boolean) emulator.get(world, "showHelp")).booleanValue());
