@@ -5,98 +5,98 @@ package unnamed;
  * position, 6 swap flag, 7 jump flag.
  */
 public abstract class AnimationStack extends TextEntry {
-	private short[] levels;
-	private int top;
+	private short[] scrollStack;
+	private int stage;
 
-	public final void reset() {
-		top = -1;
-		levels = new short[40];
+	public final void initScroll() {
+		stage = -1;
+		scrollStack = new short[40];
 	}
 
-    public final void push(int span, int count, int pitch, int swap, boolean jump) {
-        // At most five levels; pushing past the fifth overwrites it. For example, span 30, pitch 10
-        // and count 12 give step 3 and limit 9.
-        int base = (top = Math.min(top + 1, 4)) * 8;
-        if (pitch != 0) {
-            final short step = (short) (span / pitch);
-            levels[base + 1] = step;
-            levels[base + 2] = (short) (count - step);
+    public final void pushScroll(int viewHeight, int rowCount, int rowPitch, int sideKeys, boolean pageOnFire) {
+        // At most five levels; pushing past the fifth overwrites it. For example, viewHeight 30, rowPitch 10
+        // and rowCount 12 give step 3 and limit 9.
+        int base = (stage = Math.min(stage + 1, 4)) * 8;
+        if (rowPitch != 0) {
+            final short visibleRows = (short) (viewHeight / rowPitch);
+            scrollStack[base + 1] = visibleRows;
+            scrollStack[base + 2] = (short) (rowCount - visibleRows);
         } else {
-            levels[base + 1] = (levels[base + 2] = 0);
+            scrollStack[base + 1] = (scrollStack[base + 2] = 0);
         }
 
-        levels[base + 3] = (short) pitch;
-        levels[base + 4] = (short) count;
-        levels[base + 0] = (levels[base + 5] = 0);
-        levels[base + 7] = ((jump) ? ((short) 1) : ((short) 0));
-        levels[base + 6] = (short) swap;
+        scrollStack[base + 3] = (short) rowPitch;
+        scrollStack[base + 4] = (short) rowCount;
+        scrollStack[base + 0] = (scrollStack[base + 5] = 0);
+        scrollStack[base + 7] = ((pageOnFire) ? ((short) 1) : ((short) 0));
+        scrollStack[base + 6] = (short) sideKeys;
     }
 
-	public final void pop() {
-        // Never drops below level 0; only reset empties the stack.
-        top = Math.max(top - 1, 0);
+	public final void popScroll() {
+        // Never drops below level 0; only initScroll empties the stack.
+        stage = Math.max(stage - 1, 0);
 	}
 
-	public final void step() {
-		if (top == -1) {
+	public final void scrollByKeys() {
+		if (stage == -1) {
 			return;
 		}
-		int base = top * 8;
-		final boolean swap = levels[base + 6] == 1;
-		short position = levels[base + 0]; //current position
-		short limit = levels[base + 2]; //highest position reachable by single steps
-		short previous = levels[base + 5]; //previous position
-		short count = levels[base + 4]; //item count
-		short stepSize = levels[base + 1]; //scroll step size
-		final boolean jump = levels[base + 7] == 1;
-		if (isKeyDown(swap ? 18 : 16)) {
-			previous = position;
+		int base = stage * 8;
+		final boolean sideKeys = scrollStack[base + 6] == 1;
+		short firstRow = scrollStack[base + 0]; //current position
+		short limit = scrollStack[base + 2]; //highest position reachable by single steps
+		short previousFirstRow = scrollStack[base + 5]; //previous position
+		short rowCount = scrollStack[base + 4]; //item count
+		short visibleRows = scrollStack[base + 1]; //scroll step size
+		final boolean pageOnFire = scrollStack[base + 7] == 1;
+		if (isKeyDown(sideKeys ? 18 : 16)) {
+			previousFirstRow = firstRow;
 			
-            if (position < limit) {
-                position = ((short) Math.min(position + 1, limit));
+            if (firstRow < limit) {
+                firstRow = ((short) Math.min(firstRow + 1, limit));
             }
-		} else if (isKeyDown(swap ? 17 : 15)) {
-			previous = position;
-            position = ((short) Math.max(position - 1, 0));
-		} else if (jump && isKeyDown(14)) {
-			previous = position;
-            // Jumps by step only while one more jump fits, landing at most on count - 1.
-            if (position < count - stepSize) {
-                position = ((short) Math.min(position + stepSize, count - 1));
+		} else if (isKeyDown(sideKeys ? 17 : 15)) {
+			previousFirstRow = firstRow;
+            firstRow = ((short) Math.max(firstRow - 1, 0));
+		} else if (pageOnFire && isKeyDown(14)) {
+			previousFirstRow = firstRow;
+            // Jumps by visibleRows only while one more jump fits, landing at most on rowCount - 1.
+            if (firstRow < rowCount - visibleRows) {
+                firstRow = ((short) Math.min(firstRow + visibleRows, rowCount - 1));
             }
 		}
-		levels[base + 5] = previous;
-		levels[base + 0] = position;
+		scrollStack[base + 5] = previousFirstRow;
+		scrollStack[base + 0] = firstRow;
 	}
 
-	public final boolean isComplete() {
-		if (top == -1) {
+	public final boolean isAtEnd() {
+		if (stage == -1) {
 			return true;
 		}
-		int base = top * 8;
-		return levels[base + 0] >= levels[base + 4] - levels[base + 1];
+		int base = stage * 8;
+		return scrollStack[base + 0] >= scrollStack[base + 4] - scrollStack[base + 1];
 	}
 
 	public final boolean isAtStart() {
-		if (top == -1) {
+		if (stage == -1) {
 			return true;
 		}
-		return levels[top * 8 + 0] == 0;
+		return scrollStack[stage * 8 + 0] == 0;
 	}
 
     /**
      * Requires a pushed level. The offset is position times pitch.
      */
-    public final int getOffset() {
-        int base = top * 8;
-        return levels[base + 0] * levels[base + 3];
+    public final int getScrollOffset() {
+        int base = stage * 8;
+        return scrollStack[base + 0] * scrollStack[base + 3];
     }
 
-	public final int getStepSize() {
-		return levels[top * 8 + 1];
+	public final int getVisibleRows() {
+		return scrollStack[stage * 8 + 1];
 	}
 
-	public final int getPosition() {
-		return levels[top * 8 + 0];
+	public final int getFirstRow() {
+		return scrollStack[stage * 8 + 0];
 	}
 }

@@ -4,6 +4,6 @@ package unnamed;
  * Two untyped public references; callers must cast them back.
  */
 public abstract class DataPair extends BaseObject {
-	public Object leftKey;
-	public Object rightKey;
+	public Object leftCommand;
+	public Object rightCommand;
 }

@@ -5,20 +5,20 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Frame loop with a key-sequence trigger. The position of a matched sequence selects the action: index
+ * Frame loop with a key-sequence trigger. The position of a matched code selects the action: index
  * 0 toggles the frame-rate row, and index 1 toggles the memory rows.
  */
 public abstract class DebugOverlay extends KeyState
 {
-    private Vector sequences;
+    private Vector codes;
     private long lastTickTime;
     private int frameCounter;
-    private int pendingAction;
+    private int pendingCode;
     private char[][] statusLines;
-    private int maxSequenceLength;
+    private int maxCodeLength;
     private StringBuffer keyBuffer;
     public BitmapFont font;
-    private final Object paintLock;
+    private final Object frameLock;
 
     public abstract void drawContent(Graphics g);
     public abstract int getFrameInterval();
@@ -28,31 +28,31 @@ public abstract class DebugOverlay extends KeyState
     {
         super();
 
-        this.pendingAction = -1;
+        this.pendingCode = -1;
         this.statusLines = new char[3][];
-        this.maxSequenceLength = 0;
-        this.paintLock = new Object();
+        this.maxCodeLength = 0;
+        this.frameLock = new Object();
 
         allocate();
 
-        this.sequences = new Vector();
+        this.codes = new Vector();
 
-        addSequence("#2005");
-        addSequence("#2006");
+        addCode("#2005");
+        addCode("#2006");
 
         running = true;
     }
 
-    public final void addSequence(String s)
+    public final void addCode(String s)
     {
-        this.sequences.addElement(s);
-        this.maxSequenceLength = Math.max(s.length(), this.maxSequenceLength);
+        this.codes.addElement(s);
+        this.maxCodeLength = Math.max(s.length(), this.maxCodeLength);
     }
 
     /**
      * '#' (35) starts a fresh buffer and is then appended. Digits are appended only while the
-     * buffer is shorter than the longest sequence. '*' and '#' are always appended. Any other key
-     * abandons the sequence. A full match is handed to the run loop through pendingAction.
+     * buffer is shorter than the longest code. '*' and '#' are always appended. Any other key
+     * abandons the code. A full match is handed to the run loop through pendingCode.
      */
     public final void onKeyPressed(int keyCode)
     {
@@ -64,15 +64,15 @@ public abstract class DebugOverlay extends KeyState
         if (this.keyBuffer != null)
         {
             // continue appending digits/'*'/'#' (max length check)
-            if ((this.keyBuffer.length() < this.maxSequenceLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND)
+            if ((this.keyBuffer.length() < this.maxCodeLength && keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || keyCode == KEY_STAR || keyCode == KEY_POUND)
             {
                 this.keyBuffer.append((char) keyCode);
 
                 int matchIndex;
-                if ((matchIndex = this.sequences.indexOf(this.keyBuffer.toString())) != -1)
+                if ((matchIndex = this.codes.indexOf(this.keyBuffer.toString())) != -1)
                 {
                     this.keyBuffer = null;
-                    this.pendingAction = matchIndex;
+                    this.pendingCode = matchIndex;
                 }
             }
             else
@@ -83,12 +83,12 @@ public abstract class DebugOverlay extends KeyState
     }
 
     /**
-     * paintLock keeps drawing and updateFrame from overlapping. A null row still advances y, so each
+     * frameLock keeps drawing and updateFrame from overlapping. A null row still advances y, so each
      * status row keeps a fixed position.
      */
     public final void paint(Graphics g)
     {
-        synchronized (this.paintLock)
+        synchronized (this.frameLock)
         {
             drawContent(g);
 
@@ -129,14 +129,14 @@ public abstract class DebugOverlay extends KeyState
 
         while (running)
         {
-            if (this.pendingAction != -1)
+            if (this.pendingCode != -1)
             {
-                if (this.pendingAction == 0)
+                if (this.pendingCode == 0)
                 {
                     // "N/A" is shown until the first refresh fills the row.
                     this.statusLines[0] = this.statusLines[0] == null ? "N/A".toCharArray() : null;
                 }
-                else if (this.pendingAction == 1)
+                else if (this.pendingCode == 1)
                 {
                     // Rows 1 and 2 are toggled together as the memory display.
                     this.statusLines[2] = this.statusLines[1] = this.statusLines[2] == null ? "N/A".toCharArray() : null;
@@ -144,15 +144,15 @@ public abstract class DebugOverlay extends KeyState
                 else
                 {
                     // other actions do nothing
-                    this.sequences.elementAt(this.pendingAction);
+                    this.codes.elementAt(this.pendingCode);
                 }
 
-                this.pendingAction = -1;
+                this.pendingCode = -1;
             }
 
             updateKeys();
 
-            synchronized (this.paintLock)
+            synchronized (this.frameLock)
             {
                 updateFrame(getFrameInterval());
             }

@@ -37,8 +37,8 @@ public abstract class GameScreen extends MenuScreen3 {
   public Object noLabel;
   public Object deleteLabel;
   public Object cancelLabel;
-  public char[] upArrow;
-  public char[] downArrow;
+  public char[] upMarker;
+  public char[] downMarker;
   public char[] savedText;
   private int idleTime;
   private int pausedScene;
@@ -453,8 +453,8 @@ public abstract class GameScreen extends MenuScreen3 {
         if (oldMode == 7 || oldMode == 8) {
           resetScreen();
         }
-        leftKey = null;
-        rightKey = null;
+        leftCommand = null;
+        rightCommand = null;
         enqueueEvent(4);
         stop(0);
         return;
@@ -462,14 +462,14 @@ public abstract class GameScreen extends MenuScreen3 {
         if (oldMode == 7 || oldMode == 8) {
           resetScreen();
         }
-        leftKey = null;
-        rightKey = null;
+        leftCommand = null;
+        rightCommand = null;
         enqueueEvent(4);
         stop(0);
         return;
       case 2:
-        leftKey = null;
-        rightKey = null;
+        leftCommand = null;
+        rightCommand = null;
         return;
       case 5:
         if (oldMode == 2) {
@@ -526,14 +526,14 @@ public abstract class GameScreen extends MenuScreen3 {
         // block 2 (event 5).
         if (oldMode != 7) {
           resetScene();
-          pop();
+          popScroll();
           if (oldMode == 5) {
             releaseResources();
           }
           enqueueEvent(5);
         }
-        leftKey = null;
-        rightKey = null;
+        leftCommand = null;
+        rightCommand = null;
         return;
       case 9:
         // Strings (0) are queued before the texts (9) because loadTexts reads entries from
@@ -657,8 +657,8 @@ public abstract class GameScreen extends MenuScreen3 {
         break;
       case 9:
         loadTexts();
-        upArrow = lookupEntry(28, strings, 0);
-        downArrow = lookupEntry(29, strings, 0);
+        upMarker = lookupEntry(28, strings, 0);
+        downMarker = lookupEntry(29, strings, 0);
         break;
       case 10:
         loadLanguages();
@@ -786,7 +786,7 @@ public abstract class GameScreen extends MenuScreen3 {
     return 0;
   }
 
-  public final String getSubtitle() {
+  public final String getAppVersion() {
     String version = AppHolder.getInstance().getAppProperty("MIDlet-Version");
     // getAppProperty returns null when the attribute is absent, so a placeholder is shown.
     if (version == null) {
@@ -795,7 +795,7 @@ public abstract class GameScreen extends MenuScreen3 {
     return version;
   }
 
-  public final String getFooter() {
+  public final String getAppVendor() {
     String vendor = AppHolder.getInstance().getAppProperty("MIDlet-Vendor");
     if (vendor == null) {
       vendor = "??";
@@ -803,7 +803,7 @@ public abstract class GameScreen extends MenuScreen3 {
     return vendor;
   }
 
-  public final String getTitle() {
+  public final String getAppName() {
     String name = AppHolder.getInstance().getAppProperty("MIDlet-Name");
     if (name == null) {
       name = "??";
@@ -863,12 +863,12 @@ public abstract class GameScreen extends MenuScreen3 {
     titleImage = img;
   }
 
-  public final char[] getDownArrow() {
-    return downArrow;
+  public final char[] getDownMarker() {
+    return downMarker;
   }
 
-  public final char[] getUpArrow() {
-    return upArrow;
+  public final char[] getUpMarker() {
+    return upMarker;
   }
 
   public final Image getBackground() {

@@ -53,7 +53,7 @@ public abstract class GameScreen2 extends AnimationStack {
 
     public final void initScene() {
         scene    = new PageNavigator();
-        this.reset();
+        this.initScroll();
     }
 
     /**
@@ -79,20 +79,20 @@ public abstract class GameScreen2 extends AnimationStack {
      * as (null, -2).
      */
     public final void buildScene(int sceneType, int cursor, char[] title, int leftTarget,
-                    int rightTarget, Object leftKey, Object rightKey) {
+                    int rightTarget, Object leftCommand, Object rightCommand) {
         pendingScene = new PageNavigator();
         pendingScene.setCursor(cursor);
         char[][] t2 = title == null ? (char[][]) null : this.splitText(title, (char[][]) null);
         pendingScene.setLabels(t2);
 
         if (leftTarget != -3) {
-            pendingScene.setPrimaryTarget(leftKey, leftTarget);
+            pendingScene.setPrimaryTarget(leftCommand, leftTarget);
         } else {
             pendingScene.setPrimaryTarget(null, -2);
         }
 
         if(rightTarget != -3) {
-            pendingScene.setSecondaryTarget(rightKey, rightTarget);
+            pendingScene.setSecondaryTarget(rightCommand, rightTarget);
         } else {
             pendingScene.setSecondaryTarget(null, -2);
         }
@@ -141,7 +141,7 @@ public abstract class GameScreen2 extends AnimationStack {
     }
 
     /**
-     * Both timers restart from zero in the new scene. leftKey and rightKey are cached from slots 4 and 5 for
+     * Both timers restart from zero in the new scene. leftCommand and rightCommand are cached from slots 4 and 5 for
      * keys 21 and 22.
      */
     public final synchronized void changeScene(int target) {
@@ -150,8 +150,8 @@ public abstract class GameScreen2 extends AnimationStack {
         sceneElapsed = 0L;
         frameElapsed = 0L;
         scene = this.loadScene(target, previous);
-        leftKey = scene.getSlot(4);
-        rightKey = scene.getSlot(5);
+        leftCommand = scene.getSlot(4);
+        rightCommand = scene.getSlot(5);
         sceneChanged = true;
         System.currentTimeMillis();
         stepCount = 0;
@@ -169,7 +169,7 @@ public abstract class GameScreen2 extends AnimationStack {
      */
     public final void updateScene(int elapsed) {
         if (scene.getCursor() != -2) {
-            step();
+            scrollByKeys();
         }
 
         if (scene.getCursor() == -4) {
@@ -215,22 +215,22 @@ public abstract class GameScreen2 extends AnimationStack {
         if (isKeyDown(14)) {
             advanceScene();
         } else if (isKeyDown(21)) {
-            if (leftKey != null) {
-                int res = scene.indexOfTarget(leftKey);
-                if (res == -2 && leftKey != null) {
+            if (leftCommand != null) {
+                int res = scene.indexOfTarget(leftCommand);
+                if (res == -2 && leftCommand != null) {
                     advanceScene();
                 } else if (res == -1) {
-                    this.onTransition(scene, sceneId, leftKey);
+                    this.onTransition(scene, sceneId, leftCommand);
                 } else {
                     changeScene(res);
                 }
             }
-        } else if (isKeyDown(22) && rightKey != null) {
-            int res = scene.indexOfTarget(rightKey);
-            if (res == -2 && rightKey != null) {
+        } else if (isKeyDown(22) && rightCommand != null) {
+            int res = scene.indexOfTarget(rightCommand);
+            if (res == -2 && rightCommand != null) {
                 advanceScene();
             } else if (res == -1) {
-                this.onTransition(scene, sceneId, rightKey);
+                this.onTransition(scene, sceneId, rightCommand);
             } else {
                changeScene(res);
             }

@@ -18,14 +18,14 @@ public abstract class MenuScreen extends TextBank {
                 return createItem(menuIndex, 61);
             case 14:
             case 15:
-                char[][] bodyEntries = new char[3][];
-                bodyEntries[0] = getTitle().toCharArray();
-                bodyEntries[1] = getSubtitle().toCharArray();
-                bodyEntries[2] = getFooter().toCharArray();
+                char[][] appInfo = new char[3][];
+                appInfo[0] = getAppName().toCharArray();
+                appInfo[1] = getAppVersion().toCharArray();
+                appInfo[2] = getAppVendor().toCharArray();
                 char[] headerEntry = lookupEntry(13, getTextTable(), 0);
-                // Cases 14 and 15 both build layout 14, using title, subtitle and footer as body
+                // Cases 14 and 15 both build layout 14, using name, version and vendor as body
                 // text.
-                return createLayout(14, -10, headerEntry, getTextTable(), 0, 14, bodyEntries, 61);
+                return createLayout(14, -10, headerEntry, getTextTable(), 0, 14, appInfo, 61);
             case 59:
                 buildScene(59, -2, lookupEntry(16, getTextTable(), 0), -2, -1, getSelectKey(), getBackKey());
                 addBuildEntry(59, 0, lookupEntry(17, getTextTable(), 0), null, -1);
@@ -70,9 +70,9 @@ public abstract class MenuScreen extends TextBank {
 
     public abstract Object getCancelKey();
 
-    public abstract char[] getUpArrow();
+    public abstract char[] getUpMarker();
 
-    public abstract char[] getDownArrow();
+    public abstract char[] getDownMarker();
 
     public abstract char[][] getTextTable();
 
@@ -134,7 +134,7 @@ public abstract class MenuScreen extends TextBank {
             // page 59.
             if (command == getYesKey()) {
                 resetScreen();
-                pop();
+                popScroll();
                 popMode();
                 AppMain.mode = 28;
             } else {
@@ -145,11 +145,11 @@ public abstract class MenuScreen extends TextBank {
 
     public abstract PageNavigator createLayout(int menuType, int cursor, char[] title, char[][] table, int property, int textId, char[][] params, int backScene);
 
-    public abstract String getTitle();
+    public abstract String getAppName();
 
-    public abstract String getSubtitle();
+    public abstract String getAppVersion();
 
-    public abstract String getFooter();
+    public abstract String getAppVendor();
 
     public abstract void setImage(Image banner);
 }

@@ -238,14 +238,14 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			break;
 		case 14:
 			
-			char[][] categories = new char[3][];
+			char[][] appInfo = new char[3][];
 			
-			categories[0] = getTitle().toCharArray();
-			categories[1] = getSubtitle().toCharArray();
-			categories[2] = getFooter().toCharArray();
+			appInfo[0] = getAppName().toCharArray();
+			appInfo[1] = getAppVersion().toCharArray();
+			appInfo[2] = getAppVendor().toCharArray();
 			
 			result = createLayout(menuType, -10, lookupEntry(13, getTextTable(), 0), 
-					getTextTable(), 0, 14, categories, 11);
+					getTextTable(), 0, 14, appInfo, 11);
 			break;
 		case 15: /* exit confirmation */
 			
@@ -275,7 +275,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 		case 17:
 			
 			buildScene(menuType, -3, (char[]) null, -1, 5, 
-					getYesKey(), getDownArrow());
+					getYesKey(), getDownMarker());
 			addBuildEntry(menuType, 0, lookupEntry(83, options, 1), (char[][]) null, -1);
 			
 			result = finishBuild();
@@ -866,7 +866,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			if (event == getYesKey()) {
 				changeScene(18);
-			} else if (event == getDownArrow()) {
+			} else if (event == getDownMarker()) {
 				changeScene(5);
 			}
 			return;

@@ -19,7 +19,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
     public abstract Image getBackground();
     public abstract Image getHeaderImage();
     /**
-     * cursor is compared against the same state codes; pop() runs unless it is -1, -2, -4 or -5.
+     * cursor is compared against the same state codes; popScroll() runs unless it is -1, -2, -4 or -5.
      */
     public final void layoutMenu(PageNavigator pageNavigator, int cursor) {
         // Calcule la position Y du début du menu selon le type d'état
@@ -63,9 +63,9 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             }
         }
         if (cursor != -1 && cursor != -2 && cursor != -4 && cursor != -5) {
-            pop();
+            popScroll();
         }
-        // push() runs for every state except -1, -2, -4, -5 and -14, so -2, -4 and -5 set menuTop
+        // pushScroll() runs for every state except -1, -2, -4, -5 and -14, so -2, -4 and -5 set menuTop
         // but push nothing.
         if (pageNavigator.getCursor() != -1 && pageNavigator.getCursor() != -2
                 && pageNavigator.getCursor() != -4 && pageNavigator.getCursor() != -5
@@ -80,7 +80,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             pageSize = getFont().lineHeight * 2;
             itemSize = getFont().lineHeight;
             stepWrap = false;
-            push(menuTop - pageSize, pageNavigator.countAll(), itemSize + 3, 0,
+            pushScroll(menuTop - pageSize, pageNavigator.countAll(), itemSize + 3, 0,
                     stepWrap);
         }
     }
@@ -151,7 +151,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 int progressWidth = (int) (barWidth * elapsed / total);
                 g.setColor(13415083);
                 g.fillRect(6, (screenHeight >> 1) + 3, progressWidth, barHeight);
-                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
+                drawSoftKeys(g, (char[]) leftCommand, (char[]) rightCommand);
                 break;
             }
             case -13:
@@ -204,7 +204,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 if (pageNavigator.getPages() != null) {
                     paintOptions(g, 0, panelHeight, menuTop, pageNavigator, screenWidth);
                 }
-                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
+                drawSoftKeys(g, (char[]) leftCommand, (char[]) rightCommand);
                 break;
             }
             case -10:
@@ -238,29 +238,29 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 }
                 int menuHeight;
                 // Unlike the other branches, this one reads getPages()[0] without a null check. At
-                // most getStepSize() lines are shown, and the last 3-pixel gap is dropped: 4 lines
+                // most getVisibleRows() lines are shown, and the last 3-pixel gap is dropped: 4 lines
                 // of height 12 give 57.
-                if (pageNavigator.getPages()[0].length > getStepSize()) {
-                    menuHeight = getStepSize() * (getFont().lineHeight + 3) - 3;
+                if (pageNavigator.getPages()[0].length > getVisibleRows()) {
+                    menuHeight = getVisibleRows() * (getFont().lineHeight + 3) - 3;
                 } else {
                     menuHeight = pageNavigator.getPages()[0].length * (getFont().lineHeight + 3) - 3;
                 }
                 // Centres the visible lines within menuTop. With menuTop 278 and 57 pixels of
                 // lines, they start 110 pixels below the panel.
                 int menuOffset = (menuTop - menuHeight) / 2;
-                drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight + menuOffset, screenWidth, getPosition(), getStepSize(), true);
+                drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight + menuOffset, screenWidth, getFirstRow(), getVisibleRows(), true);
                 // Indications de défilement
-                int arrowWidth = getFont().measure(getUpArrow(), 0, getUpArrow().length);
+                int arrowWidth = getFont().measure(getUpMarker(), 0, getUpMarker().length);
                 int arrowX = screenWidth - arrowWidth;
                 int arrowYTop = panelHeight;
                 int arrowYBottom = panelHeight + menuTop - getFont().lineHeight;
                 if (!isAtStart()) {
-                    getFont().drawText(g, getUpArrow(), 0, getUpArrow().length, arrowX, arrowYTop, Graphics.TOP | Graphics.LEFT);
+                    getFont().drawText(g, getUpMarker(), 0, getUpMarker().length, arrowX, arrowYTop, Graphics.TOP | Graphics.LEFT);
                 }
-                if (!isComplete()) {
-                    getFont().drawText(g, getDownArrow(), 0, getDownArrow().length, arrowX, arrowYBottom, Graphics.TOP | Graphics.LEFT);
+                if (!isAtEnd()) {
+                    getFont().drawText(g, getDownMarker(), 0, getDownMarker().length, arrowX, arrowYBottom, Graphics.TOP | Graphics.LEFT);
                 }
-                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
+                drawSoftKeys(g, (char[]) leftCommand, (char[]) rightCommand);
                 break;
             }
             // White screen with the banner centred. When optionEnabled is set, the lines start
@@ -272,9 +272,9 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                         Graphics.TOP | Graphics.LEFT);
                 if (optionEnabled) {
                     int menuPos = screenHeight - (getFont().lineHeight * pageNavigator.getPages()[0].length);
-                    drawLines(g, this.getFont(), pageNavigator.getPages()[0], 0, menuPos, screenWidth, getPosition(), getStepSize(), true);
+                    drawLines(g, this.getFont(), pageNavigator.getPages()[0], 0, menuPos, screenWidth, getFirstRow(), getVisibleRows(), true);
                 }
-                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
+                drawSoftKeys(g, (char[]) leftCommand, (char[]) rightCommand);
                 break;
             // This state paints no background. The text starts halfway into the space under the
             // header: header 40 and screen 320 give 43 + 277 / 2 = 181.
@@ -286,8 +286,8 @@ public abstract class MenuScreen3 extends MenuScreen2 {
                 int spareSpace = screenHeight - panelHeight;
                 panelHeight += spareSpace / 2;
                 // Dessine les lignes de texte centrées dans l'espace restant
-                drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight, screenWidth, getPosition(), getStepSize(), true);
-                drawSoftKeys(g, (char[]) leftKey, (char[]) rightKey);
+                drawLines(g, getFont(), pageNavigator.getPages()[0], 0, panelHeight, screenWidth, getFirstRow(), getVisibleRows(), true);
+                drawSoftKeys(g, (char[]) leftCommand, (char[]) rightCommand);
 
                 break;
         }
@@ -409,7 +409,7 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             char[][] lines = GameScreen.wrapText(getFont(), hint, screenWidth, null);
             // Wrapped to screen width and drawn starting one line below the mask.
             int textY = maskY + maskHeight + getFont().lineHeight;
-            drawLines(g, getFont(), lines, 0, textY, screenWidth, getPosition(), getStepSize(), true);
+            drawLines(g, getFont(), lines, 0, textY, screenWidth, getFirstRow(), getVisibleRows(), true);
         }
 
         // Drawn last so the mask sits over the image.
@@ -429,8 +429,8 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         int listHeight = menuHeight - 2 * getFont().lineHeight;
         int topY = menuY + getFont().lineHeight;
         int labelHeight = 0;
-        boolean showUpArrow = false;
-        boolean showDownArrow = false;
+        boolean showUpMarker = false;
+        boolean showDownMarker = false;
 
         // Whole rows that fit: 278 / (12 + 3) = 18.
         int menuListSize = menuHeight / (getFont().lineHeight + 3);
@@ -444,18 +444,18 @@ public abstract class MenuScreen3 extends MenuScreen2 {
             int lineCount;
             lineCount = (listHeight / (getFont().lineHeight + 3));
             g.clipRect(menuX, topY, menuWidth, lineCount * (getFont().lineHeight + 3) - 3);
-            topY -= getOffset();
+            topY -= getScrollOffset();
             if (!isAtStart()) {
-                showUpArrow = true;
+                showUpMarker = true;
             }
-            if (!isComplete()) {
-                showDownArrow = true;
+            if (!isAtEnd()) {
+                showDownMarker = true;
             }
         } else {
             if (pageNavigator.countAll() > menuListSize) {
                 int yOff;
-                showUpArrow = true;
-                showDownArrow = true;
+                showUpMarker = true;
+                showDownMarker = true;
 
                 // Once the item is past half the list height, the list shifts to centre it. The
                 // shift is capped at (countAll - rows) * step so the end of the list leaves no
@@ -528,15 +528,15 @@ public abstract class MenuScreen3 extends MenuScreen2 {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
         // Dessine les indications de défilement
-        if (showUpArrow) {
-            labelPosX = menuX + menuWidth - getFont().measure(getUpArrow(), 0, getUpArrow().length);
+        if (showUpMarker) {
+            labelPosX = menuX + menuWidth - getFont().measure(getUpMarker(), 0, getUpMarker().length);
             labelPosY = menuY;
-            getFont().drawText(g, getUpArrow(), 0, getUpArrow().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
+            getFont().drawText(g, getUpMarker(), 0, getUpMarker().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
         }
-        if (showDownArrow) {
-            labelPosX = menuX + menuWidth - getFont().measure(getDownArrow(), 0, getDownArrow().length);
+        if (showDownMarker) {
+            labelPosX = menuX + menuWidth - getFont().measure(getDownMarker(), 0, getDownMarker().length);
             labelPosY = menuY + menuHeight - getFont().lineHeight;
-            getFont().drawText(g, getDownArrow(), 0, getDownArrow().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
+            getFont().drawText(g, getDownMarker(), 0, getDownMarker().length, labelPosX, labelPosY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -73,7 +73,7 @@ public class LoadersTest {
     @Test
     public void theLanguageListPairsNamesWithFilesAndTheFirstServesUntilOneIsChosen() throws Exception {
         assertEquals(Arrays.asList("Fran\u00e7ais", "English", "Deutsch"), Suite.entries(e));
-        assertEquals("FR Select", new String((char[]) e.get(app, "leftKey")));
+        assertEquals("FR Select", new String((char[]) e.get(app, "leftCommand")));
         Object[] paths = ((String) e.get(app, "langPaths")).split("(?<=\\.utf8)");
         assertArrayEquals(new String[] {"/text_custapp_fr.utf8", "/text_custapp_en.utf8", "/text_custapp_de.utf8"}, paths);
     }

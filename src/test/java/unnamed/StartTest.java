@@ -53,7 +53,7 @@ public class StartTest {
 
         Emulator again = Emulator.restart();
         again.waitFor(5, 1, 20000);
-        assertEquals("No", new String((char[]) again.get(again.app(), "rightKey")));
+        assertEquals("No", new String((char[]) again.get(again.app(), "rightCommand")));
         again.press(Emulator.SOFT_RIGHT);
         again.waitFor(5, 5, 5000);
         assertFalse(Suite.settings().readBoolean());
