@@ -17,8 +17,7 @@ public abstract class FixedMath {
      * The long product avoids int overflow before the shift.
      */
     public static int multiply(int a, int b) {
-        int result = (int)((long)a * (long)b >> 12);
-        return result;
+        return (int)((long)a * (long)b >> 12);
     }
 
     /**
@@ -30,7 +29,6 @@ public abstract class FixedMath {
         int preShift = 24;
 
         long dividend = (long)a << preShift;
-        int result = (int)((long)dividend / (long)b >> shift);
-        return result;
+        return (int)(dividend / (long)b >> shift);
     }
 }

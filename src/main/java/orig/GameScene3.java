@@ -572,15 +572,15 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // useItem.
                     if (this.bowlFood == -15) {
                         this.speedLevel = 6;
-                        ((AudioPlayer) GameBase.controller).play(5, 1);
+                        GameBase.controller.play(5, 1);
                     }
                     else if (this.bowlFood == -16) {
                         this.speedFactor = 49152;
-                        ((AudioPlayer) GameBase.controller).play(5, 1);
+                        GameBase.controller.play(5, 1);
                     }
                     else if (this.bowlFood == -17) {
                         this.speedFactor = 81920;
-                        ((AudioPlayer) GameBase.controller).play(5, 1);
+                        GameBase.controller.play(5, 1);
                     }
                     else {
                         this.useItem(this.bowlFood);
@@ -744,12 +744,12 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // is stopped, and the next update at 0 starts it again, so the cycle is 31
                     // updates long.
                     if (this.soundTimer == 0L) {
-                        ((AudioPlayer) GameBase.controller).play(8, 1);
+                        GameBase.controller.play(8, 1);
                         this.soundTimer = 30L;
                         break;
                     }
                     if (this.soundTimer == 1L) {
-                        ((AudioPlayer) GameBase.controller).stop(8);
+                        GameBase.controller.stop(8);
                     }
                     this.soundTimer -= 1L;
                 }
@@ -1084,7 +1084,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             }
             if (itemId != -1) {
                 GameScene.enqueueMessage(182, body, "/pi.png");
-                ((AudioPlayer) GameBase.controller).play(5, 1);
+                GameBase.controller.play(5, 1);
             }
             // The specific flags are cleared even when the gift was suppressed.
             this.giveGift58 = false;
@@ -1108,11 +1108,11 @@ public abstract class GameScene3 extends SoundEnvelope {
                 text[0] = DogGame.dogName;
                 GameScene.enqueueMessage(136, text, "/li.png");
             }
-            ((AudioPlayer) GameBase.controller).play(5, 1);
+            GameBase.controller.play(5, 1);
             return;
         }
         this.streak = 0;
-        ((AudioPlayer) GameBase.controller).play(4, 1);
+        GameBase.controller.play(4, 1);
     }
     
     public final void handleDrop(final int n) {
@@ -1144,7 +1144,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     // The next room entered fines droppings left outside (GameScene.queueEventMessages).
                     DogGame.world.messLeft = true;
                     if (this.sceneGroup == 1 && !GameScene.messHintShown) {
-                        GameScene.enqueueMessage(129, (char[][]) null, "/pi.png");
+                        GameScene.enqueueMessage(129, null, "/pi.png");
                         GameScene.messHintShown = true;
                         return;
                     }

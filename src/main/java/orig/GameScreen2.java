@@ -3,9 +3,8 @@ package orig;
 public final class GameScreen2 extends GameScene3 {
    public final void advanceFrame() {
       if(this.slotIndex != -1) {
-         GameObject target;
          // Drops the target once its flag value 2 is off, so later steps never read a stale slot.
-         if(((target = EntityManager.objects[this.slotGroup][this.slotIndex]).flags & 2) == 0) {
+         if((EntityManager.objects[this.slotGroup][this.slotIndex].flags & 2) == 0) {
             this.slotIndex = -1;
          }
       }
@@ -44,7 +43,6 @@ public final class GameScreen2 extends GameScene3 {
       // Clears the bit with value 64 (-65 is ~64).
       this.requestFlags &= -65;
       int v;
-      int elapsed;
       if(this.droppingsDue) {
          this.showMessage(26);
          return this.startAction(22);
@@ -55,7 +53,7 @@ public final class GameScreen2 extends GameScene3 {
             int interval = SoundEnvelope.needCheckIntervals[type = this.needTypes[need = this.needOrder[v]]];
             // A need is checked only once its interval has elapsed. Its timer restarts even when
             // no action follows, for example when sceneGroup is not 0.
-            if((elapsed = (int)(GameScene.currentTime() - this.needCheckTimes[need])) >= interval) {
+            if((int)(GameScene.currentTime() - this.needCheckTimes[need]) >= interval) {
                this.needCheckTimes[need] = GameScene.currentTime();
                // Inverted level: a higher level gives a lower value. The thresholds 21626, 16383
                // and 10813 are roughly two thirds, one half and one third of 32767. Tiers are
@@ -162,7 +160,7 @@ public final class GameScreen2 extends GameScene3 {
          }
 
          // Reached only when no need triggered an action.
-         if((v = this.chooseItemAction()) != -1) {
+         if(this.chooseItemAction() != -1) {
             return this.startAction(24);
          } else if(this.weeDue && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
             return this.startAction(26);
@@ -175,7 +173,7 @@ public final class GameScreen2 extends GameScene3 {
 
    public final int chooseAlternative() {
       GameObject to;
-      // Unlike rollFallback, no timers are involved. The first matching need in needOrder wins,
+      // Unlike chooseAction, no timers are involved. The first matching need in needOrder wins,
       // and type 3 ignores sceneGroup.
       for(int v = 0; v < this.needCount; ++v) {
          int need;
@@ -197,8 +195,7 @@ public final class GameScreen2 extends GameScene3 {
             }
             break;
          case 3:
-            int target;
-            if(value > 10813 && (target = this.chooseItemAction()) != -1) {
+            if(value > 10813 && this.chooseItemAction() != -1) {
                return this.startAction(24);
             }
          }
@@ -208,11 +205,10 @@ public final class GameScreen2 extends GameScene3 {
    }
 
    public final int chooseItemAction() {
-      int code;
-      // A pending code of 0 means nothing to handle, giving -1.
-      if((code = this.headForBestItem()) != 0) {
-         int result;
-         return result = this.actionForItem(code);
+      int type;
+      // A type of 0 means no item to head for, giving -1.
+      if((type = this.headForBestItem()) != 0) {
+         return this.actionForItem(type);
       } else {
          return -1;
       }
@@ -330,12 +326,7 @@ public final class GameScreen2 extends GameScene3 {
     * per low level, so three low levels add 150.
     */
    private void addCareScore() {
-      int zero = 0;
-      int a1;
-      int a2;
-      int a3;
-      int a4;
-      int lowCount = a4 = (a3 = (a2 = (a1 = 0 + (32767 - this.levelA < 10813?1:0)) + (32767 - this.levelB < 10813?1:0)) + (32767 - this.levelC < 10813?1:0)) + (32767 - this.levelD < 10813?1:0);
+      int lowCount = (32767 - this.levelA < 10813?1:0) + (32767 - this.levelB < 10813?1:0) + (32767 - this.levelC < 10813?1:0) + (32767 - this.levelD < 10813?1:0);
       int lowE = 32767 - this.levelE < 10813?1:0;
       DogGame.score += 50 * (lowCount + lowE);
    }

@@ -293,11 +293,6 @@ public class ModelRenderer extends ActorBase {
         int nextKey = 0;
         int keyTime = animTime >> 16;
 
-        int baseTime = 0;
-        int timeSpan = 0;
-        Object fromPose = null;
-        Object toPose = null;
-
         int index = game.animOffsets[this.clipIndex];
         int frameCount = game.animData[index];
         int posIdx = index + 1;

@@ -67,9 +67,8 @@ public abstract class MovingActor extends Text {
     // Returns current moved halfway towards target, by at most 21 units. It snaps when within 1.
     // For example, target 250 and current 10: current becomes 266, half is 8, and 258 & 255
     // gives 2.
-    int diff;
     int half;
-    if (MathUtil.abs(half = (diff = current - target) >> 1) <= 1) {
+    if (MathUtil.abs(half = (current - target) >> 1) <= 1) {
       current = target;
     } else if (MathUtil.abs(half) < 21) {
       current -= half;
@@ -79,9 +78,7 @@ public abstract class MovingActor extends Text {
       current -= 21;
     }
 
-    int result;
-    result = current & 255;
-    return result;
+    return current & 255;
   }
 
   /**
@@ -153,13 +150,12 @@ public abstract class MovingActor extends Text {
   }
 
   public final boolean updateMovement(boolean arrive) {
-    long frameTime;
     int step;
     int radius;
     // Step is speed times elapsed milliseconds / 1000, in 1/256 pixels, and the arrival radius is
     // that in whole pixels, at least 2. For example, 51200 over 100 ms gives 5120, so the radius
     // is 20.
-    if (MathUtil.abs(radius = (step = (int) (this.walkSpeed * (frameTime = DogGame.tickDelta) / 1000L)) >> 8) < 2) {
+    if (MathUtil.abs(radius = (step = (int) (this.walkSpeed * DogGame.tickDelta / 1000L)) >> 8) < 2) {
       radius = 2;
     }
 
@@ -187,8 +183,6 @@ public abstract class MovingActor extends Text {
       int dy;
       int dx = (this.targetX << 8) - posX;
       dy = (this.targetY << 8) - posY;
-      int moveX;
-      int moveZ;
       // A negative step flips the angle so the actor still faces the target while moving
       // backwards.
       if (step < 0) {
@@ -198,10 +192,8 @@ public abstract class MovingActor extends Text {
       }
 
       heading = turnToward(this.targetHeading, heading);
-      moveX = step * MathUtil.sin(heading);
-      moveZ = step * MathUtil.cos(heading);
-      posX += moveX >> 16;
-      posY -= moveZ >> 16;
+      posX += step * MathUtil.sin(heading) >> 16;
+      posY -= step * MathUtil.cos(heading) >> 16;
     }
 
     return false;

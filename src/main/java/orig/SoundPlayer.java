@@ -225,8 +225,8 @@ public class SoundPlayer extends ModelRenderer {
 			// Bit 7 set means the low 7 bits become volumeLevel. Otherwise the byte is passed to
 			// the controller's play when it is enabled.
 			if((b & 128) != 0) this.volumeLevel = b & 127;
-			else if(((AudioPlayer) GameBase.controller).enabled)
-				((AudioPlayer) GameBase.controller).play(b, 2);
+			else if(GameBase.controller.enabled)
+				GameBase.controller.play(b, 2);
 		}
 	}
 
