@@ -119,8 +119,8 @@ public abstract class MenuScreen extends LocalizedTextField {
    * Options are always saved, and progress only when not offline. Saving and the canvas flush both
    * happen before destroyApp.
    */
-  public final void exitApp(boolean running) {
-    DogGame.liveWhileAway = running;
+  public final void exitApp(boolean liveWhileAway) {
+    DogGame.liveWhileAway = liveWhileAway;
     this.saveOptions(-1);
     if (!this.offline) {
       this.saveProgress(-1);
@@ -133,14 +133,14 @@ public abstract class MenuScreen extends LocalizedTextField {
   /**
    * gameStarted is cleared before saving progress, and the world is cleared before it is reloaded.
    */
-  public final void returnToMenu(boolean selectCurrent, boolean reloadWorld) {
+  public final void returnToMenu(boolean leaveMode, boolean reloadWorld) {
     DogGame.gameStarted = false;
     this.saveProgress(-1);
     DogGame.world.unloadScene();
     this.enterState(5);
     DogGame.world.reload(reloadWorld);
     DogGame.setScreen(5);
-    if (selectCurrent) {
+    if (leaveMode) {
       this.popMode();
     }
   }
