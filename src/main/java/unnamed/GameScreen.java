@@ -678,8 +678,8 @@ public abstract class GameScreen extends MenuScreen3 {
     switch (mode) {
       // Mode 11 is a one-entry list titled by text entry 16, with entry 2 as its item.
       case 11:
-        buildScene(2, -3, lookupEntry(16, strings, 0), -3, -3, (Object) null, null);
-        addBuildEntry(2, 0, lookupEntry(2, strings, 0), (char[][]) null, -1);
+        buildScene(2, -3, lookupEntry(16, strings, 0), -3, -3, null, null);
+        addBuildEntry(2, 0, lookupEntry(2, strings, 0), null, -1);
         menu = finishBuild();
         break;
       case 2:

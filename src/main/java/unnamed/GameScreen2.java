@@ -82,7 +82,7 @@ public abstract class GameScreen2 extends AnimationStack {
                     int rightTarget, Object leftCommand, Object rightCommand) {
         pendingScene = new PageNavigator();
         pendingScene.setCursor(cursor);
-        char[][] t2 = title == null ? (char[][]) null : this.splitText(title, (char[][]) null);
+        char[][] t2 = title == null ? null : this.splitText(title, null);
         pendingScene.setLabels(t2);
 
         if (leftTarget != -3) {
@@ -111,7 +111,7 @@ public abstract class GameScreen2 extends AnimationStack {
     public final void addBuildEntry(int index, int entryId, char[] label,
                                    char[][] params, int target) {
         char[][] t2 = this.splitText(label,
-                params == null ? (char[][]) null : params);
+                params);
         if (buildEntries == null) {
             buildEntries = new Vector(2);
         }

@@ -147,7 +147,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			if (!TextBank.hasMultipleLangs()) break;
 			
-			buildScene(menuType, -2, (char[]) null, -2, -3, 
+			buildScene(menuType, -2, null, -2, -3, 
 					getSelectKey(), getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
@@ -159,7 +159,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 1:	/* sound prompt with countdown	*/
 			
-			buildScene(menuType, -3, (char[]) null, -2, -1, 
+			buildScene(menuType, -3, null, -2, -1, 
 					getYesKey(), getNoKey());
 			
 			char[][] text = new char[1][];
@@ -177,13 +177,13 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 3:
 			
-			buildScene(menuType, -6, (char[]) null, -3, -3, 
+			buildScene(menuType, -6, null, -3, -3, 
 					getOkKey(), getBackKey());
 			
 			if (optionEnabled) {
-				addBuildEntry(menuType, 0, lookupEntry(2,  getTextTable(), 0), (char[][]) null, -1);
+				addBuildEntry(menuType, 0, lookupEntry(2,  getTextTable(), 0), null, -1);
 			} else {
-				addBuildEntry(menuType, 0, "".toCharArray(), (char[][]) null, -1);
+				addBuildEntry(menuType, 0, "".toCharArray(), null, -1);
 			}
 			
 			result = finishBuild();
@@ -203,15 +203,15 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			}
 			
 			if (VideoCapture.isAudioCaptureSupported() || GameView.paused) {
-				addBuildEntry(menuType, 1, lookupEntry(35, getTextTable(), 0), (char[][]) null, 21);
+				addBuildEntry(menuType, 1, lookupEntry(35, getTextTable(), 0), null, 21);
 			}
 			
 			if (isMultiLanguage()) {
-				addBuildEntry(menuType, 3, lookupEntry(3, getTextTable(), 0), (char[][]) null, 6);
+				addBuildEntry(menuType, 3, lookupEntry(3, getTextTable(), 0), null, 6);
 			}
 			
-			addBuildEntry(menuType, 6, lookupEntry(4, getTextTable(), 0), (char[][]) null, 11);
-			addBuildEntry(menuType, 9, lookupEntry(5, getTextTable(), 0), (char[][]) null, 15);
+			addBuildEntry(menuType, 6, lookupEntry(4, getTextTable(), 0), null, 11);
+			addBuildEntry(menuType, 9, lookupEntry(5, getTextTable(), 0), null, 15);
 			result = finishBuild();
 			
 			setImage(ResourceLoader.loadImage("/pawMotif.png"));
@@ -223,10 +223,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					5, getSelectKey(), getBackKey());
 			
 			if (isMultiLanguage()) {
-				addBuildEntry(menuType, 0, lookupEntry(84, options, 1), (char[][]) null, -1);
+				addBuildEntry(menuType, 0, lookupEntry(84, options, 1), null, -1);
 			}
 			
-			addBuildEntry(5, 2, lookupEntry(36, getTextTable(), 0), (char[][]) null, 22);
+			addBuildEntry(5, 2, lookupEntry(36, getTextTable(), 0), null, 22);
 			result = finishBuild();
 			break;
 		case 11:
@@ -252,7 +252,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			buildScene(menuType, -3, lookupEntry(5, getTextTable(), 0), -2, 
 					5, getYesKey(), getNoKey());
 			
-			addBuildEntry(menuType, 0, lookupEntry(44, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(44, getTextTable(), 0), null, -1);
 			result = finishBuild();
 			
 			break;
@@ -264,19 +264,19 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 					6, getSelectKey(), getBackKey());
 			
 			for (int i = 0; i < TextBank.getLangCount(); i++) {
-				addBuildEntry(menuType, i, getLangName(i), (char[][]) null, -1);
+				addBuildEntry(menuType, i, getLangName(i), null, -1);
 			}
 			
-			addBuildEntry(menuType, TextBank.getLangCount() + 1, lookupEntry(9, getTextTable(), 0), (char[][]) null, 6);
+			addBuildEntry(menuType, TextBank.getLangCount() + 1, lookupEntry(9, getTextTable(), 0), null, 6);
 			
 			result = finishBuild();
 			break;
 			
 		case 17:
 			
-			buildScene(menuType, -3, (char[]) null, -1, 5, 
+			buildScene(menuType, -3, null, -1, 5, 
 					getYesKey(), getDownMarker());
-			addBuildEntry(menuType, 0, lookupEntry(83, options, 1), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(83, options, 1), null, -1);
 			
 			result = finishBuild();
 			break;
@@ -297,22 +297,22 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				shown[shown.length - 1] = '_';
 			}
 			
-			buildScene(menuType, -4, (char[]) null, (this.text.length != 0) ? -1 : -3, 
+			buildScene(menuType, -4, null, (this.text.length != 0) ? -1 : -3, 
 					-1, (this.text.length != 0) ? getOkKey() : null, 
 							(this.text.length != 0) ? getDeleteKey() : getBackKey());
 			
-			addBuildEntry(menuType, 0, lookupEntry(82, options, 1), (char[][]) null, -1);
-			addBuildEntry(menuType, 1, shown, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(82, options, 1), null, -1);
+			addBuildEntry(menuType, 1, shown, null, -1);
 			
 			result = finishBuild();
 			break;
 			
 		case 19:
 			
-			buildScene(menuType, -3, (char[]) null, -2, -3, 
+			buildScene(menuType, -3, null, -2, -3, 
 					getOkKey(), getBackKey());
 			
-			addBuildEntry(menuType, 0, lookupEntry(85, options, 1), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(85, options, 1), null, -1);
 			
 			result = finishBuild();
 			break;
@@ -321,7 +321,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			buildScene(menuType, -11, lookupEntry(64, getTextTable(), 0), -2, 
 					5, getOkKey(), getBackKey());
-			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, null, -1);
 			
 			result = finishBuild();
 			setImage(ResourceLoader.loadImage("/cameraMotif.png"));
@@ -332,11 +332,11 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			buildScene(menuType, -2, lookupEntry(35, getTextTable(), 0), -2, 
 					5, getOkKey(), getBackKey());
 			
-			addBuildEntry(menuType, 0, lookupEntry(49, getTextTable(), 0), (char[][]) null, -1);
-			addBuildEntry(menuType, 1, lookupEntry(50, getTextTable(), 0), (char[][]) null, -1);
-			addBuildEntry(menuType, 2, lookupEntry(51, getTextTable(), 0), (char[][]) null, -1);
-			addBuildEntry(menuType, 3, lookupEntry(52, getTextTable(), 0), (char[][]) null, -1);
-			addBuildEntry(menuType, 4, lookupEntry(53, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(49, getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 1, lookupEntry(50, getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 2, lookupEntry(51, getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 3, lookupEntry(52, getTextTable(), 0), null, -1);
+			addBuildEntry(menuType, 4, lookupEntry(53, getTextTable(), 0), null, -1);
 			
 			result = finishBuild();
 			
@@ -347,31 +347,31 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			buildScene(menuType, -3, lookupEntry(36, getTextTable(), 0), -1, 
 					6, getYesKey(), getNoKey());
-			addBuildEntry(menuType, 0, lookupEntry(45, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(45, getTextTable(), 0), null, -1);
 			
 			result = finishBuild();
 			break;
 			
 		case 23:
 			
-			buildScene(menuType, -3, (char[]) null, -2, 20, getOkKey(), getBackKey());
-			addBuildEntry(menuType, 0, lookupEntry(80,  getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, null, -2, 20, getOkKey(), getBackKey());
+			addBuildEntry(menuType, 0, lookupEntry(80,  getTextTable(), 0), null, -1);
 			result = finishBuild();
 			break;
 			
 		case 24:
 			
-			buildScene(menuType, -3, (char[]) null, -4, -4, null, null);
-			addBuildEntry(25, 0, lookupEntry(22, getTextTable(), 0), (char[][]) null, -1);
+			buildScene(menuType, -3, null, -4, -4, null, null);
+			addBuildEntry(25, 0, lookupEntry(22, getTextTable(), 0), null, -1);
 			result = finishBuild();
 			break;
 			
 		case 25: /* progress dialog	*/
 			
-			buildScene(menuType, -3, (char[]) null, -2, -1, 
+			buildScene(menuType, -3, null, -2, -1, 
 					getOkKey(), null);
 			
-			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, null, -1);
 			result = finishBuild();
 			
 			// suspended is set before the capture starts; onFrame clears it again only when the
@@ -385,7 +385,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			resetBrightness();
 			buildScene(menuType, -13, lookupEntry(68, getTextTable(), 0), 28, 24, 
 					getOkKey(), getBackKey());
-			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, null, -1);
 
 			result = finishBuild();
 			break;
@@ -395,7 +395,7 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			resetBrightness();
 			buildScene(menuType, -13, lookupEntry(69, getTextTable(), 0), 28, 24, 
 					getOkKey(), getBackKey());
-			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, null, -1);
 
 			result = finishBuild();
 			break;
@@ -409,16 +409,16 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			buildScene(menuType, -12, lookupEntry(72, getTextTable(), 0), 29, 26, 
 					getOkKey(), getBackKey());
 			
-			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, null, -1);
 
 			result = finishBuild();
 			break;
 			
 		case 29:
 			
-			buildScene(menuType, -3, (char[]) null, 30, 28, 
+			buildScene(menuType, -3, null, 30, 28, 
 					getYesKey(), getNoKey());
-			addBuildEntry(29, 0, lookupEntry(73, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(29, 0, lookupEntry(73, getTextTable(), 0), null, -1);
 			
 			result = finishBuild();
 			break;
@@ -427,25 +427,25 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 			buildScene(menuType, -3, lookupEntry(74, getTextTable(), 0), -1, 5, 
 					getYesKey(), getNoKey());
-			addBuildEntry(menuType, 0, blank, (char[][]) null, -1);
+			addBuildEntry(menuType, 0, blank, null, -1);
 			
 			result = finishBuild();
 			break;
 			
 		case 31: /* save error */
 			
-			buildScene(menuType, -3, (char[]) null, 5, -1, 
+			buildScene(menuType, -3, null, 5, -1, 
 					getOkKey(), null);
-			addBuildEntry(menuType, 0, lookupEntry(78, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(78, getTextTable(), 0), null, -1);
 			
 			result = finishBuild();
 			break;
 			
 		case 32:
 			
-			buildScene(menuType, -3, (char[]) null, 5, -1, 
+			buildScene(menuType, -3, null, 5, -1, 
 					getOkKey(), null);
-			addBuildEntry(menuType, 0, lookupEntry(77, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(77, getTextTable(), 0), null, -1);
 			
 			result = finishBuild();
 			break;
@@ -545,9 +545,9 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 			
 		case 44:
 			
-			buildScene(menuType, -3, (char[]) null, -1, 33, lookupEntry(55, getTextTable(), 0), 
+			buildScene(menuType, -3, null, -1, 33, lookupEntry(55, getTextTable(), 0), 
 					getBackKey());
-			addBuildEntry(menuType, 0, lookupEntry(81, getTextTable(), 0), (char[][]) null, -1);
+			addBuildEntry(menuType, 0, lookupEntry(81, getTextTable(), 0), null, -1);
 			
 			result = finishBuild();
 			break;
@@ -593,10 +593,10 @@ public abstract class MenuScreen2 extends GameView implements PlayerListener {
 				}
 				
 				if (VideoCapture.isAudioCaptureSupported() || GameView.paused) {
-					addBuildEntry(menuType, 1, lookupEntry(35, getTextTable(), 0), (char[][]) null, 48);
+					addBuildEntry(menuType, 1, lookupEntry(35, getTextTable(), 0), null, 48);
 				}
 				
-				addBuildEntry(menuType, 8, lookupEntry(13, getTextTable(), 0), (char[][]) null, 14);
+				addBuildEntry(menuType, 8, lookupEntry(13, getTextTable(), 0), null, 14);
 				result = finishBuild();
 				break;
 			case 13:
