@@ -7,7 +7,7 @@ public class ActorBase extends DefaultEntity {
     public int posZ;
     public int velocityX;
     public int velocityY;
-    public int tileBase = 0;
+    public int vertexBase = 0;
     public int heading;
     public int velocityZ;
     public int walkSpeed;

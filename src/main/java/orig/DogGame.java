@@ -183,7 +183,7 @@ public final class DogGame
                         GameBase.daysPlayed = 9;
                         GameBase.dirty = true;
                         GameScene.welcomeShown = true;
-                        level.configureLevel(0, false);
+                        level.configureStage(0, false);
                         level.startGame();
                         setScreen(0x00000014);
                     } else {
@@ -474,7 +474,7 @@ public final class DogGame
             cheatFlags[7] = false;
             level.stage++;
             level.stage %= 6;
-            level.configureLevel(level.stage, level.autoPlay);
+            level.configureStage(level.stage, level.autoPlay);
         }
         // Each press adds 6553 and clamps at 32767, and a press at exactly 32767 wraps to 0. From
         // 0 the steps are 6553, 13106, 19659, 26212, 32765, 32767, then 0.
@@ -557,7 +557,7 @@ public final class DogGame
         }
         if (cheatFlags[25]) {
             level.autoPlay = !level.autoPlay;
-            level.configureLevel(level.stage, level.autoPlay);
+            level.configureStage(level.stage, level.autoPlay);
             cheatFlags[25] = false;
         }
         if (cheatFlags[29]) {
@@ -735,7 +735,7 @@ public final class DogGame
         level.resetToDefaults();
         liveWhileAway = false;
         if (demoMode) {
-            level.configureLevel(0, true);
+            level.configureStage(0, true);
         } else {
             level.autoPlay = true;
         }
@@ -899,7 +899,7 @@ public final class DogGame
             GameBase.dirty = true;
             level.autoPlay = false;
         }
-        level.configureLevel(level.stage, level.autoPlay);
+        level.configureStage(level.stage, level.autoPlay);
         if (liveWhileAway) {
             // A game living on while away for more than 3,600,000 ms (one hour) of real time is
             // stopped with awayState 2. One within that time gets awayState 0, and a sleeping one

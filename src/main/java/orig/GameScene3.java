@@ -86,7 +86,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final void update() {
         switch (this.state) {
             case 0: {
-                this.updateSimple();
+                this.updatePause();
                 return;
             }
             case 1: {
@@ -122,11 +122,11 @@ public abstract class GameScene3 extends SoundEnvelope {
                 return;
             }
             case 10: {
-                this.updatePosition();
+                this.updateGrab();
                 return;
             }
             case 11: {
-                this.updateExit();
+                this.updateReaction();
                 return;
             }
             case 99: {
@@ -1014,7 +1014,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             final int dy = screenY - 210;
             final int distSq = dx * dx + dy * dy;
             // Within 16 pixels of (140, 210), since 16 squared is 256. The same point is the drop
-            // target in handleDrop and the carry goal in updatePosition.
+            // target in handleDrop and the carry goal in updateGrab.
             if (distSq <= 256) {
                 return true;
             }
@@ -1094,12 +1094,12 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
     }
     
-    public final void advanceCounter(final boolean drop) {
+    public final void countDrop(final boolean onTarget) {
         // Once the streak reaches 5 this returns first, so later misses no longer reset it.
         if (this.streak >= 5) {
             return;
         }
-        if (drop) {
+        if (onTarget) {
             // Hits 1 to 5 award 36 to 40 in turn. The fifth hit also shows the notice.
             DogGame.world.playSound(36 + this.streak);
             ++this.streak;
@@ -1127,7 +1127,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     if (this.isOverTarget()) {
                         dropX = 140;
                         dropY = 210;
-                        this.advanceCounter(true);
+                        this.countDrop(true);
                     }
                     else {
                         int targetX = this.posX >> 8;
@@ -1138,7 +1138,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                         targetY += rad * MathUtil.cos(this.heading) >> 16;
                         dropX = MathUtil.clamp(targetX, 80, 192);
                         dropY = MathUtil.clamp(targetY, 64, 200);
-                        this.advanceCounter(false);
+                        this.countDrop(false);
                     }
                     EntityManager.spawnEntry(this.scene, 49, dropX, 0, dropY, 7, DogGame.gameTime);
                     // The next room entered fines droppings left outside (GameScene.queueEventMessages).
@@ -1162,14 +1162,14 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
     }
     
-    public final void beginExit(final int entry) {
+    public final void beginReaction(final int reaction) {
         // Rest state draws vertices 5 and 6 in their second colour (see updateRest), so leaving it
-        // for an exit turns that off.
+        // for a reaction turns that off.
         if (this.state == 7) {
             this.setAltColor(5, false);
             this.setAltColor(6, false);
         }
-        switch (entry) {
+        switch (reaction) {
             case 28: {
                 this.playAnimation(23);
                 break;
@@ -1186,17 +1186,17 @@ public abstract class GameScene3 extends SoundEnvelope {
                 break;
             }
         }
-        this.setAction(entry, 2);
+        this.setAction(reaction, 2);
         this.setState(11);
     }
     
-    public final boolean updateExit() {
+    public final boolean updateReaction() {
         if (this.updateAnimation() == 1) {
             // The reaction completes once the hand's key is let go (actionLatched). While it is
             // held, the reaction's animations keep cycling and the state stays 11.
             if (!GameBase.actionLatched) {
                 // For action 30, animation 27 or 40 first plays 151 and waits for it to end before
-                // the mode change.
+                // onReaction.
                 if (this.action == 30) {
                     switch (this.currentAnimation) {
                         case 27:
@@ -1209,15 +1209,15 @@ public abstract class GameScene3 extends SoundEnvelope {
                         }
                     }
                 }
-                // Actions 30, 29 and 28 map to modes 2, 1 and 0.
+                // Actions 30, 29 and 28 map to reactions 2, 1 and 0.
                 if (this.action == 30) {
-                    this.onModeChanged(2);
+                    this.onReaction(2);
                 }
                 if (this.action == 29) {
-                    this.onModeChanged(1);
+                    this.onReaction(1);
                 }
                 if (this.action == 28) {
-                    this.onModeChanged(0);
+                    this.onReaction(0);
                 }
                 this.chooseNext(2);
                 return true;
@@ -1263,26 +1263,26 @@ public abstract class GameScene3 extends SoundEnvelope {
             if (command != -1) {
                 switch (command) {
                     case 1: {
-                        this.beginExit(28);
+                        this.beginReaction(28);
                         break;
                     }
                     case 2: {
-                        this.beginExit(29);
+                        this.beginReaction(29);
                         break;
                     }
                     case 3: {
-                        this.beginExit(30);
+                        this.beginReaction(30);
                         break;
                     }
                     case 4: {
-                        // During a leave (state 10) that is not already returning, command 4 turns
-                        // back instead and reports false.
+                        // During a grab (state 10) that is not already being let go, command 4 lets
+                        // go instead and reports false.
                         if (this.state == 10 && this.action != 27) {
-                            this.beginReturn();
+                            this.beginLetGo();
                             accepted = false;
                             break;
                         }
-                        this.leaveArea();
+                        this.beginGrab();
                         break;
                     }
                     default: {
@@ -1295,7 +1295,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         return false;
     }
     
-    public final void leaveArea() {
+    public final void beginGrab() {
         DogGame.world.playSound(-1);
         this.setAction(25, 26);
         this.playAnimation(35);
@@ -1304,12 +1304,12 @@ public abstract class GameScene3 extends SoundEnvelope {
         this.setState(10);
     }
     
-    public final void beginReturn() {
+    public final void beginLetGo() {
         this.playAnimation(37);
         this.setAction(27, 4);
     }
     
-    public final boolean updatePosition() {
+    public final boolean updateGrab() {
         // Pins scene, previous scene and scene group every update while in this state.
         this.scene = this.shownScene;
         this.previousScene = this.scene;
@@ -1379,7 +1379,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         return pauseAction;
     }
     
-    public final boolean updateSimple() {
+    public final boolean updatePause() {
         if (this.updateAnimation() == 1) {
             this.chooseNext(this.nextAction);
             return true;
@@ -1762,7 +1762,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     
     public abstract void onEvent(final int event, final boolean success);
     
-    public abstract void onModeChanged(final int mode);
+    public abstract void onReaction(final int reaction);
     
     public abstract int chooseAction();
     

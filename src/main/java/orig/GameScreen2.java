@@ -282,10 +282,10 @@ public final class GameScreen2 extends GameScene3 {
       // start() has set up everything; advanceFrame ranks the needs from the first frame on.
    }
 
-   public final void onModeChanged(int mode) {
+   public final void onReaction(int reaction) {
       int isHigh;
       int wasMid = (isHigh = 32767 - this.levelD > 10813?1:0) != 0 && 32767 - this.levelD <= 16383?1:0;
-      this.levelD += SoundEnvelope.sideEffect(mode);
+      this.levelD += SoundEnvelope.sideEffect(reaction);
       this.clampLevels();
       int isLow = 32767 - this.levelD < 10813?1:0;
       if((wasMid & isLow) != 0) {
@@ -348,7 +348,7 @@ public final class GameScreen2 extends GameScene3 {
       this.playAnimation(108);
    }
 
-   public final void loadLevel() {
+   public final void resetForNewGame() {
       DogGame.timerClock = 0;
       this.lastDecayTime = GameScene.currentTime();
       this.resetLevels();
@@ -372,17 +372,17 @@ public final class GameScreen2 extends GameScene3 {
       this.ready = true;
    }
 
-   public final void configureLevel(int index, boolean fast) {
-      // Four values per level: time limit / 10, speed scale, interval; the fourth is not read here.
+   public final void configureStage(int index, boolean fast) {
+      // Four values per stage: time limit / 10, size scale, interval; the fourth is not read here.
       int[] table = new int[]{0, 65536, 0, 1, 2, 69632, 1, 0, 3, 61440, 2, 1, 0, 65536, 3, 0, 2, 69632, 4, 1, 3, 61440, 5, 0};
-      // Indices above 5 clamp to the last level; negative indices are not clamped.
+      // Indices above 5 clamp to the last stage; negative indices are not clamped.
       if(index >= 6) {
          index = 5;
       }
 
       this.stage = index;
       // For example, index 1 gives base 4: timeLimit 20, sizeScale 69632 (1.0625) and interval 1.
-      // Fast mode overrides the time and speed but still takes the interval from the table.
+      // Fast mode overrides the time and size but still takes the interval from the table.
       int base = index * 4;
       this.autoPlay = fast;
       if(fast) {
@@ -405,13 +405,13 @@ public final class GameScreen2 extends GameScene3 {
          this.posX = 34304;
          this.posZ = 0;
          this.posY = 24576;
-         this.configureLevel(index, false);
+         this.configureStage(index, false);
          this.playAnimation(100);
       } else {
          this.posX = 25088;
          this.posZ = 0;
          this.posY = 20480;
-         this.configureLevel(index, true);
+         this.configureStage(index, true);
          this.playAnimation(17);
       }
    }
@@ -423,9 +423,9 @@ public final class GameScreen2 extends GameScene3 {
       this.drawEnabled = true;
       this.projected = true;
       this.playAnimation(15);
-      // loadLevel must run before resetState, which overwrites posX, posY, scene and savedHeading.
+      // resetForNewGame must run before resetState, which overwrites posX, posY, scene and savedHeading.
       // The final start position is therefore resetState's.
-      this.loadLevel();
+      this.resetForNewGame();
       this.spawnX = MathUtil.randomRange(32, 208);
       DogGame.initClock();
       this.resetState();

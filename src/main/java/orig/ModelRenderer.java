@@ -84,12 +84,12 @@ public class ModelRenderer extends ActorBase {
                         // The bone radius is scaled, then outline width and 1 are added, matching
                         // drawBone's +1. The ring therefore shows outlineSize pixels beyond the
                         // bone.
-                        int adjustedOutline = (game.vertexData[this.tileBase + 7][vtxIdx] * this.scale >> 16) + outlineSize;
+                        int adjustedOutline = (game.vertexData[this.vertexBase + 7][vtxIdx] * this.scale >> 16) + outlineSize;
                         adjustedOutline++;
                         drawCircle(
                             g,
-                            game.vertexData[this.tileBase + 3][vtxIdx] - adjustedOutline,
-                            game.vertexData[this.tileBase + 4][vtxIdx] - adjustedOutline,
+                            game.vertexData[this.vertexBase + 3][vtxIdx] - adjustedOutline,
+                            game.vertexData[this.vertexBase + 4][vtxIdx] - adjustedOutline,
                             adjustedOutline << 1,
                             game.colorSets[activeColorSet * 8]
                         );
@@ -99,12 +99,12 @@ public class ModelRenderer extends ActorBase {
                     // A low byte of 0 marks an empty entry, so vertex 0 is never drawn as a single
                     // bone.
                     if (jointBoneIdx != 0) {
-                        int adjustedOutline = (game.vertexData[this.tileBase + 7][jointBoneIdx] * this.scale >> 16) + outlineSize;
+                        int adjustedOutline = (game.vertexData[this.vertexBase + 7][jointBoneIdx] * this.scale >> 16) + outlineSize;
                         adjustedOutline++;
                         drawCircle(
                             g,
-                            game.vertexData[this.tileBase + 3][jointBoneIdx] - adjustedOutline,
-                            game.vertexData[this.tileBase + 4][jointBoneIdx] - adjustedOutline,
+                            game.vertexData[this.vertexBase + 3][jointBoneIdx] - adjustedOutline,
+                            game.vertexData[this.vertexBase + 4][jointBoneIdx] - adjustedOutline,
                             adjustedOutline << 1,
                             game.colorSets[activeColorSet * 8]
                         );
@@ -123,7 +123,7 @@ public class ModelRenderer extends ActorBase {
                     // This loop reads without advancing boneGroup so the bone loop below walks the
                     // same indices. Every shadow of a group is drawn before any of its bones.
                     int vtxIdx = boneOrder[boneGroup + joint];
-                    if (game.vertexData[this.tileBase + 9][vtxIdx] != 0) {
+                    if (game.vertexData[this.vertexBase + 9][vtxIdx] != 0) {
                         this.drawShadow(g, vtxIdx, this.scale, activeColorSet);
                     }
                 }
@@ -135,7 +135,7 @@ public class ModelRenderer extends ActorBase {
             } else {
                 int jointBoneIdx = boneOrder[boneIdx] & 0xFF;
                 if (jointBoneIdx != 0) {
-                    if (game.vertexData[this.tileBase + 9][jointBoneIdx] != 0) {
+                    if (game.vertexData[this.vertexBase + 9][jointBoneIdx] != 0) {
                         this.drawShadow(g, jointBoneIdx, this.scale, activeColorSet);
                     }
                     this.drawBone(g, jointBoneIdx, this.scale, activeColorSet);
@@ -145,10 +145,10 @@ public class ModelRenderer extends ActorBase {
     }
 
     public final void drawBone(Graphics g, int vtxIdx, int scale, int colorSet) {
-        // vertexData rows counted from tileBase: +3 screen x, +4 screen y, +5 depth, +6 parent, +7
+        // vertexData rows counted from vertexBase: +3 screen x, +4 screen y, +5 depth, +6 parent, +7
         // radius, +8 color bits, +9 shadow drop.
-        int adjustedRadius = game.vertexData[this.tileBase + 7][vtxIdx];
-        int colorMask = game.vertexData[this.tileBase + 8][vtxIdx];
+        int adjustedRadius = game.vertexData[this.vertexBase + 7][vtxIdx];
+        int colorMask = game.vertexData[this.vertexBase + 8][vtxIdx];
         int color;
         // Bit 24 is the highlight bit that setAltColor sets. When it is set, the color index
         // comes from bits 4-7 instead of bits 0-3.
@@ -162,24 +162,24 @@ public class ModelRenderer extends ActorBase {
         adjustedRadius = (adjustedRadius * scale >> 16) + 1;
         drawCircle(
             g,
-            game.vertexData[this.tileBase + 3][vtxIdx] - adjustedRadius,
-            game.vertexData[this.tileBase + 4][vtxIdx] - adjustedRadius,
+            game.vertexData[this.vertexBase + 3][vtxIdx] - adjustedRadius,
+            game.vertexData[this.vertexBase + 4][vtxIdx] - adjustedRadius,
             adjustedRadius << 1,
             color
         );
     }
 
     public final void drawShadow(Graphics g, int vtxIdx, int scale, int colorSet) {
-        int adjustedRadius = game.vertexData[this.tileBase + 7][vtxIdx];
-        int shadowDepth = game.vertexData[this.tileBase + 9][vtxIdx];
+        int adjustedRadius = game.vertexData[this.vertexBase + 7][vtxIdx];
+        int shadowDepth = game.vertexData[this.vertexBase + 9][vtxIdx];
         adjustedRadius = (adjustedRadius * scale >> 16) + 1;
         if (shadowDepth != 0) {
             // The shadow is the bone circle shifted down by the shadow value, drawn in entry 0 of
             // the set.
             drawCircle(
                 g,
-                game.vertexData[this.tileBase + 3][vtxIdx] - adjustedRadius,
-                game.vertexData[this.tileBase + 4][vtxIdx] - adjustedRadius + shadowDepth,
+                game.vertexData[this.vertexBase + 3][vtxIdx] - adjustedRadius,
+                game.vertexData[this.vertexBase + 4][vtxIdx] - adjustedRadius + shadowDepth,
                 adjustedRadius * 2,
                 game.colorSets[colorSet * 8]
             );
@@ -189,9 +189,9 @@ public class ModelRenderer extends ActorBase {
     public final void setAltColor(int vtxIdx, boolean on) {
         if (on) {
             // 16777216 is 1<<24 and -16777217 is its complement, so only that bit changes.
-            game.vertexData[this.tileBase + 8][vtxIdx] |= 16777216;
+            game.vertexData[this.vertexBase + 8][vtxIdx] |= 16777216;
         } else {
-            game.vertexData[this.tileBase + 8][vtxIdx] &= -16777217;
+            game.vertexData[this.vertexBase + 8][vtxIdx] &= -16777217;
         }
     }
 
@@ -227,17 +227,17 @@ public class ModelRenderer extends ActorBase {
         originY += projY;
         originZ += rotZ;
 
-        game.vertexData[this.tileBase + 3][0] = originX;
-        game.vertexData[this.tileBase + 4][0] = originY;
-        game.vertexData[this.tileBase + 5][0] = originZ;
+        game.vertexData[this.vertexBase + 3][0] = originX;
+        game.vertexData[this.vertexBase + 4][0] = originY;
+        game.vertexData[this.vertexBase + 5][0] = originZ;
 
         // Each parent index must be lower than its child's. A later parent would still hold its
         // position from the previous call.
         for (int i = 1; i < game.vertexCount; i++) {
-            int parentIdx = game.vertexData[this.tileBase + 6][i];
-            int parentX = game.vertexData[this.tileBase + 3][parentIdx];
-            int parentY = game.vertexData[this.tileBase + 4][parentIdx];
-            int parentZ = game.vertexData[this.tileBase + 5][parentIdx];
+            int parentIdx = game.vertexData[this.vertexBase + 6][i];
+            int parentX = game.vertexData[this.vertexBase + 3][parentIdx];
+            int parentY = game.vertexData[this.vertexBase + 4][parentIdx];
+            int parentZ = game.vertexData[this.vertexBase + 5][parentIdx];
 
             dx = -(interpolatedBones[i * 3 + 0] * scale) >> 16;
             dy = interpolatedBones[i * 3 + 1] * scale >> 16;
@@ -253,14 +253,14 @@ public class ModelRenderer extends ActorBase {
             parentY += projY;
             parentZ += rotZ;
 
-            game.vertexData[this.tileBase + 3][i] = parentX;
-            game.vertexData[this.tileBase + 4][i] = parentY;
-            game.vertexData[this.tileBase + 5][i] = parentZ;
+            game.vertexData[this.vertexBase + 3][i] = parentX;
+            game.vertexData[this.vertexBase + 4][i] = parentY;
+            game.vertexData[this.vertexBase + 5][i] = parentZ;
         }
 
         // This needs at least five vertices.
-        GameBase.cameraX = game.vertexData[this.tileBase + 3][4];
-        GameBase.cameraY = game.vertexData[this.tileBase + 4][3];
+        GameBase.cameraX = game.vertexData[this.vertexBase + 3][4];
+        GameBase.cameraY = game.vertexData[this.vertexBase + 4][3];
 
         // Bubble sort bones by depth
         boolean needSort = true;
@@ -273,7 +273,7 @@ public class ModelRenderer extends ActorBase {
             // Each pass leaves the shallowest remaining entry last, so the scanned range shrinks
             // by one.
             for (int idx = 1; idx < game.drawOrderCount - passCount; idx++) {
-                if (game.vertexData[this.tileBase + 5][boneOrder[idx - 1] & 255] < game.vertexData[this.tileBase + 5][boneOrder[idx] & 255]) {
+                if (game.vertexData[this.vertexBase + 5][boneOrder[idx - 1] & 255] < game.vertexData[this.vertexBase + 5][boneOrder[idx] & 255]) {
                     needSort = true;
                     int swapIdx = boneOrder[idx - 1];
                     boneOrder[idx - 1] = boneOrder[idx];
@@ -458,23 +458,23 @@ public class ModelRenderer extends ActorBase {
      * Subtracting the scaled radius puts the point at the top of that vertex's circle.
      */
     public final void updatePartPoint(int vtxIdx) {
-        int x = game.vertexData[this.tileBase + 3][vtxIdx];
-        int y = game.vertexData[this.tileBase + 4][vtxIdx];
-        int z = game.vertexData[this.tileBase + 7][vtxIdx] * this.scale >> 16;
+        int x = game.vertexData[this.vertexBase + 3][vtxIdx];
+        int y = game.vertexData[this.vertexBase + 4][vtxIdx];
+        int z = game.vertexData[this.vertexBase + 7][vtxIdx] * this.scale >> 16;
         this.partX = x;
         this.partY = y - z;
     }
 
     public final void storeVertex(int vtxIdx, int group, int index) {
         // The short cast wraps positions beyond the short range.
-        EntityManager.objects[group][index].drawX = (short)game.vertexData[this.tileBase + 3][vtxIdx];
-        EntityManager.objects[group][index].drawY = (short)game.vertexData[this.tileBase + 4][vtxIdx];
+        EntityManager.objects[group][index].drawX = (short)game.vertexData[this.vertexBase + 3][vtxIdx];
+        EntityManager.objects[group][index].drawY = (short)game.vertexData[this.vertexBase + 4][vtxIdx];
     }
 
     public final void updateTopPoint() {
-        int x = game.vertexData[this.tileBase + 3][2];
-        int y = game.vertexData[this.tileBase + 4][2];
-        int z = game.vertexData[this.tileBase + 7][2] * this.scale >> 16;
+        int x = game.vertexData[this.vertexBase + 3][2];
+        int y = game.vertexData[this.vertexBase + 4][2];
+        int z = game.vertexData[this.vertexBase + 7][2] * this.scale >> 16;
         this.topX = x;
         this.topY = y - z;
     }

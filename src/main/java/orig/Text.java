@@ -67,7 +67,7 @@ public abstract class Text extends SoundPlayer {
 	// body part (vertex) the hand pointer is on
 	public int part;
 
-	// growth stage (configureLevel: time limit, size, interval) and the values GameScreen2 sets
+	// growth stage (configureStage: time limit, size, interval) and the values GameScreen2 sets
 	public int stage;
 	public boolean autoPlay;
 	public int timeLimit;
