@@ -125,7 +125,6 @@ public abstract class DebugOverlay extends KeyState
         this.lastTickTime = System.currentTimeMillis();
         long lastSecond = System.currentTimeMillis();
         int frameCount = 0;
-        System.currentTimeMillis();
 
         while (running)
         {

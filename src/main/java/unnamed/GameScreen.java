@@ -3,7 +3,6 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -191,8 +190,6 @@ public abstract class GameScreen extends MenuScreen3 {
       case 11:
         updateScene(dt);
     }
-
-    System.currentTimeMillis();
   }
 
   public final void drawContent(Graphics g) {
@@ -626,7 +623,6 @@ public abstract class GameScreen extends MenuScreen3 {
         strings = loadTextBlock(0);
         break;
       case 1:
-        new Random(System.currentTimeMillis());
         titleImage = ResourceLoader.loadImage("/title.png");
         splashImage = ResourceLoader.loadImage("/splash.png");
         initScene();

@@ -153,7 +153,6 @@ public abstract class GameScreen2 extends AnimationStack {
         leftCommand = scene.getSlot(4);
         rightCommand = scene.getSlot(5);
         sceneChanged = true;
-        System.currentTimeMillis();
         stepCount = 0;
     }
 

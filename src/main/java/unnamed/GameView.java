@@ -455,15 +455,13 @@ public abstract class GameView extends CaptureScreen
 	public void playerUpdate(Player player, String event,
 			Object eventData)
 	{
-		String endofmedia = "endOfMedia";
-
 		if (event.compareTo("deviceUnavailable") == 0 ||
 			event.compareTo("error") == 0)
 		{
 			changeScene(33);
 		}
 
-		if (event.compareTo(endofmedia) == 0)
+		if (event.compareTo("endOfMedia") == 0)
 		{
 			if (sceneId == 34)
 			{

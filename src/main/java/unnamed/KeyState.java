@@ -112,7 +112,6 @@ public abstract class KeyState extends SoundPlayer {
 	 */
 	public final void keyPressed(int code) {
 		onKeyPressed(code);
-		System.currentTimeMillis();
 		setKeyState(code, 1);
 	}
 	

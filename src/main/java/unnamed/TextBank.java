@@ -16,14 +16,14 @@ public abstract class TextBank extends GameScreen2 {
 
 	public final char[][] loadTextBlock(int index) {
 		char[][] table = null;
-		int langIndexTmp;
+		int lang;
 		if (hasMultipleLangs()) {
-			langIndexTmp = langIndex;
+			lang = langIndex;
 			// An unset language falls back to the first entry.
-			if (langIndexTmp == -1) {
-				langIndexTmp = 0;
+			if (lang == -1) {
+				lang = 0;
 			}
-			table = loadTable(langPaths.substring(langIndexTmp * pathLength, langIndexTmp * pathLength + pathLength), index);
+			table = loadTable(langPaths.substring(lang * pathLength, lang * pathLength + pathLength), index);
 		}
 		else {
 			table = loadTable("/text_custapp_.utf8", index);

@@ -81,7 +81,7 @@ public abstract class TextEntry extends DataPair
     {
       // Key i of keyChars is read as key code i; keys 15 to 17 are checked first and take
       // priority.
-      if (isKeyDown(0 + i)) 
+      if (isKeyDown(i)) 
       {
         if (cycleIndex == i) 
         {
@@ -143,7 +143,7 @@ public abstract class TextEntry extends DataPair
     }
     for (int i = 0; i < keyLetters.length; ++i) 
     {
-      if (isKeyDown(0 + i)) 
+      if (isKeyDown(i)) 
       {
         appendSecondaryChar(keyLetters[i]);
         onTextChanged();
