@@ -740,9 +740,9 @@ public final class DogGame
             level.autoPlay = true;
         }
         GameScene2.flowerIndex = 0;
-        RhythmGame.clapShownA = false;
-        RhythmGame.clapShownB = false;
-        RhythmGame.clapShownC = false;
+        RhythmGame.page256Rewarded = false;
+        RhythmGame.page512Rewarded = false;
+        RhythmGame.page768Rewarded = false;
         GameScene.page256IntroShown = false;
         GameScene.page512IntroShown = false;
         GameScene.page768IntroShown = false;
@@ -843,9 +843,9 @@ public final class DogGame
                 }
             }
             GameScene2.flowerIndex = dis.readInt();
-            RhythmGame.clapShownA = dis.readBoolean();
-            RhythmGame.clapShownB = dis.readBoolean();
-            RhythmGame.clapShownC = dis.readBoolean();
+            RhythmGame.page256Rewarded = dis.readBoolean();
+            RhythmGame.page512Rewarded = dis.readBoolean();
+            RhythmGame.page768Rewarded = dis.readBoolean();
             GameScene.page256IntroShown = dis.readBoolean();
             GameScene.page512IntroShown = dis.readBoolean();
             GameScene.page768IntroShown = dis.readBoolean();
@@ -989,9 +989,9 @@ public final class DogGame
             }
         }
         dos.writeInt(GameScene2.flowerIndex);
-        dos.writeBoolean(RhythmGame.clapShownA);
-        dos.writeBoolean(RhythmGame.clapShownB);
-        dos.writeBoolean(RhythmGame.clapShownC);
+        dos.writeBoolean(RhythmGame.page256Rewarded);
+        dos.writeBoolean(RhythmGame.page512Rewarded);
+        dos.writeBoolean(RhythmGame.page768Rewarded);
         dos.writeBoolean(GameScene.page256IntroShown);
         dos.writeBoolean(GameScene.page512IntroShown);
         dos.writeBoolean(GameScene.page768IntroShown);

@@ -710,7 +710,7 @@ public abstract class EntityManager extends GameBase
         {
         case 38:
         {
-            if(RhythmGame.clapShownC)
+            if(RhythmGame.page768Rewarded)
             {
                 objects[listNum][entryNum].velX = speed;
             }

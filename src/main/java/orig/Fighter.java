@@ -260,19 +260,19 @@ public abstract class Fighter extends CodeTable
         // the move ends after this step.
         if (command == -9) {
             this.queuedNext = 2;
-            if (DogGame.world.backAudio != -1) {
+            if (DogGame.world.trickAnimation != -1) {
                 DogGame.world.computeScore();
-                result = this.beginAnimation(DogGame.world.backAudio);
+                result = this.beginAnimation(DogGame.world.trickAnimation);
             }
             else {
-                result = this.beginAnimation(DogGame.world.resultMessageId());
+                result = this.beginAnimation(DogGame.world.resultAnimation());
                 this.setLastStep();
             }
         }
         if (command == -12) {
             this.queuedAction = 90;
             // The delay makes runMoveStep hold the following steps until it expires.
-            this.setDelay(DogGame.world.playSound(-2));
+            this.setDelay(DogGame.world.showPopup(-2));
             result = this.beginAnimation(17);
         }
         // Acts only when room 2 has an active item the dog can head for; the move then ends

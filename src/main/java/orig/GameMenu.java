@@ -211,7 +211,7 @@ public class GameMenu extends StatsChart {
             // A pet outside its own room is sent back. Entry 45 is used both in the room it leaves
             // and in the one it enters.
             if(GameBase.dog.shownScene != GameBase.dog.scene) {
-               DogGame.world.playSound(20);
+               DogGame.world.showPopup(20);
                GameBase.dog.nextScene = GameBase.dog.scene;
                if((slot = EntityManager.findSlot(45, GameBase.dog.shownScene)) != -1) {
                   EntityManager.selectedSlot = slot;
@@ -751,7 +751,7 @@ public class GameMenu extends StatsChart {
          // For 5 seconds after a level became available, the icon is drawn only on random frames,
          // so it flickers.
          if(GameScene.currentTime() - this.levelTime < 5000L) {
-            show = RhythmGame.chance(500);
+            show = RhythmGame.blinkOn(500);
          }
 
          if(show) {
@@ -1482,7 +1482,7 @@ public class GameMenu extends StatsChart {
          break;
       case 46:
          GameBase.currentMode = 3;
-         DogGame.world.playSound(28);
+         DogGame.world.showPopup(28);
          GameBase.dog.clearMove();
          GameBase.dog.posX = 32768;
          GameBase.dog.posY = 20480;
@@ -1505,7 +1505,7 @@ public class GameMenu extends StatsChart {
             state = -5;
          }
 
-         DogGame.world.playSound(20);
+         DogGame.world.showPopup(20);
          // With action 4 the pet's own room follows the door, so the pet moves along with it.
          if(GameBase.action == 4) {
             GameBase.dog.scene = GameBase.dog.nextScene;

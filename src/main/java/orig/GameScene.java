@@ -135,7 +135,7 @@ public final class GameScene extends MainMenuScreen {
 					}
 
 					if (isRunning()) {
-						advanceMessage();
+						updateLevel();
 						return;
 					}
 
@@ -479,7 +479,7 @@ public final class GameScene extends MainMenuScreen {
 					// For scene type 1 while isReady holds, the blocked overlay replaces the
 					// panel, menu and HUD.
 					if (GameScene2.sceneGroup(GameBase.dog.shownScene) == 1 && isRunning()) {
-						drawBlockedOverlay(g);
+						drawLevel(g);
 					} else {
 						render(g);
 						if (GameBase.overlay == 2) {

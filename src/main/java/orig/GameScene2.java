@@ -263,9 +263,9 @@ public abstract class GameScene2 extends ItemGrid {
               entry = index.findEntry(themeName);
             } else if (labelMap[mapPos] == 33 && flowerIndex != 0) {
               entry = index.findEntry(new StringBuffer().append("flower").append(flowerIndex).toString());
-            } else if (labelMap[mapPos] == 9 && RhythmGame.clapShownB) {
+            } else if (labelMap[mapPos] == 9 && RhythmGame.page512Rewarded) {
               entry = index.findEntry("doganimation");
-            } else if (labelMap[mapPos] == 8 && RhythmGame.clapShownC) {
+            } else if (labelMap[mapPos] == 8 && RhythmGame.page768Rewarded) {
               entry = index.findEntry("robotani");
             } else {
               entry = index.findEntry(labels[labelMap[mapPos + 1]]);

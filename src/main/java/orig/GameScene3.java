@@ -1101,7 +1101,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         if (onTarget) {
             // Hits 1 to 5 award 36 to 40 in turn. The fifth hit also shows the notice.
-            DogGame.world.playSound(36 + this.streak);
+            DogGame.world.showPopup(36 + this.streak);
             ++this.streak;
             if (this.streak == 5) {
                 final char[][] text = new char[1][];
@@ -1296,7 +1296,7 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final void beginGrab() {
-        DogGame.world.playSound(-1);
+        DogGame.world.showPopup(-1);
         this.setAction(25, 26);
         this.playAnimation(35);
         this.setAltColor(5, false);

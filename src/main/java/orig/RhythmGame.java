@@ -22,7 +22,7 @@ public abstract class RhythmGame extends GameFlags {
 	 * good hit. A mask of 0xC means the note is already judged.
 	 */
 	private int[] notes;
-	public int backAudio;
+	public int trickAnimation;
 	public int[] bestScores768 = new int[7];
 	public int[] bestScores256 = new int[7];
 	public int[] bestScores512 = new int[7];
@@ -30,7 +30,7 @@ public abstract class RhythmGame extends GameFlags {
 	private int levelCode;
 	private boolean retrying;
 	private int noteCount;
-	private int current;
+	private int playerNote;
 	private int progress;
 	private int target;
 	private int goal;
@@ -60,9 +60,9 @@ public abstract class RhythmGame extends GameFlags {
 	private long finishAt;
 	private long advanceAt;
 	private int ringAngle;
-	private int currentAngle;
+	private int playerAngle;
 	private int ringSpeed;
-	private int currentSpeed;
+	private int playerSpeed;
 	private int patternFlags;
 	private long nextPatternAt;
 	private long patternInterval;
@@ -70,12 +70,12 @@ public abstract class RhythmGame extends GameFlags {
 	private int leftColumn;
 	private int rightColumn;
 	private boolean hideNear;
-	public static boolean clapShownA;
-	public static boolean clapShownB;
-	public static boolean clapShownC;
+	public static boolean page256Rewarded;
+	public static boolean page512Rewarded;
+	public static boolean page768Rewarded;
 	public boolean perfectRun;
-	public int bandA;
-	public int bandB;
+	public int evenLaneSpeed;
+	public int oddLaneSpeed;
 
 	// Starts a level; the bits 0x700 of the code select the mode, the rest the level index.
 	public final void setLevel(int level) {
@@ -138,8 +138,8 @@ public abstract class RhythmGame extends GameFlags {
 				ticks = 6;
 			}
 		}
-		// Mode 0x100 needs two notes beyond the count, because each judgement compares current
-		// with current + 2. The other modes add one note for the player. For example, level 0x106
+		// Mode 0x100 needs two notes beyond the count, because each judgement compares playerNote
+		// with playerNote + 2. The other modes add one note for the player. For example, level 0x106
 		// uses 10 + 2 = 12 of the 15 hardLayout entries, and 0x101 uses all 5 easyLayout entries.
 		// Codes with no matching case leave n at 0 and start nothing.
 		if (n != 0) {
@@ -152,15 +152,15 @@ public abstract class RhythmGame extends GameFlags {
 		}
 	}
 
-	private void startLevel(int[] layout, int n, int ticks, boolean fresh) {
+	private void startLevel(int[] layout, int n, int ticks, boolean retry) {
 		// A retry can never count as a perfect run.
-		this.perfectRun = !fresh;
-		this.backAudio = -1;
+		this.perfectRun = !retry;
+		this.trickAnimation = -1;
 		this.layout = layout;
 		this.noteCount = n;
 		this.goal = ticks;
 		// On a retry startCountdown keeps timeLeft, so the clock continues instead of resetting.
-		this.retrying = fresh;
+		this.retrying = retry;
 		this.notes = null;
 		this.notes = new int[this.noteCount * 4];
 		for (int i = 0; i < this.noteCount; ++i) {
@@ -171,13 +171,13 @@ public abstract class RhythmGame extends GameFlags {
 			this.notes[i * 4 + 0] = FixedMath.toFixed(x0);
 			this.notes[i * 4 + 1] = FixedMath.toFixed(y0);
 			if (this.mode == 0x100) {
-				int vx = randomOffset(this.layout[i * 4 + 2], DogGame.screenWidth);
+				int vx = percentOf(this.layout[i * 4 + 2], DogGame.screenWidth);
 				this.notes[i * 4 + 2] = vx;
 			}
 			this.notes[i * 4 + 3] = this.layout[i * 4 + 3];
 		}
 		this.progress = 0;
-		this.current = 0;
+		this.playerNote = 0;
 		this.sliding = false;
 		DogGame.setCommands(68, 30);
 		this.markerShown = false;
@@ -208,17 +208,17 @@ public abstract class RhythmGame extends GameFlags {
 			this.notes[7] |= 8;
 		}
 		if (this.mode == 0x200) {
-			setSlide(0);
+			setRingSpeeds(0);
 			// The last note is the player's, and targets are chosen only among the notes before
 			// it.
-			this.current = this.noteCount - 1;
-			this.notes[this.current * 4 + 3] |= 8;
-			this.target = findFreeNote(MathUtil.randomInt(this.current - 1));
-			updatePattern();
+			this.playerNote = this.noteCount - 1;
+			this.notes[this.playerNote * 4 + 3] |= 8;
+			this.target = findFreeNote(MathUtil.randomInt(this.playerNote - 1));
+			updateRing();
 		}
 		if (this.mode == 0x300) {
-			this.current = this.noteCount - 1;
-			this.notes[this.current * 4 + 3] |= 8;
+			this.playerNote = this.noteCount - 1;
+			this.notes[this.playerNote * 4 + 3] |= 8;
 			setPattern(this.levelCode & ~0x700);
 			resetLanes();
 			this.nextPatternAt = GameScene.currentTime() + this.patternInterval;
@@ -338,7 +338,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	private void recordCompletion() {
-		this.backAudio = sound();
+		this.trickAnimation = levelTrick();
 		GameBase.dog.setState(3);
 		if (!unlocked[cursor]) {
 			unlocked[cursor] = true;
@@ -356,21 +356,21 @@ public abstract class RhythmGame extends GameFlags {
 					chars2[1] = DogGame.textFor(66);
 					// These flags are static, so each reward message appears at most once across
 					// all instances.
-					if (!clapShownA) {
+					if (!page256Rewarded) {
 						clapIndex = 0;
-						clapShownA = true;
+						page256Rewarded = true;
 					}
 				} else if (page == 512) {
 					chars2[1] = DogGame.textFor(76);
-					if (!clapShownB) {
+					if (!page512Rewarded) {
 						clapIndex = 1;
-						clapShownB = true;
+						page512Rewarded = true;
 					}
 				} else {
 					chars2[1] = DogGame.textFor(84);
-					if (!clapShownC) {
+					if (!page768Rewarded) {
 						clapIndex = 2;
-						clapShownC = true;
+						page768Rewarded = true;
 					}
 				}
 
@@ -429,26 +429,26 @@ public abstract class RhythmGame extends GameFlags {
 		}
 		if (this.advanceAt != -1L && this.advanceAt < GameScene.currentTime()) {
 			this.advanceAt = -1L;
-			this.current = nextFreeNote(this.current);
+			this.playerNote = nextShownNote(this.playerNote);
 		}
 		if (this.resolveAt != -1L && this.resolveAt < GameScene.currentTime()) {
 			this.resolveAt = -1L;
 			if (this.outcome == 3) {
 				this.restarted = true;
-				GameBase.dog.playAnimation(getGoodSound());
+				GameBase.dog.playAnimation(retryAnimation());
 				this.progress = 0;
 			} else {
-				// Outcome 2 picks its state from the playMissSound table, and outcome 1 from
-				// playHitSound.
+				// Outcome 2 picks its state from the playGoodAnimation table, and outcome 1 from
+				// playInRangeAnimation.
 				if (this.outcome == 2) {
-					playMissSound();
+					playGoodAnimation();
 				} else {
-					playHitSound();
+					playInRangeAnimation();
 				}
-				// nextFreeNote skips hidden notes (flag 1), not judged ones.
-				this.progress = nextFreeNote(this.progress);
+				// nextShownNote skips hidden notes (flag 1), not judged ones.
+				this.progress = nextShownNote(this.progress);
 				if (this.mode == 0x300) {
-					swapColor();
+					applyTapPattern();
 				}
 			}
 			this.feedbackAt = GameScene.currentTime() + 2000L;
@@ -456,8 +456,8 @@ public abstract class RhythmGame extends GameFlags {
 		if (this.feedbackAt != -1L && this.feedbackAt < GameScene.currentTime()) {
 			this.feedbackAt = -1L;
 			if (this.outcome == 3) {
-				playSound(30);
-				// A retry reuses the same layout and goal with fresh = true, so the clock is not
+				showPopup(30);
+				// A retry reuses the same layout and goal with retry = true, so the clock is not
 				// reset.
 				startLevel(this.layout, this.noteCount, this.goal, true);
 			} else {
@@ -467,7 +467,7 @@ public abstract class RhythmGame extends GameFlags {
 				} else {
 					snd = 29;
 				}
-				this.messageUntil = (GameScene.currentTime() + playSound(snd));
+				this.messageUntil = (GameScene.currentTime() + showPopup(snd));
 			}
 			this.outcome = 0;
 			if (this.mode == 0x300) {
@@ -483,7 +483,7 @@ public abstract class RhythmGame extends GameFlags {
 		}
 	}
 
-	private boolean isBusy() {
+	private boolean isWaiting() {
 		// Outside mode 0x100, a pending result or a pending restart freezes input, animation and
 		// the clock. In every mode the finish, advance, start and intro delays do the same.
 		if (this.mode != 0x100 && (this.resolveAt != -1L && this.resolveAt > GameScene.currentTime() || this.feedbackAt != -1L && this.feedbackAt > GameScene.currentTime() || this.outcome == 3)) {
@@ -495,24 +495,24 @@ public abstract class RhythmGame extends GameFlags {
 		return false;
 	}
 
-	private int nextFreeNote(int i) {
+	private int nextShownNote(int i) {
 		for (++i; i < this.noteCount && (this.notes[i * 4 + 3] & 1) != 0; ++i) {
 		}
 		return i;
 	}
 
-	public final boolean advanceMessage() {
+	public final boolean updateLevel() {
 		if (this.phase == 3) {
 			this.phase = 4;
 			return false;
 		}
-		if (!isBusy() && this.phase == 1 && this.timeLeft > 0L) {
+		if (!isWaiting() && this.phase == 1 && this.timeLeft > 0L) {
 			this.timeLeft -= GameBase.controller.clearInput();
 			if (this.timeLeft < 0L) {
 				this.timeLeft = 0L;
 			}
 		}
-		clearSound();
+		clearPopup();
 		if (GameBase.dog.state != 0x67) {
 			return true;
 		}
@@ -522,16 +522,16 @@ public abstract class RhythmGame extends GameFlags {
 			return false;
 		}
 		runTimers();
-		if (!isBusy()) {
+		if (!isWaiting()) {
 			updateAnimation();
 			if (GameBase.controller.isNewlyPressed(14)) {
 				handleTap();
 			}
-			// In the lane mode every lane is tested, as in drawResult.
-			boolean aligned = this.showHint && this.mode != 0x300 && isDoubleHit();
+			// In the lane mode every lane is tested, as in drawHint.
+			boolean aligned = this.showHint && this.mode != 0x300 && isInHintRange();
 			for (int i = 0; this.showHint && this.mode == 0x300 && i < this.noteCount - 1; ++i) {
 				this.target = i;
-				aligned |= isDoubleHit();
+				aligned |= isInHintRange();
 			}
 			if (aligned) {
 				this.showHint = false;
@@ -547,7 +547,7 @@ public abstract class RhythmGame extends GameFlags {
 			wobbleCurrent();
 		}
 		if (this.mode == 0x200) {
-			updatePattern();
+			updateRing();
 		}
 		if (this.mode == 0x300) {
 			moveLanes();
@@ -558,10 +558,10 @@ public abstract class RhythmGame extends GameFlags {
 	private void moveLanes() {
 		int h = FixedMath.toFixed(GameBase.bubbleSprites.frameHeight(0));
 		int half = FixedMath.toFixed(GameBase.bubbleSprites.frameHeight(0) / 2);
-		int step1 = scaledStep(FixedMath.toFixed(this.bandA));
-		int step2 = scaledStep(FixedMath.toFixed(this.bandB));
-		// The last note is the player's and does not scroll. Even lanes move at bandA and odd
-		// lanes at bandB.
+		int step1 = scaledStep(FixedMath.toFixed(this.evenLaneSpeed));
+		int step2 = scaledStep(FixedMath.toFixed(this.oddLaneSpeed));
+		// The last note is the player's and does not scroll. Even lanes move at evenLaneSpeed and odd
+		// lanes at oddLaneSpeed.
 		for (int i = 0; i < this.noteCount - 1; ++i) {
 			int step = (i & 1) == 0 ? step1 : step2;
 			int y = this.notes[i * 4 + 1] - step;
@@ -603,10 +603,10 @@ public abstract class RhythmGame extends GameFlags {
 		this.notes[(this.noteCount - 1) * 4 + 0] = this.leftColumn;
 		this.notes[(this.noteCount - 1) * 4 + 1] = FixedMath.toFixed(DogGame.screenHeight * 25 / 100);
 		// All lanes start hidden and appear only after their first wrap.
-		clearFlags();
+		hideLanes();
 	}
 
-	private void clearFlags() {
+	private void hideLanes() {
 		int lanes = this.noteCount - 1;
 		for (int i = 0; i < lanes; ++i) {
 			this.notes[i * 4 + 3] |= 1;
@@ -616,7 +616,7 @@ public abstract class RhythmGame extends GameFlags {
 	/**
 	 * This wraps a fixed-point angle into 0..256 once, so one step must stay below a full turn.
 	 */
-	private int wrapOffset(int a, int rate) {
+	private int rotate(int a, int rate) {
 		int h = FixedMath.toFixed(256);
 		int next = a + scaledStep(FixedMath.toFixed(rate));
 		if (next < 0) {
@@ -627,9 +627,9 @@ public abstract class RhythmGame extends GameFlags {
 		return next;
 	}
 
-	public final void updatePattern() {
-		this.ringAngle = wrapOffset(this.ringAngle, this.ringSpeed);
-		this.currentAngle = wrapOffset(this.currentAngle, this.currentSpeed);
+	public final void updateRing() {
+		this.ringAngle = rotate(this.ringAngle, this.ringSpeed);
+		this.playerAngle = rotate(this.playerAngle, this.playerSpeed);
 		int w = DogGame.screenWidth < DogGame.screenHeight ? DogGame.screenWidth : DogGame.screenHeight;
 		// For example, w = 240 gives 120 - 16 * 2 = 88. The circle is centered in the top square
 		// of the screen.
@@ -638,7 +638,7 @@ public abstract class RhythmGame extends GameFlags {
 		int centY = w / 2;
 		int lanes = this.noteCount - 1;
 		for (int i = 0; i < this.noteCount; ++i) {
-			int personal = (i == this.current) ? this.currentAngle : this.ringAngle;
+			int personal = (i == this.playerNote) ? this.playerAngle : this.ringAngle;
 			// Notes sit evenly around 256 steps per turn, offset by the shared ring angle or by
 			// the player's own angle.
 			int angle = 256 * i / lanes + FixedMath.fromFixed(personal);
@@ -669,7 +669,7 @@ public abstract class RhythmGame extends GameFlags {
 	public final void handleTap() {
 		this.hintVisible = false;
 		if (this.mode == 0x100 && !this.sliding) {
-			this.slideSpeed = randomOffset(20, DogGame.screenHeight);
+			this.slideSpeed = percentOf(20, DogGame.screenHeight);
 			this.sliding = true;
 		}
 		if (this.mode == 0x200) {
@@ -688,7 +688,7 @@ public abstract class RhythmGame extends GameFlags {
 						}
 						this.outcome = 2;
 						this.notes[this.target * 4 + 3] |= 8;
-						this.notes[this.current * 4 + 3] |= 8;
+						this.notes[this.playerNote * 4 + 3] |= 8;
 						this.onStreak = true;
 					} else {
 						this.perfectRun = false;
@@ -696,19 +696,19 @@ public abstract class RhythmGame extends GameFlags {
 						this.notes[this.target * 4 + 3] |= 4;
 						// On an in-range hit that is not good, the player's note loses its good
 						// mark.
-						this.notes[this.current * 4 + 3] &= 0xFFFFFFF7;
-						this.notes[this.current * 4 + 3] |= 4;
+						this.notes[this.playerNote * 4 + 3] &= 0xFFFFFFF7;
+						this.notes[this.playerNote * 4 + 3] |= 4;
 						this.onStreak = false;
 						this.streakBonus = false;
 					}
-					// countMarked counts judged notes before the player's note. When it reaches
+					// countJudged counts judged notes before the player's note. When it reaches
 					// the goal the level finishes; otherwise a new target and new speeds follow.
-					int n = countMarked();
+					int n = countJudged();
 					if (n == this.goal) {
 						this.finishAt = (GameScene.currentTime() + 3000L);
 					} else {
-						this.target = findFreeNote(MathUtil.randomInt(this.current - 1));
-						setSlide(n);
+						this.target = findFreeNote(MathUtil.randomInt(this.playerNote - 1));
+						setRingSpeeds(n);
 					}
 				}
 			} else {
@@ -736,18 +736,18 @@ public abstract class RhythmGame extends GameFlags {
 							}
 							this.outcome = 2;
 							this.notes[this.target * 4 + 3] |= 8;
-							this.notes[this.current * 4 + 3] |= 8;
+							this.notes[this.playerNote * 4 + 3] |= 8;
 							this.onStreak = true;
 						} else {
 							this.perfectRun = false;
 							this.outcome = 1;
 							this.notes[this.target * 4 + 3] |= 4;
-							this.notes[this.current * 4 + 3] &= 0xFFFFFFF7;
-							this.notes[this.current * 4 + 3] |= 4;
+							this.notes[this.playerNote * 4 + 3] &= 0xFFFFFFF7;
+							this.notes[this.playerNote * 4 + 3] |= 4;
 							this.onStreak = false;
 							this.streakBonus = false;
 						}
-						int n = countMarked();
+						int n = countJudged();
 						if (n == this.goal) {
 							this.finishAt = (GameScene.currentTime() + 2000L);
 						}
@@ -763,24 +763,24 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	private void toggleLaneColumn() {
-		if (this.notes[this.current * 4 + 0] == this.leftColumn) {
-			this.notes[this.current * 4 + 0] = this.rightColumn;
+		if (this.notes[this.playerNote * 4 + 0] == this.leftColumn) {
+			this.notes[this.playerNote * 4 + 0] = this.rightColumn;
 		} else {
-			this.notes[this.current * 4 + 0] = this.leftColumn;
+			this.notes[this.playerNote * 4 + 0] = this.leftColumn;
 		}
 	}
 
-	private void bumpCount(int i) {
+	private void cycleColor(int i) {
 		this.notes[i * 4 + 2]++;
 		this.notes[i * 4 + 2] %= 4;
 	}
 
-	private void swapColor() {
+	private void applyTapPattern() {
 		if ((this.patternFlags & 1) != 0) {
 			toggleLaneColumn();
 		}
 		if ((this.patternFlags & 4) != 0) {
-			bumpCount(this.current);
+			cycleColor(this.playerNote);
 		}
 	}
 
@@ -790,18 +790,18 @@ public abstract class RhythmGame extends GameFlags {
 				toggleLaneColumn();
 			}
 			if ((this.patternFlags & 8) != 0) {
-				bumpCount(this.current);
+				cycleColor(this.playerNote);
 			}
 			if ((this.patternFlags & 0x10) != 0) {
 				for (int i = 0; i < this.noteCount; ++i) {
 					if (MathUtil.randomInt(2) == 0) {
-						bumpCount(i);
+						cycleColor(i);
 					}
 				}
 			}
 			if ((this.patternFlags & 0x20) != 0) {
 				for (int i = 0; i < this.noteCount; ++i) {
-					bumpCount(i);
+					cycleColor(i);
 				}
 			}
 			this.nextPatternAt = (GameScene.currentTime() + this.patternInterval);
@@ -812,93 +812,93 @@ public abstract class RhythmGame extends GameFlags {
 	// after a tap / on the timer, bit 4 / 8 cycle the player's color after a tap /
 	// on the timer, bit 0x10 cycles random lanes and bit 0x20 cycles all lanes on the timer.
 	private void setPattern(int n) {
-		this.bandA = 30;
-		this.bandB = 30;
+		this.evenLaneSpeed = 30;
+		this.oddLaneSpeed = 30;
 		switch (n) {
 		case 0:
 			this.patternFlags = 0;
-			this.bandA = 65;
-			this.bandB = 0;
+			this.evenLaneSpeed = 65;
+			this.oddLaneSpeed = 0;
 			this.patternInterval = 5000L;
 			break;
 		case 1:
 			this.patternFlags = 4;
-			this.bandA = 70;
-			this.bandB = 0;
+			this.evenLaneSpeed = 70;
+			this.oddLaneSpeed = 0;
 			this.patternInterval = 5000L;
 			break;
 		case 2:
 			this.patternFlags = 1;
-			this.bandA = 75;
-			this.bandB = 75;
+			this.evenLaneSpeed = 75;
+			this.oddLaneSpeed = 75;
 			this.patternInterval = 5000L;
 			break;
 		case 3:
 			this.patternFlags = 5;
-			this.bandA = 80;
-			this.bandB = 80;
+			this.evenLaneSpeed = 80;
+			this.oddLaneSpeed = 80;
 			this.patternInterval = 5000L;
 			break;
 		case 4:
 			this.patternFlags = 10;
-			this.bandA = 85;
-			this.bandB = 85;
+			this.evenLaneSpeed = 85;
+			this.oddLaneSpeed = 85;
 			this.patternInterval = 5000L;
 			break;
 		case 5:
 			this.patternFlags = 18;
-			this.bandA = 90;
-			this.bandB = 90;
+			this.evenLaneSpeed = 90;
+			this.oddLaneSpeed = 90;
 			this.patternInterval = 5000L;
 			break;
 		case 6:
 			this.patternFlags = 34;
-			this.bandA = 100;
-			this.bandB = 100;
+			this.evenLaneSpeed = 100;
+			this.oddLaneSpeed = 100;
 			this.patternInterval = 5000L;
 			break;
 		}
 	}
 
 	// Rotation speeds of the ring and of the player's note.
-	private void setSlide(int n) {
+	private void setRingSpeeds(int n) {
 		switch (n) {
 		case 0:
 			this.ringSpeed = 0;
-			this.currentSpeed = 28;
+			this.playerSpeed = 28;
 			break;
 		case 1:
 			this.ringSpeed = 0;
-			this.currentSpeed = -35;
+			this.playerSpeed = -35;
 			break;
 		case 2:
 			this.ringSpeed = -21;
-			this.currentSpeed = 21;
+			this.playerSpeed = 21;
 			break;
 		case 3:
 			this.ringSpeed = 28;
-			this.currentSpeed = -28;
+			this.playerSpeed = -28;
 			break;
 		case 4:
 			this.ringSpeed = -28;
-			this.currentSpeed = 35;
+			this.playerSpeed = 35;
 			break;
 		case 5:
 			this.ringSpeed = 35;
-			this.currentSpeed = -35;
+			this.playerSpeed = -35;
 			break;
 		default:
 			this.ringSpeed = -42;
-			this.currentSpeed = 49;
+			this.playerSpeed = 49;
 			break;
 		}
 	}
 
 	private int findFreeNote(int start) {
-		// This scans cyclically from start over the notes before current and returns -1 when all
+		// This scans cyclically from start over the notes before playerNote and returns -1 when all
 		// of them are judged.
-		for (int i = start; i < start + this.current; ++i) {
-			int q = i % this.current;
+		for (int i = start; i < start + this.playerNote; ++i) {
+			int q = i % this.playerNote;
 			if ((this.notes[q * 4 + 3] & 0xC) == 0) {
 				return q;
 			}
@@ -906,9 +906,9 @@ public abstract class RhythmGame extends GameFlags {
 		return -1;
 	}
 
-	private int countMarked() {
+	private int countJudged() {
 		int n = 0;
-		for (int i = 0; i < this.current; ++i) {
+		for (int i = 0; i < this.playerNote; ++i) {
 			if ((this.notes[i * 4 + 3] & 0xC) != 0) {
 				++n;
 			}
@@ -916,17 +916,17 @@ public abstract class RhythmGame extends GameFlags {
 		return n;
 	}
 
-	public final void drawBlockedOverlay(Graphics gfx) {
+	public final void drawLevel(Graphics gfx) {
 		if (GameBase.dog.state == 0x67 && this.phase == 1 && !this.restarted) {
 			// The player's note is drawn last so it lies on top; drawNote ignores indexes past the
 			// end.
-			for (int i = 0; i < (this.current % this.noteCount); ++i) {
+			for (int i = 0; i < (this.playerNote % this.noteCount); ++i) {
 				drawNote(gfx, i);
 			}
-			drawNote(gfx, this.current + 1);
-			drawNote(gfx, this.current + 2);
-			drawNote(gfx, this.current);
-			drawResult(gfx);
+			drawNote(gfx, this.playerNote + 1);
+			drawNote(gfx, this.playerNote + 2);
+			drawNote(gfx, this.playerNote);
+			drawHint(gfx);
 		}
 		if (this.phase >= 1) {
 			GameBase.backgroundSprites.drawFrame(gfx, 34, DogGame.screenWidth, 0, 8);
@@ -938,14 +938,14 @@ public abstract class RhythmGame extends GameFlags {
 	private void updateSlide() {
 		if (this.mode == 0x100) {
 			int last = this.noteCount - 2;
-			if (this.sliding && this.current < last) {
+			if (this.sliding && this.playerNote < last) {
 				// scaledStep turns the per-second speed into this frame's step.
 				this.slideOffset += scaledStep(this.slideSpeed);
 				// The slide travels up to the note two ahead, which lies in the same screen half.
-				int gap = this.notes[(this.current + 2) * 4 + 1] - this.notes[this.current * 4 + 1];
+				int gap = this.notes[(this.playerNote + 2) * 4 + 1] - this.notes[this.playerNote * 4 + 1];
 				if (this.slideOffset > gap) {
 					this.slideOffset = gap;
-					this.slideSpeed = randomOffset(-20, DogGame.screenHeight);
+					this.slideSpeed = percentOf(-20, DogGame.screenHeight);
 					// Judging happens once, at the top of the slide. The note must be within 6% of
 					// screen width horizontally to hit, and within 2% to count as good.
 					if (isHittable()) {
@@ -953,11 +953,11 @@ public abstract class RhythmGame extends GameFlags {
 						if (isGoodHit()) {
 							bumpHitStreak();
 							this.outcome = 2;
-							this.notes[(this.current + 2) * 4 + 3] |= 8;
+							this.notes[(this.playerNote + 2) * 4 + 3] |= 8;
 						} else {
 							this.perfectRun = false;
 							this.outcome = 1;
-							this.notes[(this.current + 2) * 4 + 3] |= 4;
+							this.notes[(this.playerNote + 2) * 4 + 3] |= 4;
 							this.onStreak = false;
 							this.streakBonus = false;
 						}
@@ -974,8 +974,8 @@ public abstract class RhythmGame extends GameFlags {
 			// This runs every frame while outcome is nonzero, including 3, so advanceAt or
 			// finishAt is pushed back until the feedback timer clears outcome.
 			if (!this.sliding && (this.outcome & 3) != 0) {
-				// The last judgement happens when current + 2 is the final note.
-				if ((this.current + 1) >= this.noteCount - 2) {
+				// The last judgement happens when playerNote + 2 is the final note.
+				if ((this.playerNote + 1) >= this.noteCount - 2) {
 					this.finishAt = GameScene.currentTime() + 1000L;
 					return;
 				} else {
@@ -1002,18 +1002,18 @@ public abstract class RhythmGame extends GameFlags {
 		this.onStreak = true;
 	}
 
-	private boolean isDoubleHit() {
+	private boolean isInHintRange() {
 		if (this.mode == 0x100) {
-			return isClose(this.current + 2, this.current, 12, 0);
+			return isClose(this.playerNote + 2, this.playerNote, 12, 0);
 		}
 		if (this.mode == 0x200) {
-			return isOpen2(this.target, this.current, 21);
+			return isAngleClose(this.target, this.playerNote, 21);
 		}
 		if (this.mode == 0x300) {
-			int p = this.current;
+			int p = this.playerNote;
 			int q = this.target;
 			if (this.notes[p * 4 + 2] == this.notes[q * 4 + 2]) {
-				if (isClose(this.current, this.target, 12, 1) && isClose(this.current, this.target, 12, 0)) {
+				if (isClose(this.playerNote, this.target, 12, 1) && isClose(this.playerNote, this.target, 12, 0)) {
 					return true;
 				}
 				return false;
@@ -1024,17 +1024,17 @@ public abstract class RhythmGame extends GameFlags {
 
 	private boolean isHittable() {
 		if (this.mode == 0x100) {
-			return isClose(this.current + 2, this.current, 6, 0);
+			return isClose(this.playerNote + 2, this.playerNote, 6, 0);
 		}
 		if (this.mode == 0x200) {
-			return isOpen2(this.target, this.current, 14);
+			return isAngleClose(this.target, this.playerNote, 14);
 		}
 		if (this.mode == 0x300) {
-			int p = this.current;
+			int p = this.playerNote;
 			int q = this.target;
 			// A lane counts only if its color matches the player's and both axes are within range.
 			if (this.notes[p * 4 + 2] == this.notes[q * 4 + 2]) {
-				if (isClose(this.current, this.target, 7, 1) && isClose(this.current, this.target, 7, 0)) {
+				if (isClose(this.playerNote, this.target, 7, 1) && isClose(this.playerNote, this.target, 7, 0)) {
 					return true;
 				}
 				return false;
@@ -1045,13 +1045,13 @@ public abstract class RhythmGame extends GameFlags {
 
 	private boolean isGoodHit() {
 		if (this.mode == 0x100) {
-			return isClose(this.current + 2, this.current, 2, 0);
+			return isClose(this.playerNote + 2, this.playerNote, 2, 0);
 		}
 		if (this.mode == 0x200) {
-			return isOpen2(this.target, this.current, 7);
+			return isAngleClose(this.target, this.playerNote, 7);
 		}
 		if (this.mode == 0x300) {
-			int p = this.current;
+			int p = this.playerNote;
 			int q = this.target;
 			if (this.notes[p * 4 + 2] == this.notes[q * 4 + 2]) {
 				return isClose(p, q, 2, 1) & isClose(p, q, 2, 0);
@@ -1060,7 +1060,7 @@ public abstract class RhythmGame extends GameFlags {
 		return false;
 	}
 
-	private boolean isOpen2(int a, int b, int n) {
+	private boolean isAngleClose(int a, int b, int n) {
 		int d = laneDistance(this.notes[a * 4 + 2], this.notes[b * 4 + 2]);
 		if (d < n) {
 			return true;
@@ -1086,7 +1086,7 @@ public abstract class RhythmGame extends GameFlags {
 		return diff;
 	}
 
-	private boolean isOpen(int i) {
+	private boolean isShown(int i) {
 		if ((this.notes[i * 4 + 3] & 1) == 0) {
 			return true;
 		}
@@ -1094,7 +1094,7 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	private boolean isClose(int a, int b, int n, int coord) {
-		if (isOpen(a) && isOpen(b)) {
+		if (isShown(a) && isShown(b)) {
 			int dist = Math.abs(FixedMath.fromFixed(this.notes[a * 4 + coord]) - FixedMath.fromFixed(this.notes[b * 4 + coord]));
 			// Both axes use a threshold that is a percentage of screenWidth. Hidden notes never
 			// count as close.
@@ -1122,7 +1122,7 @@ public abstract class RhythmGame extends GameFlags {
 			int tmp = minX; minX = maxX; maxX = tmp;
 		}
 		boolean moving = (this.notes[n * 4 + 3] & 2) != 0;
-		if ((moving && n != this.current) || (n == this.current && !this.sliding && this.phase == 1)) {
+		if ((moving && n != this.playerNote) || (n == this.playerNote && !this.sliding && this.phase == 1)) {
 			int speed = scaledStep(this.notes[n * 4 + 2]);
 			int pos = this.notes[n * 4 + 0] + speed;
 			if (pos < minX) {
@@ -1141,8 +1141,8 @@ public abstract class RhythmGame extends GameFlags {
 
 	private void wobbleCurrent() {
 		if (this.phase == 1) {
-			wobbleNote(this.current);
-			wobbleNote(this.current + 2);
+			wobbleNote(this.playerNote);
+			wobbleNote(this.playerNote + 2);
 		}
 	}
 
@@ -1177,14 +1177,14 @@ public abstract class RhythmGame extends GameFlags {
 		}
 	}
 
-	private void drawResult(Graphics gfx) {
+	private void drawHint(Graphics gfx) {
 		if (this.hintVisible) {
 			boolean dbl = false;
 			boolean match = false;
 			if (this.mode == 0x300) {
 				for (int i = 0; i < this.noteCount - 1; ++i) {
 					this.target = i;
-					if (isDoubleHit()) {
+					if (isInHintRange()) {
 						dbl = true;
 					}
 					if (isHittable()) {
@@ -1192,12 +1192,12 @@ public abstract class RhythmGame extends GameFlags {
 					}
 				}
 			} else {
-				dbl = isDoubleHit();
+				dbl = isInHintRange();
 				match = isHittable();
 			}
 			// The bubble blinks while a note is in hit range, and stays steady when the note is
 			// only in the wider hint range.
-			if (((chance(500) && match) || (dbl && !match))) {
+			if (((blinkOn(500) && match) || (dbl && !match))) {
 				GameBase.dog.setMood(33);
 				GameBase.drawPlayerBubble(gfx);
 			} else {
@@ -1225,22 +1225,22 @@ public abstract class RhythmGame extends GameFlags {
 		}
 		boolean tempo = false;
 		if (this.mode == 0x100) {
-			tempo = isHittable() && i == this.current + 2;
+			tempo = isHittable() && i == this.playerNote + 2;
 		}
 		if (this.mode == 0x200) {
 			tempo = i == this.target;
 		}
 		if (this.mode == 0x300) {
 			if ((this.patternFlags & 2) != 0 && this.nextPatternAt - 2000L < GameScene.currentTime()) {
-				tempo = i == this.current;
+				tempo = i == this.playerNote;
 			}
 		}
 		if (this.mode == 0x300) {
 			boolean onBand;
 			if ((i & 1) == 0) {
-				onBand = this.bandA != 0;
+				onBand = this.evenLaneSpeed != 0;
 			} else {
-				onBand = this.bandB != 0;
+				onBand = this.oddLaneSpeed != 0;
 			}
 			if (!onBand) {
 				return;
@@ -1248,10 +1248,10 @@ public abstract class RhythmGame extends GameFlags {
 		}
 		boolean blink = this.phase == 1 && !this.sliding;
 		// A highlighted note blinks by skipping the first half of each 250 ms window.
-		if (tempo && blink && !isBusy() && chance(250)) {
+		if (tempo && blink && !isWaiting() && blinkOn(250)) {
 			return;
 		}
-		if (i == this.current && this.phase == 1 && this.sliding) {
+		if (i == this.playerNote && this.phase == 1 && this.sliding) {
 			y = y + this.slideOffset;
 		}
 		int icon = 0;
@@ -1275,7 +1275,7 @@ public abstract class RhythmGame extends GameFlags {
 	/**
 	 * This returns a percent of b in fixed point; for example, 20 and 320 give 64.
 	 */
-	private static int randomOffset(int a, int b) {
+	private static int percentOf(int a, int b) {
 		int fa = FixedMath.toFixed(a);
 		int r = FixedMath.multiply(fa, b);
 		return FixedMath.divide(r, 100);
@@ -1315,425 +1315,425 @@ public abstract class RhythmGame extends GameFlags {
 	}
 
 	public final void showOutcome() {
-		int nextState;
+		int animation;
 		if (this.mode == 0x100) {
-			int glState = this.progress;
+			int step = this.progress;
 			switch (this.levelCode) {
 			case 0x100:
-				switch (glState) {
+				switch (step) {
 				case 0:
-					nextState = 17;
+					animation = 17;
 					break;
 				default:
-					nextState = 109;
+					animation = 109;
 					break;
 				}
 				break;
 			case 0x101:
-				switch (glState) {
+				switch (step) {
 				case 0:
-					nextState = 17;
+					animation = 17;
 					break;
 				default:
-					nextState = 109;
+					animation = 109;
 					break;
 				}
 				break;
 			default:
-				switch (glState) {
+				switch (step) {
 				case 0:
-					nextState = 17;
+					animation = 17;
 					break;
 				case 1:
-					nextState = 109;
+					animation = 109;
 					break;
 				case 2:
-					nextState = 110;
+					animation = 110;
 					break;
 				case 3:
-					nextState = 111;
+					animation = 111;
 					break;
 				case 4:
-					nextState = 115;
+					animation = 115;
 					break;
 				case 5:
-					nextState = 115;
+					animation = 115;
 					break;
 				case 6:
-					nextState = 115;
+					animation = 115;
 					break;
 				case 7:
-					nextState = 124;
+					animation = 124;
 					break;
 				case 8:
-					nextState = 115;
+					animation = 115;
 					break;
 				default:
-					nextState = 123;
+					animation = 123;
 					break;
 				}
 				break;
 			}
 		} else if (this.mode == 0x200) {
-			nextState = 99;
+			animation = 99;
 		} else if (this.mode == 0x300) {
-			nextState = 153;
+			animation = 153;
 		} else {
-			nextState = 17;
+			animation = 17;
 		}
-		GameBase.dog.playAnimation(nextState);
+		GameBase.dog.playAnimation(animation);
 	}
 
-	private void playHitSound() {
-		int nextState;
+	private void playInRangeAnimation() {
+		int animation;
 		if (this.mode == 0x100) {
-			int glState = this.progress;
-			switch (glState) {
+			int step = this.progress;
+			switch (step) {
 			case 0:
-				nextState = 60;
+				animation = 60;
 				break;
 			case 1:
-				nextState = 64;
+				animation = 64;
 				break;
 			case 2:
-				nextState = this.levelCode == 0x101 ? 62 : 66;
+				animation = this.levelCode == 0x101 ? 62 : 66;
 				break;
 			case 3:
-				nextState = 68;
+				animation = 68;
 				break;
 			case 4:
-				nextState = 71;
+				animation = 71;
 				break;
 			case 5:
-				nextState = 73;
+				animation = 73;
 				break;
 			case 6:
-				nextState = 76;
+				animation = 76;
 				break;
 			case 7:
-				nextState = 78;
+				animation = 78;
 				break;
 			case 8:
-				nextState = 81;
+				animation = 81;
 				break;
 			case 9:
-				nextState = 83;
+				animation = 83;
 				break;
 			default:
-				nextState = 25;
+				animation = 25;
 				break;
 			}
 		} else if (this.mode == 0x200) {
-			int glState = this.progress;
-			switch (glState) {
+			int step = this.progress;
+			switch (step) {
 			case 0:
-				nextState = 143;
+				animation = 143;
 				break;
 			case 1:
-				nextState = 136;
+				animation = 136;
 				break;
 			case 2:
-				nextState = 134;
+				animation = 134;
 				break;
 			case 3:
-				nextState = 138;
+				animation = 138;
 				break;
 			case 4:
-				nextState = 140;
+				animation = 140;
 				break;
 			case 5:
-				nextState = 169;
+				animation = 169;
 				break;
 			default:
-				nextState = 171;
+				animation = 171;
 				break;
 			}
 		} else if (this.mode == 0x300) {
 			int level = this.levelCode & ~0x700;
-			int glState = this.progress;
+			int step = this.progress;
 			// Progress beyond the level index reuses the table entry for the level index.
-			if (glState >= level) {
-				glState = level;
+			if (step >= level) {
+				step = level;
 			}
-			switch (glState) {
+			switch (step) {
 			case 0:
-				nextState = 145;
+				animation = 145;
 				break;
 			case 1:
-				nextState = 147;
+				animation = 147;
 				break;
 			case 2:
-				nextState = 155;
+				animation = 155;
 				break;
 			case 3:
-				nextState = 167;
+				animation = 167;
 				break;
 			case 4:
-				nextState = 157;
+				animation = 157;
 				break;
 			case 5:
-				nextState = 165;
+				animation = 165;
 				break;
 			default:
-				nextState = 173;
+				animation = 173;
 				break;
 			}
 		} else {
-			nextState = 22;
+			animation = 22;
 		}
-		GameBase.dog.playAnimation(nextState);
+		GameBase.dog.playAnimation(animation);
 	}
 
-	private int sound() {
-		int nextState;
+	private int levelTrick() {
+		int animation;
 		if (this.mode == 0x100) {
 			switch (this.levelCode) {
 			case 0x100:
-				nextState = 25;
+				animation = 25;
 				break;
 			case 0x101:
-				nextState = 96;
+				animation = 96;
 				break;
 			case 0x102:
-				nextState = 26;
+				animation = 26;
 				break;
 			case 0x103:
-				nextState = 70;
+				animation = 70;
 				break;
 			case 0x104:
-				nextState = 75;
+				animation = 75;
 				break;
 			case 0x105:
-				nextState = 80;
+				animation = 80;
 				break;
 			case 0x106:
-				nextState = 85;
+				animation = 85;
 				break;
 			default:
-				nextState = 22;
+				animation = 22;
 				break;
 			}
 		} else if (this.mode == 0x200) {
 			switch (this.levelCode) {
 			case 0x200:
-				nextState = 143;
+				animation = 143;
 				break;
 			case 0x201:
-				nextState = 136;
+				animation = 136;
 				break;
 			case 0x202:
-				nextState = 134;
+				animation = 134;
 				break;
 			case 0x203:
-				nextState = 138;
+				animation = 138;
 				break;
 			case 0x204:
-				nextState = 140;
+				animation = 140;
 				break;
 			case 0x205:
-				nextState = 169;
+				animation = 169;
 				break;
 			default:
-				nextState = 171;
+				animation = 171;
 				break;
 			}
 		} else if (this.mode == 0x300) {
 			switch (this.levelCode) {
 			case 0x300:
-				nextState = 145;
+				animation = 145;
 				break;
 			case 0x301:
-				nextState = 147;
+				animation = 147;
 				break;
 			case 0x302:
-				nextState = 155;
+				animation = 155;
 				break;
 			case 0x303:
-				nextState = 167;
+				animation = 167;
 				break;
 			case 0x304:
-				nextState = 157;
+				animation = 157;
 				break;
 			case 0x305:
-				nextState = 165;
+				animation = 165;
 				break;
 			default:
-				nextState = 173;
+				animation = 173;
 				break;
 			}
 		} else {
-			nextState = 116;
+			animation = 116;
 		}
-		return nextState;
+		return animation;
 	}
 
-	private void playMissSound() {
-		int nextState;
+	private void playGoodAnimation() {
+		int animation;
 		if (this.mode == 0x100) {
 			switch (this.progress) {
 			case 1:
-				nextState = 65;
+				animation = 65;
 				break;
 			case 2:
-				nextState = this.levelCode <= 0x101 ? 63 : 67;
+				animation = this.levelCode <= 0x101 ? 63 : 67;
 				break;
 			case 3:
-				nextState = 69;
+				animation = 69;
 				break;
 			case 4:
-				nextState = 72;
+				animation = 72;
 				break;
 			case 5:
-				nextState = 74;
+				animation = 74;
 				break;
 			case 6:
-				nextState = 77;
+				animation = 77;
 				break;
 			case 7:
-				nextState = 79;
+				animation = 79;
 				break;
 			case 8:
-				nextState = 82;
+				animation = 82;
 				break;
 			case 9:
-				nextState = 84;
+				animation = 84;
 				break;
 			default:
-				nextState = 61;
+				animation = 61;
 				break;
 			}
 		} else if (this.mode == 0x200) {
 			switch (this.progress) {
 			case 0:
-				nextState = 144;
+				animation = 144;
 				break;
 			case 1:
-				nextState = 137;
+				animation = 137;
 				break;
 			case 2:
-				nextState = 135;
+				animation = 135;
 				break;
 			case 3:
-				nextState = 139;
+				animation = 139;
 				break;
 			case 4:
-				nextState = 141;
+				animation = 141;
 				break;
 			case 5:
-				nextState = 170;
+				animation = 170;
 				break;
 			default:
-				nextState = 172;
+				animation = 172;
 				break;
 			}
 		} else if (this.mode == 0x300) {
 			int level = this.levelCode & ~0x700;
-			int glState = this.progress;
-			if (glState >= level) {
-				glState = level;
+			int step = this.progress;
+			if (step >= level) {
+				step = level;
 			}
-			switch (glState) {
+			switch (step) {
 			case 0:
-				nextState = 146;
+				animation = 146;
 				break;
 			case 1:
-				nextState = 148;
+				animation = 148;
 				break;
 			case 2:
-				nextState = 156;
+				animation = 156;
 				break;
 			case 3:
-				nextState = 168;
+				animation = 168;
 				break;
 			case 4:
-				nextState = 158;
+				animation = 158;
 				break;
 			case 5:
-				nextState = 166;
+				animation = 166;
 				break;
 			default:
-				nextState = 174;
+				animation = 174;
 				break;
 			}
 		} else {
-			nextState = 116;
+			animation = 116;
 		}
-		GameBase.dog.playAnimation(nextState);
+		GameBase.dog.playAnimation(animation);
 	}
 
-	private int getGoodSound() {
-		int nextState;
+	private int retryAnimation() {
+		int animation;
 		if (this.mode == 0x100) {
 			switch (this.progress) {
 			case 0:
-				nextState = 122;
+				animation = 122;
 				break;
 			case 1:
-				nextState = 112;
+				animation = 112;
 				break;
 			case 2:
-				nextState = this.levelCode == 0x101 ? 86 : 113;
+				animation = this.levelCode == 0x101 ? 86 : 113;
 				break;
 			case 3:
-				nextState = 114;
+				animation = 114;
 				break;
 			case 4:
-				nextState = 125;
+				animation = 125;
 				break;
 			case 5:
-				nextState = 125;
+				animation = 125;
 				break;
 			case 6:
-				nextState = 125;
+				animation = 125;
 				break;
 			case 7:
-				nextState = 126;
+				animation = 126;
 				break;
 			case 8:
-				nextState = 127;
+				animation = 127;
 				break;
 			default:
-				nextState = 128;
+				animation = 128;
 				break;
 			}
 		} else if (this.mode == 0x200) {
-			nextState = 142;
+			animation = 142;
 		} else {
-			nextState = 154;
+			animation = 154;
 		}
-		return nextState;
+		return animation;
 	}
 
-	public final int resultMessageId() {
+	public final int resultAnimation() {
 		if (this.mode == 0x100 && this.progress >= 3) {
-			return getGoodSound();
+			return retryAnimation();
 		}
 		return 87;
 	}
 
-	public final int playSound(int snd) {
-		if (snd != -1) {
-			if (snd == -2) {
+	public final int showPopup(int frame) {
+		if (frame != -1) {
+			if (frame == -2) {
 				GameBase.handSprite.play("clap");
 			}
-			this.popupFrame = snd;
+			this.popupFrame = frame;
 			this.popupEnd = GameScene.currentTime() + 3000L;
 		}
-		// This always reports 3000 ms, even when snd is -1 and no popup starts.
+		// This always reports 3000 ms, even when frame is -1 and no popup starts.
 		return 3000;
 	}
 
-	public final void clearSound() {
+	public final void clearPopup() {
 		if (this.popupFrame == -2) {
 			GameBase.handSprite.reset();
 		}
 	}
 
 	/**
-	 * This is true for the first half of each limit-ms period; for example, chance(500) is true
+	 * This is true for the first half of each limit-ms period; for example, blinkOn(500) is true
 	 * for 250 ms of every 500.
 	 */
-	public static boolean chance(int limit) {
+	public static boolean blinkOn(int limit) {
 		if (System.currentTimeMillis() % limit < limit / 2) {
 			return true;
 		}

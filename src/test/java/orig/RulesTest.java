@@ -94,7 +94,7 @@ public class RulesTest {
         slots.add(new Slot(e.type("orig.GameMenu"), "unlocked"));
         slots.add(new Slot(e.type("orig.ItemGrid"), "cells"));
         slots.add(new Slot(e.type("orig.GameScene2"), "flowerIndex"));
-        for (String name : new String[] {"clapShownA", "clapShownB", "clapShownC"}) {
+        for (String name : new String[] {"page256Rewarded", "page512Rewarded", "page768Rewarded"}) {
             slots.add(new Slot(e.type("orig.RhythmGame"), name));
         }
         for (String name : new String[] {"page256IntroShown", "page512IntroShown", "page768IntroShown", "outdoorIntroShown", "messHintShown", "welcomeShown"}) {

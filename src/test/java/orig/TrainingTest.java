@@ -254,7 +254,7 @@ public class TrainingTest {
 
     /**
      * Unlocking rules (the game paused): finishing a level learns the trick at the menu's
-     * cursor, and the trick the dog then performs (backAudio) is the one the pointer offers for
+     * cursor, and the trick the dog then performs (trickAnimation) is the one the pointer offers for
      * that entry, for all 21 levels, and a group counts among those to perform from once its
      * first trick is learnt; finishing the seventh level of a group gives the group's reward
      * (messages 98, 192 and 178, clapShownA); a finished level is recorded only once.
@@ -277,7 +277,7 @@ public class TrainingTest {
             running(emulator, world, ((i / 7 + 1) << 8) | i % 7, i);
             emulator.call(world, "completeLevel");
             assertTrue(unlocked[i]);
-            assertEquals(tricks[i], emulator.get(world, "backAudio"));
+            assertEquals(tricks[i], emulator.get(world, "trickAnimation"));
             assertEquals(2, get(emulator, world, "phase"));
         }
         // Every group has its first trick: three groups to choose from when performing.
@@ -288,7 +288,7 @@ public class TrainingTest {
         int mark = ((Integer) emulator.get(scene, "writeIndex")).intValue();
         running(emulator, world, 0x106, 6);
         emulator.call(world, "completeLevel");
-        assertEquals(tricks[6], emulator.get(world, "backAudio"));
+        assertEquals(tricks[6], emulator.get(world, "trickAnimation"));
         assertTrue(((Boolean) emulator.get(rhythm, "clapShownA")).booleanValue());
         int[] ids = (int[]) emulator.get(scene, "messageIds");
         StringBuilder queued = new StringBuilder();
