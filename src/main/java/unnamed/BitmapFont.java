@@ -46,37 +46,37 @@ public final class BitmapFont {
     }
 
 	public final int drawText(Graphics graphics, char[] text, int offset, int length, int x, int y, int anchor) {
-        int x2;
+        int penX;
         if (graphics != null) {
             // Graphics anchors: HCENTER (1) shifts left by half the measured width, RIGHT (8) by
             // all of it. For example, width 60 centered at 100 starts at 70.
-            switch (anchor & 13) {
-                case 1:
-                    x2 = drawText(null, text, offset, length, 0, y, 4) / 2;
-                    x -= x2;
+            switch (anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) {
+                case Graphics.HCENTER:
+                    penX = drawText(null, text, offset, length, 0, y, Graphics.LEFT) / 2;
+                    x -= penX;
                     break;
-                case 8:
-                    x2 = drawText(null, text, offset, length, 0, y, 4);
-                    x -= x2;
+                case Graphics.RIGHT:
+                    penX = drawText(null, text, offset, length, 0, y, Graphics.LEFT);
+                    x -= penX;
                     break;
                 default:
             }
         }
-        x2 = x;
+        penX = x;
         for (int i = offset; i < offset + length; i++) {
             char c = text[i];
-            int w = drawChar(graphics, c, x2, y);
+            int w = drawChar(graphics, c, penX, y);
             // A positive fixedWidth overrides every advance except fallbackChar's.
             if (fixedWidth > 0 && c != fallbackChar) {
                 w = fixedWidth;
             }
 
-            x2 += w;
+            penX += w;
         }
 
         // Subtracts one spacing for the gap after the last glyph. With x = 0 the result is the
         // text width.
-        return x2 - spacing;
+        return penX - spacing;
 	}
 
     /**

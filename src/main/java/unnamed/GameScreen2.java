@@ -82,8 +82,8 @@ public abstract class GameScreen2 extends AnimationStack {
                     int rightTarget, Object leftCommand, Object rightCommand) {
         pendingScene = new PageNavigator();
         pendingScene.setCursor(cursor);
-        char[][] t2 = title == null ? null : this.splitText(title, null);
-        pendingScene.setLabels(t2);
+        char[][] labels = title == null ? null : this.splitText(title, null);
+        pendingScene.setLabels(labels);
 
         if (leftTarget != -3) {
             pendingScene.setPrimaryTarget(leftCommand, leftTarget);
@@ -110,13 +110,13 @@ public abstract class GameScreen2 extends AnimationStack {
      */
     public final void addBuildEntry(int index, int entryId, char[] label,
                                    char[][] params, int target) {
-        char[][] t2 = this.splitText(label,
+        char[][] lines = this.splitText(label,
                 params);
         if (buildEntries == null) {
             buildEntries = new Vector(2);
         }
 
-        buildEntries.addElement(t2);
+        buildEntries.addElement(lines);
         buildEntries.addElement(new int[]{entryId, target});
     }
 

@@ -13,6 +13,6 @@ public abstract class SizedScreen extends BaseScreen {
         screenHeight = getHeight();
     }
 
-    public final void sizeChanged(int i, int i2) {
+    public final void sizeChanged(int w, int h) {
     }
 }
