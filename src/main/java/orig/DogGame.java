@@ -575,19 +575,19 @@ public final class DogGame
             cheatFlags[28] = false;
         }
         if (cheatFlags[19]) {
-            level.setPending(257);
+            level.requestLevel(257);
             cheatFlags[19] = false;
         }
         if (cheatFlags[20]) {
-            level.setPending(262);
+            level.requestLevel(262);
             cheatFlags[20] = false;
         }
         if (cheatFlags[21]) {
-            level.setPending(518);
+            level.requestLevel(518);
             cheatFlags[21] = false;
         }
         if (cheatFlags[23]) {
-            level.setPending(774);
+            level.requestLevel(774);
             cheatFlags[23] = false;
         }
         if (cheatFlags[22]) {

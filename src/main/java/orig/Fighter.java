@@ -15,7 +15,7 @@ public abstract class Fighter extends CodeTable
     public int slotIndex;
     public int slotGroup;
     private long deadline;
-    public int pendingRequest;
+    public int pendingLevel;
     public int destX;
     public int destY;
     public int destHeading;
@@ -230,7 +230,7 @@ public abstract class Fighter extends CodeTable
                 this.playAnimation(17);
                 this.setState(103);
                 this.targetHeading = 248;
-                DogGame.world.setLevel(this.pendingRequest);
+                DogGame.world.setLevel(this.pendingLevel);
             }
         }
         if (command == -14) {
@@ -297,17 +297,17 @@ public abstract class Fighter extends CodeTable
             }
         }
         if (command == -28) {
-            final int randomInt;
-            if ((randomInt = MathUtil.randomInt(4)) == 0) {
+            final int roll;
+            if ((roll = MathUtil.randomInt(4)) == 0) {
                 result = this.beginAnimation(105);
             }
-            else if (randomInt == 1) {
+            else if (roll == 1) {
                 result = this.beginAnimation(25);
             }
-            else if (randomInt == 2) {
+            else if (roll == 2) {
                 result = this.beginAnimation(21);
             }
-            else if (randomInt == 3) {
+            else if (roll == 3) {
                 result = this.beginAnimation(22);
             }
         }
@@ -327,11 +327,11 @@ public abstract class Fighter extends CodeTable
             this.beginCircling(3);
         }
         if (command == -23) {
-            final int randomInt2;
-            if ((randomInt2 = MathUtil.randomInt(3)) == 0) {
+            final int roll;
+            if ((roll = MathUtil.randomInt(3)) == 0) {
                 result = this.beginAnimation(24);
             }
-            else if (randomInt2 == 1) {
+            else if (roll == 1) {
                 result = this.beginAnimation(23);
             }
             else {
@@ -340,11 +340,11 @@ public abstract class Fighter extends CodeTable
             }
         }
         if (command == -24) {
-            final int randomInt3;
-            if ((randomInt3 = MathUtil.randomInt(3)) == 0) {
+            final int roll;
+            if ((roll = MathUtil.randomInt(3)) == 0) {
                 result = this.beginAnimation(29);
             }
-            else if (randomInt3 == 1) {
+            else if (roll == 1) {
                 result = this.beginAnimation(23);
             }
             else {

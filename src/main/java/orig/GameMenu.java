@@ -1196,7 +1196,7 @@ public class GameMenu extends StatsChart {
          }
 
          // The low byte carries the run length and the high byte the page.
-         GameBase.dog.setPending(this.page | changed);
+         GameBase.dog.requestLevel(this.page | changed);
          state = 1;
          if((changed = EntityManager.findSlot(34, 3)) != -1) {
             EntityManager.objects[3][changed].flags &= ~2;

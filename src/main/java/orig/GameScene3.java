@@ -185,10 +185,10 @@ public abstract class GameScene3 extends SoundEnvelope {
     }
     
     public final void chooseNext(int outcome) {
-        // A pending request outranks everything else and is consumed here once. Its 0x700 bits
-        // equal to 512 map to scheduler request 18, and any other value maps to 17.
+        // A requested level outranks everything else and is consumed here once. Its 0x700 bits
+        // equal to 512 map to move 18, and any other value maps to move 17.
         if ((this.requestFlags & 0x400) != 0) {
-            if ((this.pendingRequest & 0x700) == 512) {
+            if ((this.pendingLevel & 0x700) == 512) {
                 outcome = this.startAction(18);
             }
             else {
@@ -447,7 +447,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Seconds since the last action. Once this exceeds a threshold of 10..19 chosen on each
         // call, a pause (4) is returned.
         final long timeout = (DogGame.gameTime - this.lastActionTime) / 1000L;
-        final int n = 10 + MathUtil.randomInt(10);
+        final int limit = 10 + MathUtil.randomInt(10);
         // The bonus request fires at most once every 60000 currentTime() units and also restarts
         // the idle cycle.
         if (this.nextBonusTime < GameScene.currentTime()) {
@@ -455,7 +455,7 @@ public abstract class GameScene3 extends SoundEnvelope {
             this.nextBonusTime = GameScene.currentTime() + 60000L;
             return this.startAction(23);
         }
-        if (timeout > n) {
+        if (timeout > limit) {
             return 4;
         }
         // A negative idleRepeats means the candidate list was just used. A new idle family starts
@@ -565,9 +565,9 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.giveItem(-1);
             }
             else {
-                int n = -1;
+                int bowl = -1;
                 if (this.action == 14) {
-                    n = EntityManager.findSlot(27, 0);
+                    bowl = EntityManager.findSlot(27, 0);
                     // Held items -15, -16 and -17 change speed directly instead of going through
                     // useItem.
                     if (this.bowlFood == -15) {
@@ -587,12 +587,12 @@ public abstract class GameScene3 extends SoundEnvelope {
                     }
                 }
                 if (this.action == 15) {
-                    n = EntityManager.findSlot(28, 0);
+                    bowl = EntityManager.findSlot(28, 0);
                     this.giveItem(this.bowlDrink);
                 }
                 // The slot found for kind 27 or 28 is deactivated after the hand-over.
-                if (n != -1) {
-                    EntityManager.deactivate(0, n);
+                if (bowl != -1) {
+                    EntityManager.deactivate(0, bowl);
                 }
                 this.destX = (this.posX >> 8) + 32;
                 this.destY = this.posY >> 8;
@@ -768,7 +768,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 if (this.slotIndex != -1) {
                     EntityManager.objects[this.slotGroup][this.slotIndex].flags &= ~4;
                     EntityManager.objects[this.slotGroup][this.slotIndex].flags |= 8;
-                    this.storeVertex(13, this.slotGroup, this.slotIndex);
+                    this.placeObjectAtVertex(13, this.slotGroup, this.slotIndex);
                     // frameTime >> 6 steps every 64 time units, and the mask keeps 0..15. Kind 20
                     // moves by up to 7 in x and 15 in y, and other kinds by 0..15 in x.
                     final int wobble = (int) (DogGame.gameTime >> 6) & 0xf;
@@ -1115,8 +1115,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         GameBase.controller.play(4, 1);
     }
     
-    public final void handleDrop(final int n) {
-        switch (n) {
+    public final void handleDrop(final int toiletAction) {
+        switch (toiletAction) {
             case 21: {
                 if (this.droppingsDue) {
                     final int rad = 36;
@@ -1671,8 +1671,8 @@ public abstract class GameScene3 extends SoundEnvelope {
         return false;
     }
     
-    public final void setPending(final int request) {
-        this.pendingRequest = request;
+    public final void requestLevel(final int level) {
+        this.pendingLevel = level;
         // The request is served on the next chooseNext call, which also clears this bit.
         this.requestFlags |= 0x400;
     }

@@ -465,7 +465,7 @@ public class ModelRenderer extends ActorBase {
         this.partY = y - z;
     }
 
-    public final void storeVertex(int vtxIdx, int group, int index) {
+    public final void placeObjectAtVertex(int vtxIdx, int group, int index) {
         // The short cast wraps positions beyond the short range.
         EntityManager.objects[group][index].drawX = (short)game.vertexData[this.vertexBase + 3][vtxIdx];
         EntityManager.objects[group][index].drawY = (short)game.vertexData[this.vertexBase + 4][vtxIdx];
