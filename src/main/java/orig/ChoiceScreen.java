@@ -374,7 +374,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
    }
 
    public final char[][] resolveNames(char[] text, char[][] lines) {
-      return GameScreen.wrapText2(this.getMenuFont(), text, this.screenWidth, lines);
+      return GameScreen.wrapMenuText(this.getMenuFont(), text, this.screenWidth, lines);
    }
 
    /**

@@ -358,12 +358,12 @@ public final class DogGame
                     drawText(graphics,
                         textFor(0x000000E0), 1,
                         screenWidth - measureText(textFor(0x000000E0), 1) >> 1,
-                        (screenHeight >> 1) - (font2.height >> 1));
+                        (screenHeight >> 1) - (menuFont.height >> 1));
                 } else {
                     drawText(graphics,
                         textFor(0x000000A2), 1,
                         screenWidth - measureText(textFor(0x000000A2), 1) >> 1,
-                        (screenHeight >> 1) - (font2.height >> 1));
+                        (screenHeight >> 1) - (menuFont.height >> 1));
                 }
                 break;
             }
@@ -657,7 +657,7 @@ public final class DogGame
      * Slots 0 and 1 share one font, and slot 2 holds only digits and a colon.
      */
     private void loadFonts() {
-        fonts[1] = font2;
+        fonts[1] = menuFont;
         fonts[0] = fonts[1];
         fonts[1] = fonts[1];
         fonts[2] = new BitmapFont(

@@ -740,7 +740,7 @@ public class GameMenu extends StatsChart {
       char[][] names;
       (names = new char[2][])[0] = DogGame.dogName;
       names[1] = DogGame.ownerName;
-      this.lines = GameScreen.wrapText2(DogGame.fonts[0], text.toCharArray(), this.textW, names);
+      this.lines = GameScreen.wrapMenuText(DogGame.fonts[0], text.toCharArray(), this.textW, names);
    }
 
    public final void renderHint(Graphics graphics) {

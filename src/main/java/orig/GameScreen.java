@@ -18,28 +18,28 @@ public abstract class GameScreen extends ChoiceScreen {
 	private int[] stateStack;
 	private int stackTop;
 	public char[][] textLines;
-	public BitmapFont font2;
+	public BitmapFont menuFont;
 	public Image logoImage;
 	private Image bannerImage;
-	public Object labelNew;
-	public Object labelContinue;
 	public Object labelOk;
-	public Object labelHelp;
+	public Object labelBack;
+	public Object labelSelect;
 	public Object labelYes;
 	public Object labelNo;
-	public Object labelExit;
-	public Object labelBack;
-	public Object labelOptions;
-	public char[] leftSoftKey;
-	public char[] rightSoftKey;
+	public Object labelMenu;
+	public Object labelDelete;
+	public Object labelBackKey;
+	public Object labelCancel;
+	public char[] upArrow;
+	public char[] downArrow;
 	public char[] playerName;
 	private int idleTime;
 	private int lastMenu;
 	public Image splashImage;
 	private long lastUpdateTime;
 	public Image menuImage;
-	private Object savedSelection;
-	private Object savedCursor;
+	private Object savedLeftCommand;
+	private Object savedRightCommand;
 	public boolean promptShown;
 	public long stateEnteredAt;
 
@@ -289,10 +289,10 @@ public abstract class GameScreen extends ChoiceScreen {
 					boolean b = true;
 					int n3;
 					if (this.currentState() == 9) {
-						n3 = (this.screenHeight >> 1) + (font2.height >> 1);
+						n3 = (this.screenHeight >> 1) + (menuFont.height >> 1);
 						b = false;
 					} else if (this.currentState() == 3) {
-						n3 = (this.screenHeight >> 1) + (font2.height >> 1);
+						n3 = (this.screenHeight >> 1) + (menuFont.height >> 1);
 						b = false;
 					} else {
 						n3 = n * 85 / 1000;
@@ -300,7 +300,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					if (this.currentState() != 1) {
 						final char[] pickChunk = this.pickChunk(162, this.textLines, 0);
 						graphics.setColor(0);
-						font2.drawText(graphics, pickChunk, 0, pickChunk.length, this.screenWidth / 2 - font2.measureText(pickChunk, 0, pickChunk.length) / 2, n3 - font2.height, 20);
+						menuFont.drawText(graphics, pickChunk, 0, pickChunk.length, this.screenWidth / 2 - menuFont.measureText(pickChunk, 0, pickChunk.length) / 2, n3 - menuFont.height, 20);
 					}
 					if (b) {
 						// The bar starts at 15% of the width and is 70% wide and 4% of the height
@@ -323,8 +323,8 @@ public abstract class GameScreen extends ChoiceScreen {
 					break;
 				}
 				if (this.currentState() == 9) {
-					final char[][] wrapText2 = wrapText2(font2, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
-					ChoiceScreen.drawLines(graphics, font2, wrapText2, 0, n2 + 0, this.screenWidth, 0, 10, true);
+					final char[][] wrapMenuText = wrapMenuText(menuFont, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
+					ChoiceScreen.drawLines(graphics, menuFont, wrapMenuText, 0, n2 + 0, this.screenWidth, 0, 10, true);
 					// The flag is cleared after one paint, so the alternate text shows only until
 					// the next frame.
 					ScoreMenu.catalogOpened = false;
@@ -360,7 +360,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	/**
 	 * Milliseconds since the last updateFrame call finished.
 	 */
-	public final int clearInput() {
+	public final int msSinceUpdate() {
 		return (int)(System.currentTimeMillis() - this.lastUpdateTime);
 	}
 
@@ -520,8 +520,8 @@ public abstract class GameScreen extends ChoiceScreen {
 				if (n == 8) {
 					// Keeps leftCommand and rightCommand when moving from 8 to 7. The move from 7 back to
 					// 8 restores them.
-					this.savedSelection = this.leftCommand;
-					this.savedCursor = this.rightCommand;
+					this.savedLeftCommand = this.leftCommand;
+					this.savedRightCommand = this.rightCommand;
 					this.stopPlaying();
 				}
 				this.setMenuImage(ImageLoader.loadImage("/pawMotif.png"));
@@ -543,8 +543,8 @@ public abstract class GameScreen extends ChoiceScreen {
 				}
 				if (n == 7) {
 					this.activate();
-					this.leftCommand = this.savedSelection;
-					this.rightCommand = this.savedCursor;
+					this.leftCommand = this.savedLeftCommand;
+					this.rightCommand = this.savedRightCommand;
 					return;
 				}
 				break;
@@ -627,16 +627,16 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	public final void loadStrings() {
-		this.labelNew = this.pickChunk(12, this.textLines, 0);
-		this.labelContinue = this.pickChunk(13, this.textLines, 0);
-		this.labelOk = this.pickChunk(171, this.textLines, 0);
-		this.labelHelp = this.pickChunk(10, this.textLines, 0);
-		this.labelYes = this.pickChunk(11, this.textLines, 0);
+		this.labelOk = this.pickChunk(12, this.textLines, 0);
+		this.labelBack = this.pickChunk(13, this.textLines, 0);
+		this.labelSelect = this.pickChunk(171, this.textLines, 0);
+		this.labelYes = this.pickChunk(10, this.textLines, 0);
+		this.labelNo = this.pickChunk(11, this.textLines, 0);
 		this.pickChunk(9, this.textLines, 0);
-		this.labelNo = this.pickChunk(30, this.textLines, 0);
-		this.labelExit = this.pickChunk(170, this.textLines, 0);
-		this.labelBack = this.pickChunk(164, this.textLines, 0);
-		this.labelOptions = this.pickChunk(165, this.textLines, 0);
+		this.labelMenu = this.pickChunk(30, this.textLines, 0);
+		this.labelDelete = this.pickChunk(170, this.textLines, 0);
+		this.labelBackKey = this.pickChunk(164, this.textLines, 0);
+		this.labelCancel = this.pickChunk(165, this.textLines, 0);
 	}
 
 	/**
@@ -703,17 +703,17 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 9: {
 				this.loadStrings();
-				this.leftSoftKey = this.pickChunk(168, this.textLines, 0);
-				this.rightSoftKey = this.pickChunk(169, this.textLines, 0);
+				this.upArrow = this.pickChunk(168, this.textLines, 0);
+				this.downArrow = this.pickChunk(169, this.textLines, 0);
 				break;
 			}
 			case 10: {
 				this.loadLanguageList();
 				// The character string lists the glyphs in the order they appear in the font
-				// image. The same font is used as font and font2.
+				// image. The same font is used as font and menuFont.
 				final BitmapFont setModel = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c\u2191\u2193", 1);
 				this.font = setModel;
-				this.font2 = setModel;
+				this.menuFont = setModel;
 				break;
 			}
 			case 11: {
@@ -850,16 +850,16 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	public final void drawSoftKeys(final Graphics graphics, final char[] array, final char[] array2) {
-		final int height = this.font2.height;
+		final int height = this.menuFont.height;
 		final int n = this.screenHeight - height;
 		graphics.setColor(16777215);
 		if (array != null) {
 			// Soft-key labels sit on the bottom text row: the left one is 1 px from the left edge
 			// and the right one is right-aligned 1 px from the right edge.
-			this.font2.drawText(graphics, array, 0, array.length, 1, n, 20);
+			this.menuFont.drawText(graphics, array, 0, array.length, 1, n, 20);
 		}
 		if (array2 != null) {
-			this.font2.drawText(graphics, array2, 0, array2.length, this.screenWidth - this.font2.measureText(array2, 0, array2.length) - 1, n, 20);
+			this.menuFont.drawText(graphics, array2, 0, array2.length, this.screenWidth - this.menuFont.measureText(array2, 0, array2.length) - 1, n, 20);
 		}
 	}
 
@@ -912,31 +912,31 @@ public abstract class GameScreen extends ChoiceScreen {
 
 	@Override
 	public final BitmapFont getMenuFont() {
-		return this.font2;
+		return this.menuFont;
 	}
 
 	public final Object backItem() {
-		return this.labelContinue;
+		return this.labelBack;
 	}
 
 	public final Object noItem() {
-		return this.labelYes;
+		return this.labelNo;
 	}
 
 	public final Object okItem() {
-		return this.labelNew;
-	}
-
-	public final Object selectItem() {
 		return this.labelOk;
 	}
 
+	public final Object selectItem() {
+		return this.labelSelect;
+	}
+
 	public final Object yesItem() {
-		return this.labelHelp;
+		return this.labelYes;
 	}
 
 	public final Object menuItem() {
-		return this.labelNo;
+		return this.labelMenu;
 	}
 
 	public final void submitName(final char[] playerName) {
@@ -944,15 +944,15 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	public final Object deleteItem() {
-		return this.labelExit;
+		return this.labelDelete;
 	}
 
 	public final Object extraItemA() {
-		return this.labelBack;
+		return this.labelBackKey;
 	}
 
 	public final Object cancelItem() {
-		return this.labelOptions;
+		return this.labelCancel;
 	}
 
 	public final Image loadBanner() {
@@ -960,11 +960,11 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	public final char[] downMarker() {
-		return this.rightSoftKey;
+		return this.downArrow;
 	}
 
 	public final char[] upMarker() {
-		return this.leftSoftKey;
+		return this.upArrow;
 	}
 
 	@Override
@@ -973,7 +973,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	// substitutes "$n" placeholders with array2[n], then wraps the text into lines of at most n pixels
-	public static char[][] wrapText2(final BitmapFont bitmapFont, char[] array, final int n, final char[][] array2) {
+	public static char[][] wrapMenuText(final BitmapFont bitmapFont, char[] array, final int n, final char[][] array2) {
 		if (array2 != null && array2.length > 0) {
 			final int length = array.length;
 			boolean b = false;

@@ -507,7 +507,7 @@ public abstract class RhythmGame extends GameFlags {
 			return false;
 		}
 		if (!isWaiting() && this.phase == 1 && this.timeLeft > 0L) {
-			this.timeLeft -= GameBase.controller.clearInput();
+			this.timeLeft -= GameBase.controller.msSinceUpdate();
 			if (this.timeLeft < 0L) {
 				this.timeLeft = 0L;
 			}
@@ -1286,7 +1286,7 @@ public abstract class RhythmGame extends GameFlags {
 	 * ms gives 3.2, in fixed point.
 	 */
 	private static int scaledStep(int a) {
-		int r = FixedMath.multiply(a, GameBase.controller.clearInput());
+		int r = FixedMath.multiply(a, GameBase.controller.msSinceUpdate());
 		return FixedMath.divide(r, 1000);
 	}
 

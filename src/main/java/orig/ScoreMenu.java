@@ -640,9 +640,9 @@ public abstract class ScoreMenu extends BaseScreen {
                         if (topList.version != 0) {
                             char[][] rankArgs = new char[1][];
                             rankArgs[0] = new StringBuffer().append("").append(topList.version).toString().toCharArray();
-                            rankLines = GameScreen.wrapText2(getMenuFont(), pickChunk(275, labels, 1), screenWidth, rankArgs);
+                            rankLines = GameScreen.wrapMenuText(getMenuFont(), pickChunk(275, labels, 1), screenWidth, rankArgs);
                         } else {
-                            rankLines = GameScreen.wrapText2(getMenuFont(), pickChunk(276, labels, 1), screenWidth, null);
+                            rankLines = GameScreen.wrapMenuText(getMenuFont(), pickChunk(276, labels, 1), screenWidth, null);
                         }
 
                         menu = finishBuild();
@@ -848,8 +848,8 @@ public abstract class ScoreMenu extends BaseScreen {
         reset();
     }
 
-    private void clearInput() {
-        // A unsentScore of -1 means there is nothing to cancel.
+    private void resendScore() {
+        // An unsentScore of -1 means there is nothing to resend.
         if (unsentScore != -1) {
             requests.enqueueResend(unsentScore, "", self);
         }
@@ -1034,7 +1034,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             returnToMain();
                             return;
                         case 40:
-                            clearInput();
+                            resendScore();
                             // The chosen row is kept so state 41 can show the matching
                             // description.
                             optionIndex = current;
@@ -1054,7 +1054,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                 enterState(40);
                                 return;
                             } else if (current == 0) {
-                                clearInput();
+                                resendScore();
                                 setPendingMenu(44, 45);
                                 requests.enqueueTopList("", 0, self);
 
@@ -1064,7 +1064,7 @@ public abstract class ScoreMenu extends BaseScreen {
                                     TextField.getCommunityCode().equals("NXT")) {
                                 // Value 3 fetches the profile only for SPR, CNG and NXT.
                                 if (current == 3) {
-                                    clearInput();
+                                    resendScore();
                                     setPendingMenu(3, 45);
                                     requests.enqueueRecommendedGames(self);
                                     return;
@@ -1346,7 +1346,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             if (object == selectItem()) {
                                 // This uses the same 10 - value mapping as handleSelect.
                                 int choice = menu.getCurrentValue();
-                                clearInput();
+                                resendScore();
                                 optionIndex = choice;
                                 setPendingMenu(40, 40);
                                 requests.enqueueRating(10 - choice, null, self);
