@@ -49,10 +49,10 @@ public abstract class GameScreen extends ChoiceScreen {
 	 */
 	public final void readProgress(DataInputStream in) throws IOException {
 		playerName = in.readUTF().toCharArray();
-		int n = in.readInt();
-		names = new char[n][];
-		scores = new int[n];
-		for (int i = 0; i < n; ++i) {
+		int count = in.readInt();
+		names = new char[count][];
+		scores = new int[count];
+		for (int i = 0; i < count; ++i) {
 			names[i] = in.readUTF().toCharArray();
 			scores[i] = in.readInt();
 		}
@@ -109,18 +109,17 @@ public abstract class GameScreen extends ChoiceScreen {
 		this.promptShown = false;
 	}
 
-	public final void updateFrame(final int n) {
+	public final void updateFrame(final int elapsed) {
 		// The do-while always handles at least one event, even when a frame has already used up
 		// the 100 ms budget. If handleEvent returns false the whole update aborts with an
 		// exception.
 		if (!this.eventsBlocked && this.eventCount > 0) {
-			int n2 = 0;
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long start = System.currentTimeMillis();
 			// process queued loading events for at most 100 ms per frame
 			do {
-				final int n3 = this.eventQueue[this.eventHead];
-				if (!this.handleEvent(n3)) {
-					throw new IllegalArgumentException("Unable to load event id = " + n3);
+				final int eventId = this.eventQueue[this.eventHead];
+				if (!this.handleEvent(eventId)) {
+					throw new IllegalArgumentException("Unable to load event id = " + eventId);
 				}
 				// The queue is a ring, so the head wraps to slot 0 after the last slot; once the
 				// count reaches zero the array is dropped, and the next queueEvent starts a new
@@ -131,7 +130,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					this.eventQueue = null;
 					break;
 				}
-			} while (System.currentTimeMillis() - currentTimeMillis < 100L);
+			} while (System.currentTimeMillis() - start < 100L);
 		} else {
 			// The total is cleared only on a frame that finds the queue empty. So after the last
 			// event, getEventProgress reports 4096 (a full bar) for one frame before it reports
@@ -163,7 +162,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				break;
 			}
 			case 2: {
-				this.idleTime += n;
+				this.idleTime += elapsed;
 				this.promptVisible = true;
 				if (this.getEventProgress() == -4096 && (this.idleTime > 2000 || this.isNewlyPressed(14))) {
 					this.setMode(5);
@@ -181,7 +180,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 5:
 			case 6:
 			case 7: {
-				this.tick(n);
+				this.tick(elapsed);
 				break;
 			}
 			case 8: {
@@ -190,9 +189,9 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 9: {
 				if (this.getEventProgress() == -4096) {
-					final boolean b = System.currentTimeMillis() - this.stateEnteredAt > 10000L;
-					final boolean validIndex = this.isNewlyPressed(5);
-					if (this.promptShown || b || validIndex) {
+					final boolean timedOut = System.currentTimeMillis() - this.stateEnteredAt > 10000L;
+					final boolean key5Pressed = this.isNewlyPressed(5);
+					if (this.promptShown || timedOut || key5Pressed) {
 						this.setMode(8);
 						this.promptShown = true;
 						break;
@@ -202,7 +201,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				break;
 			}
 			case 12: {
-				this.tick(n);
+				this.tick(elapsed);
 				break;
 			}
 			case 11: {
@@ -240,16 +239,16 @@ public abstract class GameScreen extends ChoiceScreen {
 			case 10:
 			case 11: {
 				if (this.currentState() != 2 && this.currentState() != 1 && this.currentState() != 9) {
-					final Image menuImage;
-					if ((menuImage = this.menuImage) != null) {
-						final int width = menuImage.getWidth();
-						final int height = menuImage.getHeight();
+					final Image image;
+					if ((image = this.menuImage) != null) {
+						final int width = image.getWidth();
+						final int height = image.getHeight();
 						// Tiling starts at -1 so that a background offset does not leave a gap at
 						// the top or left edge.
 						for (int j = -1; j <= this.screenWidth / width; ++j) {
 							for (int k = -1; k <= this.screenHeight / height; ++k) {
 								// An anchor of 20 is Graphics.TOP | Graphics.LEFT.
-								graphics.drawImage(menuImage, j * width + super.bgOffsetX, k * height + super.bgOffsetY, 20);
+								graphics.drawImage(image, j * width + super.bgOffsetX, k * height + super.bgOffsetY, 20);
 							}
 						}
 					} else {
@@ -275,56 +274,56 @@ public abstract class GameScreen extends ChoiceScreen {
 					}
 				}
 				final int eventProgress = this.getEventProgress();
-				// n is ten times the screen height, so n*85/1000 is 85% of it. For a height of
-				// 320, n is 3200, n2 is 272 (85%), and with 10% n2 is 32.
-				final int n = this.screenHeight * 1000 / 100;
-				int n2;
+				// heightX10 is ten times the screen height, so heightX10*85/1000 is 85% of it. For
+				// a height of 320, heightX10 is 3200, textY is 272 (85%), and with 10% it is 32.
+				final int heightX10 = this.screenHeight * 1000 / 100;
+				int textY;
 				if (this.currentState() == 9) {
-					n2 = n * 10 / 1000;
+					textY = heightX10 * 10 / 1000;
 				} else {
-					n2 = n * 85 / 1000;
+					textY = heightX10 * 85 / 1000;
 				}
 				// In state 9, once a logo image is set, neither the caption nor the bar is drawn.
 				if (eventProgress != -4096 && (this.currentState() != 9 || this.logoImage == null)) {
-					boolean b = true;
-					int n3;
+					boolean drawBar = true;
+					int captionY;
 					if (this.currentState() == 9) {
-						n3 = (this.screenHeight >> 1) + (menuFont.height >> 1);
-						b = false;
+						captionY = (this.screenHeight >> 1) + (menuFont.height >> 1);
+						drawBar = false;
 					} else if (this.currentState() == 3) {
-						n3 = (this.screenHeight >> 1) + (menuFont.height >> 1);
-						b = false;
+						captionY = (this.screenHeight >> 1) + (menuFont.height >> 1);
+						drawBar = false;
 					} else {
-						n3 = n * 85 / 1000;
+						captionY = heightX10 * 85 / 1000;
 					}
 					if (this.currentState() != 1) {
-						final char[] pickChunk = this.pickChunk(162, this.textLines, 0);
+						final char[] caption = this.pickChunk(162, this.textLines, 0);
 						graphics.setColor(0);
-						menuFont.drawText(graphics, pickChunk, 0, pickChunk.length, this.screenWidth / 2 - menuFont.measureText(pickChunk, 0, pickChunk.length) / 2, n3 - menuFont.height, 20);
+						menuFont.drawText(graphics, caption, 0, caption.length, this.screenWidth / 2 - menuFont.measureText(caption, 0, caption.length) / 2, captionY - menuFont.height, 20);
 					}
-					if (b) {
+					if (drawBar) {
 						// The bar starts at 15% of the width and is 70% wide and 4% of the height
 						// tall. For a 240x320 screen that is x=36, width 168, height 12. The fill
 						// is inset 2 px and scaled by progress: at 2048 it is about 82 of 165 px.
-						final int n4 = this.screenWidth * 1000 / 100;
-						final int n5 = n3 + 1;
-						final int n6 = n4 * 15 / 1000;
-						final int n7 = n4 * 70 / 1000;
-						final int n8 = n * 4 / 1000 + 0;
+						final int widthX10 = this.screenWidth * 1000 / 100;
+						final int barY = captionY + 1;
+						final int barX = widthX10 * 15 / 1000;
+						final int barWidth = widthX10 * 70 / 1000;
+						final int barHeight = heightX10 * 4 / 1000 + 0;
 						graphics.setColor(0);
-						graphics.drawRect(n6, n5, n7, n8);
-						final int n9 = n5 + 2;
-						final int n10 = n6 + 2;
-						final int n11 = n7 - 3;
-						final int n12 = n8 - 3;
+						graphics.drawRect(barX, barY, barWidth, barHeight);
+						final int fillY = barY + 2;
+						final int fillX = barX + 2;
+						final int fillWidth = barWidth - 3;
+						final int fillHeight = barHeight - 3;
 						graphics.setColor(11206665);
-						graphics.fillRect(n10, n9, FixedMath.multiply(n11 << 12, eventProgress) >> 12, n12);
+						graphics.fillRect(fillX, fillY, FixedMath.multiply(fillWidth << 12, eventProgress) >> 12, fillHeight);
 					}
 					break;
 				}
 				if (this.currentState() == 9) {
-					final char[][] wrapMenuText = wrapMenuText(menuFont, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
-					ChoiceScreen.drawLines(graphics, menuFont, wrapMenuText, 0, n2 + 0, this.screenWidth, 0, 10, true);
+					final char[][] lines = wrapMenuText(menuFont, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
+					ChoiceScreen.drawLines(graphics, menuFont, lines, 0, textY + 0, this.screenWidth, 0, 10, true);
 					// The flag is cleared after one paint, so the alternate text shows only until
 					// the next frame.
 					ScoreMenu.catalogOpened = false;
@@ -336,18 +335,18 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	public final void onPause() {
-		int lastMenu;
-		if ((lastMenu = this.currentState()) == 1) {
+		int mode;
+		if ((mode = this.currentState()) == 1) {
 			// Remembers the interrupted menuState before pushing state 12. Leaving 12 back into 5
 			// re-enters that value through enterState(lastMenu).
 			this.lastMenu = this.menuState;
 			this.pushMode(12);
 		}
-		if (lastMenu == 9 || (lastMenu == 8 && DogGame.currentScreen != 27)) {
+		if (mode == 9 || (mode == 8 && DogGame.currentScreen != 27)) {
 			this.openPauseMenu();
 			return;
 		}
-		if (lastMenu == 2 || (lastMenu == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1))) {
+		if (mode == 2 || (mode == 5 && (this.menuState == 4 || this.menuState == 3 || this.menuState == 1))) {
 			this.lastMenu = this.menuState;
 			this.pushMode(12);
 		}
@@ -384,21 +383,21 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 	}
 
-	public final void setMode(final int n) {
+	public final void setMode(final int mode) {
 		// Replaces the top of the state stack instead of pushing. It is the only place that resets
 		// stateEnteredAt, which the 2000 ms and 10000 ms waits in updateFrame measure from.
-		final int n2 = this.stateStack[this.stackTop];
-		this.stateStack[this.stackTop] = n;
+		final int previous = this.stateStack[this.stackTop];
+		this.stateStack[this.stackTop] = mode;
 		this.stateEnteredAt = System.currentTimeMillis();
-		this.onStateChange(n2, n);
+		this.onStateChange(previous, mode);
 	}
 
-	public final void pushMode(final int n) {
-		final int n2 = this.stateStack[this.stackTop];
+	public final void pushMode(final int mode) {
+		final int previous = this.stateStack[this.stackTop];
 		// Pushes without a bounds check. The stack has 10 entries, so at most nine pushes can sit
 		// above the base state.
-		this.stateStack[++this.stackTop] = n;
-		this.onStateChange(n2, n);
+		this.stateStack[++this.stackTop] = mode;
+		this.onStateChange(previous, mode);
 	}
 
 	public final int popMode() {
@@ -412,11 +411,11 @@ public abstract class GameScreen extends ChoiceScreen {
 		return this.stateStack[this.stackTop];
 	}
 
-	public final void onStateChange(final int n, final int n2) {
-		switch (n2) {
+	public final void onStateChange(final int from, final int to) {
+		switch (to) {
 			case 1: {
 				// Back from the interruption screen (12), the load queued on the way in goes on.
-				if (n == 12) {
+				if (from == 12) {
 					return;
 				}
 				if (this.isCommunityMode()) {
@@ -442,7 +441,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 3:
 			case 4: {
-				if (n == 7 || n == 8 || n == 9) {
+				if (from == 7 || from == 8 || from == 9) {
 					this.deactivate();
 					this.resetView();
 				}
@@ -453,23 +452,23 @@ public abstract class GameScreen extends ChoiceScreen {
 				return;
 			}
 			case 5: {
-				if (n == 2) {
+				if (from == 2) {
 					this.logoImage = null;
 					this.enterState(3);
 					return;
 				}
-				if (n == 6) {
+				if (from == 6) {
 					this.enterState(5);
 					return;
 				}
-				if (n == 3) {
+				if (from == 3) {
 					// Reads nextMenu before it is reset to 5, so these two lines must stay in this
 					// order.
 					this.enterState(this.nextMenu);
 					this.nextMenu = 5;
 					return;
 				}
-				if (n == 1) {
+				if (from == 1) {
 					if (LocalizedTextField.isMultiLanguage() && langIndex == -1 && !this.offersLanguageChoice()) {
 						this.setLanguage(0);
 					} else if (this.isCommunityMode()) {
@@ -486,15 +485,15 @@ public abstract class GameScreen extends ChoiceScreen {
 					this.enterState(1);
 					return;
 				}
-				if (n == 10) {
+				if (from == 10) {
 					this.enterState(6);
 					return;
 				}
-				if (n == 11) {
+				if (from == 11) {
 					this.enterState(1);
 					return;
 				}
-				if (n == 12) {
+				if (from == 12) {
 					this.enterState(this.lastMenu);
 					return;
 				}
@@ -514,10 +513,10 @@ public abstract class GameScreen extends ChoiceScreen {
 				return;
 			}
 			case 7: {
-				if (n != 8 && n != 9) {
+				if (from != 8 && from != 9) {
 					break;
 				}
-				if (n == 8) {
+				if (from == 8) {
 					// Keeps leftCommand and rightCommand when moving from 8 to 7. The move from 7 back to
 					// 8 restores them.
 					this.savedLeftCommand = this.leftCommand;
@@ -529,7 +528,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				return;
 			}
 			case 8: {
-				if (n == 9) {
+				if (from == 9) {
 					this.activate();
 					if (DogGame.currentScreen == 27) {
 						DogGame.setCommands(171, -1);
@@ -541,7 +540,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					}
 					break;
 				}
-				if (n == 7) {
+				if (from == 7) {
 					this.activate();
 					this.leftCommand = this.savedLeftCommand;
 					this.rightCommand = this.savedRightCommand;
@@ -550,10 +549,10 @@ public abstract class GameScreen extends ChoiceScreen {
 				break;
 			}
 			case 9: {
-				if (n != 7) {
+				if (from != 7) {
 					this.reset();
 					this.popScroll();
-					if (n == 5) {
+					if (from == 5) {
 						this.advanceState();
 					}
 					this.queueEvent(5);
@@ -580,7 +579,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	}
 
 	// appends a loading event to the circular event queue, growing it when full
-	public final void queueEvent(final int n) {
+	public final void queueEvent(final int eventId) {
 		this.progressDone = false;
 		if (this.eventCount == 0) {
 			this.eventQueue = new int[10];
@@ -602,7 +601,7 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 		// The tail index is taken modulo the length after any growth, so it stays in range.
 		final int n2 = (this.eventHead + this.eventCount) % length;
-		this.eventQueue[n2] = n;
+		this.eventQueue[n2] = eventId;
 		++this.eventCount;
 		++this.eventTotal;
 	}
@@ -642,9 +641,9 @@ public abstract class GameScreen extends ChoiceScreen {
 	/**
 	 * Returning false makes updateFrame throw. Only events 2, 4 and 12 can return false.
 	 */
-	public final boolean handleEvent(final int n) {
-		boolean b = true;
-		switch (n) {
+	public final boolean handleEvent(final int eventId) {
+		boolean ok = true;
+		switch (eventId) {
 			case 0: {
 				this.textLines = this.loadTexts(0);
 				break;
@@ -684,7 +683,7 @@ public abstract class GameScreen extends ChoiceScreen {
 			}
 			case 2:
 			case 4: {
-				b = this.prepareMenu(n);
+				ok = this.prepareMenu(eventId);
 				break;
 			}
 			case 3: {
@@ -711,9 +710,9 @@ public abstract class GameScreen extends ChoiceScreen {
 				this.loadLanguageList();
 				// The character string lists the glyphs in the order they appear in the font
 				// image. The same font is used as font and menuFont.
-				final BitmapFont setModel = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c\u2191\u2193", 1);
-				this.font = setModel;
-				this.menuFont = setModel;
+				final BitmapFont font = new BitmapFont("/menufont.png", "/menufont.dat", "0123456789'\",()/\\?\u00bf.:!\u00a1+-#%$@\u00a9\u00baABCDEFGHIJKLMNOPQRSTUVWXYZ\u00df\u00c2\u00ca\u00ce\u00d4\u00db\u00c1\u00c9\u00cd\u00d3\u00da\u00c0\u00c8\u00cc\u00d2\u00d9\u00c4\u00cb\u00cf\u00d6\u00dc\u00d1\u00c7\u00e7abcdefghijklmnopqrstuvwxyz\u00e2\u00ea\u00ee\u00f4\u00fb\u00e1\u00e9\u00ed\u00f3\u00fa\u00e0\u00e8\u00ec\u00f2\u00f9\u00e4\u00eb\u00ef\u00f6\u00fc\u00f1_;\u00ab\u00bb\u201e\u00ae\u2019\u201d\u00a3&\u20ac\u201c\u2191\u2193", 1);
+				this.font = font;
+				this.menuFont = font;
 				break;
 			}
 			case 11: {
@@ -724,41 +723,41 @@ public abstract class GameScreen extends ChoiceScreen {
 				return this.loadModel();
 			}
 			default: {
-				if (n == 6) {
+				if (eventId == 6) {
 					this.startRequests();
 					break;
 				}
 				break;
 			}
 		}
-		return b;
+		return ok;
 	}
 
-	public final TileMap createTable(final int n, final int n2) {
+	public final TileMap createTable(final int state, final int backTarget) {
 		final int currentState = this.currentState();
-		TileMap menuScreen = null;
+		TileMap menu = null;
 		final int stride = this.currentMenu.getStride();
 		if (currentState == 1 || currentState == 3 || currentState == 4 || currentState == 5 || currentState == 6) {
-			menuScreen = this.setKeyState(n, n2);
+			menu = this.setKeyState(state, backTarget);
 		} else if (currentState == 7 || currentState == 9) {
-			menuScreen = this.buildMenu(n);
+			menu = this.buildMenu(state);
 		} else if (currentState == 12) {
 			this.beginBuild(2, -3, this.pickChunk(31, this.textLines, 0), -3, -3, (Object)null, null);
 			this.addEntry(2, 0, this.pickChunk(2, this.textLines, 0), (char[][])null, -1);
-			menuScreen = this.finishBuild();
+			menu = this.finishBuild();
 		}
-		this.layoutMenu(menuScreen, stride);
-		return menuScreen;
+		this.layoutMenu(menu, stride);
+		return menu;
 	}
 
-	public final void onRowChosen(final TileMap menuScreen, final int n) {
+	public final void onRowChosen(final TileMap menu, final int id) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleSelect(menuScreen, n);
+			this.handleSelect(menu, id);
 			return;
 		}
 		if (currentState == 7) {
-			this.onCommand(menuScreen, n);
+			this.onCommand(menu, id);
 			return;
 		}
 		if (currentState == 12) {
@@ -766,100 +765,100 @@ public abstract class GameScreen extends ChoiceScreen {
 		}
 	}
 
-	public final void onTimeout(final int n) {
+	public final void onTimeout(final int id) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleAction(n);
+			this.handleAction(id);
 		}
 	}
 
-	public final void onTick(final int n) {
+	public final void onTick(final int id) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleKeyAction(n);
+			this.handleKeyAction(id);
 		}
 	}
 
-	public final void onCommandChosen(final TileMap menuScreen, final int n, final Object o) {
+	public final void onCommandChosen(final TileMap menu, final int id, final Object item) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleChoice(menuScreen, n, o);
+			this.handleChoice(menu, id, item);
 			return;
 		}
 		if (currentState == 7) {
-			this.onSelect(n, o);
+			this.onSelect(id, item);
 		}
 	}
 
-	public final int mapKey(final int n) {
+	public final int mapKey(final int key) {
 		final int currentState = this.currentState();
-		int n2 = -1;
+		int mapped = -1;
 		// Returns -1 for any key that is not mapped. No keys are mapped on screen 5 unless the
 		// state is 7, or in state 5 while menuState is one of the listed values.
 		if (DogGame.currentScreen != 5 || currentState == 7) {
 			if (currentState == 5 && this.menuState != 26 && this.menuState != 28 && this.menuState != 18 && this.menuState != 36 && this.menuState != 35 || currentState != 5) {
-				switch (n) {
+				switch (key) {
 					case 14: {
-						n2 = 5;
+						mapped = 5;
 						break;
 					}
 					case 15: {
-						n2 = 2;
+						mapped = 2;
 						break;
 					}
 					case 16: {
-						n2 = 8;
+						mapped = 8;
 						break;
 					}
 					case 17: {
-						n2 = 4;
+						mapped = 4;
 						break;
 					}
 					case 18: {
-						n2 = 6;
+						mapped = 6;
 						break;
 					}
 				}
 			}
 			else if (currentState == 8) {
-				switch (n) {
+				switch (key) {
 					case 14: {
-						n2 = 5;
+						mapped = 5;
 						break;
 					}
 					case 15: {
-						n2 = 2;
+						mapped = 2;
 						break;
 					}
 					case 16: {
-						n2 = 8;
+						mapped = 8;
 						break;
 					}
 					case 17: {
-						n2 = 4;
+						mapped = 4;
 						break;
 					}
 					case 18: {
-						n2 = 6;
+						mapped = 6;
 						break;
 					}
 				}
 			}
 		}
-		return n2;
+		return mapped;
 	}
 
-	public final void drawSoftKeys(final Graphics graphics, final char[] array, final char[] array2) {
+	public final void drawSoftKeys(final Graphics graphics, final char[] left, final char[] right) {
 		final int height = this.menuFont.height;
-		final int n = this.screenHeight - height;
+		final int textY = this.screenHeight - height;
 		graphics.setColor(16777215);
-		if (array != null) {
+		if (left != null) {
 			// Soft-key labels sit on the bottom text row: the left one is 1 px from the left edge
 			// and the right one is right-aligned 1 px from the right edge.
-			this.menuFont.drawText(graphics, array, 0, array.length, 1, n, 20);
+			this.menuFont.drawText(graphics, left, 0, left.length, 1, textY, 20);
 		}
-		if (array2 != null) {
-			this.menuFont.drawText(graphics, array2, 0, array2.length, this.screenWidth - this.menuFont.measureText(array2, 0, array2.length) - 1, n, 20);
+		if (right != null) {
+			this.menuFont.drawText(graphics, right, 0, right.length, this.screenWidth - this.menuFont.measureText(right, 0, right.length) - 1, textY, 20);
 		}
 	}
 
@@ -972,102 +971,102 @@ public abstract class GameScreen extends ChoiceScreen {
 		return this.splashImage;
 	}
 
-	// substitutes "$n" placeholders with array2[n], then wraps the text into lines of at most n pixels
-	public static char[][] wrapMenuText(final BitmapFont bitmapFont, char[] array, final int n, final char[][] array2) {
-		if (array2 != null && array2.length > 0) {
-			final int length = array.length;
-			boolean b = false;
+	// substitutes "$n" placeholders with args[n], then wraps the text into lines of at most maxWidth pixels
+	public static char[][] wrapMenuText(final BitmapFont font, char[] text, final int maxWidth, final char[][] args) {
+		if (args != null && args.length > 0) {
+			final int length = text.length;
+			boolean afterDollar = false;
 			final StringBuffer sb = new StringBuffer();
-			int n3 = 0;
+			int copyStart = 0;
 			for (int i = 0; i < length; ++i) {
 				final char c;
-				if ((c = array[i]) == '$') {
-					b = true;
-				} else if (b && c >= '0' && c <= '9' && c - '0' < array2.length) {
-					sb.append(array, n3, i - 1 - n3);
-					final char[] array3 = array2[c - '0'];
-					sb.append(array3, 0, array3.length);
-					n3 = i + 1;
-					b = false;
+				if ((c = text[i]) == '$') {
+					afterDollar = true;
+				} else if (afterDollar && c >= '0' && c <= '9' && c - '0' < args.length) {
+					sb.append(text, copyStart, i - 1 - copyStart);
+					final char[] arg = args[c - '0'];
+					sb.append(arg, 0, arg.length);
+					copyStart = i + 1;
+					afterDollar = false;
 				} else {
-					b = false;
+					afterDollar = false;
 				}
 			}
-			sb.append(array, n3, length - n3);
-			final char[] array4;
-			sb.getChars(0, (array4 = new char[sb.length()]).length, array4, 0);
-			array = array4;
+			sb.append(text, copyStart, length - copyStart);
+			final char[] substituted;
+			sb.getChars(0, (substituted = new char[sb.length()]).length, substituted, 0);
+			text = substituted;
 		}
-		final int length2 = array.length;
-		final Vector<char[]> vector = new Vector<char[]>(10);
+		final int textLength = text.length;
+		final Vector<char[]> lines = new Vector<char[]>(10);
 		// Empty input still yields one empty line.
-		if (array.length == 0) {
-			vector.addElement(array);
+		if (text.length == 0) {
+			lines.addElement(text);
 		} else {
-			StringBuffer sb2 = new StringBuffer();
-			int n4 = 0;
-			int n5 = -1;
-			for (int n6 = 0; n6 < length2; ++n6) {
-				boolean b2 = false;
-				final char c2;
-				if (!(b2 = ((c2 = array[n6]) == '\n'))) {
-					sb2.append(c2);
+			StringBuffer line = new StringBuffer();
+			int lineStart = 0;
+			int lastSpace = -1;
+			for (int pos = 0; pos < textLength; ++pos) {
+				boolean lineDone = false;
+				final char ch;
+				if (!(lineDone = ((ch = text[pos]) == '\n'))) {
+					line.append(ch);
 				}
-				if (c2 == ' ' || n6 == length2 - 1 || c2 == '\n') {
-					// Line breaks are checked only at spaces, newlines and the last character. n5
-					// holds the last space that still fit.
-					if (bitmapFont.measureText(array, n4, n6 + 1 - n4) > n) {
-						if (n5 != -1) {
-							// Cuts the line back to that space and moves n6 there, so the scan
+				if (ch == ' ' || pos == textLength - 1 || ch == '\n') {
+					// Line breaks are checked only at spaces, newlines and the last character.
+					// lastSpace holds the last space that still fit.
+					if (font.measureText(text, lineStart, pos + 1 - lineStart) > maxWidth) {
+						if (lastSpace != -1) {
+							// Cuts the line back to that space and moves pos there, so the scan
 							// resumes after it.
-							sb2.delete(n5 - n4, n6 - n4 + 1);
-							b2 = true;
-							n6 = n5;
-						} else if (c2 == ' ') {
-							sb2.deleteCharAt(sb2.length() - 1);
-							b2 = true;
+							line.delete(lastSpace - lineStart, pos - lineStart + 1);
+							lineDone = true;
+							pos = lastSpace;
+						} else if (ch == ' ') {
+							line.deleteCharAt(line.length() - 1);
+							lineDone = true;
 						} else {
 							// A word wider than the line breaks at its first soft hyphen, which is
 							// shown as '-'. Without one, it breaks before the first character that
 							// reaches the width.
-							for (int j = 0; j < n6 - n4; ++j) {
-								if (sb2.charAt(j) == '\u00ad') {
-									sb2.setCharAt(j, '-');
-									sb2.delete(j + 1, n6 - n4 + 1);
-									b2 = true;
-									n6 = n4 + j;
+							for (int j = 0; j < pos - lineStart; ++j) {
+								if (line.charAt(j) == '\u00ad') {
+									line.setCharAt(j, '-');
+									line.delete(j + 1, pos - lineStart + 1);
+									lineDone = true;
+									pos = lineStart + j;
 									break;
 								}
-								if (bitmapFont.measureText(array, n4, j + 1) >= n) {
-									sb2.delete(j, n6 - n4 + 1);
-									b2 = true;
-									n6 = n4 + j - 1;
+								if (font.measureText(text, lineStart, j + 1) >= maxWidth) {
+									line.delete(j, pos - lineStart + 1);
+									lineDone = true;
+									pos = lineStart + j - 1;
 									break;
 								}
 							}
-							b2 = true;
+							lineDone = true;
 						}
-					} else if (n6 == length2 - 1 || c2 == '\n') {
-						b2 = true;
+					} else if (pos == textLength - 1 || ch == '\n') {
+						lineDone = true;
 					} else {
-						n5 = n6;
+						lastSpace = pos;
 					}
 				}
-				if (b2) {
-					final char[] array5 = new char[sb2.length()];
-					sb2.getChars(0, array5.length, array5, 0);
-					sb2 = new StringBuffer();
-					vector.addElement(array5);
-					n5 = -1;
-					n4 = n6 + 1;
+				if (lineDone) {
+					final char[] lineChars = new char[line.length()];
+					line.getChars(0, lineChars.length, lineChars, 0);
+					line = new StringBuffer();
+					lines.addElement(lineChars);
+					lastSpace = -1;
+					lineStart = pos + 1;
 				}
 			}
 		}
-		final char[][] array6 = new char[vector.size()][];
-		for (int k = 0; k < vector.size(); ++k) {
-			array6[k] = vector.elementAt(k);
+		final char[][] result = new char[lines.size()][];
+		for (int k = 0; k < lines.size(); ++k) {
+			result[k] = lines.elementAt(k);
 		}
-		return array6;
+		return result;
 	}
 
 	public final Image menuImage() {
