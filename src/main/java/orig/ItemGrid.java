@@ -69,7 +69,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 
 		// Category 0 gets icon 512 (object set 0), kind 1, id -4 and extra 7. A negative id is
-		// painted through ItemTable.indexes[3].
+		// painted through ItemTable.specialFrames[3].
 		addCell(0, 512, 1, -4, 7);
 		addCell(1, 513, 7, 20, 15);
 		addCell(2, 515, 7, 4, 2);
@@ -967,12 +967,12 @@ public abstract class ItemGrid extends EntityManager
 				{
 					short frame;
 
-					// Negative ids index ItemTable.indexes from 1, so -4 reads indexes[3]. A
+					// Negative ids index ItemTable.specialFrames from 1, so -4 reads specialFrames[3]. A
 					// negative frame draws nothing.
 					if (itemIds[si] >= 0)
 						frame = EntityManager.typeTable[itemIds[si]][2];
 					else
-						frame = ItemTable.indexes[Math.abs(itemIds[si]) - 1];
+						frame = ItemTable.specialFrames[Math.abs(itemIds[si]) - 1];
 					
 					if (frame >= 0)
 						GameScene2.objectSets[setIndex].drawFrame(g, frame, xe + gws / 2, yc + ghs / 2, false);
