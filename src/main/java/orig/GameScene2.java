@@ -42,10 +42,10 @@ public abstract class GameScene2 extends ItemGrid {
       int clockSlot = EntityManager.findSlot(69, 0);
       if (clockSlot != -1) {
         if (GameBase.dog.streak < 5) {
-          GameBase.dog.present = true;
+          GameBase.dog.newspaperOut = true;
           EntityManager.activate(0, clockSlot);
         } else {
-          GameBase.dog.present = false;
+          GameBase.dog.newspaperOut = false;
           EntityManager.deactivate(0, clockSlot);
         }
       }

@@ -79,7 +79,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         DogGame.lastTime = DogGame.gameTime;
         this.nextDecayTime = DogGame.gameTime + 30000L;
         this.started = true;
-        this.present = true;
+        this.newspaperOut = true;
         this.onStart();
     }
     
@@ -1006,12 +1006,12 @@ public abstract class GameScene3 extends SoundEnvelope {
         return false;
     }
     
-    public final boolean isOverTarget() {
-        if (this.present) {
-            final int screenX = this.posX >> 8;
-            final int screenY = this.posY >> 8;
-            final int dx = screenX - 140;
-            final int dy = screenY - 210;
+    public final boolean isOverNewspaper() {
+        if (this.newspaperOut) {
+            final int x = this.posX >> 8;
+            final int y = this.posY >> 8;
+            final int dx = x - 140;
+            final int dy = y - 210;
             final int distSq = dx * dx + dy * dy;
             // Within 16 pixels of (140, 210), since 16 squared is 256. The same point is the drop
             // target in handleDrop and the carry goal in updateGrab.
@@ -1124,7 +1124,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     this.firstAlarmTime = 0L;
                     int dropX;
                     int dropY;
-                    if (this.isOverTarget()) {
+                    if (this.isOverNewspaper()) {
                         dropX = 140;
                         dropY = 210;
                         this.countDrop(true);
@@ -1325,7 +1325,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                     break;
                 }
                 case 27: {
-                    if (this.droppingsDue && this.present) {
+                    if (this.droppingsDue && this.newspaperOut) {
                         this.beginToilet(21, 4);
                         break;
                     }
@@ -1339,8 +1339,9 @@ public abstract class GameScene3 extends SoundEnvelope {
         }
         int goalX;
         int goalY;
-        // When droppings are due and present in room 0, the goal is the drop target instead of home.
-        if (this.droppingsDue && this.present && this.scene == 0) {
+        // When droppings are due and the newspaper is out in room 0, the goal is the newspaper
+        // instead of home.
+        if (this.droppingsDue && this.newspaperOut && this.scene == 0) {
             goalX = 140;
             goalY = 210;
         }

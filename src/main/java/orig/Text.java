@@ -23,7 +23,7 @@ public abstract class Text extends SoundPlayer {
 	public int specialMode;
 	public int screen;
 	public boolean started;
-	public boolean present;
+	public boolean newspaperOut;
 	public int lastSceneGroup;
 
 	// timers
