@@ -25,7 +25,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          // Each label takes one font line plus a 3 px gap, so two labels at height 12 take 30.
          labelsHeight = m.getLabels() == null?0:this.getMenuFont().height * m.getLabels().length + 3 * m.getLabels().length;
          lineHeight = this.getMenuFont().height;
-         this.itemY = this.screenHeight - lineHeight - labelsHeight - 0;
+         this.itemY = this.screenHeight - lineHeight - labelsHeight;
          break;
       case -9:
       case -8:
@@ -38,7 +38,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          }
 
          lineHeight = this.getMenuFont().height;
-         this.itemY = this.screenHeight - labelsHeight - lineHeight - rankHeight - 0;
+         this.itemY = this.screenHeight - labelsHeight - lineHeight - rankHeight;
          break;
       case -5:
       case -4:
@@ -49,9 +49,9 @@ public abstract class ChoiceScreen extends ScoreMenu {
 
          // This block counts one gap more than the label lines, matching the (count + 1) * 3 box
          // height drawn in drawState.
-         labelsHeight = (m.getLabels() == null?0:m.getLabels().length * this.getMenuFont().height + (m.getLabels().length + 1) * 3) + 0;
+         labelsHeight = (m.getLabels() == null?0:m.getLabels().length * this.getMenuFont().height + (m.getLabels().length + 1) * 3);
          lineHeight = this.getMenuFont().height;
-         this.itemY = this.screenHeight - labelsHeight - lineHeight - bannerHeight - 0 - 0;
+         this.itemY = this.screenHeight - labelsHeight - lineHeight - bannerHeight;
       }
 
       // popScroll runs only when the previous stride was outside -1, -2, -4 and -5. Those are the
@@ -91,7 +91,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             int labelY = 3;
 
             for(int i = 0; i < m.getLabels().length; ++i) {
-               this.getMenuFont().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, labelY, 17);
+               this.getMenuFont().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, labelY, Graphics.TOP | Graphics.HCENTER);
                labelY += this.getMenuFont().height + 3;
             }
          }
@@ -100,13 +100,13 @@ public abstract class ChoiceScreen extends ScoreMenu {
          // The text block is capped at getVisibleRows() lines, with no trailing gap. With 5 lines, a step
          // of 3 and height 12 it is 3 * 15 - 3 = 42.
          if(m.getFrames()[0].length > this.getVisibleRows()) {
-            textHeight = this.getVisibleRows() * (this.getMenuFont().height + 3) - 3 - 0;
+            textHeight = this.getVisibleRows() * (this.getMenuFont().height + 3) - 3;
          } else {
-            textHeight = m.getFrames()[0].length * (this.getMenuFont().height + 3) - 3 - 0;
+            textHeight = m.getFrames()[0].length * (this.getMenuFont().height + 3) - 3;
          }
 
          // Centres the text block in the space between top and itemY.
-         int textY = top + (this.itemY - textHeight) / 2 - 0;
+         int textY = top + (this.itemY - textHeight) / 2;
          drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
          int arrowWidth = this.getMenuFont().measureText(this.upMarker(), 0, this.upMarker().length);
          int arrowX = this.screenWidth - arrowWidth;
@@ -115,11 +115,11 @@ public abstract class ChoiceScreen extends ScoreMenu {
          // The up marker is drawn only while isAtStart() is false, and the down marker only
          // while isAtEnd() is false.
          if(!this.isAtStart()) {
-            this.getMenuFont().drawText(g, this.upMarker(), 0, this.upMarker().length, arrowX, upY + 0, 20);
+            this.getMenuFont().drawText(g, this.upMarker(), 0, this.upMarker().length, arrowX, upY, Graphics.TOP | Graphics.LEFT);
          }
 
          if(!this.isAtEnd()) {
-            this.getMenuFont().drawText(g, this.downMarker(), 0, this.downMarker().length, arrowX, downY - 0, 20);
+            this.getMenuFont().drawText(g, this.downMarker(), 0, this.downMarker().length, arrowX, downY, Graphics.TOP | Graphics.LEFT);
          }
 
          this.drawSoftKeys(g, (char[])this.leftCommand, (char[])this.rightCommand);
@@ -154,7 +154,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             g.setColor(16777215);
 
             for(int i = 0; i < m.getLabels().length; ++i) {
-               this.getMenuFont().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, top, 17);
+               this.getMenuFont().drawText(g, m.getLabels()[i], 0, m.getLabels()[i].length, this.screenWidth / 2, top, Graphics.TOP | Graphics.HCENTER);
                top += this.getMenuFont().height + 3;
             }
          }
@@ -168,7 +168,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             int rankY = top + (this.itemY - 3);
 
             for(int i = 0; i < super.rankLines.length; ++i) {
-               this.getMenuFont().drawText(g, super.rankLines[i], 0, super.rankLines[i].length, this.screenWidth / 2, rankY, 17);
+               this.getMenuFont().drawText(g, super.rankLines[i], 0, super.rankLines[i].length, this.screenWidth / 2, rankY, Graphics.TOP | Graphics.HCENTER);
                rankY += this.getMenuFont().height + 3;
             }
          }
@@ -179,8 +179,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
       case -7: {
          g.setColor(16777215);
          g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-         // Anchor 20 is TOP|LEFT, so half the icon size is subtracted to centre it.
-         g.drawImage(super.icon, this.screenWidth / 2 - super.icon.getWidth() / 2, this.screenHeight / 2 - super.icon.getHeight() / 2, 20);
+         // The anchor is the top-left corner, so half the icon size is subtracted to centre it.
+         g.drawImage(super.icon, this.screenWidth / 2 - super.icon.getWidth() / 2, this.screenHeight / 2 - super.icon.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
          if(super.promptVisible) {
             int textY = this.screenHeight - this.getMenuFont().height * m.getFrames()[0].length;
             drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
@@ -190,7 +190,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          break;
       }
       case -6: {
-         g.drawImage(this.getLogoImage(), this.screenWidth / 2 - this.getLogoImage().getWidth() / 2, this.screenHeight / 2 - this.getLogoImage().getHeight() / 2, 20);
+         g.drawImage(this.getLogoImage(), this.screenWidth / 2 - this.getLogoImage().getWidth() / 2, this.screenHeight / 2 - this.getLogoImage().getHeight() / 2, Graphics.TOP | Graphics.LEFT);
          int top = 3 + this.getHeaderHeight();
          int textY = top + (this.screenHeight - top) / 2;
          drawLines(g, this.getMenuFont(), m.getFrames()[0], 0, textY, this.screenWidth, this.getFirstRow(), this.getVisibleRows(), true);
@@ -232,7 +232,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
                // Tiles the menu image and scrolls it one pixel per frame in both directions
                for(int col = -1; col <= this.screenWidth / width; ++col) {
                   for(int row = -1; row <= this.screenHeight / height; ++row) {
-                     g.drawImage(image, width * col + this.bgOffsetX, height * row + this.bgOffsetY, 20);
+                     g.drawImage(image, width * col + this.bgOffsetX, height * row + this.bgOffsetY, Graphics.TOP | Graphics.LEFT);
                   }
                }
 
@@ -348,7 +348,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          int textY = itemTop;
 
          for(int line = 0; line < m.getFrames()[row].length; ++line) {
-            this.getMenuFont().drawText(g, m.getFrames()[row][line], 0, m.getFrames()[row][line].length, this.screenWidth / 2, textY, 17);
+            this.getMenuFont().drawText(g, m.getFrames()[row][line], 0, m.getFrames()[row][line].length, this.screenWidth / 2, textY, Graphics.TOP | Graphics.HCENTER);
             textY += this.getMenuFont().height;
          }
 
@@ -362,13 +362,13 @@ public abstract class ChoiceScreen extends ScoreMenu {
       g.setColor(0);
       if(showUp) {
          int arrowX = x + width - this.getMenuFont().measureText(this.upMarker(), 0, this.upMarker().length);
-         this.getMenuFont().drawText(g, this.upMarker(), 0, this.upMarker().length, arrowX, y + 0, 20);
+         this.getMenuFont().drawText(g, this.upMarker(), 0, this.upMarker().length, arrowX, y, Graphics.TOP | Graphics.LEFT);
       }
 
       if(showDown) {
          int arrowX = x + width - this.getMenuFont().measureText(this.downMarker(), 0, this.downMarker().length);
          int arrowY = y + height - this.getMenuFont().height;
-         this.getMenuFont().drawText(g, this.downMarker(), 0, this.downMarker().length, arrowX, arrowY - 0, 20);
+         this.getMenuFont().drawText(g, this.downMarker(), 0, this.downMarker().length, arrowX, arrowY, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -392,7 +392,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
             lineX = x + (width - font.measureText(lines[index], 0, lines[index].length) >> 1);
          }
 
-         font.drawText(g, lines[index], 0, lines[index].length, lineX, lineY, 20);
+         font.drawText(g, lines[index], 0, lines[index].length, lineX, lineY, Graphics.TOP | Graphics.LEFT);
          lineY += font.height + 3;
          ++index;
       }

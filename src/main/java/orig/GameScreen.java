@@ -247,8 +247,7 @@ public abstract class GameScreen extends ChoiceScreen {
 						// the top or left edge.
 						for (int j = -1; j <= this.screenWidth / width; ++j) {
 							for (int k = -1; k <= this.screenHeight / height; ++k) {
-								// An anchor of 20 is Graphics.TOP | Graphics.LEFT.
-								graphics.drawImage(image, j * width + super.bgOffsetX, k * height + super.bgOffsetY, 20);
+								graphics.drawImage(image, j * width + super.bgOffsetX, k * height + super.bgOffsetY, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					} else {
@@ -259,7 +258,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					graphics.setColor(16777215);
 					graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					if (this.logoImage != null) {
-						graphics.drawImage(this.logoImage, this.screenWidth / 2 - this.logoImage.getWidth() / 2, this.screenHeight / 2 - this.logoImage.getHeight() / 2, 20);
+						graphics.drawImage(this.logoImage, this.screenWidth / 2 - this.logoImage.getWidth() / 2, this.screenHeight / 2 - this.logoImage.getHeight() / 2, Graphics.TOP | Graphics.LEFT);
 					}
 				} else if (this.currentState() == 9) {
 					if (this.splashImage != null) {
@@ -267,7 +266,7 @@ public abstract class GameScreen extends ChoiceScreen {
 							graphics.setColor(10601627);
 							graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 						}
-						graphics.drawImage(this.splashImage, this.screenWidth / 2 - this.splashImage.getWidth() / 2, 0, 20);
+						graphics.drawImage(this.splashImage, this.screenWidth / 2 - this.splashImage.getWidth() / 2, 0, Graphics.TOP | Graphics.LEFT);
 					} else {
 						graphics.setColor(7967429);
 						graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -299,7 +298,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					if (this.currentState() != 1) {
 						final char[] caption = this.pickChunk(162, this.textLines, 0);
 						graphics.setColor(0);
-						menuFont.drawText(graphics, caption, 0, caption.length, this.screenWidth / 2 - menuFont.measureText(caption, 0, caption.length) / 2, captionY - menuFont.height, 20);
+						menuFont.drawText(graphics, caption, 0, caption.length, this.screenWidth / 2 - menuFont.measureText(caption, 0, caption.length) / 2, captionY - menuFont.height, Graphics.TOP | Graphics.LEFT);
 					}
 					if (drawBar) {
 						// The bar starts at 15% of the width and is 70% wide and 4% of the height
@@ -309,7 +308,7 @@ public abstract class GameScreen extends ChoiceScreen {
 						final int barY = captionY + 1;
 						final int barX = widthX10 * 15 / 1000;
 						final int barWidth = widthX10 * 70 / 1000;
-						final int barHeight = heightX10 * 4 / 1000 + 0;
+						final int barHeight = heightX10 * 4 / 1000;
 						graphics.setColor(0);
 						graphics.drawRect(barX, barY, barWidth, barHeight);
 						final int fillY = barY + 2;
@@ -323,7 +322,7 @@ public abstract class GameScreen extends ChoiceScreen {
 				}
 				if (this.currentState() == 9) {
 					final char[][] lines = wrapMenuText(menuFont, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
-					ChoiceScreen.drawLines(graphics, menuFont, lines, 0, textY + 0, this.screenWidth, 0, 10, true);
+					ChoiceScreen.drawLines(graphics, menuFont, lines, 0, textY, this.screenWidth, 0, 10, true);
 					// The flag is cleared after one paint, so the alternate text shows only until
 					// the next frame.
 					ScoreMenu.catalogOpened = false;
@@ -855,10 +854,10 @@ public abstract class GameScreen extends ChoiceScreen {
 		if (left != null) {
 			// Soft-key labels sit on the bottom text row: the left one is 1 px from the left edge
 			// and the right one is right-aligned 1 px from the right edge.
-			this.menuFont.drawText(graphics, left, 0, left.length, 1, textY, 20);
+			this.menuFont.drawText(graphics, left, 0, left.length, 1, textY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (right != null) {
-			this.menuFont.drawText(graphics, right, 0, right.length, this.screenWidth - this.menuFont.measureText(right, 0, right.length) - 1, textY, 20);
+			this.menuFont.drawText(graphics, right, 0, right.length, this.screenWidth - this.menuFont.measureText(right, 0, right.length) - 1, textY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -14,10 +14,7 @@ public abstract class TextFactory extends GameScreen
      */
     public static boolean keepGrid;
 
-    /**
-     * Anchor 20 is Graphics.TOP | LEFT.
-     */
     public final void drawRegion(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int destX, final int destY) {
-        graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, destX, destY, 20);
+        graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, destX, destY, Graphics.TOP | Graphics.LEFT);
     }
 }
