@@ -109,13 +109,13 @@ public final class DogGame
     public static short[] vertexFlags = null;
     public static int[] animTypes = null;
     public static byte[] sequenceTable = null;
-    public static int colorSetCount = 0x00000000;
-    public static int drawOrderCount = 0x00000000;
+    public static int colorSetCount = 0;
+    public static int drawOrderCount = 0;
     public static int vertexCount = 0;
-    public static int typeCount = 0x00000000;
-    public static int modelCount = 0x00000000;
-    public static int animCount = 0x00000000;
-    public static int outlineWidth = 0x00000000;
+    public static int typeCount = 0;
+    public static int modelCount = 0;
+    public static int animCount = 0;
+    public static int outlineWidth = 0;
     public static long gameTime;
     public static long lastTime;
     public static long realElapsed;
@@ -158,7 +158,7 @@ public final class DogGame
             case 3:
                 // Entering startup sets the countdown to 12 only once.
                 if (startupStep != 12) {
-                    setScreen(0x00000012);
+                    setScreen(18);
                     startupStep = 12;
                 }
                 break;
@@ -178,14 +178,14 @@ public final class DogGame
             case 18:
                 if (advanceStartup()) {
                     if (gameStarted) {
-                        setScreen(0x0000001C);
+                        setScreen(28);
                     } else if (TextField.isDemoMode()) {
                         GameBase.daysPlayed = 9;
                         GameBase.dirty = true;
                         GameScene.welcomeShown = true;
                         level.configureStage(0, false);
                         level.startGame();
-                        setScreen(0x00000014);
+                        setScreen(20);
                     } else {
                         world.reload(false);
                         setScreen(5);
@@ -193,7 +193,7 @@ public final class DogGame
                 }
                 break;
             case 20:
-                setScreen(0x0000001F);
+                setScreen(31);
                 break;
             case 21: {
                 // Removes the first entry of type 51, if there is one, before returning to screen
@@ -231,7 +231,7 @@ public final class DogGame
                 ItemGrid.showMessage(6);
                 stopPlaying();
                 clearKeys();
-                setScreen(0x0000001E);
+                setScreen(30);
                 break;
             case 30:
                 world.runFrame();
@@ -239,19 +239,19 @@ public final class DogGame
             case 31:
                 stopPlaying();
                 world.clearState();
-                setScreen(0x00000020);
+                setScreen(32);
                 break;
             case 32:
                 saveProgress(-1);
-                setScreen(0x00000021);
+                setScreen(33);
                 break;
             case 33:
                 world.enterScene(level.scene);
-                setScreen(0x00000015);
+                setScreen(21);
                 break;
         }
         // A value of 19 means no change is pending, and applyNextScreen sets it back to 19.
-        if (nextScreen != 0x00000013) {
+        if (nextScreen != 19) {
             applyNextScreen();
         }
     }
@@ -332,14 +332,13 @@ public final class DogGame
                 if (bg != null) {
                     int tileW = bg.getWidth();
                     int tileH = bg.getHeight();
-                    // Tiling starts at -1 so the strip uncovered by the offset is filled. Anchor
-                    // 20 is Graphics.TOP | LEFT.
+                    // Tiling starts at -1 so the strip uncovered by the offset is filled.
                     for (int tx = -1; tx <= super.screenWidth / tileW; tx++) {
                         for (int ty = -1; ty <= super.screenHeight / tileH; ty++) {
                             graphics.drawImage(bg,
                                 tx * tileW + bgOffsetX,
                                 ty * tileH + bgOffsetY,
-                                20);
+                                Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     // Scrolls the tiles one pixel down and right per paint, wrapping at the tile
@@ -349,20 +348,20 @@ public final class DogGame
                 } else {
                     fillScreen(graphics, 0x7992C5);
                 }
-                if (currentScreen == 0x0000001F
-                    || currentScreen == 0x00000020
-                    || currentScreen == 0x00000014)
+                if (currentScreen == 31
+                    || currentScreen == 32
+                    || currentScreen == 20)
                 {
                     // The shift binds after the subtraction, so x is (screenWidth - text width) /
                     // 2.
                     drawText(graphics,
-                        textFor(0x000000E0), 1,
-                        screenWidth - measureText(textFor(0x000000E0), 1) >> 1,
+                        textFor(224), 1,
+                        screenWidth - measureText(textFor(224), 1) >> 1,
                         (screenHeight >> 1) - (menuFont.height >> 1));
                 } else {
                     drawText(graphics,
-                        textFor(0x000000A2), 1,
-                        screenWidth - measureText(textFor(0x000000A2), 1) >> 1,
+                        textFor(162), 1,
+                        screenWidth - measureText(textFor(162), 1) >> 1,
                         (screenHeight >> 1) - (menuFont.height >> 1));
                 }
                 break;
@@ -383,21 +382,20 @@ public final class DogGame
                 }
                 break;
         }
-        // Calendar fields: 5 is day of month, 2 month, 1 year, 11 hour of day, 12 minute, 13
-        // second. Months are zero-based, so the shown month is one below the calendar month.
+        // Months are zero-based, so the shown month is one below the calendar month.
         if (cheatFlags[0]) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             now.setTime(gameTime);
             calendar.setTime(now);
             String dateStr = "date: "
-                + calendar.get(5) + "/"
-                + calendar.get(2) + "/"
-                + calendar.get(1);
+                + calendar.get(Calendar.DAY_OF_MONTH) + "/"
+                + calendar.get(Calendar.MONTH) + "/"
+                + calendar.get(Calendar.YEAR);
             String timeStr = "time: "
-                + calendar.get(11) + ":"
-                + calendar.get(12) + ":"
-                + calendar.get(13);
+                + calendar.get(Calendar.HOUR_OF_DAY) + ":"
+                + calendar.get(Calendar.MINUTE) + ":"
+                + calendar.get(Calendar.SECOND);
             graphics.drawString(dateStr, 60, 5, 0);
             graphics.drawString(timeStr, 60, 20, 0);
         }
@@ -408,31 +406,31 @@ public final class DogGame
      * resolved with textFor. The id is stored even when the slot is cleared.
      */
     public static void setCommands(
-        int originalText, int altText)
+        int leftId, int rightId)
     {
-        if (originalText != keepValue) {
-            if (originalText == unsetValue) {
-                ((Entity) instance).leftCommand = null;
+        if (leftId != keepValue) {
+            if (leftId == unsetValue) {
+                instance.leftCommand = null;
             } else {
-                ((Entity) instance).leftCommand = textFor(originalText);
+                instance.leftCommand = textFor(leftId);
             }
-            leftCommandId = originalText;
+            leftCommandId = leftId;
         }
-        if (altText != keepValue) {
-            if (altText == unsetValue) {
-                ((Entity) instance).rightCommand = null;
+        if (rightId != keepValue) {
+            if (rightId == unsetValue) {
+                instance.rightCommand = null;
             } else {
-                ((Entity) instance).rightCommand = textFor(altText);
+                instance.rightCommand = textFor(rightId);
             }
-            rightCommandId = altText;
+            rightCommandId = rightId;
         }
     }
 
     public static void drawCommands(Graphics g) {
-        char[] text = (char[]) ((Entity) instance).leftCommand;
-        char[] attachment =
-            (char[]) ((Entity) instance).rightCommand;
-        ((GameScreen) instance).drawSoftKeys(g, text, attachment);
+        char[] left = (char[]) instance.leftCommand;
+        char[] right =
+            (char[]) instance.rightCommand;
+        instance.drawSoftKeys(g, left, right);
     }
 
     /**
@@ -659,7 +657,6 @@ public final class DogGame
     private void loadFonts() {
         fonts[1] = menuFont;
         fonts[0] = fonts[1];
-        fonts[1] = fonts[1];
         fonts[2] = new BitmapFont(
             "/nF.png",
             "/nF.dat",
@@ -906,7 +903,7 @@ public final class DogGame
             // gets awayState 1.
             if (
                 System.currentTimeMillis() - lastRealTime
-                > 0x36EE80L)
+                > 3600000L)
             {
                 awayState = 2;
                 liveWhileAway = false;
@@ -1099,7 +1096,7 @@ public final class DogGame
         int days = (int) ((gameTime - startTime) / 86400000L);
         startCalendar.setTime(startDate);
         endCalendar.setTime(endDate);
-        if (startCalendar.get(5) != endCalendar.get(5)) {
+        if (startCalendar.get(Calendar.DAY_OF_MONTH) != endCalendar.get(Calendar.DAY_OF_MONTH)) {
             days++;
         }
         return days;
@@ -1314,7 +1311,7 @@ public final class DogGame
         if (id == 61) {
             return dogName;
         }
-        return ((TextResource) instance).pickChunk(id, ((GameScreen) instance).textLines, 0);
+        return instance.pickChunk(id, instance.textLines, 0);
     }
 
     public boolean dialogVisible;
@@ -1377,13 +1374,12 @@ public final class DogGame
                 visibleLines++;
             }
         }
-        // 16 and 32 match Graphics.TOP and BOTTOM. Any other value centers the icon vertically in
-        // the box.
+        // Any anchor other than Graphics.TOP and BOTTOM centers the icon vertically in the box.
         switch (anchor) {
-            case 16:
+            case Graphics.TOP:
                 iconY = y;
                 break;
-            case 32:
+            case Graphics.BOTTOM:
                 iconY = y + (boxHeight - 10) - iconH;
                 break;
             default:
@@ -1423,7 +1419,7 @@ public final class DogGame
             graphics.setColor(8165520);
             graphics.fillRect(boxX + 2, boxY + 2, boxWidth - 4, boxHeight - 4);
             if (dialogIcon != null) {
-                graphics.drawImage(dialogIcon, iconX, iconY, 20);
+                graphics.drawImage(dialogIcon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
             }
             int y = textY;
             int end;
@@ -1441,7 +1437,7 @@ public final class DogGame
     }
 
     public final void closeDialog() {
-        dialogLines = (char[][]) null;
+        dialogLines = null;
         firstLine = 0;
         visibleLines = 0;
         dialogIcon = null;
