@@ -16,7 +16,7 @@ public class Archive {
    public int width;
    public int height;
    // when false, frames are drawn without their x offset and never flipped
-   public boolean useAlpha = true;
+   public boolean useOffsetX = true;
    private short[] offsetX;
    private short[] offsetY;
    private short[] frameW;
@@ -128,8 +128,8 @@ public class Archive {
    /**
     * Left edge of the frame drawn at x; flipped, the frame is mirrored about x.
     */
-   public final int cellWidth(int x, int index, boolean flip) {
-      if (!this.useAlpha) {
+   public final int frameLeft(int x, int index, boolean flip) {
+      if (!this.useOffsetX) {
          return x;
       }
 
@@ -139,7 +139,7 @@ public class Archive {
    /**
     * Top edge of the frame drawn at y.
     */
-   public final int frameOffset(int y, int index) {
+   public final int frameTop(int y, int index) {
       return y + this.offsetY[index];
    }
 
@@ -151,7 +151,7 @@ public class Archive {
          return;
       }
 
-      this.drawer.drawRegion(g, this.image, this.srcX[index], this.srcY[index], this.frameW[index], this.frameH[index], this.cellWidth(x, index, flip), this.frameOffset(y, index));
+      this.drawer.drawRegion(g, this.image, this.srcX[index], this.srcY[index], this.frameW[index], this.frameH[index], this.frameLeft(x, index, flip), this.frameTop(y, index));
    }
 
    /**

@@ -19,10 +19,10 @@ public final class BitmapFont {
       // If the image or atlas fails to load, height is 0.
       if(image != null && this.glyphs.load(atlasPath)) {
          this.glyphs.image = image;
-         int cellW = this.glyphs.cellWidth(0, 0, false);
-         int cellH = this.glyphs.frameOffset(0, 0);
+         int cellW = this.glyphs.frameLeft(0, 0, false);
+         int cellH = this.glyphs.frameTop(0, 0);
          this.glyphs.setCenter(cellW, cellH);
-         this.glyphs.useAlpha = false;
+         this.glyphs.useOffsetX = false;
 
          for(int i = 0; i < charset.length(); ++i) {
             this.measureGlyph(charset.charAt(i));

@@ -65,7 +65,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
          // Leaves one font line above and one below for the scroll markers. With itemY 278 and
          // height 12 the list gets 254 px at a row pitch of 15.
          int listHeight = this.itemY - 2 * this.getMenuFont().height;
-         this.pushScroll(listHeight, m.count(), this.getMenuFont().height + 3, 0, false);
+         this.pushScroll(listHeight, m.rowCount(), this.getMenuFont().height + 3, 0, false);
       }
 
    }
@@ -280,8 +280,8 @@ public abstract class ChoiceScreen extends ScoreMenu {
       }
 
       if(m.getStride() != -8 && m.getStride() != -9) {
-         if(m.count() > visibleRows) {
-            int total = m.getTotal();
+         if(m.rowCount() > visibleRows) {
+            int total = m.getRowOffset();
             int offset = (this.getMenuFont().height + 3) * total;
             showDown = true;
             showUp = true;
@@ -292,7 +292,7 @@ public abstract class ChoiceScreen extends ScoreMenu {
                int scroll = (this.getMenuFont().height + 3) * firstRow + halfEntry;
                // Clamps the scroll so the last row never goes above the bottom. With 20 entries,
                // 10 visible and a pitch of 15, maxScroll is 150.
-               int maxScroll = (m.count() - visibleRows) * (this.getMenuFont().height + 3);
+               int maxScroll = (m.rowCount() - visibleRows) * (this.getMenuFont().height + 3);
                if(scroll < maxScroll) {
                   itemTop -= scroll;
                } else {

@@ -16,10 +16,10 @@ public final class EntryIndex extends Archive {
       return this.entries.length;
    }
 
-   public final boolean loadWithPath(String indexPath, String firstPart, String secondPart, String basePath) {
+   public final boolean loadWithPath(String indexPath, String pngPath, String palettePath, String datPath) {
       try {
-         this.load(basePath);
-         this.image = Archive.loadWithPalette(firstPart, secondPart);
+         this.load(datPath);
+         this.image = Archive.loadWithPalette(pngPath, palettePath);
       } catch (Throwable e) {
          return false;
       }
@@ -27,10 +27,10 @@ public final class EntryIndex extends Archive {
       return this.readIndex(indexPath);
    }
 
-   public final boolean loadWithPath(String indexPath, String dataPath, String basePath) {
+   public final boolean loadWithPath(String indexPath, String pngPath, String datPath) {
       try {
-         this.load(basePath);
-         this.image = ImageLoader.loadImage(dataPath);
+         this.load(datPath);
+         this.image = ImageLoader.loadImage(pngPath);
       } catch (Throwable e) {
          return false;
       }
@@ -38,10 +38,10 @@ public final class EntryIndex extends Archive {
       return this.readIndex(indexPath);
    }
 
-   public final boolean loadFile(String dataPath, String basePath) {
+   public final boolean loadFile(String pngPath, String datPath) {
       try {
-         this.load(basePath);
-         this.image = ImageLoader.loadImage(dataPath);
+         this.load(datPath);
+         this.image = ImageLoader.loadImage(pngPath);
          return true;
       } catch (Throwable e) {
          return false;
@@ -49,7 +49,7 @@ public final class EntryIndex extends Archive {
    }
 
    /**
-    * Format: a count byte, then for each entry a UTF name, short percent, short mode, an unsigned
+    * Format: a count byte, then for each entry a UTF name, short frameTime, short mode, an unsigned
     * value count with unsigned byte values, then an unsigned label count with (slot, UTF) pairs.
     * Exceptions are swallowed and can leave entries partly filled.
     */
@@ -64,7 +64,7 @@ public final class EntryIndex extends Archive {
             for(int index = 0; index < count; ++index) {
                String name = stream.readUTF();
                LabelEntry entry;
-               (entry = new LabelEntry(name)).percent = stream.readShort();
+               (entry = new LabelEntry(name)).frameTime = stream.readShort();
                entry.mode = stream.readShort();
                int valueCount;
                // Converts the signed byte to unsigned, so -1 becomes 255.

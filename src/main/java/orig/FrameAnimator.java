@@ -33,7 +33,7 @@ public final class FrameAnimator {
 	}
 	
 	/**
-	 * Steps one frame once the clock reaches nextTick, then waits frames.percent more. Returns
+	 * Steps one frame once the clock reaches nextTick, then waits frames.frameTime more. Returns
 	 * true when a mode 0 sequence or a loop limit hands over to nextSequence, and on every tick a
 	 * mode 2 sequence holds its last frame.
 	 */
@@ -49,7 +49,7 @@ public final class FrameAnimator {
 			else {
 				LabelEntry frames = this.entryIndex.getEntry(this.sequenceIndex);
 				
-				this.nextTick = now + frames.percent;
+				this.nextTick = now + frames.frameTime;
 				int mode = frames.mode;
 				int length = frames.values.length;
 				// frameIndex starts at -1, so the first step after a start or reset shows frame 0.
@@ -186,8 +186,8 @@ public final class FrameAnimator {
 		}
 	}
 
-	public final void setPosition(int pos1, int pos2) {
-		this.x = pos1;
-		this.y = pos2;
+	public final void setPosition(int x, int y) {
+		this.x = x;
+		this.y = y;
 	}
 }

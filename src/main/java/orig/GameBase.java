@@ -15,9 +15,9 @@ public abstract class GameBase {
    // shared sheet of owner type 1024; the hand pointer plays its named sequences
    public static EntryIndex animationPlayer;
    // UI sheet: 0/1 arrows, 6/7/8 border tiles, 9 grid cell, 26/27 types 49/50, 32 popup, 34 timer
-   public static Archive backgroundSprites;
+   public static Archive uiSprites;
    public static Archive bubbleSprites;
-   public static Archive shopSprites;
+   public static Archive computerSprites;
    public static Image tileImage;
    public static FrameAnimator handSprite;
    // point that ModelRenderer.transformBones sets for objects with flag 16
@@ -54,14 +54,14 @@ public abstract class GameBase {
     * Loads the UI sheet.
     */
    public static void loadUiSheet() {
-      backgroundSprites = new Archive(controller);
-      backgroundSprites.image = ImageLoader.loadImage("/gS.png");
-      backgroundSprites.load("/gS.dat");
+      uiSprites = new Archive(controller);
+      uiSprites.image = ImageLoader.loadImage("/gS.png");
+      uiSprites.load("/gS.dat");
    }
 
    /**
     * Loads the animation player and the hand pointer that plays on it. Its types are bound by
-    * GameScene2.registerItems(1024, 0).
+    * GameScene2.bindTypes(1024, 0).
     */
    public static void loadAnimationPlayer() {
       animationPlayer = new EntryIndex(controller);
@@ -83,14 +83,14 @@ public abstract class GameBase {
       if (System.currentTimeMillis() >= dog.moodUntil) {
          dog.mood = -1;
       }
-      int h = backgroundSprites.frameHeight(32);
+      int h = uiSprites.frameHeight(32);
       // 20 centres the bubble on the head and stands it there; 2 centres the content in it.
-      backgroundSprites.drawFrame(g, 32, dog.topX, dog.topY, 20);
+      uiSprites.drawFrame(g, 32, dog.topX, dog.topY, 20);
       if (frame == -2) {
          handSprite.setPosition(dog.topX, dog.topY - h / 2);
          handSprite.drawWithMode(g, 2);
       } else {
-         backgroundSprites.drawFrame(g, frame, dog.topX, dog.topY - h / 2, 2);
+         uiSprites.drawFrame(g, frame, dog.topX, dog.topY - h / 2, 2);
       }
    }
 

@@ -57,21 +57,21 @@ public class GameMenu extends StatsChart {
    public final void layout() {
       int pad = DogGame.screenHeight / 20;
       int gap = DogGame.screenHeight * 5 / 100;
-      int bottomInset = GameBase.shopSprites.frameHeight(1) + gap;
+      int bottomInset = GameBase.computerSprites.frameHeight(1) + gap;
       textW = DogGame.screenWidth * 90 / 100;
       marginX = (DogGame.screenWidth - textW) / 2;
-      footerY = GameBase.shopSprites.frameHeight(0) + pad;
+      footerY = GameBase.computerSprites.frameHeight(0) + pad;
       boxY = DogGame.screenHeight * 30 / 100;
       // The box never starts above the bottom of the top bar.
-      if(GameBase.shopSprites.frameHeight(0) > boxY) {
-         boxY = GameBase.shopSprites.frameHeight(0);
+      if(GameBase.computerSprites.frameHeight(0) > boxY) {
+         boxY = GameBase.computerSprites.frameHeight(0);
       }
 
-      textTop = GameBase.shopSprites.frameHeight(0) + pad;
+      textTop = GameBase.computerSprites.frameHeight(0) + pad;
       textH = DogGame.screenHeight - textTop * 2 - bottomInset;
       boxY += 1;
       footerY -= 0;
-      boxH = DogGame.screenHeight - boxY - bottomInset - gap - GameBase.shopSprites.frameHeight(1);
+      boxH = DogGame.screenHeight - boxY - bottomInset - gap - GameBase.computerSprites.frameHeight(1);
    }
 
    public final void updatePlay() {
@@ -531,7 +531,7 @@ public class GameMenu extends StatsChart {
             align = 4;
          }
 
-         this.showLabel(sprite, ItemGrid.markerX + (GameBase.backgroundSprites.frameWidth(iconType) >> 1), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(iconType), align);
+         this.showLabel(sprite, ItemGrid.markerX + (GameBase.uiSprites.frameWidth(iconType) >> 1), ItemGrid.markerY + GameBase.uiSprites.frameHeight(iconType), align);
 
          state = 1;
       }
@@ -546,7 +546,7 @@ public class GameMenu extends StatsChart {
       GameBase.dog.updatePartPoint(GameBase.dog.part);
       this.markerShown = true;
       ItemGrid.setMarker(5, GameBase.dog.partX, GameBase.dog.partY);
-      this.showLabel(61, ItemGrid.markerX + GameBase.backgroundSprites.frameWidth(5), ItemGrid.markerY + GameBase.backgroundSprites.frameHeight(5), 8);
+      this.showLabel(61, ItemGrid.markerX + GameBase.uiSprites.frameWidth(5), ItemGrid.markerY + GameBase.uiSprites.frameHeight(5), 8);
       state = 2;
    }
 
@@ -755,7 +755,7 @@ public class GameMenu extends StatsChart {
          }
 
          if(show) {
-            GameBase.backgroundSprites.drawFrame(graphics, 28, hintX, hintY, 2);
+            GameBase.uiSprites.drawFrame(graphics, 28, hintX, hintY, 2);
          }
          
       }
@@ -767,9 +767,9 @@ public class GameMenu extends StatsChart {
 
       // Bar frames tile across the width, with the top bar at 0 and the bottom bar at
       // screenHeight.
-      for(int x = 0; x < DogGame.screenWidth; x += GameBase.shopSprites.frameWidth(0)) {
-         GameBase.shopSprites.drawFrame(graphics, 0, x, 0, false);
-         GameBase.shopSprites.drawFrame(graphics, 1, x, DogGame.screenHeight, 4);
+      for(int x = 0; x < DogGame.screenWidth; x += GameBase.computerSprites.frameWidth(0)) {
+         GameBase.computerSprites.drawFrame(graphics, 0, x, 0, false);
+         GameBase.computerSprites.drawFrame(graphics, 1, x, DogGame.screenHeight, 4);
       }
 
       if(this.expanded) {
@@ -787,11 +787,11 @@ public class GameMenu extends StatsChart {
          if((visible = ChoiceScreen.visibleLines(DogGame.fonts[0], this.textH)) < this.lines.length) {
             int arrowGap = DogGame.screenHeight / 10;
             if((scrollPos = this.scroll) > 0) {
-               GameBase.backgroundSprites.drawFrame(graphics, 2, DogGame.screenWidth, this.textTop + arrowGap, 8);
+               GameBase.uiSprites.drawFrame(graphics, 2, DogGame.screenWidth, this.textTop + arrowGap, 8);
             }
 
             if(scrollPos < this.lines.length - visible) {
-               GameBase.backgroundSprites.drawFrame(graphics, 3, DogGame.screenWidth, this.textTop + this.textH - arrowGap, 8);
+               GameBase.uiSprites.drawFrame(graphics, 3, DogGame.screenWidth, this.textTop + this.textH - arrowGap, 8);
             }
          }
 
@@ -804,7 +804,7 @@ public class GameMenu extends StatsChart {
 
    private static void drawSoftKey(Graphics graphics, int id, boolean left) {
       int margin = DogGame.screenWidth * 5 / 100;
-      int rowH = GameBase.shopSprites.frameHeight(1) + margin;
+      int rowH = GameBase.computerSprites.frameHeight(1) + margin;
       int anchor = 4;
       int x;
       
@@ -815,7 +815,7 @@ public class GameMenu extends StatsChart {
          anchor = 12;
       }
 
-      GameBase.shopSprites.drawFrame(graphics, id, x, DogGame.screenHeight - rowH + 0, anchor);
+      GameBase.computerSprites.drawFrame(graphics, id, x, DogGame.screenHeight - rowH + 0, anchor);
    }
 
    public final void render(Graphics graphics) {
@@ -824,8 +824,8 @@ public class GameMenu extends StatsChart {
          int petY = GameBase.handSprite.y;
          GameBase.handSprite.draw(graphics);
          if(GameBase.action == 0) {
-            GameBase.backgroundSprites.drawFrame(graphics, 0, petX - DogGame.screenWidth / 6, petY, false);
-            GameBase.backgroundSprites.drawFrame(graphics, 1, petX + DogGame.screenWidth / 6, petY, false);
+            GameBase.uiSprites.drawFrame(graphics, 0, petX - DogGame.screenWidth / 6, petY, false);
+            GameBase.uiSprites.drawFrame(graphics, 1, petX + DogGame.screenWidth / 6, petY, false);
          }
       }
 
@@ -835,12 +835,12 @@ public class GameMenu extends StatsChart {
          // the label. A screen of 240 and a label of 80 put the arrows at 40 and 200.
          int arrowX = DogGame.screenWidth - labelW >>2;
          int arrowY = DogGame.fonts[0].height >> 1;
-         GameBase.backgroundSprites.drawFrame(graphics, 0, arrowX, this.labelY + arrowY, false);
-         GameBase.backgroundSprites.drawFrame(graphics, 1, DogGame.screenWidth - arrowX, this.labelY + arrowY, false);
+         GameBase.uiSprites.drawFrame(graphics, 0, arrowX, this.labelY + arrowY, false);
+         GameBase.uiSprites.drawFrame(graphics, 1, DogGame.screenWidth - arrowX, this.labelY + arrowY, false);
       }
 
       if(this.markerShown) {
-         GameBase.backgroundSprites.drawFrame(graphics, ItemGrid.markerFrame, ItemGrid.markerX, ItemGrid.markerY, false);
+         GameBase.uiSprites.drawFrame(graphics, ItemGrid.markerFrame, ItemGrid.markerX, ItemGrid.markerY, false);
       }
 
       if(this.labelText != -1) {
@@ -1412,8 +1412,8 @@ public class GameMenu extends StatsChart {
             // One of castle1 to castle3 is picked at random, and its archive index is stored in
             // column 13. Clearing flag bit 1 removes the slot from navigation, and state 0 makes a
             // new selection.
-            GameScene2.themeName = new StringBuffer().append("castle").append(MathUtil.randomInt(3) + 1).toString();
-            int setId = GameScene2.sceneSets[5].findEntry(GameScene2.themeName);
+            GameScene2.castleName = new StringBuffer().append("castle").append(MathUtil.randomInt(3) + 1).toString();
+            int setId = GameScene2.sceneSets[5].findEntry(GameScene2.castleName);
             EntityManager.typeTable[41][13] = (short)setId;
             EntityManager.objects[map][slot].flags &= ~1;
             state = 0;

@@ -164,7 +164,7 @@ public final class GameObject {
          } else {
             LabelEntry entry = animSet.getEntry(entryIndex);
             int mode = entry.mode;
-            int frameTime = entry.percent;
+            int frameTime = entry.frameTime;
             int length = entry.values.length;
             int step;
             switch(mode) {
@@ -323,7 +323,7 @@ public final class GameObject {
             return;
          }
 
-         GameBase.backgroundSprites.drawFrame(graphics, this.frame, posX, posY, false);
+         GameBase.uiSprites.drawFrame(graphics, this.frame, posX, posY, false);
          return;
       }
       case 1024: {

@@ -55,7 +55,7 @@ public final class GameScene extends MainMenuScreen {
 	public static void resetWorld() {
 		ItemGrid.initCells();
 		EntityManager.init();
-		GameScene2.registerItems(1024, 0);
+		GameScene2.bindTypes(1024, 0);
 	}
 
 	/**

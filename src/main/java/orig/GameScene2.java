@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Loads each scene's background and sprite sets, and binds entity types to entries in them through
- * registerItems.
+ * bindTypes.
  */
 public abstract class GameScene2 extends ItemGrid {
   public static EntryIndex[] sceneSets = new EntryIndex[7];
   public static EntryIndex[] objectSets = new EntryIndex[5];
-  public static String themeName = "";
+  public static String castleName = "";
   public static int flowerIndex = 0;
   public static Archive movingThing = null;
   public Image background;
@@ -27,7 +27,7 @@ public abstract class GameScene2 extends ItemGrid {
   }
 
   /**
-   * Scene ids 0 to 6 each load their own assets, and any other id loads nothing. Difficulty 1
+   * Scene ids 0 to 6 each load their own assets, and any other id loads nothing. Night 1
    * picks the night palette variants of scenes 2 to 5.
    */
   public final void loadSceneAssets(int sceneId) {
@@ -35,7 +35,7 @@ public abstract class GameScene2 extends ItemGrid {
       this.background = ImageLoader.loadImage("/kiB.png");
       sceneSets[0] = new EntryIndex(GameBase.controller);
       sceneSets[0].loadWithPath("/kiO.ani", "/kiO.png", "/kiO.dat");
-      registerItems(256, 0);
+      bindTypes(256, 0);
       loadObjectSet(0);
       // Clock type 69 in set 0 stays active only while clockStage is below 5. A slot of -1 means
       // no clock exists, and nothing is toggled.
@@ -57,7 +57,7 @@ public abstract class GameScene2 extends ItemGrid {
       this.background = ImageLoader.loadImage("/loB.png");
       sceneSets[1] = new EntryIndex(GameBase.controller);
       sceneSets[1].loadWithPath("/loO.ani", "/loO.png", "/loO.dat");
-      registerItems(256, 1);
+      bindTypes(256, 1);
       if (sceneId == 2) {
         loadObjectSet(3);
       } else {
@@ -80,17 +80,17 @@ public abstract class GameScene2 extends ItemGrid {
         sceneSets[2].loadWithPath("/stO.ani", "/stO.png", "/stO.dat");
       }
 
-      registerItems(256, 2);
+      bindTypes(256, 2);
       if (sceneId == 2) {
         loadObjectSet(3);
       }
 
       // Dropping the old archive before building the new one lets it be collected during the
       // allocation.
-      GameBase.shopSprites = null;
-      GameBase.shopSprites = new Archive(GameBase.controller);
-      GameBase.shopSprites.image = ImageLoader.loadImage("/pc.png");
-      GameBase.shopSprites.load("/pc.dat");
+      GameBase.computerSprites = null;
+      GameBase.computerSprites = new Archive(GameBase.controller);
+      GameBase.computerSprites.image = ImageLoader.loadImage("/pc.png");
+      GameBase.computerSprites.load("/pc.dat");
       DogGame.world.layout();
       EntityManager.startAmbientFor("screensaver", 2, 2);
     }
@@ -110,7 +110,7 @@ public abstract class GameScene2 extends ItemGrid {
         sceneSets[3].loadWithPath("/grO.ani", "/grO.png", "/grO.dat");
       }
 
-      registerItems(256, 3);
+      bindTypes(256, 3);
       GameBase.bubbleSprites = new Archive(GameBase.controller);
       GameBase.bubbleSprites.image = ImageLoader.loadImage("/tS.png");
       GameBase.bubbleSprites.load("/tS.dat");
@@ -132,7 +132,7 @@ public abstract class GameScene2 extends ItemGrid {
         sceneSets[4].loadWithPath("/laO.ani", "/laO.png", "/laO.dat");
       }
 
-      registerItems(256, 4);
+      bindTypes(256, 4);
       loadObjectSet(4);
       EntityManager.startAmbientFor("ripples", 4, 4);
     }
@@ -151,7 +151,7 @@ public abstract class GameScene2 extends ItemGrid {
         sceneSets[5].loadWithPath("/plO.ani", "/plO.png", "/plO.dat");
       }
 
-      registerItems(256, 5);
+      bindTypes(256, 5);
     }
 
     if (sceneId == 6) {
@@ -187,21 +187,21 @@ public abstract class GameScene2 extends ItemGrid {
     if (setId == 1) {
       objectSets[1] = new EntryIndex(GameBase.controller);
       objectSets[1].loadWithPath("/hO.ani", "/hO.png", "/hO.dat");
-      registerItems(512, 1);
+      bindTypes(512, 1);
       objectSets[1].setCenter(objectSets[1].width / 2, objectSets[1].height / 2);
     }
 
     if (setId == 3) {
       objectSets[3] = new EntryIndex(GameBase.controller);
       objectSets[3].loadWithPath("/iTO.ani", "/iTO.png", "/iTO.dat");
-      registerItems(512, 3);
+      bindTypes(512, 3);
       objectSets[3].setCenter(objectSets[3].width / 2, objectSets[3].height / 2);
     }
 
     if (setId == 4) {
       objectSets[4] = new EntryIndex(GameBase.controller);
       objectSets[4].loadWithPath("/oTO.ani", "/oTO.png", "/oTO.dat");
-      registerItems(512, 4);
+      bindTypes(512, 4);
       objectSets[4].setCenter(objectSets[4].width / 2, objectSets[4].height / 2);
     }
   }
@@ -212,7 +212,7 @@ public abstract class GameScene2 extends ItemGrid {
    * it is still -1. Owner types are 256 for scene sets, 512 for object sets and 1024 for the
    * animation player; any other type changes nothing.
    */
-  public static void registerItems(int ownerType, int ownerIndex) {
+  public static void bindTypes(int ownerType, int ownerIndex) {
     // Triples of (type id, label for column 13, label for column 12); -1 marks no label.
     short[] labelMap = new short[]{26, 0, -1, 27, 1, -1, 28, 2, -1, 1, 3, -1, 21, 4, -1, 5, 5, -1, 11, 6, -1, 10, 7, -1, 20, 8, -1, 4, 9, -1, 69, 10, -1, 45, 12, 11, 30, 13, -1, 33, 14, -1, 34, 15, -1, 38, 16, -1, 36, -1, 17, 40, 18, -1, 41, 20, 19, 0, 21, -1, 2, 22, -1, 3, 23, -1, 6, 24, -1, 7, 25, -1, 12, 26, -1, 12, 27, -1, 22, 28, -1, 23, 29, -1, 24, 30, -1, 54, 31, -1, 55, 32, -1, 56, 33, -1, 57, 34, -1, 8, 35, -1, 9, 36, -1};
     String[] labels = new String[]{"tap", "foodBowl", "waterBowl", "bone", "dogcomb", "car", "rope", "tugtoy", "dogbrush", "chicken", "paper", "cameraOff", "cameraOn", "music", "flowerdefault", "firehydrant", "icecream1", "treat", "fountain", "dust", "", "teddy", "wellie", "rabbit", "fairy", "heli", "bumbleBall", "bubble", "powder", "shampoo", "tablets", "lamp", "loto", "pixidust", "flowers", "robotdef", "dogdefault"};
@@ -260,7 +260,7 @@ public abstract class GameScene2 extends ItemGrid {
             // Some types pick their entry name at run time. For example, flowerIndex 3 looks up
             // "flower3", and flowerIndex 0 keeps the default label.
             if (labelMap[mapPos] == 41) {
-              entry = index.findEntry(themeName);
+              entry = index.findEntry(castleName);
             } else if (labelMap[mapPos] == 33 && flowerIndex != 0) {
               entry = index.findEntry(new StringBuffer().append("flower").append(flowerIndex).toString());
             } else if (labelMap[mapPos] == 9 && RhythmGame.page512Rewarded) {
@@ -280,14 +280,14 @@ public abstract class GameScene2 extends ItemGrid {
 
               switch (typeId) {
                 case 45:
-                  label.percent = 500;
+                  label.frameTime = 500;
                   break;
                 case 5:
                 case 7:
                   label.mode = 3;
                   break;
                 case 30:
-                  label.percent = 250;
+                  label.frameTime = 250;
               }
             }
           }
@@ -306,12 +306,12 @@ public abstract class GameScene2 extends ItemGrid {
     }
 
     // With column 11 at -1, types 52 and 53 match none of the owner indices 0 to 6 used here, so
-    // registerItems skips them until column 11 is set again.
+    // bindTypes skips them until column 11 is set again.
     EntityManager.typeTable[52][12] = -1;
     EntityManager.typeTable[52][11] = -1;
     EntityManager.typeTable[53][12] = -1;
     EntityManager.typeTable[53][11] = -1;
-    GameBase.shopSprites = null;
+    GameBase.computerSprites = null;
     GameBase.bubbleSprites = null;
     GameBase.tileImage = null;
     movingThing = null;

@@ -347,8 +347,8 @@ public abstract class ItemGrid extends EntityManager
 	public static final void layoutGrid()
 	{
 		titleHeight = DogGame.fonts[1].height + 2;
-		cellWidth = GameBase.backgroundSprites.frameWidth(9) + 2;
-		cellHeight = GameBase.backgroundSprites.frameHeight(9) + 2;
+		cellWidth = GameBase.uiSprites.frameWidth(9) + 2;
+		cellHeight = GameBase.uiSprites.frameHeight(9) + 2;
 		// Two title heights: the heading above the cells and the price line below them.
 		panelHeight = rows * cellHeight + titleHeight * 2;
 
@@ -917,9 +917,9 @@ public abstract class ItemGrid extends EntityManager
 		// Page marks
 		if (pageCount > 1)
 		{
-			int xi2 = GameBase.backgroundSprites.frameWidth(0);
-			GameBase.backgroundSprites.drawFrame(g, 0, xi2, gridY + panelHeight / 2, false);
-			GameBase.backgroundSprites.drawFrame(g, 1, DogGame.screenWidth - xi2, gridY + panelHeight / 2, false);
+			int xi2 = GameBase.uiSprites.frameWidth(0);
+			GameBase.uiSprites.drawFrame(g, 0, xi2, gridY + panelHeight / 2, false);
+			GameBase.uiSprites.drawFrame(g, 1, DogGame.screenWidth - xi2, gridY + panelHeight / 2, false);
 		}
 		
 		int xc = 0;
@@ -933,9 +933,9 @@ public abstract class ItemGrid extends EntityManager
 		while (si < se)
 		{
 			// Cell background
-			int gws = GameBase.backgroundSprites.frameWidth(9);
-			int ghs = GameBase.backgroundSprites.frameHeight(9);
-			GameBase.backgroundSprites.drawFrame(g, 9, xe + gws / 2, yc + ghs / 2, false);
+			int gws = GameBase.uiSprites.frameWidth(9);
+			int ghs = GameBase.uiSprites.frameHeight(9);
+			GameBase.uiSprites.drawFrame(g, 9, xe + gws / 2, yc + ghs / 2, false);
 
 			if (si >= slotCount)
 			{
@@ -1033,8 +1033,8 @@ public abstract class ItemGrid extends EntityManager
 		g.setColor(color);
 		g.fillRect(0, gridY, DogGame.screenWidth, panelHeight);
 
-		int gws = GameBase.backgroundSprites.frameWidth(tile);
-		int ghs = GameBase.backgroundSprites.frameHeight(tile);
+		int gws = GameBase.uiSprites.frameWidth(tile);
+		int ghs = GameBase.uiSprites.frameHeight(tile);
 		int xi = 0;
 		// The frame rows sit half a tile above the top of the panel and half a tile below its
 		// bottom.
@@ -1049,8 +1049,8 @@ public abstract class ItemGrid extends EntityManager
 		while (i <= xe)
 		{
 			// Top/bottom frame
-			GameBase.backgroundSprites.drawFrame(g, tile, xi + gws * i, y0, false);
-			GameBase.backgroundSprites.drawFrame(g, tile, xi + gws * i, y1, false);
+			GameBase.uiSprites.drawFrame(g, tile, xi + gws * i, y0, false);
+			GameBase.uiSprites.drawFrame(g, tile, xi + gws * i, y1, false);
 
 			i++;
 		}

@@ -2,7 +2,7 @@ package orig;
 
 public final class LabelEntry {
    public String name;
-   public int percent;
+   public int frameTime;
    public int mode;
    public int[] values = null;
    public String[] labels = null;
@@ -12,7 +12,7 @@ public final class LabelEntry {
     */
    public LabelEntry(String name) {
       this.name = name;
-      this.percent = 100;
+      this.frameTime = 100;
       this.mode = 0;
    }
 }

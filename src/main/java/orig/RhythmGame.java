@@ -929,8 +929,8 @@ public abstract class RhythmGame extends GameFlags {
 			drawHint(gfx);
 		}
 		if (this.phase >= 1) {
-			GameBase.backgroundSprites.drawFrame(gfx, 34, DogGame.screenWidth, 0, 8);
-			int x = DogGame.screenWidth - GameBase.backgroundSprites.frameWidth(34);
+			GameBase.uiSprites.drawFrame(gfx, 34, DogGame.screenWidth, 0, 8);
+			int x = DogGame.screenWidth - GameBase.uiSprites.frameWidth(34);
 			drawTimer(gfx, x + 8, 20);
 		}
 	}
@@ -1162,17 +1162,17 @@ public abstract class RhythmGame extends GameFlags {
 		if (this.popupEnd > GameScene.currentTime()) {
 			int cx = DogGame.screenWidth * 19 / 20;
 			int cy = DogGame.screenHeight * 1 / 8 + 0;
-			GameBase.backgroundSprites.drawFrame(gfx, 32, cx, cy, 8);
-			int left = cx - GameBase.backgroundSprites.frameWidth(32) / 2;
+			GameBase.uiSprites.drawFrame(gfx, 32, cx, cy, 8);
+			int left = cx - GameBase.uiSprites.frameWidth(32) / 2;
 			if (this.popupFrame == -2) {
 				int top = cy + GameBase.animationPlayer.height / 2;
-				int handY = top + GameBase.animationPlayer.frameOffset(0, GameBase.handSprite.currentFrame());
+				int handY = top + GameBase.animationPlayer.frameTop(0, GameBase.handSprite.currentFrame());
 				GameBase.handSprite.setPosition(left, handY);
 				GameBase.handSprite.drawWithMode(gfx, 16);
 			} else if (this.popupFrame != -1) {
-				int top = cy + GameBase.backgroundSprites.height / 2;
-				int frameY = top + GameBase.backgroundSprites.frameOffset(0, this.popupFrame);
-				GameBase.backgroundSprites.drawFrame(gfx, this.popupFrame, left, frameY, 16);
+				int top = cy + GameBase.uiSprites.height / 2;
+				int frameY = top + GameBase.uiSprites.frameTop(0, this.popupFrame);
+				GameBase.uiSprites.drawFrame(gfx, this.popupFrame, left, frameY, 16);
 			}
 		}
 	}

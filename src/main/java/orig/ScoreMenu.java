@@ -101,8 +101,8 @@ public abstract class ScoreMenu extends BaseScreen {
      */
     public static void paintSign(Graphics g, int state) {
         // Draws only on the level set menus, and only once the sprite exists.
-        if ((state == 55 || state == 56 || state == 57) && GameBase.backgroundSprites != null) {
-            GameBase.backgroundSprites.drawFrame(g, 0, 0, DogGame.screenHeight / 2, 1);
+        if ((state == 55 || state == 56 || state == 57) && GameBase.uiSprites != null) {
+            GameBase.uiSprites.drawFrame(g, 0, 0, DogGame.screenHeight / 2, 1);
         }
     }
 
@@ -110,8 +110,8 @@ public abstract class ScoreMenu extends BaseScreen {
      * Draw the bottom sprite frame on the level set menus
      */
     public static void paintBanner(Graphics g, int state) {
-        if ((state == 55 || state == 56 || state == 57) && GameBase.backgroundSprites != null) {
-            GameBase.backgroundSprites.drawFrame(g, 1, DogGame.screenWidth, DogGame.screenHeight / 2, 8);
+        if ((state == 55 || state == 56 || state == 57) && GameBase.uiSprites != null) {
+            GameBase.uiSprites.drawFrame(g, 1, DogGame.screenWidth, DogGame.screenHeight / 2, 8);
         }
     }
 

@@ -118,11 +118,11 @@ public final class TileMap extends ObjectArray {
 		this.setItem(7, obj);
 	}
 	
-	public final int getTotal() {
+	public final int getRowOffset() {
 		return ((int[])this.getItem(0))[8];
 	}
 	
-	public final int count() {
+	public final int rowCount() {
 		char[][][] frames = this.getFrames();
 		int cnt = frames.length;
 		return this.offsetOf(cnt);
@@ -130,7 +130,7 @@ public final class TileMap extends ObjectArray {
 	
 	/**
 	 * Sums the row counts of frames before idx. With frame lengths 2, 3 and 4, offsetOf(2) is 5
-	 * and count() is 9.
+	 * and rowCount() is 9.
 	 */
 	private int offsetOf(int idx) {
 		char[][][] frames = this.getFrames();
@@ -150,7 +150,7 @@ public final class TileMap extends ObjectArray {
 			// Wraps around: with 3 frames, current 2 becomes 0.
 			data[2] = cur + 1 < frames.length ? cur + 1 : 0;
 			data[8] = this.offsetOf(data[2]);
-		} else data[8] = Math.min(this.count() - 1, data[8] + 1);
+		} else data[8] = Math.min(this.rowCount() - 1, data[8] + 1);
 	}
 	
 	public final void previous() {

@@ -265,7 +265,7 @@ public class RulesTest {
         assertEquals(true, e.call(set, "loadWithPath", "/rule.ani", "/rule.png", "/rule.pal", "/rule.dat"));
         assertEquals("1 -1", e.call(set, "findEntry", "sit") + " " + e.call(set, "findEntry", "run"));
         Object walk = e.call(set, "getEntry", 0);
-        assertEquals("walk 100 1 [4, 5, 200] [null, null, step]", e.get(walk, "name") + " " + e.get(walk, "percent") + " "
+        assertEquals("walk 100 1 [4, 5, 200] [null, null, step]", e.get(walk, "name") + " " + e.get(walk, "frameTime") + " "
                 + e.get(walk, "mode") + " " + Arrays.toString((int[]) e.get(walk, "values")) + " "
                 + Arrays.toString((Object[]) e.get(walk, "labels")));
         int[] p1 = new int[2];
@@ -394,9 +394,9 @@ public class RulesTest {
         menu.addFrame(2, new char[1][], 2);
         menu.next();
         menu.next();
-        assertEquals("2 5", menu.getCurrent() + " " + menu.getTotal());
+        assertEquals("2 5", menu.getCurrent() + " " + menu.getRowOffset());
         menu.setCurrent(1);
-        assertEquals(2, menu.getTotal());
+        assertEquals(2, menu.getRowOffset());
 
         TileMap text = new TileMap();
         text.setStride(-3);
@@ -406,6 +406,6 @@ public class RulesTest {
         text.next();
         text.next();
         text.next();
-        assertEquals("0 2", text.getCurrent() + " " + text.getTotal());
+        assertEquals("0 2", text.getCurrent() + " " + text.getRowOffset());
     }
 }
