@@ -40,7 +40,7 @@ public abstract class Fighter extends CodeTable
      * when none is running or the current row lacks flag 0x8. Otherwise the current move goes on.
      * Either way, one step runs at once.
      */
-    public final int startAction(final int move) {
+    public final int startMove(final int move) {
         if (move < 0 || move >= CodeTable.codeTable.length) {
             return 1;
         }
@@ -123,7 +123,7 @@ public abstract class Fighter extends CodeTable
         else if (this.moveIndex >= 0) {
             final int counter;
             if ((counter = this.findUrgentMove()) != -1) {
-                return this.startAction(counter);
+                return this.startMove(counter);
             }
             // Positive entries play an animation, negative ones are script commands
             final int entry = CodeTable.codeTable[this.moveIndex][this.moveStep];

@@ -189,10 +189,10 @@ public abstract class GameScene3 extends SoundEnvelope {
         // equal to 512 map to move 18, and any other value maps to move 17.
         if ((this.requestFlags & 0x400) != 0) {
             if ((this.pendingLevel & 0x700) == 512) {
-                outcome = this.startAction(18);
+                outcome = this.startMove(18);
             }
             else {
-                outcome = this.startAction(17);
+                outcome = this.startMove(17);
             }
             this.requestFlags &= ~0x400;
         }
@@ -453,7 +453,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (this.nextBonusTime < GameScene.currentTime()) {
             this.idleRepeats = 0;
             this.nextBonusTime = GameScene.currentTime() + 60000L;
-            return this.startAction(23);
+            return this.startMove(23);
         }
         if (timeout > limit) {
             return 4;
@@ -619,7 +619,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         if (outcome == 2 && !this.hasMove()) {
             int choice;
             if ((choice = this.chooseAction()) <= 1 && this.chooseItemAction() != -1) {
-                choice = this.startAction(24);
+                choice = this.startMove(24);
             }
             if (choice != 1) {
                 this.chooseNext(choice);
@@ -1431,7 +1431,7 @@ public abstract class GameScene3 extends SoundEnvelope {
                 this.queuedNext = 3;
                 this.idleAnimation = 29;
                 // Outcome 4 starts a pause. When the pause ends, chooseNext(1) sees action 4 and
-                // picks up queuedAction 11, then startAction walks home with queuedNext 3 as the
+                // picks up queuedAction 11, then beginAction walks home with queuedNext 3 as the
                 // follow-up.
                 this.chooseNext(4);
                 return true;

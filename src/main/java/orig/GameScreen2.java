@@ -45,7 +45,7 @@ public final class GameScreen2 extends GameScene3 {
       int v;
       if(this.droppingsDue) {
          this.showMessage(26);
-         return this.startAction(22);
+         return this.startMove(22);
       } else {
          for(v = 0; v < this.needCount; ++v) {
             int need;
@@ -65,16 +65,16 @@ public final class GameScreen2 extends GameScene3 {
                   if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(16);
-                        return this.startAction(2);
+                        return this.startMove(2);
                      }
 
                      if(value > 16383) {
                         this.showMessage(15);
-                        return this.startAction(1);
+                        return this.startMove(1);
                      }
 
                      if(value > 10813) {
-                        return this.startAction(0);
+                        return this.startMove(0);
                      }
                   }
                   break;
@@ -82,16 +82,16 @@ public final class GameScreen2 extends GameScene3 {
                   if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(13);
-                        return this.startAction(5);
+                        return this.startMove(5);
                      }
 
                      if(value > 16383) {
                         this.showMessage(12);
-                        return this.startAction(4);
+                        return this.startMove(4);
                      }
 
                      if(value > 10813) {
-                        return this.startAction(3);
+                        return this.startMove(3);
                      }
                   }
                   break;
@@ -99,16 +99,16 @@ public final class GameScreen2 extends GameScene3 {
                   if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(19);
-                        return this.startAction(13);
+                        return this.startMove(13);
                      }
 
                      if(value > 16383) {
                         this.showMessage(18);
-                        return this.startAction(12);
+                        return this.startMove(12);
                      }
 
                      if(value > 10813) {
-                        return this.startAction(11);
+                        return this.startMove(11);
                      }
                   }
                   break;
@@ -116,7 +116,7 @@ public final class GameScreen2 extends GameScene3 {
                   if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(25);
-                        return this.startAction(16);
+                        return this.startMove(16);
                      }
 
                      if(value > 16383) {
@@ -124,18 +124,18 @@ public final class GameScreen2 extends GameScene3 {
                         // Any type-49 object in the dog's scene swaps in a different action for
                         // this tier.
                         if(EntityManager.countType(49, this.scene) > 0) {
-                           return this.startAction(21);
+                           return this.startMove(21);
                         }
 
-                        return this.startAction(15);
+                        return this.startMove(15);
                      }
 
                      if(value > 10813) {
                         if(EntityManager.countType(49, this.scene) > 0) {
-                           return this.startAction(20);
+                           return this.startMove(20);
                         }
 
-                        return this.startAction(14);
+                        return this.startMove(14);
                      }
                   }
                   break;
@@ -143,16 +143,16 @@ public final class GameScreen2 extends GameScene3 {
                   if(this.sceneGroup == 0) {
                      if(value > 21626) {
                         this.showMessage(22);
-                        return this.startAction(10);
+                        return this.startMove(10);
                      }
 
                      if(value > 16383) {
                         this.showMessage(21);
-                        return this.startAction(9);
+                        return this.startMove(9);
                      }
 
                      if(value > 10813) {
-                        return this.startAction(8);
+                        return this.startMove(8);
                      }
                   }
                }
@@ -161,9 +161,9 @@ public final class GameScreen2 extends GameScene3 {
 
          // Reached only when no need triggered an action.
          if(this.chooseItemAction() != -1) {
-            return this.startAction(24);
+            return this.startMove(24);
          } else if(this.weeDue && this.menuMode == 1 && !ItemGrid.isActive(3, 34)) {
-            return this.startAction(26);
+            return this.startMove(26);
          } else {
             // Returns 1 unless state is 3 or 7.
             return this.state != 3 && this.state != 7?1:this.chooseIdle();
@@ -182,21 +182,21 @@ public final class GameScreen2 extends GameScene3 {
          switch(type) {
          case 1:
             if(this.sceneGroup == 0 && value > 10813 && (to = EntityManager.findEntry(27, 0)) != null && to.isActive()) {
-               return this.startAction(6);
+               return this.startMove(6);
             }
             break;
          case 2:
             if(this.sceneGroup == 0 && value > 10813 && (to = EntityManager.findEntry(28, 0)) != null && to.isActive()) {
-               return this.startAction(7);
+               return this.startMove(7);
             }
 
             if(this.sceneGroup == 1 && value > 10813 && (to = EntityManager.findEntry(40, 5)) != null && to.isActive()) {
-               return this.startAction(25);
+               return this.startMove(25);
             }
             break;
          case 3:
             if(value > 10813 && this.chooseItemAction() != -1) {
-               return this.startAction(24);
+               return this.startMove(24);
             }
          }
       }

@@ -2,14 +2,15 @@ package orig;
 
 /**
  * The dog's state that the links below use and no link above declares: home point, behaviour,
- * timers, held items, toilet alarms, and the drawing and stage values GameScreen2 sets. Values
+ * timers, bowl contents, toilet alarms, and the drawing and stage values GameScreen2 sets. Values
  * that only DogGame reads and writes live here too.
  */
 public abstract class Text extends SoundPlayer {
-	// home point in the room on screen (shownScene); Fighter walks back to it, GameScene3 returns to it
+	// home point in the scene on screen (shownScene); Fighter walks back to it, GameScene3 returns
+	// to it
 	public int homeX;
 	public int homeY;
-	// room the walk is headed for while it passes an exit, -1 for none
+	// scene the walk is headed for while it passes an exit, -1 for none
 	public int nextScene = -1;
 
 	// behaviour: current action and the one that follows when it ends
