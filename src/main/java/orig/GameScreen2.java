@@ -396,12 +396,12 @@ public final class GameScreen2 extends GameScene3 {
       this.interval = table[base + 2];
    }
 
-   public final void setupStage(int index, boolean flag) {
+   public final void setupStage(int index, boolean normal) {
       this.drawEnabled = true;
       this.projected = false;
       this.pendingAction = false;
-      // flag true selects the normal level settings; false selects fast mode.
-      if(flag) {
+      // normal selects the stage's own settings; false selects fast mode.
+      if(normal) {
          this.posX = 34304;
          this.posZ = 0;
          this.posY = 24576;
