@@ -761,15 +761,15 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Build simple menu (e.g., 11, 51)
      */
-    public final TileMap buildSimpleMenu(int state, int secondKey) {
+    public final TileMap buildSimpleMenu(int state, int rightTarget) {
         TileMap map = null;
         switch (state) {
             case 11:
             case 51:
-                // States 11 and 51 share one layout. secondKey becomes the header target, and
-                // states without a case return null.
+                // States 11 and 51 share one layout. rightTarget becomes the right command's
+                // target, and states without a case return null.
                 char[] title = pickChunk(8, labelRows(), 0);
-                beginBuild(state, -2, title, -2, secondKey, selectItem(), backItem());
+                beginBuild(state, -2, title, -2, rightTarget, selectItem(), backItem());
                 addEntry(state, 1, pickChunk(20, labelRows(), 0), null, 13);
                 addEntry(state, 11, pickChunk(19, labelRows(), 0), null, 21);
                 addEntry(state, 22, pickChunk(21, labelRows(), 0), null, 22);
@@ -778,19 +778,19 @@ public abstract class ScoreMenu extends BaseScreen {
                 map = finishBuild();
                 break;
             case 12:
-                map = buildTextMenu(state, -10, null, labelRows(), 0, 23, null, secondKey);
+                map = buildTextMenu(state, -10, null, labelRows(), 0, 23, null, rightTarget);
                 break;
             case 13:
-                map = buildControlsMenu(state, 25, secondKey);
+                map = buildControlsMenu(state, 25, rightTarget);
                 break;
             case 21:
-                map = buildTextMenu(state, -10, pickChunk(19, labelRows(), 0), labelRows(), 0, 23, null, secondKey);
+                map = buildTextMenu(state, -10, pickChunk(19, labelRows(), 0), labelRows(), 0, 23, null, rightTarget);
                 break;
             case 22:
-                map = buildTextMenu(state, -10, pickChunk(21, labelRows(), 0), labelRows(), 0, 26, null, secondKey);
+                map = buildTextMenu(state, -10, pickChunk(21, labelRows(), 0), labelRows(), 0, 26, null, rightTarget);
                 break;
             case 23:
-                map = buildTextMenu(state, -10, pickChunk(22, labelRows(), 0), labelRows(), 0, 27, null, secondKey);
+                map = buildTextMenu(state, -10, pickChunk(22, labelRows(), 0), labelRows(), 0, 27, null, rightTarget);
                 break;
         }
         return map;
@@ -799,19 +799,19 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Build the controls text menu, whose text takes the menu command's label as its first argument
      */
-    public final TileMap buildControlsMenu(int state, int textId, int nextState) {
+    public final TileMap buildControlsMenu(int state, int textId, int rightTarget) {
         char[][] args = new char[2][];
         // The menu command's label (text 30) fills argument 0, and argument 1 stays null.
         args[0] = (char[]) menuItem();
 
-        return buildTextMenu(state, -10, pickChunk(20, labelRows(), 0), labelRows(), 0, textId, args, nextState);
+        return buildTextMenu(state, -10, pickChunk(20, labelRows(), 0), labelRows(), 0, textId, args, rightTarget);
     }
 
     /**
      * Build text menu
      */
-    public final TileMap buildTextMenu(int state, int stride, char[] header, char[][] labels, int baseOffset, int textId, char[][] args, int secondKey) {
-        beginBuild(state, stride, header, -1, secondKey, null, backItem());
+    public final TileMap buildTextMenu(int state, int stride, char[] header, char[][] labels, int baseOffset, int textId, char[][] args, int rightTarget) {
+        beginBuild(state, stride, header, -1, rightTarget, null, backItem());
         addEntry(state, 0, pickChunk(textId, labels, baseOffset), args, -1);
 
         TileMap map = finishBuild();
@@ -821,8 +821,8 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Build list menu from arrays
      */
-    public final TileMap buildScoreMenu(int state, Object firstSlot, int firstKey, Object secondSlot, int secondKey) {
-        beginBuild(state, -8, pickChunk(281, labels, 1), firstKey, secondKey, firstSlot, secondSlot);
+    public final TileMap buildScoreMenu(int state, Object leftItem, int leftTarget, Object rightItem, int rightTarget) {
+        beginBuild(state, -8, pickChunk(281, labels, 1), leftTarget, rightTarget, leftItem, rightItem);
 
         int count = countNames();
         // Rows are numbered from 1 to match the rank. scores must have at least countNames()
@@ -843,7 +843,7 @@ public abstract class ScoreMenu extends BaseScreen {
         // reset.
         this.labels = null;
         this.icon = null;
-        setMenuImage((Image) null);
+        setMenuImage(null);
 
         reset();
     }
