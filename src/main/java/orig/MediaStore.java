@@ -363,7 +363,7 @@ public class MediaStore
 		return Image.createRGBImage(data3, newImg.getWidth(), newImg.getHeight(), true);
 	}
 
-	public static Image overlayImage(Image imgKey, Image imgBase, int dx, int dy, int keyColor, int keyColorAlt, boolean debugRects)
+	public static Image overlayImage(Image imgKey, Image imgBase, int dx, int dy, int keyColor, int keyColorAlt, boolean copyOthers)
 	{
 		// Draw imgKey onto imgBase.
 		// Transparent pixels and pixels matching keyColor
@@ -374,10 +374,10 @@ public class MediaStore
 		int w = imgBase.getWidth();
 		int h = imgBase.getHeight();
 
-		// debugRects is passed as removeAlpha. When it is false, only transparent and key-coloured
+		// When copyOthers is false, only transparent and key-coloured
 		// pixels are written. When it is true, the other key pixels are copied too. keyColor is
 		// compared with the RGB bits only.
-		replaceColorPixels(dataKey, imgKey.getWidth(), imgKey.getHeight(), dataBase, dx, dy, w, h, keyColor, keyColorAlt, debugRects);
+		replaceColorPixels(dataKey, imgKey.getWidth(), imgKey.getHeight(), dataBase, dx, dy, w, h, keyColor, keyColorAlt, copyOthers);
 		return Image.createRGBImage(dataBase, w, h, true);
 	}
 
@@ -940,77 +940,77 @@ public class MediaStore
 		// With dataOld, only pixels where dataOld is fully transparent are copied;
 		// otherwise, with removeAlpha, fully transparent source pixels are skipped.
 
-		int currPos		= 0;
-		int destPos2	= 0;
+		int destPos		= 0;
+		int srcPos		= 0;
 
-		for(int destPos = 0; destPos < height; destPos++)
+		for(int row = 0; row < height; row++)
 		{
 			// For each line
-			currPos = (dy + destPos) * totalWidth + dx;
-			for(int j = 0; j < width; j++)
+			destPos = (dy + row) * totalWidth + dx;
+			for(int col = 0; col < width; col++)
 			{
 				// Rows below the image lie past the array end, so drawing stops. Rows above give
 				// negative positions and are skipped.
-				if(currPos >= dataNew.length)
+				if(destPos >= dataNew.length)
 				{
 					return;
 				}
-				if(currPos >= 0)
+				if(destPos >= 0)
 				{
 					if (dataOld != null)
 					{
-						if ((dataOld[destPos2] & 0xFF000000) == 0)
+						if ((dataOld[srcPos] & 0xFF000000) == 0)
 						{
-							dataNew[currPos] = dataOrig[destPos2];
+							dataNew[destPos] = dataOrig[srcPos];
 						}
 					} else {
-						int rgba = dataOrig[destPos2];
+						int rgba = dataOrig[srcPos];
 						if (!removeAlpha || (rgba & 0xFF000000) != 0)
 						{
-							dataNew[currPos] = rgba;
+							dataNew[destPos] = rgba;
 						}
 					}
 				}
 				// This advances for skipped pixels too, keeping the source index at row * width +
 				// column.
-				destPos2++;
-				currPos++;
+				srcPos++;
+				destPos++;
 			}
 		}
 	}
 
 	/**
 	 * Clips like drawPixels. Transparent or key-coloured source pixels become keyColorAlt; other
-	 * pixels are copied only with removeAlpha.
+	 * pixels are copied only with copyOthers.
 	 */
 	private static void replaceColorPixels(int[] dataOrig, int origWidth, int origHeight, int[] dataDest,
-			int dx, int dy, int destWidth, int destHeight, int keyColor, int keyColorAlt, boolean removeAlpha)
+			int dx, int dy, int destWidth, int destHeight, int keyColor, int keyColorAlt, boolean copyOthers)
 	{
-		int currPos		= 0;
-		int destPos2	= 0;
+		int destPos		= 0;
+		int srcPos		= 0;
 
-		for(int destPos = 0; destPos < origHeight; destPos++)
+		for(int row = 0; row < origHeight; row++)
 		{
 			// For each line
-			currPos = (dy + destPos) * destWidth + dx;
-			for(int j = 0; j < origWidth; j++)
+			destPos = (dy + row) * destWidth + dx;
+			for(int col = 0; col < origWidth; col++)
 			{
-				if(currPos >= dataDest.length)
+				if(destPos >= dataDest.length)
 				{
 					return;
 				}
-				if(currPos >= 0)
+				if(destPos >= 0)
 				{
-					int rgba = dataOrig[destPos2];
+					int rgba = dataOrig[srcPos];
 					if ((rgba & 0xFF000000) == 0 || (rgba & 0x00FFFFFF) == keyColor) //transparency or key color
 					{
-						dataDest[currPos] = keyColorAlt;
-					} else if (removeAlpha) {
-						dataDest[currPos] = rgba;
+						dataDest[destPos] = keyColorAlt;
+					} else if (copyOthers) {
+						dataDest[destPos] = rgba;
 					}
 				}
-				currPos++;
-				destPos2++;
+				destPos++;
+				srcPos++;
 			}
 		}
 	}
