@@ -341,7 +341,7 @@ public abstract class EntityManager extends GameBase
         int list = dog.shownScene;
         for(byte slot = headIndex[list]; slot != -1; slot = nextIndex[list][slot])
         {
-            short type = (short)objects[list][slot].typeId;
+            short type = objects[list][slot].typeId;
             long newTime;
             // Elapsed time since the startTime. It is clamped to 0 so that a startTime in the future does
             // not hand updateFrame a negative time.

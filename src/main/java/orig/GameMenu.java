@@ -427,7 +427,7 @@ public class GameMenu extends StatsChart {
       int result;
       // Dividing by the cosine grows the distance as the deviation grows, so a target straight
       // ahead beats an equally far diagonal one.
-      return result = (int)(scaled / (long)cosine >> 8);
+      return result = (int)(scaled / cosine >> 8);
    }
 
    private int findNearestHorizontal(int map, int px, int py, boolean left) {
@@ -477,7 +477,7 @@ public class GameMenu extends StatsChart {
       }
 
       int result;
-      return result = (int)(scaled / (long)cosine >> 8);
+      return result = (int)(scaled / cosine >> 8);
    }
 
    /**
@@ -649,7 +649,7 @@ public class GameMenu extends StatsChart {
       // chosen.
       if(this.textStamp != this.loadedStamp) {
          if(this.level >= 0) {
-            this.lines = (char[][])null;
+            this.lines = null;
             System.gc();
             this.loadText();
          }
@@ -713,7 +713,7 @@ public class GameMenu extends StatsChart {
             this.level = 0;
          }
          
-         this.lines = (char[][])null;
+         this.lines = null;
          this.levelRead = false;
       } else {
          if(this.nextLevelTime != -1L && this.nextLevelTime < GameScene.currentTime()) {
@@ -722,7 +722,7 @@ public class GameMenu extends StatsChart {
             this.nextLevelTime = -1L;
             if(this.level < 13) {
                ++this.level;
-               this.lines = (char[][])null;
+               this.lines = null;
                this.levelRead = false;
                GameBase.controller.play(5, 1);
             }
@@ -1451,7 +1451,7 @@ public class GameMenu extends StatsChart {
                   GameScene2.loadObjectSet(1);
                }
             } else {
-               GameScene.enqueueMessage(113, (char[][])null, null);
+               GameScene.enqueueMessage(113, null, null);
             }
 
             updateSlot = 0;

@@ -170,7 +170,7 @@ public final class GameObject {
             switch(mode) {
             case 0:
                // Play once, then hide
-               if ((step = (int)((long)time / (long)frameTime)) < length) {
+               if ((step = (int)(time / frameTime)) < length) {
                   this.frame = (short)entry.values[step];
                   return;
                }
@@ -179,7 +179,7 @@ public final class GameObject {
                return;
             case 1:
                // Loop
-               if ((step = (int)((long)time / (long)frameTime) % length) < length) {
+               if ((step = (int)(time / frameTime) % length) < length) {
                   this.frame = (short)entry.values[step];
                   return;
                }
@@ -188,7 +188,7 @@ public final class GameObject {
                return;
             case 2:
                // Play once, then hold the last frame
-               if ((step = (int)((long)time / (long)frameTime)) < length) {
+               if ((step = (int)(time / frameTime)) < length) {
                   this.frame = (short)entry.values[step];
                   return;
                }
@@ -231,7 +231,7 @@ public final class GameObject {
          this.frame = EntityManager.typeTable[this.typeId][13];
          if (this.typeId == 30) {
             // Adds 0..3, which changes every 256 units of timerClock.
-            this.frame = (int)((long)this.frame + (ActorBase.game.timerClock >> 8 & 3L));
+            this.frame = (int)(this.frame + (ActorBase.game.timerClock >> 8 & 3L));
             return;
          }
 

@@ -195,19 +195,19 @@ public final class GameScene extends MainMenuScreen {
 								if (MathUtil.randomInt(15) == 0) {
 									DogGame.timeLimit += 100;
 									char[][] args = new char[][]{DogGame.ownerName, Integer.toString(100).toCharArray()};
-									enqueueMessage(117, args, (String) null);
+									enqueueMessage(117, args, null);
 									GameBase.controller.play(5, 1);
 								} else {
 									char[][] args = new char[][]{DogGame.ownerName};
-									enqueueMessage(118, args, (String) null);
+									enqueueMessage(118, args, null);
 									GameBase.controller.play(4, 1);
 								}
 							} else if (ItemGrid.boughtItem == 57) {
 								// sceneGroup cycles through 0 to 4, and from 4 it goes back to 0.
 								GameScene2.flowerIndex = (GameScene2.flowerIndex + 1) % 5;
-								enqueueMessage(120, (char[][]) null, (String) null);
+								enqueueMessage(120, null, null);
 							} else if (ItemGrid.boughtItem == 54 || ItemGrid.boughtItem == 56 || ItemGrid.boughtItem == -15 || ItemGrid.boughtItem == -16 || ItemGrid.boughtItem == -17) {
-								enqueueMessage(119, (char[][]) null, (String) null);
+								enqueueMessage(119, null, null);
 							}
 						}
 					} else if (GameBase.controller.isNewlyPressed(21)) {
@@ -626,7 +626,7 @@ public final class GameScene extends MainMenuScreen {
 				}
 
 				if (removed) {
-					enqueueMessage(130, (char[][]) null, "/pi.png");
+					enqueueMessage(130, null, "/pi.png");
 					GameBase.controller.play(4, 1);
 					if (DogGame.timeLimit > 0) {
 						// Takes at most 30: a timeLimit of 45 leaves 15, and a timeLimit of 12
@@ -652,9 +652,9 @@ public final class GameScene extends MainMenuScreen {
 								}
 							}
 
-							enqueueMessage(132, (char[][]) null, "/pi.png");
+							enqueueMessage(132, null, "/pi.png");
 						} else {
-							enqueueMessage(133, (char[][]) null, "/pi.png");
+							enqueueMessage(133, null, "/pi.png");
 						}
 					}
 				}
@@ -665,7 +665,7 @@ public final class GameScene extends MainMenuScreen {
 			// hints are enabled.
 			if (outdoorIntroShown && (!messLeft || MathUtil.randomInt(10) != 0)) {
 				if (messHintShown && messLeft && MathUtil.randomInt(8) == 0) {
-					enqueueMessage(129, (char[][]) null, "/pi.png");
+					enqueueMessage(129, null, "/pi.png");
 				}
 			} else {
 				args = new char[][]{DogGame.ownerName, DogGame.dogName};
@@ -697,7 +697,7 @@ public final class GameScene extends MainMenuScreen {
 	 */
 	private static void dropMessage() {
 		messageIds[readIndex] = -1;
-		messageArgs[readIndex] = (char[][]) null;
+		messageArgs[readIndex] = null;
 		messageImages[readIndex] = null;
 		if (readIndex == 4) {
 			readIndex = 0;
@@ -712,7 +712,7 @@ public final class GameScene extends MainMenuScreen {
 	public static void clearMessages() {
 		for (int i = 0; i < 5; ++i) {
 			messageIds[i] = -1;
-			messageArgs[i] = (char[][]) null;
+			messageArgs[i] = null;
 			messageImages[i] = null;
 		}
 

@@ -384,7 +384,7 @@ public abstract class ItemGrid extends EntityManager
 		int sy = (sx = cursorIndex / columns) * columns;
 		
 		// Input confirmed
-		if (((KeyHandler)GameBase.controller).isNewlyPressed(14) || ((KeyHandler)GameBase.controller).isNewlyPressed(5) || ((KeyHandler)GameBase.controller).isNewlyPressed(21))
+		if (GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(21))
 		{
 			// Slot index
 			int ci = pageIndex * pageSize + cursorIndex;
@@ -490,12 +490,12 @@ public abstract class ItemGrid extends EntityManager
 					 else if (itemId == 54)
 					 {
 						 GameBase.dog.maxLevels();
-						 ((AudioPlayer)GameBase.controller).play(5, 1);
+						 GameBase.controller.play(5, 1);
 					 }
 					 else if (itemId == 56)
 					 {
 						 EntityManager.spawnEntry(GameBase.dog.shownScene, 6, 100, 196, 110, 7, DogGame.timerClock);
-						 ((AudioPlayer)GameBase.controller).play(5, 1);
+						 GameBase.controller.play(5, 1);
 					 }
 					 else
 						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 0, 110, 7, DogGame.timerClock);
@@ -516,7 +516,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 		
 		// Back menu
-		if (((KeyHandler)GameBase.controller).isNewlyPressed(22))
+		if (GameBase.controller.isNewlyPressed(22))
 		{
 			DogGame.menuOpen = false;
 			
@@ -540,7 +540,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 		
 		// Left
-		if (((KeyHandler)GameBase.controller).isNewlyPressed(17))
+		if (GameBase.controller.isNewlyPressed(17))
 		{
 			// At column 0 the page changes too. With 3 columns, cursor 3 goes to 2, which is below
 			// row start 3, so it wraps to 5 on the previous page.
@@ -563,7 +563,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 		
 		// Right
-		if (((KeyHandler)GameBase.controller).isNewlyPressed(18))
+		if (GameBase.controller.isNewlyPressed(18))
 		{
 			// At the last column the page advances and the cursor wraps to the first cell of the
 			// same row: 2 -> 3 -> 0.
@@ -583,7 +583,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 		
 		// Up
-		if (((KeyHandler)GameBase.controller).isNewlyPressed(15))
+		if (GameBase.controller.isNewlyPressed(15))
 		{
 			cursorIndex -= columns;
 			// Adding pageSize keeps the remainder non-negative: cursor 1 moved up gives (-2+6)%6 =
@@ -592,7 +592,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 		
 		// Down
-		if (((KeyHandler)GameBase.controller).isNewlyPressed(16))
+		if (GameBase.controller.isNewlyPressed(16))
 		{
 			cursorIndex += columns;
 			cursorIndex %= pageSize;
@@ -733,7 +733,7 @@ public abstract class ItemGrid extends EntityManager
 			break;
 
 		case 5:
-			GameScene.enqueueMessage(109, (char[][]) null, null);
+			GameScene.enqueueMessage(109, null, null);
 			showMessage(0);
 			break;
 

@@ -313,7 +313,7 @@ public abstract class RhythmGame extends GameFlags {
 			char[][] chars = new char[1][];
 			chars[0] = DogGame.dogName;
 			GameScene.enqueueMessage(97, chars, "/li.png");
-			((AudioPlayer) GameBase.controller).play(5, 1);
+			GameBase.controller.play(5, 1);
 			// The index q picks both the phrase and the matching cell offsets.
 			if (ItemGrid.countCells(0) < ItemTable.categorySizes[0]) {
 				char[][] chars2 = new char[2][];
@@ -375,7 +375,7 @@ public abstract class RhythmGame extends GameFlags {
 				}
 
 				GameScene.enqueueMessage(98, chars2, "/li.png");
-				((AudioPlayer) GameBase.controller).play(5, 1);
+				GameBase.controller.play(5, 1);
 
 				if (clapIndex != -1) {
 					char[][] rewardText = new char[2][];
