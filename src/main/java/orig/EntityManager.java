@@ -224,9 +224,8 @@ public abstract class EntityManager extends GameBase
             freeCount[listNum] = 20;
         } else
         {
-        	int free = freeCount[listNum];
         	// A full list drops the spawn and gives the caller no signal.
-        	if (free == 0) return;
+        	if (freeCount[listNum] == 0) return;
             slot = 0;
             // Scans for a slot whose typeId is -1, the free marker set by init and removeEntry. A
             // free count above 0 keeps this scan inside the 20 slots.

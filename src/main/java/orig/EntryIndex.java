@@ -99,8 +99,7 @@ public final class EntryIndex extends Archive {
                         slot += 256;
                      }
 
-                     String label = stream.readUTF();
-                     entry.labels[slot] = label;
+                     entry.labels[slot] = stream.readUTF();
                   }
                }
 
@@ -134,8 +133,7 @@ public final class EntryIndex extends Archive {
       int count = this.entryCount();
 
       for(int index = 0; index < count; ++index) {
-         LabelEntry entry;
-         if((entry = this.entries[index]).name.equals(name)) {
+         if(this.entries[index].name.equals(name)) {
             return index;
          }
       }

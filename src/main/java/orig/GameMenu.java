@@ -413,10 +413,9 @@ public class GameMenu extends StatsChart {
       } else {
          angle -= 192;
       }     
-      int weight = angle;
       // The shift is done in int, so dx*dx + dy*dy must stay below 2^23 to keep its sign.
       int distSq = dx * dx + dy * dy << 8;
-      int cosine = MathUtil.cos(weight) >> 8;
+      int cosine = MathUtil.cos(angle) >> 8;
       long scaled = (long)distSq << 16;
       // A deviation near 64 can round the cosine to 0. Using 1 keeps the division defined and
       // makes sideways targets cost the most.
@@ -424,10 +423,9 @@ public class GameMenu extends StatsChart {
          cosine = 1;
       }
 
-      int result;
       // Dividing by the cosine grows the distance as the deviation grows, so a target straight
       // ahead beats an equally far diagonal one.
-      return result = (int)(scaled / cosine >> 8);
+      return (int)(scaled / cosine >> 8);
    }
 
    private int findNearestHorizontal(int map, int px, int py, boolean left) {
@@ -468,16 +466,14 @@ public class GameMenu extends StatsChart {
       } else {
          angle = 256 - angle;
       }    
-      int weight = angle;
       int distSq = dx * dx + dy * dy << 8;
-      int cosine = MathUtil.cos(weight) >> 8;
+      int cosine = MathUtil.cos(angle) >> 8;
       long scaled = (long)distSq << 16;
       if(cosine == 0) {
          cosine = 1;
       }
 
-      int result;
-      return result = (int)(scaled / cosine >> 8);
+      return (int)(scaled / cosine >> 8);
    }
 
    /**
@@ -1318,7 +1314,6 @@ public class GameMenu extends StatsChart {
       int free = (EntityManager.objects[map][slot].flags & 2) != 0?0:1;
       int updateSlot = 1;
       int selectNow = 1;
-      int tmp;
       switch(typeId) {
       case 25:
          if(free != 0) {
@@ -1372,7 +1367,6 @@ public class GameMenu extends StatsChart {
          EntityManager.objects[map][slot].startTime = DogGame.timerClock;
          break;
       case 35:
-         tmp = 0;
          GameBase.controller.setMode(3);
          GameBase.controller.nextMenu = 55;
          updateSlot = 0;
@@ -1385,7 +1379,6 @@ public class GameMenu extends StatsChart {
       case 37:
          // The offer appears only while the room has no entry 38.
          if(EntityManager.findSlot(38, GameBase.dog.shownScene) == -1) {
-            tmp = 0;
             int midY = (DogGame.screenHeight >> 1) - 0;
             int rightX = DogGame.screenWidth - 10;
             int lowY = (DogGame.screenHeight >> 1) + 0;

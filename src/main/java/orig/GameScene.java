@@ -65,7 +65,6 @@ public final class GameScene extends MainMenuScreen {
 	 */
 	public final void runFrame() {
 		DogGame.updateClock(DogGame.clockReset);
-		int mode;
 		if (messageVisible) {
 			// While a message is open, nothing else runs until key 21 advances the dialog.
 			if (GameBase.controller.isNewlyPressed(21)) {
@@ -118,8 +117,7 @@ public final class GameScene extends MainMenuScreen {
 			}
 
 			updateDayNight(true);
-			mode = GameBase.currentMode;
-			switch (mode) {
+			switch (GameBase.currentMode) {
 				case 0:
 					// In this mode each call queues the next text in the cycle instead of running
 					// the screen.
@@ -446,7 +444,7 @@ public final class GameScene extends MainMenuScreen {
 				}
 
 				g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
-				g.drawImage(background, GameBase.originX, 0, 20);
+				g.drawImage(background, GameBase.originX, 0, Graphics.TOP | Graphics.LEFT);
 				if (GameBase.currentMode == 2) {
 					renderShop(g);
 				} else {
@@ -557,7 +555,7 @@ public final class GameScene extends MainMenuScreen {
 
 	/**
 	 * Compares the calendar day of gameTime with that of lastTime; lastTime is not changed here.
-	 * Calendar fields 5, 2, 1 and 11 are day of month, month (0-based), year and hour of day.
+	 * Calendar.MONTH counts from 0.
 	 */
 	public final void updateDayNight(boolean addBonus) {
 		currentDate.setTime(DogGame.gameTime);
@@ -565,7 +563,7 @@ public final class GameScene extends MainMenuScreen {
 		currentCalendar.setTime(currentDate);
 		lastCalendar.setTime(lastDate);
 		// a new calendar day restocks the shop
-		if (currentCalendar.get(5) != lastCalendar.get(5) || currentCalendar.get(2) != lastCalendar.get(2) || currentCalendar.get(1) != lastCalendar.get(1)) {
+		if (currentCalendar.get(Calendar.DAY_OF_MONTH) != lastCalendar.get(Calendar.DAY_OF_MONTH) || currentCalendar.get(Calendar.MONTH) != lastCalendar.get(Calendar.MONTH) || currentCalendar.get(Calendar.YEAR) != lastCalendar.get(Calendar.YEAR)) {
 			restockShop();
 			if (addBonus) {
 				DogGame.timeLimit += 40;
@@ -573,8 +571,8 @@ public final class GameScene extends MainMenuScreen {
 		}
 
 		GameBase.daysPlayed = DogGame.getDaysPlayed();
-		int month = currentCalendar.get(2);
-		GameBase.hour = currentCalendar.get(11);
+		int month = currentCalendar.get(Calendar.MONTH);
+		GameBase.hour = currentCalendar.get(Calendar.HOUR_OF_DAY);
 		// night stays 1 outside daylight hours. It becomes 0 for hours 6 to 21 from April to
 		// September, and for hours 7 to 17 otherwise.
 		GameBase.night = 1;

@@ -76,7 +76,7 @@ public abstract class MainMenuScreen extends RhythmGame {
    public final void renderBackground(Graphics g) {
       int list = GameBase.dog.shownScene;
       g.setClip(GameBase.originX, 0, GameBase.screenWidth, GameBase.screenHeight);
-      g.drawImage(background, GameBase.originX, 0, 20);
+      g.drawImage(background, GameBase.originX, 0, Graphics.TOP | Graphics.LEFT);
 
       for(int slot = EntityManager.headIndex[list]; slot != -1; slot = EntityManager.nextIndex[list][slot]) {
          EntityManager.objects[list][slot].render(g);

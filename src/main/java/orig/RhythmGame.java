@@ -171,8 +171,7 @@ public abstract class RhythmGame extends GameFlags {
 			this.notes[i * 4 + 0] = FixedMath.toFixed(x0);
 			this.notes[i * 4 + 1] = FixedMath.toFixed(y0);
 			if (this.mode == 0x100) {
-				int vx = percentOf(this.layout[i * 4 + 2], DogGame.screenWidth);
-				this.notes[i * 4 + 2] = vx;
+				this.notes[i * 4 + 2] = percentOf(this.layout[i * 4 + 2], DogGame.screenWidth);
 			}
 			this.notes[i * 4 + 3] = this.layout[i * 4 + 3];
 		}
@@ -648,9 +647,8 @@ public abstract class RhythmGame extends GameFlags {
 				angle += 256;
 			}
 			this.notes[i * 4 + 2] = angle;
-			int rad = radius;
 			int xPos = radius * MathUtil.sin(angle) >> 16;
-			int yPos = rad * MathUtil.cos(angle) >> 16;
+			int yPos = radius * MathUtil.cos(angle) >> 16;
 			this.notes[i * 4 + 0] = FixedMath.toFixed(centX + xPos);
 			this.notes[i * 4 + 1] = FixedMath.toFixed(centY + yPos);
 		}

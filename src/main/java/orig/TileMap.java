@@ -123,9 +123,7 @@ public final class TileMap extends ObjectArray {
 	}
 	
 	public final int rowCount() {
-		char[][][] frames = this.getFrames();
-		int cnt = frames.length;
-		return this.offsetOf(cnt);
+		return this.offsetOf(this.getFrames().length);
 	}
 	
 	/**
