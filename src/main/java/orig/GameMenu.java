@@ -34,7 +34,7 @@ public class GameMenu extends StatsChart {
    public int level = -1;
    public boolean levelRead;
    private int scroll;
-   private boolean expanded;
+   private boolean graphShown;
    private int footerY;
    private int marginX;
    private int textW;
@@ -484,35 +484,35 @@ public class GameMenu extends StatsChart {
    private void selectCurrent() {
       if(EntityManager.selectedSlot != -1) {
          byte typeId;
-         int iconType;
-         int sprite;
+         int markerFrame;
+         int label;
          
          this.markerShown = true;
          if((typeId = EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId) == 47) {
-            iconType = 0;
-            sprite = SoundConstants.sceneLabels[GameScene2.previousInCycle(GameBase.dog.shownScene)];
+            markerFrame = 0;
+            label = SoundConstants.sceneLabels[GameScene2.previousInCycle(GameBase.dog.shownScene)];
          } else if(typeId == 48) {
-            iconType = 1;
-            sprite = SoundConstants.sceneLabels[GameScene2.nextInCycle(GameBase.dog.shownScene)];
+            markerFrame = 1;
+            label = SoundConstants.sceneLabels[GameScene2.nextInCycle(GameBase.dog.shownScene)];
          } else if(typeId == 46) {
-            iconType = 3;
+            markerFrame = 3;
             if(GameBase.currentMode == 2) {
-               sprite = 104;
+               label = 104;
             } else if(GameScene2.sceneGroup(GameBase.dog.shownScene) == 0) {
-               sprite = 43;
+               label = 43;
             } else {
-               sprite = 44;
+               label = 44;
             }
          } else {
-            iconType = 5;
+            markerFrame = 5;
             int variant = 0;
             if((EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].flags & 2) != 0) {
                variant = 1;
             }
 
-            sprite = EntityManager.typeTable[EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId][variant];
+            label = EntityManager.typeTable[EntityManager.objects[GameBase.dog.shownScene][EntityManager.selectedSlot].typeId][variant];
          }
-         placeMarker(iconType, EntityManager.selectedSlot, GameBase.dog.shownScene);
+         placeMarker(markerFrame, EntityManager.selectedSlot, GameBase.dog.shownScene);
          int align;
          
          // Align 4 right-aligns the label on the icon for types 42 to 44. Align 1 centres it for
@@ -527,7 +527,7 @@ public class GameMenu extends StatsChart {
             align = 4;
          }
 
-         this.showLabel(sprite, ItemGrid.markerX + (GameBase.uiSprites.frameWidth(iconType) >> 1), ItemGrid.markerY + GameBase.uiSprites.frameHeight(iconType), align);
+         this.showLabel(label, ItemGrid.markerX + (GameBase.uiSprites.frameWidth(markerFrame) >> 1), ItemGrid.markerY + GameBase.uiSprites.frameHeight(markerFrame), align);
 
          state = 1;
       }
@@ -601,12 +601,12 @@ public class GameMenu extends StatsChart {
 
    /**
     * The box is the text width plus 3 pixels on each side. The right edge is clamped before the
-    * left, so a label wider than the screen starts at 0. A sprite of -1 skips all layout, but x
+    * left, so a label wider than the screen starts at 0. A text of -1 skips all layout, but x
     * and y are still stored and the label is hidden.
     */
-   public final void showLabel(int sprite, int x, int y, int align) {
-      if(sprite != -1) {
-         int width = DogGame.measureText(DogGame.textFor(sprite), 0) + 3 + 3;
+   public final void showLabel(int text, int x, int y, int align) {
+      if(text != -1) {
+         int width = DogGame.measureText(DogGame.textFor(text), 0) + 3 + 3;
          int height = DogGame.fonts[0].height + 3 + 3;
          switch(align) {
          case 1:
@@ -635,7 +635,7 @@ public class GameMenu extends StatsChart {
          }
       }
 
-      this.labelText = sprite;
+      this.labelText = text;
       this.labelX = x;
       this.labelY = y;
    }
@@ -658,7 +658,7 @@ public class GameMenu extends StatsChart {
          DogGame.setCommands(62, 30);
       }
 
-      if(!this.expanded && this.lines != null) {
+      if(!this.graphShown && this.lines != null) {
          if(GameBase.controller.isNewlyPressed(16)) {
             ++this.scroll;
             int visible = ChoiceScreen.visibleLines(DogGame.fonts[0], this.textH);
@@ -684,10 +684,10 @@ public class GameMenu extends StatsChart {
 
          this.scroll = 0;
          if(!forced) {
-            this.expanded = !this.expanded;
+            this.graphShown = !this.graphShown;
          }
 
-         if(!this.expanded && !this.levelRead) {
+         if(!this.graphShown && !this.levelRead) {
             this.levelRead = true;
             // The first time the text view is left for a level, the next level becomes due 900000
             // ms (15 minutes) later through changeLevel(false).
@@ -768,7 +768,7 @@ public class GameMenu extends StatsChart {
          GameBase.computerSprites.drawFrame(graphics, 1, x, DogGame.screenHeight, 4);
       }
 
-      if(this.expanded) {
+      if(this.graphShown) {
          drawGraph(graphics, this.marginX, this.boxY, this.textW, this.boxH);
          drawStatLabels(graphics, this.marginX, this.footerY);
          if(this.level >= 0) {
@@ -983,29 +983,29 @@ public class GameMenu extends StatsChart {
             return;
          }
 
-         int sprite = -1;
+         int label = -1;
          switch(GameBase.dog.part) {
          case 1:
             if(GameBase.dog.currentAnimation == 25) {
-               sprite = -1;
+               label = -1;
             } else {
-               sprite = 63;
+               label = 63;
                if(GameBase.action == 4) {
-                  sprite = 64;
+                  label = 64;
                }
             }
             break;
          case 2:
-            sprite = 57;
+            label = 57;
             break;
          case 4:
-            sprite = 60;
+            label = 60;
             break;
          case 13:
-            sprite = 58;
+            label = 58;
             break;
          case 24:
-            sprite = 59;
+            label = 59;
          }
 
          GameBase.dog.updatePartPoint(GameBase.dog.part);
@@ -1021,7 +1021,7 @@ public class GameMenu extends StatsChart {
          GameBase.handSprite.setPosition(cursorX, cursorY);
          GameBase.handSprite.advance();
          // The label sits one font line plus 12 pixels above the part.
-         this.showLabel(sprite, cursorX, cursorY - DogGame.fonts[0].height - 12, 8);
+         this.showLabel(label, cursorX, cursorY - DogGame.fonts[0].height - 12, 8);
       }
 
    }
@@ -1357,7 +1357,7 @@ public class GameMenu extends StatsChart {
       case 32:
          if(GameBase.controller.currentState() != 7) {
             this.showHelp = true;
-            this.expanded = true;
+            this.graphShown = true;
             DogGame.setCommands(-1, -1);
             updateSlot = 0;
          }

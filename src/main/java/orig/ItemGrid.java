@@ -412,7 +412,7 @@ public abstract class ItemGrid extends EntityManager
 			// Interpret item
 			switch (kind)
 			{
-			 // Set seed type
+			 // Food for bowl 27
 			 case 1:
 				 DogGame.menuOpen = false;
 				
@@ -436,7 +436,7 @@ public abstract class ItemGrid extends EntityManager
 					 return;
 				}
 				break;
-			 // Set flower type
+			 // Drink for bowl 28
 			 case 2:
 				 DogGame.menuOpen = false;
 				

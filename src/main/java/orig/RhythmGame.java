@@ -78,68 +78,68 @@ public abstract class RhythmGame extends GameFlags {
 	public int oddLaneSpeed;
 
 	// Starts a level; the bits 0x700 of the code select the mode, the rest the level index.
-	public final void setLevel(int level) {
-		this.levelCode = level;
+	public final void setLevel(int code) {
+		this.levelCode = code;
 
-		this.mode = level & 0x700;
+		this.mode = code & 0x700;
 		int[] layout = this.hardLayout;
 		int n = 0;
 		int ticks = 0;
 		if (this.mode == 0x100) {
-			if (level == 0x100) {
+			if (code == 0x100) {
 				n = 1;
 				layout = this.easyLayout;
 			}
-			if (level == 0x101) {
+			if (code == 0x101) {
 				n = 3;
 				layout = this.easyLayout;
 			}
-			if (level == 0x102) {
+			if (code == 0x102) {
 				n = 2;
 			}
-			if (level == 0x103) {
+			if (code == 0x103) {
 				n = 4;
 			}
-			if (level == 0x104) {
+			if (code == 0x104) {
 				n = 6;
 			}
-			if (level == 0x105) {
+			if (code == 0x105) {
 				n = 8;
 			}
-			if (level == 0x106) {
+			if (code == 0x106) {
 				n = 10;
 			}
 		} else if (this.mode == 0x200) {
 			n = 7;
 			// In the ring mode the goal is the number of judged notes, level index + 1, so it
 			// ranges over 1..7.
-			ticks = (level & ~0x700) + 1;
+			ticks = (code & ~0x700) + 1;
 		} else if (this.mode == 0x300) {
 			n = 8;
-			if (level == 0x300) {
+			if (code == 0x300) {
 				ticks = 1;
 			}
-			if (level == 0x301) {
+			if (code == 0x301) {
 				ticks = 2;
 			}
-			if (level == 0x302) {
+			if (code == 0x302) {
 				ticks = 4;
 			}
-			if (level == 0x303) {
+			if (code == 0x303) {
 				ticks = 4;
 			}
-			if (level == 0x304) {
+			if (code == 0x304) {
 				ticks = 6;
 			}
-			if (level == 0x305) {
+			if (code == 0x305) {
 				ticks = 6;
 			}
-			if (level == 0x306) {
+			if (code == 0x306) {
 				ticks = 6;
 			}
 		}
 		// Mode 0x100 needs two notes beyond the count, because each judgement compares playerNote
-		// with playerNote + 2. The other modes add one note for the player. For example, level 0x106
+		// with playerNote + 2. The other modes add one note for the player. For example, code 0x106
 		// uses 10 + 2 = 12 of the 15 hardLayout entries, and 0x101 uses all 5 easyLayout entries.
 		// Codes with no matching case leave n at 0 and start nothing.
 		if (n != 0) {
@@ -273,33 +273,33 @@ public abstract class RhythmGame extends GameFlags {
 		// Score is the remaining centiseconds times (2 << bonus) plus the net hits. For example,
 		// 12340 ms left with bonus 2 and hits 3 gives 1234 * (8 + 1) = 11106.
 		int score = (int) (this.timeLeft / 10L) * ((2 << this.bonus) + this.hits);
-		int level = this.levelCode & ~0x700;
+		int index = this.levelCode & ~0x700;
 		boolean isBest = false;
 		boolean perfect = false;
 		if (this.mode == 0x100) {
-			if (this.bestScores256[level] < score) {
-				this.bestScores256[level] = score;
+			if (this.bestScores256[index] < score) {
+				this.bestScores256[index] = score;
 				isBest = true;
 			}
-			if (this.perfectRun && level >= 3) {
+			if (this.perfectRun && index >= 3) {
 				perfect = true;
 			}
 		}
 		if (this.mode == 0x300) {
-			if (this.bestScores768[level] < score) {
-				this.bestScores768[level] = score;
+			if (this.bestScores768[index] < score) {
+				this.bestScores768[index] = score;
 				isBest = true;
 			}
-			if (this.perfectRun && level >= 3) {
+			if (this.perfectRun && index >= 3) {
 				perfect = true;
 			}
 		}
 		if (this.mode == 0x200) {
-			if (this.bestScores512[level] < score) {
-				this.bestScores512[level] = score;
+			if (this.bestScores512[index] < score) {
+				this.bestScores512[index] = score;
 				isBest = true;
 			}
-			if (this.perfectRun && level >= 3) {
+			if (this.perfectRun && index >= 3) {
 				perfect = true;
 			}
 		}
@@ -1447,11 +1447,11 @@ public abstract class RhythmGame extends GameFlags {
 				break;
 			}
 		} else if (this.mode == 0x300) {
-			int level = this.levelCode & ~0x700;
+			int index = this.levelCode & ~0x700;
 			int step = this.progress;
 			// Progress beyond the level index reuses the table entry for the level index.
-			if (step >= level) {
-				step = level;
+			if (step >= index) {
+				step = index;
 			}
 			switch (step) {
 			case 0:
@@ -1625,10 +1625,10 @@ public abstract class RhythmGame extends GameFlags {
 				break;
 			}
 		} else if (this.mode == 0x300) {
-			int level = this.levelCode & ~0x700;
+			int index = this.levelCode & ~0x700;
 			int step = this.progress;
-			if (step >= level) {
-				step = level;
+			if (step >= index) {
+				step = index;
 			}
 			switch (step) {
 			case 0:

@@ -174,7 +174,7 @@ public class TrainingTest {
         assertTrue(select(emulator, 32));
         emulator.press(Emulator.FIRE);
         assertTrue(((Boolean) emulator.get(world, "showHelp")).booleanValue());
-        assertTrue(((Boolean) emulator.get(world, "expanded")).booleanValue());
+        assertTrue(((Boolean) emulator.get(world, "graphShown")).booleanValue());
         // The chart: need A's samples in red, need B's in blue, 0 % at the bottom of the box.
         int[] history = (int[]) emulator.get(emulator.get(game, "level"), "levelHistory");
         for (int i = 0; i < 40; i++) {
@@ -193,7 +193,7 @@ public class TrainingTest {
         assertEquals(0x0000FF, pixel(screen, x + w / 2, y + h - 1));
 
         emulator.press(Emulator.SOFT_LEFT);
-        assertFalse(((Boolean) emulator.get(world, "expanded")).booleanValue());
+        assertFalse(((Boolean) emulator.get(world, "graphShown")).booleanValue());
         assertEquals(0, emulator.get(world, "level"));
         char[][] first = (char[][]) emulator.get(world, "lines");
         long due = ((Long) emulator.get(world, "nextLevelTime")).longValue();
