@@ -228,7 +228,7 @@ public final class DogGame
                 world.clearState();
                 saveProgress(-1);
                 world.enterScene(level.scene);
-                ItemGrid.showMessage(6);
+                ItemGrid.showGridMessage(6);
                 stopPlaying();
                 clearKeys();
                 setScreen(30);

@@ -74,7 +74,7 @@ public abstract class GameBase {
     * the hand pointer, otherwise a frame of the UI sheet. The mood lasts for one draw, a need's
     * bubble until its time (Text.showMessage).
     */
-   public static void drawPlayerBubble(Graphics g) {
+   public static void drawDogBubble(Graphics g) {
       int frame = dog.mood;
       if (frame == -1) {
          return;
@@ -97,7 +97,7 @@ public abstract class GameBase {
    /**
     * Depth scaling: z 80, the front of the floor, keeps v, and z 336 halves it.
     */
-   public static int scaleX(int v, int z) {
+   public static int scaleByDepth(int v, int z) {
       return v * 256 / (z + 176);
    }
 
@@ -105,7 +105,7 @@ public abstract class GameBase {
     * x is centred on the play area and scaled by depth.
     */
    public static short toScreenX(int x, int z) {
-      return (short)(originX + (screenWidth >> 1) + scaleX(x - (screenWidth >> 1), z));
+      return (short)(originX + (screenWidth >> 1) + scaleByDepth(x - (screenWidth >> 1), z));
    }
 
    /**
@@ -113,6 +113,6 @@ public abstract class GameBase {
     * the way down; y is the height above the floor.
     */
    public static short toScreenY(int x, int y, int z) {
-      return (short)((screenHeight >> 2) + scaleX(screenHeight - (screenHeight >> 2) - y, z));
+      return (short)((screenHeight >> 2) + scaleByDepth(screenHeight - (screenHeight >> 2) - y, z));
    }
 }

@@ -1418,7 +1418,7 @@ public class GameMenu extends StatsChart {
       case 42:
          if(free != 0) {
             if(ItemGrid.countCells(6) != 0) {
-               ItemGrid.showMessage(1);
+               ItemGrid.showGridMessage(1);
                ItemGrid.openGrid(6, 10, 17, 101, true);
                // Object sets are loaded only when missing, and other resources are freed first.
                if(GameScene2.objectSets[0] == null) {
@@ -1437,7 +1437,7 @@ public class GameMenu extends StatsChart {
       case 43:
          if(free != 0) {
             if(ItemGrid.countCells(7) != 0) {
-               ItemGrid.showMessage(1);
+               ItemGrid.showGridMessage(1);
                ItemGrid.openGrid(7, 10, 5, 102, true);
                if(GameScene2.objectSets[1] == null) {
                   GameScene2.unloadObjectSets();
@@ -1452,7 +1452,7 @@ public class GameMenu extends StatsChart {
          break;
       case 44:
          if(free != 0) {
-            ItemGrid.showMessage(1);
+            ItemGrid.showGridMessage(1);
             ItemGrid.openGrid(8, 10, 20, 103, true);
             if(GameScene2.objectSets[3] == null) {
                GameScene2.unloadObjectSets();

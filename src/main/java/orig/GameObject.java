@@ -347,7 +347,7 @@ public final class GameObject {
          int posY = this.drawY + EntityManager.typeTable[type][8];
          int extra = 0;
          // Radius 14 is scaled by depth through baseZ.
-         int radius = GameBase.scaleX(14, this.baseZ);
+         int radius = GameBase.scaleByDepth(14, this.baseZ);
          int color = ColorScheme.colorPalette[0];
          if (type == 16) {
             color = 16294540;

@@ -181,13 +181,13 @@ public final class GameScene extends MainMenuScreen {
 						// takes the purchase path below.
 						if ((state = ItemGrid.buySelected()) == 1) {
 							GameBase.controller.closeDialog();
-							ItemGrid.showMessage(4);
+							ItemGrid.showGridMessage(4);
 						} else if (state == 2) {
 							GameBase.controller.closeDialog();
-							ItemGrid.showMessage(5);
+							ItemGrid.showGridMessage(5);
 						} else {
 							GameBase.controller.closeDialog();
-							ItemGrid.showMessage(0);
+							ItemGrid.showGridMessage(0);
 							if (ItemGrid.boughtItem == 55) {
 								// There is one chance in 15 of adding 100 to timeLimit.
 								if (MathUtil.randomInt(15) == 0) {
@@ -220,7 +220,7 @@ public final class GameScene extends MainMenuScreen {
 
 				if (GameBase.controller.isNewlyPressed(22)) {
 					GameBase.controller.closeDialog();
-					ItemGrid.showMessage(1);
+					ItemGrid.showGridMessage(1);
 					GameBase.setOverlay(2);
 				}
 				break;
@@ -229,7 +229,7 @@ public final class GameScene extends MainMenuScreen {
 					if (GameBase.controller.isLastPage()) {
 						if (ItemGrid.refundSelected()) {
 							GameBase.controller.closeDialog();
-							ItemGrid.showMessage(0);
+							ItemGrid.showGridMessage(0);
 						}
 					} else if (GameBase.controller.isNewlyPressed(21)) {
 						GameBase.controller.nextPage();
@@ -243,12 +243,12 @@ public final class GameScene extends MainMenuScreen {
 
 				if (GameBase.controller.isNewlyPressed(22)) {
 					GameBase.controller.closeDialog();
-					ItemGrid.showMessage(1);
+					ItemGrid.showGridMessage(1);
 					GameBase.setOverlay(2);
 				}
 				break;
 			case 6:
-				ItemGrid.showMessage(0);
+				ItemGrid.showGridMessage(0);
 		}
 
 		EntityManager.updateAll();
@@ -468,7 +468,7 @@ public final class GameScene extends MainMenuScreen {
 						}
 					}
 
-					GameBase.drawPlayerBubble(g);
+					GameBase.drawDogBubble(g);
 					if (DogGame.cheatFlags[9]) {
 						g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
 						GameBase.dog.drawDebug(g);

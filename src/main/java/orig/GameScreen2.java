@@ -19,7 +19,7 @@ public final class GameScreen2 extends GameScene3 {
          this.screenY = GameBase.toScreenY(this.posX >> 8, this.posZ, this.posY >> 8);
          // sizeScale is 16.16 fixed point (65536 = 1.0). The product is taken in long so it
          // cannot overflow int before the shift. For example, 69632 scales distance by 1.0625.
-         this.scale = GameBase.scaleX((int)((long)this.sizeScale * this.scaleX >> 16), this.posY >> 8);
+         this.scale = GameBase.scaleByDepth((int)((long)this.sizeScale * this.scaleX >> 16), this.posY >> 8);
          // Keeps scale between 0.3125 and 1.0 in 16.16 terms.
          this.scale = MathUtil.clamp(this.scale, 20480, 65536);
          this.drawHeading = this.heading;

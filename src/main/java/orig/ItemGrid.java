@@ -420,7 +420,7 @@ public abstract class ItemGrid extends EntityManager
 				 {
 					 selectedCell = ci;
 					 GameBase.setOverlay(1);
-					 showMessage(2);
+					 showGridMessage(2);
 				 }
 				else
 				{
@@ -444,7 +444,7 @@ public abstract class ItemGrid extends EntityManager
 				 {
 					 selectedCell = ci;
 					 GameBase.setOverlay(1);
-					 showMessage(2);
+					 showGridMessage(2);
 				 }
 				else
 				{
@@ -471,9 +471,9 @@ public abstract class ItemGrid extends EntityManager
 				 if (GameBase.currentMode == 2)
 				 {
 					 if (gridCategory == 8 && owned)
-						 showMessage(3);
+						 showGridMessage(3);
 					 else
-						 showMessage(2);
+						 showGridMessage(2);
 					 GameBase.setOverlay(1);
 				 }
 				 else
@@ -534,7 +534,7 @@ public abstract class ItemGrid extends EntityManager
 			
 			 case 10:
 				 GameBase.setOverlay(1);
-				 showMessage(0);
+				 showGridMessage(0);
 				 return;
 			}
 		}
@@ -670,7 +670,7 @@ public abstract class ItemGrid extends EntityManager
 		}
 	}
 	
-	public static void showMessage(int msg)
+	public static void showGridMessage(int msg)
 	{
 		gridMessage = msg;
 
@@ -729,12 +729,12 @@ public abstract class ItemGrid extends EntityManager
 			
 			GameScene.enqueueMessage(108, args, null);
 			// Queued messages clear the texts through message 0.
-			showMessage(0);
+			showGridMessage(0);
 			break;
 
 		case 5:
 			GameScene.enqueueMessage(109, null, null);
-			showMessage(0);
+			showGridMessage(0);
 			break;
 
 		case 6:

@@ -1197,10 +1197,10 @@ public abstract class RhythmGame extends GameFlags {
 			// only in the wider hint range.
 			if (((blinkOn(500) && match) || (dbl && !match))) {
 				GameBase.dog.setMood(33);
-				GameBase.drawPlayerBubble(gfx);
+				GameBase.drawDogBubble(gfx);
 			} else {
 				GameBase.dog.setMood(-2);
-				GameBase.drawPlayerBubble(gfx);
+				GameBase.drawDogBubble(gfx);
 			}
 		}
 	}
