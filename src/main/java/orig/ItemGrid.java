@@ -387,7 +387,7 @@ public abstract class ItemGrid extends EntityManager
 		if (GameBase.controller.isNewlyPressed(14) || GameBase.controller.isNewlyPressed(5) || GameBase.controller.isNewlyPressed(21))
 		{
 			// Slot index
-			int ci = pageIndex * pageSize + cursorIndex;
+			int cell = pageIndex * pageSize + cursorIndex;
 			int kind;
 			short itemId;
 
@@ -398,15 +398,15 @@ public abstract class ItemGrid extends EntityManager
 				kind = gridType;
 				itemId = 0;
 			}
-			else if (ci >= slotCount)
+			else if (cell >= slotCount)
 			{	
 				kind = 0;
 				itemId = 0;
 			}
 			else
 			{
-				kind = recordKinds[ci];
-				itemId = itemIds[ci];
+				kind = recordKinds[cell];
+				itemId = itemIds[cell];
 			}
 			
 			// Interpret item
@@ -418,15 +418,15 @@ public abstract class ItemGrid extends EntityManager
 				
 				 if (GameBase.currentMode == 2)
 				 {
-					 selectedCell = ci;
+					 selectedCell = cell;
 					 GameBase.setOverlay(1);
 					 showGridMessage(2);
 				 }
 				else
 				{
-					 cells[0][ci * 4 + 0] = -1;
-					 cells[0][ci * 4 + 1] = 0;
-					 cells[0][ci * 4 + 3] = 0;
+					 cells[0][cell * 4 + 0] = -1;
+					 cells[0][cell * 4 + 1] = 0;
+					 cells[0][cell * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(27, 0));
 					 GameBase.dog.bowlFood = itemId;
@@ -442,15 +442,15 @@ public abstract class ItemGrid extends EntityManager
 				
 				 if (GameBase.currentMode == 2)
 				 {
-					 selectedCell = ci;
+					 selectedCell = cell;
 					 GameBase.setOverlay(1);
 					 showGridMessage(2);
 				 }
 				else
 				{
-					 cells[0][ci * 4 + 0] = -1;
-					 cells[0][ci * 4 + 1] = 0;
-					 cells[0][ci * 4 + 3] = 0;
+					 cells[0][cell * 4 + 0] = -1;
+					 cells[0][cell * 4 + 1] = 0;
+					 cells[0][cell * 4 + 3] = 0;
 			
 					 EntityManager.activate(0, EntityManager.findSlot(28, 0));
 					 GameBase.dog.bowlDrink = itemId;
@@ -464,7 +464,7 @@ public abstract class ItemGrid extends EntityManager
 				 DogGame.menuOpen = false;
 				
 				 // Remember selection
-				 selectedCell = ci;
+				 selectedCell = cell;
 
 				 // In mode 2 the grid is a shop and confirm shows the price dialog. Message 3 is
 				 // used when the last pass found the shop item already owned.
@@ -483,7 +483,7 @@ public abstract class ItemGrid extends EntityManager
 
 					 // Ids 6 and 7 spawn with flags 7 and 1031 at 196. Id 54 triggers the special
 					 // event instead. Id 56 spawns type 6. Any other id spawns itself at 0.
-					 if ((itemId = cells[GameBase.dog.shownScene][ci * 4 + 2]) == 6)
+					 if ((itemId = cells[GameBase.dog.shownScene][cell * 4 + 2]) == 6)
 						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 7, DogGame.timerClock);
 					 else if (itemId == 7)
 						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 196, 110, 1031, DogGame.timerClock);
@@ -501,9 +501,9 @@ public abstract class ItemGrid extends EntityManager
 						 EntityManager.spawnEntry(GameBase.dog.shownScene, itemId, 100, 0, 110, 7, DogGame.timerClock);
 						
 					 // Setting field 0 to -1 is what frees the record.
-					 cells[GameBase.dog.shownScene][ci * 4 + 0] = -1;
-					 cells[GameBase.dog.shownScene][ci * 4 + 1] = 0;
-					 cells[GameBase.dog.shownScene][ci * 4 + 3] = 0;
+					 cells[GameBase.dog.shownScene][cell * 4 + 0] = -1;
+					 cells[GameBase.dog.shownScene][cell * 4 + 1] = 0;
+					 cells[GameBase.dog.shownScene][cell * 4 + 3] = 0;
 			
 					 GameBase.setOverlay(1);
 					 DogGame.setCommands(62, 30);
@@ -602,20 +602,20 @@ public abstract class ItemGrid extends EntityManager
 		sx = cursorIndex / columns * columns;
 		sy = cursorIndex / columns;
 		
-		int ex = gridX + gapX + (cursorIndex - sx) * (cellWidth + gapX);
-		int ey = gridY + titleHeight + sy * cellHeight;
+		int markX = gridX + gapX + (cursorIndex - sx) * (cellWidth + gapX);
+		int markY = gridY + titleHeight + sy * cellHeight;
 		
 		// The pending marker goes at the centre of the selected cell.
-		setMarker(5, ex + (cellWidth >> 1), ey + (cellHeight >> 1));
+		setMarker(5, markX + (cellWidth >> 1), markY + (cellHeight >> 1));
 			
 		if (GameBase.currentMode == 0
 				|| GameBase.currentMode == 0
 				|| GameBase.currentMode == 2 && gridMessage == 1)
 		{
 			// Set dialog message
-			int ci = pageIndex * pageSize + cursorIndex;
+			int cell = pageIndex * pageSize + cursorIndex;
 			
-			if (ci >= slotCount)
+			if (cell >= slotCount)
 			{
 				if (GameBase.currentMode == 2)
 					DogGame.setCommands(DogGame.unsetValue, DogGame.unsetValue);
@@ -623,7 +623,7 @@ public abstract class ItemGrid extends EntityManager
 					DogGame.setCommands(DogGame.unsetValue, 13);
 				return;
 			}
-			if (recordKinds[ci] == 0)
+			if (recordKinds[cell] == 0)
 			{
 				if (GameBase.currentMode == 2)
 					DogGame.setCommands(DogGame.unsetValue, DogGame.unsetValue);
@@ -643,7 +643,7 @@ public abstract class ItemGrid extends EntityManager
 					int i;
 					owned = false;
 					
-					if ((itemId = cells[8][ci * 4 + 2]) <= 9)
+					if ((itemId = cells[8][cell * 4 + 2]) <= 9)
 						i = 2;
 					else
 						i = 4;
@@ -674,9 +674,9 @@ public abstract class ItemGrid extends EntityManager
 	{
 		gridMessage = msg;
 
-		int cy = DogGame.screenHeight >> 1;
-		int wi = DogGame.screenWidth - 10;
-		int sy = (DogGame.screenHeight >> 1) - DogGame.fonts[1].height;
+		int dialogY = DogGame.screenHeight >> 1;
+		int dialogW = DogGame.screenWidth - 10;
+		int dialogH = (DogGame.screenHeight >> 1) - DogGame.fonts[1].height;
 
 		char[][] args = new char[4][];
 
@@ -692,17 +692,17 @@ public abstract class ItemGrid extends EntityManager
 
 		case 2:
 		 {
-			 char[] req;
+			 char[] text;
 			
 			 if (itemIds[selectedCell] == 55)
-				 req = DogGame.textFor(220);
+				 text = DogGame.textFor(220);
 			 else
-				 req = DogGame.textFor(107);
+				 text = DogGame.textFor(107);
 			 
 			 // Field 3 of the selected record is the price shown.
 			 args[0] = Integer.toString(cells[gridCategory][selectedCell * 4 + 3]).toCharArray();
 			
-			 GameBase.controller.showDialog(req, args, 5, cy, wi, sy, null, 16);
+			 GameBase.controller.showDialog(text, args, 5, dialogY, dialogW, dialogH, null, 16);
 			
 			 if (GameBase.controller.isLastPage())
 				 DogGame.setCommands(105, 13);
@@ -716,7 +716,7 @@ public abstract class ItemGrid extends EntityManager
 			char[] text = DogGame.textFor(110);
 			args[0] = Integer.toString(cells[gridCategory][selectedCell * 4 + 3]).toCharArray();
 			
-			GameBase.controller.showDialog(text, args, 5, cy, wi, sy, null, 16);
+			GameBase.controller.showDialog(text, args, 5, dialogY, dialogW, dialogH, null, 16);
 			if (GameBase.controller.isLastPage())
 				DogGame.setCommands(106, 13);
 			else
@@ -876,11 +876,11 @@ public abstract class ItemGrid extends EntityManager
 	
 	public static void paint(Graphics g)
 	{
-		int xi = gridX;
-		int yi = gridY;
-		int xe = xi + gapX;
-		int xd = cellWidth + gapX;
-		int yd = cellHeight;
+		int left = gridX;
+		int top = gridY;
+		int cellX = left + gapX;
+		int stepX = cellWidth + gapX;
+		int stepY = cellHeight;
 		
 		g.setClip(0, 0, DogGame.screenWidth, DogGame.screenHeight);
 
@@ -890,7 +890,7 @@ public abstract class ItemGrid extends EntityManager
 		int w = DogGame.measureText(DogGame.textFor(titleText), 1);
 		// contentWidth - w >> 1 parses as (contentWidth - w) >> 1, which centres the text in the
 		// content.
-		DogGame.drawText(g, DogGame.textFor(titleText), 1, gridX + (contentWidth - w >> 1), yi);
+		DogGame.drawText(g, DogGame.textFor(titleText), 1, gridX + (contentWidth - w >> 1), top);
 		
 		int i;
 		
@@ -917,37 +917,37 @@ public abstract class ItemGrid extends EntityManager
 		// Page marks
 		if (pageCount > 1)
 		{
-			int xi2 = GameBase.uiSprites.frameWidth(0);
-			GameBase.uiSprites.drawFrame(g, 0, xi2, gridY + panelHeight / 2, false);
-			GameBase.uiSprites.drawFrame(g, 1, DogGame.screenWidth - xi2, gridY + panelHeight / 2, false);
+			int arrowX = GameBase.uiSprites.frameWidth(0);
+			GameBase.uiSprites.drawFrame(g, 0, arrowX, gridY + panelHeight / 2, false);
+			GameBase.uiSprites.drawFrame(g, 1, DogGame.screenWidth - arrowX, gridY + panelHeight / 2, false);
 		}
 		
-		int xc = 0;
-		int yc = yi + titleHeight;
+		int column = 0;
+		int cellY = top + titleHeight;
 		
 		// Current page index
-		int si;
-		int se = (si = pageIndex * pageSize) + pageSize;
+		int slot;
+		int pageEnd = (slot = pageIndex * pageSize) + pageSize;
 		// Walks exactly one page. Cells past slotCount still get their background, so the page
 		// keeps its shape.
-		while (si < se)
+		while (slot < pageEnd)
 		{
 			// Cell background
-			int gws = GameBase.uiSprites.frameWidth(9);
-			int ghs = GameBase.uiSprites.frameHeight(9);
-			GameBase.uiSprites.drawFrame(g, 9, xe + gws / 2, yc + ghs / 2, false);
+			int frameW = GameBase.uiSprites.frameWidth(9);
+			int frameH = GameBase.uiSprites.frameHeight(9);
+			GameBase.uiSprites.drawFrame(g, 9, cellX + frameW / 2, cellY + frameH / 2, false);
 
-			if (si >= slotCount)
+			if (slot >= slotCount)
 			{
-				xe += xd;
-				if (++xc == columns)
+				cellX += stepX;
+				if (++column == columns)
 				{
-					xe = xi + gapX;
-					yc += yd;
-					xc = 0;
+					cellX = left + gapX;
+					cellY += stepY;
+					column = 0;
 				}
 
-				si++;
+				slot++;
 			}
 			else
 			{
@@ -957,8 +957,8 @@ public abstract class ItemGrid extends EntityManager
 				
 				// The high byte of the icon code selects how the item is drawn; the low byte
 				// selects the object set.
-				drawMode = (short)(iconCodes[si] & 0xff00);
-				setIndex = (short)(iconCodes[si] & 0xff);
+				drawMode = (short)(iconCodes[slot] & 0xff00);
+				setIndex = (short)(iconCodes[slot] & 0xff);
 
 				// Draw item of different type
 				switch (drawMode)
@@ -969,40 +969,40 @@ public abstract class ItemGrid extends EntityManager
 
 					// Negative ids index ItemTable.specialFrames from 1, so -4 reads specialFrames[3]. A
 					// negative frame draws nothing.
-					if (itemIds[si] >= 0)
-						frame = EntityManager.typeTable[itemIds[si]][2];
+					if (itemIds[slot] >= 0)
+						frame = EntityManager.typeTable[itemIds[slot]][2];
 					else
-						frame = ItemTable.specialFrames[Math.abs(itemIds[si]) - 1];
+						frame = ItemTable.specialFrames[Math.abs(itemIds[slot]) - 1];
 					
 					if (frame >= 0)
-						GameScene2.objectSets[setIndex].drawFrame(g, frame, xe + gws / 2, yc + ghs / 2, false);
+						GameScene2.objectSets[setIndex].drawFrame(g, frame, cellX + frameW / 2, cellY + frameH / 2, false);
 				}
 				break;
 				case 1280:
 				{
-					final int r0 = 7;
+					final int radius = 7;
 					int x = 0;
 					
 					g.setColor(0xf8a28c);
-					g.fillArc(xe + gws / 2 - r0, yc + ghs / 2 - r0, r0 << 1, r0 << 1, x, 360);
+					g.fillArc(cellX + frameW / 2 - radius, cellY + frameH / 2 - radius, radius << 1, radius << 1, x, 360);
 					
 					g.setColor(0xffffff);
-					g.drawArc(xe + gws / 2 - 4, yc + ghs / 2 - 4, 8, 8, 20, 80);
+					g.drawArc(cellX + frameW / 2 - 4, cellY + frameH / 2 - 4, 8, 8, 20, 80);
 				}
 				break;
 				default:
 					break;
 				}
 				
-				xe += xd;
-				if (++xc == columns)
+				cellX += stepX;
+				if (++column == columns)
 				{
-					xe = xi + gapX;
-					yc += yd;
-					xc = 0;
+					cellX = left + gapX;
+					cellY += stepY;
+					column = 0;
 				}
 				
-				si++;
+				slot++;
 			}
 		}
 	}
@@ -1033,24 +1033,24 @@ public abstract class ItemGrid extends EntityManager
 		g.setColor(color);
 		g.fillRect(0, gridY, DogGame.screenWidth, panelHeight);
 
-		int gws = GameBase.uiSprites.frameWidth(tile);
-		int ghs = GameBase.uiSprites.frameHeight(tile);
-		int xi = 0;
+		int tileW = GameBase.uiSprites.frameWidth(tile);
+		int tileH = GameBase.uiSprites.frameHeight(tile);
+		int left = 0;
 		// The frame rows sit half a tile above the top of the panel and half a tile below its
 		// bottom.
-		int y0 = gridY - ghs / 2;
-		int y1 = gridY + panelHeight + ghs / 2 - 1;
+		int y0 = gridY - tileH / 2;
+		int y1 = gridY + panelHeight + tileH / 2 - 1;
 		// One extra tile plus the inclusive loop cover a partial tile at the right edge. Width 176
 		// with 16-pixel tiles draws 13 tiles, 208 pixels.
-		int xe = DogGame.screenWidth / gws + 1;
+		int tiles = DogGame.screenWidth / tileW + 1;
 
 		// Loop for x-axis
 		int i = 0;
-		while (i <= xe)
+		while (i <= tiles)
 		{
 			// Top/bottom frame
-			GameBase.uiSprites.drawFrame(g, tile, xi + gws * i, y0, false);
-			GameBase.uiSprites.drawFrame(g, tile, xi + gws * i, y1, false);
+			GameBase.uiSprites.drawFrame(g, tile, left + tileW * i, y0, false);
+			GameBase.uiSprites.drawFrame(g, tile, left + tileW * i, y1, false);
 
 			i++;
 		}
