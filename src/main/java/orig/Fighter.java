@@ -256,7 +256,7 @@ public abstract class Fighter extends CodeTable
                 GameMenu.placeMarker(5, firstSlot, 3);
             }
         }
-        // Plays the chosen animation (backAudio); with none chosen, the result's animation plays and
+        // Plays the chosen animation (trickAnimation); with none chosen, the result's animation plays and
         // the move ends after this step.
         if (command == -9) {
             this.queuedNext = 2;

@@ -257,7 +257,7 @@ public class TrainingTest {
      * cursor, and the trick the dog then performs (trickAnimation) is the one the pointer offers for
      * that entry, for all 21 levels, and a group counts among those to perform from once its
      * first trick is learnt; finishing the seventh level of a group gives the group's reward
-     * (messages 98, 192 and 178, clapShownA); a finished level is recorded only once.
+     * (messages 98, 192 and 178, page256Rewarded); a finished level is recorded only once.
      */
     @Test
     public void finishingALevelLearnsItsTrickAndTheSeventhRewardsTheGroup() throws Exception {
@@ -282,14 +282,14 @@ public class TrainingTest {
         }
         // Every group has its first trick: three groups to choose from when performing.
         assertEquals(3, emulator.get(world, "unlockedCount"));
-        assertFalse(((Boolean) emulator.get(rhythm, "clapShownA")).booleanValue());
+        assertFalse(((Boolean) emulator.get(rhythm, "page256Rewarded")).booleanValue());
 
         Class<?> scene = emulator.type("orig.GameScene");
         int mark = ((Integer) emulator.get(scene, "writeIndex")).intValue();
         running(emulator, world, 0x106, 6);
         emulator.call(world, "completeLevel");
         assertEquals(tricks[6], emulator.get(world, "trickAnimation"));
-        assertTrue(((Boolean) emulator.get(rhythm, "clapShownA")).booleanValue());
+        assertTrue(((Boolean) emulator.get(rhythm, "page256Rewarded")).booleanValue());
         int[] ids = (int[]) emulator.get(scene, "messageIds");
         StringBuilder queued = new StringBuilder();
         for (int i = mark; i != ((Integer) emulator.get(scene, "writeIndex")).intValue(); i = (i + 1) % 5) {
