@@ -321,7 +321,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					break;
 				}
 				if (this.currentState() == 9) {
-					final char[][] lines = wrapMenuText(menuFont, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, (char[][])null);
+					final char[][] lines = wrapMenuText(menuFont, this.pickChunk(ScoreMenu.catalogOpened ? 162 : 2, this.textLines, 0), this.screenWidth, null);
 					ChoiceScreen.drawLines(graphics, menuFont, lines, 0, textY, this.screenWidth, 0, 10, true);
 					// The flag is cleared after one paint, so the alternate text shows only until
 					// the next frame.
@@ -741,8 +741,8 @@ public abstract class GameScreen extends ChoiceScreen {
 		} else if (currentState == 7 || currentState == 9) {
 			menu = this.buildMenu(state);
 		} else if (currentState == 12) {
-			this.beginBuild(2, -3, this.pickChunk(31, this.textLines, 0), -3, -3, (Object)null, null);
-			this.addEntry(2, 0, this.pickChunk(2, this.textLines, 0), (char[][])null, -1);
+			this.beginBuild(2, -3, this.pickChunk(31, this.textLines, 0), -3, -3, null, null);
+			this.addEntry(2, 0, this.pickChunk(2, this.textLines, 0), null, -1);
 			menu = this.finishBuild();
 		}
 		this.layoutMenu(menu, stride);
