@@ -752,7 +752,7 @@ public abstract class GameScreen extends ChoiceScreen {
 	public final void onRowChosen(final TileMap menu, final int id) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleSelect(menu, id);
+			this.handleRowChosen(menu, id);
 			return;
 		}
 		if (currentState == 7) {
@@ -767,21 +767,21 @@ public abstract class GameScreen extends ChoiceScreen {
 	public final void onTimeout(final int id) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleAction(id);
+			this.handleTimeout(id);
 		}
 	}
 
 	public final void onTick(final int id) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleKeyAction(id);
+			this.handleTick(id);
 		}
 	}
 
 	public final void onCommandChosen(final TileMap menu, final int id, final Object item) {
 		final int currentState;
 		if ((currentState = this.currentState()) == 5 || currentState == 6) {
-			this.handleChoice(menu, id, item);
+			this.handleCommandChosen(menu, id, item);
 			return;
 		}
 		if (currentState == 7) {

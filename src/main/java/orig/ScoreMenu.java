@@ -179,7 +179,7 @@ public abstract class ScoreMenu extends BaseScreen {
             case 1:
                 beginBuild(1, -3, null, -2, -1, yesItem(), noItem());
                 char[][] countdownRow = new char[1][];
-                // Shows the countdown value. handleKeyAction(1) rebuilds this state after each
+                // Shows the countdown value. handleTick(1) rebuilds this state after each
                 // decrement, so the row tracks remaining.
                 countdownRow[0] = Integer.toString(remaining).toCharArray();
                 if (enabled) {
@@ -496,7 +496,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         break;
                     case 40:
                         // IPC offers only values 5 to 9, and the other codes offer 0 to 9.
-                        // handleSelect turns value v into fetchRanking(10 - v): 0 asks for 10, 9
+                        // handleRowChosen turns value v into fetchRanking(10 - v): 0 asks for 10, 9
                         // asks for 1.
                         if (TextField.getCommunityCode().equals("IPC")) {
                             beginBuild(40, -2, pickChunk(246, labels, 1), -2, 45, selectItem(), backItem());
@@ -669,7 +669,7 @@ public abstract class ScoreMenu extends BaseScreen {
                         }
 
                         // Row 3 is added for SPR, NXT and CNG. Row 2 is added only for SPR, after
-                        // row 3. handleSelect reads these values per code.
+                        // row 3. handleRowChosen reads these values per code.
                         if (TextField.getCommunityCode().equals("SPR") || TextField.getCommunityCode().equals("NXT")) {
                             addEntry(45, 3, pickChunk(238, labels, 1), null, -1);
                             if (TextField.getCommunityCode().equals("SPR")) {
@@ -855,7 +855,7 @@ public abstract class ScoreMenu extends BaseScreen {
         }
     }
 
-    public final void handleSelect(TileMap menu, int id) {
+    public final void handleRowChosen(TileMap menu, int id) {
         int current = menu.getCurrentValue();
         switch (id) {
             case 0:
@@ -867,7 +867,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 }
                 break;
             case 1:
-                handleChoice(menu, id, yesItem());
+                handleCommandChosen(menu, id, yesItem());
                 return;
             case 3:
                 if (TextField.isDemoMode()) {
@@ -1103,7 +1103,7 @@ public abstract class ScoreMenu extends BaseScreen {
         }
     }
 
-    public final void handleAction(int id) {
+    public final void handleTimeout(int id) {
         switch (id) {
             case 3:
                 if (TextField.isDemoMode()) {
@@ -1153,7 +1153,7 @@ public abstract class ScoreMenu extends BaseScreen {
         }
     }
 
-    public final void handleKeyAction(int id) {
+    public final void handleTick(int id) {
         if (id == 3) {
             // Toggling promptVisible and rebuilding state 3 switches its row between the text and
             // an empty line.
@@ -1191,7 +1191,7 @@ public abstract class ScoreMenu extends BaseScreen {
         }
     }
 
-    public final void handleChoice(TileMap menu, int id, Object object) {
+    public final void handleCommandChosen(TileMap menu, int id, Object object) {
         switch (id) {
             case 1:
                 // Yes enables sound and OK disables it. Any other item keeps the current setting
@@ -1344,7 +1344,7 @@ public abstract class ScoreMenu extends BaseScreen {
                             return;
                         case 40:
                             if (object == selectItem()) {
-                                // This uses the same 10 - value mapping as handleSelect.
+                                // This uses the same 10 - value mapping as handleRowChosen.
                                 int choice = menu.getCurrentValue();
                                 resendScore();
                                 optionIndex = choice;
