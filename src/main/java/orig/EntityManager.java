@@ -1052,10 +1052,9 @@ public abstract class EntityManager extends GameBase
     {
         int xdistance = targetX - objects[listNum][entryNum].baseX;
         int zdistance = targetZ - objects[listNum][entryNum].baseZ;
-        int totaldist;
         // Triggers when the squared distance is below range² + 400. With range 20 the limit is
         // 800, so dx 20, dz 19 (761) triggers while dx 20, dz 20 (800) does not.
-        if((totaldist = xdistance * xdistance + zdistance * zdistance) < range * range + 400)
+        if(xdistance * xdistance + zdistance * zdistance < range * range + 400)
         {
             // Launches at speed 16 along atan2Angle(dx, dz), with the X distance first.
             setVelocity(entryNum, listNum, 16, MathUtil.atan2Angle(xdistance, zdistance));
@@ -1074,8 +1073,7 @@ public abstract class EntityManager extends GameBase
         {
             int xdistance = targetX - objects[listNum][entryNum].baseX;
             int zdistance = targetZ - objects[listNum][entryNum].baseZ;
-            int totaldist;
-            if((totaldist = xdistance * xdistance + zdistance * zdistance) < range * range + 400)
+            if(xdistance * xdistance + zdistance * zdistance < range * range + 400)
             {
                 switch(objects[listNum][entryNum].kind)
                 {

@@ -345,7 +345,6 @@ public final class GameObject {
          // Filled disc with a highlight arc
          int posX = this.drawX + EntityManager.typeTable[type][7];
          int posY = this.drawY + EntityManager.typeTable[type][8];
-         int extra = 0;
          // Radius 14 is scaled by depth through baseZ.
          int radius = GameBase.scaleByDepth(14, this.baseZ);
          int color = ColorScheme.colorPalette[0];
