@@ -812,7 +812,7 @@ public final class DogGame
             // The first long is the real time at which the save was written. resumeTime measures
             // offline time from it.
             lastRealTime = dis.readLong();
-            long readTime = dis.readLong();
+            long savedGameTime = dis.readLong();
             level.lastDecayTime = dis.readLong();
             timerClock = dis.readInt();
             liveWhileAway = dis.readBoolean();
@@ -870,7 +870,7 @@ public final class DogGame
             world.level = dis.readInt();
             // The game clock is advanced only for a kept save.
             if (gameStarted) {
-                resumeTime(readTime);
+                resumeTime(savedGameTime);
             }
         }
     }
@@ -891,7 +891,7 @@ public final class DogGame
             (int) (timerClock + (gameTime - savedTime) / 1000L);
         GameBase.dirty = false;
         world.updateDayNight(liveWhileAway);
-        // autoPlay is switched off for languages above 9, and the dirty flag records that change.
+        // autoPlay is switched off for daysPlayed above 9, and the dirty flag records that change.
         if (level.autoPlay && GameBase.daysPlayed > 9) {
             GameBase.dirty = true;
             level.autoPlay = false;
@@ -1039,30 +1039,30 @@ public final class DogGame
     }
 
     /**
-     * Packs stage (low 7 bits), lastCounter (bits 8-15), extra (bits 16-19) and language (bit 20
-     * up) into one int, and startTime in whole days into another. Each is written as six base-22
+     * Packs stage (low 7 bits), lastCounter (bits 8-15), extra (bits 16-19) and daysPlayed (bit
+     * 20 up) into one int, and startTime in whole days into another. Each is written as six base-22
      * letters, least significant digit first, with each letter shifted by its position (0 to 11).
-     * For a value1 of 1 the first half reads B, B, C, D, F, G. Digits beyond the sixth are
+     * For a packed value of 1 the first half reads B, B, C, D, F, G. Digits beyond the sixth are
      * dropped.
      */
     private static char[] buildCode() {
         char[] code = new char[12];
-        int v1 = level.stage & 127;
-        int v2 = (level.lastCounter << 8) & 65280;
-        int v3 = (level.extra << 16) & 983040;
-        int v4 = (GameBase.daysPlayed << 20) & 0xFFF00000;
-        int value1 = v1 | v2 | v3 | v4;
-        int value2 = (int) (startTime / 86400000L);
+        int stageBits = level.stage & 127;
+        int counterBits = (level.lastCounter << 8) & 65280;
+        int extraBits = (level.extra << 16) & 983040;
+        int daysBits = (GameBase.daysPlayed << 20) & 0xFFF00000;
+        int packed = stageBits | counterBits | extraBits | daysBits;
+        int startDays = (int) (startTime / 86400000L);
         int shift = 0;
         for (int i = 0; i < 6; i++) {
-            int digit = value1 % letters.length;
-            value1 /= letters.length;
+            int digit = packed % letters.length;
+            packed /= letters.length;
             code[i] = letters[(digit + shift) % letters.length];
             shift += 1;
         }
         for (int i = 6; i < 12; i++) {
-            int digit = value2 % letters.length;
-            value2 /= letters.length;
+            int digit = startDays % letters.length;
+            startDays /= letters.length;
             code[i] = letters[(digit + shift) % letters.length];
             shift += 1;
         }
@@ -1333,7 +1333,7 @@ public final class DogGame
      * Wraps text to the width minus the icon width. The box has 5 px padding on each side and a
      * height of lines × (font height + 3) − 3 + 10, so three lines of a 12 px font give 52.
      */
-    public final void showDialog(char[] text, char[][] buffer, int x, int y, int width, int maxHeight,
+    public final void showDialog(char[] text, char[][] args, int x, int y, int width, int maxHeight,
             Image dialogIcon, int anchor) {
         int iconW = 0;
         int iconH = 0;
@@ -1342,7 +1342,7 @@ public final class DogGame
             iconH = dialogIcon.getHeight();
         }
         int textW = width - iconW;
-        dialogLines = TextResource.wrapText(fonts[1], text, textW, buffer);
+        dialogLines = TextResource.wrapText(fonts[1], text, textW, args);
         if (dialogLines != null) {
             firstLine = 0;
             visibleLines = dialogLines.length;
