@@ -459,7 +459,7 @@ public abstract class EntityManager extends GameBase
             // and the next scheduling again waits for frame -1.
             nextAmbientTime = 0L;
             int ambientIdx;
-            // The row for this list starts at listSpot*10, and adding 1 + randomInt(9) skips its
+            // The row for this list starts at list*10, and adding 1 + randomInt(9) skips its
             // first column. For list 2 the row is 2,6,6,0,7,7,0,7,6,7: scene set 2, with balloon,
             // birdflock or fish.
             if((ambientIdx = eventTable[list * 10 + (1 + MathUtil.randomInt(9))]) != -1)
@@ -523,9 +523,9 @@ public abstract class EntityManager extends GameBase
     }
 
     /**
-     * Steps forward from runningSlot, wrapping from tail to head, until it finds an entry with
+     * Steps forward from slot, wrapping from tail to head, until it finds an entry with
      * flag bit 1. The start slot is tested only after a full lap. An empty list returns
-     * runningSlot unchanged. A non-empty list needs at least one entry with bit 1, or the loop
+     * slot unchanged. A non-empty list needs at least one entry with bit 1, or the loop
      * does not end.
      */
     public static final int nextActive(int list, int slot)
@@ -563,7 +563,7 @@ public abstract class EntityManager extends GameBase
     }
 
     /**
-     * A listSpot of -1 searches lists 0 to 6 for the first one holding typeNum.
+     * A list of -1 searches lists 0 to 6 for the first one holding typeNum.
      */
     public static GameObject findEntry(int typeNum, int list)
     {
@@ -610,7 +610,7 @@ public abstract class EntityManager extends GameBase
     }
 
     /**
-     * Returns the first slot in list order with this typeId, or -1. Every call stores listSpot in
+     * Returns the first slot in list order with this typeId, or -1. Every call stores list in
      * lastList, so after findFirstSlot, lastList names the list of the hit, or 6 after a miss.
      */
     public static int findSlot(int typeNum, int list)

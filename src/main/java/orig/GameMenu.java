@@ -882,7 +882,7 @@ public class GameMenu extends StatsChart {
                GameBase.action = 1;
                break;
             case 4:
-               // Part 4 opens page selection at once and skips the allowsAction check.
+               // Part 4 opens page selection at once and skips the handleCommand check.
                state = -7;
                return;
             case 13:
@@ -1185,7 +1185,7 @@ public class GameMenu extends StatsChart {
          this.cursor = idx;
          // The loop stops one short of the group's end, so the count passed on is at most 6.
          // Example: page 512 with entries 7, 8 and 9 unlocked gives changed 3, cursor 10 and
-         // applySelection(515).
+         // setPending(515).
          for(int i = idx; i < idx + 7 - 1 && unlocked[i]; ++i) {
             changed = i % 7 + 1;
             this.cursor=i + 1;

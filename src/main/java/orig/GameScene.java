@@ -177,7 +177,7 @@ public final class GameScene extends MainMenuScreen {
 			case 2:
 				if (GameBase.controller.isNewlyPressed(21)) {
 					if (GameBase.controller.isLastPage()) {
-						// readChoice results 1 and 2 each show their own message. Any other result
+						// buySelected results 1 and 2 each show their own message. Any other result
 						// takes the purchase path below.
 						if ((state = ItemGrid.buySelected()) == 1) {
 							GameBase.controller.closeDialog();
@@ -751,7 +751,7 @@ public final class GameScene extends MainMenuScreen {
 	}
 
 	/**
-	 * Clears the notice, resets state and restocks the shop, then sets resetDeadline one minute
+	 * Clears the notice, resets state and restocks the shop, then sets nextLevelTime one minute
 	 * (60000 ms) ahead.
 	 */
 	public final void resetGame() {

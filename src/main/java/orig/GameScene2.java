@@ -37,16 +37,16 @@ public abstract class GameScene2 extends ItemGrid {
       sceneSets[0].loadWithPath("/kiO.ani", "/kiO.png", "/kiO.dat");
       bindTypes(256, 0);
       loadObjectSet(0);
-      // Clock type 69 in set 0 stays active only while clockStage is below 5. A slot of -1 means
-      // no clock exists, and nothing is toggled.
-      int clockSlot = EntityManager.findSlot(69, 0);
-      if (clockSlot != -1) {
+      // Newspaper type 69 in set 0 stays active only while streak is below 5. A slot of -1 means
+      // no newspaper exists, and nothing is toggled.
+      int paperSlot = EntityManager.findSlot(69, 0);
+      if (paperSlot != -1) {
         if (GameBase.dog.streak < 5) {
           GameBase.dog.newspaperOut = true;
-          EntityManager.activate(0, clockSlot);
+          EntityManager.activate(0, paperSlot);
         } else {
           GameBase.dog.newspaperOut = false;
-          EntityManager.deactivate(0, clockSlot);
+          EntityManager.deactivate(0, paperSlot);
         }
       }
 

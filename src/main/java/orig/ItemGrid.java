@@ -329,8 +329,8 @@ public abstract class ItemGrid extends EntityManager
 		if (withExtra)
 			extraValues = new short[slotCount];
 		
-		// Reads the first max records of dstCat, so max must not exceed categorySizes[dstCat].
-		// extraValues stays null unless b_multiple is set.
+		// Reads the first max records of category, so max must not exceed categorySizes[category].
+		// extraValues stays null unless withExtra is set.
 		for (int ei = 0; ei < slotCount; ei++)
 		{
 			iconCodes[ei] = cells[category][ei * 4 + 0];

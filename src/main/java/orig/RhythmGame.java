@@ -164,7 +164,7 @@ public abstract class RhythmGame extends GameFlags {
 		this.notes = null;
 		this.notes = new int[this.noteCount * 4];
 		for (int i = 0; i < this.noteCount; ++i) {
-			// Layout percentages scale by screenHalfWidth, not screenWidth. For example, 80 on a
+			// Layout percentages scale by halfWidth, not screenWidth. For example, 80 on a
 			// half width of 120 gives x = 96.
 			int x0 = this.layout[i * 4 + 0] * DogGame.halfWidth / 100;
 			int y0 = this.layout[i * 4 + 1] * DogGame.screenHeight / 100;
@@ -1129,7 +1129,7 @@ public abstract class RhythmGame extends GameFlags {
 				this.notes[n * 4 + 2] = -this.notes[n * 4 + 2];
 			} else if (pos > FixedMath.toFixed(DogGame.halfWidth) - maxX) {
 				// This mirrors the overshoot across the right limit when screenWidth is twice
-				// screenHalfWidth.
+				// halfWidth.
 				pos = FixedMath.toFixed(DogGame.screenWidth) - maxX * 2 - pos;
 				this.notes[n * 4 + 2] = -this.notes[n * 4 + 2];
 			}
