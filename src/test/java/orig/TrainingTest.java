@@ -202,9 +202,9 @@ public class TrainingTest {
         assertFalse(((Boolean) emulator.get(world, "showHelp")).booleanValue());
 
         // A quarter of an hour later.
-        emulator.set(world, "pendingTime", System.currentTimeMillis() - 1);
+        emulator.set(world, "nextLevelTime", System.currentTimeMillis() - 1);
         Emulator.waitUntil("no new text", 2000, () -> ((Integer) emulator.get(world, "level")).intValue() == 1);
-        assertFalse(((Boolean) emulator.get(world, "hintShown")).booleanValue());
+        assertFalse(((Boolean) emulator.get(world, "levelRead")).booleanValue());
         GameDriver.closeMessages(emulator);
         assertTrue(select(emulator, 32));
         emulator.press(Emulator.FIRE);
