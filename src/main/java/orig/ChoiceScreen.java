@@ -201,9 +201,9 @@ public abstract class ChoiceScreen extends ScoreMenu {
          break;
       }
 
-      // The banner and sign are painted for every stride, including unmatched ones.
-      ScoreMenu.paintBanner(g, state);
-      ScoreMenu.paintSign(g, state);
+      // The two side frames are painted for every stride, including unmatched ones.
+      ScoreMenu.paintRightFrame(g, state);
+      ScoreMenu.paintLeftFrame(g, state);
    }
 
    public abstract int getHeaderHeight();

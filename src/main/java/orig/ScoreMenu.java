@@ -97,9 +97,9 @@ public abstract class ScoreMenu extends BaseScreen {
     }
 
     /**
-     * Draw the top sprite frame on the level set menus
+     * Draw sprite frame 0 at the left edge, its top at half the screen height, on the level menus
      */
-    public static void paintSign(Graphics g, int state) {
+    public static void paintLeftFrame(Graphics g, int state) {
         // Draws only on the level set menus, and only once the sprite exists.
         if ((state == 55 || state == 56 || state == 57) && GameBase.uiSprites != null) {
             GameBase.uiSprites.drawFrame(g, 0, 0, DogGame.screenHeight / 2, 1);
@@ -107,9 +107,10 @@ public abstract class ScoreMenu extends BaseScreen {
     }
 
     /**
-     * Draw the bottom sprite frame on the level set menus
+     * Draw sprite frame 1 against the right edge, its top at half the screen height, on the level
+     * menus
      */
-    public static void paintBanner(Graphics g, int state) {
+    public static void paintRightFrame(Graphics g, int state) {
         if ((state == 55 || state == 56 || state == 57) && GameBase.uiSprites != null) {
             GameBase.uiSprites.drawFrame(g, 1, DogGame.screenWidth, DogGame.screenHeight / 2, 8);
         }
