@@ -22,7 +22,7 @@ public final class GameObject {
    public short drawY;
    public short facing;
    public short flags;
-   public long timer;
+   public long useStart;
    public long startTime;
    public int velZ;
    public int velX;
@@ -43,7 +43,7 @@ public final class GameObject {
       this.cooldown = 0;
       this.flags = (short)flags;
       this.startTime = startTime;
-      this.timer = 0L;
+      this.useStart = 0L;
       // Flag 512: position given in percent of the screen size
       if ((flags & 512) != 0) {
          // screenWidth 240 with x 50 gives 120. The base coordinates stay 0.

@@ -658,8 +658,8 @@ public abstract class GameScene3 extends SoundEnvelope {
     public final int beginUse(int useAction, int next) {
         // The slot's start time is stamped only on first use (while still 0), so the 20-second
         // windows in updateUse count from the first use, not from each re-entry.
-        if (this.slotIndex != -1 && EntityManager.objects[this.slotGroup][this.slotIndex].timer == 0L) {
-            EntityManager.objects[this.slotGroup][this.slotIndex].timer = DogGame.gameTime;
+        if (this.slotIndex != -1 && EntityManager.objects[this.slotGroup][this.slotIndex].useStart == 0L) {
+            EntityManager.objects[this.slotGroup][this.slotIndex].useStart = DogGame.gameTime;
         }
         switch (useAction) {
             case 16: {
@@ -836,7 +836,7 @@ public abstract class GameScene3 extends SoundEnvelope {
         // Without a slot, elapsed is forced to 100, which lies outside every 0..20 window, so
         // slotless uses end as soon as they reach this point.
         if (this.slotIndex != -1) {
-            elapsed = (DogGame.gameTime - EntityManager.objects[this.slotGroup][this.slotIndex].timer) / 1000L;
+            elapsed = (DogGame.gameTime - EntityManager.objects[this.slotGroup][this.slotIndex].useStart) / 1000L;
         }
         else {
             elapsed = 100L;

@@ -187,7 +187,7 @@ public abstract class ItemGrid extends EntityManager
 
 		if (slot != -1)
 		{
-			EntityManager.objects[cat][slot].timer = 0L;
+			EntityManager.objects[cat][slot].useStart = 0L;
 
 			switch (EntityManager.objects[cat][slot].typeId)
 			{
