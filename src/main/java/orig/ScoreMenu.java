@@ -815,8 +815,7 @@ public abstract class ScoreMenu extends BaseScreen {
         beginBuild(state, stride, header, -1, rightTarget, null, backItem());
         addEntry(state, 0, pickChunk(textId, labels, baseOffset), args, -1);
 
-        TileMap map = finishBuild();
-        return map;
+        return finishBuild();
     }
 
     /**
@@ -832,8 +831,7 @@ public abstract class ScoreMenu extends BaseScreen {
             addEntry(state, i + 1, formatEntry(i + 1, names[i], scores[i]), null, -1);
         }
 
-        TileMap map = finishBuild();
-        return map;
+        return finishBuild();
     }
 
     /**
