@@ -590,17 +590,17 @@ public abstract class GameScreen extends ChoiceScreen {
 			// Grows a full ring by copying it in order from the head: with 10 slots and head 3,
 			// slots 3..9 go to 0..6 and slots 0..2 go to 7..9. The head then becomes 0 and the
 			// tail lands at the old length.
-			final int n2 = length - this.eventHead;
+			final int headPart = length - this.eventHead;
 			final int[] grown = new int[length + 10];
-			System.arraycopy(this.eventQueue, this.eventHead, grown, 0, n2);
-			System.arraycopy(this.eventQueue, 0, grown, n2, this.eventHead);
+			System.arraycopy(this.eventQueue, this.eventHead, grown, 0, headPart);
+			System.arraycopy(this.eventQueue, 0, grown, headPart, this.eventHead);
 			this.eventQueue = grown;
 			this.eventHead = 0;
 			length += 10;
 		}
 		// The tail index is taken modulo the length after any growth, so it stays in range.
-		final int n2 = (this.eventHead + this.eventCount) % length;
-		this.eventQueue[n2] = eventId;
+		final int tail = (this.eventHead + this.eventCount) % length;
+		this.eventQueue[tail] = eventId;
 		++this.eventCount;
 		++this.eventTotal;
 	}
