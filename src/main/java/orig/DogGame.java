@@ -52,7 +52,7 @@ public final class DogGame
 
     /**
      * Copies the screen size into statics, starts the startup screen (3) with no change pending
-     * (19), and creates the level. The world is created later by the startup steps.
+     * (19), and creates the dog. The world is created later by the startup steps.
      */
     public final void initGame() {
         screenWidth = super.screenWidth;
@@ -63,7 +63,7 @@ public final class DogGame
         nextScreen = 19;
         System.gc();
         loadFonts();
-        level = new GameScreen2();
+        dog = new GameScreen2();
     }
 
     public static int currentScreen = 19;
@@ -99,7 +99,7 @@ public final class DogGame
         setScreen(19);
     }
 
-    public static GameScreen2 level = null;
+    public static GameScreen2 dog = null;
     public static int[][] vertexData = null;
     public static int[] drawOrder = null;
     public static int[] colorSets = null;
@@ -170,8 +170,8 @@ public final class DogGame
                     world.textStamp = langIndex;
                     world.runFrame();
                     // A door (GameMenu.useItem 47/48) names the room the view moves on to.
-                    if (level.isMoving()) {
-                        world.enterScene(level.nextScene);
+                    if (dog.isMoving()) {
+                        world.enterScene(dog.nextScene);
                     }
                 }
                 break;
@@ -183,8 +183,8 @@ public final class DogGame
                         GameBase.daysPlayed = 9;
                         GameBase.dirty = true;
                         GameScene.welcomeShown = true;
-                        level.configureStage(0, false);
-                        level.startGame();
+                        dog.configureStage(0, false);
+                        dog.startGame();
                         setScreen(20);
                     } else {
                         world.reload(false);
@@ -202,7 +202,7 @@ public final class DogGame
                 if (slot != -1) {
                     EntityManager.removeEntry(slot, EntityManager.lastList);
                 }
-                level.playing = false;
+                dog.playing = false;
                 setScreen(9);
                 break;
             }
@@ -227,7 +227,7 @@ public final class DogGame
             case 29:
                 world.clearState();
                 saveProgress(-1);
-                world.enterScene(level.scene);
+                world.enterScene(dog.scene);
                 ItemGrid.showGridMessage(6);
                 stopPlaying();
                 clearKeys();
@@ -246,7 +246,7 @@ public final class DogGame
                 setScreen(33);
                 break;
             case 33:
-                world.enterScene(level.scene);
+                world.enterScene(dog.scene);
                 setScreen(21);
                 break;
         }
@@ -282,8 +282,8 @@ public final class DogGame
                 GameScene.restockShop();
                 loadProgress();
                 saveProgress(-1);
-                level.decay();
-                level.resetState();
+                dog.decay();
+                dog.resetState();
                 world.groupCount++;
                 world.groupCount++;
                 world.groupCount++;
@@ -300,14 +300,14 @@ public final class DogGame
                 GameScene.loadUi();
                 break;
             case 6:
-                level.start();
+                dog.start();
                 restoring = true;
                 break;
             case 8:
                 MathUtil.loadSinTable();
                 break;
             case 10:
-                world = new GameScene(level);
+                world = new GameScene(dog);
                 break;
             default:
                 System.gc();
@@ -470,92 +470,92 @@ public final class DogGame
         if (cheatFlags[7]) {
             // Stage cycles through 0 to 5.
             cheatFlags[7] = false;
-            level.stage++;
-            level.stage %= 6;
-            level.configureStage(level.stage, level.autoPlay);
+            dog.stage++;
+            dog.stage %= 6;
+            dog.configureStage(dog.stage, dog.autoPlay);
         }
         // Each press adds 6553 and clamps at 32767, and a press at exactly 32767 wraps to 0. From
         // 0 the steps are 6553, 13106, 19659, 26212, 32765, 32767, then 0.
         if (cheatFlags[10]) {
             cheatFlags[10] = false;
-            if (level.levelA == 32767) {
-                level.levelA = 0;
+            if (dog.levelA == 32767) {
+                dog.levelA = 0;
             } else {
-                level.levelA += 6553;
-                level.levelA = MathUtil.min(level.levelA, 32767);
+                dog.levelA += 6553;
+                dog.levelA = MathUtil.min(dog.levelA, 32767);
             }
         }
         if (cheatFlags[11]) {
             cheatFlags[11] = false;
-            if (level.levelB == 32767) {
-                level.levelB = 0;
+            if (dog.levelB == 32767) {
+                dog.levelB = 0;
             } else {
-                level.levelB += 6553;
-                level.levelB = MathUtil.min(level.levelB, 32767);
+                dog.levelB += 6553;
+                dog.levelB = MathUtil.min(dog.levelB, 32767);
             }
         }
         if (cheatFlags[12]) {
             cheatFlags[12] = false;
-            if (level.levelC == 32767) {
-                level.levelC = 0;
+            if (dog.levelC == 32767) {
+                dog.levelC = 0;
             } else {
-                level.levelC += 6553;
-                level.levelC = MathUtil.min(level.levelC, 32767);
+                dog.levelC += 6553;
+                dog.levelC = MathUtil.min(dog.levelC, 32767);
             }
         }
         if (cheatFlags[13]) {
             cheatFlags[13] = false;
-            if (level.levelD == 32767) {
-                level.levelD = 0;
+            if (dog.levelD == 32767) {
+                dog.levelD = 0;
             } else {
-                level.levelD += 6553;
-                level.levelD = MathUtil.min(level.levelD, 32767);
+                dog.levelD += 6553;
+                dog.levelD = MathUtil.min(dog.levelD, 32767);
             }
         }
         if (cheatFlags[14]) {
             cheatFlags[14] = false;
-            if (level.levelE == 32767) {
-                level.levelE = 0;
+            if (dog.levelE == 32767) {
+                dog.levelE = 0;
             } else {
-                level.levelE += 6553;
-                level.levelE = MathUtil.min(level.levelE, 32767);
+                dog.levelE += 6553;
+                dog.levelE = MathUtil.min(dog.levelE, 32767);
             }
         }
         // Flag 16 is checked before flag 15, so with both set in one tick every value ends at
         // 32767.
         if (cheatFlags[16]) {
             cheatFlags[16] = false;
-            level.levelA = 0;
-            level.levelB = 0;
-            level.levelC = 0;
-            level.levelD = 0;
-            level.levelE = 0;
+            dog.levelA = 0;
+            dog.levelB = 0;
+            dog.levelC = 0;
+            dog.levelD = 0;
+            dog.levelE = 0;
         }
         if (cheatFlags[15]) {
             cheatFlags[15] = false;
-            level.levelA = 32767;
-            level.levelB = 32767;
-            level.levelC = 32767;
-            level.levelD = 32767;
-            level.levelE = 32767;
+            dog.levelA = 32767;
+            dog.levelB = 32767;
+            dog.levelC = 32767;
+            dog.levelD = 32767;
+            dog.levelE = 32767;
         }
         if (cheatFlags[17]) {
             cheatFlags[17] = false;
-            level.wantsRest = true;
+            dog.wantsRest = true;
         }
         if (cheatFlags[24]) {
-            level.firstAlarmTime = 0L;
-            level.droppingsDue = true;
+            dog.firstAlarmTime = 0L;
+            dog.droppingsDue = true;
             cheatFlags[24] = false;
         }
         if (cheatFlags[27]) {
-            level.secondAlarmTime = 0L;
-            level.weeDue = true;
+            dog.secondAlarmTime = 0L;
+            dog.weeDue = true;
             cheatFlags[27] = false;
         }
         if (cheatFlags[25]) {
-            level.autoPlay = !level.autoPlay;
-            level.configureStage(level.stage, level.autoPlay);
+            dog.autoPlay = !dog.autoPlay;
+            dog.configureStage(dog.stage, dog.autoPlay);
             cheatFlags[25] = false;
         }
         if (cheatFlags[29]) {
@@ -565,31 +565,31 @@ public final class DogGame
             cheatFlags[29] = false;
         }
         if (cheatFlags[28]) {
-            if (level.cycleValue == -1) {
-                level.cycleValue = 6;
+            if (dog.cycleValue == -1) {
+                dog.cycleValue = 6;
             } else {
-                level.cycleValue = -1;
+                dog.cycleValue = -1;
             }
             cheatFlags[28] = false;
         }
         if (cheatFlags[19]) {
-            level.requestLevel(257);
+            dog.requestLevel(257);
             cheatFlags[19] = false;
         }
         if (cheatFlags[20]) {
-            level.requestLevel(262);
+            dog.requestLevel(262);
             cheatFlags[20] = false;
         }
         if (cheatFlags[21]) {
-            level.requestLevel(518);
+            dog.requestLevel(518);
             cheatFlags[21] = false;
         }
         if (cheatFlags[23]) {
-            level.requestLevel(774);
+            dog.requestLevel(774);
             cheatFlags[23] = false;
         }
         if (cheatFlags[22]) {
-            level.clearMove();
+            dog.clearMove();
             cheatFlags[22] = false;
         }
         if (cheatFlags[4]) {
@@ -627,7 +627,7 @@ public final class DogGame
         }
         if (cheatFlags[32]) {
             cheatFlags[32] = false;
-            level.giveAnyGift = !level.giveAnyGift;
+            dog.giveAnyGift = !dog.giveAnyGift;
         }
         if (cheatFlags[33]) {
             cheatFlags[33] = false;
@@ -635,19 +635,19 @@ public final class DogGame
         }
         if (cheatFlags[34]) {
             cheatFlags[34] = false;
-            level.giveGift2 = !level.giveGift2;
+            dog.giveGift2 = !dog.giveGift2;
         }
         if (cheatFlags[35]) {
             cheatFlags[35] = false;
-            level.giveGift1 = !level.giveGift1;
+            dog.giveGift1 = !dog.giveGift1;
         }
         if (cheatFlags[36]) {
             cheatFlags[36] = false;
-            level.giveGift54 = !level.giveGift54;
+            dog.giveGift54 = !dog.giveGift54;
         }
         if (cheatFlags[37]) {
             cheatFlags[37] = false;
-            level.giveGift58 = !level.giveGift58;
+            dog.giveGift58 = !dog.giveGift58;
         }
     }
 
@@ -710,7 +710,7 @@ public final class DogGame
     public static Date endDate = new Date();
 
     /**
-     * Needs both level and world, because world arrays are cleared. With demoMode the level is
+     * Needs both dog and world, because world arrays are cleared. With demoMode the dog is
      * configured for stage 0 with autoPlay; otherwise only autoPlay is set.
      */
     public static final void resetGame(boolean demoMode) {
@@ -722,19 +722,19 @@ public final class DogGame
         for (int i = 0; i < GameMenu.unlocked.length; i++) {
             GameMenu.unlocked[i] = false;
         }
-        level.shownScene = 0;
-        level.previousScene = 0;
-        level.scene = 0;
-        level.sceneGroup = 0;
-        level.lives = 0;
-        level.pendingKey = -1;
-        level.pendingSlot = -1;
-        level.resetToDefaults();
+        dog.shownScene = 0;
+        dog.previousScene = 0;
+        dog.scene = 0;
+        dog.sceneGroup = 0;
+        dog.lives = 0;
+        dog.pendingKey = -1;
+        dog.pendingSlot = -1;
+        dog.resetToDefaults();
         liveWhileAway = false;
         if (demoMode) {
-            level.configureStage(0, true);
+            dog.configureStage(0, true);
         } else {
-            level.autoPlay = true;
+            dog.autoPlay = true;
         }
         GameScene2.flowerIndex = 0;
         RhythmGame.page256Rewarded = false;
@@ -760,12 +760,12 @@ public final class DogGame
     /**
      * Fields are read in exactly the order save writes them. Adding, removing or reordering a
      * field in one method but not the other shifts every later read. Nothing is read unless both
-     * level and world exist.
+     * dog and world exist.
      */
     public final void load(DataInputStream dis)
         throws IOException
     {
-        if (level != null && world != null) {
+        if (dog != null && world != null) {
             gameStarted = dis.readBoolean();
             // A saved false, or a true while dropSavedGame is set, leaves gameStarted false, and
             // both flags end up cleared.
@@ -813,22 +813,22 @@ public final class DogGame
             // offline time from it.
             lastRealTime = dis.readLong();
             long savedGameTime = dis.readLong();
-            level.lastDecayTime = dis.readLong();
+            dog.lastDecayTime = dis.readLong();
             timerClock = dis.readInt();
             liveWhileAway = dis.readBoolean();
             startTime = dis.readLong();
-            level.lastCounter = dis.readInt();
-            level.stage = dis.readInt();
-            level.autoPlay = dis.readBoolean();
-            level.scene = dis.readInt();
-            level.previousScene = dis.readInt();
+            dog.lastCounter = dis.readInt();
+            dog.stage = dis.readInt();
+            dog.autoPlay = dis.readBoolean();
+            dog.scene = dis.readInt();
+            dog.previousScene = dis.readInt();
             // Only values of 7 or more are replaced. selectedSlot falls back to the
             // already-corrected lastSlot.
-            if (level.previousScene >= 7) {
-                level.previousScene = 0;
+            if (dog.previousScene >= 7) {
+                dog.previousScene = 0;
             }
-            if (level.scene >= 7) {
-                level.scene = level.previousScene;
+            if (dog.scene >= 7) {
+                dog.scene = dog.previousScene;
             }
             // The grid is nine categories of categorySizes[row] items with four shorts each, so
             // the table sizes must match the ones used when saving.
@@ -849,12 +849,12 @@ public final class DogGame
             GameScene.outdoorIntroShown = dis.readBoolean();
             GameScene.messHintShown = dis.readBoolean();
             GameScene.welcomeShown = dis.readBoolean();
-            level.levelA = dis.readInt();
-            level.levelB = dis.readInt();
-            level.levelC = dis.readInt();
-            level.levelD = dis.readInt();
-            level.levelE = dis.readInt();
-            level.extra = dis.readInt();
+            dog.levelA = dis.readInt();
+            dog.levelB = dis.readInt();
+            dog.levelC = dis.readInt();
+            dog.levelD = dis.readInt();
+            dog.levelE = dis.readInt();
+            dog.extra = dis.readInt();
             for (int i = 0; i < world.bestScores768.length; i++) {
                 world.bestScores768[i] = dis.readInt();
             }
@@ -864,8 +864,8 @@ public final class DogGame
             for (int i = 0; i < world.bestScores512.length; i++) {
                 world.bestScores512[i] = dis.readInt();
             }
-            for (int i = 0; i < level.levelHistory.length; i++) {
-                level.levelHistory[i] = dis.readInt();
+            for (int i = 0; i < dog.levelHistory.length; i++) {
+                dog.levelHistory[i] = dis.readInt();
             }
             world.level = dis.readInt();
             // The game clock is advanced only for a kept save.
@@ -892,11 +892,11 @@ public final class DogGame
         GameBase.dirty = false;
         world.updateDayNight(liveWhileAway);
         // autoPlay is switched off for daysPlayed above 9, and the dirty flag records that change.
-        if (level.autoPlay && GameBase.daysPlayed > 9) {
+        if (dog.autoPlay && GameBase.daysPlayed > 9) {
             GameBase.dirty = true;
-            level.autoPlay = false;
+            dog.autoPlay = false;
         }
-        level.configureStage(level.stage, level.autoPlay);
+        dog.configureStage(dog.stage, dog.autoPlay);
         if (liveWhileAway) {
             // A game living on while away for more than 3,600,000 ms (one hour) of real time is
             // stopped with awayState 2. One within that time gets awayState 0, and a sleeping one
@@ -916,12 +916,12 @@ public final class DogGame
         // A game found sleeping is resumed and marked liveWhileAway, so liveWhileAway is always true
         // after this method.
         if (liveWhileAway) {
-            level.decay();
+            dog.decay();
         } else {
-            level.decaySlow();
+            dog.decaySlow();
             liveWhileAway = true;
         }
-        level.resetState();
+        dog.resetState();
         ItemGrid.closeCupboards();
         GameBase.currentMode = 0;
     }
@@ -962,15 +962,15 @@ public final class DogGame
         // The current real time goes into the slot that load reads as lastRealTime.
         dos.writeLong(System.currentTimeMillis());
         dos.writeLong(gameTime);
-        dos.writeLong(level.lastDecayTime);
+        dos.writeLong(dog.lastDecayTime);
         dos.writeInt(timerClock);
         dos.writeBoolean(liveWhileAway);
         dos.writeLong(startTime);
-        dos.writeInt(level.lastCounter);
-        dos.writeInt(level.stage);
-        dos.writeBoolean(level.autoPlay);
-        dos.writeInt(level.scene);
-        dos.writeInt(level.previousScene);
+        dos.writeInt(dog.lastCounter);
+        dos.writeInt(dog.stage);
+        dos.writeBoolean(dog.autoPlay);
+        dos.writeInt(dog.scene);
+        dos.writeInt(dog.previousScene);
         // Without keepGrid, the first item of each of the seven slots is removed from the live
         // grid before writing, so the removal persists after saving.
         if (!keepGrid) {
@@ -995,12 +995,12 @@ public final class DogGame
         dos.writeBoolean(GameScene.outdoorIntroShown);
         dos.writeBoolean(GameScene.messHintShown);
         dos.writeBoolean(GameScene.welcomeShown);
-        dos.writeInt(level.levelA);
-        dos.writeInt(level.levelB);
-        dos.writeInt(level.levelC);
-        dos.writeInt(level.levelD);
-        dos.writeInt(level.levelE);
-        dos.writeInt(level.extra);
+        dos.writeInt(dog.levelA);
+        dos.writeInt(dog.levelB);
+        dos.writeInt(dog.levelC);
+        dos.writeInt(dog.levelD);
+        dos.writeInt(dog.levelE);
+        dos.writeInt(dog.extra);
         for (int i = 0; i < world.bestScores768.length; i++) {
             dos.writeInt(world.bestScores768[i]);
         }
@@ -1010,8 +1010,8 @@ public final class DogGame
         for (int i = 0; i < world.bestScores512.length; i++) {
             dos.writeInt(world.bestScores512[i]);
         }
-        for (int i = 0; i < level.levelHistory.length; i++) {
-            dos.writeInt(level.levelHistory[i]);
+        for (int i = 0; i < dog.levelHistory.length; i++) {
+            dos.writeInt(dog.levelHistory[i]);
         }
         dos.writeInt(world.level);
     }
@@ -1047,9 +1047,9 @@ public final class DogGame
      */
     private static char[] buildCode() {
         char[] code = new char[12];
-        int stageBits = level.stage & 127;
-        int counterBits = (level.lastCounter << 8) & 65280;
-        int extraBits = (level.extra << 16) & 983040;
+        int stageBits = dog.stage & 127;
+        int counterBits = (dog.lastCounter << 8) & 65280;
+        int extraBits = (dog.extra << 16) & 983040;
         int daysBits = (GameBase.daysPlayed << 20) & 0xFFF00000;
         int packed = stageBits | counterBits | extraBits | daysBits;
         int startDays = (int) (startTime / 86400000L);

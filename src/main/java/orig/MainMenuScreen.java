@@ -46,7 +46,7 @@ public abstract class MainMenuScreen extends RhythmGame {
    public final void updateMainMenu() {
       EntityManager.updateAll();
       if (GameBase.controller.isNewlyPressed(21)) {
-         DogGame.level.startGame();
+         DogGame.dog.startGame();
          DogGame.setScreen(20);
       }
    }

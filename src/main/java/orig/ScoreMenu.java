@@ -967,14 +967,14 @@ public abstract class ScoreMenu extends BaseScreen {
                     DogGame.world.resetProgress();
                     setMode(8);
                     DogGame.setCommands(62, 30);
-                    DogGame.level.requestLevel(page);
+                    DogGame.dog.requestLevel(page);
                     return;
                 } else if (GameMenu.unlocked[firstLevel + position - 1]) {
                     DogGame.world.page = page;
                     DogGame.world.cursor = firstLevel + position;
                     setMode(8);
                     DogGame.setCommands(62, 30);
-                    DogGame.level.requestLevel(page | position);
+                    DogGame.dog.requestLevel(page | position);
                     return;
                 } else {
                     enterState(61);

@@ -48,7 +48,7 @@ public class DogTest {
     public void aHungryDogWalksToTheBowlAndEats() throws Exception {
         Emulator emulator = intoWorld();
         Class<?> game = emulator.type("orig.DogGame");
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Object canvas = emulator.get(game, "instance");
         emulator.press(Emulator.UP);
         emulator.press('5');
@@ -76,7 +76,7 @@ public class DogTest {
     public void theDogIsDrawnFromItsModelAndAnimates() throws Exception {
         Emulator emulator = intoWorld();
         Class<?> game = emulator.type("orig.DogGame");
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         // vertices up to 24: the body parts the hand pointer locates are 1, 2, 4, 13 and 24
         assertEquals(25, ((int[][]) emulator.get(game, "vertexData"))[0].length);
         assertTrue(((byte[]) emulator.get(game, "sequenceTable")).length >= 512);
@@ -100,7 +100,7 @@ public class DogTest {
         Emulator emulator = intoWorld();
         Class<?> game = emulator.type("orig.DogGame");
         Class<?> base = emulator.type("orig.GameBase");
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         pointAtTheDog(emulator, dog);
         assertEquals(13, get(emulator, dog, "part"));
         assertEquals(0, get(emulator, base, "action"));
@@ -134,7 +134,7 @@ public class DogTest {
         Emulator emulator = intoWorld();
         Class<?> game = emulator.type("orig.DogGame");
         Class<?> entities = emulator.type("orig.EntityManager");
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Object canvas = emulator.get(game, "instance");
         for (int i = 0; i < 3 && ((Integer) emulator.call(entities, "findFirstSlot", 51)).intValue() == -1; i++) {
             emulator.press(Emulator.SOFT_LEFT);
@@ -161,7 +161,7 @@ public class DogTest {
         Emulator emulator = intoWorld();
         Class<?> game = emulator.type("orig.DogGame");
         Class<?> base = emulator.type("orig.GameBase");
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         pointAtTheDog(emulator, dog);
         emulator.press(Emulator.RIGHT);
         emulator.press(Emulator.RIGHT);

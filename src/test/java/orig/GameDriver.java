@@ -166,7 +166,7 @@ final class GameDriver {
         if (!select(emulator, 46)) throw new AssertionError("no exit");
         if (!Integer.valueOf(label).equals(emulator.get(emulator.get(game, "world"), "labelText"))) throw new AssertionError("exit label");
         emulator.press(Emulator.FIRE);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Emulator.waitUntil("not in room " + room, 15000, () -> ((Integer) emulator.get(dog, "shownScene")).intValue() == room
                 && screen(emulator, game) == screen);
     }
@@ -174,7 +174,7 @@ final class GameDriver {
     /** Moves the selection with the keys onto an object of the given type in the room on screen. */
     static boolean select(Emulator emulator, int type) throws Exception {
         Class<?> objects = emulator.type("orig.EntityManager");
-        Object dog = emulator.get(emulator.type("orig.DogGame"), "level");
+        Object dog = emulator.get(emulator.type("orig.DogGame"), "dog");
         int[] keys = {Emulator.DOWN, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT,
             Emulator.LEFT, Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.DOWN, Emulator.RIGHT, Emulator.RIGHT};
         // A key first: the selection a room starts with has no label yet.

@@ -22,7 +22,7 @@ public class ItemsTest {
         emulator = GameDriver.start();
         game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        dog = emulator.get(game, "level");
+        dog = emulator.get(game, "dog");
     }
 
     private Object[] objects(int room) throws Exception {

@@ -121,7 +121,7 @@ public class MessagesTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         GameDriver.type(emulator, "#6331");
         Emulator.waitUntil("needs not emptied", 2000, () -> ((Integer) emulator.get(dog, "levelA")).intValue() < 100);
         Emulator.waitUntil("no bubble", 60000, () -> ((Integer) emulator.get(dog, "mood")).intValue() % 3 == 1
@@ -142,7 +142,7 @@ public class MessagesTest {
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
         Class<?> objects = emulator.type("orig.EntityManager");
-        assertEquals(0, emulator.get(emulator.get(game, "level"), "shownScene"));
+        assertEquals(0, emulator.get(emulator.get(game, "dog"), "shownScene"));
         int slot = ((Integer) emulator.call(objects, "findSlot", 53, 0)).intValue();
         Object ambient = ((Object[][]) emulator.get(objects, "objects"))[0][slot];
         long[] seeds = {((Long) emulator.get(ambient, "startTime")).longValue(), 0};
@@ -166,7 +166,7 @@ public class MessagesTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Class<?> world = emulator.type("orig.GameScene");
         Class<?> grid = emulator.type("orig.ItemGrid");
         GameDriver.type(emulator, "#3444");
@@ -364,7 +364,7 @@ public class MessagesTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         GameDriver.type(emulator, "#8461");
         Emulator.waitUntil("clock not faster", 2000, () -> ((Integer) emulator.get(game, "timeScale")).intValue() == 500);
         GameDriver.type(emulator, "#8460");

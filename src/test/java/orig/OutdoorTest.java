@@ -32,7 +32,7 @@ public class OutdoorTest {
         Class<?> base = emulator.type("orig.GameBase");
         GameDriver.intoWorld(emulator, game, 5);
         GameDriver.leave(emulator, game, 43, 3, 9);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         assertEquals(3, emulator.get(dog, "scene"));
         assertEquals(0, emulator.get(base, "currentMode"));
 
@@ -175,7 +175,7 @@ public class OutdoorTest {
      * view along meanwhile.
      */
     private static int throughDoor(Emulator emulator, Class<?> game, int door) throws Exception {
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Class<?> rooms = emulator.type("orig.GameScene2");
         int[] names = (int[]) emulator.get(emulator.type("orig.SoundConstants"), "sceneLabels");
         for (int attempt = 0; attempt < 4; attempt++) {

@@ -105,7 +105,7 @@ public class PlacesTest {
         assertEquals(1, room);
         emulator.set(game, "timeLimit", 100);
         emulator.set(game, "liveWhileAway", true);
-        int levelA = ((Integer) emulator.get(emulator.get(game, "level"), "levelA")).intValue();
+        int levelA = ((Integer) emulator.get(emulator.get(game, "dog"), "levelA")).intValue();
         emulator.call(emulator.midlet(), "destroyApp", Boolean.TRUE);
         Emulator.waitUntil("the game did not end", 5000, emulator::destroyed);
 
@@ -139,7 +139,7 @@ public class PlacesTest {
         long caughtUp = ((Long) second.get(again, "gameTime")).longValue() - savedGameTime;
         assertTrue("caught up " + caughtUp, caughtUp >= 3 * away && caughtUp < 3 * away + 600000L);
         assertEquals(140, second.get(again, "timeLimit"));
-        Object dog = second.get(again, "level");
+        Object dog = second.get(again, "dog");
         int after = ((Integer) second.get(dog, "levelA")).intValue();
         assertTrue(levelA + " -> " + after, after < levelA - 1000);
         Object canvas = second.get(again, "instance");
@@ -234,7 +234,7 @@ public class PlacesTest {
      */
     private static int throughDoor(Emulator emulator, Class<?> game, int door, int key) throws Exception {
         quiet(emulator);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Class<?> objects = emulator.type("orig.EntityManager");
         int room = ((Integer) emulator.get(dog, "shownScene")).intValue();
         // The pointer moves to the nearest thing in the key's direction, which may be the dog;

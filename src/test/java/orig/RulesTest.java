@@ -84,7 +84,7 @@ public class RulesTest {
         Class<?> game = e.type("orig.DogGame");
         GameDriver.intoWorld(e, game, 5);
         Object canvas = e.get(game, "instance");
-        Object dog = e.get(game, "level");
+        Object dog = e.get(game, "dog");
         Object world = e.get(game, "world");
         List<Slot> slots = new ArrayList<Slot>();
         for (String name : new String[] {"score", "bestScore", "timeLimit", "timerClock", "liveWhileAway", "startTime"}) {

@@ -32,7 +32,7 @@ public class SavingTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Object world = emulator.get(game, "world");
         // What a while of play changes: coins, needs, a finished level and its best score.
         emulator.set(game, "timeLimit", 123);
@@ -47,7 +47,7 @@ public class SavingTest {
         GameDriver.intoWorld(emulator, game, 27);
         assertTrue(Emulator.record("a", 1).length > 100);
         assertEquals(5, Emulator.record("b", 1).length);
-        dog = emulator.get(game, "level");
+        dog = emulator.get(game, "dog");
         world = emulator.get(game, "world");
         assertEquals(123, emulator.get(game, "timeLimit"));
         // The time away decays the needs a little.
@@ -80,7 +80,7 @@ public class SavingTest {
                 Image.createRGBImage(pixels, own.getWidth(), own.getHeight(), true)));
 
         GameDriver.intoWorld(emulator, game, 5);
-        assertEquals(0, emulator.get(emulator.get(game, "level"), "shownScene"));
+        assertEquals(0, emulator.get(emulator.get(game, "dog"), "shownScene"));
         Image shown = (Image) emulator.get(emulator.get(game, "world"), "background");
         int[] pixel = new int[1];
         shown.getRGB(pixel, 0, 1, own.getWidth() / 2, own.getHeight() / 2, 1, 1);

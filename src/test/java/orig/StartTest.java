@@ -36,7 +36,7 @@ public class StartTest {
         for (int i = 0; i < 10 && ((Boolean) emulator.get(world, "messageVisible")).booleanValue(); i++) {
             emulator.press(Emulator.SOFT_LEFT);
         }
-        final Object dog = emulator.get(game, "level");
+        final Object dog = emulator.get(game, "dog");
         assertEquals(emulator.get(dog, "shownScene"), emulator.get(dog, "scene"));
         final String start = emulator.get(dog, "posX") + "," + emulator.get(dog, "posY");
         Emulator.waitUntil("the dog does not move", 20000,

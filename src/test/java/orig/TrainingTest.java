@@ -32,7 +32,7 @@ public class TrainingTest {
         Class<?> scene = emulator.type("orig.GameScene");
         Emulator.waitUntil("no garden greeting", 5000, () -> ((Boolean) emulator.get(scene, "messageVisible")).booleanValue());
         while (((Boolean) emulator.get(scene, "messageVisible")).booleanValue()) emulator.press(Emulator.SOFT_LEFT);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Object world = emulator.get(game, "world");
         assertTrue(select(emulator, 35));
         emulator.press(Emulator.FIRE);
@@ -127,7 +127,7 @@ public class TrainingTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         Object world = emulator.get(game, "world");
         Class<?> menu = emulator.type("orig.GameMenu");
         // What training leaves: tricks 0, 7 and 8 learnt, so two groups begun.
@@ -176,7 +176,7 @@ public class TrainingTest {
         assertTrue(((Boolean) emulator.get(world, "showHelp")).booleanValue());
         assertTrue(((Boolean) emulator.get(world, "graphShown")).booleanValue());
         // The chart: need A's samples in red, need B's in blue, 0 % at the bottom of the box.
-        int[] history = (int[]) emulator.get(emulator.get(game, "level"), "levelHistory");
+        int[] history = (int[]) emulator.get(emulator.get(game, "dog"), "levelHistory");
         for (int i = 0; i < 40; i++) {
             history[i] = 50;
             history[40 + i] = 0;
@@ -384,7 +384,7 @@ public class TrainingTest {
      * back to play. (The doors between rooms are another job.)
      */
     private static void toRoom(Emulator emulator, Class<?> game, int room) throws Exception {
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         GameDriver.pause(emulator, game);
         emulator.set(dog, "shownScene", room);
         emulator.set(dog, "scene", room);
@@ -402,7 +402,7 @@ public class TrainingTest {
     /** Moves the selection with the arrow keys onto an object of the type in the room on screen. */
     private static boolean select(Emulator emulator, int type) throws Exception {
         Class<?> objects = emulator.type("orig.EntityManager");
-        Object dog = emulator.get(emulator.type("orig.DogGame"), "level");
+        Object dog = emulator.get(emulator.type("orig.DogGame"), "dog");
         int[] keys = {Emulator.RIGHT, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.LEFT, Emulator.LEFT, Emulator.LEFT,
             Emulator.UP, Emulator.UP, Emulator.RIGHT, Emulator.RIGHT, Emulator.DOWN, Emulator.DOWN};
         for (int i = 0; i <= keys.length; i++) {

@@ -19,7 +19,7 @@ public class WorldTest {
         Emulator emulator = GameDriver.start();
         Class<?> game = emulator.type("orig.DogGame");
         GameDriver.intoWorld(emulator, game, 5);
-        Object dog = emulator.get(game, "level");
+        Object dog = emulator.get(game, "dog");
         String[] needs = {"levelA", "levelB", "levelC", "levelD", "levelE"};
         int[] before = new int[5];
         for (int i = 0; i < 5; i++) {
