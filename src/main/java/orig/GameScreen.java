@@ -552,7 +552,7 @@ public abstract class GameScreen extends ChoiceScreen {
 					this.reset();
 					this.popScroll();
 					if (from == 5) {
-						this.advanceState();
+						this.releaseMenuAssets();
 					}
 					this.queueEvent(5);
 				}
@@ -732,12 +732,12 @@ public abstract class GameScreen extends ChoiceScreen {
 		return ok;
 	}
 
-	public final TileMap createTable(final int state, final int backTarget) {
+	public final TileMap createMenu(final int state, final int backTarget) {
 		final int currentState = this.currentState();
 		TileMap menu = null;
 		final int stride = this.currentMenu.getStride();
 		if (currentState == 1 || currentState == 3 || currentState == 4 || currentState == 5 || currentState == 6) {
-			menu = this.setKeyState(state, backTarget);
+			menu = this.buildStateMenu(state, backTarget);
 		} else if (currentState == 7 || currentState == 9) {
 			menu = this.buildMenu(state);
 		} else if (currentState == 12) {

@@ -160,7 +160,7 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Build menu state
      */
-    public final TileMap setKeyState(int state, int backTarget) {
+    public final TileMap buildStateMenu(int state, int backTarget) {
         // Starts from the current menu, so states that build nothing return the menu already
         // shown. These are 4, 7, 28 to 31, 5, 0 and 16 without languages, and the community states
         // outside community mode or for codes they skip.
@@ -837,7 +837,7 @@ public abstract class ScoreMenu extends BaseScreen {
     /**
      * Release menu texts and images
      */
-    public final void advanceState() {
+    public final void releaseMenuAssets() {
         // References are dropped so the texts and images can be reclaimed, and then the builder is
         // reset.
         this.labels = null;
@@ -1157,7 +1157,7 @@ public abstract class ScoreMenu extends BaseScreen {
             // Toggling promptVisible and rebuilding state 3 switches its row between the text and
             // an empty line.
             promptVisible = !promptVisible;
-            setKeyState(id, -1);
+            buildStateMenu(id, -1);
             return;
         } else if (id == 1) {
             // Starting from 10, the eleventh decrement makes remaining -1. Then options are saved
@@ -1186,7 +1186,7 @@ public abstract class ScoreMenu extends BaseScreen {
                 }
             }
 
-            setKeyState(id, -1);
+            buildStateMenu(id, -1);
         }
     }
 

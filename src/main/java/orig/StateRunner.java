@@ -106,7 +106,7 @@ public abstract class StateRunner
       menuState = newState;
       timeoutTimer = 0L;
       tickTimer = 0L;
-      currentMenu = createTable(newState, previousState);
+      currentMenu = createMenu(newState, previousState);
       leftCommand = currentMenu.getItem(4);
       rightCommand = currentMenu.getItem(5);
    }
@@ -211,7 +211,7 @@ public abstract class StateRunner
 
    public abstract void onTick(int state);
 
-   public abstract TileMap createTable(int newState, int previousState);
+   public abstract TileMap createMenu(int newState, int previousState);
 
    public abstract void drawState(Graphics graphics, TileMap table, int state);
 }

@@ -22,7 +22,7 @@ import stubs.scoreserver.ScoreServer;
  * games and the lobby link, each with its error screen once the stand-in is stopped.
  *
  * Nothing in the game enters menu 45 yet: its back key leads to the main menu (state 5), which
- * the game never builds (ScoreMenu.setKeyState case 5), and no row, soft key or world object
+ * the game never builds (ScoreMenu.buildStateMenu case 5), and no row, soft key or world object
  * leads to 45 from outside 40 to 48. So the tests go from the start to the title with keys and
  * then open the hub the way the game opens its other menus from play (GameMenu, object 35:
  * nextMenu set, then mode 3, which loads the menu texts and enters that menu); from there on
